@@ -1,0 +1,22 @@
+package cn.elvetro.manga.cache;
+
+public class ItemCache extends LruCache
+{
+	public ItemCache(int maxSize){
+		super(maxSize);
+	}
+	
+	@Override
+	public void clear(){
+		super.clear();
+	}
+	
+	@Override
+	protected boolean isEqual(Object item, Object key) {
+		return matches((ChapterIndex)item, (IntPair) key);
+	}
+
+	protected boolean matches(ChapterIndex item, IntPair chapterId){
+		return item.comicId == chapterId.first && item.chapterId == chapterId.second;
+	}
+}

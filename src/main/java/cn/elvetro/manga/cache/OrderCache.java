@@ -1,0 +1,25 @@
+package cn.elvetro.manga.cache;
+
+public class OrderCache extends LruCache {
+
+	public OrderCache(int maxEntries) {
+		super(maxEntries);
+	}
+
+	@Override
+	public void clear() {
+		super.clear();
+	}
+
+	/**
+	 * Cached entries must be ChapterOrder and lookup keys IndexKey2, matched by chapter id.
+	 */
+	@Override
+	protected boolean keysMatch(Object a, Object b) {
+		return idsMatch((ChapterOrder)a, (IndexKey2)b);
+	}
+	
+	protected boolean idsMatch(ChapterOrder a, IndexKey2 b) {
+		return a.chapterId == b.index;
+	}
+}

@@ -1,0 +1,19 @@
+package cn.elvetro.manga.cache;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import cn.elvetro.manga.util.Point2;
+
+/**
+ * errorCode stays 0 on success; otherwise ComicPager sets the open status.
+ */
+class PageResult {
+  public Bitmap bitmap = null;
+  public String entryName;
+  public int errorCode = 0;
+  public int padding = 0;
+  public Rect clip = null;
+  public Point2[] plist = null;
+  public int pageNo;
+}

@@ -1,0 +1,41 @@
+package cn.elvetro.manga.cache;
+
+/**
+ * Keeps opened sources by path and closes each one it evicts.
+ */
+class SourceCache extends LruCache {
+  public SourceCache(int capacity) {
+    super(capacity);
+  }
+
+  protected void releaseSource(PageSource2 source) {
+    if (source != null) {
+      source.close();
+    }
+  }
+
+  protected boolean matchesPath(PageSource2 source, String path) {
+    if (source == null) {
+      return false;
+    }
+    String cachedPath = source.getPath();
+    // A trailing slash is ignored, so "a/b/" matches "a/b".
+    if (cachedPath.endsWith("/")) {
+      cachedPath = cachedPath.substring(0, cachedPath.length() - 1).toLowerCase();
+    }
+    if (path.endsWith("/")) {
+      path = path.substring(0, path.length() - 1).toLowerCase();
+    }
+    return cachedPath.equals(path);
+  }
+
+  @Override
+  protected boolean matches(Object entry, Object key) {
+    return matchesPath((PageSource2) entry, (String) key);
+  }
+
+  @Override
+  protected void evict(Object entry) {
+    releaseSource((PageSource2) entry);
+  }
+}

@@ -1,0 +1,25 @@
+package cn.elvetro.manga.cache;
+
+import cn.elvetro.manga.util.HttpDownloader2;
+
+import java.util.HashMap;
+
+/**
+ * 缓存字符串
+ * 
+ */
+class UrlCache extends HttpDownloader2 {
+	private HashMap<String, String> urls;
+
+	private void reset() {
+		synchronized (urls) {
+			urls.clear();
+		}
+	}
+
+	@Override
+	public void close() {
+		super.close();
+		reset();
+	}
+}

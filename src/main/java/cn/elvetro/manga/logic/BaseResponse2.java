@@ -1,0 +1,36 @@
+package cn.elvetro.manga.logic;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.elvetro.manga.util.JsonUtil;
+
+public class BaseResponse2 {
+	public int code = 0;
+	public String message = "";
+
+	/**
+	 * Null or empty input gives null; malformed JSON still returns a response with code 0 and
+	 * empty message.
+	 */
+	public static BaseResponse2 parse(String jsonStr) {
+		BaseResponse2 response = null;
+		if (TextUtils.isEmpty(jsonStr)) {
+			return response;
+		}
+		try {
+			response = new BaseResponse2();
+			JSONObject obj = new JSONObject(jsonStr);
+			// {
+			// “ret”: 0,
+			// “msg”: “”
+			// }
+			response.code = JsonUtil.optInt(obj, "ret", -1);
+			response.message = JsonUtil.optString(obj, "msg", "");
+		} catch (JSONException e) {
+		}
+		return response;
+	}
+}

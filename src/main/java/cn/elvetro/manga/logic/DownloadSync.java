@@ -1,0 +1,227 @@
+package cn.elvetro.manga.logic;
+
+import android.content.Context;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+
+import cn.elvetro.manga.md.model.order.Token;
+
+public class DownloadSync {
+	/**
+	 * Does nothing when no reading-record path is available. pushid goes to RecordStore unchanged:
+	 * saveItemWith passes 1, and syncItem always uses 2.
+	 */
+	static public void syncItemById(int mangaId, ChapterDatabase db, int pushid) {
+		String saveFile = AppFiles.getReadingRecPath();
+		if (saveFile.equals(""))
+			return;
+		ReadHistory.HistoryItem item = db.queryByMid(mangaId);
+		if (item != null) {
+			RecordEntry entry = new RecordEntry(item.mangaId, item.mangaName,
+					item.latestChapterId, item.clipId, item.readMode);
+			RecordStore.appendRecord(saveFile, entry, pushid);
+		}
+	}
+
+	static public void syncItem(ReadHistory.HistoryItem item) {
+		String saveFile = AppFiles.getReadingRecPath();
+		if (saveFile.equals(""))
+			return;
+
+		RecordEntry entry = new RecordEntry(item.mangaId, item.mangaName,
+				item.latestChapterId, item.clipId, item.readMode);
+		RecordStore.appendRecord(saveFile, entry, 2);
+	}
+
+	/**
+	 * Rewrites the whole record file from the database in pages of 100.
+	 */
+	static public void syncAll(ChapterDatabase db) {
+		String saveFile = AppFiles.getReadingRecPath();
+		if (saveFile.equals(""))
+			return;
+		final int BATCHSIZE = 100;
+		int maxFilterCount = db.countItems();
+		// Rounds up: 250 rows give 249/100+1 = 3 batches, and 100 rows give 1. 0 rows also give 1,
+		// because -1/100 is 0 in Java.
+		int batchCount = (maxFilterCount - 1) / BATCHSIZE + 1;
+		for (int n = 0; n < batchCount; n++) {
+			ReadHistory.HistoryItem[] items = db.queryPage(n * BATCHSIZE);
+			ArrayList<RecordEntry> list = new ArrayList<RecordEntry>();
+			if (items != null) {
+				for (ReadHistory.HistoryItem item : items) {
+					RecordEntry entry = new RecordEntry(item.mangaId,
+							item.mangaName, item.latestChapterId, item.clipId,
+							item.readMode);
+					list.add(entry);
+				}
+			}
+			// The first batch replaces the file and later batches append. With 0 rows the file is
+			// rewritten with an empty list.
+			if (n == 0) {
+				RecordStore.writeRecords(saveFile, list);
+			} else {
+				RecordStore.appendRecords(saveFile, list);
+			}
+		}
+	}
+
+	static public boolean hasAnyItem(Context context) {
+		boolean hasAnyItem = false;
+		ChapterDatabase comicDb = new ChapterDatabase();
+		if (comicDb.open(context)) {
+			hasAnyItem = comicDb.hasAny();
+			comicDb.close();
+		}
+		return hasAnyItem;
+	}
+
+	static public boolean removeItem(Context context, int mid) {
+		boolean succ = true;
+		ChapterDatabase comicDb = new ChapterDatabase();
+		if (comicDb.open(context)) {
+			succ = comicDb.deleteItem(mid);
+			comicDb.close();
+		} else {
+			succ = false;
+		}
+		return succ;
+	}
+
+	static public boolean updateItemPath(Context context, int mid, int cid,
+			String relaPath) {
+		boolean succ = false;
+		ChapterDatabase comicDb = new ChapterDatabase();
+		if (comicDb.open(context)) {
+			succ = comicDb.updateItemPath(mid, cid, relaPath);
+			comicDb.close();
+		}
+		return succ;
+	}
+
+	static public boolean saveItem(Context context, int mid, String mname,
+			int cid, String cname, int pos, String headUrl, int unread,
+			String newName, String newId, String newChapterName, int newPos,
+			int readMode, boolean syncServer) {
+		boolean succ = false;
+
+		ChapterDatabase comicDb = new ChapterDatabase();
+		if (comicDb.open(context)) {
+			succ = saveItemWith(context, comicDb, mid, mname, cid, cname, pos,
+					headUrl, unread, newName, newId, newChapterName, newPos, readMode, syncServer);
+			comicDb.close();
+		}
+
+		return succ;
+	}
+
+	static public boolean removeItemAndSync(Context context, int mid, boolean syncServer) {
+		boolean succ = false;
+		ChapterDatabase comicDb = new ChapterDatabase();
+		if (comicDb.open(context)) {
+			succ = removeItemWith(context, comicDb, mid, syncServer);
+			comicDb.close();
+		}
+		return succ;
+	}
+
+	static public boolean removeItemWith(Context context, ChapterDatabase db,
+			int mid, boolean syncServer) {
+		boolean succ = false;
+
+		// The item is read before the row is removed so syncItem still has its data. The server
+		// entry uses chapter 0, position 0 and op 2.
+		ReadHistory.HistoryItem hisItem = db.queryByMid(mid);
+		if (db.removeRecord(mid)) {
+			syncItem(hisItem);
+			// 同步删除到服务器
+			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
+				UserInfo loginInfo = UserSession2.getInstance().getUserInfo();
+				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, 0, 0, 2);
+			}
+			succ = true;
+		}
+		return succ;
+	}
+
+	static public boolean saveItemWith(Context context, ChapterDatabase db,
+			int mid, String mname, int cid, String cname, int pos,
+			String headUrl, int unread, String newName, String newId,
+			String newChapterName, int newPos, int readMode, boolean syncServer) {
+		boolean succ = false;
+		if (db == null)
+			return succ;
+
+		int readChapterId = -1;
+		int readPos = -1;
+		// For an existing entry only the names change. The position sent to the server is the
+		// stored chapter and clip, not cid/pos. A new entry sends cid/pos.
+		ReadHistory.HistoryItem oldItem = db.findByMid(mid);
+		if (oldItem != null) {
+			readChapterId = oldItem.latestChapterId;
+			readPos = oldItem.clipId;
+			succ = db.updateNames(mid, newId, newChapterName);
+		} else {
+			readChapterId = cid;
+			readPos = pos;
+			succ = db.insertItem(mid, mname, cid, cname, pos, headUrl, unread,
+					newName, newId, newChapterName, newPos, readMode);
+		}
+
+		// On success the local record file, the server queue and a Token event all follow, in that
+		// order.
+		if (succ) {
+			syncItemById(mid, db, 1);
+
+			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
+				UserInfo loginInfo = UserSession2.getInstance().getUserInfo();
+				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, readChapterId, readPos, 1);
+			}
+			EventBus.getDefault().post(new Token());
+		}
+		return succ;
+	}
+
+	static public boolean hasItem(ChapterDatabase db, int mid) {
+		boolean succ = false;
+		if (db == null)
+			return succ;
+		succ = db.deleteItem(mid);
+		return succ;
+	}
+
+	static public boolean isDownloaded(ChapterDatabase db, int mid) {
+		boolean downloaded = false;
+		if (db != null) {
+			downloaded = db.isDownloaded(mid);
+		}
+		return downloaded;
+	}
+
+	/**
+	 * readChapterId holds two 16-bit halves. The entry for mid must already exist. value is not
+	 * masked, so it must fit in 16 bits.
+	 */
+	static public boolean setPackedField(ChapterDatabase db, boolean skip,
+			int mid, int value) {
+		boolean succ = false;
+		if (db == null)
+			return succ;
+
+		ReadHistory.HistoryItem item = db.findByMid(mid);
+		int oldValue = item.readChapterId;
+		if (skip) {
+			// skip replaces the low half: 0x00030005 with value 7 gives 0x00030007. Otherwise the
+			// high half changes, giving 0x00070005.
+			int high = (oldValue >> 16) & 0xffff;
+			oldValue = (high << 16) | value;
+		} else {
+			int low = oldValue & 0xffff;
+			oldValue = (value << 16) | low;
+		}
+		succ = db.updateFlags(mid, oldValue);
+		return succ;
+	}
+}

@@ -1,0 +1,9 @@
+package cn.elvetro.manga.logic;
+
+/**
+ * Plain holder with no parser of its own; mangas stays null until assigned.
+ */
+public class MangaListResponse extends BaseResponse2 {
+	public MangaInfo[] mangas;
+	public boolean hasMore;
+}

@@ -1,0 +1,73 @@
+package cn.elvetro.manga.logic;
+
+import android.content.Context;
+import android.os.Build;
+
+import cn.elvetro.manga.md.db.vip_task.RegisterTask;
+import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
+import cn.elvetro.manga.md.model.task.TaskItem;
+import cn.elvetro.manga.md.image.ThreadUtils;
+import cn.elvetro.manga.service.DownloadCallback;
+import cn.elvetro.manga.service.SchedulerListener;
+import cn.elvetro.manga.ui.NotificationHelper;
+import cn.elvetro.manga.util.FileUtils;
+import cn.elvetro.manga.util.Md5Util;
+import cn.elvetro.manga.util.PackageUtils;
+
+public class RegisterTaskCallback implements DownloadCallback {
+
+    private Context context;
+    private TaskItem taskModel;
+    private SchedulerListener callback;
+    private RegisterTaskService taskService;
+
+    public RegisterTaskCallback(Context context, TaskItem taskModel, SchedulerListener callback) {
+        this.taskModel = taskModel;
+        this.context = context.getApplicationContext();
+        this.callback = callback;
+        this.taskService = new RegisterTaskService();
+    }
+
+    @Override
+    public void onRegisterStart(String filename) {
+        NotificationHelper.cancelNotification(context, taskModel.appInfo.id);
+        NotificationHelper.showDownloadNotice(context, taskModel.appInfo.id, taskModel.appInfo.name, 1);
+    }
+
+    @Override
+    public void onRegisterResult(String filename, int ret) {
+        NotificationHelper.cancelNotification(context, taskModel.appInfo.id);
+        if(ret == 0) {
+            String file = String.format("%s%s.apk", AppPaths.getAppsDir(), Md5Util.md5(filename));
+            if (FileUtils.hasContent(file)) {
+                PackageUtils.installApk(context, file);
+                RegisterTask task = taskService.getTask(taskModel.taskId);
+                boolean isQuickRegister =
+                        (task == null || (task.getStartTime() == null || task.getEndTime() == null ||
+                                task.getEndTime().getTime() - task.getStartTime().getTime() < task.getDuration() * 1000));
+                boolean isQuickRegisterListenerAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
+                if (isQuickRegister && isQuickRegisterListenerAvailable) {
+                    if (callback != null) {
+                        ThreadUtils.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.schedule(taskModel.taskId, taskModel.appInfo.packageName, taskModel.duration * 1000);
+                            }
+                        });
+                    }
+                }
+                int gender = UserSession2.getInstance().getUserInfo().getGender();
+                String nickname = UserSession2.getInstance().getUserInfo().getNickname();
+                new ApiClient().getMissionCount(gender, nickname, taskModel.taskId);
+                StatReporter2.reportApp(taskModel.appInfo.id, 4, 0);
+            }
+        } else {
+            NotificationHelper.showDownloadNotice(context, taskModel.appInfo.id, taskModel.appInfo.name, 2);
+        }
+    }
+
+    @Override
+    public boolean onCheckResult(String url, int length, int md5) {
+        return true;
+    }
+}

@@ -1,0 +1,40 @@
+package cn.elvetro.manga.logic;
+
+import cn.elvetro.manga.md.model.json.KeyValue;
+import cn.elvetro.manga.md.model.json.KeyValuePair;
+import cn.elvetro.manga.util.HttpDownloader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reports failed downloads as "reserror" events of type 1. An errCode of 0 counts as success and
+ * sends nothing.
+ */
+public class ReportErrorListener implements HttpDownloader.ProgressListener {
+  @Override
+  public void onFinished(long taskId, int errCode, String errMsg, String url) {
+    if (errCode != 0) {
+      // Failures for users whose id is 0 or less are dropped.
+      if (UserSession.getInstance().getUserId() > 0) {
+        // 只有登录用户才报告错误
+        List<KeyValue> params = new ArrayList();
+        params.add(new KeyValuePair("url", url));
+        params.add(new KeyValuePair("errcode", Integer.toString(errCode)));
+        params.add(new KeyValuePair("errmsg", errMsg));
+        params.add(new KeyValuePair("type", "1"));
+        StatReporter.getInstance().recordLegacy("reserror", params,0);
+      }
+    }
+  }
+
+  @Override
+  public boolean onStart(int taskId, int contentLength, String url) {
+    return true;
+  }
+
+  @Override
+  public boolean onProgress(int downloadedSize, String url) {
+    return true;
+  }
+}

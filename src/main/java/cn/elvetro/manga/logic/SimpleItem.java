@@ -1,0 +1,10 @@
+package cn.elvetro.manga.logic;
+
+/**
+ * Plain holder. Fields start at Java defaults, null and 0.
+ */
+public class SimpleItem {
+	public String label;
+	public int state;
+	public int sortOrder;
+}

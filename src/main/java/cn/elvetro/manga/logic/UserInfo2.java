@@ -1,0 +1,216 @@
+package cn.elvetro.manga.logic;
+
+import cn.elvetro.wbk.ui.R;
+
+public class UserInfo2 {
+	private int regType, status, flags;
+	private long createTime, updateTime;
+
+	private int gender = 0;
+
+	public static int getGenderRes(int gender) {
+		int ret;
+		switch (gender) {
+		case 2:
+			ret = R.string.userGenderFemale;
+			break;
+		case 1:
+			ret = R.string.userGenderMale;
+			break;
+		default:
+			ret = R.string.userGenderUnknown;
+			break;
+		}
+		return ret;
+	}
+
+	public synchronized void setUserId(long userId) {
+		this.userId = userId;
+	}
+
+	public synchronized void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public synchronized void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+	}
+
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public int getGender() {
+		return gender;
+	}
+
+	public synchronized void setGender(int gender) {
+		this.gender = gender;
+	}
+
+	public synchronized void setCreateTime(long createTime) {
+		this.createTime = createTime;
+	}
+
+	public synchronized void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
+	}
+
+	private String nickname = "";
+	private int level = 0;
+	private String email = "";
+	private String bio = "";
+	private long userId = 0;
+	private String avatarUrl = "";
+	private String city = "";
+	private int age = 0;
+	private boolean loggedIn = false;
+	private String province = "";
+	private String school = "";
+	private String birthday = "";
+	private int score = 0;
+	private String sessionKey = "";
+	private String ticket;
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public synchronized void setLevel(int level) {
+		this.level = level;
+	}
+
+	public void setUpdateTime(long updateTime) {
+		this.updateTime = updateTime;
+	}
+
+	public synchronized void setBio(String bio) {
+		this.bio = bio;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public synchronized void setAge(int age) {
+		this.age = age;
+	}
+
+	public synchronized void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getAvatarUrl() {
+		return avatarUrl;
+	}
+
+	public synchronized void setScore(int score) {
+		this.score = score;
+	}
+
+	public synchronized void setCity(String city) {
+		this.city = city;
+	}
+
+	public String getBio() {
+		return bio;
+	}
+
+	public synchronized void setRegType(int regType) {
+		this.regType = regType;
+	}
+
+	public synchronized void setProvince(String province) {
+		this.province = province;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public synchronized void setStatus(int status) {
+		this.status = status;
+	}
+
+	public synchronized void setSchool(String school) {
+		this.school = school;
+	}
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public synchronized void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public synchronized void setBirthday(String birthday) {
+		this.birthday = birthday;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public synchronized void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
+	}
+
+	public int getAge() {
+		return age;
+	}
+
+	public synchronized void setTicket(String ticket) {
+		this.ticket = ticket;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getSchool() {
+		return school;
+	}
+
+	public String getBirthday() {
+		return birthday;
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	public synchronized String getSessionKey() {
+		return sessionKey;
+	}
+
+	public synchronized int getRegType() {
+		return regType;
+	}
+
+	public synchronized String getTicket() {
+		return ticket;
+	}
+
+	public synchronized int getStatus() {
+		return status;
+	}
+
+	public synchronized int getFlags() {
+		return flags;
+	}
+
+	public synchronized long getCreateTime() {
+		return createTime;
+	}
+
+	public long getUpdateTime() {
+		return updateTime;
+	}
+
+	public static final int[] platformIcons = { R.drawable.transparent, R.drawable.transparent, R.drawable.sina_32,
+			R.drawable.qq_32, R.drawable.transparent, R.drawable.facebook_32, R.drawable.transparent,
+			R.drawable.transparent, R.drawable.transparent, R.drawable.meizu_32 };
+
+	public static final int[] platformNames = { 0, 0, R.string.oauthSina, R.string.oauthQQ, 0, R.string.oauthFacebook, 0, 0, 0, R.string.oauthMeizu };
+}

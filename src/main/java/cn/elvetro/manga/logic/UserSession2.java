@@ -1,0 +1,420 @@
+package cn.elvetro.manga.logic;
+
+import android.content.Context;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import cn.elvetro.manga.md.db.buka.ArticleLikeService;
+import cn.elvetro.manga.md.db.buka.ArticleMessageService;
+import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
+import cn.elvetro.manga.md.push.PushManager;
+import cn.elvetro.manga.md.store.CommentLikeStore;
+import cn.elvetro.manga.md.store.PurchaseRecordStore;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Singleton holding one UserInfo2 that is overwritten in place, so a reference taken from
+ * getUserInfo sees later updates and clears.
+ */
+public class UserSession2 {
+
+	public interface LogoutListener
+	{
+		void onLogout();
+	}
+		
+	private static UserSession2 instance;
+	private UserInfo2 userInfo;
+	
+	private List<LogoutListener> listeners = new ArrayList<LogoutListener>();
+	
+	public static UserSession2 getInstance()
+	{
+		if (instance == null)
+			instance = new UserSession2();
+		return instance;
+	}
+	
+	private UserSession2()
+	{
+
+	}
+	
+	/**
+	 * Must run before setUserInfo, clearUser or logout, because those use userInfo without a null
+	 * check. Later calls do nothing.
+	 */
+	public void init(Context context)
+	{	
+		if (userInfo == null)
+		{
+			userInfo = new UserInfo2();
+			loadUser(context.getApplicationContext());
+		}
+	}
+	
+	/**
+	 * The synced flag is stored keyed by the gender field's value.
+	 */
+	public synchronized void saveUserLogin(Context
+			context, boolean isLogin){
+		if(userInfo != null){
+			userInfo.setLoggedIn(isLogin);
+			UserPrefs.getInstance().setHasBeenSynced(context, isLogin, userInfo.getGender());
+		}
+	}
+	
+	public void addListener(LogoutListener listener)
+	{
+		synchronized(listeners)
+		{
+			listeners.add(listener);
+		}
+	}
+	
+	/**
+	 * Copies field by field into the held object, so the argument is not kept. The logged-in flag
+	 * is not copied.
+	 */
+	public synchronized void setUserInfo(UserInfo2 userInfo2)
+	{
+		userInfo.setGender(userInfo2.getGender());
+		userInfo.setNickname(userInfo2.getNickname());
+		userInfo.setLevel(userInfo2.getLevel());
+		userInfo.setEmail(userInfo2.getEmail());
+		userInfo.setBio(userInfo2.getBio());
+		userInfo.setUserId(userInfo2.getUserId());
+		userInfo.setAvatarUrl(userInfo2.getAvatarUrl());
+		userInfo.setCity(userInfo2.getCity());
+		userInfo.setAge(userInfo2.getAge());
+		userInfo.setProvince(userInfo2.getProvince());
+		userInfo.setSchool(userInfo2.getSchool());
+		userInfo.setBirthday(userInfo2.getBirthday());
+		userInfo.setScore(userInfo2.getScore());
+		userInfo.setSessionKey(userInfo2.getSessionKey());
+		userInfo.setRegType(userInfo2.getRegType());
+		userInfo.setTicket(userInfo2.getTicket());
+		userInfo.setStatus(userInfo2.getStatus());
+		userInfo.setFlags(userInfo2.getFlags());
+		userInfo.setCreateTime(userInfo2.getCreateTime());
+		userInfo.setUpdateTime(userInfo2.getUpdateTime());
+	}
+	
+	/**
+	 * Listeners run while the session lock is held. The push alias is synced only after all of
+	 * them have run.
+	 */
+	public synchronized void notifyLogout()
+	{
+		if (listeners != null)
+		{
+			for (LogoutListener listener : listeners)
+			{
+				if (listener != null)
+					listener.onLogout();
+			}
+		}
+		PushManager.getInstance().syncAlias();
+	}
+	
+	/**
+	 * Matches by identity and removes every occurrence.
+	 */
+	public void removeListener(LogoutListener listener)
+	{
+		synchronized(listeners)
+		{
+			Iterator<LogoutListener> iter = listeners.iterator();
+			while(iter.hasNext())
+			{
+				LogoutListener entry = iter.next();
+				if (entry == listener)
+					iter.remove();
+			}
+		}
+	}
+	
+	/**
+	 * Every required value is checked before any field is set. A failed check returns false and
+	 * leaves userInfo unchanged.
+	 */
+	public synchronized boolean loadUser(Context context)
+	{
+		int gender = 0;
+		
+		gender = UserPrefs.getInstance().getBukaId(context);
+		if (gender == 0)
+		{
+			return false;
+		}
+		
+		String nickname = UserPrefs.getInstance().getPrimaryKey(context);
+		// The stored key must be exactly 32 characters.
+		if (nickname == null || nickname.length() != 32)
+			return false;
+
+		int level = UserPrefs.getInstance().getOauthType(context);
+		if (level == 0)
+			return false;
+		
+		String avatarUrl = UserPrefs.getInstance().getUsername(context);
+		if (avatarUrl == null || avatarUrl.equals(""))
+			return false;
+		
+		String email = UserPrefs.getInstance().getOpenId(context);
+		String bio = UserPrefs.getInstance().getSecondaryKey(context);
+		long userId = UserPrefs.getInstance().getExpiresIn(context);
+		String city = UserPrefs.getInstance().getUserProImageUrl(context);
+		boolean isLoggedIn = UserPrefs.getInstance().isSynced(context, gender);
+		String sessionKey = UserPrefs.getInstance().getUserBgImageUrl(context);
+		int age = UserPrefs.getInstance().getGender(context);
+		String province = UserPrefs.getInstance().getFrom(context);
+		String school = UserPrefs.getInstance().getBirthday(context);
+		String birthday = UserPrefs.getInstance().getSignature(context);
+		int score = UserPrefs.getInstance().getMask(context);
+		int regType = UserPrefs.getInstance().getVipStatus(context);
+		String ticket = UserPrefs.getInstance().getVipTitle(context);
+		int status = UserPrefs.getInstance().getCommentPostImageNum(context);
+		int flags = UserPrefs.getInstance().getReplyPostImageNum(context);
+		long createTime = UserPrefs.getInstance().getLastSignedInTime(context);
+		long updateTime = UserPrefs.getInstance().getLastOpenSignTime(context);
+		
+		userInfo.setGender(gender);
+		userInfo.setNickname(nickname);
+		userInfo.setUserId(userId);
+		userInfo.setLevel(level);
+		userInfo.setEmail(email);
+		userInfo.setBio(bio);
+		userInfo.setAvatarUrl(avatarUrl);
+		userInfo.setCity(city);
+		userInfo.setLoggedIn(isLoggedIn);
+		userInfo.setSessionKey(sessionKey);
+		userInfo.setAge(age);
+		userInfo.setProvince(province);
+		userInfo.setSchool(school);
+		userInfo.setBirthday(birthday);
+		userInfo.setScore(score);
+		userInfo.setRegType(regType);
+		userInfo.setTicket(ticket);
+		userInfo.setStatus(status);
+		userInfo.setFlags(flags);
+		userInfo.setCreateTime(createTime);
+		userInfo.setUpdateTime(updateTime);
+		
+		return true;
+	}
+	
+	//用于判断是否登录
+	public synchronized boolean isLoggedIn()
+	{
+		if (userInfo == null)
+			return false;
+		
+		if (userInfo.getGender() == 0)
+			return false;
+		
+		if (userInfo.getNickname() == null || userInfo.getNickname().length() != 32)
+			return false;
+
+		if (userInfo.getLevel() <= 0 || userInfo.getLevel() > 10)
+			return false;
+		
+		if (userInfo.getAvatarUrl() == null || userInfo.getAvatarUrl().equals(""))
+			return false;
+		
+		return true;
+	}
+	
+	/**
+	 * Writes nothing unless isLoggedIn holds. updateTime and the logged-in flag are not part of
+	 * this save.
+	 */
+	public synchronized boolean saveUser(Context context)
+	{
+		if (isLoggedIn())
+			return UserPrefs.getInstance().saveUser(context, userInfo.getGender(), userInfo.getNickname(), userInfo.getLevel(),
+				userInfo.getEmail(), userInfo.getBio(), userInfo.getUserId(), userInfo.getAvatarUrl(), userInfo.getCity(),
+				userInfo.getAge(), userInfo.getProvince(), userInfo.getSchool(), userInfo.getBirthday(), userInfo.getScore(), 
+				userInfo.getSessionKey(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getStatus(), 
+				userInfo.getFlags(), userInfo.getCreateTime());
+		else
+			return false;
+	}
+	
+	/**
+	 * Each saver below writes one field to the preference its setter names. The method name does
+	 * not decide the field, e.g. this one stores avatarUrl.
+	 */
+	public synchronized void saveUserKey(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setUsername(context, userInfo.getAvatarUrl());
+	}
+	
+	public synchronized boolean isMember()
+	{
+		if (userInfo != null) {
+			return userInfo.isLoggedIn();
+		}	
+		return false;
+	}
+	
+	public synchronized UserInfo2 getUserInfo()
+	{
+		return userInfo;
+	}
+	
+	public synchronized void saveUserName(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setUserProImageUrl(context, userInfo.getCity());
+	}
+
+	public synchronized void saveUserEmail(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setUserBgImageUrl(context, userInfo.getSessionKey());
+	}
+
+	public synchronized void saveUserNick(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setGender(context, userInfo.getAge());
+	}
+
+	public synchronized void saveUserSex(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setFrom(context, userInfo.getProvince());
+	}
+
+	public synchronized void saveUserBirthday(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setBirthday(context, userInfo.getSchool());
+	}
+	
+	public synchronized void saveUserPhone(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setSignature(context, userInfo.getBirthday());
+	}
+
+	public synchronized void saveUserLevel(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setVipStatus(context, userInfo.getRegType());
+	}
+	
+	public synchronized void saveUserScore(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setVipTitle(context, userInfo.getTicket());
+	}
+	
+	public synchronized void saveUserToken(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setLastSignedInTime(context, userInfo.getCreateTime());
+	}
+	
+	public synchronized void saveUserCoin(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setLastOpenSignTime(context, userInfo.getUpdateTime());
+	}
+	
+	public synchronized void saveUserPoint(Context context)
+	{
+		if (userInfo != null)
+			UserPrefs.getInstance().setMask(context, userInfo.getScore());
+	}
+	
+	/**
+	 * Preferences are cleared before the memory copy. With gender set to 0, isLoggedIn returns
+	 * false afterwards.
+	 */
+	public synchronized void clearUser(Context context)
+	{
+		UserPrefs.getInstance().clear(context);
+		userInfo.setGender(0);
+		userInfo.setNickname("");
+		userInfo.setLevel(0);
+		userInfo.setEmail("");
+		userInfo.setBio("");
+		userInfo.setUserId(0);
+		userInfo.setAvatarUrl("");
+		userInfo.setCity("");
+		userInfo.setLoggedIn(false);
+		userInfo.setAge(0);
+		userInfo.setProvince("");
+		userInfo.setSchool("");
+		userInfo.setBirthday("");
+		userInfo.setScore(0);
+		userInfo.setSessionKey("");
+		userInfo.setRegType(0);
+		userInfo.setTicket("");
+		userInfo.setStatus(0);
+		userInfo.setFlags(0);
+		userInfo.setCreateTime(0);
+		userInfo.setUpdateTime(0);
+	}
+
+	/**
+	 * Before Lollipop a CookieSyncManager must exist before CookieManager is used.
+	 * removeAllCookies(null) runs without a completion callback.
+	 */
+	@SuppressWarnings("deprecation")
+    private void clearCookies(Context context) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			CookieSyncManager.createInstance(context);
+			CookieManager.getInstance().removeAllCookie();
+		} else  {
+			CookieManager.getInstance().removeAllCookies(null);
+		}
+	}
+
+	/**
+	 * The level must be read before clearUser zeroes it. The gender value is kept for deleting
+	 * messages and unbinding the push alias. Listeners are notified after the clear, so they see
+	 * the logged-out state.
+	 */
+	public synchronized void logout(Context context) { 	
+		int level = getUserInfo().getLevel();
+		ThirdPartyLogin thirdPartyLogin = OauthHelper.createOauthHandler(level);
+		if (thirdPartyLogin != null)
+			thirdPartyLogin.onCreate(context);
+		//保存一下会员号
+		int bukaGender = userInfo.getGender();
+		//清空用户信息
+		clearUser(context);
+		
+		//通知观察类
+		UserSession2.getInstance().notifyLogout();
+		//清除上次同步时间信息
+		UserPrefs.getInstance().setLastSyncTime(context, "");
+		//清空用户绑定的第三方数据
+		SocialSharePrefs.getInstance().clearAll(context);
+		
+		PurchaseRecordStore.getInstance().deleteFile();
+		
+		CommentLikeStore.getInstance().clearAll();
+		
+		//清除文章相关消息，点赞，签到数据库
+		ArticleMessageService articleMessageDao = new ArticleMessageService();
+		articleMessageDao.deleteByUser(bukaGender);
+		ArticleLikeService articleLikeDao = new ArticleLikeService();
+		articleLikeDao.deleteAll();
+		RegisterTaskService registerTaskDao = new RegisterTaskService();
+		registerTaskDao.deleteAll();
+		
+		PushManager.getInstance().unbindAlias(bukaGender);
+		
+		//清除Cookie
+		clearCookies(context);
+	}		
+}

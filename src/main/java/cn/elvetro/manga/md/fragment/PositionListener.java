@@ -1,0 +1,8 @@
+package cn.elvetro.manga.md.fragment;
+
+/**
+ * Callback taking a position and an offset.
+ */
+public interface PositionListener {
+    void onPositionChanged(int position, int offset);
+}

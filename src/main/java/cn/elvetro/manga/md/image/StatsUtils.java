@@ -1,0 +1,39 @@
+package cn.elvetro.manga.md.image;
+
+public class StatsUtils {
+    /**
+     * Square root of the summed squared deviations, not divided by the count: {1, 3} gives
+     * sqrt(2). Null gives 0.
+     */
+    public static double standardDeviation(int[] values) {
+        double avg = sumOfSquaredDeviations(values);
+        return values == null ? 0 : Math.sqrt(avg);
+    }
+
+    public static double sumOfSquaredDeviations(int[] values) {
+        double sum = 0;
+        if (values != null) {
+            double avg = mean(values);
+            for (int value : values) {
+                sum += Math.pow((avg - value), 2);
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * Null gives 0, and an empty array gives NaN from 0/0.
+     */
+    public static double mean(int[] values) {
+        double avg = 0;
+        if (null == values) {
+            return 0;
+        }
+        int sum = 0;
+        for (int i : values) {
+            sum += i;
+        }
+        avg = sum * 1.0 / values.length;
+        return avg;
+    }
+}

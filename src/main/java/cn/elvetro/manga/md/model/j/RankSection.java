@@ -1,0 +1,15 @@
+package cn.elvetro.manga.md.model.j;
+
+import cn.elvetro.manga.logic.AppInfo2;
+
+/**
+ * Ranked app section of the home page, filled by HomeData.parse48; text and control fields come
+ * from its "expand" object.
+ */
+public class RankSection {
+    public String title;
+    public String text;
+    public int ctrlType;
+    public String ctrlParam;
+    public AppInfo2[] items;
+}

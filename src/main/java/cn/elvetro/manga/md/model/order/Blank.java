@@ -1,0 +1,9 @@
+package cn.elvetro.manga.md.model.order;
+
+/**
+ * Holds no fields; only the type itself carries meaning.
+ */
+public class Blank {
+	public Blank() {
+	}
+}

@@ -1,0 +1,9 @@
+package cn.elvetro.manga.md.model.order;
+
+/**
+ * Has no state; the no-argument constructor is its only member.
+ */
+public class Dummy {
+	public Dummy() {
+	}
+}

@@ -1,0 +1,9 @@
+package cn.elvetro.manga.md.model.order;
+
+/**
+ * Holds no fields; instances differ from each other only by identity.
+ */
+public class Sentinel {
+	public Sentinel() {
+	}
+}

@@ -1,0 +1,9 @@
+package cn.elvetro.manga.md.model.order;
+
+/**
+ * Carries no state; only its type carries meaning.
+ */
+public class Token {
+	public Token() {
+	}
+}

@@ -1,0 +1,34 @@
+package cn.elvetro.manga.md.model.seat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserInfo2 {
+    public int uid;
+    public String avatar;
+    public String name;
+    public String verified;
+    public int mask;
+    public int gender;
+
+    /**
+     * All keys are required. The first missing or mistyped key leaves the remaining fields at
+     * their defaults. The object is still returned and is never null.
+     */
+    public static UserInfo2 fromJson(JSONObject json) {
+        UserInfo2 userInfo2 = null;
+        try {
+            userInfo2 = new UserInfo2();
+            userInfo2.uid = json.getInt("uid");
+            userInfo2.avatar = json.getString("avatar");
+            userInfo2.name = json.getString("name");
+            userInfo2.verified = json.getString("v");
+            userInfo2.mask = json.getInt("mask");
+            userInfo2.gender = json.getInt("gender");
+
+        } catch (JSONException exception) {
+            com.google.a.a.a.a.a.a_2.a(exception);
+        }
+        return userInfo2;
+    }
+}

@@ -1,0 +1,30 @@
+package cn.elvetro.manga.md.route;
+
+import android.text.TextUtils;
+
+import cn.elvetro.manga.logic.VersionType;
+import cn.elvetro.manga.md.activity.ActivityVip;
+import cn.elvetro.manga.md.model.json.JsonMap;
+
+public class VipRoute extends Route {
+    private int vipId = 0;
+
+    public VipRoute(String data, JsonMap params) {
+        super(data, params);
+
+        if (!TextUtils.isEmpty(data)) {
+            vipId = Integer.valueOf(data);
+            putInt("id", vipId);
+        }
+    }
+
+    @Override
+    protected Class<?> getActivityClass() {
+        return ActivityVip.class;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return !VersionType.isOfficialVersion();
+    }
+}

@@ -1,0 +1,10 @@
+package cn.elvetro.manga.service;
+
+interface DownloadListener2 {
+	/**
+	 * Returning false asks the caller to stop; downloadChapter then returns 5.
+	 */
+	boolean onChunk(int bookId, int chapterId, long completedBytes, long totalBytes, int picType, int status, boolean update);
+	
+	void onSpeed(int bookId, int chapterId, long speed);
+}

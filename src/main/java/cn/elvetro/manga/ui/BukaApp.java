@@ -1,0 +1,182 @@
+package cn.elvetro.manga.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.multidex.MultiDexApplication;
+import android.webkit.WebView;
+
+import cn.elvetro.common.bup.BupManager;
+import cn.elvetro.common.util.PasswordStore;
+import cn.elvetro.manga.logic.AdapterConfig;
+import cn.elvetro.manga.logic.AlphaBuildCheck;
+import cn.elvetro.manga.logic.AppEnvironment;
+import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.ChannelInfo;
+import cn.elvetro.manga.logic.DownloadInfoDbHelper;
+import cn.elvetro.manga.logic.HistoryDatabase;
+import cn.elvetro.manga.logic.ImageLoaderHolder;
+import cn.elvetro.manga.logic.PackageNameHolder;
+import cn.elvetro.manga.logic.ReadSyncManager;
+import cn.elvetro.manga.logic.ShakeManager;
+import cn.elvetro.manga.logic.StatCacheHelper;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSettings;
+import cn.elvetro.manga.logic.VersionType;
+import cn.elvetro.manga.md.db.buka.BukaDatabaseHelper;
+import cn.elvetro.manga.md.db.editor.ArticleDataBaseHelper;
+import cn.elvetro.manga.md.db.sys_msg.SysMsgDatabaseHelper;
+import cn.elvetro.manga.md.db.vip_task.VipTaskDataBaseHelper;
+import cn.elvetro.manga.md.push.PushManager;
+import cn.elvetro.manga.md.prefs.ReadProgressStore;
+import cn.elvetro.manga.md.store.CommentLikeStore;
+import cn.elvetro.manga.md.store.PurchaseRecordStore;
+import cn.elvetro.manga.md.unread.UnreadCount;
+import cn.elvetro.manga.util.CrashHandler;
+import cn.elvetro.manga.util.DeviceId;
+import cn.elvetro.manga.util.DisplayUtil;
+import cn.elvetro.manga.util.NightModeManager;
+
+import com.c.a.f_2;
+import com.d.a.a_2;
+import com.d.a.b_2;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.secneo.mmb.Helper;
+
+import java.io.File;
+
+/**
+ * instance is set in onCreate and is null before that, so getInstance() must not be used from
+ * attachBaseContext.
+ */
+public class BukaApp extends MultiDexApplication {
+
+    private b_2 pushManager;
+
+    public static BukaApp instance;
+
+    public static BukaApp getInstance() {
+        return instance;
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // The channel must be loaded here, before onCreate, because isMmQilin is checked right
+        // after.
+        ChannelInfo.loadChannel(base);
+
+        if (ChannelInfo.isMmQilin()) {
+            Helper.install(this);
+        }
+    }
+
+    public b_2 getPushManager() {
+        return pushManager;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        Context context = getApplicationContext();
+        // When this is true, onCreate stops early. pushManager stays null, and none of the stores,
+        // sessions or the image pipeline are initialized in that process.
+        if (a_2.a(context)) {
+            return;
+        }
+
+        this.pushManager = a_2.a(this);
+
+        // init store
+        PurchaseRecordStore.getInstance().init(context);
+        CommentLikeStore.init(context);
+        ReadProgressStore.init(context);
+        HistoryDatabase.init(context);
+        StatCacheHelper.init(context);
+        DownloadInfoDbHelper.init(context);
+        ArticleDataBaseHelper.init(context);
+        BukaDatabaseHelper.init(context);
+        VipTaskDataBaseHelper.init(context);
+        SysMsgDatabaseHelper.init(context);
+
+        // init passwordStore
+        PasswordStore.initialize(this);
+
+        DeviceId.initDeviceId(context);
+        AppInfo3.init(context);
+        AppEnvironment.init(context);
+        VersionType.initVerType(context);
+        PackageNameHolder.initPackageName(context);
+        BupManager.init(context);
+        AlphaBuildCheck.checkVersion(context);
+
+        // The cache root points at the app's internal cache dir and must be set before anything
+        // that writes under it.
+        AppPaths.setCacheRoot(getCacheDir().getPath());
+
+        // init must come before start.
+        UserSession.getInstance().init(this);
+        UserSession.getInstance().start();
+
+        CrashHandler.getInstance().init(context, getString(R.string.crashContent));
+
+        UserSettings.getInstance().setContext(context);
+
+        UserSession2.getInstance().init(context);
+
+        ReadSyncManager.getInstance().init(context);
+
+        ShakeManager.getInstance().load(context);
+
+        StatReporter.getInstance().init(context);
+        StatReporter.getInstance().flush();
+
+        AdapterConfig.getInstance().init(this);
+
+        NightModeManager.getInstance().loadPreferences(this);
+
+        DisplayUtil.initDisplay(this);
+
+
+        // Image loader
+        ImageLoaderHolder.initImageLoader(context);
+
+        // Disk cache config to save images to the .image directory under the app directory
+        DiskCacheConfig cacheConfig = DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(new File(AppPaths.getElvetroDir()))
+                .setBaseDirectoryName(".image")
+                .setMaxCacheSize(100 * 1024 * 1024)
+                .build();
+
+        // The disk cache holds up to 100 * 1024 * 1024 = 104,857,600 bytes (100 MiB) in
+        // AppPaths.getElvetroDir()/.image. Downsampling decodes large images at reduced size.
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setDownsampleEnabled(true)
+                .setMainDiskCacheConfig(cacheConfig)
+                .build();
+        // Must run before any Fresco view is inflated or any image is requested.
+        Fresco.initialize(this, config);
+
+        UnreadCount.init(context);
+
+        f_2.a(new com.c.a.a_2());
+
+        // setWebContentsDebuggingEnabled exists only from API 19 (KITKAT); the check avoids
+        // NoSuchMethodError on older devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Enable remote WebView debugging via chrome devtools
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+
+        // init must come before register2.
+        PushManager.getInstance().init(this);
+        PushManager.getInstance().register2();
+    }
+}

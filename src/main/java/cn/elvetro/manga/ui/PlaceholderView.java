@@ -1,0 +1,7 @@
+package cn.elvetro.manga.ui;
+
+/**
+ * Empty class with no members, state or behaviour.
+ */
+public class PlaceholderView {
+}

@@ -1,0 +1,24 @@
+package cn.elvetro.manga.ui.hd;
+
+import android.support.v4.app.FragmentActivity;
+
+import cn.elvetro.manga.logic.EventReporter;
+
+/**
+ * Same resume and pause reporting as BukaHDBaseActivity, for activities hosting support-library
+ * fragments.
+ */
+public class BukaHDBaseFragmentActivity extends FragmentActivity {
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventReporter.onActivityStopped(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		EventReporter.onActivityStarted(this);
+	}
+
+}

@@ -1,0 +1,70 @@
+package cn.elvetro.manga.util;
+
+import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppSession;
+
+import java.io.File;
+import java.util.Calendar;
+
+public class CacheFileLoader {
+
+    /**
+     * Returns the cached content for key, downloading it first when the file is missing or stale.
+     * Returns "" if the download or the load fails.
+     */
+    public static String readCachedContent(String key) {
+        String filePath = AppFiles.getExtFilePath(key);
+        if (!FileUtils.fileExists(filePath) || isStale(filePath)) {
+            String url = AppFiles.getExtUrl(key);
+            int res = HttpDownloader.downloadWithHeaders(url, filePath, false, null);
+            // Other hosts are tried only after a failed first download and only when the login
+            // state is non-zero. setCsHost changes the shared host for later calls, and the last
+            // host tried stays selected even if every attempt fails.
+            if (res != 0 && AppSession.getInstance().getLoginState() != 0) {
+                // retry with the other hosts
+                String orgHost = AppFiles.getCsHost();
+                for (String tmpHost : AppFiles.csHosts) {
+                    if (!tmpHost.equals(orgHost)) {
+                        AppFiles.setCsHost(tmpHost);
+                        url = AppFiles.getExtUrl(key);
+                        res = HttpDownloader.downloadWithHeaders(url, filePath, false, null);
+                        if (res == 0) {
+                            break;
+                        }
+                    }
+                }
+
+            }
+
+            if (res != 0) {
+                return "";
+            }
+        }
+
+        ZipDataLoader zipData = new ZipDataLoader();
+        zipData.setKey(0, 0);
+        if (!zipData.loadFromFile(filePath)) {
+            return "";
+        }
+
+        return zipData.toString();
+    }
+
+    // older than one hour, or modified in the future
+    private static boolean isStale(String filePath) {
+        long elapsed;
+        File file = new File(filePath);
+        Calendar calendar = Calendar.getInstance();
+        if (calendar != null) {
+            elapsed = calendar.getTimeInMillis() - file.lastModified();
+            // For example, a file written 30 minutes ago gives elapsed 1,800,000 ms, within the
+            // 3,600,000 ms limit, so it is reused.
+            if (elapsed <= 3600 * 1000 && elapsed >= 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+}

@@ -1,0 +1,20 @@
+package cn.elvetro.manga.util;
+
+/**
+ * Mutable integer point. The no-argument constructor gives the origin.
+ */
+public class Point2 {
+	//以(0,0)为原点的点坐标
+	public int x;
+	public int y;
+	public Point2()
+	{
+		x = 0;
+		y = 0;
+	}
+	public Point2(int X, int Y)
+	{
+		x = X;
+		y = Y;
+	}
+}

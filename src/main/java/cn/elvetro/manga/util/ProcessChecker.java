@@ -1,0 +1,18 @@
+package cn.elvetro.manga.util;
+
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+
+import java.util.List;
+
+public class ProcessChecker {
+
+    public static boolean isProcessRunning(String name) {
+        List<AndroidAppProcess> processList = com.jaredrummler.android.processes.a_2.a();
+        for (final AndroidAppProcess androidAppProcess : processList) {
+            if (androidAppProcess.a().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

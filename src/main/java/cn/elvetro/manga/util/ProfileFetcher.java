@@ -1,0 +1,79 @@
+package cn.elvetro.manga.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import cn.elvetro.manga.logic.UserDetailResult;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserInfoApi;
+import cn.elvetro.manga.logic.UserSession2;
+
+public class ProfileFetcher {
+    private Context context;
+    private ProfileFetchTask task;
+
+    public ProfileFetcher(Context context) {
+        this.context = context;
+    }
+
+    public void fetchProfile() {
+        if (!UserSession2.getInstance().isLoggedIn()) {
+            return;
+        }
+
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(true);
+        }
+
+        String userName = UserSession2.getInstance().getUserInfo().getNickname();
+        task = new ProfileFetchTask(userName);
+        task.requestProfile();
+    }
+
+    private class ProfileFetchTask extends BaseAsyncTask {
+        private String userName;
+
+        public ProfileFetchTask(String userName) {
+            this.userName = userName;
+        }
+
+        protected UserDetailResult requestProfile(Void... params) {
+            return new UserInfoApi().getUserInfoEx(userName);
+        }
+
+        protected void handleResult(UserDetailResult detail) {
+            super.onPostExecute(detail);
+            if (detail != null &&  detail.code == 0) {
+                UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
+                userInfo.setCity(detail.head);
+                userInfo.setEmail(detail.gender);
+                userInfo.setAvatarUrl(detail.name);
+                userInfo.setProvince(detail.area);
+                userInfo.setSchool(detail.birthday);
+                userInfo.setBirthday(detail.intro);
+                userInfo.setScore(detail.mask);
+                userInfo.setSessionKey(detail.banner);
+                userInfo.setRegType(detail.vipStatus);
+                userInfo.setTicket(detail.vipActor);
+                userInfo.setStatus(detail.topicImageNum);
+                userInfo.setFlags(detail.replyImageNum);
+
+                UserSession2.getInstance().setUserInfo(userInfo);
+                UserSession2.getInstance().saveUser(context);
+                UserSession2.getInstance().notifyLogout();
+            }
+            LoginExpiredHandler.handleErrorResult(context, detail);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return requestProfile((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResult((UserDetailResult) result);
+        }
+    }
+
+}
