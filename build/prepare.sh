@@ -40,11 +40,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARG
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
-# 3. the sources in the build: all of src/main/java but the files named in build/excluded.txt
-rm -rf "$T/src-build"; mkdir -p "$T/src-build"
-(cd src/main/java && find . -name '*.java' | sed 's|^\./||' | sort \
-  | grep -vxF -f <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$ROOT/build/excluded.txt") \
-  | tar -cf - -T - ) | tar -xf - -C "$T/src-build"
+# 3. the sources in the build: all of src/main/java and src/test/java but the files named in build/excluded.txt
+EXCLUDED=$(mktemp); sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' build/excluded.txt > "$EXCLUDED"; echo __none__ >> "$EXCLUDED"
+for pair in main:src-build test:test-build; do
+  src=src/${pair%%:*}/java; dst="$T/${pair##*:}"
+  rm -rf "$dst"; mkdir -p "$dst"
+  [ -d "$src" ] || continue
+  find "$src" -name '*.java' | sort | grep -vxF -f "$EXCLUDED" | sed "s|^$src/||" \
+    | (cd "$src" && tar -cf - -T -) | tar -xf - -C "$dst"
+done
+rm -f "$EXCLUDED"
 
 # 4. Robolectric's view of the app
 mkdir -p "$T/test-classes/com/android/tools"
