@@ -3,7 +3,7 @@ package cn.elvetro.common.bup;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.util.DisplayUtil;
 
@@ -25,7 +25,7 @@ public class BitmapSettings {
     	}
     	
     	// Quality is reapplied on every call, while maxPixels keeps its first value.
-    	BitmapSettings.setHighQuality(PrefsManager.getInstance().isOptimizeDisplay(context));
+    	BitmapSettings.setHighQuality(SettingsPrefs.getInstance().isOptimizeDisplay(context));
     }
     public static void setHighQuality(boolean enable) {
     	//最大可用内存不小于256M时才使用高质量显示

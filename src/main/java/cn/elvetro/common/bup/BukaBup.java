@@ -13,6 +13,13 @@ import java.io.InputStream;
  * method returns an empty result, false or null.
  */
 public class BukaBup {
+
+	/** A decoded picture and the scale it was reduced by. */
+	public static class DecodeResult {
+		public Bitmap bitmap;
+		public float scale;
+	}
+
 	static {
 		if (!BukaBup.isSdkTooOld()) {
 			NativeLibLoader.loadNativeLibrary("bup");

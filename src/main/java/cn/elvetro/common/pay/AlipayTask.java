@@ -96,7 +96,7 @@ public class AlipayTask extends PayProcess {
 			if (item.startsWith("resultStatus")) {
 				respStatus = extractField(item, "resultStatus");
 			}
-			if(item.startsWith("result")) {
+			if(item.startsWith("result=")) {
 				result = extractField(item, "result");
 			}
 		}

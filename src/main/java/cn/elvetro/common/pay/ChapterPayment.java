@@ -75,17 +75,17 @@ public class ChapterPayment implements PayChannel.PayListener {
 					{
 						OrderPayWay bzkw = findPayWay(result.payWays,0);
 						if(bzkw != null){
-							PayChannel channel = new PayController((Activity) context,false);
+							PayChannel channel = payment = new PayController((Activity) context,false);
 							channel.onStart();
 							channel.setListener(ChapterPayment.this);
 							PayRequest pr = new PayRequest();
 							pr.userId = UserSession2.getInstance().getUserInfo().getUserId();
-							pr.orderId = result.orderId;
+							pr.productId = String.valueOf(result.orderId);
 							pr.productName = title;
 							pr.productDesc = title;
 							pr.price = bzkw.reducedPrice;
-							pr.payWayId = bzkw.payWayId;
-							pr.orderType = "ORDER";
+							pr.channel = bzkw.payWayId;
+							pr.extra = "ORDER";
 							pr.extraInfo = limit + "," + result.orderId;
 							channel.startPay(pr);
 						}

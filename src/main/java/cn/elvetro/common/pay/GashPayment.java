@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.PayResponse2;
 import cn.elvetro.manga.logic.UserSession2;
-import cn.elvetro.manga.md.model.GashOrderInfo;
+import cn.elvetro.manga.md.model.PayRequest;
 import cn.elvetro.manga.md.model.order.ActivityResult;
 
 import com.p99apy.appjar.LibraryActivity;
@@ -32,7 +32,7 @@ public class GashPayment extends PayProcess {
 
 	@Override
 	protected void onOrderResult(PayResponse2 result) {
-		GashOrderInfo pr = GashOrderInfo.parse(result.info);
+		PayRequest pr = PayRequest.parse(result.info);
 		
 		// 组装支付请求参数
 		com.p99apy.appjar.a_2 params = new com.p99apy.appjar.a_2();

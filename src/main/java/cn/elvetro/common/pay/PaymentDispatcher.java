@@ -20,10 +20,10 @@ public class PaymentDispatcher {
 			target = new BukaPayment(activity,showProgress);
 			break;
 		case 1:
-			target = new WeChatPay(activity);
+			target = new AlipayTask(activity);
 			break;
 		case 2:
-			target = new AlipayTask(activity);
+			target = new WeChatPay(activity);
 			break;
 		case 5:
 			target = new QqPayment(activity);

@@ -28,7 +28,7 @@ public class ScriptApi {
 	}
 	
 	public static String md5(String data) {
-		return Md5Util.toHex(data);
+		return Md5Util.md5(data);
 	}
 	
 	public static int xor(int left,int right) {

@@ -127,7 +127,7 @@ public abstract class Archive {
     public void feedDataCallBack(byte[] data,int size) {
         try {
         	if (os != null)
-        		os.write(data);
+        		os.write(data, 0, size);
 		} catch (IOException e) {		
 		}
     }

@@ -15,7 +15,7 @@ import android.widget.Scroller;
  * ImageView that drives its own image matrix for pinch, drag, fling and double tap. One busy flag
  * is shared by the gestures and both animators, so only one matrix change runs at a time.
  */
-public class BukaImageView extends ImageView implements ImageGestureDetector.ForegroundTarget  {
+public class BukaImageView extends ImageView implements GestureSwitchLayout.ForegroundTarget  {
 	private boolean busy = false;
 	private boolean fitPending = false;
 	private float pivotX = 0, pivotY = 0;

@@ -219,7 +219,7 @@ public class GestureSwitchLayout extends SwitchLayout {
          * @return true表示已经处理, false表示需要进一步处理
          */
         @Override
-        public boolean onPanStart(float x, float y) {
+        public boolean onScaleBegin(float x, float y) {
             if (!isSwitching()) {
                 View v = getForegroundView();
                 if (v != null && v instanceof ForegroundTarget) {
@@ -237,7 +237,7 @@ public class GestureSwitchLayout extends SwitchLayout {
          * @return true表示已经处理, false表示需要进一步处理
          */
         @Override
-        public boolean onPan(float x, float y) {
+        public boolean onScale(float x, float y) {
             // Unlike onPanStart, this is forwarded even while a switch is pending.
             View v = getForegroundView();
             if (v != null && v instanceof ForegroundTarget) {
@@ -251,7 +251,7 @@ public class GestureSwitchLayout extends SwitchLayout {
          * 处理拖拽结束
          */
         @Override
-        public void onPanEnd() {
+        public void onScaleEnd() {
             View v = getForegroundView();
             if (v != null && v instanceof ForegroundTarget) {
                 ((ForegroundTarget)v).onLongPress();

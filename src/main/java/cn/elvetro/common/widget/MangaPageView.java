@@ -172,7 +172,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			x = x - mDuration / 2;
     			offset = mVelY / 2 + mAccelY * (mDuration / 2) * x - x * (mAccelY * x) / 2.0f;
 				if ((offset > 0 && offset > mVelY) || (offset < 0 && offset < mVelY)) {
-					offset = mVelX;
+					offset = mVelY;
 				}
 			}
 			return (int) offset;
@@ -1303,7 +1303,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			ReaderTypes.PageItem pic = getCachedPic(pageNo);
 			// A nonzero index marks a picture that opens a link when tapped.
 			if (pic != null && pic.index != 0) {
-				LinkLauncher.launch(getContext(), pic.index, pic.linkParam, 42, "", "", 0);
+				LinkLauncher.launchWithBundle(getContext(), pic.index, pic.path, 42, "", "", 0);
 				launch = true;
 			}
 		}
@@ -1529,6 +1529,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			filterBitmap = false;
 			scrollState = 3;
 			running = true;
+			stepMode = kind;
 			startTime = SystemClock.uptimeMillis();
 			lastX = lastY = currentTime = 0;
 			
@@ -1799,7 +1800,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			}
 		}
 		
-		for (int j = topIndex + 1; j < pageItems.size(); j++) {			
+		for (int j = topIndex + 1; j < pageItems.size(); ) {			
 			PageItem item = pageItems.get(j);
 			itemPool.recycle(item);
 			pageItems.remove(j);

@@ -157,6 +157,18 @@ public class SwitchLayout extends FrameLayout {
     }
     
     /**
+     * 滑动并淡出: SlideTransition's movement with FadeTransition's alpha.
+     */
+	public static class AnimSetSlideAndFade extends SlideTransition {
+    	@Override
+    	public TransformState createTransform(float progress, int width, int height) {
+    		TransformState ts = super.createTransform(progress, width, height);
+    		ts.alpha = 1.0f - Math.abs(progress);
+    		return ts;
+    	}
+    }
+
+    /**
      * 变换状态
      */
     public static class TransformState {

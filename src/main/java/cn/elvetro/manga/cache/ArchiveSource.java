@@ -65,7 +65,7 @@ class ArchiveSource implements ResourceProvider {
             try {
                 ArchiveFileHeader	header = (ArchiveFileHeader) item;
                 String ename =  header.getName();
-                StreamEntry entry = (StreamEntry) cache.findEntry(ename);
+                StreamEntry entry = (StreamEntry) cache.get(ename);
                 // An entry already in the cache is reused by name without extracting it again.
                 if ( null != entry ) {
                     rt.status = 0;
@@ -96,7 +96,7 @@ class ArchiveSource implements ResourceProvider {
                     rt.status = ret;
                     // Only successful extractions are cached.
                     if ( 0 == ret ) {
-                        cache.closeEntry( entry );
+                        cache.put( entry );
                     } else {
                         entry.stream.close();
                     }

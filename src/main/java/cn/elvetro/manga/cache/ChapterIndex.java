@@ -144,7 +144,7 @@ class ChapterIndex {
 				}
 				else{
 					resourceBackups = new String[1];
-					resourceBackups[0] = AppPaths.getPicsBaseUrl();
+					resourceBackups[0] = AppPaths.getResBackupPicsHost();
 				}
 			}
 			

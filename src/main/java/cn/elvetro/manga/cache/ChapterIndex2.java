@@ -7,20 +7,20 @@ import java.util.List;
  */
 class ChapterIndex2<TCHAP> {
 
-    public class Location {
-        TCHAP item;
-        int offset;
-        int length;
-        int flag;
+    public class Span {
+        public TCHAP value;
+        public int offset;
+        public int length;
+        public int version;
     }
 
-    class Span {
+    class Segment {
         public int start;
         public TCHAP item;
         public int length;
         public int flag;
 
-        public Span(int start, TCHAP item, int length, int flag) {
+        public Segment(int start, TCHAP item, int length, int flag) {
             this.start = start;
             this.item = item;
             this.length = length;
@@ -28,14 +28,14 @@ class ChapterIndex2<TCHAP> {
         }
     }
 
-    private List<Span> spans = new java.util.ArrayList<Span>();
+    private List<Segment> spans = new java.util.ArrayList<Segment>();
 
     /**
      * Returns the start of the first span holding item, or Integer.MAX_VALUE - 1 when none does.
      * item must be non-null.
      */
     public synchronized int indexOf ( TCHAP item ) {
-        for (Span span : spans) {
+        for (Segment span : spans) {
             if ( item.equals(span.item) ) {
                 return span.start;
             }
@@ -50,21 +50,21 @@ class ChapterIndex2<TCHAP> {
      * start. Example: start 20 and length 15 give offset 7 for position 27, and null for position
      * 35.
      */
-    public synchronized Location findAt ( int position ) {
-        for ( Span span : spans ) {
+    public synchronized Span findAt ( int position ) {
+        for ( Segment span : spans ) {
             if ( position < span.start ) {
                 continue;
             }
 
-            Location ret = new Location();
+            Span ret = new Span();
             if ( position >= span.start + span.length ) {
                 return null;
             }
 
-            ret.item = span.item;
+            ret.value = span.item;
             ret.offset = position - span.start;
             ret.length = span.length;
-            ret.flag = span.flag;
+            ret.version = span.flag;
 
             return ret;
         }
@@ -77,10 +77,10 @@ class ChapterIndex2<TCHAP> {
     }
 
     public synchronized void addFirst(int position, TCHAP item, int length, int flag) {
-        spans.add(0, new Span(position, item, length, flag));
+        spans.add(0, new Segment(position, item, length, flag));
     }
 
     public synchronized void addLast(int position, TCHAP item, int length, int flag) {
-        spans.add(new Span(position, item, length, flag));
+        spans.add(new Segment(position, item, length, flag));
     }
 }

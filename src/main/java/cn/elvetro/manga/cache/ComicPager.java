@@ -52,12 +52,12 @@ public class ComicPager implements PageStore {
    */
   @Override
   public PageResult getPage(int index) {
-    ChapterIndex2<String>.Entry cache = pageCache.findAt(index);
+    ChapterIndex2<String>.Span cache = pageCache.findAt(index);
     final PageResult result = null;
     if (cache == null) {
       return result;
     }
-    String path = PathUtils.joinPath(currentPath, cache.entryName);
+    String path = PathUtils.joinPath(currentPath, cache.value);
     PageSourceManager.OpenResult opened = openSource(path);
     if (opened == null) {
       return result;
@@ -68,7 +68,7 @@ public class ComicPager implements PageStore {
       return tempResult;
     }
     if (opened.source != null) {
-      return opened.source.getPage(cache.index);
+      return opened.source.getPage(cache.offset);
     }
     return result;
   }
@@ -204,7 +204,7 @@ public class ComicPager implements PageStore {
 
   @Override
   public PageRef getPageRefAt(int index) {
-    ChapterIndex2<String>.Entry cache = pageCache.findAt(index);
+    ChapterIndex2<String>.Span cache = pageCache.findAt(index);
     final PageRef result = null;
     if (cache == null) {
       return result;
@@ -212,9 +212,9 @@ public class ComicPager implements PageStore {
     PagerRequest indexRef = new PagerRequest();
     indexRef.index = 3;
     indexRef.path = currentPath;
-    indexRef.entryName = cache.entryName;
-    indexRef.index2 = cache.index;
-    indexRef.offset = cache.count;
+    indexRef.entryName = cache.value;
+    indexRef.index2 = cache.offset;
+    indexRef.offset = cache.length;
     return indexRef;
   }
 
@@ -237,12 +237,12 @@ public class ComicPager implements PageStore {
     if (entries == null) {
       return result;
     }
-    ChapterIndex2<String>.Entry cache = pageCache.findAt(window.y);
+    ChapterIndex2<String>.Span cache = pageCache.findAt(window.y);
     if (cache == null) {
       return result;
     }
     for (int i = 0; i < entries.length - 1; ++i) {
-      if (!entries[i].equals(cache.entryName)) {
+      if (!entries[i].equals(cache.value)) {
         continue;
       }
       String entry = entries[i+1];
@@ -282,12 +282,12 @@ public class ComicPager implements PageStore {
     if (entries == null) {
       return result;
     }
-    ChapterIndex2<String>.Entry cache = pageCache.findAt(window.x);
+    ChapterIndex2<String>.Span cache = pageCache.findAt(window.x);
     if (cache == null) {
       return result;
     }
     for (int i = entries.length - 1; i > 0; --i) {
-      if (!entries[i].equals(cache.entryName)) {
+      if (!entries[i].equals(cache.value)) {
         continue;
       }
       String entry = entries[i-1];

@@ -39,10 +39,10 @@ class DatPageSource implements PageSource2 {
 			InputStream stm = archive.openEntry("index2.dat");
 			if (stm != null) {
 				ZipDataLoader help = new ZipDataLoader();
-				help.setKey(archive.cipherKey, archive.cipherParam);
+				help.setKey(archive.width, archive.height);
 				if (help.loadFromStream(stm)) {
 					ChapterIndex temp = new ChapterIndex();
-					if (temp.parseText(archive.cipherKey, archive.cipherParam, help.toString())) {
+					if (temp.parseText(archive.width, archive.height, help.toString())) {
 						index = temp;
 						return 0;
 					}
@@ -52,7 +52,7 @@ class DatPageSource implements PageSource2 {
 			stm = archive.openEntry("index.dat");
 			if (stm != null) {
 				ChapterIndex temp = new ChapterIndex();
-				if (temp.parseStream(archive.cipherKey, archive.cipherParam, stm)) {
+				if (temp.parseStream(archive.width, archive.height, stm)) {
 					index = temp;
 					result = 0;
 				}

@@ -12,11 +12,11 @@ public class ItemCache extends LruCache
 	}
 	
 	@Override
-	protected boolean isEqual(Object item, Object key) {
+	protected boolean matches(Object item, Object key) {
 		return matches((ChapterIndex)item, (IntPair) key);
 	}
 
 	protected boolean matches(ChapterIndex item, IntPair chapterId){
-		return item.comicId == chapterId.first && item.chapterId == chapterId.second;
+		return item.comicId == chapterId.first && item.chapterId == chapterId.second && item.lastIndex == chapterId.third;
 	}
 }

@@ -15,15 +15,15 @@ public class ItemComparator implements Comparator {
 	 * Leading items sort before trailing ones; every other pairing uses file name order.
 	 */
 	public int compareItems(MangaFile item1, MangaFile item2) {
-    if (item1.isLeading() && item2.isTrailing()) {
+    if (item1.isDirectory() && item2.isFile()) {
       return -1;
     }
 
-    if (item1.isTrailing() && item2.isLeading()) {
+    if (item1.isFile() && item2.isDirectory()) {
       return 1;
     }
 		
-		return nameComparator.compare2(item1.fileName, item2.fileName);
+		return nameComparator.compare2(item1.name, item2.name);
 	}
 
 	@Override

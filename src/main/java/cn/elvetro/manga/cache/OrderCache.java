@@ -15,7 +15,7 @@ public class OrderCache extends LruCache {
 	 * Cached entries must be ChapterOrder and lookup keys IndexKey2, matched by chapter id.
 	 */
 	@Override
-	protected boolean keysMatch(Object a, Object b) {
+	protected boolean matches(Object a, Object b) {
 		return idsMatch((ChapterOrder)a, (IndexKey2)b);
 	}
 	

@@ -82,7 +82,7 @@ public class PageFileCache {
 
             String name = buildPath( sour, chap, insert, priority, cancel );
             FileUtils.createFileIfMissing( name );
-            int ret = HttpDownloader.downloadToFile( link.url, name, true );
+            int ret = HttpDownloader.downloadViaTemp( link.url, name, true );
             if ( 0 != ret  ) {
                 bRet = false;
             }

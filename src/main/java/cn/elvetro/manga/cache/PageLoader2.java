@@ -3,10 +3,10 @@ package cn.elvetro.manga.cache;
 import android.os.Build;
 import android.util.SparseArray;
 
-import cn.elvetro.manga.logic.PageCallback;
-import cn.elvetro.manga.logic.PageItem;
-import cn.elvetro.manga.logic.PageProvider;
-import cn.elvetro.manga.logic.PageSlice;
+import cn.elvetro.manga.logic.ReaderTypes.PageCallback;
+import cn.elvetro.manga.logic.ReaderTypes.PageItem;
+import cn.elvetro.manga.logic.ReaderTypes.PageProvider;
+import cn.elvetro.manga.logic.ReaderTypes.PageSlice;
 import cn.elvetro.manga.util.LabeledPoint;
 import cn.elvetro.manga.util.Point2;
 import cn.elvetro.manga.util.TaskQueue;
@@ -24,7 +24,7 @@ public class PageLoader2 implements PageProvider {
 	public static interface PageListener {
 		void onPageReady(PageStore.PageRef item, int errorCode, int minPos, int maxPos);
 		void onError(int pageIndex, int errorCode, String path);
-		boolean isCancelled();
+		boolean isNetworkAllowed();
 	}
 	
 	/**
@@ -50,13 +50,13 @@ public class PageLoader2 implements PageProvider {
 	private final LoaderCancelCheck cancelChecker = new LoaderCancelCheck();
 	
 	/**
-	 * Cancellation follows whatever listener is current. With no listener, work is never
-	 * cancelled.
+	 * Network use follows whatever listener is current. With no listener, only local copies are
+	 * read.
 	 */
 	private class LoaderCancelCheck implements Cancellable {
 		@Override
 		public boolean isCancelled() {
-			return listener == null ? false : listener.isCancelled();
+			return listener == null ? false : listener.isNetworkAllowed();
 		}
 	}
 
@@ -496,7 +496,7 @@ public class PageLoader2 implements PageProvider {
 		this.listener = listener;
 	}
 	
-	public void setResolver(ProgressListener resolver) {
+	public void setProgressListener(ProgressListener resolver) {
 		this.resolver = resolver;
 	}
 	

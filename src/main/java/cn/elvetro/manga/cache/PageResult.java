@@ -10,10 +10,10 @@ import cn.elvetro.manga.util.Point2;
  */
 class PageResult {
   public Bitmap bitmap = null;
-  public String entryName;
+  public String path;
   public int errorCode = 0;
-  public int padding = 0;
-  public Rect clip = null;
-  public Point2[] plist = null;
+  public int orientation = 0;
+  public Rect clipRect = null;
+  public Point2[] pieces = null;
   public int pageNo;
 }

@@ -59,7 +59,7 @@ public class PageSourceLoader {
 			String url = AppPaths.getPicUrl(theUrl, bookId, chapterId,
 					pageSource);
 
-			errorId = HttpDownloader.downloadViaTemp(url, destPath, true,
+			errorId = HttpDownloader.downloadToFile(url, destPath, true,
 					listener, null);
 
 			if (errorId == 5) {
@@ -89,7 +89,7 @@ public class PageSourceLoader {
 			if (url.equals(""))
 				continue;
 
-			errorId = HttpDownloader.downloadViaTemp(url, destPath, true,
+			errorId = HttpDownloader.downloadToFile(url, destPath, true,
 					listener, buildHeaders(pageSource.get(i).referer));
 
 			if (errorId == 5) {

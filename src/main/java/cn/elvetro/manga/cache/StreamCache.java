@@ -10,7 +10,7 @@ class StreamCache extends LruCache {
 	}
 
 	protected boolean matchesKey(StreamEntry item, String mask) {
-		return item.key == mask;
+		return item.key.equals(mask);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import cn.elvetro.manga.md.activity.ActivityArticleDetail;
 import cn.elvetro.manga.md.activity.ActivityBukaWallet;
 import cn.elvetro.manga.md.activity.ActivityGallery;
 import cn.elvetro.manga.md.activity.ActivityGameCenter;
+import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.activity.ActivityMonthlyTicketRank;
 import cn.elvetro.manga.md.activity.ActivityRecommendMore;
 import cn.elvetro.manga.md.activity.ActivitySearch;
@@ -70,7 +71,7 @@ public class ActivityLauncher {
             context.startActivity(i);
 
         } else {
-            MangaLauncher.openMangaDetail(context, mangaId, ref, refParam);
+            ActivityMangaDetail.start(context, mangaId, ref, refParam);
         }
     }
 

@@ -4,40 +4,39 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import cn.elvetro.manga.md.model.ArticlePreview;
-import cn.elvetro.manga.md.model.HotKeywordList;
 import cn.elvetro.manga.md.model.ImageInfo3;
 import cn.elvetro.manga.md.model.ItemListResult;
-import cn.elvetro.manga.md.model.MmPayOrder;
-import cn.elvetro.manga.md.model.MonthlyTicketList;
-import cn.elvetro.manga.md.model.MonthlyTicketStatus;
-import cn.elvetro.manga.md.model.NotifyResult;
-import cn.elvetro.manga.md.model.PayGoodsInfo;
-import cn.elvetro.manga.md.model.PayMangaInfo;
-import cn.elvetro.manga.md.model.PhoneChargeOrder;
 import cn.elvetro.manga.md.model.PostDetail;
 import cn.elvetro.manga.md.model.RedirectResult;
-import cn.elvetro.manga.md.model.UserArticleList;
-import cn.elvetro.manga.md.model.UserProfileResult;
-import cn.elvetro.manga.md.model.UserWallet;
-import cn.elvetro.manga.md.model.VipPlanList;
 import cn.elvetro.manga.md.model.menu.MenuConfig;
 import cn.elvetro.manga.md.model.coupon.CouponListResponse;
-import cn.elvetro.manga.md.model.discover.category.CategoryList;
 import cn.elvetro.manga.md.model.k.b.FeedPage;
 import cn.elvetro.manga.md.model.k.b.IdListResponse;
-import cn.elvetro.manga.md.model.discover.recommend.SectionPage;
 import cn.elvetro.manga.md.model.post.PostList;
 import cn.elvetro.manga.md.model.i.FeedbackList;
-import cn.elvetro.manga.md.model.game.GameCenter;
 import cn.elvetro.manga.md.model.json.KeyValue;
-import cn.elvetro.manga.md.model.list.FavoriteList;
-import cn.elvetro.manga.md.model.list.GroupItemList;
-import cn.elvetro.manga.md.model.list.SearchResult;
-import cn.elvetro.manga.md.model.mission.MissionList;
-import cn.elvetro.manga.md.model.place.PlaceAreaList;
+import cn.elvetro.manga.md.model.article.ArticleResponse;
+import cn.elvetro.manga.md.model.seat.SeatMap;
+import cn.elvetro.manga.md.model.task.TaskListResult;
+import cn.elvetro.manga.md.model.d.RecommendResponse;
+import cn.elvetro.manga.md.model.d.ComicSortedListResponse;
+import cn.elvetro.manga.md.model.d.ComicListResponse;
+import cn.elvetro.manga.md.model.j.HomeData;
+import cn.elvetro.manga.md.model.k.b.FeedSectionPage;
+import cn.elvetro.manga.md.model.k.a.NavGroupList;
+import cn.elvetro.manga.md.model.PayInfoResult;
+import cn.elvetro.manga.md.model.AccountBalanceResult;
+import cn.elvetro.manga.md.model.PagedListResult;
+import cn.elvetro.manga.md.model.ChapterBuyInfo;
+import cn.elvetro.manga.md.model.CouponResult;
+import cn.elvetro.manga.md.model.DataResult;
+import cn.elvetro.manga.md.model.TidListResult;
+import cn.elvetro.manga.md.model.ItemsResult;
+import cn.elvetro.manga.md.model.PayResult;
+import cn.elvetro.manga.md.model.PayOrderResult;
+import cn.elvetro.manga.md.model.TagListResult;
+import cn.elvetro.manga.md.model.ContentResult;
 import cn.elvetro.manga.md.model.seat.PlaceMap;
-import cn.elvetro.manga.md.model.user.UserRecomList;
 
 import com.google.a.a.a.a.a.a_2;
 
@@ -137,7 +136,7 @@ public class ApiClient {
         String result;
         if (httpResult.hasError || httpResult.statusCode != 200) {
             // 如果尝试次数大于0，则：带接口名汇报错误
-            if (AppSession.getInstance().getFailCount() > 0) {
+            if (UserSession.getInstance().getFailCount() > 0) {
                 try {
                     String rawString = URLDecoder.decode(data, "UTF8");
                     JSONObject item = new JSONObject(rawString);
@@ -147,7 +146,7 @@ public class ApiClient {
                 }
             }
             // 非第一次重试，则遍历备用地址
-            if (AppSession.getInstance().getFailCount() != 0) {
+            if (UserSession.getInstance().getFailCount() != 0) {
                 // 所有备用地址都试一试
                 String oldCsHost = AppPaths.getCsHost();
                 for (String host : AppPaths.csHosts) {
@@ -155,7 +154,7 @@ public class ApiClient {
                         continue;
                     }
                     AppPaths.setCsHost(host);
-                    httpResult = HttpHelper.postGzip(url, params);
+                    httpResult = HttpHelper.postGzip(AppPaths.getRequestUrl(), params);
                     if (!httpResult.hasError) {
                         break;
                     }
@@ -883,7 +882,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = HomeResponse.parse(srcString);
+            result = HomeResponse.parse26(srcString);
         }
 
         return result;
@@ -909,7 +908,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = CommentResponse2.parse(srcString);
+            result = CommentResponse2.parse28(srcString);
         }
 
         return result;
@@ -933,7 +932,7 @@ public class ApiClient {
                 String srcString = postJson(obj.toString());
 
                 if (!srcString.equals("")) {
-                    result = MessageResponse.parse(srcString);
+                    result = MessageResponse.parse30(srcString);
                 }
             } catch (JSONException e) {
             }
@@ -986,7 +985,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = MessageResponse.parse(srcString);
+            result = MessageResponse.parse30(srcString);
         }
 
         return result;
@@ -1025,14 +1024,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = UserInfoResponse.parse(srcString);
+            result = UserInfoResponse.parse32(srcString);
         }
 
         return result;
     }
 
-    public UserProfileResult getUserDetail(int uid, String usrKey) {
-        UserProfileResult result = null;
+    public cn.elvetro.manga.md.model.UserInfoResult getUserDetail(int uid, String usrKey) {
+        cn.elvetro.manga.md.model.UserInfoResult result = null;
         String json;
 
         try {
@@ -1049,7 +1048,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!ret.equals("")) {
-            result = UserProfileResult.parse(ret);
+            result = cn.elvetro.manga.md.model.UserInfoResult.parse(ret);
         }
 
         return result;
@@ -1081,7 +1080,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!TextUtils.isEmpty(ret)) {
-            result = FeedbackList.parse(ret);
+            result = FeedbackList.parse47(ret);
         }
 
         return result;
@@ -1106,7 +1105,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!ret.equals("")) {
-            result = FeedPage.parse(ret);
+            result = FeedPage.parse50(ret);
         }
 
         return result;
@@ -1136,7 +1135,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!ret.equals("")) {
-            result = FeedPage.parse(ret);
+            result = FeedPage.parse50(ret);
         }
 
         return result;
@@ -1168,15 +1167,15 @@ public class ApiClient {
 
         String ret = postWithSessionRetry(AppPaths.getRecomUrl(), json, null);
         if (!ret.equals("")) {
-            result = IdListResponse.parse(ret);
+            result = IdListResponse.parse51(ret);
         }
 
         return result;
     }
 
-    public PhoneChargeOrder createPhoneChargeOrder(String userKey, int amount, String act,
+    public PayResult createPhoneChargeOrder(String userKey, int amount, String act,
                                                    String orderNo, String itemName, String phoneNo) {
-        PhoneChargeOrder result = null;
+        PayResult result = null;
         String json;
 
         try {
@@ -1202,14 +1201,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PhoneChargeOrder.parse(srcString);
+            result = PayResult.parse(srcString);
         }
 
         return result;
     }
 
-    public NotifyResult sendNotify(Map<String, String> maps) {
-        NotifyResult result = null;
+    public DataResult sendNotify(Map<String, String> maps) {
+        DataResult result = null;
         String json, attachment;
         try {
             JSONObject obj = new JSONObject();
@@ -1227,7 +1226,7 @@ public class ApiClient {
 
         String srcString = postWithSessionRetry(AppPaths.getApiUrl(), json, attachment);
         if (!TextUtils.isEmpty(srcString)) {
-            result = NotifyResult.parse(srcString);
+            result = DataResult.parse(srcString);
         }
         return result;
     }
@@ -1493,7 +1492,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ItemListResponse2.parse(srcString);
+            result = ItemListResponse2.parse27(srcString);
         }
 
         return result;
@@ -1519,7 +1518,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ChapterStatusResponse.parse(srcString);
+            result = ChapterStatusResponse.parse29(srcString);
         }
 
         return result;
@@ -1529,8 +1528,8 @@ public class ApiClient {
         return setUserInfoField(userKey, "name", userName);
     }
 
-    public GroupItemList getGroupItemsList(int fn, String fp, int start, int count, int supportSort, int sort) {
-        GroupItemList result = null;
+    public ComicSortedListResponse getGroupItemsList(int fn, String fp, int start, int count, int supportSort, int sort) {
+        ComicSortedListResponse result = null;
 
         String json;
         try {
@@ -1555,13 +1554,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = GroupItemList.parse(srcString);
+            result = ComicSortedListResponse.parse41(srcString);
         }
         return result;
     }
 
-    public GroupItemList getTagItems(String tag, int start, int count) {
-        GroupItemList result = null;
+    public ComicSortedListResponse getTagItems(String tag, int start, int count) {
+        ComicSortedListResponse result = null;
 
         String json;
         try {
@@ -1581,13 +1580,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = GroupItemList.parse(srcString);
+            result = ComicSortedListResponse.parse41(srcString);
         }
         return result;
     }
 
-    public SearchResult searchMangaItems(String key, int order, int genre, String initialChar, int from, int count, boolean isBossOnly, int flagUser) {
-        SearchResult result = null;
+    public RecommendResponse searchMangaItems(String key, int order, int genre, String initialChar, int from, int count, boolean isBossOnly, int flagUser) {
+        RecommendResponse result = null;
         String json;
 
         try {
@@ -1615,7 +1614,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = SearchResult.parse(srcString);
+            result = RecommendResponse.parse42(srcString);
         }
         return result;
     }
@@ -1641,7 +1640,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = FeedPage.parse(srcString);
+            result = FeedPage.parse50(srcString);
         }
 
         return result;
@@ -1666,9 +1665,9 @@ public class ApiClient {
         return result;
     }
 
-    public MmPayOrder createMmh5PayOrder(String userKey, int amount, String act,
+    public PayOrderResult createMmh5PayOrder(String userKey, int amount, String act,
                                          String orderNo, String itemName, String phoneNo) {
-        MmPayOrder result = null;
+        PayOrderResult result = null;
         String json;
 
         try {
@@ -1694,14 +1693,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = MmPayOrder.parse(srcString);
+            result = PayOrderResult.parse(srcString);
         }
 
         return result;
     }
 
-    public PayMangaInfo getPayMangaInfo(int userId, String userKey, int mid) {
-        PayMangaInfo result = null;
+    public ChapterBuyInfo getPayMangaInfo(int userId, String userKey, int mid) {
+        ChapterBuyInfo result = null;
         String json;
 
         try {
@@ -1720,7 +1719,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PayMangaInfo.parse(srcString);
+            result = ChapterBuyInfo.parse(srcString);
         }
         return result;
     }
@@ -2066,7 +2065,7 @@ public class ApiClient {
 
                 String srcString = postJson(jsonString);
                 if (!srcString.equals("")) {
-                    result = MessageResponse.parse(srcString);
+                    result = MessageResponse.parse30(srcString);
                 }
             } catch (JSONException e) {
             }
@@ -2128,7 +2127,7 @@ public class ApiClient {
         return result;
     }
 
-    public GroupItemList getGroupItemsDefault(int groupId, String comicListType, int from, int count) {
+    public ComicSortedListResponse getGroupItemsDefault(int groupId, String comicListType, int from, int count) {
         return getGroupItemsList(groupId, comicListType, from, count, 0, 0);
     }
 
@@ -2262,7 +2261,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = OrderListResponse.parse(srcString);
+            result = OrderListResponse.parse33(srcString);
         }
 
         return result;
@@ -2285,14 +2284,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = RetryIntervalResponse.parse(srcString);
+            result = RetryIntervalResponse.parse34(srcString);
         }
 
         return result;
     }
 
-    public FavoriteList getUserFavoritesModel(int userId, int from, int count) {
-        FavoriteList result = null;
+    public ComicListResponse getUserFavoritesModel(int userId, int from, int count) {
+        ComicListResponse result = null;
         if (userId == 0) {
             return result;
         }
@@ -2310,14 +2309,14 @@ public class ApiClient {
 
         String srcString = postJson(requestData.toString());
         if (srcString != null && !"".equals(srcString)) {
-            result = FavoriteList.parse(srcString);
+            result = ComicListResponse.parse43(srcString);
         }
 
         return result;
     }
 
-    public SectionPage getRecomHomeV3BySid(int sid, int userType) {
-        SectionPage result = null;
+    public FeedSectionPage getRecomHomeV3BySid(int sid, int userType) {
+        FeedSectionPage result = null;
         String json;
 
         try {
@@ -2334,14 +2333,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = SectionPage.parse(srcString);
+            result = FeedSectionPage.parse52(srcString);
         }
 
         return result;
     }
 
-    public MonthlyTicketList getMonthlyTickets(int userId, String userKey, int flagUser) {
-        MonthlyTicketList result = null;
+    public ItemsResult getMonthlyTickets(int userId, String userKey, int flagUser) {
+        ItemsResult result = null;
         String json;
 
         try {
@@ -2360,7 +2359,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = MonthlyTicketList.parse(srcString);
+            result = ItemsResult.parse(srcString);
         }
         return result;
     }
@@ -2452,8 +2451,8 @@ public class ApiClient {
         return result;
     }
 
-    public CategoryList getCategories() {
-        CategoryList result = null;
+    public NavGroupList getCategories() {
+        NavGroupList result = null;
         String json;
 
         try {
@@ -2478,14 +2477,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = CategoryList.parse(srcString);
+            result = NavGroupList.parse49(srcString);
         }
 
         return result;
     }
 
-    public MissionList getMissions(int userId, String userKey, int groupItemId) {
-        MissionList result = null;
+    public TaskListResult getMissions(int userId, String userKey, int groupItemId) {
+        TaskListResult result = null;
         String json;
 
         try {
@@ -2503,12 +2502,12 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = MissionList.parse(srcString);
+            result = TaskListResult.parseTaskList(srcString);
         }
         return result;
     }
 
-    public ArticlePreview previewArticle(String title, String content) {
+    public ContentResult previewArticle(String title, String content) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("f", "func_article_publish_preview");
@@ -2517,7 +2516,7 @@ public class ApiClient {
 
             String jsonResult = postJson(obj.toString());
             if (!TextUtils.isEmpty(jsonResult)) {
-                ArticlePreview res = ArticlePreview.parse(jsonResult);
+                ContentResult res = ContentResult.parse(jsonResult);
                 return res;
             }
         } catch (Exception ex) {
@@ -2531,7 +2530,7 @@ public class ApiClient {
             String data = URLEncoder.encode(dataJson, "UTF8");
             String attachment;
             if (!TextUtils.isEmpty(attachmentJson)) {
-                attachment = cn.elvetro.manga.util.Base64Util.encode(attachmentJson.getBytes(), 0);
+                attachment = android.util.Base64.encodeToString(attachmentJson.getBytes(), 0);
                 attachment = URLEncoder.encode(attachment, "utf-8");
             } else {
                 attachment = null;
@@ -2646,8 +2645,8 @@ public class ApiClient {
         return result;
     }
 
-    public VipPlanList getVipPlans(int userId, String userKey) {
-        VipPlanList result = null;
+    public PayInfoResult getVipPlans(int userId, String userKey) {
+        PayInfoResult result = null;
         String json;
 
         try {
@@ -2664,7 +2663,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = VipPlanList.parse(srcString);
+            result = PayInfoResult.parse(srcString);
         }
 
         return result;
@@ -2690,7 +2689,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = CouponListResponse.parse(srcString);
+            result = CouponListResponse.parse40(srcString);
         }
 
         return result;
@@ -2736,7 +2735,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PlaceMap.parse(srcString);
+            result = PlaceMap.parse56(srcString);
         }
         return result;
     }
@@ -2752,7 +2751,7 @@ public class ApiClient {
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("c", check));
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("md5", md5));
 
-        String url = "http://res.example/user/upload_banner.php";
+        String url = AppPaths.onLocal("http://res.example/user/upload_banner.php");
 
         HttpResponse response = HttpHelper.postWithField(url, params, fieldName, filePath);
         if (!response.hasError) {
@@ -2791,8 +2790,8 @@ public class ApiClient {
         return queryDiscussDefault(0, false, mid, queryType, count);
     }
 
-    public UserWallet getUserWallet(int gender, String userKey) {
-        UserWallet result = null;
+    public AccountBalanceResult getUserWallet(int gender, String userKey) {
+        AccountBalanceResult result = null;
         String json;
 
         try {
@@ -2809,13 +2808,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = UserWallet.parse(srcString);
+            result = AccountBalanceResult.parse(srcString);
         }
         return result;
     }
 
-    public GameCenter getGameCenter() {
-        GameCenter result = null;
+    public HomeData getGameCenter() {
+        HomeData result = null;
         String json;
 
         try {
@@ -2830,13 +2829,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = GameCenter.parse(srcString);
+            result = HomeData.parse48(srcString);
         }
         return result;
     }
 
-    public PlaceAreaList getPlaceArea(int cid) {
-        PlaceAreaList result = null;
+    public SeatMap getPlaceArea(int cid) {
+        SeatMap result = null;
         String json;
 
         try {
@@ -2853,7 +2852,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PlaceAreaList.parse(srcString);
+            result = SeatMap.parse55(srcString);
         }
         return result;
     }
@@ -2869,7 +2868,7 @@ public class ApiClient {
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("c", check));
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("md5", md5));
 
-        String url = "http://res.example/discuss/get_discuss_pic.php";
+        String url = AppPaths.onLocal("http://res.example/discuss/get_discuss_pic.php");
 
         HttpResponse response = HttpHelper.post(url, params);
         if (response != null && !response.hasError) {
@@ -2881,8 +2880,8 @@ public class ApiClient {
         return null;
     }
 
-    public PayGoodsInfo getPayGoodsInfo(int userId, String userKey, int groupId, int gid) {
-        PayGoodsInfo result = null;
+    public CouponResult getPayGoodsInfo(int userId, String userKey, int groupId, int gid) {
+        CouponResult result = null;
         String json;
 
         try {
@@ -2902,7 +2901,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PayGoodsInfo.parse(srcString);
+            result = CouponResult.parse(srcString);
         }
         return result;
     }
@@ -2922,7 +2921,7 @@ public class ApiClient {
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("c", cValue));
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("md5", md5));
 
-        String url = "http://res.example/article/article_upload.php";
+        String url = AppPaths.onLocal("http://res.example/article/article_upload.php");
 
         HttpResponse response = HttpHelper.postWithField(url, params, fieldName, articlePath);
         if (!response.hasError) {
@@ -2931,8 +2930,8 @@ public class ApiClient {
         return null;
     }
 
-    public ReplyResponse queryReplyToMe(int uid, int from, int count) {
-        ReplyResponse result = null;
+    public CommentResponse queryReplyToMe(int uid, int from, int count) {
+        CommentResponse result = null;
         String json;
 
         try {
@@ -2953,13 +2952,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ReplyResponse.parseComments(srcString);
+            result = CommentResponse.parseComments(srcString);
         }
         return result;
     }
 
-    public MonthlyTicketStatus getMonthlyTicketStatus(int userId, String userKey) {
-        MonthlyTicketStatus result = null;
+    public TidListResult getMonthlyTicketStatus(int userId, String userKey) {
+        TidListResult result = null;
         String json;
 
         try {
@@ -2977,13 +2976,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = MonthlyTicketStatus.parse(srcString);
+            result = TidListResult.parse(srcString);
         }
         return result;
     }
 
-    public UserRecomList getUserRecom(int tabType) {
-        UserRecomList result = null;
+    public ArticleResponse getUserRecom(int tabType) {
+        ArticleResponse result = null;
         String json;
 
         try {
@@ -2999,7 +2998,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = UserRecomList.parse(srcString);
+            result = ArticleResponse.parseResponse(srcString);
         }
         return result;
     }
@@ -3022,9 +3021,9 @@ public class ApiClient {
                     imgPath.lastIndexOf(File.separatorChar) + 1,
                     imgPath.lastIndexOf("."));
 
-            url = "http://res.example/discuss/discuss_upload.php";
+            url = AppPaths.onLocal("http://res.example/discuss/discuss_upload.php");
         } catch (IndexOutOfBoundsException ex) {
-            url = "http://res.example/discuss/discuss_upload.php";
+            url = AppPaths.onLocal("http://res.example/discuss/discuss_upload.php");
         }
 
         HttpResponse response = HttpHelper.postWithField(url, params, fieldName, imgPath);
@@ -3035,8 +3034,8 @@ public class ApiClient {
         return null;
     }
 
-    public HotKeywordList getHotKeywords() {
-        HotKeywordList result = null;
+    public TagListResult getHotKeywords() {
+        TagListResult result = null;
         String json;
 
         try {
@@ -3051,7 +3050,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = HotKeywordList.parse(srcString);
+            result = TagListResult.parse(srcString);
         }
         return result;
     }
@@ -3113,7 +3112,7 @@ public class ApiClient {
         String check = cn.elvetro.manga.util.Md5Util.md5(usrKey + ",password error").toLowerCase();
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("c", check));
 
-        String url = "http://index.example:8000/user_uploadhead.php";
+        String url = AppPaths.onLocal("http://index.example:8000/user_uploadhead.php");
 
         HttpResponse response = HttpHelper.postWithField(url, params, fieldName, photopath);
         if (!response.hasError) {
@@ -3122,8 +3121,8 @@ public class ApiClient {
         return null;
     }
 
-    public ArticleResponseHolder getHdRecom() {
-        ArticleResponseHolder result = null;
+    public BannerListResult getHdRecom() {
+        BannerListResult result = null;
         String json;
 
         try {
@@ -3138,7 +3137,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ArticleResponseHolder.parse(srcString);
+            result = BannerListResult.parse(srcString);
         }
 
         return result;
@@ -3196,8 +3195,8 @@ public class ApiClient {
         return result;
     }
 
-    public UserArticleList getUserArticles(int uid, int from, int count) {
-        UserArticleList result = null;
+    public PagedListResult getUserArticles(int uid, int from, int count) {
+        PagedListResult result = null;
 
         try {
             JSONObject obj = new JSONObject();
@@ -3208,7 +3207,7 @@ public class ApiClient {
 
             String srcString = postJson(obj.toString());
 
-            result = UserArticleList.parse(srcString);
+            result = PagedListResult.parse(srcString);
         } catch (Exception ex) {
             a_2.a(ex);
         }

@@ -21,7 +21,7 @@ public class ApkDownloadListener implements DownloadContracts.DownloadCallback {
 	}
 
 	@Override
-	public void onDownloadStarted(String url) {
+	public void onDownloadStart(String url) {
 		NotificationHelper.cancelNotification(context, notifyId);
 		NotificationHelper.showDownloadNotice(context, notifyId, title, 1);
 	}
@@ -44,7 +44,7 @@ public class ApkDownloadListener implements DownloadContracts.DownloadCallback {
 	}
 
 	@Override
-	public boolean isResumable(String url, int downloadedSize, int totalSize) {
+	public boolean onDownloadProgress(String url, int downloadedSize, int totalSize) {
 		return true;
 	}
 }

@@ -36,7 +36,8 @@ public class AppInfo2 {
 
     public String picList = "";
 
-	public int n;
+	/** Position in the server list. */
+	public int index;
 
 	/** 通过Json字符串解析出应用信息
 	 * @param s Json

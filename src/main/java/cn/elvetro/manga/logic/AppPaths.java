@@ -58,6 +58,21 @@ public class AppPaths {
 	 */
 	private static String cacheRoot = "";
 
+	/**
+	 * The one setting that points every host built here at this machine (the local server
+	 * stand-in, stubs/localserver): the system property "elvetro.server", as host:port. When it is
+	 * set, the host of a URL or a bare host (with or without a path) becomes that one, e.g.
+	 * "http://cs.mangahost.example:8000/request.php" gives "http://127.0.0.1:8123/request.php".
+	 */
+	public static String onLocal(String url) {
+		String local = System.getProperty("elvetro.server");
+		if (local == null || local.length() == 0) return url;
+		int from = url.indexOf("://");
+		String rest = from < 0 ? url : url.substring(from + 3);
+		int slash = rest.indexOf('/');
+		return (from < 0 ? "" : "http://") + local + (slash < 0 ? "" : rest.substring(slash));
+	}
+
     /**
      * Empty when there is no sdcard. Otherwise the chapter folder under the manga folder, e.g.
      * mangaId 12, chapterId 3 gives "<download root>/elvetro/down/12/3/".
@@ -171,7 +186,7 @@ public class AppPaths {
     		host = String.format("spd%s.mangahost.example:8000", id);
     	}
     	
-    	return host;
+    	return onLocal(host);
     }
     public 	static String getViewFilePath(int userId,int mangaId,String hash,int upgradeVer)
     {
@@ -259,9 +274,9 @@ public class AppPaths {
      */
     public 	static final String getVersionCheckUrl(boolean isOfficial)
     {
-        return String.format("http://up.mirrorhost.example/android/ver.php?chn=%s&model=%s&manu=%d&ver=%d&hd=%d",
+        return onLocal(String.format("http://up.mirrorhost.example/android/ver.php?chn=%s&model=%s&manu=%d&ver=%d&hd=%d",
         		URLEncoder.encode(cn.elvetro.manga.logic.ChannelInfo.getChannel()), URLEncoder.encode(Build.MODEL),
-            isOfficial ? 0 : 1, AppInfo3.getVersionCode(), VersionType.getVerType());
+            isOfficial ? 0 : 1, AppInfo3.getVersionCode(), VersionType.getVerType()));
     }
     
     public 	static void setIndexHost(String strIndex){
@@ -371,7 +386,7 @@ public class AppPaths {
     }
     public	static String getMmH5Url(){
     	String url = "http://index.mangahost.example:8000/reqmmh5.php";
-    	return url;
+    	return onLocal(url);
     }
     public 	static String getExtUrl(String strExt){
     	String url = String.format("http://%s/ext/%s.ext", getCsHost(),strExt);
@@ -447,7 +462,7 @@ public class AppPaths {
     }
 
     public	static String getResBackupPicsHost(){
-    	return "resbk.mirrorhost.example/pics";
+    	return onLocal("resbk.mirrorhost.example/pics");
     }
     
     public 	static String getTempDir()
@@ -485,7 +500,7 @@ public class AppPaths {
 			    host = indexUrl;
 		    }
 	    }
-	    return host;
+	    return onLocal(host);
     }
 
     /**
@@ -503,7 +518,7 @@ public class AppPaths {
     }
     
     public 	static String getMmUrl(){
-    	return mmUrl;
+    	return onLocal(mmUrl);
     }
     /**
      * The revert check runs first, then mmUrl is read again outside the lock to build the format.
@@ -523,7 +538,7 @@ public class AppPaths {
 		    	}
 	    }
     	int tz = TimeZone.getDefault().getRawOffset()/3600/1000;
-        String strUrl =  mmUrl + "?mid=%d&cid=%d&c=%s&s=%s&v=1&t=-1&cv=%d"+"&tzro="+tz;
+        String strUrl =  onLocal(mmUrl) + "?mid=%d&cid=%d&c=%s&s=%s&v=1&t=-1&cv=%d"+"&tzro="+tz;
         return strUrl;
     }
     public 	static String getSdcardPath(){
@@ -550,13 +565,13 @@ public class AppPaths {
 		    	}else{
 		    		csHostTime = SystemClock.elapsedRealtime();
 		    	}
-			return csHost;
+			return onLocal(csHost);
 		}
 	}
 	
     public 	static String getStatUrl(){
     	final String url = "http://s2.mirrorhost.example/s4.php";
-        return url;
+        return onLocal(url);
     }
 	
 	/**
@@ -566,16 +581,16 @@ public class AppPaths {
 	public  static String getRequestUrl(){
 		String host = getCsHost();
     	return String.format("http://%s/request.php?t=%s&u=%s", host,
-    			String.valueOf(System.currentTimeMillis()), DeviceId.getId());
+    			String.valueOf(System.currentTimeMillis()), DeviceId.getDeviceId());
     }
 	public  static String getLocalRequestUrl(){
-    	return String.format("http://192.168.1.35/cs/request.php?t=%s&u=%s",
-    			String.valueOf(System.currentTimeMillis()), DeviceId.getId());
+    	return onLocal(String.format("http://192.168.1.35/cs/request.php?t=%s&u=%s",
+    			String.valueOf(System.currentTimeMillis()), DeviceId.getDeviceId()));
     }
 
 	public 	static String getApiUrl(){
     	String api_url = "http://zq.mirrorhost.example:8000/api?t=%s&u=%s";
-    	return String.format(api_url, String.valueOf(System.currentTimeMillis()), DeviceId.getId());
+    	return onLocal(String.format(api_url, String.valueOf(System.currentTimeMillis()), DeviceId.getDeviceId()));
     }
 	
 	/**
@@ -583,7 +598,7 @@ public class AppPaths {
 	 */
 	public 	static String getRecomUrl(){
     	String recom_url = "http://api-recom.mirrorhost.example/entry.php";
-    	return recom_url;
+    	return onLocal(recom_url);
     }
     public  static String getBugReportDir()
     {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.ExclusiveKeyLock;
-import cn.elvetro.manga.util.FileUtil;
+import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.Md5Util;
 
@@ -114,10 +114,10 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 			}
 			String md5 = Md5Util.md5(iUrl);
 			cacheKey = String.format("%s%s.%s", cacheDir, md5, ext);
-			long fileSize = FileUtil.getFileSize(cacheKey);
+			long fileSize = FileUtils.getFileSize(cacheKey);
 			// A zero-size cache file counts as absent and is downloaded again.
 			if (fileSize != 0) {
-				inputStream = FileUtil.openFileStream(cacheKey);
+				inputStream = FileUtils.openFileStream(cacheKey);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 						cacheKey, true, null);
 				// Only return codes 0 and 1 leave a cache file that is opened.
 				if ((downloadRet == 0) || (downloadRet == 1)) {
-					inputStream = FileUtil.openFileStream(cacheKey);
+					inputStream = FileUtils.openFileStream(cacheKey);
 				}
 			}
 		}
@@ -209,7 +209,7 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 			queue.add(new QueueItem(key, path));
 
 			if (getActiveCount() < maxConcurrent) {
-				new LoadTask().runLoop();
+				new LoadTask().executeTask();
 			}
 		}
 	}

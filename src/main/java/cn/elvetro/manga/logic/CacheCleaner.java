@@ -59,8 +59,7 @@ public class CacheCleaner
 			task.cancel(true);
 		}
 		task = new CleanTask(context);
-		// Calls cleanCache directly, so the scan runs on the calling thread.
-		task.cleanCache();
+		task.executeTask();
 		
 	}
 	

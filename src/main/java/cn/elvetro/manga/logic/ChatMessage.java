@@ -14,27 +14,27 @@ import org.json.JSONObject;
 public class ChatMessage {
 
 	public int disId = 0;
-	public int replyDisId = 0;
+	public int relatedDisId = 0;
 	public int userId = 0;
 	public int gender = 0;
 	public String name = "";
-	public String head = "";
+	public String headUrl = "";
 	public String text = "";
-	public int rc = 0;
-	public String timeText = "";
-	public int unread = 0;
+	public int replyCount = 0;
+	public String timeInText = "";
+	public int unreadCount = 0;
 	public String mangaName = "";
 	public int mangaId = 0;
-	public String vText = "";
-	public boolean top = false;
-	public int ver = 0;
+	public String versionTag = "";
+	public boolean isTop = false;
+	public int versionCode = 0;
 	/**
 	 * fromJson never fills this field, so it stays "" until set elsewhere. toFeedItem copies it
 	 * unchanged.
 	 */
-	public CharSequence formattedText = "";
-	public int lc = 0;
-	public int unlc = 0;
+	public CharSequence content = "";
+	public int likeCount = 0;
+	public int unlikeCount = 0;
 	public int vipStatus = 0;
 	public String actor;
 	public String[] thumbnails;
@@ -45,24 +45,24 @@ public class ChatMessage {
 		ChatMessage message = new ChatMessage();
 		message.disId = JsonUtil.optInt(object, "disid", 0);
 		message.userId = JsonUtil.optInt(object, "userid", 0);
-		message.rc = JsonUtil.optInt(object, "rc", 0);
+		message.replyCount = JsonUtil.optInt(object, "rc", 0);
 		message.gender = JsonUtil.optInt(object, "gender", 0);
 		message.name = JsonUtil.optString(object, "name", "");
 		message.text = JsonUtil.optString(object, "text", "");
-		message.timeText = JsonUtil.optString(object, "timeintext", "");
-		message.head = JsonUtil.optString(object, "head", "");
-		message.unread = JsonUtil.optInt(object, "unread", 0);
+		message.timeInText = JsonUtil.optString(object, "timeintext", "");
+		message.headUrl = JsonUtil.optString(object, "head", "");
+		message.unreadCount = JsonUtil.optInt(object, "unread", 0);
 		message.mangaName = JsonUtil.optString(object, "mname", "");
 		message.mangaId = JsonUtil.optInt(object, "mid", 0);
-		message.vText = JsonUtil.optString(object, "v", "");
+		message.versionTag = JsonUtil.optString(object, "v", "");
 		// Only the exact value 1 counts as pinned; 0, 2 or a missing key all give false.
-		message.top = JsonUtil.optInt(object, "top", 0) == 1;
-		message.ver = JsonUtil.optInt(object, "ver", 0);
-		message.replyDisId = JsonUtil.optInt(object, "r_disid", 0);
+		message.isTop = JsonUtil.optInt(object, "top", 0) == 1;
+		message.versionCode = JsonUtil.optInt(object, "ver", 0);
+		message.relatedDisId = JsonUtil.optInt(object, "r_disid", 0);
 		message.vipStatus = JsonUtil.optInt(object, "vip_status", 0);
 		message.actor = JsonUtil.optString(object, "actor", "");
-		message.lc = JsonUtil.optInt(object, "lc", 0);
-		message.unlc = JsonUtil.optInt(object, "unlc", 0);
+		message.likeCount = JsonUtil.optInt(object, "lc", 0);
+		message.unlikeCount = JsonUtil.optInt(object, "unlc", 0);
 
 		// 解析缩略图数组
 		JSONArray thumbnailsArray = JsonUtil.optJSONArray(object, "thumbnails");
@@ -108,17 +108,17 @@ public class ChatMessage {
 		Comment comment = new Comment();
 		comment.type = type;
 		comment.disId = message.disId;             // 评论ID
-		comment.replyDisId = message.replyDisId;   // 父评论ID
+		comment.replyDisId = message.relatedDisId;   // 父评论ID
 		comment.userId = message.userId;           // 用户ID
-		comment.timeText = message.timeText;       // 评论时间文本
+		comment.timeText = message.timeInText;       // 评论时间文本
 		comment.text = message.text;               // 评论内容文本
-		comment.unread = message.unread;           // 未读数
-		comment.ver = message.ver;                 // 评论版本
+		comment.unread = message.unreadCount;           // 未读数
+		comment.ver = message.versionCode;                 // 评论版本
 		comment.name = message.name;               // 用户名称
-		comment.head = message.head;               // 头像URL
+		comment.head = message.headUrl;               // 头像URL
 		comment.gender = message.gender;           // 用户性别
-		comment.vText = message.vText;
-		comment.formattedText = message.formattedText;
+		comment.vText = message.versionTag;
+		comment.formattedText = message.content;
 		comment.vipStatus = message.vipStatus;     // VIP状态
 		comment.actor = message.actor;
 		comment.thumbnails = message.thumbnails;   // 缩略图数组

@@ -24,6 +24,7 @@ public class ComicDetail {
 	public int viewCount;
 	public String author;
 	public int rank;
+	public String path;
 
 	// splits intro into the text in the first brackets and the intro without brackets
 	public void parseTags() {

@@ -37,6 +37,8 @@ public class CommentResponse2 extends BaseResponse2 {
 						response.comment.disId = JsonUtil.optInt(item, "disid", 0);
 						response.comment.replyDisId = JsonUtil.optInt(item, "r_disid", 0);
 						response.comment.replyUserId = JsonUtil.optInt(item, "r_userid", 0);
+						response.comment.floor = JsonUtil.optInt(item, "floor", 0);
+						response.comment.replyFloor = JsonUtil.optInt(item, "r_floor", 0);
 						response.comment.userId = JsonUtil.optInt(item, "userid", 0);
 						response.comment.time = JsonUtil.optString(item, "t", "");
 						response.comment.status = JsonUtil.optInt(item, "s", 0);

@@ -104,8 +104,8 @@ public class DataLoadTask extends
 		}
 		ArrayList<MangaInfo> result = new ArrayList<MangaInfo>();
 
-		ChapterDatabase lbdb = new ChapterDatabase();
-		ReadHistory.HistoryItem[] hisItems = null;
+		MangaHistoryTable lbdb = new MangaHistoryTable();
+		MangaHistoryTable.HistoryItem[] hisItems = null;
 		// When the database cannot be opened, nothing counts as on the shelf and no filtering
 		// happens.
 		if (lbdb.open(context)) {
@@ -118,7 +118,7 @@ public class DataLoadTask extends
 
 			boolean isInBookShelf = false;
 			if (isHasHisItems) {
-				for (ReadHistory.HistoryItem hisItem : hisItems) {
+				for (MangaHistoryTable.HistoryItem hisItem : hisItems) {
 					if (hisItem.mangaId == list[i].mid) {
 						isInBookShelf = true;
 						break;

@@ -13,11 +13,11 @@ public class DownloadSync {
 	 * Does nothing when no reading-record path is available. pushid goes to RecordStore unchanged:
 	 * saveItemWith passes 1, and syncItem always uses 2.
 	 */
-	static public void syncItemById(int mangaId, ChapterDatabase db, int pushid) {
-		String saveFile = AppFiles.getReadingRecPath();
+	static public void syncItemById(int mangaId, MangaHistoryTable db, int pushid) {
+		String saveFile = AppPaths.getReadingRecPath();
 		if (saveFile.equals(""))
 			return;
-		ReadHistory.HistoryItem item = db.queryByMid(mangaId);
+		MangaHistoryTable.HistoryItem item = db.queryByMid(mangaId);
 		if (item != null) {
 			RecordEntry entry = new RecordEntry(item.mangaId, item.mangaName,
 					item.latestChapterId, item.clipId, item.readMode);
@@ -25,8 +25,8 @@ public class DownloadSync {
 		}
 	}
 
-	static public void syncItem(ReadHistory.HistoryItem item) {
-		String saveFile = AppFiles.getReadingRecPath();
+	static public void syncItem(MangaHistoryTable.HistoryItem item) {
+		String saveFile = AppPaths.getReadingRecPath();
 		if (saveFile.equals(""))
 			return;
 
@@ -38,8 +38,8 @@ public class DownloadSync {
 	/**
 	 * Rewrites the whole record file from the database in pages of 100.
 	 */
-	static public void syncAll(ChapterDatabase db) {
-		String saveFile = AppFiles.getReadingRecPath();
+	static public void syncAll(MangaHistoryTable db) {
+		String saveFile = AppPaths.getReadingRecPath();
 		if (saveFile.equals(""))
 			return;
 		final int BATCHSIZE = 100;
@@ -48,10 +48,10 @@ public class DownloadSync {
 		// because -1/100 is 0 in Java.
 		int batchCount = (maxFilterCount - 1) / BATCHSIZE + 1;
 		for (int n = 0; n < batchCount; n++) {
-			ReadHistory.HistoryItem[] items = db.queryPage(n * BATCHSIZE);
+			MangaHistoryTable.HistoryItem[] items = db.queryPage(n * BATCHSIZE);
 			ArrayList<RecordEntry> list = new ArrayList<RecordEntry>();
 			if (items != null) {
-				for (ReadHistory.HistoryItem item : items) {
+				for (MangaHistoryTable.HistoryItem item : items) {
 					RecordEntry entry = new RecordEntry(item.mangaId,
 							item.mangaName, item.latestChapterId, item.clipId,
 							item.readMode);
@@ -70,7 +70,7 @@ public class DownloadSync {
 
 	static public boolean hasAnyItem(Context context) {
 		boolean hasAnyItem = false;
-		ChapterDatabase comicDb = new ChapterDatabase();
+		MangaHistoryTable comicDb = new MangaHistoryTable();
 		if (comicDb.open(context)) {
 			hasAnyItem = comicDb.hasAny();
 			comicDb.close();
@@ -80,7 +80,7 @@ public class DownloadSync {
 
 	static public boolean removeItem(Context context, int mid) {
 		boolean succ = true;
-		ChapterDatabase comicDb = new ChapterDatabase();
+		MangaHistoryTable comicDb = new MangaHistoryTable();
 		if (comicDb.open(context)) {
 			succ = comicDb.deleteItem(mid);
 			comicDb.close();
@@ -93,7 +93,7 @@ public class DownloadSync {
 	static public boolean updateItemPath(Context context, int mid, int cid,
 			String relaPath) {
 		boolean succ = false;
-		ChapterDatabase comicDb = new ChapterDatabase();
+		MangaHistoryTable comicDb = new MangaHistoryTable();
 		if (comicDb.open(context)) {
 			succ = comicDb.updateItemPath(mid, cid, relaPath);
 			comicDb.close();
@@ -107,7 +107,7 @@ public class DownloadSync {
 			int readMode, boolean syncServer) {
 		boolean succ = false;
 
-		ChapterDatabase comicDb = new ChapterDatabase();
+		MangaHistoryTable comicDb = new MangaHistoryTable();
 		if (comicDb.open(context)) {
 			succ = saveItemWith(context, comicDb, mid, mname, cid, cname, pos,
 					headUrl, unread, newName, newId, newChapterName, newPos, readMode, syncServer);
@@ -119,7 +119,7 @@ public class DownloadSync {
 
 	static public boolean removeItemAndSync(Context context, int mid, boolean syncServer) {
 		boolean succ = false;
-		ChapterDatabase comicDb = new ChapterDatabase();
+		MangaHistoryTable comicDb = new MangaHistoryTable();
 		if (comicDb.open(context)) {
 			succ = removeItemWith(context, comicDb, mid, syncServer);
 			comicDb.close();
@@ -127,18 +127,18 @@ public class DownloadSync {
 		return succ;
 	}
 
-	static public boolean removeItemWith(Context context, ChapterDatabase db,
+	static public boolean removeItemWith(Context context, MangaHistoryTable db,
 			int mid, boolean syncServer) {
 		boolean succ = false;
 
 		// The item is read before the row is removed so syncItem still has its data. The server
 		// entry uses chapter 0, position 0 and op 2.
-		ReadHistory.HistoryItem hisItem = db.queryByMid(mid);
+		MangaHistoryTable.HistoryItem hisItem = db.queryByMid(mid);
 		if (db.removeRecord(mid)) {
 			syncItem(hisItem);
 			// 同步删除到服务器
 			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
-				UserInfo loginInfo = UserSession2.getInstance().getUserInfo();
+				UserInfo2 loginInfo = UserSession2.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, 0, 0, 2);
 			}
 			succ = true;
@@ -146,7 +146,7 @@ public class DownloadSync {
 		return succ;
 	}
 
-	static public boolean saveItemWith(Context context, ChapterDatabase db,
+	static public boolean saveItemWith(Context context, MangaHistoryTable db,
 			int mid, String mname, int cid, String cname, int pos,
 			String headUrl, int unread, String newName, String newId,
 			String newChapterName, int newPos, int readMode, boolean syncServer) {
@@ -158,7 +158,7 @@ public class DownloadSync {
 		int readPos = -1;
 		// For an existing entry only the names change. The position sent to the server is the
 		// stored chapter and clip, not cid/pos. A new entry sends cid/pos.
-		ReadHistory.HistoryItem oldItem = db.findByMid(mid);
+		MangaHistoryTable.HistoryItem oldItem = db.findByMid(mid);
 		if (oldItem != null) {
 			readChapterId = oldItem.latestChapterId;
 			readPos = oldItem.clipId;
@@ -176,7 +176,7 @@ public class DownloadSync {
 			syncItemById(mid, db, 1);
 
 			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
-				UserInfo loginInfo = UserSession2.getInstance().getUserInfo();
+				UserInfo2 loginInfo = UserSession2.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, readChapterId, readPos, 1);
 			}
 			EventBus.getDefault().post(new Token());
@@ -184,15 +184,15 @@ public class DownloadSync {
 		return succ;
 	}
 
-	static public boolean hasItem(ChapterDatabase db, int mid) {
+	static public boolean hasItem(MangaHistoryTable db, int mid) {
 		boolean succ = false;
 		if (db == null)
 			return succ;
-		succ = db.deleteItem(mid);
+		succ = db.isCollected(mid);
 		return succ;
 	}
 
-	static public boolean isDownloaded(ChapterDatabase db, int mid) {
+	static public boolean isDownloaded(MangaHistoryTable db, int mid) {
 		boolean downloaded = false;
 		if (db != null) {
 			downloaded = db.isDownloaded(mid);
@@ -204,14 +204,14 @@ public class DownloadSync {
 	 * readChapterId holds two 16-bit halves. The entry for mid must already exist. value is not
 	 * masked, so it must fit in 16 bits.
 	 */
-	static public boolean setPackedField(ChapterDatabase db, boolean skip,
+	static public boolean setPackedField(MangaHistoryTable db, boolean skip,
 			int mid, int value) {
 		boolean succ = false;
 		if (db == null)
 			return succ;
 
-		ReadHistory.HistoryItem item = db.findByMid(mid);
-		int oldValue = item.readChapterId;
+		MangaHistoryTable.HistoryItem item = db.findByMid(mid);
+		int oldValue = item.readMode;
 		if (skip) {
 			// skip replaces the low half: 0x00030005 with value 7 gives 0x00030007. Otherwise the
 			// high half changes, giving 0x00070005.

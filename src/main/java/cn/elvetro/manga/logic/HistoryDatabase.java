@@ -144,7 +144,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 						for (int i = 0; !cursor.isAfterLast(); cursor.moveToNext(), ++i) {
 							// Column 0 is mid, the first column of the schema.
 							items[i] = new HistoryItem(cursor.getInt(0));
-							items[i].readMode = PrefsManager.getInstance().getReadMode(context, items[i].mangaId);
+							items[i].readMode = SettingsPrefs.getInstance().getReadMode(context, items[i].mangaId);
 							items[i].upFlag = UserSettings.getInstance().isFlagSet(items[i].mangaId);
 							items[i].lastUpChapterId = UserSettings.getInstance().getStoredInt(items[i].mangaId);
 						}
@@ -166,8 +166,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 												+ " WHERE " + "mid" + " = " + item.mangaId;
 							database.execSQL(updateSql);
 						}
-						PrefsManager.getInstance().removeReadModeExtras(context, mangaIds);
-						PrefsManager.getInstance().removeReadModes(context, mangaIds);
+						SettingsPrefs.getInstance().removeReadModeExtras(context, mangaIds);
+						SettingsPrefs.getInstance().removeReadModes(context, mangaIds);
 						database.setTransactionSuccessful();
 						database.endTransaction();
 					}

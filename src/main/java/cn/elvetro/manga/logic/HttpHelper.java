@@ -17,6 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Static request helpers that return a HttpResponse instead of throwing. An IOException sets
  * hasError and leaves body empty.
@@ -26,15 +32,15 @@ public class HttpHelper {
     public static HttpResponse get(String url)
     {
         HttpResponse ret = new HttpResponse();
-        e.z req = new e.z.a_2().a(url).a();
+        Request req = new Request.Builder().url(url).build();
 
         try {
-            e.ab resp = HttpUtil.execute(req);
-            ret.statusCode = resp.h().b();
+            Response resp = HttpUtil.execute(req);
+            ret.statusCode = resp.code();
             // The body is read only when this check on the response passes. Otherwise body stays
             // "" while statusCode still holds the received code.
-            if (resp.c())
-                ret.body = resp.f().e();
+            if (resp.isSuccessful())
+                ret.body = resp.body().string();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -47,24 +53,24 @@ public class HttpHelper {
     @Deprecated
     public static HttpResponse uploadFile(String url, String filePath, String fileFieldName, String fileExt, String mediaType, List<KeyValue> params) {
         HttpResponse ret = new HttpResponse();
-        e.v.a_2 builder = new e.v.a_2();
-        builder.a(e.v.e_3);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
-        builder.a(fileFieldName, fileExt, e.aa.a(e.u.a(mediaType), new File(filePath)));
+        builder.addFormDataPart(fileFieldName, fileExt, RequestBody.create(MediaType.parse(mediaType), new File(filePath)));
 
         for (KeyValue kv : params) {
-            builder.a(kv.getKey(), kv.getValue());
+            builder.addFormDataPart(kv.getKey(), kv.getValue());
         }
 
-        e.v requestBody = builder.a();
-        e.z request = new e.z.a_2().a(url).a(requestBody).a();
+        MultipartBody requestBody = builder.build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         long start =SystemClock.elapsedRealtime();
         try {
-            e.ab resp = HttpUtil.execute(request);
-            ret.statusCode = resp.h().b();
-            if(resp.c())
-                ret.body = resp.f().e();
+            Response resp = HttpUtil.execute(request);
+            ret.statusCode = resp.code();
+            if(resp.isSuccessful())
+                ret.body = resp.body().string();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -76,14 +82,14 @@ public class HttpHelper {
 
     public static HttpResponse post(String url, List<KeyValue> params) {
         HttpResponse ret = new HttpResponse();
-        e.aa requestBody = e.aa.a(HttpUtil.FORM_MEDIA_TYPE, HttpUtil.buildQuery(params));
-        e.z request = new e.z.a_2().a(url).a(requestBody).a();
+        RequestBody requestBody = RequestBody.create(HttpUtil.FORM_MEDIA_TYPE, HttpUtil.buildQuery(params));
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         try {
-            e.ab resp = HttpUtil.execute(request);
-            ret.statusCode = resp.h().b();
-            if (resp.c())
-                ret.body = resp.f().e();
+            Response resp = HttpUtil.execute(request);
+            ret.statusCode = resp.code();
+            if (resp.isSuccessful())
+                ret.body = resp.body().string();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -102,11 +108,11 @@ public class HttpHelper {
     public static HttpResponse uploadFiles(String url, List<KeyValue> params, List<KeyValue> files) {
         HttpResponse ret = new HttpResponse();
 
-        e.v.a_2 builder = new e.v.a_2();
-        builder.a(e.v.e_3);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
 
         for(KeyValue kv : params) {
-            builder.a(kv.getKey(), kv.getValue());
+            builder.addFormDataPart(kv.getKey(), kv.getValue());
         }
 
         for(KeyValue kv : files) {
@@ -125,18 +131,18 @@ public class HttpHelper {
             // application/octet-stream when none is detected.
             ImageFormat format = ImageFormatDetector.detect(fullName);
             String mediaType = format == null ? "application/octet-stream" : format.getMimeType();
-            builder.a(fileFieldName, fileExt,
-                    e.aa.a(e.u.a(mediaType), new File(fullName)));
+            builder.addFormDataPart(fileFieldName, fileExt,
+                    RequestBody.create(MediaType.parse(mediaType), new File(fullName)));
         }
-        e.v requestBody = builder.a();
-        e.z request = new e.z.a_2().a(url).a(requestBody).a();
+        MultipartBody requestBody = builder.build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         long start =SystemClock.elapsedRealtime();
         try {
-            e.ab resp = HttpUtil.execute(request);
-            ret.statusCode = resp.h().b();
-            if(resp.c())
-                ret.body = resp.f().e();
+            Response resp = HttpUtil.execute(request);
+            ret.statusCode = resp.code();
+            if(resp.isSuccessful())
+                ret.body = resp.body().string();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -151,14 +157,14 @@ public class HttpHelper {
      */
     public static HttpResponse postBytes(String url, byte[] params) {
         HttpResponse ret = new HttpResponse();
-        e.aa requestBody = e.aa.a(HttpUtil.FORM_MEDIA_TYPE, params);
-        e.z request = new e.z.a_2().a(url).a(requestBody).a();
+        RequestBody requestBody = RequestBody.create(HttpUtil.FORM_MEDIA_TYPE, params);
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         try {
-            e.ab resp = HttpUtil.execute(request);
-            ret.statusCode = resp.h().b();
-            if (resp.c())
-                ret.body = resp.f().e();
+            Response resp = HttpUtil.execute(request);
+            ret.statusCode = resp.code();
+            if (resp.isSuccessful())
+                ret.body = resp.body().string();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -171,14 +177,14 @@ public class HttpHelper {
      */
     public static HttpResponse postGzip(String url, List<KeyValue> params) {
         HttpResponse ret = new HttpResponse();
-        e.aa requestBody = e.aa.a(HttpUtil.FORM_MEDIA_TYPE, HttpUtil.buildQuery(params));
-        e.z request = new e.z.a_2().a(url).a(requestBody).a();
+        RequestBody requestBody = RequestBody.create(HttpUtil.FORM_MEDIA_TYPE, HttpUtil.buildQuery(params));
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         try {
-            e.ab resp = HttpUtil.execute(request);
-            ret.statusCode = resp.h().b();
-            if (resp.c()) {
-                InputStream gzipStream = resp.f().c();
+            Response resp = HttpUtil.execute(request);
+            ret.statusCode = resp.code();
+            if (resp.isSuccessful()) {
+                InputStream gzipStream = resp.body().byteStream();
                 gzipStream = new GZIPInputStream(gzipStream);
                 ByteArrayOutputStream memstream = new ByteArrayOutputStream();
                 int readBytes;

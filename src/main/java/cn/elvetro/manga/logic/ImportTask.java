@@ -22,11 +22,11 @@ public class ImportTask extends BaseAsyncTask {
     private Context context = null;
     private int importedCount = 0;
     private ProgressDialog progressDialog;
-    private ImportFinishListener callback = null;
+    private Listener callback = null;
 
     HashMap<Integer, LocalChapterScanner.ChapterGroup> results;
 
-    public ImportTask(Context context, ArrayList<String> paths, ImportFinishListener callback) {
+    public ImportTask(Context context, ArrayList<String> paths, Listener callback) {
         this.paths = paths;
         this.context = context;
         this.callback = callback;

@@ -32,7 +32,7 @@ public class Index2Info {
 
     public static Index2Info load(int mangaId, int realChapterId, int type) {
         Index2Info index2Info = null;
-        String path = AppFiles.getCacheDirByIds(mangaId, realChapterId, type) + "index2.dat";
+        String path = AppPaths.getCacheDirByIds(mangaId, realChapterId, type) + "index2.dat";
         // Returns null when the file is missing or empty, is not valid JSON, or belongs to another
         // chapter.
         if (FileUtils.hasContent(path)) {

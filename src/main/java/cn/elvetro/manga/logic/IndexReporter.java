@@ -12,14 +12,14 @@ public class IndexReporter {
 	 * count is above zero.
 	 */
 	public static void reportIndexVisit(int mangaId, long chapterId, int eventType) {
-		AppSession session = AppSession.getInstance();
+		UserSession session = UserSession.getInstance();
 		if (session.getSessionCount() > 0) {
 			List<KeyValue> params = new ArrayList<KeyValue>();
 			params.add(new KeyValuePair("s", Integer.toString(mangaId)));
 			params.add(new KeyValuePair("t", Long.toString(chapterId)));
 			params.add(new KeyValuePair("from", Integer.toString(eventType)));
 
-			EventReporter.getInstance().recordLegacy("index", params, 0);
+			StatReporter.getInstance().recordLegacy("index", params, 0);
 		}
 	}
 }

@@ -163,7 +163,7 @@ public class LinkRouter {
 
         // A non-numeric first field drops the launch.
         try {
-            ActivityLauncher.openSortableList(app_context, Integer.valueOf(params[0]), params[1], title, support_sort);
+            ActivityLauncher.openCategory(app_context, Integer.valueOf(params[0]), params[1], title, support_sort);
         } catch (NumberFormatException ignored) {
         }
     }
@@ -218,7 +218,7 @@ public class LinkRouter {
     }
 
     public static void openUserCenter(Context app_context) {
-        ActivityLauncher.openUserCenter(app_context);
+        ActivityLauncher.openUserCenter(app_context, UserSession2.getInstance().getUserInfo().getUserId());
     }
 
     /**

@@ -55,7 +55,7 @@ public class LocalMangaScanner {
 	 * Ends the import chain: reloads the book library, reports no new items, and drops the context
 	 * and callback so the scanner does not hold them.
 	 */
-	class ImportFinishedListenerImpl implements ImportFinishListener{
+	class ImportFinishedListenerImpl implements Listener{
 		
 		@Override
 		public void onFinished() {
@@ -92,7 +92,7 @@ public class LocalMangaScanner {
 				mToast.show();
 			}
 		} else {
-			new ImportTask(context, names, new ImportFinishedListenerImpl()).importInBackground(new Void[0]);
+			new ImportTask(context, names, new ImportFinishedListenerImpl()).executeTask();
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class LocalMangaScanner {
 		private int cachedId = 0;
 		private MangaDetail detail;
 		private int errorCode = 0;
-		private ChapterDatabase chapterDb;
+		private MangaHistoryTable chapterDb;
 		
 		private HashMap<Integer, Integer> chapterOrders = new HashMap<Integer, Integer>();
 		
@@ -171,7 +171,7 @@ public class LocalMangaScanner {
 		 * 20-name list gives PageCount(20, 20), so a counted chapter is always marked complete.
 		 */
 		private PageCount findPageCount(int mid, int cid) {
-			String picDir = AppFiles.getDownloadPicDir(mid, cid);
+			String picDir = AppPaths.getDownloadPicDir(mid, cid);
 			
 			String indexPath = String.format("%s%s", picDir, "index.dat");
 			String index2Path = String.format("%s%s", picDir, "index2.dat");
@@ -183,7 +183,7 @@ public class LocalMangaScanner {
 				if (pages != null && pages.pages != null && pages.pages.length > 0) {
 					picList = new String[pages.pages.length];
 					for (int i=0; i<pages.pages.length; i++) {
-						picList[i] = pages.pages[i].fileName;
+						picList[i] = pages.pages[i].url;
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public class LocalMangaScanner {
 		 * are removed, and any id left over makes onPostExecute show the no-name message.
 		 */
 		private void resolvePendingIds() {
-			if (AppSession.getInstance().getSessionState()==0) return;
+			if (UserSession.getInstance().getSessionState()==0) return;
 			
 			publishProgress(new ProgressInfo(2, 0));
 			
@@ -296,7 +296,7 @@ public class LocalMangaScanner {
 					boolean got = false;
 					if (volumes != null) {
 						for (VolumeEntry volume : volumes) {
-							if (volume.mangaId == item.mangaId) {
+							if (volume.mangaId == item.mid) {
 								volume.title = item.name;
 								got = true;
 								break;
@@ -306,7 +306,7 @@ public class LocalMangaScanner {
 					
 					if (localChapters != null) {
 						for (LocalChapter chapter : localChapters) {
-							if (chapter.mangaId == item.mangaId) {
+							if (chapter.mangaId == item.mid) {
 								chapter.name = item.name;
 								chapter.logo = item.logo;
 								got = true;
@@ -316,7 +316,7 @@ public class LocalMangaScanner {
 					}
 					
 					if (got){
-						pendingIds.remove(Integer.valueOf(item.mangaId));
+						pendingIds.remove(Integer.valueOf(item.mid));
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public class LocalMangaScanner {
 				return;
 			}
 			
-			String downloadDir = AppFiles.getDownloadDirById(mid);
+			String downloadDir = AppPaths.getDownloadDirById(mid);
 			final int version = chapterOrders.get(Integer.valueOf(mid));
 			
 			MangaDetail newDetail = loadChapterOrder(mid, version);
@@ -419,7 +419,7 @@ public class LocalMangaScanner {
 		
 		private MangaDetail loadChapterOrder(int mid, int version) {
 			MangaDetail mangaDetail = null;
-			String downloadDir = AppFiles.getDownloadDirById(mid);
+			String downloadDir = AppPaths.getDownloadDirById(mid);
 			String path = String.format("%s%d%s", downloadDir, version, ".buka");
 			if (new File(path).exists()) {
 				PackHeader reader = new PackHeader();
@@ -438,26 +438,26 @@ public class LocalMangaScanner {
 		 */
 		private ArrayList<LocalChapter> collectLocalChapters() {
 			ArrayList<LocalChapter> localChapters = null;
-			ArrayList<RecordEntry> records = RecordStore.readRecords(AppFiles.getReadingRecPath());
+			ArrayList<RecordEntry> records = RecordStore.readRecords(AppPaths.getReadingRecPath());
 			localChapters = new ArrayList<LocalChapter>();
 			
-			ReadHistory.HistoryItem[] historyItems = new ReadHistory.HistoryItem[0];
+			MangaHistoryTable.HistoryItem[] historyItems = new MangaHistoryTable.HistoryItem[0];
 			
 			if (silent) {
 				if (records!= null) {
 					for (RecordEntry record : records) {
-						localChapters.add(createChapter(record.mangaId, record.chapterId, record.page, record.title, record.mode));
+						localChapters.add(createChapter(record.id, record.chapter, record.page, record.name, record.extra));
 					}
 				}
 			} else {
-				ChapterDatabase db = new ChapterDatabase();
+				MangaHistoryTable db = new MangaHistoryTable();
 				if (db.init(context)) {
 					historyItems = db.queryAllItems();
 					db.close();
 				}
 				
 				if (historyItems == null) {
-					historyItems = new ReadHistory.HistoryItem[0];
+					historyItems = new MangaHistoryTable.HistoryItem[0];
 				}
 			}
 			
@@ -471,7 +471,7 @@ public class LocalMangaScanner {
 						}
 					}
 					if (!isMangaExist) {
-						for (ReadHistory.HistoryItem historyItem : historyItems) {
+						for (MangaHistoryTable.HistoryItem historyItem : historyItems) {
 							if (historyItem.mangaId == volume.mangaId) {
 								isMangaExist = true;
 								break;
@@ -517,11 +517,11 @@ public class LocalMangaScanner {
 		 */
 		private void saveReadRecords() {
 			if (localChapters == null) return;
-			ChapterDatabase db = new ChapterDatabase();
+			MangaHistoryTable db = new MangaHistoryTable();
 			if (!db.init(context)) return;
 			
-			ReadHistory.HistoryItem[] historyItems = db.queryItems();
-			HashMap<Integer, ReadHistory.HistoryItem> hash = new HashMap<Integer, ReadHistory.HistoryItem>();
+			MangaHistoryTable.HistoryItem[] historyItems = db.queryItems();
+			HashMap<Integer, MangaHistoryTable.HistoryItem> hash = new HashMap<Integer, MangaHistoryTable.HistoryItem>();
 			ArrayList<SyncRecord> syncRecords = new ArrayList<SyncRecord>();
 			
 			boolean isLoggedIn = UserSession2.getInstance().isLoggedIn();
@@ -531,7 +531,7 @@ public class LocalMangaScanner {
 			}
 			
 			if (historyItems != null && historyItems.length > 0) {
-				for (ReadHistory.HistoryItem item : historyItems) {
+				for (MangaHistoryTable.HistoryItem item : historyItems) {
 					hash.put(item.mangaId, item);
 				}
 			}
@@ -704,7 +704,7 @@ public class LocalMangaScanner {
 		private ArrayList<VolumeEntry> scanVolumes() {
 			ArrayList<VolumeEntry> volumeEntries = null;
 			volumeEntries = new ArrayList<VolumeEntry>();
-			File downloadFile = new File(AppFiles.getDownloadDir());
+			File downloadFile = new File(AppPaths.getDownloadDir());
 			
 			if (!downloadFile.exists()) {
 				return null;
@@ -752,7 +752,7 @@ public class LocalMangaScanner {
 		 */
 		private ArrayList<ChapterEntry> scanChapters(int mangaId) {
 			ArrayList<ChapterEntry> chapters = null;
-			String dirName = AppFiles.getDownloadDirById(mangaId);
+			String dirName = AppPaths.getDownloadDirById(mangaId);
 			File dirFile = new File(dirName);
 			
 			if (!dirFile.exists()) {
@@ -821,10 +821,10 @@ public class LocalMangaScanner {
 		private void loadDetail(int pm) {
 			if (cachedId != pm) {
 				cachedId = pm;
-				String chapterPath = AppFiles.getDownloadDirById(pm) + "chaporder.dat";
+				String chapterPath = AppPaths.getDownloadDirById(pm) + "chaporder.dat";
 				detail = MangaDetail.loadFromFile(chapterPath);
 				if (detail == null) {
-					chapterPath = AppFiles.getCacheDirById(pm) + "chaporder.dat";
+					chapterPath = AppPaths.getCacheDirById(pm) + "chaporder.dat";
 					detail = MangaDetail.loadFromFile(chapterPath);
 				}
 			}
@@ -836,7 +836,7 @@ public class LocalMangaScanner {
 			
 			// If the database fails to open, the error is flagged and the task is cancelled before
 			// any dialog is shown.
-			chapterDb = new ChapterDatabase();
+			chapterDb = new MangaHistoryTable();
 			if (!chapterDb.init(context)) {
 				errorCode = 1;
 				chapterDb = null;
@@ -931,7 +931,7 @@ public class LocalMangaScanner {
 		this.callback = callback;
 		this.names = names;
 		if (silent) {
-			if (!PrefsManager.getInstance().isCheckDownloaded(context)) {
+			if (!SettingsPrefs.getInstance().isCheckDownloaded(context)) {
 				if (names != null) {
 					startScan(names);
 				}
@@ -940,11 +940,11 @@ public class LocalMangaScanner {
 				}
 				return;
 			} else {
-				PrefsManager.getInstance().setCheckDownloaded(context, false);
+				SettingsPrefs.getInstance().setCheckDownloaded(context, false);
 			}
 		}
 		
-		boolean readDirExist = new File(AppFiles.getDownloadDir()).exists();
+		boolean readDirExist = new File(AppPaths.getDownloadDir()).exists();
 		if (!readDirExist) {
 			if (!silent) {
 				if (names != null) {
@@ -965,7 +965,7 @@ public class LocalMangaScanner {
 			} else {
 				// Without a download folder, a silent run goes on only when a reading-record file
 				// exists, since the records are what it imports.
-				String readFilePath = AppFiles.getReadingRecPath();
+				String readFilePath = AppPaths.getReadingRecPath();
 				boolean readFileExist = new File(readFilePath).exists();
 				if (!readFileExist) {
 					if (names != null) {

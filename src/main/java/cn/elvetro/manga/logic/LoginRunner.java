@@ -16,7 +16,7 @@ public class LoginRunner {
         cancel();
 
         task = new LoginTask(numberOrEmail, password, listener);
-        task.login();
+        task.executeTask();
     }
 
     class LoginTask extends BaseAsyncTask {
@@ -51,7 +51,7 @@ public class LoginRunner {
                     // Failure is reported as -1, id 0 and empty strings.
                     listener.onResult(-1, "", 0, "", "");
                 } else {
-                    listener.onResult(result.result, result.response, result.userId, result.username, result.key);
+                    listener.onResult(result.code, result.statusMessage, result.uid, result.username, result.token);
                 }
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.elvetro.manga.md.model.TopicInfo;
-import cn.elvetro.manga.md.model.ComicData.ComicItem;
+import cn.elvetro.manga.md.model.d.ComicItem;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.util.JsonUtil;
@@ -146,12 +146,12 @@ public class MangaDetail extends BaseResponse2 implements Serializable {
      */
     public static boolean saveChapterOrder(int id, boolean download, MangaDetail ui) {
         boolean result;
-        String fileName = String.format("%s%s", AppFiles.getDownloadDirById(id), "chaporder.dat");
+        String fileName = String.format("%s%s", AppPaths.getDownloadDirById(id), "chaporder.dat");
         if (download) {
             result = saveToFile(ui, fileName);
         } else {
-            if (!FileUtils.fileExists(AppFiles.getDownloadDirById(id))) {
-                fileName = String.format("%s%s", AppFiles.getCacheDirById(id), "chaporder.dat");
+            if (!FileUtils.fileExists(AppPaths.getDownloadDirById(id))) {
+                fileName = String.format("%s%s", AppPaths.getCacheDirById(id), "chaporder.dat");
             }
             result = saveToFile(ui, fileName);
         }

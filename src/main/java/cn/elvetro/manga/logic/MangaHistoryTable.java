@@ -24,14 +24,14 @@ public class MangaHistoryTable {
 	public static void saveHistory(Context context, final int mid, int cid, 
 			String mname, String cname, String logoUrl, int lastupcid, 
 			String lastuptime, int readMode) {
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		if (db.init(context)) {
 			// An existing row for the same chapter is left untouched, so its readtime is not
 			// refreshed.
 			HistoryItem historyItem = db.queryByMid(mid);
 			if (historyItem == null) {//not exist in the history
 				db.insertHistory(mid, mname, cid, cname, 0, logoUrl, lastupcid, lastuptime, readMode, 0);
-			} else if (historyItem.chapterId != cid) {//not this chapter,update db record
+			} else if (historyItem.latestChapterId != cid) {//not this chapter,update db record
 				db.updateHistoryChapterWithMode(mid, cid, 0, cname, readMode);
 			}
 			// Released only when init succeeded.
@@ -309,12 +309,12 @@ public class MangaHistoryTable {
 		boolean bTouch=false;
 		
 		if(	existitem==null ||  	item==null	||
-			existitem.mid!=item.mid )	return bTouch;
+			existitem.mangaId!=item.mid )	return bTouch;
 
 		ContentValues cv=new ContentValues();
 		
 		boolean bUpdated=false;//是否有新章节
-		if(item.lastUpCid==existitem.chapterId && existitem.upFlag){//已读到最新章节
+		if(item.lastChap==existitem.latestChapterId && existitem.upFlag){//已读到最新章节
 			bUpdated=false;
 		}else if(!existitem.lastUpTime.equals("0")){//按更新时间判断
 			SimpleDateFormat formatDt;
@@ -324,10 +324,10 @@ public class MangaHistoryTable {
 			try {
 				Date dtserver=formatDt.parse(item.lastUpTime);
 				Date dtclient=formatDt.parse(existitem.lastUpTime);
-				if(dtserver.after(dtclient) && existitem.chapterId!=item.lastUpCid) bUpdated=true;
+				if(dtserver.after(dtclient) && existitem.latestChapterId!=item.lastChap) bUpdated=true;
 			}catch(Exception e){				
 			}
-		}else if(item.lastUpCid==existitem.chapterId+1 && existitem.lastUpCid!=0){//按章节ID判断
+		}else if(item.lastChap==existitem.latestChapterId+1 && existitem.lastUpChapterId!=0){//按章节ID判断
 			bUpdated=true;
 		}
 		// upflag is only ever raised here, never cleared. Clearing happens in markRead,
@@ -339,26 +339,26 @@ public class MangaHistoryTable {
 		}
 		
 		String strLogo;
-		if(TextUtils.isEmpty(item.customLogoUrl)) strLogo=item.logoUrl;else strLogo=item.customLogoUrl;
+		if(TextUtils.isEmpty(item.logoDir)) strLogo=item.logo;else strLogo=item.logoDir;
 		if(!strLogo.equals(existitem.logoUrl)){
 			existitem.logoUrl=strLogo;
 			cv.put("logoUrl", strLogo);
 			bTouch=true;
 		}
 		//替换mname里面的单引号
-		String mname=item.mangaName.replace("'", "''");
+		String mname=item.name.replace("'", "''");
 		if(!mname.equals(existitem.mangaName)){
 			existitem.mangaName=mname;
 			cv.put("mname", mname);
 			bTouch=true;
 		}
 	
-		if(existitem.lastUpCid!=item.lastUpCid){
-			existitem.lastUpCid=item.lastUpCid;
-			cv.put("lastupcid", item.lastUpCid);
+		if(existitem.lastUpChapterId!=item.lastChap){
+			existitem.lastUpChapterId=item.lastChap;
+			cv.put("lastupcid", item.lastChap);
 			bTouch=true;
 			//记录最新更新章节ID
-			ReadProgressStore.getInstance().setLastUpdate(item.mid, item.lastUpCid);
+			ReadProgressStore.getInstance().setLastUpdate(item.mid, item.lastChap);
 		}
 		if(!existitem.lastUpTime.equals(item.lastUpTime)){	
 			existitem.lastUpTime=item.lastUpTime;
@@ -367,15 +367,15 @@ public class MangaHistoryTable {
 		}
 		
 		// A change in hasUpdate is reported to the caller but never written to the table.
-		if (existitem.hasUpdate != item.hasUpdate) {
+		if (existitem.hasUpdate != (item.upNo != 0)) {
 			bTouch = true;
 		}
-		existitem.hasUpdate = item.hasUpdate;
+		existitem.hasUpdate = (item.upNo != 0);
 		
 		// Only changed columns are written. When nothing in cv changed, no UPDATE runs.
 		if (cv.size()!=0) {
 			String[] WHERE_ARG = new String[1];
-			WHERE_ARG[0] = Integer.toString(existitem.mid);
+			WHERE_ARG[0] = Integer.toString(existitem.mangaId);
 			db.update("tbl_manga_history", cv,"mid = ?",WHERE_ARG);
 		}
 		
@@ -399,15 +399,15 @@ public class MangaHistoryTable {
 		if(isCursorValid(cursor, 1,14)){
         	cursor.moveToFirst();
         	item = new HistoryItem();
-        	item.mid=cursor.getInt(0);
+        	item.mangaId=cursor.getInt(0);
         	item.mangaName=cursor.getString(1);
-        	item.chapterId=cursor.getInt(2);
-        	item.chapterName=cursor.getString(3);
+        	item.latestChapterId=cursor.getInt(2);
+        	item.latestChapterName=cursor.getString(3);
         	item.clipId = cursor.getInt(4);
         	item.logoUrl = cursor.getString(5);
         	item.readMode = cursor.getInt(7);
         	item.lastUpTime = cursor.getString(10);
-        	item.lastUpCid = cursor.getInt(11);
+        	item.lastUpChapterId = cursor.getInt(11);
         	item.sortTime = cursor.getString(9);
         	item.readTime = cursor.getString(8);
             item.type = cursor.getInt(13);
@@ -462,16 +462,16 @@ public class MangaHistoryTable {
 		if(isCursorValid(cursor, 1,14)){
         	cursor.moveToFirst();
         	item = new HistoryItem();
-        	item.mid=cursor.getInt(0);
+        	item.mangaId=cursor.getInt(0);
         	item.mangaName=cursor.getString(1);
-        	item.chapterId=cursor.getInt(2);
-        	item.chapterName=cursor.getString(3);
+        	item.latestChapterId=cursor.getInt(2);
+        	item.latestChapterName=cursor.getString(3);
         	item.clipId = cursor.getInt(4);
         	item.logoUrl = cursor.getString(5);
         	item.upFlag = cursor.getInt(12) == 1;
         	item.readMode = cursor.getInt(7);
         	item.lastUpTime = cursor.getString(10);
-        	item.lastUpCid = cursor.getInt(11);
+        	item.lastUpChapterId = cursor.getInt(11);
         	item.sortTime = cursor.getString(9);
         	item.readTime = cursor.getString(8);
             item.type = cursor.getInt(13);
@@ -493,16 +493,16 @@ public class MangaHistoryTable {
         	int index=0;
 			while(cursor.isAfterLast()==false){
 				itemlst[index]=new HistoryItem();
-				itemlst[index].mid=cursor.getInt(0);
+				itemlst[index].mangaId=cursor.getInt(0);
 				itemlst[index].mangaName=cursor.getString(1);
-				itemlst[index].chapterId=cursor.getInt(2);	
-				itemlst[index].chapterName=cursor.getString(3);	
+				itemlst[index].latestChapterId=cursor.getInt(2);	
+				itemlst[index].latestChapterName=cursor.getString(3);	
 				itemlst[index].clipId = cursor.getInt(4);
 				itemlst[index].logoUrl = cursor.getString(5);
 				itemlst[index].cate = cursor.getInt(6);
 				itemlst[index].readMode = cursor.getInt(7);
 				itemlst[index].lastUpTime = cursor.getString(10);
-				itemlst[index].lastUpCid = cursor.getInt(11);
+				itemlst[index].lastUpChapterId = cursor.getInt(11);
 				itemlst[index].sortTime = cursor.getString(9);
 				itemlst[index].readTime = cursor.getString(8);
 				itemlst[index].type = cursor.getInt(13);
@@ -543,16 +543,16 @@ public class MangaHistoryTable {
         	int index=0;
 			while(cursor.isAfterLast()==false){
 				itemlst[index]=new HistoryItem();
-				itemlst[index].mid=cursor.getInt(0);
+				itemlst[index].mangaId=cursor.getInt(0);
 				itemlst[index].mangaName=cursor.getString(1);
-				itemlst[index].chapterId=cursor.getInt(2);	
-				itemlst[index].chapterName=cursor.getString(3);	
+				itemlst[index].latestChapterId=cursor.getInt(2);	
+				itemlst[index].latestChapterName=cursor.getString(3);	
 				itemlst[index].clipId = cursor.getInt(4);
 				itemlst[index].logoUrl = cursor.getString(5);
 				itemlst[index].upFlag = cursor.getInt(12) == 1;
 				itemlst[index].readMode = cursor.getInt(7);
 				itemlst[index].lastUpTime = cursor.getString(10);
-				itemlst[index].lastUpCid = cursor.getInt(11);
+				itemlst[index].lastUpChapterId = cursor.getInt(11);
 				itemlst[index].sortTime = cursor.getString(9);
 				itemlst[index].readTime = cursor.getString(8);
 				itemlst[index].type = cursor.getInt(13);
@@ -589,16 +589,16 @@ public class MangaHistoryTable {
         	int index=0;
 			while(cursor.isAfterLast()==false){
 				itemlst[index]=new HistoryItem();
-				itemlst[index].mid=cursor.getInt(0);
+				itemlst[index].mangaId=cursor.getInt(0);
 				itemlst[index].mangaName=cursor.getString(1);
-				itemlst[index].chapterId=cursor.getInt(2);	
-				itemlst[index].chapterName=cursor.getString(3);	
+				itemlst[index].latestChapterId=cursor.getInt(2);	
+				itemlst[index].latestChapterName=cursor.getString(3);	
 				itemlst[index].clipId = cursor.getInt(4);
 				itemlst[index].logoUrl = cursor.getString(5);
 				itemlst[index].upFlag = cursor.getInt(12) == 1;
 				itemlst[index].readMode = cursor.getInt(7);
 				itemlst[index].lastUpTime = cursor.getString(10);
-				itemlst[index].lastUpCid = cursor.getInt(11);
+				itemlst[index].lastUpChapterId = cursor.getInt(11);
 				itemlst[index].sortTime = cursor.getString(9);
 				itemlst[index].readTime = cursor.getString(8);
 				itemlst[index].type = cursor.getInt(13);
@@ -672,15 +672,15 @@ public class MangaHistoryTable {
         	int index=0;
 			while(cursor.isAfterLast()==false){
 				itemlst[index]=new HistoryItem();
-				itemlst[index].mid=cursor.getInt(0);
+				itemlst[index].mangaId=cursor.getInt(0);
 				itemlst[index].mangaName=cursor.getString(1);
-				itemlst[index].chapterId=cursor.getInt(2);	
-				itemlst[index].chapterName=cursor.getString(3);	
+				itemlst[index].latestChapterId=cursor.getInt(2);	
+				itemlst[index].latestChapterName=cursor.getString(3);	
 				itemlst[index].clipId = cursor.getInt(4);
 				itemlst[index].logoUrl = cursor.getString(5);
 				itemlst[index].readMode = cursor.getInt(7);
 				itemlst[index].lastUpTime = cursor.getString(10);
-				itemlst[index].lastUpCid = cursor.getInt(11);
+				itemlst[index].lastUpChapterId = cursor.getInt(11);
 				itemlst[index].sortTime = cursor.getString(9);
 				itemlst[index].readTime = cursor.getString(8);
 				itemlst[index].type = cursor.getInt(13);
@@ -765,10 +765,10 @@ public class MangaHistoryTable {
 			HistoryItem[] histories = queryAll();
 			if (histories != null && histories.length > 0) {
 				for (HistoryItem historyItem : histories) {
-					if (!DownloadInfoDao.getInstance().hasItems(historyItem.mid)) {
+					if (!DownloadInfoDao.getInstance().hasItems(historyItem.mangaId)) {
 						// Rows that still carry either flag survive, because deleteByMid matches
 						// cate = 0 only.
-						count += deleteByMid(historyItem.mid);
+						count += deleteByMid(historyItem.mangaId);
 					}
 				}
 			}
@@ -832,16 +832,16 @@ public class MangaHistoryTable {
     	int index=0;
     	while(cursor.moveToNext()){
         	HistoryItem item = new HistoryItem();
-        	item.mid=cursor.getInt(0);
+        	item.mangaId=cursor.getInt(0);
         	item.mangaName=cursor.getString(1);
-        	item.chapterId=cursor.getInt(2);
-        	item.chapterName=cursor.getString(3);
+        	item.latestChapterId=cursor.getInt(2);
+        	item.latestChapterName=cursor.getString(3);
         	item.clipId = cursor.getInt(4);
         	item.logoUrl = cursor.getString(5);
         	item.cate = cursor.getInt(6);
         	item.readMode = cursor.getInt(7);
         	item.lastUpTime = cursor.getString(10);
-        	item.lastUpCid = cursor.getInt(11);
+        	item.lastUpChapterId = cursor.getInt(11);
         	item.sortTime = cursor.getString(9);
         	item.readTime = cursor.getString(8);
             item.type = cursor.getInt(13);
@@ -854,21 +854,91 @@ public class MangaHistoryTable {
 	}
 	
 
+	public boolean open(Context context) {
+		return init(context);
+	}
+
+	public void close() {
+		release();
+	}
+
+	public int countItems() {
+		return countCollected();
+	}
+
+	public boolean hasAny() {
+		return countCollected() > 0;
+	}
+
+	public HistoryItem[] queryPage(int offset) {
+		return queryCollectedPage(offset);
+	}
+
+	public HistoryItem[] queryAllItems() {
+		return queryCollectedSorted();
+	}
+
+	public HistoryItem[] queryItems() {
+		return queryAll();
+	}
+
+	public HistoryItem findByMid(int mid) {
+		return queryByMid(mid);
+	}
+
+	public boolean insertItem(int mid, String mname, int cid, String cname, int clipId, String logoUrl,
+			int lastupcid, String lastuptime, String sortTime, String readTime, int readMode, int type) {
+		return insertHistoryWithTimes(mid, mname, cid, cname, clipId, logoUrl, lastupcid, lastuptime,
+				sortTime, readTime, readMode, type);
+	}
+
+	public boolean updateNames(int mid, String sortTime, String readTime) {
+		return setCollectedTimes(mid, sortTime, readTime);
+	}
+
+	public boolean updateItem(int mid, String sortTime, String readTime) {
+		return setCollectedTimes(mid, sortTime, readTime);
+	}
+
+	public boolean updateItemPath(int mid, int cid, String lastUpTime) {
+		return updateLastUpdate(mid, cid, lastUpTime);
+	}
+
+	public boolean updateFlags(int mid, int readMode) {
+		return setReadMode(mid, readMode);
+	}
+
+	public boolean isDownloaded(int mid) {
+		return markRead(mid);
+	}
+
+	public boolean deleteItem(int mid) {
+		return removeCollected(mid);
+	}
+
+	public boolean removeRecord(int mid) {
+		return removeCollected(mid);
+	}
+
+	public boolean markSynced(int mid) {
+		return removeCollected(mid);
+	}
+
 	/**
 	 * cate is filled only by queryAll and queryPendingUpload. upFlag is filled only by the
 	 * collected queries. hasUpdate is never stored in the table.
 	 */
 	public class HistoryItem{
-		public int mid;// MangaId
+		public int mangaId;// MangaId
 		public String mangaName;//MangaName
-		public int chapterId;//ChapterId 
-		public String chapterName;//ChapterName
+		public int latestChapterId;//ChapterId 
+		public String latestChapterName;//ChapterName
 		public int clipId;//clipid
 		public String logoUrl;//LogoUrl
 		public int cate;
 		public boolean upFlag;//upflag为1
 		public String lastUpTime;//最新章节更新时间
-		public int lastUpCid;//最新章节ID
+		public int lastUpChapterId;//最新章节ID
 		public int readMode;
 		public String sortTime;//sorttime
 		public String readTime;//readtime

@@ -18,6 +18,8 @@ public class MangaInfo implements Parcelable {
 	public int mid;
 	public int type;
 	public int origin; // 0 for own items, 1 for outside items
+	public String url = "";
+	public int recentRead;
 
 	public MangaInfo() {
 	}
@@ -36,6 +38,8 @@ public class MangaInfo implements Parcelable {
 		manga.rate = JsonUtil.optInt(obj, "rate", 0);
 		manga.mid = JsonUtil.optInt(obj, "mid", 0);
 		manga.type = JsonUtil.optInt(obj, "type", 0);
+		manga.url = JsonUtil.optString(obj, "url", "");
+		manga.recentRead = JsonUtil.optInt(obj, "recentread", 0);
 
 		return manga;
 	}

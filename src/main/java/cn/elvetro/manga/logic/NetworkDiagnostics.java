@@ -192,7 +192,7 @@ public class NetworkDiagnostics {
     	NetworkDiagnostics.appContext = appContext;
     	
     	deviceInfo = new DeviceInfo();
-    	testDirectory = AppFiles.getElvetroDir();
+    	testDirectory = AppPaths.getElvetroDir();
     }
     
 	/**
@@ -203,7 +203,7 @@ public class NetworkDiagnostics {
 		boolean rc = true;
 		
 		//download test file...
-		String fullTestFileName = AppFiles.getCacheDirByIds(testIndexMid, testIndexCid, 1) + "test_index2.dat";
+		String fullTestFileName = AppPaths.getCacheDirByIds(testIndexMid, testIndexCid, 1) + "test_index2.dat";
 		rc = ChapterDownloader.downloadWithRetry(testIndexMid, testIndexCid, fullTestFileName, 1) == 0;
 		if (rc){
 			deleteFile(fullTestFileName);
@@ -249,10 +249,10 @@ public class NetworkDiagnostics {
 	public IpInfo fetchIpInfo(){
 		IpInfo ipInfo = null;
 		
-		String url = "http://whois.pconline.com.cn/ipJson.jsp";
+		String url = AppPaths.onLocal("http://whois.pconline.com.cn/ipJson.jsp");
 		HttpResponse httpResponse = HttpHelper.get(url);
 		
-		if(httpResponse.statusCode == 200 && httpResponse.hasError){
+		if(httpResponse.statusCode == 200 && !httpResponse.hasError){
 			String response = httpResponse.body;
 			IpLookupResponse lookupResponse = new IpLookupResponse();
 			lookupResponse.setRaw(response);
@@ -283,7 +283,7 @@ public class NetworkDiagnostics {
 		for(int i = 0; i < sites.length; ++i){
 			String site = sites[i];
 			
-			HttpResponse httpResponse = HttpHelper.get(site);
+			HttpResponse httpResponse = HttpHelper.get(AppPaths.onLocal(site));
 			if(httpResponse.statusCode == 200 && !httpResponse.hasError) availableCount++;
 		}
 		
@@ -297,7 +297,7 @@ public class NetworkDiagnostics {
 		// yields status 1.
 		TestIndexResult testIndexResult = null;
 		
-		String url = "http://cs.yomiko.example:8000/request.php?t=1416991130&u=0";
+		String url = AppPaths.onLocal("http://cs.yomiko.example:8000/request.php?t=1416991130&u=0");
 		
 		List<KeyValue> values = new ArrayList<>();
 		values.add(new KeyValuePair("c", "test"));

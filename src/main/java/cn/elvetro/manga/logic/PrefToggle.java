@@ -16,13 +16,13 @@ public class PrefToggle {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		PrefsManager.getInstance().setInTestMode(BukaApp.getInstance(), enabled);
+		SettingsPrefs.getInstance().setInTestMode(BukaApp.getInstance(), enabled);
 	}
 
 	public boolean isEnabled() {
 		// Re-reads the stored value on every call. The field only caches the last value read or
 		// set.
-		enabled = PrefsManager.getInstance().isInTestMode(BukaApp.getInstance());
+		enabled = SettingsPrefs.getInstance().isInTestMode(BukaApp.getInstance());
 		return enabled;
 	}
 }

@@ -374,7 +374,7 @@ public class ReadSyncManager {
 		if (ctx == null)
 			return;
 
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		if (!db.open(ctx))
 			return;
 
@@ -509,7 +509,7 @@ public class ReadSyncManager {
 
 		boolean modified = false;
 
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		if (db.open(mContext) == false)
 			return false;
 
@@ -626,7 +626,7 @@ public class ReadSyncManager {
 	 * Returns true only when something differs and the UPDATE succeeds. Unchanged rows are left
 	 * alone.
 	 */
-	private boolean updateRecord(ChapterDatabase db,
+	private boolean updateRecord(MangaHistoryTable db,
 			MangaHistoryTable.HistoryItem local, UserMangaRecord aRecord) {
 		boolean result = false;
 		String sql = null;
@@ -634,7 +634,7 @@ public class ReadSyncManager {
 		if (local.latestChapterId != aRecord.chapterId
 				|| (local.clipId >> 16 & 0x0000FFFF) != aRecord.pic
 				|| !local.sortTime.equals(aRecord.operTime)) {
-			sql = "UPDATE " + ChapterDatabase.tableName + " SET cid = "
+			sql = "UPDATE " + MangaHistoryTable.tableName + " SET cid = "
 					+ aRecord.chapterId + ", cname = '" + escapeSql(aRecord.mangaName)
 					+ "', clipid = " + (aRecord.pic << 16 | 0x0000FFFF)
 					+ ", sorttime = '" + escapeSql(aRecord.operTime) + "'";
@@ -667,7 +667,7 @@ public class ReadSyncManager {
 	 * 20. Each batch is retried once on a null reply. Only ids the server returns are inserted.
 	 * Returns true if any batch succeeded.
 	 */
-	private boolean pushChanges(ChapterDatabase db, ApiClient client,
+	private boolean pushChanges(MangaHistoryTable db, ApiClient client,
 			SparseArray<UserMangaRecord> addedHistory) {
 		boolean result = false;
 
@@ -698,24 +698,24 @@ public class ReadSyncManager {
 				if ((shelf != null) && (shelf.code == 0)
 						&& (shelf.items.length > 0)) {
 					for (BookshelfItem item : shelf.items) {
-						mid = item.mangaId;
+						mid = item.mid;
 						UserMangaRecord aRecord = addedHistory.get(mid);
 
-						item.chapterId = aRecord.chapterId;
-						item.mangaName = aRecord.mangaName;
+						item.cid = aRecord.chapterId;
+						item.pname = aRecord.mangaName;
 						item.pic = aRecord.pic;
 						item.operTime = aRecord.operTime;
 						db.insertHistoryWithTimes(
-								item.mangaId,
-								item.title,
+								item.mid,
+								item.name,
 								aRecord.chapterId,
 								aRecord.mangaName,
 								aRecord.pic << 16 | 0x0000FFFF,
-								ImagePathUtil.defaultIfEmpty(item.logoUrl,
-										item.fallbackLogo), item.newChapterCount,
-								item.upFlag, aRecord.operTime, "",
-								item.unreadCount, item.readMode);
-						arrayBookshelfItem.put(item.mangaId, item);
+								ImagePathUtil.defaultIfEmpty(item.logoDir,
+										item.logo), item.lastChap,
+								item.lastUpTime, aRecord.operTime, "",
+								item.readMode2, item.type);
+						arrayBookshelfItem.put(item.mid, item);
 					}
 					result = true;
 				}
@@ -742,7 +742,7 @@ public class ReadSyncManager {
 
 		boolean needRefresh = false;
 
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		if (db.open(mContext) == false)
 			return false;
 

@@ -15,7 +15,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * 加载推荐item的factory，根据推荐item的index返回对应的item view
  */
-public class RecomViewFactory implements RecomGallery.ItemViewFactory {
+public class RecomViewFactory implements RecomGallery.RecomViewFactory {
 	private BitmapLoader loader;
 	
 	public void setLoader(BitmapLoader loader) {
@@ -74,7 +74,7 @@ public class RecomViewFactory implements RecomGallery.ItemViewFactory {
 		}
 
 		//加载推荐logo
-		Bitmap b = loader.getBitmap(index+Integer.MIN_VALUE);
+		Bitmap b = loader != null ? loader.getBitmap(index+Integer.MIN_VALUE) : null;
 	    if (b != null) {
 	        recomLogo.setImageBitmap(b);
 	    } else if (loader != null) {

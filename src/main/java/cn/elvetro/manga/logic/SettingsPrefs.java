@@ -1333,7 +1333,7 @@ public class SettingsPrefs {
         return prefs.getInt("vert_read_mode", 0);
     }
 
-    public boolean getUseImmersiveMode(Context context) {
+    public boolean isUseImmersiveMode(Context context) {
         SharedPreferences prefs = getAppPrefs(context);
         return prefs.getBoolean("use_immersive_mode", false);
     }
@@ -1346,7 +1346,7 @@ public class SettingsPrefs {
     }
 
     public void toggleImmersiveMode(Context context) {
-        setUseImmersiveMode(context, !getUseImmersiveMode(context));
+        setUseImmersiveMode(context, !isUseImmersiveMode(context));
     }
 
     public void setVertReadMode(Context context, int vertReadingMode) {
@@ -1364,14 +1364,14 @@ public class SettingsPrefs {
      * When the flag has never been stored, the default is true on API 21 (LOLLIPOP) and later, and
      * false on earlier versions.
      */
-    public boolean optimizeDisplay(Context context) {
+    public boolean isOptimizeDisplay(Context context) {
         SharedPreferences prefs = getAppPrefs(context);
         return prefs.getBoolean("optimize_display", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**
      * BitmapSettings is updated before the flag is written. Reading the flag through
-     * optimizeDisplay does not touch BitmapSettings; only this setter does.
+     * isOptimizeDisplay does not touch BitmapSettings; only this setter does.
      */
     public void setOptimizeDisplay(Context context, boolean optimizeDisplay) {
         BitmapSettings.setHighQuality(optimizeDisplay);
@@ -1380,6 +1380,6 @@ public class SettingsPrefs {
     }
 
     public void toggleOptimizeDisplay(Context context) {
-        setOptimizeDisplay(context, !optimizeDisplay(context));
+        setOptimizeDisplay(context, !isOptimizeDisplay(context));
     }
 }

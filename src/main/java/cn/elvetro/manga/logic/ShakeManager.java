@@ -89,7 +89,7 @@ public class ShakeManager {
             for (AppInfo2 mGameApp : gameApps) {
                 JSONObject obj = new JSONObject();
                 obj.put("appid", mGameApp.appId);
-                obj.put("name", mGameApp.title);
+                obj.put("title", mGameApp.title);
                 obj.put("logo", mGameApp.logoUrl);
                 obj.put("downurl", mGameApp.downloadUrl);
                 obj.put("bootparam", mGameApp.bootParam);

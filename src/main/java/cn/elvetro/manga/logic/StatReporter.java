@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.md.stat.ActivityCreateEvent;
 import cn.elvetro.manga.md.stat.ActivityEvent;
-import cn.elvetro.manga.md.model.stat.StatParam;
+import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.push.PushManager;
 import cn.elvetro.manga.md.image.GzipUtil;
 import cn.elvetro.manga.util.DeviceId;
@@ -50,7 +50,7 @@ public class StatReporter {
             int count = dao.count2();
             // Upload is tried only when the network state is at least 2. Otherwise the record
             // stays cached for a later flush.
-            if (AppSession.getInstance().getNetworkState() >= 2) {
+            if (UserSession.getInstance().getNetworkState() >= 2) {
                 if (shouldFlush(count)) {
                     flush(dao);
                 }
@@ -61,7 +61,7 @@ public class StatReporter {
     private class FlushTask implements Runnable {
         @Override
         public void run() {
-            if (AppSession.getInstance().getNetworkState() >= 2) {
+            if (UserSession.getInstance().getNetworkState() >= 2) {
                 StatCacheDao dao = new StatCacheDao();
                 int count = dao.count2();
                 // Skips the upload when the cache is empty or the count query fails (-1).
@@ -98,7 +98,7 @@ public class StatReporter {
      * sessionId is the address that flush posts to.
      */
     private StatReporter() {
-        sessionId = AppFiles.getStatUrl();
+        sessionId = AppPaths.getStatUrl();
     }
 
     public static StatReporter getInstance() {
@@ -133,8 +133,8 @@ public class StatReporter {
 
             // Record params are put after the fixed keys, so a param with the same key replaces
             // it.
-            List<StatParam> kvs = record.decodeParams();
-            for (StatParam kv : kvs) {
+            List<KeyValue> kvs = record.decodeParams();
+            for (KeyValue kv : kvs) {
                 obj.put(kv.getKey(), kv.getValue());
             }
         } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class StatReporter {
             }
 
             byte[] bs = GzipUtil.compress(arr.toString().getBytes());
-            boolean failed = HttpHelper.postBytes(sessionId, bs).failed;
+            boolean failed = HttpHelper.postBytes(sessionId, bs).hasError;
             // A failed batch stays in SQLite and is sent again on a later flush.
             if (!failed) {
                 dao.deleteRecords(buffer);
@@ -278,7 +278,7 @@ public class StatReporter {
      * @param params the action parameters.
      * @param level the record type.
      */
-    public void record(String action, List<StatParam> params, int level) {
+    public void record(String action, List<KeyValue> params, int level) {
         // Official builds never record or upload.
         if (VersionType.isOfficialVersion()) {
         } else {
@@ -302,7 +302,7 @@ public class StatReporter {
     }
 
     @Deprecated
-    public void recordLegacy(String action, List<StatParam> paramList, int logLevel) {
+    public void recordLegacy(String action, List<KeyValue> paramList, int logLevel) {
         record(action, paramList, logLevel);
     }
 

@@ -20,7 +20,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("action", Integer.toString(action)));
         list.add(new KeyValuePair("param", param));
         list.add(new KeyValuePair("run", Integer.toString(run)));
-        EventReporter.getInstance().recordLegacy("notification", list, 0);
+        StatReporter.getInstance().recordLegacy("notification", list, 0);
     }
 
     /**
@@ -41,7 +41,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("act", Integer.toString(action)));
         list.add(new KeyValuePair("ref", Integer.toString(ref)));
         list.add(new KeyValuePair("ref_param", refParam));
-        EventReporter.getInstance().recordLegacy("fav", list, 0);
+        StatReporter.getInstance().recordLegacy("fav", list, 0);
     }
 
     /**
@@ -60,7 +60,7 @@ public class StatReporter2 {
 
         list.add(new KeyValuePair("page", Integer.toString(ref)));
 
-        EventReporter.getInstance().recordLegacy("app", list, 0);
+        StatReporter.getInstance().recordLegacy("app", list, 0);
     }
 
     /**
@@ -72,7 +72,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("cid", Integer.toString(channelId)));
         list.add(new KeyValuePair("pid", Integer.toString(chapterId)));
         list.add(new KeyValuePair("way", Integer.toString(pageId)));
-        EventReporter.getInstance().recordLegacy("share_manga", list, 0);
+        StatReporter.getInstance().recordLegacy("share_manga", list, 0);
     }
 
     public static void reportFavorite(int mangaId, int action, int ref, String refParam) {
@@ -84,7 +84,7 @@ public class StatReporter2 {
 
         list.add(new KeyValuePair("ref_param", refParam));
 
-        EventReporter.getInstance().recordLegacy("fav", list, 0);
+        StatReporter.getInstance().recordLegacy("fav", list, 0);
     }
 
     /**
@@ -104,7 +104,7 @@ public class StatReporter2 {
             list.add(new KeyValuePair("act_param", actParam));
         }
 
-        EventReporter.getInstance().recordLegacy("exhibition", list, 0);
+        StatReporter.getInstance().recordLegacy("exhibition", list, 0);
     }
 
     public static void reportRecomAfterReadShow(int mangaId, int pos, String ref) {
@@ -112,7 +112,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("mid", Integer.toString(mangaId)));
         list.add(new KeyValuePair("type", Integer.toString(pos)));
         list.add(new KeyValuePair("param", ref));
-        EventReporter.getInstance().recordLegacy("recom_after_read_show", list, 0);
+        StatReporter.getInstance().recordLegacy("recom_after_read_show", list, 0);
     }
 
     /**
@@ -129,7 +129,7 @@ public class StatReporter2 {
 
         list.add(new KeyValuePair("action", Integer.toString(time)));
 
-        EventReporter.getInstance().recordLegacy("reader_loading", list, 0);
+        StatReporter.getInstance().recordLegacy("reader_loading", list, 0);
     }
 
     public static void reportRecomAfterRead(int action, String seqparam, int rs, int mangaId) {
@@ -143,7 +143,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("action", Integer.toString(rs)));
         list.add(new KeyValuePair("mid", Integer.toString(mangaId)));
 
-        EventReporter.getInstance().recordLegacy("recom_after_read", list, 0);
+        StatReporter.getInstance().recordLegacy("recom_after_read", list, 0);
     }
 
     public static void reportCate(int category, String param, int mid, String title) {
@@ -156,7 +156,7 @@ public class StatReporter2 {
         list.add(new KeyValuePair("index", Integer.toString(mid)));
         list.add(new KeyValuePair("name", title));
 
-        EventReporter.getInstance().recordLegacy("cate", list, 0);
+        StatReporter.getInstance().recordLegacy("cate", list, 0);
     }
 
     /**
@@ -166,7 +166,7 @@ public class StatReporter2 {
         if (!TextUtils.isEmpty(api)) {
             List<KeyValue> list = new ArrayList<KeyValue>();
             list.add(new KeyValuePair("func", api));
-            EventReporter.getInstance().recordLegacy("apierror", list, 0);
+            StatReporter.getInstance().recordLegacy("apierror", list, 0);
         }
     }
 
@@ -179,14 +179,14 @@ public class StatReporter2 {
         if (!TextUtils.isEmpty(key)) {
             list.add(new KeyValuePair("keyword", key));
         }
-        EventReporter.getInstance().recordLegacy("search", list, 0);
+        StatReporter.getInstance().recordLegacy("search", list, 0);
     }
 
     public static void reportNotification(String msg, boolean push) {
         List<KeyValue> list = new ArrayList<KeyValue>();
         list.add(new KeyValuePair("description", msg));
         list.add(new KeyValuePair("enable", String.valueOf(push)));
-        EventReporter.getInstance().recordLegacy("send_notification", list, 0);
+        StatReporter.getInstance().recordLegacy("send_notification", list, 0);
     }
 
     private static final int kMaxFavorPerReport = 50;
@@ -198,7 +198,7 @@ public class StatReporter2 {
         if (mangaIds == null)
             mangaIds = new int[0];
 
-        long last = PrefsManager.getInstance().getLastFavorListReportingTime(context);
+        long last = SettingsPrefs.getInstance().getLastFavorListReportingTime(context);
         final long now = System.currentTimeMillis();
 
         // Rolling 24-hour window measured from the last report, unlike the calendar-day check in
@@ -224,11 +224,11 @@ public class StatReporter2 {
                 list.add(new KeyValuePair("mids", sb.toString()));
                 list.add(new KeyValuePair("prog", String.valueOf(i + 1)));
                 list.add(new KeyValuePair("total", String.valueOf(pages)));
-                EventReporter.getInstance().recordLegacy("favlist", list, 0);
+                StatReporter.getInstance().recordLegacy("favlist", list, 0);
             }
             // Saved only after every chunk is recorded, so an exception partway through leaves the
             // old time and the whole list is sent again on the next call.
-            PrefsManager.getInstance().setLastFavorListReportingTime(context, now);
+            SettingsPrefs.getInstance().setLastFavorListReportingTime(context, now);
         }
     }
 
@@ -237,7 +237,7 @@ public class StatReporter2 {
         // Null or empty input, or a null context, sends nothing and leaves the stored time
         // unchanged.
         if (ids != null && ids.length != 0 && context != null) {
-            long last = PrefsManager.getInstance().getLastCPListReportingTime(context);
+            long last = SettingsPrefs.getInstance().getLastCPListReportingTime(context);
             final long now = System.currentTimeMillis();
 
             // Dividing epoch milliseconds by the day length gives a UTC day number, so a report at
@@ -280,12 +280,12 @@ public class StatReporter2 {
 
                 List<KeyValue> list = new ArrayList<KeyValue>();
                 list.add(new KeyValuePair("p", p));
-                EventReporter.getInstance().recordLegacy("cp2", list, 0);
+                StatReporter.getInstance().recordLegacy("cp2", list, 0);
 
                 // Reached even when nothing matched, so an empty p is both reported and stored,
                 // and the day still counts as done.
-                PrefsManager.getInstance().setLastCPList(context, p);
-                PrefsManager.getInstance().setLastCPListReportingTime(context, now);
+                SettingsPrefs.getInstance().setLastCPList(context, p);
+                SettingsPrefs.getInstance().setLastCPListReportingTime(context, now);
             }
         }
     }

@@ -16,7 +16,7 @@ public class SyncRunner {
         cancel();
 
         task = new SyncTask(bukaid, username, password, hash, listener);
-        task.sync();
+        task.executeTask();
     }
 
     class SyncTask extends BaseAsyncTask {
@@ -65,7 +65,7 @@ public class SyncRunner {
                 // empty strings.
                 listener.onResult(-1, "", bukaid, 0, "", "");
             } else {
-                listener.onResult(result.result, result.response, bukaid, result.userId, result.username, result.key);
+                listener.onResult(result.code, result.statusMessage, bukaid, result.uid, result.username, result.token);
             }
         }
 

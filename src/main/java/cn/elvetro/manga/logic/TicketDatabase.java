@@ -57,7 +57,7 @@ public class TicketDatabase {
 			cs.author = cursor.getString(2);
 			cs.lastUp = cursor.getString(3);
 			cs.logo = cursor.getString(4);
-			cs.count = cursor.getInt(5);
+			cs.count = cursor.getString(5);
 			cs.intro = cursor.getString(6);
 			cs.category = cursor.getString(7);
 			cs.url = cursor.getString(8);
@@ -225,7 +225,7 @@ public class TicketDatabase {
 			cs.author = cursor.getString(2);
 			cs.lastUp = cursor.getString(3);
 			cs.logo = cursor.getString(4);
-			cs.count = cursor.getInt(5);
+			cs.count = cursor.getString(5);
 			cs.intro = cursor.getString(6);
 			cs.category = cursor.getString(7);
 			cs.url = cursor.getString(8);
@@ -393,7 +393,7 @@ public class TicketDatabase {
 			cs.author = cursor.getString(2);
 			cs.lastUp = cursor.getString(3);
 			cs.logo = cursor.getString(4);
-			cs.count = cursor.getInt(5);
+			cs.count = cursor.getString(5);
 			cs.intro = cursor.getString(6);
 			cs.category = cursor.getString(7);
 			cs.url = cursor.getString(8);

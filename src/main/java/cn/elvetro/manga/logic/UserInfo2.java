@@ -2,6 +2,15 @@ package cn.elvetro.manga.logic;
 
 import cn.elvetro.wbk.ui.R;
 
+/**
+ * The fields hold other values than their names say, as UserSession2.loadUser fills them: gender
+ * the uid, nickname the user key, level the login type, avatarUrl the user name, email the open
+ * id, bio the secondary key, userId the token expiry, city the head URL, sessionKey the profile
+ * background URL, age the gender, province the area, school the birthday, birthday the
+ * signature, score the privacy mask, regType the VIP status, ticket the VIP title, status and
+ * flags the comment and reply picture limits, createTime the last sign-in time. The accessors
+ * below the fields read them by what they hold.
+ */
 public class UserInfo2 {
 	private int regType, status, flags;
 	private long createTime, updateTime;
@@ -24,8 +33,12 @@ public class UserInfo2 {
 		return ret;
 	}
 
-	public synchronized void setUserId(long userId) {
-		this.userId = userId;
+	public synchronized void setExpiresIn(long expiresIn) {
+		this.userId = expiresIn;
+	}
+
+	public synchronized void setUserId(int uid) {
+		this.gender = uid;
 	}
 
 	public synchronized void setNickname(String nickname) {
@@ -136,8 +149,15 @@ public class UserInfo2 {
 		this.school = school;
 	}
 
-	public long getUserId() {
+	public long getExpiresIn() {
 		return userId;
+	}
+
+	/**
+	 * The uid, kept in the gender field (the field names are shifted; see UserSession2.loadUser).
+	 */
+	public int getUserId() {
+		return gender;
 	}
 
 	public synchronized void setFlags(int flags) {
@@ -180,8 +200,12 @@ public class UserInfo2 {
 		return score;
 	}
 
+	/**
+	 * The user key, as its callers use it; the profile background URL kept in the sessionKey
+	 * field is read with getProfileBgUrl.
+	 */
 	public synchronized String getSessionKey() {
-		return sessionKey;
+		return nickname;
 	}
 
 	public synchronized int getRegType() {
@@ -206,6 +230,158 @@ public class UserInfo2 {
 
 	public long getUpdateTime() {
 		return updateTime;
+	}
+
+	public int getUid() {
+		return gender;
+	}
+
+	public int getCount() {
+		return gender;
+	}
+
+	public synchronized String getToken() {
+		return nickname;
+	}
+
+	public synchronized String getUserToken() {
+		return nickname;
+	}
+
+	public synchronized String getSession() {
+		return nickname;
+	}
+
+	public synchronized String getSessionId() {
+		return nickname;
+	}
+
+	public synchronized String getKey() {
+		return nickname;
+	}
+
+	public synchronized String getCode() {
+		return nickname;
+	}
+
+	public synchronized String getHost() {
+		return nickname;
+	}
+
+	public synchronized String getUserCode() {
+		return nickname;
+	}
+
+	public synchronized void setUserKey(String userKey) {
+		this.nickname = userKey;
+	}
+
+	public synchronized void setLoginType(int loginType) {
+		this.level = loginType;
+	}
+
+	public synchronized void setAccount(String account) {
+		this.email = account;
+	}
+
+	public synchronized void setPassword(String password) {
+		this.bio = password;
+	}
+
+	public synchronized String getUserName() {
+		return avatarUrl;
+	}
+
+	public synchronized void setUserName(String userName) {
+		this.avatarUrl = userName;
+	}
+
+	public synchronized String getNickName() {
+		return avatarUrl;
+	}
+
+	public synchronized void setNickName(String nickName) {
+		this.avatarUrl = nickName;
+	}
+
+	public synchronized String getHeadUrl() {
+		return city;
+	}
+
+	public synchronized void setHeadUrl(String headUrl) {
+		this.city = headUrl;
+	}
+
+	public synchronized String getProfileBgUrl() {
+		return sessionKey;
+	}
+
+	public synchronized String getArea() {
+		return province;
+	}
+
+	public synchronized void setArea(String area) {
+		this.province = area;
+	}
+
+	public synchronized void setSignature(String signature) {
+		this.birthday = signature;
+	}
+
+	public synchronized String getIntroduction() {
+		return birthday;
+	}
+
+	public synchronized void setIntroduction(String introduction) {
+		this.birthday = introduction;
+	}
+
+	public synchronized void setIntro(String intro) {
+		this.birthday = intro;
+	}
+
+	public synchronized int getPrivacyMask() {
+		return score;
+	}
+
+	public synchronized void setPrivacyMask(int mask) {
+		this.score = mask;
+	}
+
+	public synchronized void setMask(int mask) {
+		this.score = mask;
+	}
+
+	public synchronized int getVipType() {
+		return regType;
+	}
+
+	public synchronized void setVipStatus(int vipStatus) {
+		this.regType = vipStatus;
+	}
+
+	public synchronized String getVipTitle() {
+		return ticket;
+	}
+
+	public synchronized void setVipTitle(String vipTitle) {
+		this.ticket = vipTitle;
+	}
+
+	public synchronized int getMaxCommentPicCount() {
+		return status;
+	}
+
+	public synchronized int getMaxReplyPicCount() {
+		return flags;
+	}
+
+	public synchronized long getLastSignInTime() {
+		return createTime;
+	}
+
+	public synchronized void setSignInTime(long signInTime) {
+		this.createTime = signInTime;
 	}
 
 	public static final int[] platformIcons = { R.drawable.transparent, R.drawable.transparent, R.drawable.sina_32,

@@ -87,7 +87,7 @@ public class UserSession2 {
 		userInfo.setLevel(userInfo2.getLevel());
 		userInfo.setEmail(userInfo2.getEmail());
 		userInfo.setBio(userInfo2.getBio());
-		userInfo.setUserId(userInfo2.getUserId());
+		userInfo.setExpiresIn(userInfo2.getExpiresIn());
 		userInfo.setAvatarUrl(userInfo2.getAvatarUrl());
 		userInfo.setCity(userInfo2.getCity());
 		userInfo.setAge(userInfo2.getAge());
@@ -95,7 +95,7 @@ public class UserSession2 {
 		userInfo.setSchool(userInfo2.getSchool());
 		userInfo.setBirthday(userInfo2.getBirthday());
 		userInfo.setScore(userInfo2.getScore());
-		userInfo.setSessionKey(userInfo2.getSessionKey());
+		userInfo.setSessionKey(userInfo2.getProfileBgUrl());
 		userInfo.setRegType(userInfo2.getRegType());
 		userInfo.setTicket(userInfo2.getTicket());
 		userInfo.setStatus(userInfo2.getStatus());
@@ -185,7 +185,7 @@ public class UserSession2 {
 		
 		userInfo.setGender(gender);
 		userInfo.setNickname(nickname);
-		userInfo.setUserId(userId);
+		userInfo.setExpiresIn(userId);
 		userInfo.setLevel(level);
 		userInfo.setEmail(email);
 		userInfo.setBio(bio);
@@ -237,9 +237,9 @@ public class UserSession2 {
 	{
 		if (isLoggedIn())
 			return UserPrefs.getInstance().saveUser(context, userInfo.getGender(), userInfo.getNickname(), userInfo.getLevel(),
-				userInfo.getEmail(), userInfo.getBio(), userInfo.getUserId(), userInfo.getAvatarUrl(), userInfo.getCity(),
+				userInfo.getEmail(), userInfo.getBio(), userInfo.getExpiresIn(), userInfo.getAvatarUrl(), userInfo.getCity(),
 				userInfo.getAge(), userInfo.getProvince(), userInfo.getSchool(), userInfo.getBirthday(), userInfo.getScore(), 
-				userInfo.getSessionKey(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getStatus(), 
+				userInfo.getProfileBgUrl(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getStatus(), 
 				userInfo.getFlags(), userInfo.getCreateTime());
 		else
 			return false;
@@ -249,7 +249,7 @@ public class UserSession2 {
 	 * Each saver below writes one field to the preference its setter names. The method name does
 	 * not decide the field, e.g. this one stores avatarUrl.
 	 */
-	public synchronized void saveUserKey(Context context)
+	public synchronized void saveNickName(Context context)
 	{
 		if (userInfo != null)
 			UserPrefs.getInstance().setUsername(context, userInfo.getAvatarUrl());
@@ -262,10 +262,47 @@ public class UserSession2 {
 		}	
 		return false;
 	}
+
+	/**
+	 * A sync is due while a user is logged in whose records have not been synced yet (the stored
+	 * synced flag that isMember reads).
+	 */
+	public synchronized boolean shouldSync()
+	{
+		return isLoggedIn() && !isMember();
+	}
 	
 	public synchronized UserInfo2 getUserInfo()
 	{
 		return userInfo;
+	}
+
+	public UserInfo2 getUser()
+	{
+		return getUserInfo();
+	}
+
+	public UserInfo2 getCurrentUser()
+	{
+		return getUserInfo();
+	}
+
+	public boolean save(Context context)
+	{
+		return saveUser(context);
+	}
+
+	/**
+	 * The listeners are told of every change of the signed-in user, not only of a logout.
+	 */
+	public void notifyUserInfoChanged()
+	{
+		notifyLogout();
+	}
+
+	public void notifyChanged()
+	{
+		notifyLogout();
 	}
 	
 	public synchronized void saveUserName(Context context)
@@ -277,7 +314,7 @@ public class UserSession2 {
 	public synchronized void saveUserEmail(Context context)
 	{
 		if (userInfo != null)
-			UserPrefs.getInstance().setUserBgImageUrl(context, userInfo.getSessionKey());
+			UserPrefs.getInstance().setUserBgImageUrl(context, userInfo.getProfileBgUrl());
 	}
 
 	public synchronized void saveUserNick(Context context)
@@ -286,7 +323,7 @@ public class UserSession2 {
 			UserPrefs.getInstance().setGender(context, userInfo.getAge());
 	}
 
-	public synchronized void saveUserSex(Context context)
+	public synchronized void saveArea(Context context)
 	{
 		if (userInfo != null)
 			UserPrefs.getInstance().setFrom(context, userInfo.getProvince());
@@ -298,7 +335,7 @@ public class UserSession2 {
 			UserPrefs.getInstance().setBirthday(context, userInfo.getSchool());
 	}
 	
-	public synchronized void saveUserPhone(Context context)
+	public synchronized void saveIntroduction(Context context)
 	{
 		if (userInfo != null)
 			UserPrefs.getInstance().setSignature(context, userInfo.getBirthday());
@@ -310,7 +347,7 @@ public class UserSession2 {
 			UserPrefs.getInstance().setVipStatus(context, userInfo.getRegType());
 	}
 	
-	public synchronized void saveUserScore(Context context)
+	public synchronized void saveVipTitle(Context context)
 	{
 		if (userInfo != null)
 			UserPrefs.getInstance().setVipTitle(context, userInfo.getTicket());
@@ -346,7 +383,7 @@ public class UserSession2 {
 		userInfo.setLevel(0);
 		userInfo.setEmail("");
 		userInfo.setBio("");
-		userInfo.setUserId(0);
+		userInfo.setExpiresIn(0);
 		userInfo.setAvatarUrl("");
 		userInfo.setCity("");
 		userInfo.setLoggedIn(false);

@@ -14,10 +14,10 @@ import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.editor.ArticlePic;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
-import cn.elvetro.manga.md.model.notification.Session;
+import cn.elvetro.manga.md.model.notification.NotificationSender;
 import cn.elvetro.manga.md.unread.UnreadCount;
-import cn.elvetro.manga.service.ServiceContract.ItemObserver;
-import cn.elvetro.manga.service.ServiceContract.ReadListener;
+import cn.elvetro.manga.service.DownloadContracts.ItemObserver;
+import cn.elvetro.manga.service.DownloadContracts.ReadListener;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.wbk.ui.R;
 
@@ -63,21 +63,21 @@ public class ArticlePublisher implements ItemObserver{
 			if (msg.what == 0) {
 				//投稿成功
 				String text = context.getString(R.string.article_publish_result_success_msg, article.getTitle());
-				new Session.NotificationFactory(context).newArticlePublishNotice(articleId,
+				new NotificationSender.NotificationFactory(context).newArticlePublishNotice(articleId,
 						0,
 						text).show();
 				UnreadCount mCount=UnreadCount.getInstance();
  				mCount.reloadArticleDataCount();
- 				EventBus.getDefault().c(mCount);
+ 				EventBus.getDefault().post(mCount);
 				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 				
 				//发通知， 刷新吐槽列表
-				EventBus.getDefault().c(new GuardedFlag(true));
+				EventBus.getDefault().post(new GuardedFlag(true));
 				if (listeners.size() > 0 ) {
 					Iterator<ReadListener> it = listeners.iterator();
 					while(it.hasNext()) {
 						ReadListener listener = it.next();
-						listener.onPublishFinished(article.getId().longValue(), true);
+						listener.onItemStateChanged(article.getId().longValue(), true);
 					}
 				}
 			}
@@ -89,18 +89,18 @@ public class ArticlePublisher implements ItemObserver{
 				if(result != null && !TextUtils.isEmpty(result.message)){
 					String tips = result.message;
 				}
-				new Session.NotificationFactory(context).newArticlePublishNotice(articleId,
+				new NotificationSender.NotificationFactory(context).newArticlePublishNotice(articleId,
 						1,
 						text).show();
 				UnreadCount mCount=UnreadCount.getInstance();
  				mCount.reloadArticleDataCount();
- 				EventBus.getDefault().c(mCount);
+ 				EventBus.getDefault().post(mCount);
 				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 				if (listeners.size() > 0 ) {
 					Iterator<ReadListener> it = listeners.iterator();
 					while(it.hasNext()) {
 						ReadListener listener = it.next();
-						listener.onPublishFinished(article.getId().longValue(), false);
+						listener.onItemStateChanged(article.getId().longValue(), false);
 					}
 				}
 			}
@@ -113,19 +113,19 @@ public class ArticlePublisher implements ItemObserver{
 					Iterator<ReadListener> it = listeners.iterator();
 					while(it.hasNext()) {
 						ReadListener listener = it.next();
-						listener.onPublishProgress(article.getId().longValue(),current, total, true);
+						listener.onItemProgress(article.getId().longValue(),current, total, true);
 					}
 				}
 			}
 			else if (msg.what == 3) {
 				//开始提交
 				String text = context.getString(R.string.article_publishing_msg, article.getTitle());
-				new Session.NotificationFactory(context).newArticlePublishNotice(articleId, 3, text).show();
+				new NotificationSender.NotificationFactory(context).newArticlePublishNotice(articleId, 3, text).show();
 				if (listeners.size() > 0 ) {
 					Iterator<ReadListener> it = listeners.iterator();
 					while(it.hasNext()) {
 						ReadListener listener = it.next();
-						listener.onPublishStart(article.getId().longValue());
+						listener.onItemChanged(article.getId().longValue());
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class ArticlePublisher implements ItemObserver{
 		 */
 		private void saveResult(boolean success, int errorCode) {
 			// On success, the local picture files and both database records are deleted. On
-			// failure, the article is kept with type 3, a new update time and the error code.
+			// failure, the article is kept with status 3, a new update time and the error code.
 			if (success) {
 				//删除本地投稿用的图片
 				for(ArticlePic pic : pics){
@@ -170,7 +170,7 @@ public class ArticlePublisher implements ItemObserver{
 			}
 			else {
 				article.setUpdateTime(new Date());
-				article.setType(3);
+				article.setStatus(3);
 				article.setErrorCode(Integer.valueOf(errorCode));
 				articleDao.updateArticle(article);
 			}
@@ -213,11 +213,11 @@ public class ArticlePublisher implements ItemObserver{
 			JSONArray jsonArray = new JSONArray();
 			// The single label comes first, then the ';'-separated labels. For example, label "a"
 			// and labels "b;c" give ["a","b","c"]; with no labels, null is sent.
-			if(!TextUtils.isEmpty(article.getLabel())){
-				jsonArray.put(article.getLabel());
+			if(!TextUtils.isEmpty(article.getType())){
+				jsonArray.put(article.getType());
 			}
-			if(!TextUtils.isEmpty(article.getLabels())){
-				String items[] = article.getLabels().split(";");
+			if(!TextUtils.isEmpty(article.getTags())){
+				String items[] = article.getTags().split(";");
 				for(String item : items){
 					jsonArray.put(item);
 				}
@@ -233,9 +233,9 @@ public class ArticlePublisher implements ItemObserver{
 			JSONArray idArray = new JSONArray();
 			// Communities are stored as a JSON array of objects, and only each "id" is sent. A
 			// parse error keeps the ids read before it.
-			if(!TextUtils.isEmpty(article.getCommunities())){
+			if(!TextUtils.isEmpty(article.getRecomJson())){
 				try {
-					JSONArray rawJson = new JSONArray(article.getCommunities());
+					JSONArray rawJson = new JSONArray(article.getRecomJson());
 					for(int i=0; i<rawJson.length(); i++){
 						JSONObject jb = rawJson.getJSONObject(i);
 						idArray.put(jb.getInt("id"));
@@ -267,9 +267,9 @@ public class ArticlePublisher implements ItemObserver{
 					sideId, 
 					labels, 
 					checkerCommunityIds, 
-					article.getPublishType().intValue(), 
-					article.getPublishExtra(), 
-					article.getPublishOptions());
+					article.getSource().intValue(), 
+					article.getSourceText(), 
+					article.getSourceUrl());
 			
 			if (result != null ) {
 				errorCode = result.code;
@@ -409,7 +409,7 @@ public class ArticlePublisher implements ItemObserver{
 	}
 	
 	/**
-	 * For a logged-in user, every article returned by queryUserArticles is marked type 3 with a
+	 * For a logged-in user, every article returned by queryUserArticles is marked status 3 with a
 	 * new update time.
 	 */
 	public void start(Context context) {
@@ -422,7 +422,7 @@ public class ArticlePublisher implements ItemObserver{
 			if (articles != null && articles.size() > 0) {
 				for(Article article : articles) {
 					article.setUpdateTime(new Date());
-					article.setType(3);
+					article.setStatus(3);
 					articleDao.updateArticle(article);
 				}
 			}
@@ -431,11 +431,11 @@ public class ArticlePublisher implements ItemObserver{
 	
 	/**
 	 * Publishes only when exactly one record matches and it belongs to the logged-in user. The
-	 * article is saved as type 2 before queuing. true means the task was queued, not that it was
+	 * article is saved as status 2 before queuing. true means the task was queued, not that it was
 	 * published.
 	 */
 	@Override
-	public boolean publishArticle(long articleId) {
+	public boolean publish(long articleId) {
 		boolean result = false;
 		if (UserSession2.getInstance().isLoggedIn()) {
 			int userId = UserSession2.getInstance().getUserInfo().getUserId();
@@ -446,7 +446,7 @@ public class ArticlePublisher implements ItemObserver{
 				if (article.getUserId() == userId) {
 					List<ArticlePic> pics = articleDao.queryPics(articleId);
 					article.setUpdateTime(new Date());
-					article.setType(2);
+					article.setStatus(2);
 					articleDao.updateArticle(article);
 					//开始投稿任务
 					PublishTask task = new PublishTask(userId, token, article, pics);
@@ -459,14 +459,14 @@ public class ArticlePublisher implements ItemObserver{
 	}
 
 	@Override
-	public void addListener(ReadListener listener) {
+	public void register(ReadListener listener) {
 		synchronized(this.listeners){
             this.listeners.add(listener);
         }
 	}
 
 	@Override
-	public void removeListener(ReadListener listener) {
+	public void unregister(ReadListener listener) {
 		 synchronized(this.listeners){
 	            this.listeners.remove(listener);
 	        }

@@ -15,7 +15,6 @@ import android.util.SparseArray;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppUpdatePrefs;
 import cn.elvetro.manga.logic.ChapterBatchLoader;
-import cn.elvetro.manga.logic.ChapterDatabase;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaItem;
 import cn.elvetro.manga.logic.SettingsPrefs;
@@ -253,7 +252,7 @@ public class BackgroundChecker {
 			}
 			if (poll.subReplyUnread > 0) {
 				new NotificationSender.NotificationFactory(appContext)
-						.newCommentSubReplyNotice(poll.replyUnread,
+						.newCommentSubReplyNotice(poll.subReplyUnread,
 								poll.replyLastTime).show();
 			}
 			if (poll.topicLikesUnread > 0) {
@@ -303,9 +302,9 @@ public class BackgroundChecker {
 					// 3 give 5.
 					ArticleMessage first = msgList.get(0);
 					int type = first.getType();
-					content = first.getContent();
+					content = first.getTitle();
 					for (ArticleMessage msg: msgList) {
-						total += msg.getCount();
+						total += msg.getUnreadCount();
 						sametype &= (type == msg.getType());
 					}
 					if (!TextUtils.isEmpty(content) && content.length() > 10) {
@@ -420,7 +419,7 @@ public class BackgroundChecker {
 		}
 		// do check unread count
 		final UpdateSummary summary = new UpdateSummary();
-		final ChapterDatabase db = new ChapterDatabase();
+		final MangaHistoryTable db = new MangaHistoryTable();
 		if (!db.hasUnread(appContext)) {
 			// no unread
 			return true;

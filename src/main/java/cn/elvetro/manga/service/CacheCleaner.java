@@ -8,10 +8,9 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.FileUtils;
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.wbk.ui.R;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -74,7 +73,7 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date date = new Date();
 			String strDate = formatter.format(date).toString();
-			PrefsManager.getInstance().setLastCleanCache(appContext, strDate);
+			SettingsPrefs.getInstance().setLastCleanCache(appContext, strDate);
 		}
 
 		@Override
@@ -211,7 +210,7 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	 * empty, or holding only chaporder.dat, is removed.
 	 */
 	private void clearChapterCache(boolean removeQuick) {
-		String path = AppFiles.getDotCacheDir();
+		String path = AppPaths.getDotCacheDir();
 		File file = new File(path);
 		if (!file.exists())
 			return;
@@ -262,7 +261,7 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	 */
 	private boolean isClearDue() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		String lastClean = PrefsManager.getInstance().getLastCleanCache(appContext);
+		String lastClean = SettingsPrefs.getInstance().getLastCleanCache(appContext);
 		Date today = new Date();
 		String strToday = formatter.format(today).toString();
 		try {
@@ -279,12 +278,12 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	}
 
 	private void clearSettingsCache() {
-		String path = AppFiles.getVideoDir();
+		String path = AppPaths.getVideoDir();
 		clearOldFiles(path, 7);
 	}
 
 	private SparseIntArray readChapterCounts() {
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		SparseIntArray reader = new SparseIntArray();
 		if (db.open(appContext)) {
 			MangaHistoryTable.HistoryItem[] items = db.queryAllItems();
@@ -305,27 +304,27 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	}
 
 	private void clearDownloadTemp() {
-		String pathString = AppFiles.getHiddenLogoDir();
+		String pathString = AppPaths.getHiddenLogoDir();
 		FileUtils.deletePath(pathString);
 	}
 	
 	private void clearThumbnails() {
-		String path = AppFiles.getTempDir();
+		String path = AppPaths.getTempDir();
 		FileUtils.deletePath(path);
 	}
 
 	private void clearPreviewCache() {
-		String path = AppFiles.getAppsDir();
+		String path = AppPaths.getAppsDir();
 		clearOldFiles(path, 7);
 	}
 	
 	private void clearPictureCache(){
-		String path = AppFiles.getUpliveDir();
+		String path = AppPaths.getUpliveDir();
 		clearOldFiles(path, 7);
 	}
 
 	private void deleteFolder() {
-		String path = AppFiles.getThumbDir();
+		String path = AppPaths.getThumbDir();
 		FileUtils.deleteTreeQuietly(path);
 	}
 
@@ -338,7 +337,7 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	 * task is running.
 	 */
 	@Override
-	public void startClear(boolean forceClean) {
+	public void clearCache(boolean forceClean) {
 		if (isRunning()) {
 			return;
 		}

@@ -2,7 +2,7 @@ package cn.elvetro.manga.service;
 
 import cn.elvetro.manga.util.AsyncQueue;
 import cn.elvetro.manga.util.FileUtils;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 
 /**
  * Deletions run one at a time on the AsyncQueue worker, not on the caller's thread.
@@ -30,10 +30,10 @@ public class ChapterDeleter extends AsyncQueue<DeleteTask, Void> {
             
             String path1 = "", path2 = "";
             if (chapterId == 0) {
-                path1 = AppFiles.getDownloadDirById(bookId);
+                path1 = AppPaths.getDownloadDirById(bookId);
             } else {
-                path1 = AppFiles.getDownloadPicDir(bookId, chapterId);
-                path2 = AppFiles.getDownloadFilePath(bookId, chapterId);
+                path1 = AppPaths.getDownloadPicDir(bookId, chapterId);
+                path2 = AppPaths.getDownloadFilePath(bookId, chapterId);
             }
             if (!path1.equals("")) {
             	FileUtils.deleteTreeQuietly(path1);

@@ -7,9 +7,9 @@ import cn.elvetro.manga.cache.PageSourceLoader;
 import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.Md5Util;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.AppInfo3;
-import cn.elvetro.manga.logic.AppSession;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.DefaultsHolder;
 
 import java.io.File;
@@ -30,11 +30,11 @@ public class ChapterDownloader {
 	 * empty, 4 if a page fails or its path leaves the chapter folder, and 5 if the listener stops.
 	 * startIndex resumes at that page; negative values clamp to 0.
 	 */
-	public static int downloadChapter(int bookId, int chapterId, long startIndex, DownloadListener2 listener, HttpDownloader.ProgressListener2 progListener,
+	public static int downloadChapter(int bookId, int chapterId, long startIndex, DownloadListener2 listener, HttpDownloader.ProgressListener progListener,
 			int mode) {
 		int result = -1;
 		do {
-			String chapterPath = AppFiles.getDownloadPicDir(bookId, chapterId);
+			String chapterPath = AppPaths.getDownloadPicDir(bookId, chapterId);
 			if (chapterPath.equals("")) {
 				result = 1;
 				break;
@@ -72,7 +72,7 @@ public class ChapterDownloader {
 					return 4;
 				}
 				String localPath = String.format("%s%s.view", 
-						AppFiles.getCacheDirByIds(bookId, chapterId, mode),
+						AppPaths.getCacheDirByIds(bookId, chapterId, mode),
 						pages[i].url);
 				
 				// A copy already in the reading cache is reused, with no network fetch and no wait
@@ -132,12 +132,12 @@ public class ChapterDownloader {
 	 */
 	public static int downloadWithRetry(int bookId, int chapterId, String filePath, int mode) {
 	      int status = ChapterDownloader.verifyChecksum(ChapterDownloader.buildIndexUrl(bookId, chapterId, mode), filePath);
-	      if(status != 0 && status != 1 && AppSession.getInstance().getUserId() != 0
+	      if(status != 0 && status != 1 && UserSession.getInstance().getUserId() != 0
 	            && (status == 2 || status == 3)) {
-	         String next = AppFiles.getServerHost();
-	         for(String host : AppFiles.indexUrls) {
+	         String next = AppPaths.getServerHost();
+	         for(String host : AppPaths.indexUrls) {
 	            if(!host.equals(next)) {
-	               AppFiles.setIndexHost(host);
+	               AppPaths.setIndexHost(host);
 	               status = ChapterDownloader.verifyChecksum(ChapterDownloader.buildIndexUrl(bookId, chapterId, mode), filePath);
 	               if(status == 0 || status == 1) {
 	                  break;
@@ -158,7 +158,7 @@ public class ChapterDownloader {
 	 */
 	public static int verifyChecksum(String url, String filePath) {
 	      int status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
-	      if(status != 0 && status != 1 && AppSession.getInstance().getUserId() != 0
+	      if(status != 0 && status != 1 && UserSession.getInstance().getUserId() != 0
 	            && (status == 2 || status == 3)) {
 	         status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
 	      }
@@ -167,7 +167,7 @@ public class ChapterDownloader {
 	   }
 	
 	private static String buildIndexUrl(int bookId, int chapterId, int mode) {
-	      return String.format(AppFiles.getServerUrlFormat(), new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), Md5Util.md5(String.format("%d,%d,%s", new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), "buka index error"})).toLowerCase(), "ad", Integer.valueOf(-1), Integer.valueOf(mode), Integer.valueOf(AppInfo3.getVersionCode())});
+	      return String.format(AppPaths.getServerUrlFormat(), new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), Md5Util.md5(String.format("%d,%d,%s", new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), "buka index error"})).toLowerCase(), "ad", Integer.valueOf(-1), Integer.valueOf(mode), Integer.valueOf(AppInfo3.getVersionCode())});
 	   }
 	
 	private static boolean isInsideDir(String dir, String path) {

@@ -3,8 +3,8 @@ package cn.elvetro.manga.service;
 import cn.elvetro.manga.util.Crc32Util;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.HttpDownloader;
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
 
@@ -24,7 +24,7 @@ public class ChapterFetcher {
 
 		ItemState result = null;
 		do {
-			String filePath = AppFiles.getDownloadFile(ticketId, chapterId);
+			String filePath = AppPaths.getDownloadFile(ticketId, chapterId);
 			if (filePath.equals("")) {
 				result = new ItemState(1, false);
 				break;
@@ -47,7 +47,7 @@ public class ChapterFetcher {
 				List<KeyValue> params = new ArrayList<KeyValue>();
 				params.add(new KeyValuePair("url", url));
 				params.add(new KeyValuePair("type", "2"));
-				EventReporter.getInstance().recordLegacy("reserror", params, 0);
+				StatReporter.getInstance().recordLegacy("reserror", params, 0);
 				FileUtils.deletePath(filePath);
 				if (listener != null) {
 					listener.onChunk(ticketId, chapterId,

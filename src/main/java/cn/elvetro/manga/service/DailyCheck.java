@@ -2,7 +2,7 @@ package cn.elvetro.manga.service;
 
 import android.content.Context;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.TicketDatabase;
 
 import java.text.ParseException;
@@ -25,7 +25,7 @@ public class DailyCheck {
 		String sdate = formatter.format(date);
 		
 		try {
-			String lastTicketCheckDate = formatter.format(formatter.parse(PrefsManager.getInstance().getLastTicketCheckDate(context, bookId)));
+			String lastTicketCheckDate = formatter.format(formatter.parse(SettingsPrefs.getInstance().getLastTicketCheckDate(context, bookId)));
 			if(sdate.equals(lastTicketCheckDate)) return state;
 		}catch (ParseException e){
 			return state;
@@ -41,7 +41,7 @@ public class DailyCheck {
 			String stommor = formatter.format(Long.valueOf(date.getTime()));
 			if(ticketDB.getValidTickets(bookId, stommor).size() > 0) state = GET_TOMMOR;
 		}
-		PrefsManager.getInstance().setLastTicketCheckDate(context, bookId, sdate);
+		SettingsPrefs.getInstance().setLastTicketCheckDate(context, bookId, sdate);
 		ticketDB.close();
 		return state;
 	}

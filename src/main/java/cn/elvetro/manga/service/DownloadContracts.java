@@ -5,145 +5,162 @@ package cn.elvetro.manga.service;
  */
 public class DownloadContracts {
     /**
-     * Downloads are keyed by the (url, path) pair.
+     * Downloads of single files (APKs), keyed by the (url, path) pair.
      */
     public interface DownloadManager {
-        boolean startTask(String url, String path, boolean resume, DownloadCallback listener);
+        boolean download(String url, String path, boolean resume, DownloadCallback listener);
         
-        boolean isTaskRunning(String url, String path);
+        boolean isDownloading(String url, String path);
         
-        int getPartialSize(String url, String path);
+        int getDownloadedBytes(String url, String path);
         
-        void removeListener(DownloadCallback listener);
+        void removeCallback(DownloadCallback listener);
         
-        void addListener(DownloadCallback listener);
+        void addCallback(DownloadCallback listener);
         
-        boolean hasTasks();
+        boolean isRunning();
 
         /**
          * Marks every current task URL so each stops at its next progress callback.
          */
-        void restoreRunningKeys();
+        void stopAll();
     }
 
+    /**
+     * The chapter downloads: the rows of DownloadInfoDao and the queue that fetches them.
+     */
     public interface BookshelfManager {
-        boolean isEmpty();
-        
-        boolean isBookQueued(int id);
-        
-        boolean isChapterQueued(int bookId, int chapterId);
-        
-        boolean isPaused();
-        
-        boolean isBookPaused(int id);
-        
-        boolean isChapterPaused(int bookId, int chapterId);
-        
+        void loadTasks(int mangaId, TaskCallback callback);
+
+        void loadTasks(TaskCallback callback);
+
+        void addListener(PageListener listener);
+
+        void removeListener(PageListener listener);
+
+        boolean stopAll();
+
+        boolean pauseTasks(int mangaId);
+
+        boolean pauseTask(int mangaId, int chapterId);
+
+        boolean resumeAll();
+
+        boolean resumeTasks(int mangaId);
+
+        boolean resumeTask(int mangaId, int chapterId);
+
         boolean isRunning();
-        
-        boolean resumeBook(int bookId);
-        
-        boolean cancelBook(int bookId);
-        
-        boolean enqueueChapter(int bookId, int chapterId, String title, String url, String path, int flags, int mentionCount);
-        
-        boolean hasChapterPath(int bookId, String path);
-        
-        boolean cancelChapter(int bookId, int chapterId);
-        
-        void addPageListener(PageListener listener);
-        
-        void removePageListener(PageListener listener);
-        
-        void addTaskCallback(TaskCallback callback);
-        
-        void addCallback(int bookId, TaskCallback callback);
+
+        boolean isRunning(int mangaId);
+
+        boolean removeTask(int mangaId, int chapterId);
+
+        boolean removeManga(int mangaId);
+
+        boolean addDownloadTask(int mangaId, int chapterId, String mangaName, String chapterName, String url, int flags, int source);
+
+        boolean updateMangaName(int mangaId, String name);
     }
 
     public interface DownloadCallback {
-        void onProgress(String url, int progress);
+        /**
+         * The implementation shown calls this at the start of the download thread, before any
+         * transfer.
+         */
+        void onDownloadStart(String url);
+
+        void onDownloadFinished(String url, int result);
         
         /**
          * bytesTotal counts bytes resumed from disk; a false return is handed back to the
          * downloader's progress listener.
          */
-        boolean onUpdate(String url, int bytesDone, int bytesTotal);
-        
-        /**
-         * The implementation shown calls this at the start of the download thread, before any
-         * transfer.
-         */
-        void onComplete(String url);
+        boolean onDownloadProgress(String url, int bytesDone, int bytesTotal);
     }
 
     public interface TaskCallback {
         void onTaskUpdate(
                 int bookId,
                 int chapterId,
-                int state,
-                int progress,
-                String url,
-                String title,
-                int bytesDone,
-                int bytesTotal);
+                int position,
+                int total,
+                String mangaName,
+                String chapterName,
+                int status,
+                int category);
 
-        void onIdle();
+        void refreshList();
     }
 
     public interface PageListener {
-        void onPageProgress(
+        void onProgress(
                 int bookId,
                 int chapterId,
                 long bytesDone,
                 long bytesTotal,
-                int pageIndex,
-                int pageCount);
+                int state,
+                int source);
 
-        void onPageDone(int bookId, int chapterId, int pageIndex);
+        void onChapterState(int bookId, int chapterId, int result);
 
-        void onPageError(int bookId, int chapterId);
+        void onChapterResumed(int bookId, int chapterId);
     }
 
+    /**
+     * Article publishing, as ArticlePublisher reports it.
+     */
     public interface ReadListener {
-        void onRead(long id, boolean isExternal);
+        void onItemChanged(long id);
 
-        void onRead(long id, int chapterId, int pageIndex, boolean isExternal);
+        void onItemProgress(long id, int current, int total, boolean success);
 
-        void onRead(long id);
+        void onItemStateChanged(long id, boolean success);
     }
 
     public interface ItemObserver {
-        boolean isReady(long id);
+        boolean publish(long id);
 
-        void addReadListener(ReadListener listener);
+        void register(ReadListener listener);
 
-        void removeReadListener(ReadListener listener);
+        void unregister(ReadListener listener);
     }
 
     public interface StateListener {
-        void onStateChanged(boolean inUse);
+        /**
+         * true: the daily automatic clean, at most once a day; false: the user's clean.
+         */
+        void clearCache(boolean automatic);
     }
 
+    /**
+     * The VIP tasks' play timer.
+     */
     public interface SchedulerListener {
-        void onEnqueued(int id, String key, long value);
+        /**
+         * Waits up to 5 minutes for the app's process, then times it.
+         */
+        void watchInstall(int id, String processName, long millis);
 
-        void onDequeued(int id, String key, long value);
+        void startTiming(int id, String processName, long millis);
 
-        void addProgressListener(ProgressListener listener);
+        void addListener(ProgressListener listener);
 
-        void removeProgressListener(ProgressListener listener);
+        void removeListener(ProgressListener listener);
     }
 
     public interface ProgressListener {
-        void onProgress(int bookId, long total, long segmentIndex);
+        void onRegisterStart(int id, long totalMillis);
 
-        void onProgress(int bookId, long resourceId);
+        void onRegisterProgress(int id, long remainingMillis, long totalMillis);
 
-        void onProgress(int bookId, long resourceId, int error);
+        void onRegisterResult(int id, long totalMillis, int result);
     }
 
     public interface ServiceProvider {
         DownloadService getDownloadService();
+
+        DownloadManager getDownloadManager();
         
         StateListener getStateListener();
         
@@ -161,6 +178,6 @@ public class DownloadContracts {
         /**
          * The next progress callback for this URL stops that download and clears the mark.
          */
-        void addRunningKey(String url);
+        void cancelDownload(String url);
     }
 }

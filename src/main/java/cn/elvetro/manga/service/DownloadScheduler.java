@@ -5,8 +5,8 @@ import android.os.ConditionVariable;
 import android.os.CountDownTimer;
 
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
-import cn.elvetro.manga.service.DownloadContracts.IDownloadProgressListener;
-import cn.elvetro.manga.service.DownloadContracts.IDownloadScheduler;
+import cn.elvetro.manga.service.DownloadContracts.ProgressListener;
+import cn.elvetro.manga.service.DownloadContracts.SchedulerListener;
 import cn.elvetro.manga.util.ProcessChecker;
 
 import java.util.ArrayList;
@@ -15,36 +15,36 @@ import java.util.List;
 
 /**
  * Tasks wait in pendingTasks until their process name is seen running, then move to runningTasks
- * as countdown timers. Each id is added to a list at most once, since enqueue and startRunningTask
+ * as countdown timers. Each id is added to a list at most once, since watchInstall and startRunningTask
  * check for it first.
  */
-public class DownloadScheduler implements IDownloadScheduler {
+public class DownloadScheduler implements SchedulerListener {
     private RegisterTaskService registerService = new RegisterTaskService();
     private final List<PendingTask> pendingTasks = new ArrayList<>();
     private final List<RunningTask> runningTasks = new ArrayList<>();
-    private final List<IDownloadProgressListener> listeners = new ArrayList<>();
+    private final List<ProgressListener> listeners = new ArrayList<>();
     private PendingChecker checker = new PendingChecker();
 
     private void notifyProgress(int id, long totalBytes) {
         synchronized(listeners) {
-            for (IDownloadProgressListener listener : listeners) {
-                listener.onTimerStart(id, totalBytes);
+            for (ProgressListener listener : listeners) {
+                listener.onRegisterStart(id, totalBytes);
             }
         }
     }
 
     private void notifyStatus(int id, long totalBytes, int status) {
         synchronized(listeners) {
-            for (IDownloadProgressListener listener : listeners) {
-                listener.onTimerFinish(id, totalBytes, status);
+            for (ProgressListener listener : listeners) {
+                listener.onRegisterResult(id, totalBytes, status);
             }
         }
     }
 
     private void notifyRemaining(int id, long remainingMillis, long totalBytes) {
         synchronized(listeners) {
-            for (IDownloadProgressListener listener : listeners) {
-                listener.onTimerTick(id, remainingMillis, totalBytes);
+            for (ProgressListener listener : listeners) {
+                listener.onRegisterProgress(id, remainingMillis, totalBytes);
             }
         }
     }
@@ -115,13 +115,13 @@ public class DownloadScheduler implements IDownloadScheduler {
     }
 
     @Override
-    public void enqueue(int taskId, String processName, long size) {
+    public void watchInstall(int taskId, String processName, long size) {
         if (!hasPendingTask(taskId)) {
             synchronized(pendingTasks) {
                 pendingTasks.add(new PendingTask(taskId, processName, size));
             }
             checker.wakeChecker();
-            // A Thread can be started only once, so later enqueues only wake it. Once its loop has
+            // A Thread can be started only once, so later calls only wake it. Once its loop has
             // ended after stopChecker, it is not restarted.
             if (checker.getState() == Thread.State.NEW) {
                 checker.start();
@@ -130,20 +130,20 @@ public class DownloadScheduler implements IDownloadScheduler {
     }
 
     @Override
-    public void startNow(int taskId, String processName, long size) {
+    public void startTiming(int taskId, String processName, long size) {
         RunningTask task = new RunningTask(taskId, processName, size);
         startRunningTask(task, taskId, processName, size);
     }
 
     @Override
-    public void addListener(IDownloadProgressListener listener) {
+    public void addListener(ProgressListener listener) {
         synchronized(listeners) {
             listeners.add(listener);
         }
     }
 
     @Override
-    public void removeListener(IDownloadProgressListener listener) {
+    public void removeListener(ProgressListener listener) {
         synchronized(listeners) {
             listeners.remove(listener);
         }
@@ -194,7 +194,7 @@ public class DownloadScheduler implements IDownloadScheduler {
                 // again, and block returns at once. A wake between the check and this close is
                 // absorbed, and the next pass happens after the 2 s timeout or the next wake.
                 wakeLock.close();
-                // With nothing pending, sleep until enqueue or stopChecker opens the variable.
+                // With nothing pending, sleep until watchInstall or stopChecker opens the variable.
                 // Otherwise poll every 2 s for the process to appear.
                 if (pendingTasks.isEmpty()) {
                     wakeLock.block();

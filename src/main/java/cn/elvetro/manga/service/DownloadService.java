@@ -7,14 +7,14 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.DownloadInfoDao.DownloadInfo;
-import cn.elvetro.manga.logic.GetDownUrlData;
+import cn.elvetro.manga.logic.DownloadResult;
 import cn.elvetro.manga.logic.ReportErrorListener;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserSession;
-import cn.elvetro.manga.md.model.notification.Session;
-import cn.elvetro.manga.service.ServiceContract.BookshelfManager;
-import cn.elvetro.manga.service.ServiceContract.PageListener;
-import cn.elvetro.manga.service.ServiceContract.TaskCallback;
+import cn.elvetro.manga.md.model.notification.NotificationSender;
+import cn.elvetro.manga.service.DownloadContracts.BookshelfManager;
+import cn.elvetro.manga.service.DownloadContracts.PageListener;
+import cn.elvetro.manga.service.DownloadContracts.TaskCallback;
 import cn.elvetro.manga.ui.ViewState;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LuaScriptRunner;
@@ -39,7 +39,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 
     private Set<PageListener> listeners = new HashSet<PageListener>();
 
-    private Session session;
+    private NotificationSender session;
     DownloadInfoDao comicStore = DownloadInfoDao.getInstance();
     private TaskRemover taskRemover = new TaskRemover();
     
@@ -108,12 +108,12 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	private int downloadChapter(int typeid, int mangaid, long contentid,
 			String script, int dataSourceid,int mangaFlag) {
 		// Asks the API for the mirror list, retrying once on null or a non-zero code. The mirror
-		// whose sourceId equals dataSourceid is tried first, then the others in list order,
+		// whose urlType equals dataSourceid is tried first, then the others in list order,
 		// stopping at the first 0 or 5. Without a usable list, ChapterDownloader is called
 		// directly.
 		int result = 0;
 		
-		GetDownUrlData data = null;
+		DownloadResult data = null;
 		
 		ApiClient api = new ApiClient();
 		data = api.getDownUrl(typeid, mangaid,mangaFlag);
@@ -122,14 +122,14 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 			data = api.getDownUrl(typeid, mangaid,mangaFlag);
 		}
 		// Index of the matching mirror already tried, so the second loop skips it. -1 means
-		// nothing matched and every mirror is tried. If several items share the sourceId, only the
+		// nothing matched and every mirror is tried. If several items share the urlType, only the
 		// last of them is skipped.
 		int lastMirror = -1;
 		if(data != null && data.code == 0 && data.items != null && data.items.length > 0){
 			//优先下载当前的数据源
 			for(int i=0; i<data.items.length; i++){
-				if(dataSourceid == data.items[i].sourceId){
-				    result = fetchChapterPage(typeid,mangaid,contentid,data.items[i].bookId,data.items[i].script,dataSourceid,data.items[i].sourceId,data.items[i].updateTime,data.items[i].flag,mangaFlag);
+				if(dataSourceid == data.items[i].urlType){
+				    result = fetchChapterPage(typeid,mangaid,contentid,data.items[i].size,data.items[i].url,dataSourceid,data.items[i].urlType,data.items[i].crc,data.items[i].handle,mangaFlag);
 					if(result == 0 || result == 5)
 						return result;
 					lastMirror = i;
@@ -138,7 +138,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 			//换其他的数据源进行下载
 			for(int i=0; i<data.items.length; i++){
 				if(lastMirror != i){
-					result = fetchChapterPage(typeid,mangaid,contentid,data.items[i].bookId,data.items[i].script,dataSourceid,data.items[i].sourceId,data.items[i].updateTime,data.items[i].flag,mangaFlag);
+					result = fetchChapterPage(typeid,mangaid,contentid,data.items[i].size,data.items[i].url,dataSourceid,data.items[i].urlType,data.items[i].crc,data.items[i].handle,mangaFlag);
 					if(result == 0 || result == 5)
 						break;
 				}
@@ -176,8 +176,8 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 
     //添加至下载队列
     private boolean enqueueTask(int typeid, int mangaid,int contentid, String dataSourceUrl,int dataSourceName,int mangaFlag){
-        // runQueue is called directly, so the queue is drained on the calling thread. This only
-        // happens when the queue accepted the item and activeTaskCount is below 1.
+        // The queue is drained by a DownloadTask in the background. One is started only when the
+        // queue accepted the item and activeTaskCount is below 1.
         boolean b = false;
         
         ViewState.getInstance().setShownNext(true);
@@ -194,7 +194,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         	o.path = AppPaths.getPicUrlByHost(typeid, mangaid,1);
         if(taskQueue.enqueue(o)){
             if(activeTaskCount < 1){
-                new DownloadTask().runQueue(new Void[0]);
+                new DownloadTask().executeTask();
             }
             b = true;
         }
@@ -244,7 +244,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         // listeners is the lock for every add, remove and iteration.
         synchronized(listeners){
             for(PageListener listener : listeners)
-                listener.onChapterResult(typeid, mangaid, result);
+                listener.onChapterState(typeid, mangaid, result);
         }
     }
 
@@ -273,6 +273,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         protected void onPreExecute() {
             // Paired with the decrement in onQueueFinished.
             activeTaskCount++;
+            lastError = 0;
 			
 			comicStore.ensureReady(context);
 
@@ -316,17 +317,17 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
             // stored status 5 (state 5), else state 2.
             if(session != null && activeTaskCount == 0){
             	if (lastError == 3){
-            		session.getData().state = 3;
+            		session.getData().custom = 3;
             	}
             	else if(lastError == 4){
-            		session.getData().state = 4;
+            		session.getData().custom = 4;
             	}
             	else if(comicStore.queryByStatus(4) != null)
-                    session.getData().state = 1;
+                    session.getData().custom = 1;
                 else if(comicStore.queryByStatus(5) != null)
-                    session.getData().state = 5;
+                    session.getData().custom = 5;
                 else
-                    session.getData().state = 2;
+                    session.getData().custom = 2;
                 
                 session.show();
             }
@@ -369,13 +370,13 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	public void onTaskStarted(int typeid, int mangaid) {
 		comicStore.updateStatus(typeid, mangaid,2);
 		if(session != null){
-			session.getData().state = 0;
+			session.getData().custom = 0;
 			session.show();
 		}
 		
 		synchronized(listeners){
             for(PageListener listener : listeners)
-                listener.onTaskStarted(typeid, mangaid);
+                listener.onChapterResumed(typeid, mangaid);
         }
 	}
 
@@ -396,7 +397,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
             if(contentid != 0){
                 synchronized(listeners){
                     for(PageListener listener : listeners)
-                        listener.onChunk(typeid, mangaid,contentid,allocating,lastDlStat,dataSourceid);
+                        listener.onProgress(typeid, mangaid,contentid,allocating,lastDlStat,dataSourceid);
                 }
             }
         }
@@ -404,7 +405,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	}
 
 	@Override
-	public void sendTasks(int typeid, TaskCallback callback) {
+	public void loadTasks(int typeid, TaskCallback callback) {
 		if(callback != null){
 			DownloadInfo[] result;
 			
@@ -417,15 +418,15 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 			// With a callback present, onComplete is called exactly once, even when there is no
 			// result.
 			if(result == null){
-				callback.onComplete();
+				callback.refreshList();
 				return;
 			}
 			for(int i=0; i<result.length; i++){
 				DownloadInfo info = result[i];
-				callback.onTask(info.mangaId, info.chapterId, info.position, info.total, info.mangaName, info.chapterName, info.status,info.category);
+				callback.onTaskUpdate(info.mangaId, info.chapterId, info.position, info.total, info.mangaName, info.chapterName, info.status,info.category);
 			}
 			
-			callback.onComplete();
+			callback.refreshList();
 		}
 		
 	}
@@ -439,29 +440,29 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	}
 
 	@Override
-	public void queryAllTasks(TaskCallback callback) {
+	public void loadTasks(TaskCallback callback) {
 		if(callback != null){
 			DownloadInfo[] result;
 		
 			result = comicStore.queryAllByAddTime();
             
 			if(result == null){
-				callback.onComplete();
+				callback.refreshList();
 				return;
 			}
 			for(int i=0; i<result.length; i++){
 				DownloadInfo info = result[i];
-				callback.onTask(info.mangaId, info.chapterId,info.position, info.total, info.mangaName, info.chapterName, info.status, info.category);
+				callback.onTaskUpdate(info.mangaId, info.chapterId,info.position, info.total, info.mangaName, info.chapterName, info.status, info.category);
 			}
 			
-			callback.onComplete();
+			callback.refreshList();
 		}
 		
 	}
 
 	@Override
 	public boolean stopAll() {
-		return stopCategory(0);
+		return pauseTasks(0);
 	}
 	
 	/**
@@ -469,7 +470,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	 * marked 4, which canDownload treats as not downloadable. stopAll passes typeid 0.
 	 */
 	@Override
-	public synchronized boolean stopCategory(int typeid) {
+	public synchronized boolean pauseTasks(int typeid) {
 		boolean result = false;
 
 		comicStore.pauseDownloads(typeid);
@@ -481,7 +482,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 
 	@Override
 	public boolean resumeAll() {
-		return resumeCategory(0);
+		return resumeTasks(0);
 	}
 	
 	/**
@@ -490,7 +491,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	 * the host.
 	 */
 	@Override
-	public synchronized boolean resumeCategory(int typeid) {
+	public synchronized boolean resumeTasks(int typeid) {
 		taskQueue.resumePaused(typeid);
 
 		DownloadInfo res[] = null;
@@ -555,7 +556,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	}
 
 	@Override
-	public synchronized boolean isBusy() {
+	public synchronized boolean isRunning() {
 		boolean r = false;
         if(taskQueue != null){
             r = taskQueue.hasActive();
@@ -575,12 +576,12 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	 * Only marks the queued item 4; the stored record stays.
 	 */
 	@Override
-	public boolean removeTask(int typeid, int mangaid) {
+	public boolean pauseTask(int typeid, int mangaid) {
 		return taskQueue.setStatus(typeid, mangaid, 4);
 	}
 
 	@Override
-	public boolean deleteTask(int typeid, int mangaid) {
+	public boolean removeTask(int typeid, int mangaid) {
 		boolean result = false;
 		
 		result = comicStore.deleteItem(typeid, mangaid);
@@ -591,7 +592,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	}
 
 	@Override
-	public boolean clearCategory(int typeid) {
+	public boolean removeManga(int typeid) {
 		boolean result = false;
 		
 		result = comicStore.deleteByMid(typeid);
@@ -605,7 +606,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	 * after the queue accepts the chapter.
 	 */
 	@Override
-	public boolean addChapter(int typeid, int mangaid, String bookName,
+	public boolean addDownloadTask(int typeid, int mangaid, String bookName,
 			String chapterName, String imagelistUrl, int mangaFlag,
 			int dataSourceid) {
 		boolean b = false;
@@ -621,12 +622,12 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	}
 
 	@Override
-	public boolean updateName(int typeid, String name) {
-		return comicStore.updateName(typeid, name);
+	public boolean updateMangaName(int typeid, String name) {
+		return comicStore.updateMangaName(typeid, name);
 	}
 	
 	@Override
-	public boolean hasTasks(int typeId){
+	public boolean isRunning(int typeId){
 		boolean b;
 		if(0 == typeId){
 			// typeId 0 asks about the whole queue.
@@ -646,7 +647,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 		boolean result = false;
 		this.context = context.getApplicationContext();
 		
-		session = new Session.NotificationFactory(this.context).newDownloadNotice();
+		session = new NotificationSender.NotificationFactory(this.context).newDownloadNotice();
 		
 		if(comicStore.ensureReady(context)){
 			DownloadInfo[] res;

@@ -33,7 +33,7 @@ public class DownloadTaskManager implements DownloadService {
             this.listener = listener;
         }
 
-        class ProgressCallback implements HttpDownloader.DownloadListener {
+        class ProgressCallback implements HttpDownloader.ProgressListener {
             private int bytesDone = 0;
             private int resumeOffset = 0;
 
@@ -54,16 +54,16 @@ public class DownloadTaskManager implements DownloadService {
                         // Progress is reported as an absolute offset: 300 new bytes after a resume
                         // of 200 is reported as 500 of 1000; any false return is passed back and
                         // later callbacks are skipped.
-                        if(!callback.onUpdate(url, resumeOffset + size, bytesDone)) {
+                        if(!callback.onDownloadProgress(url, resumeOffset + size, bytesDone)) {
                             return false;
                         }
                     }
 
-                    if(listener != null && !listener.onUpdate(url, resumeOffset + size, bytesDone)) {
+                    if(listener != null && !listener.onDownloadProgress(url, resumeOffset + size, bytesDone)) {
                         return false;
                     }
                 }
-                // A key marked by addRunningKey stops its download once and is consumed, so a
+                // A key marked by cancelDownload stops its download once and is consumed, so a
                 // later restart runs normally.
                 if (runningKeys.contains(key)) {
                     runningKeys.remove(key);
@@ -80,10 +80,10 @@ public class DownloadTaskManager implements DownloadService {
                 synchronized (DownloadTaskManager.this) {
                     for(Iterator<DownloadCallback> i = listeners.iterator(); i.hasNext(); ) {
                         DownloadCallback callback = i.next();
-                        callback.onProgress(url, update);
+                        callback.onDownloadFinished(url, update);
                     }
                     if(listener != null) {
-                        listener.onProgress(url, update);
+                        listener.onDownloadFinished(url, update);
                     }
                 }
             }
@@ -92,10 +92,10 @@ public class DownloadTaskManager implements DownloadService {
                 synchronized (DownloadTaskManager.this) {
                     for(Iterator<DownloadCallback> i = listeners.iterator(); i.hasNext(); ) {
                         DownloadCallback callback = i.next();
-                        callback.onComplete(url);
+                        callback.onDownloadStart(url);
                     }
                     if(listener != null) {
-                        listener.onComplete(url);
+                        listener.onDownloadStart(url);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class DownloadTaskManager implements DownloadService {
             callback.onFinished();
             int size = FileUtils.getFileSize(savePath);
 
-            // Blocks until the transfer ends; the task record stays until then, so isTaskRunning
+            // Blocks until the transfer ends; the task record stays until then, so isDownloading
             // reports it.
             final int update = HttpDownloader.downloadResumable(url, savePath, size, resume, callback, null);
             // notify the download state
@@ -152,7 +152,7 @@ public class DownloadTaskManager implements DownloadService {
     }
 
     @Override
-    public boolean isTaskRunning(final String url, final String path) {
+    public boolean isDownloading(final String url, final String path) {
         synchronized (tasks) {
             for (Iterator<TaskRecord> i = tasks.iterator(); i.hasNext(); ) {
                 final TaskRecord record = i.next();
@@ -171,9 +171,9 @@ public class DownloadTaskManager implements DownloadService {
     private final HashSet<DownloadCallback> listeners = new HashSet<DownloadCallback>();
 
     @Override
-    public synchronized boolean startTask(final String url, final String path, boolean resume, final DownloadCallback listener) {
+    public synchronized boolean download(final String url, final String path, boolean resume, final DownloadCallback listener) {
         do {
-            if (isTaskRunning(url, path)) {
+            if (isDownloading(url, path)) {
                 break;
             }
             Thread thread = new DownloadThread(url, path, resume, listener);
@@ -186,7 +186,7 @@ public class DownloadTaskManager implements DownloadService {
     }
 
     @Override
-    public void addListener(DownloadCallback listener) {
+    public void addCallback(DownloadCallback listener) {
         synchronized(listeners) {
             if(listener != null) {
                 listeners.add(listener);
@@ -195,21 +195,21 @@ public class DownloadTaskManager implements DownloadService {
     }
 
     @Override
-    public void removeListener(DownloadCallback listener) {
+    public void removeCallback(DownloadCallback listener) {
         synchronized(listeners) {
             listeners.remove(listener);
         }
     }
 
     @Override
-    public void addRunningKey(String url) {
+    public void cancelDownload(String url) {
         synchronized (runningKeys) {
             runningKeys.add(url);
         }
     }
 
     @Override
-    public void restoreRunningKeys() {
+    public void stopAll() {
         // 标记所有当前任务的URL
         synchronized (runningKeys) {
             for(TaskRecord record: tasks) {
@@ -219,7 +219,7 @@ public class DownloadTaskManager implements DownloadService {
     }
 
     @Override
-    public int getPartialSize(final String url, final String path) {
+    public int getDownloadedBytes(final String url, final String path) {
         int size = FileUtils.getFileSize(path);
         if(size == 0) {
             // When the path reports 0 bytes, the ".tmp" file next to it is measured instead.
@@ -229,7 +229,7 @@ public class DownloadTaskManager implements DownloadService {
     }
 
     @Override
-    public boolean hasTasks() {
+    public boolean isRunning() {
         synchronized (tasks) {
             return tasks.size() != 0;
         }

@@ -6,7 +6,7 @@ import cn.elvetro.manga.util.HttpDownloader;
  * Forwards HttpDownloader progress to a DownloadListener2, throttled so that a report is sent only
  * after at least 8 KiB more has arrived.
  */
-class ProgressListener implements HttpDownloader.ProgressListener2 {
+class ProgressListener implements HttpDownloader.ProgressListener {
 	DownloadListener2 listener = null;
     int bookId, chapterId;
     long totalBytes, doneBytes, lastReported = 0;

@@ -21,27 +21,32 @@ public class ServiceMain extends Service {
     class ServiceBinder extends Binder implements DownloadContracts.ServiceProvider {
 
         @Override
-        public DownloadContracts.BookshelfManager getDownloader() {
+        public DownloadContracts.BookshelfManager getBookshelfManager() {
             return downloader;
         }
 
         @Override
-        public DownloadContracts.StateListener getCacheCleaner() {
+        public DownloadContracts.StateListener getStateListener() {
             return cacheCleaner;
         }
 
         @Override
-        public DownloadContracts.TaskManager getReadService() {
+        public DownloadContracts.DownloadService getDownloadService() {
             return readService;
         }
 
         @Override
-        public DownloadContracts.ItemObserver getQueue() {
+        public DownloadContracts.DownloadManager getDownloadManager() {
+            return readService;
+        }
+
+        @Override
+        public DownloadContracts.ItemObserver getItemObserver() {
             return queue;
         }
 
         @Override
-        public DownloadContracts.SchedulerListener getChapterFetcher() {
+        public DownloadContracts.SchedulerListener getScheduler() {
             return chapterFetcher;
         }
         
@@ -64,14 +69,14 @@ public class ServiceMain extends Service {
     }
 
     /**
-     * cacheCleaner.attach sets the context that startClear's work reads. onCreate finishes before
+     * cacheCleaner.attach sets the context that clearCache's work reads. onCreate finishes before
      * any onBind, so binder clients never see it unset.
      */
     @Override
     public void onCreate() {
         downloader.restorePending(this);
         queue.start(this);
-        notifier.start6(this);
+        notifier.start(this);
         cacheCleaner.attach(this);
     }
 

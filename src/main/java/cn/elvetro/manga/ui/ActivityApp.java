@@ -33,8 +33,8 @@ import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.ImageFetcher;
 import cn.elvetro.manga.md.widget.ObliqueBottomView;
 import cn.elvetro.manga.md.widget.TopBar;
-import cn.elvetro.manga.service.DownloadContracts.IDownloadCallback;
-import cn.elvetro.manga.service.DownloadContracts.IDownloadManager;
+import cn.elvetro.manga.service.DownloadContracts.DownloadCallback;
+import cn.elvetro.manga.service.DownloadContracts.DownloadManager;
 import cn.elvetro.manga.service.DownloadContracts.ServiceProvider;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -50,7 +50,7 @@ import cn.elvetro.manga.util.PackageUtils;
  */
 public class ActivityApp extends BukaTranslucentActivity
         implements View.OnClickListener, TopBar.OnTopBarClickListener,
-        IDownloadCallback, ViewDownloadStatusBox.RetryListener,
+        DownloadCallback, ViewDownloadStatusBox.RetryListener,
         ViewNetListBase.HeaderGradientListener {
 
     public static void open(Context context, int appId, boolean autoDownload, int ref, String refParam) {
@@ -88,7 +88,7 @@ public class ActivityApp extends BukaTranslucentActivity
 
     private LoadAppTask loadTask;
     private AppServiceConnection serviceConnection;
-    private IDownloadManager downloadHandle;
+    private DownloadManager downloadHandle;
 
     private AppDetailResponse appInfo;
 
@@ -417,7 +417,7 @@ public class ActivityApp extends BukaTranslucentActivity
         // downloadHandle stays null until the service connects, so a click before that does
         // nothing.
         if (!downloading && appInfo != null && downloadHandle != null) {
-            downloadHandle.startDownload(appInfo.downloadUrl, apkPath, true, new ApkDownloadListener(this, appId, appInfo.name));
+            downloadHandle.download(appInfo.downloadUrl, apkPath, true, new ApkDownloadListener(this, appId, appInfo.name));
             setButtonState(2);
 
             if (getIntent().getIntExtra("ref", 0) == ReferConstants.REF_SHAKE) {
@@ -582,7 +582,7 @@ public class ActivityApp extends BukaTranslucentActivity
     }
 
     @Override
-    public void onAppInstalled(final String downloadUrl) {
+    public void onDownloadStart(final String downloadUrl) {
         // Download callbacks may arrive off the UI thread, so views are only touched on it.
         runOnUiThread(new Runnable() {
             @Override
@@ -597,7 +597,7 @@ public class ActivityApp extends BukaTranslucentActivity
     }
 
     @Override
-    public void onAppDownloadDone(final String downloadUrl, final int result) {
+    public void onDownloadFinished(final String downloadUrl, final int result) {
         if (isCurrentApp(downloadUrl)) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -653,9 +653,9 @@ public class ActivityApp extends BukaTranslucentActivity
     public void loadHeaderColor(String imageUrl) {
         new ImageFetcher(imageUrl, new ImageFetcher.PaletteCallback() {
             @Override
-            public void onPaletteReady(android.support.v7.b.b_2 palette) {
+            public void onPaletteReady(android.support.v7.graphics.Palette palette) {
                 if (palette != null && topBar != null) {
-                    topBar.setBackgroundColor(palette.c(getResources().getColor(R.color.primary_1)));
+                    topBar.setBackgroundColor(palette.getVibrantColor(getResources().getColor(R.color.primary_1)));
                     // The bar starts transparent and fades in through onHeaderScroll.
                     topBar.setBackgroundAlpha(0.0F);
                 }

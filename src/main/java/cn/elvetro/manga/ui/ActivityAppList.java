@@ -196,10 +196,10 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
                 if (appInfo.retryCount == 6 || appInfo.retryCount == 0) {
                     // States 0 (not started) and 6 (installed) show only the total size. Every
                     // other state shows downloaded over total through an HTML-formatted string.
-                    holder.sizeView.setText(FileSizeFormatter.formatBytes(appInfo.totalBytes));
+                    holder.sizeView.setText(FileSizeFormatter.formatBytes(appInfo.size));
                 } else {
                     String progressText = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(appInfo.downloadedBytes),
-                            FileSizeFormatter.formatBytes(appInfo.totalBytes));
+                            FileSizeFormatter.formatBytes(appInfo.size));
                     holder.sizeView.setText(Html.fromHtml(progressText));
                 }
 
@@ -264,7 +264,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
 
     // item status: 0 not downloaded, 1 downloading, 2 stopping, 3 paused, 4 and 5 downloaded, 6 installed
     private void handleAction(Button actionButton, ProgressBar progressBar, ApkDownloadItem downloadItem) {
-        // Each tap moves the item one step and reports it to onAppAction. State 0 starts the
+        // Each tap moves the item one step and reports it to onItemAction. State 0 starts the
         // download (action 1), 1 requests a stop (action 2), 3 resumes (action 3), 4 installs
         // (action 4), and 5 and 6 launch (action 5). State 2 and unknown states only redraw the
         // button.
@@ -273,25 +273,25 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
             PackageUtils.startDownload(this, downloadItem, downloadService);
             downloadItem.completed = false;
             downloadItem.retryCount = 1;
-            onAppAction(1, downloadItem.appId);
+            onItemAction(1, downloadItem.appId);
             break;
         case 1:
             // completed is the stop signal that onDownloadProgress reads. The item stays in state
             // 2 until a service callback moves it on.
             downloadItem.completed = true;
             downloadItem.retryCount = 2;
-            onAppAction(2, downloadItem.appId);
+            onItemAction(2, downloadItem.appId);
             break;
         case 3:
             downloadItem.completed = false;
             downloadItem.retryCount = 5;
             PackageUtils.startDownload(this, downloadItem, downloadService);
-            onAppAction(3, downloadItem.appId);
+            onItemAction(3, downloadItem.appId);
             break;
         case 4:
             PackageUtils.installApk(this, downloadItem.filePath);
             downloadItem.retryCount = 5;
-            onAppAction(4, downloadItem.appId);
+            onItemAction(4, downloadItem.appId);
             break;
         case 5:
             // With no launch intent for bootParam the app counts as not installed yet. The
@@ -299,14 +299,14 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
             if (PackageUtils.hasLaunchIntent(this, downloadItem.bootParam)) {
                 downloadItem.retryCount = 6;
                 PackageUtils.launchApp(this, downloadItem.bootParam);
-                onAppAction(5, downloadItem.appId);
+                onItemAction(5, downloadItem.appId);
             } else {
                 PackageUtils.installApk(this, downloadItem.filePath);
             }
             break;
         case 6:
             PackageUtils.launchApp(this, downloadItem.bootParam);
-            onAppAction(5, downloadItem.appId);
+            onItemAction(5, downloadItem.appId);
             break;
         default:
             break;
@@ -325,7 +325,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     /**
      * Action codes: 1 start, 2 stop, 3 resume, 4 install, 5 launch.
      */
-    protected abstract void onAppAction(int action, int appId);
+    protected abstract void onItemAction(int action, int appId);
 
     protected abstract void onAppClick(int appId);
 
@@ -341,11 +341,11 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_app_downloading));
             // Equal counts, including both zero, show a full bar. Otherwise progress is drawn in
             // bytes as secondary progress. For example, 3000000 of 12000000 fills a quarter.
-            if (downloadItem.totalBytes == downloadItem.downloadedBytes) {
+            if (downloadItem.size == downloadItem.downloadedBytes) {
                 progressBar.setMax(100);
                 progressBar.setSecondaryProgress(100);
             } else {
-                progressBar.setMax(downloadItem.totalBytes);
+                progressBar.setMax(downloadItem.size);
                 progressBar.setSecondaryProgress(downloadItem.downloadedBytes);
             }
         }
@@ -391,11 +391,11 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     private void updateItemView(ApkDownloadItem downloadItem, ViewHolder holder) {
         if (downloadItem.retryCount == 6
                 || downloadItem.retryCount == 0) {
-            String progressText = FileSizeFormatter.formatBytes(downloadItem.totalBytes);
+            String progressText = FileSizeFormatter.formatBytes(downloadItem.size);
             holder.sizeView.setText(progressText);
         } else {
             String progressText = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(downloadItem.downloadedBytes),
-                    FileSizeFormatter.formatBytes(downloadItem.totalBytes));
+                    FileSizeFormatter.formatBytes(downloadItem.size));
             holder.sizeView.setText(Html.fromHtml(progressText));
         }
 
@@ -436,7 +436,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
                 if (downloadStatus == 4
                         || downloadStatus == 5
                         || downloadStatus == 6)
-                    downloadItem.downloadedBytes = downloadItem.totalBytes;
+                    downloadItem.downloadedBytes = downloadItem.size;
                 else if (downloadService != null) {
                     downloadItem.downloadedBytes = downloadService.getDownloadedBytes(downloadItem.downloadUrl, downloadItem.filePath);
                 }
@@ -499,7 +499,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     }
 
     @Override
-    public void onDownloadPaused(final String downloadUrl) {
+    public void onDownloadStart(final String downloadUrl) {
         if (downloadService != null && downloadUrl != null) {
             // Item and view changes are posted to the UI thread and made under the appList lock.
             runOnUiThread(new Runnable() {
@@ -532,7 +532,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     }
 
     @Override
-    public void onDownloadFailed(final String downloadUrl, final int errorCode) {
+    public void onDownloadFinished(final String downloadUrl, final int errorCode) {
         if (downloadUrl != null) {
             runOnUiThread(new Runnable() {
 
@@ -546,7 +546,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
                                 // resume.
                                 if (errorCode == 0) {
                                     downloadItem.retryCount = 5;
-                                    downloadItem.downloadedBytes = downloadItem.totalBytes;
+                                    downloadItem.downloadedBytes = downloadItem.size;
                                 } else
                                     downloadItem.retryCount = 3;
 
@@ -597,7 +597,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
                         for (ApkDownloadItem downloadItem : appList) {
                             if (downloadItem.downloadUrl.equals(downloadUrl)) {
                                 downloadItem.downloadedBytes = downloadedBytes;
-                                downloadItem.totalBytes = totalBytes;
+                                downloadItem.size = totalBytes;
 
                                 View itemView = listView.findViewWithTag(downloadItem);
                                 if (itemView != null) {

@@ -52,7 +52,7 @@ public class ActivityAttachBukaAccount extends BukaTranslucentActivity implement
     public void initViews() {
         Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
         // Leaving by the navigation button sets no result, so the caller sees RESULT_CANCELED.
-        toolbar.setNavigationOnClickListener(new OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.EmptyView;
 import cn.elvetro.manga.logic.BookmarkDao;
-import cn.elvetro.manga.logic.EventReporter;
-import cn.elvetro.manga.logic.HistoryWriter;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReferConstants;
 
 import java.util.ArrayList;
@@ -391,7 +391,7 @@ public class ActivityBookmark extends BukaTranslucentActivity
             titleView.setText(title);
         }
 
-        EventReporter.getInstance().attach((Context) this);
+        StatReporter.getInstance().attach((Context) this);
         adapter = new BookmarkAdapter(this);
 
         ListView lstBookMarkView = (ListView) findViewById(R.id.bookMarkList);
@@ -401,7 +401,7 @@ public class ActivityBookmark extends BukaTranslucentActivity
 
     @Override
     protected void onDestroy() {
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
         super.onDestroy();
     }
 
@@ -434,9 +434,9 @@ public class ActivityBookmark extends BukaTranslucentActivity
                 // no clip index: pack the page index into the high bits
                 idxClip = (idxPage << 16) | 0xffff;
             }
-            HistoryWriter hw = new HistoryWriter();
+            MangaHistoryTable hw = new MangaHistoryTable();
             if (hw.open(this)){
-                hw.recordHistory(mark.mangaId, mark.chapterId, idxClip,
+                hw.updateHistoryChapter(mark.mangaId, mark.chapterId, idxClip,
                         mark.chapterName);
                 hw.close();
             }
@@ -455,7 +455,7 @@ public class ActivityBookmark extends BukaTranslucentActivity
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
@@ -465,6 +465,6 @@ public class ActivityBookmark extends BukaTranslucentActivity
         // Loading happens here rather than in onCreate, so bookmarks changed in the reader show on
         // return.
         loadBookmarks();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.md.activity.ActivityFollowUs;
 
 /**
@@ -120,7 +120,7 @@ public class ActivityBukaInfo2 extends BukaTranslucentActivity
         logoView = (ImageView) findViewById(R.id.iv_logo_about);
         aboutText = (TextView) findViewById(R.id.tv_about);
         // Replaces the layout text with the version name.
-        aboutText.setText(EventReporter.getInstance().getVersionName());
+        aboutText.setText(StatReporter.getInstance().getVersionName());
 
         joinUsLayout = (LinearLayout) findViewById(R.id.ll_join_us);
         followUsLayout = (LinearLayout) findViewById(R.id.ll_follow_us);
@@ -164,7 +164,7 @@ public class ActivityBukaInfo2 extends BukaTranslucentActivity
         setContentView(R.layout.act_buka_info2);
 
         // Attached here and detached in onDestroy. onResume and onPause report starts and stops.
-        EventReporter.getInstance().attach((Context) this);
+        StatReporter.getInstance().attach((Context) this);
 
         bindViews();
         setupListeners();
@@ -173,18 +173,18 @@ public class ActivityBukaInfo2 extends BukaTranslucentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 }

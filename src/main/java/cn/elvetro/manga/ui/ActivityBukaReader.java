@@ -36,17 +36,17 @@ import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.ProgressListener;
 import cn.elvetro.manga.cache.StripPageProvider;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.AppSession;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.BookmarkDao;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.DownloadSync;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ModeResolver;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.ReaderListener;
+import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.manga.logic.ReaderMenuItem;
 import cn.elvetro.manga.logic.ReaderView;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -77,10 +77,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ActivityBukaReader extends BukaBaseActivity implements
-		ReaderListener.PageListener,
+		ReaderListeners.PageListener,
 		NetworkDialogHelper.NetworkCallback,
 		RecomAfterReadView.RecomAfterReadListener,
-		ReaderCommand.CommandListener {
+		ReaderController.ReaderCallback {
 	private PageLoader2 imageLoader = null;
 
 	private Dialog brightnessDialog = null;
@@ -151,7 +151,6 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private ReadLogger readLogger;
 	private BookmarkDao bookmarkManager;
-	private Prefetcher prefetcher;
 
 	private int readQuality = 1;
 	private int readQualityCode = 1;
@@ -233,7 +232,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		}
 
 		scheduleDelayedReport();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 		super.onPause();
 		// The history save and sync run on a new thread after the pause. The ReadLogger methods
 		// involved are synchronized, so they do not overlap with a save on the UI thread.
@@ -267,7 +266,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		//清空截图相关
 		clearSnapshotState();
 
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 
 	@Override
@@ -369,7 +368,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		if (!readerToolbar.isMenuVisible()){
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
 					&& hasFocus
-					&& PrefsManager.getInstance().isUseImmersiveMode(this)) {
+					&& SettingsPrefs.getInstance().isUseImmersiveMode(this)) {
 				getWindow().getDecorView().setSystemUiVisibility(5894);
 			}
 			else{
@@ -417,7 +416,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 // ----------------------------------------------------------
-	// for ReaderListener.PageListener
+	// for ReaderListeners.PageListener
 	@Override
 	public void onPageSelected(final int pid) {
 		// In mode 1 the selected index is a clip within page 0. In other modes it is a page, and
@@ -461,7 +460,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				}
 			}
 		} else if (pageType != 2) {
-			int netType = AppSession.getInstance().getNetworkType();
+			int netType = UserSession.getInstance().getNetworkType();
 
 			if (netType == 0){ // no network
 				if(toast != null){
@@ -585,7 +584,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 //----------------------------------------------------------
 	// menu commands
 	@Override
-	public void onCommand(int command) {
+	public void onPageChanged(int command) {
 		switch(command){
 			case 100:
 				finishReader();
@@ -765,11 +764,11 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			// resolves to real modes. The default mode preference is stored as "2" or "3" at the
 			// same time.
 			readMode = 90;
-			PrefsManager.getInstance().setDefReadMode(this,"2");
+			SettingsPrefs.getInstance().setDefReadMode(this,"2");
 		}
 		else{
 			readMode = 91;
-			PrefsManager.getInstance().setDefReadMode(this,"3");
+			SettingsPrefs.getInstance().setDefReadMode(this,"3");
 		}
 
 		setReadModeRemote(readMode);
@@ -828,11 +827,11 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		// The region layout toggles only in portrait-locked mode. In landscape only the tips are
 		// shown.
 		if(isOrientationLocked){
-			boolean regionPort = PrefsManager.getInstance().isRegionPotr(this);
+			boolean regionPort = SettingsPrefs.getInstance().isRegionPotr(this);
 
 			regionPort = !regionPort;
 
-			PrefsManager.getInstance().setRegionPotr(this,regionPort);
+			SettingsPrefs.getInstance().setRegionPotr(this,regionPort);
 
 			updateRegionButton();
 
@@ -874,7 +873,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		// and 8, otherwise 0.
 		if(isOrientationLocked){// portrait mode
 			if (readerToolbar != null && regionTips != null) {
-				if(PrefsManager.getInstance().isRegionPotr(this)){
+				if(SettingsPrefs.getInstance().isRegionPotr(this)){
 					regionTips.setType(1);
 					readerToolbar.setRegionBtn(R.string.readMenuRegion);
 				}else{
@@ -894,7 +893,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		// Sensor-driven landscape flipping applies only when unlocked and enabled in preferences.
 		// Otherwise landscape is fixed, and it is applied only when not locked to portrait.
 		if (isOrientationLocked == false && Build.VERSION.SDK_INT >= 8) {
-			enable = PrefsManager.getInstance().isReverseLandscape(this);
+			enable = SettingsPrefs.getInstance().isReverseLandscape(this);
 		}
 		autoRotateEnabled = enable;
 		if (autoRotateEnabled) {
@@ -931,7 +930,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private void showBookmarkMenu() {
 		if(bookmarkMenu != null)
-			bookmarkMenu.popup();
+			bookmarkMenu.show();
 	}
 
 //----------------------------------------------------------
@@ -1236,9 +1235,9 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	private void updateReadQuality() {
 		readQuality = getSavedReadQuality();
 		if(qualityFromPref){
-			int netType = AppSession.getInstance().getNetworkType();
+			int netType = UserSession.getInstance().getNetworkType();
 			// fall back to speed priority on slower networks when automatic quality is on
-			if(readQuality == 0 && netType < 5 && PrefsManager.getInstance().isAutoPicQuality(this)){
+			if(readQuality == 0 && netType < 5 && SettingsPrefs.getInstance().isAutoPicQuality(this)){
 				readQuality = 1;
 			}
 		}
@@ -1246,7 +1245,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 	private int getSavedReadQuality() {
-		return PrefsManager.getInstance().getReadQuality(this);
+		return SettingsPrefs.getInstance().getReadQuality(this);
 	}
 
 	private void showQualityDialog() {
@@ -1317,7 +1316,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 	private void saveReadQualityPref(int quality){
-		PrefsManager.getInstance().setReadQuality(this,quality);
+		SettingsPrefs.getInstance().setReadQuality(this,quality);
 	}
 
 	private void addBookmark() {
@@ -1468,7 +1467,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		// remove_border option on imageLoader. Settings put on the old loader would be lost.
 		applyReadMode();
 
-		loadingView.resetLoading();
+		loadingView.show();
 		if (recomCtrlType > 0
 				&& !TextUtils.isEmpty(recomCtrlParam)) {
 			StatReporter2.reportReaderLoading(mangaId, recomCtrlType, recomCtrlParam, 1);
@@ -1676,7 +1675,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		public boolean isNetworkAllowed() {
 			// Pages are fetched over the network only when the current network type reaches
 			// netCondition.
-			return AppSession.getInstance().getNetworkType() >= netCondition;
+			return UserSession.getInstance().getNetworkType() >= netCondition;
 		}
 	}
 
@@ -1735,7 +1734,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 	class ReadLogger {
-		private ChapterDatabase chapterDb;
+		private MangaHistoryTable chapterDb;
 
 		private Handler handler = new Handler();
 		private Runnable saveTask = new Runnable() {
@@ -1762,7 +1761,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		}
 
 		public boolean openSession() {
-			chapterDb = new ChapterDatabase();
+			chapterDb = new MangaHistoryTable();
 			if (!chapterDb.open(ActivityBukaReader.this)) {
 				chapterDb = null;
 			}
@@ -1872,7 +1871,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 			loadingView = ((ViewBukaReaderLoading)findViewById(R.id.viewLoading));
 			loadingView.setMid(mangaId);
-			loadingView.setRecomInfo(recomCtrlType,
+			loadingView.setLoadingInfo(recomCtrlType,
 					extras.getString("recomwords"),
 					recomCtrlParam,
 					extras.getString("recomenter"));
@@ -1900,7 +1899,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				recomView.setIRecomAfterReadingListener(this);
 			}
 
-			brightnessDialog = ViewBrightnessControl.createBrightnessDialog(this);
+			brightnessDialog = ViewBrightnessControl.showBrightnessDialog(this);
 			setupShareMenu();
 			setupBookmarkMenu();
 
@@ -1931,7 +1930,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			mangaId = bundle.getInt("mid", 0);
 
 			if (mangaId != 0) {
-				ChapterDatabase tempDb = new ChapterDatabase();
+				MangaHistoryTable tempDb = new MangaHistoryTable();
 				if (tempDb.open(this)) {
 					// 获取历史漫画数据及保存的浏览页面
 					MangaHistoryTable.HistoryItem item = tempDb.getHistory(mangaId);
@@ -1966,7 +1965,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 						// used.
 						netCondition = bundle.getInt("netcond", -1);
 						if(netCondition == -1){
-							netCondition = PrefsManager.getInstance().getMobNetworkOnLine(this);
+							netCondition = SettingsPrefs.getInstance().getMobNetworkOnLine(this);
 						}
 
 						// One toast is reused for the disconnected-network message in onPageFlip.
@@ -2005,10 +2004,6 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 		if (bookmarkManager != null) {
 			bookmarkManager.closeDb();
-		}
-
-		if (prefetcher != null){
-			prefetcher = null;
 		}
 
 		releaseWakeLock();
@@ -2109,7 +2104,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		if(!TextUtils.isEmpty(refParam)){
 			body.add(new KeyValuePair("ref_param",refParam));
 		}
-		EventReporter.getInstance().recordLegacy("read", body, 0);
+		StatReporter.getInstance().recordLegacy("read", body, 0);
 
 		// Restarts the duration clock and clears the chapter list so the next report covers only
 		// time and chapters after this one. readPageKeys is not cleared, so "pics" keeps counting

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.EventReporter;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.SortOption;
 import cn.elvetro.manga.md.fragment.FragmentCategoryDetail;
@@ -133,13 +133,13 @@ public class ActivityCategory extends BukaTranslucentFragmentActivity implements
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         super.onResume();
     }
 
@@ -278,7 +278,7 @@ public class ActivityCategory extends BukaTranslucentFragmentActivity implements
         // Only category 0 with ret 0 changes the sort UI. Other results leave the previous options
         // in place.
         if (category == 0 && response != null) {
-            if (response.ret == 0) {
+            if (response.code == 0) {
                 SortOption[] sortOptions = response.sortOptions;
                 if (sortOptions != null && sortOptions.length != 0) {
                     this.sortOptions.clear();
@@ -320,7 +320,7 @@ public class ActivityCategory extends BukaTranslucentFragmentActivity implements
      */
     public void saveSortSelection(int sort) {
         if (sortSelectable) {
-            PrefsManager.getInstance().setCachedReadQuality(sort);
+            SettingsPrefs.getInstance().setCachedReadQuality(sort);
         }
     }
 
@@ -335,6 +335,6 @@ public class ActivityCategory extends BukaTranslucentFragmentActivity implements
     }
 
     public int getSavedSort() {
-        return PrefsManager.getInstance().getCachedReadQuality();
+        return SettingsPrefs.getInstance().getCachedReadQuality();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.SimpleResponse;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityMain;
@@ -71,14 +71,14 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
 
         errorTips = (TextView) findViewById(R.id.tv_error_tips);
 
-        EventReporter.getInstance().attach((Context) this);
+        StatReporter.getInstance().attach((Context) this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the attach at the end of onCreate.
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
     }
 
     /**
@@ -233,13 +233,13 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 
     class PasswordTextWatcher implements TextWatcher {
@@ -313,7 +313,7 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
             // ret 0 means success and 120 maps to the password error tip. Any other ret, or a null
             // response, shows the generic error.
             if (response != null) {
-                switch (response.ret) {
+                switch (response.code) {
                     case 0:
                         onChangeSucceeded();
                         break;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.elvetro.common.widget.EmptyView;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityMain;
 
@@ -127,13 +127,13 @@ public class ActivityComments extends BukaTranslucentActivity {
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         super.onResume();
     }
 }

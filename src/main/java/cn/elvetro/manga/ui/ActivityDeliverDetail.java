@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 
 /**
  * Shows the delivery list for one manga. The header link opens a web page.
@@ -33,25 +33,25 @@ public class ActivityDeliverDetail extends BukaTranslucentActivity implements Vi
         setContentView(R.layout.act_manga_deliver_detail);
 
         initViews();
-        EventReporter.getInstance().attach((Context) this);
+        StatReporter.getInstance().attach((Context) this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 
     private void openWebPage(String title, String url) {

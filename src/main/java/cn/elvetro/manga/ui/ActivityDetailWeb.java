@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ComicDetailResponse;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -57,18 +57,18 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
     private void sendStatistic(String eventId, String label, String acc) {
         List<KeyValue> values = new ArrayList<KeyValue>();
         values.add(new KeyValuePair(label, acc));
-        EventReporter.getInstance().recordLegacy(eventId, values, 0);
+        StatReporter.getInstance().recordLegacy(eventId, values, 0);
     }
 
     /**
-     * refresh() runs after setDetail() so the header redraws with the new values.
+     * show() runs after setDetail() so the header appears with the new values.
      */
     private void bindHeader(ComicDetailResponse detail) {
         headerView.setDetail(
                 10000,
                 detail.name, detail.author, detail.lastUp, detail.siteInfo,
                 detail.intro, detail.logo, false, 0, detail.tip);
-        headerView.refresh();
+        headerView.show();
     }
 
     /**
@@ -209,7 +209,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
     private void startLoad() {
         cancelLoad();
         loadTask = new LoadDetailTask(mangaId);
-        loadTask.loadInBackground();
+        loadTask.executeTask();
     }
 
     private void closeActivity() {
@@ -218,7 +218,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
 
     @Override
     public void onRetry(int retry) {
-        new LoadDetailTask(mangaId).loadInBackground();
+        new LoadDetailTask(mangaId).executeTask();
     }
 
     @Override
@@ -292,25 +292,25 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
         // it.
         startLoad();
 
-        EventReporter.getInstance().attach(this);
+        StatReporter.getInstance().attach(this);
         sendStatistic("osmanga", "mid", String.valueOf(mangaId));
     }
 
     @Override
     protected void onDestroy() {
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         super.onResume();
     }
 }

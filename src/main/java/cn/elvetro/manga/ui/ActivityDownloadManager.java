@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.BookLibrary;
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
@@ -125,7 +125,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
             // once the manager is available.
             DownloadContracts.ServiceProvider provider = (DownloadContracts.ServiceProvider) service;
             if (null != provider) {
-                downloadService = provider.getManager();
+                downloadService = provider.getBookshelfManager();
                 downloadService.addListener(ActivityDownloadManager.this);
 
                 reloadTasks();
@@ -176,7 +176,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
      * "ref". If the database fails to open, nothing happens.
      */
     private void openReader(int chapterId, int chapterType, String chapterName, String chapterRelaPath) {
-        ChapterDatabase chapterDatabase = new ChapterDatabase();
+        MangaHistoryTable chapterDatabase = new MangaHistoryTable();
         if (chapterDatabase.open(this)) {
             MangaHistoryTable.HistoryItem hrItem = chapterDatabase.getHistory(mangaId);
             if (hrItem == null) {
@@ -206,9 +206,9 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
      * @param chapterId
      */
     private boolean isChapterDownloaded(int chapterId) {
-        File downloadChapter = new File(AppFiles.getDownloadFile(mangaId, chapterId));
+        File downloadChapter = new File(AppPaths.getDownloadFile(mangaId, chapterId));
         final boolean existDownload = downloadChapter.exists();
-        File localChapter = new File(AppFiles.getDownloadPicDir(mangaId, chapterId));
+        File localChapter = new File(AppPaths.getDownloadPicDir(mangaId, chapterId));
         final boolean existLocal = localChapter.exists();
         boolean fileExist = true;
         if (existDownload || existLocal) {
@@ -316,7 +316,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
     public void onError(int chapterId) {
         downloadList.setItemStatus(chapterId, 100);
         downloadService.pauseTask(mangaId, chapterId);
-        boolean isAllPause = downloadService.isAllPaused(mangaId);
+        boolean isAllPause = !downloadService.isRunning(mangaId);
         if (!isAllPause) {
             updatePauseButton(3);
         }
@@ -497,12 +497,12 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
             LinkedList<String> fileList = new LinkedList<String>();
             for (int i = 0; i < tmpDelchapterIds.length; ++i) {
                 // chapter file
-                String relatedPath = AppFiles.getDownloadFile(mangaId, tmpDelchapterIds[i]);
+                String relatedPath = AppPaths.getDownloadFile(mangaId, tmpDelchapterIds[i]);
                 if ((new File(relatedPath)).exists()) {
                     fileList.add(relatedPath);
                 }
                 // temporary chapter file
-                String relatedTmpPath = AppFiles.getDownloadFile(
+                String relatedTmpPath = AppPaths.getDownloadFile(
                         mangaId,
                         tmpDelchapterIds[i]) + ".tmp";
                 if ((new File(relatedTmpPath)).exists()) {
@@ -510,7 +510,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
                 }
 
                 // chapter picture dir
-                String relatedDirPath = AppFiles.getDownloadPicDir(
+                String relatedDirPath = AppPaths.getDownloadPicDir(
                         mangaId,
                         tmpDelchapterIds[i]);
                 if ((new File(relatedDirPath)).exists()) {
@@ -573,13 +573,13 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
                             }
                         }
 
-                        File orderFile = new File(AppFiles.getDownloadDirById(mangaId));
+                        File orderFile = new File(AppPaths.getDownloadDirById(mangaId));
                         if (orderFile.exists()) {
                             File[] files = orderFile.listFiles();
                             // A manga dir holding only "chaporder.dat" has no chapters left, so
                             // the whole dir goes.
                             if (files != null && files.length == 1 && files[0].getName().equals("chaporder.dat")) {
-                                FileUtils.deleteTreeQuietly(AppFiles.getDownloadDirById(mangaId));
+                                FileUtils.deleteTreeQuietly(AppPaths.getDownloadDirById(mangaId));
                             }
                         }
 
@@ -603,7 +603,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
                     progressDialog.setProgress(deletedCount);
                 }
             });
-            task.deleteAll();
+            task.executeTask();
         }
     }
 
@@ -705,7 +705,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
         downloadList.initAdapter(mangaId, mangaTitle);
         downloadList.setOnClickCallback(this);
 
-        EventReporter.getInstance().attach(this);
+        StatReporter.getInstance().attach(this);
 
         //init service
         Intent intent = new Intent(this, ServiceMain.class);
@@ -727,14 +727,14 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
             downloadList.reset();
         }
 
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
         super.onDestroy();
     }
 
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         if (null != downloadList) {
             // Item refreshes stop while paused and restart in onResume().
             downloadList.setNeedRefreshItem(false);
@@ -745,7 +745,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         if (null != downloadList) {
             downloadList.setNeedRefreshItem(true);
         }

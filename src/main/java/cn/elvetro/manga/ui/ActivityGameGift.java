@@ -63,7 +63,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 
 	// 获取礼包按钮监听
 	private void onGetGiftClicked() {
-		if (PackageUtils.isPackageInstalled(this, giftDetail.gift.app.bootParam)) {
+		if (PackageUtils.isPackageInstalled(this, giftDetail.gift.comicInfo.bootParam)) {
 			if (UserSession2.getInstance().isLoggedIn()) {
 				// 如果已经复制过兑换码，直接复制
 				if (codeCopied) {
@@ -85,13 +85,13 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 	private void showInstallDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.TipsTitle);
-		builder.setMessage(getString(R.string.installAppTips, giftDetail.gift.app.title));
+		builder.setMessage(getString(R.string.installAppTips, giftDetail.gift.comicInfo.title));
 		builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(ActivityGameGift.this, ActivityApp.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("appid", giftDetail.gift.app.appId);
+				intent.putExtra("appid", giftDetail.gift.comicInfo.appId);
 				intent.putExtra("autodownload", true);
 				startActivity(intent);
 			}
@@ -246,9 +246,9 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 				// Description and title are filled even when resp.code is non-zero.
 				giftDetail = resp;
 				// 赋值
-				descriptionView.setText(Html.fromHtml(resp.gift.description));
-				if (!TextUtils.isEmpty(resp.gift.title)) {
-					titleView.setText(resp.gift.title);
+				descriptionView.setText(Html.fromHtml(resp.gift.remark));
+				if (!TextUtils.isEmpty(resp.gift.orderNo)) {
+					titleView.setText(resp.gift.orderNo);
 				}
 				
 				// The code saved on this device for this gift takes priority over the ended and
@@ -269,7 +269,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 						getGiftButton.setText(R.string.giftActivityOver);
 					}
 					// 如果兑换码已经领完
-					else if (resp.gift.count <= 0) {
+					else if (resp.gift.quantity <= 0) {
 						getGiftButton.setBackgroundResource(R.drawable.bg_item_all_disable);
 						getGiftButton.setTextColor(0xFF989898);
 						getGiftButton.setEnabled(false);
@@ -346,7 +346,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 				// 标识兑换码已经复制到剪贴板
 				codeCopied = true;
 				// 显示兑换码
-				giftCode = resp.giftCode.code;
+				giftCode = resp.giftCode.label;
 				getGiftButton
 						.setText(getString(R.string.giftCode, giftCode));
 				// 复制兑换码到剪贴板

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.elvetro.manga.logic.ActivityNavigator;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.RecordInfo;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.StatReporter;
@@ -13,8 +13,8 @@ import cn.elvetro.manga.md.fragment.FragmentGoodsGrid;
 import cn.elvetro.manga.md.model.event.GoodsUpdateEvent;
 import org.greenrobot.eventbus.EventBus;
 
-public class ActivityGoodsList extends ActivityTabPager implements FragmentGoodsGrid.OnGoodsClickListener,
-		GoodsListView.OnItemClickListener {
+public class ActivityGoodsList extends ActivityTabPager implements FragmentGoodsGrid.GoodsClickListener,
+		ViewComicGoodsList.OnGoodsClickListener {
 
 	public static void start(Context context) {
 		context.startActivity(new Intent(context, ActivityGoodsList.class));
@@ -35,7 +35,6 @@ public class ActivityGoodsList extends ActivityTabPager implements FragmentGoods
 		return fragment;
 	}
 
-	@Override
 	public void onItemClick(RecordInfo recordInfo) {
 		reportSelection(recordInfo);
 	}
@@ -61,11 +60,11 @@ public class ActivityGoodsList extends ActivityTabPager implements FragmentGoods
 		super.onCreate(savedInstanceState);
 
 		// 清空红点提示
-		PrefsManager.getInstance().setGoodsUpdateTips(this, false);
+		SettingsPrefs.getInstance().setGoodsUpdateTips(this, false);
 		// Records the last update time as the last open time right after clearing the tip flag.
-		PrefsManager.getInstance().setGoodsLastOpenTime(this,
-				PrefsManager.getInstance().getGoodsLastUpdateTime(this));
-		EventBus.a().d(new GoodsUpdateEvent());
+		SettingsPrefs.getInstance().setGoodsLastOpenTime(this,
+				SettingsPrefs.getInstance().getGoodsLastUpdateTime(this));
+		EventBus.getDefault().post(new GoodsUpdateEvent());
 
 		func = getIntent().getIntExtra("func", 0);
 		if (getIntent().hasExtra("param")) {

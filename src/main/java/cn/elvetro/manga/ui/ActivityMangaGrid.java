@@ -15,7 +15,9 @@ import android.widget.ListPopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.RequestData_Search;
+import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.SortOption;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -55,7 +57,7 @@ public class ActivityMangaGrid extends BukaTranslucentActivity implements ViewNe
     }
 
     /**
-     * Disables the sort control until onListCompleted turns it back on, so no new sort can be
+     * Disables the sort control until onCompleted turns it back on, so no new sort can be
      * picked while a reload is running.
      */
     public void reloadGrid() {
@@ -215,7 +217,6 @@ public class ActivityMangaGrid extends BukaTranslucentActivity implements ViewNe
         return value;
     }
 
-    @Override
     public void onScrollStopped(int firstVisibleItem, int visibleItemCount) {
 
     }
@@ -239,8 +240,13 @@ public class ActivityMangaGrid extends BukaTranslucentActivity implements ViewNe
     }
 
     @Override
-    public RequestData_Search createRequest(int func, int pageIndex) {
+    public RequestData_Search requestData(int func, int pageIndex) {
         return null;
+    }
+
+    @Override
+    public void onGridItemClick(int position, int id) {
+        ActivityMangaDetail.start(this, id, ReferConstants.ref, param);
     }
 
     /**
@@ -249,7 +255,7 @@ public class ActivityMangaGrid extends BukaTranslucentActivity implements ViewNe
      * list hides the control.
      */
     @Override
-    public void onListCompleted(int stop, boolean requestSuccess) {
+    public void onCompleted(int stop, boolean requestSuccess) {
         if (mangaGrid == null) {
             return;
         }

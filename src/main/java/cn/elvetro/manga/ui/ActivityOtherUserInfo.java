@@ -225,7 +225,7 @@ public class ActivityOtherUserInfo extends BukaTranslucentActivity implements Vi
             userInfoTask.cancel(true);
         }
         userInfoTask = new UserInfoTask(userId);
-        userInfoTask.executeCompat();
+        userInfoTask.executeTask();
     }
 
     private void bindViews() {

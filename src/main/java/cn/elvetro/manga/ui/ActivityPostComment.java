@@ -28,9 +28,9 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SimpleResponse2;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.UserSession2;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.activity.ActivitySelectPic;
 import cn.elvetro.manga.md.image.ImageCompressor;
 import cn.elvetro.manga.md.image.ImageFormat;
@@ -55,7 +55,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
      * Every picture upload writes to this single shared file in turn, and it is deleted after each
      * send finishes, whether or not the send succeeded.
      */
-    public final static String tempPicPath = AppFiles.getTempDir() + "commentPicTemp.jpg";
+    public final static String tempPicPath = AppPaths.getTempDir() + "commentPicTemp.jpg";
 
     private int commentId;
     private int parentPostId;
@@ -225,7 +225,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
     }
 
     private boolean isDuplicateContent(String content) {
-        String lastContent = PrefsManager.getInstance().getLastCommentContent(this);
+        String lastContent = SettingsPrefs.getInstance().getLastCommentContent(this);
         return lastContent.equals(content);
     }
 
@@ -355,11 +355,11 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
      * further posts. Math.abs keeps a clock set backwards from producing a negative gap.
      */
     private boolean isPostingTooFrequent() {
-        long lasttime = PrefsManager.getInstance().getLastCommentTime(this);
+        long lasttime = SettingsPrefs.getInstance().getLastCommentTime(this);
         long mtime = System.currentTimeMillis();
         long min = Math.abs((mtime - lasttime) / (60 * 1000));
         if (min < 1) {
-            int count = PrefsManager.getInstance().getCommentCount(this);
+            int count = SettingsPrefs.getInstance().getCommentCount(this);
             return count >= 4;
         }
         return false;
@@ -564,20 +564,20 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                         Toast.LENGTH_LONG).show();
 
                 // 本地记录最近发帖/评论的内容，防止重复提交
-                PrefsManager.getInstance().setLastCommentContent(ActivityPostComment.this,
+                SettingsPrefs.getInstance().setLastCommentContent(ActivityPostComment.this,
                         contentEdit.getText().toString().trim());
                 // Only the first post in a window sets the window start. Later posts just
                 // increment the count. For example, posts at 0:00, 0:20 and 0:40 give a count of 3
                 // with the start still at 0:00, and a post at 1:05 resets the count to 1.
-                long lasttime = PrefsManager.getInstance().getLastCommentTime(ActivityPostComment.this);
+                long lasttime = SettingsPrefs.getInstance().getLastCommentTime(ActivityPostComment.this);
                 long mtime = System.currentTimeMillis();
                 long min = Math.abs((mtime - lasttime) / (60 * 1000));
                 if (min < 1) {
-                    int count = PrefsManager.getInstance().getCommentCount(ActivityPostComment.this);
-                    PrefsManager.getInstance().setCommentCount(ActivityPostComment.this, count + 1);
+                    int count = SettingsPrefs.getInstance().getCommentCount(ActivityPostComment.this);
+                    SettingsPrefs.getInstance().setCommentCount(ActivityPostComment.this, count + 1);
                 } else {
-                    PrefsManager.getInstance().setLastCommentTime(ActivityPostComment.this, mtime);
-                    PrefsManager.getInstance().setCommentCount(ActivityPostComment.this, 1);
+                    SettingsPrefs.getInstance().setLastCommentTime(ActivityPostComment.this, mtime);
+                    SettingsPrefs.getInstance().setCommentCount(ActivityPostComment.this, 1);
                 }
 
                 finish();
@@ -684,7 +684,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
 
             @Override
             public void onClick(View v) {
-                int position = picGrid.f(this.itemView);
+                int position = picGrid.getChildAdapterPosition(this.itemView);
 
                 if (position != RecyclerView.NO_POSITION) {
                     switch (v.getId()) {
@@ -705,9 +705,9 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                             int totalCount = picGrid.getAdapter().getItemCount();
                             selectedPics.remove(position);
                             if (selectedPics.size() == 0) {
-                                picAdapter.d(0, totalCount);
+                                picAdapter.notifyItemRangeRemoved(0, totalCount);
                             } else {
-                                picAdapter.d(position);
+                                picAdapter.notifyItemRemoved(position);
                             }
                             break;
                     }

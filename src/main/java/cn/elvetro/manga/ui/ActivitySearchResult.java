@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.AppSession;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.ComicShowSearchInfo;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.RequestData_Search;
@@ -30,7 +30,7 @@ public class ActivitySearchResult extends ActivityMangaGrid {
                 flag = rlt.items != null && rlt.items.length > 0 ? 1 : 0;
             } else {
                 // 请求失败时为2，getUserId() 不大于0时不上报
-                flag = AppSession.getInstance().getUserId() > 0 ? 2 : -1;
+                flag = UserSession.getInstance().getUserId() > 0 ? 2 : -1;
             }
 
             if (flag != -1) {
@@ -76,7 +76,7 @@ public class ActivitySearchResult extends ActivityMangaGrid {
                 break;
             case 2:
                 ComicShowSearchInfo info = (ComicShowSearchInfo) item.data;
-                openComicShow(info.gid, info.clsId);
+                openComicShow(info.goodsId, info.classId);
                 break;
             case 3:
                 openAnimatedManga(id);
@@ -146,13 +146,13 @@ public class ActivitySearchResult extends ActivityMangaGrid {
     protected void onPause() {
         // Stop and start events are reported from onPause and onResume, before the superclass
         // calls.
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         super.onResume();
     }
 }

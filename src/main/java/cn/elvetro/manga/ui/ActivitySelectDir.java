@@ -16,9 +16,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.EventReporter;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.SettingsPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -191,12 +191,12 @@ public class ActivitySelectDir extends BukaTranslucentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_select_dir);
 
-		if (!AppFiles.isSdcardMounted()) {
+		if (!AppPaths.isSdcardMounted()) {
 			showToast(getString(R.string.setDirSDErr));
 			finish();
 		}
 
-		m_currentPath = PrefsManager.getInstance().getDownloadAppPath();
+		m_currentPath = SettingsPrefs.getInstance().getDownloadAppPath();
 		m_externalRootPath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
 
@@ -222,12 +222,12 @@ public class ActivitySelectDir extends BukaTranslucentActivity implements
 		// parent button and the adapter.
 		refreshList();
 
-		EventReporter.getInstance().attach(this);
+		StatReporter.getInstance().attach(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		EventReporter.getInstance().detach();
+		StatReporter.getInstance().detach();
 
 		m_dirList.setAdapter(null);
 		m_dirAdapter = null;
@@ -245,12 +245,12 @@ public class ActivitySelectDir extends BukaTranslucentActivity implements
 	}
 
 	protected void onPause() {
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 		super.onPause();
 	}
 
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 }

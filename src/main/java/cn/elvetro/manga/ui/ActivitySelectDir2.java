@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaFile;
 import cn.elvetro.manga.util.FileUtils;
 
@@ -119,7 +119,7 @@ public class ActivitySelectDir2 extends BukaTranslucentActivity implements
 	 * it later.
 	 */
 	private void confirmDir(final String path) {
-		if (!FileUtils.isDirectory2(path)) {
+		if (!FileUtils.isExistingDirectory(path)) {
 			Toast.makeText(this, getString(R.string.LocalMangaDirErr),
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -261,12 +261,12 @@ public class ActivitySelectDir2 extends BukaTranslucentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 }

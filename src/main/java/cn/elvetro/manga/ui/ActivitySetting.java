@@ -14,14 +14,14 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import cn.elvetro.common.widget.NightModeSeekBarPreference;
+import cn.elvetro.common.widget.SeekBarPreference;
 import cn.elvetro.common.widget.SeekBarPreference;
 import cn.elvetro.manga.logic.ChannelInfo;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.LocalMangaScanner;
-import cn.elvetro.manga.logic.PrefsManager;
-import cn.elvetro.manga.logic.ReadModeResolver;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.SettingsPrefs;
+import cn.elvetro.manga.logic.ModeResolver;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.CacheHelper;
 import cn.elvetro.manga.util.CacheManager;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * the path summary.
  */
 public class ActivitySetting extends PreferenceActivity implements
-		DownloadDirPicker.DownloadDirChangeListener {
+		DownloadDirPicker.DirChangeListener {
 
 	private SwipeBackLayout swipeBackLayout = null;
 
@@ -58,7 +58,7 @@ public class ActivitySetting extends PreferenceActivity implements
 
 	private CheckBoxPreference nightModePreference;
 
-	private NightModeSeekBarPreference brightnessPreference;
+	private SeekBarPreference brightnessPreference;
 
 	private String cachedValue = "";
 
@@ -71,7 +71,7 @@ public class ActivitySetting extends PreferenceActivity implements
 	 * not be null.
 	 */
 	private void refreshStartPageSummary() {
-		String value = PrefsManager.getInstance().getStartPage(this);
+		String value = SettingsPrefs.getInstance().getStartPage(this);
 		CharSequence[] entries = startPagePreference.getEntries();
 		CharSequence[] entryValues = startPagePreference.getEntryValues();
 
@@ -101,7 +101,7 @@ public class ActivitySetting extends PreferenceActivity implements
 	@Override
 	public void onDirChanged(final String srcDirPath, final String dstDirPath) {
 		if (downloadPathPreference != null)
-			downloadPathPreference.setSummary(AppFiles.getDownloadDir());
+			downloadPathPreference.setSummary(AppPaths.getDownloadDir());
 	}
 
 	protected void onAfterSetContent() {
@@ -168,7 +168,7 @@ public class ActivitySetting extends PreferenceActivity implements
 		if (prefReadQuality != null
 				&& prefReadQuality instanceof RadioGroupPreference) {
 			((RadioGroupPreference) prefReadQuality)
-					.setSelectedValue(Integer.toString(PrefsManager
+					.setSelectedValue(Integer.toString(SettingsPrefs
 							.getInstance().getReadQuality(this)));
 		}
 
@@ -206,7 +206,7 @@ public class ActivitySetting extends PreferenceActivity implements
 				Intent intent = new Intent(ActivitySetting.this,
 						ActivitySettingRead.class);
 				// The current read mode is resolved now and passed to the read settings screen.
-				int readMode = ReadModeResolver.resolveType(0,
+				int readMode = ModeResolver.resolveType(0,
 						ActivitySetting.this, -1);
 				intent.putExtra("readmode", readMode);
 				intent.putExtra("recomreadmode", 0);
@@ -250,7 +250,7 @@ public class ActivitySetting extends PreferenceActivity implements
 							Object newValue) {
 						// The flag is set to true on any change, checked or unchecked. Returning
 						// true lets the checkbox store the new value.
-						PrefsManager.getInstance().setAutoPicQualityFlay(
+						SettingsPrefs.getInstance().setAutoPicQualityFlay(
 								getApplicationContext(), true);
 						return true;
 					}
@@ -277,7 +277,7 @@ public class ActivitySetting extends PreferenceActivity implements
 
 		// The initial state reads the same key the checkbox stores, defaulting to off.
 		boolean useNightMode = mPrefs.getBoolean("useNightMode", false);
-		brightnessPreference = (NightModeSeekBarPreference) getPreferenceScreen()
+		brightnessPreference = (SeekBarPreference) getPreferenceScreen()
 				.findPreference("nightModeBrightness");
 		brightnessPreference.setEnabled(useNightMode);
 		brightnessPreference
@@ -292,7 +292,7 @@ public class ActivitySetting extends PreferenceActivity implements
 					}
 				});
 
-		EventReporter.init(this);
+		StatReporter.getInstance().init(this);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class ActivitySetting extends PreferenceActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventReporter.onActivityPaused(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override
@@ -331,12 +331,12 @@ public class ActivitySetting extends PreferenceActivity implements
 		// The summary is refreshed on return, because the download path can change while this
 		// screen is away.
 		if (downloadPathPreference != null)
-			downloadPathPreference.setSummary(AppFiles.getDownloadDir());
+			downloadPathPreference.setSummary(AppPaths.getDownloadDir());
 
 		NightModeManager.getInstance().applyToActivity(this);
 		swipeBackLayout.updateNightMode();
 
-		EventReporter.onActivityResumed(this);
+		StatReporter.onActivityResumed(this);
 	}
 
 	private void startCheckDownloaded() {

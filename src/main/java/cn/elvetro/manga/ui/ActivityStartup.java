@@ -22,7 +22,6 @@ import android.widget.TextView;
 import cn.elvetro.manga.cache.BookLibrary;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.DeepLinkRouter;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
@@ -377,7 +376,7 @@ public class ActivityStartup extends BukaBaseActivity {
 
     private void startCleanupTask() {
         CleanupTask task = new CleanupTask();
-        task.runCleanup();
+        task.executeTask();
     }
 
     private class ConfigTask extends BaseAsyncTask {
@@ -412,7 +411,7 @@ public class ActivityStartup extends BukaBaseActivity {
 
     private void requestConfig() {
         ConfigTask task = new ConfigTask();
-        task.fetchConfig();
+        task.executeTask();
 
         // Fallback timer: if no ad is shown, the splash ends after 1 second. showAd replaces this
         // delay with the ad's own minimum duration.
@@ -522,11 +521,11 @@ public class ActivityStartup extends BukaBaseActivity {
         String str = "";
         Map<String, String> param = new HashMap<String, String>();
         param.put("iem", str);
-        str = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        str = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         param.put("aid", str);
         str = String.valueOf(1);
         param.put("ad_type", str);
-        param.put("app_ver", AppVersion.getVersionName());
+        param.put("app_ver", StatReporter.getInstance().getVersionName());
         param.put("dev_type", "1");
         param.put("dev_os", "1");
         str = Build.VERSION.RELEASE;

@@ -20,7 +20,7 @@ public class ActivityTest extends BukaTranslucentFragmentActivity {
      */
     @OnClick(R.id.btn_1)
     void onClickBtn1(Button btn) {
-        ActivityWebView.start(context, "http://203.0.113.114/webview_location.php", "监听网页变化");
+        ActivityWebView.start(this, "http://203.0.113.114/webview_location.php", "监听网页变化");
     }
 
     @OnClick(R.id.btn_2)

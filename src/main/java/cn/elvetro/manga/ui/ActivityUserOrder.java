@@ -27,7 +27,7 @@ public class ActivityUserOrder extends BukaTranslucentFragmentActivity {
                 finish();
             }
         });
-        SettingsPrefs.getInstance().setLastUserInfo(this, UserSession2.getInstance().getUserInfo().getUserId(), false);
+        SettingsPrefs.getInstance().setPhysicalGoodsTips(this, UserSession2.getInstance().getUserInfo().getUserId(), false);
     }
 
     @Override

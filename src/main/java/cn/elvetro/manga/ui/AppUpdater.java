@@ -159,7 +159,7 @@ public class AppUpdater {
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 						Date date = new Date();
 						String dateStr = df.format(date).toString();
-						SettingsPrefs.getInstance().setLastUpdatePromptDate(CheckUpdateTask.this.context, dateStr);
+						SettingsPrefs.getInstance().setLastUpdateTips(CheckUpdateTask.this.context, dateStr);
 					}
 				}
 			});
@@ -191,7 +191,7 @@ public class AppUpdater {
 
 			if (updateInfo != null) {
 				if (auto) {
-					DefaultsHolder.getInstance().value = updateInfo.defaults.value;
+					DefaultsHolder.getInstance().defaultValue = updateInfo.defaults.value;
 				}
 				
 				if (updateInfo.info.versionCode > currentVersion) {
@@ -200,7 +200,7 @@ public class AppUpdater {
 						Date previousDate, curDate;
 						
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-						String strPreviousDate = SettingsPrefs.getInstance().getLastUpdatePromptDate(context);
+						String strPreviousDate = SettingsPrefs.getInstance().getLastUpdateTips(context);
 						String strCurDate = df.format(new Date()).toString();
 						
 						try {
@@ -346,7 +346,7 @@ public class AppUpdater {
 			}
 			
 			apkFile.delete();
-			retErr = HttpDownloader.downloadViaTemp(updateInfo.info.downloadUrl, apkFile.getPath(), false, this, null);
+			retErr = HttpDownloader.downloadToFile(updateInfo.info.downloadUrl, apkFile.getPath(), false, this, null);
 			
 			if (retErr == 0) {
 				String md5 = Md5Util.md5File(apkFile.getPath());

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import cn.elvetro.common.widget.GestureSwitchLayout;
-import cn.elvetro.manga.cache.ImagePageProvider.ImagePageSlot;
-import cn.elvetro.manga.cache.PageStore.PageSlot;
+import cn.elvetro.manga.cache.ImagePageProvider;
+import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.StripPageProvider.StripPageSlot;
 import cn.elvetro.manga.logic.LinkLauncher;
-import cn.elvetro.manga.logic.PageLoader.PageCallback;
-import cn.elvetro.manga.logic.PageLoader.PageItem;
-import cn.elvetro.manga.logic.PageLoader.PageProvider;
+import cn.elvetro.manga.logic.ReaderTypes.PageCallback;
+import cn.elvetro.manga.logic.ReaderTypes.PageItem;
+import cn.elvetro.manga.logic.ReaderTypes.PageProvider;
 import cn.elvetro.manga.logic.ReaderEvents;
 import cn.elvetro.manga.logic.ReaderView;
 
@@ -232,7 +232,7 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 					subViews[i].setPageIndex(-1);
 					continue;
 				}
-				PageSlot pageSlot = loader.getPageSource(pageIndex);
+				PageStore.PageRef pageSlot = loader.getPageSource(pageIndex);
 				if (pageSlot == null)
 					continue;
 				if (pageSlot.index == 1) {
@@ -240,7 +240,7 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 					// Shown number is 1-based: slot.pageIndex 0 displays as 1.
 					subViews[i].setPageIndex(slot.pageIndex + 1);
 				} else if (pageSlot.index == 2) {
-					ImagePageSlot slot = (ImagePageSlot) pageSlot;
+					ImagePageProvider.PageSlot slot = (ImagePageProvider.PageSlot) pageSlot;
 					subViews[i].setPageIndex(slot.pageIndex + 1);
 				}
 			}
@@ -322,7 +322,7 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 	}
 
 	@Override
-	public void setPageProvider(PageProvider loader) {
+	public void setTransition(PageProvider loader) {
 		//attach loader
 		this.loader = loader;
 		// A fresh adapter on every provider change.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
-import cn.elvetro.manga.logic.PageLoader.PageProvider;
+import cn.elvetro.manga.logic.ReaderTypes.PageProvider;
 
 /**
  * Clip reader: vertical flings switch pages, horizontal flings are left to the child view.
@@ -16,8 +16,8 @@ public class ClipMangaSwitcher extends BaseMangaSwitcher {
 	}
 
 	@Override
-	public void setPageProvider(PageProvider loader) {
-		super.setPageProvider(loader);
+	public void setTransition(PageProvider loader) {
+		super.setTransition(loader);
 		setBackgroundColor(Color.BLACK);
 	}
 	

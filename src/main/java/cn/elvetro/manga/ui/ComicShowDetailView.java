@@ -281,8 +281,8 @@ public class ComicShowDetailView extends RelativeLayout implements View.OnClickL
     public void extractPaletteColor(String url, final int visibleHeight) {
         ImageFetcher imageFetcher = new ImageFetcher(url, new ImageFetcher.PaletteCallback() {
             @Override
-            public void onPaletteReady(android.support.v7.b.b_2 palette) {
-                int color = palette.c(getResources().getColor(R.color.primary_1));
+            public void onPaletteReady(android.support.v7.graphics.Palette palette) {
+                int color = palette.getVibrantColor(getResources().getColor(R.color.primary_1));
                 if (topbarBgListener != null) {
                     topbarBgListener.onBackgroundColor(color, visibleHeight);
                 }

@@ -230,7 +230,7 @@ public class FragmentBaseWeb extends BukaBaseSupportFragment {
          * Ends the host activity with RESULT_OK and returns the script result under "key_result".
          */
         @Override
-        public void onResult(String result) {
+        public void onFinish(String result) {
             Intent data = new Intent();
             data.putExtra("key_result", result);
             getActivity().setResult(Activity.RESULT_OK, data);
@@ -242,7 +242,7 @@ public class FragmentBaseWeb extends BukaBaseSupportFragment {
          * afterwards.
          */
         @Override
-        public void onPostComment(ReplyInfo replyInfo) {
+        public void onReply(ReplyInfo replyInfo) {
             ActivityPostComment.startForResult(getActivity(), 501,
                     replyInfo.mangaId, replyInfo.title,
                     replyInfo.postId, replyInfo.replyDiscussId,

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.ReaderMenu;
+import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.manga.logic.ReaderMenuItem;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class GridDialog extends Dialog {
    private GridView gridView;
    private List<ReaderMenuItem> items;
    private LinearLayout container;
-   private ReaderMenu.BaseListener itemListener;
+   private ReaderListeners.BaseListener itemListener;
 
    public GridDialog(Context context) {
       this(context, R.style.dialogNoFrame);
@@ -115,7 +115,7 @@ public class GridDialog extends Dialog {
       this.gridView.setNumColumns(size);
    }
 
-   public void setItemListener(ReaderMenu.BaseListener listener) {
+   public void setItemListener(ReaderListeners.BaseListener listener) {
       this.itemListener = listener;
    }
 

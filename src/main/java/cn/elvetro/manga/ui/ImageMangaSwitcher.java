@@ -143,7 +143,7 @@ public class ImageMangaSwitcher extends BaseMangaSwitcher {
 			View viewFront = getForegroundView();
 			if (viewFront != null && viewFront instanceof ViewBukaImageInSwitcher) {
 				ViewBukaImageInSwitcher imageView = (ViewBukaImageInSwitcher) viewFront;
-				if (imageView.isImageReady2()) {
+				if (imageView.isImageReady()) {
 					// When the image overflowed at touch start, the fling is ignored rather than
 					// switching.
 					if (imageBoundsOffset != null && (forward ? imageBoundsOffset.right : imageBoundsOffset.left) > 0) {

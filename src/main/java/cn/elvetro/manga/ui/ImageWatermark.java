@@ -18,7 +18,7 @@ import java.io.IOException;
 
 import cn.elvetro.manga.util.FileUtils;
 
-abstract class ImageWatermark extends AbstractUiBase {
+abstract class ImageWatermark {
 
 	/**
 	 * Returns false for a null bitmap or a failed write. On success it recycles both the input and

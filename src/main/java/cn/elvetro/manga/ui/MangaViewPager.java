@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.elvetro.manga.cache.ComicPager.PagerRequest;
-import cn.elvetro.manga.cache.PageStore.PageSource;
+import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.ScrollPageProvider.ScrollPageSlot;
 import cn.elvetro.manga.logic.ReaderTypes.PageItem;
 import cn.elvetro.manga.logic.ReaderTypes.PageProvider;
@@ -89,7 +89,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 						}
 						if (eventListener != null) {
 							if (page == currentIndex) {
-								eventListener.onNextPageState(isLast ? 0 : 1);
+								eventListener.onPageDownloaded(isLast ? 0 : 1);
 							}
 						}
 					} else if (PageItem.isValid(pageItem) && pageItem.type == 0) {
@@ -147,7 +147,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 							}
 
 							if (eventListener != null) {
-								eventListener.onPageReady(page);
+								eventListener.onSwitchPage(page);
 							}
 						} else if (page == currentIndex - 1) {
 							// Centre tag 2 means the previous item is the first half of the
@@ -189,7 +189,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 						}
 					}
 					if (eventListener != null) {
-						eventListener.onLoadResult(what, page);
+						eventListener.onPageRangeChanged(what, page);
 					}
 
 				}
@@ -202,7 +202,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 				if (!subViews[i].isImageReady()) {
 					int index = toPageIndex((currentIndex2 - 1) + i);
 					if (index >= firstPage && index <= lastPage) {
-						PageSource pageSource = loader.getPageSource(index);
+						PageStore.PageRef pageSource = loader.getPageSource(index);
 						if (pageSource != null) {
 							if (pageSource.index == 4) {
 								ScrollPageSlot imgPageSrc = (ScrollPageSlot) pageSource;
@@ -232,7 +232,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 				loader.loadPage(currentIndex, subViews[1].getTag(), 3, this);
 			} else {
 				if (eventListener != null) {
-					eventListener.onPageReady(currentIndex);
+					eventListener.onSwitchPage(currentIndex);
 				}
 			}
 			// Only the neighbour in the travel direction is preloaded. Going forward, the page
@@ -387,7 +387,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 		pageWindow.loadVisiblePages();
 
 		if (eventListener != null) {
-			eventListener.onPageChanged(pageWindow.currentIndex);
+			eventListener.onPageShown(pageWindow.currentIndex);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 		pageWindow.currentIndex = 2147483646;
 		currentIndex2 = 2147483646;
 		shiftToPage(1 << 30, pageIndex);
-		setCurrentItem(1 << 30);
+		setForegroundIndex(1 << 30);
 	}
 
 	public MangaViewPager(Context context, boolean reversed) {
@@ -418,17 +418,17 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			resetPages(pageIndex);
 		} else {
 			shiftToPage(newIndex, pageIndex);
-			setCurrentItem(newIndex);
+			setForegroundIndex(newIndex);
 		}
 		pageWindow.preloadNeighbors();
 	}
 
 	@Override
-	public void setLoader(PageProvider loader) {
+	public void setTransition(PageProvider loader) {
 		// The window must exist before the adapter is set, because getView reads it.
 		pageWindow = new PageLoadCallback();
 		pageWindow.initViews(getContext());
-		super.setLoader(loader);
+		super.setTransition(loader);
 		setAdapter(new PageAdapter());
 	}
 
@@ -484,7 +484,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 	@Override
 	protected void advancePage(boolean full) {
 		if (full) {
-			shiftToPage(currentItem, 2147483646);
+			shiftToPage(currentIndex, 2147483646);
 			pageWindow.preloadNeighbors();
 		}
 	}

@@ -13,11 +13,11 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import cn.elvetro.manga.cache.BookLibrary;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.CacheCleaner;
-import cn.elvetro.manga.logic.ChapterDatabase;
-import cn.elvetro.manga.logic.EventReporter;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -72,9 +72,9 @@ public class NormalActivityStartup extends BukaBaseActivity {
 
         setContentView(R.layout.startup_normal);
 
-        EventReporter.getInstance().flush();
+        StatReporter.getInstance().flush();
 
-        String startBg = AppFiles.getElvetroDir() + "/buka520.jpg";
+        String startBg = AppPaths.getElvetroDir() + "/buka520.jpg";
         // The custom background is used only when the file exists with content and decodes to a
         // bitmap. Otherwise the layout's default stays.
         if (FileUtils.hasContent(startBg)) {
@@ -111,14 +111,14 @@ public class NormalActivityStartup extends BukaBaseActivity {
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 
     private ArrayList<String> bukaFiles = new ArrayList<String>();
@@ -178,7 +178,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
         importLocalDataOnce();
 
         //隐藏目录创建不让漫画库扫到图片
-        String noMediaDir = AppFiles.getElvetroDir();
+        String noMediaDir = AppPaths.getElvetroDir();
         // The .nomedia file tells the Android media scanner to skip images in this directory. An
         // empty directory path is skipped.
         if (!noMediaDir.equals("")) {
@@ -216,14 +216,14 @@ public class NormalActivityStartup extends BukaBaseActivity {
      * is never retried.
      */
     private void importLocalDataOnce() {
-        boolean isImported = PrefsManager.getInstance().isDownloadManagerTips(this);
+        boolean isImported = SettingsPrefs.getInstance().isDownloadManagerTips(this);
         if (!isImported) {
-            ChapterDatabase db = new ChapterDatabase();
+            MangaHistoryTable db = new MangaHistoryTable();
             if (db.open(this)) {
                 db.importAll();
                 db.close();
             }
-            PrefsManager.getInstance().setDownloadManagerTips(this, true);
+            SettingsPrefs.getInstance().setDownloadManagerTips(this, true);
         }
     }
 
@@ -232,7 +232,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
      * demo chapter image, and a failure while closing the stream is ignored.
      */
     private void copyDemoManga() {
-        String path = AppFiles.getMyDir();
+        String path = AppPaths.getMyDir();
         if (!new File(path).exists()) {
             String logo = path + "演示漫画/第1话/local.jpg";
             InputStream in = getResources().openRawResource(R.raw.local);
@@ -250,10 +250,10 @@ public class NormalActivityStartup extends BukaBaseActivity {
      * A failed rename or any exception is ignored.
      */
     private void migrateFolders() {
-        File traCache = new File(AppFiles.getCacheDir());
-        File simCache = new File(AppFiles.getDotCacheDir());
-        File traLogo = new File(AppFiles.getLogoDir());
-        File simLogo = new File(AppFiles.getHiddenLogoDir());
+        File traCache = new File(AppPaths.getCacheDir());
+        File simCache = new File(AppPaths.getDotCacheDir());
+        File traLogo = new File(AppPaths.getLogoDir());
+        File simLogo = new File(AppPaths.getHiddenLogoDir());
 
         try {
             if (!simCache.exists() && traCache.exists()
@@ -271,7 +271,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
     }
 
     private void resolveStartupFile() {
-        String root = PrefsManager.getInstance().getWandoujiaDir(this).toLowerCase();
+        String root = SettingsPrefs.getInstance().getWandoujiaDir(this).toLowerCase();
         pendingFile = getIntent().getStringExtra("file");
         if (pendingFile != null && getIntent().getIntExtra("refer", -1)
                 == 1) {
@@ -286,7 +286,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
                 String dir = pendingFile.substring(0, wandoujiaIdx
                         + "wandoujia".length());
                 if (!root.equals(dir)) {
-                    PrefsManager.getInstance().setWandoujiaDir(this, dir);
+                    SettingsPrefs.getInstance().setWandoujiaDir(this, dir);
                 }
                 root = dir;
             }
@@ -316,7 +316,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
      * deleted.
      */
     private void cleanOldApks() {
-        File apps = new File(AppFiles.getAppsDir());
+        File apps = new File(AppPaths.getAppsDir());
         if (apps.isDirectory() && apps.exists()) {
             File[] apks = apps.listFiles();
             if (apks != null) {
@@ -361,7 +361,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
      * launcher accepted it. The shortcut launches ActivityStartup.
      */
     private void createShortcut() {
-        boolean isShortcut = PrefsManager.getInstance().isShortcut(this);
+        boolean isShortcut = SettingsPrefs.getInstance().isShortcut(this);
         if (!isShortcut) {
 
             Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -380,7 +380,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcher);
 
             sendBroadcast(shortcut);
-            PrefsManager.getInstance().setShortcut(this, true);
+            SettingsPrefs.getInstance().setShortcut(this, true);
         }
     }
 }

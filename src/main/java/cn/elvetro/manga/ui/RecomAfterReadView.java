@@ -162,7 +162,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
 
     private void updateLikeState(LinearLayout likeLayout, ImageView likeIcon, TextView likeNum, TopicInfo topic) {
         if (topic != null) {
-            boolean liked = CommentLikeStore.getInstance().isLiked(topic.id);
+            boolean liked = CommentLikeStore.getInstance().isLiked(topic.disId);
             likeLayout.setEnabled(!liked);
             likeIcon.setImageResource(liked ? R.drawable.ic_liked : R.drawable.ic_unlike);
             // A liked topic shows at least 1 and an unliked one at least 0, so negative counts
@@ -233,15 +233,15 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
                 // shown. Banner height = image height / width × screen width. For example, 300 /
                 // 750 on a 1080 px screen gives 432 px.
                 imgRatio = (float) (mDetailRecom.portraitHeight) / (float) (mDetailRecom.portraitWidth);
-                if (mDetailRecom.portraitImage != null) {
-                    mRecomImage.setImageURI(Uri.parse(mDetailRecom.portraitImage));
+                if (mDetailRecom.portraitPic != null) {
+                    mRecomImage.setImageURI(Uri.parse(mDetailRecom.portraitPic));
                 } else {
                     mRecomImage.setImageURI(null);
                 }
             } else {
                 imgRatio = (float) (mDetailRecom.landscapeHeight) / (float) (mDetailRecom.landscapeWidth);
-                if (mDetailRecom.landscapeImage != null) {
-                    mRecomImage.setImageURI(Uri.parse(mDetailRecom.landscapeImage));
+                if (mDetailRecom.landscapePic != null) {
+                    mRecomImage.setImageURI(Uri.parse(mDetailRecom.landscapePic));
                 } else {
                     mRecomImage.setImageURI(null);
                 }
@@ -420,16 +420,16 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
 
             final TopicInfo topic = mTopicList.get(i);
             name.setText(topic.userName);
-            // verifiedTag must not be null here. An empty tag hides the mark.
-            if (topic.verifiedTag.equals("")) {
+            // versionTag must not be null here. An empty tag hides the mark.
+            if (topic.versionTag.equals("")) {
                 verified.setVisibility(View.GONE);
             } else {
                 verified.setVisibility(View.VISIBLE);
             }
-            time.setText(topic.timeText);
-            // Only topics with spanFlag above 0 are parsed for tappable spans. Taps on them go to
+            time.setText(topic.timeInText);
+            // Only topics with version above 0 are parsed for tappable spans. Taps on them go to
             // SpanLinkLauncher.
-            if (topic.spanFlag > 0) {
+            if (topic.version > 0) {
                 ReplyTextFormatter formatter = new ReplyTextFormatter();
                 formatter.setListener(new ReplyTextFormatter.OnSpanClickListener() {
                     @Override
@@ -437,20 +437,20 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
                         SpanLinkLauncher.open(getContext(), tag, text);
                     }
                 });
-                content.setText(formatter.parse(topic.content));
+                content.setText(formatter.parse(topic.text));
             } else {
-                content.setText(topic.content);
+                content.setText(topic.text);
             }
 
-            comment.setText(String.valueOf(topic.commentCount));
-            if (TextUtils.isEmpty(topic.avatarUrl)) {
+            comment.setText(String.valueOf(topic.replyCount));
+            if (TextUtils.isEmpty(topic.headUrl)) {
                 proimg.setImageURI(null);
             } else {
-                proimg.setImageURI(Uri.parse(topic.avatarUrl));
+                proimg.setImageURI(Uri.parse(topic.headUrl));
             }
-            if (topic.picUrls != null && topic.picUrls.length > 0) {
+            if (topic.thumbnails != null && topic.thumbnails.length > 0) {
                 pics_layout.setVisibility(View.VISIBLE);
-                pics_layout.setPics(topic.picUrls);
+                pics_layout.setPics(topic.thumbnails);
             } else {
                 pics_layout.setVisibility(View.GONE);
             }
@@ -460,16 +460,16 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
                 // The count is raised and the topic is marked liked before the refresh, so the
                 // refresh shows the new number and disables further taps.
                 topic.likeCount += 1;
-                CommentLikeStore.getInstance().setLiked(topic.id);
+                CommentLikeStore.getInstance().setLiked(topic.disId);
                 updateLikeState(likeLayout, likeIcon, likeNum, topic);
-                BackgroundTaskRunner.getInstance().submitTask(topic.id, topic.userId);
+                BackgroundTaskRunner.getInstance().submitTask(topic.disId, topic.userId);
                 likeIcon.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.comment_like));
             });
 
             layout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivitySubComment.start(getContext(), topic.id, mManga, topic.userId, 0);
+                    ActivitySubComment.start(getContext(), topic.disId, mManga, topic.userId, 0);
                 }
             });
 
@@ -485,13 +485,13 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
             // A user id of 0 disables the avatar, and the click handler checks for 0 as well.
             proimg.setEnabled(topic.userId != 0);
 
-            vipLayout.setVisibility(topic.vipFlag == 1 ? View.VISIBLE : View.GONE);
+            vipLayout.setVisibility(topic.vipStatus == 1 ? View.VISIBLE : View.GONE);
 
             // The title appears only for VIP topics that have a non-empty title.
-            boolean showVip = !TextUtils.isEmpty(topic.vipTitle) && topic.vipFlag == 1;
+            boolean showVip = !TextUtils.isEmpty(topic.vipActor) && topic.vipStatus == 1;
             if (showVip) {
                 vipTitle.setVisibility(View.VISIBLE);
-                vipTitle.setText(topic.vipTitle);
+                vipTitle.setText(topic.vipActor);
             } else {
                 vipTitle.setVisibility(View.GONE);
             }
@@ -570,7 +570,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
             mRecomTask = new DataLoadTask(mManga,
                     HomeResponse.FLAG_1 | HomeResponse.FLAG_4 | HomeResponse.FLAG_8, SettingsPrefs.getInstance()
                     .getLastCPList(getContext()), this);
-            mRecomTask.loadData(new Void[0]);
+            mRecomTask.executeTask(new Void[0]);
         }
     }
 
@@ -612,7 +612,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
         // banner.
         if (mHaveDetailRecom) {
             if (mDetailRecom != null) {
-                ctrlParam = mDetailRecom.recomParam;
+                ctrlParam = mDetailRecom.ctrlParam;
             }
         } else if (mNormalRecom != null) {
             ctrlParam = mNormalRecom.title;
@@ -625,7 +625,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
         int ctrlType = 0;
         if (mHaveDetailRecom) {
             if (mDetailRecom != null) {
-                ctrlType = mDetailRecom.recomType;
+                ctrlType = mDetailRecom.ctrlType;
             }
         } else if (mNormalRecom != null) {
             ctrlType = mNormalRecom.shareType;
@@ -644,7 +644,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
             break;
             case R.id.bt_banner_mask: {
                 if (mHaveDetailRecom) {
-                    StatReporter2.reportRecomAfterRead(mDetailRecom.recomType, mDetailRecom.recomParam, 1, mManga);
+                    StatReporter2.reportRecomAfterRead(mDetailRecom.ctrlType, mDetailRecom.ctrlParam, 1, mManga);
 
                     Bundle params = new Bundle();
                     params.putInt("refer", ReferConstants.REFER_RECOM_AFTER_READ);
@@ -652,7 +652,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
                     params.putString("title", "");
                     params.putInt("support_sort", 0);
 
-                    LinkRouter.dispatch(getContext(), mDetailRecom.recomType, mDetailRecom.recomParam, params);
+                    LinkRouter.dispatch(getContext(), mDetailRecom.ctrlType, mDetailRecom.ctrlParam, params);
                 } else {
                     StatReporter2.reportRecomAfterRead(mNormalRecom.shareType, mNormalRecom.title, 1, mManga);
 

@@ -99,7 +99,7 @@ public class SubCommentDialog extends NoFrameDialog
 	 */
 	public void setComment(Comment comment) {
 		this.comment = comment;
-		this.commentId = comment.id;
+		this.commentId = comment.disId;
 		this.floor = comment.floor;
 		bindComment();
 	}
@@ -120,15 +120,15 @@ public class SubCommentDialog extends NoFrameDialog
 	 * Requires the views from onCreate and a non-null comment.
 	 */
 	public void bindComment() {
-		if (TextUtils.isEmpty(comment.avatar)) {
+		if (TextUtils.isEmpty(comment.headUrl)) {
 			avatarView.setImageURI((String) null);
 		} else {
-			FrescoLoader.display(avatarView, comment.avatar); // 加载头像
+			FrescoLoader.display(avatarView, comment.headUrl); // 加载头像
 		}
 
 		nameView.setText(comment.userName);
 
-        if (TextUtils.isEmpty(comment.verifyInfo)) { // 加V标记
+        if (TextUtils.isEmpty(comment.versionTag)) { // 加V标记
             verifiedView.setVisibility(View.GONE);
         } else {
             verifiedView.setVisibility(View.VISIBLE);
@@ -144,22 +144,22 @@ public class SubCommentDialog extends NoFrameDialog
 			replyText = replyText + getContext().getString(R.string.replyToNFloor, comment.replyFloor);
 		}
 
-		replyText = replyText + comment.content;
-		if (comment.richTextFlag > 0) {
+		replyText = replyText + comment.text;
+		if (comment.version > 0) {
 			contentView.setText(richTextFormatter.parse(replyText));
 		} else {
 			contentView.setText(replyText);
 		}
 
-		if (!TextUtils.isEmpty(comment.vipTitle) && comment.vipStatus == 1) {
+		if (!TextUtils.isEmpty(comment.vipActor) && comment.vipStatus == 1) {
 			vipTitleView.setVisibility(View.VISIBLE);
-			vipTitleView.setText(comment.vipTitle);
+			vipTitleView.setText(comment.vipActor);
 		} else {
 			vipTitleView.setVisibility(View.GONE);
 		}
 
 		// 设置图片列表
-		if (comment.pics != null && comment.pics.length > 0) {
+		if (comment.images != null && comment.images.length > 0) {
 			picLayout.setVisibility(View.VISIBLE);
 			// setPics waits for the next layout pass, and the listener removes itself so it fires
 			// once. It reads the comment field when it fires, not when it was added.
@@ -167,7 +167,7 @@ public class SubCommentDialog extends NoFrameDialog
 				@SuppressWarnings("deprecation")
                 @Override
 				public void onGlobalLayout() {
-					picLayout.setPics(comment.pics);
+					picLayout.setPics(comment.images);
 					picLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			});
@@ -175,12 +175,12 @@ public class SubCommentDialog extends NoFrameDialog
 			picLayout.setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(comment.pendant)) {
+		if (TextUtils.isEmpty(comment.vipPendant)) {
 			// INVISIBLE rather than GONE, so the pendant keeps its space in the layout.
 			pendantView.setVisibility(View.INVISIBLE);
 		} else {
 			pendantView.setVisibility(View.VISIBLE);
-			FrescoLoader.display(pendantView, comment.pendant);
+			FrescoLoader.display(pendantView, comment.vipPendant);
 		}
 	}
 
@@ -206,12 +206,12 @@ public class SubCommentDialog extends NoFrameDialog
 
 			// A null response or a non-zero ret counts as failure. The server msg is shown when
 			// present, otherwise a generic error text.
-			if (response == null || response.ret != 0) {
+			if (response == null || response.code != 0) {
 				// load failed
 				if (downloadStatusBox != null) {
 					String msg = null;
-					if (response != null && !TextUtils.isEmpty(response.msg)) {
-						msg = response.msg;
+					if (response != null && !TextUtils.isEmpty(response.message)) {
+						msg = response.message;
 					} else {
 						msg = getContext().getString(R.string.detailLoadErrText);
 					}
@@ -232,7 +232,7 @@ public class SubCommentDialog extends NoFrameDialog
 
 			// can not get comment
 			dismiss();
-			String tips = TextUtils.isEmpty(response.msg) ? getContext().getString(R.string.commentNotExisting) : response.msg;
+			String tips = TextUtils.isEmpty(response.message) ? getContext().getString(R.string.commentNotExisting) : response.message;
 			Toast.makeText(getContext(), tips, Toast.LENGTH_SHORT).show();
 		}
 

@@ -19,9 +19,9 @@ import cn.elvetro.common.widget.SwitchLayout;
 import cn.elvetro.manga.cache.ImagePageProvider;
 import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.StripPageProvider;
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.ImageLoader;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.ReaderTypes;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReaderEvents;
 import cn.elvetro.manga.logic.ReaderView;
 import cn.elvetro.manga.util.FileUtils;
@@ -47,7 +47,7 @@ public class ViewBukaReader extends RelativeLayout
             if (readerCallback != null) {
                 PageInfo info = getPageInfo(i);
                 if (info != null) {
-                    readerCallback.onZoomChanged(info.x, info.flags, info.y, info.picNo);
+                    readerCallback.onPageChanged(info.x, info.flags, info.y, info.picNo);
                     if (readerView != null && readerView.getCurrentIndex() != 1) {
                         if (readerView.getCurrentIndex() == 3
                                 && info.x == 0) {
@@ -113,7 +113,7 @@ public class ViewBukaReader extends RelativeLayout
         @Override
         public boolean onFlingRequest(int i, int j) {
             if (readerCallback != null) {
-                readerCallback.canSwipe(i, j);
+                readerCallback.onTap(i, j);
             }
             return false;
         }
@@ -137,7 +137,7 @@ public class ViewBukaReader extends RelativeLayout
 
                     PageInfo info = getPageInfo(i);
                     if (info != null) {
-                        readerCallback.onZoomChanged(info.x, info.flags, info.y, info.picNo);
+                        readerCallback.onPageChanged(info.x, info.flags, info.y, info.picNo);
                         readerCallback.onRegionChanged(info.x, info.flags, info.y, info.picNo);
                     }
                 }
@@ -163,7 +163,7 @@ public class ViewBukaReader extends RelativeLayout
     private boolean rightToLeft = false;
     private boolean gapEnabled = true;
     private int readMode = 0;
-    private ImageLoader.PageProvider imageLoader;
+    private ReaderTypes.PageProvider imageLoader;
     private ReaderController.ReaderCallback readerCallback; // 不同模式共享的回调
     private ReaderEventHandler eventHandler;
     /**
@@ -207,12 +207,12 @@ public class ViewBukaReader extends RelativeLayout
                 break;
 
             case 3:
-                readerView = new VerticalReaderView(context);
+                readerView = new ClipMangaSwitcher(context);
                 break;
 
             case 2:
-                boolean verticalAsRtl = PrefsManager.getInstance().isVertReadingRtl(context);
-                readerView = new FlipReaderView(context, verticalAsRtl);
+                boolean verticalAsRtl = SettingsPrefs.getInstance().isVertReadingRtl(context);
+                readerView = new MangaViewPager(context, verticalAsRtl);
                 break;
 
             case 1:
@@ -223,7 +223,7 @@ public class ViewBukaReader extends RelativeLayout
         }
         View view = (View) readerView;
         view.setLayoutParams(childLayoutParams);
-        readerView.setImageLoader(imageLoader);
+        readerView.setTransition(imageLoader);
         // 0 is View.VISIBLE. removeReaderView hides the view with 8 (View.GONE).
         view.setVisibility(0);
 
@@ -316,7 +316,7 @@ public class ViewBukaReader extends RelativeLayout
      * mode is stored on every call, whatever the view type.
      */
     public void showFlipInfo(final ViewGroup parent) {
-        PrefsManager prefs = PrefsManager.getInstance();
+        SettingsPrefs prefs = SettingsPrefs.getInstance();
         Context context = getContext();
 
         if (readerView != null && readerView.getCurrentIndex() == 4) {
@@ -341,7 +341,7 @@ public class ViewBukaReader extends RelativeLayout
             }
 
             flipInfoView.findViewById(R.id.flipInfoIcon);
-            // Tapping removes the overlay. turnPrevPage and turnNextPage dismiss it the same way
+            // Tapping removes the overlay. pagePrevious and pageNext dismiss it the same way
             // through performClick.
             flipInfoView.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
@@ -374,7 +374,7 @@ public class ViewBukaReader extends RelativeLayout
         if (image == null) {
             text = getContext().getString(R.string.saveImg_NoPic);
         } else {
-            String filePath = AppFiles.getPageImagePath(
+            String filePath = AppPaths.getPageImagePath(
                     bookName.replaceAll("[\\\\/:*?#\"<>|~]", ""), chapterName, pageNo + 1);
 
             if (FileUtils.saveBitmap(image, filePath, 100)) {
@@ -382,7 +382,7 @@ public class ViewBukaReader extends RelativeLayout
                 // A failed media broadcast is ignored, and the success toast still shows.
                 try {
                     // 通知媒体库刷新图片目录
-                    Uri uri = FileProvider.getUriForFile(getContext(), "cn.elvetro.manga.ui.provider", new File(AppFiles.getPicDir()));
+                    Uri uri = FileProvider.getUriForFile(getContext(), "cn.elvetro.manga.ui.provider", new File(AppPaths.getPicDir()));
                     Intent intent_startBroadcast = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
                     getContext().sendBroadcast(intent_startBroadcast);
                 } catch (Exception e) {
@@ -437,7 +437,7 @@ public class ViewBukaReader extends RelativeLayout
         return null;
     }
 
-    public void turnPrevPage() {
+    public void pageNext() {
         if (readerView != null) {
             readerView.recycle();
         }
@@ -448,7 +448,7 @@ public class ViewBukaReader extends RelativeLayout
         }
     }
 
-    public void turnNextPage() {
+    public void pagePrevious() {
         if (readerView != null) {
             readerView.clearPages();
         }
@@ -481,7 +481,7 @@ public class ViewBukaReader extends RelativeLayout
         }
     }
 
-    public void setElveTroImageLoader(ImageLoader.PageProvider provider) {
+    public void setElveTroImageLoader(ReaderTypes.PageProvider provider) {
         // Only views created after this call get the new provider; the current view keeps its old
         // one.
         this.imageLoader = provider;

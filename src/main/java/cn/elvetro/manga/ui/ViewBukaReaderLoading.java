@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.LinkRouter;
-import cn.elvetro.manga.logic.ReaderCommands;
+import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.manga.logic.ReferConstants;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
     private String tipsExtra;
     private int sid; // 标记当点击消息 或 小贴士时，跳转
     private ImageButton exitButton;
-    private ReaderCommands.BaseListener commandListener;
+    private ReaderListeners.BaseListener commandListener;
     private boolean loadingActive;
     private int mid;
 
@@ -297,7 +297,7 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
         setOnClickListener(null);
     }
 
-    public void setCommandListener(ReaderCommands.BaseListener listener) {
+    public void setCommandListener(ReaderListeners.BaseListener listener) {
         this.commandListener = listener;
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.GoodsListResult;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.RecordInfo;
 
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
 
                 // 更新最后一条更新通知的数据
 
-                PrefsManager.getInstance().setLastMangaUpdateNotifyData(getContext(), myData.lastId);
+                SettingsPrefs.getInstance().setLastMangaUpdateNotifyData(getContext(), String.valueOf(myData.lastId));
 
                 result.rank = myData.goods.length;
 

@@ -184,7 +184,7 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 
 		deleteTask = new DeleteCommentTask(getContext(), id);
 		deleteTask.setListener(deleteListener);
-		deleteTask.deleteComment(new Void[0]);
+		deleteTask.executeTask(new Void[0]);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 	public void initList(BaseAdapter adapter) {
 
 		contentParser = new ReplyTextFormatter();
-		contentParser.setOnSpanClickListener(this);
+		contentParser.setListener(this);
 
 		// The adapter argument is ignored; this list always uses its own CommentAdapter.
 		this.adapter = new CommentAdapter();
@@ -258,7 +258,7 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 		} else {
 			TopicResponse rs = (TopicResponse) result;
 			rs2 = new PageInfo();
-			rs2.count = rs.count;
+			rs2.count = rs.code;
 			rs2.selected = rs.hasNext;
 			int newCount = 0;
 

@@ -26,6 +26,10 @@ public class ViewDownloadStatusBox extends RelativeLayout
 	public interface IDownloadStatusBoxBtn {
 		void onRetry(int index);
 	}
+
+	/** The name most screens implement the retry callback under. */
+	public interface RetryListener extends IDownloadStatusBoxBtn {
+	}
 	
 	private LinearLayout loadingBox;
 	private TextView loadingText;

@@ -115,11 +115,11 @@ public class ViewFollowersList extends ViewNetListBase {
 
             holder.nameText.setText(followerinfo.name);
             holder.articleText.setText(getResources().getString(
-                    R.string.article_num, followerinfo.articleCount));
+                    R.string.article_num, followerinfo.articles));
             holder.followerText.setText(getResources().getString(
-                    R.string.follower_num, followerinfo.followerCount));
-            holder.logo.setImageURI(Uri.parse(followerinfo.avatarUrl));
-            if (followerinfo.followState == 1) {
+                    R.string.follower_num, followerinfo.followers));
+            holder.logo.setImageURI(Uri.parse(followerinfo.avatar));
+            if (followerinfo.followed == 1) {
                 updateFollowButton(holder.followButton, true);
             } else {
                 updateFollowButton(holder.followButton, false);
@@ -168,13 +168,13 @@ public class ViewFollowersList extends ViewNetListBase {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            // followState only changes after a response with code 0. A failed request keeps the
+            // followed only changes after a response with code 0. A failed request keeps the
             // old state and shows the failure toast.
             if (response != null && response.code == 0) {
                 if (action == 1) {
-                    followers.get(position).followState = 1;
+                    followers.get(position).followed = 1;
                 } else {
-                    followers.get(position).followState = 0;
+                    followers.get(position).followed = 0;
                 }
 
                 showFollowToast(true, action);
@@ -226,7 +226,7 @@ public class ViewFollowersList extends ViewNetListBase {
                 int follow;
                 // Toggles the current state: followed (1) becomes an unfollow (action 0, event
                 // value 2), and anything else becomes a follow (action 1, event value 1).
-                if (followers.get(position).followState == 1) {
+                if (followers.get(position).followed == 1) {
                     follow = 2;
                     action = 0;
                 } else {
@@ -387,8 +387,8 @@ public class ViewFollowersList extends ViewNetListBase {
             info = new PageInfo();
             // info.selected carries hasMore. info.rank is the number of users in this page, and it
             // is only set when the page is not empty.
-            info.selected = listResult.hasMore;
-            info.count = listResult.count;
+            info.selected = listResult.hasNext;
+            info.count = listResult.code;
             if (listResult.users != null && listResult.users.length > 0) {
                 info.rank = listResult.users.length;
                 for (FollowerInfo follower : listResult.users) {
@@ -400,7 +400,7 @@ public class ViewFollowersList extends ViewNetListBase {
                 View footer = LayoutInflater.from(getContext()).inflate(
                         R.layout.item_foot_list_follower, null);
 
-                if (!listResult.hasMore) {
+                if (!listResult.hasNext) {
                     getListView().addFooterView(footer);
                 } else {
                     getListView().removeFooterView(footer);

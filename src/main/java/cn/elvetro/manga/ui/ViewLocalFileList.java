@@ -395,7 +395,7 @@ public class ViewLocalFileList extends RelativeLayout
 
         // Load contents from the file system
         this.loadTask = new ViewLocalFileList.FileListLoader();
-        this.loadTask.loadFiles();
+        this.loadTask.executeTask();
     }
 
     public void setListViewScrollYPos(int yPos) {

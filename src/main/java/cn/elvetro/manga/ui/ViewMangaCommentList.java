@@ -159,7 +159,7 @@ public class ViewMangaCommentList extends ViewNetListBase
     this.deleteTask = new DeleteCommentTask(getContext(), paramInt);
     this.deleteTask.setListener(this.deleteCallback);
     Void[] arrayOfVoid = new Void[0];
-    this.deleteTask.deleteComment(arrayOfVoid);
+    this.deleteTask.executeTask(arrayOfVoid);
   }
 
   /**
@@ -279,9 +279,9 @@ public class ViewMangaCommentList extends ViewNetListBase
       return null;
     TopicResponse localTopicResponse = (TopicResponse)paramObject;
     PageInfo localPageInfo = new PageInfo();
-    localPageInfo.count = localTopicResponse.count;
+    localPageInfo.count = localTopicResponse.code;
     // hasMore is passed to the base class through the selected field.
-    localPageInfo.selected = localTopicResponse.hasMore;
+    localPageInfo.selected = localTopicResponse.hasNext;
 
     if ((localTopicResponse.contents != null) && (localTopicResponse.contents.length > 0))
     {
@@ -317,7 +317,7 @@ public class ViewMangaCommentList extends ViewNetListBase
       this.adapter.notifyDataSetChanged();
       // rank counts every comment in the response, including ones skipped as duplicates.
       localPageInfo.rank = localTopicResponse.contents.length;
-      this.lockType = localTopicResponse.hasNext;
+      this.lockType = localTopicResponse.postRestrict;
       this.locked = localTopicResponse.locked;
       this.lockedTips = localTopicResponse.lockedMessage;
       this.postAllowed = localTopicResponse.allowImage;

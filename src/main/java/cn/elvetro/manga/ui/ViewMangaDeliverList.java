@@ -65,7 +65,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         String time = "";
         if ((this.items != null) && (!this.items.isEmpty())) {
             Contribution localContribution = (Contribution) this.items.get(-1 + this.items.size());
-            time = localContribution.time;
+            time = localContribution.pubTime;
         }
         return time;
     }
@@ -146,34 +146,34 @@ public class ViewMangaDeliverList extends ViewNetListBase {
             return null;
         ContributionList localContributionList = (ContributionList) obj;
         PageInfo localPageInfo = new PageInfo();
-        localPageInfo.count = localContributionList.count;
+        localPageInfo.count = localContributionList.code;
         // requestPage ignores the page number and fetches the whole list in one call, so no
         // further pages are reported.
         localPageInfo.selected = false;
-        localPageInfo.rank = localContributionList.contributions.length;
-        if ((localContributionList.contributions != null) && (localContributionList.contributions.length > 0)){
+        localPageInfo.rank = localContributionList.contributors.length;
+        if ((localContributionList.contributors != null) && (localContributionList.contributors.length > 0)){
             int i = this.items.size();
-            int j = i + localContributionList.contributions.length;
+            int j = i + localContributionList.contributors.length;
             while (i < j) {
-                Contribution localContribution = localContributionList.contributions[i];
+                Contribution localContribution = localContributionList.contributors[i];
                 // A repeated id is added only if it is not already recorded at this same position.
-                if (this.positionIndex.containsKey(Integer.valueOf(localContribution.id))) {
+                if (this.positionIndex.containsKey(Integer.valueOf(localContribution.chapterId))) {
                     boolean bool1 = true;
-                    Iterator localIterator = ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.id))).iterator();
+                    Iterator localIterator = ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.chapterId))).iterator();
                     while (localIterator.hasNext()) {
                         if (((Integer) localIterator.next()).intValue() != i)
                             continue;
                         bool1 = false;
                     }
                     if (bool1) {
-                        ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.id))).add(Integer.valueOf(i));
+                        ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.chapterId))).add(Integer.valueOf(i));
                         this.items.add(localContribution);
                     }
                 } else {
                     // First time this id is seen: record its position and add it.
                     ArrayList localArrayList = new ArrayList();
                     localArrayList.add(Integer.valueOf(i));
-                    this.positionIndex.put(Integer.valueOf(localContribution.id), localArrayList);
+                    this.positionIndex.put(Integer.valueOf(localContribution.chapterId), localArrayList);
                     this.items.add(localContribution);
                 }
                 i++;
@@ -182,8 +182,8 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         // Built after the items are updated, so lastuser, lasttime and usercount describe this
         // response.
         String str = getExtraInfo();
-        this.description = localContributionList.description;
-        this.deliverUrl = (localContributionList.url + str);
+        this.description = localContributionList.contributionText;
+        this.deliverUrl = (localContributionList.contributionInfo + str);
         updateDescription();
         this.adapter.notifyDataSetChanged();
         return localPageInfo;
@@ -299,15 +299,15 @@ public class ViewMangaDeliverList extends ViewNetListBase {
 
             localDeliverViewHolder.name.setText(localContribution.userName);
             localDeliverViewHolder.name.getPaint().setFakeBoldText(true);
-            // Any non-empty vipTag shows the VIP icon.
-            if (localContribution.vipTag.equals(""))
+            // Any non-empty version tag shows the VIP icon.
+            if (localContribution.version.equals(""))
                 localDeliverViewHolder.vip.setVisibility(View.GONE);
             else {
                 localDeliverViewHolder.vip.setVisibility(View.VISIBLE);
             }
-            localDeliverViewHolder.time.setText(localContribution.time);
-            localDeliverViewHolder.content.setText(localContribution.content);
-            localDeliverViewHolder.head.setImageURI(Uri.parse(localContribution.headUrl));
+            localDeliverViewHolder.time.setText(localContribution.pubTime);
+            localDeliverViewHolder.content.setText(localContribution.text);
+            localDeliverViewHolder.head.setImageURI(Uri.parse(localContribution.head));
             // The first row has no divider above it.
             if (paramInt == 0)
                 localDeliverViewHolder.divider.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 				holder.contentView = (TextView)convertView.findViewById(R.id.tv_content);
 				// This runs only when the row is first inflated, and recycled rows keep it, so
 				// span taps on the content text keep working.
-				SpanTouchMovement.apply(holder.contentView);
+				SpanTouchMovement.install(holder.contentView);
 				holder.titleView = (TextView)convertView.findViewById(R.id.tv_title);
 				holder.commentIcon = (ImageView)convertView.findViewById(R.id.iv_comment);
 				holder.commentNum = (TextView)convertView.findViewById(R.id.tv_num);
@@ -287,7 +287,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 		}
 		deleteTask = new DeleteCommentTask(getContext(), disId);
 		deleteTask.setListener(deleteListener);
-		deleteTask.deleteComment(new Void[0]);
+		deleteTask.executeTask(new Void[0]);
 	}
 	
 	@Override
@@ -382,7 +382,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 		chatResult = (TopicResponse)data;
 		
 		result = new PageInfo();
-		result.count = chatResult.count;
+		result.count = chatResult.code;
 		// The base class treats count 0 as success and any other value as an error. rank, set
 		// below, is what it adds to the next start offset.
 		result.selected = chatResult.hasNext;

@@ -281,7 +281,7 @@ public abstract class ViewNetListBase extends RelativeLayout implements AbsListV
 		}
 		
 		loadTask = new LoadTask();
-		loadTask.fetch();
+		loadTask.executeTask();
 	}
 	
 	public int getFirstVisiblePosition() {

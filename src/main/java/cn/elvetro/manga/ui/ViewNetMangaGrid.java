@@ -149,7 +149,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 			// Only type 2 items carry a ComicShowSearchInfo in info. Every other branch resets the
 			// background, colour and padding so a recycled view does not keep goods styling.
 			if (item.type == 2) {//处理商品
-				ComicShowSearchInfo searchInfo = (ComicShowSearchInfo)item.info;
+				ComicShowSearchInfo searchInfo = (ComicShowSearchInfo)item.data;
 				if (searchInfo.status == 0) {
 					holder.badgeView.setBackgroundResource(R.drawable.text_block_round_corner);
 					holder.badgeView.setTextColor(getContext().getResources().getColor(R.color.text_embed));
@@ -191,7 +191,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 
 		protected Void loadPage(Void...params) {
 			if(listener!=null)
-				result=listener.requestPage(page, 36);
+				result=listener.requestData(page, 36);
 							
 			return null;
 		}
@@ -220,7 +220,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 					refreshGrid.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
 
-				MangaInfo[] data=result.mangas;
+				MangaInfo[] data=result.items;
 				if(data==null||data.length<1){
 					onLoadEmpty();
 					if(completedListener!=null){
@@ -230,25 +230,25 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 					for(MangaInfo m:data){
 						// Entries whose id is already listed are skipped, so overlapping pages add
 						// no duplicates. Each check is a linear scan.
-						if(findItemPosition(m.id)==-1) {
-							String desc2=m.lastUpdate;
-							String desc=m.desc;
+						if(findItemPosition(m.mid)==-1) {
+							String desc2=m.lastUp;
+							String desc=m.author;
 							String title=m.name;
 
 							if(m.type==2) {
 								ComicShowSearchInfo comicShowSearchInfo=(ComicShowSearchInfo)m;
 
-								desc=DateFormatter.formatChineseDate(comicShowSearchInfo.time);
-								desc2=Goods.getStatusTextForType(getContext(),comicShowSearchInfo.status,comicShowSearchInfo.goodsType);
+								desc=DateFormatter.formatChineseDate(comicShowSearchInfo.startTime);
+								desc2=Goods.getStatusTextForType(getContext(),comicShowSearchInfo.status,comicShowSearchInfo.classId);
 							} else if(m.type==1) {
 								title=getContext().getString(R.string.detailOuterResourceTitle,
 										m.name);
 							} else {
-								if(!m.lastUpdate.equals(""))
+								if(!m.lastUp.equals(""))
 									desc2=String.format(getContext().getString(R.string.historyUpDate),
-											m.lastUpdate);
+											m.lastUp);
 								
-								if(m.finished==1)
+								if(m.finish==1)
 									title=String.format(getContext().getString(R.string.detailFinishedTitle),m.name);
 							}
 
@@ -262,15 +262,15 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 							if(m.recentRead==1)
 								t=3;
 
-							items.add(new GridItem(m.id,m.url,title,desc,desc2,m.logo,t,m));
+							items.add(new GridItem(m.mid,m.url,title,desc,desc2,m.logoPath,t,m));
 						}
 					}
 						
 					// Sort settings are taken only from the first page.
 					if(loadedCount==0) {
-						sort=result.sort;
-						sortFlag=result.sortFlag;
-						sortTypes=result.sortTypes;
+						sort=result.selectedSort;
+						sortFlag=result.rememberSort;
+						sortTypes=result.sortOptions;
 					}
 							
 					setHasNext(result.hasNext);
@@ -285,8 +285,8 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 					// returned with 2 extras advances loadedCount by 34. On the last page
 					// loadedCount does not change.
 					int count=data.length;
-					if(result.extraItems!=null&&result.extraItems.length>0){
-						count-=result.extraItems.length;
+					if(result.exhibitions!=null&&result.exhibitions.length>0){
+						count-=result.exhibitions.length;
 					}						
 						
 					loadedCount+=result.hasNext?count:0;
@@ -337,6 +337,10 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 	/**
 	 * 设置列表事件监听器
 	 */
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
 	public void setIViewNetMangaGrid(MangaGridListener listener){
 		this.listener=listener;
 	}
@@ -348,21 +352,21 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 		 * @param aPage	要载入的数据页
 		 * @param aCountPerPage	每页可载入的数量
 		 */
-		RequestData_Search requestPage(int aPage, int aCountPerPage);
+		RequestData_Search requestData(int aPage, int aCountPerPage);
 		
 		/**
 		 *用户点击了指定项
 		 *@param index 被选中的项索引
 		 *@param id 被选中项的ID
 		 */
-		public void onItemClick(int index, int id);
+		public void onGridItemClick(int index, int id);
 		
 		/**
 		 *用户长按了指定项
 		 *@param index 被长按的项索引
 		 *@param id 被长按项的ID
 		 */
-		public boolean onItemLongClick(int index, int id);
+		public boolean canShowItem(int index, int id);
 	}
 
 	/**
@@ -497,7 +501,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 					{	
 						lastClickTime=System.currentTimeMillis();
 						// The id equals the position because getItemId returns the position.
-						listener.onItemClick((int) id, items.get((int) id).id);	
+						listener.onGridItemClick((int) id, items.get((int) id).id);	
 					}else
 					{
 						lastClickTime=System.currentTimeMillis();
@@ -512,7 +516,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(id>=-1&&listener!=null){
-					return listener.onItemLongClick((int) id, items.get((int) id).id);	
+					return listener.canShowItem((int) id, items.get((int) id).id);	
 				}
 				return false;
 			}			

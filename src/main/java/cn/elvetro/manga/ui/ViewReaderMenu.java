@@ -302,11 +302,11 @@ public class ViewReaderMenu extends RelativeLayout {
         }, 350);
     }
 
-    public boolean isMenuShown() {
+    public boolean isMenuVisible() {
         return menuShown;
     }
 
-    public boolean hideIfShown() {
+    public boolean hideMenu() {
         if (menuShown) {
             hide();
             return !SettingsPrefs.getInstance().isUseImmersiveMode(getContext());
@@ -314,7 +314,7 @@ public class ViewReaderMenu extends RelativeLayout {
         return false;
     }
 
-    public boolean updateMenuButton(int id, int textRes) {
+    public boolean setItemText(int id, int textRes) {
         return updateMenuButton(id, textRes, 0);
     }
 
@@ -347,7 +347,7 @@ public class ViewReaderMenu extends RelativeLayout {
     /**
      * show the menu
      */
-    public void show() {
+    public void showMenu() {
         // Ignored while the menu is shown or while either bar is still animating.
         if (menuShown || isAnimating() ||
                 menuBottomBarWrapper == null || menuTopBarWrapper == null) {

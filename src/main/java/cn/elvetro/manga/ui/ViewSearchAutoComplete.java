@@ -145,13 +145,13 @@ public class ViewSearchAutoComplete extends ListView {
 		}
 		cancelFetchTask();
 		fetchTask = new FetchSuggestTask(key);
-		fetchTask.fetchFromApi();
+		fetchTask.executeTask();
 	}
 
 	private void startSuggestSearch(String query, String previous) {
 		cancelSuggestTask();
 		suggestTask = new SuggestSearchTask(query, previous);
-		suggestTask.runSearch();
+		suggestTask.executeTask();
 	}
 	
 	/**

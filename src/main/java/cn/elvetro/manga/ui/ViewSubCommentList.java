@@ -20,7 +20,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.TicketUpdateTask;
 import cn.elvetro.manga.logic.TopicResponse;
 import cn.elvetro.manga.logic.UserSession2;
@@ -97,7 +97,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
                         // Flip the order, store it so initList restores it next time, update the
                         // button label, then reload so the list is fetched in the new order.
                         reverseOrder = !reverseOrder;
-                        PrefsManager.getInstance().setCommentReverse(getContext(), reverseOrder);
+                        SettingsPrefs.getInstance().setCommentReverse(getContext(), reverseOrder);
                         TextView tv = (TextView) v;
                         tv.setText(reverseOrder ? R.string.order_reverse : R.string.order_positive);
                         reload();
@@ -203,7 +203,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
     public void initList(BaseAdapter adapter) {
         richTextFormatter = new ReplyTextFormatter();
         richTextFormatter.setListener(this);
-        reverseOrder = PrefsManager.getInstance().isCommentReverse(getContext());
+        reverseOrder = SettingsPrefs.getInstance().isCommentReverse(getContext());
         this.adapter = new CommentListAdapter();
         super.initList(this.adapter);
         int margin = (int) getResources().getDimension(R.dimen.top_bar_margin_bottom);
@@ -333,7 +333,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
             deleteTask.cancel(true);
         deleteTask = new DeleteReplyTask(getContext(), parentCid, comment.disId);
         deleteTask.setListener(deleteListener);
-        deleteTask.deleteReply();
+        deleteTask.executeTask();
     }
 
     /**

@@ -61,9 +61,8 @@ public class AsyncQueue<TItem, TParam> {
 		qi.item = item;
 		qi.param = param;
 		offer(qi);
-		// drainQueue is called directly, not through execute, so items are handled on the calling
-		// thread before enqueue returns, and onPreExecute and onPostExecute do not run.
-		if(activeWorkers < maxWorkers) new QueueWorker().drainQueue();
+		// The worker drains the queue in the background; onPreExecute counts it at once.
+		if(activeWorkers < maxWorkers) new QueueWorker().executeTask();
 	}
 	
 	protected void handleItem(TItem item, TParam param) {}

@@ -44,14 +44,14 @@ public class BitmapDecoder {
         ret.scale = 1;
         thumbScale_1 = Math.max(thumbScale_1, 1);
 
-        inputStream = BukaBup.wrapStream(inputStream, -1);
+        inputStream = BukaBup.wrapWithBuffer(inputStream, -1);
 
-        if (BukaBup.isBupStream(inputStream)) {
-            int[] size = BukaBup.getStreamImageSize(inputStream);
+        if (BukaBup.isImage(inputStream)) {
+            int[] size = BukaBup.getImageSize(inputStream);
             if (size != null && size[0] > 0) {
                 int orginPixels = size[0] * size[1];
                 int wantedPixels = (int)(orginPixels / (thumbScale_1 * thumbScale_1));
-                cn.elvetro.common.bup.BupDecodeResult reDecodeResult = BukaBup.decodeStream(inputStream, wantedPixels, 0);
+                BukaBup.DecodeResult reDecodeResult = BukaBup.decode(inputStream, wantedPixels, 0);
                 ret.bitmap = reDecodeResult.bitmap;
                 ret.scale = reDecodeResult.scale;
             }
@@ -78,10 +78,10 @@ public class BitmapDecoder {
         ret.bitmap = null;
         ret.scale = 1;
 
-        inputStream = BukaBup.wrapStream(inputStream, -1);
+        inputStream = BukaBup.wrapWithBuffer(inputStream, -1);
 
-        if (BukaBup.isBupStream(inputStream)) {
-            cn.elvetro.common.bup.BupDecodeResult reDecodeResult = BukaBup.decodeStream(inputStream, reqPixel, 0);
+        if (BukaBup.isImage(inputStream)) {
+            BukaBup.DecodeResult reDecodeResult = BukaBup.decode(inputStream, reqPixel, 0);
             ret.bitmap = reDecodeResult.bitmap;
             ret.scale = reDecodeResult.scale;
 
@@ -128,7 +128,7 @@ public class BitmapDecoder {
         ret.bitmap = null;
         ret.scale = 1;
         thumbScale_1 = Math.max(thumbScale_1, 1);
-        if (BukaBup.isBupFile(filename)) {
+        if (BukaBup.isImage(filename)) {
             ImageSize imageSize = BitmapDecoder.readImageSize(filename);
             if (imageSize == null || imageSize.width <= 0 || imageSize.height <= 0) {
                 return ret;
@@ -137,7 +137,7 @@ public class BitmapDecoder {
             int orginPixels = imageSize.width * imageSize.height;
             int wantedPixels = (int)(orginPixels / (thumbScale_1 * thumbScale_1));
 
-            cn.elvetro.common.bup.BupDecodeResult reDecodeResult	= BukaBup.decodeFile(filename, wantedPixels, 0);
+            BukaBup.DecodeResult reDecodeResult	= BukaBup.decode(filename, wantedPixels, 0);
             ret.bitmap = reDecodeResult.bitmap;
             ret.scale = reDecodeResult.scale;
         }
@@ -164,8 +164,8 @@ public class BitmapDecoder {
         DecodedBitmap ret = new DecodedBitmap();
         ret.bitmap = null;
         ret.scale = 1;
-        if (BukaBup.isBupFile(filename)) {
-            cn.elvetro.common.bup.BupDecodeResult reDecodeResult = BukaBup.decodeFile(filename, reqPixel, 0);
+        if (BukaBup.isImage(filename)) {
+            BukaBup.DecodeResult reDecodeResult = BukaBup.decode(filename, reqPixel, 0);
             ret.bitmap = reDecodeResult.bitmap;
             ret.scale = reDecodeResult.scale;
         }
@@ -196,9 +196,9 @@ public class BitmapDecoder {
     }
 
     public static ImageSize readImageSize(InputStream inputStream) {
-        inputStream = BukaBup.wrapStream(inputStream, -1);
+        inputStream = BukaBup.wrapWithBuffer(inputStream, -1);
         ImageSize ret = null;
-        int[] size = BukaBup.getStreamImageSize(inputStream);
+        int[] size = BukaBup.getImageSize(inputStream);
         if (size != null && size[0] > 0) {
             ret = new ImageSize(size[0], size[1]);
         } else {
@@ -216,7 +216,7 @@ public class BitmapDecoder {
     public static ImageSize readImageSize(String filename) {
         ImageSize ret = null;
 
-        int[] size = BukaBup.getFileImageSize(filename);
+        int[] size = BukaBup.getImageSize(filename);
         if (size != null && size[0] > 0) {
             ret = new ImageSize(size[0], size[1]);
         } else {

@@ -1,7 +1,7 @@
 package cn.elvetro.manga.util;
 
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.AppSession;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.UserSession;
 
 import java.io.File;
 import java.util.Calendar;
@@ -13,20 +13,20 @@ public class CacheFileLoader {
      * Returns "" if the download or the load fails.
      */
     public static String readCachedContent(String key) {
-        String filePath = AppFiles.getExtFilePath(key);
+        String filePath = AppPaths.getExtFilePath(key);
         if (!FileUtils.fileExists(filePath) || isStale(filePath)) {
-            String url = AppFiles.getExtUrl(key);
+            String url = AppPaths.getExtUrl(key);
             int res = HttpDownloader.downloadWithHeaders(url, filePath, false, null);
             // Other hosts are tried only after a failed first download and only when the login
             // state is non-zero. setCsHost changes the shared host for later calls, and the last
             // host tried stays selected even if every attempt fails.
-            if (res != 0 && AppSession.getInstance().getLoginState() != 0) {
+            if (res != 0 && UserSession.getInstance().getLoginState() != 0) {
                 // retry with the other hosts
-                String orgHost = AppFiles.getCsHost();
-                for (String tmpHost : AppFiles.csHosts) {
+                String orgHost = AppPaths.getCsHost();
+                for (String tmpHost : AppPaths.csHosts) {
                     if (!tmpHost.equals(orgHost)) {
-                        AppFiles.setCsHost(tmpHost);
-                        url = AppFiles.getExtUrl(key);
+                        AppPaths.setCsHost(tmpHost);
+                        url = AppPaths.getExtUrl(key);
                         res = HttpDownloader.downloadWithHeaders(url, filePath, false, null);
                         if (res == 0) {
                             break;

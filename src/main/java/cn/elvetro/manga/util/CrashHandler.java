@@ -55,10 +55,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private String writeCrashDump(Throwable ex) {
 		StringWriter errorMessage = new StringWriter();
 		PrintWriter errorWriter = new PrintWriter(errorMessage);
-		ThrowableExtension.printStackTrace(ex, errorWriter);
+		ex.printStackTrace(errorWriter);
 		for (Throwable cause = ex.getCause(); cause != null; cause = cause
 				.getCause()) {
-			ThrowableExtension.printStackTrace(cause, errorWriter);
+			cause.printStackTrace(errorWriter);
 		}				
 		
 		String dumpString = "appver:" + AppInfo3.getVersion() + " " + errorMessage.toString();

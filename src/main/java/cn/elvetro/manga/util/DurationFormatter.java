@@ -8,7 +8,7 @@ public class DurationFormatter {
 
     /**
      * duration is in seconds. Values up to 60 are shown as seconds only, e.g. 45 gives 45 seconds.
-     * For exact minutes, e.g. 120, the arguments are 1 and 60. For 125 they are 2 and 5.
+     * For exact minutes, e.g. 120, the arguments are 2 and 0. For 125 they are 2 and 5.
      */
     public static String formatDuration(Context context, int duration) {
         int min = duration / 60;
@@ -19,7 +19,7 @@ public class DurationFormatter {
             s = context.getString(R.string.n_second, duration);
         } else {
             if (sec == 0) {
-                s = context.getString(R.string.m_minute_n_second, min - 1, 60);
+                s = context.getString(R.string.m_minute_n_second, min, 0);
             } else {
                 s = context.getString(R.string.m_minute_n_second, min, sec);
             }

@@ -35,9 +35,9 @@ public class HttpDownloader2 {
 	}
 	public void close() {
 		reset();
-		// Also resets and drops releasable, so no reader is kept afterwards.
+		// Also closes and drops releasable, so no reader is kept afterwards.
 		if(releasable != null) {
-			releasable.reset();
+			releasable.close();
 			releasable = null;
 		}
 	}

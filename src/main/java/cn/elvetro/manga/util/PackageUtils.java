@@ -14,16 +14,16 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.ApkDownloadItem;
 import cn.elvetro.manga.logic.ApkDownloadListener;
-import cn.elvetro.manga.service.DownloadManager;
+import cn.elvetro.manga.service.DownloadContracts.DownloadManager;
 
 import java.io.File;
 import java.util.List;
 
 public class PackageUtils {
 	/**
-	 * Returns 0 for nothing known or null arguments, 1 if the download finished, 6 if bootParam
-	 * names a package with a launch intent, 4 if the saved file has content, and 3 if the manager
-	 * tracks a download. The first match wins, so a finished download reports 1 even when the app
+	 * Returns 0 for nothing known or null arguments, 1 while the download runs, 6 if bootParam
+	 * names a package with a launch intent, 4 if the saved file has content, and 3 if part of it
+	 * was downloaded. The first match wins, so a running download reports 1 even when the app
 	 * is installed.
 	 */
 	public static int resolveDownloadStatus(Context context, ApkDownloadItem item, DownloadManager downloadManager) {
@@ -35,7 +35,7 @@ public class PackageUtils {
 		String saveFilePath = item.filePath;
 		String bootParam = item.bootParam;
 		
-		if (downloadManager.isDownloaded(downloadUrl, saveFilePath)) {
+		if (downloadManager.isDownloading(downloadUrl, saveFilePath)) {
 			return 1;
 		}
 		
@@ -47,7 +47,7 @@ public class PackageUtils {
 			return 4;
 		}
 		
-        if (downloadManager.getDownloadStatus(downloadUrl, saveFilePath) != 0) {
+        if (downloadManager.getDownloadedBytes(downloadUrl, saveFilePath) != 0) {
         	return 3;
         }
 

@@ -7,9 +7,9 @@ import java.util.List;
 public class ProcessChecker {
 
     public static boolean isProcessRunning(String name) {
-        List<AndroidAppProcess> processList = com.jaredrummler.android.processes.a_2.a();
+        List<AndroidAppProcess> processList = com.jaredrummler.android.processes.AndroidProcesses.getRunningAppProcesses();
         for (final AndroidAppProcess androidAppProcess : processList) {
-            if (androidAppProcess.a().equals(name)) {
+            if (androidAppProcess.getPackageName().equals(name)) {
                 return true;
             }
         }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import cn.elvetro.manga.logic.UserDetailResult;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserInfoApi;
+import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UserSession2;
 
 public class ProfileFetcher {
@@ -27,7 +27,7 @@ public class ProfileFetcher {
 
         String userName = UserSession2.getInstance().getUserInfo().getNickname();
         task = new ProfileFetchTask(userName);
-        task.requestProfile();
+        task.executeTask();
     }
 
     private class ProfileFetchTask extends BaseAsyncTask {
@@ -38,7 +38,7 @@ public class ProfileFetcher {
         }
 
         protected UserDetailResult requestProfile(Void... params) {
-            return new UserInfoApi().getUserInfoEx(userName);
+            return new ApiClient().getUserInfoEx(userName);
         }
 
         protected void handleResult(UserDetailResult detail) {
@@ -46,7 +46,7 @@ public class ProfileFetcher {
             if (detail != null &&  detail.code == 0) {
                 UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
                 userInfo.setCity(detail.head);
-                userInfo.setEmail(detail.gender);
+                userInfo.setAge(detail.gender);
                 userInfo.setAvatarUrl(detail.name);
                 userInfo.setProvince(detail.area);
                 userInfo.setSchool(detail.birthday);

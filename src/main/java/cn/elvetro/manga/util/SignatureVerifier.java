@@ -1,5 +1,7 @@
 package cn.elvetro.manga.util;
 
+import android.util.Base64;
+
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -16,14 +18,14 @@ public class SignatureVerifier {
 		boolean verified;
 		try{
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			byte[] publicKeyBytes =Base64Utils
+			byte[] publicKeyBytes =Base64
 					.decode(publicKeyBase64, 0);
 			PublicKey publicKey = keyFactory
 					.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
 			Signature signature = Signature.getInstance("SHA1WithRSA");
 			signature.initVerify(publicKey);
 			signature.update(sourceData.getBytes("utf-8"));
-			verified = signature.verify(Base64Utils.decode(signatureBase64, 0));
+			verified = signature.verify(Base64.decode(signatureBase64, 0));
 		}catch(Exception e){
 			verified = false;
 		}

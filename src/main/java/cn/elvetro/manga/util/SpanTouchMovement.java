@@ -58,7 +58,7 @@ public class SpanTouchMovement extends LinkMovementMethod {
 			pressedSpan = findSpanAt(widget, buffer, event);
 
 			if (pressedSpan != null) {
-				pressedSpan.setHighlighted(true);
+				pressedSpan.setChecked(true);
 				Selection.setSelection(buffer,
 						buffer.getSpanStart(pressedSpan),
 						buffer.getSpanEnd(pressedSpan));
@@ -66,13 +66,13 @@ public class SpanTouchMovement extends LinkMovementMethod {
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			ReplyLinkSpan target = findSpanAt(widget, buffer, event);
 			if (pressedSpan != null && target != pressedSpan) {
-				pressedSpan.setHighlighted(false);
+				pressedSpan.setChecked(false);
 				pressedSpan = null;
 				Selection.removeSelection(buffer);
 			}
 		} else {
 			if (pressedSpan != null) {
-				pressedSpan.setHighlighted(false);
+				pressedSpan.setChecked(false);
 			}
 			pressedSpan = null;
 			Selection.removeSelection(buffer);

@@ -85,7 +85,7 @@ public class TaskQueue {
 
         if (priority >= 9 || runningCount < maxConcurrent){
             ++runningCount;
-            new WorkerTask().runTasks();
+            new WorkerTask().executeTask();
         }
     }
 

@@ -10,10 +10,10 @@ public class ViewUtils {
      * 滚动回列表顶部
      */
     public static void scrollToTop(final RecyclerView view, final LinearLayoutManager layout) {
-        view.a(0);
+        view.scrollToPosition(0);
         view.post(() -> {
-            if (layout.l() != 0) {
-                view.c(0);
+            if (layout.findFirstVisibleItemPosition() != 0) {
+                view.smoothScrollToPosition(0);
             }
         });
     }

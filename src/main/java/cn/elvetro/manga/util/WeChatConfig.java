@@ -12,7 +12,7 @@ public class WeChatConfig {
 
     public static boolean isWeChatInstalled(Context context) {
         IWXAPI api = WXAPIFactory.createWXAPI(context.getApplicationContext(), WeChatConfig.getAppId(), false);
-        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
+        return api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT;
     }
 
     public static String getAppId() {

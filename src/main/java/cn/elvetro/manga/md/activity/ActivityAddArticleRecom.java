@@ -321,7 +321,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 ActivityAddArticleRecom.this.updateQuery(keyword);
                 ActivityAddArticleRecom.this.recoms.clear();
                 ActivityAddArticleRecom.this.hasNextPage = false;
-                ActivityAddArticleRecom.this.recomAdapter.f();
+                ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
                 ActivityAddArticleRecom.this.nullText.setVisibility(8);
                 ActivityAddArticleRecom.this.selectedRecoms.clear();
                 ActivityAddArticleRecom.this.updateSelectedCount();
@@ -336,12 +336,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(this.recomAdapter);
-        this.recyclerView.a(new RecyclerView.l() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.a(recyclerView, dx, dy);
                 // Load the next page when scrolling down near the end of the list
-                int lastVisibleItem = ActivityAddArticleRecom.this.layoutManager.m();
+                int lastVisibleItem = ActivityAddArticleRecom.this.layoutManager.findLastVisibleItemPosition();
                 // This fires on downward scrolls within three items of the end. The loading flag
                 // keeps a second page request from starting while one is in flight.
                 if (dy > 0 && lastVisibleItem >= ActivityAddArticleRecom.this.recomAdapter.a() - 3 && !ActivityAddArticleRecom.this.loading && ActivityAddArticleRecom.this.hasNextPage && ActivityAddArticleRecom.this.searchTask != null) {
@@ -350,7 +350,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.a(recyclerView, newState);
             }
         });
@@ -377,9 +377,9 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.itemWidth = (int) (((this.screenWidth - (32.0f * density)) - (density * ((this.spanCount - 1) * 12))) / this.spanCount);
         this.itemHeight = (int) (this.itemWidth * 1.5f);
         this.layoutManager = new GridLayoutManager(this, this.spanCount);
-        this.layoutManager.a(new GridLayoutManager.b_2() {
+        this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // The load-more footer is the extra last position whenever hasNextPage is set, and
                 // it takes the whole row. This must agree with RecomAdapter.a() and b(int), or the
                 // footer lands inside a row of covers.
@@ -460,7 +460,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         protected void onPostExecute(ItemListResponse2 resp) {
             super.onPostExecute(resp);
             boolean hasNew = false;
-            if (resp != null && resp.ret == 0) {
+            if (resp != null && resp.code == 0) {
                 if (resp.items == null || resp.items.length == 0) {
                     // An empty answer marks the cache as complete for suggestQuery. updateSuggest
                     // then skips fetches for longer queries that extend it.
@@ -555,7 +555,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             ActivityAddArticleRecom.this.loading = false;
             // The failure box appears only for a first page. A failed load-more sets loadFailed,
             // which turns the footer into an error row.
-            if (reqData == null || reqData.ret != 0) {
+            if (reqData == null || reqData.code != 0) {
                 if (ActivityAddArticleRecom.this.downloadStatusBox != null && !this.loadMore) {
                     ActivityAddArticleRecom.this.downloadStatusBox.showFailure(R.string.listLoadErrText, R.string.listReBtnText, 0);
                 }
@@ -579,7 +579,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     ActivityAddArticleRecom.this.nullText.setText(ActivityAddArticleRecom.this.getString(R.string.article_add_recom_search_null));
                 }
                 ActivityAddArticleRecom.this.nullText.setVisibility(0);
-                ActivityAddArticleRecom.this.recomAdapter.f();
+                ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
                 return;
             }
             ActivityAddArticleRecom.this.nullText.setVisibility(8);
@@ -588,7 +588,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 // search.
                 ActivityAddArticleRecom.this.recoms.add(new RecomManga(mangaInfo.mangaId, mangaInfo.name, mangaInfo.readInfo, mangaInfo.logo));
             }
-            ActivityAddArticleRecom.this.recomAdapter.f();
+            ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
             ActivityAddArticleRecom.this.recyclerView.setVisibility(0);
         }
 
@@ -628,12 +628,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.numText.setVisibility(8);
     }
 
-    private class RecomAdapter extends RecyclerView.a_2<RecyclerView.u> {
+    private class RecomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private RecomAdapter() {
         }
 
         @Override
-        public void a(RecyclerView.u holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             int viewType = holder.h();
             if (viewType == 1) {
                 final RecomHolder recomHolder = (RecomHolder) holder;
@@ -686,7 +686,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 View view = ActivityAddArticleRecom.this.getLayoutInflater().inflate(R.layout.item_search_recom, parent, false);
                 RecomHolder holder = new RecomHolder(view);
@@ -713,13 +713,13 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // There is one extra slot for the footer while more pages exist.
             return ActivityAddArticleRecom.this.hasNextPage ? ActivityAddArticleRecom.this.recoms.size() + 1 : ActivityAddArticleRecom.this.recoms.size();
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // 0 is the footer and 1 is a cover. b(ViewGroup, int) builds holders by these same
             // values.
             if (position == a() - 1 && ActivityAddArticleRecom.this.hasNextPage) {
@@ -729,7 +729,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
     }
 
-    private class RecomHolder extends RecyclerView.u {
+    private class RecomHolder extends RecyclerView.ViewHolder {
         public RelativeLayout itemLayout;
         public SimpleDraweeView cover;
         public ImageView selectIcon;
@@ -741,7 +741,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
     }
 
-    private class LoadMoreHolder extends RecyclerView.u {
+    private class LoadMoreHolder extends RecyclerView.ViewHolder {
         public LinearLayout layout;
         public ProgressBar progress;
         public TextView text;

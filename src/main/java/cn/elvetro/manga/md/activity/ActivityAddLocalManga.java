@@ -21,7 +21,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.logic.MangaFile;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.ui.ViewLocalFileList;
 import cn.elvetro.wbk.ui.R;
@@ -211,13 +211,13 @@ public class ActivityAddLocalManga extends BukaTranslucentActivity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override

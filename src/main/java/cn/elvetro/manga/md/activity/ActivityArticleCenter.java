@@ -35,7 +35,7 @@ public class ActivityArticleCenter extends BukaTranslucentFragmentActivity {
 
         setContentView(R.layout.act_article_center);
 
-        EventBus.a().d(new GuardedFlag(false));
+        EventBus.getDefault().post(new GuardedFlag(false));
 
         //返回事件
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -95,7 +95,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private int spacerHeight;
 
     private DeleteCommentTask commentDeleteTask;
-    private RecyclerView.l scrollListener = new ArticleScrollListener();
+    private RecyclerView.OnScrollListener scrollListener = new ArticleScrollListener();
     private View.OnClickListener shareClickListener = new ShareClickListener();
     private View.OnClickListener likeClickListener = new LikeClickListener();
     private View.OnClickListener commentClickListener = new ScrollButtonListener();
@@ -166,9 +166,9 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
     }
 
-    private class ArticleScrollListener extends RecyclerView.l {
+    private class ArticleScrollListener extends RecyclerView.OnScrollListener {
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (shouldLoadMore()) {
                 loadComments(comments.size());
             }
@@ -182,9 +182,9 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
 
         @Override
-        public void c(RecyclerView.n recycler, RecyclerView.r state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.c(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 com.google.a.a.a.a.a.a_2.a(e);
             }
@@ -197,7 +197,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         protected int headerCount;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             int size = comments.size();
             int count = 0;
             if (articleInfo != null) {
@@ -224,7 +224,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final View view = holder.a;
             if (view instanceof ArticleDetailTitleLayout) {
                 ArticleDetailTitleLayout titleLayout = (ArticleDetailTitleLayout) view;
@@ -285,7 +285,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             //标题
             if (position == 0) {
                 return 0x00;
@@ -339,8 +339,8 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
-            RecyclerView.u holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case 0x00:
                     ArticleDetailTitleLayout titleLayout = new ArticleDetailTitleLayout(ActivityArticleDetail.this, null);
@@ -421,7 +421,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         // The 10 dp spacer height must be set before the adapter creates type 0x06 rows. The
         // adapter is only created after the article loads.
         spacerHeight = DisplayUtil.dipToPx(10.0F, this);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setClipToPadding(false);
         recyclerView.setClipChildren(false);
         bottomHeight = getResources().getDimensionPixelSize(R.dimen.article_detail_bottom_height);
@@ -439,7 +439,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         if (!hasMoreComments || isLoadingComments) {
             return false;
         }
-        int lastVisible = layoutManager.m();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         // This loads when m() is within 3 of the adapter count. For example, a count of 55 with
         // m() at 53 loads the next page, starting at comments.size().
         return adapter.a() - lastVisible < 3;
@@ -686,12 +686,12 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                 notifyAdapterChanged();
 
                 if (needScrollAfterPost) {
-                    int lastPosition = layoutManager.m();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // After a post, the view moves only if it sits past the first page of
                     // comments, for example past 3 + 50 = 53. headerCount - 1 is the separator
                     // just above the first comment.
                     if (lastPosition > adapter.headerCount + pageSize) {
-                        recyclerView.a(adapter.headerCount - 1);
+                        recyclerView.scrollToPosition(adapter.headerCount - 1);
                     }
                     needScrollAfterPost = false;
                 }
@@ -802,7 +802,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                     loadArticle();
                 } else if (errorCode == 2) {
                     //重新加载文章
-                    View child = recyclerView.d(0).a;
+                    View child = recyclerView.findViewHolderForAdapterPosition(0).a;
                     if (child instanceof ArticleDetailTitleLayout && articleInfo != null) {
                         ((ArticleDetailTitleLayout) child).getWebAv().loadPage(articleInfo.url, articleInfo.title);
                         downloadStatusBox.showDefaultLoading();

@@ -180,7 +180,7 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
         String productInfo = String.format("%d,%d", rechargeType.id, rechargeType.value);
 
         // Request code 2001 is the one onActivityResult checks for the payment outcome.
-        ActivityPayForOrder.start4(this, 2001, 0, rechargeType.price,
+        ActivityPayForOrder.start(this, 2001, 0, rechargeType.price,
                 productName, productName, "RECHARGE", productInfo, group.display, group.ways);
     }
 

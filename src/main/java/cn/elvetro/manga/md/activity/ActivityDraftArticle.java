@@ -217,20 +217,20 @@ public class ActivityDraftArticle extends BukaTranslucentActivity implements Dow
         public boolean onLongClick(View v) {
           if (article.getStatus() != 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityDraftArticle.this);
-            builder.b(getString(R.string.article_drafts_delete));
-            builder.a(getString(R.string.btnYes), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.article_drafts_delete));
+            builder.setPositiveButton(getString(R.string.btnYes), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // The item is removed from the in-memory list first, so the adapter drops it right
                 // away. The database rows and picture files are deleted after that.
                 drafts.remove(position);
-                articleDao.deletePics(article.getId());
                 List<ArticlePic> picList = articleDao.queryPics(article.getId());
                 if (picList != null && picList.size() > 0) {
                   for (ArticlePic pic : picList) {
                     FileUtils.deletePath(pic.getPath());
                   }
                 }
+                articleDao.deletePics(article.getId());
                 articleDao.deleteArticle(article.getId());
                 // The recount is posted through EventBus. This activity is subscribed too, so
                 // onEventMessageUpdate reloads drafts from the database again.
@@ -241,13 +241,13 @@ public class ActivityDraftArticle extends BukaTranslucentActivity implements Dow
                 notifyDataSetChanged();
               }
             });
-            builder.b(getString(R.string.btnNo), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.btnNo), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             });
-            builder.c();
+            builder.show();
           } else {
             Toast.makeText(ActivityDraftArticle.this,
                     getString(R.string.article_publishing_delete_tips), Toast.LENGTH_SHORT).show();

@@ -29,10 +29,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.CategoryListResponse;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserPrefs;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.db.editor.Article;
@@ -72,7 +72,7 @@ import java.util.regex.Pattern;
 public class ActivityEditArticle extends BukaBaseActivity
         implements
             OnClickListener, IDownloadStatusBoxBtn {
-    public static final String picDir = AppFiles.getArticlePicDir();
+    public static final String picDir = AppPaths.getArticlePicDir();
 
     private Toolbar toolbar;
     private TextView nextButton;
@@ -394,7 +394,7 @@ public class ActivityEditArticle extends BukaBaseActivity
                     tagList.add(className);
                 }
 
-                PrefsManager.getInstance().setArticleClassList(
+                SettingsPrefs.getInstance().setArticleClassList(
                         ActivityEditArticle.this, sb.toString());
 
                 tagAdapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class ActivityEditArticle extends BukaBaseActivity
      * skips the warning next time.
      */
     public static void openWithWarning(final Activity activity) {
-        final PrefsManager prefManager = PrefsManager.getInstance();
+        final SettingsPrefs prefManager = SettingsPrefs.getInstance();
         if (prefManager.hasReadEditHint(activity)) {
             openEditor(activity);
         } else {
@@ -725,9 +725,9 @@ public class ActivityEditArticle extends BukaBaseActivity
         Builder builder = new Builder(this);
         // Discarding deletes only pictures still pending. Saving stores a draft only when the
         // title or content has text; otherwise it just closes.
-        builder.b(
+        builder.setMessage(
                 getString(article == null ? R.string.article_quit_tip_draft
-                        : R.string.article_quit_tip_change)).b(
+                        : R.string.article_quit_tip_change)).setNegativeButton(
                 getString(R.string.article_quit_not_save),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -735,7 +735,7 @@ public class ActivityEditArticle extends BukaBaseActivity
                         deletePics(null);
                         ActivityEditArticle.this.finish();
                     }
-                }).a(getString(R.string.article_quit_save),
+                }).setPositiveButton(getString(R.string.article_quit_save),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -752,7 +752,7 @@ public class ActivityEditArticle extends BukaBaseActivity
                         ActivityEditArticle.this.finish();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void goToAddTag() {
@@ -785,7 +785,7 @@ public class ActivityEditArticle extends BukaBaseActivity
                         .subSequence(editable.getSpanStart(span),
                                 editable.getSpanEnd(span)).toString()
                         .replace("[img]", "").replace("[/img]", "").trim();
-                if (picPath.startsWith(AppFiles.getElvetroDir())) {
+                if (picPath.startsWith(AppPaths.getElvetroDir())) {
                     // 本地图片替换成网页可读取的地址
                     content = content
                             .replace(picPath, BukaWebView.toCacheUrl(picPath));
@@ -853,7 +853,7 @@ public class ActivityEditArticle extends BukaBaseActivity
     }
 
     private void restoreTagCache() {
-        String classList = PrefsManager.getInstance().getArticleClassList(this);
+        String classList = SettingsPrefs.getInstance().getArticleClassList(this);
         if (!TextUtils.isEmpty(classList)) {
             for (String tag : classList.split(";")) {
                 tagList.add(tag);
@@ -1026,7 +1026,7 @@ public class ActivityEditArticle extends BukaBaseActivity
         // 通知文章箱子新动态
         UnreadCount unreadCount = UnreadCount.getInstance();
         unreadCount.reloadArticleDataCount();
-        EventBus.a().c(unreadCount);
+        EventBus.getDefault().post(unreadCount);
 
         // Every pause saves a draft, except while closing through tryExit or goToAddTag, or while
         // the picture picker is open. Pictures picked there are not yet inserted.

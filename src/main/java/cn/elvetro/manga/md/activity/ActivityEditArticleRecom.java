@@ -198,8 +198,8 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
         contentView.findViewById(R.id.tv_cancel)
                 .setOnClickListener(dialogClickListener);
 
-        dialogBuilder.b(contentView);
-        publishDialog = dialogBuilder.c();
+        dialogBuilder.setView(contentView);
+        publishDialog = dialogBuilder.show();
     }
 
     private void publishArticle() {

@@ -113,7 +113,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 		protected MessageResponse request(Void... params) {
 			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
-			return apiClient.updateUserInfo(session, type, value);
+			return apiClient.setUserInfoField(session, type, value);
 		}
 
 		protected void handleResult(MessageResponse result) {
@@ -173,7 +173,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_edit_from);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setOnClickListener(new OnClickListener() {
+		toolbar.setNavigationOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -206,13 +206,13 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatReporter.onPause(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatReporter.onResume(this);
+		StatReporter.onActivityResumed(this);
 	}
 
 }

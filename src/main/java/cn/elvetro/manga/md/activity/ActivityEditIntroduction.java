@@ -86,7 +86,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 		protected MessageResponse request(Void... params) {
 			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
-			return apiClient.updateUserInfo(session, "intro", introduction);
+			return apiClient.setUserInfoField(session, "intro", introduction);
 		}
 
 		protected void handleResult(MessageResponse result) {
@@ -193,12 +193,12 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatReporter.onPause(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatReporter.onResume(this);
+		StatReporter.onActivityResumed(this);
 	}
 }

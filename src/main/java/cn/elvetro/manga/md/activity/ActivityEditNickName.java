@@ -132,7 +132,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 			// the intent in onCreate.
 			String session = isSelf ? UserSession2.getInstance().getUserInfo().getToken() : token;
 			ApiClient apiClient = new ApiClient();
-			return apiClient.updateUserInfo(session, type, value);
+			return apiClient.setUserInfoField(session, type, value);
 		}
 
 		protected void handleResult(MessageResponse result) {
@@ -222,7 +222,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		}
 		setContentView(R.layout.act_edit_nick_name);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.setOnClickListener(new OnClickListener() {
+		toolbar.setNavigationOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -239,8 +239,8 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		nickNameInput = (EditText) findViewById(R.id.nick_name);
 		nickNameInput.addTextChangedListener(new NickNameTextWatcher());
 		errorView = (TextView) findViewById(R.id.error);
-		showError(errorMessage);
 		fillNickName();
+		showError(errorMessage);
 	}
 
 	@Override
@@ -255,12 +255,12 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatReporter.onPause(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatReporter.onResume(this);
+		StatReporter.onActivityResumed(this);
 	}
 }

@@ -124,7 +124,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		protected MessageResponse request(Void... params) {
 			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
-			return apiClient.updateVipTitle(session, title);
+			return apiClient.setVipInfo(session, title);
 		}
 
 		protected void handleResult(MessageResponse result) {
@@ -241,12 +241,12 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatReporter.onPause(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatReporter.onResume(this);
+		StatReporter.onActivityResumed(this);
 	}
 }

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.AppVersion;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.DownloadTarget;
 import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.manga.logic.ReplyInfo;
@@ -70,9 +70,9 @@ public class ActivityH5Reader extends BukaBaseActivity implements ReaderListener
 
     private class SignedUrlLoadTask extends BaseAsyncTask {
         protected DownloadTarget requestTarget(Void... voids) {
-            String url = String.format(AppFiles.getH5UrlFormat(), mid, cid, Md5Util.md5(
+            String url = String.format(AppPaths.getH5UrlFormat(), mid, cid, Md5Util.md5(
                 String.format(Locale.getDefault(), "%d,%d,%s", mid, cid, "manga index error"))
-                .toLowerCase(), "ao", AppVersion.getVersionCode());
+                .toLowerCase(), "ao", StatReporter.getInstance().getVersionCode());
             return DownloadTarget.fromResponse(mid, cid, HttpDownloader.openStream(url));
         }
 
@@ -111,7 +111,7 @@ public class ActivityH5Reader extends BukaBaseActivity implements ReaderListener
     }
 
     @Override
-    public void onReplyRequested(ReplyInfo info) {
+    public void onReply(ReplyInfo info) {
         ActivityPostComment.startForResult(this, 501,
             info.mangaId, info.title,
             info.postId, info.replyDiscussId, info.replyUserId);
@@ -119,11 +119,11 @@ public class ActivityH5Reader extends BukaBaseActivity implements ReaderListener
     }
 
     @Override
-    public void onLoadStart(BukaWebView view) {
+    public void onLoadStarted(BukaWebView view) {
     }
 
     @Override
-    public void onProgressChanged(BukaWebView view, int progress) {
+    public void onLoadFinished(BukaWebView view, int progress) {
         if (progress == 0) {
             loadingView.hideDelayed();
         } else {
@@ -132,7 +132,7 @@ public class ActivityH5Reader extends BukaBaseActivity implements ReaderListener
     }
 
     @Override
-    public void onResultReturned(String data) {
+    public void onFinish(String data) {
         Intent result = new Intent();
         result.putExtra("key_result", data);
         setResult(RESULT_OK, result);

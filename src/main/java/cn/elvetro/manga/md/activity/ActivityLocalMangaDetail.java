@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.EventReporter;
-import cn.elvetro.manga.logic.LocalMangaTable;
+import cn.elvetro.manga.logic.StatReporter;
+import cn.elvetro.manga.logic.MangaRecordDb;
 import cn.elvetro.manga.logic.MangaFile;
 import cn.elvetro.manga.logic.MangaRecordDb;
 import cn.elvetro.manga.ui.ActivityLocalReader;
@@ -100,7 +100,7 @@ public class ActivityLocalMangaDetail extends BukaTranslucentActivity {
     }
 
     private void refreshContinueRead() {
-        LocalMangaTable localMangaTable = new LocalMangaTable();
+        MangaRecordDb localMangaTable = new MangaRecordDb();
         if (localMangaTable.open(this)) {
             lastReadInfo = localMangaTable.findByName(currentPath);
             localMangaTable.close();
@@ -158,14 +158,14 @@ public class ActivityLocalMangaDetail extends BukaTranslucentActivity {
 
     @Override
     protected void onPause() {
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
         refreshContinueRead();
     }
 }

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.common.widget.EmptyView;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaFile;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.ui.ViewLocalMangaList;
 import cn.elvetro.wbk.ui.R;
@@ -63,7 +63,7 @@ public class ActivityLocalMangaList extends BukaTranslucentActivity implements V
     }
 
     private void loadMangaList() {
-        mangaListView.addPaths(PrefsManager.getInstance().getLocalMangaDirs());
+        mangaListView.addPaths(SettingsPrefs.getInstance().getLocalMangaDirs());
         updateEditState(false);
     }
 
@@ -109,7 +109,7 @@ public class ActivityLocalMangaList extends BukaTranslucentActivity implements V
 
     private void deleteSelected() {
         mangaListView.removeSelected();
-        PrefsManager.getInstance().setLocalMangaDirs(mangaListView.getPaths());
+        SettingsPrefs.getInstance().setLocalMangaDirs(mangaListView.getPaths());
         exitEditMode();
     }
 
@@ -141,7 +141,7 @@ public class ActivityLocalMangaList extends BukaTranslucentActivity implements V
             String path = data.getStringExtra("path_key");
             if (!TextUtils.isEmpty(path) && !mangaListView.getPaths().contains(path)) {
                 mangaListView.addPath(path);
-                PrefsManager.getInstance().setLocalMangaDirs(mangaListView.getPaths());
+                SettingsPrefs.getInstance().setLocalMangaDirs(mangaListView.getPaths());
                 updateEditState(false);
             }
         }
@@ -192,24 +192,24 @@ public class ActivityLocalMangaList extends BukaTranslucentActivity implements V
         findViews();
         loadMangaList();
         bindListeners();
-        EventReporter.getInstance().attach((Context) this);
+        StatReporter.getInstance().attach((Context) this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventReporter.getInstance().detach();
+        StatReporter.getInstance().detach();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 }

@@ -30,7 +30,7 @@ public class ActivityMMH5Pay extends ActivityWebView {
                 String payId = uri.getQueryParameter("pay_id");
                 String wabpResult = uri.getQueryParameter("wabp_result");
                 // 发送事件
-                EventBus.a().d(new KeyValue(payId, wabpResult));
+                EventBus.getDefault().post(new KeyValue(payId, wabpResult));
                 finish();
                 override = true;
             }

@@ -29,13 +29,13 @@ import android.widget.Toast;
 import cn.elvetro.common.widget.UnderlinePageIndicator;
 import cn.elvetro.manga.cache.BookLibrary;
 import cn.elvetro.manga.util.BaseAsyncTask;
-import cn.elvetro.manga.util.DeviceUtils;
-import cn.elvetro.manga.util.MangaLauncher;
+import cn.elvetro.manga.util.DeviceUtil;
+import cn.elvetro.manga.util.SpanLinkLauncher;
 import cn.elvetro.manga.util.ExternalStorageUtils;
 import cn.elvetro.manga.util.ProfileFetcher;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.LocalMangaScanner;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.PickRecommendTip;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -280,9 +280,9 @@ public class ActivityMain extends BukaBaseFragmentActivity
         FragmentUserGuide.TAG);
 
     int bookCount = 0;
-    ChapterDatabase db = new ChapterDatabase();
+    MangaHistoryTable db = new MangaHistoryTable();
     if (db.open(ActivityMain.this)) {
-      bookCount = db.getBookCount();
+      bookCount = db.countCollected();
       db.close();
     }
 
@@ -362,7 +362,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
    * rescans the old folders on a background thread.
    */
   private void syncFavoriteData() {
-    if (!DeviceUtils.isKitKat()) {
+    if (!DeviceUtil.isKitKat()) {
       return;
     } else if (SettingsPrefs.getInstance().isDealAndroid44Sdcard(this)) {
       return;
@@ -398,8 +398,8 @@ public class ActivityMain extends BukaBaseFragmentActivity
     builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        String userId = UserSession2.getInstance().getUserInfo().getUserId();
-        ReadSyncManager.getInstance().notifyRecordsRemoved(userId);
+        int userId = UserSession2.getInstance().getUserInfo().getUserId();
+        ReadSyncManager.getInstance().enqueueByAction(userId);
       }
     });
     builder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
@@ -418,12 +418,12 @@ public class ActivityMain extends BukaBaseFragmentActivity
     LocalMangaScanner scanner = new LocalMangaScanner();
     scanner.scan(true, this, new LocalMangaScanner.ScanCallback() {
       @Override
-      public void onFinish() {
+      public void onScanFinished() {
         syncFavoriteData();
       }
 
       @Override
-      public void onFinish(boolean running) {
+      public void onScanFinished(boolean running) {
         syncFavoriteData();
       }
     }, null);
@@ -672,13 +672,13 @@ public class ActivityMain extends BukaBaseFragmentActivity
     if (event != null && event.message != null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(event.message.getTitle());
-      builder.setMessage(event.message.getMessage());
-      if (event.message.getActionType() > 0) {
-        String button = TextUtils.isEmpty(event.message.getButtonText())
-            ? getString(R.string.isee) : event.message.getButtonText();
+      builder.setMessage(event.message.getContent());
+      if (event.message.getCtrlType() > 0) {
+        String button = TextUtils.isEmpty(event.message.getCtrlText())
+            ? getString(R.string.isee) : event.message.getCtrlText();
         builder.setPositiveButton(button, (dialog, which) -> {
-          MangaLauncher.open(ActivityMain.this, event.message.getActionType(),
-              event.message.getActionParam());
+          SpanLinkLauncher.open(ActivityMain.this, event.message.getCtrlType(),
+              event.message.getCtrlParam());
         });
         builder.setNegativeButton(R.string.btnCancel, null);
       } else {
@@ -735,7 +735,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
         taskController = binder.getBookshelfManager();
         downloadController = binder.getDownloadManager();
         serviceSettings = binder.getStateListener();
-        serviceSettings.setEnabled(true);
+        serviceSettings.clearCache(true);
       }
     }
 
@@ -887,7 +887,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
             (FragmentMainPage) getSupportFragmentManager().findFragmentByTag(
                 mainPagerAdapter.getFragmentTag(pageIndex));
         if (mainPage == null) {
-          mainPage = FragmentFactory.create(pageIndex);
+          mainPage = FragmentFactory.createPage(pageIndex);
         }
         pageFragments[pageIndex] = mainPage;
       }

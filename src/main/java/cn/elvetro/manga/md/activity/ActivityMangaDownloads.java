@@ -15,9 +15,8 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Bookshelf;
 import cn.elvetro.manga.logic.BookshelfItem;
-import cn.elvetro.manga.logic.ChapterDatabase;
-import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
@@ -190,7 +189,7 @@ extends ActivityMangasEditor {
         // appended to stale entries. Without a manager the list stays empty.
         this.items.clear();
         if (this.fLoader != null) {
-            this.fLoader.addTaskCallback(this.serviceTaskCallback);
+            this.fLoader.loadTasks(this.serviceTaskCallback);
         }
     }
 
@@ -296,7 +295,7 @@ extends ActivityMangasEditor {
             // manager only the files are removed.
             for (ChapterDownload chapter : item.chapters) {
                 if (this.fLoader == null) continue;
-                this.fLoader.deleteChapter(chapter.mangaId, chapter.chapterId);
+                this.fLoader.removeTask(chapter.mangaId, chapter.chapterId);
             }
             if (this.fLoader == null) continue;
             this.fLoader.removeManga(mangaId);
@@ -366,7 +365,7 @@ extends ActivityMangasEditor {
                     chapter.title = item.title;
                     // The title is also written to the download manager, not just to the local
                     // item.
-                    ActivityMangaDownloads.this.fLoader.updateMangaTitle(item.mangaId, item.title);
+                    ActivityMangaDownloads.this.fLoader.updateMangaName(item.mangaId, item.title);
                 }
             }
             ActivityMangaDownloads.this.refreshItems();
@@ -390,8 +389,8 @@ extends ActivityMangasEditor {
         }
 
         @Override
-        public void onReady() {
-            ChapterDatabase db = new ChapterDatabase();
+        public void refreshList() {
+            MangaHistoryTable db = new MangaHistoryTable();
             if (db.open(ActivityMangaDownloads.this)) {
                 MangaHistoryTable.HistoryItem[] histories = db.queryHistories();
                 if (histories != null && histories.length > 0) {
@@ -430,7 +429,7 @@ extends ActivityMangasEditor {
         }
 
         @Override
-        public void onChapterAdded(int mangaId, int chapterId, int page, int totalPage, String currentTitle, String detailTitle, int pageOrder, int chapterState) {
+        public void onTaskUpdate(int mangaId, int chapterId, int page, int totalPage, String currentTitle, String detailTitle, int pageOrder, int chapterState) {
             boolean isNewItem = true;
             // "Ch 3\n12 MB" gives titleLine "Ch 3" and detailLine "12 MB". Missing lines become
             // "".
@@ -544,7 +543,7 @@ extends ActivityMangasEditor {
         public void release() {
             // With fLoader null, every caller that checks it skips service work.
             if (ActivityMangaDownloads.this.fLoader != null) {
-                ActivityMangaDownloads.this.fLoader.removePageListener(ActivityMangaDownloads.this.mDownloadProgressListener);
+                ActivityMangaDownloads.this.fLoader.removeListener(ActivityMangaDownloads.this.mDownloadProgressListener);
                 ActivityMangaDownloads.this.fLoader = null;
             }
         }
@@ -553,10 +552,10 @@ extends ActivityMangasEditor {
         public void onServiceConnected(ComponentName className, IBinder service) {
             DownloadContracts.ServiceProvider binder = (DownloadContracts.ServiceProvider)service;
             if (binder != null) {
-                ActivityMangaDownloads.this.fLoader = binder.getManager();
+                ActivityMangaDownloads.this.fLoader = binder.getBookshelfManager();
                 // The listener is registered before the reload, so progress for the rebuilt items
                 // is already delivered.
-                ActivityMangaDownloads.this.fLoader.addPageListener(ActivityMangaDownloads.this.mDownloadProgressListener);
+                ActivityMangaDownloads.this.fLoader.addListener(ActivityMangaDownloads.this.mDownloadProgressListener);
                 ActivityMangaDownloads.this.reloadItems();
             }
         }
@@ -579,7 +578,7 @@ extends ActivityMangasEditor {
             if (chapterId == 0) {
                 // Items are marked waiting only when canResumeAll returns true. Downloading,
                 // complete and waiting items keep their state.
-                if (ActivityMangaDownloads.this.fLoader.canResumeAll()) {
+                if (ActivityMangaDownloads.this.fLoader.resumeAll()) {
                     for (MangaDownload item : ActivityMangaDownloads.this.items) {
                         if (item.state == 6 || item.state == 1 || item.state == 5) continue;
                         item.setState(5);
@@ -595,7 +594,7 @@ extends ActivityMangasEditor {
                 if (item.state != 6) {
                     item.setState(5);
                 }
-                ActivityMangaDownloads.this.fLoader.resumeManga(item.mangaId);
+                ActivityMangaDownloads.this.fLoader.resumeTasks(item.mangaId);
             }
         }
 
@@ -778,7 +777,7 @@ extends ActivityMangasEditor {
                     if (chapter.state == 1) continue;
                     chapter.state = 4;
                 }
-                ActivityMangaDownloads.this.fLoader.pauseManga(this.mangaId);
+                ActivityMangaDownloads.this.fLoader.pauseTasks(this.mangaId);
                 // If the manager still reports the manga running after pauseManga, it shows
                 // pausing (3); otherwise paused (4).
                 if (ActivityMangaDownloads.this.fLoader.isRunning(this.mangaId)) {

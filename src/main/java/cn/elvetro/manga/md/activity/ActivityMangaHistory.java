@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.elvetro.manga.logic.ChapterDatabase;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows reading history in the shared editor grid. Deletes go straight to ChapterDatabase and then
+ * Shows reading history in the shared editor grid. Deletes go straight to MangaHistoryTable and then
  * reload the whole list.
  */
 public class ActivityMangaHistory extends ActivityMangasEditor {
@@ -32,12 +31,12 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
 
     @Override
     protected void deleteItem(int historyId) {
-        ChapterDatabase cdb = new ChapterDatabase();
+        MangaHistoryTable cdb = new MangaHistoryTable();
 
         // When the database cannot be opened nothing is deleted, yet the list is still reloaded.
         if (cdb.open(this)) {
 
-            cdb.deleteHistory(historyId);
+            cdb.removeHistory(historyId);
             cdb.close();
         }
 
@@ -74,7 +73,7 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
 
     @Override
     protected void deleteItems(List<Integer> ids) {
-        ChapterDatabase cdb = new ChapterDatabase();
+        MangaHistoryTable cdb = new MangaHistoryTable();
 
         if (cdb.open(this)) {
             cdb.deleteHistories(ids);
@@ -151,7 +150,7 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
                 for (MangaHistoryTable.HistoryItem h : items) {
                     EditorItem i = new EditorItem();
 
-                    i.mangaId = h.readMode;
+                    i.mangaId = h.mangaId;
                     i.historyId = h.mangaId;
                     i.title = h.mangaName;
                     i.logoUrl = h.logoUrl;
@@ -171,10 +170,10 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
         protected MangaHistoryTable.HistoryItem[] doInBackground(Void... params) {
             // Stays null when the database cannot be opened.
             MangaHistoryTable.HistoryItem[] histories = null;
-            ChapterDatabase cdb = new ChapterDatabase();
+            MangaHistoryTable cdb = new MangaHistoryTable();
 
             if (cdb.open(ActivityMangaHistory.this)) {
-                histories = cdb.getHistories();
+                histories = cdb.queryUnreadSorted();
                 cdb.close();
             }
 

@@ -108,12 +108,12 @@ public abstract class ActivityMangasEditor extends BukaTranslucentActivity {
 
     // Loads the logos of the visible items once scrolling has stopped
     private void refreshVisibleLogos() {
-        int start = layoutManager.l();
-        int end = layoutManager.m();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
         // Returns without binding when the range is empty or start is negative.
         if (end < start || start < 0) return;
         for (int i = start; i <= end; i++) {
-            EditorViewHolder vh = (EditorViewHolder) recyclerView.d(i);
+            EditorViewHolder vh = (EditorViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             // i serves as a position both in items and in the RecyclerView, so the two must stay
             // in step.
             String logoUrl = ImagePathUtil.normalizeImagePath(items.get(i).logoUrl);
@@ -183,7 +183,7 @@ public abstract class ActivityMangasEditor extends BukaTranslucentActivity {
         // laid out.
         EditorViewHolder vh = (EditorViewHolder) recyclerView.findViewHolderForItemId((long) historyId);
         if (vh != null) {
-            int position = vh.e();
+            int position = vh.getAdapterPosition();
             // -1: the holder has no adapter position
             if (position != -1) {
                 EditorItem item = items.get(position);
@@ -356,7 +356,7 @@ public abstract class ActivityMangasEditor extends BukaTranslucentActivity {
         recyclerView = (RecyclerView) findViewById(R.id.histories);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         mEmptyView = (EmptyView) findViewById(R.id.empty_view);
 
@@ -420,7 +420,7 @@ public abstract class ActivityMangasEditor extends BukaTranslucentActivity {
         // Fades the top shadow in as the first row scrolls away
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            int edgeFirstVisible = layoutManager.l();
+            int edgeFirstVisible = layoutManager.findFirstVisibleItemPosition();
             // The shadow alpha follows the screen y of child 0 only when edgeFirstVisible is 0.
             // Otherwise the shadow is fully shown.
             if (edgeFirstVisible == 0) {

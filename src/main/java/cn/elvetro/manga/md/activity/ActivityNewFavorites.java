@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaHistoryTable.HistoryItem;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.ui.UnitFormatter;
@@ -72,7 +72,7 @@ public class ActivityNewFavorites extends ActivityMangasEditor {
             // Stays null when the database cannot be opened, which populateList treats like an
             // empty result.
             HistoryItem[] items = null;
-            ChapterDatabase database = new ChapterDatabase();
+            MangaHistoryTable database = new MangaHistoryTable();
             if (database.init(ActivityNewFavorites.this)) {
                 items = database.queryPendingUpload();
                 // The database is released only when init succeeded.
@@ -89,17 +89,17 @@ public class ActivityNewFavorites extends ActivityMangasEditor {
             if (items != null && items.length > 0) {
                 for (HistoryItem item : items) {
                     EditorItem editorItem = new EditorItem();
-                    editorItem.mangaId = item.readMode;
+                    editorItem.mangaId = item.mangaId;
                     editorItem.historyId = item.mangaId;
                     editorItem.title = item.mangaName;
                     editorItem.logoUrl = item.logoUrl;
                     editorItem.selected = false;
                     // A zero unit means nothing has been read yet
-                    if (item.lastReadUnit == 0) {
+                    if (item.latestChapterId == 0) {
                         editorItem.lastReadText = getString(R.string.historyNotRead);
                     } else {
                         editorItem.lastReadText = UnitFormatter.formatUnitShortIfEmpty(ActivityNewFavorites.this,
-                                item.lastReadTitle, item.lastReadUnit);
+                                item.latestChapterName, item.latestChapterId);
                     }
                     editorItem.statusText = "";
                     editorItem.selectable = true;

@@ -226,7 +226,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
             minusPriceTv.setTextColor(getResources().getColor(R.color.text_emphasized));
             // Amounts are in hundredths of a yuan. A discount of 250 shows as 2.50.
             String minus = NumberFormatter.formatTwoDecimals(
-                    MathUtils.divide(selectedCoupon.getMinusPrice(price), 100.0));
+                    MathUtils.divide(selectedCoupon.discountAmount(price), 100.0));
             minusPriceTv.setText(getResources().getString(R.string.minus_price, minus));
         } else if (couponNum == 0) {
             minusPriceTv.setTextColor(getResources().getColor(R.color.text_light));
@@ -242,7 +242,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         int number = numberLayout.getNumber();
         String total;
         if (selectedCoupon != null) {
-            int t = selectedCoupon.getPayPrice(price * number);
+            int t = selectedCoupon.discounted(price * number);
             total = NumberFormatter.formatTwoDecimals(MathUtils.divide(t, 100.0));
         } else {
             // For example, 3 items at 1250 give 3750, shown as 37.50.
@@ -273,7 +273,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         bundle.putInt("extra_type", goods.extraType);
         bundle.putBoolean("select_mode", true);
         if (selectedCoupon != null) {
-            bundle.putInt("selected_id", selectedCoupon.id);
+            bundle.putInt("selected_id", selectedCoupon.couponId);
         }
         // The current subtotal is passed so the coupon list can judge which coupons apply to it.
         bundle.putInt("goods_price_rmb", getSubtotal());
@@ -286,12 +286,12 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         int styleId = selectedStyle == null ? 0 : selectedStyle.id;
         int num = numberLayout.getNumber();
         int price = getUnitPrice();
-        int couponId = selectedCoupon == null ? 0 : selectedCoupon.id;
+        int couponId = selectedCoupon == null ? 0 : selectedCoupon.couponId;
         int total;
         if (selectedCoupon != null) {
             // The total is recomputed here from the current values rather than read from the
             // label.
-            total = selectedCoupon.getPayPrice(num * price);
+            total = selectedCoupon.discounted(num * price);
         } else {
             total = num * price;
         }

@@ -28,7 +28,7 @@ import cn.elvetro.common.pay.PayController;
 import cn.elvetro.common.pay.PayEvent;
 import cn.elvetro.common.pay.PayRequest;
 import cn.elvetro.manga.md.image.KeyboardHeightWatcher;
-import cn.elvetro.manga.md.model.order.ActivityResultEvent;
+import cn.elvetro.manga.md.model.order.ActivityResult;
 import cn.elvetro.manga.util.MathUtils;
 import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.manga.util.QqPayChecker;
@@ -438,6 +438,7 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
             case R.id.alipay_layout:
             case R.id.weixin_layout:
             case R.id.qq_layout:
+            case R.id.gash_layout:
                 // The tag set in initViews is the index into both payWays and payButtons.
                 selectPayWay((Integer) v.getTag());
                 break;
@@ -511,7 +512,7 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
             return false;
         }
 
-        if (payWayId == 2 && !WeChatConfig.isWeChatInstalled(context)) {
+        if (payWayId == 2 && !WeChatConfig.isWeChatInstalled(this)) {
             Toast.makeText(this, R.string.weixinpay_is_not_supported, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -533,13 +534,13 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
         payTask.setListener(this);
         PayRequest payRequest = new PayRequest();
         payRequest.userId = UserSession2.getInstance().getUserInfo().getUserId();
-        payRequest.orderId = orderId;
-        payRequest.orderName = orderName;
-        payRequest.orderDesc = orderDesc;
-        payRequest.payWay = payWayId;
+        payRequest.productId = String.valueOf(orderId);
+        payRequest.productName = orderName;
+        payRequest.productDesc = orderDesc;
+        payRequest.channel = payWayId;
         payRequest.price = requestPrice;
-        payRequest.act = orderAct;
-        payRequest.args = orderArgs;
+        payRequest.extra = orderAct;
+        payRequest.extraInfo = orderArgs;
         payTask.startPay(payRequest);
         return true;
     }
@@ -601,12 +602,6 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
                     finishWithResult(0);
                     showToast(getString(R.string.payCanceled));
                 }
-                finish();
-            }
-        });
-        dialogBuilder.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
                 final int userId = UserSession2.getInstance().getUserInfo().getUserId();
                 final String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
                 new Thread(new Runnable() {
@@ -616,8 +611,10 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
                         api.cancelShopOrder(userId, sessionKey, orderId);
                     }
                 }).start();
+                finish();
             }
         });
+        dialogBuilder.setNegativeButton(R.string.btnCancel, null);
         dialogBuilder.show();
     }
 
@@ -628,8 +625,8 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forwards every result to EventBus subscribers of ActivityResultEvent, so code other than
+        // Forwards every result to EventBus subscribers of ActivityResult, so code other than
         // this activity sees results of activities started from it.
-        EventBus.getDefault().post(new ActivityResultEvent(requestCode, resultCode, data));
+        EventBus.getDefault().post(new ActivityResult(requestCode, resultCode, data));
     }
 }

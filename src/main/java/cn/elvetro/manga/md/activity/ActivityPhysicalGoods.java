@@ -734,7 +734,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             public void onPaletteReady(Palette palette) {
                 // The bar is tinted from the cover's palette but starts fully transparent over the
                 // cover. Scrolling fades it in.
-                topBar.setBackgroundColor(palette.c(getResources().getColor(R.color.primary_1)));
+                topBar.setBackgroundColor(palette.getVibrantColor(getResources().getColor(R.color.primary_1)));
                 topBar.setBackgroundAlpha(0);
             }
 

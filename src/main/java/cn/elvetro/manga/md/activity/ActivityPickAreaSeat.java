@@ -22,10 +22,10 @@ import android.widget.Toast;
 
 import cn.elvetro.common.widget.FlowRadioGroup;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.EventStat;
+import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserManager;
+import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.model.seat.Seat;
 import cn.elvetro.manga.md.model.seat.Section;
 import cn.elvetro.manga.md.model.seat.SeatMap;
@@ -301,8 +301,8 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
     // 放弃一个已下单没有支付的订单
     private void releaseSeat(final int orderId) {
         // User id and token are read on the calling thread before the background request starts.
-        final int userId = UserManager.getInstance().getUserInfo().getUserId();
-        final String token = UserManager.getInstance().getUserInfo().getToken();
+        final int userId = UserSession2.getInstance().getUserInfo().getUserId();
+        final String token = UserSession2.getInstance().getUserInfo().getToken();
         // The cancel request runs on its own thread and its result is ignored. The activity
         // finishes right away without waiting for it.
         new Thread(new Runnable() {
@@ -444,7 +444,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
                     payWay = 2;
                     break;
             }
-            EventStat.reportExhibition(goodsId, 0, refer, referParam,
+            StatReporter2.reportExhibition(goodsId, 0, refer, referParam,
                     7, Integer.toString(payWay));
 
             // Payment result 1 is the only code that counts as paid. Any other result leaves a
@@ -640,8 +640,8 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
          * User id and token are captured when the task is constructed on the main thread, not when
          * it runs.
          */
-        private int userId = UserManager.getInstance().getUserInfo().getUserId();
-        private String token = UserManager.getInstance().getUserInfo().getToken();
+        private int userId = UserSession2.getInstance().getUserInfo().getUserId();
+        private String token = UserSession2.getInstance().getUserInfo().getToken();
         private int count;
         private int amount;
         private String orderJson;
@@ -707,12 +707,12 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
                 // Every failed order reports stat event 6 with the server code. A missing result
                 // reports -1.
                 if (result.code != 0) {
-                    EventStat.reportExhibition(goodsId, 0, refer,
+                    StatReporter2.reportExhibition(goodsId, 0, refer,
                             referParam, 6, Integer.toString(result.code));
                 }
             } else {
                 showToast(getString(R.string.buyTicketFailed, -1));
-                EventStat.reportExhibition(goodsId, 0, refer,
+                StatReporter2.reportExhibition(goodsId, 0, refer,
                         referParam, 6, Integer.toString(-1));
             }
             // Runs for both null and non-null results so an expired login is handled whatever the

@@ -16,11 +16,10 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ChapterOrderLoader;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaDetail;
-import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.md.model.article.ArticleInfo;
 import cn.elvetro.manga.md.model.article.ArticleResponse;
@@ -125,7 +124,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
             // State loss is allowed because this runs from an async callback, which may arrive
             // after state was saved.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.web_view_container, FragmentPreviewMangaWeb.newPreviewInstance(manga.previewUrl, true, 0), FragmentPreviewMangaWeb.TAG_PREVIEW)
+                    .add(R.id.web_view_container, FragmentPreviewMangaWeb.newPreviewInstance(manga.preview, true, 0), FragmentPreviewMangaWeb.TAG_PREVIEW)
                     .commitAllowingStateLoss();
         }
 
@@ -162,7 +161,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
                     statusBox.showErrorRes(R.string.requestRetryTips, R.string.btnRetry,1);
                 }
             }
-        }).checkForUpdates(new Void[0]);
+        }).executeTask(new Void[0]);
     }
 
     private void initViews() {
@@ -242,9 +241,9 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
     private void addFavorite() {
         if(manga != null) {
             // The local favorite flag and icon change only if the save succeeds.
-            if (DownloadSync.saveItem(this, manga.mangaId, manga.name, 0, "",
-                    0, ImagePathUtil.defaultIfEmpty(manga.logo, manga.defaultLogo), manga.summary, manga.state,
-                    null, null, manga.extra, 0, true)) {
+            if (DownloadSync.saveItem(this, manga.mangaId, manga.mangaName, 0, "",
+                    0, ImagePathUtil.defaultIfEmpty(manga.logoUrl, manga.logoDir), manga.lastUpdateChapterId, manga.lastUpdateTimeText,
+                    null, null, manga.readMode, 0, true)) {
                 collected = true;
                 updateCollectIcon();
                 showFavToast(true);
@@ -285,9 +284,9 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
     void onClickDetail(View view) {
         if(manga != null) {
             // 记录历史
-            MangaHistoryTable.saveHistory(ActivityPreviewManga.this, manga.mangaId, manga.chapterIndex + 1,
-                    manga.name, "", ImagePathUtil.defaultIfEmpty(manga.logo, manga.defaultLogo),
-                    manga.summary, manga.state, manga.extra);
+            MangaHistoryTable.saveHistory(ActivityPreviewManga.this, manga.mangaId, manga.chapterId + 1,
+                    manga.mangaName, "", ImagePathUtil.defaultIfEmpty(manga.logoUrl, manga.logoDir),
+                    manga.lastUpdateChapterId, manga.lastUpdateTimeText, manga.readMode);
 
             ActivityMangaDetail.start(ActivityPreviewManga.this, manga.mangaId, 60, "");
         }
@@ -306,7 +305,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
     }
 
     private void loadManga() {
-        new LoadMangaTask(mangaId).checkForUpdates(new Void[0]);
+        new LoadMangaTask(mangaId).executeTask(new Void[0]);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -352,7 +351,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
      * Requires manga to be set. If the database fails to open, collected keeps its previous value.
      */
     private void checkFavorite() {
-        final ChapterDatabase db = new ChapterDatabase();
+        final MangaHistoryTable db = new MangaHistoryTable();
         if (db.init(this)) {
             collected = DownloadSync.hasItem(db, manga.mangaId);
             db.release();
@@ -386,7 +385,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
         bundle.putInt("mid", manga.mangaId);
         bundle.putInt("netcond", -1);
         bundle.putString("share_url", mangaDetail.shareUrl);
-        bundle.putString("share_detail_url", mangaDetail.shareDetailUrl);
+        bundle.putString("share_detail_url", mangaDetail.detailShareUrl);
         bundle.putInt("ref", referType);
         // ref_param and comment_tips are left out entirely when empty, rather than passed as empty
         // strings.
@@ -400,11 +399,11 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
         bundle.putString("recomenter", mangaDetail.recomEnter);
         bundle.putInt("recomdelay", mangaDetail.recomDelay);
 
-        bundle.putString("manga_logo_url", mangaDetail.logoUrl);
+        bundle.putString("manga_logo_url", mangaDetail.logoPath);
         bundle.putString("manga_logo_dir", mangaDetail.logoDir);
-        bundle.putInt("manga_lastup_cid", mangaDetail.lastUpChapterId);
-        bundle.putString("manga_lastup_timeex", mangaDetail.lastUpTimeEx);
-        bundle.putInt("manga_recomodeset", mangaDetail.recomModeSet);
+        bundle.putInt("manga_lastup_cid", mangaDetail.lastUpdateCid);
+        bundle.putString("manga_lastup_timeex", mangaDetail.lastUpdateTimeEx);
+        bundle.putInt("manga_recomodeset", mangaDetail.readMode3);
         bundle.putInt("favorite_refer", referType);
         bundle.putString("favorite_referparam", referParam);
         bundle.putBoolean("comment_closed", mangaDetail.commentClosed);
@@ -449,9 +448,9 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
                 addFavorite();
             }
 
-            MangaHistoryTable.saveHistory(this, manga.mangaId, manga.chapterIndex + 1,
-                    manga.name, "", ImagePathUtil.defaultIfEmpty(manga.logo, manga.defaultLogo),
-                    manga.summary, manga.state, manga.extra);
+            MangaHistoryTable.saveHistory(this, manga.mangaId, manga.chapterId + 1,
+                    manga.mangaName, "", ImagePathUtil.defaultIfEmpty(manga.logoUrl, manga.logoDir),
+                    manga.lastUpdateChapterId, manga.lastUpdateTimeText, manga.readMode);
             finish();
 
             ActivityMangaDetail.start(this, manga.mangaId, 60, "");
@@ -463,7 +462,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
     public void onContinueReadEvent(Range event) {
         // The Range event is reused here: start carries the manga id and end carries the chapter
         // number (chapterIndex + 1).
-        if(manga != null && event.start == manga.mangaId && event.end == manga.chapterIndex+1) {
+        if(manga != null && event.start == manga.mangaId && event.end == manga.chapterId+1) {
             continueRead();
         }
     }

@@ -110,7 +110,6 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener((view) -> {
             onBackPressed();
-            finishWithResult(RESULT_CANCELED);
         });
         setupViews();
         // Registered only on the logged-in path, after views are set up, so coupon events can
@@ -173,7 +172,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
     private void calculateItemPrice(RechargeItem rechargeItem) {
         // Price in fen after the selected coupon. It is the full chapter price when no coupon is
         // selected.
-        rechargeItem.price = payParams.selectedCoupon == null ? payParams.priceRmb : payParams.selectedCoupon.getPriceAfterDiscount(payParams.priceRmb);
+        rechargeItem.price = payParams.selectedCoupon == null ? payParams.priceRmb : payParams.selectedCoupon.discounted(payParams.priceRmb);
         // Converts fen to thousandths of buka money at one yuan per buka money. With priceRmb 300
         // and a coupon taking 100 off, price is 200 and value is 2000, shown as "2.00".
         rechargeItem.value = rechargeItem.price * 10;
@@ -259,8 +258,8 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult(RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     private void finishWithResult(int resultCode) {
@@ -281,7 +280,8 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
     void onClickOK() {
         // A selected VIP item with enough balance finishes with RESULT_OK directly. Every other
         // case goes through a recharge order.
-        if (rechargeItems.get(selectedIndex).id == VIP_ITEM_ID && payParams.balance >= payParams.getPayPriceBuka()) {
+        // With enough balance no recharge item is loaded and none is selected (index -1).
+        if ((selectedIndex < 0 || rechargeItems.get(selectedIndex).id == VIP_ITEM_ID) && payParams.balance >= payParams.getPayPriceBuka()) {
             cancelPayment();
         } else {
             startPayForOrder();
@@ -303,7 +303,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
         params.putInt("mid", payParams.mangaId);
         params.putBoolean("select_mode", true);
         if (payParams.selectedCoupon != null) {
-            params.putInt("selected_id", payParams.selectedCoupon.id);//优惠券id
+            params.putInt("selected_id", payParams.selectedCoupon.couponId);//优惠券id
         }
         // Price in fen, without any coupon applied.
         params.putInt("goods_price_rmb", payParams.priceRmb);
@@ -399,7 +399,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
         if (payParams.selectedCoupon != null) {
             minusPriceTv.setTextColor(getResources().getColor(R.color.text_emphasized));
             // The coupon discount is worked out on the fen price and shown in yuan.
-            String minusText = NumberFormatter.formatTwoDecimals(MathUtils.divide(payParams.selectedCoupon.getDiscountAmount(payParams.priceRmb), 100.0));
+            String minusText = NumberFormatter.formatTwoDecimals(MathUtils.divide(payParams.selectedCoupon.discountAmount(payParams.priceRmb), 100.0));
             minusPriceTv.setText(getString(R.string.minus_price, minusText));
         } else {
             if (payParams.couponNum == 0) {// 无可用优惠券
@@ -468,7 +468,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
             // For example, id 8000 with value 3000 gives "8000,3000".
             String extra = String.format(Locale.getDefault(), "%d,%d", rechargeItem.id, rechargeItem.value);
             // Price in fen. The request code is matched in onActivityResult.
-            ActivityPayForOrder.startForResult(this, 1001,
+            ActivityPayForOrder.start(this, 1001,
                     0, rechargeItem.price, highlightName, highlightName, "RECHARGE",
                     extra, autoPayAllowed, payWays);
         }

@@ -185,8 +185,8 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
 
                     @Override
                     public void run() {
-                        suggestionPopup.d();
-                        suggestionPopup.g().setDivider(getResources().getDrawable(R.drawable.divider_search_suggestions));
+                        suggestionPopup.show();
+                        suggestionPopup.getListView().setDivider(getResources().getDrawable(R.drawable.divider_search_suggestions));
                     }
                 });
             }
@@ -214,16 +214,16 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
             int popupWidth = topBar.getWidth() - padding * 2;
             suggestionAdapter = new SuggestionAdapter();
             suggestionPopup = new ListPopupWindow(this);
-            suggestionPopup.b(topBar);
-            suggestionPopup.f(popupWidth);
-            suggestionPopup.h(WindowManager.LayoutParams.WRAP_CONTENT);
-            suggestionPopup.a(false);
-            suggestionPopup.c(padding);
-            suggestionPopup.d((int) (-9 * metal));
-            suggestionPopup.a(getResources().getDrawable(R.drawable.bg_search_suggestions));
+            suggestionPopup.setAnchorView(topBar);
+            suggestionPopup.setWidth(popupWidth);
+            suggestionPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+            suggestionPopup.setModal(false);
+            suggestionPopup.setHorizontalOffset(padding);
+            suggestionPopup.setVerticalOffset((int) (-9 * metal));
+            suggestionPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_search_suggestions));
             suggestionPopup.setOnItemClickListener(new SuggestionClickListener());
             suggestionPopup.setAdapter(suggestionAdapter);
-            suggestionPopup.b(0);
+            suggestionPopup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_FROM_FOCUSABLE);
         }
     }
 
@@ -275,7 +275,7 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentSearchHistory.TAG);
         // The tag lookup keeps the history fragment from being added twice.
         if (fragment == null) {
-            fragment = FragmentSearchHistory.refresh();
+            fragment = FragmentSearchHistory.newInstance();
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, FragmentSearchHistory.TAG)
                     .addToBackStack(FragmentSearchHistory.TAG).commit();
         }
@@ -365,7 +365,7 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
 
         protected ItemListResponse2 fetchSuggestions(Void... params) {
             ApiClient client = new ApiClient();
-            ItemListResponse2 response = client.getSearchSuggestions(query);
+            ItemListResponse2 response = client.getSearchTips(query);
             return response;
         }
 
@@ -505,16 +505,16 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
         // items.
         suggestionsDirty = false;
         if (suggestionPopup != null) {
-            suggestionPopup.e();
+            suggestionPopup.dismiss();
         }
     }
 
     @Override
     public void onBackPressed() {
         String text = searchInput.getText().toString();
-        if (suggestionPopup != null && suggestionPopup.f()) {
+        if (suggestionPopup != null && suggestionPopup.isShowing()) {
             hideKeyboard();
-            suggestionPopup.e();
+            suggestionPopup.dismiss();
         } else if (!TextUtils.isEmpty(text)) {
             searchInput.setText("");
         } else {

@@ -54,7 +54,7 @@ import java.util.List;
 
 /**
  * Image picker with a single-select mode (0) and a multi-select mode (1). It returns the chosen
- * item.c values as a string list under "select_pic_item" with RESULT_OK, and the selected bucket's
+ * item.path values as a string list under "select_pic_item" with RESULT_OK, and the selected bucket's
  * name is saved for the next launch.
  */
 public class ActivitySelectPic extends BukaTranslucentActivity implements View.OnClickListener, ViewDownloadStatusBox.RetryListener {
@@ -352,7 +352,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
         recyclerView.setLayoutManager(layoutManager);
         // During drag or fling, bindThumb leaves uncached thumbs blank and tags them false. Going
         // idle lets loadVisibleThumbs fill them in.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -401,7 +401,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                         buckets.get(position).selected = true;
                         picItems = buckets.get(position).images;
                         selectedBucketIndex = position;
-                        picAdapter.f();
+                        picAdapter.notifyDataSetChanged();
                         hideBucketList();
                     }
                 }, 100);
@@ -435,7 +435,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
      */
     private void refreshSelectStates() {
         for (int i = 0;i<picItems.size();i++) {
-            PicViewHolder holder = (PicViewHolder) recyclerView.d(i);
+            PicViewHolder holder = (PicViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             ImageItem item = picItems.get(i);
             if (holder != null) {
                 bindSelectState(i,item,holder);
@@ -448,8 +448,8 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
      * last 14, visibleCount is 9. Scrolling down visits 6..14; scrolling up visits 14 down to 6.
      */
     private void loadVisibleThumbs() {
-        int firstVisiblePosition = layoutManager.l();
-        int lastVisiblePosition = layoutManager.m();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
         // A negative start or an inverted range means there is nothing to load.
         if (lastVisiblePosition >= firstVisiblePosition && firstVisiblePosition >= 0) {
@@ -466,13 +466,13 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
             for (int i = 0;i<visibleCount;i++) {
                 int position = firstVisiblePosition + i * step;
                 if (position >= 0) {
-                    PicViewHolder holder = (PicViewHolder) recyclerView.d(position);
+                    PicViewHolder holder = (PicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                     ImageItem item = picItems.get(position);
 
                     boolean loaded = (boolean) holder.thumb.getTag();
 
                     if (!loaded) {
-                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(item.c)))
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(item.path)))
                                 .setResizeOptions(new ResizeOptions(thumbSize,thumbSize))
                                 .build();
 
@@ -494,7 +494,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
      * placeholder still waiting for loadVisibleThumbs.
      */
     private void bindThumb(ImageItem item, PicViewHolder holder) {
-        Uri uri = Uri.fromFile(new File(item.c));
+        Uri uri = Uri.fromFile(new File(item.path));
 
         // While scrolling, only images already in Fresco's bitmap memory cache are shown, so no
         // decoding starts mid-fling.
@@ -523,13 +523,13 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
      * selectedPaths [a, b, c], item b shows "2".
      */
     private void bindSelectState(int position, ImageItem item, PicViewHolder holder) {
-        if (selectedPaths.contains(item.c)) {
+        if (selectedPaths.contains(item.path)) {
             if (selectMode == 0) {
                 holder.selectIcon.setImageResource(R.drawable.ic_select_bucket);
             } else {
                 holder.selectIcon.setImageResource(R.drawable.shape_round_select_pic);
                 holder.selectCountText.setVisibility(View.VISIBLE);
-                holder.selectCountText.setText(String.valueOf(selectedPaths.indexOf(item.c) + 1));
+                holder.selectCountText.setText(String.valueOf(selectedPaths.indexOf(item.path) + 1));
             }
         } else {
             if (selectMode == 0) {
@@ -585,7 +585,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                 buckets.get(0).images.addAll(buckets.get(i).images);
             }
             sortList(buckets.get(0).images);
-            picAdapter.f();
+            picAdapter.notifyDataSetChanged();
         }
     }
 
@@ -743,7 +743,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
 
             // A bucket's thumb is its first image; an empty bucket clears the thumb.
             if (bucket.images != null && bucket.images.size() > 0) {
-                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(bucket.images.get(0).c)))
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(bucket.images.get(0).path)))
                         .setResizeOptions(new ResizeOptions(bucketThumbSize, bucketThumbSize))
                         .build();
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -877,7 +877,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                     ArrayList<ImageItem> selectImageItems = new ArrayList<>();
                     for (String sPath:selectedPaths) {
                         ImageItem imageItem = new ImageItem();
-                        imageItem.c = sPath;
+                        imageItem.path = sPath;
                         selectImageItems.add(imageItem);
                     }
                     ActivitySelectPicPreview.start(this,selectedPaths,true,selectImageItems,null,0,selectCountMax,selectMode,0,REQUEST_PIC_SELECT);
@@ -915,7 +915,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                 if (selectMode == 0) {
                     // Single mode returns the one tapped item at once.
                     selectedPaths.clear();
-                    selectedPaths.add(picItems.get(i).c);
+                    selectedPaths.add(picItems.get(i).path);
                     setResult(RESULT_OK,new Intent().putStringArrayListExtra("select_pic_item",selectedPaths));
                     finish();
                 } else {
@@ -938,15 +938,15 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                 if (!lvBucket.isShown()) {
                     // Removal renumbers later selections, so all rows are rebound. Adding only
                     // appends, so only this row changes.
-                    if (selectedPaths.contains(item.c)) {
-                        selectedPaths.remove(item.c);
+                    if (selectedPaths.contains(item.path)) {
+                        selectedPaths.remove(item.path);
                         refreshSelectStates();
                     } else {
                         // At the cap, tapping shows a tip. The old toast is cancelled first so
                         // repeated taps do not queue toasts.
                         if (selectedPaths.size() < selectCountMax) {
-                            selectedPaths.add(item.c);
-                            PicViewHolder holder = (PicViewHolder) recyclerView.d(j);
+                            selectedPaths.add(item.path);
+                            PicViewHolder holder = (PicViewHolder) recyclerView.findViewHolderForAdapterPosition(j);
                             if (holder != null) {
                                 bindSelectState(j,item,holder);
                             }

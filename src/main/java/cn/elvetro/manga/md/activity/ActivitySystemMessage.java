@@ -25,7 +25,7 @@ public class ActivitySystemMessage extends BukaTranslucentActivity {
         setContentView(R.layout.act_system_message);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // The title is cleared so only the custom title view shows the caption.
         toolbar.setNavigationOnClickListener(v -> finish());
         setTitle("");

@@ -62,7 +62,7 @@ public class ActivityTagList extends BukaTranslucentFragmentActivity {
 
         // Also runs on recreation, so one visit can report more than once.
         ArticleTagEvent event = new ArticleTagEvent(tag, refer, referParam);
-        event.report();
+        event.send();
     }
 
     /**

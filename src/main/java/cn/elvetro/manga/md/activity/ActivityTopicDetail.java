@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.s;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.PanelResponse;
 import cn.elvetro.manga.logic.ReferConstants;
@@ -77,9 +77,9 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
     public List<PanelResponse.PanelItem> topicItems = new ArrayList<>();
 
     // view types: 1 = recommend header, 2 = topic item, 3 = load-more footer
-    private class TopicAdapter extends RecyclerView.a_2 {
+    private class TopicAdapter extends RecyclerView.Adapter {
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             int viewType;
             // The header takes position 0 only when there are header items. The footer takes the
             // last position only while hasMore is set; everything else is a topic item.
@@ -94,8 +94,8 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
-            RecyclerView.u holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
 
             if (viewType == 1) {
                 RecomHeaderViewHolder recomHolder;
@@ -156,7 +156,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int type = holder.h();
 
             if (type == 3) {
@@ -196,7 +196,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Count is topics, plus one for the header, plus one for the footer. For example, 10
             // topics with a header and more pages gives 12.
             int count = topicItems.size();
@@ -210,7 +210,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
-    private class SpaceItemDecoration extends RecyclerView.g_2 {
+    private class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
         private int halfSpacing;
 
@@ -220,7 +220,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = recyclerView.f(view);
 
             // The header and footer span the full width and get no spacing.
@@ -288,19 +288,19 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
 
     public ItemClickListener itemClickListener = new ItemClickListener();
 
-    private class LoadMoreScrollListener extends RecyclerView.l {
+    private class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         /**
          * Size 2 matches the span count of the layout manager.
          */
         private int[] lastPositions = new int[2];
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.a(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.a(recyclerView, dx, dy);
 
             layoutManager.a(lastPositions);
@@ -377,7 +377,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
 
                 hasMore = panelResponse.hasNext;
                 loadFailed = false;
-                adapter.f();
+                adapter.notifyDataSetChanged();
             } else {
                 // Silent loads never show the full-screen error. They only flag the footer.
                 if (downloadStatusBox != null && !silent) {
@@ -397,7 +397,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
-    private class LoadMoreViewHolder extends RecyclerView.u {
+    private class LoadMoreViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout moreLayout;
         public ProgressBar progressBar;
         public TextView textView;
@@ -407,7 +407,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
-    private class TopicViewHolder extends RecyclerView.u {
+    private class TopicViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout itemLayout;
         public SimpleDraweeView logo;
         public TextView nameView;
@@ -417,7 +417,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
-    private class RecomHeaderViewHolder extends RecyclerView.u {
+    private class RecomHeaderViewHolder extends RecyclerView.ViewHolder {
         public ViewRecomListHeader header;
 
         public RecomHeaderViewHolder(View itemView) {
@@ -425,11 +425,11 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
-    private class TopicItemAnimator extends s {
+    private class TopicItemAnimator extends DefaultItemAnimator {
         @Override
-        public void t(RecyclerView.u holder) {
-            super.t(holder);
-            adapter.c(holder.e());
+        public void onAddFinished(RecyclerView.ViewHolder holder) {
+            super.onAddFinished(holder);
+            adapter.notifyItemChanged(holder.getAdapterPosition());
         }
     }
 
@@ -531,12 +531,12 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onPause(this);
+        StatReporter.onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onResume(this);
+        StatReporter.onActivityResumed(this);
     }
 }

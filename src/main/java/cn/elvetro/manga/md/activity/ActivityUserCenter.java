@@ -18,7 +18,6 @@ import org.greenrobot.eventbus.Subscribe;
 import cn.elvetro.manga.md.image.BitFlagUtil;
 import cn.elvetro.manga.md.model.order.Target;
 import cn.elvetro.manga.md.model.UserInfoResult;
-import cn.elvetro.manga.md.model.UserProfile;
 import cn.elvetro.manga.md.stat.ActionNameEvent;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
@@ -151,7 +150,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         // hides comment. The layout then gets -1 in place of the real number.
         int commentCount = showComment ? userInfo.commentCount : -1;
         // Both arrays hold exactly tabCount entries in tab order: collection, comment, article,
-        // then contribution. This order must match TabAdapter.getItem.
+        // then contribution. This order must match TabAdapter.createFragment.
         if (userInfo.contributeCount == 0) {
             int[] num = {favoriteCount, commentCount, userInfo.articleCount};
             scrollLayout.setCountNum(num);
@@ -196,7 +195,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
 
     private void loadUserInfo() {
         UserInfoTask infoTask = new UserInfoTask();
-        infoTask.requestUserInfo();
+        infoTask.executeTask(new Void[0]);
     }
 
     /**
@@ -256,7 +255,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
 
     /**
      * Order matters. The mask flags must be read before bindUserInfo and before the adapter is
-     * built, because setIndicatorData and getItem read showCollection and showComment.
+     * built, because setIndicatorData and createFragment read showCollection and showComment.
      * bindUserInfo must set tabCount before setAdapter.
      */
     private void onUserInfoLoaded() {
@@ -284,16 +283,16 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      */
     private void syncAccountInfo() {
         UserInfo2 userInfo2 = UserSession2.getInstance().getUserInfo();
-        UserProfile user = userInfo.userInfo;
-        userInfo2.setSessionKey(user.sessionKey);
-        userInfo2.setCity(user.city);
-        userInfo2.setAvatarUrl(user.avatarUrl);
-        userInfo2.setBirthday(user.birthday);
-        userInfo2.setEmail(user.email);
-        userInfo2.setSchool(user.school);
-        userInfo2.setRegType(user.regType);
-        userInfo2.setProvince(user.province);
-        userInfo2.setTicket(user.ticket);
+        cn.elvetro.manga.md.model.UserInfo2 user = userInfo.userInfo;
+        userInfo2.setSessionKey(user.banner);
+        userInfo2.setCity(user.head);
+        userInfo2.setAvatarUrl(user.name);
+        userInfo2.setBirthday(user.intro);
+        userInfo2.setAge(user.gender);
+        userInfo2.setSchool(user.birthday);
+        userInfo2.setRegType(user.vipStatus);
+        userInfo2.setProvince(user.area);
+        userInfo2.setTicket(user.vipActor);
         userInfo2.setStatus(userInfo.topicImageNum);
         userInfo2.setFlags(userInfo.replyImageNum);
 
@@ -328,10 +327,10 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
             // An empty session city keeps the city already shown. Avatar, birthday and sessionKey
             // are always copied.
             if (!TextUtils.isEmpty(userInfo2.getCity()))
-                userInfo.userInfo.city = userInfo2.getCity();
-            userInfo.userInfo.avatarUrl = userInfo2.getAvatarUrl();
-            userInfo.userInfo.birthday = userInfo2.getBirthday();
-            userInfo.userInfo.sessionKey = userInfo2.getSessionKey();
+                userInfo.userInfo.head = userInfo2.getCity();
+            userInfo.userInfo.name = userInfo2.getAvatarUrl();
+            userInfo.userInfo.intro = userInfo2.getBirthday();
+            userInfo.userInfo.banner = userInfo2.getProfileBgUrl();
             scrollLayout.setTitleViewDataSource(userInfo.userInfo);
         }
     }
@@ -404,7 +403,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment createFragment(int i) {
             FragmentUserCenterBase fragment;
             Bundle bundle = new Bundle();
             bundle.putInt("uid", uid);
@@ -499,7 +498,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
             } else {
                 toggleFocusState(false);
             }
-            LoginExpiredHandler.handleErrorResult(ActivityUserCenter.this.context, response2);
+            LoginExpiredHandler.handleErrorResult(ActivityUserCenter.this, response2);
         }
 
         @Override
@@ -595,9 +594,9 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
             // When logged out the login screen opens, and neither the request nor the stat event
             // is sent.
             if (UserSession2.getInstance().isLoggedIn()) {
-                new FollowTask().requestFocus(
+                new FollowTask().executeTask(new Boolean[]{
                         focus == 1
-                );
+                });
                 new ActionNameEvent(
                         uid,
                         focus == 1 ? 2 : 1,

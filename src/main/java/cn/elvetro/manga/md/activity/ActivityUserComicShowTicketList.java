@@ -193,7 +193,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
     private void loadTickets() {
         String sessionId = UserSession2.getInstance().getUserInfo().getNickname();
         loadTask = new TicketLoadTask(userId, sessionId);
-        loadTask.requestTickets();
+        loadTask.executeTask(new Void[0]);
     }
 
     private void findViews() {

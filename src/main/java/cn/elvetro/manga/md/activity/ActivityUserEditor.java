@@ -180,7 +180,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             // user's original is never removed.
             FileUtils.copyFile(path, headTempGifPath);
             headUploadTask = new HeadUploadTask(UserSession2.getInstance().getUserInfo().getNickname(), headTempGifPath);
-            headUploadTask.requestHeadUpload();
+            headUploadTask.executeTask(new Void[0]);
         }
     }
 
@@ -393,7 +393,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                     }
 
                     profileFieldTask = new ProfileFieldTask("gender", String.valueOf((which + 1)));
-                    profileFieldTask.requestProfileUpdate();
+                    profileFieldTask.executeTask(new Void[0]);
                 }
             }
         });
@@ -451,7 +451,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                     }
 
                     profileFieldTask = new ProfileFieldTask("birthday", curTimeStr);
-                    profileFieldTask.requestProfileUpdate();
+                    profileFieldTask.executeTask(new Void[0]);
                 }
             }
         };
@@ -534,7 +534,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             collectionTask.cancel(true);
 
         collectionTask = new SwitchUpdateTask(1);
-        collectionTask.requestSwitch();
+        collectionTask.executeTask(new Void[0]);
     }
 
     private void toggleCommentSwitch() {
@@ -543,7 +543,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             commentTask.cancel(true);
 
         commentTask = new SwitchUpdateTask(2);
-        commentTask.requestSwitch();
+        commentTask.executeTask(new Void[0]);
     }
 
     private void refreshUserInfo() {
@@ -626,7 +626,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
                 headUploadTask = new HeadUploadTask(UserSession2.getInstance().getUserInfo().getNickname(),
                         headTempJpgPath);
-                headUploadTask.requestHeadUpload();
+                headUploadTask.executeTask(new Void[0]);
             } else {
                 // A cancelled crop leaves the pre-created target file behind, so it is removed
                 // here.
@@ -646,7 +646,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                     backgroundUploadTask.cancel(true);
 
                 backgroundUploadTask = new BackgroundUploadTask(UserSession2.getInstance().getUserInfo().getNickname());
-                backgroundUploadTask.requestBackgroundUpload();
+                backgroundUploadTask.executeTask(new Void[0]);
             } else {
                 FileUtils.deletePath(backgroundTempJpgPath);
                 FileUtils.deletePath(backgroundProcessTempJpgPath);

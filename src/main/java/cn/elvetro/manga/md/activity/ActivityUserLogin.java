@@ -105,7 +105,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
     private void handleLoginResult(UserAccount args) {
         if (isSelf) {
-            finishWithToken(loginType, args.token);
+            finishWithToken(loginType, args.accessToken);
         } else {
             loginWithAccount(args);
         }
@@ -132,7 +132,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
         protected UserInfoResponse runLogin(Void... unused) {
             ApiClient api = new ApiClient();
-            return api.loginWithPlatform(accountType, loginParams.token, loginParams.nickName, loginParams.userLogo, loginParams.authType, loginParams.platformToken, loginParams.platformExtra, attachType, authType, token, loginParams.userName);
+            return api.loginWithPlatform(accountType, loginParams.accessToken, loginParams.nickname, loginParams.avatarUrl, loginParams.gender, loginParams.platformToken, loginParams.platformExtra, attachType, authType, token, loginParams.openId);
         }
 
         /**
@@ -150,8 +150,8 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
                 // the third-party account has to be attached to a Buka account first
                 Intent intent = new Intent(ActivityUserLogin.this, ActivityAttachBukaAccount.class);
                 intent.putExtra("key_account_type", accountType);
-                intent.putExtra("key_user_logo", loginParams.userLogo);
-                intent.putExtra("key_nickname", loginParams.nickName);
+                intent.putExtra("key_user_logo", loginParams.avatarUrl);
+                intent.putExtra("key_nickname", loginParams.nickname);
                 startActivityForResult(intent, 1003);
             } else if (response.code == 122) {
                 Toast.makeText(ActivityUserLogin.this, getString(R.string.attachFailed), Toast.LENGTH_LONG).show();
@@ -160,38 +160,37 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
                 UserInfo2 u = new UserInfo2();
                 u.setLevel(accountType);
-                u.setBio(loginParams.token);
-                u.setEmail(loginParams.userName);
-                u.getGenderRes(loginParams.gender);
-                u.setAvatarUrl(response.avatarUrl);
-                u.setNickname(response.token);
-                u.setSchool(response.school);
-                u.setAge(response.age);
-                u.setAvatarUrl(response.nickName);
-                u.setProvince(response.province);
-                u.setSignature(response.signature);
-                u.setBirthday(response.birthday);
-                u.setScore(response.score);
-                u.setSessionKey(response.sessionKey);
-                u.setRegType(response.regType);
-                u.setTicket(response.ticket);
-                u.setStatus(response.status);
-                u.setFlags(response.flags);
-                u.setCreateTime(response.createTime);
+                u.setBio(loginParams.accessToken);
+                u.setEmail(loginParams.openId);
+                u.setUserId(response.userId);
+                u.setCity(response.headUrl);
+                u.setNickname(response.userKey);
+                u.setSchool(response.birthday);
+                u.setAge(response.gender);
+                u.setAvatarUrl(response.userName);
+                u.setProvince(response.area);
+                u.setBirthday(response.intro);
+                u.setScore(response.mask);
+                u.setSessionKey(response.bannerUrl);
+                u.setRegType(response.vipStatus);
+                u.setTicket(response.vipActor);
+                u.setStatus(response.topicImageNum);
+                u.setFlags(response.replyImageNum);
+                u.setCreateTime(response.lastSignin);
 
                 // Kept in a field because promptMergeFavorites reads it later, possibly only after
                 // the nickname editor has returned.
-                mergeFavorites = response.syncFavorites;
+                mergeFavorites = response.newUser;
 
                 // The built user is committed to the session right away only when no nickname step
                 // is needed. Otherwise it is parked in pendingUser until ActivityEditNickName
                 // returns under request 1004, and onNickNameSet commits it. With syncFavorites the
                 // detour happens when the nickname is taken; without it, the detour happens when
                 // the nickname is empty.
-                if (response.syncFavorites) {
-                    if (response.nickNameExists) {
+                if (response.newUser) {
+                    if (response.nameConflict) {
                         pendingUser = u;
-                        startEditNickName(response.token, response.nickName, getString(R.string.nick_name_exists));
+                        startEditNickName(response.userKey, response.userName, getString(R.string.nick_name_exists));
                     } else {
                         session.setUserInfo(u);
                         session.saveUser(ActivityUserLogin.this);
@@ -200,9 +199,9 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
                         syncAfterLogin();
                     }
                 } else {
-                    if (TextUtils.isEmpty(response.nickName)) {
+                    if (TextUtils.isEmpty(response.userName)) {
                         pendingUser = u;
-                        startEditNickName(response.token, response.nickName, "");
+                        startEditNickName(response.userKey, response.userName, "");
                     } else {
                         session.setUserInfo(u);
                         session.saveUser(ActivityUserLogin.this);
@@ -392,7 +391,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
     private void exit(boolean everythingOK) {
         finish();
-        EventBus.a().d(new Sentinel());
+        EventBus.getDefault().post(new Sentinel());
     }
 
     /**
@@ -463,10 +462,10 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
         this.loginType = 1;
 
         UserAccount params = new UserAccount();
-        params.userName = userName;
-        params.token = token;
-        params.nickName = extractNickname(userName);
-        params.authType = authType;
+        params.openId = userName;
+        params.accessToken = token;
+        params.nickname = extractNickname(userName);
+        params.gender = authType;
         pendingParams = params;
 
         showProgress();
@@ -900,10 +899,10 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
     }
 
     @Override
-    public void onClose() {
-        super.onClose();
+    public void onSwipeBack() {
+        super.onSwipeBack();
 
-        EventBus.a().d(new Sentinel());
+        EventBus.getDefault().post(new Sentinel());
     }
 
     @Override

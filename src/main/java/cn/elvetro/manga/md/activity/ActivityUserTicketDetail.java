@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.ImageLoader;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReaderListeners;
@@ -156,13 +156,13 @@ public class ActivityUserTicketDetail
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.onActivityStopped(this);
+        StatReporter.onActivityStopped(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.onActivityStarted(this);
+        StatReporter.onActivityStarted(this);
     }
 
     private void setQrcodeEnabled(boolean enabled) {
@@ -214,7 +214,7 @@ public class ActivityUserTicketDetail
     private String createQrcodeFilePath() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String fileName = df.format(new Date()).toString() + ".png";
-        return AppFiles.getTempDir() + fileName;
+        return AppPaths.getTempDir() + fileName;
     }
 
     /**

@@ -34,7 +34,7 @@ import cn.elvetro.manga.md.dialog.DialogVipSuccessTips;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.PayInfoResult;
 import cn.elvetro.manga.md.model.PayItem;
-import cn.elvetro.manga.md.model.order.VipChangeEvent;
+import cn.elvetro.manga.md.model.order.Switch;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.VipPlanView;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * Shows the user's VIP status and the purchasable plans, with one ViewPager page and one title tab
  * per pay group. It places orders and hands them to ActivityPayForOrder, and posts a
- * VipChangeEvent when destroyed.
+ * Switch event when destroyed.
  */
 public class ActivityVip extends BukaTranslucentActivity implements View.OnClickListener, ViewDownloadStatusBox.RetryListener
 {
@@ -300,7 +300,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         if (vipPlanView != null) {
 
 			PayItem plan = vipPlanView.getSelectedPlan();
-			int planType = plan.payType;
+			int planType = plan.price;
 
             // 生成json串对象
             JSONObject jsondata = new JSONObject();
@@ -452,14 +452,14 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
-		EventBus.getDefault().post(new VipChangeEvent(mVipChanged));
+		EventBus.getDefault().post(new Switch(mVipChanged));
 	}
 
     /**
      * The user id and token are read when the task is constructed, and doInBackground uses those
      * copies.
      */
-    private class VipInfoTask extends BaseAsyncTask<Void, PayInfoResult>
+    private class VipInfoTask extends BaseAsyncTask<Void, Void, PayInfoResult>
     {
     	private int loadMode;
     	private int userId;
@@ -476,7 +476,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		protected PayInfoResult doInBackground(Void... params)
 		{
 			ApiClient api = new ApiClient();
-	    	return api.getVipInfo(userId, userToken);
+	    	return api.getVipPlans(userId, userToken);
 		}
 		
 		@Override
@@ -490,7 +490,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 			
         	// Only ret 0 binds. A null result or any other ret shows the retry box with the same
         	// loadMode.
-        	if (result != null && result.ret == 0) {
+        	if (result != null && result.code == 0) {
         		bindVipInfo(result, loadMode);
         	} else if (mStatusBox != null) {
         		mStatusBox.showErrorRes(R.string.requestRetryTips, R.string.btnRetry, loadMode);
@@ -514,7 +514,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
     /**
      * productId 297 and platform 1 are fixed, and channelType is always equal to planType.
      */
-    private class OrderTask extends BaseAsyncTask<Void, PayWayResult>
+    private class OrderTask extends BaseAsyncTask<Void, Void, PayWayResult>
     {
     	private int userId;
         private String userToken;
@@ -543,7 +543,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		protected PayWayResult doInBackground(Void... params)
 		{
 			ApiClient api = new ApiClient();
-	    	return api.createOrder(userId, productId, userToken, platform, planType, channelType, extraJson, "", "", "", 0);
+	    	return api.placeOrder(userId, productId, userToken, platform, planType, channelType, extraJson, "", "", "", 0);
 		}
 		
 		@Override
@@ -555,7 +555,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 			hideOrderProgress();
 			
 			if (result != null) {
-				switch (result.ret) {
+				switch (result.code) {
 				case 0:
 					// With productId 297, this gives "297,<orderId>".
 					String productDesc = productId + "," + result.orderId;
@@ -568,14 +568,14 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 					// urlFirst set. Any other group uses the server's payWays and urlFirst.
 					if (payGroup == PAY_GROUP_PHONE_CHARGE) {
 						
-						if (ChannelInfo.isMmChannel()) {
+						if (ChannelInfo.isMmQilin()) {
 							OrderPayWay phoneCharge = new OrderPayWay();
-							phoneCharge.id = 7;
+							phoneCharge.payWayId = 7;
 							phoneCharge.name = getString(R.string.phone_charge_pay_group);
 							builtinPayWays.add(phoneCharge);
 						} else {
 							OrderPayWay phoneCharge = new OrderPayWay();
-							phoneCharge.id = 6;
+							phoneCharge.payWayId = 6;
 							phoneCharge.name = getString(R.string.phone_charge_pay_group);
 							builtinPayWays.add(phoneCharge);
 							
@@ -584,22 +584,22 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 						
 					} else if (payGroup == PAY_GROUP_GANG_TAI) {
 						OrderPayWay gangTai = new OrderPayWay();
-						gangTai.id = 8;
+						gangTai.payWayId = 8;
 						gangTai.name = getString(R.string.gang_tai_pay_group);
 						builtinPayWays.add(gangTai);
 						
 					} else if (payGroup == PAY_GROUP_MM_H5) {
 						OrderPayWay mmH5 = new OrderPayWay();
-						mmH5.id = 9;
+						mmH5.payWayId = 9;
 						mmH5.name = getString(R.string.mm_h5_pay_group);
 						builtinPayWays.add(mmH5);
 						
 						urlFirst = true;
 					} else {
-						urlFirst = result.urlFirst;
+						urlFirst = result.display;
 						builtinPayWays.addAll(result.payWays);
 					}
-					ActivityPayForOrder.start4(ActivityVip.this, REQUEST_PAY, result.orderId, planType, orderName, orderName, "ORDER", productDesc, urlFirst, builtinPayWays);
+					ActivityPayForOrder.start(ActivityVip.this, REQUEST_PAY, result.orderId, planType, orderName, orderName, "ORDER", productDesc, urlFirst, builtinPayWays);
 					break;
 				// Code 204 shows a price error and reloads the plans, so the user picks again from
 				// the current list.
@@ -610,10 +610,10 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 				default:
 					// For other codes, a server message goes to a dialog. Without one, a toast
 					// shows the numeric code.
-					if (TextUtils.isEmpty(result.msg)) {
-						showToast(getString(R.string.orderChapterFailed, result.ret));
+					if (TextUtils.isEmpty(result.message)) {
+						showToast(getString(R.string.orderChapterFailed, result.code));
 					} else {
-						showErrorDialog(result.msg);
+						showErrorDialog(result.message);
 					}
 					break;
 				}

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v7.b.b_2;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.fragment.FragmentVipTasks;
 import cn.elvetro.manga.md.image.ImageFetcher;
-import cn.elvetro.manga.md.model.order.VipChangeEvent;
+import cn.elvetro.manga.md.model.order.Switch;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
 import cn.elvetro.wbk.ui.R;
 
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts FragmentVipTasks. When a task completes, it tints the header from the badge image, and it
- * posts a VipChangeEvent when destroyed.
+ * posts a Switch event when destroyed.
  */
 public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements FragmentVipTasks.VipTasksListener, ImageFetcher.PaletteCallback
 {
@@ -46,12 +46,12 @@ public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements
 	 * A null palette falls back to primary_1. The gradient runs from that colour at the top to 0,
 	 * transparent, at the bottom. The toolbar background is cleared so the header shows through.
 	 */
-	private void applyToolbarColor(b_2 palette)
+	private void applyToolbarColor(Palette palette)
 	{
 		int colorDefault = getResources().getColor(R.color.primary_1);
 		int color = colorDefault;
 		if (palette != null) {
-			color = palette.c(colorDefault);
+			color = palette.getVibrantColor(colorDefault);
 		}
 		
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color, 0});
@@ -98,7 +98,7 @@ public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements
 		mToolbar.requestLayout();
 	}
 
-	@Override public void onPaletteReady(b_2 palette)
+	@Override public void onPaletteReady(Palette palette)
 	{
 		applyToolbarColor(palette);
 	}
@@ -169,6 +169,6 @@ public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
-		EventBus.getDefault().post(new VipChangeEvent(mVipChanged));
+		EventBus.getDefault().post(new Switch(mVipChanged));
 	}
 }

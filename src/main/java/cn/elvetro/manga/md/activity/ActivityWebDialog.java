@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.ui.FragmentBaseWeb;
 import cn.elvetro.wbk.ui.R;
 
@@ -51,19 +51,19 @@ public class ActivityWebDialog extends AppCompatActivity
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mFragmentWeb, FragmentBaseWeb.TAG).commitAllowingStateLoss();
 		}
 
-		// Launch, pause and resume are reported to EventReporter.
-		EventReporter.reportLaunch(this);
+		// Launch, pause and resume are reported to StatReporter.
+		StatReporter.reportLaunch(this);
 	}
 
 	@Override protected void onPause()
 	{
 		super.onPause();
-		EventReporter.onActivityPaused(this);
+		StatReporter.onActivityPaused(this);
 	}
 
 	@Override protected void onResume()
 	{
 		super.onResume();
-		EventReporter.onActivityResumed(this);
+		StatReporter.onActivityResumed(this);
 	}
 }

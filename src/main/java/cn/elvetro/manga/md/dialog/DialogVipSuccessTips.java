@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import java.util.Date;
 /**
  * Shows the VIP availability date and a link that opens moreUrl in a web view.
  */
-public class DialogVipSuccessTips extends SimpleDialog {
+public class DialogVipSuccessTips extends NoFrameDialog {
 
     private String availableDate;
     private String moreUrl;

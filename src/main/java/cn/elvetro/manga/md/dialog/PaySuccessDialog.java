@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +13,7 @@ import cn.elvetro.wbk.ui.R;
  * Both setters only store their value. onCreate applies them, so call them before the dialog is
  * first shown.
  */
-public class PaySuccessDialog extends CommonDialog{
+public class PaySuccessDialog extends NoFrameDialog {
     private TextView messageTv;
     private Button goBtn;
     private View.OnClickListener goClickListener;

@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
@@ -16,7 +17,7 @@ import cn.elvetro.wbk.ui.R;
  * Picks one of two qualities: 0 is normal and 1 is hd. onSelected fires only on confirm. Back or
  * an outside tap calls onCancel2. The close icon calls neither.
  */
-public class QualityDialog extends CommonDialog{
+public class QualityDialog extends NoFrameDialog {
 
     public interface QualitySelectListener{
         void onSelected(int quality);

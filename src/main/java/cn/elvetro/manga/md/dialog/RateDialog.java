@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -15,7 +16,7 @@ import cn.elvetro.wbk.ui.R;
  * Lets the user rate a comic. The stored rating is read from RatingPreferences, and a changed
  * score is sent from a background thread.
  */
-public class RateDialog extends CommonDialog{
+public class RateDialog extends NoFrameDialog {
 
     private int comicId;
     private RatingBar ratingBar;

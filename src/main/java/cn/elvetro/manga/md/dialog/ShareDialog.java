@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ import java.util.Date;
  * Grid of share targets filtered by shareMask. Targets 3 to 6 load shareImageUrl, when there is
  * one, and compress it on a background task before sharing.
  */
-public class ShareDialog extends CommonDialog {
+public class ShareDialog extends NoFrameDialog {
     private TextView titleTv;
     private String title;
     private GridLayout wayLayout;

@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -7,7 +8,7 @@ import android.widget.ImageView;
 import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.wbk.ui.R;
 
-public class ShareTicketDialog extends CommonDialog {
+public class ShareTicketDialog extends NoFrameDialog {
 
     private ReaderListeners.BaseListener listener;
 

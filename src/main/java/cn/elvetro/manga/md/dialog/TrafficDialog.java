@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.dialog;
 
+import cn.elvetro.manga.ui.NoFrameDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,7 +12,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * traffic must be non-null by onCreate, because fillTraffic reads its fields directly.
  */
-public class TrafficDialog extends CommonDialog{
+public class TrafficDialog extends NoFrameDialog {
     private TextView locationTv;
     private TextView subwayTv;
     private TextView busTv;

@@ -52,7 +52,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
      */
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     /**
@@ -176,7 +176,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
         private List<ArticleMessage> messages = new ArrayList<>();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return messages.size();
         }
 
@@ -207,7 +207,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
             if (messages != null) {
                 this.messages.addAll(messages);
             }
-            f();
+            notifyDataSetChanged();
         }
 
         @Override

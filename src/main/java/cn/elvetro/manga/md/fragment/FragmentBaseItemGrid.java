@@ -250,14 +250,14 @@ public abstract class FragmentBaseItemGrid extends FragmentRecyclerView implemen
 
     // Sets the covers that were skipped while the list was scrolling
     private void loadVisibleCovers() {
-        int first = layoutManager.l();
-        int last = layoutManager.m();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         // Does nothing unless the range is non-negative and in order.
         if (last >= first && first >= 0) {
             ItemHolder holder = null;
             for (int i = first; i <= last; ++i) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder instanceof ItemHolder) {
                     holder = (ItemHolder)viewHolder;
                     // bind sets a Boolean tag on every ItemHolder cover, so this cast always finds
@@ -277,7 +277,7 @@ public abstract class FragmentBaseItemGrid extends FragmentRecyclerView implemen
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override
@@ -340,7 +340,7 @@ public abstract class FragmentBaseItemGrid extends FragmentRecyclerView implemen
                     // The footer is the last adapter position. Its text switches to loading at
                     // once rather than waiting for a rebind.
                     int index = adapter.getItemCount() - 1;
-                    RecyclerView.ViewHolder viewHolder = recyclerView.d(index);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
 
                     if (viewHolder instanceof LoadMoreHolder) {
                         LoadMoreHolder holder = (LoadMoreHolder)viewHolder;

@@ -121,7 +121,7 @@ public abstract class FragmentBaseRecycler extends BukaBaseSupportFragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             int threshold = getLoadMoreThreshold();
-            int last = recyclerView.getLayoutManager().E();
+            int last = recyclerView.getLayoutManager().getItemCount();
 
             // Load the next page when close to the end of the list
             if (last - threshold <= 3 && hasMoreData == true &&
@@ -156,7 +156,7 @@ public abstract class FragmentBaseRecycler extends BukaBaseSupportFragment {
             }
 
             refreshLayout.setOnRefreshListener(refreshListener);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             loadData(true);
         } else {

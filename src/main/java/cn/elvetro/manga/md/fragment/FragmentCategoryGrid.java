@@ -66,7 +66,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
      */
     private void openCategory(NavGroup group) {
         final int func = group.func;
-        final String title = group.title;
+        final String title = group.name;
         final String param = group.param;
         final int supportSort = group.supportSort;
 
@@ -76,7 +76,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
             intent.putExtra("title", title);
             intent.putExtra("param", param);
             intent.putExtra("support_sort", supportSort);
-            if (group.id == 45) {
+            if (group.gid == 45) {
                 intent.putExtra("needRankIndex", true);
             }
             startActivity(intent);
@@ -116,8 +116,8 @@ public class FragmentCategoryGrid extends FragmentMainPage {
         }
 
         categories.clear();
-        if (groups.items != null && groups.items.length > 0) {
-            Collections.addAll(categories, groups.items);
+        if (groups.groups != null && groups.groups.length > 0) {
+            Collections.addAll(categories, groups.groups);
         }
         adapter.notifyDataSetChanged();
     }
@@ -181,7 +181,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
     }
 
     @Override
-    public void onPageSelected3() {
+    public void onTabReselected() {
         ViewUtils.scrollToTop(recyclerView, gridLayoutManager);
         setRefreshing(true);
         loadData();
@@ -225,13 +225,13 @@ public class FragmentCategoryGrid extends FragmentMainPage {
     @Override
     public void onPause() {
         super.onPause();
-        pageTracker.onPause();
+        pageTracker.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        pageTracker.onResume();
+        pageTracker.resume();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
         // This can be called before onAttach creates pageTracker and before the view exists, hence
         // both null checks.
         if (pageTracker != null) {
-            pageTracker.setUserVisibleHint(isVisibleToUser);
+            pageTracker.setVisible(isVisibleToUser);
         }
         super.setUserVisibleHint(isVisibleToUser);
         if (recyclerView != null) {
@@ -250,7 +250,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
     private class CategoryRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            refresh(true);
+            loadDataIfReady(true);
         }
     }
 
@@ -269,8 +269,8 @@ public class FragmentCategoryGrid extends FragmentMainPage {
             NavGroupList groups = client.getCategories();
             // Only a successful, non-empty raw response replaces the cache, so a failed request
             // keeps the last good copy for the next start.
-            if (groups != null && groups.code == 0 && !TextUtils.isEmpty(groups.rawData)) {
-                FileUtils.writeTextFile(dataPath, groups.rawData);
+            if (groups != null && groups.code == 0 && !TextUtils.isEmpty(groups.raw)) {
+                FileUtils.writeTextFile(dataPath, groups.raw);
             }
             return groups;
         }
@@ -306,7 +306,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
                     if (pos >= 0 && pos < categories.size()) {
                         NavGroup group = categories.get(pos);
                         openCategory(group);
-                        StatReporter2.reportCate(group.func, group.param, pos, group.title);
+                        StatReporter2.reportCate(group.func, group.param, pos, group.name);
                     }
                     break;
             }
@@ -350,11 +350,11 @@ public class FragmentCategoryGrid extends FragmentMainPage {
             } else {
                 holder.container.setVisibility(View.VISIBLE);
                 holder.container.setTag(position);
-                holder.nameView.setText(group.title);
+                holder.nameView.setText(group.name);
                 // Both branches set padding and background because holders are recycled. Left and
                 // right padding are kept; highlighted cells get 30dp top and bottom, others 20dp
                 // top and none below.
-                if (group.highlight) {
+                if (group.bg) {
                     int left = holder.container.getPaddingLeft();
                     int right = holder.container.getPaddingRight();
                     int top = DisplayUtil.dipToPx(30,getContext());
@@ -370,12 +370,12 @@ public class FragmentCategoryGrid extends FragmentMainPage {
                     holder.container.setBackgroundResource(R.drawable.transparent);
                 }
 
-                if (TextUtils.isEmpty(group.logoUrl)) {
+                if (TextUtils.isEmpty(group.logo)) {
                     // Cleared explicitly so a recycled holder does not keep the previous
                     // category's logo.
                     holder.logoView.setImageURI(null);
                 } else {
-                    Uri uri = Uri.parse(group.logoUrl);
+                    Uri uri = Uri.parse(group.logo);
                     holder.logoView.setImageURI(uri);
                 }
             }

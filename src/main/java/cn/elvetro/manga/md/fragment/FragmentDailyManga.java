@@ -126,12 +126,12 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     }
 
     @Override
-    public void onRefreshStateChanged(boolean refreshing) {
+    public void onParentVisibilityChanged(boolean refreshing) {
         // Stored so onAttach can hand it to a tracker created later. The flag goes to the tracker
         // as parent visibility, and a change may unblock a pending commit.
         this.refreshing = refreshing;
         if(pageTracker != null) {
-            pageTracker.setParentVisible(refreshing);
+            pageTracker.setEnabled(refreshing);
         }
         commitIfVisible();
         if (recyclerView != null) {
@@ -179,7 +179,7 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
         // day must be read before this line because the tracker name includes it, e.g.
         // "schedule_3" for day 3.
         pageTracker = new FragmentViewTracker(this, "schedule_" + day);
-        pageTracker.setParentVisible(refreshing);
+        pageTracker.setEnabled(refreshing);
     }
 
     @Override
@@ -209,13 +209,13 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     @Override
     public void onPause() {
         super.onPause();
-        pageTracker.onPause();
+        pageTracker.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        pageTracker.onResume();
+        pageTracker.resume();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -240,7 +240,7 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (pageTracker != null) {
-            pageTracker.setUserVisibleHint(isVisibleToUser);
+            pageTracker.setVisible(isVisibleToUser);
         }
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;

@@ -87,7 +87,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 		if(pos == 2) {
 			GashEvents.GuardedFlag guardedFlag = new GashEvents.GuardedFlag(false);
 			guardedFlag.setEnabled(true);
-			EventBus.a().c(guardedFlag);
+			EventBus.getDefault().post(guardedFlag);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		UserSession2.getInstance().addListener(this);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		// This is read before any page is created, because each page gets it as its top padding.
 		indicateHeight = getResources().getDimensionPixelSize(R.dimen.discovery_indicate_height);
 		// Restores the selected tab and the bottom spacing. Without this, pages created after
@@ -168,7 +168,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	public void onDestroy() {
 		super.onDestroy();
 		UserSession2.getInstance().removeListener(this);
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -202,13 +202,13 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	@Override
 	public void onPause() {
 		super.onPause();
-		timeTracker.onPause();
+		timeTracker.pause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		timeTracker.onResume();
+		timeTracker.resume();
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		timeTracker.setUserVisibleHint(isVisibleToUser);
+		timeTracker.setVisible(isVisibleToUser);
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 

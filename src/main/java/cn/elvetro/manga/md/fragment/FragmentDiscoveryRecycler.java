@@ -150,7 +150,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 
 	@Override
 	protected int getLoadMoreThreshold() {
-		return layoutManager.m();
+		return layoutManager.findLastVisibleItemPosition();
 	}
 
 	@Override
@@ -194,12 +194,12 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 
 	public void scrollToTop() {
 		if(getDataCount() > 0){
-			if(recyclerView.f(recyclerView.getChildAt(0)) < 11){
-				layoutManager.a(recyclerView, null, 0);
+			if(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) < 11){
+				layoutManager.smoothScrollToPosition(recyclerView, null, 0);
 			}else{
 				//首先滑动到10位置，然后平滑滚动至顶部，以减少计算量
-				layoutManager.e(10);
-				layoutManager.a(recyclerView, null, 0);
+				layoutManager.scrollToPosition(10);
+				layoutManager.smoothScrollToPosition(recyclerView, null, 0);
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 				}
 			}
 			scrollThreshold = DisplayUtil.dipToPx(10.0F, getActivity());
-			recyclerView.a(new ScrollListener());
+			recyclerView.addOnScrollListener(new ScrollListener());
 			setRefreshOffset(paddingTop / 2, paddingTop + getResources().getDimensionPixelSize(R.dimen.discovery_swipe_layout_top_padding));
 		}
 		recyclerView.setClipToPadding(false);
@@ -325,7 +325,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			if(scrolling && discoveryListener != null) {
 				//滚动至顶部
-				if(layoutManager.l() == 0 && FragmentDiscoveryRecycler.this.recyclerView.getChildAt(0).getTop() == 0){
+				if(layoutManager.findFirstVisibleItemPosition() == 0 && FragmentDiscoveryRecycler.this.recyclerView.getChildAt(0).getTop() == 0){
 					discoveryListener.reload();
 				}else {
 					if(lastDy != 0){

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.ChapterBatchLoader;
-import cn.elvetro.manga.logic.ChapterDatabase;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -71,7 +70,7 @@ public class FragmentFavorite extends FragmentMainPage {
         // SpanSizeLookup read it.
         spanCount = DisplayUtil.isTablet(getActivity()) ? 4 : 3;
 
-        adapter.addDataObserver(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
     }
 
     @Override
@@ -90,13 +89,13 @@ public class FragmentFavorite extends FragmentMainPage {
             loader.setListener(null);
             loader = null;
         }
-        adapter.removeDataObserver(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pageTracker.onPagePause();
+        pageTracker.pause();
     }
 
     @Override
@@ -106,7 +105,7 @@ public class FragmentFavorite extends FragmentMainPage {
         // first load finishes.
         StatReporter2.reportFavList(getFavoriteIds(), getActivity());
         loadDataIfReady(true);
-        pageTracker.onPageResume();
+        pageTracker.resume();
     }
 
     /**
@@ -117,7 +116,7 @@ public class FragmentFavorite extends FragmentMainPage {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // This can be called before onAttach, while pageTracker is still null.
         if (pageTracker != null) {
-            pageTracker.onVisibilityChanged(isVisibleToUser);
+            pageTracker.setVisible(isVisibleToUser);
         }
         visibleToUser = isVisibleToUser;
         loadDataIfReady(true);
@@ -199,12 +198,12 @@ public class FragmentFavorite extends FragmentMainPage {
             loading = true;
             loader = new ChapterBatchLoader(getContext());
             loader.setListener(loadListener);
-            loader.load(getFavoriteIds(), false);
+            loader.loadInBackground(getFavoriteIds());
         }
     }
 
     private int[] getFavoriteIds() {
-        return adapter.getMangaIds();
+        return adapter.getFavoriteIds();
     }
 
     private void stopRefreshing() {
@@ -252,14 +251,14 @@ public class FragmentFavorite extends FragmentMainPage {
         }
 
         protected Void doLoad(Void... voids) {
-            ChapterDatabase database = new ChapterDatabase();
+            MangaHistoryTable database = new MangaHistoryTable();
             // If the database fails to open, both lists stay empty and the adapter is cleared.
             if (database.open(getContext())) {
-                MangaHistoryTable.HistoryItem[] collect = database.queryCollected();
+                MangaHistoryTable.HistoryItem[] collect = database.queryCollectedSorted();
                 if (collect != null && collect.length > 0) {
                     Collections.addAll(cachedItems, collect);
                 }
-                MangaHistoryTable.HistoryItem[] unCollect = database.queryUnread();
+                MangaHistoryTable.HistoryItem[] unCollect = database.queryUnreadSorted();
                 if (unCollect != null && unCollect.length > 0) {
                     Collections.addAll(otherItems, unCollect);
                 }
@@ -272,7 +271,7 @@ public class FragmentFavorite extends FragmentMainPage {
             super.onPostExecute(result);
             // Items are set before the callback so that requestLoad sees the fresh adapter through
             // isAdapterEmpty and getFavoriteIds.
-            adapter.setItems(cachedItems, otherItems);
+            adapter.submitRefresh(cachedItems, otherItems);
             if (callback != null) {
                 callback.run();
             }
@@ -307,7 +306,7 @@ public class FragmentFavorite extends FragmentMainPage {
         // While a sync is due, the load is left to the sync. FavoriteListener.onSyncFinished
         // decides whether to reload afterwards.
         if (userSession.shouldSync()) {
-            ReadSyncManager.getInstance().startSync();
+            ReadSyncManager.getInstance().requestSync();
             return;
         }
 
@@ -315,7 +314,7 @@ public class FragmentFavorite extends FragmentMainPage {
     }
 
     @Override
-    public void onPageSelected3() {
+    public void onTabReselected() {
         ViewUtils.scrollToTop(recyclerView, layoutManager);
         // Re-selecting the page scrolls to the top and forces a reload with the spinner shown.
         setRefreshing(true);
@@ -334,14 +333,14 @@ public class FragmentFavorite extends FragmentMainPage {
         }
 
         @Override
-        public boolean b() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
     }
 
     private class FavoriteListener implements ReadSyncManager.SyncListener {
         @Override
-        public void onSyncFinished(int source, String message, boolean hasError) {
+        public void onSyncResult(int source, String message, boolean hasError) {
             runOnUiThread2(() -> {
                 // A failed sync passes true first and skips the five-minute gate. A successful one
                 // is throttled.
@@ -359,39 +358,39 @@ public class FragmentFavorite extends FragmentMainPage {
         }
 
         @Override
-        public void onItemsAdded(SparseArray<BookshelfItem> newItem) {
-            runOnUiThread2(() -> adapter.addBookshelfItems(newItem));
+        public void onRecordsUpdated(SparseArray<BookshelfItem> newItem) {
+            runOnUiThread2(() -> adapter.submitDownloads(newItem));
         }
 
         @Override
-        public void onItemsDeleted(List<Integer> deletedId) {
-            runOnUiThread2(() -> adapter.removeItems(deletedId));
+        public void onRecordsRemoved(List<Integer> deletedId) {
+            runOnUiThread2(() -> adapter.submitRemovedIds(deletedId));
         }
 
         @Override
         public void onRecordsChanged(SparseArray<UserMangaRecord> changedItem) {
-            runOnUiThread2(() -> adapter.updateRecords(changedItem));
+            runOnUiThread2(() -> adapter.submitChapterInfo(changedItem));
         }
     }
 
     private class LoaderListener implements ChapterBatchLoader.BatchListener {
         @Override
-        public void onItemsLoaded(SparseArray<MangaHistoryTable.HistoryItem> items) {
-            adapter.updateHistoryItems(items);
+        public void onPartialResult(SparseArray<MangaHistoryTable.HistoryItem> items) {
+            adapter.submitReadProgress(items);
         }
 
         @Override
-        public void onItemsUpdated(SparseArray<MangaHistoryTable.HistoryItem> items) {
+        public void onResult(SparseArray<MangaHistoryTable.HistoryItem> items) {
 
         }
 
         @Override
-        public void onLoadStart() {
+        public void onStart() {
             loading = true;
         }
 
         @Override
-        public void onLoadFinished(int total, int successCount, boolean hasCache) {
+        public void onFinished(int total, int successCount, boolean hasCache) {
             loading = false;
             stopRefreshing();
             ++finishedLoads;
@@ -411,7 +410,7 @@ public class FragmentFavorite extends FragmentMainPage {
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             scrollListLater();
         }
 
@@ -426,18 +425,18 @@ public class FragmentFavorite extends FragmentMainPage {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             scrollListLater();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             scrollListLater();
         }
     }
 
     public boolean isAdapterEmpty() {
-        return adapter.isEmpty();
+        return !adapter.hasFavoriteItems();
     }
 
     protected void reloadFavorites() {
@@ -449,7 +448,7 @@ public class FragmentFavorite extends FragmentMainPage {
     private class SpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
         public int getSpanSize(int position) {
-            int spanType = adapter.getItemType(position);
+            int spanType = adapter.getItemViewType(position);
             // Item types 1 and 2 fill a whole row. For example, with 3 columns they take span 3,
             // and every other item takes one cell.
             return (spanType == 1 || spanType == 2) ? spanCount : 1;

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.widget.VideoGestureDetectorView;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.wbk.ui.R;
@@ -199,7 +199,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		brightnessLevel = PrefsManager.getInstance().getVideoBrightness(
+		brightnessLevel = SettingsPrefs.getInstance().getVideoBrightness(
 				getActivity());
 		gestureDistance = DisplayUtil.dipToPx(180.0F, getActivity());
 		audioManager = (AudioManager) getActivity().getSystemService(
@@ -422,16 +422,16 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 
 	/**
 	 * Needs the views bound in onViewCreated and audioManager from onCreate. Volume comes from the
-	 * current music stream, the other settings from PrefsManager.
+	 * current music stream, the other settings from SettingsPrefs.
 	 */
 	private void loadSettings() {
-		continuousPlay_ = PrefsManager.getInstance().isContinuousPlayback(
+		continuousPlay_ = SettingsPrefs.getInstance().isContinuousPlayback(
 				getActivity());
 		setContinuousPlay(continuousPlay_, false);
-		quality = PrefsManager.getInstance().getReadQuality(getActivity());
+		quality = SettingsPrefs.getInstance().getReadQuality(getActivity());
 		setQuality(quality, false);
 		setBrightness(
-				PrefsManager.getInstance().getVideoBrightness(getActivity()),
+				SettingsPrefs.getInstance().getVideoBrightness(getActivity()),
 				false);
 		volumeLevel = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -157,7 +157,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
     }
 
     @Override
-    public void onPageSelected3() {
+    public void onTabReselected() {
         // Selecting the page scrolls to the top, shows the spinner and reloads.
         ViewUtils.scrollToTop(recyclerView,layoutManager);
         setRefreshing(true);

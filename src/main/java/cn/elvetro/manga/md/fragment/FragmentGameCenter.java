@@ -33,10 +33,10 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ApkDownloadItem;
 import cn.elvetro.manga.logic.AppInfo2;
 import cn.elvetro.manga.logic.LinkLauncher;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter2;
-import cn.elvetro.manga.md.model.GameCenterData.BannerItem;
-import cn.elvetro.manga.md.model.GameCenterData.HomeData;
+import cn.elvetro.manga.md.model.j.BannerItem;
+import cn.elvetro.manga.md.model.j.HomeData;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.manga.md.model.order.Blank;
 import cn.elvetro.manga.md.stat.GameCenterEvent;
@@ -101,7 +101,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
      */
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     public void setScrollListener(PositionListener listener) {
@@ -110,7 +110,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
 
     private void dispatchScrollOffset(int offset) {
         if (scrollListener3 != null) {
-            scrollListener3.onPosition(1, offset);
+            scrollListener3.onScrollChanged(1, offset);
         }
     }
 
@@ -149,7 +149,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 return;
             }
             fillItems(data);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             //更新下载状态
             if (serviceConnection == null) {
                 bindDownloadService();
@@ -165,7 +165,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
      * holder is on screen for that position.
      */
     @Override
-    public void onAppDownloadStart(final String downloadUrl) {
+    public void onDownloadStart(final String downloadUrl) {
         if (downloadService == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                         apkItem.completed = false;
                         //更新进度
                         int position = items.indexOf(item);
-                        AppViewHolder appViewHolder = (AppViewHolder) recyclerView.d(position);
+                        AppViewHolder appViewHolder = (AppViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                         if (appViewHolder != null) {
                             updateAppProgress(apkItem, appViewHolder);
                         }
@@ -206,7 +206,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     }
 
     @Override
-    public void onAppDownloadState(final String downloadUrl, final int state) {
+    public void onDownloadFinished(final String downloadUrl, final int state) {
         if (downloadUrl == null) {
             return;
         }
@@ -229,13 +229,13 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                         // downloaded to total. Any other state moves the row to retry.
                         if (state == 0) {
                             apkItem.retryCount = 5;
-                            apkItem.downloadedBytes = apkItem.totalBytes;
+                            apkItem.downloadedBytes = apkItem.size;
                         } else {
                             apkItem.retryCount = 3;
                         }
                         //更新进度
                         int position = items.indexOf(item);
-                        AppViewHolder appViewHolder = (AppViewHolder) recyclerView.d(position);
+                        AppViewHolder appViewHolder = (AppViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                         if (appViewHolder != null) {
                             updateAppProgress(apkItem, appViewHolder);
                         }
@@ -247,10 +247,10 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     }
 
     @Override
-    public void onRefreshStateChanged(boolean isRefreshing) {
+    public void onParentVisibilityChanged(boolean isRefreshing) {
         refreshing = isRefreshing;
         if (lifecycleHelper != null) {
-            lifecycleHelper.setRefreshing(isRefreshing);
+            lifecycleHelper.setEnabled(isRefreshing);
         }
     }
 
@@ -262,7 +262,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
      * when its completed flag is set, which the stop branch of handleAppAction does.
      */
     @Override
-    public boolean onAppDownloadProgress(final String downloadUrl, final int downloadedBytes, final int totalBytes) {
+    public boolean onDownloadProgress(final String downloadUrl, final int downloadedBytes, final int totalBytes) {
         ApkDownloadItem apkItem = null;
         for (Object item : items) {
             if (!(item instanceof ApkDownloadItem)) {
@@ -277,15 +277,15 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
         }
         if (apkItem != null) {
             //进度每增加80000字节才刷新一次界面
-            int lastTime = lastClickTimes.get(apkItem.itemId);
+            int lastTime = lastClickTimes.get(apkItem.appId);
             if (lastTime != 0) {
                 if (downloadedBytes - lastTime > 1000 * 80) {
-                    lastClickTimes.put(apkItem.itemId, downloadedBytes);
+                    lastClickTimes.put(apkItem.appId, downloadedBytes);
                 } else {
                     return true;
                 }
             } else {
-                lastClickTimes.put(apkItem.itemId, downloadedBytes);
+                lastClickTimes.put(apkItem.appId, downloadedBytes);
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -303,10 +303,10 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                                 continue;
                             }
                             apkItem.downloadedBytes = downloadedBytes;
-                            apkItem.totalBytes = totalBytes;
+                            apkItem.size = totalBytes;
                             //更新进度
                             int position = items.indexOf(item);
-                            AppViewHolder appViewHolder = (AppViewHolder) recyclerView.d(position);
+                            AppViewHolder appViewHolder = (AppViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                             if (appViewHolder != null) {
                                 updateAppProgress(apkItem, appViewHolder);
                             }
@@ -357,7 +357,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                     // The position was stored at bind time. It indexes items and the on-screen
                     // holder, so it stays valid only until items is rebuilt.
                     int position = (int) tag;
-                    AppViewHolder appViewHolder = (AppViewHolder) recyclerView.d(position);
+                    AppViewHolder appViewHolder = (AppViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                     ApkDownloadItem apkItem = (ApkDownloadItem) items.get(position);
                     handleAppAction(appViewHolder.installButton, appViewHolder.progressBar, apkItem);
                     break;
@@ -383,19 +383,19 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 apkItem.completed = false;
                 apkItem.retryCount = 1;
                 //上报开始下载事件
-                reportAppEvent(1, apkItem.itemId);
+                reportAppEvent(1, apkItem.appId);
                 break;
             case 1: //正在下载
                 apkItem.completed = true;
                 apkItem.retryCount = 2;
                 //停止下载事件
-                reportAppEvent(2, apkItem.itemId);
+                reportAppEvent(2, apkItem.appId);
                 break;
             case 3://继续下载
                 apkItem.completed = false;
                 apkItem.retryCount = 5;
                 PackageUtils.startDownload(getContext(), apkItem, downloadService);
-                reportAppEvent(3, apkItem.itemId);
+                reportAppEvent(3, apkItem.appId);
                 break;
             // The row moves to 5 whether or not the installer finishes. The next click on 5 checks
             // the package again.
@@ -403,23 +403,23 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 //安装
                 PackageUtils.installApk(getContext(), apkItem.filePath);
                 apkItem.retryCount = 5;
-                reportAppEvent(4, apkItem.itemId);
+                reportAppEvent(4, apkItem.appId);
                 break;
             // A launch intent for the package counts as installed, so the row moves to 6 and the
             // app is opened. Otherwise the same file is handed to the installer again.
             case 5://未安装
-                if (PackageUtils.hasLaunchIntent(getContext(), apkItem.packageName)) {
+                if (PackageUtils.hasLaunchIntent(getContext(), apkItem.bootParam)) {
                     apkItem.retryCount = 6;
-                    PackageUtils.launchApp(getContext(), apkItem.packageName);
-                    reportAppEvent(5, apkItem.itemId);
+                    PackageUtils.launchApp(getContext(), apkItem.bootParam);
+                    reportAppEvent(5, apkItem.appId);
                 } else {
                     PackageUtils.installApk(getContext(), apkItem.filePath);
                 }
                 break;
             // Opening an installed app reports the same action code as the launch in state 5.
             case 6://已安装
-                PackageUtils.launchApp(getContext(), apkItem.packageName);
-                reportAppEvent(5, apkItem.itemId);
+                PackageUtils.launchApp(getContext(), apkItem.bootParam);
+                reportAppEvent(5, apkItem.appId);
                 break;
         }
         updateAppButton(installButton, progressBar, apkItem);
@@ -428,9 +428,9 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     @SuppressWarnings("deprecation")
     private void updateAppProgress(ApkDownloadItem apkItem, AppViewHolder holder) {
         if ((apkItem.retryCount == 0) || (apkItem.retryCount == 6)) {
-            holder.size.setText(FileSizeFormatter.formatBytes(apkItem.totalBytes));
+            holder.size.setText(FileSizeFormatter.formatBytes(apkItem.size));
         } else {
-            String text = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(apkItem.downloadedBytes), FileSizeFormatter.formatBytes(apkItem.totalBytes));
+            String text = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(apkItem.downloadedBytes), FileSizeFormatter.formatBytes(apkItem.size));
             holder.size.setText(Html.fromHtml(text));
         }
         updateAppButton(holder.installButton, holder.progressBar, apkItem);
@@ -446,11 +446,11 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_app_downloading));
             // Equal byte counts, including both 0, draw a full bar on a 0–100 scale instead of
             // using totalBytes as the max.
-            if (apkItem.totalBytes == apkItem.downloadedBytes) {
+            if (apkItem.size == apkItem.downloadedBytes) {
                 progressBar.setMax(100);
                 progressBar.setSecondaryProgress(100);
             } else {
-                progressBar.setMax(apkItem.totalBytes);
+                progressBar.setMax(apkItem.size);
                 progressBar.setSecondaryProgress(apkItem.downloadedBytes);
             }
         }
@@ -573,9 +573,9 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
      * tip counts as seen.
      */
     public void refresh() {
-        PrefsManager.getInstance().setGameUpdateTips(getContext(), false);
-        PrefsManager.getInstance().setGameLastOpenTime(getContext(), PrefsManager.getInstance().getGameLastUpdateTime(getContext()));
-        EventBus.a().d(new Blank());
+        SettingsPrefs.getInstance().setGameUpdateTips(getContext(), false);
+        SettingsPrefs.getInstance().setGameLastOpenTime(getContext(), SettingsPrefs.getInstance().getGameLastUpdateTime(getContext()));
+        EventBus.getDefault().postSticky(new Blank());
     }
 
     @Override
@@ -585,12 +585,12 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
 
     public void reloadList() {
         // The check is posted so that it runs after the calls already queued on the view.
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         recyclerView.post(() -> {
-            if (layoutManager.l() == 0) {
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 dispatchScrollOffset(0);
             } else {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
         reload();
@@ -686,7 +686,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
         private final int typeText = 5;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -748,7 +748,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int vType = viewHolder.h();
+            int vType = viewHolder.getItemViewType();
             if (vType == typeSection) {
                 PictureViewHolder pHolder = (PictureViewHolder) viewHolder;
                 SectionItem section = (SectionItem) items.get(i);
@@ -798,10 +798,10 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 //下载完成，未安装，安装
                 //下载完成，已安装，打开
                 if ((apkItem.retryCount == 0) || (apkItem.retryCount == 6)) {
-                    appHolder.size.setText(FileSizeFormatter.formatBytes(apkItem.totalBytes));
+                    appHolder.size.setText(FileSizeFormatter.formatBytes(apkItem.size));
                 } else {
                     @SuppressWarnings("deprecation")
-                    String text = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(apkItem.downloadedBytes), FileSizeFormatter.formatBytes(apkItem.totalBytes));
+                    String text = getString(R.string.appDownloadProgress, FileSizeFormatter.formatBytes(apkItem.downloadedBytes), FileSizeFormatter.formatBytes(apkItem.size));
                     appHolder.size.setText(Html.fromHtml(text));
                 }
                 updateAppButton(appHolder.installButton, appHolder.progressBar, apkItem);
@@ -834,9 +834,9 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 // A hot title is padded above and below. A rank title is padded only above, since
                 // its app rows follow directly.
                 if (textItem.isHot) {
-                    viewHolder.a.setPadding(0, itemPadding, 0, itemPadding);
+                    viewHolder.itemView.setPadding(0, itemPadding, 0, itemPadding);
                 } else {
-                    viewHolder.a.setPadding(0, itemPadding, 0, 0);
+                    viewHolder.itemView.setPadding(0, itemPadding, 0, 0);
                 }
             }
         }
@@ -879,14 +879,14 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
             //计算每个app的状态，比如安装、安装中、安装失败、未安装、已安装
             apkItem.retryCount = PackageUtils.resolveDownloadStatus(getContext(), apkItem, downloadService);
             if ((apkItem.retryCount == 4) || (apkItem.retryCount == 5) || (apkItem.retryCount == 6)) {
-                apkItem.downloadedBytes = apkItem.totalBytes;
+                apkItem.downloadedBytes = apkItem.size;
             } else {
                 if (downloadService != null) {
                     apkItem.downloadedBytes = downloadService.getDownloadedBytes(apkItem.downloadUrl, apkItem.filePath);
                 }
             }
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -941,13 +941,13 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
 
     /**
      * The helper is created here. The refreshing flag carries over any state reported by
-     * onRefreshStateChanged before attach.
+     * onParentVisibilityChanged before attach.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         lifecycleHelper = new FragmentViewTracker(this, "game_center");
-        lifecycleHelper.setRefreshing(refreshing);
+        lifecycleHelper.setEnabled(refreshing);
     }
 
     @Override
@@ -966,7 +966,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
         if (serviceConnection != null) {
             this.unbindDownloadService();
         }
-        recyclerView.b(recyclerScrollListener);
+        recyclerView.removeOnScrollListener(recyclerScrollListener);
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(recyclerScrollListener);
+        recyclerView.addOnScrollListener(recyclerScrollListener);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if ((layoutManager.l() == 0) && ((firstView = layoutManager.c(0)) != null)) {
+            if ((layoutManager.findFirstVisibleItemPosition() == 0) && ((firstView = layoutManager.findViewByPosition(0)) != null)) {
                 offset = -firstView.getTop();
             } else {
                 offset = Integer.MAX_VALUE;

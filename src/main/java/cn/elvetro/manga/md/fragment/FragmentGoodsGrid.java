@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.GoodsListResult;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.RecordInfo;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.wbk.ui.R;
@@ -178,7 +178,7 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
       }
       GoodsListResult gdResult = (GoodsListResult) result.data;
       // The last id from each loaded page is stored as the goods last-open time.
-      PrefsManager.getInstance().setGoodsLastOpenTime(getActivity(), gdResult.lastId);
+      SettingsPrefs.getInstance().setGoodsLastOpenTime(getActivity(), gdResult.lastId);
       Collections.addAll(goods, gdResult.goods);
       adapter.notifyDataSetChanged();
     }
@@ -213,6 +213,6 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
 
   @Override
   protected int getPreloadCount() {
-    return layoutManager.m();
+    return layoutManager.findLastVisibleItemPosition();
   }
 }

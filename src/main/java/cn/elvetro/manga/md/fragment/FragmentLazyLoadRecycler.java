@@ -34,6 +34,6 @@ abstract public class FragmentLazyLoadRecycler extends FragmentLoadRecycler {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    recyclerView.a(scrollListener2);
+    recyclerView.addOnScrollListener(scrollListener2);
   }
 }

@@ -68,7 +68,7 @@ public abstract class FragmentLoadRecycler extends FragmentBaseRecycler {
     protected View createEmptyView(ViewGroup parent) {
         EmptyView emptyView = new EmptyView(getActivity(), null);
         emptyView.setEmptyText(getResources().getString(R.string.user_center_empty));
-        emptyView.a(0, getActivity());
+        emptyView.setTopPadding(0, getActivity());
         int hideTopRows = DisplayUtil.dipToPx(20, getActivity());
         RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 parent.getHeight() - parent.getPaddingBottom() - hideTopRows);
@@ -92,7 +92,7 @@ public abstract class FragmentLoadRecycler extends FragmentBaseRecycler {
 
     protected void refreshAdapter() {
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -167,13 +167,13 @@ public abstract class FragmentLoadRecycler extends FragmentBaseRecycler {
             super.getItemOffsets(outRect, view, parent, state);
 
             // Offsets are delegated to the subclass by adapter position.
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             setItemOffsets(outRect, position);
         }
 
         @Override
         public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.b(c, parent, state);
+            super.onDrawOver(c, parent, state);
 
         }
     }
@@ -185,9 +185,9 @@ public abstract class FragmentLoadRecycler extends FragmentBaseRecycler {
         // Adapter, layout manager and decoration are set up only when firstLoad is true.
         if (firstLoad) {
             decoration = new RecyclerDecoration();
-            recyclerView.a(decoration);
+            recyclerView.addItemDecoration(decoration);
             layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.b(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = createAdapter();

@@ -96,7 +96,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
             body = args.getString("body");
         }
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

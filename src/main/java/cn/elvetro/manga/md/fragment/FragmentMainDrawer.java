@@ -343,7 +343,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         UserSession2.getInstance().addListener(loginStateListener);
         NightModeManager.getInstance().addListener(nightModeListener);
         // Created here because onViewCreated, which runs later, schedules the first message.
@@ -361,7 +361,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // These removals pair with the additions in onCreate.
         UserSession2.getInstance().removeListener(loginStateListener);
         NightModeManager.getInstance().removeListener(nightModeListener);

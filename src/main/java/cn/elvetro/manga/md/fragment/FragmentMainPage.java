@@ -21,6 +21,13 @@ public abstract class FragmentMainPage extends FragmentLazyLoad {
 
     public void onPageSelected() {}
 
+    /** Back goes to the page first; true when the page consumed it. */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    public void onTabReselected() {}
+
     /**
      * Called from both setInsets and onViewCreated because either may come first. With no view yet
      * it does nothing. Example: a 72px inset plus a 168px topbar_height gives 240px.
@@ -44,7 +51,7 @@ public abstract class FragmentMainPage extends FragmentLazyLoad {
         }
     }
 
-    public boolean shouldPreload() {
+    public boolean isSearchVisible() {
         return true;
     }
 

@@ -64,7 +64,7 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
     @Override
     protected int getPreloadCount()
     {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

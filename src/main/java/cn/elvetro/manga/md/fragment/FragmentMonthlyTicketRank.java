@@ -251,7 +251,7 @@ public class FragmentMonthlyTicketRank extends FragmentRecyclerView {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

@@ -303,7 +303,7 @@ public class FragmentMyReply extends FragmentRecyclerView<PostItem[]> {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

@@ -136,7 +136,7 @@ public class FragmentPickedRecommend
   }
   
   @Override
-  public void onPageSelected3()
+  public void onTabReselected()
   {
     if (this.sonFragment != null) {
       this.sonFragment.scrollToTop();
@@ -144,7 +144,7 @@ public class FragmentPickedRecommend
   }
   
   @Override
-  public boolean shouldPreload()
+  public boolean isSearchVisible()
   {
     return this.currentScrollProgress >= 0.5F;
   }
@@ -164,7 +164,7 @@ public class FragmentPickedRecommend
   {
     super.onAttachFragment(fragment);
     if ((fragment instanceof FragmentRecommendV3)) {
-      ((FragmentRecommendV3)fragment).setPositionListener(this);
+      ((FragmentRecommendV3)fragment).setScrollCallback(this);
     }
     // A child with arguments is taken as the list child, so a restored child is found before
     // initViews looks for it.

@@ -189,7 +189,7 @@ public class FragmentRecommend
   }
   
   @Override
-  public void onPageSelected3()
+  public void onTabReselected()
   {
     int current = this.viewPager.getCurrentItem();
     if ((this.pages != null) && (this.pages[current] != null))
@@ -205,7 +205,7 @@ public class FragmentRecommend
   }
   
   @Override
-  public boolean shouldPreload()
+  public boolean isSearchVisible()
   {
     return this.currentScrollProgress[this.viewPager.getCurrentItem()] >= 0.5F;
   }
@@ -224,7 +224,7 @@ public class FragmentRecommend
   {
     super.onAttachFragment(fragment);
     if ((fragment instanceof FragmentRecommendV4)) {
-      ((FragmentRecommendV4)fragment).setPositionListener(this);
+      ((FragmentRecommendV4)fragment).setScrollCallback(this);
     } else if ((fragment instanceof FragmentGameCenter)) {
       ((FragmentGameCenter)fragment).setScrollListener(this);
     }

@@ -97,7 +97,7 @@ public abstract class FragmentRecyclerView<T> extends BukaBaseSupportFragment im
             mainLayout = (FrameLayout) rootView.findViewById(R.id.main_layout);
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             recyclerView.setClipToPadding(false);
             recyclerView.setClipChildren(false);
 
@@ -275,7 +275,7 @@ public abstract class FragmentRecyclerView<T> extends BukaBaseSupportFragment im
 
             int preloadCount = getPreloadCount();
             int lastVisiblePosition = recyclerView.getLayoutManager()
-                    .E() - preloadCount;
+                    .getItemCount() - preloadCount;
             // Loads more once the value drops to 3 or below. Both the subclass check and the
             // last-result flag must allow it.
             if (lastVisiblePosition <= 3 && canLoadMore() && canLoadMore) {

@@ -69,7 +69,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
                 FileUtils.writeTextFile(CacheFiles.getCacheFile(getContext(), "cache_main_schedule.tmp").getAbsolutePath(), result.rawJson);
                 applySchedule(result);
             } else {
-                EventBus.a().d(new MessageGroups(null));
+                EventBus.getDefault().postSticky(new MessageGroups(null));
             }
         }
     }
@@ -112,7 +112,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
          */
         @Override
         public void onPageSelected(int position) {
-            tabRecycler.c(position);
+            tabRecycler.smoothScrollToPosition(position);
             tabAdapter.notifyDataSetChanged();
         }
 
@@ -148,7 +148,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
             // right refresh state.
             if (dailyFragments[position] == null) {
                 dailyFragments[position] = FragmentDailyManga.newInstance(position, dayIndexes.get(position));
-                dailyFragments[position].onRefreshStateChanged(getUserVisibleHint());
+                dailyFragments[position].onParentVisibilityChanged(getUserVisibleHint());
             }
             return dailyFragments[position];
         }
@@ -372,7 +372,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
             }
         }
 
-        EventBus.a().d(new MessageGroups(mangaByDay));
+        EventBus.getDefault().postSticky(new MessageGroups(mangaByDay));
     }
 
     private void updateDayNames() {
@@ -453,7 +453,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
         if (viewPager != null) {
             int currPage = viewPager.getCurrentItem();
             if (dailyFragments != null && dailyFragments[currPage] != null) {
-                dailyFragments[currPage].onRefreshStateChanged(isVisibleToUser);
+                dailyFragments[currPage].onParentVisibilityChanged(isVisibleToUser);
             }
         }
     }

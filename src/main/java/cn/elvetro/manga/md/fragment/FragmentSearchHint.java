@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.FlowRadioGroup;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.fragment.callback.StringCallback;
 import cn.elvetro.manga.md.model.TagListResult;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
@@ -71,7 +71,7 @@ public class FragmentSearchHint extends BukaBaseSupportFragment implements Loade
                 stringBuilder.append("#");
                 stringBuilder.append(keywords[i]);
             }
-            PrefsManager.getInstance().setSearchHotKeywords(getContext(), stringBuilder.toString());
+            SettingsPrefs.getInstance().setSearchHotKeywords(getContext(), stringBuilder.toString());
         }
 
         /**
@@ -85,7 +85,7 @@ public class FragmentSearchHint extends BukaBaseSupportFragment implements Loade
                 stringBuilder.append("#");
                 stringBuilder.append(keywords[i]);
             }
-            PrefsManager.getInstance().setSearchHotTags(getContext(), stringBuilder.toString());
+            SettingsPrefs.getInstance().setSearchHotTags(getContext(), stringBuilder.toString());
         }
 
         /**
@@ -136,7 +136,7 @@ public class FragmentSearchHint extends BukaBaseSupportFragment implements Loade
     private String[] loadKeywords() {
         String[] keywords = null;
 
-        String keywordString = PrefsManager.getInstance().getSearchHotKeywords(getContext());
+        String keywordString = SettingsPrefs.getInstance().getSearchHotKeywords(getContext());
         if (!TextUtils.isEmpty(keywordString)) {
             keywords = keywordString.split("#");
         }
@@ -163,7 +163,7 @@ public class FragmentSearchHint extends BukaBaseSupportFragment implements Loade
 
     private String[] loadTags() {
         String[] tags = null;
-        String tagString = PrefsManager.getInstance().getSearchHotTags(getContext());
+        String tagString = SettingsPrefs.getInstance().getSearchHotTags(getContext());
         if (!TextUtils.isEmpty(tagString)) {
             tags = tagString.split("#");
         }

@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.fragment.callback.StringCallback;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.wbk.ui.R;
@@ -56,7 +56,7 @@ public class FragmentSearchHistory extends FragmentRecyclerView {
             // to prefs at once.
             String keyString = (String) view.getTag();
             keywords.remove(keyString);
-            PrefsManager.getInstance().setSearchHistoryKeys(getContext(), keywords);
+            SettingsPrefs.getInstance().setSearchHistoryKeys(getContext(), keywords);
             adapter.notifyDataSetChanged();
         }
 
@@ -118,7 +118,7 @@ public class FragmentSearchHistory extends FragmentRecyclerView {
     @Override
     protected int getPreloadCount() {
         // layoutManager is set in onViewCreated, so this must not be called earlier.
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class FragmentSearchHistory extends FragmentRecyclerView {
         // success and not busy.
         ResultHolder<List<String>> result = new ResultHolder<>();
         result.code = 0;
-        result.data = PrefsManager.getInstance().getSearchHistoryKeys(getContext());
+        result.data = SettingsPrefs.getInstance().getSearchHistoryKeys(getContext());
         result.busy = false;
         return result;
     }

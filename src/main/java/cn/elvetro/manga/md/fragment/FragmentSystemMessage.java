@@ -76,7 +76,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
         messages.clear();
         // Unchecked cast that relies on requestData always putting a List<SystemMessage> in data.
         messages.addAll((List<SystemMessage>) (resultHolder.data));
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
         @OnClick(R.id.layout)
         void onClickLayout(View view) {
             // -1 means the view no longer has an adapter position, so the tap is ignored.
-            int position = recyclerView.f(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             if (position != -1) {
                 SystemMessage message = messages.get(position);
                 if ((message.getCtrlType() != null) && (message.getCtrlType() > 0)) {
@@ -153,7 +153,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
         boolean onLongClickLayout(View view) {
             // Captured when the long press happens and used later by the dialog callback, so it
             // names the row as it was when the dialog opened.
-            final int position = recyclerView.f(view);
+            final int position = recyclerView.getChildAdapterPosition(view);
             if (position == -1) {
                 return false;
             }
@@ -169,7 +169,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
                             SystemMessageService messageService = new SystemMessageService();
                             messageService.deleteById(messages.get(position).getId());
                             messages.remove(position);
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                             break;
                     }
                 }
@@ -218,7 +218,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
                         SystemMessageService messageService = new SystemMessageService();
                         messageService.deleteAllForUsers();
                         messages.clear();
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                 });
         builder.show();

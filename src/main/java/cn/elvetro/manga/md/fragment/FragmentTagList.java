@@ -56,7 +56,7 @@ public class FragmentTagList extends FragmentLazyLoadRecycler {
 
     @Override
     protected void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
-        ArticleItemView itemView = (ArticleItemView)(holder.a);
+        ArticleItemView itemView = (ArticleItemView)(holder.itemView);
         itemView.setDataSource(tags.get(position));
         // Pictures are skipped while scrolling; onScrollIdle later loads them for the visible
         // children.
@@ -84,7 +84,7 @@ public class FragmentTagList extends FragmentLazyLoadRecycler {
 
     @Override
     protected int getLoadMoreThreshold() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

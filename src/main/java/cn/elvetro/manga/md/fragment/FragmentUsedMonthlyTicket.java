@@ -146,7 +146,7 @@ public class FragmentUsedMonthlyTicket extends FragmentRecyclerView {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     /**

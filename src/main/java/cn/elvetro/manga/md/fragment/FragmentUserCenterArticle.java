@@ -66,7 +66,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
 
     @Override
     protected int getLoadMoreThreshold() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
                 articles.remove(article);
                 refreshAdapter();
                 Toast.makeText(getActivity(),getString(R.string.article_delete_success),Toast.LENGTH_SHORT).show();
-                EventBus.getDefault().c(new Target(Target.TargetType.Article));
+                EventBus.getDefault().post(new Target(Target.TargetType.Article));
             }else{
                 Toast.makeText(getActivity(),getString(R.string.article_delete_fail),Toast.LENGTH_SHORT).show();
             }

@@ -28,7 +28,7 @@ public abstract class FragmentUserCenterBase extends FragmentLazyLoadRecycler im
     public boolean isListAtTop(){
         if(recyclerView.getChildCount() == 0) return true;
         View child = recyclerView.getChildAt(0);
-        return layoutManager.d(child) == 0 && child.getTop() == decorationHeight;
+        return layoutManager.getPosition(child) == 0 && child.getTop() == decorationHeight;
     }
 
     @Override
@@ -52,7 +52,7 @@ public abstract class FragmentUserCenterBase extends FragmentLazyLoadRecycler im
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Visibility changes, pause and resume are all forwarded to the tracker.
-        visibilityTracker.onVisibleHintChanged(isVisibleToUser);
+        visibilityTracker.setVisible(isVisibleToUser);
         super.setUserVisibleHint(isVisibleToUser);
     }
 
@@ -60,13 +60,13 @@ public abstract class FragmentUserCenterBase extends FragmentLazyLoadRecycler im
     public void onPause() {
         super.onPause();
 
-        visibilityTracker.onPause();
+        visibilityTracker.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        visibilityTracker.onResume();
+        visibilityTracker.resume();
     }
 
     @Override

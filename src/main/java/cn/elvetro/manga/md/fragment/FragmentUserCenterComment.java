@@ -50,14 +50,14 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
             for (Iterator<ChatMessage> iter = comments.iterator() ; iter.hasNext();) {
                 if (iter.next().disId == disId) {
                     iter.remove();
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             // The Comment target is built and handed to the default EventBus even when no entry
             // matched.
             Target target = new Target(Target.TargetType.Comment);
-            EventBus.getDefault().c(target);
+            EventBus.getDefault().post(target);
         }
 
         /**

@@ -14,7 +14,7 @@ import android.widget.VideoView;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.ui.NetworkDialogHelper;
 import cn.elvetro.manga.logic.UserSession;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ImageLoaderHolder;
 import cn.elvetro.manga.logic.MangaBrief;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -249,12 +249,12 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
 
         @Override
         public void onContinuousPlayChanged(boolean isContinuous) {
-            PrefsManager.getInstance().setContinuousPlayback(getActivity(), isContinuous);
+            SettingsPrefs.getInstance().setContinuousPlayback(getActivity(), isContinuous);
         }
 
         @Override
         public void onQualityChanged(int newQuality) {
-            PrefsManager.getInstance().setReadQuality(getActivity(), newQuality);
+            SettingsPrefs.getInstance().setReadQuality(getActivity(), newQuality);
             // Captured before pausing so the reloaded episode resumes on its own if it was
             // playing.
             boolean autoPlay = videoView.isPlaying();
@@ -305,7 +305,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
 
         @Override
         public void onBrightnessChanged(int newBrightness) {
-            PrefsManager.getInstance().setVideoBrightness(getActivity(), newBrightness);
+            SettingsPrefs.getInstance().setVideoBrightness(getActivity(), newBrightness);
         }
 
         @Override
@@ -395,7 +395,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
             // The position is reported before any next-episode load replaces videoId.
             controller.onReady();
             reportPosition(videoView.getCurrentPosition());
-            if (PrefsManager.getInstance().isContinuousPlayback(getActivity())) {
+            if (SettingsPrefs.getInstance().isContinuousPlayback(getActivity())) {
                 startLoadTask(2, videoId, true);
                 showToast(R.string.videoLoadingNext);
             } else {

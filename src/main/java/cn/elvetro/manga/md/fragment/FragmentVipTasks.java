@@ -106,7 +106,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 state = 6;
             } else if (FileUtils.hasContent(filePath)) {// 已下载到本地
                 state = 4;
-            } else if (downloader.getDownloadedSize(url, filePath) != 0) {// 断点续传
+            } else if (downloader.getDownloadedBytes(url, filePath) != 0) {// 断点续传
                 state = 3;
             }
         }
@@ -123,7 +123,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
      * redrawn when bound again.
      */
     private void refreshHolder(int position, TaskItem item) {
-        TaskHolder holder = (TaskHolder) recyclerView.d(position);
+        TaskHolder holder = (TaskHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             updateTaskView(holder, item);
         } else {
@@ -254,7 +254,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     }
 
     private void refreshDownload(int position, TaskItem item) {
-        TaskHolder holder = (TaskHolder) recyclerView.d(position);
+        TaskHolder holder = (TaskHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             updateDownloadView(holder, item);
         } else {
@@ -336,7 +336,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             } else if (downloader != null) {
                 // The downloader reports bytes; items keep KB. For example, 5242880 bytes becomes
                 // 5120.
-                item.downloadedSize = downloader.getDownloadedSize(item.info.app.downloadUrl, item.apkPath) / 1024;
+                item.downloadedSize = downloader.getDownloadedBytes(item.info.app.downloadUrl, item.apkPath) / 1024;
             }
 
             // Priority: received, then recorded time reaching the goal, then installed. Refresh
@@ -556,7 +556,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         }
 
         @Override
-        public void onDownloadFinish(final String url, final int result) {
+        public void onDownloadFinished(final String url, final int result) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -673,7 +673,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     class DownloadServiceConnection implements ServiceConnection {
         public void unbindListeners() {
             downloadService.removeListener(registerCallback);
-            downloader.removeListener(downloadCallback);
+            downloader.removeCallback(downloadCallback);
         }
 
         @Override
@@ -683,7 +683,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 downloadService = provider.getScheduler();
                 downloadService.addListener(registerCallback);
                 downloader = provider.getDownloadManager();
-                downloader.addListener(downloadCallback);
+                downloader.addCallback(downloadCallback);
 
                 // The first refresh with a live downloader, since states computed before this
                 // point are all 0.
@@ -910,7 +910,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
     @Override
     protected int getPreloadCount() {
-        return layoutManager.m();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

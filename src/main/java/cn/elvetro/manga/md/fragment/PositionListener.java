@@ -4,5 +4,5 @@ package cn.elvetro.manga.md.fragment;
  * Callback taking a position and an offset.
  */
 public interface PositionListener {
-    void onPositionChanged(int position, int offset);
+    void onScrollChanged(int index, int scrollY);
 }

@@ -1,8 +1,8 @@
 package cn.elvetro.manga.md.fragment;
 
 /**
- * Receives the new checked state after a toggle.
+ * Receives the parent page's new visibility.
  */
 public interface ToggleListener {
-    void onToggled(boolean isChecked);
+    void onParentVisibilityChanged(boolean visible);
 }

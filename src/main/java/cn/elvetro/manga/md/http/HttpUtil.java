@@ -2,12 +2,12 @@ package cn.elvetro.manga.md.http;
 
 import cn.elvetro.manga.md.model.json.KeyValue;
 
-import e.ab;
-import e.e_2;
-import e.f_2;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -16,20 +16,20 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class HttpUtil {
-    private static w client;
+    private static OkHttpClient client;
     public static final String CHARSET_UTF8 = "UTF-8";
-    public static final u FORM_MEDIA_TYPE = u.a("application/x-www-form-urlencoded; charset=utf-8");
+    public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     static {
         // Shared client with 10 second timeouts
-        w.a_2 builder = new w.a_2();
-        builder.a(10L, TimeUnit.SECONDS);
-        builder.b(10L, TimeUnit.SECONDS);
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
-    public static ab execute(z request) throws IOException {
-        return client.a(request).b();
+    public static Response execute(Request request) throws IOException {
+        return client.newCall(request).execute();
     }
 
     private static String urlEncode(String content, String charset) {
@@ -72,19 +72,19 @@ public class HttpUtil {
         return query.toString();
     }
 
-    public static void enqueue(z request, f_2 callback) {
-        client.a(request).a(callback);
+    public static void enqueue(Request request, Callback callback) {
+        client.newCall(request).enqueue(callback);
     }
 
     // Sends the request asynchronously and ignores the outcome
-    public static void enqueueQuietly(z request) {
-        client.a(request).a(new f_2() {
+    public static void enqueueQuietly(Request request) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(e_2 call, ab response) {
+            public void onResponse(Call call, Response response) {
             }
         });
     }

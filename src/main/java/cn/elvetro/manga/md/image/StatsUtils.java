@@ -2,12 +2,11 @@ package cn.elvetro.manga.md.image;
 
 public class StatsUtils {
     /**
-     * Square root of the summed squared deviations, not divided by the count: {1, 3} gives
-     * sqrt(2). Null gives 0.
+     * Square root of the mean squared deviation: {1, 3} gives 1. Null gives 0.
      */
     public static double standardDeviation(int[] values) {
         double avg = sumOfSquaredDeviations(values);
-        return values == null ? 0 : Math.sqrt(avg);
+        return values == null ? 0 : Math.sqrt(avg / values.length);
     }
 
     public static double sumOfSquaredDeviations(int[] values) {

@@ -34,7 +34,7 @@ public class JsonRoute extends Route {
             NotificationRequest notificationRequest = new NotificationRequest(
                     jsonInfo);
             notificationRequest.createNotification(context,
-                    new IntentActionHandler()).reset();
+                    new IntentActionHandler()).show();
         } catch (JSONException e) {
             return false;
         }

@@ -13,7 +13,7 @@ public class ShareRoute extends Route {
         super(data, params);
         shareInfo = ShareInfo.parse(data);
         if (shareInfo != null) {
-            putString("way", shareInfo.way);
+            putInt("way", shareInfo.way);
             putString("title", shareInfo.title);
             putString("text", shareInfo.text);
             putString("image", shareInfo.image);

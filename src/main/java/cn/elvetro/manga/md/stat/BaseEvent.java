@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.stat;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
 import cn.elvetro.manga.md.model.json.KeyValue;
 
@@ -25,7 +25,7 @@ public abstract class BaseEvent implements Event {
      * Sends the params collected so far. Calling send again sends the event again.
      */
     public void send() {
-        EventReporter.getInstance().recordLegacy(getName(), params, getPriority());
+        StatReporter.getInstance().recordLegacy(getName(), params, getPriority());
     }
 
     /**

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.sync;
 
 import android.content.Context;
 
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.UserSession2;
@@ -16,12 +16,12 @@ public class ProgressReporter {
     private int page;
     private int offsetX;
     private int offsetY;
-    private ChapterDatabase store;
+    private MangaHistoryTable store;
     private boolean enabled;
 
     public ProgressReporter(Context context, int mangaId) {
         this.mangaId = mangaId;
-        store = new ChapterDatabase();
+        store = new MangaHistoryTable();
         store.open(context);
         // Checked only once, here. If this manga gains a sync item later, this instance still
         // never uploads.

@@ -132,7 +132,7 @@ public class ASRPageIndicator extends View {
     }
 
     private void setRecyclerViewCurrentItem(int page) {
-        recyclerView.a(page);
+        recyclerView.scrollToPosition(page);
     }
 
     public int getFillColor() {
@@ -151,7 +151,7 @@ public class ASRPageIndicator extends View {
         if (loop) {
             return realItemCount;
         }
-        return recyclerView.getAdapter().a();
+        return recyclerView.getAdapter().getItemCount();
     }
 
     public float getRadius() {
@@ -332,14 +332,14 @@ public class ASRPageIndicator extends View {
     public void setRecyclerView(RecyclerView recyclerView) {
         if (this.recyclerView != recyclerView) {
             if (this.recyclerView != null && scrollListener != null) {
-                this.recyclerView.b(scrollListener);
+                this.recyclerView.removeOnScrollListener(scrollListener);
             }
             if (recyclerView.getAdapter() == null) {
                 throw new IllegalStateException("ViewPager does not have adapter instance.");
             }
 
             this.recyclerView = recyclerView;
-            this.recyclerView.a(scrollListener);
+            this.recyclerView.addOnScrollListener(scrollListener);
             invalidate();
         }
     }

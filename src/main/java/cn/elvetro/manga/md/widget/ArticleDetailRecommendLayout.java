@@ -56,16 +56,16 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
     private void setupRecyclerView() {
         layoutManager = new LinearLayoutManager(context);
         // 0: horizontal
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
 
         recyclerView.setLayoutManager(layoutManager);
         RecommendSpacingDecoration decoration = new RecommendSpacingDecoration();
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     public void setDataSource(List<ComicSeries> data) {
         dataSource = data;
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     public void setSeriesListener(UserCenterSeriesItemView.OnSeriesClickListener listener) {
@@ -95,7 +95,7 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return dataSource.size();
         }
     }
@@ -104,7 +104,7 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            long id = parent.f(view);
+            long id = parent.getChildAdapterPosition(view);
             if (id == 0) {
                 outRect.set(edgePadding, 0, separation, 0);
             } else if (id == adapter.a() - 1) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class AutoScrollBanner extends RecyclerView {
     private float pictureRatio = 2.25f;
     private LinearLayoutManager layoutManager;
     private LoopAdapter adapter;
-    private af snapHelper;
+    private PagerSnapHelper snapHelper;
     private PictureClickListener pictureClickListener;
     private ItemClickListener itemClickListener = new ItemClickListener();
 
@@ -45,8 +45,8 @@ public class AutoScrollBanner extends RecyclerView {
         adapter = new LoopAdapter();
         setAdapter(adapter);
 
-        snapHelper = new af();
-        snapHelper.a(this);
+        snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(this);
 
         // 16dp padding on each side with clipping turned off lets neighbouring pictures show in
         // the padding.
@@ -85,8 +85,8 @@ public class AutoScrollBanner extends RecyclerView {
      * Returns -1 while no view is snapped, for example before the first layout.
      */
     public int getCurrentItem() {
-        View snapView = snapHelper.a(layoutManager);
-        return snapView == null ? -1 : layoutManager.d(snapView);
+        View snapView = snapHelper.findSnapView(layoutManager);
+        return snapView == null ? -1 : layoutManager.getPosition(snapView);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class AutoScrollBanner extends RecyclerView {
             // stopAutoScroll followed by startAutoScroll restarts it.
             int position = getCurrentItem();
             if (position != -1) {
-                c(position + 1);
+                smoothScrollToPosition(position + 1);
                 if (handler != null) {
                     handler.postDelayed(autoScrollTask, intervalMillis);
                 }

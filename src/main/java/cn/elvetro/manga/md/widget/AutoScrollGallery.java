@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +37,7 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
     private boolean autoScrolling = false;
     private Handler handler = new Handler();
     private Runnable autoScrollTask = new AutoScrollRunnable();
-    private af snapHelper;
+    private PagerSnapHelper snapHelper;
     private OnPictureClickListener pictureClickListener;
 
     public AutoScrollGallery(Context context) {
@@ -54,8 +54,8 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
         adapter = new GalleryAdapter();
         recyclerView.setAdapter(adapter);
 
-        snapHelper = new af();
-        snapHelper.a(recyclerView);
+        snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         pageIndicator = findViewById(R.id.page_indicator);
         pageIndicator.setRecyclerView(recyclerView);
@@ -128,10 +128,10 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
 
     @Override
     public int getCurrentItem() {
-        View headerView = snapHelper.a(layoutManager);
+        View headerView = snapHelper.findSnapView(layoutManager);
         // NO_POSITION when the lookup yields no view. Both the auto-scroll task and setData test
         // for it.
-        return headerView == null ? RecyclerView.NO_POSITION : layoutManager.d(headerView);
+        return headerView == null ? RecyclerView.NO_POSITION : layoutManager.getPosition(headerView);
     }
 
     private class AutoScrollRunnable implements Runnable {
@@ -141,7 +141,7 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
             // position right after it.
             int currentItem = getCurrentItem();
             if (currentItem != RecyclerView.NO_POSITION) {
-                recyclerView.c(currentItem + 1);
+                recyclerView.smoothScrollToPosition(currentItem + 1);
 
                 if (handler != null) {
                     handler.postDelayed(autoScrollTask, autoScrollInterval);
@@ -183,7 +183,7 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
         if (currentItem == RecyclerView.NO_POSITION || currentItem == 0) {
             int realItemCount = this.imageUrls.size();
             currentItem = realItemCount * (Integer.MAX_VALUE / 2 / realItemCount);
-            layoutManager.e(currentItem);
+            layoutManager.scrollToPosition(currentItem);
         }
     }
 

@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.DisplayUtil;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * A horizontal RecyclerView that passes new Flag(true) to EventBus.a().c on touch down, and
+ * A horizontal RecyclerView that passes new Flag(true) to EventBus.getDefault().post on touch down, and
  * Flag(false) when the gesture ends or turns vertical.
  */
 public class MyHorizontalRecyclerView extends RecyclerView {
@@ -29,7 +29,7 @@ public class MyHorizontalRecyclerView extends RecyclerView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            EventBus.a().c(new Flag(true));
+            EventBus.getDefault().post(new Flag(true));
         }
         return super.onInterceptTouchEvent(e);
     }
@@ -56,13 +56,13 @@ public class MyHorizontalRecyclerView extends RecyclerView {
                     handleTouch = false;
                     if (isVerticalDrag(diffX, diffY)) {
                         handleTouch = true;
-                        EventBus.a().c(new Flag(false));
+                        EventBus.getDefault().post(new Flag(false));
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                EventBus.a().c(new Flag(false));
+                EventBus.getDefault().post(new Flag(false));
                 break;
         }
         return handleTouch;

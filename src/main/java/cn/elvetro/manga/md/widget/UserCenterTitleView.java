@@ -192,8 +192,8 @@ public class UserCenterTitleView extends RelativeLayout {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 // Derive a colour from the loaded background, falling back to primary_1
-                final int color = android.support.v7.b.b_2.b(bitmap)
-                        .b(getResources().getColor(R.color.primary_1));
+                final int color = android.support.v7.graphics.Palette.from(bitmap).generate()
+                        .getVibrantColor(getResources().getColor(R.color.primary_1));
                 if (listener != null) {
                     post(new Runnable() {
                         @Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.display.ImageSampler;
 import cn.elvetro.manga.logic.ChapterInfo;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.SectionInfo;
 import cn.elvetro.manga.ui.ViewChapterRow;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -69,7 +69,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 	}
 
 	public void initLayout() {
-		downloadQuality = PrefsManager.getInstance().getDownloadQuality(getContext());
+		downloadQuality = SettingsPrefs.getInstance().getDownloadQuality(getContext());
 		buttonPadding = DisplayUtil.dipToPx(4, getContext());
 		topOffset = getResources().getDimensionPixelSize(cn.elvetro.wbk.ui.R.dimen.topbar_height);
 		// From KitKat on, 25dp is added for the status bar. Below KitKat only the top bar height
@@ -257,24 +257,24 @@ public class ViewMangaChapterGrid extends RecyclerView {
 		// Stays true unless nothing could be measured. In that case the follow-up runs at once
 		// instead of after 300 ms.
 		boolean hasScroll = true;
-		View groupView = linearLayoutManager.c(1);
+		View groupView = linearLayoutManager.findViewByPosition(1);
 		if (groupView == null){
-			int lastPos = linearLayoutManager.l();
+			int lastPos = linearLayoutManager.findFirstVisibleItemPosition();
 			if (lastPos != -1) {
-				View lastView = linearLayoutManager.c(lastPos);
+				View lastView = linearLayoutManager.findViewByPosition(lastPos);
 				if (lastView != null) {
 					int[] loc = new int[2];
 					lastView.getLocationOnScreen(loc);
 					if (lastPos == 0) { //顶部视图的底边滑动到标题栏下方
 						int dy = topOffset - lastView.getBottom();
-						a(0, dy);
+						smoothScrollBy(0, dy);
 					} else {//按分组头和章节行的高度推算第一个分组头的位置
 						// Estimate from the rows above. For example, lastPos 5, row height 100,
 						// on-screen top 800, topOffset 200 and header height 60 give dy = -(300 -
 						// 800 + 200 + 60) = 240. groupHeaderHeight stays 0 until a group header
 						// has been laid out.
 						int dy = -((lastPos - 2) * lastView.getHeight() - loc[1] + topOffset + groupHeaderHeight);
-						a(0, dy);
+						smoothScrollBy(0, dy);
 					}
 				} else {
 					hasScroll = false;
@@ -284,14 +284,14 @@ public class ViewMangaChapterGrid extends RecyclerView {
 			}
 		} else {
 			int dy = groupView.getTop() - topOffset;
-			a(0, dy);
+			smoothScrollBy(0, dy);
 		}
 		//添加延迟，等待滑动完成
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				gridAdapter.setExtraViewsVisibility(View.GONE);//隐藏其他的栏目
-				a(0);
+				scrollToPosition(0);
 				// The screen-height bottom padding lasts only for the scroll. Afterwards only a
 				// topOffset top padding remains, so rows start below the title bar while the extra
 				// views are hidden.
@@ -432,7 +432,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 		// The quality is persisted only when it changes. selectedTotalSize is not recomputed here.
 		if(downloadQuality != quality){
 			downloadQuality = quality;
-			PrefsManager.getInstance().setDownloadQuality(getContext(), quality);
+			SettingsPrefs.getInstance().setDownloadQuality(getContext(), quality);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
-			int layoutType = holder.h();
+			int layoutType = holder.getItemViewType();
 			if(layoutType==viewTypeGroup){
 				final GroupHeaderHolder groupHeaderHolder = (GroupHeaderHolder) holder;
 				final SectionInfo sectionInfo = (SectionInfo) displayItems.get(position);

@@ -702,7 +702,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
                 extraFields.add(new KeyValuePair("userkey", userKey));
                 extraFields.add(new KeyValuePair("c", md5));
 
-                HttpResponse resp = HttpHelper.uploadFile("http://api.comics.example:8000/user_uploadhead.php",
+                HttpResponse resp = HttpHelper.uploadFile(AppPaths.onLocal("http://api.comics.example:8000/user_uploadhead.php"),
                     headTempPath, "file", "userHeadImage", "image/jpeg", extraFields);
 
                 if (!resp.hasError && resp.statusCode == HttpURLConnection.HTTP_OK) {

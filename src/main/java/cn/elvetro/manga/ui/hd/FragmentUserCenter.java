@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.AppFiles;
 import cn.elvetro.manga.logic.BitmapLoader2;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.ui.R;
@@ -131,7 +131,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		
 		// The favorite count stays 0 if the database cannot be opened.
 		int num = 0;
-		ChapterDatabase database = new ChapterDatabase();
+		MangaHistoryTable database = new MangaHistoryTable();
 		if (database.open(getActivity())) {
 			num = database.getCount();
 			database.close();

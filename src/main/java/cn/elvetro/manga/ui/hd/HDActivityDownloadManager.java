@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.cache.BookLibrary;
 import cn.elvetro.manga.logic.AppFiles;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReferConstants;
@@ -203,7 +203,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
      */
     private void openReader(int chapterid, int status, String title, String path) {
         // 打开漫画
-        ChapterDatabase cpDb = new ChapterDatabase();
+        MangaHistoryTable cpDb = new MangaHistoryTable();
         if (cpDb.open(this)) {
             MangaHistoryTable.HistoryItem historyItem = cpDb.queryHistory(mangaId);
             if (historyItem == null) {
@@ -539,7 +539,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                             int chapterid = parseChapterId(path);
                             if (chapterid > -1) {
                                 if (downloadService != null) {
-                                    downloadService.removeItem(mangaId,
+                                    downloadService.removeTask(mangaId,
                                             chapterid);
                                 }
                             }
@@ -557,7 +557,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                         // 从service里删除并从界面列表删除, 包括目录的删除
                         if (downloadService != null) {
                             for (int id : selectedIds) {
-                                downloadService.removeItem(mangaId, id);
+                                downloadService.removeTask(mangaId, id);
                                 // 删除本地下载记录
                                 BookLibrary.getInstance().removeByKey(mangaId, id);
                             }
@@ -616,7 +616,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         state = 2;
         if (downloadService != null) {
             items.clear();
-            downloadService.loadItems(mangaId, new ServiceListener());
+            downloadService.loadTasks(mangaId, new ServiceListener());
         }
     }
 
@@ -735,8 +735,8 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         // The chapter is marked pausing before the service call. If the service then reports no
         // active downloads for this manga, the control button shows the pausing label.
         setItemStatus(chapterid, 100);
-        downloadService.pauseItem(mangaId, chapterid);
-        if (!downloadService.hasActiveDownloads(mangaId)) {
+        downloadService.pauseTask(mangaId, chapterid);
+        if (!downloadService.isRunning(mangaId)) {
             updateCtrlButton(3);
         }
     }
@@ -752,10 +752,10 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         // Value 0 stands for all chapters. Any other value is a chapter id.
         if (value == 0) { // 全部
             setAllStatus(1);
-            downloadService.resumeAll(mangaId);
+            downloadService.resumeTasks(mangaId);
         } else { // 单个chapter
             setItemStatus(value, 1);
-            downloadService.resumeItem(mangaId, value);
+            downloadService.resumeTask(mangaId, value);
         }
     }
 
@@ -817,7 +817,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                 if (state == 0) {
                     updateCtrlButton(3);
                     setAllStatus(100);
-                    downloadService.pauseAll(mangaId);
+                    downloadService.pauseTasks(mangaId);
                 } else {
                     showAllMenu();
                 }
@@ -1043,7 +1043,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
             // needs it, so it will not reattach.
             if (downloadService != null) {
                 if (progressListener != null) {
-                    downloadService.unregisterListener(progressListener);
+                    downloadService.removeListener(progressListener);
                     progressListener = null;
                 }
                 downloadService = null;
@@ -1054,11 +1054,11 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         public void onServiceConnected(ComponentName className, IBinder service) {
             DownloadContracts.ServiceProvider provider = (DownloadContracts.ServiceProvider) service;
             if (provider != null && progressListener != null) {
-                downloadService = provider.getService();
+                downloadService = provider.getBookshelfManager();
                 // Removing the listener before adding it keeps a reconnect from registering it a
                 // second time.
-                downloadService.unregisterListener(progressListener);
-                downloadService.registerListener(progressListener);
+                downloadService.removeListener(progressListener);
+                downloadService.addListener(progressListener);
                 reloadItems();
             }
         }
@@ -1086,7 +1086,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         }
 
         @Override
-        public void onStateChanged(int albumId, int chapterid, int newState) {
+        public void onChapterState(int albumId, int chapterid, int newState) {
             final int state = newState;
             runOnUiThread(new Runnable() {
                 @Override
@@ -1115,7 +1115,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         }
 
         @Override
-        public void onItemStarted(int albumId, int chapterid) {
+        public void onChapterResumed(int albumId, int chapterid) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1149,7 +1149,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
 
     class ServiceListener implements DownloadContracts.TaskCallback {
         @Override
-        public void onItemLoaded(int albumId, int chapterid, int completed,
+        public void onTaskUpdate(int albumId, int chapterid, int completed,
                                  int total, String path, String text, int status, int resType) {
             // text => [0]title, [1]subtitle
             if (mangaId == albumId) {
@@ -1166,7 +1166,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         }
 
         @Override
-        public void onLoaded() {
+        public void refreshList() {
             // The adapter is refreshed only once the full list has loaded. An empty list shows the
             // tips instead of the edit and control buttons.
             if (items == null || items.size() == 0) {

@@ -271,7 +271,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 			DownloadContracts.ServiceProvider sp = (DownloadContracts.ServiceProvider)binder;
 			if (sp != null) {
 				mangaService = sp.getStateListener();
-				mangaService.setActive(true);
+				mangaService.clearCache(true);
 			}
 
 		}

@@ -26,7 +26,7 @@ import cn.elvetro.common.display.ImageSampler;
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.cache.BookLibrary;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ChapterOrderLoader;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.DownloadSync;
@@ -209,7 +209,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     private boolean selectMode = false;
     private int selectableCount = 0;
 
-    private DownloadContracts.ServiceBookshelfManager downloadService = null;
+    private DownloadContracts.BookshelfManager downloadService = null;
     private DownloadProgressListener downloadProgressListener = new DownloadProgressListener();
 
     private int quality = 1;
@@ -225,11 +225,11 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
      */
     class DownloadProgressListener implements DownloadContracts.PageListener {
         @Override
-        public void onDownloadProgress(int mid, int chapterId, long complete, long total, int state, int readingChapterId) {
+        public void onProgress(int mid, int chapterId, long complete, long total, int state, int readingChapterId) {
         }
 
         @Override
-        public void onDownloadStarted(int mid, final int chapterId) {
+        public void onChapterResumed(int mid, final int chapterId) {
             if (mangaId == mid) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -243,7 +243,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
         }
 
         @Override
-        public void onDownloadFinished(int mid, final int chapterId, final int status) {
+        public void onChapterState(int mid, final int chapterId, final int status) {
             if (mid == mangaId) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -482,7 +482,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
      * database fails to init.
      */
     private void recordReadHistory(int mangaId, int chapterId, String mangaName, String chapterName, String chapterImgPath, int dlchapterid, String dlchaptername, int startchapterid) {
-        ChapterDatabase cdb = new ChapterDatabase();
+        MangaHistoryTable cdb = new MangaHistoryTable();
         if (cdb.init(this)) {
             MangaHistoryTable.HistoryItem item = cdb.queryByMid(mangaId);
             if (item == null) {
@@ -1043,7 +1043,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     }
 
     private void syncReadState() {
-        ChapterDatabase cdb = new ChapterDatabase();
+        MangaHistoryTable cdb = new MangaHistoryTable();
         if (cdb.init(this) == true) {
             MangaHistoryTable.HistoryItem item = cdb.findByMid(mangaId);
             // A read record is queued only for flagged history and only when a user is logged in.
@@ -1609,7 +1609,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
         // Cleared here so the reader can be opened again after returning from it.
         readerLaunched = false;
 
-        ChapterDatabase cdb = new ChapterDatabase();
+        MangaHistoryTable cdb = new MangaHistoryTable();
         if (cdb.init(this)) {
             MangaHistoryTable.HistoryItem item = cdb.queryByMid(mangaId);  //浏览历史更新至第xx话
             // A missing history row or chapter 0 keeps the previous values, -1 and "" on first

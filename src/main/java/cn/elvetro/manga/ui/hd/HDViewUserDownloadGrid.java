@@ -26,7 +26,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Bookshelf;
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.BitmapLoader2;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.PageInfo;
@@ -256,7 +256,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 			if (stub != null && serviceCallback != null) {
 				isBound = true;
 
-				downloadManager = stub.getManager();
+				downloadManager = stub.getBookshelfManager();
 
 				// Removing before adding keeps the listener registered once when the service
 				// connects again.
@@ -375,7 +375,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		
 
 		@Override
-		public void onListLoaded() {
+		public void refreshList() {
 
 			// ignore results of an outdated request
 			if (startTime == requestTime) {
@@ -389,7 +389,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					return ;
 				}
 				
-				ChapterDatabase db = new ChapterDatabase();
+				MangaHistoryTable db = new MangaHistoryTable();
 				if(db.open(getContext())) {
 					// Covers come from reading history. The first history row with a matching mid
 					// wins, and mangas without history keep coverUrl "".
@@ -428,7 +428,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		}
 
 		@Override
-		public void onItemUpdated(final int mid, final int cid,
+		public void onTaskUpdate(final int mid, final int cid,
 				final int downloadedSize, final int totalSize,
 				final String chapterName, final String downloadUrl, final int state, final int flag) {
 			// The service packs title and subtitle into downloadUrl, one per line. A missing line
@@ -699,7 +699,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		public void confirmDelete() {
 			// Deletion is refused while the service still runs a task for this manga.
 			if (downloadManager != null
-					&& downloadManager.hasRunningTask(mangaId)) {
+					&& downloadManager.isRunning(mangaId)) {
 				showHasTaskDialog();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -733,10 +733,10 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					&& status != STATUS_PAUSED && status != STATUS_FINISH) {
 
 				markPendingAsPaused();
-				downloadManager.pause(mangaId);
+				downloadManager.pauseTasks(mangaId);
 				// If the service still has a running task, the pause is not complete yet, so the
 				// row shows PAUSING rather than PAUSED.
-				if (downloadManager.hasRunningTask(mangaId)) {
+				if (downloadManager.isRunning(mangaId)) {
 					System.out.println("STATUS_PAUSING");
 					setStatus(STATUS_PAUSING);
 
@@ -826,7 +826,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 				if (downloadManager != null && (isDirectory || filePath.endsWith(".buka") || filePath.endsWith(".buka.tmp"))) {
 					int cid = parseChapterId(filePath);
 					if (cid > -1 && downloadManager != null) {
-						downloadManager.removeChapter(manga.mangaId, cid);
+						downloadManager.removeTask(manga.mangaId, cid);
 					}
 				}
 			}
@@ -971,7 +971,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					item.setStatus(MangaDownload.STATUS_PENDING);
 				}
 				refreshItemView(item);
-				downloadManager.resume(item.mangaId);
+				downloadManager.resumeTasks(item.mangaId);
 			}
 		}
 	}
@@ -1216,7 +1216,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		}
 
 		@Override
-		public void onTaskStatus(final int mid, final int cid, final int status) {
+		public void onChapterState(final int mid, final int cid, final int status) {
 			if (handler == null) return;
 
 			handler.post(new Runnable() {
@@ -1243,7 +1243,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 			});
 		}
 		@Override
-		public void onTaskFinished(final int mid, final int cid) {
+		public void onChapterResumed(final int mid, final int cid) {
 			if (isStarted || handler == null) return;
 			
 			handler.post(new Runnable() {

@@ -27,7 +27,7 @@ import cn.elvetro.manga.logic.AppFiles;
 import cn.elvetro.manga.logic.BitmapDownloader;
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.ChapterBatchLoader;
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaItem2;
@@ -234,7 +234,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		    updatedCount = 0;
 		    
 			ArrayList<MangaItem2> mangaLst = null;
-			ChapterDatabase db = new ChapterDatabase();
+			MangaHistoryTable db = new MangaHistoryTable();
 			if(db.open(getContext())){
 				MangaHistoryTable.HistoryItem[] items = null;
 				if(source == 0)
@@ -528,7 +528,7 @@ public class HDViewUserManga extends RelativeLayout implements
 	}
 
 	private void deleteLocalRecord(int mid) {
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		if(db.open(getContext())){
 			db.deleteHistory(mid);
 			db.close();
@@ -700,7 +700,7 @@ public class HDViewUserManga extends RelativeLayout implements
 
 	public void updateHistoryCount(){
 		int nCount = 0;
-		ChapterDatabase db = new ChapterDatabase();
+		MangaHistoryTable db = new MangaHistoryTable();
 		// If the database fails to open, the count stays 0 and the header shows 0.
 		if(db.open(this.getContext())){
 			nCount = db.getFavoriteCount();

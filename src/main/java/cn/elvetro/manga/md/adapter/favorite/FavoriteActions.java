@@ -221,7 +221,7 @@ public class FavoriteActions {
         // directory exists.
         boolean downloaded = false;
         if (DownloadInfoDao.getInstance().ensureReady(context)) {
-            DownloadInfoDao.DownloadInfo downloaded3 = DownloadInfoDao.getInstance().queryByMid(mid);
+            DownloadInfoDao.DownloadInfo[] downloaded3 = DownloadInfoDao.getInstance().queryByMid(mid);
             downloaded = (downloaded3 != null);
             DownloadInfoDao.getInstance().flush();
         }
@@ -327,7 +327,7 @@ public class FavoriteActions {
                 progress.cancel();
             }
         });
-        task.deleteAll();
+        task.executeTask();
     }
 
     /**

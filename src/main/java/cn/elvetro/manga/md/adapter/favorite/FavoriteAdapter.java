@@ -2,8 +2,8 @@ package cn.elvetro.manga.md.adapter.favorite;
 
 import android.util.SparseArray;
 
-import com.hannesdorfmann.adapterdelegates3.d_2;
-import com.hannesdorfmann.adapterdelegates3.e_2;
+import com.hannesdorfmann.adapterdelegates3.AdapterDelegatesManager;
+import com.hannesdorfmann.adapterdelegates3.ListDelegationAdapter;
 
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.MangaHistoryTable;
@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 /**
  * 我的收藏适配器
  */
-public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteActions.FavoriteActionListener {
+public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> implements FavoriteActions.FavoriteActionListener {
     /**
      * A single worker thread runs every submitted task in order, so the refresh, download,
      * chapter, progress and removal tasks never interleave their changes to favoriteItems,
@@ -49,17 +49,17 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
     private SparseArray<String> chapterNames = new SparseArray<>();
 
     public FavoriteAdapter() {
-        d_2<List<Object>> delegatesManager = new d_2<>();
+        AdapterDelegatesManager<List<Object>> delegatesManager = new AdapterDelegatesManager<>();
         // 列表类型定义
-        delegatesManager.a(1, new EmptyAdapterDelegate());
-        delegatesManager.a(2, new TitleAdapterDelegate());
-        delegatesManager.a(3, new HistoryAdapterDelegate());
-        delegatesManager.a(4, new FavoriteAdapterDelegate(this));
-        delegatesManager.a(5, new PlaceholderAdapterDelegate());
-        a = delegatesManager;
+        delegatesManager.addDelegate(1, new EmptyAdapterDelegate());
+        delegatesManager.addDelegate(2, new TitleAdapterDelegate());
+        delegatesManager.addDelegate(3, new HistoryAdapterDelegate());
+        delegatesManager.addDelegate(4, new FavoriteAdapterDelegate(this));
+        delegatesManager.addDelegate(5, new PlaceholderAdapterDelegate());
+        this.delegatesManager = delegatesManager;
 
         executor = Executors.newSingleThreadExecutor();
-        a(items);
+        setItems(items);
     }
 
     /**
@@ -243,11 +243,11 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
          * is descending, otherwise ascending.
          */
         public int compareByArea(ThreadRecord v1, ThreadRecord v2) {
-            int w1 = UnitFormatter.getIndex(v1.getReplyCount()) + 1;
-            int h1 = UnitFormatter.getIndex(v1.getStatusValue()) + 1;
+            int w1 = UnitFormatter.lowWord(v1.getReplyCount()) + 1;
+            int h1 = UnitFormatter.lowWord(v1.getStatusValue()) + 1;
 
-            int w2 = UnitFormatter.getIndex(v2.getReplyCount()) + 1;
-            int h2 = UnitFormatter.getIndex(v2.getStatusValue()) + 1;
+            int w2 = UnitFormatter.lowWord(v2.getReplyCount()) + 1;
+            int h2 = UnitFormatter.lowWord(v2.getStatusValue()) + 1;
 
             int area1 = w1 * h2;
             int area2 = w2 * h1;
@@ -345,7 +345,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
 
             BookshelfItem bookshelfItem = downloadItems.valueAt(idx);
             record.updateFromDetail(bookshelfItem);
-            chapterNames.put(bookshelfItem.mid, bookshelfItem.chapterName);
+            chapterNames.put(bookshelfItem.mid, bookshelfItem.pname);
             downloadItems.removeAt(idx);
         }
 
@@ -357,7 +357,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
             record.visible = false;
 
             // 下载的漫画加入到最前
-            chapterNames.append(bookshelfItem.mid, bookshelfItem.chapterName);
+            chapterNames.append(bookshelfItem.mid, bookshelfItem.pname);
             this.favoriteItems.add(0, record);
         }
 
@@ -404,7 +404,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
                 }
 
                 // 保留章节的显示情况
-                chapterNames.put(record.threadId, item.reserved);
+                chapterNames.put(record.threadId, item.latestChapterName);
             }
         }
 
@@ -432,12 +432,12 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
                     // 删除成功后，后面所有的顺序号都要减一，这样排序后才不错
                     threadRecord.order--;
                     final int finalPosition = position;
-                    ThreadUtils.runOnMainThread(() -> a(finalPosition, new ChangePayload()));
+                    ThreadUtils.runOnMainThread(() -> notifyItemChanged(finalPosition, new ChangePayload()));
                 } else if (threadRecord.threadId == mid) {
                     iterator.remove();
                     deleted = true;
                     final int finalPosition = position;
-                    ThreadUtils.runOnMainThread(() -> d(finalPosition));
+                    ThreadUtils.runOnMainThread(() -> notifyItemRemoved(finalPosition));
 
                     // 调整下标
                     position--;
@@ -466,14 +466,14 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
                 favoriteList.add(item);
             } else {
                 int reply = item.getReplyCount();
-                int rf = UnitFormatter.getType(reply);
+                int rf = UnitFormatter.highWord(reply);
 
                 int status = item.getStatusValue();
-                int sf = UnitFormatter.getType(status);
+                int sf = UnitFormatter.highWord(status);
 
                 if ((rf == 1 || rf == 2) && (sf == 1 || sf == 2)) {
-                    int r = UnitFormatter.getIndex(reply);
-                    int s = UnitFormatter.getIndex(status);
+                    int r = UnitFormatter.lowWord(reply);
+                    int s = UnitFormatter.lowWord(status);
                     // Same type with a reply index at least the status index goes to secondOnly.
                     // Any other type-1 or type-2 pair goes to firstOnly.
                     if (rf == sf && r >= s) {
@@ -557,7 +557,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
                     threadRecord.order = i;
 
                     // Once any record is highlighted, favoritable stays true.
-                    if (favoritable || threadRecord.highlight) {
+                    if (favoritable || threadRecord.locked) {
                         favoritable = true;
                     }
                 }
@@ -586,20 +586,20 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
      */
     private void updateItems(List<Object> oldList, List<Object> newList) {
         // 在后台线程计算差异，然后在主线程只更新发生变化的位置
-        final android.support.v7.c.b_2.b_3 result = android.support.v7.c.b_2.a(new android.support.v7.c.b_2.a_2() {
+        final android.support.v7.util.DiffUtil.DiffResult result = android.support.v7.util.DiffUtil.calculateDiff(new android.support.v7.util.DiffUtil.Callback() {
 
             @Override
-            public int a() {
+            public int getOldListSize() {
                 return oldList.size();
             }
 
             @Override
-            public int b() {
+            public int getNewListSize() {
                 return newList.size();
             }
 
             @Override
-            public boolean a(int oldItemPosition, int newItemPosition) {
+            public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                 Object oldItem = oldList.get(oldItemPosition);
                 Object newItem = newList.get(newItemPosition);
                 // Items that implement Matchable decide identity themselves. All other items match
@@ -612,7 +612,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
             }
 
             @Override
-            public boolean b(int oldItemPosition, int newItemPosition) {
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 Object oldItem = oldList.get(oldItemPosition);
                 Object newItem = newList.get(newItemPosition);
                 // Content is compared with equals on the old item, so old entries must be
@@ -626,7 +626,7 @@ public class FavoriteAdapter extends e_2<List<Object>> implements FavoriteAction
         ThreadUtils.runOnMainThread(() -> {
             items.clear();
             items.addAll(newList);
-            result.a(this);
+            result.dispatchUpdatesTo(this);
         });
     }
 

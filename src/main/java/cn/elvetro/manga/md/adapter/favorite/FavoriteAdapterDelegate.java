@@ -160,7 +160,7 @@ public class FavoriteAdapterDelegate extends AbsListItemAdapterDelegate<ThreadRe
         @OnClick(R.id.layout)
         void onClickLayout(View view){
             ThreadRecord item = (ThreadRecord) view.getTag();
-            MangaLauncher.openManga(view.getContext(),item.mangaId,item.mangaType, ReferConstants.FAVORITE,"");
+            MangaLauncher.openManga(view.getContext(),item.forumId,item.threadId, ReferConstants.FAVORITE,"");
         }
 
         @OnLongClick(R.id.layout)
@@ -168,7 +168,7 @@ public class FavoriteAdapterDelegate extends AbsListItemAdapterDelegate<ThreadRe
             ThreadRecord item = (ThreadRecord) view.getTag();
             FavoriteActions favoriteActions = new FavoriteActions(view.getContext());
             favoriteActions.setListener(listener);
-            favoriteActions.showItemMenu(item.mangaType,item.title,item.mangaId);
+            favoriteActions.showItemMenu(item.forumId,item.title,item.threadId);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }

@@ -78,7 +78,7 @@ public class HistoryAdapterDelegate extends AbsListItemAdapterDelegate<SimpleRec
         @OnClick(R.id.layout)
         void onClickLayout(View view){
             SimpleRecord item = (SimpleRecord) view.getTag();
-            MangaLauncher.openManga(view.getContext(),item.mangaId, item.mangaType,ReferConstants.HISTORY,"");
+            MangaLauncher.openManga(view.getContext(),item.forumId, item.threadId,ReferConstants.HISTORY,"");
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.hannesdorfmann.adapterdelegates3.b_2;
+import com.hannesdorfmann.adapterdelegates3.AbsListItemAdapterDelegate;
 
 import cn.elvetro.manga.md.model.items.FlagRecord;
 import cn.elvetro.wbk.ui.R;
@@ -15,9 +15,9 @@ import java.util.List;
 /**
  * Renders the FlagRecord fillers that pad the recent-read row to three columns.
  */
-public class PlaceholderAdapterDelegate extends b_2<FlagRecord, Object, PlaceholderAdapterDelegate.PlaceholderViewHolder> {
+public class PlaceholderAdapterDelegate extends AbsListItemAdapterDelegate<FlagRecord, Object, PlaceholderAdapterDelegate.PlaceholderViewHolder> {
 
-    static class PlaceholderViewHolder extends RecyclerView.u {
+    static class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
         public PlaceholderViewHolder(View itemView) {
             super(itemView);
@@ -27,9 +27,9 @@ public class PlaceholderAdapterDelegate extends b_2<FlagRecord, Object, Placehol
             // Pinned fillers take the base background color. Resource 0 clears the background
             // instead.
             if (item.pinned) {
-                a.setBackgroundResource(R.color.bg_base);
+                itemView.setBackgroundResource(R.color.bg_base);
             } else {
-                a.setBackgroundResource(0);
+                itemView.setBackgroundResource(0);
             }
         }
     }
@@ -42,17 +42,17 @@ public class PlaceholderAdapterDelegate extends b_2<FlagRecord, Object, Placehol
     }
 
     @Override
-    protected void a(FlagRecord item, PlaceholderViewHolder viewHolder, List<Object> payloads) {
+    protected void onBindViewHolder(FlagRecord item, PlaceholderViewHolder viewHolder, List<Object> payloads) {
         viewHolder.bind(item);
     }
 
     @Override
-    protected boolean a(Object item, List<Object> items, int position) {
+    protected boolean isForViewType(Object item, List<Object> items, int position) {
         return item instanceof FlagRecord;
     }
 
     @Override
-    protected PlaceholderAdapterDelegate.PlaceholderViewHolder b(ViewGroup parent) {
+    protected PlaceholderAdapterDelegate.PlaceholderViewHolder onCreateViewHolder(ViewGroup parent) {
         return createViewHolder(parent);
     }
 }

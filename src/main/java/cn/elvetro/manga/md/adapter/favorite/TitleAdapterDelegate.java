@@ -83,9 +83,9 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,O
         @OnClick(R.id.more)
         void onClickMore(View view){
             ItemState item = (ItemState) view.getTag();
-            // Opens the item's link from linkType and linkParam. The remaining arguments are
+            // Opens the item's link from its rank (the link type) and label (the link parameter). The remaining arguments are
             // passed as zero or empty.
-            LinkLauncher.launchWithBundle(view.getContext(),item.linkType,item.linkParam,0,"","",0);
+            LinkLauncher.launchWithBundle(view.getContext(),item.rank,item.label,0,"","",0);
         }
     }
 

@@ -4,13 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table ARTICLE_LIKE.
  */
-public class ArticleLikeDao extends a_2 {
+public class ArticleLikeDao extends AbstractDao<ArticleLike, Long> {
 
     /**
      * Must match the quoted table name used by createTable and dropTable.
@@ -25,12 +27,12 @@ public class ArticleLikeDao extends a_2 {
          * Aid is both the primary key and a primitive long, so the column is NOT NULL and the key
          * is never read as null.
          */
-        public final static g_2 Aid = new g_2(0, long.class, "aid", true, "AID");
-        public final static g_2 State = new g_2(1, Integer.class, "state", false, "STATE");
+        public final static Property Aid = new Property(0, long.class, "aid", true, "AID");
+        public final static Property State = new Property(1, Integer.class, "state", false, "STATE");
     }
 
 
-    public ArticleLikeDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public ArticleLikeDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -59,28 +61,20 @@ public class ArticleLikeDao extends a_2 {
     }
 
     public Long getKey(ArticleLike entity) {
-        return entity != null ? entity.a() : null;
+        return entity != null ? entity.getArticleId() : null;
     }
 
     /**
      * Sets the value of the primary key.
      */
-    protected Long updateKey(ArticleLike entity, long rowId) {
+    protected Long updateKeyAfterInsert(ArticleLike entity, long rowId) {
         // The row id returned by the insert becomes the entity's aid. With an INTEGER PRIMARY KEY,
         // SQLite's rowid and AID are the same value.
-        entity.a(rowId);
+        entity.setArticleId(rowId);
         return rowId;
     }
 
-    @Override
-    public Object a(Object entity) {
-        return getKey((ArticleLike)entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKey((ArticleLike)entity, rowId);
-    }
 
     /**
      * Statement parameters are 1-based, one past the Properties ordinal. After clearBindings, an
@@ -88,18 +82,14 @@ public class ArticleLikeDao extends a_2 {
      */
     protected void bindValues(SQLiteStatement stmt, ArticleLike entity) {
         stmt.clearBindings();
-        stmt.bindLong(1, entity.a());
+        stmt.bindLong(1, entity.getArticleId());
 
-        Integer state = entity.b();
+        Integer state = entity.getState();
         if (state != null) {
             stmt.bindLong(2, state);
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (ArticleLike)entity);
-    }
 
     /**
      * Columns are read at offset plus the Properties ordinal, so the SELECT column order must
@@ -114,13 +104,23 @@ public class ArticleLikeDao extends a_2 {
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
+    protected final void bindValues(DatabaseStatement stmt, ArticleLike entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, ArticleLike entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with ArticleLike");
+    }
+
+    @Override
+    protected boolean hasKey(ArticleLike entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -4,13 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table ARTICLE_MESSAGE.
 */
-public class ArticleMessageDao extends a_2 {
+public class ArticleMessageDao extends AbstractDao<ArticleMessage, Long> {
 
     public static final String TABLENAME = "ARTICLE_MESSAGE";
 
@@ -22,24 +24,24 @@ public class ArticleMessageDao extends a_2 {
          * The ordinals 0..7 fix both the column order in createTable and the cursor offsets in
          * readEntity. Reordering one without the others shifts every field.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 Uid = new g_2(1, Integer.class, "uid", false, "UID");
-        public final static g_2 Aid = new g_2(2, Integer.class, "aid", false, "AID");
-        public final static g_2 Type = new g_2(3, Integer.class, "type", false, "TYPE");
-        public final static g_2 Title = new g_2(4, String.class, "title", false, "TITLE");
-        public final static g_2 Count = new g_2(5, Integer.class, "count", false, "COUNT");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Uid = new Property(1, Integer.class, "uid", false, "UID");
+        public final static Property Aid = new Property(2, Integer.class, "aid", false, "AID");
+        public final static Property Type = new Property(3, Integer.class, "type", false, "TYPE");
+        public final static Property Title = new Property(4, String.class, "title", false, "TITLE");
+        public final static Property Count = new Property(5, Integer.class, "count", false, "COUNT");
         /**
          * UPDATE is an SQL keyword, so the column name is always quoted in the DDL.
          */
-        public final static g_2 Update = new g_2(6, Long.class, "update", false, "UPDATE");
+        public final static Property Update = new Property(6, Long.class, "update", false, "UPDATE");
         /**
          * Stored as INTEGER 1 or 0, and NULL when the Boolean is null.
          */
-        public final static g_2 NewMessage = new g_2(7, Boolean.class, "newMessage", false, "NEW_MESSAGE");
+        public final static Property NewMessage = new Property(7, Boolean.class, "newMessage", false, "NEW_MESSAGE");
     }
 
 
-    public ArticleMessageDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public ArticleMessageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -69,25 +71,17 @@ public class ArticleMessageDao extends a_2 {
     }
 
     public Long getKey(ArticleMessage entity) {
-        return entity != null ? entity.a() : null;
+        return entity != null ? entity.getId() : null;
     }
 
     /** Sets the value of the primary key. */
-    protected Long updateKey(ArticleMessage entity, long rowId) {
+    protected Long updateKeyAfterInsert(ArticleMessage entity, long rowId) {
         // Copies the SQLite-assigned rowid back into the entity after an insert.
-        entity.a(rowId);
+        entity.setId(rowId);
         return rowId;
     }
 
-    @Override
-    public Object a(Object entity) {
-        return getKey((ArticleMessage)entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKey((ArticleMessage)entity, rowId);
-    }
 
     /**
      * Every column is nullable, so each value is bound only when non-null. clearBindings first
@@ -96,53 +90,49 @@ public class ArticleMessageDao extends a_2 {
     protected void bindValues(SQLiteStatement stmt, ArticleMessage entity) {
         stmt.clearBindings();
  
-        Long id = entity.a();
+        Long id = entity.getId();
         if (id != null) {
             // Leaving _id unbound makes the insert get a new rowid rather than reuse one.
             stmt.bindLong(1, id);
         }
  
-        Integer uid = entity.b();
+        Integer uid = entity.getUserId();
         if (uid != null) {
             stmt.bindLong(2, uid);
         }
  
-        Integer aid = entity.c();
+        Integer aid = entity.getArticleId();
         if (aid != null) {
             stmt.bindLong(3, aid);
         }
  
-        Integer type = entity.d();
+        Integer type = entity.getType();
         if (type != null) {
             stmt.bindLong(4, type);
         }
  
-        String title = entity.e();
+        String title = entity.getTitle();
         if (title != null) {
             stmt.bindString(5, title);
         }
  
-        Integer count = entity.f();
+        Integer count = entity.getUnreadCount();
         if (count != null) {
             stmt.bindLong(6, count);
         }
  
-        Long update = entity.g();
+        Long update = entity.getUpdate();
         if (update != null) {
             stmt.bindLong(7, update);
         }
  
-        Boolean newMessage = entity.h();
+        Boolean newMessage = entity.getNewMessage();
         if (newMessage != null) {
             // Example: true binds 1 and false binds 0.
             stmt.bindLong(8, newMessage ? 1L: 0L);
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (ArticleMessage)entity);
-    }
 
     public ArticleMessage readEntity(Cursor cursor, int offset) {
         ArticleMessage entity = new ArticleMessage( //
@@ -157,15 +147,25 @@ public class ArticleMessageDao extends a_2 {
         );
         return entity;
     }
-    
+
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
+    protected final void bindValues(DatabaseStatement stmt, ArticleMessage entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, ArticleMessage entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with ArticleMessage");
+    }
+
+    @Override
+    protected boolean hasKey(ArticleMessage entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -4,15 +4,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
 
 /**
  * DAO for table ARTICLE.
 */
-public class ArticleDao extends a_2 {
+public class ArticleDao extends AbstractDao<Article, Long> {
 
     public static final String TABLENAME = "ARTICLE";
 
@@ -24,30 +26,30 @@ public class ArticleDao extends a_2 {
          * Ordinal n maps to cursor offset+n and to statement index n+1. For example, Date has
          * ordinal 6, so it is read at offset+6 and bound at index 7.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * Uid and Status use primitive int, so their columns are NOT NULL and they are always
          * bound and read without a null check.
          */
-        public final static g_2 Uid = new g_2(1, int.class, "uid", false, "UID");
-        public final static g_2 Title = new g_2(2, String.class, "title", false, "TITLE");
-        public final static g_2 Content = new g_2(3, String.class, "content", false, "CONTENT");
-        public final static g_2 Status = new g_2(4, int.class, "status", false, "STATUS");
-        public final static g_2 Errorcode = new g_2(5, Integer.class, "errorcode", false, "ERRORCODE");
+        public final static Property Uid = new Property(1, int.class, "uid", false, "UID");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property Content = new Property(3, String.class, "content", false, "CONTENT");
+        public final static Property Status = new Property(4, int.class, "status", false, "STATUS");
+        public final static Property Errorcode = new Property(5, Integer.class, "errorcode", false, "ERRORCODE");
         /**
          * Kept as epoch milliseconds in an INTEGER column.
          */
-        public final static g_2 Date = new g_2(6, Date.class, "date", false, "DATE");
-        public final static g_2 Type = new g_2(7, String.class, "type", false, "TYPE");
-        public final static g_2 Tag = new g_2(8, String.class, "tag", false, "TAG");
-        public final static g_2 Recom = new g_2(9, String.class, "recom", false, "RECOM");
-        public final static g_2 Original = new g_2(10, Integer.class, "original", false, "ORIGINAL");
-        public final static g_2 Source = new g_2(11, String.class, "source", false, "SOURCE");
-        public final static g_2 Source_url = new g_2(12, String.class, "source_url", false, "SOURCE_URL");
+        public final static Property Date = new Property(6, Date.class, "date", false, "DATE");
+        public final static Property Type = new Property(7, String.class, "type", false, "TYPE");
+        public final static Property Tag = new Property(8, String.class, "tag", false, "TAG");
+        public final static Property Recom = new Property(9, String.class, "recom", false, "RECOM");
+        public final static Property Original = new Property(10, Integer.class, "original", false, "ORIGINAL");
+        public final static Property Source = new Property(11, String.class, "source", false, "SOURCE");
+        public final static Property Source_url = new Property(12, String.class, "source_url", false, "SOURCE_URL");
     }
 
 
-    public ArticleDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public ArticleDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -85,97 +87,85 @@ public class ArticleDao extends a_2 {
     }
 
     public Long getKey(Article entity) {
-        return entity != null ? entity.a() : null;
+        return entity != null ? entity.getId() : null;
     }
 
     /** Sets the value of the primary key. */
-    protected Long updateKey(Article entity, long rowId) {
+    protected Long updateKeyAfterInsert(Article entity, long rowId) {
         // Writes the rowid SQLite assigned back into the entity after an insert.
-        entity.a(rowId);
+        entity.setId(rowId);
         return rowId;
     }
 
-    @Override
-    public Object a(Object entity) {
-        return getKey((Article)entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKey((Article)entity, rowId);
-    }
 
     protected void bindValues(SQLiteStatement stmt, Article entity) {
         // Clearing first makes every nullable column that is skipped below bind as NULL, not as a
         // value from a previously bound entity.
         stmt.clearBindings();
  
-        Long id = entity.a();
+        Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
         // Always bound because uid is NOT NULL; the accessor returns a primitive.
-        stmt.bindLong(2, entity.b());
+        stmt.bindLong(2, entity.getUserId());
  
-        String title = entity.c();
+        String title = entity.getTitle();
         if (title != null) {
             stmt.bindString(3, title);
         }
  
-        String content = entity.d();
+        String content = entity.getContent();
         if (content != null) {
             stmt.bindString(4, content);
         }
         // Status is NOT NULL and always bound, like uid.
-        stmt.bindLong(5, entity.e());
+        stmt.bindLong(5, entity.getStatus());
  
-        Integer errorcode = entity.f();
+        Integer errorcode = entity.getErrorCode();
         if (errorcode != null) {
             stmt.bindLong(6, errorcode);
         }
  
-        Date date = entity.g();
+        Date date = entity.getTime();
         if (date != null) {
             // Example: a Date of 1000 ms after the epoch is stored as 1000. readEntity rebuilds it
             // with new Date(1000).
             stmt.bindLong(7, date.getTime());
         }
  
-        String type = entity.h();
+        String type = entity.getType();
         if (type != null) {
             stmt.bindString(8, type);
         }
  
-        String tag = entity.i();
+        String tag = entity.getTags();
         if (tag != null) {
             stmt.bindString(9, tag);
         }
  
-        String recom = entity.j();
+        String recom = entity.getRecomJson();
         if (recom != null) {
             stmt.bindString(10, recom);
         }
  
-        Integer original = entity.k();
+        Integer original = entity.getSource();
         if (original != null) {
             stmt.bindLong(11, original);
         }
  
-        String source = entity.l();
+        String source = entity.getSourceText();
         if (source != null) {
             stmt.bindString(12, source);
         }
  
-        String source_url = entity.m();
+        String source_url = entity.getSourceUrl();
         if (source_url != null) {
             stmt.bindString(13, source_url);
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (Article)entity);
-    }
 
     public Article readEntity(Cursor cursor, int offset) {
         Article entity = new Article( //
@@ -195,15 +185,25 @@ public class ArticleDao extends a_2 {
         );
         return entity;
     }
-    
+
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
+    protected final void bindValues(DatabaseStatement stmt, Article entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, Article entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with Article");
+    }
+
+    @Override
+    protected boolean hasKey(Article entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

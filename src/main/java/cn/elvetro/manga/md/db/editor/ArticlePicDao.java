@@ -4,13 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table ARTICLE_PIC.
 */
-public class ArticlePicDao extends a_2 {
+public class ArticlePicDao extends AbstractDao<ArticlePic, Long> {
 
     public static final String TABLENAME = "ARTICLE_PIC";
 
@@ -22,16 +24,16 @@ public class ArticlePicDao extends a_2 {
          * Path and Aid are required (NOT NULL), and Aid is a primitive long. Pid, Pic_url and
          * Pic_thumb may be null.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 Path = new g_2(1, String.class, "path", false, "PATH");
-        public final static g_2 Aid = new g_2(2, long.class, "aid", false, "AID");
-        public final static g_2 Pid = new g_2(3, Integer.class, "pid", false, "PID");
-        public final static g_2 Pic_url = new g_2(4, String.class, "pic_url", false, "PIC_URL");
-        public final static g_2 Pic_thumb = new g_2(5, String.class, "pic_thumb", false, "PIC_THUMB");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Path = new Property(1, String.class, "path", false, "PATH");
+        public final static Property Aid = new Property(2, long.class, "aid", false, "AID");
+        public final static Property Pid = new Property(3, Integer.class, "pid", false, "PID");
+        public final static Property Pic_url = new Property(4, String.class, "pic_url", false, "PIC_URL");
+        public final static Property Pic_thumb = new Property(5, String.class, "pic_thumb", false, "PIC_THUMB");
     }
 
 
-    public ArticlePicDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+    public ArticlePicDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -59,60 +61,48 @@ public class ArticlePicDao extends a_2 {
     }
 
     public Long getKey(ArticlePic entity) {
-        return entity != null ? entity.a() : null;
+        return entity != null ? entity.getId() : null;
     }
 
     /** Sets the value of the primary key. */
-    protected Long updateKey(ArticlePic entity, long rowId) {
+    protected Long updateKeyAfterInsert(ArticlePic entity, long rowId) {
         // The rowid from the insert becomes this picture's id.
-        entity.a(rowId);
+        entity.setId(rowId);
         return rowId;
     }
 
-    @Override
-    public Object a(Object entity) {
-        return getKey((ArticlePic)entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKey((ArticlePic)entity, rowId);
-    }
 
     protected void bindValues(SQLiteStatement stmt, ArticlePic entity) {
         // Clearing first leaves skipped nullable columns bound as NULL.
         stmt.clearBindings();
  
-        Long id = entity.a();
+        Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
         // Path must not be null: SQLiteStatement.bindString rejects a null value, and the column
         // is NOT NULL anyway.
-        stmt.bindString(2, entity.b());
+        stmt.bindString(2, entity.getPath());
         // Aid is a primitive, so it is always bound.
-        stmt.bindLong(3, entity.c());
+        stmt.bindLong(3, entity.getArticleId());
  
-        Integer pid = entity.d();
+        Integer pid = entity.getRemoteId();
         if (pid != null) {
             stmt.bindLong(4, pid);
         }
  
-        String pic_url = entity.e();
+        String pic_url = entity.getPicUrl();
         if (pic_url != null) {
             stmt.bindString(5, pic_url);
         }
  
-        String pic_thumb = entity.f();
+        String pic_thumb = entity.getPicThumb();
         if (pic_thumb != null) {
             stmt.bindString(6, pic_thumb);
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (ArticlePic)entity);
-    }
 
     public ArticlePic readEntity(Cursor cursor, int offset) {
         ArticlePic entity = new ArticlePic( //
@@ -125,15 +115,25 @@ public class ArticlePicDao extends a_2 {
         );
         return entity;
     }
-    
+
     @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
+    protected final void bindValues(DatabaseStatement stmt, ArticlePic entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, ArticlePic entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with ArticlePic");
+    }
+
+    @Override
+    protected boolean hasKey(ArticlePic entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -4,8 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
 
@@ -13,11 +15,11 @@ import java.util.Date;
  * Maps SystemMessage to the SYSTEM_MESSAGE table. Properties ordinals, bind indices (ordinal + 1)
  * and cursor offsets (offset + ordinal) must all follow the same column order.
  */
-public class SystemMessageDao extends a_2
+public class SystemMessageDao extends AbstractDao<SystemMessage, Integer>
 {
     public static final String TABLENAME = "SYSTEM_MESSAGE";
 
-    public SystemMessageDao(b.a.a.b.a_2 config, DaoSession daoSession)
+    public SystemMessageDao(DaoConfig config, DaoSession daoSession)
     {
         super(config, daoSession);
     }
@@ -65,23 +67,14 @@ public class SystemMessageDao extends a_2
     /**
      * rowId is ignored. The key is always the entity's own id, never a SQLite rowid.
      */
-    protected Integer getKeyLong(SystemMessage entity, long rowId) {
+    protected Integer updateKeyAfterInsert(SystemMessage entity, long rowId) {
         return Integer.valueOf(entity.getId());
     }
 
     /**
      * Untyped bridge to getKey. A null argument gives a null key.
      */
-    @Override
-    public Object a(Object relation)
-    {
-        return getKey((SystemMessage)relation);
-    }
 
-    @Override
-    protected Object a(Object relation, long rowId) {
-        return getKeyLong((SystemMessage)relation, rowId);
-    }
 
     /**
      * Bind indices are 1-based, so the field at ordinal n goes to index n + 1.
@@ -135,11 +128,6 @@ public class SystemMessageDao extends a_2
             stmt.bindLong(9, uid.intValue());
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity)
-    {
-        bindValues(stmt, (SystemMessage)entity);
-    }
 
     /**
      * NULL columns come back as null, so a null field survives a write and read unchanged. The id
@@ -161,16 +149,7 @@ public class SystemMessageDao extends a_2
         return entity;
     }
 
-    @Override
-    public Object c(Cursor cursor, int offset)
-    {
-        return readKey(cursor, offset);
-    }
 
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
     /**
      * The first constructor argument is the column ordinal. It must match the bind and read
@@ -178,14 +157,35 @@ public class SystemMessageDao extends a_2
      */
     public static class Properties
     {
-        public static final g_2 Id = new g_2(0, Integer.TYPE, "id", true, "id");
-        public static final g_2 Title = new g_2(1, String.class, "title", false, "title");
-        public static final g_2 Content = new g_2(2, String.class, "content", false, "content");
-        public static final g_2 Time = new g_2(3, Date.class, "time", false, "time");
-        public static final g_2 CtrlText = new g_2(4, String.class, "ctrlText", false, "ctrl_text");
-        public static final g_2 CtrlType = new g_2(5, Integer.class, "ctrlType", false, "ctrl_type");
-        public static final g_2 CtrlParam = new g_2(6, String.class, "ctrlParam", false, "ctrl_param");
-        public static final g_2 Read = new g_2(7, Boolean.class, "read", false, "read");
-        public static final g_2 Uid = new g_2(8, Integer.class, "uid", false, "uid");
+        public static final Property Id = new Property(0, Integer.TYPE, "id", true, "id");
+        public static final Property Title = new Property(1, String.class, "title", false, "title");
+        public static final Property Content = new Property(2, String.class, "content", false, "content");
+        public static final Property Time = new Property(3, Date.class, "time", false, "time");
+        public static final Property CtrlText = new Property(4, String.class, "ctrlText", false, "ctrl_text");
+        public static final Property CtrlType = new Property(5, Integer.class, "ctrlType", false, "ctrl_type");
+        public static final Property CtrlParam = new Property(6, String.class, "ctrlParam", false, "ctrl_param");
+        public static final Property Read = new Property(7, Boolean.class, "read", false, "read");
+        public static final Property Uid = new Property(8, Integer.class, "uid", false, "uid");
     }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, SystemMessage entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, SystemMessage entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with SystemMessage");
+    }
+
+    @Override
+    protected boolean hasKey(SystemMessage entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -2,9 +2,8 @@ package cn.elvetro.manga.md.db.sys_msg;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.a.d_2;
-import b.a.a.c.h;
-import b.a.a.c.j;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import cn.elvetro.manga.logic.UserSession2;
 
@@ -23,7 +22,7 @@ public class SystemMessageService
 		SQLiteDatabase db = SysMsgDatabaseHelper.getInstance()
 		.getWritableDatabase();
 		DaoMaster master = new DaoMaster(db);
-		dao = master.a(d_2.None).getSystemMessageDao();
+		dao = master.newSession(IdentityScopeType.None).getSystemMessageDao();
 	}
 	
 	/**
@@ -43,56 +42,56 @@ public class SystemMessageService
 	 * Same filter as loadAllForUsers, with Time added as an ordering property.
 	 */
 	public List<SystemMessage> loadAllSorted() {
-		h<SystemMessage> qb = dao.e();
-        qb.a(SystemMessageDao.Properties.Uid.a(getCurrentUids()));
-        qb.b(SystemMessageDao.Properties.Time);
-		return qb.d();
+		QueryBuilder<SystemMessage> qb = dao.queryBuilder();
+        qb.where(SystemMessageDao.Properties.Uid.in(getCurrentUids()));
+        qb.orderDesc(SystemMessageDao.Properties.Time);
+		return qb.list();
 	}
 	
 	public void deleteById(int id) {
-		dao.d(id);
+		dao.deleteByKey(id);
 	}
 	
 	public void save(SystemMessage sysMessage) {
-		dao.c(sysMessage);
+		dao.insertOrReplace(sysMessage);
 	}
 	
 	public SystemMessage loadById(int id) {
-		h<SystemMessage> qb = dao.e();
-		qb.a(SystemMessageDao.Properties.Id.a(id));
-		return qb.e();
+		QueryBuilder<SystemMessage> qb = dao.queryBuilder();
+		qb.where(SystemMessageDao.Properties.Id.eq(id));
+		return qb.unique();
 	}
 	
 	public List<SystemMessage> loadAllForUsers() {
-		h<SystemMessage> qb = dao.e();
-		qb.a(SystemMessageDao.Properties.Uid.a(getCurrentUids()));
-		return qb.d();
+		QueryBuilder<SystemMessage> qb = dao.queryBuilder();
+		qb.where(SystemMessageDao.Properties.Uid.in(getCurrentUids()));
+		return qb.list();
 	}
 	
 	public int countUnread() {
-		h<SystemMessage> qb = dao.e();
-		qb.a(SystemMessageDao.Properties.Read.a(false), new j[]{SystemMessageDao.Properties.Uid.a(getCurrentUids())});
-		return (int)qb.c().b();
+		QueryBuilder<SystemMessage> qb = dao.queryBuilder();
+		qb.where(SystemMessageDao.Properties.Read.eq(false), SystemMessageDao.Properties.Uid.in(getCurrentUids()));
+		return (int)qb.buildCount().count();
 	}
 	
 	/**
 	 * Only rows that pass the same unread and uid filter used by countUnread are loaded. The flag
-	 * changes on those objects before the list goes to dao.b.
+	 * changes on those objects before the list goes to updateInTx.
 	 */
 	public void markAllRead() {
-		h<SystemMessage> qb = dao.e();
-		qb.a(SystemMessageDao.Properties.Read.a(false), new j[]{SystemMessageDao.Properties.Uid.a(getCurrentUids())});
-		List<SystemMessage> systemMessages = qb.d();
+		QueryBuilder<SystemMessage> qb = dao.queryBuilder();
+		qb.where(SystemMessageDao.Properties.Read.eq(false), SystemMessageDao.Properties.Uid.in(getCurrentUids()));
+		List<SystemMessage> systemMessages = qb.list();
 		for(SystemMessage systemMessage : systemMessages) {
 			systemMessage.setRead(true);
 		}
-		dao.b(systemMessages);
+		dao.updateInTx(systemMessages);
 	}
 	
 	/**
 	 * Deletes exactly the rows loadAllForUsers returns for the current uid list.
 	 */
 	public void deleteAllForUsers() {
-		dao.a(loadAllForUsers());
+		dao.deleteInTx(loadAllForUsers());
 	}
 }

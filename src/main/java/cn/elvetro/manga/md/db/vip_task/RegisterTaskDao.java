@@ -4,8 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
 
@@ -14,44 +16,44 @@ import java.util.Date;
  * to 13), bind indices (1 to 14) and cursor offsets (offset + 0 to offset + 13). Adding or moving
  * a column means changing all three together.
  */
-public class RegisterTaskDao extends a_2 {
+public class RegisterTaskDao extends AbstractDao<RegisterTask, Integer> {
 
 	public static final String TABLENAME = "REGISTER_TASK";
 
 	public static class Properties {
 
-		public final static g_2 Id = new g_2(0, Integer.TYPE, "id", true, "id");
-		public final static g_2 FirstOpen = new g_2(1,
+		public final static Property Id = new Property(0, Integer.TYPE, "id", true, "id");
+		public final static Property FirstOpen = new Property(1,
 				java.util.Date.class, "firstOpen", false, "first_open");
-		public final static g_2 LastRun = new g_2(2,
+		public final static Property LastRun = new Property(2,
 				java.util.Date.class, "lastRun", false, "last_run");
-		public final static g_2 VipDayNum = new g_2(3,
+		public final static Property VipDayNum = new Property(3,
 				Integer.class, "vipDayNum", false, "vip_day_num");
-		public final static g_2 VipTicketNum = new g_2(4, 
+		public final static Property VipTicketNum = new Property(4, 
 				Integer.class, "vipTicketNum", false, "vip_ticket_num");
-		public final static g_2 Completed = new g_2(5,
+		public final static Property Completed = new Property(5,
 				Boolean.class, "completed", false, "completed");
 		
-		public final static g_2 Duration = new g_2(6, 
+		public final static Property Duration = new Property(6, 
                 Integer.class, "duration", false, "duration");
-        public final static g_2 AppId = new g_2(7,
+        public final static Property AppId = new Property(7,
                 Integer.class, "appId", false, "app_id");
-        public final static g_2 AppPkg = new g_2(8,
+        public final static Property AppPkg = new Property(8,
                 String.class, "appPkg", false, "app_pkg");
-        public final static g_2 AppLogo = new g_2(9,
+        public final static Property AppLogo = new Property(9,
                 String.class, "appLogo", false, "app_logo");
-        public final static g_2 AppName = new g_2(10,
+        public final static Property AppName = new Property(10,
                 String.class, "appName", false, "app_name");
-        public final static g_2 AppText = new g_2(11,
+        public final static Property AppText = new Property(11,
                 String.class, "appText", false, "app_text");
-        public final static g_2 AppSize = new g_2(12,
+        public final static Property AppSize = new Property(12,
                 Integer.class, "appSize", false, "app_size");
-        public final static g_2 AppUrl = new g_2(13,
+        public final static Property AppUrl = new Property(13,
                 String.class, "appUrl", false, "app_url");
 	};
 	
 
-	public RegisterTaskDao(b.a.a.b.a_2 config, DaoSession daoSession) {
+	public RegisterTaskDao(DaoConfig config, DaoSession daoSession) {
 		super(config, daoSession);
 	}
 	
@@ -101,19 +103,11 @@ public class RegisterTaskDao extends a_2 {
 	/**
 	 * rowId is unused. The key always comes from the entity's own id.
 	 */
-	protected Integer getKeyLong(RegisterTask entity, long rowId) {
+	protected Integer updateKeyAfterInsert(RegisterTask entity, long rowId) {
 		return entity.getId();
 	}
 
-	@Override
-	public Object a(Object entity) {
-		return getKey((RegisterTask) entity);
-	}
 
-	@Override
-	protected Object a(Object entity, long rowId) {
-		return getKeyLong((RegisterTask) entity, rowId);
-	}
 
 
 	/**
@@ -128,24 +122,24 @@ public class RegisterTaskDao extends a_2 {
 
 		// Both dates are stored as epoch milliseconds. For example, a Date 2 s after the epoch is
 		// stored as 2000.
-		java.util.Date firstOpen = entity.getFirstOpen();
+		java.util.Date firstOpen = entity.getStartTime();
 		if (firstOpen != null) {
 			stmt.bindLong(2, firstOpen.getTime());
 		}
 
-		java.util.Date lastRun = entity.getLastRun();
+		java.util.Date lastRun = entity.getEndTime();
 		if (lastRun != null) {
 			stmt.bindLong(3, lastRun.getTime());
 		}
 
 		// Integer fields are unboxed and widened to long for binding. A null would fail on
 		// unboxing, which is why each one is checked first.
-		Integer vipDayNum = entity.getVipDayNum();
+		Integer vipDayNum = entity.getVip();
 		if (vipDayNum != null) {
 			stmt.bindLong(4, vipDayNum);
 		}
 
-		Integer vipTicketNum = entity.getVipTicketNum();
+		Integer vipTicketNum = entity.getTicket();
 		if (vipTicketNum != null) {
 			stmt.bindLong(5, vipTicketNum);
 		}
@@ -167,42 +161,38 @@ public class RegisterTaskDao extends a_2 {
             stmt.bindLong(8, appId);
         }
         
-        String appPkg = entity.getAppPkg();
+        String appPkg = entity.getBootParam();
         if(appPkg != null) {
             stmt.bindString(9, appPkg);
         }
         
-        String appLogo = entity.getAppLogo();
+        String appLogo = entity.getLogo();
         if(appLogo != null) {
             stmt.bindString(10, appLogo);
         }
         
-        String appName = entity.getAppName();
+        String appName = entity.getName();
         if(appName != null) {
             stmt.bindString(11, appName);
         }
         
-        String appText = entity.getAppText();
+        String appText = entity.getText();
         if(appText != null) {
             stmt.bindString(12, appText);
         }
         
-        Integer appSize = entity.getAppSize();
+        Integer appSize = entity.getSize();
         if(appSize != null) {
             stmt.bindLong(13, appSize);
         }
         
-        String appUrl = entity.getAppUrl();
+        String appUrl = entity.getDownUrl();
         if(appUrl != null) {
             stmt.bindString(14, appUrl);
         }
 	}
 
 
-	@Override
-	protected void a(SQLiteStatement stmt, Object entity) {
-		bindValues(stmt, (RegisterTask) entity);
-	}
 
 
 	/**
@@ -229,15 +219,25 @@ public class RegisterTaskDao extends a_2 {
 		);
 		return entity;
 	}
-	
-	@Override
-	public Object c(Cursor cursor, int offset) {
-		return readKey(cursor, offset);
-	}
-	
-	@Override
-	public Object d(Cursor cursor, int offset) {
-		return readEntity(cursor, offset);
-	}
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, RegisterTask entity) {
+        bindValues((SQLiteStatement) stmt.getRawStatement(), entity);
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, RegisterTask entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not used with RegisterTask");
+    }
+
+    @Override
+    protected boolean hasKey(RegisterTask entity) {
+        return getKey(entity) != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 
 }

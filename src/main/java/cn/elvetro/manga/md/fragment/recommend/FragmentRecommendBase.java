@@ -122,8 +122,8 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 				RecyclerView.State state) {
 			// 按条目类型及其在行内的位置设置间距
 			outRect.set(0, 0, 0, 0);
-			RecyclerView.ViewHolder holder = recyclerView.b(view);
-			int index = holder.e();
+			RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+			int index = holder.getAdapterPosition();
 
 			// do/while(false) is used only so that break can skip the remaining checks.
 			do {
@@ -134,7 +134,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 				}
 				ViewItem item = items.get(index);
 
-				int type = holder.h();
+				int type = holder.getItemViewType();
 				if (type == typeCarousel || type == typeBanner) {
 					// A carousel or banner at the very top of the list gets no vertical spacing.
 					// Only those further down are separated from their neighbours.
@@ -203,14 +203,14 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		itemDecoration = new SpacingDecoration();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -223,21 +223,21 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 		// The adapter does not exist until onViewCreated, so events that arrive earlier only
 		// update state.
 		if (adapter != null) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Blank event) {
 		if (adapter != null) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Dummy event) {
 		if (adapter != null) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -284,8 +284,8 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 		layoutManager.setSpanSizeLookup(new RecommendSpanLookup());
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.b(itemDecoration);
-		recyclerView.a(itemDecoration);
+		recyclerView.removeItemDecoration(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 		recyclerView.setClipToPadding(false);
 		recyclerView.setClipChildren(false); 
 		recyclerView.setBackgroundColor(getResources().getColor(R.color.bg_main));
@@ -823,7 +823,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 
 	@Override
 	protected int getPreloadCount() {
-		return layoutManager.m();
+		return layoutManager.findLastVisibleItemPosition();
 	}
 
 	/**

@@ -74,7 +74,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
             // If the condition holds or no view comes back, Integer.MAX_VALUE is sent, which is
             // larger than any real offset. Otherwise the offset is minus the view's top, so a top
             // of -120 px reports 120.
-            if (FragmentRecommendMain.this.layoutManager.l() != 0 || (this.firstView = FragmentRecommendMain.this.layoutManager.c(0)) == null) {
+            if (FragmentRecommendMain.this.layoutManager.findFirstVisibleItemPosition() != 0 || (this.firstView = FragmentRecommendMain.this.layoutManager.findViewByPosition(0)) == null) {
                 this.scrollOffset = Integer.MAX_VALUE;
             } else {
                 this.scrollOffset = -this.firstView.getTop();
@@ -152,7 +152,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                         } else if (section.type == 4) {
                             if (section.items.length > 0) {
                                 // A header row is added only when the header has a non-empty id.
-                                if (section.header != null && !TextUtils.isEmpty(section.header.id)) {
+                                if (section.header != null && !TextUtils.isEmpty(section.header.title)) {
                                     this.items.add(new ViewItem(4, section.count, section.header, sectionId));
                                 }
                                 for (int i2 = 0; i2 < length; i2++) {
@@ -177,7 +177,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                             // Flushes the last run, which the loop never reaches.
                             flushGroup(safeitems, todo, lastType);
                             if (safeitems.size() > 0) {
-                                if (section.header != null && !TextUtils.isEmpty(section.header.id)) {
+                                if (section.header != null && !TextUtils.isEmpty(section.header.title)) {
                                     this.items.add(new ViewItem(4, section.count, section.header, sectionId));
                                 }
                                 int seq = 0;
@@ -232,7 +232,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
 
     private void notifyOffset(int scrollOffset) {
         if (this.offsetListener != null) {
-            this.offsetListener.onPositionChanged(0, scrollOffset);
+            this.offsetListener.onScrollChanged(0, scrollOffset);
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     @Override
     protected void addEntry(int actionid, int type, int param, int flags) {
         // The last argument 1 marks events from this fragment. FragmentRecommendMore passes 2.
-        new MainRecommendEvent(actionid, type, param, flags, 1).report();
+        new MainRecommendEvent(actionid, type, param, flags, 1).send();
     }
 
     @Override
@@ -312,10 +312,10 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
         super.onViewCreated(view, savedInstanceState);
         // Moves the spinner below the toolbar and status bar. The end offset is shifted by the
         // same amount, so the pull distance is unchanged.
-        int topMargin = getResources().getDimensionPixelOffset(R.dimen.toolbar_height) + StatusBarUtils.getStatusBarHeight(getContext()) + this.swipeRefresh.getProgressViewStartOffset();
-        this.swipeRefresh.setProgressViewOffset(false, topMargin, this.swipeRefresh.getProgressViewEndOffset() + topMargin);
+        int topMargin = getResources().getDimensionPixelOffset(R.dimen.toolbar_height) + StatusBarUtils.getStatusBarHeight(getContext()) + this.refreshLayout.getProgressViewStartOffset();
+        this.refreshLayout.setProgressViewOffset(false, topMargin, this.refreshLayout.getProgressViewEndOffset() + topMargin);
         // This listener is removed in onDestroy.
-        this.recyclerView.a(this.scrollListener4);
+        this.recyclerView.addOnScrollListener(this.scrollListener4);
     }
 
     @Override
@@ -339,12 +339,12 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
      * Also reloads. The posted check runs after the scroll request has been handled.
      */
     public void scrollToTop() {
-        this.recyclerView.a(0);
+        this.recyclerView.scrollToPosition(0);
         this.recyclerView.post(() -> {
-            if (this.layoutManager.l() == 0) {
+            if (this.layoutManager.findFirstVisibleItemPosition() == 0) {
                 notifyOffset(0);
             } else {
-                this.recyclerView.c(0);
+                this.recyclerView.smoothScrollToPosition(0);
             }
         });
         reload();
@@ -360,7 +360,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.recyclerView.b(this.scrollListener4);
+        this.recyclerView.removeOnScrollListener(this.scrollListener4);
     }
 
     @Override
@@ -381,7 +381,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
         // Created here, before onResume and onPause use it. setUserVisibleHint can arrive earlier,
         // hence its null check. Parent visibility may already be known, so it is passed in.
         this.exposureTracker = new FragmentViewTracker(this, refresh());
-        this.exposureTracker.setParentVisible(this.parentVisible);
+        this.exposureTracker.setEnabled(this.parentVisible);
     }
 
     @Override
@@ -404,13 +404,13 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
             this.items.clear();
             this.loadedIds.clear();
             appendPage(page);
-            this.adapter.f();
+            this.adapter.notifyDataSetChanged();
             ViewUtils.nudgeScroll(this.recyclerView);
         }
     }
 
     @Override
-    protected void handleResult(ResultHolder rt, boolean clear) {
+    protected void appendData(ResultHolder rt, boolean clear) {
         if (rt == null || rt.code != 0 || rt.data == null) {
             this.loading2 = false;
         } else {
@@ -423,7 +423,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
             this.loading2 = true;
             SettingsPrefs.getInstance().setMainUserRecommendPage(getContext(), page.batchNum);
         }
-        this.adapter.f();
+        this.adapter.notifyDataSetChanged();
         ViewUtils.nudgeScroll(this.recyclerView);
     }
 
@@ -431,7 +431,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The tracker is null before onAttach.
         if (this.exposureTracker != null) {
-            this.exposureTracker.setUserVisible(isVisibleToUser);
+            this.exposureTracker.setVisible(isVisibleToUser);
         }
         super.setUserVisibleHint(isVisibleToUser);
         if (this.recyclerView != null) {
@@ -445,7 +445,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     public void onParentVisibilityChanged(boolean isParentVisible) {
         this.parentVisible = isParentVisible;
         if (this.exposureTracker != null) {
-            this.exposureTracker.setParentVisible(isParentVisible);
+            this.exposureTracker.setEnabled(isParentVisible);
         }
         tryLoadDefault();
     }

@@ -48,7 +48,7 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
     @Override
     protected void addEntry(int actionid, int type, int param, int flags) {
         // The last argument 2 marks events from this fragment.
-        new MainRecommendEvent(actionid, type, param, flags, 2).report();
+        new MainRecommendEvent(actionid, type, param, flags, 2).send();
     }
 
     /**
@@ -139,7 +139,7 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
     }
 
     @Override
-    protected void handleResult(ResultHolder rt, boolean clear) {
+    protected void appendData(ResultHolder rt, boolean clear) {
         // Unlike the main fragment, this stores no batch number and does not nudge the scroll.
         if (rt == null || rt.code != 0 || rt.data == null) {
             this.loading2 = false;
@@ -151,7 +151,7 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
             appendGroups((FeedSectionPage) rt.data, clear);
             this.loading2 = true;
         }
-        this.adapter.f();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -6,10 +6,10 @@ import cn.elvetro.manga.md.http.HttpUtil;
 import cn.elvetro.manga.util.JsonUtil;
 import cn.elvetro.manga.util.UserAgentUtils;
 
-import e.ab;
-import e.e_2;
-import e.f_2;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -99,21 +99,21 @@ public class AdInfo {
 	}
 	
 	protected void ping(String url) {
-		z request = new z.a_2()
-		.a(url)
-		.b("User-Agent")
-		.b("User-Agent", userAgent != null?userAgent:UserAgentUtils.getDefaultUserAgent())
-		.a();
+		Request request = new Request.Builder()
+		.url(url)
+		.removeHeader("User-Agent")
+		.header("User-Agent", userAgent != null?userAgent:UserAgentUtils.getDefaultUserAgent())
+		.build();
 		// No result reaches the caller: success is ignored and an IOException is handled inside
 		// the callback.
-		f_2 callback = new f_2() {
+		Callback callback = new Callback() {
 			@Override
-			public void a(e_2 call, ab response) {
+			public void onResponse(Call call, Response response) {
 			}
 
 			@Override
-			public void a(e_2 call, IOException e) {
-				HttpUtil.enqueueQuietly(call.a());
+			public void onFailure(Call call, IOException e) {
+				HttpUtil.enqueueQuietly(call.request());
 			}
 		};
 		HttpUtil.enqueue(request, callback);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.RemoteMangaInfo;
+import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.UserMangaRecord;
 import cn.elvetro.manga.md.prefs.FavoriteRemovedStore;
 import cn.elvetro.manga.md.prefs.ReadProgressStore;
@@ -71,32 +71,36 @@ public class ThreadRecord implements Matchable {
 		this.favorite = FavoriteRemovedStore.getInstance().isRemoved(historyItem.mangaId);
 	}
 	
-	public ThreadRecord(RemoteMangaInfo mangaInfo) {
-		this.threadId = mangaInfo.mangaId;
-		this.forumId = mangaInfo.readMode;
-		this.timeText = ImagePathUtil.appendImageNameLowMemory(mangaInfo.imagePath,mangaInfo.imageName);
-		this.title = mangaInfo.title;
+	/**
+	 * From a synced bookshelf item: cid and pname are the read progress, lastChap and lastUp the
+	 * newest chapter, invalid the removed flag.
+	 */
+	public ThreadRecord(BookshelfItem mangaInfo) {
+		this.threadId = mangaInfo.mid;
+		this.forumId = mangaInfo.readMode2;
+		this.timeText = ImagePathUtil.appendImageNameLowMemory(mangaInfo.logoDir,mangaInfo.logo);
+		this.title = mangaInfo.name;
 		this.locked = false;
-		this.replyCount = mangaInfo.count;
-		this.author = cleanText(mangaInfo.latestChapterName);
-		this.status = mangaInfo.status;
-		this.summary = mangaInfo.summary;
-		this.favorite = mangaInfo.favorite;
+		this.replyCount = mangaInfo.cid;
+		this.author = cleanText(mangaInfo.pname);
+		this.status = mangaInfo.lastChap;
+		this.summary = mangaInfo.lastUp;
+		this.favorite = mangaInfo.invalid;
 	}
 	
-	public void updateFromDetail(RemoteMangaInfo mangaInfo) {
-		this.timeText = ImagePathUtil.appendImageNameLowMemory(mangaInfo.imagePath,mangaInfo.imageName);
-		this.title = mangaInfo.title;
+	public void updateFromDetail(BookshelfItem mangaInfo) {
+		this.timeText = ImagePathUtil.appendImageNameLowMemory(mangaInfo.logoDir,mangaInfo.logo);
+		this.title = mangaInfo.name;
 		this.locked = false;
-		this.replyCount = mangaInfo.count;
-		this.author = cleanText(mangaInfo.latestChapterName);
-		this.status = mangaInfo.status;
-		this.summary = mangaInfo.summary;
+		this.replyCount = mangaInfo.cid;
+		this.author = cleanText(mangaInfo.pname);
+		this.status = mangaInfo.lastChap;
+		this.summary = mangaInfo.lastUp;
 		// The store is written only when the value differs, so repeated calls with the same value
 		// leave it untouched.
-		if (this.favorite != mangaInfo.favorite) {
-			FavoriteRemovedStore.getInstance().setRemoved(mangaInfo.mangaId,mangaInfo.favorite);
-			this.favorite = mangaInfo.favorite;
+		if (this.favorite != mangaInfo.invalid) {
+			FavoriteRemovedStore.getInstance().setRemoved(mangaInfo.mid,mangaInfo.invalid);
+			this.favorite = mangaInfo.invalid;
 		}
 	}
 	

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.notification;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.ChapterDatabase;
+import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.model.json.JsonMap;
 import cn.elvetro.manga.ui.UnitFormatter;
@@ -16,7 +16,7 @@ public class ChapterUpdateHandler implements Notifier.Handler2 {
 
     @Override
     public boolean handle(Notifier notifier) {
-        ChapterDatabase chapterDb = new ChapterDatabase();
+        MangaHistoryTable chapterDb = new MangaHistoryTable();
         // If the database fails to open, the push is dropped with false.
         boolean loadSuccess = chapterDb.open(notifier.getContext());
         if (!loadSuccess)

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.notification;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.activity.ActivityUserMessage;
 import cn.elvetro.manga.md.model.json.JsonMap;
 import cn.elvetro.manga.md.unread.UnreadCount;
@@ -15,8 +15,8 @@ public class CommentLikeHandler implements Notifier.Handler2 {
         NotificationData data = notifier.getData();
         JsonMap jsonMap = NotificationData.toParams(data.custom);
         int updateTime = jsonMap.optInt("time", 0);
-        // Stops before any count changes when PrefsManager does not accept this time.
-        if (!PrefsManager.getInstance().updateLastLikeTipsTime(notifier.getContext(), updateTime))
+        // Stops before any count changes when SettingsPrefs does not accept this time.
+        if (!SettingsPrefs.getInstance().updateLastLikeTipsTime(notifier.getContext(), updateTime))
             return false;
 
         // Adds this push's count to the stored unread likes. For example, 3 stored plus "count" 2

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.notification;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.activity.ActivityUserMessage;
 import cn.elvetro.manga.md.model.json.JsonMap;
 import cn.elvetro.manga.md.unread.UnreadCount;
@@ -33,9 +33,9 @@ public class CommentReplyHandler implements Notifier.Handler2 {
         // Each kind checks and stores its own last time, so one kind's push does not block the
         // other.
         if (isSubReply) {
-            updated = PrefsManager.getInstance().updateLastSubCommentReplyTime(notifier.getContext(), updateTime);
+            updated = SettingsPrefs.getInstance().updateLastSubCommentReplyTime(notifier.getContext(), updateTime);
         } else {
-            updated = PrefsManager.getInstance().updateLastReplyTipsTime(notifier.getContext(), updateTime);
+            updated = SettingsPrefs.getInstance().updateLastReplyTipsTime(notifier.getContext(), updateTime);
         }
         if (!updated)
             return false;
@@ -45,13 +45,13 @@ public class CommentReplyHandler implements Notifier.Handler2 {
         // counter under id 102. For example, 4 stored plus "count" 1 gives 5.
         if (isSubReply) {
             data.notifyId = 103;
-            data.description = "commentReply";
+            data.description = "commentSubReply";
             count = UnreadCount.getInstance().getFollowCount();
             count += jsonMap.optInt("count", 0);
             UnreadCount.getInstance().setFollowCount(notifier.getContext(), count);
         } else {
             data.notifyId = 102;
-            data.description = "commentSubReply";
+            data.description = "commentReply";
             count = UnreadCount.getInstance().getReplyCount();
             count += jsonMap.optInt("count", 0);
             UnreadCount.getInstance().setReplyCount(notifier.getContext(), count);

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.notification;
 
 import android.content.Intent;
 
-import cn.elvetro.manga.logic.DeviceUtils;
+import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.activity.ActivityMangaDownloads;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
@@ -50,16 +50,16 @@ public class DownloadHandler implements Notifier.Handler2  {
         //根据下载状态，传递不同的intent
         if (lastState == 2) {
             //下载完成跳转到收藏界面
-            intent.setClass(notifier.getContext(), DeviceUtils.isOfficialVersion() ? HDActivityMain.class : ActivityMain.class);
+            intent.setClass(notifier.getContext(), VersionType.isOfficialVersion() ? HDActivityMain.class : ActivityMain.class);
             intent.putExtra("swtofav", true);
         } else {
             //跳转到下载漫画界面
-            intent.setClass(notifier.getContext(), DeviceUtils.isOfficialVersion() ? HDActivityMain.class : ActivityMangaDownloads.class);
+            intent.setClass(notifier.getContext(), VersionType.isOfficialVersion() ? HDActivityMain.class : ActivityMangaDownloads.class);
         }
 
         // Official builds go to page 3 of the HD main screen with page_extra "1", whatever the
         // state.
-        if (DeviceUtils.isOfficialVersion()) {
+        if (VersionType.isOfficialVersion()) {
             intent.putExtra("page", 3);
             intent.putExtra("page_extra", "1");
         }

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.notification;
 
 import android.content.Intent;
 
-import cn.elvetro.manga.logic.DeviceUtils;
+import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
 import cn.elvetro.wbk.ui.R;
@@ -43,7 +43,7 @@ public class MangaUpdateHandler implements Notifier.Handler2 {
         Intent intent = new Intent();
         // Official builds open page 3 of the HD main screen. Other builds open favourites with
         // key_from 10 and the count as text, for example "3".
-        if (DeviceUtils.isOfficialVersion()) {
+        if (VersionType.isOfficialVersion()) {
             intent.setClass(notifier.getContext(), HDActivityMain.class);
             intent.putExtra("page", 3);
         } else {
@@ -60,7 +60,7 @@ public class MangaUpdateHandler implements Notifier.Handler2 {
         data.title = notifier.getContext().getString(R.string.notifyUpdateTitle);
         data.notifyId = 101;
         data.description = "mangaUpdate";
-        if (!DeviceUtils.isOfficialVersion()) {
+        if (!VersionType.isOfficialVersion()) {
         }
 
         return true;

@@ -87,7 +87,7 @@ public class NoticeHandler implements Notifier.Handler2 {
 			data.autoCancel = false;
 		}
 		if ((flags & 2) == 2) {
-			EventBus.a().d(new MessageHolder(newMessage));
+			EventBus.getDefault().postSticky(new MessageHolder(newMessage));
 		}
 		if ((flags & 1) == 1) {
 			// Saving needs a non-zero id, title and contents. Without them the whole notice is

@@ -61,6 +61,7 @@ public class Notifier {
      */
     private PendingIntent createBroadcast(int notifyId, int requestCode, Intent intent) {
         Intent brIntent = new Intent("cn.elvetro.manga.ui.Intent.ACTION_NOTIFICATION");
+        brIntent.setPackage(context.getPackageName());
         brIntent.putExtra("_type", BR_ACTION_TYPE_INTENT);
         brIntent.putExtra("_intent", intent);
         brIntent.putExtra("_notify_id", notifyId);
@@ -109,7 +110,7 @@ public class Notifier {
             n.defaults |= Notification.DEFAULT_VIBRATE;
         }
         if (!data.autoCancel) {
-            n.defaults |= Notification.FLAG_NO_CLEAR;
+            n.flags |= Notification.FLAG_NO_CLEAR;
         }
         return n;
     }

@@ -28,7 +28,7 @@ public class PostList extends BaseResponse2 {
 			JSONObject jsonObject = new JSONObject(jsonString);
 
 			// ret is -1 when the key is missing, so a missing code is never read as 0.
-			postList.ret = JsonUtil.optInt(jsonObject, "ret", -1);
+			postList.code = JsonUtil.optInt(jsonObject, "ret", -1);
 			// Only the exact value 1 counts as true; a missing key or any other number gives
 			// false.
 			postList.hasNext = (1 == JsonUtil.optInt(jsonObject, "hasnext", 0));
@@ -44,23 +44,23 @@ public class PostList extends BaseResponse2 {
 					// null.
 					JSONObject objItem = itemArray.getJSONObject(i);
 					PostItem postItem = new PostItem();
-					postItem.parent = JsonUtil.optInt(objItem, "parent", 0);
-					postItem.disId = JsonUtil.optInt(objItem, "disid", 0);
+					postItem.parentId = JsonUtil.optInt(objItem, "parent", 0);
+					postItem.id = JsonUtil.optInt(objItem, "disid", 0);
 					postItem.userId = JsonUtil.optInt(objItem, "userid", 0);
-					postItem.name = JsonUtil.optString(objItem, "name", "");
-					postItem.head = JsonUtil.optString(objItem, "head", "");
+					postItem.userName = JsonUtil.optString(objItem, "name", "");
+					postItem.avatarUrl = JsonUtil.optString(objItem, "head", "");
 					postItem.vip = JsonUtil.optString(objItem, "vip", "");
-					postItem.timeText = JsonUtil.optString(objItem,
+					postItem.time = JsonUtil.optString(objItem,
 							"timeintext", "");
-					postItem.text = JsonUtil.optString(objItem, "text", "");
+					postItem.content = JsonUtil.optString(objItem, "text", "");
 					postItem.title = JsonUtil.optString(objItem, "title", "");
-					postItem.vTag = JsonUtil.optString(objItem, "v", "");
-					postItem.vipStatus = JsonUtil.optInt(objItem, "vip_status",0);
-					postItem.actor = JsonUtil.optString(objItem, "actor", "");
+					postItem.verifiedText = JsonUtil.optString(objItem, "v", "");
+					postItem.vipType = JsonUtil.optInt(objItem, "vip_status",0);
+					postItem.vipTitle = JsonUtil.optString(objItem, "actor", "");
 					JSONArray thumbnails = JsonUtil.optJSONArray(objItem,"thumbnails");
 					if (thumbnails != null) {
 						int thumbnailCount = thumbnails.length();
-						postItem.thumbnails = new String[thumbnailCount];
+						postItem.thumbs = new String[thumbnailCount];
 						for (int j = 0; j < thumbnailCount; j++) {
 							JSONObject objThumbnail = thumbnails.getJSONObject(j);
 							// With webp equal to 1 the url goes through
@@ -68,31 +68,31 @@ public class PostList extends BaseResponse2 {
 							// url as sent.
 							boolean useWebp = (1 == JsonUtil.optInt(objThumbnail, "webp", 0));
 							String thumbnailString = JsonUtil.optString(objThumbnail, "url", "");
-							postItem.thumbnails[j] = (useWebp ? FileNameUtil.replaceExtension(thumbnailString, "webp") : thumbnailString);
+							postItem.thumbs[j] = (useWebp ? FileNameUtil.replaceExtension(thumbnailString, "webp") : thumbnailString);
 						}
 					}
-					postItem.vipPendant = JsonUtil.optString(objItem,"vip_pendant","");
+					postItem.pendantUrl = JsonUtil.optString(objItem,"vip_pendant","");
 					
 					// topic and reply stay null on the item when their objects are absent.
 					JSONObject objItemTopic = JsonUtil.optJSONObject(objItem,"topic");
 					if (objItemTopic != null) {
 						PostTopic topic = new PostTopic();
 						topic.userId = JsonUtil.optInt(objItemTopic, "userid",0);
-						topic.name = JsonUtil.optString(objItemTopic, "name","");
-						topic.timeText = JsonUtil.optString(objItemTopic,"timeintext","");
-						topic.text = JsonUtil.optString(objItemTopic, "text","");
-						topic.vTag = JsonUtil.optString(objItem,"v","");
-						topic.vipStatus = JsonUtil.optInt(objItem,"vip_status",0);
-						topic.actor = JsonUtil.optString(objItem,"actor", "");
+						topic.userName = JsonUtil.optString(objItemTopic, "name","");
+						topic.time = JsonUtil.optString(objItemTopic,"timeintext","");
+						topic.content = JsonUtil.optString(objItemTopic, "text","");
+						topic.verifiedText = JsonUtil.optString(objItem,"v","");
+						topic.vipType = JsonUtil.optInt(objItem,"vip_status",0);
+						topic.vipTitle = JsonUtil.optString(objItem,"actor", "");
 						JSONArray topicThumbnails = JsonUtil.optJSONArray(objItemTopic, "thumbnails");
 						if (topicThumbnails != null) {
 							int count = topicThumbnails.length();
-							topic.thumbnails = new String[count];
+							topic.thumbs = new String[count];
 							for (int i1 = 0; i1 < count; i1++) {
 								JSONObject jsonObject1 = topicThumbnails.getJSONObject(i1);
 								int useWebp = JsonUtil.optInt(jsonObject1, "webp", 0);
 								String url = JsonUtil.optString(jsonObject1, "url", "");
-								topic.thumbnails[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
+								topic.thumbs[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
 							}
 						}
 						postItem.topic = topic;
@@ -101,26 +101,27 @@ public class PostList extends BaseResponse2 {
 					JSONObject objItemReply = JsonUtil.optJSONObject(objItem,"reply");
 					if (objItemReply != null) {
 						PostReply reply = new PostReply();
-						reply.disId = JsonUtil.optInt(objItemReply,"disid",0);
+						reply.id = JsonUtil.optInt(objItemReply,"disid",0);
+						reply.floor = JsonUtil.optInt(objItemReply,"floor",0);
 						reply.userId = JsonUtil.optInt(objItemReply,"userid",0);
-						reply.name = JsonUtil.optString(objItemReply,"name","");
-						reply.timeText = JsonUtil.optString(objItemReply,"timeintext","");
-						reply.text = JsonUtil.optString(objItemReply,"text","");
-						reply.vTag = JsonUtil.optString(objItem,"v","");
-						reply.vipStatus = JsonUtil.optInt(objItem,"vip_status",0);
-						reply.actor = JsonUtil.optString(objItem,"actor","");
+						reply.userName = JsonUtil.optString(objItemReply,"name","");
+						reply.time = JsonUtil.optString(objItemReply,"timeintext","");
+						reply.content = JsonUtil.optString(objItemReply,"text","");
+						reply.verifiedText = JsonUtil.optString(objItem,"v","");
+						reply.vipType = JsonUtil.optInt(objItem,"vip_status",0);
+						reply.vipTitle = JsonUtil.optString(objItem,"actor","");
 						JSONArray objReplyThumbnails = JsonUtil.optJSONArray(objItemReply, "thumbnails");
 						if (objReplyThumbnails != null) {
 							int count = objReplyThumbnails.length();
-							reply.thumbnails = new String[count];
+							reply.thumbs = new String[count];
 							for (int i1 = 0; i1 < count; i1++) {
 								JSONObject jsonObject1 = objReplyThumbnails.getJSONObject(i1);
 								int useWebp = JsonUtil.optInt(jsonObject1, "webp", 0);
 								String url = JsonUtil.optString(jsonObject1, "url", "");
-								reply.thumbnails[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
+								reply.thumbs[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
 							}
 						}
-						postItem.reply = reply;
+						postItem.quote = reply;
 					}
 					postList.items[i] = postItem;
 				}

@@ -25,7 +25,7 @@ public class TaskItem {
         vip = registerTask.getVip();
         ticket = registerTask.getTicket();
         completed = registerTask.getCompleted();
-        playtime = registerTask.getPlaytime().intValue() / 1000;
+        playtime = registerTask.getDuration().intValue() / 1000;
         app = new AppInfo();
         app.appId = registerTask.getAppId();
         app.logo = registerTask.getLogo();
@@ -61,7 +61,7 @@ public class TaskItem {
         registerTask.setVip(vip);
         registerTask.setTicket(ticket);
         registerTask.setCompleted(completed);
-        registerTask.setPlaytime(playtime * 1000);
+        registerTask.setDuration(playtime * 1000);
         registerTask.setAppId(app.appId);
         registerTask.setLogo(app.logo);
         registerTask.setName(app.name);

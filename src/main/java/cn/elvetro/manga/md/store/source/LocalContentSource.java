@@ -26,7 +26,7 @@ public class LocalContentSource implements ContentSource {
     @Override
     public FeedPage load(int pageIndex, boolean clearCache) {
         File cacheFile = CacheFiles.getCacheFile(context, fileName);
-        return FeedPage.parse50(FileUtils.readFile(cacheFile.getAbsolutePath()));
+        return FeedPage.parse50(FileUtils.readFileText(cacheFile.getAbsolutePath()));
     }
 
     /**
@@ -37,6 +37,6 @@ public class LocalContentSource implements ContentSource {
         return page != null
                 && page.code == 0
                 && !TextUtils.isEmpty(page.raw)
-                && FileUtils.writeFile(CacheFiles.getCacheFile(context, fileName).getAbsolutePath(), page.raw);
+                && FileUtils.writeTextFile(CacheFiles.getCacheFile(context, fileName).getAbsolutePath(), page.raw);
     }
 }

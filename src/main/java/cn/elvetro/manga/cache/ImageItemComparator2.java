@@ -1,0 +1,18 @@
+package cn.elvetro.manga.cache;
+
+import cn.elvetro.manga.md.model.album.ImageItem;
+
+import java.util.Comparator;
+
+/**
+ * Sort by time: the newest picture first.
+ */
+public class ImageItemComparator2 implements Comparator<ImageItem> {
+	@Override
+	public int compare(ImageItem a, ImageItem b) {
+		if (a.dateModified == b.dateModified) {
+			return 0;
+		}
+		return a.dateModified > b.dateModified ? -1 : 1;
+	}
+}

@@ -1,0 +1,48 @@
+package cn.elvetro.manga.logic;
+
+import cn.elvetro.manga.md.model.ImageInfo2;
+
+/**
+ * One comment or discussion row, filled by CommentResponse, CommentResponse2 and
+ * ChatMessage.toFeedItem; each fills its own subset and the rest keep their defaults.
+ */
+public class Comment {
+	public int type;
+	public int disId;
+	public int parentId;
+	public int replyDisId;
+	public int replyUserId;
+	public int relatedDisId;
+	public int relatedUserId;
+	public int floor;
+	public int replyFloor;
+	public int userId;
+	public String name = "";
+	public String userName = "";
+	public String head = "";
+	public String headUrl = "";
+	public int gender;
+	public String text = "";
+	public CharSequence formattedText = "";
+	public String vText = "";
+	public String time = "";
+	public String timeText = "";
+	public String timeInText = "";
+	public String mangaName = "";
+	public int unread;
+	public int unreadCount;
+	public int ver;
+	public int version;
+	public int versionCode;
+	public String versionTag = "";
+	public int status;
+	public int userStatus;
+	public int vipStatus;
+	public String actor;
+	public String vipActor;
+	public String vipPendant;
+	public boolean locked;
+	public String lockedMessage = "";
+	public String[] thumbnails;
+	public ImageInfo2[] images;
+}

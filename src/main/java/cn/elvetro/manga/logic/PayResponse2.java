@@ -1,0 +1,33 @@
+package cn.elvetro.manga.logic;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.elvetro.manga.util.JsonUtil;
+
+/**
+ * Reply of func_pay_recharge: the order id and the order text handed to the pay SDK.
+ */
+public class PayResponse2 extends BaseResponse2 {
+	public String payId = "";
+	public String info = "";
+
+	public static PayResponse2 parse(String jsonData) {
+		if (TextUtils.isEmpty(jsonData)) {
+			return null;
+		}
+		try {
+			JSONObject obj = new JSONObject(jsonData);
+			PayResponse2 response = new PayResponse2();
+			response.code = JsonUtil.optInt(obj, "ret", -1);
+			response.message = JsonUtil.optString(obj, "msg", "");
+			response.payId = JsonUtil.optString(obj, "payid", "");
+			response.info = JsonUtil.optString(obj, "info", "");
+			return response;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,363 @@
+package cn.elvetro.manga.md.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.ChapterInfo;
+import cn.elvetro.manga.logic.ChapterOrderLoader;
+import cn.elvetro.manga.logic.DownloadSync;
+import cn.elvetro.manga.logic.MangaDetail;
+import cn.elvetro.manga.logic.SectionInfo;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.fragment.FragmentNewDetailAddTag;
+import cn.elvetro.manga.md.widget.DetailFooterView;
+import cn.elvetro.manga.md.widget.DetailHeaderView;
+import cn.elvetro.manga.md.widget.NewDetailChapterView;
+import cn.elvetro.manga.md.widget.PageChangeCallback;
+import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
+import cn.elvetro.manga.ui.ActivityAuthor;
+import cn.elvetro.manga.ui.ActivityBukaReader;
+import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
+import cn.elvetro.manga.ui.UnitFormatter;
+import cn.elvetro.manga.ui.ViewDownloadStatusBox;
+import cn.elvetro.wbk.ui.R;
+
+/**
+ * A manga's detail page: the header (cover, author, rating, tags, favourite, read), the first
+ * chapters with a "more" link to the whole chapter grid, and the related manga below. Opened by
+ * routes, links, notices and lists with the extras "mangaId", "ref" and "ref_param".
+ */
+public class ActivityMangaDetail extends BukaTranslucentFragmentActivity implements DetailHeaderView.DetailHeaderClickListener,
+        ViewMangaChapterGrid.DetailGridListener, NewDetailChapterView.MoreChapterListener, PageChangeCallback,
+        ChapterOrderLoader.Listener, ViewDownloadStatusBox.RetryListener {
+    private int mangaId;
+    private int refer;
+    private String referParam;
+
+    private MangaDetail mangaDetail;
+    private ChapterOrderLoader loadTask;
+    private boolean favorited;
+    private int lastReadChapter = -1;
+    private String lastReadTitle = "";
+
+    private ViewDownloadStatusBox statusBox;
+    private View detailScroll;
+    private DetailHeaderView headerView;
+    private NewDetailChapterView chapterView;
+    private DetailFooterView footerView;
+    private ViewMangaChapterGrid chapterGrid;
+
+    public static void start(Context context, int mangaId, int refer, String referParam) {
+        context.startActivity(newIntent(context, mangaId, refer, referParam));
+    }
+
+    public static void launch(Context context, int mangaId, int refer, String referParam) {
+        start(context, mangaId, refer, referParam);
+    }
+
+    public static Intent newIntent(Context context, int mangaId, int refer, String referParam) {
+        Intent intent = new Intent(context, ActivityMangaDetail.class);
+        intent.putExtra("mangaId", mangaId);
+        intent.putExtra("ref", refer);
+        intent.putExtra("ref_param", referParam);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_manga_detail);
+        mangaId = getIntent().getIntExtra("mangaId", 0);
+        refer = getIntent().getIntExtra("ref", 0);
+        referParam = getIntent().getStringExtra("ref_param");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        statusBox = (ViewDownloadStatusBox) findViewById(R.id.status_box);
+        statusBox.setIDownloadStatusBoxBtn(this);
+        detailScroll = findViewById(R.id.detail_scroll);
+        LinearLayout content = (LinearLayout) findViewById(R.id.detail_content);
+
+        headerView = new DetailHeaderView(this);
+        headerView.setDetailHeaderClickListener(this);
+        chapterView = new NewDetailChapterView(this, null);
+        chapterView.setIViewDetailGrid(this);
+        chapterView.setMoreChapterListener(this);
+        footerView = new DetailFooterView(this);
+        content.addView(headerView);
+        content.addView(chapterView);
+        content.addView(footerView);
+
+        chapterGrid = (ViewMangaChapterGrid) findViewById(R.id.chapter_grid);
+        chapterGrid.initLayout();
+        chapterGrid.setIViewDetailGrid(this);
+
+        loadDetail();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadLocalState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (chapterGrid.getVisibility() == View.VISIBLE) {
+            chapterGrid.setVisibility(View.GONE);
+            detailScroll.setVisibility(View.VISIBLE);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    private void loadDetail() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new ChapterOrderLoader(mangaId, this);
+        loadTask.executeTask(new Void[0]);
+    }
+
+    /**
+     * Reads the favourite flag and the last read chapter from the local database.
+     */
+    private void loadLocalState() {
+        MangaHistoryTable cdb = new MangaHistoryTable();
+        if (cdb.init(this)) {
+            MangaHistoryTable.HistoryItem item = cdb.queryByMid(mangaId);
+            if (item != null && item.latestChapterId != 0) {
+                lastReadChapter = item.latestChapterId;
+                lastReadTitle = item.latestChapterName;
+            }
+            favorited = DownloadSync.hasItem(cdb, mangaId);
+            cdb.release();
+        }
+        headerView.setFavBtnStatus(favorited);
+        if (lastReadChapter > 0) {
+            headerView.setReadProgress(lastReadChapter, lastReadTitle);
+            chapterView.setLastChapter(lastReadChapter);
+            chapterGrid.setLastChapter(lastReadChapter);
+        }
+    }
+
+    /**
+     * The links of the detail in one chapter section, newest first as the server sends them.
+     */
+    private ArrayList<SectionInfo> buildSections(MangaDetail detail) {
+        ArrayList<SectionInfo> sections = new ArrayList<SectionInfo>();
+        SectionInfo section = new SectionInfo(getString(R.string.detail_chapters));
+        if (detail.links != null) {
+            for (MangaDetail.Link link : detail.links) {
+                String title = !TextUtils.isEmpty(link.title) ? link.title : String.valueOf(link.index);
+                String shortTitle = !TextUtils.isEmpty(link.title) ? link.title : UnitFormatter.formatUnit(this, link.chapterId);
+                section.items.add(new ChapterInfo(link.chapterId, link.index, link.title, shortTitle, title, link.type,
+                        link.resSizes, link.resSupport, 0, 0));
+            }
+        }
+        sections.add(section);
+        return sections;
+    }
+
+    private void applyDetail(MangaDetail detail) {
+        mangaDetail = detail;
+        statusBox.hide();
+        detailScroll.setVisibility(View.VISIBLE);
+        setTitle(detail.name);
+        headerView.setData(mangaId, detail);
+        ArrayList<SectionInfo> sections = buildSections(detail);
+        chapterView.setDataSource(sections);
+        chapterGrid.setChapters(sections, false);
+        footerView.setData(mangaId, detail.recomMangas == null ? null : java.util.Arrays.asList(detail.recomMangas), null);
+        loadLocalState();
+    }
+
+    private ChapterInfo findChapter(int chapterId) {
+        if (mangaDetail == null) return null;
+        for (SectionInfo section : buildSections(mangaDetail)) {
+            for (ChapterInfo info : section.items) {
+                if (info.mangaId == chapterId) return info;
+            }
+        }
+        return null;
+    }
+
+    private void openReader(int chapterId) {
+        ChapterInfo chapter = findChapter(chapterId);
+        if (chapter == null) return;
+
+        ChapterOrderLoader.saveOrder(mangaId, mangaDetail, false);
+        MangaHistoryTable cdb = new MangaHistoryTable();
+        if (cdb.init(this)) {
+            MangaHistoryTable.HistoryItem item = cdb.queryByMid(mangaId);
+            if (item == null) {
+                cdb.insertHistory(mangaId, mangaDetail.name, chapterId, chapter.coverUrl, 0, mangaDetail.logoPath,
+                        mangaDetail.lastUpdateCid, mangaDetail.lastUpdateTimeEx, mangaDetail.readMode3, 0);
+            } else if (item.latestChapterId != chapterId) {
+                cdb.updateHistoryChapter(mangaId, chapterId, 0, chapter.coverUrl);
+            }
+            cdb.release();
+        }
+
+        Intent intent = new Intent(this, ActivityBukaReader.class);
+        Bundle extras = new Bundle();
+        extras.putInt("mid", mangaId);
+        extras.putBoolean("recomAfterReading", false);
+        extras.putInt("netcond", -1);
+        if (!TextUtils.isEmpty(mangaDetail.shareUrl)) {
+            extras.putString("share_url", mangaDetail.shareUrl);
+        }
+        intent.putExtras(extras);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onLoadStart() {
+        if (mangaDetail == null) {
+            detailScroll.setVisibility(View.GONE);
+            statusBox.showDefaultLoading();
+        }
+    }
+
+    @Override
+    public void onProgress(MangaDetail detail, boolean load) {
+        if (detail != null) {
+            applyDetail(detail);
+        }
+    }
+
+    @Override
+    public void onLoaded(MangaDetail detail, boolean load) {
+        if (detail != null) {
+            applyDetail(detail);
+        } else if (mangaDetail == null) {
+            statusBox.showErrorRes(R.string.detailLoadErrText, R.string.btnRetry, 0);
+        }
+    }
+
+    @Override
+    public void onRetry(int id) {
+        loadDetail();
+    }
+
+    @Override
+    public void onAuthorClick(String authorText) {
+        if (!TextUtils.isEmpty(authorText)) {
+            Intent intent = new Intent(this, ActivityAuthor.class);
+            intent.putExtra("author", authorText);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onRateClick() {
+    }
+
+    @Override
+    public void onReadClick() {
+        if (mangaDetail == null) return;
+        if (lastReadChapter > 0) {
+            openReader(lastReadChapter);
+        } else if (mangaDetail.links != null && mangaDetail.links.length > 0) {
+            openReader(mangaDetail.links[mangaDetail.links.length - 1].chapterId);
+        }
+    }
+
+    @Override
+    public void onFavClick(boolean isFavorited) {
+        if (mangaDetail == null) return;
+        if (favorited) {
+            if (DownloadSync.removeItemAndSync(this, mangaId, true)) {
+                favorited = false;
+                Toast.makeText(this, R.string.detailRemoveFavTips, Toast.LENGTH_SHORT).show();
+            }
+        } else if (DownloadSync.saveItem(this, mangaId, mangaDetail.name, 0, "", 0, mangaDetail.logoPath,
+                mangaDetail.lastUpdateCid, mangaDetail.lastUpdateTimeEx, null, null, mangaDetail.readMode3, 0, true)) {
+            favorited = true;
+            Toast.makeText(this, R.string.detailFavTips, Toast.LENGTH_SHORT).show();
+        }
+        headerView.setFavBtnStatus(favorited);
+    }
+
+    @Override
+    public void onLoginClick() {
+        ActivityUserLogin.start(this);
+    }
+
+    @Override
+    public void onFreeReadHelpClick() {
+    }
+
+    /**
+     * The last tag of the header adds a tag; it needs a logged-in user.
+     */
+    @Override
+    public void onLastTagClick() {
+        if (!UserSession2.getInstance().isLoggedIn()) {
+            ActivityUserLogin.start(this);
+            return;
+        }
+        int color = mangaDetail == null ? 0 : mangaDetail.accentColor;
+        FragmentNewDetailAddTag.newInstance(mangaId, color).show(getSupportFragmentManager(), FragmentNewDetailAddTag.TAG);
+    }
+
+    @Override
+    public void onMoreChapterClick() {
+        detailScroll.setVisibility(View.GONE);
+        chapterGrid.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public int resolveIndex(int currentPosition) {
+        return currentPosition;
+    }
+
+    @Override
+    public void onPageSelected(int chapterId) {
+        openReader(chapterId);
+    }
+
+    @Override
+    public void onGridResized() {
+    }
+
+    @Override
+    public void onSelectionSummary(int selectedChapterNum, int selectedTotalSize) {
+    }
+
+    @Override
+    public void onSelectionUpdated(int selectedChapterNum, int unselectedChapterNum, int selectedTotalSize, boolean forSelectAll) {
+    }
+
+    @Override
+    public void onChapterClick(int chapterId) {
+        openReader(chapterId);
+    }
+
+    @Override
+    public int getChapterStatus(int localId) {
+        return 0;
+    }
+}

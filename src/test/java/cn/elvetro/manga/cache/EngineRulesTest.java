@@ -1,0 +1,108 @@
+package cn.elvetro.manga.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import cn.elvetro.manga.util.SharedMemoryFile;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules the page engine rests on: its caches' lookups and evictions, the position map of
+ * ChapterIndex2 as chapters are added before and after, and the natural order of page names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EngineRulesTest {
+
+	private static ChapterIndex index(int comic, int chapter, int version) {
+		ChapterIndex index = new ChapterIndex();
+		index.comicId = comic;
+		index.chapterId = chapter;
+		index.lastIndex = version;
+		return index;
+	}
+
+	@Test
+	public void chapterIndexCacheIsKeyedByComicChapterAndVersionAndDropsTheOldest() {
+		ItemCache cache = new ItemCache(2);
+		ChapterIndex a = index(7, 65537, 1);
+		cache.put(a);
+		cache.put(index(7, 65538, 1));
+		assertSame(a, cache.get(new IntPair(7, 65537, 1)));
+		assertNull(cache.get(new IntPair(7, 65537, 2)));
+
+		cache.put(index(7, 65539, 1));
+		assertNull(cache.get(new IntPair(7, 65537, 1)));
+		assertTrue(cache.get(new IntPair(7, 65539, 1)) != null);
+	}
+
+	@Test
+	public void chapterOrderCacheFindsByChapterId() {
+		OrderCache cache = new OrderCache(5);
+		ChapterOrder order = new ChapterOrder();
+		order.chapterId = 42;
+		cache.put(order);
+		assertSame(order, cache.get(new IndexKey2(42)));
+		assertNull(cache.get(new IndexKey2(43)));
+	}
+
+	@Test
+	public void extractedEntriesAreFoundByEqualNameAndClosedWhenEvicted() throws Exception {
+		StreamCache cache = new StreamCache(1);
+		StreamEntry first = new StreamEntry();
+		first.key = "001.jpg";
+		first.stream = new SharedMemoryFile(null, 16);
+		cache.put(first);
+		assertSame(first, cache.get(new String("001.jpg")));
+
+		StreamEntry second = new StreamEntry();
+		second.key = "002.jpg";
+		second.stream = new SharedMemoryFile(null, 16);
+		cache.put(second);
+		assertNull(cache.get("001.jpg"));
+		try {
+			first.stream.getInputStream().read();
+			assertTrue("an evicted entry is closed", false);
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void positionsMapToChaptersAddedOnEitherSide() {
+		ChapterIndex2<Integer> map = new ChapterIndex2<Integer>();
+		map.addLast(1, 65538, 20, 3);
+		map.addFirst(21, 65539, 15, 3);
+		map.addLast(-9, 65537, 10, 2);
+
+		ChapterIndex2<Integer>.Span span = map.findAt(27);
+		assertEquals(Integer.valueOf(65539), span.value);
+		assertEquals(6, span.offset);
+		assertEquals(15, span.length);
+
+		span = map.findAt(-9);
+		assertEquals(Integer.valueOf(65537), span.value);
+		assertEquals(0, span.offset);
+		assertEquals(2, span.version);
+
+		assertNull(map.findAt(36));
+		assertEquals(21, map.indexOf(65539));
+		assertEquals(Integer.MAX_VALUE - 1, map.indexOf(65540));
+	}
+
+	@Test
+	public void pageNamesSortInNaturalOrder() {
+		String[] names = { "p10.jpg", "P2.jpg", "p1.jpg", "cover.jpg" };
+		Arrays.sort(names, new NameComparator());
+		assertEquals(Arrays.asList("cover.jpg", "p1.jpg", "P2.jpg", "p10.jpg"), Arrays.asList(names));
+	}
+}

@@ -1,0 +1,125 @@
+package cn.elvetro.manga.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.ReaderTypes;
+import cn.elvetro.manga.util.FileUtils;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * A chapter read online as the reader asks for it: PageLoader2 gets the chapter's index from the
+ * index server, fetches its pages from the picture host (the server replacement), and goes on
+ * into the next chapter of the comic's chapter list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PageLoader2Test {
+	private LocalServer server;
+
+	private static class Listener implements PageLoader2.PageListener {
+		final CountDownLatch ready = new CountDownLatch(1);
+		final boolean network;
+		int position, minPos, maxPos;
+
+		Listener(boolean network) {
+			this.network = network;
+		}
+
+		@Override
+		public void onPageReady(PageStore.PageRef item, int position, int minPos, int maxPos) {
+			this.position = position;
+			this.minPos = minPos;
+			this.maxPos = maxPos;
+			ready.countDown();
+		}
+
+		@Override
+		public void onError(int pageIndex, int errorCode, String path) {
+		}
+
+		@Override
+		public boolean isNetworkAllowed() {
+			return network;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static StripPageProvider.StripPageSlot page(int mid, int cid, int page) {
+		StripPageProvider.StripPageSlot slot = new StripPageProvider.StripPageSlot();
+		slot.index = 1;
+		slot.chapterId = mid;
+		slot.chapterNo = cid;
+		slot.offset = page;
+		slot.version = 0;
+		return slot;
+	}
+
+	@Test
+	public void readsAChapterOnlineAndFetchesItsPages() throws Exception {
+		PageLoader2 loader = new PageLoader2();
+		Listener listener = new Listener(true);
+		loader.setListener(listener);
+		loader.requestPage(page(1001, 1, 2));
+		assertTrue(listener.ready.await(20, TimeUnit.SECONDS));
+		assertEquals(3, listener.position);
+		assertEquals(1, listener.minPos);
+		assertEquals(4, listener.maxPos);
+
+		final int[] range = new int[2];
+		final CountDownLatch extended = new CountDownLatch(1);
+		ReaderTypes.PageCallback callback = new ReaderTypes.PageCallback() {
+			@Override
+			public void onPageLoaded(int index, int pageToLoad, Object loadParam, ReaderTypes.PageItem page, int progress) {
+			}
+
+			@Override
+			public void onPageError(int first, int last) {
+				range[0] = first;
+				range[1] = last;
+				extended.countDown();
+			}
+		};
+		loader.updatePage(1, true, 4, callback);
+		for (int p = 1; p <= 4; ++p) {
+			String file = AppPaths.getViewFilePath(1001, 1, p + ".png", 0);
+			for (int i = 0; i < 200 && !FileUtils.hasContent(file); ++i)
+				Thread.sleep(50);
+			assertTrue(file, FileUtils.hasContent(file));
+		}
+
+		// Reading on past the last page brings in the next chapter (3 pages) after it.
+		loader.updatePage(4, true, 2, callback);
+		assertTrue(extended.await(20, TimeUnit.SECONDS));
+		assertEquals(1, range[0]);
+		assertEquals(7, range[1]);
+		loader.setListener(null);
+		loader.reset();
+	}
+}

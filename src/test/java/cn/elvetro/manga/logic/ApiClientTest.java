@@ -1,0 +1,64 @@
+package cn.elvetro.manga.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import cn.elvetro.manga.util.DeviceId;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The server client: a signed form post, its gzip reply parsed, and the server's re-key answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ApiClientTest {
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = LocalServer.startForApp();
+		Context context = RuntimeEnvironment.getApplication();
+		DeviceId.initDeviceId(context);
+		AppInfo3.init(context);
+		VersionType.initVerType(context);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void signedLoginIsReKeyedThenAnswered() {
+		// A new client signs with its built-in key, which the server answers with ret 2 and a new
+		// key; the client signs again with that key and gets the real reply.
+		LoginResponse reply = new ApiClient().loginBuka("editor", "editor-pass");
+		assertEquals(0, reply.code);
+		assertEquals(1, reply.uid);
+		assertEquals("editor", reply.username);
+		assertEquals(32, reply.token.length());
+	}
+
+	@Test
+	public void serverRefusalAndUnreachableServer() {
+		LoginResponse refused = new ApiClient().loginBuka("editor", "wrong");
+		assertEquals(1, refused.code);
+		assertFalse(refused.statusMessage.isEmpty());
+
+		server.stop();
+		assertNull(new ApiClient().loginBuka("editor", "editor-pass"));
+	}
+}

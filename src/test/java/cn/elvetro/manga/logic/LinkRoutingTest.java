@@ -1,0 +1,98 @@
+package cn.elvetro.manga.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.elvetro.manga.md.activity.ActivityBukaWallet;
+import cn.elvetro.manga.md.activity.ActivityMangaDetail;
+import cn.elvetro.manga.md.activity.ActivityMangaHistory;
+import cn.elvetro.manga.md.activity.ActivityTagMangaList;
+import cn.elvetro.manga.md.activity.ActivityUserLogin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Links opening screens: buka:// actions through DeepLinkRouter, numeric link types through
+ * LinkRouter, in the phone build.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LinkRoutingTest {
+	private Application app;
+	private ShadowApplication shadow;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadow = shadowOf(app);
+		VersionType.initVerType(app);
+		UserSession2.getInstance().init(app);
+		UserSession2.getInstance().clearUser(app);
+	}
+
+	private Intent next(Class<?> screen) {
+		Intent intent = shadow.getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void bukaActionsOpenTheirScreens() {
+		Bundle data = new Bundle();
+		data.putInt("refer", 7);
+		data.putString("refer_param", "banner");
+		DeepLinkRouter.route(app, "buka://manga?id=1001", data);
+		Intent detail = next(ActivityMangaDetail.class);
+		assertEquals(1001, detail.getIntExtra("mangaId", 0));
+		assertEquals(7, detail.getIntExtra("ref", 0));
+		assertEquals("banner", detail.getStringExtra("ref_param"));
+
+		DeepLinkRouter.route(app, "buka://detail/manga/1002", null);
+		assertEquals(1002, next(ActivityMangaDetail.class).getIntExtra("mangaId", 0));
+
+		DeepLinkRouter.route(app, "buka://wallet", null);
+		next(ActivityBukaWallet.class);
+
+		DeepLinkRouter.route(app, "buka://register", null);
+		assertTrue(next(ActivityUserLogin.class).getBooleanExtra("key_start_for_register", false));
+	}
+
+	@Test
+	public void linkTypesOpenTheirScreens() {
+		Bundle data = new Bundle();
+		data.putInt("refer", 4);
+		LinkRouter.dispatch(app, 1, "1003", data);
+		Intent detail = next(ActivityMangaDetail.class);
+		assertEquals(1003, detail.getIntExtra("mangaId", 0));
+		assertEquals(4, detail.getIntExtra("ref", 0));
+
+		LinkRouter.dispatch(app, 28, "热血", null);
+		assertEquals("热血", next(ActivityTagMangaList.class).getStringExtra("tag"));
+
+		LinkRouter.dispatch(app, 29, "", null);
+		next(ActivityMangaHistory.class);
+	}
+
+	@Test
+	public void malformedOrUnknownLinksOpenNothing() {
+		DeepLinkRouter.route(app, "http://manga?id=1001", null);
+		DeepLinkRouter.route(app, "buka://manga?id=abc", null);
+		DeepLinkRouter.route(app, "buka://manga", null);
+		LinkRouter.dispatch(app, 1, "abc", null);
+		LinkRouter.dispatch(app, 8, "1001", null);
+		LinkRouter.dispatch(app, 99, "1001", null);
+		assertNull(shadow.getNextStartedActivity());
+	}
+}

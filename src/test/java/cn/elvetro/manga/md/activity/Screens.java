@@ -1,0 +1,73 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import cn.elvetro.wbk.ui.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Opens a screen with the intent the app builds for it and runs the main looper while its
+ * background requests to the server replacement finish.
+ */
+final class Screens {
+	private Screens() {
+	}
+
+	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the looper until the condition holds or the time is up; returns the condition. */
+	static boolean runUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return condition.call();
+	}
+
+	static ActivityUserLogin typeAndLogin(String name, String password) {
+		ActivityUserLogin login = Screens.open(ActivityUserLogin.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityUserLogin.class));
+		((EditText) login.findViewById(R.id.user_name)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return login;
+	}
+
+	/** Logs in with the server replacement's account through the login screen. */
+	static void logInAsEditor() throws Exception {
+		final ActivityUserLogin login = typeAndLogin("editor", "editor-pass");
+		// An existing account is asked whether to keep the local favourites.
+		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) dialog.findViewById(R.id.check)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.runUntil(login::isFinishing, 5000));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+}

@@ -1,0 +1,99 @@
+package cn.elvetro.manga.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.LoginResponse;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.activity.ActivitySystemMessage;
+import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The poll ServiceMain starts: func_notify2 against the server replacement for a signed-in user
+ * whose welcome message waits there; the message becomes a stored system message and a notice,
+ * and a tap on the notice opens the app, then the system messages, through the notification
+ * receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPollTest {
+	private LocalServer server;
+	private ServiceController<ServiceMain> controller;
+
+	@Before
+	public void start() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null) {
+			controller.destroy();
+		}
+		server.stop();
+	}
+
+	@Test
+	public void pollTurnsAServerMessageIntoANoticeThatOpensItsScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LoginResponse login = new ApiClient().registerUser(0, "poll_user", "poll-pw", "");
+		assertEquals(0, login.code);
+		UserInfo2 user = new UserInfo2();
+		user.setUserId(login.uid);
+		user.setUserKey(login.token);
+		user.setLevel(1);
+		user.setAvatarUrl(login.username);
+		UserSession2.getInstance().setUserInfo(user);
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		UserSession.getInstance().refreshState(app);
+
+		controller = Robolectric.buildService(ServiceMain.class).create();
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = null;
+		for (int i = 0; i < 200 && notice == null; i++) {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if ("欢迎".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+					notice = n;
+				}
+			}
+			Thread.sleep(50);
+		}
+		assertNotNull("no notice from the poll", notice);
+		assertEquals(1, new SystemMessageService().countUnread());
+
+		notice.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent launcher = shadowOf(app).getNextStartedActivity();
+		assertNotNull(launcher);
+		Intent target = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivitySystemMessage.class.getName(), target.getComponent().getClassName());
+	}
+}

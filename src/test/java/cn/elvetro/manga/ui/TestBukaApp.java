@@ -1,0 +1,26 @@
+package cn.elvetro.manga.ui;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
+
+/**
+ * The application Robolectric runs: the real BukaApp, with what the host lacks supplied around
+ * it. The host has no native libraries, so SoLoader runs in test mode and the image pipeline keeps
+ * its pictures in Java buffers with native code turned off.
+ */
+public class TestBukaApp extends BukaApp {
+
+	@Override
+	public void onCreate() {
+		SoLoader.setInTestMode();
+		super.onCreate();
+		Fresco.shutDown();
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+				.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+				.setNativeCodeDisabled(true)
+				.setDownsampleEnabled(true)
+				.build());
+	}
+}
