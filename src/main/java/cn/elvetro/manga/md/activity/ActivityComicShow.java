@@ -178,11 +178,11 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
   // 开始下单
   private void startOrder() {
     // 展出区分
-    switch (orderInfo.type) {
+    switch (orderInfo.extraType) {
       // Type 6 goes through ActivityPickPlaceArea, whose result arrives as 111. Every other type
       // goes through ActivityOrderTicket, whose result arrives as 112.
       case 6: {
-        ActivityPickPlaceArea.start(this, clsId, gid, orderInfo.goodsName, ref, refParam, 111);
+        ActivityPickPlaceArea.start(this, clsId, gid, orderInfo.name, ref, refParam, 111);
       }
         break;
       default: {
@@ -351,7 +351,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
     if (result != 1) {
       // When the result is not success, the order restarts only if orderInfo.type is zero or
       // negative.
-      if (orderInfo.type <= 0) {
+      if (orderInfo.extraType <= 0) {
         startOrder();
       }
     }
@@ -410,7 +410,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
 
   @Override
   protected String getOrderName() {
-    return getString(R.string.comicShowTicketName, orderInfo.goodsName);
+    return getString(R.string.comicShowTicketName, orderInfo.name);
   }
 
   @Override

@@ -104,8 +104,8 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
 
     private void applyOrder(CouponResult result) {
         styles.clear();
-        if (result.styles != null) {
-            Collections.addAll(styles, result.styles);
+        if (result.extraInfo != null) {
+            Collections.addAll(styles, result.extraInfo);
         }
         coupons.clear();
         if (result.coupons != null) {
@@ -163,7 +163,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         @Override
         protected CouponResult doInBackground(Void... params) {
             ApiClient client = new ApiClient();
-            return client.getPayGoodsInfo(userId, token, clsId, goods.id);
+            return client.getPayGoodsInfo(userId, token, clsId, goods.goodsId);
         }
 
         protected void onOrderLoaded(CouponResult result) {
@@ -212,8 +212,8 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
 
     private void updateMaxNumber() {
         // A maxNum of zero or less means no upper limit.
-        if (selectedStyle != null && selectedStyle.maxNum > 0) {
-            numberLayout.setMax(selectedStyle.maxNum);
+        if (selectedStyle != null && selectedStyle.maximum > 0) {
+            numberLayout.setMax(selectedStyle.maximum);
         } else {
             numberLayout.setMax(Integer.MAX_VALUE);
         }
@@ -269,7 +269,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         bundle.putInt("type", 1);
         bundle.putInt("cls", 2);
         bundle.putInt("cls_id", clsId);
-        bundle.putInt("goods_id", goods.id);
+        bundle.putInt("goods_id", goods.goodsId);
         bundle.putInt("extra_type", goods.extraType);
         bundle.putBoolean("select_mode", true);
         if (selectedCoupon != null) {
@@ -283,7 +283,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
     @OnClick(R.id.ok)
     void onClickOk(View view) {
         // Zero stands for no style and for no coupon.
-        int styleId = selectedStyle == null ? 0 : selectedStyle.id;
+        int styleId = selectedStyle == null ? 0 : selectedStyle.goodsId;
         int num = numberLayout.getNumber();
         int price = getUnitPrice();
         int couponId = selectedCoupon == null ? 0 : selectedCoupon.couponId;
@@ -337,7 +337,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         // ignored.
         if (event != null
                 && event.type == 2
-                && event.goodsId == goods.id
+                && event.goodsId == goods.goodsId
                 && event.clsId == clsId) {
             // A coupon picked by the user holds only until the style or quantity changes, since
             // both listeners replace it with pickBestCoupon.

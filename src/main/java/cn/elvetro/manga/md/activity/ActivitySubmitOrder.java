@@ -175,21 +175,21 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
             return;
         }
 
-        tvOrderName.setText(goods.detail.name);
+        tvOrderName.setText(goods.detail.title);
 
-        boolean hasStyle = goods.detail.styles != null && goods.detail.styles.length > 0;
+        boolean hasStyle = goods.detail.extraInfo != null && goods.detail.extraInfo.length > 0;
         int viewVisibility = hasStyle ? View.VISIBLE : View.GONE;
         llStyle.setVisibility(viewVisibility);
         styleGroup.setVisibility(viewVisibility);
-        if (!TextUtils.isEmpty(goods.detail.styleTitle)) {
-            tvGoodsStyle.setText(getString(R.string.goods_title, goods.detail.styleTitle));
+        if (!TextUtils.isEmpty(goods.detail.extraInfoTitle)) {
+            tvGoodsStyle.setText(getString(R.string.goods_title, goods.detail.extraInfoTitle));
         }
         if (hasStyle) {
             // Only the first enabled style ends up checked; once the group has a checked id, later
             // buttons are created unchecked.
             boolean isChecked = false;
-            for (int i = 0; i < goods.detail.styles.length; i++) {
-                RadioButton button = createStyleButton(goods.detail.styles[i], i, isChecked);
+            for (int i = 0; i < goods.detail.extraInfo.length; i++) {
+                RadioButton button = createStyleButton(goods.detail.extraInfo[i], i, isChecked);
                 styleGroup.addView(button);
                 isChecked = isChecked || styleGroup.getCheckedRadioButtonId() != -1;
             }
@@ -235,7 +235,7 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
         // Sold-out or non-zero-status styles show their status next to the name and cannot be
         // picked.
         String text = style.soldOut || style.status != 0 ?
-                getString(R.string.goods_style_item_simple_status, style.name, goods.getStyleStatus(this, style.id)) :
+                getString(R.string.goods_style_item_simple_status, style.name, goods.getStyleStatus(this, style.goodsId)) :
                 style.name;
         button.setText(text);
         boolean isEnabled = !style.soldOut && style.status == 0;
@@ -309,11 +309,11 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
         int styleId = 0;
 
         int checkedId = styleGroup.getCheckedRadioButtonId();
-        if (goods.detail.styles != null && goods.detail.styles.length > 0) {
+        if (goods.detail.extraInfo != null && goods.detail.extraInfo.length > 0) {
             if (checkedId == -1) {
                 Toast.makeText(ActivitySubmitOrder.this, R.string.please_select_goods_style, Toast.LENGTH_SHORT).show();
             } else {
-                styleId = goods.detail.styles[checkedId].id;
+                styleId = goods.detail.extraInfo[checkedId].id;
             }
         }
         return styleId;

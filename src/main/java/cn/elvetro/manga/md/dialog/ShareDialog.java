@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.image.ShareHelper;
 import cn.elvetro.manga.md.image.ThreadUtils;
@@ -163,7 +163,7 @@ public class ShareDialog extends NoFrameDialog {
     private String buildImagePath() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String d = sdf.format(new Date()).toString() + ".png";
-        String path = AppFiles.getTempDir() + d;
+        String path = AppPaths.getTempDir() + d;
         return path;
     }
 

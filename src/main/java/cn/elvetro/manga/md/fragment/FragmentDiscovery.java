@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.dialog.DialogFragmentEdit;
-import cn.elvetro.manga.md.model.GashEvents;
+import cn.elvetro.manga.md.model.order.GuardedFlag;
 import cn.elvetro.manga.md.widget.BaseFragmentAdapter;
 import cn.elvetro.manga.md.widget.DiscoveryIndicateView;
 import cn.elvetro.manga.md.widget.IndicateView;
@@ -85,7 +85,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	 */
 	private void notifyPageSelected(int pos){
 		if(pos == 2) {
-			GashEvents.GuardedFlag guardedFlag = new GashEvents.GuardedFlag(false);
+			GuardedFlag guardedFlag = new GuardedFlag(false);
 			guardedFlag.setEnabled(true);
 			EventBus.getDefault().post(guardedFlag);
 		}
@@ -177,7 +177,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	}
 
 	@Subscribe
-	public void onEvent(final GashEvents.GuardedFlag flag){
+	public void onEvent(final GuardedFlag flag){
 		// Delivery may happen off the main thread, so the indicator change is posted to the UI
 		// thread.
 		if (!isDetached()) {

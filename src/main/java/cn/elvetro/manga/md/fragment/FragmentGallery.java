@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.md.widget.GalleryViewPager;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.FileUtils;
@@ -169,7 +169,7 @@ public class FragmentGallery extends BukaBaseFragment implements ViewPager.OnPag
       // file name.
       String name = TextUtils.isEmpty(title) ? String.valueOf(System.currentTimeMillis()) : title;
       // The page number passed is one-based, e.g. the first page saves as 1.
-      String path = AppFiles.getSavedPicPath(name, (pos + 1));
+      String path = AppPaths.getSavedPicPath(name, (pos + 1));
       if (TextUtils.isEmpty(path)) {
         showSaveResult(false, null);
       } else {

@@ -14,8 +14,8 @@ import butterknife.OnClick;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaLauncher;
-import cn.elvetro.manga.md.model.ComicData.ComicItem;
-import cn.elvetro.manga.md.model.ComicData.ComicSortedListResponse;
+import cn.elvetro.manga.md.model.d.ComicItem;
+import cn.elvetro.manga.md.model.d.ComicSortedListResponse;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.wbk.ui.R;
 

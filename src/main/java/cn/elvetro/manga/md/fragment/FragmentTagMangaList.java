@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.md.activity.ActivityAnimatedManga;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
-import cn.elvetro.manga.md.model.ComicData.ComicItem;
-import cn.elvetro.manga.md.model.ComicData.ComicSortedListResponse;
+import cn.elvetro.manga.md.model.d.ComicItem;
+import cn.elvetro.manga.md.model.d.ComicSortedListResponse;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.wbk.ui.R;
 

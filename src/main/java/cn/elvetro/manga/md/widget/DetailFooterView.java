@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.model.LinkItem;
-import cn.elvetro.manga.md.model.RelatedInfo.ComicItem;
+import cn.elvetro.manga.md.model.d.ComicItem;
 import cn.elvetro.manga.md.stat.DetailFooterRecommendEvent;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.wbk.ui.R;

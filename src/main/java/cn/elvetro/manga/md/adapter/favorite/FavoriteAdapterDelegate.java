@@ -168,7 +168,7 @@ public class FavoriteAdapterDelegate extends AbsListItemAdapterDelegate<ThreadRe
             ThreadRecord item = (ThreadRecord) view.getTag();
             FavoriteActions favoriteActions = new FavoriteActions(view.getContext());
             favoriteActions.setListener(listener);
-            favoriteActions.showItemMenu(item.forumId,item.title,item.threadId);
+            favoriteActions.showItemMenu(item.threadId,item.title,item.forumId);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }

@@ -1,0 +1,70 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import cn.elvetro.manga.md.fragment.FragmentSearchResult;
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A manga's detail as routes and lists open it, adding it to the favourites, and a search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueScreensTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void detailShowsTheMangaAndItsChapters() throws Exception {
+		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
+				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
+		assertTrue(Screens.runUntil(() -> "星河剑客".contentEquals(detail.getTitle()), 10000));
+		assertTrue(Screens.texts(detail.findViewById(R.id.detail_content)).contains("林山"));
+	}
+
+	@Test
+	public void favouriteFromTheDetail() throws Exception {
+		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
+				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
+		assertTrue(Screens.runUntil(() -> detail.findViewById(R.id.favorite) != null, 10000));
+		detail.findViewById(R.id.favorite).performClick();
+		assertEquals(detail.getString(R.string.detailFavTips), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchListsTheMatchingManga() throws Exception {
+		ActivitySearch search = Screens.open(ActivitySearch.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivitySearch.class));
+		EditText input = search.findViewById(R.id.input);
+		input.setText("剑客");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Screens.runUntil(() -> {
+			Fragment result = search.getSupportFragmentManager().findFragmentByTag(FragmentSearchResult.TAG);
+			return result != null && result.getView() != null && Screens.texts(result.getView()).contains("星河剑客");
+		}, 10000));
+	}
+}

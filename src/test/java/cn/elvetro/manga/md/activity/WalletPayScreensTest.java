@@ -1,0 +1,93 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import cn.elvetro.manga.md.model.OrderPayWay;
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Wallet, redeem code, VIP plans and the pay screen, against the server replacement; payments
+ * answer unpaid through the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletPayScreensTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+		Screens.logInAsEditor();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void redeemedCodeReachesTheWallet() throws Exception {
+		ActivityBukaConversionCode redeem = Screens.open(ActivityBukaConversionCode.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaConversionCode.class));
+		((EditText) redeem.findViewById(R.id.code_edittext)).setText("WELCOME100");
+		redeem.findViewById(R.id.submit).performClick();
+		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ShadowAlertDialog.getShownDialogs().size() > 0);
+		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(redeem.isFinishing());
+
+		ActivityBukaWallet wallet = Screens.open(ActivityBukaWallet.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaWallet.class));
+		TextView balance = wallet.findViewById(R.id.balance);
+		assertTrue(Screens.runUntil(() -> balance.getText().length() > 0, 10000));
+		assertEquals(wallet.getString(R.string.buka_money_num, "0.10"), balance.getText().toString());
+	}
+
+	@Test
+	public void vipScreenShowsThePlans() throws Exception {
+		ActivityVip vip = Screens.open(ActivityVip.class, new Intent(RuntimeEnvironment.getApplication(), ActivityVip.class));
+		ViewPager pager = vip.findViewById(R.id.view_pager);
+		assertTrue(Screens.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 10000));
+	}
+
+	@Test
+	public void unpaidAlipayOrderStaysOnThePayScreen() throws Exception {
+		OrderPayWay alipay = new OrderPayWay();
+		alipay.payWayId = 1;
+		alipay.name = "支付宝";
+		ArrayList<OrderPayWay> ways = new ArrayList<OrderPayWay>();
+		ways.add(alipay);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPayForOrder.class)
+				.putExtras(ActivityPayForOrder.buildArguments(0, 600, "充值 6.00", "充值 6.00", "RECHARGE", "8000,6000",
+						true, ways, 0));
+		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, intent);
+		pay.findViewById(R.id.alipay_layout).performClick();
+		pay.findViewById(R.id.pay_for_order).performClick();
+		assertTrue(Screens.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		assertFalse(pay.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().equals(pay.getString(R.string.payCanceled))
+				|| ShadowToast.getTextOfLatestToast().startsWith(pay.getString(R.string.payFailed, 0).substring(0, 4)));
+	}
+}

@@ -1,0 +1,241 @@
+package cn.elvetro.manga.md.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.SettingsPrefs;
+import cn.elvetro.manga.md.activity.ActivityMain;
+import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
+import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
+import cn.elvetro.manga.md.widget.NoScrollViewPager;
+import cn.elvetro.manga.util.NightModeManager;
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone main screen as the startup opens it: the four pages, their feeds from the server
+ * replacement, the favourites page, the drawer, the first-run guide and the exit confirmation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private LocalServer server;
+	private Context app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private ActivityMain openMain(boolean guideShown) {
+		SettingsPrefs.getInstance().setHasShownNewUserGuide(app, guideShown);
+		return Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup().get();
+	}
+
+	private static boolean runUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return condition.call();
+	}
+
+	private static Fragment page(ActivityMain main, int index) {
+		return main.getSupportFragmentManager().findFragmentByTag("main_panel:" + index);
+	}
+
+	private static RecyclerView list(Fragment fragment) {
+		return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+	}
+
+	private static int count(RecyclerView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+	}
+
+	private static View findById(View root, int id) {
+		if (root.getId() == id && root.getVisibility() == View.VISIBLE) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findById(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void mainScreenHasFourPagesTabsAndDrawer() {
+		ActivityMain main = openMain(true);
+		LinearLayout tabs = (LinearLayout) main.findViewById(R.id.tab_layout);
+		NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.panel_view_pager);
+		assertEquals(4, tabs.getChildCount());
+		assertEquals(4, pager.getAdapter().getCount());
+		// Tab 1 (recommend) is the default start page.
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(page(main, 0) instanceof FragmentPickedRecommend);
+		assertTrue(page(main, 1) instanceof FragmentRecommend);
+		assertTrue(page(main, 2) instanceof FragmentCategoryGrid);
+		assertTrue(page(main, 3) instanceof FragmentFavorite);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_main_drawer) instanceof FragmentMainDrawer);
+
+		tabs.getChildAt(3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void pickedAndRecommendFeedsLoadSectionsAndMore() throws Exception {
+		ActivityMain main = openMain(true);
+		final FragmentManager children = page(main, 1).getChildFragmentManager();
+		assertTrue("recommend feed stayed empty", runUntil(() -> {
+			for (Fragment f : children.getFragments()) {
+				if (f instanceof FragmentRecommendV4 && f.getView() != null && count(list(f)) > 0) return true;
+			}
+			return false;
+		}, 10000));
+
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(0).performClick();
+		final Fragment picked = page(main, 0).getChildFragmentManager().findFragmentByTag(FragmentRecommendV3.CLASS_NAME);
+		assertNotNull(picked);
+		assertTrue("picked feed stayed empty", runUntil(() -> picked.getView() != null && count(list(picked)) > 0, 10000));
+
+		// A section title offers "more", which opens that section's own list.
+		final RecyclerView feed = list(picked);
+		assertTrue(runUntil(() -> findById(feed, R.id.more) != null, 5000));
+		findById(feed, R.id.more).performClick();
+		assertNotNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void categoryGridOpensTheCategorysSortedList() throws Exception {
+		ActivityMain main = openMain(true);
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(2).performClick();
+		final RecyclerView grid = list(page(main, 2));
+		assertTrue("no categories", runUntil(() -> findById(grid, R.id.category_layout) != null, 10000));
+
+		findById(grid, R.id.category_layout).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals("cn.elvetro.manga.ui.ActivityCategory", opened.getComponent().getClassName());
+		assertTrue(opened.hasExtra("func"));
+	}
+
+	@Test
+	public void favoritesPageListsLocalItemsAndDeletesOne() throws Exception {
+		MangaHistoryTable db = new MangaHistoryTable();
+		assertTrue(db.open(app));
+		db.insertHistory(1001, "本地收藏", 65537, "第1话", 0, "", 65538, "2026-12-01", 0, 0);
+		db.markCollected(1001);
+		db.close();
+
+		ActivityMain main = openMain(true);
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
+		final Fragment favorites = page(main, 3);
+		final RecyclerView shelf = list(favorites);
+		assertTrue("favourite not listed", runUntil(() -> findById(shelf, R.id.cover) != null, 10000));
+		assertFalse(((FragmentFavorite) favorites).isAdapterEmpty());
+
+		// The long-press menu offers chapter, comments, downloads, bookmarks and delete; without
+		// downloaded files delete removes the favourite at once.
+		View item = findById(shelf, R.id.layout);
+		assertTrue(item.performLongClick());
+		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(menu);
+		assertEquals(5, menu.getListView().getAdapter().getCount());
+		shadowOf(menu.getListView()).performItemClick(4);
+		assertTrue(runUntil(() -> ((FragmentFavorite) favorites).isAdapterEmpty(), 5000));
+
+		assertTrue(db.open(app));
+		assertFalse(db.isCollected(1001));
+		db.close();
+	}
+
+	@Test
+	public void drawerShowsSignInLinksAndNightMode() {
+		ActivityMain main = openMain(true);
+		View drawer = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main_drawer).getView();
+		// Logged out: the button invites to register, and the account links lead to login.
+		assertEquals(app.getString(R.string.register_now), ((TextView) drawer.findViewById(R.id.registerOrSignIn)).getText().toString());
+		drawer.findViewById(R.id.my_order).performClick();
+		assertEquals("cn.elvetro.manga.md.activity.ActivityUserLogin",
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		drawer.findViewById(R.id.manga_history).performClick();
+		assertEquals("cn.elvetro.manga.md.activity.ActivityMangaHistory",
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		boolean night = NightModeManager.getInstance().isEnabled();
+		drawer.findViewById(R.id.dark_mode_layout).performClick();
+		assertEquals(!night, NightModeManager.getInstance().isEnabled());
+	}
+
+	@Test
+	public void firstRunGuideSavesChoiceAndCloses() {
+		ActivityMain main = openMain(false);
+		Fragment guide = main.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG);
+		assertNotNull(guide);
+		guide.getView().findViewById(R.id.guide_female).performClick();
+		guide.getView().findViewById(R.id.guide_age_2).performClick();
+		guide.getView().findViewById(R.id.guide_finish).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG));
+		assertEquals(2, SettingsPrefs.getInstance().getUserGuideGender(app));
+		assertEquals("16", SettingsPrefs.getInstance().getUserGuideAge(app));
+		assertTrue(SettingsPrefs.getInstance().hasShownNewUserGuide(app));
+		// Shown once: the next start goes straight to the pages.
+		ActivityMain again = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup().get();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG));
+	}
+
+	@Test
+	public void exitNeedsASecondBackPress() {
+		ActivityMain main = openMain(true);
+		main.onBackPressed();
+		assertEquals(app.getString(R.string.exitWithDoubleClick), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}
