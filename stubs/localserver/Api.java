@@ -580,8 +580,7 @@ final class Api {
 	private List<Object> paidChapters(Map<String, Object> user, int mid) {
 		List<Object> out = new ArrayList<>();
 		for (String p : purchases(user)) {
-			String[] a = p.split(":");
-			if (Integer.parseInt(a[0]) == mid) out.add(Integer.parseInt(a[1]));
+			if (p.startsWith(mid + ":")) out.add(Integer.parseInt(p.substring(p.indexOf(':') + 1)));
 		}
 		return out;
 	}
@@ -618,6 +617,7 @@ final class Api {
 		List<Object> articles = new ArrayList<>();
 		for (Map<String, Object> a : s.articles) if (arr(a, "mids").contains((long) mid)) articles.add(articleSummary(a, user));
 		r.put("articles", articles);
+		r.put("recom_mangas", mangaItems(related(mid)));
 		r.put("commentclosed", 0);
 		return r;
 	}
@@ -810,17 +810,23 @@ final class Api {
 		Map<String, Object> c = Store.chapter(s.manga(mid), cid);
 		List<String> names = new ArrayList<>();
 		List<byte[]> blobs = new ArrayList<>();
-		byte[] index = IndexCodec.encode(Json.write(indexJson(mid, cid, null)).getBytes(StandardCharsets.UTF_8), mid, cid);
-		byte[] idx = new byte[index.length + 4];
-		System.arraycopy("bkix".getBytes(StandardCharsets.US_ASCII), 0, idx, 0, 4);
-		System.arraycopy(index, 0, idx, 4, index.length);
+		// Inside a pack, index2.dat is the encoded index alone (cache/ArchiveManager reads no prefix).
+		byte[] idx = IndexCodec.encode(Json.write(indexJson(mid, cid, null)).getBytes(StandardCharsets.UTF_8), mid, cid);
 		names.add("index2.dat");
 		blobs.add(idx);
 		for (int p = 1; p <= num(c, "pages"); p++) {
 			names.add(p + ".png");
 			blobs.add(Png.solid(8, 12, mid * 131 + cid * 17 + p));
 		}
-		byte[] header = Json.write(map("mid", mid, "cid", cid, "name", str(c, "title"))).getBytes(StandardCharsets.UTF_8);
+		// The header as util/PackHeader reads it: type 1, mid, cid (int32 LE each), then the title, 0-ended.
+		java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+		le(head, 1);
+		le(head, mid);
+		le(head, cid);
+		byte[] title = str(c, "title").getBytes(StandardCharsets.UTF_8);
+		head.write(title, 0, title.length);
+		head.write(0);
+		byte[] header = head.toByteArray();
 		int headerSize = 4 + header.length;
 		int indexSize = 4;
 		for (String n : names) indexSize += 8 + n.getBytes(StandardCharsets.UTF_8).length + 1;
@@ -1471,7 +1477,9 @@ final class Api {
 		if (g == null) return ret(1, "商品不存在");
 		Map<String, Object> r = ok();
 		r.put("goodsinfo", goodsJson(g));
-		r.put("exhibitioninfo", map("id", g.get("goodsid"), "name", g.get("name"), "intro", g.get("text")));
+		r.put("exhibitioninfo", map("id", g.get("goodsid"), "goodsid", g.get("goodsid"), "name", g.get("name"), "intro", g.get("text"),
+				"logo", base() + "/pics/logo/goods" + g.get("goodsid") + ".png", "pic", base() + "/pics/logo/goods" + g.get("goodsid") + ".png",
+				"address", "", "starttime", "", "endtime", "", "mid", 0, "commentclosed", 0));
 		r.put("detailinfo", map("intro", g.get("text"), "contact_info", "", "extrainfo_title", "", "dis_mid", 0));
 		return r;
 	}
@@ -1571,8 +1579,15 @@ final class Api {
 		for (Map<String, Object> o : page(all, start, count)) {
 			Map<String, Object> x = new LinkedHashMap<>();
 			for (Map.Entry<String, Object> e : o.entrySet()) if (!e.getKey().startsWith("_")) x.put(e.getKey(), e.getValue());
-			x.put("orderstatus", o.get("status"));
+			x.put("state", o.get("status"));
+			x.put("title", o.get("name"));
 			x.put("goodsname", o.get("name"));
+			x.put("totalpricetext", String.format("%.2f", num(o, "totalprice") / 100.0));
+			Map<String, Object> g = goods(map("goodsid", o.get("goodsid")));
+			if (g != null) {
+				x.put("clsid", g.get("clsid"));
+				x.put("logo", base() + "/pics/logo/goods" + g.get("goodsid") + ".png");
+			}
 			orders.add(x);
 		}
 		Map<String, Object> r = ok();

@@ -1,5 +1,6 @@
 // Stand-in for Umeng push's PushAgent (not served by any registry). There is no push service here:
-// registration fails, so the device never has a registration id, and alias requests fail.
+// registration fails, so the device never has a registration id, and alias requests fail. The
+// handlers set here are kept, so that a test can hand them a message as the service would.
 package com.umeng.message;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.content.Context;
 public class PushAgent {
     private static final String UNAVAILABLE = "push service unavailable";
     private static PushAgent instance;
+    private UmengNotificationClickHandler notificationClickHandler;
+    private UmengMessageHandler messageHandler;
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) {
@@ -39,9 +42,19 @@ public class PushAgent {
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        notificationClickHandler = handler;
+    }
+
+    public UmengNotificationClickHandler getNotificationClickHandler() {
+        return notificationClickHandler;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {
+        messageHandler = handler;
+    }
+
+    public UmengMessageHandler getMessageHandler() {
+        return messageHandler;
     }
 
     public void onAppStart() {

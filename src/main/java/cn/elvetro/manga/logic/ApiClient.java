@@ -1351,9 +1351,9 @@ public class ApiClient {
         return result;
     }
 
-    public AnalyzeResult analyzeArticle(String userKey, String title,
+    public cn.elvetro.manga.logic.RecommendResponse requestArticleTags(String userKey, String title,
                                         String content) {
-        AnalyzeResult result = null;
+        cn.elvetro.manga.logic.RecommendResponse result = null;
         String json;
 
         try {
@@ -1371,7 +1371,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = AnalyzeResult.parse(srcString);
+            result = cn.elvetro.manga.logic.RecommendResponse.parseRecommend(srcString);
         }
 
         return result;
@@ -1809,7 +1809,7 @@ public class ApiClient {
         return result;
     }
 
-    public BaseResponse2 likeDiscuss(int relatedId, int timestamp,
+    public BaseResponse2 reportAction(int relatedId, int timestamp,
                                      int userId, String userSid) {
         BaseResponse2 result = null;
         String json;
@@ -2290,7 +2290,7 @@ public class ApiClient {
         return result;
     }
 
-    public ComicListResponse getUserFavoritesModel(int userId, int from, int count) {
+    public ComicListResponse getUserCollectionItems(int userId, int from, int count) {
         ComicListResponse result = null;
         if (userId == 0) {
             return result;
@@ -2362,6 +2362,30 @@ public class ApiClient {
             result = ItemsResult.parse(srcString);
         }
         return result;
+    }
+
+    public ItemsResult getMonthlyTicketList(int userId, String userKey, int flagUser) {
+        return getMonthlyTickets(userId, userKey, flagUser);
+    }
+
+    public TopicResponse getUserComments(int uid, int from, int count) {
+        return queryDiscussByUser(uid, from, count);
+    }
+
+    public TopicResponse getOwnUserComments(int uid, int from, int count) {
+        return queryDiscussCleared(uid, from, count);
+    }
+
+    public RequestData_Search getUserCollectedSeries(int userId, int from, int count) {
+        return getUserFavorites(userId, from, count);
+    }
+
+    public BaseResponse2 sendActivationEmail(String newEmail) {
+        return getActivateUrl(newEmail);
+    }
+
+    public RetryIntervalResponse sendVercode(int type, String phoneNumber) {
+        return getVerifyCode(type, phoneNumber);
     }
 
     public String postJson(String json) {
@@ -2957,7 +2981,7 @@ public class ApiClient {
         return result;
     }
 
-    public TidListResult getMonthlyTicketStatus(int userId, String userKey) {
+    public TidListResult getMonthlyTicketInfo(int userId, String userKey) {
         TidListResult result = null;
         String json;
 
@@ -3214,7 +3238,7 @@ public class ApiClient {
         return result;
     }
 
-    public RequestData_Search getUserContributes(int gender, int from, int count) {
+    public RequestData_Search getUserDeliverSeries(int gender, int from, int count) {
         RequestData_Search result = null;
 
         if (gender == 0) {

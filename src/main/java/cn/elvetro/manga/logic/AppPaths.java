@@ -553,6 +553,17 @@ public class AppPaths {
             String.format("%s/%s", getSdcardPath(), "elvetro");
     }
 
+    public 	static String getAppDir(){
+        return getElvetroDir();
+    }
+
+    /**
+     * The secondary (removable) storage root, as ExternalStorageUtils finds it.
+     */
+    public 	static String getExtSdcardPath(Context context){
+        return cn.elvetro.manga.util.ExternalStorageUtils.getSecondaryStoragePath(context);
+    }
+
 	public 	static String getCsHost() {
 		synchronized(csHost){
 			if(!csHost.equals(csHosts[0])){

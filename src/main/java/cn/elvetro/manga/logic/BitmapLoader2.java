@@ -209,7 +209,7 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 			queue.add(new QueueItem(key, path));
 
 			if (getActiveCount() < maxConcurrent) {
-				new LoadTask().executeTask();
+				new LoadTask().executeTask(new Void[0]);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class CacheCleaner
 			task.cancel(true);
 		}
 		task = new CleanTask(context);
-		task.executeTask();
+		task.executeTask(new Void[0]);
 		
 	}
 	

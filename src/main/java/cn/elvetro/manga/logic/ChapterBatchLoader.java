@@ -103,6 +103,8 @@ public class ChapterBatchLoader {
 				}
 				MangaHistoryTable.HistoryItem row = db.queryCollected(item.mid);
 				if (row != null) {
+					row.reserved = item.lastUp;
+					row.changed = item.invalid;
 					part.put(item.mid, row);
 					all.put(item.mid, row);
 				}

@@ -77,7 +77,7 @@ public class ImageLoader {
                 newRequest.height = height;
                 pending.add(newRequest);
                 if (getActiveCount() < maxConcurrent) {
-                    new LoadTask().executeTask();
+                    new LoadTask().executeTask(new Void[0]);
                 }
             }
         }

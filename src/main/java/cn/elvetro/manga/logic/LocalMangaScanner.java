@@ -92,7 +92,7 @@ public class LocalMangaScanner {
 				mToast.show();
 			}
 		} else {
-			new ImportTask(context, names, new ImportFinishedListenerImpl()).executeTask();
+			new ImportTask(context, names, new ImportFinishedListenerImpl()).executeTask(new Void[0]);
 		}
 	}
 	

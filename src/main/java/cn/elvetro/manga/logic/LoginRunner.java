@@ -16,7 +16,7 @@ public class LoginRunner {
         cancel();
 
         task = new LoginTask(numberOrEmail, password, listener);
-        task.executeTask();
+        task.executeTask(new Void[0]);
     }
 
     class LoginTask extends BaseAsyncTask {

@@ -924,6 +924,97 @@ public class MangaHistoryTable {
 		return removeCollected(mid);
 	}
 
+	public HistoryItem getHistory(int mid) {
+		return queryByMid(mid);
+	}
+
+	public HistoryItem queryHistory(int mid) {
+		return queryByMid(mid);
+	}
+
+	public HistoryItem[] getHistory() {
+		return queryUnreadSorted();
+	}
+
+	public HistoryItem[] getFavorites() {
+		return queryCollectedSorted();
+	}
+
+	public HistoryItem[] getHistories() {
+		return queryAll();
+	}
+
+	public HistoryItem[] queryHistories() {
+		return queryAll();
+	}
+
+	public int getFavoriteCount() {
+		return countCollected();
+	}
+
+	public int getCount() {
+		return countCollected();
+	}
+
+	public boolean addHistory(int mid, String mname, int cid, String cname, int clipId, String logoUrl,
+			int lastupcid, String lastuptime, int readMode, int type) {
+		return insertHistory(mid, mname, cid, cname, clipId, logoUrl, lastupcid, lastuptime, readMode, type);
+	}
+
+	public boolean updateHistory(int mid, int cid, int clipId, String cname) {
+		return updateHistoryChapter(mid, cid, clipId, cname);
+	}
+
+	public boolean saveReadRecord(int mid, int cid, int clipId, String cname) {
+		return updateHistoryChapter(mid, cid, clipId, cname);
+	}
+
+	public boolean deleteHistory(int mid) {
+		return removeHistory(mid);
+	}
+
+	public boolean updateLastChapter(int mid, int cid, String lastUpTime) {
+		return markNeedUpload(mid, cid, lastUpTime);
+	}
+
+	/**
+	 * Whether there are favourites whose updates can be checked; opens the table.
+	 */
+	public boolean hasUnread(Context context) {
+		return init(context) && countCollected() > 0;
+	}
+
+	public int[] getPendingIds() {
+		return queryCollectedIds();
+	}
+
+	public int getUnreadCount() {
+		return countPendingUpload();
+	}
+
+	public void clear() {
+		release();
+	}
+
+	/**
+	 * Restores the favourites kept in reading.rec (written by DownloadSync.syncAll) that the table
+	 * lacks.
+	 */
+	public void importAll() {
+		String saveFile = AppPaths.getReadingRecPath();
+		if (saveFile.equals(""))
+			return;
+		ArrayList<RecordEntry> records = RecordStore.readRecords(saveFile);
+		if (records == null)
+			return;
+		for (RecordEntry record : records) {
+			if (queryByMid(record.id) == null) {
+				insertItem(record.id, record.name, record.chapter, "", record.page, "", 0, "0", null, null,
+						record.extra, 0);
+			}
+		}
+	}
+
 	/**
 	 * cate is filled only by queryAll and queryPendingUpload. upFlag is filled only by the
 	 * collected queries. hasUpdate is never stored in the table.
@@ -946,5 +1037,9 @@ public class MangaHistoryTable {
 		public int type;
 		
 		public boolean hasUpdate;//有更新
+		/** The newest chapter's name, from the server (ChapterBatchLoader); not stored in the table. */
+		public String reserved = "";
+		/** The server's removed flag for the manga (ChapterBatchLoader); not stored in the table. */
+		public boolean changed;
 	}
 }

@@ -31,6 +31,11 @@ public class MangaRecordDb {
     	tableName = name;
     }
 
+    /** The reading records of the local manga folders. */
+    public MangaRecordDb() {
+    	this("local_manga");
+    }
+
     public MangaRecord findByName(String mangaName) {
     	MangaRecord result = null;
     	

@@ -15,6 +15,13 @@ public class RecomManga implements Parcelable {
 	public RecomManga() {
 	}
 
+	public RecomManga(int mid, String name, String author, String logo) {
+		this.mid = mid;
+		this.name = name;
+		this.author = author;
+		this.logo = logo;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -692,6 +692,11 @@ public class SettingsPrefs {
         prefs.edit().putString("article_class_list", articleClassList).commit();
     }
 
+    /** Marks the user's order list as changed since it was last shown. */
+    public void setOrderUpdated(Context context, int userId, boolean updated) {
+        getEditor(context).putBoolean("order_updated_" + userId, updated).apply();
+    }
+
     public void setUserGuideAge(Context context, String age) {
         getEditor(context).putString("userGuideAge", age).apply();
     }

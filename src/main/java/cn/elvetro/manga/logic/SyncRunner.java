@@ -16,7 +16,7 @@ public class SyncRunner {
         cancel();
 
         task = new SyncTask(bukaid, username, password, hash, listener);
-        task.executeTask();
+        task.executeTask(new Void[0]);
     }
 
     class SyncTask extends BaseAsyncTask {

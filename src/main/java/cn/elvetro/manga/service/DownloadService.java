@@ -506,6 +506,9 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         }
         boolean r = false;
 
+        // Locked as in addDownloadTask: a re-queued chapter's status 1 is written before its
+        // download can update it.
+        synchronized(comicStore){
         if((res != null)&&(res.length > 0)){
         	DownloadInfo info = null;
         	for(int i = 0; i < res.length; i++){
@@ -530,6 +533,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
                 }
         	}
         }
+        }
 
         return r;
 	}
@@ -544,6 +548,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 		taskQueue.resumeByPair(typeid, mangaid);
 
 		 DownloadInfo info = comicStore.queryItem(typeid, mangaid);
+	        synchronized(comicStore){
 	        if(info != null){
 	            if(info.status == 4 || info.status == 5){
 	                if(enqueueTask(typeid, mangaid, info.position, "", info.category,info.resType))
@@ -551,6 +556,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
 	                    r = comicStore.updateStatus(typeid, mangaid, 1);
 	                }
 	            }
+	        }
 	        }
 		return r;
 	}
@@ -613,9 +619,13 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         if(comicStore.queryItem(typeid, mangaid) != null)
         	return false;
 
+        // The store stays locked until the row is written: the download starts at once in the
+        // background, and its first status update must find the row.
+        synchronized(comicStore){
         if(enqueueTask(typeid, mangaid, 0, imagelistUrl, mangaFlag,dataSourceid)){
             b = comicStore.insertItem(typeid, mangaid, 0, 0,
             		1, bookName, chapterName, mangaFlag,null,dataSourceid);
+        }
         }
 
         return b;

@@ -102,7 +102,7 @@ public abstract class ActivityBukaBuy extends BukaTranslucentFragmentActivity {
                 // Extra payment data has the form "gid,orderId", e.g. gid 12 and order 345 give
                 // "12,345".
                 String merExtra = gid + "," + orderResult.orderId;
-                ActivityPayForOrder.start4(ActivityBukaBuy.this, 10, orderResult.orderId, payType,
+                ActivityPayForOrder.start(ActivityBukaBuy.this, 10, orderResult.orderId, payType,
                         orderName, orderName, "ORDER",
                         merExtra, orderResult.display, orderResult.payWays);
             } else {

@@ -1455,7 +1455,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		readerToolbar.setReadQuality(readQuality);
 
 		if (imageLoader != null) {
-			imageLoader.stopLoading();
+			imageLoader.release();
 			imageLoader.reset();
 			imageLoader = null;
 		}
@@ -1569,22 +1569,22 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private void loadPage(int direction, int cid, int page, int clip) {
 		if (direction == 1) {
-			StripPageProvider.Key key = new StripPageProvider.Key();
-			key.type = 1;
-			key.mangaId = mangaId;
-			key.chapterId = cid;
-			key.page = page;
-			key.quality = readQualityCode;
+			StripPageProvider.StripPageSlot key = new StripPageProvider.StripPageSlot();
+			key.index = 1;
+			key.chapterId = mangaId;
+			key.chapterNo = cid;
+			key.offset = page;
+			key.version = readQualityCode;
 			imageLoader.requestPage(key);
 		} else if (direction == 2) {
-			ImagePageProvider.Key key = new ImagePageProvider.Key();
-			key.type = 2;
-			key.mangaId = mangaId;
-			key.chapterId = cid;
+			ImagePageProvider.PageSlot key = new ImagePageProvider.PageSlot();
+			key.index = 2;
+			key.chapterId = mangaId;
+			key.chapterNo = cid;
 			// A clip of 0xFFFF (65535, the largest 16-bit value) is requested as clip 0.
-			key.clip = clip == 0xFFFF ? 0 : clip;
-			key.page = page;
-			key.quality = readQualityCode;
+			key.offset = clip == 0xFFFF ? 0 : clip;
+			key.group = page;
+			key.version = readQualityCode;
 			imageLoader.requestPage(key);
 		}
 	}
@@ -1798,7 +1798,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			// same way, so both halves must stay below 65536.
 			int readPage = pageId << 16 | clipId;
 
-			chapterDb.saveHistory(mangaId, chapterId, readPage, chapterTitle, recomModeSet);
+			chapterDb.updateHistoryChapterWithMode(mangaId, chapterId, readPage, chapterTitle, recomModeSet);
 		}
 
 		public synchronized void flushSession() {
@@ -1933,13 +1933,13 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				MangaHistoryTable tempDb = new MangaHistoryTable();
 				if (tempDb.open(this)) {
 					// 获取历史漫画数据及保存的浏览页面
-					MangaHistoryTable.HistoryItem item = tempDb.getHistory(mangaId);
+					MangaHistoryTable.HistoryItem item = tempDb.queryByMid(mangaId);
 					if (item != null) {
 						chapterId = item.latestChapterId;
 						// Unpacks the position stored by saveSession and addFavorite. For example,
 						// 196610 gives clip 2 and page 3.
-						clipId = item.readPage & 0xFFFF;
-						pageId = (item.readPage >> 16) & 0xFFFF;
+						clipId = item.clipId & 0xFFFF;
+						pageId = (item.clipId >> 16) & 0xFFFF;
 
 						mangaTitle = item.mangaName;
 						chapterTitle = chapterTitleOf(chapterId);
@@ -2119,14 +2119,15 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventLoadIndexResult(ReadState readState) {
-		// Only type 2 states for this manga are handled. A positive comparison puts a pay view
+		// Only type 2 states for this manga are handled (index holds the type, total the manga
+		// and state the chapter). A positive comparison puts a pay view
 		// above the current chapter as a header. A negative one puts it below as a footer. Each is
 		// added at most once until resetHeaderFooter or updateChapterHeader clears the flag.
-		if(readState != null && mangaId == readState.mangaId && readState.type == 2){
-			int diff = UnitFormatter.compareEncoded(chapterId, readState.chapterId);
+		if(readState != null && mangaId == readState.total && readState.index == 2){
+			int diff = UnitFormatter.compareEncoded(chapterId, readState.state);
 			ChapterPayInfo payInfo = new ChapterPayInfo(readState.extras);
 			payInfo.mangaId = mangaId;
-			payInfo.chapterId = readState.chapterId;
+			payInfo.chapterId = readState.state;
 			payInfo.mangaName = mangaTitle;
 			payInfo.showAutoPay = true;
 			payInfo.waitDays = waitDays;

@@ -178,13 +178,13 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
     private void openReader(int chapterId, int chapterType, String chapterName, String chapterRelaPath) {
         MangaHistoryTable chapterDatabase = new MangaHistoryTable();
         if (chapterDatabase.open(this)) {
-            MangaHistoryTable.HistoryItem hrItem = chapterDatabase.getHistory(mangaId);
+            MangaHistoryTable.HistoryItem hrItem = chapterDatabase.queryByMid(mangaId);
             if (hrItem == null) {
-                chapterDatabase.addHistory(mangaId, chapterRelaPath, chapterId, chapterName,
+                chapterDatabase.insertHistory(mangaId, chapterRelaPath, chapterId, chapterName,
                         0, "", 0, "0", 0, 0);
             } else {
                 if (chapterId != hrItem.latestChapterId) {
-                    chapterDatabase.updateHistory(mangaId, chapterId, 0, chapterName);
+                    chapterDatabase.updateHistoryChapter(mangaId, chapterId, 0, chapterName);
                 }
             }
             chapterDatabase.close();

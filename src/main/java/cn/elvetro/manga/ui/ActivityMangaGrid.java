@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ReferConstants;
+import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.RequestData_Search;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.logic.SettingsPrefs;
@@ -240,8 +241,8 @@ public class ActivityMangaGrid extends BukaTranslucentActivity implements ViewNe
     }
 
     @Override
-    public RequestData_Search requestData(int func, int pageIndex) {
-        return null;
+    public RequestData_Search requestData(int start, int count) {
+        return new ApiClient().getGroupItems(func, param, start, count, supportSort, sortId);
     }
 
     @Override

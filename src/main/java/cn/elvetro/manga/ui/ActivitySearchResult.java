@@ -87,7 +87,7 @@ public class ActivitySearchResult extends ActivityMangaGrid {
     @Override
     public RequestData_Search requestData(int start, int count) {
         ApiClient webClt = new ApiClient();
-        RequestData_Search rlt = webClt.searchManga(keyword, 0, 0, "", start, count, true, pageSize);
+        RequestData_Search rlt = webClt.searchManga(keyword, 0, 0, "", start, count, true, 1);
         if (rlt != null) {
             if (rlt.code == 0) {
                 // Exhibitions are placed before regular items. When any exist, recommended is

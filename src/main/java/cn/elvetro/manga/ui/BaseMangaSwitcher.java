@@ -237,11 +237,11 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 					continue;
 				if (pageSlot.index == 1) {
 					StripPageSlot slot = (StripPageSlot) pageSlot;
-					// Shown number is 1-based: slot.pageIndex 0 displays as 1.
-					subViews[i].setPageIndex(slot.pageIndex + 1);
+					// Shown number is 1-based: slot.offset 0 displays as 1.
+					subViews[i].setPageIndex(slot.offset + 1);
 				} else if (pageSlot.index == 2) {
 					ImagePageProvider.PageSlot slot = (ImagePageProvider.PageSlot) pageSlot;
-					subViews[i].setPageIndex(slot.pageIndex + 1);
+					subViews[i].setPageIndex(slot.offset + 1);
 				}
 			}
 		}

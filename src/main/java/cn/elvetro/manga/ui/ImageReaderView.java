@@ -127,15 +127,15 @@ public class ImageReaderView extends FlipView implements ReaderView {
 
         private void bindSlot(DoublePageView slot, int page, int index) {
             // A page outside the range is marked -1. A page inside it is bound only when its ref
-            // is type 1, using that slot's index + 1. A null ref or any other type leaves the slot
+            // is type 1, using that slot's offset + 1. A null ref or any other type leaves the slot
             // unchanged.
             if (page < rangeStart || page > rangeEnd)
                 slot.setPosition(-1, index);
             else {
                 PageStore.PageRef ref = pageSource.getPageSource(page);
-                if (ref == null || ref.type != 1)
+                if (ref == null || ref.index != 1)
                     return;
-                slot.setPosition(((StripPageProvider.StripPageSlot) ref).index + 1, index);
+                slot.setPosition(((StripPageProvider.StripPageSlot) ref).offset + 1, index);
             }
         }
 

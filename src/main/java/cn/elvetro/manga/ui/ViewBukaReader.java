@@ -382,8 +382,8 @@ public class ViewBukaReader extends RelativeLayout
                 // A failed media broadcast is ignored, and the success toast still shows.
                 try {
                     // 通知媒体库刷新图片目录
-                    Uri uri = FileProvider.getUriForFile(getContext(), "cn.elvetro.manga.ui.provider", new File(AppPaths.getPicDir()));
-                    Intent intent_startBroadcast = new Intent(Intent.ACTION_MEDIA_MOUNTED, uri);
+                    Uri uri = Uri.fromFile(new File(filePath));
+                    Intent intent_startBroadcast = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     getContext().sendBroadcast(intent_startBroadcast);
                 } catch (Exception e) {
                 }
@@ -429,10 +429,10 @@ public class ViewBukaReader extends RelativeLayout
 
         if (cache.index == 1) {
             StripPageProvider.StripPageSlot ps = (StripPageProvider.StripPageSlot) cache;
-            return new PageInfo(ps.pageId, ps.picNo, ps.x, 0xffff, ps.y);
+            return new PageInfo(ps.chapterId, ps.chapterNo, ps.offset, 0xffff, ps.groupLength);
         } else if (cache.index == 2) {
             ImagePageProvider.PageSlot ps = (ImagePageProvider.PageSlot) cache;
-            return new PageInfo(ps.pageId, ps.picNo, ps.x, ps.flags, ps.y);
+            return new PageInfo(ps.chapterId, ps.chapterNo, ps.group, ps.offset, ps.groupLength);
         }
         return null;
     }

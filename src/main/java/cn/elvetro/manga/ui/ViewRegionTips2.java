@@ -79,7 +79,7 @@ public class ViewRegionTips2 extends RelativeLayout {
 	 * returns early and leaves type unchanged.
 	 */
 	private boolean hideAllTips(){
-		if(!(portReverseLayout != null
+		if(!(landLayout != null
 				&& portLayout != null
 				&& portReverseLayout != null
 				&& flipLayout != null)){

@@ -18,7 +18,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The rules the page engine rests on: its caches' lookups and evictions, the position map of
- * ChapterIndex2 as chapters are added before and after, and the natural order of page names.
+ * ChapterIndex2 as chapters are added before and after, the order of a folder's archives (which
+ * one comes next) and the natural order of page names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -97,6 +98,15 @@ public class EngineRulesTest {
 		assertNull(map.findAt(36));
 		assertEquals(21, map.indexOf(65539));
 		assertEquals(Integer.MAX_VALUE - 1, map.indexOf(65540));
+	}
+
+	@Test
+	public void archivesOfAFolderSortVolumesFirstThenChaptersByNumber() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("comics").toFile();
+		for (String name : new String[] { "第10话.zip", "extra.zip", "第2话.rar", "Vol.03.zip", "notes.txt" })
+			new java.io.File(dir, name).createNewFile();
+		assertEquals(Arrays.asList("Vol.03.zip", "第2话.rar", "第10话.zip", "extra.zip"),
+				Arrays.asList(PathUtils.listArchives(dir.getPath())));
 	}
 
 	@Test

@@ -35,9 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Chapters read without the network: a downloaded chapter from its download folder, and the
- * user's own comics (a folder of pictures, a zip) opened by path. Picture sizes are read in
- * Java (legacy graphics); no picture is decoded.
+ * Chapters read without the network: a downloaded chapter from its download folder or its .buka
+ * pack, and the user's own comics (a folder of pictures, a zip, a .buka) opened by path. Picture
+ * sizes are read in Java (legacy graphics); no picture is decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -128,6 +128,31 @@ public class LocalChapterTest {
 		for (int entry = 0; entry < 3; ++entry)
 			assertTrue(PageCache.getInstance().isPageReady(1005, 2, entry, 0, false, false, offline));
 		assertTrue(!FileUtils.hasContent(AppPaths.getViewFilePath(1005, 2, "1.png", 0)));
+	}
+
+	@Test
+	public void readsADownloadedBukaPackFromThePackAndByPath() throws Exception {
+		File pack = new File(AppPaths.getDownloadDirById(1004) + "1.buka");
+		LocalServer server = LocalServer.start(0);
+		try {
+			copy("http://" + server.host() + "/pics/1004/1.buka", pack);
+		} finally {
+			server.stop();
+		}
+
+		StripPageProvider.StripPageSlot slot = new StripPageProvider.StripPageSlot();
+		slot.index = 1;
+		slot.chapterId = 1004;
+		slot.chapterNo = 1;
+		Listener listener = request(slot);
+		assertEquals(1, listener.position);
+		assertEquals(3, listener.maxPos);
+		assertTrue(PageCache.getInstance().isPageReady(1004, 1, 2, 0, false, false, null));
+
+		PageSourceManager.OpenResult opened = PageSourceManager.getInstance().open(pack.getPath(), 0, 1);
+		assertEquals(0, opened.status);
+		assertEquals(3, opened.source.getCount());
+		PageSourceManager.getInstance().clear();
 	}
 
 	@Test

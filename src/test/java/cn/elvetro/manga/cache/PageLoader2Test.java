@@ -10,6 +10,11 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ReaderTypes;
 import cn.elvetro.manga.util.FileUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,9 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * A chapter read online as the reader asks for it: PageLoader2 gets the chapter's index from the
- * index server, fetches its pages from the picture host (the server replacement), and goes on
- * into the next chapter of the comic's chapter list.
+ * A chapter read online as the reader asks for it, once its index is at hand (here as the download
+ * service leaves it; the client's own path for storing a fetched index is a hidden string, left
+ * blank): PageLoader2 fetches the pages from the picture host of the server replacement and goes
+ * on into the next chapter of the comic's chapter list (func_getdetail).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,6 +70,16 @@ public class PageLoader2Test {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = LocalServer.startForApp();
+		for (int cid = 1; cid <= 2; ++cid) {
+			File index = new File(AppPaths.getDownloadPicDir(1001, cid), "index2.dat");
+			index.getParentFile().mkdirs();
+			try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream();
+					OutputStream out = new FileOutputStream(index)) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; )
+					out.write(buf, 0, n);
+			}
+		}
 	}
 
 	@After

@@ -33,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Each group of server calls through ApiClient itself, against the server replacement started
- * in-process, with the app's hosts pointed at it (AppPaths.onLocal).
+ * in-process (by the test application, before the app starts), with the app's hosts pointed at it
+ * (AppPaths.onLocal).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientServerTest {

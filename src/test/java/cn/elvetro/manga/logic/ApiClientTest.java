@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
-
-import cn.elvetro.manga.util.DeviceId;
 
 import localserver.LocalServer;
 
@@ -17,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The server client: a signed form post, its gzip reply parsed, and the server's re-key answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiClientTest {
 	private LocalServer server;
 
@@ -31,9 +26,6 @@ public class ApiClientTest {
 	public void setUp() throws Exception {
 		server = LocalServer.startForApp();
 		Context context = RuntimeEnvironment.getApplication();
-		DeviceId.initDeviceId(context);
-		AppInfo3.init(context);
-		VersionType.initVerType(context);
 	}
 
 	@After

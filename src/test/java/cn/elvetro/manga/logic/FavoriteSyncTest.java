@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.util.SparseArray;
-
-import cn.elvetro.manga.util.DeviceId;
 
 import localserver.LocalServer;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -30,7 +26,6 @@ import java.util.List;
  * the server both ways by ReadSyncManager for the signed-in user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FavoriteSyncTest {
 	private LocalServer server;
 	private Context context;
@@ -41,18 +36,13 @@ public class FavoriteSyncTest {
 	public void setUp() throws Exception {
 		server = LocalServer.startForApp();
 		context = RuntimeEnvironment.getApplication();
-		DeviceId.initDeviceId(context);
-		AppInfo3.init(context);
-		VersionType.initVerType(context);
-		HistoryDatabase.init(context);
-		UserSession2.getInstance().init(context);
-		ReadSyncManager.getInstance().init(context);
 
 		token = new ApiClient().loginBuka("editor", "editor-pass").token;
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
 		user.setUserKey(token);
+		user.setPassword("editor-pass");
 		user.setUserName("editor");
 		assertTrue(UserSession2.getInstance().saveUser(context));
 

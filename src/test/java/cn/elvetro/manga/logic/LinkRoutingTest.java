@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowApplication;
  * LinkRouter, in the phone build.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LinkRoutingTest {
 	private Application app;
 	private ShadowApplication shadow;
@@ -37,8 +35,6 @@ public class LinkRoutingTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadow = shadowOf(app);
-		VersionType.initVerType(app);
-		UserSession2.getInstance().init(app);
 		UserSession2.getInstance().clearUser(app);
 	}
 

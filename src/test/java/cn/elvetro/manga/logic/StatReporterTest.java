@@ -3,15 +3,12 @@ package cn.elvetro.manga.logic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
-import cn.elvetro.manga.util.DeviceId;
-
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -31,7 +27,6 @@ import java.util.List;
  * network, and kept when the upload fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StatReporterTest {
 	private LocalServer server;
 	private Context context;
@@ -40,11 +35,6 @@ public class StatReporterTest {
 	public void setUp() throws Exception {
 		server = LocalServer.startForApp();
 		context = RuntimeEnvironment.getApplication();
-		DeviceId.initDeviceId(context);
-		AppInfo3.init(context);
-		VersionType.initVerType(context);
-		StatCacheHelper.init(context);
-		StatReporter.getInstance().init(context);
 		// The reporter is a process-wide singleton that took its upload address when an earlier
 		// test first touched it; point it at this test's server.
 		java.lang.reflect.Field url = StatReporter.class.getDeclaredField("sessionId");
@@ -54,7 +44,6 @@ public class StatReporterTest {
 
 	@After
 	public void tearDown() {
-		StatReporter.getInstance().stop();
 		server.stop();
 	}
 

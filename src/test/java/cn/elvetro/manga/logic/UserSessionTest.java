@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-
-import cn.elvetro.manga.util.DeviceId;
 
 import localserver.LocalServer;
 
@@ -19,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Signing in with the own account (LoginRunner), the session saved as the sign-in screen saves
  * it, read back as the app reads it at start, and cleared again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserSessionTest {
 	private LocalServer server;
 	private Context context;
@@ -37,10 +32,6 @@ public class UserSessionTest {
 	public void setUp() throws Exception {
 		server = LocalServer.startForApp();
 		context = RuntimeEnvironment.getApplication();
-		DeviceId.initDeviceId(context);
-		AppInfo3.init(context);
-		VersionType.initVerType(context);
-		UserSession2.getInstance().init(context);
 		UserSession2.getInstance().clearUser(context);
 	}
 
@@ -81,6 +72,7 @@ public class UserSessionTest {
 		user.setLoginType(1);
 		user.setUserId(uid);
 		user.setUserKey(key);
+		user.setPassword("editor-pass");
 		user.setUserName((String) result[3]);
 		user.setVipTitle("title");
 		assertTrue(session.saveUser(context));

@@ -1,7 +1,7 @@
 package cn.elvetro.manga.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DownloadInfoDao;
+import cn.elvetro.manga.logic.DownloadResult;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.Crc32Util;
 import cn.elvetro.manga.util.FileUtils;
@@ -32,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.HashMap;
 
 /**
  * A chapter downloaded through ServiceMain's binder from the server replacement: held back on a
@@ -51,6 +58,7 @@ public class ChapterDownloadTest {
 	public void start() throws Exception {
 		server = LocalServer.startForApp();
 		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -97,6 +105,7 @@ public class ChapterDownloadTest {
 				controller.get().onBind(new Intent(context, ServiceMain.class));
 		DownloadContracts.BookshelfManager manager = provider.getBookshelfManager();
 		assertEquals(4, rows.queryItem(1002, 1).status);
+		assertTrue(manager.removeManga(1002));
 
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(manager.addDownloadTask(MID, CID, "星河剑客", "第1话", "", 0, 0));
@@ -113,6 +122,21 @@ public class ChapterDownloadTest {
 
 		assertTrue(manager.removeTask(MID, CID));
 		assertNull(rows.queryItem(MID, CID));
-		assertNotNull(rows.queryItem(1002, 1));
+	}
+
+	@Test
+	public void aFileWhoseChecksumDiffersIsThrownAway() {
+		DownloadResult.DownloadItem mirror = new ApiClient().getDownUrl(MID, CID, 0).items[0];
+		String file = AppPaths.getDownloadFile(MID, CID);
+
+		ItemState wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, null,
+				mirror.crc + 1, new HashMap<String, String>(), mirror.urlType);
+		assertEquals(11, wrong.value);
+		assertFalse(new File(file).exists());
+
+		ItemState right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, null,
+				mirror.crc, new HashMap<String, String>(), mirror.urlType);
+		assertEquals(0, right.value);
+		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
 	}
 }

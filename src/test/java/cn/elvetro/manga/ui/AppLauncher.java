@@ -75,6 +75,15 @@ final class AppLauncher {
 		return activity;
 	}
 
+	/** Runs the main looper and the background tasks for a while. */
+	static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
 	/** The texts the screen shows, in layout order. */
 	static void collectTexts(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) {

@@ -339,23 +339,23 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 // Load the next page when scrolling down near the end of the list
                 int lastVisibleItem = ActivityAddArticleRecom.this.layoutManager.findLastVisibleItemPosition();
                 // This fires on downward scrolls within three items of the end. The loading flag
                 // keeps a second page request from starting while one is in flight.
-                if (dy > 0 && lastVisibleItem >= ActivityAddArticleRecom.this.recomAdapter.a() - 3 && !ActivityAddArticleRecom.this.loading && ActivityAddArticleRecom.this.hasNextPage && ActivityAddArticleRecom.this.searchTask != null) {
+                if (dy > 0 && lastVisibleItem >= ActivityAddArticleRecom.this.recomAdapter.getItemCount() - 3 && !ActivityAddArticleRecom.this.loading && ActivityAddArticleRecom.this.hasNextPage && ActivityAddArticleRecom.this.searchTask != null) {
                     ActivityAddArticleRecom.this.startSearch(ActivityAddArticleRecom.this.searchTask.getKeyword(), true);
                 }
             }
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         this.downloadStatusBox = (ViewDownloadStatusBox) findViewById(R.id.downloadStatusBox);
-        this.downloadStatusBox.init();
+        this.downloadStatusBox.reset();
         this.downloadStatusBox.setIDownloadStatusBoxBtn(this);
         this.bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
         this.bottomLayout.setOnClickListener(this.clickHandler);
@@ -383,7 +383,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 // The load-more footer is the extra last position whenever hasNextPage is set, and
                 // it takes the whole row. This must agree with RecomAdapter.a() and b(int), or the
                 // footer lands inside a row of covers.
-                if (ActivityAddArticleRecom.this.hasNextPage && position == ActivityAddArticleRecom.this.recomAdapter.a() - 1) {
+                if (ActivityAddArticleRecom.this.hasNextPage && position == ActivityAddArticleRecom.this.recomAdapter.getItemCount() - 1) {
                     return ActivityAddArticleRecom.this.spanCount;
                 }
                 return 1;
@@ -467,7 +467,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     ActivityAddArticleRecom.this.hasMoreSuggest = false;
                     return;
                 } else if (ActivityAddArticleRecom.this.lastQuery.equals("") || ActivityAddArticleRecom.this.lastQuery.substring(0, 1).equals(this.keyword.substring(0, 1))) {
-                    ActivityAddArticleRecom.this.hasMoreSuggest = resp.hasMore;
+                    ActivityAddArticleRecom.this.hasMoreSuggest = resp.hasNext;
                     synchronized (ActivityAddArticleRecom.this.lock) {
                         for (Item item : resp.items) {
                             boolean exists = false;
@@ -543,27 +543,27 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             if (!this.collectionMode) {
                 return new ApiClient().searchManga(this.keyword, 0, 0, "", ActivityAddArticleRecom.this.searchOffset, 36, false, this.page);
             }
-            return new ApiClient().getArticleTagItems(UserSession2.getInstance().getUserInfo().getUserId(), ActivityAddArticleRecom.this.collectionOffset, 36);
+            return new ApiClient().getUserFavorites(UserSession2.getInstance().getUserInfo().getUserId(), ActivityAddArticleRecom.this.collectionOffset, 36);
         }
 
         @Override
         protected void onPostExecute(RequestData_Search reqData) {
             super.onPostExecute(reqData);
             if (ActivityAddArticleRecom.this.downloadStatusBox != null) {
-                ActivityAddArticleRecom.this.downloadStatusBox.hideStatus();
+                ActivityAddArticleRecom.this.downloadStatusBox.hide();
             }
             ActivityAddArticleRecom.this.loading = false;
             // The failure box appears only for a first page. A failed load-more sets loadFailed,
             // which turns the footer into an error row.
             if (reqData == null || reqData.code != 0) {
                 if (ActivityAddArticleRecom.this.downloadStatusBox != null && !this.loadMore) {
-                    ActivityAddArticleRecom.this.downloadStatusBox.showFailure(R.string.listLoadErrText, R.string.listReBtnText, 0);
+                    ActivityAddArticleRecom.this.downloadStatusBox.showErrorRes(R.string.listLoadErrText, R.string.listReBtnText, 0);
                 }
                 ActivityAddArticleRecom.this.loadFailed = true;
                 return;
             }
-            ActivityAddArticleRecom.this.hasNextPage = reqData.hasMore;
-            MangaInfo[] manga = reqData.mangas;
+            ActivityAddArticleRecom.this.hasNextPage = reqData.hasNext;
+            MangaInfo[] manga = reqData.items;
             if (!this.collectionMode) {
                 // The offset advances only when more pages remain, by the number of items just
                 // received.
@@ -586,7 +586,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             for (MangaInfo mangaInfo : manga) {
                 // Pages are appended. doSearch and the text watcher clear recoms before a fresh
                 // search.
-                ActivityAddArticleRecom.this.recoms.add(new RecomManga(mangaInfo.mangaId, mangaInfo.name, mangaInfo.readInfo, mangaInfo.logo));
+                ActivityAddArticleRecom.this.recoms.add(new RecomManga(mangaInfo.mid, mangaInfo.name, mangaInfo.author, mangaInfo.logoPath));
             }
             ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
             ActivityAddArticleRecom.this.recyclerView.setVisibility(0);
@@ -596,7 +596,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         protected void onPreExecute() {
             super.onPreExecute();
             if (ActivityAddArticleRecom.this.downloadStatusBox != null && !this.loadMore) {
-                ActivityAddArticleRecom.this.downloadStatusBox.showLoading();
+                ActivityAddArticleRecom.this.downloadStatusBox.showDefaultLoading();
             }
             ActivityAddArticleRecom.this.loading = true;
         }
@@ -634,12 +634,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            int viewType = holder.h();
+            int viewType = holder.getItemViewType();
             if (viewType == 1) {
                 final RecomHolder recomHolder = (RecomHolder) holder;
                 final RecomManga m = (RecomManga) ActivityAddArticleRecom.this.recoms.get(i);
                 recomHolder.nameText.setText(m.name);
-                recomHolder.readText.setText(m.readInfo);
+                recomHolder.readText.setText(m.author);
                 if (TextUtils.isEmpty(m.logo)) {
                     recomHolder.cover.setImageURI((String) null);
                 } else {
@@ -720,9 +720,9 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
 
         @Override
         public int getItemViewType(int position) {
-            // 0 is the footer and 1 is a cover. b(ViewGroup, int) builds holders by these same
+            // 0 is the footer and 1 is a cover. onCreateViewHolder builds holders by these same
             // values.
-            if (position == a() - 1 && ActivityAddArticleRecom.this.hasNextPage) {
+            if (position == getItemCount() - 1 && ActivityAddArticleRecom.this.hasNextPage) {
                 return 0;
             }
             return 1;

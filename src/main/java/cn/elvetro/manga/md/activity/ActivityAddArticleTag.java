@@ -131,7 +131,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
             finish();
         }
         articleDao = new ArticleDataBaseDao();
-        List<Article> articleList = articleDao.queryByArticleId(articleId);
+        List<Article> articleList = articleDao.queryArticle(articleId);
         if (null != articleList && articleList.size() == 1) {
             article = articleList.get(0);
         } else {
@@ -153,7 +153,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
             } else {
                 // Re-reads the row so later saves start from the stored article rather than the
                 // copy held here.
-                List<Article> articleList = articleDao.queryByArticleId(articleId);
+                List<Article> articleList = articleDao.queryArticle(articleId);
                 article = articleList.get(0);
             }
         }
@@ -473,7 +473,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
         article.setTags(sb.toString());
         article.setStatus(saveDB);
         article.setUpdateTime(new Date());
-        articleDao.save(article);
+        articleDao.updateArticle(article);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class ActivityAddLocalManga extends BukaTranslucentActivity implements Vi
      * Yes ends the screen.
      */
     private void confirmDirectory(final String seletedPath) {
-        if (!FileUtils.isDirectory2(seletedPath)) {
+        if (!FileUtils.isExistingDirectory(seletedPath)) {
             Toast.makeText(ActivityAddLocalManga.this, getString(R.string.LocalMangaDirErr), Toast.LENGTH_SHORT).show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -201,7 +201,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             int size = comments.size();
             int count = 0;
             if (articleInfo != null) {
-                if (articleInfo.recommendList.isEmpty()) {
+                if (articleInfo.mangas.isEmpty()) {
                     //标题，主文，头尾分割
                     headerCount = 3;
                 } else {
@@ -225,11 +225,11 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final View view = holder.a;
+            final View view = holder.itemView;
             if (view instanceof ArticleDetailTitleLayout) {
                 ArticleDetailTitleLayout titleLayout = (ArticleDetailTitleLayout) view;
                 if (isOwnArticle()) {
-                    titleLayout.markOwnArticle();
+                    titleLayout.hideFollowedButton();
                 }
                 titleLayout.setModel(articleInfo.userInfo);
                 followClickListener.bindTitleRef(new WeakReference<>(titleLayout));
@@ -247,12 +247,12 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             } else if (view instanceof ArticleDetailRecommendLayout) {
                 ArticleDetailRecommendLayout recommendLayout = (ArticleDetailRecommendLayout) view;
                 recommendLayout.setSeriesListener(seriesClickListener);
-                if (articleInfo.recommendList.isEmpty()) {
+                if (articleInfo.mangas.isEmpty()) {
                     //没有推荐，隐藏起来
                     recommendLayout.setVisibility(View.GONE);
                 } else {
                     recommendLayout.setVisibility(View.VISIBLE);
-                    recommendLayout.setDataSource(articleInfo.recommendList);
+                    recommendLayout.setDataSource(articleInfo.mangas);
                 }
             } else if (view instanceof CommentUniversalItemView) {
                 // The index is captured at bind time. The long-click menu uses it, so it is right
@@ -261,11 +261,11 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                 CommentUniversalItemView commentItemView = (CommentUniversalItemView) view;
                 // comments.get(index) relies on the comment rows starting at headerCount.
                 final ChatMessage message = comments.get(index);
-                commentItemView.setUpUid(articleInfo.userInfo.userId);
+                commentItemView.setUpUid(articleInfo.userInfo.id);
                 commentItemView.bind(message, true);
                 // Only the final row hides its divider. When a load-more row follows, no comment
                 // is last.
-                if (position == a() - 1) {
+                if (position == getItemCount() - 1) {
                     commentItemView.setDividerVisible(false);
                 } else {
                     commentItemView.setDividerVisible(true);
@@ -291,17 +291,17 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                 return 0x00;
             }
             //为评论头尾分割和空列表预留位置，所以是当前的size-1
-            final int count = a() - 1;
+            final int count = getItemCount() - 1;
             //第一个评论的位置（没有评论时候的分割线位置）
             final int firstCommentIndex = headerCount;
             //评论之后的位置
             final int lastCommentIndex = firstCommentIndex + comments.size();
-            // The a() call just above also sets headerCount, which firstCommentIndex and
+            // The getItemCount() call just above also sets headerCount, which firstCommentIndex and
             // lastCommentIndex read, so that call must stay first. With 0 comments and 3 headers,
-            // a() is 4 and position 3 is the empty-comment view.
+            // getItemCount() is 4 and position 3 is the empty-comment view.
             if (comments.size() == 0 && position == count) {
                 return 0x05;
-            } else if (articleInfo.recommendList.isEmpty()) {
+            } else if (articleInfo.mangas.isEmpty()) {
                 // Layout without recommendations: 0 title, 1 spacer, 2 separator, comments from 3.
                 // lastCommentIndex only exists as a position while hasMoreComments adds the extra
                 // row.
@@ -346,35 +346,35 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                     ArticleDetailTitleLayout titleLayout = new ArticleDetailTitleLayout(ActivityArticleDetail.this, null);
                     titleLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     titleLayoutRef = new WeakReference<ArticleDetailTitleLayout>(titleLayout);
-                    holder = a(titleLayout);
+                    holder = createViewHolder(titleLayout);
                     break;
                 case 0x01:
                     ArticleDetailRecommendLayout recommendLayout = new ArticleDetailRecommendLayout(ActivityArticleDetail.this, null);
-                    holder = a(recommendLayout);
+                    holder = createViewHolder(recommendLayout);
                     break;
                 case 0x02:
                     View spacerView = LayoutInflater.from(ActivityArticleDetail.this).inflate(R.layout.view_article_separation, parent,
                             false);
-                    holder = a(spacerView);
+                    holder = createViewHolder(spacerView);
                     break;
                 case 0x03:
                     CommentUniversalItemView commentItemView = new CommentUniversalItemView(ActivityArticleDetail.this, null);
-                    holder = a(commentItemView);
+                    holder = createViewHolder(commentItemView);
                     break;
                 case 0x04:
                     View loadView = LayoutInflater.from(ActivityArticleDetail.this).inflate(R.layout.item_user_detail_load_more, parent, false);
-                    holder = a(loadView);
+                    holder = createViewHolder(loadView);
                     break;
                 case 0x05:
                     ArticleDetailNullCommentView nullCommentView = new ArticleDetailNullCommentView(ActivityArticleDetail.this, null);
                     nullCommentView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    holder = a(nullCommentView);
+                    holder = createViewHolder(nullCommentView);
                     break;
                 case 0x06:
                     View spacer = new View(ActivityArticleDetail.this, null);
                     spacer.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight));
                     spacer.setBackgroundColor(getResources().getColor(R.color.bg_base));
-                    holder = a(spacer);
+                    holder = createViewHolder(spacer);
                     break;
             }
             return holder;
@@ -416,7 +416,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private void setupRecycler() {
         layoutManager = new ArticleLayoutManager(ActivityArticleDetail.this);
         //纵向
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         // The 10 dp spacer height must be set before the adapter creates type 0x06 rows. The
         // adapter is only created after the article loads.
@@ -442,7 +442,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         int lastVisible = layoutManager.findLastVisibleItemPosition();
         // This loads when m() is within 3 of the adapter count. For example, a count of 55 with
         // m() at 53 loads the next page, starting at comments.size().
-        return adapter.a() - lastVisible < 3;
+        return adapter.getItemCount() - lastVisible < 3;
     }
 
     private class ArticleJsListener implements BukaWebView.JsCallbackListener {
@@ -451,7 +451,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
          * A result from the web page is passed back with RESULT_OK and this page closes.
          */
         @Override
-        public void onResultSelected(String result) {
+        public void onFinish(String result) {
             Intent intent = new Intent();
             intent.putExtra("key_result", result);
             setResult(RESULT_OK, intent);
@@ -459,19 +459,19 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         }
 
         @Override
-        public void replyComment(ReplyInfo replyInfo) {
+        public void onReply(ReplyInfo replyInfo) {
             ActivityPostComment.startForResult(ActivityArticleDetail.this, 501, replyInfo.mangaId, replyInfo.title, replyInfo.postId, replyInfo.replyDiscussId, replyInfo.replyUserId);
         }
     }
 
     private class WebLoadListener implements BukaWebView.LoadListener {
         @Override
-        public void onPageStarted2(BukaWebView webView) {
+        public void onLoadStarted(BukaWebView webView) {
 
         }
 
         @Override
-        public void onLoadResult(BukaWebView webView, int errorCode) {
+        public void onLoadFinished(BukaWebView webView, int errorCode) {
             if (errorCode == 0) {
                 downloadStatusBox.hide();
             } else {
@@ -501,7 +501,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                 boolean isFans = titleLayoutRef.get().getFollowedBtState();
                 new FollowTask(titleLayoutRef).runTask(new Boolean[]{isFans});
                 int actionType = isFans ? 2 : 1;
-                new ActionNameEvent(articleInfo.userInfo.userId, actionType, ReferConstants.ARTICLE_DETAIL).report();
+                new ActionNameEvent(articleInfo.userInfo.id, actionType, ReferConstants.ARTICLE_DETAIL).send();
             } else {
                 Intent intent = new Intent(ActivityArticleDetail.this, ActivityUserLogin.class);
                 startActivity(intent);
@@ -519,7 +519,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         private WeakReference<ArticleDetailTitleLayout> titleLayoutRef;
 
         BaseResponse2 requestFollow(Boolean... params) {
-            return (new ApiClient()).followUser(articleInfo.userInfo.userId,
+            return (new ApiClient()).followUser(articleInfo.userInfo.id,
                     UserSession2.getInstance().getUserInfo().getSessionKey(), params[0]);
         }
 
@@ -527,7 +527,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             // Only code 0 toggles the state. The model and the view flip together so they stay in
             // step. The login-expired check runs for every result, including null.
             if (result != null && result.code == 0) {
-                articleInfo.userInfo.isFollowed = !articleInfo.userInfo.isFollowed;
+                articleInfo.userInfo.enabled = !articleInfo.userInfo.enabled;
                 if (titleLayoutRef.get() != null) {
                     titleLayoutRef.get().toggleFollowed();
                 }
@@ -776,7 +776,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                         int userId = UserSession2.getInstance().getUserInfo().getUserId();
                         // For example, article 123 and user 45 give "<reportUrl>?aid=123&uid=45".
                         String link = String.format(Locale.getDefault(), "%s?aid=%d&uid=%d", articleInfo.reportUrl, articleId, userId);
-                        ActivityWebView.startWithTitle(ActivityArticleDetail.this, link, getString(R.string.report_article));
+                        ActivityWebView.start(ActivityArticleDetail.this, link, getString(R.string.report_article));
                     }
                     if (menuPopup != null) {
                         menuPopup.dismiss();
@@ -802,7 +802,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                     loadArticle();
                 } else if (errorCode == 2) {
                     //重新加载文章
-                    View child = recyclerView.findViewHolderForAdapterPosition(0).a;
+                    View child = recyclerView.findViewHolderForAdapterPosition(0).itemView;
                     if (child instanceof ArticleDetailTitleLayout && articleInfo != null) {
                         ((ArticleDetailTitleLayout) child).getWebAv().loadPage(articleInfo.url, articleInfo.title);
                         downloadStatusBox.showDefaultLoading();
@@ -825,7 +825,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     }
 
     private boolean isOwnArticle() {
-        return UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == articleInfo.userInfo.userId;
+        return UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == articleInfo.userInfo.id;
     }
 
     private void setupBottomBar() {
@@ -836,16 +836,16 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         if (likeService.hasRecord(articleId)) {
             isLiked = likeService.isLiked(articleId);
         } else {
-            isLiked = articleInfo.isLiked;
+            isLiked = articleInfo.liked;
         }
 
         bottomOptionLayout.setIsLike(isLiked);
 
-        likeNum = articleInfo.likeCount;
+        likeNum = articleInfo.likes;
         bottomOptionLayout.setLikeNum(likeNum);
         bottomOptionLayout.setLikeListener(likeClickListener);
         bottomOptionLayout.setCommentListener(commentClickListener);
-        bottomOptionLayout.setCommentNum(articleInfo.commentCount);
+        bottomOptionLayout.setCommentNum(articleInfo.comments);
         bottomOptionLayout.setEditListener(new EditClickListener());
     }
 
@@ -887,7 +887,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         float webHeight = 0;
         int screenHeight = outMetrics.heightPixels;
 
-        int firstItem = recyclerView.f(recyclerView.getChildAt(0));
+        int firstItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
         if (titleLayoutRef != null && titleLayoutRef.get() != null) {
             ArticleDetailTitleLayout parent = titleLayoutRef.get();
             BukaWebView webView = parent.getWebAv();
@@ -903,7 +903,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             //滚到0
             if (firstItem != 0 || -recyclerView.getChildAt(0).getTop() > screenHeight) {
                 //距离较远时先直接跳转
-                layoutManager.b(0, screenHeight);
+                layoutManager.scrollToPositionWithOffset(0, screenHeight);
             }
             // For pages taller than a screen, the smooth scroll is fixed at 0.5 after the optional
             // jump above.
@@ -922,16 +922,16 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
     private void scrollToCommentsStart() {
         // headerCount - 1 is the separator row right above the first comment.
-        layoutManager.e(adapter.headerCount - 1);
+        layoutManager.scrollToPosition(adapter.headerCount - 1);
         layoutManager.scrollToPositionSmoothly(recyclerView, adapter.headerCount - 1, 0.5f, null);
     }
 
     private class ScrollButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int firstVisible = recyclerView.f(recyclerView.getChildAt(0));
+            int firstVisible = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
             View lastView = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-            int lastVisible = recyclerView.f(lastView);
+            int lastVisible = recyclerView.getChildAdapterPosition(lastView);
 
             // firstVisible and lastVisible both 0 means only the title row is on screen, so the
             // tap goes to the comments.
@@ -1001,7 +1001,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     }
 
     private void notifyAdapterChanged() {
-        adapter.a(adapter.headerCount, comments.size());
+        adapter.notifyItemRangeChanged(adapter.headerCount, comments.size());
     }
 
     @Override
@@ -1012,8 +1012,8 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         // and the comments reload from offset 0, which clears the list. Replies started with 501
         // from the web page do not reach this branch.
         if (requestCode == 0 && resultCode == 8) {
-            articleInfo.commentCount++;
-            bottomOptionLayout.setCommentNum(articleInfo.commentCount);
+            articleInfo.comments++;
+            bottomOptionLayout.setCommentNum(articleInfo.comments);
             needScrollAfterPost = true;
             loadComments(0);
         }
@@ -1041,7 +1041,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         bindViews();
         loadArticle();
 
-        (new ArticleDetailEvent(articleId, referFrom, referParam)).report();
+        (new ArticleDetailEvent(articleId, referFrom, referParam)).send();
 
         // The article's messages are marked read only for a logged-in user.
         if (UserSession2.getInstance().isLoggedIn()) {
@@ -1080,7 +1080,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         super.onResume();
         // The title row is re-marked when returning, for example after a login from this page.
         if (titleLayoutRef != null && titleLayoutRef.get() != null && isOwnArticle()) {
-            titleLayoutRef.get().markOwnArticle();
+            titleLayoutRef.get().hideFollowedButton();
         }
     }
 }

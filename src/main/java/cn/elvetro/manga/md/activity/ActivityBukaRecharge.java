@@ -122,8 +122,8 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
 
         // Jumps to the first group whose wayGroup equals selectedGroup. If none matches, the
         // current page is kept.
-        for (int i = 0; i < result.groups.size(); i++) {
-            if (result.groups.get(i).wayGroup == result.selectedGroup) {
+        for (int i = 0; i < rechargeTypes.size(); i++) {
+            if (rechargeTypes.get(i).wayGroup == result.selectedGroup) {
                 viewPager.setCurrentItem(i, true);
                 break;
             }

@@ -181,7 +181,7 @@ public class ActivityDraftArticle extends BukaTranslucentActivity implements Dow
       final Article article = drafts.get(position);
 
       holder.titleView.setText(article.getTitle());
-      holder.timeView.setText(TimeUtils.formatRecentDateTime(ActivityDraftArticle.this, article.getTime()));
+      holder.timeView.setText(TimeUtils.formatRelativeTime(ActivityDraftArticle.this, article.getTime()));
 
       // Status 3 means failed, 2 publishing, 1 unpublished, and anything else unfinished. Status 2
       // items can be neither edited nor deleted.

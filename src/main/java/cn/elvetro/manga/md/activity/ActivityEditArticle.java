@@ -523,7 +523,7 @@ public class ActivityEditArticle extends BukaBaseActivity
         
 
         if (articleId > 0) {
-            List<Article> articles = articleDao.getArticles(articleId);
+            List<Article> articles = articleDao.queryArticle(articleId);
             if (articles != null && articles.size() == 1) {
                 article = articles.get(0);
                 // If the lookup does not find exactly one article, article stays null and the
@@ -980,7 +980,7 @@ public class ActivityEditArticle extends BukaBaseActivity
 
             // Picture rows are rebuilt from scratch on every save, so they mirror the image spans
             // currently in the editor.
-            articleDao.clearArticlePics(articleId);
+            articleDao.deletePics(articleId);
 
             // 建立草稿图片相关信息
             Editable editable = contentEditor.getEditableText();
@@ -1065,7 +1065,7 @@ public class ActivityEditArticle extends BukaBaseActivity
                 finish(); // 文章发布，不再有草稿
             } else {
                 // 重新加载文章
-                List<Article> articles = articleDao.getArticles(articleId);
+                List<Article> articles = articleDao.queryArticle(articleId);
                 if (articles != null && !articles.isEmpty()) {
                     article = articles.get(0);
                 }

@@ -129,7 +129,7 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
         recomList = getIntent().getParcelableArrayListExtra("articleRecom");
 
         articleDao = new ArticleDataBaseDao();
-        List<Article> dataList = articleDao.queryByArticleId(articleId);
+        List<Article> dataList = articleDao.queryArticle(articleId);
         // Exactly one stored row must match articleId. Zero or several matches close the screen.
         if (dataList != null && dataList.size() == 1) {
             article = dataList.get(0);
@@ -163,10 +163,10 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
                 JSONArray list = new JSONArray();
                 for (RecomManga recom : recomList) {
                     JSONObject item = new JSONObject();
-                    item.put("id", recom.id);
+                    item.put("id", recom.mid);
                     item.put("name", recom.name);
                     item.put("author", recom.author);
-                    item.put("logoUrl", recom.logoUrl);
+                    item.put("logoUrl", recom.logo);
 
                     list.put(item);
                 }
@@ -179,8 +179,8 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
         article.setRecomJson(articleRecom);
         // The update time is refreshed on every save, including a plain exit with state 0.
         article.setUpdateTime(new Date());
-        article.setState(state);
-        articleDao.update(article);
+        article.setStatus(state);
+        articleDao.updateArticle(article);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
      */
     private void restoreRecomList() {
         if (recomList == null) {
-            return;
+            recomList = new ArrayList<RecomManga>();
         }
 
         String recomJson = article.getRecomJson();
@@ -226,14 +226,14 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject json = arr.getJSONObject(i);
                 RecomManga recom = new RecomManga();
-                recom.id = json.getInt("id");
+                recom.mid = json.getInt("id");
                 recom.name = json.getString("name");
                 recom.author = json.getString("author");
-                recom.logoUrl = json.getString("logoUrl");
+                recom.logo = json.getString("logoUrl");
 
                 boolean exist = false;
                 for (int j = 0; j < recomList.size(); j++) {
-                    if (recom.id == recomList.get(j).id) {
+                    if (recom.mid == recomList.get(j).mid) {
                         exist = true;
                         break;
                     }
@@ -258,7 +258,7 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
             for (RecomManga newRecom : newRecomList) {
                 boolean exist = false;
                 for (RecomManga recom : recomList) {
-                    if (recom.id == newRecom.id) {
+                    if (recom.mid == newRecom.mid) {
                         exist = true;
                         break;
                     }
@@ -418,8 +418,8 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
                         // may still carry.
                         itemHolder.logo.setOnClickListener(null);
                         itemHolder.logo.getHierarchy().setPlaceholderImage(null);
-                        if (!TextUtils.isEmpty(tmpRecom.logoUrl)) {
-                            Uri uri = Uri.parse(tmpRecom.logoUrl);
+                        if (!TextUtils.isEmpty(tmpRecom.logo)) {
+                            Uri uri = Uri.parse(tmpRecom.logo);
                             itemHolder.logo.setImageURI(uri);
                         } else {
                             itemHolder.logo.setImageURI((String) null);
@@ -491,13 +491,16 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
 
         @Override
         public void onClick(View v) {
-            // Cancel only dismisses. Publish dismisses, hands articleId to the service callback,
-            // returns RESULT_OK and closes.
+            // Cancel only dismisses. Preview shows the article as it will read. Publish dismisses,
+            // hands articleId to the service callback, returns RESULT_OK and closes.
             switch (v.getId()) {
                 case R.id.tv_cancel:
                     if (publishDialog != null) {
                         publishDialog.dismiss();
                     }
+                    break;
+                case R.id.tv_preview:
+                    ActivityArticlePreview.start(ActivityEditArticleRecom.this, article.getTitle(), article.getContent());
                     break;
                 case R.id.tv_publish:
                     if (publishDialog != null) {

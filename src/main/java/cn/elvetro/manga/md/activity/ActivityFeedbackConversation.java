@@ -131,7 +131,7 @@ public class ActivityFeedbackConversation extends BukaTranslucentActivity implem
 				// later sit below the tip. With no loaded items this is -1 and no row shows the
 				// tip.
 				historyTipsPosition = conversations.size() - 1;
-				ViewUtils.showKeyboard(problemEdit);
+				ViewUtils.showSoftInput(problemEdit);
 			} else {
 				statusBox.showErrorRes(R.string.requestRetryTips, R.string.btnRetry, 0);
 			}

@@ -126,6 +126,9 @@ public class ActivityLocalMangaDetail extends BukaTranslucentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_local_manga_detail);
         readIntentPath();
+        if (isFinishing()) {
+            return;
+        }
         findViews();
         setupFileList();
         bindListeners();

@@ -39,9 +39,9 @@ import cn.elvetro.wbk.ui.R;
 public class ActivityMangaDetail extends BukaTranslucentFragmentActivity implements DetailHeaderView.DetailHeaderClickListener,
         ViewMangaChapterGrid.DetailGridListener, NewDetailChapterView.MoreChapterListener, PageChangeCallback,
         ChapterOrderLoader.Listener, ViewDownloadStatusBox.RetryListener {
-    private int mangaId;
-    private int refer;
-    private String referParam;
+    protected int mangaId;
+    protected int refer;
+    protected String referParam;
 
     private MangaDetail mangaDetail;
     private ChapterOrderLoader loadTask;
@@ -49,9 +49,9 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
     private int lastReadChapter = -1;
     private String lastReadTitle = "";
 
-    private ViewDownloadStatusBox statusBox;
+    protected ViewDownloadStatusBox statusBox;
     private View detailScroll;
-    private DetailHeaderView headerView;
+    protected DetailHeaderView headerView;
     private NewDetailChapterView chapterView;
     private DetailFooterView footerView;
     private ViewMangaChapterGrid chapterGrid;
@@ -75,10 +75,8 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.act_manga_detail);
-        mangaId = getIntent().getIntExtra("mangaId", 0);
-        refer = getIntent().getIntExtra("ref", 0);
-        referParam = getIntent().getStringExtra("ref_param");
+        setContentView(layoutRes());
+        readExtras();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -89,11 +87,30 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         });
         statusBox = (ViewDownloadStatusBox) findViewById(R.id.status_box);
         statusBox.setIDownloadStatusBoxBtn(this);
-        detailScroll = findViewById(R.id.detail_scroll);
-        LinearLayout content = (LinearLayout) findViewById(R.id.detail_content);
-
         headerView = new DetailHeaderView(this);
         headerView.setDetailHeaderClickListener(this);
+        initContent();
+
+        loadDetail();
+    }
+
+    protected int layoutRes() {
+        return R.layout.act_manga_detail;
+    }
+
+    protected void readExtras() {
+        mangaId = getIntent().getIntExtra("mangaId", 0);
+        refer = getIntent().getIntExtra("ref", 0);
+        referParam = getIntent().getStringExtra("ref_param");
+    }
+
+    /**
+     * The header, the first chapters and the related manga in one scrolling page; "more" shows
+     * the whole chapter grid.
+     */
+    protected void initContent() {
+        detailScroll = findViewById(R.id.detail_scroll);
+        LinearLayout content = (LinearLayout) findViewById(R.id.detail_content);
         chapterView = new NewDetailChapterView(this, null);
         chapterView.setIViewDetailGrid(this);
         chapterView.setMoreChapterListener(this);
@@ -105,8 +122,24 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         chapterGrid = (ViewMangaChapterGrid) findViewById(R.id.chapter_grid);
         chapterGrid.initLayout();
         chapterGrid.setIViewDetailGrid(this);
+    }
 
-        loadDetail();
+    /**
+     * Shows a loaded detail and its chapter sections.
+     */
+    protected void showDetail(MangaDetail detail, ArrayList<SectionInfo> sections) {
+        detailScroll.setVisibility(View.VISIBLE);
+        chapterView.setDataSource(sections);
+        chapterGrid.setChapters(sections, false);
+        footerView.setData(mangaId, detail.recomMangas == null ? null : java.util.Arrays.asList(detail.recomMangas), null);
+    }
+
+    /**
+     * Marks the last read chapter in the chapter views.
+     */
+    protected void showLastRead(int chapterId) {
+        chapterView.setLastChapter(chapterId);
+        chapterGrid.setLastChapter(chapterId);
     }
 
     @Override
@@ -125,7 +158,7 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
 
     @Override
     public void onBackPressed() {
-        if (chapterGrid.getVisibility() == View.VISIBLE) {
+        if (chapterGrid != null && chapterGrid.getVisibility() == View.VISIBLE) {
             chapterGrid.setVisibility(View.GONE);
             detailScroll.setVisibility(View.VISIBLE);
             return;
@@ -133,7 +166,7 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         super.onBackPressed();
     }
 
-    private void loadDetail() {
+    protected void loadDetail() {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -158,15 +191,14 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         headerView.setFavBtnStatus(favorited);
         if (lastReadChapter > 0) {
             headerView.setReadProgress(lastReadChapter, lastReadTitle);
-            chapterView.setLastChapter(lastReadChapter);
-            chapterGrid.setLastChapter(lastReadChapter);
+            showLastRead(lastReadChapter);
         }
     }
 
     /**
      * The links of the detail in one chapter section, newest first as the server sends them.
      */
-    private ArrayList<SectionInfo> buildSections(MangaDetail detail) {
+    protected ArrayList<SectionInfo> buildSections(MangaDetail detail) {
         ArrayList<SectionInfo> sections = new ArrayList<SectionInfo>();
         SectionInfo section = new SectionInfo(getString(R.string.detail_chapters));
         if (detail.links != null) {
@@ -184,13 +216,9 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
     private void applyDetail(MangaDetail detail) {
         mangaDetail = detail;
         statusBox.hide();
-        detailScroll.setVisibility(View.VISIBLE);
         setTitle(detail.name);
         headerView.setData(mangaId, detail);
-        ArrayList<SectionInfo> sections = buildSections(detail);
-        chapterView.setDataSource(sections);
-        chapterGrid.setChapters(sections, false);
-        footerView.setData(mangaId, detail.recomMangas == null ? null : java.util.Arrays.asList(detail.recomMangas), null);
+        showDetail(detail, buildSections(detail));
         loadLocalState();
     }
 
@@ -204,7 +232,7 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         return null;
     }
 
-    private void openReader(int chapterId) {
+    protected void openReader(int chapterId) {
         ChapterInfo chapter = findChapter(chapterId);
         if (chapter == null) return;
 
@@ -236,7 +264,6 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
     @Override
     public void onLoadStart() {
         if (mangaDetail == null) {
-            detailScroll.setVisibility(View.GONE);
             statusBox.showDefaultLoading();
         }
     }

@@ -84,7 +84,7 @@ extends ActivityMangasEditor {
                 progressDialog.dismiss();
                 ActivityMangaDownloads.this.reloadItems();
             }
-        }).deleteAll(new Void[0]);
+        }).executeTask(new Void[0]);
     }
 
     private void showItemMenu(int mangaId) {
@@ -360,12 +360,12 @@ extends ActivityMangasEditor {
             // refreshed either way.
             if (result != null && result.code == 0 && result.items != null && ActivityMangaDownloads.this.items != null && ActivityMangaDownloads.this.fLoader != null) {
                 for (BookshelfItem item : result.items) {
-                    MangaDownload chapter = ActivityMangaDownloads.this.findItem(item.mangaId);
+                    MangaDownload chapter = ActivityMangaDownloads.this.findItem(item.mid);
                     if (chapter == null) continue;
-                    chapter.title = item.title;
+                    chapter.title = item.name;
                     // The title is also written to the download manager, not just to the local
                     // item.
-                    ActivityMangaDownloads.this.fLoader.updateMangaName(item.mangaId, item.title);
+                    ActivityMangaDownloads.this.fLoader.updateMangaName(item.mid, item.name);
                 }
             }
             ActivityMangaDownloads.this.refreshItems();
@@ -422,7 +422,7 @@ extends ActivityMangasEditor {
                     ActivityMangaDownloads.this.fRefersh.cancel(true);
                 }
                 ActivityMangaDownloads.this.fRefersh = new RefreshTask(ids);
-                ActivityMangaDownloads.this.fRefersh.deleteAll(new Void[0]);
+                ActivityMangaDownloads.this.fRefersh.executeTask(new Void[0]);
             } else {
                 ActivityMangaDownloads.this.refreshItems();
             }
@@ -801,7 +801,7 @@ extends ActivityMangasEditor {
                 }
                 // Resumption continues in selectionListener.onAllowed once the network check
                 // allows it.
-                NetworkDialogHelper.checkNetworkAndRun(ActivityMangaDownloads.this, NetworkDialogHelper.REQUEST_DOWNLOAD, this.mangaId, false, ActivityMangaDownloads.this.selectionListener);
+                NetworkDialogHelper.checkNetworkAndRun(ActivityMangaDownloads.this, NetworkDialogHelper.TYPE_MOBILE, this.mangaId, false, ActivityMangaDownloads.this.selectionListener);
             }
         }
     }

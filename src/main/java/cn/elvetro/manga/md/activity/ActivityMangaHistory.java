@@ -150,7 +150,7 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
                 for (MangaHistoryTable.HistoryItem h : items) {
                     EditorItem i = new EditorItem();
 
-                    i.mangaId = h.mangaId;
+                    i.mangaId = h.readMode;
                     i.historyId = h.mangaId;
                     i.title = h.mangaName;
                     i.logoUrl = h.logoUrl;

@@ -89,7 +89,7 @@ public class ActivityNewFavorites extends ActivityMangasEditor {
             if (items != null && items.length > 0) {
                 for (HistoryItem item : items) {
                     EditorItem editorItem = new EditorItem();
-                    editorItem.mangaId = item.mangaId;
+                    editorItem.mangaId = item.readMode;
                     editorItem.historyId = item.mangaId;
                     editorItem.title = item.mangaName;
                     editorItem.logoUrl = item.logoUrl;

@@ -315,6 +315,9 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
         setContentView(R.layout.act_order_ticket);
         ButterKnife.bind(this);
         readExtras();
+        if (isFinishing()) {
+            return;
+        }
         setupViews();
         if (!UserSession2.getInstance().isLoggedIn()) {
             finish();

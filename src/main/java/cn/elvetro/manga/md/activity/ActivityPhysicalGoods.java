@@ -187,7 +187,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
         if (goodsDetail == null || goodsDetail.detail == null) {
             return;
         }
-        commentList.openPostComment(this, 1001, goodsDetail.detail.id);
+        commentList.openPostComment(this, 1001, String.valueOf(goodsDetail.detail.id));
     }
 
     @Override
@@ -212,9 +212,9 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     }
 
     private void toggleDesc() {
-        if (goodsDetail.detail.linkType > 0 && !TextUtils.isEmpty(goodsDetail.detail.linkParam)) {
+        if (goodsDetail.detail.expandCtrlType > 0 && !TextUtils.isEmpty(goodsDetail.detail.expandCtrlParam)) {
             // 跳转
-            MangaLauncher.startWithReferJ(this, goodsDetail.detail.linkType, goodsDetail.detail.linkParam);
+            MangaLauncher.startWithReferJ(this, goodsDetail.detail.expandCtrlType, goodsDetail.detail.expandCtrlParam);
         } else {
             final int contractHeight = descText.getHeight();
             // First pass records the target height, second pass animates from the old height to it.
@@ -298,8 +298,8 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             usedBalance = false;
             // A web URL routes the purchase through the web checkout (1004). Otherwise the native
             // order form (1005) is used.
-            if (!TextUtils.isEmpty(goodsDetail.goods.webUrl)) {
-                openWebView(goodsDetail.goods.webTitle, goodsDetail.goods.webUrl);
+            if (!TextUtils.isEmpty(goodsDetail.product.extraUrl)) {
+                openWebView(goodsDetail.product.extraTitle, goodsDetail.product.extraUrl);
             } else {
                 openSubmitOrder();
             }
@@ -316,14 +316,14 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     }
 
     private void fillViews() {
-        if (!TextUtils.isEmpty(goodsDetail.goods.name)) {
-            titleText.setText(goodsDetail.goods.name);
+        if (!TextUtils.isEmpty(goodsDetail.product.name)) {
+            titleText.setText(goodsDetail.product.name);
         }
-        serviceText.setText(goodsDetail.detail.service);
+        serviceText.setText(goodsDetail.detail.contactInfo);
 
         // Buying is enabled only for status 0 and goods that are not flagged unavailable.
         // Otherwise the button shows the status text and is disabled.
-        if (goodsDetail.goods.status == 0 && !goodsDetail.goods.unavailable) {
+        if (goodsDetail.product.status == 0 && !goodsDetail.product.soldOut) {
             buyButton.setText(getString(R.string.buy_goods_now, goodsDetail.getPriceText(this)));
             buyButton.setEnabled(true);
             buyButton.setBackgroundResource(R.drawable.bg_round_selected_40);
@@ -332,11 +332,11 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             buyButton.setEnabled(false);
             buyButton.setBackgroundResource(R.drawable.shape_round_border_40_normal_disable);
         }
-        descText.setText(goodsDetail.detail.desc);
+        descText.setText(goodsDetail.detail.intro);
         // With a link, the description area opens the link instead of expanding, so the expand
         // arrow is hidden. toggleDesc applies the same condition.
-        if (goodsDetail.detail.linkType > 0 && !TextUtils.isEmpty(goodsDetail.detail.linkParam)) {
-            linkText.setText(goodsDetail.detail.linkText);
+        if (goodsDetail.detail.expandCtrlType > 0 && !TextUtils.isEmpty(goodsDetail.detail.expandCtrlParam)) {
+            linkText.setText(goodsDetail.detail.expandBtnText);
             linkText.setVisibility(View.VISIBLE);
             descSwitcher.setVisibility(View.GONE);
         } else {
@@ -346,10 +346,10 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
 
         // The first picture doubles as the cover. Every picture, including the first, is added as
         // a thumbnail tagged with its index.
-        if (goodsDetail.detail.pics != null && goodsDetail.detail.pics.length > 0) {
-            loadCoverImage(goodsDetail.detail.pics[0]);
-            for (int i = 0; i < goodsDetail.detail.pics.length; i++) {
-                ImageView view = createPicView(i, goodsDetail.detail.pics[i]);
+        if (goodsDetail.detail.pictures != null && goodsDetail.detail.pictures.length > 0) {
+            loadCoverImage(goodsDetail.detail.pictures[0]);
+            for (int i = 0; i < goodsDetail.detail.pictures.length; i++) {
+                ImageView view = createPicView(i, goodsDetail.detail.pictures[i]);
                 picsLayout.addView(view);
             }
         }
@@ -405,7 +405,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
                     // goodsDetail.goods or goodsDetail.detail rely on this load having succeeded.
                     goodsDetail = new ProductEntry(result.goodsInfo, result.detail);
                     fillViews();
-                    commentList.setMangaId(goodsDetail.detail.mangaId);
+                    commentList.setMangaId(goodsDetail.detail.disMid);
                     commentList.refresh();
                     if (commentList.getListView().getCount() == 0) {
                         noCommentText.setVisibility(View.VISIBLE);
@@ -582,7 +582,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
 
     @Override
     protected String getOrderName() {
-        String name = orderInfo.b;
+        String name = orderInfo.name;
         // With a spec chosen, the result is the order name, a space, then the spec name. Otherwise
         // it is the order name alone.
         return TextUtils.isEmpty(this.specName) ? name : name + " " + this.specName;
@@ -611,7 +611,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
 
         // After a failed or cancelled payment, goods sold through the native form reopen that form
         // so the user can retry. Goods sold through a web checkout do not reopen anything.
-        if (resultCode != 1 && TextUtils.isEmpty(goodsDetail.goods.webUrl)) {
+        if (resultCode != 1 && TextUtils.isEmpty(goodsDetail.product.extraUrl)) {
             openSubmitOrder();
         }
     }
@@ -746,18 +746,18 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     }
 
     private void openGallery(int initItem) {
-        if (goodsDetail.goods != null && goodsDetail.detail.pics == null) {
+        if (goodsDetail.product != null && goodsDetail.detail.pictures == null) {
             return;
         }
 
-        if (goodsDetail.detail.pics.length == 0) {
+        if (goodsDetail.detail.pictures.length == 0) {
             return;
         }
 
         ArrayList<String> pics = new ArrayList<>();
         // The gallery takes a list, so the array is copied and the tapped index is passed as the
         // starting page.
-        Collections.addAll(pics, goodsDetail.detail.pics);
-        ActivityGallery.start(this, initItem, pics, goodsDetail.goods.name);
+        Collections.addAll(pics, goodsDetail.detail.pictures);
+        ActivityGallery.start(this, initItem, pics, goodsDetail.product.name);
     }
 }

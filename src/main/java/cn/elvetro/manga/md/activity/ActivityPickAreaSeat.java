@@ -186,39 +186,39 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
     }
 
     private void applySeatPlan(SeatMap seatPlan) {
-        titleText.setText(getString(R.string.pick_area_seat, seatPlan.areaName));
+        titleText.setText(getString(R.string.pick_area_seat, seatPlan.name));
         pickedSeatGroup.setVisibility(View.GONE);
-        totalPriceText.setText(getString(R.string.pick_seat_limit, seatPlan.seatLimit));
+        totalPriceText.setText(getString(R.string.pick_seat_limit, seatPlan.maxNum));
         seatCountText.setText("");
         confirmButton.setEnabled(false);
         confirmButton.setText(R.string.please_pick_seat);
 
         // init seat array
-        rowCount = seatPlan.rowCount;
-        columnCount = seatPlan.columnCount;
-        seatLimit = seatPlan.seatLimit;
+        rowCount = seatPlan.y;
+        columnCount = seatPlan.x;
+        seatLimit = seatPlan.maxNum;
         // One slot per row, each filled lazily with a Section whose seats array has columnCount
         // slots.
-        seatRows = new Section[seatPlan.rowCount];
+        seatRows = new Section[seatPlan.y];
 
         if (seatPlan.seats != null) {
             for (Seat seat : seatPlan.seats) {
-                // Server rows and columns are 1-based and must lie within 1..rowCount and
-                // 1..columnCount. That keeps the index arithmetic below inside the arrays.
-                if (seat.row <= 0 || seat.column <= 0 || seat.row > seatPlan.rowCount
-                        || seat.column > seatPlan.columnCount) {
-                    return;
+                // Server rows and columns are 1-based; a seat outside 1..rowCount and
+                // 1..columnCount is skipped. That keeps the index arithmetic below inside the arrays.
+                if (seat.y <= 0 || seat.x <= 0 || seat.y > seatPlan.y
+                        || seat.x > seatPlan.x) {
+                    continue;
                 }
 
-                int rowIndex = seat.row - 1;
-                int columnIndex = seat.column - 1;
+                int rowIndex = seat.y - 1;
+                int columnIndex = seat.x - 1;
                 // Rows are built only when a seat lands in them, so a row with no seats stays
                 // null. Every reader of seatRows must null-check the row and the seat slot.
                 if (seatRows[rowIndex] == null) {
                     Section section = new Section();
-                    section.index = rowIndex;
-                    section.name = seat.rowName;
-                    section.seats = new Seat[seatPlan.columnCount];
+                    section.id = rowIndex;
+                    section.name = seat.row;
+                    section.seats = new Seat[seatPlan.x];
                     seatRows[rowIndex] = section;
                 }
                 seatRows[rowIndex].seats[columnIndex] = seat;
@@ -250,7 +250,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
         TextView seatText = (TextView) seatView.findViewById(R.id.name);
         String seatName = seat.name;
         if (TextUtils.isEmpty(seatName)) {
-            seatName = getString(R.string.seat_name, seat.rowName, seat.columnName);
+            seatName = getString(R.string.seat_name, seat.row, seat.col);
         }
         // Prices are whole numbers divided by 100 and shown with two decimals, so 12800 shows as
         // "128.00".
@@ -279,7 +279,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
         for (Seat seat : pickedSeats) {
             // Picked seats keep the server's 1-based row and column, while callers pass 0-based
             // indices. So row 3, column 5 matches findPickedSeat(2, 4).
-            if (seat.row - 1 == row && seat.column - 1 == column) {
+            if (seat.y - 1 == row && seat.x - 1 == column) {
                 pickedSeat = seat;
                 break;
             }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.md.model.album.AlbumFolder;
-import cn.elvetro.manga.md.model.album.AlbumManager;
 import cn.elvetro.manga.md.model.album.ImageItem;
 import cn.elvetro.manga.md.widget.GalleryViewPager;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
@@ -101,7 +100,7 @@ public class ActivitySelectPicPreview extends BukaTranslucentActivity
         }
 
         public List<AlbumFolder> loadAlbums() {
-            AlbumManager manager = AlbumManager.getInstance();
+            cn.elvetro.manga.md.model.album.AlbumLoader manager = cn.elvetro.manga.md.model.album.AlbumLoader.getInstance();
             manager.init(getContext());
             return manager.getFolders(this.sortType);
         }

@@ -235,7 +235,7 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
         // Sold-out or non-zero-status styles show their status next to the name and cannot be
         // picked.
         String text = style.soldOut || style.status != 0 ?
-                getString(R.string.goods_style_item_simple_status, style.name, goods.getStyleStatus(this, style.goodsId)) :
+                getString(R.string.goods_style_item_simple_status, style.name, goods.getSimpleStatusText(this, style.goodsId)) :
                 style.name;
         button.setText(text);
         boolean isEnabled = !style.soldOut && style.status == 0;
@@ -313,7 +313,7 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
             if (checkedId == -1) {
                 Toast.makeText(ActivitySubmitOrder.this, R.string.please_select_goods_style, Toast.LENGTH_SHORT).show();
             } else {
-                styleId = goods.detail.extraInfo[checkedId].id;
+                styleId = goods.detail.extraInfo[checkedId].goodsId;
             }
         }
         return styleId;

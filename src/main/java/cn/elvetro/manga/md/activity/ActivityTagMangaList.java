@@ -51,10 +51,9 @@ public class ActivityTagMangaList extends BukaTranslucentFragmentActivity {
         // Expects the "tag" extra that start() puts in.
         Bundle extras = getIntent().getExtras();
         tag = extras.getString("tag");
-        // finish() only marks the screen to close; the code below still runs with the empty tag.
         if (TextUtils.isEmpty(tag)) {
             finish();
-
+            return;
         }
 
         initViews();

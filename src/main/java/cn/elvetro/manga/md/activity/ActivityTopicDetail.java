@@ -85,7 +85,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
             // last position only while hasMore is set; everything else is a topic item.
             if (position == 0 && !recomItems.isEmpty()) {
                 viewType = 1;
-            } else if (position == a() - 1 && hasMore) {
+            } else if (position == getItemCount() - 1 && hasMore) {
                 viewType = 3;
             } else {
                 viewType = 2;
@@ -109,7 +109,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
                 header.setRecomListHeaderListener(ActivityTopicDetail.this);
 
                 StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) header.getLayoutParams();
-                params.a(true);
+                params.setFullSpan(true);
                 params.width = screenWidth;
                 // Full width scaled by the item's ratio. For example, with a screen width of 1080
                 // and an item of 750x300, the height is 1080*300/750 = 432.
@@ -131,7 +131,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
             } else if (viewType == 3) {
                 View itemView = getLayoutInflater().inflate(R.layout.item_load_more, parent, false);
                 StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams();
-                params.a(true);
+                params.setFullSpan(true);
                 params.width = screenWidth;
                 itemView.setLayoutParams(params);
                 LoadMoreViewHolder loadMoreHolder = new LoadMoreViewHolder(itemView);
@@ -157,7 +157,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            int type = holder.h();
+            int type = holder.getItemViewType();
 
             if (type == 3) {
                 LoadMoreViewHolder loader = (LoadMoreViewHolder) holder;
@@ -221,7 +221,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = recyclerView.f(view);
+            int position = recyclerView.getChildAdapterPosition(view);
 
             // The header and footer span the full width and get no spacing.
             if (!recomItems.isEmpty() && position == 0) {
@@ -229,7 +229,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
                 outRect.left = 0;
                 outRect.right = 0;
                 outRect.bottom = 0;
-            } else if (hasMore && position == adapter.a() - 1) {
+            } else if (hasMore && position == adapter.getItemCount() - 1) {
                 outRect.top = 0;
                 outRect.left = 0;
                 outRect.right = 0;
@@ -248,7 +248,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
                 // The outer edge gets the full spacing and the inner edge gets half. Two halves
                 // meet between the columns, so the three gaps match the three spacings subtracted
                 // in itemWidth.
-                if (layoutParams.b() == 0) {
+                if (layoutParams.getSpanIndex() == 0) {
                     outRect.left = spacing;
                     outRect.right = halfSpacing;
                 } else {
@@ -259,7 +259,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
             }
 
             // Only the last adapter position gets bottom spacing.
-            if (position == adapter.a() - 1) {
+            if (position == adapter.getItemCount() - 1) {
                 outRect.bottom = spacing;
             }
         }
@@ -296,20 +296,20 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+            super.onScrolled(recyclerView, dx, dy);
 
-            layoutManager.a(lastPositions);
+            layoutManager.findLastVisibleItemPositions(lastPositions);
             int lastVisiblePosition = findMaxValue(lastPositions);
 
             if (dy > 0) {
                 // Prefetch on downward scrolls once the last visible position is within the final
                 // four. For example, with 50 positions it fires at 46 or later.
-                if (lastVisiblePosition > adapter.a() - 5 && !loading) {
+                if (lastVisiblePosition > adapter.getItemCount() - 5 && !loading) {
                     loadTopics(true);
                 }
             }
@@ -459,7 +459,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
     }
 
     @Override
-    public void onItemClick(PanelResponse.PanelItem panelItem) {
+    public void onHeaderClick(PanelResponse.PanelItem panelItem) {
         LinkLauncher.launchWithBundle(this, panelItem.ctrlType, panelItem.ctrlParam, ReferConstants.TOPIC_DETAIL, null, panelItem.text, 0);
     }
 
@@ -496,15 +496,15 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
         downloadStatusBox.setIDownloadStatusBoxBtn(this);
 
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.f(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         adapter = new TopicAdapter();
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new TopicItemAnimator());
-        recyclerView.a(new SpaceItemDecoration(itemSpacing));
-        recyclerView.a(new LoadMoreScrollListener());
+        recyclerView.addItemDecoration(new SpaceItemDecoration(itemSpacing));
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener());
 
         // The first load is not silent, so its progress and errors show in the status box.
         loadTopics(false);

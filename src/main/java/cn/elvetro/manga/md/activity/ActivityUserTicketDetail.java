@@ -88,8 +88,8 @@ public class ActivityUserTicketDetail
                     // The back face carries the show name, so a manga opens only while the back is
                     // showing and the show has a manga id above zero.
                     RelativeLayout ticketsLayout = (RelativeLayout) ticketPager.findViewWithTag("layout_back_" + tickets.get(currentPage).id);
-                    if (ticketsLayout.getVisibility() == View.VISIBLE && tickets.get(currentPage).comicShow.mangaId > 0) {
-                        MangaLauncher.openManga(ActivityUserTicketDetail.this, 0, tickets.get(currentPage).comicShow.mangaId, ReferConstants.REFER_TICKET_DETAIL, "");
+                    if (ticketsLayout.getVisibility() == View.VISIBLE && tickets.get(currentPage).comicShow.rating > 0) {
+                        MangaLauncher.openManga(ActivityUserTicketDetail.this, 0, tickets.get(currentPage).comicShow.rating, ReferConstants.REFER_TICKET_DETAIL, "");
                     }
                     break;
                 case R.id.tv_ticket_qrcode:
@@ -136,6 +136,7 @@ public class ActivityUserTicketDetail
         setContentView(R.layout.act_user_ticket_detail);
         if (!UserSession2.getInstance().isLoggedIn()) {
             finish();
+            return;
         }
         readIntentExtras();
         initToolbar();
@@ -413,13 +414,13 @@ public class ActivityUserTicketDetail
         if (fromSource == 1) {
             fetchTicketsRemote();
         } else {
-            tickets = ticketDb.getUserTicketsForShow(userId, comicShowId);
-
-            pageNumberText.setVisibility(View.VISIBLE);
-            pageNumberText.setText(getString(R.string.user_ticket_detail_pos, 1, tickets.size()));
+            tickets = ticketDb.getUserShowTickets(userId, comicShowId);
 
             if (tickets == null || tickets.size() == 0) {
                 showSyncResult(301);
+            } else {
+                pageNumberText.setVisibility(View.VISIBLE);
+                pageNumberText.setText(getString(R.string.user_ticket_detail_pos, 1, tickets.size()));
             }
             setupPager();
         }
@@ -428,7 +429,7 @@ public class ActivityUserTicketDetail
     private void fetchTicketsRemote() {
         String userCode = UserSession2.getInstance().getUserInfo().getUserCode();
         loadTask = new TicketLoadTask(userId, userCode);
-        loadTask.loadTicketData(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     private void readIntentExtras() {
@@ -438,7 +439,7 @@ public class ActivityUserTicketDetail
         comicShowId = getIntent().getIntExtra("comic_show_id", -1);
         ticketIndex = getIntent().getIntExtra("key_order", 0);
         qrCodeManager = new ImageLoader();
-        qrCodeManager.init(3, this);
+        qrCodeManager.configure(3, this);
         ticketDb = new TicketDatabase(this);
     }
 
@@ -792,9 +793,9 @@ public class ActivityUserTicketDetail
                 holder.extraFrontText.setVisibility(View.VISIBLE);
                 holder.extraFrontText.setText(aTicket.extra);
             }
-            holder.addressText.setText(aTicket.comicShow.address);
-            holder.subwayText.setText(aTicket.comicShow.subway);
-            holder.busText.setText(aTicket.comicShow.bus);
+            holder.addressText.setText(aTicket.comicShow.intro);
+            holder.subwayText.setText(aTicket.comicShow.category);
+            holder.busText.setText(aTicket.comicShow.url);
             holder.codeText.setText(aTicket.code);
 
             holder.showNameText.setOnClickListener(itemClickListener);

@@ -72,7 +72,7 @@ public class DialogVipSuccessTips extends NoFrameDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_vip_success_tips);
         ButterKnife.bind(this);
-        moreLinkTv.getPaint().setFlags(availableDateTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        moreLinkTv.getPaint().setFlags(moreLinkTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         updateAvailableDate();
     }
 }

@@ -24,9 +24,9 @@ public class TrafficDialog extends NoFrameDialog {
     }
 
     private void fillTraffic() {
-        setTextIfNotEmpty(locationTv,traffic.location);
-        setTextIfNotEmpty(subwayTv,traffic.subway);
-        setTextIfNotEmpty(busTv,traffic.bus);
+        setTextIfNotEmpty(locationTv,traffic.intro);
+        setTextIfNotEmpty(subwayTv,traffic.category);
+        setTextIfNotEmpty(busTv,traffic.url);
     }
 
     /**

@@ -148,7 +148,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
          * Row 0 hides its divider, so lines appear only between rows.
          */
         public void bind(int position, ArticleMessage message) {
-            this.a.setTag(message.getArticleId());
+            this.itemView.setTag(message.getArticleId());
 
             divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
 

@@ -1,5 +1,7 @@
 package cn.elvetro.manga.md.fragment;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -91,7 +93,7 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
         if (loadListener != null) {
             // The listener receives the raw response, including a null or failed one. The call is
             // posted to the UI thread.
-            this.getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     loadListener.onCategoryLoaded(FragmentCategoryDetail.this, page, ret);

@@ -130,12 +130,12 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	}
 
 	@Override
-	public String getSourceName() {
+	public String getReportName() {
 		return TAG;
 	}
 
 	@Override
-	public boolean isSourceVisible() {
+	public boolean isVisibleToUser() {
 		return getUserVisibleHint();
 	}
 

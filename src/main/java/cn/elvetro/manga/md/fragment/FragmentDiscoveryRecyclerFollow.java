@@ -42,7 +42,7 @@ public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler i
 						// The time is parsed in the device's default time zone. If parsing fails,
 						// only the time is skipped; the id is already saved.
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:m:s");
-						Date date = format.parse(lastEntry.post.createTime);
+						Date date = format.parse(lastEntry.post.time);
 						prefs.setDiscoveryFollowNewTime(getActivity(), date.getTime() / 1000);
 					}catch (ParseException t){
 						t.printStackTrace();

@@ -164,7 +164,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 				// so 25 of a 200000 ms video seeks to 50000 ms.
 				if (listener != null && fromUser) {
 					int duration = listener.getDuration();
-					listener.seekTo((int) (progress * 1.0f / 100 * duration));
+					listener.onSeek((int) (progress * 1.0f / 100 * duration));
 				}
 				break;
 			}
@@ -303,7 +303,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 			// Both restore and back close the player through the listener.
 			case R.id.back:
 				if (listener != null) {
-					listener.close();
+					listener.onBack();
 				}
 				break;
 			}
@@ -338,10 +338,10 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 		int duration;
 		int bufferProgressPercentage;
 		if (listener != null) {
-			if (listener.isReady() || listener.isCompleted()) {
+			if (listener.isPrepared() || listener.isCompleted()) {
 				currentPosition = listener.getCurrentPosition();
 				duration = listener.getDuration();
-				bufferProgressPercentage = listener.getBufferProgress();
+				bufferProgressPercentage = listener.getBufferPercent();
 				progressBar.setMax(100);
 				if (listener.isCompleted()) {
 					progressBar.setProgress(100);
@@ -373,7 +373,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 		switcherButton.setImageResource(R.drawable.ic_simple_pause);
 		autoPlay = true;
 		if (listener != null && !listener.isPlaying()) {
-			listener.play();
+			listener.onPlayClicked();
 		}
 		handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_HIDE_CONTROLS),
 				5000);
@@ -383,7 +383,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 		switcherButton.setImageResource(R.drawable.ic_simple_play);
 		autoPlay = false;
 		if (listener != null && listener.isPlaying()) {
-			listener.pause();
+			listener.onPause();
 		}
 		if (!controlsVisible) {
 			showControls();
@@ -401,7 +401,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 			// Only user changes are forwarded to the listener. loadSettings passes false so stored
 			// values are not sent back.
 			if (fromUser) {
-				listener.setContinuousPlay(continuousPlay);
+				listener.onContinuousPlayChanged(continuousPlay);
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 		videoQuality.setText(Html.fromHtml(text));
 		if (listener != null) {
 			if (fromUser) {
-				listener.setQuality(quality);
+				listener.onQualityChanged(quality);
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 
 		if (listener != null) {
 			if (fromUser) {
-				listener.setBrightness((int) brightness);
+				listener.onBrightnessChanged((int) brightness);
 			}
 		}
 	}
@@ -583,7 +583,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 		
 		if (listener != null) {
 			if (fromUser) {
-				listener.setVolume((int) volume);
+				listener.onVolumeChanged((int) volume);
 			}
 		}
 	}

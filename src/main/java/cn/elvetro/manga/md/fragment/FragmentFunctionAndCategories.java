@@ -50,7 +50,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
     @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
 
-    private ImageReaderView statTracker;
+    private FragmentViewTracker statTracker;
 
     private LinearLayoutManager layoutManager;
 
@@ -137,7 +137,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         // and does nothing.
         if(tag!=null && tag instanceof MenuItem2) {
             MenuItem2 item=(MenuItem2) tag;
-            LinkRouter.openMangaWithRefer(getContext(),item.ctrlType,item.ctrlParam, null);
+            LinkRouter.dispatch(getContext(),item.ctrlType,item.ctrlParam, null);
         }
     }
 
@@ -210,7 +210,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        statTracker=new ImageReaderView(this,"category");
+        statTracker=new FragmentViewTracker(this,"category");
     }
 
     @Override
@@ -485,7 +485,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // statTracker is created in onAttach, so it can still be null if the hint is set earlier.
         if(statTracker!=null) {
-            statTracker.setUserVisible(isVisibleToUser);
+            statTracker.setVisible(isVisibleToUser);
         }
         super.setUserVisibleHint(isVisibleToUser);
         refreshRecyclerView();
@@ -496,13 +496,13 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         super.onResume();
 
         // Depends on onAttach having created statTracker.
-        statTracker.onResume();
+        statTracker.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        statTracker.onPause();
+        statTracker.pause();
     }
 }

@@ -172,7 +172,7 @@ public abstract class FragmentLoadRecycler extends FragmentBaseRecycler {
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             super.onDrawOver(c, parent, state);
 
         }

@@ -117,7 +117,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
     public void onMMH5PayResultEvent(KeyValue keyValue) {
         // Only the event for the order this fragment created counts. Value "000" is reported as 0
         // (paid) and anything else as -1.
-        if (payId.equals(keyValue.key) && payCallback != null) {
+        if (keyValue.key != null && keyValue.key.equals(payId) && payCallback != null) {
             boolean payed = "000".equals(keyValue.value);
             payCallback.onPayResult(payed ? 0 : -1);
         }
@@ -190,17 +190,17 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
 
             // Skipped when the fragment is no longer attached to an activity.
             if (getActivity() != null) {
-                if (result != null && result.code == 0 && !TextUtils.isEmpty(result.payUrl)) {
+                if (result != null && result.code == 0 && !TextUtils.isEmpty(result.orderUrl)) {
                     // Stored before the pay page opens so the later result event can be matched
                     // and saved in onSaveInstanceState.
                     payId = result.payId;
 
-                    ActivityMMH5Pay.start(getContext(), result.payUrl, getString(R.string.mm_h5_pay_group));
+                    ActivityMMH5Pay.start(getContext(), result.orderUrl, getString(R.string.mm_h5_pay_group));
                 } else {
                     showToast(result != null && !TextUtils.isEmpty(result.message) ? result.message :
                             getString(R.string.paying_failed));
                 }
-                LoginExpiredHandler.handleResult(getContext(), result);
+                LoginExpiredHandler.handleErrorResult(getContext(), result);
             }
         }
     }

@@ -174,7 +174,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
             if (listener != null && fromUser)
             {
                 // The seek bar runs 0..100. For example, 25 on a 200000 ms clip seeks to 50000 ms.
-                listener.seekTo((int) (progress * 1.0f / 100 * listener.getDuration()));
+                listener.onSeek((int) (progress * 1.0f / 100 * listener.getDuration()));
             }
             // Restarts the tick loop removed in onStartTrackingTouch. Auto-hide is re-armed only
             // while playing, so paused controls stay up.
@@ -211,7 +211,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
                 case R.id.enlarge:
                     if (listener != null)
                     {
-                        listener.enlarge();
+                        listener.toggleFullScreen();
                     }
                     break;
                 // A background tap shows hidden controls. Visible controls are hidden only while
@@ -238,7 +238,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
         switcher.setImageResource(R.drawable.ic_play);
         if (listener != null && listener.isPlaying())
         {
-            listener.pause();
+            listener.onPause();
         }
         if (!controlsVisible)
         {
@@ -253,7 +253,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
         switcher.setImageResource(R.drawable.ic_pause);
         if (listener != null && !listener.isPlaying())
         {
-            listener.start();
+            listener.onPlayClicked();
         }
         placeHolderImage.setVisibility(View.GONE);
         // Drops any pending hide before scheduling a new one, so the 4 s count starts now.
@@ -302,7 +302,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
                 switcher.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
                 loading.setVisibility(View.GONE);
                 position = listener.getCurrentPosition();
-                int bufferPercent = listener.getBufferPercentage();
+                int bufferPercent = listener.getBufferPercent();
                 int duration = listener.getDuration();
 
                 seekBar.setMax(100);
@@ -434,7 +434,7 @@ public class FragmentMatchWidthVideoPlayerController extends FragmentVideoPlayer
             {
                 if (listener != null)
                 {
-                    listener.onBackClick();
+                    listener.onBack();
                 }
             }
         });

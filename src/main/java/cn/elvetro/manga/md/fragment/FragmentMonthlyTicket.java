@@ -1,5 +1,7 @@
 package cn.elvetro.manga.md.fragment;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -207,10 +209,10 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
         if (result != null)
         {
             final int code = result.code;
-            final String busy = result.busy;
+            final String busy = result.message;
             // The error-code handler is posted to the UI thread and runs for every code, including
             // success.
-            getActivity().runOnUiThread(new Runnable()
+            new Handler(Looper.getMainLooper()).post(new Runnable()
             {
                 @Override
                 public void run()

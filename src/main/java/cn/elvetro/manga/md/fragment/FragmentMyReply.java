@@ -380,7 +380,7 @@ public class FragmentMyReply extends FragmentRecyclerView<PostItem[]> {
         // A holder is returned even when postList is null. Its fields then keep their defaults.
         ResultHolder<PostItem[]> result = new ResultHolder<>();
         if (postList != null) {
-            result.code = postList.ret;
+            result.code = postList.code;
             result.busy = postList.hasNext;
             if (postList.items != null) {
                 result.data = postList.items;

@@ -36,7 +36,7 @@ public class FragmentPrivacy
     // XOR flips just the given bit. The method is synchronized so two updates cannot both read the
     // old mask.
     int mask = UserSession2.getInstance().getUserInfo().getPrivacyMask() ^ flag;
-    MessageResponse response = new ApiClient().setMask(UserSession2.getInstance().getUserInfo().getUserId(), mask);
+    MessageResponse response = new ApiClient().setMask(UserSession2.getInstance().getUserInfo().getSessionKey(), mask);
     // The local mask is saved only when the server returns code 0. On any other result the stored
     // value stays as it was.
     if ((response != null) && (response.code == 0))

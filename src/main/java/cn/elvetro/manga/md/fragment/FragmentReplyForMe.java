@@ -99,10 +99,10 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.time = item.time;
                 replyItem.content = textFormatter.parse(item.content);
                 replyItem.title = item.title;
-                replyItem.verifiedInfo = item.verifiedInfo;
+                replyItem.verifiedInfo = item.verifiedText;
                 replyItem.vipType = item.vipType;
                 replyItem.vipTitle = item.vipTitle;
-                replyItem.pics = item.pics;
+                replyItem.pics = item.thumbs;
                 replyItem.pendantUrl = item.pendantUrl;
 
                 //原评论信息
@@ -113,7 +113,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.originalContent = textFormatter.parse(item.quote.content);
 
                 replies.add(replyItem);
-            } else if (item.replyTo != null && item.replyTo.userId == userId) {//帖子,楼层號为0
+            } else if (item.quote != null && item.quote.userId == userId) {//帖子,楼层號为0
                 ReplyItem replyItem = new ReplyItem();
                 replyItem.id = item.id;
                 replyItem.parentId = item.parentId;
@@ -123,17 +123,17 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.time = item.time;
                 replyItem.content = textFormatter.parse(item.content);
                 replyItem.title = item.title;
-                replyItem.verifiedInfo = item.verifiedInfo;
+                replyItem.verifiedInfo = item.verifiedText;
                 replyItem.vipType = item.vipType;
                 replyItem.vipTitle = item.vipTitle;
                 replyItem.pendantUrl = item.pendantUrl;
                 replyItem.floor = 0;
 
                 //原评论信息
-                replyItem.originalUserId = item.replyTo.userId;
-                replyItem.originalUserName = item.replyTo.userName;
-                replyItem.originalTime = item.replyTo.time;
-                replyItem.originalContent = textFormatter.parse(item.replyTo.content);
+                replyItem.originalUserId = item.quote.userId;
+                replyItem.originalUserName = item.quote.userName;
+                replyItem.originalTime = item.quote.time;
+                replyItem.originalContent = textFormatter.parse(item.quote.content);
 
                 replies.add(replyItem);
             }
@@ -154,7 +154,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
         PostList data = apiClient.getReplyMe(userId, offset, limit);
         ResultHolder<PostItem[]> resultHolder = new ResultHolder<>();
         if (data != null) {
-            resultHolder.code = data.ret;
+            resultHolder.code = data.code;
             // Maps the server's hasNext onto busy, which the base class reads as "more pages
             // exist".
             resultHolder.busy = data.hasNext;
@@ -172,7 +172,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
         // Read once here. The same id is used for the request and for picking replies addressed to
         // this user, so a later account change is not picked up until the fragment is recreated.
         userId = UserSession2.getInstance().getUserInfo().getUserId();
-        textFormatter.setOnSpanClickListener(new ReplyActionListener());
+        textFormatter.setListener(new ReplyActionListener());
     }
 
     @Override

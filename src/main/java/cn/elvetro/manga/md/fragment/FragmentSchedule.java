@@ -427,12 +427,12 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
 
     private void requestSchedule() {
         ScheduleLoadTask task = new ScheduleLoadTask();
-        task.load(new Void[0]);
+        task.executeTask(new Void[0]);
     }
 
     @Override
-    public void onRetry(int retry) {
-        reload(true);
+    public void onDayChanged(int day) {
+        loadDataIfReady(true);
     }
 
     /**

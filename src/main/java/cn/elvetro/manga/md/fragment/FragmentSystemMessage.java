@@ -70,7 +70,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
 
         @Override
         public void onSpanClick(View widget, final int linkType, final String linkParam) {
-            LinkLauncher.launch(getContext(), linkType, linkParam, 57, "", "", 0);
+            LinkLauncher.launchWithBundle(getContext(), linkType, linkParam, 57, "", "", 0);
         }
     }
 
@@ -144,7 +144,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
             if (position != -1) {
                 SystemMessage message = messages.get(position);
                 if ((message.getCtrlType() != null) && (message.getCtrlType() > 0)) {
-                    LinkLauncher.launch(getContext(), message.getCtrlType(), message.getCtrlParam(), 57, "", "", 0);
+                    LinkLauncher.launchWithBundle(getContext(), message.getCtrlType(), message.getCtrlParam(), 57, "", "", 0);
                 }
             }
         }

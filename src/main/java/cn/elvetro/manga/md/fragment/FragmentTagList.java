@@ -94,7 +94,7 @@ public class FragmentTagList extends FragmentLazyLoadRecycler {
         // The offset is the number of posts already held. For example, with 40 loaded, the next
         // request asks for rows 40 to 59.
         int startRow = refresh ? 0 : getDataCount();
-        tagList = PageResult.parse59(client.getArticleTagItems(tag, startRow, 20));
+        tagList = PageResult.parse(client.getArticleTagItems(tag, startRow, 20));
         if (tagList != null) {
             result.code = 0;
             result.hasMore = tagList.hasNext;

@@ -1,5 +1,7 @@
 package cn.elvetro.manga.md.fragment;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -124,7 +126,7 @@ public class FragmentUsedMonthlyTicket extends FragmentRecyclerView {
             final int code = listResult.code;
             final String message = listResult.message;
             // This runs off the UI thread, so login-error handling is posted to it.
-            getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     LoginExpiredHandler.handleErrorCode(getContext(),code,message);

@@ -45,7 +45,7 @@ public abstract class FragmentUserCenterBase extends FragmentLazyLoadRecycler im
     }
 
     @Override
-    public boolean isReportVisible() {
+    public boolean isVisibleToUser() {
         return getUserVisibleHint();
     }
 

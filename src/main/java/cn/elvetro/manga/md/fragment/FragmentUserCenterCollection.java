@@ -79,7 +79,7 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
                 viewHolder.seriesView.bindItem(i, null);
             } else {
                 // bind series
-                if (compact) {
+                if (scrolling) {
                     viewHolder.seriesView.bindItem(i, seriesItems.get(idx), true, false);
                 } else {
                     viewHolder.seriesView.bindItem(i, seriesItems.get(idx), true, true);
@@ -113,8 +113,8 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
             // non-null.
             for (MangaInfo item : searchResult.items) {
                 ComicSeries series = new ComicSeries(item.mid, item.name,
-                        item.author, item.logo,
-                        item.lastUpdate, item.type);
+                        item.author, item.logoPath,
+                        item.lastUp, item.type);
                 // Series are matched by id, so an entry repeated across pages is added once.
                 if (!containsSeries(series)) {
                     seriesItems.add(series);
@@ -128,7 +128,7 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
 
     @Override
     protected int getLoadMoreThreshold() {
-        return config.getPreloadThreshold();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.elvetro.manga.md.model.order.Target;
 import cn.elvetro.manga.md.widget.UserCenterCommentView;
 import cn.elvetro.manga.ui.ActivitySubComment;
 import cn.elvetro.manga.util.DeleteCommentTask;
-import cn.elvetro.manga.util.MangaLinkLauncher;
+import cn.elvetro.manga.util.MangaLauncher;
 import cn.elvetro.manga.util.ReplyTextFormatter;
 import cn.elvetro.wbk.ui.R;
 
@@ -158,7 +158,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
 
         commentTask = new DeleteCommentTask(getActivity(), disId);
         commentTask.setListener(deleteHandler);
-        commentTask.deleteComment();
+        commentTask.executeTask();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
 
     @Override
     public void onSpanClick(View view, int mangaId, String mangaName) {
-        MangaLinkLauncher.startWithRefer(getContext(), mangaId, mangaName);
+        MangaLauncher.startWithRefer(getContext(), mangaId, mangaName);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
 
     @Override
     protected int getLoadMoreThreshold() {
-        return config.getPreloadThreshold();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

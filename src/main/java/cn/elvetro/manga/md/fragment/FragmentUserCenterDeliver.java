@@ -77,7 +77,7 @@ public class FragmentUserCenterDeliver extends FragmentUserCenterBase {
                 viewHolder.seriesView.bindItem(i, null);
             } else {
                 // bind series
-                if (compact) {
+                if (scrolling) {
                     // The third bindItem flag is false here, where the collection list passes
                     // true.
                     viewHolder.seriesView.bindItem(i, seriesItems.get(idx), false, false);
@@ -122,8 +122,8 @@ public class FragmentUserCenterDeliver extends FragmentUserCenterBase {
         if (result != null && result.code == 0) {
             for (MangaInfo item : searchResult.items) {
                 ComicSeries series = new ComicSeries(item.mid, item.name,
-                        item.author, item.logo,
-                        item.lastUpdate, item.type);
+                        item.author, item.logoPath,
+                        item.lastUp, item.type);
                 // Matching by id keeps a series repeated across pages from being added twice.
                 if (!containsSeries(series)) {
                     seriesItems.add(series);
@@ -137,7 +137,7 @@ public class FragmentUserCenterDeliver extends FragmentUserCenterBase {
 
     @Override
     protected int getLoadMoreThreshold() {
-        return config.getPreloadThreshold();
+        return layoutManager.findLastVisibleItemPosition();
     }
 
     @Override

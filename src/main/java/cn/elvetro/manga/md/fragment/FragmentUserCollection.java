@@ -93,7 +93,7 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
         // On a null response or a nonzero code the holder's fields stay at their defaults.
         if (response != null && response.code == 0) {
             holder.code = 0;
-            holder.hasMore = response.hasNext;
+            holder.busy = response.hasNext;
 
             List<GridItem> list;
             list = new ArrayList<GridItem>();

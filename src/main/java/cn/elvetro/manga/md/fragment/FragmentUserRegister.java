@@ -620,28 +620,28 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 			if(res !=null ){
 				switch (res.code) {
 				case 0://成功
-					if (TextUtils.isEmpty(res.msg)){ //如果没有tips,显示默认提示
+					if (TextUtils.isEmpty(res.message)){ //如果没有tips,显示默认提示
 						tips=getString(R.string.send_vercode_success);
 					}else {
-						tips= res.msg;
+						tips= res.message;
 					}
 					// Resend cooldown defaults to 50000 ms. A positive server interval is in
 					// seconds, e.g. 60 gives 60000 ms. The send button stays disabled until the
 					// timer finishes.
 					long var=50000;
-					if (res.interval>0){
-						var=res.interval*1000; //转换为毫秒
+					if (res.retryInterval>0){
+						var=res.retryInterval*1000; //转换为毫秒
 					}
 					vercodeTimer=new VercodeTimer(var);
 					vercodeTimer.start();
 					break;
 				case 119:
-					if (TextUtils.isEmpty(res.msg)) {
+					if (TextUtils.isEmpty(res.message)) {
 						tips=getString(accountType==1?
 								R.string.regEmailExists:R.string.regPhoneExists
 								);
 					}else{
-						tips=res.msg;
+						tips=res.message;
 					}
 					showError(119);
 					// Failure paths re-enable sending right away, with no cooldown.
@@ -649,18 +649,18 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 					break;
 				default:
 					sendVercodeView.setEnabled(true);//允许重发
-					if (TextUtils.isEmpty(res.msg)) {
+					if (TextUtils.isEmpty(res.message)) {
 						tips=getString(R.string.send_vercode_failed,res.code);
 					}else{
-						tips=res.msg;
+						tips=res.message;
 					}
 					break;
 				}
 			}else{
 				sendVercodeView.setEnabled(true);//允许重发
 				int a=(res == null ? -1 : res.code);
-				if (res!=null&&!TextUtils.isEmpty(res.msg)) {
-					tips=res.msg;
+				if (res!=null&&!TextUtils.isEmpty(res.message)) {
+					tips=res.message;
 				}else{
 					tips=getString(R.string.send_vercode_failed,a);
 				}

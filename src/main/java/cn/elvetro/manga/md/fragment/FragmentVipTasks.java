@@ -36,7 +36,6 @@ import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.db.vip_task.RegisterTask;
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
 import cn.elvetro.manga.md.model.ResultHolder;
-import cn.elvetro.manga.md.model.task.Mission;
 import cn.elvetro.manga.md.model.task.TaskListResult;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
@@ -94,10 +93,10 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     private int computeState(Context context, TaskItem item, DownloadContracts.DownloadManager downloader) {
         int state = 0;
         if (downloader != null && item != null) {
-            String url = item.info.app.downloadUrl;
+            String url = item.info.app.downUrl;
             String filePath = item.apkPath;
 
-            String pkg = item.info.app.packageName;
+            String pkg = item.info.app.bootParam;
             // The order matters: an active download wins over an installed app, which wins over a
             // complete file, which wins over a partial one.
             if (downloader.isDownloading(url, filePath)) {// 正在下载
@@ -195,20 +194,20 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 startDownload(getContext(), item, downloader);
                 item.paused = false;
                 item.state = 1;
-                reportClick(1, item.info.app.id);
+                reportClick(1, item.info.app.appId);
                 break;
             case 1:// 下载中
                 // The pause only sets the flag. It reaches the downloader through the return value
                 // of onDownloadProgress.
                 item.paused = true;
                 item.state = 2;
-                reportClick(2, item.info.app.id);
+                reportClick(2, item.info.app.appId);
                 break;
             case 3:// 已暂停
                 item.paused = false;
                 item.state = 5;
                 startDownload(getContext(), item, downloader);
-                reportClick(3, item.info.app.id);
+                reportClick(3, item.info.app.appId);
                 break;
             case 4:// 已下载
                 PackageUtils.installApk(getContext(), item.apkPath);
@@ -216,15 +215,15 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 // The install watch is started only below API level 24 and only before the play
                 // time is met (stage below 4).
                 if (item.stage < 4 && Build.VERSION.SDK_INT < 24) {
-                    downloadService.watchInstall(item.info.id, item.info.app.packageName, item.info.requiredSeconds * 1000);
+                    downloadService.watchInstall(item.info.id, item.info.app.bootParam, item.info.playtime * 1000);
                 }
-                reportClick(4, item.info.app.id);
+                reportClick(4, item.info.app.appId);
                 break;
             case 5:// 安装中
-                if (PackageUtils.hasLaunchIntent(getContext(), item.info.app.packageName)) {
+                if (PackageUtils.hasLaunchIntent(getContext(), item.info.app.bootParam)) {
                     item.state = 6;
-                    PackageUtils.launchApp(getContext(), item.info.app.packageName);
-                    reportClick(5, item.info.app.id);
+                    PackageUtils.launchApp(getContext(), item.info.app.bootParam);
+                    reportClick(5, item.info.app.appId);
                 } else {
                     PackageUtils.installApk(getContext(), item.apkPath);
                 }
@@ -247,8 +246,8 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             item.registerTask = new RegisterTask();
         }
 
-        if (item.registerTask.getMissionData() == null || force) {
-            item.info.writeTo(item.registerTask);
+        if (item.registerTask.getAppId() == null || force) {
+            item.info.fillTask(item.registerTask);
             registerTaskService.save(item.registerTask);
         }
     }
@@ -272,10 +271,10 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         if (item.info.id == 0) {
             return;
         }
-        if (TextUtils.isEmpty(item.info.app.downloadUrl)) {
+        if (TextUtils.isEmpty(item.info.app.downUrl)) {
             return;
         }
-        downloader.download(item.info.app.downloadUrl, item.apkPath, true, new RegisterTaskCallback(context, item.info, downloadService));
+        downloader.download(item.info.app.downUrl, item.apkPath, true, new RegisterTaskCallback(context, item.info, downloadService));
     }
 
     /**
@@ -283,26 +282,26 @@ public class FragmentVipTasks extends FragmentRecyclerView {
      * required time has not yet been met.
      */
     private void startTask(TaskHolder holder, TaskItem item) {
-        PackageUtils.launchApp(getContext(), item.info.app.packageName);
+        PackageUtils.launchApp(getContext(), item.info.app.bootParam);
         RegisterTask task = registerTaskService.beginTask(item.info.id);
         item.registerTask = task;
 
         if (item.stage < 4) {
-            final int gameTime = item.info.requiredSeconds * 1000;
+            final int gameTime = item.info.playtime * 1000;
             int timeout = gameTime;
 
             // If an earlier session already came within 60 s of the goal, only 60 s more is timed.
             // Example: 300 s required, so 300000 ms; a prior session of 240000 ms or more cuts the
             // timeout to 60000 ms.
-            if (task.getEndTime() != null && task.getEndTime().getTime() - task.getStartTime().getTime() >= item.info.requiredSeconds * 1000 - 60 * 1000) {
+            if (task.getEndTime() != null && task.getStartTime() != null && task.getEndTime().getTime() - task.getStartTime().getTime() >= item.info.playtime * 1000 - 60 * 1000) {
                 timeout = 60 * 1000;
             }
             item.stage = 3;
-            downloadService.startTiming(item.info.id, item.info.app.packageName, timeout);
+            downloadService.startTiming(item.info.id, item.info.app.bootParam, timeout);
             updateTaskView(holder, item);
         }
 
-        reportClick(5, item.info.app.id);
+        reportClick(5, item.info.app.appId);
     }
 
     /**
@@ -336,16 +335,16 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             } else if (downloader != null) {
                 // The downloader reports bytes; items keep KB. For example, 5242880 bytes becomes
                 // 5120.
-                item.downloadedSize = downloader.getDownloadedBytes(item.info.app.downloadUrl, item.apkPath) / 1024;
+                item.downloadedSize = downloader.getDownloadedBytes(item.info.app.downUrl, item.apkPath) / 1024;
             }
 
             // Priority: received, then recorded time reaching the goal, then installed. Refresh
             // never yields stage 3; the running stage comes back from the scheduler callbacks.
-            if (item.info.received) {
+            if (item.info.completed) {
                 item.stage = 5;
             } else if (item.registerTask != null && item.registerTask.getEndTime() != null &&
                     item.registerTask.getStartTime() != null &&
-                    item.registerTask.getEndTime().getTime() - item.registerTask.getStartTime().getTime() >= item.info.requiredSeconds * 1000) {
+                    item.registerTask.getEndTime().getTime() - item.registerTask.getStartTime().getTime() >= item.info.playtime * 1000) {
                 item.stage = 4;
             } else if (item.state == 6) {
                 item.stage = 2;
@@ -406,35 +405,35 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     private void updateTaskView(TaskHolder holder, TaskItem item) {
         switch (item.stage) {
             case 1:// 未开始
-                holder.taskTips.setText(getString(R.string.task_ready, item.info.reward));
+                holder.taskTips.setText(getString(R.string.task_ready, item.info.vip));
                 holder.taskTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gift_disable), null, null, null);
                 holder.getVip.setEnabled(false);
                 holder.getVip.setText(R.string.receive);
                 holder.getVip.setBackgroundResource(R.drawable.bg_round_corner_disable_24dp);
                 break;
             case 2:// 已安装，可启动
-                holder.taskTips.setText(getString(R.string.task_ready, item.info.reward));
+                holder.taskTips.setText(getString(R.string.task_ready, item.info.vip));
                 holder.taskTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gift_disable), null, null, null);
                 holder.getVip.setEnabled(true);
                 holder.getVip.setText(R.string.appStart);
                 holder.getVip.setBackgroundResource(R.drawable.bg_round_corner_enable_24dp);
                 break;
             case 3:// 游戏中
-                holder.taskTips.setText(getString(R.string.task_ready, item.info.reward));
+                holder.taskTips.setText(getString(R.string.task_ready, item.info.vip));
                 holder.taskTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gift_disable), null, null, null);
                 holder.getVip.setEnabled(false);
                 holder.getVip.setText(DurationFormatter.formatDuration(getContext(), (int) (item.elapsed / 1000)));
                 holder.getVip.setBackgroundResource(R.drawable.bg_round_corner_disable_24dp);
                 break;
             case 4:// 游戏已完成
-                holder.taskTips.setText(getString(R.string.task_success, item.info.reward));
+                holder.taskTips.setText(getString(R.string.task_success, item.info.vip));
                 holder.taskTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gift_enable), null, null, null);
                 holder.getVip.setEnabled(true);
                 holder.getVip.setText(R.string.receive);
                 holder.getVip.setBackgroundResource(R.drawable.bg_round_corner_enable_24dp);
                 break;
             case 5:// 已领取
-                holder.taskTips.setText(getString(R.string.task_completed, item.info.reward));
+                holder.taskTips.setText(getString(R.string.task_completed, item.info.vip));
                 holder.taskTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gift_enable), null, null, null);
                 holder.getVip.setEnabled(false);
                 holder.getVip.setText(R.string.received);
@@ -507,7 +506,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
      * installed, 3 timing, 4 time met, 5 received.
      */
     private class TaskItem {
-        public Mission info;
+        public cn.elvetro.manga.md.model.task.TaskItem info;
         public RegisterTask registerTask;
         String apkPath;// 本地apk目录
         int downloadedSize;// 已下载大小
@@ -516,12 +515,12 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         long elapsed;// 已完成时间
         int stage;
 
-        TaskItem(Mission info, RegisterTask task) {
+        TaskItem(cn.elvetro.manga.md.model.task.TaskItem info, RegisterTask task) {
             this.info = info;
             registerTask = task;
             // The file name comes from the MD5 of the download URL, so the same URL always maps to
             // the same apk path.
-            apkPath = String.format("%s%s.apk", AppPaths.getAppsDir(), Md5Util.md5(info.app.downloadUrl));
+            apkPath = String.format("%s%s.apk", AppPaths.getAppsDir(), Md5Util.md5(info.app.downUrl));
             state = 0;
             downloadedSize = 0;
             paused = false;
@@ -580,7 +579,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                         // results can be matched to a stored record.
                         if (result == 0 && item.stage < 4 && Build.VERSION.SDK_INT < 24) {
                             saveTask(item, false);
-                            downloadService.watchInstall(item.info.id, item.info.app.packageName, item.info.requiredSeconds * 1000);
+                            downloadService.watchInstall(item.info.id, item.info.app.bootParam, item.info.playtime * 1000);
                         }
                     }
                 }
@@ -757,9 +756,9 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             // Tags hold the adapter position; the click handlers subtract 1 to index items.
             layout.setTag(position);
 
-            logo.setImageURI(item.info.app.logoUrl);
+            logo.setImageURI(item.info.app.logo);
             name.setText(item.info.app.name);
-            text.setText(item.info.app.description);
+            text.setText(item.info.app.text);
             size.setText(FileSizeFormatter.formatKilobytes(item.info.app.size));
 
             updateTaskView(this, item);
@@ -796,7 +795,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         void onClickLayout(View v) {
             int position = (int) v.getTag() - 1;
             TaskItem item = items.get(position);
-            ActivityApp.open(getContext(), item.info.app.id, false, 55, null);
+            ActivityApp.open(getContext(), item.info.app.appId, false, 55, null);
         }
     }
 
@@ -869,7 +868,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             // On success the received flag is saved with force, so the stored mission data is
             // overwritten.
             if (result != null && result.code == 0) {
-                taskItem.info.received = true;
+                taskItem.info.completed = true;
                 taskItem.stage = 5;
                 saveTask(taskItem, true);
                 if (listener != null) {
@@ -879,7 +878,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 if (isAdded()) {
                     refreshHolder(position, taskItem);
                     Toast.makeText(getContext(),
-                            getString(R.string.receive_vip_success_tips, taskItem.info.reward),
+                            getString(R.string.receive_vip_success_tips, taskItem.info.vip),
                             Toast.LENGTH_LONG).show();
                 }
             } else if (isAdded()) {
@@ -918,25 +917,25 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         // The list is rebuilt only from a successful response; on failure the current items stay.
         if (holder != null && holder.code == 0 && holder.data != null) {
             TaskListResult result = (TaskListResult) holder.data;
-            bannerUrl = result.bannerUrl;
-            completedText = result.completedText;
+            bannerUrl = result.banner;
+            completedText = result.completedNum;
 
             items.clear();
             idToPosition.clear();
             nameToPosition.clear();
 
-            if (result.missions != null) {
+            if (result.items != null) {
                 int position = 0;
-                for (Mission item : result.missions) {
+                for (cn.elvetro.manga.md.model.task.TaskItem item : result.items) {
                     RegisterTask task = registerTaskService.getTask(item.id);
                     // Skips a mission whose app is already installed but has no local record.
-                    if (PackageUtils.hasLaunchIntent(getContext(), item.app.packageName) && task == null) {
+                    if (PackageUtils.hasLaunchIntent(getContext(), item.app.bootParam) && task == null) {
                         continue;
                     }
 
                     items.add(new TaskItem(item, task));
                     idToPosition.put(item.id, position);
-                    nameToPosition.put(item.app.downloadUrl, position);
+                    nameToPosition.put(item.app.downUrl, position);
                     position++;
                 }
 
@@ -944,15 +943,15 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 // from their saved mission data, numbered after the server's missions.
                 if (refreshing) {
                     for (RegisterTask task : registerTaskService.getAllTasks()) {
-                        if (task.getMissionData() == null) {
+                        if (task.getAppId() == null) {
                             continue;
                         }
 
-                        if (idToPosition.get(task.getTaskId(), -1) == -1) {
-                            Mission item = new Mission(task);
+                        if (idToPosition.get(task.getId(), -1) == -1) {
+                            cn.elvetro.manga.md.model.task.TaskItem item = new cn.elvetro.manga.md.model.task.TaskItem(task);
                             items.add(new TaskItem(item, registerTaskService.getTask(item.id)));
                             idToPosition.put(item.id, position);
-                            nameToPosition.put(item.app.downloadUrl, position);
+                            nameToPosition.put(item.app.downUrl, position);
                             position++;
                         }
                     }
@@ -989,10 +988,10 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             holder = new ResultHolder();
             holder.code = taskList.code;//返回结果
             // Single page, so paging stops after the first load. A failed request returns null.
-            holder.hasMore = false;
+            holder.busy = false;
             holder.data = taskList;
-            if (taskList.missions != null) {
-                holder.count = taskList.missions.length;
+            if (taskList.items != null) {
+                holder.count = taskList.items.length;
             }
         }
 

@@ -107,7 +107,7 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
             long id = parent.getChildAdapterPosition(view);
             if (id == 0) {
                 outRect.set(edgePadding, 0, separation, 0);
-            } else if (id == adapter.a() - 1) {
+            } else if (id == adapter.getItemCount() - 1) {
                 outRect.set(0, 0, edgePadding, 0);
             } else {
                 outRect.set(0, 0, separation, 0);

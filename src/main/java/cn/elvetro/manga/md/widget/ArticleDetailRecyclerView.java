@@ -11,7 +11,7 @@ public class ArticleDetailRecyclerView extends RecyclerView {
 
     // Intentionally does nothing.
     @Override
-    public void a(int dx, int dy) {
+    public void smoothScrollBy(int dx, int dy) {
 
     }
 }

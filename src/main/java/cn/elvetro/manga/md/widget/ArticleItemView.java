@@ -291,7 +291,7 @@ public class ArticleItemView extends LinearLayout{
         userNameView.setText(postData.author.name);
         // A new presenter is built on every bind, carrying this row's list position and source
         // tag.
-        this.setPresenter(new ArticlePresenter(this.getContext(), postData.author.id, postData.post.id, listPosition, sourceTag));
+        this.setPresenter(new ArticlePresenter(this.getContext(), postData.author.uid, postData.post.id, listPosition, sourceTag));
     }
 
     public void setLikeNum(int count) {

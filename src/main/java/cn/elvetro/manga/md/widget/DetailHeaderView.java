@@ -465,12 +465,12 @@ public class DetailHeaderView extends RelativeLayout {
 		} else {
 			freeReadRl.setVisibility(VISIBLE);
 			freeReadTv.setText(
-					mangaDetail.unlockable.waitDays + getResources().getString(R.string.free_read_wait_days));
+					mangaDetail.unlockable.days + getResources().getString(R.string.free_read_wait_days));
 			freeReadHelpIv.setOnClickListener(v -> clickListener.onFreeReadHelpClick());
 
 			boolean isLogin = UserSession2.getInstance().isLoggedIn();
 			if (isLogin) {
-				int remainDays = mangaDetail.unlockable.remainDays;
+				int remainDays = mangaDetail.unlockable.daysRemaining;
 				// remainDays: 0 means unlockable now, negative is an error state, positive counts
 				// days left.
 				if (remainDays == 0) {

@@ -213,7 +213,7 @@ public class PayForChapterView extends FrameLayout
 					// to plain VIP and is not the free-card chapter reaches fillChapterInfo.
 					boolean alreadyPaid = false;
 					//可能已经购买了
-					for(int t : info.paidChapterIds)
+					for(int t : info.paidChapters)
 					{
 						if(t == chapterInfo.chapterId)
 						{
@@ -229,7 +229,7 @@ public class PayForChapterView extends FrameLayout
 					}
 					
 					ChapterPrice price = null;
-					for(ChapterPrice temp : info.prices)
+					for(ChapterPrice temp : info.payChapters)
 					{
 						if(temp.chapterId == chapterInfo.chapterId)
 						{
@@ -255,7 +255,7 @@ public class PayForChapterView extends FrameLayout
 					}
 					
 					if(chapterInfo.unlockable &&
-						chapterInfo.chapterId == (info.freeRead == null ? 0 : info.freeRead.freeChapterId))
+						chapterInfo.chapterId == (info.unlockables == null ? 0 : info.unlockables.lastChap))
 					{
 						//漫画免费卡
 						if(listener != null)
@@ -624,13 +624,13 @@ public class PayForChapterView extends FrameLayout
 	{
 	    if(chapterInfo.selectedCoupon != null)
         {
-            String displayText = chapterInfo.selectedCoupon.displayText;
+            String displayText = chapterInfo.selectedCoupon.minus;
             if(TextUtils.isEmpty(displayText))
             {
                 minusPriceView.setTextColor(getResources().getColor(R.color.text_content));
                 // Coupon amounts are in RMB cents. For example, 250 is shown as "2.50". Text sent
                 // by the server takes precedence over the computed amount.
-                int minusPrice = chapterInfo.selectedCoupon.getMinusPrice(chapterInfo.priceRmb);
+                int minusPrice = chapterInfo.selectedCoupon.discountAmount(chapterInfo.priceRmb);
                 double d = MathUtils.divide(minusPrice, 100.0);
                 String sp = NumberFormatter.formatTwoDecimals(d);
                 displayText = getResources().getString(R.string.minus_price, sp);
@@ -745,35 +745,35 @@ public class PayForChapterView extends FrameLayout
 	 * views.
 	 */
 	private void fillChapterInfo(ChapterBuyInfo info, ChapterPrice price) {
-	    canBuyChapter = info.canBuy;
-	    chapterInfo.priceBuka = price.priceBuka;
-	    chapterInfo.originalPriceBuka = price.originalPriceBuka;
-	    chapterInfo.priceRmb = price.priceRmb;
-	    chapterInfo.originalPriceRmb = price.originalPriceRmb;
+	    canBuyChapter = info.vipTips2;
+	    chapterInfo.priceBuka = price.price;
+	    chapterInfo.originalPriceBuka = price.originalPrice;
+	    chapterInfo.priceRmb = price.reducedPrice;
+	    chapterInfo.originalPriceRmb = price.originalReducedPrice;
 	    chapterInfo.isSuperManga = info.superManga;
 	    chapterInfo.balance = info.balance;
 	    chapterInfo.vipStatus = info.vipStatus;
 	    chapterInfo.vipDiscount = info.vipDiscount;
 	    
 	    //便于显示去完成任务
-	    chapterInfo.taskText = info.taskText;
-	    chapterInfo.taskCtrlType = info.taskCtrlType;
-	    chapterInfo.taskCtrlParam = info.taskCtrlParam;
+	    chapterInfo.taskText = info.missionText;
+	    chapterInfo.taskCtrlType = info.missionCtrlType;
+	    chapterInfo.taskCtrlParam = info.missionCtrlParam;
 	    // couponNum is the count of every coupon returned, not only the ones that suit this price.
 	    chapterInfo.couponNum = info.coupons.size();
 	    // 获取优惠券的信息
-	    chapterInfo.selectedCoupon = CouponUtil.selectCoupon(price.priceRmb, info.coupons);
+	    chapterInfo.selectedCoupon = CouponUtil.pickBestCoupon(price.reducedPrice, info.coupons);
 	    
 	    // 漫画免费卡
-        if (info.freeRead != null && info.freeRead.waitDays != 0 
-        		&& containsId(info.freeRead.chapterIds, chapterInfo.chapterId)) {	            
+        if (info.unlockables != null && info.unlockables.days != 0 
+        		&& containsId(info.unlockables.chapters, chapterInfo.chapterId)) {	            
             chapterInfo.unlockable = true;
         } else {	            
             chapterInfo.unlockable = false;
         }    
         
-        chapterInfo.waitDays = info.freeRead != null ? info.freeRead.waitDays : 0;
-		chapterInfo.remainingDays = info.freeRead == null ? -1 : info.freeRead.remainingDays;
+        chapterInfo.waitDays = info.unlockables != null ? info.unlockables.days : 0;
+		chapterInfo.remainingDays = info.unlockables == null ? -1 : info.unlockables.daysRemaining;
 	}	
 	
 	private boolean containsId(List<Integer> ids, int id) {
@@ -794,9 +794,9 @@ public class PayForChapterView extends FrameLayout
 			listener.onPayStart();
 		// Payment is charged in RMB, reduced by the coupon if one is selected. A couponId of 0
 		// means no coupon.
-		int couponId = chapterInfo.selectedCoupon == null ? 0 : chapterInfo.selectedCoupon.id;
+		int couponId = chapterInfo.selectedCoupon == null ? 0 : chapterInfo.selectedCoupon.couponId;
 		int payPrice = chapterInfo.selectedCoupon == null ? 
-                chapterInfo.priceRmb : chapterInfo.selectedCoupon.getPayPrice(chapterInfo.priceRmb);
+                chapterInfo.priceRmb : chapterInfo.selectedCoupon.discounted(chapterInfo.priceRmb);
 		payTask = new ChapterPayment(context,
 					chapterInfo.mangaId, 
 					chapterInfo.chapterId,
@@ -826,7 +826,7 @@ public class PayForChapterView extends FrameLayout
         intentPara.putBoolean("select_mode", true);
         if(chapterInfo.selectedCoupon != null)
         {
-        	intentPara.putInt("selected_id", chapterInfo.selectedCoupon.id);
+        	intentPara.putInt("selected_id", chapterInfo.selectedCoupon.couponId);
         }
         intentPara.putInt("goods_price_rmb", chapterInfo.priceRmb);
         ActivityUserCoupons.launch(context, title, intentPara);		

@@ -126,10 +126,10 @@ public class UserCenterTitleView extends RelativeLayout {
      * Expects userInfo to be non-null; setDataSource only calls this when it is.
      */
     private void bindData() {
-        FrescoLoader.display(userPhoto, userInfo.avatarUrl);
+        FrescoLoader.display(userPhoto, userInfo.head);
 
-        collectionText.setText(String.valueOf(userInfo.collectionCount));
-        fansText.setText(String.valueOf(userInfo.fansCount));
+        collectionText.setText(String.valueOf(userInfo.following));
+        fansText.setText(String.valueOf(userInfo.followers));
 
         // Only gender codes 1 and 2 show an icon, with 2 as female and 1 as male. Any other value
         // hides it.
@@ -140,22 +140,22 @@ public class UserCenterTitleView extends RelativeLayout {
         } else{
             genderIcon.setVisibility(View.GONE);
         }
-        userNameText.setText(userInfo.userName);
-        if (TextUtils.isEmpty(userInfo.summary)) {
+        userNameText.setText(userInfo.name);
+        if (TextUtils.isEmpty(userInfo.intro)) {
             summaryText.setVisibility(View.GONE);
         } else {
             summaryText.setVisibility(View.VISIBLE);
-            summaryText.setText(userInfo.summary);
+            summaryText.setText(userInfo.intro);
         }
 
-        Uri uri = Uri.parse(userInfo.backgroundUrl);
+        Uri uri = Uri.parse(userInfo.banner);
         bgImage.setImageURI(uri);
         // With a background URL the colour comes from the loaded bitmap; without one the default
         // background colour is sent. Posting delivers onColor later on the UI thread, not during
         // this call. The listener is checked now, so one set after this call never receives the
         // default colour.
-        if (!TextUtils.isEmpty(userInfo.backgroundUrl)) {
-            loadBackground(userInfo.backgroundUrl);
+        if (!TextUtils.isEmpty(userInfo.banner)) {
+            loadBackground(userInfo.banner);
         } else if (listener != null) {
             post(new Runnable() {
                 @Override
@@ -165,16 +165,16 @@ public class UserCenterTitleView extends RelativeLayout {
             });
         }
 
-        if (userInfo.isVerified) {
+        if (userInfo.verified) {
             verifiedText.setVisibility(View.VISIBLE);
-            verifiedText.setText(userInfo.verifiedInfo);
+            verifiedText.setText(userInfo.verifyText);
         } else {
             verifiedText.setVisibility(View.GONE);
         }
 
         // A vipFlag of 1 is the only value that shows the VIP icon.
-        vipIcon.setVisibility(userInfo.vipFlag == 1 ? View.VISIBLE : View.GONE);
-        titleText.setText(String.valueOf(userInfo.title));
+        vipIcon.setVisibility(userInfo.vipStatus == 1 ? View.VISIBLE : View.GONE);
+        titleText.setText(String.valueOf(userInfo.vipActor));
 
     }
 

@@ -117,7 +117,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 				for (ChapterInfo chapterInfo : sectionInfo.items) {
 					if (selectedChapterIds.containsKey(chapterInfo.mangaId)) {
 						int chapterSize = ImageSampler.getScaleBits(getContext(), downloadQuality, chapterInfo.pageCount);
-						int fileSize = chapterInfo.state.getFileSize(chapterSize);
+						int fileSize = chapterInfo.state.getSize(chapterSize);
 						selectedTotalSize += fileSize;
 					}
 				}
@@ -147,7 +147,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 				if (detailListener.getChapterStatus(chapterInfo.mangaId) == 0 && !chapterInfo.hasUnread()) {
 					selectedChapterIds.put(chapterInfo.mangaId, true);
 					int chapterSize = ImageSampler.getScaleBits(getContext(), downloadQuality, chapterInfo.pageCount);
-					int fileSize = chapterInfo.state.getFileSize(chapterSize);
+					int fileSize = chapterInfo.state.getSize(chapterSize);
 					selectedTotalSize += fileSize;
 				}
 			}
@@ -470,7 +470,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 			for (ChapterInfo chapterInfo : sectionInfo.items) {
 				if (selectedChapterIds.containsKey(chapterInfo.mangaId)) {
 					int chapterSize = ImageSampler.getScaleBits(getContext(), quality, chapterInfo.pageCount);
-					int fileSize = chapterInfo.state.getFileSize(chapterSize);
+					int fileSize = chapterInfo.state.getSize(chapterSize);
 					mangaSize += fileSize;
 				}
 			}
@@ -634,7 +634,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 						// The size is fixed at bind time with the quality set then. Select and
 						// deselect add and subtract this same value.
 						int scaleBits = ImageSampler.getScaleBits(getContext(), downloadQuality, chapterInfo.pageCount);
-						final int chapterSize = chapterInfo.state.getFileSize(scaleBits);//获取对应的码率的文件大小
+						final int chapterSize = chapterInfo.state.getSize(scaleBits);//获取对应的码率的文件大小
 						chapterRowHolder.chapterRow.chapterButtons[i].setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

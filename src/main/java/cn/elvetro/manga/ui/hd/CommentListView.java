@@ -295,7 +295,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 		// Each delete uses a new task, whose result comes back through deleteCallback.
 		deleteTask = new DeleteCommentTask(getContext(), disId);
 		deleteTask.setListener(deleteCallback);
-		deleteTask.deleteComment(new Void[0]);
+		deleteTask.executeTask();
 	}
 	
 	/**

@@ -585,7 +585,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                         reloadItems();
                     }
                 });
-        cleanTask.deleteAll(new Void[0]);
+        cleanTask.executeTask();
     }
 
     /**

@@ -72,7 +72,7 @@ public class HDViewMangaSubCommentList extends HDViewBaseMangaCommentList {
 
         deleteTask = new DeleteReplyTask(getContext(), tid, cid);
         deleteTask.setListener(deleteListener);
-        deleteTask.deleteReply(new Void[0]);
+        deleteTask.executeTask();
     }
 
     private void showLinkedComment(int type, String data) {

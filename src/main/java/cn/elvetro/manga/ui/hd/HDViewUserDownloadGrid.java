@@ -848,7 +848,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		};
 		
 		CacheCleanTask cleaner = new CacheCleanTask(paths, listener);
-		cleaner.deleteAll(new Void[0]);
+		cleaner.executeTask();
 	}
 	
 	/**

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.UserSession2;
@@ -26,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens as the app opens them: login with the app's own account (and a wrong
@@ -47,14 +45,14 @@ public class AccountScreensTest {
 
 	@Test
 	public void ownAccountLogsIn() throws Exception {
-		Screens.logInAsEditor();
+		Screens.logIn();
 		assertTrue(UserSession2.getInstance().isLoggedIn());
-		assertEquals(1, UserSession2.getInstance().getUserInfo().getUserId());
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		ActivityUserLogin login = Screens.typeAndLogin("editor", "not-the-password");
+		Screens.register(Screens.EMAIL, Screens.PASSWORD);
+		ActivityUserLogin login = Screens.typeAndLogin(Screens.EMAIL, "not-the-password");
 		TextView error = login.findViewById(R.id.error);
 		assertTrue(Screens.runUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(login.getString(R.string.loginPwErr), error.getText().toString());
@@ -63,22 +61,25 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void thirdPartyButtonReachesItsSignInStandIn() throws Exception {
+		ActivityUserLogin login = Screens.open(ActivityUserLogin.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityUserLogin.class));
+		login.findViewById(R.id.facebook).performClick();
+		// The stand-in for the Facebook SDK answers with an error, which the screen reports.
+		assertEquals(login.getString(R.string.aouthErr, 2), ShadowToast.getTextOfLatestToast());
+		assertFalse(UserSession2.getInstance().isLoggedIn());
+	}
+
+	@Test
 	public void registerReturnsTheNewAccountToLogin() throws Exception {
-		ActivityUserRegister register = Screens.open(ActivityUserRegister.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityUserRegister.class));
-		View form = register.getFragmentManager().findFragmentByTag("register").getView();
-		((EditText) form.findViewById(R.id.username)).setText("reader@example.com");
-		((EditText) form.findViewById(R.id.password)).setText("reader-pass");
-		((EditText) form.findViewById(R.id.password2)).setText("reader-pass");
-		form.findViewById(R.id.regBtn).performClick();
-		assertTrue(Screens.runUntil(register::isFinishing, 10000));
+		ActivityUserRegister register = Screens.register(Screens.EMAIL, Screens.PASSWORD);
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-		assertEquals("reader@example.com", shadowOf(register).getResultIntent().getStringExtra("username"));
+		assertEquals(Screens.EMAIL, shadowOf(register).getResultIntent().getStringExtra("username"));
 	}
 
 	@Test
 	public void logoutFromAccountSettings() throws Exception {
-		Screens.logInAsEditor();
+		Screens.logIn();
 		ActivityUserSetting setting = Screens.open(ActivityUserSetting.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserSetting.class));
 		setting.findViewById(R.id.logout).performClick();

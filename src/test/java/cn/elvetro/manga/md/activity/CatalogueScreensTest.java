@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -53,6 +54,19 @@ public class CatalogueScreensTest {
 		assertTrue(Screens.runUntil(() -> detail.findViewById(R.id.favorite) != null, 10000));
 		detail.findViewById(R.id.favorite).performClick();
 		assertEquals(detail.getString(R.string.detailFavTips), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void readingFromTheDetailIsKeptInTheHistory() throws Exception {
+		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
+				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
+		assertTrue(Screens.runUntil(() -> detail.findViewById(R.id.read_layout) != null && "星河剑客".contentEquals(detail.getTitle()), 10000));
+		detail.findViewById(R.id.read_layout).performClick();
+
+		ActivityMangaHistory history = Screens.open(ActivityMangaHistory.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityMangaHistory.class));
+		RecyclerView list = history.findViewById(R.id.histories);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 5000));
 	}
 
 	@Test

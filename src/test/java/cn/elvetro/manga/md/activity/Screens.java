@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.elvetro.wbk.ui.R;
 
@@ -60,19 +60,37 @@ final class Screens {
 		return login;
 	}
 
-	/** Logs in with the server replacement's account through the login screen. */
-	static void logInAsEditor() throws Exception {
-		final ActivityUserLogin login = typeAndLogin("editor", "editor-pass");
-		// An existing account is asked whether to keep the local favourites.
-		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) dialog.findViewById(R.id.check)).setChecked(true);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.runUntil(login::isFinishing, 5000));
-		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	static final String EMAIL = "reader@example.com";
+	static final String PASSWORD = "reader-pass";
+
+	/** Registers an account through the register screen; returns the screen. */
+	static ActivityUserRegister register(String email, String password) throws Exception {
+		ActivityUserRegister register = open(ActivityUserRegister.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityUserRegister.class));
+		View form = register.getFragmentManager().findFragmentByTag("register").getView();
+		((EditText) form.findViewById(R.id.username)).setText(email);
+		((EditText) form.findViewById(R.id.password)).setText(password);
+		((EditText) form.findViewById(R.id.password2)).setText(password);
+		form.findViewById(R.id.regBtn).performClick();
+		assertTrue(runUntil(register::isFinishing, 10000));
+		return register;
 	}
 
+	/** Registers an account and logs in with it through the login screen. */
+	static void logIn() throws Exception {
+		register(EMAIL, PASSWORD);
+		final ActivityUserLogin login = typeAndLogin(EMAIL, PASSWORD);
+		assertTrue(runUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		if (!login.isFinishing()) {
+			// An account seen before is asked whether to keep the local favourites.
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((CheckBox) dialog.findViewById(R.id.check)).setChecked(true);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(runUntil(login::isFinishing, 5000));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
 
 	/** The texts shown under a view, in layout order. */
 	static List<String> texts(View view) {

@@ -38,7 +38,7 @@ public class WalletPayScreensTest {
 	@Before
 	public void startServer() throws Exception {
 		server = LocalServer.startForApp();
-		Screens.logInAsEditor();
+		Screens.logIn();
 	}
 
 	@After

@@ -54,6 +54,9 @@ public class MainScreenTest {
 	public void startServer() throws Exception {
 		server = LocalServer.startForApp();
 		app = RuntimeEnvironment.getApplication();
+		// The splash has asked for storage before the main screen opens.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@After
@@ -88,6 +91,15 @@ public class MainScreenTest {
 
 	private static int count(RecyclerView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+	}
+
+	private static int positionOfType(RecyclerView list, int viewType) {
+		for (int i = 0; i < count(list); i++) {
+			if (list.getAdapter().getItemViewType(i) == viewType && list.findViewHolderForAdapterPosition(i) != null) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static View findById(View root, int id) {
@@ -174,12 +186,13 @@ public class MainScreenTest {
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
 		final Fragment favorites = page(main, 3);
 		final RecyclerView shelf = list(favorites);
-		assertTrue("favourite not listed", runUntil(() -> findById(shelf, R.id.cover) != null, 10000));
+		// Listed twice: under the recent reads and under the favourites (view type 4).
+		assertTrue("favourite not listed", runUntil(() -> positionOfType(shelf, 4) >= 0, 10000));
 		assertFalse(((FragmentFavorite) favorites).isAdapterEmpty());
 
 		// The long-press menu offers chapter, comments, downloads, bookmarks and delete; without
 		// downloaded files delete removes the favourite at once.
-		View item = findById(shelf, R.id.layout);
+		View item = shelf.findViewHolderForAdapterPosition(positionOfType(shelf, 4)).itemView.findViewById(R.id.layout);
 		assertTrue(item.performLongClick());
 		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(menu);
@@ -227,6 +240,26 @@ public class MainScreenTest {
 		// Shown once: the next start goes straight to the pages.
 		ActivityMain again = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup().get();
 		assertNull(again.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG));
+	}
+
+	@Test
+	public void backClosesTheGuideBeforeAskingToExit() {
+		ActivityMain main = openMain(false);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG));
+		main.onBackPressed();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(FragmentUserGuide.TAG));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void emptyFavoritesShowTheEmptyRow() throws Exception {
+		ActivityMain main = openMain(true);
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
+		final Fragment favorites = page(main, 3);
+		assertTrue(runUntil(() -> count(list(favorites)) == 1, 5000));
+		assertTrue(((FragmentFavorite) favorites).isAdapterEmpty());
+		assertNull(findById(list(favorites), R.id.cover));
 	}
 
 	@Test

@@ -404,7 +404,7 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
                 }
 
                 // 保留章节的显示情况
-                chapterNames.put(record.threadId, item.latestChapterName);
+                chapterNames.put(record.threadId, item.reserved);
             }
         }
 

@@ -5,6 +5,7 @@ package cn.elvetro.manga.md.model.post;
  */
 public class PostItem {
 	public int parentId;
+	public int floor;
 	public int id;
 	public int userId;
 	public String userName;

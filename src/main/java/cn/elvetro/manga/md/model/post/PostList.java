@@ -46,6 +46,7 @@ public class PostList extends BaseResponse2 {
 					PostItem postItem = new PostItem();
 					postItem.parentId = JsonUtil.optInt(objItem, "parent", 0);
 					postItem.id = JsonUtil.optInt(objItem, "disid", 0);
+					postItem.floor = JsonUtil.optInt(objItem, "floor", 0);
 					postItem.userId = JsonUtil.optInt(objItem, "userid", 0);
 					postItem.userName = JsonUtil.optString(objItem, "name", "");
 					postItem.avatarUrl = JsonUtil.optString(objItem, "head", "");

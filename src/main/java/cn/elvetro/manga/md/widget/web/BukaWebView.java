@@ -26,12 +26,12 @@ import android.widget.Toast;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.IntentUtil;
 import cn.elvetro.manga.util.LoginExpiredHandler;
-import cn.elvetro.manga.util.MangaLauncher;
 import cn.elvetro.manga.util.UserAgentUtils;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ControlInfo;
 import cn.elvetro.manga.logic.ReplyInfo;
 import cn.elvetro.manga.logic.ShareInfo;
+import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.LinkOpener;
@@ -109,7 +109,7 @@ public class BukaWebView extends NestedScrollWebView {
 			if (msgId == 1) {
 				ControlInfo info = ControlInfo.parse(msgContent);
 				if (info != null) {
-					MangaLauncher.startWithReferH(getContext(), info.ctrlType, info.ctrlParam);
+					LinkLauncher.launchWithBundle(getContext(), info.ctrlType, info.ctrlParam, ReferConstants.H, "", "", 0);
 				}
 			} else if (msgId == 2) {
 				ReplyInfo info = ReplyInfo.parse(msgContent);
@@ -555,7 +555,7 @@ public class BukaWebView extends NestedScrollWebView {
 	private void loginThenLoad(String url) {
 		if (UserSession2.getInstance().isLoggedIn()) {
 			loginTask = new LoginTask(url);
-			loginTask.doLogin(new Void[]{});
+			loginTask.executeTask(new Void[]{});
 		} else {
 			pendingOauthQuery = url;
 			ActivityUserLogin.start(getContext());
@@ -673,7 +673,7 @@ public class BukaWebView extends NestedScrollWebView {
 		pauseWebView();
 
 		if (progressReporter != null) {
-			progressReporter.release();
+			progressReporter.stopReporting();
 		}
 		
 		if (loginTask != null) {

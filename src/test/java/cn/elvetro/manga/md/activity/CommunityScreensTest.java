@@ -1,0 +1,58 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Feedback as the feedback list opens its form, sent to the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityScreensTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void feedbackIsSent() throws Exception {
+		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityEditFeedback.class).putExtra("conversation_type", 1));
+		((EditText) edit.findViewById(R.id.feedback)).setText("阅读器翻页太慢");
+		((EditText) edit.findViewById(R.id.contact)).setText("reader@example.com");
+		edit.findViewById(R.id.submit).performClick();
+		assertTrue(Screens.runUntil(edit::isFinishing, 10000));
+		assertEquals(edit.getString(R.string.post_feedback_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyFeedbackIsNotSent() throws Exception {
+		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityEditFeedback.class).putExtra("conversation_type", 1));
+		((EditText) edit.findViewById(R.id.contact)).setText("reader@example.com");
+		edit.findViewById(R.id.submit).performClick();
+		assertEquals(edit.getString(R.string.feedback_can_not_be_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(!edit.isFinishing());
+	}
+}

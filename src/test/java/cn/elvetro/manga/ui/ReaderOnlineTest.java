@@ -1,0 +1,63 @@
+package cn.elvetro.manga.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import cn.elvetro.manga.logic.MangaHistoryTable;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Reading an online chapter the way the detail screen opens it: the history row first, then the
+ * reader for the manga; its index comes from the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderOnlineTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+		AppLauncher.grantStorage();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void readsFirstChapterFromServer() throws Exception {
+		MangaHistoryTable.saveHistory(RuntimeEnvironment.getApplication(), 1001, 1, "星河剑客", "第1话 出发", "", 3,
+				"2026-12-10", 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityBukaReader.class);
+		intent.putExtra("mid", 1001);
+		ActivityBukaReader reader = Robolectric.buildActivity(ActivityBukaReader.class, intent).setup().get();
+		assertTrue(!reader.isFinishing());
+
+		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+		View loading = reader.findViewById(R.id.viewLoading);
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && loading.getVisibility() == View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+		assertEquals(1, view.getCurrentReaderView().getCurrentIndex());
+		assertTrue("the first page never showed", loading.getVisibility() != View.VISIBLE);
+	}
+}
