@@ -109,6 +109,10 @@ public class ViewPagerTabbar extends RelativeLayout {
 		this.listener = listener;
 	}
 
+	protected TabChangeListener getListener() {
+		return listener;
+	}
+
 	public void release() {
 		listener = null;
 		tabs.clear();

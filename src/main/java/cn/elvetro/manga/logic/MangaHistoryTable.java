@@ -1041,5 +1041,7 @@ public class MangaHistoryTable {
 		public String reserved = "";
 		/** The server's removed flag for the manga (ChapterBatchLoader); not stored in the table. */
 		public boolean changed;
+		/** The manga's status, which the table does not store. */
+		public int status;
 	}
 }

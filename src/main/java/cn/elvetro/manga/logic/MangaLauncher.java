@@ -14,13 +14,6 @@ public class MangaLauncher {
 		openMangaDetail(context, mid, refer, referParam);
 	}
 
-	/**
-	 * Opens what a link of the given type and parameter points at (a manga, a page, a list...).
-	 */
-	public static void startWithReferJ(Context context, int linkType, String linkParam) {
-		LinkLauncher.launch(context, linkType, linkParam, 0, "", "", 0);
-	}
-
 	public static void openMangaDetail(Context context, int mid, int refer, String referParam) {
 		ActivityLauncher.openMangaDetail(context, mid, refer, referParam);
 	}

@@ -6,4 +6,6 @@ package cn.elvetro.manga.logic;
 public class MangaListResponse extends BaseResponse2 {
 	public MangaInfo[] mangas;
 	public boolean hasMore;
+	public int total;
+	public int pageCount;
 }

@@ -15,6 +15,8 @@ public class RequestData_Search extends BaseResponse2 implements Parcelable {
 	public int rememberSort;
 	public boolean hasNext;
 	public boolean recommended;
+	public int total;
+	public int pageCount;
 	public SortOption[] sortOptions;
 	public ComicShowSearchInfo[] exhibitions;
 	public MangaInfo[] items;
@@ -77,6 +79,8 @@ public class RequestData_Search extends BaseResponse2 implements Parcelable {
 			if (retObj.has("hasnext")) {
 				ret.hasNext = retObj.getInt("hasnext") > 0;
 			}
+			ret.total = JsonUtil.optInt(retObj, "total", 0);
+			ret.pageCount = JsonUtil.optInt(retObj, "pagecount", 0);
 
 			if (retObj.has("sort")) {
 				JSONArray sortsArray = retObj.getJSONArray("sort");

@@ -51,7 +51,7 @@ public abstract class ActivityBukaBuy extends BukaTranslucentFragmentActivity {
         if (orderTask == null || orderTask.getStatus() == AsyncTask.Status.FINISHED) {
             orderTask = new OrderTask(userId, gid, key, clsId, cstId,
                     payType, cstName, p2, p3, p4, ref);
-            orderTask.executeTask();
+            orderTask.executeTask(new Void[0]);
         }
     }
 

@@ -209,7 +209,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
     private void startLoad() {
         cancelLoad();
         loadTask = new LoadDetailTask(mangaId);
-        loadTask.executeTask();
+        loadTask.executeTask(new Void[0]);
     }
 
     private void closeActivity() {
@@ -218,7 +218,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
 
     @Override
     public void onRetry(int retry) {
-        new LoadDetailTask(mangaId).executeTask();
+        new LoadDetailTask(mangaId).executeTask(new Void[0]);
     }
 
     @Override

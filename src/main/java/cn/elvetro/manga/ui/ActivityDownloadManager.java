@@ -603,7 +603,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
                     progressDialog.setProgress(deletedCount);
                 }
             });
-            task.executeTask();
+            task.executeTask(new Void[0]);
         }
     }
 

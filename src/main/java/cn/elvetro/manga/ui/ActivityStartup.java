@@ -376,7 +376,7 @@ public class ActivityStartup extends BukaBaseActivity {
 
     private void startCleanupTask() {
         CleanupTask task = new CleanupTask();
-        task.executeTask();
+        task.executeTask(new Void[0]);
     }
 
     private class ConfigTask extends BaseAsyncTask {
@@ -411,7 +411,7 @@ public class ActivityStartup extends BukaBaseActivity {
 
     private void requestConfig() {
         ConfigTask task = new ConfigTask();
-        task.executeTask();
+        task.executeTask(new Void[0]);
 
         // Fallback timer: if no ad is shown, the splash ends after 1 second. showAd replaces this
         // delay with the ad's own minimum duration.

@@ -395,7 +395,7 @@ public class ViewLocalFileList extends RelativeLayout
 
         // Load contents from the file system
         this.loadTask = new ViewLocalFileList.FileListLoader();
-        this.loadTask.executeTask();
+        this.loadTask.executeTask(new Void[0]);
     }
 
     public void setListViewScrollYPos(int yPos) {

@@ -281,7 +281,7 @@ public abstract class ViewNetListBase extends RelativeLayout implements AbsListV
 		}
 		
 		loadTask = new LoadTask();
-		loadTask.executeTask();
+		loadTask.executeTask(new Void[0]);
 	}
 	
 	public int getFirstVisiblePosition() {

@@ -145,13 +145,13 @@ public class ViewSearchAutoComplete extends ListView {
 		}
 		cancelFetchTask();
 		fetchTask = new FetchSuggestTask(key);
-		fetchTask.executeTask();
+		fetchTask.executeTask(new Void[0]);
 	}
 
 	private void startSuggestSearch(String query, String previous) {
 		cancelSuggestTask();
 		suggestTask = new SuggestSearchTask(query, previous);
-		suggestTask.executeTask();
+		suggestTask.executeTask(new Void[0]);
 	}
 	
 	/**

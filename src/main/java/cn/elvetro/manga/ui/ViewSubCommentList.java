@@ -333,7 +333,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
             deleteTask.cancel(true);
         deleteTask = new DeleteReplyTask(getContext(), parentCid, comment.disId);
         deleteTask.setListener(deleteListener);
-        deleteTask.executeTask();
+        deleteTask.executeTask(new Void[0]);
     }
 
     /**

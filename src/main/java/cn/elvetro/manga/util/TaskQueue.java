@@ -85,7 +85,7 @@ public class TaskQueue {
 
         if (priority >= 9 || runningCount < maxConcurrent){
             ++runningCount;
-            new WorkerTask().executeTask();
+            new WorkerTask().executeTask(new Void[0]);
         }
     }
 

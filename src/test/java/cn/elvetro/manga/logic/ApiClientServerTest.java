@@ -137,7 +137,7 @@ public class ApiClientServerTest {
 				+ "{\"mid\":1005,\"cid\":2,\"pic\":0,\"oper\":1,\"delay\":0}]");
 		assertEquals(0, api.getFavoriteList(login.token, edits, false).code);
 		api.getFavoriteList(login.token, new JSONArray("[{\"mid\":1005,\"oper\":2}]"), false);
-		assertArrayEquals(new int[] {1002}, ids(api.getUserFavoritesModel(reg.uid, 0, 10).comics));
+		assertArrayEquals(new int[] {1002}, ids(api.getUserCollectionItems(reg.uid, 0, 10).comics));
 	}
 
 	@Test
@@ -155,8 +155,8 @@ public class ApiClientServerTest {
 		assertEquals(0, api.postDiscuss(1003, topic.disId, 0, 0, b.token, "同意", null).code);
 		assertEquals("同意", api.queryDiscussByParent(topic.disId, false, 0, 10).contents[0].text);
 
-		assertEquals(0, api.likeDiscuss(topic.disId, a.uid, b.uid, b.token).code);
-		assertNotEquals(0, api.likeDiscuss(topic.disId, a.uid, b.uid, b.token).code);
+		assertEquals(0, api.reportAction(topic.disId, a.uid, b.uid, b.token).code);
+		assertNotEquals(0, api.reportAction(topic.disId, a.uid, b.uid, b.token).code);
 		assertEquals(1, api.queryDiscussByMid(1003, 0, 10).contents[0].likeCount);
 
 		assertNotEquals(0, api.deleteComment(b.token, topic.disId).code);

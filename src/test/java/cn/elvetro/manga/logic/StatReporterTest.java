@@ -1,6 +1,8 @@
 package cn.elvetro.manga.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +11,8 @@ import android.net.NetworkInfo;
 
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
+import cn.elvetro.manga.util.CrashHandler;
+import cn.elvetro.manga.util.FileUtils;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -19,12 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stats: events cached in statcache.db and uploaded gzipped to s4.php, only on a fast enough
- * network, and kept when the upload fails.
+ * network, and kept when the upload fails. Crash reports: the saved dump posted to
+ * bugreport.php on Wi-Fi and removed once the server took it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatReporterTest {
@@ -80,5 +86,27 @@ public class StatReporterTest {
 			Thread.sleep(20);
 		}
 		assertEquals(0, new StatCacheDao().count2());
+	}
+
+	@Test
+	public void savedCrashDumpIsUploadedAndRemoved() throws Exception {
+		File dump = new File(AppPaths.getBugReportDir() + "buka.dmp");
+		assertTrue(FileUtils.writeTextFile(dump.getPath(), "appver:1.0 java.lang.IllegalStateException: boom"));
+		context.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().putString("cause", "boom").commit();
+		network(ConnectivityManager.TYPE_WIFI);
+
+		int port = server.port();
+		server.stop();
+		CrashHandler.getInstance().reportLastCrash();
+		Thread.sleep(1000);
+		assertTrue(dump.exists());
+
+		server = LocalServer.start(port);
+		System.setProperty(LocalServer.PROPERTY, server.host());
+		CrashHandler.getInstance().reportLastCrash();
+		for (int i = 0; i < 250 && dump.exists(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(dump.exists());
 	}
 }

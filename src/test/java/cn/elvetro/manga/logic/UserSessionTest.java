@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Signing in with the own account (LoginRunner), the session saved as the sign-in screen saves
- * it, read back as the app reads it at start, and cleared again.
+ * it, read back as the app reads it at start, and signed out again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
@@ -92,7 +92,16 @@ public class UserSessionTest {
 		assertEquals("title", user.getVipTitle());
 		assertEquals(key, UserPrefs.getInstance().getSavedKey(context, uid));
 
-		session.clearUser(context);
+		// Signing out clears the saved session and tells the listeners.
+		final boolean[] told = {false};
+		UserSession2.LogoutListener listener = () -> told[0] = !session.isLoggedIn();
+		session.addListener(listener);
+		try {
+			session.logout(context);
+		} finally {
+			session.removeListener(listener);
+		}
+		assertTrue(told[0]);
 		assertFalse(session.isLoggedIn());
 		assertFalse(session.loadUser(context));
 	}

@@ -59,6 +59,7 @@ public class LocalReaderTest {
 
 	@Test
 	public void missingMangaClosesReader() {
+		AppLauncher.grantStorage();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLocalReader.class);
 		intent.putExtra("path", new File(tmp.getRoot(), "gone").getPath());
 		intent.putExtra("chapter", "");

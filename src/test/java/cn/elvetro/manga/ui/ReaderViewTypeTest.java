@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import cn.elvetro.manga.cache.PageLoader2;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ public class ReaderViewTypeTest {
 	@Test
 	public void readModesPickViewTypes() {
 		ViewBukaReader reader = new ViewBukaReader(RuntimeEnvironment.getApplication());
+		reader.setElveTroImageLoader(new PageLoader2());
 		assertEquals(1, typeFor(reader, 0));
 		assertTrue(reader.getCurrentReaderView() instanceof PagerReaderView);
 		assertEquals(3, typeFor(reader, 1));

@@ -30,7 +30,7 @@ public class TestBukaApp extends BukaApp {
 		Fresco.shutDown();
 		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
 				.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-				.setNativeCodeDisabled(true)
+				.experiment().setNativeCodeDisabled(true)
 				.setDownsampleEnabled(true)
 				.build());
 	}

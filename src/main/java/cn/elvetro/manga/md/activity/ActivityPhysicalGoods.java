@@ -214,7 +214,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     private void toggleDesc() {
         if (goodsDetail.detail.expandCtrlType > 0 && !TextUtils.isEmpty(goodsDetail.detail.expandCtrlParam)) {
             // 跳转
-            MangaLauncher.startWithReferJ(this, goodsDetail.detail.expandCtrlType, goodsDetail.detail.expandCtrlParam);
+            MangaLauncher.startWithRefer(this, goodsDetail.detail.expandCtrlType, goodsDetail.detail.expandCtrlParam);
         } else {
             final int contractHeight = descText.getHeight();
             // First pass records the target height, second pass animates from the old height to it.

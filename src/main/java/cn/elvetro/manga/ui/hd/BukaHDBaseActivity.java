@@ -2,21 +2,21 @@ package cn.elvetro.manga.ui.hd;
 
 import android.app.Activity;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 
 /**
- * Subclasses report every resume and pause to EventReporter, so overrides must call super.
+ * Subclasses report every resume and pause to StatReporter, so overrides must call super.
  */
 public class BukaHDBaseActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 }

@@ -2,7 +2,7 @@ package cn.elvetro.manga.ui.hd;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 
 /**
  * Same resume and pause reporting as BukaHDBaseActivity, for activities hosting support-library
@@ -12,13 +12,13 @@ public class BukaHDBaseFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 
 }

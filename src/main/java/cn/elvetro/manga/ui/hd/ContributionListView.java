@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.Contribution;
 import cn.elvetro.manga.logic.ContributionList;
@@ -272,7 +272,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		super.setAdapter(this.adapter);
 		
 		imageLoader = new BitmapLoader2();
-		imageLoader.setCacheDir(AppFiles.getUserHeadDir());
+		imageLoader.setCacheDir(AppPaths.getUserHeadDir());
 		imageLoader.setListener(2, this);
 		placeholderDrawable = getResources().getDrawable(R.drawable.hd_v);
 	}

@@ -3,7 +3,7 @@ package cn.elvetro.manga.ui.hd;
 import android.os.Bundle;
 import android.preference.Preference;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.ui.AppUpdater;
 import cn.elvetro.manga.ui.R;
 
@@ -21,7 +21,7 @@ public class FragmentAboutPreference extends BukaHDBasePreferenceFragment {
 		// and the next line throws.
 		Preference prefCheckUpdate = findPreference("check_update");
 		prefCheckUpdate.setSummary(getActivity().getString(R.string.hd_check_update_desc,
-		        EventReporter.getInstance().getVersionName()));
+		        StatReporter.getInstance().getVersionName()));
 		prefCheckUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -528,7 +528,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
 
     private void showLoading() {
         if (loadingBox != null) {
-            loadingBox.show(1000L);
+            loadingBox.hideAfterDelay(1000L);
         }
     }
 

@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.UserInfoResult;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
 public class FragmentOtherUserCenter extends BukaHDBaseFragment 
-    implements View.OnClickListener, BitmapLoader2.OnBitmapListener, HDViewLoadingBox.ViewLoadingBoxListener
+    implements View.OnClickListener, BitmapLoader2.OnBitmapListener, HDViewLoadingBox.LoadingBoxListener
 {
     /**
      * Fetches the profile for userId off the main thread. A result with code 0 is shown; any other
@@ -243,7 +243,7 @@ public class FragmentOtherUserCenter extends BukaHDBaseFragment
 
         userLoader = new BitmapLoader2();
         userLoader.setListener(1, this);
-        userLoader.setCacheDir(AppFiles.getUserHeadDir());
+        userLoader.setCacheDir(AppPaths.getUserHeadDir());
 
         loadUserInfo();
         

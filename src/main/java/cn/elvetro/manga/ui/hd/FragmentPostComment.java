@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.SimpleResponse2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.ui.R;
@@ -206,7 +206,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
      */
     private boolean isDuplicate(String content)
     {
-        PrefsManager prefs = PrefsManager.getInstance();
+        SettingsPrefs prefs = SettingsPrefs.getInstance();
         
         String lastContent = prefs.getLastCommentContent(getActivity());
         if (lastContent.equals(content))
@@ -324,7 +324,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
     {
         final int defaultLimit = 4;
         
-        PrefsManager prefs = PrefsManager.getInstance();
+        SettingsPrefs prefs = SettingsPrefs.getInstance();
         
         long lastTime = prefs.getLastCommentTime(getActivity());
         long now = System.currentTimeMillis();
@@ -486,7 +486,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
                 int id = (replyFlag == 0) ? R.string.commentSuccess : R.string.replySuccess;
                 Toast.makeText(getActivity(), id, Toast.LENGTH_LONG).show();
                 
-                PrefsManager prefs = PrefsManager.getInstance();
+                SettingsPrefs prefs = SettingsPrefs.getInstance();
                 
                 // Saved so isDuplicate can reject the same text next time.
                 prefs.setLastCommentContent(getActivity(), editText.getText().toString().trim());

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserInfo2;
@@ -111,7 +111,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		avatarLoader.setListener(1, this);
 		// The cache directory uses the getGender() value at creation time and is not changed
 		// afterwards.
-		avatarLoader.setCacheDir(AppFiles.getUserDir(UserSession2.getInstance().getUserInfo().getGender()));
+		avatarLoader.setCacheDir(AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getGender()));
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.BookLibrary;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
@@ -352,11 +352,11 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
     private boolean isDownloaded(int chapterId) {
         // A chapter counts as present if its download file, its picture directory or the file
         // recorded in BookLibrary exists, checked in that order.
-        if (new File(AppFiles.getDownloadFile(mangaId, chapterId)).exists()) {
+        if (new File(AppPaths.getDownloadFile(mangaId, chapterId)).exists()) {
             return true;
         }
 
-        if (new File(AppFiles.getDownloadPicDir(mangaId, chapterId)).exists()) {
+        if (new File(AppPaths.getDownloadPicDir(mangaId, chapterId)).exists()) {
             return true;
         }
 
@@ -478,7 +478,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
             // For each chapter this collects the download file, its .tmp partial, its picture
             // directory and the path stored in BookLibrary. The last one is added without an
             // existence check.
-            String epub = AppFiles.getDownloadFile(mangaId, id);
+            String epub = AppPaths.getDownloadFile(mangaId, id);
             if (new File(epub).exists()) {
                 cleanFiles.add(epub);
             }
@@ -488,7 +488,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                 cleanFiles.add(tmptoo);
             }
 
-            String picDir = AppFiles.getDownloadPicDir(mangaId, id);
+            String picDir = AppPaths.getDownloadPicDir(mangaId, id);
             if (new File(picDir).exists()) {
                 cleanFiles.add(picDir);
             }
@@ -565,14 +565,14 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
 
                         // When the manga folder holds nothing but chaporder.dat, the whole folder
                         // is removed.
-                        File dir = new File(AppFiles.getDownloadDirById(mangaId));
+                        File dir = new File(AppPaths.getDownloadDirById(mangaId));
                         if (dir.exists()) {
                             File[] members = dir.listFiles();
                             if (members != null) {
                                 if (members.length == 1) {
                                     if (members[0].getName().equals("chaporder.dat")) {
                                         FileUtils
-                                                .deleteTreeQuietly(AppFiles.getDownloadDirById(mangaId));
+                                                .deleteTreeQuietly(AppPaths.getDownloadDirById(mangaId));
                                     }
                                 }
                             }

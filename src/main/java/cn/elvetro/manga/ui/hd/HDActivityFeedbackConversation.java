@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.FeedbackSync;
@@ -58,9 +58,9 @@ public class HDActivityFeedbackConversation extends BukaHDBaseActivity
 	
 	private void loadReplies() {
 		
-		// Drops the previous list before reading the conversation's current replies again.
+		// Drops the previous reference (the conversation's own list, so it is not cleared) before
+		// reading the conversation's current replies again.
 		if (replies != null) {
-			replies.clear();
 			replies = null;
 		}
 		
@@ -236,13 +236,13 @@ public class HDActivityFeedbackConversation extends BukaHDBaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 		// The input exists only after onCreate, which always runs before onResume.
 		focusInput();
 	}

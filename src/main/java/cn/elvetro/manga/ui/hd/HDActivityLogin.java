@@ -27,7 +27,6 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Callbacks;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.LoginRunner;
-import cn.elvetro.manga.logic.LoginStateNotifier;
 import cn.elvetro.manga.logic.RecordStore;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.UserAccount;
@@ -43,7 +42,7 @@ import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DisplayUtil;
 
 public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
-		View.OnClickListener, ThirdPartyLogin.Callback,
+		View.OnClickListener, ThirdPartyLogin.LoginCallback,
 		HDFragmentAttachBukaAccount.AttachListener,
 		HDFragmentEmailActivation.ActivationListener {
 
@@ -328,7 +327,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 			// This runs on every code-0 path, including those still waiting for the user to pick a
 			// name.
-			LoginStateNotifier.getInstance().notifyLogin(HDActivityLogin.this);
+			UserSession2.getInstance().notifyUserInfoChanged();
 		}
 
 		/**

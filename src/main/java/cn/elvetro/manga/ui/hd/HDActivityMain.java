@@ -17,7 +17,7 @@ import cn.elvetro.common.widget.ViewSearchBox;
 import cn.elvetro.manga.cache.BookLibrary;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.LocalMangaScanner;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.service.DownloadContracts;
@@ -240,7 +240,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	private void checkDailyTask(){
 		if(UserSession2.getInstance().isLoggedIn()){			
 			long now = System.currentTimeMillis();
-			long lastCheckTime = PrefsManager.getInstance().getLastCheckUserAccountTime(this);
+			long lastCheckTime = SettingsPrefs.getInstance().getLastCheckUserAccountTime(this);
 			//判断是否间隔超过一天
 			if(Math.abs(lastCheckTime - now) > 24*60*60*1000){
 				// Created lazily and reused across resumes.
@@ -250,7 +250,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 				dailyTask.fetchProfile();
 				
 				// Stored right after starting the fetch, whether or not the fetch succeeds.
-				PrefsManager.getInstance().setLastCheckUserAccountTime(this, now);
+				SettingsPrefs.getInstance().setLastCheckUserAccountTime(this, now);
 			}
 		}
 	}
@@ -355,14 +355,14 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	 */
 	private void checkPromotion(){
 		//下载路径检查只做一次
-		if(DeviceUtil.needsSdcardCheck() && !PrefsManager.getInstance().isDealAndroid44Sdcard(HDActivityMain.this)){
-			final String downloadPath = PrefsManager.getInstance().getDownloadAppPath();					
+		if(DeviceUtil.needsSdcardCheck() && !SettingsPrefs.getInstance().isDealAndroid44Sdcard(HDActivityMain.this)){
+			final String downloadPath = SettingsPrefs.getInstance().getDownloadAppPath();					
 			// When the saved path is neither a valid external path nor on secondary storage, it is
 			// pointed at secondary storage. The rescan runs only if that setting was saved.
 			if (!ExternalStorageUtils.isValidExternalPath(downloadPath)
 					&& !ExternalStorageUtils.isSecondaryStoragePath(this,downloadPath)) {
 				//将下载路径指向第二sd卡，成功则触发扫描
-				if(PrefsManager.getInstance().setDownloadAppPath(ExternalStorageUtils.getSecondaryStoragePath(this))){							
+				if(SettingsPrefs.getInstance().setDownloadAppPath(ExternalStorageUtils.getSecondaryStoragePath(this))){							
 					//异步触发书籍扫描
 					new Thread(
 						new Runnable() {
@@ -376,7 +376,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 					}).start();
 				}
 			}
-			PrefsManager.getInstance().setDealAndroid44Sdcard(this, true);
+			SettingsPrefs.getInstance().setDealAndroid44Sdcard(this, true);
 		}
 	}
 	

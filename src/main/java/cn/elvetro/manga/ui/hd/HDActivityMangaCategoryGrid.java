@@ -10,7 +10,7 @@ import cn.elvetro.common.widget.ViewPagerTabbar;
 import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.MangaListResponse;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.RequestData_Search;
 import cn.elvetro.manga.logic.SortOption;
 import cn.elvetro.manga.logic.ApiClient;
@@ -84,7 +84,7 @@ public class HDActivityMangaCategoryGrid extends HDActivityNetMangaGrid implemen
 	}
 
 	@Override
-	public void onTabChanged(int oldPos, int currentPos) {
+	public void onTabSelected(int oldPos, int currentPos) {
 		// Ignores reselecting the same tab, a negative old position and an out-of-range new
 		// position.
 		if(this.categories!=null && oldPos>=0 && currentPos < categories.length && oldPos!=currentPos){
@@ -93,7 +93,7 @@ public class HDActivityMangaCategoryGrid extends HDActivityNetMangaGrid implemen
 				this.categoryId = newCategoryId;
 				//写入首选项
 				if(categoryType==1)
-					PrefsManager.getInstance().setCachedReadQuality(categoryId);
+					SettingsPrefs.getInstance().setCachedReadQuality(categoryId);
 				//执行刷新
 				refreshGrid();
 			}
@@ -152,7 +152,7 @@ public class HDActivityMangaCategoryGrid extends HDActivityNetMangaGrid implemen
         initTopBar();
         mangaGrid.setViewAsyncGridListener(this);
         
-        categoryId = PrefsManager.getInstance().getCachedReadQuality();
+        categoryId = SettingsPrefs.getInstance().getCachedReadQuality();
         refreshGrid();
 	}
 

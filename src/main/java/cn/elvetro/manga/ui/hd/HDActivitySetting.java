@@ -3,7 +3,7 @@ package cn.elvetro.manga.ui.hd;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.ui.R;
 
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public class HDActivitySetting extends PreferenceActivity {
 	protected void onPause() {
 		// Paired with onResume so the reporter sees each span in which this screen is visible.
 		super.onPause();
-		EventReporter.onActivityStopped(this);
+		StatReporter.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventReporter.onActivityStarted(this);
+		StatReporter.onActivityStarted(this);
 	}
 }

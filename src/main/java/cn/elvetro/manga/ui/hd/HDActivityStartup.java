@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.EventReporter;
+import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -102,7 +102,7 @@ public class HDActivityStartup extends BukaHDBaseActivity {
 		setContentView(R.layout.startup_hd);
 
 		// Init event reporter
-		EventReporter.getInstance().initAndFlush(this, true);
+		StatReporter.getInstance().initAndFlush(this, true);
 
 		PrepareTask prepareTask = new PrepareTask();
 		// Started before binding. The ConditionVariable makes that order harmless.

@@ -23,7 +23,7 @@ import cn.elvetro.manga.util.LoginExpiredHandler;
  * R.id.container with a back-stack entry, so back returns to the previous one.
  */
 public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
-		HDViewLoadingBox.ViewLoadingBoxListener, FragmentUserCenter.UserCenterListener {
+		HDViewLoadingBox.LoadingBoxListener, FragmentUserCenter.UserCenterListener {
 	private int orientation, titleBarHeight;
 	private int contentWidth, maxContentHeight;
 	private FragmentPostComment postCommentFragment;

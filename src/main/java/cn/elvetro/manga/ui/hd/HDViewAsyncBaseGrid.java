@@ -29,7 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
  * then.
  */
 public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsListView.OnScrollListener,
-        HDViewLoadingBox.ViewLoadingBoxListener, PullToRefreshBase.OnRefreshListener2<GridView> {
+        HDViewLoadingBox.LoadingBoxListener, PullToRefreshBase.OnRefreshListener2<GridView> {
 
     public interface AsyncGridListener {
         public void onStart();

@@ -192,4 +192,12 @@ public class HDViewLoadingBox extends RelativeLayout {
 	public void setViewLoadingBoxListener(LoadingBoxListener l) {
 		this.listener = l;
 	}
+
+	/**
+	 * Drops the delayed shows still posted, for a host that goes away.
+	 */
+	public void release() {
+		pendingHide = false;
+		handler.removeCallbacksAndMessages(null);
+	}
 }

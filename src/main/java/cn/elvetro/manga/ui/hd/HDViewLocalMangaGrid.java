@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.elvetro.manga.util.FileUtils;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaFile;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.ui.R;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Grid of the manga directories stored in PrefsManager. Tapping opens the reader, and a long press
+ * Grid of the manga directories stored in SettingsPrefs. Tapping opens the reader, and a long press
  * offers open or delete.
  */
 public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
@@ -124,15 +124,15 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
      * trailing slash. The counter goes up on every reset.
      */
     private void onAttached() {
-        int times = PrefsManager.getInstance().getOpenLocalMangaDirTimes(getContext());
+        int times = SettingsPrefs.getInstance().getOpenLocalMangaDirTimes(getContext());
         if (times == 0) {
-            String diror = AppFiles.getMyDir();
+            String diror = AppPaths.getMyDir();
             diror = FileUtils.trimTrailingSlash(diror);
 
-            PrefsManager.getInstance().addLocalMangaDir(diror);
+            SettingsPrefs.getInstance().addLocalMangaDir(diror);
         }
 
-        PrefsManager.getInstance().setOpenLocalMangaDirTimes(getContext(), ++times);
+        SettingsPrefs.getInstance().setOpenLocalMangaDirTimes(getContext(), ++times);
     }
 
     private void showItemMenu(final MangaFile br) {
@@ -176,7 +176,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
     private void confirmDelete(MangaFile br) {
         // Nothing is deleted unless the path was removed from the stored list. The list is then
         // reloaded with loadCallback, which is null until setLoadCallback is called.
-        if (PrefsManager.getInstance().removeLocalMangaDir(br.path)) {
+        if (SettingsPrefs.getInstance().removeLocalMangaDir(br.path)) {
             deleteFile(br);
 
             loadCallback(loadCallback);
@@ -192,7 +192,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
                 File f = new File(br.path);
                 if (f == null || !f.exists()) return;
 
-                FileUtils.deleteTreeQuietly(AppFiles.getThumbDir() + "/" + f.getName());
+                FileUtils.deleteTreeQuietly(AppPaths.getThumbDir() + "/" + f.getName());
             }
         }.start();
     }
@@ -226,7 +226,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
     @Override
     protected Object requestData() {
         // Returns the Set<String> of paths that parseResult casts it to.
-        return PrefsManager.getInstance().getLocalMangaDirs();
+        return SettingsPrefs.getInstance().getLocalMangaDirs();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
     }
 
     public void removeEntry(String path) {
-        PrefsManager.getInstance().addLocalMangaDir(path);
+        SettingsPrefs.getInstance().addLocalMangaDir(path);
         loadCallback(loadCallback);
     }
 

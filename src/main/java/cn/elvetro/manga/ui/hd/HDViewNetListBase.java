@@ -23,7 +23,7 @@ import cn.elvetro.manga.util.BaseAsyncTask;
  * scroll-triggered loading, and the footer shows loading or failure for pages after the first.
  */
 public abstract class HDViewNetListBase extends RelativeLayout implements AbsListView.OnScrollListener,
-        HDViewLoadingBox.ViewLoadingBoxListener {
+        HDViewLoadingBox.LoadingBoxListener {
     private boolean loading = false;
     private boolean hasMore = false;
     private boolean moreLoadFailed = false;

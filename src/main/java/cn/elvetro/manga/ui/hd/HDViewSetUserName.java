@@ -51,7 +51,7 @@ public class HDViewSetUserName extends RelativeLayout {
 		super(context, attrs, defStyle);
 	}
 	
-    class LoadingBoxAction implements HDViewLoadingBox.HDViewLoadingBoxListener {
+    class LoadingBoxAction implements HDViewLoadingBox.LoadingBoxListener {
 		/**
 		 * Tapping a tip in the loading box returns to the edit form.
 		 */

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.BookLibrary;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Bookshelf;
 import cn.elvetro.manga.logic.BookshelfItem;
@@ -752,7 +752,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		public void download() {
 			if (downloadManager != null && status != STATUS_FINISH &&  status != STATUS_PENDING) {
 				
-				if (!AppFiles.isSdcardMounted()) {
+				if (!AppPaths.isSdcardMounted()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setMessage(getResources().getString(R.string.downloadNoSD));
 					builder.setCancelable(false);
@@ -810,9 +810,9 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 			paths = new String[downloadInfos.size() + 1];
 			for(int i=0; i<downloadInfos.size(); i++)
 				paths[i] = downloadInfos.get(i).relaPath;
-			paths[paths.length - 1] = AppFiles.getDownloadDirById(manga.mangaId);
+			paths[paths.length - 1] = AppPaths.getDownloadDirById(manga.mangaId);
 		} else 
-			paths = new String[]{ AppFiles.getDownloadDirById(manga.mangaId) };
+			paths = new String[]{ AppPaths.getDownloadDirById(manga.mangaId) };
 		
 		final CacheCleanTask.CleanListener listener = new CacheCleanTask.CleanListener() {
 			@Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.common.widget.ViewPagerTabbar;
 import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
-import cn.elvetro.manga.logic.AppFiles;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapDownloader;
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.ChapterBatchLoader;
@@ -31,7 +31,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaItem2;
-import cn.elvetro.manga.logic.PrefsManager;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.UserMangaRecord;
@@ -248,8 +248,8 @@ public class HDViewUserManga extends RelativeLayout implements
 					mangaLst = new ArrayList<MangaItem2>();
 					Context context = getContext();
 					for(MangaHistoryTable.HistoryItem item : items){
-						MangaItem2 mi = new MangaItem2(item.mid,item.status,item.chapterType,
-						        UnitFormatter.formatUnitIfEmpty(context,item.chapterTitle,item.chapterType),item.name,"",ImagePathUtil.normalizeImagePath(item.logo),item.hasUpdate);
+						MangaItem2 mi = new MangaItem2(item.mangaId,item.status,item.latestChapterId,
+						        UnitFormatter.formatUnitIfEmpty(context,item.latestChapterName,item.latestChapterId),item.mangaName,"",ImagePathUtil.normalizeImagePath(item.logoUrl),item.hasUpdate);
 						mangaLst.add(mi);
 						if (item.hasUpdate)
 						    updatedCount++;
@@ -295,7 +295,7 @@ public class HDViewUserManga extends RelativeLayout implements
 
 		@Override
 		public void onFinish() {
-			Set<String> dirs = PrefsManager.getInstance().getLocalMangaDirs();
+			Set<String> dirs = SettingsPrefs.getInstance().getLocalMangaDirs();
 			// This tip depends only on whether any local directory is configured, not on how many
 			// entries the grid holds.
 			if(dirs == null || dirs.isEmpty()){
@@ -405,7 +405,7 @@ public class HDViewUserManga extends RelativeLayout implements
             Object o = parent.getItemAtPosition(position);
             if(o!=null){
                 MangaItem2 mi = (MangaItem2) o;
-                openMangaDetail(mi.mid,mi.name);
+                openMangaDetail(mi.mangaId,mi.name);
             }
         }
     }
@@ -546,7 +546,7 @@ public class HDViewUserManga extends RelativeLayout implements
         
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mi.name);
-        builder.setItems(menu, new ItemMenuListener(2,mi.mid,mi.name));
+        builder.setItems(menu, new ItemMenuListener(2,mi.mangaId,mi.name));
         builder.setCancelable(true);
         builder.setNegativeButton(getContext().getString(R.string.historyMenuCancel), null);
         AlertDialog alert = builder.create();
@@ -562,7 +562,7 @@ public class HDViewUserManga extends RelativeLayout implements
         
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(mi.name);        
-        builder.setItems(menu, new ItemMenuListener(0,mi.mid,mi.name));
+        builder.setItems(menu, new ItemMenuListener(0,mi.mangaId,mi.name));
         builder.setCancelable(true);
         builder.setNegativeButton(getContext().getString(R.string.historyMenuCancel), null);
         AlertDialog alert = builder.create();
@@ -630,7 +630,7 @@ public class HDViewUserManga extends RelativeLayout implements
     }
 	
 	@Override
-	public void onTabChanged(int currentGroup, int currentPage) {
+	public void onTabSelected(int currentGroup, int currentPage) {
 		// Tab changes are ignored until initViews has set the grids and after release has cleared
 		// them. Tab indexes follow the addTab order in initViews: 0 favorites, 1 download, 2
 		// history, 3 local.
@@ -736,7 +736,7 @@ public class HDViewUserManga extends RelativeLayout implements
             
             // The cache file name comes from the MD5 of the head URL, so a new URL is stored in a
             // new file. The bitmap arrives through HeadImageCallback.
-            String headPath = AppFiles.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
+            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
             imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getHeadUrl(),headPath, true);
         } else {
             userHead.setImageResource(R.drawable.hd_def_proimg);

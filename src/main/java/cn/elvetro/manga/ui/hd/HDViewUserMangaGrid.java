@@ -15,7 +15,7 @@ import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaItem2;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.RemoteMangaInfo;
+import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.ui.R;
 
 import java.util.ArrayList;
@@ -405,9 +405,9 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 		lastUpChapters = chapters;
 	}
 	
-	public void putLastUpChapters(SparseArray<RemoteMangaInfo> chapterInfo) {
+	public void putLastUpChapters(SparseArray<BookshelfItem> chapterInfo) {
 		for (int i = 0; i < chapterInfo.size(); i++) {
-			lastUpChapters.put(chapterInfo.keyAt(i), chapterInfo.valueAt(i).chapterName);
+			lastUpChapters.put(chapterInfo.keyAt(i), chapterInfo.valueAt(i).lastUp);
 		}
 	}
 	

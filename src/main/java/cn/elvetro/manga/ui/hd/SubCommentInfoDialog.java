@@ -23,7 +23,7 @@ import cn.elvetro.manga.util.ReplyTextFormatter;
 import cn.elvetro.manga.util.SpanTouchMovement;
 
 public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.OnBitmapListener,
-		HDViewLoadingBox.ViewLoadingBoxListener {
+		HDViewLoadingBox.LoadingBoxListener {
 
 	private ImageView headView;
 	private TextView nameView;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,6 +40,11 @@ final class Screens {
 	}
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		// On a device the screen being shown is the top of the app's task; the screens ask for it.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -76,12 +86,17 @@ final class Screens {
 		return register;
 	}
 
+	/** A dialog other than the progress one is showing. */
+	static boolean questionShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+	}
+
 	/** Registers an account and logs in with it through the login screen. */
 	static void logIn() throws Exception {
 		register(EMAIL, PASSWORD);
 		final ActivityUserLogin login = typeAndLogin(EMAIL, PASSWORD);
-		assertTrue(runUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		assertTrue(runUntil(() -> login.isFinishing() || questionShown(), 10000));
 		if (!login.isFinishing()) {
 			// An account seen before is asked whether to keep the local favourites.
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

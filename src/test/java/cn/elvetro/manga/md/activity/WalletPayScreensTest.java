@@ -51,12 +51,12 @@ public class WalletPayScreensTest {
 		ActivityBukaConversionCode redeem = Screens.open(ActivityBukaConversionCode.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaConversionCode.class));
 		((EditText) redeem.findViewById(R.id.code_edittext)).setText("WELCOME100");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		redeem.findViewById(R.id.submit).performClick();
-		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && Screens.questionShown(), 10000));
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(ShadowAlertDialog.getShownDialogs().size() > 0);
 		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(redeem.isFinishing());
+		assertTrue(Screens.runUntil(redeem::isFinishing, 2000));
 
 		ActivityBukaWallet wallet = Screens.open(ActivityBukaWallet.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaWallet.class));
@@ -84,10 +84,12 @@ public class WalletPayScreensTest {
 						true, ways, 0));
 		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, intent);
 		pay.findViewById(R.id.alipay_layout).performClick();
+		ShadowToast.reset();
 		pay.findViewById(R.id.pay_for_order).performClick();
 		assertTrue(Screens.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
 		assertFalse(pay.isFinishing());
-		assertTrue(ShadowToast.getTextOfLatestToast().equals(pay.getString(R.string.payCanceled))
-				|| ShadowToast.getTextOfLatestToast().startsWith(pay.getString(R.string.payFailed, 0).substring(0, 4)));
+		// The stand-in leaves the order unpaid: the screen says so and stays for another way.
+		String told = ShadowToast.getTextOfLatestToast();
+		assertTrue(told, told.equals(pay.getString(R.string.payCanceled)) || told.equals(pay.getString(R.string.payFailed, 0)));
 	}
 }

@@ -18,11 +18,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.SettingsPrefs;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
+import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.NoScrollViewPager;
 import cn.elvetro.manga.util.NightModeManager;
 import cn.elvetro.wbk.ui.R;
@@ -37,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONArray;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -61,6 +67,7 @@ public class MainScreenTest {
 
 	@After
 	public void stopServer() {
+		UserSession2.getInstance().clearUser(app);
 		server.stop();
 	}
 
@@ -139,12 +146,12 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void pickedAndRecommendFeedsLoadSectionsAndMore() throws Exception {
+	public void pickedAndRecommendFeedsShowTheServersSections() throws Exception {
 		ActivityMain main = openMain(true);
 		final FragmentManager children = page(main, 1).getChildFragmentManager();
 		assertTrue("recommend feed stayed empty", runUntil(() -> {
 			for (Fragment f : children.getFragments()) {
-				if (f instanceof FragmentRecommendV4 && f.getView() != null && count(list(f)) > 0) return true;
+				if (f instanceof FragmentRecommendV4 && f.getView() != null && positionOfType(list(f), 13) >= 0) return true;
 			}
 			return false;
 		}, 10000));
@@ -152,11 +159,22 @@ public class MainScreenTest {
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(0).performClick();
 		final Fragment picked = page(main, 0).getChildFragmentManager().findFragmentByTag(FragmentRecommendV3.CLASS_NAME);
 		assertNotNull(picked);
-		assertTrue("picked feed stayed empty", runUntil(() -> picked.getView() != null && count(list(picked)) > 0, 10000));
+		// The page's first section is the picture gallery (type 13); the other sections follow it.
+		assertTrue("picked feed stayed empty", runUntil(() -> picked.getView() != null
+				&& positionOfType(list(picked), 13) == 0 && count(list(picked)) > 2, 10000));
+	}
 
-		// A section title offers "more", which opens that section's own list.
+	@Test
+	public void sectionTitleMoreOpensTheSectionsList() throws Exception {
+		ActivityMain main = openMain(true);
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(0).performClick();
+		final Fragment picked = page(main, 0).getChildFragmentManager().findFragmentByTag(FragmentRecommendV3.CLASS_NAME);
 		final RecyclerView feed = list(picked);
-		assertTrue(runUntil(() -> findById(feed, R.id.more) != null, 5000));
+		// The reader scrolls down through the feed until a section with a title and "more".
+		assertTrue("no section title", runUntil(() -> {
+			feed.scrollToPosition(Math.max(0, count(feed) - 1));
+			return findById(feed, R.id.more) != null;
+		}, 10000));
 		findById(feed, R.id.more).performClick();
 		assertNotNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -172,6 +190,14 @@ public class MainScreenTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals("cn.elvetro.manga.ui.ActivityCategory", opened.getComponent().getClassName());
 		assertTrue(opened.hasExtra("func"));
+
+		// The category's own screen lists its manga, sorted, from the server.
+		android.support.v4.app.FragmentActivity category = (android.support.v4.app.FragmentActivity)
+				Robolectric.buildActivity(cn.elvetro.manga.ui.ActivityCategory.class, opened).setup().get();
+		final Fragment detail = category.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertTrue(detail instanceof FragmentCategoryDetail);
+		assertTrue("category list stayed empty", runUntil(() -> detail.getView() != null
+				&& findById(list(detail), R.id.item_layout) != null, 10000));
 	}
 
 	@Test
@@ -206,9 +232,40 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void favoritesPageShowsTheAccountsSyncedFavorites() throws Exception {
+		// The account already holds a favourite, added from another device.
+		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
+		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
+		UserInfo2 user = UserSession2.getInstance().getUserInfo();
+		user.setLoginType(1);
+		user.setUserId(1);
+		user.setUserKey(token);
+		user.setPassword("editor-pass");
+		user.setUserName("editor");
+		assertTrue(UserSession2.getInstance().saveUser(app));
+
+		ActivityMain main = openMain(true);
+		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
+		final RecyclerView shelf = list(page(main, 3));
+		assertTrue("synced favourite not listed", runUntil(() -> positionOfType(shelf, 4) >= 0, 10000));
+		MangaHistoryTable db = new MangaHistoryTable();
+		assertTrue(db.open(app));
+		assertTrue(db.isCollected(1002));
+		db.close();
+	}
+
+	@Test
 	public void drawerShowsSignInLinksAndNightMode() {
+		// Two unread replies: the drawer's message badge and the dot on the top avatar show them.
+		UnreadCount.getInstance().setReplyCount(app, 2);
 		ActivityMain main = openMain(true);
 		View drawer = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main_drawer).getView();
+		TextView badge = (TextView) drawer.findViewById(R.id.message_tips);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("2", badge.getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.top_message_tips).getVisibility());
+		UnreadCount.getInstance().setReplyCount(app, 0);
+
 		// Logged out: the button invites to register, and the account links lead to login.
 		assertEquals(app.getString(R.string.register_now), ((TextView) drawer.findViewById(R.id.registerOrSignIn)).getText().toString());
 		drawer.findViewById(R.id.my_order).performClick();
