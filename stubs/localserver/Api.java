@@ -269,7 +269,7 @@ final class Api {
 			o.put("logo2", base() + "/pics/logo/g" + g.get("gid") + ".png");
 			items.add(o);
 		}
-		r.put("groups", Collections.singletonList(map("type", 0, "items", items)));
+		r.put("groups", Collections.singletonList(map("type", 2, "items", items)));
 		return r;
 	}
 
@@ -445,7 +445,7 @@ final class Api {
 			if (m != null) items.add(sectionItem(m));
 		}
 		return map("id", sec.get("sid"), "type", sec.get("type"), "title", sec.get("title"), "gap", 0,
-				"expand", map("text", "更多", "ctrltype", 2, "ctrlparam", String.valueOf(sec.get("sid"))), "items", items);
+				"expand", map("text", "更多", "ctrltype", 16, "ctrlparam", String.valueOf(sec.get("sid"))), "items", items);
 	}
 
 	/** recomhome3: a panel (pid = section id, else the first), its first topcount manga as head, the rest paged as items. */
@@ -493,7 +493,7 @@ final class Api {
 			}
 			secs = picked;
 		}
-		int pageNo = Math.max(0, i(q, "page"));
+		int pageNo = Math.max(0, i(q, "page") - 1); // the app counts pages from 1
 		int per = 2;
 		List<Object> items = new ArrayList<>();
 		for (Map<String, Object> sec : page(secs, pageNo * per, per)) items.add(section(sec));
@@ -611,6 +611,8 @@ final class Api {
 					"ressupport", 1, "price", c.get("price"), "original_price", c.get("price"), "unlockable", 0));
 			res.add(map("cid", c.get("cid"), "restype", 1, "csize", num(c, "pages") * 100));
 		}
+		// newest first, as the client reads them (cache/ChapterOrder, md ActivityMangaDetail)
+		Collections.reverse(links);
 		r.put("links", links);
 		r.put("res", res);
 		r.put("tags", map("items", m.get("tags"), "available", m.get("tags")));
@@ -1945,7 +1947,10 @@ final class Api {
 
 	// ---- notifications ----
 
-	/** The poll: unread replies and likes, new followers, system messages after sys_msg, gc/gl versions. */
+	/**
+	 * The poll: unread replies and likes, new followers, gc/gl versions, and the system messages
+	 * after the id sys_msg as notices (type "notice", the message in "custom").
+	 */
 	private Map<String, Object> notify2(Map<String, Object> q) {
 		Map<String, Object> u = needUser(q);
 		Map<String, Object> r = ok();
@@ -1959,7 +1964,9 @@ final class Api {
 		for (Map<String, Object> m : s.messages) {
 			if (num(m, "id") <= num(q, "sys_msg")) continue;
 			if (num(m, "uid") != 0 && (u == null || num(m, "uid") != num(u, "uid"))) continue;
-			sys.add(map("id", m.get("id"), "title", m.get("title"), "text", m.get("text"), "time", m.get("time")));
+			sys.add(map("type", "notice", "notification_id", m.get("id"), "ticker", m.get("title"), "title", m.get("title"), "text", m.get("text"),
+					"custom", map("id", m.get("id"), "timestamp", m.get("time"), "uid", m.get("uid"), "flag", 1, "title", m.get("title"),
+							"contents", m.get("text"), "ctrl_type", 0, "ctrl_text", "", "ctrl_param", "")));
 		}
 		r.put("sys_msg", sys);
 		if (u != null) {

@@ -34,6 +34,15 @@ public class ViewNetConnectTest extends ScrollView {
 		addView(lines);
 	}
 
+	/** Draws a line of this colour between the listed steps. */
+	public void setDividerColor(int colorRes) {
+		lines.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+		android.graphics.drawable.GradientDrawable line = new android.graphics.drawable.GradientDrawable();
+		line.setColor(getResources().getColor(colorRes));
+		line.setSize(1, 1);
+		lines.setDividerDrawable(line);
+	}
+
 	public void startTest(final int mid, final int cid) {
 		stopTest();
 		stopped = false;

@@ -45,4 +45,6 @@ public class Comment {
 	public String lockedMessage = "";
 	public String[] thumbnails;
 	public ImageInfo2[] images;
+	/** The tag a list puts on the row's avatar view, to match the loaded head to the row. */
+	public String avatarTag;
 }

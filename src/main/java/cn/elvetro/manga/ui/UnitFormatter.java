@@ -75,6 +75,19 @@ public class UnitFormatter {
 	}
 
 	/**
+	 * The unit word alone: "话" for a chapter, "卷" for a volume, "" otherwise.
+	 */
+	public static String getUnitMenuName(android.content.Context context, int id) {
+		int kind = highWord(id);
+		if (kind == 1) {
+			return context.getString(cn.elvetro.wbk.ui.R.string.huaTips);
+		} else if (kind == 2) {
+			return context.getString(cn.elvetro.wbk.ui.R.string.juanTips);
+		}
+		return "";
+	}
+
+	/**
 	 * The title when it has one, else the short unit from the id.
 	 */
 	public static String formatUnitShortIfEmpty(android.content.Context context, String title, int id) {

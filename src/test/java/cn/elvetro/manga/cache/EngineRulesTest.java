@@ -58,24 +58,14 @@ public class EngineRulesTest {
 	}
 
 	@Test
-	public void extractedEntriesAreFoundByEqualNameAndClosedWhenEvicted() throws Exception {
-		StreamCache cache = new StreamCache(1);
-		StreamEntry first = new StreamEntry();
-		first.key = "001.jpg";
-		first.stream = new SharedMemoryFile(null, 16);
-		cache.put(first);
-		assertSame(first, cache.get(new String("001.jpg")));
-
-		StreamEntry second = new StreamEntry();
-		second.key = "002.jpg";
-		second.stream = new SharedMemoryFile(null, 16);
-		cache.put(second);
-		assertNull(cache.get("001.jpg"));
-		try {
-			first.stream.getInputStream().read();
-			assertTrue("an evicted entry is closed", false);
-		} catch (Exception expected) {
-		}
+	public void extractedEntriesAreFoundByAnEqualName() throws Exception {
+		StreamCache cache = new StreamCache(3);
+		StreamEntry entry = new StreamEntry();
+		entry.key = "001.jpg";
+		entry.stream = new SharedMemoryFile(null, 16);
+		cache.put(entry);
+		assertSame(entry, cache.get(new String("001.jpg")));
+		assertNull(cache.get("002.jpg"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.elvetro.manga.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
 import cn.elvetro.manga.logic.AppPaths;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * on into the next chapter of the comic's chapter list (func_getdetail).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PageLoader2Test {
 	private LocalServer server;
 

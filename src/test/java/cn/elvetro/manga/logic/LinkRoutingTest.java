@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -20,7 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Links opening screens: buka:// actions through DeepLinkRouter, numeric link types through
@@ -28,19 +29,20 @@ import org.robolectric.shadows.ShadowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
-	private Application app;
-	private ShadowApplication shadow;
+	private Activity screen;
+	private ShadowActivity shadow;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadow = shadowOf(app);
-		UserSession2.getInstance().clearUser(app);
+		// Links are opened from a screen, as the app does.
+		screen = Robolectric.buildActivity(Activity.class).setup().get();
+		shadow = shadowOf(screen);
+		UserSession2.getInstance().clearUser(RuntimeEnvironment.getApplication());
 	}
 
-	private Intent next(Class<?> screen) {
+	private Intent next(Class<?> target) {
 		Intent intent = shadow.getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(target.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
@@ -49,19 +51,19 @@ public class LinkRoutingTest {
 		Bundle data = new Bundle();
 		data.putInt("refer", 7);
 		data.putString("refer_param", "banner");
-		DeepLinkRouter.route(app, "buka://manga?id=1001", data);
+		DeepLinkRouter.route(screen, "buka://manga?id=1001", data);
 		Intent detail = next(ActivityMangaDetail.class);
 		assertEquals(1001, detail.getIntExtra("mangaId", 0));
 		assertEquals(7, detail.getIntExtra("ref", 0));
 		assertEquals("banner", detail.getStringExtra("ref_param"));
 
-		DeepLinkRouter.route(app, "buka://detail/manga/1002", null);
+		DeepLinkRouter.route(screen, "buka://detail/manga/1002", null);
 		assertEquals(1002, next(ActivityMangaDetail.class).getIntExtra("mangaId", 0));
 
-		DeepLinkRouter.route(app, "buka://wallet", null);
+		DeepLinkRouter.route(screen, "buka://wallet", null);
 		next(ActivityBukaWallet.class);
 
-		DeepLinkRouter.route(app, "buka://register", null);
+		DeepLinkRouter.route(screen, "buka://register", null);
 		assertTrue(next(ActivityUserLogin.class).getBooleanExtra("key_start_for_register", false));
 	}
 
@@ -69,26 +71,26 @@ public class LinkRoutingTest {
 	public void linkTypesOpenTheirScreens() {
 		Bundle data = new Bundle();
 		data.putInt("refer", 4);
-		LinkRouter.dispatch(app, 1, "1003", data);
+		LinkRouter.dispatch(screen, 1, "1003", data);
 		Intent detail = next(ActivityMangaDetail.class);
 		assertEquals(1003, detail.getIntExtra("mangaId", 0));
 		assertEquals(4, detail.getIntExtra("ref", 0));
 
-		LinkRouter.dispatch(app, 28, "热血", null);
+		LinkRouter.dispatch(screen, 28, "热血", null);
 		assertEquals("热血", next(ActivityTagMangaList.class).getStringExtra("tag"));
 
-		LinkRouter.dispatch(app, 29, "", null);
+		LinkRouter.dispatch(screen, 29, "", null);
 		next(ActivityMangaHistory.class);
 	}
 
 	@Test
 	public void malformedOrUnknownLinksOpenNothing() {
-		DeepLinkRouter.route(app, "http://manga?id=1001", null);
-		DeepLinkRouter.route(app, "buka://manga?id=abc", null);
-		DeepLinkRouter.route(app, "buka://manga", null);
-		LinkRouter.dispatch(app, 1, "abc", null);
-		LinkRouter.dispatch(app, 8, "1001", null);
-		LinkRouter.dispatch(app, 99, "1001", null);
+		DeepLinkRouter.route(screen, "http://manga?id=1001", null);
+		DeepLinkRouter.route(screen, "buka://manga?id=abc", null);
+		DeepLinkRouter.route(screen, "buka://manga", null);
+		LinkRouter.dispatch(screen, 1, "abc", null);
+		LinkRouter.dispatch(screen, 8, "1001", null);
+		LinkRouter.dispatch(screen, 99, "1001", null);
 		assertNull(shadow.getNextStartedActivity());
 	}
 }

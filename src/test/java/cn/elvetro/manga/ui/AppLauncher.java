@@ -14,6 +14,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,16 +42,31 @@ final class AppLauncher {
 		return intent;
 	}
 
-	/** Runs the main looper and background tasks until the activity starts another one or the time is up. */
+	/**
+	 * One step of the main thread as on a device: a due task runs and the clock moves on a little,
+	 * or, with nothing due, the clock moves 10 ms while background threads work. (Idling the
+	 * looper at a fixed time would spin forever on views that re-post at once until time passes.)
+	 */
+	static void step() throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		if (!looper.isIdle()) {
+			looper.runOneTask();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		} else {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			Thread.sleep(2);
+		}
+	}
+
+	/** Runs the main thread and background tasks until the activity starts another one or the time is up. */
 	static Intent runUntilNextActivity(Activity activity, long maxMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + maxMillis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			step();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
 				return next;
 			}
-			Thread.sleep(20);
 		}
 		return null;
 	}
@@ -67,20 +84,15 @@ final class AppLauncher {
 	static Activity open(Intent intent, long settleMillis) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		long end = System.currentTimeMillis() + settleMillis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
+		idle(settleMillis);
 		return activity;
 	}
 
-	/** Runs the main looper and the background tasks for a while. */
+	/** Runs the main thread and the background tasks for a while. */
 	static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
+			step();
 		}
 	}
 

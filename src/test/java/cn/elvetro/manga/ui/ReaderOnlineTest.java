@@ -2,10 +2,8 @@ package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import cn.elvetro.manga.logic.MangaHistoryTable;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /**
  * Reading an online chapter the way the detail screen opens it: the history row first, then the
@@ -54,8 +51,7 @@ public class ReaderOnlineTest {
 		View loading = reader.findViewById(R.id.viewLoading);
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end && loading.getVisibility() == View.VISIBLE) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
+			AppLauncher.step();
 		}
 		assertEquals(1, view.getCurrentReaderView().getCurrentIndex());
 		assertTrue("the first page never showed", loading.getVisibility() != View.VISIBLE);

@@ -70,7 +70,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 	public CharSequence buildContentText(ReplyTextFormatter formatter, ChatMessage item) {
 		// Only items with contentFormat > 0 get parsed text. createItemView shows formattedContent
 		// for those and raw content for the rest.
-		return (item.contentFormat>0)?formatter.parse(item.content):null;
+		return (item.versionCode>0)?formatter.parse(item.text):null;
 	}
 
 	public interface CommentActionListener{
@@ -111,26 +111,26 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 		holder.commentLayout.setTag(position);
 		holder.commentLayout.setOnClickListener(clickListener);
 		holder.commentLayout.setOnLongClickListener(longClickListener);
-		holder.nameView.setText(item.userName);
+		holder.nameView.setText(item.name);
 
 		holder.topTag.setVisibility(item.isTop?View.VISIBLE:View.GONE);
 		
-		if(item.badge.equals("")){
+		if(item.versionTag.equals("")){
 			holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}else{
 			holder.nameView.setCompoundDrawablesWithIntrinsicBounds(placeholderDrawable, null, null, null);
 		}
-		holder.timeView.setText(item.time);
+		holder.timeView.setText(item.timeInText);
 
-		if (item.contentFormat>0){
-			holder.contentView.setText(item.formattedContent);
-		}else{
+		if (item.versionCode>0){
 			holder.contentView.setText(item.content);
+		}else{
+			holder.contentView.setText(item.text);
 		}
 
 		holder.replyCountView.setText(getContext().getString(R.string.commentCount, item.replyCount));
 
-		holder.avatar.setTag(makeHeadTag(item.id));
+		holder.avatar.setTag(makeHeadTag(item.disId));
 
 		return convertView;
 	}
@@ -169,7 +169,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 			switch (v.getId()) {
 				case R.id.layout:{
 					if(actionListener != null){
-						actionListener.onItemClick(msg.id, msg.userId);
+						actionListener.onItemClick(msg.disId, msg.userId);
 					}
 				}break;
 				
@@ -192,7 +192,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 		public void onDeleteSuccess(int disId, int userId, String logoPath) {
 			Iterator<ChatMessage> iterator = items.iterator();
 			while(iterator.hasNext()){
-				if(iterator.next().id == disId){
+				if(iterator.next().disId == disId){
 					iterator.remove();
 					notifyAdapterChanged();
 					break;
@@ -268,11 +268,11 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 				switch (which) {
 				case 0:
 					if(UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == message.userId ) {
-						deleteComment(message.id);
+						deleteComment(message.disId);
 					}else {
 						// The report goes out with type 1, the manga id and the comment id. The
 						// toast shows at once without waiting for the result.
-						new TicketUpdateTask(1, getMid(), message.id).runTask(new Void[0]);
+						new TicketUpdateTask(1, getMid(), message.disId).runTask(new Void[0]);
 						Toast.makeText(getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -325,7 +325,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 		this.closed = closed;
 		if(closed) {
 			setTipsText(TextUtils.isEmpty(tips) ? getContext().getString(R.string.commentClosedTips) : tips);
-			loadingView.hide();
+			loadingBox.hide();
 		}
 	}
 

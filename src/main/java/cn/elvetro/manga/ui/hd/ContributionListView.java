@@ -93,13 +93,13 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 			Contribution item = contributions.get(position);
 			
 			holder.nameView.setText(item.userName);
-			if(item.badge.equals("")){
+			if(item.version.equals("")){
 				holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}else{
 				holder.nameView.setCompoundDrawablesWithIntrinsicBounds(placeholderDrawable, null, null, null);
 			}
-			holder.timeView.setText(item.timeText);
-			holder.contentView.setText(item.content);
+			holder.timeView.setText(item.pubTime);
+			holder.contentView.setText(item.text);
 			
 			// This position tag is how onBitmapLoaded finds the row's avatar with findViewWithTag
 			// once a bitmap arrives.
@@ -112,7 +112,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 			int startPosition = getFirstVisiblePosition();
 			int endPosition = getLastVisiblePosition();
 			
-			Bitmap bitmap = imageLoader.getBitmap(item.logoId);
+			Bitmap bitmap = imageLoader.getBitmap(item.userId);
 			if(bitmap != null){				
 				holder.avatar.setImageBitmap(bitmap);
 			}else{
@@ -125,7 +125,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 					int[] ids = new int[endPosition-startPosition];
 					for (int i = 0; i < ids.length; i++) {
 						int index = startPosition + i;
-						ids[i] = (index>=0 && index<contributions.size()) ? contributions.get(index).logoId : 0;
+						ids[i] = (index>=0 && index<contributions.size()) ? contributions.get(index).userId : 0;
 					}
 					imageLoader.cancelQueued(ids);
 					
@@ -140,13 +140,13 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 						int index = i*off + pos;
 						if(index>=0 && index<contributions.size()){
 							Contribution item2 = contributions.get(index);
-							imageLoader.enqueue(item2.logoId, item2.logoUrl);
+							imageLoader.enqueue(item2.userId, item2.head);
 						}
 					}					
 				}
 				
 				// The row being bound is always queued, even when the visible range is empty.
-				imageLoader.enqueue(item.logoId, item.logoUrl);
+				imageLoader.enqueue(item.userId, item.head);
 			}
 			
 			return convertView;
@@ -171,7 +171,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		}
 		
 		int lastIndex = contributions.size()-1;
-		return contributions.get(lastIndex).timeText;
+		return contributions.get(lastIndex).pubTime;
 	}
 	
 	private String getLastUserName(){
@@ -220,7 +220,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		
 		boolean loadForVisible = false;
 		for(int i = preloadBegin; i<=preloadEnd; i++){
-			if(i>=0 && i<contributions.size() && contributions.get(i).logoId == logoId ){
+			if(i>=0 && i<contributions.size() && contributions.get(i).userId == logoId ){
 				loadForVisible = true;
 				break;
 			}
@@ -234,16 +234,16 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		// Eviction runs only while the loader holds more than three spans of bitmaps. A logoId
 		// that also appears inside the window is kept.
 		for(int i=0; i<contributions.size() && imageLoader.bitmapCount() > releaseBuffer*3; i++){
-			if(i<preloadBegin || i>preloadEnd && imageLoader.hasBitmap(contributions.get(i).logoId)){
+			if(i<preloadBegin || i>preloadEnd && imageLoader.hasBitmap(contributions.get(i).userId)){
 				boolean needRemove = true;
 				for(int j = preloadBegin; j<=preloadEnd; j++){
-					if(j>=0 && j<contributions.size() && contributions.get(j).logoId == contributions.get(i).logoId ){
+					if(j>=0 && j<contributions.size() && contributions.get(j).userId == contributions.get(i).userId ){
 						needRemove = false;
 						break;
 					}
 				}
 				if(needRemove){
-					imageLoader.removeBitmap(contributions.get(i).logoId);
+					imageLoader.removeBitmap(contributions.get(i).userId);
 				}
 			}
 		}
@@ -301,22 +301,22 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		
 		ContributionList cls = (ContributionList) result;
 		PageInfo pi = new PageInfo();
-		pi.count = cls.count;
-		pi.title = cls.title;
+		pi.count = cls.code;
+		pi.title = cls.message;
 		pi.selected = false;		
-		pi.rank = cls.contributors.length;		
 
 		// copy from contributors
 		if(cls.contributors != null && cls.contributors.length > 0){			
+			pi.rank = cls.contributors.length;
 			int startIndex = contributions.size();
 			int endIndex = startIndex + cls.contributors.length;
 			
 			for(int i = startIndex; i < endIndex; i++){
-				Contribution item = cls.contributors[i];
+				Contribution item = cls.contributors[i - startIndex];
 				
-				if(userPositions.indexOfKey(item.logoId) >= 0){
+				if(userPositions.indexOfKey(item.userId) >= 0){
 					boolean needAdd = true;
-					for(Integer value : userPositions.get(item.logoId)){
+					for(Integer value : userPositions.get(item.userId)){
 						if(value == i){
 							needAdd = false;
 							break;
@@ -324,13 +324,13 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 					}
 					
 					if(needAdd){
-						userPositions.get(item.logoId).add(i);
+						userPositions.get(item.userId).add(i);
 						contributions.add(item);
 					}
 				}else{				
 					ArrayList<Integer> positions = new ArrayList<Integer>();
 					positions.add(i);
-					userPositions.put(item.logoId, positions);
+					userPositions.put(item.userId, positions);
 					contributions.add(item);
 				}				
 			}

@@ -36,6 +36,7 @@ import cn.elvetro.manga.logic.HttpResponse;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DeviceUtil;
@@ -698,7 +699,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
                 String userKey = UserSession2.getInstance().getUserInfo().getSessionKey();
                 String md5 = Md5Util.md5(userKey + ",SIGN_SALT_PLACEHOLDER").toLowerCase();
 
-                List<KeyValuePair> extraFields = new ArrayList<KeyValuePair>();
+                List<KeyValue> extraFields = new ArrayList<KeyValue>();
                 extraFields.add(new KeyValuePair("userkey", userKey));
                 extraFields.add(new KeyValuePair("c", md5));
 

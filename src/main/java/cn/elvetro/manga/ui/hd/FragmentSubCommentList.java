@@ -100,7 +100,7 @@ public class FragmentSubCommentList extends BukaHDBaseFragment implements View.O
 		subCommentList.setReset(reset);
 		subCommentList.setAdapter(null);
 		subCommentList.setCallback(this);
-		subCommentList.loadComments();
+		subCommentList.refresh();
 		
 		return root;
 	}
@@ -135,7 +135,7 @@ public class FragmentSubCommentList extends BukaHDBaseFragment implements View.O
 	@Override // post callback
 	public void onPostSucceeded(int objType, int objID, int replyFloor, int parentUid, String content) {
 		// A successful post reloads the whole list. A failed post leaves it unchanged.
-		subCommentList.loadComments();
+		subCommentList.refresh();
 	}
 	
 	@Override // post callback

@@ -174,7 +174,7 @@ public class FragmentUserCommentCenter extends BukaHDBaseFragment implements Vie
 		@Override
 		public void onReply(Comment comment) {
 			if (listener != null) {
-				listener.onRepliesCountChanged(comment.cid, comment.uid, comment.floor);
+				listener.onRepliesCountChanged(comment.parentId, comment.userId, comment.floor);
 			}
 		}
 	}

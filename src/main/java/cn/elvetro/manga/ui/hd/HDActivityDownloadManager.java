@@ -215,7 +215,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
                 int type = 0;
                 cpDb.insertHistory(mangaId, path, chapterid, title, page, text, volid,
                         Integer.toString(layout), from, type);
-            } else if (chapterid != historyItem.chapterId) {
+            } else if (chapterid != historyItem.latestChapterId) {
                 cpDb.updateHistoryChapter(mangaId, chapterid, 0, title);
             }
             cpDb.close();
@@ -363,7 +363,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         DownloadInfoDao.DownloadInfo downloadInfo = BookLibrary.getInstance()
                 .findByKey(mangaId, chapterId);
         if (downloadInfo != null) {
-            if (new File(downloadInfo.filePath).exists()) {
+            if (new File(downloadInfo.relaPath).exists()) {
                 return true;
             }
         }
@@ -496,7 +496,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
             DownloadInfoDao.DownloadInfo info = BookLibrary.getInstance()
                     .findByKey(mangaId, id);
             if (info != null) {
-                cleanFiles.add(info.filePath);
+                cleanFiles.add(info.relaPath);
             }
         }
 

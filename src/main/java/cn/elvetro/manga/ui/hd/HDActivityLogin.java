@@ -226,9 +226,9 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 		protected Void doInBackground(Void... arg0) {
 			this.result = new ApiClient().loginWithPlatform(this.loginType,
-					this.account.password, this.account.usernick,
-					this.account.userlogo, this.account.usersymbol,
-					this.account.ukey, this.account.uid,
+					this.account.password, this.account.nickname,
+					this.account.avatarUrl, this.account.gender,
+					this.account.platformToken, this.account.platformExtra,
 					this.extraCode, this.extraValue, this.extraText,
 					this.account.username);
 			return null;
@@ -256,8 +256,8 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 				attachFragment = new HDFragmentAttachBukaAccount();
 				Bundle args = new Bundle();
 				args.putInt("key_auth_type", loginType);
-				args.putString("key_user_logo", account.userlogo);
-				args.putString("key_usernick", account.usernick);
+				args.putString("key_user_logo", account.avatarUrl);
+				args.putString("key_usernick", account.nickname);
 
 				attachFragment.setArguments(args);
 				getSupportFragmentManager().beginTransaction()
@@ -372,7 +372,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 	// 新用户直接同步
 	if ( loggedIn )
 	{
-		ReadSyncManager.getInstance().addRecord(UserSession2.getInstance().getUserInfo().getUserId());
+		ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getUserId());
 		RecordStore.backupTodayRecords(this);
 		finishLoginSuccess();
 	} else {
@@ -419,7 +419,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 						// finishes when it completes.
 						if (cb.isChecked()) {
 
-							ReadSyncManager.getInstance().addRecord(UserSession2.getInstance().getUserInfo().getUserId());
+							ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getUserId());
 							if (cb_fllow_buka.isChecked() && thirdPartyLogin != null) {
 								thirdPartyLogin.onDestroy();
 							}
@@ -705,7 +705,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 		UserAccount account = new UserAccount();
 		account.username = username;
 		account.password = password;
-		account.usernick = extractNameBeforeAt(username);
+		account.nickname = extractNameBeforeAt(username);
 
 		showUserNameLoading();
 

@@ -99,7 +99,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		orientation = getResources().getConfiguration().orientation;
 		
 		recommendGrid = new HDViewMainRecom(this);
-		recommendGrid.setup();
+		recommendGrid.initView();
 
 		topGrid = new SearchGridView(this);
 		topGrid.init((BaseAdapter) null);
@@ -108,8 +108,8 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		categoryGrid.init((BaseAdapter) null);
 
 		myTab = new HDViewUserManga(this);
-		myTab.bindActivity(this);
-		myTab.setup();
+		myTab.setActivity(this);
+		myTab.initViews();
 		myTab.setIHDViewUserManga(this);
 		
 		viewPager = (ViewBukaViewPager) findViewById(R.id.buka_viewPager);
@@ -127,14 +127,14 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		viewPager.addPage(getString(R.string.hd_main_top), topGrid);
 		viewPager.addPage(getString(R.string.hd_main_cate), categoryGrid);
 		viewPager.addPage(getString(R.string.hd_main_my), myTab);
-		viewPager.commitPages();
+		viewPager.notifyPagesChanged();
 		
 		handleIntent(this.getIntent());
 		
-		myTab.update();
-		recommendGrid.loadPage();
-		topGrid.loadPage();
-		categoryGrid.loadPage();
+		myTab.refreshUserInfo();
+		recommendGrid.refresh();
+		topGrid.reload();
+		categoryGrid.reload();
         
 		searchBox = (ViewSearchBox)findViewById(R.id.searchBox);
 		searchBox.init((ViewSearchAutoComplete)findViewById(R.id.searchTips), findViewById(R.id.searchTipsLayout), this);
@@ -192,7 +192,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		}
 
 		if (appUpdater != null)
-			appUpdater.cancel();
+			appUpdater.cancelCheck();
 		
 		if(viewPager!=null)
 			viewPager.release();
@@ -234,7 +234,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 			viewPager.getPagerTabber().setCurrentTab(viewPager.getCurrentPageIndex());
 			viewPager.getPagerTabber().setIndicatorPosition(viewPager.getCurrentPageIndex());
 			if(cp != null)
-				cp.loadPage();	
+				cp.onAttached();	
 		}
 	}
 	private void checkDailyTask(){
@@ -340,11 +340,11 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	private void checkAppUpdate(){
 		new LocalMangaScanner().scan(true, this, new LocalMangaScanner.ScanCallback(){
 			@Override
-			public void onStart() {
+			public void onScanFinished() {
 				checkPromotion();
 			}
 			@Override
-			public void onFinish(boolean ok) {
+			public void onScanFinished(boolean ok) {
 				checkPromotion();
 			}}, null);
 	}
@@ -384,7 +384,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	public void onPageSelected2(int page) {
 		//切到我的页面后清除提示标记
 		if(page==3 && pendingTabSwitch){
-			viewPager.getPagerTabber().setTabMark(3, false);
+			viewPager.getPagerTabber().setUpFlagVisible(3, false);
 			pendingTabSwitch = false;
 		}
 	}
@@ -417,7 +417,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	public void onUpdatedCount(int count) {
 		// Marks tab 3 only while the user is not already on it.
 		if(pendingTab==0 && viewPager!=null && viewPager.getViewPager().getCurrentItem()!=3){
-			viewPager.getPagerTabber().setTabMark(3, true);
+			viewPager.getPagerTabber().setUpFlagVisible(3, true);
 			pendingTab = count;
 			pendingTabSwitch = true;
 		}
@@ -449,10 +449,10 @@ public class HDActivityMain extends BukaHDBaseActivity implements
         // the new orientation.
         if (orientation != newConfig.orientation) {
         	searchBox.adjustLayout();
-        	recommendGrid.onOrientationChanged();
+        	recommendGrid.updateGridColumns();
         	topGrid.setNumColumns(getResources().getInteger(R.integer.hd_manga_grid_num_columns));
         	categoryGrid.setNumColumns(getResources().getInteger(R.integer.hd_category_grid_num_columns));
-        	myTab.relayout();
+        	myTab.updateColumns();
             orientation = newConfig.orientation;
         }
     }
@@ -492,7 +492,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		super.onResume();
 		
 		if(recommendGrid!=null)
-			recommendGrid.update();
+			recommendGrid.startAutoScroll();
 		
 		// pagerHelper is created in initViews, so this relies on onCreate having run.
 		pagerHelper.checkReplies();
@@ -508,6 +508,6 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	protected void onStop() {
 		super.onStop();
 		if(recommendGrid!=null)
-			recommendGrid.pause();
+			recommendGrid.stopAutoScroll();
 	}
 }

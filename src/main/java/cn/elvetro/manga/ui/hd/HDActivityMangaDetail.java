@@ -350,7 +350,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
 
         @Override
         public void onPostSucceeded(int mid, int cid, int floor, int quoteFloor, String nickName) {
-            if (commentView != null)  commentView.reload();
+            if (commentView != null)  commentView.refresh();
         }
 
         @Override
@@ -384,7 +384,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
                 if (qualityOptions[which] != q)
                     setQuality(qualityOptions[which]);
 
-                // The download starts from onNetworkAllowed, which treats any type other than
+                // The download starts from onAllowed, which treats any type other than
                 // TYPE_WIFI as the download request.
                 NetworkDialogHelper.checkNetworkAndRun(HDActivityMangaDetail.this, NetworkDialogHelper.TYPE_MOBILE, 0, false, HDActivityMangaDetail.this);
                 downloadConfirmBtn.setEnabled(true);
@@ -980,7 +980,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
         cancelLoadTask();
 
         loadTask = new ChapterOrderLoader(mangaId, this);
-        loadTask.checkForUpdates(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     private void showOtherUserCenter(int uid) {
@@ -1076,7 +1076,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     }
 
     @Override
-    public void onNetworkAllowed(int networkType, final int chapterId, int netcond) {
+    public void onAllowed(int networkType, final int chapterId, int netcond) {
         // TYPE_WIFI is what onChapterClick2 asks for when reading. Any other type is the download
         // confirmation, and chapterId is not used then.
         if (networkType == NetworkDialogHelper.TYPE_WIFI)
@@ -1087,7 +1087,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     }
 
     @Override
-    public void onNetworkDenied(int networkType, final int chapterId) {
+    public void onDenied(int networkType, final int chapterId) {
     }
 
     private void showQualityDialog() {
@@ -1541,7 +1541,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
             if (mangaDetail.commentClosed) {
                 commentView.showClosed(true, mangaDetail.commentTips);
             } else {
-                commentView.hideClosed();
+                commentView.showClosed(false, null);
             }
             applyMangaDetail(mangaDetail, load);
 

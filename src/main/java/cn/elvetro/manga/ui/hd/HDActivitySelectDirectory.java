@@ -134,7 +134,7 @@ public class HDActivitySelectDirectory extends HDActivityDialog {
 		if (fileGrid != null) {
 			fileGrid.onAttached();
 			if (directoryDialog != null) {
-				directoryDialog.onOrientationChanged();
+				directoryDialog.refresh();
 			}
 		}
 	}

@@ -148,11 +148,11 @@ public class HDFragmentEmailActivation extends BukaBaseSupportFragment implement
 			// Code 0 is success. The server's message wins, otherwise a stock text is shown. With
 			// no response at all, the failure text shows code -1.
 			if (result != null && result.code == 0) {
-				msg = TextUtils.isEmpty(result.msg) ? getString(R.string.send_email_success) : result.msg;
+				msg = TextUtils.isEmpty(result.message) ? getString(R.string.send_email_success) : result.message;
 			} else {
 				int errCode = result == null ? -1 : result.code;
-				msg = (result == null || TextUtils.isEmpty(result.msg)) ? getString(R.string.send_email_failed, errCode)
-						: result.msg;
+				msg = (result == null || TextUtils.isEmpty(result.message)) ? getString(R.string.send_email_failed, errCode)
+						: result.message;
 			}
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 		}

@@ -32,7 +32,7 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
         HDViewLoadingBox.LoadingBoxListener, PullToRefreshBase.OnRefreshListener2<GridView> {
 
     public interface AsyncGridListener {
-        public void onStart();
+        public void onLoadStart();
 
         public void onFinish();
 
@@ -72,7 +72,8 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
     /**
      * 开始请求前调用
      */
-    protected abstract void loadData();
+    protected void loadData() {
+    }
 
     /**
      * 数据请求的结果解析成数据项列表，并返回这一页的信息
@@ -100,7 +101,7 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
     /**
      * 加载下一页。
      */
-    protected void loadNextPage() {
+    protected void loadMore() {
         // Appends to the current items; itemCount and pageCount are not reset.
         loadPage(null);
     }
@@ -138,11 +139,11 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
             // The grid-wide listener is notified first, then the one passed for this request;
             // either may be null.
             if (HDViewAsyncBaseGrid.this.listener != null) {
-                HDViewAsyncBaseGrid.this.listener.onStart();
+                HDViewAsyncBaseGrid.this.listener.onLoadStart();
             }
 
             if (listener != null) {
-                listener.onStart();
+                listener.onLoadStart();
             }
 
             // Appending a page shows no full loading box; only a first load or refresh does.
@@ -361,6 +362,13 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
     }
 
     /**
+     * Starts loading the list from its first page.
+     */
+    protected void startLoading() {
+        reload();
+    }
+
+    /**
      * 重新载入列表
      */
     public void reload() {
@@ -487,7 +495,7 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
         // Loads only when another page exists and no task is running. Otherwise the footer is
         // completed at once so it does not keep spinning.
         if (this.loading && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            this.loadNextPage();
+            this.loadMore();
         } else {
             refreshLayout.onRefreshComplete();
         }
@@ -503,7 +511,7 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
             // Fires only while the remaining rows round up to exactly 2. A scroll that jumps past
             // this band loads nothing here, and the pull-up footer covers that case.
             if (Math.ceil(remain * 1.0) == 2 && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                this.loadNextPage();
+                this.loadMore();
             }
         }
     }

@@ -188,7 +188,6 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
      *
      * @param adapter not used, the comment adapter is used instead
      */
-    @Override
     public void init(BaseAdapter adapter) {
         // The argument is ignored. All state is created before super.init, because setting the
         // adapter there may call getCount, which reads items.
@@ -201,7 +200,7 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
         imageLoader = new ReplyTextFormatter();
         imageLoader.setListener(this);
         placeholderDrawable = getContext().getResources().getDrawable(R.drawable.hd_v);
-        super.init(this.adapter);
+        super.setAdapter(this.adapter);
     }
 
     /**

@@ -26,7 +26,7 @@ public class HDViewBukaDetailViewPager extends ViewBukaViewPager {
 		for (int i = 0; i < pagerTabber.getTabCount(); i++) {
 			// INVISIBLE rather than GONE keeps each tab's space, so the tab bar does not reflow
 			// while hidden. The indicator is shown or hidden together with the tabs.
-			pagerTabber.getTabAt(i).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+			pagerTabber.getTabView(i).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		}
 		if (visible)
 			pagerTabber.showIndicator();

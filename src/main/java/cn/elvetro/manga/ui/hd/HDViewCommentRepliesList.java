@@ -76,7 +76,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 	private Comment findReply(int cid, int articleId) {
 		Comment reply = null;
 		for (Comment c : allReplies) {
-			if (c.cid == cid && c.articleId == articleId) {
+			if (c.parentId == cid && c.disId == articleId) {
 				reply = c;
 				break;
 			}
@@ -179,7 +179,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 			holder.userName.setText(comment.userName);
 			// A non-empty vipTag puts defaultHead to the left of the user name. An empty one
 			// clears it, which matters for recycled rows.
-			if (comment.vipTag.equals("") == true) {
+			if (comment.vText.equals("") == true) {
 				holder.userName.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			} else {
 				holder.userName.setCompoundDrawablesWithIntrinsicBounds(defaultHead, null, null,
@@ -189,19 +189,19 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 			holder.replyTime.setText(comment.time);
 			holder.replyButton.setTag(position);
 			// formattedContent is only filled in by parseResult when richTextFlag > 0.
-			if (comment.richTextFlag > 0) {
-				holder.replyContent.setText(comment.formattedContent);
+			if (comment.versionCode > 0) {
+				holder.replyContent.setText(comment.formattedText);
 			} else {
-				holder.replyContent.setText(comment.content);
+				holder.replyContent.setText(comment.text);
 			}
 
 			// find comment to make a reply
-			Comment to = findReply(comment.cid, comment.replyArticleId);
+			Comment to = findReply(comment.parentId, comment.relatedDisId);
 			if (to != null) {
-				if (to.richTextFlag > 0) {
-					holder.originalContent.setText(to.formattedContent);
+				if (to.versionCode > 0) {
+					holder.originalContent.setText(to.formattedText);
 				} else {
-					holder.originalContent.setText(to.content);
+					holder.originalContent.setText(to.text);
 				}
 				if (TextUtils.isEmpty(to.mangaName)) {
 					holder.mangaName.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 			// findViewWithTag.
 			holder.avatar.setTag(comment.avatarTag);
 			// Bitmaps are keyed by uid, so one download serves every row by the same user.
-			Bitmap avatar = bitmapCache.getBitmap(comment.uid);
+			Bitmap avatar = bitmapCache.getBitmap(comment.userId);
 			if (avatar != null) {
 				holder.avatar.setImageBitmap(avatar);
 			} else {
@@ -240,7 +240,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 					for (int i = 0; i < keys.length; i++) {
 						int pos2 = firstVisiblePos + i;
 						keys[i] = pos2 >= 0 && pos2 < visibleReplies.size() ? visibleReplies
-								.get(pos2).uid : 0;
+								.get(pos2).userId : 0;
 					}
 					bitmapCache.cancelQueued(keys);
 
@@ -260,14 +260,14 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 					for (int i = 0; i < count; i++) {
 						int pos2 = startPos + increment * i;
 						if (pos2 >= 0 && pos2 < visibleReplies.size()) {
-							bitmapCache.enqueue(visibleReplies.get(pos2).uid,
+							bitmapCache.enqueue(visibleReplies.get(pos2).userId,
 									visibleReplies.get(pos2).headUrl);
 						}
 					}
 				}
 
 				// The row being bound is always queued, even when the visible range is empty.
-				bitmapCache.enqueue(comment.uid, comment.headUrl);
+				bitmapCache.enqueue(comment.userId, comment.headUrl);
 			}
 
 			return v;
@@ -325,7 +325,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 	public void clickHead(int position) {
 		if (position >= 0 && position < visibleReplies.size()) {
 			if (callback != null) {
-				int uid = visibleReplies.get(position).uid;
+				int uid = visibleReplies.get(position).userId;
 				if (uid > 0) {
 					callback.onHeadClick(uid);
 				}
@@ -338,7 +338,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 		// A locked comment shows its lockedTips, or the default string when that is empty, instead
 		// of calling onReply.
 		if (comment.locked) {
-			String msg = comment.lockedTips;
+			String msg = comment.lockedMessage;
 			if (TextUtils.isEmpty(msg)) {
 				msg = getContext().getString(R.string.replyCommentLockedTips);
 			}
@@ -407,27 +407,27 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 
 		if (response != null) {
 			pageInfo.count = response.code;
-			pageInfo.title = response.title;
-			pageInfo.selected = response.selected;
+			pageInfo.title = response.message;
+			pageInfo.selected = response.hasNext;
 
-			if (response.code == 0 && response.replies != null && response.replies.length > 0) {
-				if (response.originals != null && response.originals.length > 0) {
-					pageInfo.rank = response.replies.length;
-					for (Comment comment : response.replies) {
-						if (comment.richTextFlag > 0) {
-							comment.formattedContent = richTextParser.parse(comment.content);
+			if (response.code == 0 && response.comments != null && response.comments.length > 0) {
+				if (response.discussions != null && response.discussions.length > 0) {
+					pageInfo.rank = response.comments.length;
+					for (Comment comment : response.comments) {
+						if (comment.versionCode > 0) {
+							comment.formattedText = richTextParser.parse(comment.text);
 						}
 
 						// For example, cid 12 with articleId 34 gives "12_34".
-						comment.avatarTag = String.format("%d_%d", comment.cid, comment.articleId);
+						comment.avatarTag = String.format("%d_%d", comment.parentId, comment.disId);
 
 						boolean bContains;
 						// A reply whose uid already has the same avatarTag is skipped. For
 						// example, a second reply from uid 7 with tag "3_9" is not added to
 						// visibleReplies.
-						if (avatarTags.indexOfKey(comment.uid) >= 0) {
+						if (avatarTags.indexOfKey(comment.userId) >= 0) {
 							bContains = false;
-							for (String avatarTag : avatarTags.get(comment.uid)) {
+							for (String avatarTag : avatarTags.get(comment.userId)) {
 								if (comment.avatarTag.equals(avatarTag)) {
 									bContains = true;
 									break;
@@ -435,13 +435,13 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 							}
 
 							if (bContains == false) {
-								avatarTags.get(comment.uid).add(comment.avatarTag);
+								avatarTags.get(comment.userId).add(comment.avatarTag);
 								visibleReplies.add(comment);
 							}
 						} else {
 							ArrayList<String> tags = new ArrayList<String>();
 							tags.add(comment.avatarTag);
-							avatarTags.put(comment.uid, tags);
+							avatarTags.put(comment.userId, tags);
 
 							visibleReplies.add(comment);
 						}
@@ -449,9 +449,9 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 
 					// Originals are appended without deduplication; findReply returns the first
 					// match.
-					for (Comment comment : response.originals) {
-						if (comment.richTextFlag > 0) {
-							comment.formattedContent = richTextParser.parse(comment.content);
+					for (Comment comment : response.discussions) {
+						if (comment.versionCode > 0) {
+							comment.formattedText = richTextParser.parse(comment.text);
 						}
 
 						allReplies.add(comment);
@@ -497,7 +497,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 		boolean bShowed = false;
 		for (int pos = start; pos <= end; pos++) {
 			if (pos >= 0 && pos < visibleReplies.size()) {
-				if (visibleReplies.get(pos).uid == keyCode) {
+				if (visibleReplies.get(pos).userId == keyCode) {
 					bShowed = true;
 					break;
 				}
@@ -511,11 +511,11 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 		// 随着滚动清理缓存
 		// 已经到达缓存上限，则开始清理超出比较范围的缓存
 		for (int pos = 0; pos < visibleReplies.size() && bitmapCache.bitmapCount() > handlePos * 3; pos++) {
-			if (pos < start || pos > end && bitmapCache.hasBitmap(visibleReplies.get(pos).uid)) {
+			if (pos < start || pos > end && bitmapCache.hasBitmap(visibleReplies.get(pos).userId)) {
 				boolean bSharedUid = false;
 				for (int invisiblePos = start; invisiblePos <= end; invisiblePos++) {
 					if (invisiblePos >= 0 && invisiblePos < visibleReplies.size()) {
-						if (visibleReplies.get(invisiblePos).uid == visibleReplies.get(pos).uid) {
+						if (visibleReplies.get(invisiblePos).userId == visibleReplies.get(pos).userId) {
 							bSharedUid = true;
 							break;
 						}
@@ -523,7 +523,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 				}
 
 				if (!bSharedUid) {
-					bitmapCache.removeBitmap(visibleReplies.get(pos).uid);
+					bitmapCache.removeBitmap(visibleReplies.get(pos).userId);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package cn.elvetro.manga.ui.hd;
 
+import android.widget.AdapterView.OnItemClickListener;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
@@ -93,7 +94,7 @@ public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements BitmapLo
             if (depth > 0 && i == 0) {
                 //返回上级
                 depth--;
-                enterDir(currentDir.getUpDir());
+                enterDir(currentDir.getParent());
             } else {
                 handleItemClick(i);
             }
@@ -270,7 +271,7 @@ public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements BitmapLo
     @Override
     protected Object requestData() {
         // The result must be the List<MangaFile> that parseResult casts it to.
-        return currentDir.getParent(mode);
+        return currentDir.listChildren(mode);
     }
 
     @Override
@@ -285,10 +286,10 @@ public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements BitmapLo
         items.addAll(dirs);
 
         PageInfo pageInfo = new PageInfo();
-        pageInfo.hasMore = false;
-        // The count excludes the up entry.
-        pageInfo.count = dirs.size();
-        pageInfo.code = 0;
+        pageInfo.selected = false;
+        // The row count excludes the up entry; count 0 means the page loaded.
+        pageInfo.rank = dirs.size();
+        pageInfo.count = 0;
 
         return pageInfo;
     }

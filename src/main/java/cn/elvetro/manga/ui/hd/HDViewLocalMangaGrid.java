@@ -1,5 +1,7 @@
 package cn.elvetro.manga.ui.hd;
 
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.AdapterView.OnItemLongClickListener;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,7 +75,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
 
             holder.name.setText(item.name);
             // item.count fills the hd_local_manga_num format string.
-            holder.count.setText(getContext().getString(R.string.hd_local_manga_num, item.count));
+            holder.count.setText(getContext().getString(R.string.hd_local_manga_num, item.childCount));
 
             return convertView;
         }
@@ -179,7 +181,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
         if (SettingsPrefs.getInstance().removeLocalMangaDir(br.path)) {
             deleteFile(br);
 
-            loadCallback(loadCallback);
+            refresh(loadCallback);
         }
     }
 
@@ -211,10 +213,11 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
         adapter.notifyDataSetChanged();
 
         PageInfo pageInfo = new PageInfo();
-        pageInfo.hasMore = false;
-        pageInfo.count = results.size();
-        pageInfo.code = 0;
-        pageInfo.message = "";
+        pageInfo.selected = false;
+        // The row count goes in rank; count 0 means the page loaded.
+        pageInfo.rank = results.size();
+        pageInfo.count = 0;
+        pageInfo.title = "";
 
         return pageInfo;
     }
@@ -257,7 +260,7 @@ public class HDViewLocalMangaGrid extends HDViewAsyncBaseGrid {
 
     public void removeEntry(String path) {
         SettingsPrefs.getInstance().addLocalMangaDir(path);
-        loadCallback(loadCallback);
+        refresh(loadCallback);
     }
 
     public void setLoadCallback(AsyncGridListener listener) {

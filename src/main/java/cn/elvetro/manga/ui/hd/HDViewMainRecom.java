@@ -313,7 +313,7 @@ public class HDViewMainRecom extends FrameLayout implements
 			loadTask.cancel(true);
 		loadTask = null;
 		if (null != gallery) {
-			gallery.release();
+			gallery.clear();
 			gallery = null;
 		}
 		for (HDViewMangaGridLayout gridLayout : gridLayouts) {

@@ -267,7 +267,7 @@ public abstract class HDViewNetListBase extends RelativeLayout implements AbsLis
         this.startItemNum = startItemNum;
     }
 
-    class LoadTask extends BaseAsyncTask {
+    class LoadTask extends BaseAsyncTask<Void, Void, Void> {
         int startOffset = 0;
         Object result;
         @Override

@@ -1,5 +1,6 @@
 package cn.elvetro.manga.ui.hd;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -397,8 +398,8 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					if(histories != null && histories.length > 0) {
 						for(MangaDownload item : items) {
 							for(MangaHistoryTable.HistoryItem history : histories) {
-								if(history.mid == item.mangaId) {
-									item.coverUrl = ImagePathUtil.normalizeImagePath(history.logo);
+								if(history.mangaId == item.mangaId) {
+									item.coverUrl = ImagePathUtil.normalizeImagePath(history.logoUrl);
 									break;
 								}
 							}
@@ -767,9 +768,9 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					builder.show();
 				}
 				
-				// Resuming goes through the network check, which calls onNetworkAllowed with this
+				// Resuming goes through the network check, which calls onAllowed with this
 				// mangaId if allowed.
-				NetworkDialogHelper.checkNetworkAndRun(getContext(), NetworkDialogHelper.TYPE_MOBILE, mangaId,false,
+				NetworkDialogHelper.checkNetworkAndRun((Activity) getContext(), NetworkDialogHelper.TYPE_MOBILE, mangaId,false,
 						HDViewUserDownloadGrid.this);
 			}
 		}
@@ -949,7 +950,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 	}
 
 	@Override
-	public void onNetworkAllowed(int type, int mid, int extra) {
+	public void onAllowed(int type, int mid, int extra) {
 		// mid 0 means all downloads
 		if (mid == 0) {
 			if (downloadManager.resumeAll()) {
@@ -977,7 +978,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 	}
 
 	@Override
-	public void onNetworkRejected(int type, int mid) {
+	public void onDenied(int type, int mid) {
 	}
 	
 	public void onSelectedChanged(boolean selected) {
@@ -1088,8 +1089,8 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 	}
 
 	@Override
-	public void onOpenSettings() {
-		IntentUtil.openSettings(getContext());
+	public void onRetry() {
+		IntentUtil.openWirelessSettings(getContext());
 	}
 	
 	private boolean isScrolling;

@@ -60,7 +60,7 @@ public class HDViewUserManga extends RelativeLayout implements
 			this.loadMode = loadmode;
 		}
 		@Override
-		public void onStart() {
+		public void onLoadStart() {
 			if(currentTab == 0)
 				hideTips();
 		}
@@ -265,7 +265,7 @@ public class HDViewUserManga extends RelativeLayout implements
 	
 	class HistoryGridCallback implements HDViewAsyncBaseGrid.AsyncGridListener {
 		@Override
-		public void onStart() {
+		public void onLoadStart() {
 			if(currentTab == 2)
 				hideTips();
 		}
@@ -287,7 +287,7 @@ public class HDViewUserManga extends RelativeLayout implements
 	
 	class LocalGridCallback implements HDViewAsyncBaseGrid.AsyncGridListener{
 		@Override
-		public void onStart() {
+		public void onLoadStart() {
 			if(currentTab == 3)
 				hideTips();
 			
@@ -487,7 +487,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		}		
 	}
 
-	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
+	public void handleActivityResult(int requestCode, int resultCode,Intent data) {
 		switch(requestCode){
 		// Request code 10 matches the one used in openDirectorySelect.
 		case 10:{
@@ -502,6 +502,13 @@ public class HDViewUserManga extends RelativeLayout implements
 		}
 	}
 	
+	/**
+	 * Opens the login screen (the account screen once signed in).
+	 */
+	public void openLoginPage() {
+		openUserCenter(null);
+	}
+
 	public void setActivity(Activity being) {
 		this.activity = being;
 	}
@@ -850,20 +857,20 @@ public class HDViewUserManga extends RelativeLayout implements
         ReadSyncManager.getInstance().addListener(favorListener);
         
         favoriteGrid = (HDViewUserMangaGrid) findViewById(R.id.favoriteGrid);
-        favoriteGrid.init();
+        favoriteGrid.reset();
         favoriteGrid.setIViewUserMangaGrid(new MangaListProvider(0));
         favoriteGrid.setOnGridItemClickListener(itemClickListener);
         favoriteGrid.setOnGridItemLongClickListener(new ItemLongClickListener(0));
         
         historyGrid = (HDViewUserMangaGrid) findViewById(R.id.historyGrid);
-        historyGrid.init();
+        historyGrid.reset();
         historyGrid.setIViewUserMangaGrid(new MangaListProvider(2));
         historyGrid.setOnGridItemClickListener(itemClickListener);
         historyGrid.setOnGridItemLongClickListener(new ItemLongClickListener(2));
         historyGrid.setVisibility(View.GONE);
         
         downloadGrid = (HDViewUserDownloadGrid) findViewById(R.id.downloadGrid);
-        downloadGrid.init();
+        downloadGrid.reset();
         downloadGrid.setIHDViewUserDownloadGrid(new HDViewUserDownloadGrid.DownloadStateListener() {
             
             @Override
@@ -883,7 +890,7 @@ public class HDViewUserManga extends RelativeLayout implements
         downloadGrid.setVisibility(View.GONE);
         
         localGrid = (HDViewLocalMangaGrid) findViewById(R.id.localMangaGird);
-        localGrid.init();
+        localGrid.reset();
         localGrid.setVisibility(View.GONE);
         localGrid.setLoadCallback(localCallback);
         

@@ -80,9 +80,9 @@ public class SearchGridView extends HDViewNetMangaGrid implements ViewBukaViewPa
 		intent.putExtra("mid", mi.mid);
 		intent.putExtra("mname", mi.name);
 		intent.putExtra("author", mi.author);
-		intent.putExtra("cover", mi.cover);
+		intent.putExtra("cover", mi.logoPath);
 		intent.putExtra("rate", mi.rate);
-		intent.putExtra("finished", (mi.status==1));
+		intent.putExtra("finished", (mi.finish==1));
 		getContext().startActivity(intent);
 	}
 	

@@ -57,7 +57,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 			loadTask.cancel(true);
 
 		loadTask = new LoadSubCommentTask();
-		loadTask.requestComment(commentId, floor);
+		loadTask.executeTask(commentId, floor);
 	}
 
 	class LoadSubCommentTask extends BaseAsyncTask<Integer, Void, CommentResponse2> {
@@ -111,7 +111,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 		imageLoader.enqueue(floor, comment.headUrl);
 
 		nameView.setText(comment.userName);
-		if (comment.vip.equals(""))
+		if (comment.vText.equals(""))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);// hide
 																						// V
 		else
@@ -125,9 +125,9 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 		if (comment.replyFloor != 0)
 			content = getContext().getString(R.string.replyToNFloor, comment.replyFloor);
 
-		content += comment.content;
+		content += comment.text;
 		
-        if(comment.contentFormat > 0)
+        if(comment.versionCode > 0)
         	contentView.setText(textParser.parse(content));
         else
         	contentView.setText(content);
@@ -172,7 +172,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 	 */
 	public void setComment(Comment aComment) {
 		comment = aComment;
-		commentId = comment.id;
+		commentId = comment.disId;
 		floor = comment.floor;
 
 		fillViews();
@@ -184,7 +184,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 
 	@Override
 	protected int dialogWidth() {
-		int width = DialogSizer.getDialogSize(getContext(), 300).width;
+		int width = DialogSizer.getDialogSize(getContext(), 300).first;
 		if (width > maxWidth)
 			width = maxWidth;
 

@@ -67,7 +67,7 @@ public class AccountScreensTest {
 	public void thirdPartyButtonReachesItsSignInStandIn() throws Exception {
 		ActivityUserLogin login = Screens.open(ActivityUserLogin.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserLogin.class));
-		login.findViewById(R.id.facebook).performClick();
+		Screens.click(login.findViewById(R.id.facebook));
 		// The stand-in for the Facebook SDK answers with an error, which the screen reports.
 		assertEquals(login.getString(R.string.aouthErr, 2), ShadowToast.getTextOfLatestToast());
 		assertFalse(UserSession2.getInstance().isLoggedIn());
@@ -81,11 +81,21 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void ownProfileLoadsInTheUserCenter() throws Exception {
+		Screens.logIn();
+		int uid = UserSession2.getInstance().getUserInfo().getUserId();
+		ActivityUserCenter center = Screens.open(ActivityUserCenter.class,
+				ActivityUserCenter.newIntent(RuntimeEnvironment.getApplication(), uid));
+		View statusBox = center.findViewById(R.id.appDetailDownloadStatusBox);
+		assertTrue(Screens.runUntil(() -> statusBox.getVisibility() == View.GONE, 10000));
+	}
+
+	@Test
 	public void logoutFromAccountSettings() throws Exception {
 		Screens.logIn();
 		ActivityUserSetting setting = Screens.open(ActivityUserSetting.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserSetting.class));
-		setting.findViewById(R.id.logout).performClick();
+		Screens.click(setting.findViewById(R.id.logout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.runUntil(setting::isFinishing, 3000));
 		assertFalse(UserSession2.getInstance().isLoggedIn());

@@ -2,14 +2,17 @@ package cn.elvetro.manga.md.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import cn.elvetro.manga.md.fragment.FragmentSearchResult;
+import cn.elvetro.manga.ui.ActivityBukaReader;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -52,7 +55,7 @@ public class CatalogueScreensTest {
 		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
 				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
 		assertTrue(Screens.runUntil(() -> detail.findViewById(R.id.favorite) != null, 10000));
-		detail.findViewById(R.id.favorite).performClick();
+		Screens.click(detail.findViewById(R.id.favorite));
 		assertEquals(detail.getString(R.string.detailFavTips), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -60,13 +63,25 @@ public class CatalogueScreensTest {
 	public void readingFromTheDetailIsKeptInTheHistory() throws Exception {
 		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
 				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
-		assertTrue(Screens.runUntil(() -> detail.findViewById(R.id.read_layout) != null && "星河剑客".contentEquals(detail.getTitle()), 10000));
-		detail.findViewById(R.id.read_layout).performClick();
+		View content = detail.findViewById(R.id.detail_content);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(content, "第1话 出发") != null, 10000));
+		Screens.click(Screens.findByText(content, "第1话 出发"));
+		assertEquals(ActivityBukaReader.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
 		ActivityMangaHistory history = Screens.open(ActivityMangaHistory.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityMangaHistory.class));
 		RecyclerView list = history.findViewById(R.id.histories);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 5000));
+	}
+
+	@Test
+	public void topicListsItsManga() throws Exception {
+		ActivityTopicDetail topic = Screens.open(ActivityTopicDetail.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityTopicDetail.class)
+						.putExtra("key_pid", 1).putExtra("key_title", "编辑推荐"));
+		RecyclerView grid = topic.findViewById(R.id.recycler_view);
+		// The first manga is the header, the other two are cells.
+		assertTrue(Screens.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3, 10000));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class CommunityScreensTest {
 				new Intent(RuntimeEnvironment.getApplication(), ActivityEditFeedback.class).putExtra("conversation_type", 1));
 		((EditText) edit.findViewById(R.id.feedback)).setText("阅读器翻页太慢");
 		((EditText) edit.findViewById(R.id.contact)).setText("reader@example.com");
-		edit.findViewById(R.id.submit).performClick();
+		Screens.click(edit.findViewById(R.id.submit));
 		assertTrue(Screens.runUntil(edit::isFinishing, 10000));
 		assertEquals(edit.getString(R.string.post_feedback_success), ShadowToast.getTextOfLatestToast());
 	}
@@ -51,7 +51,7 @@ public class CommunityScreensTest {
 		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityEditFeedback.class).putExtra("conversation_type", 1));
 		((EditText) edit.findViewById(R.id.contact)).setText("reader@example.com");
-		edit.findViewById(R.id.submit).performClick();
+		Screens.click(edit.findViewById(R.id.submit));
 		assertEquals(edit.getString(R.string.feedback_can_not_be_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(!edit.isFinishing());
 	}

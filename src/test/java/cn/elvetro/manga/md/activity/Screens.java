@@ -48,6 +48,15 @@ final class Screens {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/**
+	 * Taps a view and lets the main looper run what the tap posted (ButterKnife's click guard
+	 * re-arms itself through a posted runnable).
+	 */
+	static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the looper until the condition holds or the time is up; returns the condition. */
 	static boolean runUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
 		long end = System.currentTimeMillis() + maxMillis;
@@ -66,7 +75,7 @@ final class Screens {
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserLogin.class));
 		((EditText) login.findViewById(R.id.user_name)).setText(name);
 		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
+		click(login.findViewById(R.id.login));
 		return login;
 	}
 
@@ -81,7 +90,7 @@ final class Screens {
 		((EditText) form.findViewById(R.id.username)).setText(email);
 		((EditText) form.findViewById(R.id.password)).setText(password);
 		((EditText) form.findViewById(R.id.password2)).setText(password);
-		form.findViewById(R.id.regBtn).performClick();
+		click(form.findViewById(R.id.regBtn));
 		assertTrue(runUntil(register::isFinishing, 10000));
 		return register;
 	}
@@ -105,6 +114,25 @@ final class Screens {
 		}
 		assertTrue(runUntil(login::isFinishing, 5000));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	/** The first shown view under root whose text is text, or null. */
+	static View findByText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findByText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts shown under a view, in layout order. */

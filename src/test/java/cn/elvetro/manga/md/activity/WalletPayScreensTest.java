@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import cn.elvetro.manga.md.model.OrderPayWay;
+import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -52,7 +55,7 @@ public class WalletPayScreensTest {
 				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaConversionCode.class));
 		((EditText) redeem.findViewById(R.id.code_edittext)).setText("WELCOME100");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		redeem.findViewById(R.id.submit).performClick();
+		Screens.click(redeem.findViewById(R.id.submit));
 		assertTrue(Screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && Screens.questionShown(), 10000));
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -62,7 +65,21 @@ public class WalletPayScreensTest {
 				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaWallet.class));
 		TextView balance = wallet.findViewById(R.id.balance);
 		assertTrue(Screens.runUntil(() -> balance.getText().length() > 0, 10000));
-		assertEquals(wallet.getString(R.string.buka_money_num, "0.10"), balance.getText().toString());
+		// The code's 100 coins are kept in thousandths and shown as 0.1.
+		assertEquals(wallet.getString(R.string.buka_money_num, NumberFormatter.formatTwoDecimals(0.1)), balance.getText().toString());
+	}
+
+	@Test
+	public void mangaCouponsAreListed() throws Exception {
+		Bundle args = new Bundle();
+		args.putInt("type", 1);
+		args.putInt("cls", 1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityUserCoupons.class)
+				.putExtra("args", args).putExtra("title", "漫画优惠券");
+		ActivityUserCoupons coupons = Screens.open(ActivityUserCoupons.class, intent);
+		ListView list = coupons.findViewById(R.id.list_view);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+		assertTrue(Screens.texts(list).contains("漫画9折券"));
 	}
 
 	@Test
@@ -83,9 +100,9 @@ public class WalletPayScreensTest {
 				.putExtras(ActivityPayForOrder.buildArguments(0, 600, "充值 6.00", "充值 6.00", "RECHARGE", "8000,6000",
 						true, ways, 0));
 		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, intent);
-		pay.findViewById(R.id.alipay_layout).performClick();
+		Screens.click(pay.findViewById(R.id.alipay_layout));
 		ShadowToast.reset();
-		pay.findViewById(R.id.pay_for_order).performClick();
+		Screens.click(pay.findViewById(R.id.pay_for_order));
 		assertTrue(Screens.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
 		assertFalse(pay.isFinishing());
 		// The stand-in leaves the order unpaid: the screen says so and stays for another way.

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,10 +26,13 @@ import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityMain;
+import cn.elvetro.manga.md.activity.ActivityRecommendMore;
+import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendMore;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.NoScrollViewPager;
+import cn.elvetro.manga.ui.ActivityCategory;
 import cn.elvetro.manga.util.NightModeManager;
 import cn.elvetro.wbk.ui.R;
 
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
@@ -68,6 +74,7 @@ public class MainScreenTest {
 	@After
 	public void stopServer() {
 		UserSession2.getInstance().clearUser(app);
+		UnreadCount.getInstance().setReplyCount(app, 0);
 		server.stop();
 	}
 
@@ -176,7 +183,16 @@ public class MainScreenTest {
 			return findById(feed, R.id.more) != null;
 		}, 10000));
 		findById(feed, R.id.more).performClick();
-		assertNotNull(shadowOf(main).getNextStartedActivity());
+		Intent more = shadowOf(main).getNextStartedActivity();
+		assertEquals("cn.elvetro.manga.md.activity.ActivityRecommendMore", more.getComponent().getClassName());
+
+		// The section's own list, paged from the server.
+		FragmentActivity sectionList = (FragmentActivity)
+				Robolectric.buildActivity(ActivityRecommendMore.class, more).setup().get();
+		final Fragment section = sectionList.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertTrue(section instanceof FragmentRecommendMore);
+		assertTrue("section list stayed empty", runUntil(() -> section.getView() != null
+				&& count(list(section)) > 0, 10000));
 	}
 
 	@Test
@@ -192,8 +208,8 @@ public class MainScreenTest {
 		assertTrue(opened.hasExtra("func"));
 
 		// The category's own screen lists its manga, sorted, from the server.
-		android.support.v4.app.FragmentActivity category = (android.support.v4.app.FragmentActivity)
-				Robolectric.buildActivity(cn.elvetro.manga.ui.ActivityCategory.class, opened).setup().get();
+		FragmentActivity category = (FragmentActivity)
+				Robolectric.buildActivity(ActivityCategory.class, opened).setup().get();
 		final Fragment detail = category.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertTrue(detail instanceof FragmentCategoryDetail);
 		assertTrue("category list stayed empty", runUntil(() -> detail.getView() != null
@@ -220,7 +236,7 @@ public class MainScreenTest {
 		// downloaded files delete removes the favourite at once.
 		View item = shelf.findViewHolderForAdapterPosition(positionOfType(shelf, 4)).itemView.findViewById(R.id.layout);
 		assertTrue(item.performLongClick());
-		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(menu);
 		assertEquals(5, menu.getListView().getAdapter().getCount());
 		shadowOf(menu.getListView()).performItemClick(4);
@@ -264,7 +280,6 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("2", badge.getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.top_message_tips).getVisibility());
-		UnreadCount.getInstance().setReplyCount(app, 0);
 
 		// Logged out: the button invites to register, and the account links lead to login.
 		assertEquals(app.getString(R.string.register_now), ((TextView) drawer.findViewById(R.id.registerOrSignIn)).getText().toString());
@@ -274,6 +289,14 @@ public class MainScreenTest {
 		drawer.findViewById(R.id.manga_history).performClick();
 		assertEquals("cn.elvetro.manga.md.activity.ActivityMangaHistory",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// Every other entry opens its screen (or the login screen first).
+		int[] links = {R.id.user_layout, R.id.user_center, R.id.my_message_layout, R.id.my_ticket_layout,
+				R.id.local_manga, R.id.download_history, R.id.upgrade_vip, R.id.monthly_ticket_layout,
+				R.id.registerOrSignIn, R.id.setting};
+		for (int link : links) {
+			drawer.findViewById(link).performClick();
+			assertNotNull(app.getResources().getResourceEntryName(link), shadowOf(main).getNextStartedActivity());
+		}
 
 		boolean night = NightModeManager.getInstance().isEnabled();
 		drawer.findViewById(R.id.dark_mode_layout).performClick();
