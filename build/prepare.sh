@@ -51,7 +51,11 @@ for pair in main:src-build test:test-build; do
 done
 rm -f "$EXCLUDED"
 
-# 4. Robolectric's view of the app
+# 4. the app's native libraries (src/main/jni), for this machine
+mkdir -p "$T/native"
+make -s -C src/main/jni OUT="$T/native"
+
+# 5. Robolectric's view of the app
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

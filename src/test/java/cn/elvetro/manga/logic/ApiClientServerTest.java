@@ -92,7 +92,8 @@ public class ApiClientServerTest {
 		MangaDetail detail = api.getMangaDetail(1001, 0, "", "", null);
 		assertEquals("星河剑客", detail.name);
 		assertEquals(3, detail.links.length);
-		assertEquals(30, detail.links[2].price);
+		assertEquals(3, detail.links[0].chapterId);
+		assertEquals(30, detail.links[0].price);
 
 		// the chapter index, fetched and read as the reader does
 		String url = String.format(AppPaths.getServerUrlFormat(), 1001, 1, "", "", -1, 1, 1);

@@ -2,6 +2,7 @@ package cn.elvetro.manga.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivitySystemMessage;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
+import cn.elvetro.manga.ui.ActivityStartup;
 
 import localserver.LocalServer;
 
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The poll ServiceMain starts: func_notify2 against the server replacement for a signed-in user
@@ -91,9 +96,11 @@ public class BackgroundPollTest {
 
 		notice.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent launcher = shadowOf(app).getNextStartedActivity();
-		assertNotNull(launcher);
-		Intent target = shadowOf(app).getNextStartedActivity();
-		assertEquals(ActivitySystemMessage.class.getName(), target.getComponent().getClassName());
+		List<String> opened = new ArrayList<String>();
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+			opened.add(started.getComponent().getClassName());
+		}
+		assertTrue(opened.toString(), opened.contains(ActivitySystemMessage.class.getName()));
+		assertTrue(opened.toString(), opened.contains(ActivityStartup.class.getName()));
 	}
 }

@@ -126,15 +126,25 @@ public class ChapterDownloadTest {
 
 	@Test
 	public void aFileWhoseChecksumDiffersIsThrownAway() {
+		DownloadListener2 goOn = new DownloadListener2() {
+			@Override
+			public boolean onChunk(int bookId, int chapterId, long done, long total, int type, int status, boolean update) {
+				return true;
+			}
+
+			@Override
+			public void onSpeed(int bookId, int chapterId, long speed) {
+			}
+		};
 		DownloadResult.DownloadItem mirror = new ApiClient().getDownUrl(MID, CID, 0).items[0];
 		String file = AppPaths.getDownloadFile(MID, CID);
 
-		ItemState wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, null,
+		ItemState wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc + 1, new HashMap<String, String>(), mirror.urlType);
 		assertEquals(11, wrong.value);
 		assertFalse(new File(file).exists());
 
-		ItemState right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, null,
+		ItemState right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc, new HashMap<String, String>(), mirror.urlType);
 		assertEquals(0, right.value);
 		assertEquals(mirror.crc, Crc32Util.fileCrc(file));

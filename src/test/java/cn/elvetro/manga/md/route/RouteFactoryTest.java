@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityComicShow;
 import cn.elvetro.manga.md.activity.ActivityShare;
 import cn.elvetro.manga.md.model.json.JsonMap;
 import cn.elvetro.manga.ui.ActivityCategory;
 import cn.elvetro.manga.ui.ActivityWebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class RouteFactoryTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
+	@Before
+	public void phoneBuild() {
+		// as the application sets it from the manifest
+		VersionType.initVerType(activity);
+	}
+
 	private Intent open(int type, String data, JsonMap params) {
 		RouteFactory.startRoute(activity, type, data, params);
 		ShadowActivity shadow = shadowOf(activity);
@@ -38,10 +46,11 @@ public class RouteFactoryTest {
 
 	@Test
 	public void routeTypesOpenTheirScreens() {
-		Intent category = open(2, "1,热血", null);
+		Intent category = open(2, "1,3,热血漫画", null);
 		assertEquals(ActivityCategory.class.getName(), category.getComponent().getClassName());
 		assertEquals(1, category.getIntExtra("func", 0));
-		assertEquals("热血", category.getStringExtra("title"));
+		assertEquals("3", category.getStringExtra("param"));
+		assertEquals("热血漫画", category.getStringExtra("title"));
 
 		Intent web = open(11, "http://127.0.0.1/a.html,活动", null);
 		assertEquals(ActivityWebView.class.getName(), web.getComponent().getClassName());
@@ -62,9 +71,11 @@ public class RouteFactoryTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1/p?", browser.getDataString());
 
+		// a category's title: from the extras, else its parameter
 		JsonMap params = new JsonMap();
 		params.putString("title", "参数标题");
-		assertEquals("参数标题", open(2, "1,热血", params).getStringExtra("title"));
+		assertEquals("参数标题", open(2, "1,3", params).getStringExtra("title"));
+		assertEquals("3", open(2, "1,3", new JsonMap()).getStringExtra("title"));
 
 		// goods of another kind, a category without its parameter, an unknown type: nothing opens
 		assertFalse(RouteFactory.createRoute(5, "3,7", null).start(activity));
