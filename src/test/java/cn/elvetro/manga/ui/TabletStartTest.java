@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import android.widget.TextView;
 
@@ -37,6 +38,9 @@ public class TabletStartTest {
 	@Before
 	public void startAsTablet() throws Exception {
 		server = LocalServer.startForApp();
+		// Frames wait for AppLauncher.step() to move the clock: the search box's blinking cursor would
+		// otherwise keep setup() drawing frames forever.
+		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		Bundle metaData = shadowOf(app.getPackageManager())
 				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;

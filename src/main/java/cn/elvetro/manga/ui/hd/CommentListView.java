@@ -288,7 +288,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 	}
 	
 	private void deleteComment(int disId){
-		if(deleteTask!=null && deleteTask.getStatus() == AsyncTask.Status.FINISHED){
+		if(deleteTask!=null && deleteTask.getStatus() != AsyncTask.Status.FINISHED){
 			deleteTask.cancel(true);
 		}
 		

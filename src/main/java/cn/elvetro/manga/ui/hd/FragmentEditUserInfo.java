@@ -435,7 +435,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
                 birthday = birthdayFormat.parse(birthdayString);
             } catch (ParseException ignore) {}
 
-            if (birthday == null || birthday.getDay() == 0) {
+            if (birthday == null || "0000-00-00".equals(birthdayString)) {
                 calendar.set(Calendar.getInstance().get(Calendar.YEAR) - 20, Calendar.JANUARY, 1);
             } else {
                 calendar.setTime(birthday);

@@ -427,7 +427,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 						} else {
 
-							new MergeFavTask(cb).executeTask(new Void[0]);
+							new MergeFavTask(cb_fllow_buka).executeTask(new Void[0]);
 						}
 
 					}

@@ -112,8 +112,8 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 		}
 
 		@Override
-		public void onRepliesCountChanged(int commentId, int floor,
-				int commentUid) {
+		public void onRepliesCountChanged(int commentId, int commentUid,
+				int floor) {
 			String title = floor > 0 ? getString(R.string.hd_replyNFloor, floor)
 					: getString(R.string.hd_reply);
 			showPostComment(0, commentId, floor,
@@ -143,7 +143,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 					&& result.userId == UserSession2.getInstance().getUserInfo().getGender()) {
 				UserInfo2 info = UserSession2.getInstance().getUserInfo();
 				info.setAvatarUrl(result.name);
-				info.setBirthday(result.head);
+				info.setCity(result.head);
 				info.setAge(result.gender);
 				info.setSchool(result.birthday);
 				info.setProvince(result.area);

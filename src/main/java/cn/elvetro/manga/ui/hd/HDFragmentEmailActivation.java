@@ -67,7 +67,7 @@ public class HDFragmentEmailActivation extends BukaBaseSupportFragment implement
 			sendTask.cancel(true);
 		}
 		sendTask = new SendEmailTask();
-		sendTask.requestEmail();
+		sendTask.executeTask(new Void[0]);
 	}
 
 	private void confirmActivation() {

@@ -79,7 +79,7 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
     protected ChatMessage findItem(int position, int disId) {
         // Linear search by disId; the position argument is not used. Returns null when no match is
         // found.
-        for (int i = 1; i < items.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             if (items.get(i).disId == disId) {
                 return items.get(i);
             }

@@ -223,7 +223,7 @@ public class HDViewCategoryGrid extends HDViewAsyncBaseGrid implements
 				intent.putExtra("func", item.function);
 				intent.putExtra("title", item.groupName);
 				intent.putExtra("param", item.param);
-				intent.putExtra("support_sort", item.supportSort);
+				intent.putExtra("supportsort", item.supportSort);
 				getContext().startActivity(intent);
 			}
 		}

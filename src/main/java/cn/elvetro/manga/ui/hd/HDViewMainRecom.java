@@ -143,7 +143,7 @@ public class HDViewMainRecom extends FrameLayout implements
 	private void startLoading() {
 		if(null == loadTask || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			loadTask = new RecomLoadTask();
-			loadTask.loadRecom();
+			loadTask.executeTask(new Void[0]);
 		}
 	}
 	

@@ -306,7 +306,7 @@ public class HDViewMangaSubCommentList extends HDViewBaseMangaCommentList {
         super.release();
 
         if(replyDialog != null) {
-            replyDialog.loadDialogSize();
+            replyDialog.dismiss();
             replyDialog = null;
         }
 

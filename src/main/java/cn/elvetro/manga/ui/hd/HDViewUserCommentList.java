@@ -140,7 +140,7 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 	}
 	
 	private void deleteComment(int commentId) {
-		if (null != commentTask && commentTask.getStatus() == AsyncTask.Status.FINISHED) {
+		if (null != commentTask && commentTask.getStatus() != AsyncTask.Status.FINISHED) {
 			commentTask.cancel(true);
 		}
 

@@ -420,7 +420,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 						ids[i] = iter.next().intValue();
 						i++;
 					}
-					(new SimpleInfoTask(ids)).loadInBackground();
+					(new SimpleInfoTask(ids)).executeTask(new Void[0]);
 				}
 
 				if(stateListener != null)

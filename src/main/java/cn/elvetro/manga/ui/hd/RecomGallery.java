@@ -68,7 +68,7 @@ public class RecomGallery extends Gallery {
 		public Object getItem(int position) {
 			Object o = null;
 			int index = position % items.size();
-			if(index > 0){
+			if(index >= 0){
 				o = items.get(index);
 			}
 			return o;
