@@ -358,8 +358,9 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		if(DeviceUtil.needsSdcardCheck() && !SettingsPrefs.getInstance().isDealAndroid44Sdcard(HDActivityMain.this)){
 			final String downloadPath = SettingsPrefs.getInstance().getDownloadAppPath();					
 			// When the saved path is neither a valid external path nor on secondary storage, it is
-			// pointed at secondary storage. The rescan runs only if that setting was saved.
-			if (!ExternalStorageUtils.isValidExternalPath(downloadPath)
+			// pointed at secondary storage, if there is one. The rescan runs only if that setting was saved.
+			if (ExternalStorageUtils.getSecondaryStoragePath(this) != null
+					&& !ExternalStorageUtils.isValidExternalPath(downloadPath)
 					&& !ExternalStorageUtils.isSecondaryStoragePath(this,downloadPath)) {
 				//将下载路径指向第二sd卡，成功则触发扫描
 				if(SettingsPrefs.getInstance().setDownloadAppPath(ExternalStorageUtils.getSecondaryStoragePath(this))){							

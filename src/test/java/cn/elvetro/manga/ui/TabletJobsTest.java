@@ -1,0 +1,155 @@
+package cn.elvetro.manga.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.elvetro.manga.logic.ActivityLauncher;
+import cn.elvetro.manga.logic.VersionType;
+import cn.elvetro.manga.ui.hd.HDActivityDownloadManager;
+import cn.elvetro.manga.ui.hd.HDActivityFeedback;
+import cn.elvetro.manga.ui.hd.HDActivityLogin;
+import cn.elvetro.manga.ui.hd.HDActivityMain;
+import cn.elvetro.manga.ui.hd.HDActivityMangaCategoryGrid;
+import cn.elvetro.manga.ui.hd.HDActivityMangaDetail;
+import cn.elvetro.manga.ui.hd.HDActivityNetConnectTest;
+import cn.elvetro.manga.ui.hd.HDActivitySearchResult;
+import cn.elvetro.manga.ui.hd.HDActivitySetting;
+import cn.elvetro.common.widget.ViewBukaViewPager;
+import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.util.AccountValidator;
+import android.widget.EditText;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The tablet interface's jobs, each from the launcher with vertype 1, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class TabletJobsTest {
+	private LocalServer server;
+	private Activity main;
+
+	@Before
+	public void startAsTablet() throws Exception {
+		server = LocalServer.startForApp();
+		ShadowChoreographer.setPaused(true);
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle metaData = shadowOf(app.getPackageManager())
+				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		metaData.putInt("vertype", 1);
+		VersionType.initVerType(app);
+		Intent intent = AppLauncher.startSplash(15000);
+		assertNotNull("the splash never ended", intent);
+		main = AppLauncher.open(intent, 2000);
+		assertTrue(main instanceof HDActivityMain);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private Activity next(Activity from, Class<?> expected) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return AppLauncher.open(intent, 2000);
+	}
+
+	@Test
+	public void searchFromMainScreenListsMatchingManga() throws Exception {
+		((HDActivityMain) main).onSearch("猫咪");
+		Activity result = next(main, HDActivitySearchResult.class);
+		assertTrue(texts(result).toString(), texts(result).contains("猫咪侦探社"));
+	}
+
+	@Test
+	public void categoryGridListsItsManga() throws Exception {
+		ActivityLauncher.openCategory(main, 3, "3", "搞笑", 1);
+		Activity grid = next(main, HDActivityMangaCategoryGrid.class);
+		assertTrue(texts(grid).toString(), texts(grid).contains("猫咪侦探社"));
+	}
+
+	@Test
+	public void mangaDetailShowsItsChapters() throws Exception {
+		Intent intent = new Intent(main, HDActivityMangaDetail.class);
+		intent.putExtra("mid", 1003);
+		intent.putExtra("mname", "猫咪侦探社");
+		main.startActivity(intent);
+		Activity detail = next(main, HDActivityMangaDetail.class);
+		List<String> shown = texts(detail);
+		assertTrue(shown.toString(), shown.contains("猫咪侦探社"));
+		assertTrue(shown.toString(), shown.toString().contains("第1话"));
+	}
+
+	@Test
+	public void downloadManagerFeedbackAndNetTestOpen() throws Exception {
+		Class<?>[] screens = {HDActivityDownloadManager.class, HDActivityFeedback.class, HDActivityNetConnectTest.class};
+		for (Class<?> screen : screens) {
+			Intent intent = new Intent(main, screen);
+			intent.putExtra("extra_mangaid", 1003);
+			intent.putExtra("extra_mid", 1003);
+			intent.putExtra("extra_cid", 1);
+			main.startActivity(intent);
+			Activity opened = next(main, screen);
+			assertTrue(screen.getName(), !texts(opened).isEmpty());
+		}
+	}
+
+	/** The "my" page: its four tabs (favourites, downloads, history, local folders), then its settings button. */
+	@Test
+	public void myMangaTabsAndSettings() throws Exception {
+		((ViewBukaViewPager) main.findViewById(R.id.buka_viewPager)).setCurrentPage(3, false);
+		AppLauncher.idle(500);
+		ViewSwitchPagerTabbar tabs = (ViewSwitchPagerTabbar) main.findViewById(R.id.tabbar);
+		tabs.selectTab(2);
+		AppLauncher.idle(1000);
+		assertTrue(texts(main).toString(), texts(main).contains("还没有阅读记录"));
+		tabs.selectTab(3);
+		AppLauncher.idle(1000);
+		assertTrue(main.findViewById(R.id.localMangaGird).getVisibility() == android.view.View.VISIBLE);
+		tabs.selectTab(1);
+		AppLauncher.idle(1000);
+		assertTrue(main.findViewById(R.id.downloadGrid).getVisibility() == android.view.View.VISIBLE);
+		main.findViewById(R.id.settingLayout).performClick();
+		next(main, HDActivitySetting.class);
+	}
+
+	@Test
+	public void loginWithAccountOfTheServer() throws Exception {
+		String user = "reader@example.com";
+		// The account exists on the server, registered as the register screen does (hashed password).
+		assertEquals(0, new ApiClient().registerUser(1, user, AccountValidator.hashCredential(user, "secret1"), "").code);
+		main.startActivity(new Intent(main, HDActivityLogin.class));
+		Activity login = next(main, HDActivityLogin.class);
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.loginBtn).performClick();
+		AppLauncher.idle(3000);
+		assertTrue(UserSession2.getInstance().isLoggedIn());
+	}
+}
