@@ -1,14 +1,23 @@
 #!/usr/bin/env bash
 # Writes build/excluded.txt anew: compiles src/main/java, stubs/ and R, leaves out each file with an error,
 # and repeats until what is left compiles; then the same for src/test/java against it.
-# Needs one `mvn generate-sources` first (AARs, R, class path).
+# Needs one `mvn generate-sources` first (AARs, class path); R is made afresh from src/main/res.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 W=$(mktemp -d)
 [ -f target/classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
 CP="$ROOT/target/aar-classes:$(cat target/classpath.txt)"
-cp -r target/generated-sources/r "$W/r"
+RES_ARGS=(-S src/main/res); PKGS=cn.elvetro.wbk.ui:cn.elvetro.manga
+for d in target/aar/*/; do
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    RES_ARGS+=(-S "$d/res")
+    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && PKGS="$PKGS:$p"
+  fi
+done
+mkdir -p "$W/r"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" -J "$W/r" || { echo "aapt failed"; exit 1; }
 : > "$W/excl"
 pass() { # $1: tree, $2: extra sources, $3: class path
   find "$1" -name '*.java' | sort > "$W/all"

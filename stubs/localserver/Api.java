@@ -302,6 +302,7 @@ final class Api {
 		}
 		if (func == 3) sort = 1;
 		sortManga(out, sort);
+		if (func == 108) out.sort(Comparator.comparing((Map<String, Object> m) -> num(m, "tickets")).reversed());
 		return out;
 	}
 
@@ -324,7 +325,8 @@ final class Api {
 	private Map<String, Object> groupItems(Map<String, Object> q) {
 		int fn = i(q, "fn");
 		Map<String, Object> group = s.find("groups", "gid", fn);
-		int func = group != null ? i(group, "func") : 1;
+		// fn 108 with no group of that id: the monthly ticket ranking.
+		int func = group != null ? i(group, "func") : fn == 108 ? 108 : 1;
 		String param = group != null ? str(group, "param") : str(q, "fp");
 		List<Map<String, Object>> all = groupManga(func, param, i(q, "sort"));
 		int start = i(q, "start"), count = i(q, "count");
@@ -1208,6 +1210,10 @@ final class Api {
 			for (Map<String, Object> x : s.comments) if (num(x, "mid") == num(q, "mid") && num(x, "parent") == 0) all.add(x);
 		}
 		if (i(q, "reverse") == 0) Collections.reverse(all);
+		// A comment's replies come after the comment itself, which the reply screen shows on top.
+		if (q.containsKey("parent") && !q.containsKey("disid") && i(q, "reply") != 1) {
+			for (Map<String, Object> x : s.comments) if (num(x, "disid") == num(q, "parent")) all.add(0, x);
+		}
 		int start = q.containsKey("start") ? i(q, "start") : i(q, "from"), count = i(q, "count");
 		List<Object> items = new ArrayList<>();
 		for (Map<String, Object> c : page(all, start, count)) items.add(commentJson(c));

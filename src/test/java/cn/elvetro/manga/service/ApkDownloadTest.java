@@ -60,6 +60,8 @@ public class ApkDownloadTest {
 		controller = Robolectric.buildService(ServiceMain.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
 				controller.get().onBind(new Intent(app, ServiceMain.class)));
+		// Robolectric calls onServiceDisconnected on unbind, which Android does not
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		String url = "http://" + server.host() + "/android/app11.apk";
 
 		assertTrue(RouteFactory.createRoute(21, url + ",方块消除", null).start(app));

@@ -71,6 +71,7 @@ public class ArticlePublishTest {
 		user.setUserId(login.uid);
 		user.setUserKey(login.token);
 		user.setLevel(1);
+		user.setAvatarUrl(login.username);
 		UserSession2.getInstance().setUserInfo(user);
 
 		File picture = new File(app.getFilesDir(), "draft_pic.jpg");

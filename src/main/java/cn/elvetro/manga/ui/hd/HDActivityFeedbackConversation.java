@@ -236,13 +236,11 @@ public class HDActivityFeedbackConversation extends BukaHDBaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StatReporter.onActivityStopped(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StatReporter.onActivityStarted(this);
 		// The input exists only after onCreate, which always runs before onResume.
 		focusInput();
 	}

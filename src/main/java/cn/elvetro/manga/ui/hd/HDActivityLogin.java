@@ -290,10 +290,10 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 			session.getUserInfo().setHeadUrl(this.result.headUrl);
 			session.getUserInfo().setUserId(this.result.userId);
 
-			session.getUserInfo().setGender(this.result.gender);
+			session.getUserInfo().setAge(this.result.gender);
 			session.getUserInfo().setUserName(this.result.userName);
 			session.getUserInfo().setArea(this.result.area);
-			session.getUserInfo().setBirthday(this.result.birthday);
+			session.getUserInfo().setSchool(this.result.birthday);
 			session.getUserInfo().setIntro(this.result.intro);
 			session.getUserInfo().setMask(this.result.mask);
 

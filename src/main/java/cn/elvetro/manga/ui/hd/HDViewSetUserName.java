@@ -83,14 +83,15 @@ public class HDViewSetUserName extends RelativeLayout {
 		protected void handleResult(Void param) {
 			super.onPostExecute(param);
 			// Code 102 shows the conflict tip. Any other nonzero code shows message3 in a dialog
-			// only when message3 is non-empty. A null result shows the failure tip.
+			// when message3 is non-empty, and hides the loading box either way. A null result shows the failure tip.
 			if (result == null || result.code != 0) {
 				if (result != null) {
 					if (result.code == 102) {
 						setTipsType(2);
 						showLoading(false);
-					} else if (!TextUtils.isEmpty(result.message3)) {
-						showMessage(result.message3);
+					} else {
+						if (!TextUtils.isEmpty(result.message3))
+							showMessage(result.message3);
 						showLoading(false);
 					}
 				} else {

@@ -1,0 +1,82 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
+import cn.elvetro.manga.md.widget.FlowTagLayout;
+import cn.elvetro.manga.ui.ActivityPostComment;
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An article's detail (like, comment) and the article editor, against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleScreensTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void articleDetailLikesAndOpensTheCommentForm() throws Exception {
+		Screens.logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityArticleDetail.class)
+				.putExtra("article_id", 1).putExtra("refer", 0).putExtra("refer_param", "");
+		ActivityArticleDetail detail = Screens.open(ActivityArticleDetail.class, intent);
+		final TextView likes = (TextView) detail.findViewById(R.id.like_num_tv);
+		assertTrue(Screens.runUntil(() -> "0".contentEquals(likes.getText()), 10000));
+		Screens.click(detail.findViewById(R.id.like_ll));
+		assertEquals("1", likes.getText().toString());
+		// The comment form opens once the first comment page has come.
+		shadowOf(detail).clearNextStartedActivities();
+		assertTrue(Screens.runUntil(() -> {
+			Screens.click(detail.findViewById(R.id.edit_ll));
+			Intent next = shadowOf(detail).peekNextStartedActivity();
+			return next != null && ActivityPostComment.class.getName().equals(next.getComponent().getClassName());
+		}, 10000));
+	}
+
+	@Test
+	public void editorSavesADraftAndGoesOnToTags() throws Exception {
+		Screens.logIn();
+		int uid = UserSession2.getInstance().getUserInfo().getUserId();
+		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
+		final FlowTagLayout tags = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);
+		assertTrue(Screens.runUntil(() -> tags.getChildCount() == 2, 10000));
+		Screens.click(tags.getChildAt(1));
+		((EditText) edit.findViewById(R.id.et_title)).setText("我的同人");
+		((EditText) edit.findViewById(R.id.et_content)).setText("正文一段。");
+		shadowOf(edit).clearNextStartedActivities();
+		Screens.click(edit.findViewById(R.id.tv_next));
+		Intent next = shadowOf(edit).getNextStartedActivity();
+		assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), next);
+		assertEquals(ActivityAddArticleTag.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, new ArticleDataBaseDao().queryDrafts(uid).size());
+		assertEquals("同人", new ArticleDataBaseDao().queryDrafts(uid).get(0).getType());
+	}
+}

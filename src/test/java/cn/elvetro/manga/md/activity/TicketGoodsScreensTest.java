@@ -1,0 +1,144 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.wbk.ui.R;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+/**
+ * Monthly tickets, the game centre, physical goods with the order form, and a show's place and seat choice,
+ * against the server replacement (payments stay unpaid).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TicketGoodsScreensTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static Intent intent(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	private Intent nextStarted(Activity activity, Class<?> cls) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	@Test
+	public void myMonthlyTicketsAndTheirUsageRecord() throws Exception {
+		Screens.logIn();
+		// The daily sign-in task gives 5 tickets, as the VIP task list completes it.
+		UserInfo2 me = UserSession2.getInstance().getUserInfo();
+		assertEquals(0, new ApiClient().completeMission(me.getUserId(), me.getSessionKey(), 1, "").code);
+		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, intent(ActivityMonthlyTicket.class));
+		// The five tickets share one period, so they show as one row.
+		final RecyclerView list = (RecyclerView) tickets.findViewById(R.id.recycler_view);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+		shadowOf(tickets).clearNextStartedActivities();
+		Screens.click(tickets.findViewById(R.id.usage_record));
+		ActivityUsedMonthlyTicket used = Screens.open(ActivityUsedMonthlyTicket.class, nextStarted(tickets, ActivityUsedMonthlyTicket.class));
+		Screens.runUntil(() -> false, 1000);
+		assertTrue(!used.isFinishing());
+	}
+
+	@Test
+	public void monthlyTicketRankListsManga() throws Exception {
+		// As ActivityMonthlyTicketRank.start builds it for the ranking entry (func 108).
+		Intent intent = intent(ActivityMonthlyTicketRank.class).putExtra("func", 108).putExtra("param", "");
+		ActivityMonthlyTicketRank rank = Screens.open(ActivityMonthlyTicketRank.class, intent);
+		final RecyclerView list = (RecyclerView) rank.findViewById(R.id.recycler_view);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+	}
+
+	@Test
+	public void gameCentreListsItsGames() throws Exception {
+		ActivityGameCenter centre = Screens.open(ActivityGameCenter.class, intent(ActivityGameCenter.class));
+		final RecyclerView list = (RecyclerView) centre.findViewById(R.id.recycler_view);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+	}
+
+	@Test
+	public void physicalGoodsOrderFormLeadsToAnUnpaidOrder() throws Exception {
+		Screens.logIn();
+		Intent intent = intent(ActivityPhysicalGoods.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
+				.putExtra("ref", 0).putExtra("ref_param", "");
+		ActivityPhysicalGoods goods = Screens.open(ActivityPhysicalGoods.class, intent);
+		final TextView title = (TextView) goods.findViewById(R.id.tv_goods_title);
+		assertTrue(Screens.runUntil(() -> "星河剑客 徽章".contentEquals(title.getText()), 10000));
+		shadowOf(goods).clearNextStartedActivities();
+		Screens.click(goods.findViewById(R.id.bt_buy_goods));
+		Intent formIntent = nextStarted(goods, ActivitySubmitOrder.class);
+		ActivitySubmitOrder form = Screens.open(ActivitySubmitOrder.class, formIntent);
+		Screens.click(form.findViewById(R.id.bt_buy));
+		assertTrue(!form.isFinishing());
+		((EditText) form.findViewById(R.id.et_name)).setText("张三");
+		((EditText) form.findViewById(R.id.et_tel)).setText("13800000000");
+		((EditText) form.findViewById(R.id.et_address)).setText("北京市某路1号");
+		Screens.click(form.findViewById(R.id.iv_goods_add));
+		Screens.click(form.findViewById(R.id.bt_buy));
+		assertTrue(form.isFinishing());
+		Intent data = shadowOf(form).getResultIntent();
+		assertEquals(2, data.getIntExtra("num", 0));
+		assertEquals(2 * data.getIntExtra("price", 0), data.getIntExtra("totalPrice", 0));
+
+		// The order is placed and waits, unpaid, on the pay screen.
+		shadowOf(goods).receiveResult(formIntent, Activity.RESULT_OK, data);
+		final java.util.List<String> started = new java.util.ArrayList<String>();
+		boolean paying = Screens.runUntil(() -> {
+			Intent next;
+			while ((next = shadowOf(goods).getNextStartedActivity()) != null) {
+				started.add(String.valueOf(next));
+			}
+			return started.toString().contains(ActivityPayForOrder.class.getName());
+		}, 10000);
+		assertTrue(started.toString(), paying);
+	}
+
+	@Test
+	public void showPlaceAreasLeadToTheirSeats() throws Exception {
+		Intent intent = intent(ActivityPickPlaceArea.class).putExtra("cls_id", 1).putExtra("gid", 1)
+				.putExtra("goods_name", "星河剑客 徽章").putExtra("key_refer", 0).putExtra("key_refer_param", "");
+		ActivityPickPlaceArea place = Screens.open(ActivityPickPlaceArea.class, intent);
+		final ViewGroup areas = (ViewGroup) place.findViewById(R.id.area_rg);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(areas, "B区") != null, 10000));
+		shadowOf(place).clearNextStartedActivities();
+		Screens.click(Screens.findByText(areas, "B区"));
+		ActivityPickAreaSeat seats = Screens.open(ActivityPickAreaSeat.class, nextStarted(place, ActivityPickAreaSeat.class));
+		final View root = seats.getWindow().getDecorView();
+		boolean shown = Screens.runUntil(() -> Screens.texts(root).contains("请选择座位"), 10000);
+		assertTrue(Screens.texts(root).toString(), shown);
+	}
+}

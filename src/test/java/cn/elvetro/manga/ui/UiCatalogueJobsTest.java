@@ -1,0 +1,137 @@
+package cn.elvetro.manga.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.elvetro.manga.logic.ActivityLauncher;
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Web pages, settings, about, a category, an app's detail and the app lists, each opened with the
+ * intent the app builds, against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UiCatalogueJobsTest {
+	private LocalServer server;
+	private Application app;
+	/** The screen the jobs are opened from. */
+	private Activity host;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+		app = RuntimeEnvironment.getApplication();
+		AppLauncher.grantStorage();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static String texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private Intent started() {
+		Intent next = shadowOf(host).getNextStartedActivity();
+		assertNotNull("nothing started", next);
+		return next;
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void webPageHasTheBridgeAndOpensBukaLinks() throws Exception {
+		ActivityLauncher.openWebPage(host, server.host() + "/contribute.php", "投稿");
+		Activity screen = AppLauncher.open(started(), 1000);
+		WebView web = findWebView(screen.getWindow().getDecorView());
+		assertNotNull(web);
+		assertEquals(server.host() + "/contribute.php", shadowOf(web).getLastLoadedUrl());
+		assertNotNull(shadowOf(web).getJavascriptInterface("app"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "buka://detail/manga/1002"));
+		assertNotNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void settingsListTheirChoicesAndOfferToClearTheCache() throws Exception {
+		PreferenceActivity screen = (PreferenceActivity) AppLauncher.open(new Intent(app, ActivitySetting.class), 500);
+		for (String key : new String[] { "downloadpath", "readModeSetting", "startPage", "autoPicQuality",
+				"useNightMode", "clearCache" }) {
+			assertNotNull(key, screen.getPreferenceScreen().findPreference(key));
+		}
+		Preference clear = screen.getPreferenceScreen().findPreference("clearCache");
+		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+		AppLauncher.idle(500);
+		assertNotNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aboutShowsTheAppText() throws Exception {
+		Activity screen = AppLauncher.open(new Intent(app, ActivityBukaInfo2.class), 500);
+		assertTrue(((TextView) screen.findViewById(R.id.tv_about)).getText().length() > 0);
+	}
+
+	@Test
+	public void categoryListsItsManga() throws Exception {
+		ActivityLauncher.openCategory(host, 1, "1", "热血", 1);
+		Intent intent = started();
+		assertEquals(ActivityCategory.class.getName(), intent.getComponent().getClassName());
+		Activity screen = AppLauncher.open(intent, 3000);
+		assertTrue(texts(screen), texts(screen).contains("星河剑客"));
+	}
+
+	@Test
+	public void appDetailShowsTheApp() throws Exception {
+		ActivityApp.open(host, 11, false, 0, "");
+		Activity screen = AppLauncher.open(started(), 3000);
+		assertTrue(texts(screen), texts(screen).contains("方块消除"));
+	}
+
+	@Test
+	public void hotAppListShowsTheGames() throws Exception {
+		ActivityLauncher.openCategory(host, 103, "", "热门游戏", 0);
+		Activity screen = AppLauncher.open(started(), 3000);
+		assertTrue(texts(screen), texts(screen).contains("方块消除"));
+	}
+}
