@@ -154,7 +154,10 @@ public class ApiClientServerTest {
 		assertEquals(a.uid, topic.userId);
 
 		assertEquals(0, api.postDiscuss(1003, topic.disId, 0, 0, b.token, "同意", null).code);
-		assertEquals("同意", api.queryDiscussByParent(topic.disId, false, 0, 10).contents[0].text);
+		// The comment itself comes first, as the reply screen shows it on top, then its replies.
+		TopicResponse thread = api.queryDiscussByParent(topic.disId, false, 0, 10);
+		assertEquals("猫咪太可爱了", thread.contents[0].text);
+		assertEquals("同意", thread.contents[1].text);
 
 		assertEquals(0, api.reportAction(topic.disId, a.uid, b.uid, b.token).code);
 		assertNotEquals(0, api.reportAction(topic.disId, a.uid, b.uid, b.token).code);

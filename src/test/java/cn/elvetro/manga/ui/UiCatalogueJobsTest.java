@@ -134,4 +134,11 @@ public class UiCatalogueJobsTest {
 		Activity screen = AppLauncher.open(started(), 3000);
 		assertTrue(texts(screen), texts(screen).contains("方块消除"));
 	}
+
+	@Test
+	public void appCategoryListsItsApps() throws Exception {
+		ActivityLauncher.openAppCategory(host, 2);
+		Activity screen = AppLauncher.open(started(), 3000);
+		assertTrue(texts(screen), texts(screen).contains("单词卡片"));
+	}
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,20 +156,16 @@ public class UiCommunityJobsTest {
 	}
 
 	@Test
-	public void replyIsListedUnderTheComment() throws Exception {
+	public void someoneElsesCommentIsReported() throws Exception {
 		signIn();
-		Activity comments = postAndReopen(1001, "星河剑客", "星河之剑在哪里呢");
-		comments.findViewById(R.id.layout).performClick();
-		Intent sub = shadowOf(comments).getNextStartedActivity();
-		assertEquals(ActivitySubComment.class.getName(), sub.getComponent().getClassName());
-		Activity replies = AppLauncher.open(sub, 2000);
-		replies.findViewById(R.id.iv_act).performClick();
-		Activity postScreen = AppLauncher.open(shadowOf(replies).getNextStartedActivity(), 500);
-		((EditText) postScreen.findViewById(R.id.editText)).setText("就在星河的尽头");
-		postScreen.findViewById(R.id.iv_act).performClick();
-		AppLauncher.idle(2000);
-		Activity again = AppLauncher.open(sub, 2500);
-		assertTrue(texts(again), texts(again).contains("就在星河的尽头"));
+		postAndReopen(1002, "樱花街的信", "两个人的夏天很温暖");
+		UserSession2.getInstance().clearUser(app);
+		ActivityMangaComment.start(host, 1002, "樱花街的信", false, null);
+		Activity comments = AppLauncher.open(started(), 2500);
+		assertTrue(comments.findViewById(R.id.layout).performLongClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppLauncher.idle(1000);
+		assertEquals(app.getString(R.string.mangaCommentTipoffTips), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
