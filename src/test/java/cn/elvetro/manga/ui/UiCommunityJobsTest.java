@@ -123,7 +123,7 @@ public class UiCommunityJobsTest {
 
 		Intent intent = new Intent(app, ActivityComments.class);
 		intent.putExtra("intent_key_userid", 1);
-		intent.putExtra("intent_key_name", "布卡编辑");
+		intent.putExtra("intent_key_name", "官方编辑");
 		intent.putExtra("refer", "refer");
 		Activity mine = AppLauncher.open(intent, 2500);
 		assertTrue(texts(mine), texts(mine).contains("寄错的信也能有好结局"));
