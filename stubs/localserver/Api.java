@@ -903,6 +903,9 @@ final class Api {
 		o.put("comments", comments);
 		o.put("articles", articles);
 		o.put("contributes", 0);
+		// Pictures allowed in a topic and in a reply.
+		o.put("topic_image_num", 3);
+		o.put("reply_image_num", 3);
 		return o;
 	}
 
@@ -928,7 +931,8 @@ final class Api {
 
 	private Map<String, Object> login(Map<String, Object> q) {
 		Map<String, Object> u = s.userByName(str(q, "username"));
-		if (u == null || !str(u, "password").equals(str(q, "password"))) return ret(1, "用户名或密码错误");
+		if (u == null) return ret(105, "用户不存在");
+		if (!str(u, "password").equals(str(q, "password"))) return ret(120, "密码错误");
 		Map<String, Object> r = ok();
 		r.put("uid", u.get("uid"));
 		r.put("username", u.get("username"));
@@ -1163,7 +1167,7 @@ final class Api {
 			for (Object img : arr(q, "images")) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> im = img instanceof Map ? (Map<String, Object>) img : map();
-				String id = str(im, "pid");
+				String id = "u" + str(im, "pid");
 				if (s.uploads.containsKey(id)) images.add(map("pid", id, "url", base() + "/uploads/" + id, "webp", 0));
 			}
 			c.put("images", images);
@@ -1506,8 +1510,8 @@ final class Api {
 	private List<Object> payWays(Map<String, Object> u, long price) {
 		return java.util.Arrays.asList(
 				map("plt", 0, "name", "余额", "summary", "余额 " + num(u, "balance"), "balance", num(u, "balance"), "reduced_price", price),
-				map("plt", 1, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price),
-				map("plt", 2, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", price));
+				map("plt", 1, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", price),
+				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price));
 	}
 
 	/** Chapters (goodsid 30 with extra [{mid, cid}]) or goods; the price sent must match; the order waits unpaid. */
@@ -1612,6 +1616,13 @@ final class Api {
 			if (num(o, "uid") != num(u, "uid") || num(o, "status") != 1 || num(o, "goodsid") == 30) continue;
 			tickets.add(map("ticketid", o.get("orderid"), "ticketcode", "T" + o.get("orderid"), "userid", u.get("uid"), "orderid", o.get("orderid"),
 					"dealtime", o.get("time"), "paystatus", 1, "ticketstatus", 0, "name", o.get("name")));
+			Map<String, Object> g = goods(map("goodsid", o.get("goodsid")));
+			if (g != null) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> t = (Map<String, Object>) tickets.get(tickets.size() - 1);
+				t.putAll(map("exhibitionid", g.get("goodsid"), "logo", base() + "/pics/logo/goods" + g.get("goodsid") + ".png",
+						"starttime", str(g, "starttime"), "endtime", str(g, "endtime"), "address", str(g, "address")));
+			}
 		}
 		Map<String, Object> r = ok();
 		r.put("tickets", tickets);
@@ -1805,7 +1816,8 @@ final class Api {
 		Map<String, Object> u = needUser(q);
 		if (u == null) return ret(1, "未登录");
 		List<Object> items = new ArrayList<>();
-		for (int k = 0; k < num(u, "_tickets"); k++) items.add(map("tid", k + 1, "name", "月票", "start", "", "end", "", "mid", 0));
+		if (i(q, "type") == 1) items.addAll(arr(u, "_used_tickets"));
+		else for (int k = 0; k < num(u, "_tickets"); k++) items.add(map("tid", k + 1, "name", "月票", "start", "", "end", "", "mid", 0));
 		Map<String, Object> r = ok();
 		r.put("items", items);
 		return r;
@@ -1822,6 +1834,9 @@ final class Api {
 			if (n == 0 || n > num(u, "_tickets")) return ret(1, "月票不足");
 			u.put("_tickets", num(u, "_tickets") - n);
 			m.put("tickets", num(m, "tickets") + n);
+			List<Object> used = arr(u, "_used_tickets");
+			for (Object tid : arr(q, "tids")) used.add(map("tid", tid, "mid", m.get("mid"), "name", m.get("name"), "usedate", now().substring(0, 10)));
+			u.put("_used_tickets", used);
 			return ok();
 		}
 		List<Object> tids = new ArrayList<>();
@@ -1841,7 +1856,7 @@ final class Api {
 			boolean d = purchases(u).contains("mission:" + num(m, "id"));
 			if (d) done++;
 			items.add(map("id", m.get("id"), "completed", d ? 1 : 0, "playtime", 0, "gift", map("vip", 0, "m_ticket", m.get("reward")),
-					"app", map("title", m.get("title"))));
+					"app", map("title", m.get("title"), "name", m.get("title"))));
 		}
 		Map<String, Object> r = ok();
 		r.put("items", items);
@@ -2044,7 +2059,7 @@ final class Api {
 			String userKey = parts.fields.getOrDefault("userkey", "");
 			Map<String, Object> u = s.session(userKey);
 			boolean head = path.endsWith("/user_uploadhead.php");
-			boolean text = head || path.endsWith("/upload_banner.php") || path.endsWith("/article_upload.php");
+			boolean text = head || path.endsWith("/upload_banner.php");
 			if (u == null) return fail(text, "未登录");
 			String expect = LocalServer.md5(userKey.toLowerCase() + parts.fields.getOrDefault("md5", ""));
 			if (!head && !expect.equalsIgnoreCase(parts.fields.getOrDefault("c", ""))) return fail(text, "校验失败");
@@ -2070,12 +2085,11 @@ final class Api {
 				u.put("banner", url);
 				return url;
 			}
-			if (path.endsWith("/article_upload.php")) return url;
 			return Json.write(picReply(id, md5));
 		}
 	}
 
-	/** The text endpoints (head, banner, article file) answer a URL, so a failure is a null (HTTP 403). */
+	/** The text endpoints (head, banner) answer a URL, so a failure is a null (HTTP 403). */
 	private static String fail(boolean text, String msg) {
 		return text ? null : Json.write(ret(1, msg));
 	}

@@ -50,7 +50,7 @@ public class NotificationHelper {
         pushIntent.putExtra("appid", id);
         // Using the id as the request code gives each app its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the "appid" extra if one already exists.
-        PendingIntent pt = PendingIntent.getActivity(applicationContext, id, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pt = PendingIntent.getActivity(applicationContext, id, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notify = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,36 +45,14 @@ public class LocalChapterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static class Listener implements PageLoader2.PageListener {
-		final CountDownLatch ready = new CountDownLatch(1);
-		int position, minPos, maxPos;
-
-		@Override
-		public void onPageReady(PageStore.PageRef item, int position, int minPos, int maxPos) {
-			this.position = position;
-			this.minPos = minPos;
-			this.maxPos = maxPos;
-			ready.countDown();
-		}
-
-		@Override
-		public void onError(int pageIndex, int errorCode, String path) {
-		}
-
-		@Override
-		public boolean isNetworkAllowed() {
-			return false;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static Listener request(PageStore.PageRef ref) throws InterruptedException {
+	private static PageLoader2Test.Listener request(PageStore.PageRef ref) throws InterruptedException {
 		PageLoader2 loader = new PageLoader2();
-		Listener listener = new Listener();
+		PageLoader2Test.Listener listener = new PageLoader2Test.Listener(false);
 		loader.setListener(listener);
 		loader.requestPage(ref);
 		assertTrue(listener.ready.await(20, TimeUnit.SECONDS));
@@ -115,7 +92,7 @@ public class LocalChapterTest {
 		slot.chapterId = 1005;
 		slot.chapterNo = 2;
 		slot.offset = 1;
-		Listener listener = request(slot);
+		PageLoader2Test.Listener listener = request(slot);
 		assertEquals(2, listener.position);
 		assertEquals(3, listener.maxPos);
 
@@ -144,7 +121,7 @@ public class LocalChapterTest {
 		slot.index = 1;
 		slot.chapterId = 1004;
 		slot.chapterNo = 1;
-		Listener listener = request(slot);
+		PageLoader2Test.Listener listener = request(slot);
 		assertEquals(1, listener.position);
 		assertEquals(3, listener.maxPos);
 		assertTrue(PageCache.getInstance().isPageReady(1004, 1, 2, 0, false, false, null));
@@ -167,7 +144,7 @@ public class LocalChapterTest {
 		slot.index = 4;
 		slot.chapterKey = folder.getPath();
 		slot.fileName = "p10.png";
-		Listener listener = request(slot);
+		PageLoader2Test.Listener listener = request(slot);
 		assertEquals(1, listener.minPos);
 		assertEquals(4, listener.maxPos);
 		assertEquals(4, listener.position);

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class PageLoader2Test {
 	private LocalServer server;
 
-	private static class Listener implements PageLoader2.PageListener {
+	/** Records the first page ready; LocalChapterTest uses it too. */
+	static class Listener implements PageLoader2.PageListener {
 		final CountDownLatch ready = new CountDownLatch(1);
 		final boolean network;
 		int position, minPos, maxPos;

@@ -62,10 +62,9 @@ public class ArticlePublishTest {
 		server.stop();
 	}
 
-	@Test
-	public void draftWithAPictureIsPublished() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		LoginResponse login = new ApiClient().registerUser(0, "article_user", "article-pw", "");
+	/** Registers a user on the server replacement and signs the app in as it (BackgroundPollTest too). */
+	static LoginResponse signIn(String name) {
+		LoginResponse login = new ApiClient().registerUser(0, name, name + "-pw", "");
 		assertEquals(0, login.code);
 		UserInfo2 user = new UserInfo2();
 		user.setUserId(login.uid);
@@ -73,6 +72,13 @@ public class ArticlePublishTest {
 		user.setLevel(1);
 		user.setAvatarUrl(login.username);
 		UserSession2.getInstance().setUserInfo(user);
+		return login;
+	}
+
+	@Test
+	public void draftWithAPictureIsPublished() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LoginResponse login = signIn("article_user");
 
 		File picture = new File(app.getFilesDir(), "draft_pic.jpg");
 		Files.write(picture.toPath(), new byte[] {1, 2, 3, 4, 5, 6});

@@ -14,11 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.LoginResponse;
-import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession;
-import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivitySystemMessage;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
 import cn.elvetro.manga.ui.ActivityStartup;
@@ -65,14 +61,7 @@ public class BackgroundPollTest {
 	@Test
 	public void pollTurnsAServerMessageIntoANoticeThatOpensItsScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		LoginResponse login = new ApiClient().registerUser(0, "poll_user", "poll-pw", "");
-		assertEquals(0, login.code);
-		UserInfo2 user = new UserInfo2();
-		user.setUserId(login.uid);
-		user.setUserKey(login.token);
-		user.setLevel(1);
-		user.setAvatarUrl(login.username);
-		UserSession2.getInstance().setUserInfo(user);
+		ArticlePublishTest.signIn("poll_user");
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -102,7 +102,7 @@ public class ApkDownloader implements DownloadContracts.DownloadCallback {
         intent.putExtra("name", name);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 12,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder = new Notification.Builder(context);
         notificationBuilder.setSmallIcon(R.drawable.icon_notify);
         notificationBuilder.setContentTitle(title);

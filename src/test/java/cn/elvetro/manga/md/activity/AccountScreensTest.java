@@ -54,11 +54,9 @@ public class AccountScreensTest {
 		Screens.register(Screens.EMAIL, Screens.PASSWORD);
 		ActivityUserLogin login = Screens.typeAndLogin(Screens.EMAIL, "not-the-password");
 		TextView error = login.findViewById(R.id.error);
-		// Code 120 marks the password field; a server message comes in a dialog.
-		assertTrue(Screens.runUntil(() -> error.getVisibility() == View.VISIBLE || Screens.questionShown(), 10000));
-		if (error.getVisibility() == View.VISIBLE) {
-			assertEquals(login.getString(R.string.loginPwErr), error.getText().toString());
-		}
+		// Code 120 marks the password field.
+		assertTrue(Screens.runUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(login.getString(R.string.loginPwErr), error.getText().toString());
 		assertFalse(login.isFinishing());
 		assertFalse(UserSession2.getInstance().isLoggedIn());
 	}

@@ -68,7 +68,7 @@ public class Notifier {
         brIntent.putExtra("_report", data.description);
 
         PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, brIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 
