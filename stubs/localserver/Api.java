@@ -324,7 +324,12 @@ final class Api {
 
 	private Map<String, Object> groupItems(Map<String, Object> q) {
 		int fn = i(q, "fn");
-		Map<String, Object> group = s.find("groups", "gid", fn);
+		Map<String, Object> group = null;
+		// the tablet grid names a group by its func and param; other callers by its id
+		for (Map<String, Object> g : s.list("groups")) {
+			if (i(g, "func") == fn && str(g, "param").equals(str(q, "fp"))) group = g;
+		}
+		if (group == null) group = s.find("groups", "gid", fn);
 		// fn 108 with no group of that id: the monthly ticket ranking.
 		int func = group != null ? i(group, "func") : fn == 108 ? 108 : 1;
 		String param = group != null ? str(group, "param") : str(q, "fp");
@@ -668,7 +673,9 @@ final class Api {
 		Map<String, Object> user = needUser(q);
 		List<Object> pay = new ArrayList<>();
 		for (Map<String, Object> c : Store.chapters(m)) {
-			if (num(c, "price") > 0) pay.add(map("cid", c.get("cid"), "price", c.get("price")));
+			// the chapter's price is in RMB cents, the Buka price in thousandths of a coin (cents x 10)
+			if (num(c, "price") > 0) pay.add(map("cid", c.get("cid"), "price", num(c, "price") * 10, "original_price", num(c, "price") * 10,
+					"reduced_price", c.get("price"), "original_reduced_price", c.get("price")));
 		}
 		Map<String, Object> r = ok();
 		r.put("userid", user == null ? 0 : user.get("uid"));
@@ -730,7 +737,7 @@ final class Api {
 		votes++;
 		m.put("_votes", votes);
 		m.put("_votesum", sum);
-		if (votes > 0) m.put("rate", Math.round((double) sum / votes));
+		if (votes > 0) m.put("rate", Math.round(sum * 20.0 / votes)); // stars 1-5, shown as rate / 20
 		Map<String, Object> r = ok();
 		r.put("rate", m.get("rate"));
 		return r;
@@ -921,6 +928,9 @@ final class Api {
 		String username = str(q, "username").trim(), password = str(q, "password");
 		if (username.isEmpty() || password.isEmpty()) return ret(1, "用户名和密码不能为空");
 		if (s.userByName(username) != null) return ret(2001, "用户名已存在");
+		// a phone number registers with the code sent to it by func_getvcode
+		if (i(q, "type") == 2 && (str(q, "vcode").isEmpty() || !str(q, "vcode").equals(vcodes.get(username)))) return ret(16, "验证码错误");
+		vcodes.remove(username);
 		Map<String, Object> u = newUser(username, password, username);
 		Map<String, Object> r = ok();
 		r.put("uid", u.get("uid"));
@@ -933,6 +943,7 @@ final class Api {
 		Map<String, Object> u = s.userByName(str(q, "username"));
 		if (u == null) return ret(105, "用户不存在");
 		if (!str(u, "password").equals(str(q, "password"))) return ret(120, "密码错误");
+		if (u.containsKey("activated") && num(u, "activated") == 0) return ret(109, "账号未激活，请点击激活邮件中的链接");
 		Map<String, Object> r = ok();
 		r.put("uid", u.get("uid"));
 		r.put("username", u.get("username"));
@@ -940,20 +951,28 @@ final class Api {
 		return r;
 	}
 
-	/** Third-party sign-in: the account linked to plt + open id (or token), made on first sign-in. */
+	/**
+	 * Sign-in with a token: plt 1 is the own account, the token from func_bukauserlogin or
+	 * func_userregister. Another platform's account is linked to plt + open id (or token); one not
+	 * linked yet answers 121 until the user attaches it (attach 1 a new account, 2 an existing one,
+	 * whose token is e_token), and a failed attach 122.
+	 */
 	private Map<String, Object> platformLogin(Map<String, Object> q) {
 		String link = str(q, "plt") + ":" + (str(q, "open_id").isEmpty() ? str(q, "token") : str(q, "open_id"));
 		if (link.endsWith(":")) return ret(1, "缺少登录凭证");
 		Map<String, Object> u = null;
-		for (Map<String, Object> x : s.users) if (link.equals(x.get("_link"))) u = x;
+		if (i(q, "plt") == 1) {
+			u = s.session(str(q, "token"));
+			if (u == null) return ret(1, "登录已失效，请重新登录");
+		}
+		for (Map<String, Object> x : s.users) if (u == null && link.equals(x.get("_link"))) u = x;
 		boolean created = false;
+		if (u == null && i(q, "attach") == 0) return ret(121, "请先绑定账号");
 		if (u == null) {
-			u = newUser("", "", str(q, "name").isEmpty() ? "用户" + link.hashCode() : str(q, "name"));
+			u = s.session(str(q, "e_token"));
+			if (u == null) return ret(122, "绑定失败");
 			u.put("_link", link);
-			u.put("head", str(q, "head"));
-			u.put("gender", num(q, "gender"));
-			u.put("area", str(q, "city"));
-			created = true;
+			created = i(q, "attach") == 1;
 		}
 		Map<String, Object> info = publicUser(u);
 		info.put("userkey", s.newToken(u));
@@ -999,7 +1018,7 @@ final class Api {
 			if (k.equals("name")) {
 				Map<String, Object> other = null;
 				for (Map<String, Object> x : s.users) if (x != u && str(q, "name").equals(x.get("name"))) other = x;
-				if (other != null) return ret(1, "昵称已被使用");
+				if (other != null) return ret(102, "昵称已被使用");
 			}
 			u.put(k, q.get(k));
 			changed++;
@@ -1024,15 +1043,41 @@ final class Api {
 		return ok();
 	}
 
+	/** SMS codes sent to phone numbers, until they register with them. */
+	private final Map<String, String> vcodes = new java.util.HashMap<>();
+
 	private Map<String, Object> vcode(Map<String, Object> q) {
 		if (!str(q, "phone_num").matches("\\d{6,15}")) return ret(1, "手机号码错误");
+		if (s.userByName(str(q, "phone_num")) != null) return ret(119, "该手机号已注册");
+		String code = String.format("%04d", new java.util.Random().nextInt(10000));
+		vcodes.put(str(q, "phone_num"), code);
+		s.send(str(q, "phone_num"), "您的注册验证码是" + code);
 		Map<String, Object> r = ok();
 		r.put("retry_interval", 60);
 		return r;
 	}
 
+	/** Mails the activation link to an account not activated yet. */
 	private Map<String, Object> activateUrl(Map<String, Object> q) {
-		return str(q, "email").matches("[^@\\s]+@[^@\\s]+") ? ok() : ret(1, "邮箱格式错误");
+		if (!str(q, "email").matches("[^@\\s]+@[^@\\s]+")) return ret(1, "邮箱格式错误");
+		Map<String, Object> u = s.userByName(str(q, "email"));
+		if (u == null) return ret(1, "账号不存在");
+		if (!u.containsKey("activated") || num(u, "activated") != 0) return ret(1, "账号已激活");
+		String key = LocalServer.md5(u.get("uid") + ":" + System.nanoTime()).substring(0, 12);
+		u.put("_activation", key);
+		s.send(str(q, "email"), "请打开链接激活账号：" + base() + "/activate?uid=" + u.get("uid") + "&key=" + key);
+		return ok();
+	}
+
+	/** The activation mail's link: activates the account whose key it carries. */
+	String activate(Map<String, String> query) {
+		synchronized (s) {
+			Map<String, Object> u = s.user(Long.parseLong(query.getOrDefault("uid", "0")));
+			if (u == null || !query.getOrDefault("key", "").equals(u.get("_activation"))) return "激活链接无效";
+			u.put("activated", 1L);
+			u.remove("_activation");
+			return "账号已激活";
+		}
 	}
 
 	private Map<String, Object> webOauth(Map<String, Object> q) {
@@ -1222,6 +1267,22 @@ final class Api {
 		List<Object> items = new ArrayList<>();
 		for (Map<String, Object> c : page(all, start, count)) items.add(commentJson(c));
 		Map<String, Object> r = ok();
+		if (i(q, "reply") == 1) {
+			// Replies to the user come with what they answer ("discuss"): r_disid is the comment
+			// replied to (the thread's first comment when none is named), parent the thread.
+			List<Object> originals = new ArrayList<>();
+			for (Object o : items) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> reply = (Map<String, Object>) o;
+				long to = num(reply, "r_disid") != 0 ? num(reply, "r_disid") : num(reply, "parent");
+				reply.put("r_disid", to);
+				for (Map<String, Object> x : s.comments) {
+					if (num(x, "disid") == to) originals.add(map("parent", reply.get("parent"), "disid", to, "text", x.get("text"),
+							"mname", commentJson(x).get("mname"), "t", x.get("t")));
+				}
+			}
+			r.put("discuss", originals);
+		}
 		r.put("ctt", items);
 		r.put("items", items);
 		r.put("hasnext", hasNext(all, start, count));
@@ -1286,7 +1347,8 @@ final class Api {
 		Map<String, Object> u = s.user(num(a, "uid"));
 		String content = str(a, "content");
 		Map<String, Object> o = map("id", a.get("id"), "title", a.get("title"), "summary", content.length() > 40 ? content.substring(0, 40) : content,
-				"time", String.valueOf(a.get("time")), "time_text", String.valueOf(a.get("time")), "likes", likers.size(), "comments", comments,
+				"time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(num(a, "time") * 1000)),
+				"time_text", String.valueOf(a.get("time")), "likes", likers.size(), "comments", comments,
 				"hits_text", "0", "thumbnails", new ArrayList<>(), "top", 0,
 				"liked", viewer != null && likers.contains((long) num(viewer, "uid")) ? 1 : 0);
 		o.put("userinfo", map("uid", u == null ? 0 : u.get("uid"), "avatar", u == null ? "" : str(u, "head"), "name", u == null ? "" : str(u, "name"),
@@ -1363,6 +1425,7 @@ final class Api {
 			r.putAll(articleSummary(a, u));
 			r.put("content", a.get("content"));
 			r.put("url", base() + "/article?id=" + a.get("id"));
+			r.put("share", base() + "/article?id=" + a.get("id"));
 			r.put("tags", a.get("tags"));
 			List<Object> mangas = new ArrayList<>();
 			for (Object mid : arr(a, "mids")) {
@@ -1394,7 +1457,13 @@ final class Api {
 
 	private Map<String, Object> articlePreview(Map<String, Object> q) {
 		Map<String, Object> r = ok();
-		r.put("content", "<h1>" + html(str(q, "title")) + "</h1><p>" + html(str(q, "content")).replace("\n", "</p><p>") + "</p>");
+		String page = "<h1>" + html(str(q, "title")) + "</h1><p>" + html(str(q, "content")).replace("\n", "</p><p>") + "</p>";
+		// The client URL-decodes the page.
+		try {
+			r.put("content", java.net.URLEncoder.encode(page, "UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		return r;
 	}
 
@@ -1406,14 +1475,16 @@ final class Api {
 	private Map<String, Object> articleAnalyze(Map<String, Object> q) {
 		if (needUser(q) == null) return ret(1, "未登录");
 		String text = str(q, "title") + "\n" + str(q, "content");
-		Set<Object> tags = new java.util.LinkedHashSet<>();
+		Set<Object> tags = new java.util.LinkedHashSet<>(), available = new java.util.LinkedHashSet<>();
 		List<Object> mangas = new ArrayList<>();
 		for (Map<String, Object> m : s.list("manga")) {
 			if (text.contains(str(m, "name"))) mangas.add(mangaItem(m));
 			for (Object t : arr(m, "tags")) if (text.contains(String.valueOf(t))) tags.add(t);
+			available.addAll(arr(m, "tags"));
 		}
 		Map<String, Object> r = ok();
-		r.put("tags", new ArrayList<>(tags));
+		// The tags the text names, and every tag the writer may pick from.
+		r.put("tags", map("items", new ArrayList<>(tags), "available", new ArrayList<>(available)));
 		r.put("mangas", mangas);
 		return r;
 	}
@@ -1544,15 +1615,18 @@ final class Api {
 			unit = num(g, "price");
 			name = str(g, "name");
 		}
-		if (num(q, "price") != unit) return ret(204, "价格已更改");
 		long total = unit * number;
 		long coupon = num(q, "couponid");
 		if (coupon != 0) {
 			Map<String, Object> c = s.find("coupons", "cid", coupon);
 			if (c == null) return ret(1, "优惠券不存在");
 			if (purchases(u).contains("coupon:" + coupon)) return ret(228, "优惠券已使用");
-			total = num(c, "type") == 1 ? Math.round(total * ((Number) c.get("value")).doubleValue()) : Math.max(0, total - num(c, "value"));
+			// type 1 takes the fraction "value" off, type 2 the sum "value" (as the app's Coupon reckons)
+			total = num(c, "type") == 1 ? (long) Math.floor(total * (1 - ((Number) c.get("value")).doubleValue()))
+					: Math.max(0, total - num(c, "value"));
 		}
+		// the unit price, or for a single item the price the coupon leaves (a chapter is ordered so)
+		if (num(q, "price") != unit && !(number == 1 && num(q, "price") == total)) return ret(204, "价格已更改");
 		Map<String, Object> order = map("orderid", s.newId(), "uid", u.get("uid"), "goodsid", i(q, "goodsid"), "name", name,
 				"number", number, "price", unit, "totalprice", total, "couponid", coupon, "consignee", str(q, "consignee"),
 				"telephone", str(q, "telephone"), "address", str(q, "address"), "status", 0, "time", now(), "_chapters", chapters);

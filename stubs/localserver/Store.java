@@ -34,6 +34,8 @@ public final class Store {
 	final Set<String> redeemed = ConcurrentHashMap.newKeySet();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Map<String, Object>> feedback = new ArrayList<>();
+	/** Texts and mails the server sends (SMS codes, activation mails): address and text. */
+	final List<String[]> outbox = new ArrayList<>();
 	final List<Map<String, Object>> stats = new ArrayList<>();
 	final List<Map<String, String>> crashes = new ArrayList<>();
 	final Map<String, Upload> uploads = new ConcurrentHashMap<>();
@@ -156,6 +158,35 @@ public final class Store {
 		m.put("text", text);
 		m.put("time", System.currentTimeMillis() / 1000);
 		messages.add(m);
+	}
+
+	/** For a test's own use only: a newer build of the app is published, as ver.php then offers it. */
+	public synchronized void publishVersion(int vercode, String vername, String info) {
+		Map<String, Object> v = new LinkedHashMap<>();
+		v.put("vercode", (long) vercode);
+		v.put("vername", vername);
+		v.put("info", info);
+		data.put("version", v);
+	}
+
+	synchronized void send(String address, String text) {
+		outbox.add(new String[] {address, text});
+	}
+
+	/** For a test's own use only: whether a comment was reported (func_usertipoff). */
+	public synchronized boolean reported(long disId) {
+		for (Map<String, Object> f : feedback) {
+			if ("tipoff".equals(f.get("type")) && Api.num(f, "cid") == disId) return true;
+		}
+		return false;
+	}
+
+	/** For a test's own use only: the last text the server sent to a phone or mail address (what its owner receives), or null. */
+	public synchronized String lastSentTo(String address) {
+		for (int k = outbox.size() - 1; k >= 0; k--) {
+			if (outbox.get(k)[0].equals(address)) return outbox.get(k)[1];
+		}
+		return null;
 	}
 
 	/** For a test's own use only: marks a payment paid, as a payment provider's callback would. */

@@ -58,9 +58,12 @@ public class ViewNetConnectTest extends ScrollView {
 				NetworkDiagnostics.IpInfo ip = diag.fetchIpInfo();
 				report(R.string.netTestIp, ip == null ? getContext().getString(R.string.netTestFail) : ip.toString());
 				if (stopped) return;
-				report(R.string.netTestIndex, result(diag.testDownloadService(mid, cid)));
-				if (stopped) return;
 				NetworkDiagnostics.TestIndexResult index = diag.fetchTestIndex();
+				// opened with no chapter (from a loading box), it tries the chapter the server names
+				boolean own = mid != 0 || index == null;
+				report(R.string.netTestIndex, result(diag.testDownloadService(own ? mid : index.testIndexMid,
+						own ? cid : index.testIndexCid)));
+				if (stopped) return;
 				report(R.string.netTestImage, result(index != null && diag.testImageCopy(index.testImage)));
 				if (stopped) return;
 				report(R.string.netTestSdCard, result(diag.canWriteSdCard()));

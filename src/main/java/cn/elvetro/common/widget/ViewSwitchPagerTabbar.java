@@ -58,4 +58,13 @@ public class ViewSwitchPagerTabbar extends ViewPagerTabbar {
 	public void selectTab(int position) {
 		selectTab(position, true);
 	}
+
+	/**
+	 * Here setting the current tab tells the listener too (a tab bar's owner switches its pages
+	 * so); the first one set, after clearTabs, comes with last index -1.
+	 */
+	@Override
+	public void setCurrentTab(int position) {
+		selectTab(position, true);
+	}
 }

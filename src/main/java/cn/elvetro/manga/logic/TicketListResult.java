@@ -34,6 +34,8 @@ public class TicketListResult extends BaseResponse2 {
 					// the field name, tells what a field holds here.
 					ComicDetail showInfo = new ComicDetail();
 					showInfo.rank = JsonUtil.optInt(obj, "exhibitionid", 0);
+					// update_status (a NOT NULL column) is not sent with a ticket: a new show has 0.
+					showInfo.count = "0";
 					showInfo.cover = JsonUtil.optString(obj, "name", "");
 					showInfo.author = JsonUtil.optString(obj, "logo", "");
 					showInfo.lastUp = JsonUtil.optString(obj, "starttime", "");

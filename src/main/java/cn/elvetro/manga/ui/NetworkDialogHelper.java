@@ -27,12 +27,13 @@ public class NetworkDialogHelper {
 	}
 
 	/**
-	 * @param alwaysAsk ask even on Wi-Fi
+	 * @param alwaysAsk ask on a mobile network each time (the tips speak of mobile networks only,
+	 *                  so Wi-Fi never asks)
 	 */
 	public static void checkNetworkAndRun(Activity activity, final int type, final int param,
 			boolean alwaysAsk, final NetworkCallback callback) {
 		final int level = UserSession.getInstance().getNetworkType();
-		if (!alwaysAsk && level >= UserSession.NETWORK_OTHER) {
+		if (level >= UserSession.NETWORK_OTHER) {
 			callback.onAllowed(type, param, level);
 			return;
 		}

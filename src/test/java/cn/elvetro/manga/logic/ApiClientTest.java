@@ -47,7 +47,7 @@ public class ApiClientTest {
 	@Test
 	public void serverRefusalAndUnreachableServer() {
 		LoginResponse refused = new ApiClient().loginBuka("editor", "wrong");
-		assertEquals(1, refused.code);
+		assertEquals(120, refused.code);
 		assertFalse(refused.statusMessage.isEmpty());
 
 		server.stop();

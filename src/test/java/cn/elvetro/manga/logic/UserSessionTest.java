@@ -109,7 +109,7 @@ public class UserSessionTest {
 	@Test
 	public void refusedSignInSavesNothing() throws Exception {
 		login("editor", "wrong");
-		assertEquals(1, result[0]);
+		assertEquals(120, result[0]);
 		assertEquals("", result[4]);
 		assertFalse(UserSession2.getInstance().loadUser(context));
 

@@ -1,16 +1,23 @@
 package cn.elvetro.manga.md.activity;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import cn.elvetro.common.display.ImageSampler;
+import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ChapterInfo;
 import cn.elvetro.manga.logic.ChapterOrderLoader;
@@ -18,17 +25,21 @@ import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.SectionInfo;
 import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.dialog.RateDialog;
 import cn.elvetro.manga.md.fragment.FragmentNewDetailAddTag;
 import cn.elvetro.manga.md.widget.DetailFooterView;
 import cn.elvetro.manga.md.widget.DetailHeaderView;
 import cn.elvetro.manga.md.widget.NewDetailChapterView;
 import cn.elvetro.manga.md.widget.PageChangeCallback;
 import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
+import cn.elvetro.manga.service.DownloadContracts;
+import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityAuthor;
 import cn.elvetro.manga.ui.ActivityBukaReader;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
 import cn.elvetro.manga.ui.UnitFormatter;
 import cn.elvetro.manga.ui.ViewDownloadStatusBox;
+import cn.elvetro.manga.util.FileSizeFormatter;
 import cn.elvetro.wbk.ui.R;
 
 /**
@@ -55,6 +66,13 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
     private NewDetailChapterView chapterView;
     private DetailFooterView footerView;
     private ViewMangaChapterGrid chapterGrid;
+
+    private View downloadBar;
+    private TextView downloadSummary;
+    private Button selectAllButton;
+    private Button startDownloadButton;
+    private DownloadContracts.BookshelfManager downloadService;
+    private ServiceConnection downloadConnection;
 
     public static void start(Context context, int mangaId, int refer, String referParam) {
         context.startActivity(newIntent(context, mangaId, refer, referParam));
@@ -122,6 +140,94 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         chapterGrid = (ViewMangaChapterGrid) findViewById(R.id.chapter_grid);
         chapterGrid.initLayout();
         chapterGrid.setIViewDetailGrid(this);
+
+        downloadBar = findViewById(R.id.download_bar);
+        downloadSummary = (TextView) findViewById(R.id.download_summary);
+        selectAllButton = (Button) findViewById(R.id.select_all);
+        startDownloadButton = (Button) findViewById(R.id.start_download);
+        View.OnClickListener downloadClicks = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (v.getId()) {
+                    case R.id.download:
+                        setDownloadMode(downloadBar.getVisibility() != View.VISIBLE);
+                        break;
+                    case R.id.select_all:
+                        if (chapterGrid.getSelChapterNum() > 0) {
+                            chapterGrid.clearSelection();
+                        } else {
+                            chapterGrid.selectAllAvailable();
+                        }
+                        break;
+                    case R.id.start_download:
+                        startDownload();
+                        break;
+                }
+            }
+        };
+        findViewById(R.id.download).setOnClickListener(downloadClicks);
+        selectAllButton.setOnClickListener(downloadClicks);
+        startDownloadButton.setOnClickListener(downloadClicks);
+    }
+
+    /**
+     * The chapter grid's download mode: the whole grid, chapters not downloaded yet selectable,
+     * and the bar with the selection and the download button.
+     */
+    protected void setDownloadMode(boolean downloadMode) {
+        if (mangaDetail == null) return;
+        if (downloadMode) {
+            bindDownloadService();
+            onMoreChapterClick();
+        }
+        downloadBar.setVisibility(downloadMode ? View.VISIBLE : View.GONE);
+        chapterGrid.setDownloadMode(downloadMode);
+        if (!downloadMode) {
+            chapterGrid.resetLayout();
+        }
+        onSelectionUpdated(chapterGrid.getSelChapterNum(), 0, chapterGrid.getSelTotalSize(), false);
+    }
+
+    private void bindDownloadService() {
+        if (downloadConnection != null) return;
+        downloadConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                if (service instanceof DownloadContracts.ServiceProvider) {
+                    downloadService = ((DownloadContracts.ServiceProvider) service).getBookshelfManager();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                downloadService = null;
+            }
+        };
+        bindService(new Intent(this, ServiceMain.class), downloadConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Hands the selected chapters to the download service at the grid's download quality.
+     */
+    private void startDownload() {
+        if (downloadService == null || mangaDetail == null) return;
+        int quality = chapterGrid.getDownQuality();
+        int count = 0;
+        for (SectionInfo section : buildSections(mangaDetail)) {
+            for (ChapterInfo info : section.items) {
+                if (chapterGrid.isChapterSelected(info.mangaId)) {
+                    int scaleBits = ImageSampler.getScaleBits(this, quality, info.pageCount);
+                    if (downloadService.addDownloadTask(mangaId, info.mangaId, mangaDetail.name, info.title, "", 0, scaleBits)) {
+                        count++;
+                    }
+                }
+            }
+        }
+        if (count > 0) {
+            Toast.makeText(this, getString(R.string.detail_download_added, count), Toast.LENGTH_SHORT).show();
+        }
+        setDownloadMode(false);
+        onBackPressed();
     }
 
     /**
@@ -153,11 +259,19 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        if (downloadConnection != null) {
+            unbindService(downloadConnection);
+            downloadConnection = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
+        if (downloadBar != null && downloadBar.getVisibility() == View.VISIBLE) {
+            setDownloadMode(false);
+            return;
+        }
         if (chapterGrid != null && chapterGrid.getVisibility() == View.VISIBLE) {
             chapterGrid.setVisibility(View.GONE);
             detailScroll.setVisibility(View.VISIBLE);
@@ -298,8 +412,12 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         }
     }
 
+    /**
+     * The rating bar of the header opens the rating dialog.
+     */
     @Override
     public void onRateClick() {
+        new RateDialog(this, mangaId).show();
     }
 
     @Override
@@ -372,10 +490,15 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
 
     @Override
     public void onSelectionSummary(int selectedChapterNum, int selectedTotalSize) {
+        onSelectionUpdated(selectedChapterNum, 0, selectedTotalSize, false);
     }
 
     @Override
     public void onSelectionUpdated(int selectedChapterNum, int unselectedChapterNum, int selectedTotalSize, boolean forSelectAll) {
+        downloadSummary.setText(getString(R.string.detail_download_summary, selectedChapterNum,
+                FileSizeFormatter.formatBytes(selectedTotalSize)));
+        selectAllButton.setText(selectedChapterNum > 0 ? R.string.cancel_select_all : R.string.select_all);
+        startDownloadButton.setEnabled(selectedChapterNum > 0);
     }
 
     @Override
@@ -383,8 +506,13 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         openReader(chapterId);
     }
 
+    /**
+     * The chapter's row in the download table (3 downloaded, others queued or paused), 0 for none.
+     */
     @Override
     public int getChapterStatus(int localId) {
-        return 0;
+        DownloadInfoDao.DownloadInfo info = DownloadInfoDao.getInstance().ensureReady(this)
+                ? DownloadInfoDao.getInstance().queryItem(mangaId, localId) : null;
+        return info == null ? 0 : info.status;
     }
 }

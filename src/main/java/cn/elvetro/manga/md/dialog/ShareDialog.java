@@ -126,7 +126,8 @@ public class ShareDialog extends NoFrameDialog {
                 break;
 
             case 6:
-                ShareHelper.shareToSystem(context, shareTitle, shareUrl, imagePath, 22);
+                // Without a picture the link goes out as text.
+                ShareHelper.shareToSystem(context, shareTitle, shareUrl, imagePath, imagePath == null ? 21 : 22);
             default:
                 break;
         }

@@ -74,11 +74,11 @@ public class ChapterPayInfo implements Cloneable {
 	}
 	
 	public int getPayPrice() {
-		// Without a coupon the pay price is priceRmb. With one, the coupon decides the amount.
+		// Without a coupon the pay price is priceRmb. With one, the price the coupon leaves.
 		if (selectedCoupon == null) {
 			return priceRmb;
 		}
-		return selectedCoupon.discountAmount(priceRmb);
+		return selectedCoupon.discounted(priceRmb);
 	}
 	
 	/**

@@ -226,11 +226,11 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 		protected Void doInBackground(Void... arg0) {
 			this.result = new ApiClient().loginWithPlatform(this.loginType,
-					this.account.password, this.account.nickname,
+					this.account.accessToken, this.account.nickname,
 					this.account.avatarUrl, this.account.gender,
 					this.account.platformToken, this.account.platformExtra,
 					this.extraCode, this.extraValue, this.extraText,
-					this.account.username);
+					this.account.openId);
 			return null;
 		}
 
@@ -283,8 +283,8 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 			UserSession2 session = UserSession2.getInstance();
 			session.getUserInfo().setLoginType(this.loginType);
-			session.getUserInfo().setPassword(this.account.password);
-			session.getUserInfo().setAccount(account.username);
+			session.getUserInfo().setPassword(this.account.accessToken);
+			session.getUserInfo().setAccount(account.openId);
 			session.getUserInfo().setUserId(this.result.userId);
 			session.getUserInfo().setUserKey(this.result.userKey);
 			session.getUserInfo().setHeadUrl(this.result.headUrl);
@@ -691,7 +691,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 	}
 
 	/**
-	 * The token from the register screen or LoginRunner is sent here in the password field of the
+	 * The token from the register screen or LoginRunner is sent here as the access token of the
 	 * account.
 	 */
 	private void loginWithUserName(String username, String password) {
@@ -703,8 +703,8 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 		loginType = 1;
 
 		UserAccount account = new UserAccount();
-		account.username = username;
-		account.password = password;
+		account.openId = username;
+		account.accessToken = password;
 		account.nickname = extractNameBeforeAt(username);
 
 		showUserNameLoading();

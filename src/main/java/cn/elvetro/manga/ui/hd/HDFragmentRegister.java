@@ -640,7 +640,7 @@ public class HDFragmentRegister extends BukaHDBaseFragment {
     private void hideKeyboard() {
         InputMethodManager imm =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+        imm.hideSoftInputFromWindow(rootView.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -188,8 +188,9 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
      *
      * @param adapter not used, the comment adapter is used instead
      */
-    public void init(BaseAdapter adapter) {
-        // The argument is ignored. All state is created before super.init, because setting the
+    @Override
+    public void setAdapter(BaseAdapter adapter) {
+        // The argument is ignored. All state is created before super.setAdapter, because setting the
         // adapter there may call getCount, which reads items.
         this.adapter = new CommentAdapter();
         items = new ArrayList<>();

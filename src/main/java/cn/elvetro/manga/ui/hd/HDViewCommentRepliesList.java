@@ -176,7 +176,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 
 			holder.headButton.setTag(position);
 
-			holder.userName.setText(comment.userName);
+			holder.userName.setText(comment.name);
 			// A non-empty vipTag puts defaultHead to the left of the user name. An empty one
 			// clears it, which matters for recycled rows.
 			if (comment.vText.equals("") == true) {
@@ -186,7 +186,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 						null);
 			}
 
-			holder.replyTime.setText(comment.time);
+			holder.replyTime.setText(comment.timeInText);
 			holder.replyButton.setTag(position);
 			// formattedContent is only filled in by parseResult when richTextFlag > 0.
 			if (comment.versionCode > 0) {

@@ -1,0 +1,403 @@
+package cn.elvetro.manga.md.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.PayWayResult;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.model.ChapterPayInfo;
+import cn.elvetro.manga.md.model.OrderPayWay;
+import cn.elvetro.manga.md.model.UserInfoResult;
+import cn.elvetro.manga.md.widget.PayForChapterView;
+import cn.elvetro.manga.ui.ActivityChangePassword;
+import cn.elvetro.manga.ui.ActivityEmailActivation;
+import cn.elvetro.manga.ui.ActivityUserOrder;
+import cn.elvetro.wbk.ui.R;
+
+import com.p99apy.appjar.LibraryActivity;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account jobs beyond login: email activation, password change, profile editing, follows,
+ * VIP tasks, used monthly tickets, recharge through each pay way, a chapter from the reader's pay
+ * view, my orders and my show tickets, against the server replacement (payments stay unpaid).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private LocalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = LocalServer.startForApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static Intent intent(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	/** The next screen of this class that the activity starts (a permission request on the way is passed over). */
+	private static Intent started(Activity activity, Class<?> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		Screens.runUntil(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) found[0] = next;
+			}
+			return found[0] != null;
+		}, 10000);
+		assertNotNull(cls.getName(), found[0]);
+		return found[0];
+	}
+
+	/** Waits for the login to finish, keeping this device's favourites if asked. */
+	private static void finishLogin(ActivityUserLogin login) throws Exception {
+		Callable<Boolean> mergeAsked = () -> Screens.questionShown()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.check) != null;
+		assertTrue(Screens.runUntil(() -> login.isFinishing() || mergeAsked.call(), 10000));
+		if (!login.isFinishing()) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(Screens.runUntil(login::isFinishing, 5000));
+	}
+
+	private static UserInfo2 me() {
+		return UserSession2.getInstance().getUserInfo();
+	}
+
+	private static UserInfoResult profile(int uid) {
+		return new ApiClient().getUserDetail(uid, me().getSessionKey());
+	}
+
+	@Test
+	public void activationMailLetsTheLoginGoOn() throws Exception {
+		// The server's seed account newbie@example.com is not activated yet: login answers 109.
+		ActivityUserLogin login = Screens.typeAndLogin("newbie@example.com", "newbie-pass");
+		Intent activation = started(login, ActivityEmailActivation.class);
+		ActivityEmailActivation screen = Screens.open(ActivityEmailActivation.class, activation);
+		Screens.click(screen.findViewById(R.id.retry));
+		assertTrue(Screens.runUntil(() -> server.store.lastSentTo("newbie@example.com") != null, 10000));
+		String mail = server.store.lastSentTo("newbie@example.com");
+		// The owner opens the link in the mail.
+		try (InputStream page = new URL(mail.substring(mail.indexOf("http"))).openStream()) {
+			assertEquals("账号已激活", new Scanner(page, "UTF-8").useDelimiter("\\A").next());
+		}
+		Screens.click(screen.findViewById(R.id.ok_activation));
+		assertTrue(screen.isFinishing());
+		shadowOf(login).receiveResult(activation, shadowOf(screen).getResultCode(), null);
+		finishLogin(login);
+		assertEquals(2, me().getUserId());
+	}
+
+	@Test
+	public void passwordChangeTakesEffectOnTheNextLogin() throws Exception {
+		Screens.logIn();
+		ActivityUserSetting setting = Screens.open(ActivityUserSetting.class, intent(ActivityUserSetting.class));
+		Screens.click(setting.findViewById(R.id.change_password));
+		ActivityChangePassword change = Screens.open(ActivityChangePassword.class,
+				started(setting, ActivityChangePassword.class));
+		((EditText) change.findViewById(R.id.et_old_password)).setText(Screens.PASSWORD);
+		((EditText) change.findViewById(R.id.et_new_password)).setText("new-pass-1");
+		((EditText) change.findViewById(R.id.et_compare_password)).setText("new-pass-1");
+		Screens.click(change.findViewById(R.id.save));
+		assertTrue(Screens.runUntil(change::isFinishing, 10000));
+		assertFalse(UserSession2.getInstance().isLoggedIn());
+
+		ActivityUserLogin login = Screens.typeAndLogin(Screens.EMAIL, "new-pass-1");
+		finishLogin(login);
+		assertTrue(UserSession2.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void profileEditsReachTheServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.logIn();
+		int uid = me().getUserId();
+		ActivityUserCenter center = Screens.open(ActivityUserCenter.class,
+				ActivityUserCenter.newIntent(RuntimeEnvironment.getApplication(), uid));
+		Screens.click(center.findViewById(R.id.user_detail_Title_bt));
+		ActivityUserEditor editor = Screens.open(ActivityUserEditor.class, started(center, ActivityUserEditor.class));
+
+		Screens.click(editor.findViewById(R.id.user_nick_layout));
+		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, started(editor, ActivityEditNickName.class));
+		((EditText) nick.findViewById(R.id.nick_name)).setText("星河读者");
+		Screens.click(nick.findViewById(R.id.save));
+		assertTrue(Screens.runUntil(nick::isFinishing, 10000));
+
+		Screens.click(editor.findViewById(R.id.user_from_layout));
+		ActivityEditFrom from = Screens.open(ActivityEditFrom.class, started(editor, ActivityEditFrom.class));
+		((EditText) from.findViewById(R.id.from)).setText("杭州");
+		Screens.click(from.findViewById(R.id.save));
+		assertTrue(Screens.runUntil(from::isFinishing, 10000));
+
+		Screens.click(editor.findViewById(R.id.user_sign_layout));
+		ActivityEditIntroduction intro = Screens.open(ActivityEditIntroduction.class,
+				started(editor, ActivityEditIntroduction.class));
+		((EditText) intro.findViewById(R.id.introduction)).setText("喜欢冒险漫画");
+		Screens.click(intro.findViewById(R.id.save));
+		assertTrue(Screens.runUntil(intro::isFinishing, 10000));
+
+		// Privacy: hiding the collection sets bit 0 of the mask.
+		Screens.click(editor.findViewById(R.id.collection_Layout));
+		assertTrue(Screens.runUntil(() -> me().getScore() == 1, 10000));
+
+		// Avatar: a GIF picked from the album is uploaded as it is (no crop, no decoding here).
+		File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "head.gif");
+		try (FileOutputStream out = new FileOutputStream(gif)) {
+			out.write("GIF89a-head".getBytes("US-ASCII"));
+		}
+		Screens.click(editor.findViewById(R.id.user_head_layout));
+		Intent pick = started(editor, ActivitySelectPic.class);
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(gif.getPath());
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_pic_item", picked));
+		assertTrue(Screens.runUntil(() -> me().getCity() != null && me().getCity().contains("/uploads/"), 10000));
+
+		UserInfoResult shown = profile(uid);
+		assertEquals("星河读者", shown.userInfo.name);
+		assertEquals("杭州", shown.userInfo.area);
+		assertEquals("喜欢冒险漫画", shown.userInfo.intro);
+		assertEquals(1, shown.maskFlag);
+		assertEquals(me().getCity(), shown.userInfo.head);
+		assertEquals("星河读者", ((TextView) editor.findViewById(R.id.user_nick)).getText().toString());
+	}
+
+	@Test
+	public void takenNicknameIsRefused() throws Exception {
+		Screens.logIn();
+		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, intent(ActivityEditNickName.class));
+		// The seed user's name.
+		((EditText) nick.findViewById(R.id.nick_name)).setText("官方编辑");
+		Screens.click(nick.findViewById(R.id.save));
+		TextView error = nick.findViewById(R.id.error);
+		assertTrue(Screens.runUntil(() -> nick.getString(R.string.nick_name_exists).contentEquals(error.getText()), 10000));
+		assertFalse(nick.isFinishing());
+	}
+
+	@Test
+	public void followedUserIsListedAmongMyFollowing() throws Exception {
+		Screens.logIn();
+		// Another user's profile (the seed user 1), followed from its title button.
+		ActivityUserCenter other = Screens.open(ActivityUserCenter.class,
+				ActivityUserCenter.newIntent(RuntimeEnvironment.getApplication(), 1));
+		View statusBox = other.findViewById(R.id.appDetailDownloadStatusBox);
+		assertTrue(Screens.runUntil(() -> statusBox.getVisibility() == View.GONE, 10000));
+		Screens.click(other.findViewById(R.id.user_detail_Title_bt));
+		assertTrue(Screens.runUntil(() -> profile(1).userInfo.followers == 1, 10000));
+
+		ActivityUserCenter mine = Screens.open(ActivityUserCenter.class,
+				ActivityUserCenter.newIntent(RuntimeEnvironment.getApplication(), me().getUserId()));
+		Screens.click(mine.findViewById(R.id.user_detail_title_follow_v));
+		Intent listIntent = started(mine, ActivityFollowersList.class);
+		assertEquals(0, listIntent.getIntExtra("follow_type", -1));
+		ActivityFollowersList list = Screens.open(ActivityFollowersList.class, listIntent);
+		View root = list.getWindow().getDecorView();
+		assertTrue(Screens.texts(root).toString(), Screens.runUntil(() -> Screens.texts(root).contains("官方编辑"), 10000));
+	}
+
+	@Test
+	public void vipTasksAreListed() throws Exception {
+		Screens.logIn();
+		// As ActivityLauncher and VipTasksRoute start it.
+		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, intent(ActivityVipTasks.class).putExtra("id", 0));
+		RecyclerView list = tasks.findViewById(R.id.recycler_view);
+		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("每日签到"), 10000));
+	}
+
+	@Test
+	public void ticketsGivenToAMangaShowInTheUsageRecord() throws Exception {
+		Screens.logIn();
+		ApiClient api = new ApiClient();
+		assertEquals(0, api.completeMission(me().getUserId(), me().getSessionKey(), 2, "").code);
+		assertEquals(0, api.buyMonthlyTicket(me().getUserId(), me().getSessionKey(), 1001, new int[] {1, 2}).code);
+
+		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, intent(ActivityMonthlyTicket.class));
+		Screens.click(tickets.findViewById(R.id.usage_record));
+		ActivityUsedMonthlyTicket used = Screens.open(ActivityUsedMonthlyTicket.class,
+				started(tickets, ActivityUsedMonthlyTicket.class));
+		RecyclerView list = used.findViewById(R.id.recycler_view);
+		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+		String row = Screens.texts(list).toString();
+		assertTrue(row, row.contains("星河剑客"));
+		assertTrue(row, row.contains(used.getString(R.string.monthly_ticket_usage, 2)));
+	}
+
+	@Test
+	public void rechargeThroughEachPayWayStaysUnpaid() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Screens.logIn();
+		ActivityBukaWallet wallet = Screens.open(ActivityBukaWallet.class, intent(ActivityBukaWallet.class));
+		Screens.click(wallet.findViewById(R.id.balance_layout));
+		ActivityBukaRecharge recharge = Screens.open(ActivityBukaRecharge.class, started(wallet, ActivityBukaRecharge.class));
+		ViewPager pager = recharge.findViewById(R.id.view_pager);
+		assertTrue(Screens.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 7, 10000));
+
+		for (int page = 0; page < 7; page++) {
+			pager.setCurrentItem(page, false);
+			Screens.click(recharge.findViewById(R.id.confirm_recharge));
+			Intent payIntent = started(recharge, ActivityPayForOrder.class);
+			ArrayList<OrderPayWay> ways = payIntent.getParcelableArrayListExtra(ActivityPayForOrder.PAY_WAY_LIST);
+			int way = ways.get(0).payWayId;
+			ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, payIntent);
+			ShadowToast.reset();
+			if (way == 6) {
+				// Phone charge: a code is asked for the number, then confirmed.
+				((EditText) pay.findViewById(R.id.mobile_number)).setText("13800000000");
+				Screens.click(pay.findViewById(R.id.get_verification_code));
+				assertTrue(Screens.runUntil(() -> !pay.findViewById(R.id.get_verification_code).isEnabled()
+						&& !pay.getString(R.string.sending).contentEquals(
+								((TextView) pay.findViewById(R.id.get_verification_code)).getText()), 10000));
+				((EditText) pay.findViewById(R.id.verification_code)).setText("1234");
+			} else if (way == 9) {
+				((EditText) pay.findViewById(R.id.mobile_number)).setText("13800000000");
+			}
+			Screens.click(pay.findViewById(R.id.pay_for_order));
+			if (way == 8) {
+				// Gash pays on its library's own screen, whose answer comes back as a result.
+				Intent gash = started(pay, LibraryActivity.class);
+				Activity library = Robolectric.buildActivity(LibraryActivity.class, gash).setup().get();
+				shadowOf(pay).receiveResult(gash, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+			}
+			if (way == 9) {
+				// The operator's pay page opens; nothing is paid until it reports back.
+				started(pay, ActivityMMH5Pay.class);
+			} else {
+				assertTrue("way " + way, Screens.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+				assertFalse("way " + way + ": " + ShadowToast.getTextOfLatestToast(),
+						pay.getString(R.string.paySuccess).equals(ShadowToast.getTextOfLatestToast()));
+			}
+			assertFalse("way " + way, pay.isFinishing());
+			assertFalse("way " + way, shadowOf(pay).getResultCode() == 1);
+		}
+		assertEquals(0, new ApiClient().getUserWallet(me().getUserId(), me().getSessionKey()).balance);
+	}
+
+	@Test
+	public void lockedChapterInThePayViewLeadsToRecharge() throws Exception {
+		Screens.logIn();
+		// The reader shows the view for a chapter its index marks as paid (ReadState type 2).
+		Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+		PayForChapterView view = new PayForChapterView(reader, false, true);
+		final boolean[] unlocked = {false};
+		view.setPayForChapterListener(new PayForChapterView.PayForChapterListener() {
+			public void onPayStart() {
+			}
+
+			public void onPayResult(int result) {
+			}
+
+			public void onChapterUnlocked(int chapterId) {
+				unlocked[0] = true;
+			}
+
+			public void onRechargeResult(int result) {
+			}
+		});
+		reader.setContentView(view);
+		ChapterPayInfo info = new ChapterPayInfo();
+		info.mangaId = 1001;
+		info.chapterId = 3;
+		info.mangaName = "星河剑客";
+		info.showAutoPay = true;
+		view.bindChapter(info, true);
+		View ok = view.findViewById(R.id.pay_for_chapter_ok);
+		assertTrue(Screens.runUntil(() -> ok.isShown(), 10000));
+		// No balance: the button recharges instead of buying.
+		assertEquals(reader.getString(R.string.pay_for_chapter_recharge), ((TextView) ok).getText().toString());
+		// The best coupon (10% off) is taken: 0.30 less 10% is to be paid.
+		String price = ((TextView) view.findViewById(R.id.pay_for_chapter_price)).getText().toString();
+		assertTrue(price, price.contains("0.27"));
+		Screens.click(ok);
+		started(reader, ActivityBukaRecharge.class);
+		assertFalse(unlocked[0]);
+	}
+
+	/** Places an order for goods 1 as the order form does; returns its id. */
+	private static int placeGoodsOrder() {
+		PayWayResult order = new ApiClient().placeOrder(me().getUserId(), 1, me().getSessionKey(), 1, 1500, 1500, "",
+				"张三", "13800000000", "北京市某路1号", 0);
+		assertEquals(0, order.code);
+		return order.orderId;
+	}
+
+	@Test
+	public void myOrdersListThePlacedOrder() throws Exception {
+		Screens.logIn();
+		placeGoodsOrder();
+		// As the drawer's "my orders" opens it.
+		ActivityUserOrder orders = Screens.open(ActivityUserOrder.class, intent(ActivityUserOrder.class));
+		View root = orders.getWindow().getDecorView();
+		assertTrue(Screens.texts(root).toString(), Screens.runUntil(() -> Screens.texts(root).contains("星河剑客 徽章"), 10000));
+	}
+
+	@Test
+	public void paidShowTicketIsListedWithItsQrCode() throws Exception {
+		Screens.logIn();
+		int orderId = placeGoodsOrder();
+		// The test's own calls settle the order: a recharge marked paid on the server, then the balance.
+		ApiClient api = new ApiClient();
+		PayResponse2 recharge = api.payRecharge(me().getSessionKey(), 1500, 1, "RECHARGE", "", "充值", "");
+		assertTrue(server.store.markPaid(recharge.payId));
+		assertEquals(0, api.payByBuka(me().getUserId(), me().getSessionKey(), String.valueOf(orderId)).code);
+
+		// As the drawer's "my tickets" opens it.
+		ActivityUserComicShowTicketList list = Screens.open(ActivityUserComicShowTicketList.class,
+				intent(ActivityUserComicShowTicketList.class));
+		ListView rows = list.findViewById(R.id.lv_ticket);
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).toString(),
+				Screens.runUntil(() -> rows.getAdapter().getCount() == 1 && rows.getChildCount() == 1, 10000));
+		assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("星河剑客 徽章"));
+		Screens.click(rows.getChildAt(0).findViewById(R.id.view_layer));
+		ActivityUserTicketDetail detail = Screens.open(ActivityUserTicketDetail.class,
+				started(list, ActivityUserTicketDetail.class));
+		View root = detail.getWindow().getDecorView();
+		assertTrue(Screens.runUntil(() -> {
+			View qr = root.findViewWithTag("qrcode_image_T" + orderId);
+			return qr != null && ((ImageView) qr).getDrawable() != null;
+		}, 10000));
+	}
+}

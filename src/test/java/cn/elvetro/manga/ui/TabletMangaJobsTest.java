@@ -1,0 +1,475 @@
+package cn.elvetro.manga.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import cn.elvetro.common.widget.ViewBukaViewPager;
+import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
+import cn.elvetro.manga.logic.ActivityLauncher;
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.DownloadInfoDao;
+import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.VersionType;
+import cn.elvetro.manga.service.ServiceMain;
+import cn.elvetro.manga.ui.hd.FragmentGeneralPreference;
+import cn.elvetro.manga.ui.hd.HDActivityAboutBuka;
+import cn.elvetro.manga.ui.hd.HDActivityDownloadManager;
+import cn.elvetro.manga.ui.hd.HDActivityFeedback;
+import cn.elvetro.manga.ui.hd.HDActivityFeedbackConversation;
+import cn.elvetro.manga.ui.hd.HDActivityLogin;
+import cn.elvetro.manga.ui.hd.HDActivityMain;
+import cn.elvetro.manga.ui.hd.HDActivityMangaCategoryGrid;
+import cn.elvetro.manga.ui.hd.HDActivityMangaDetail;
+import cn.elvetro.manga.ui.hd.HDActivityNetConnectTest;
+import cn.elvetro.manga.ui.hd.HDActivitySelectDirectory;
+import cn.elvetro.manga.ui.hd.HDActivitySelectRead;
+import cn.elvetro.manga.ui.hd.HDActivitySetting;
+import cn.elvetro.manga.ui.hd.HDActivityWebView;
+import cn.elvetro.manga.util.AccountValidator;
+import cn.elvetro.manga.util.FileUtils;
+
+import localserver.LocalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The tablet interface's manga jobs (detail, my manga, grids, downloads, local reading, settings,
+ * feedback, network test), each from the launcher with vertype 1, against the server replacement,
+ * with the app's binds of ServiceMain answered by a running ServiceMain.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabletMangaJobsTest {
+	private LocalServer server;
+	private ServiceController<ServiceMain> service;
+	private HDActivityMain main;
+
+	@Before
+	public void startAsTablet() throws Exception {
+		server = LocalServer.startForApp();
+		ShadowChoreographer.setPaused(true);
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		UserSession.getInstance().refreshState(app);
+		service = Robolectric.buildService(ServiceMain.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
+				service.get().onBind(new Intent(app, ServiceMain.class)));
+		Bundle metaData = shadowOf(app.getPackageManager())
+				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		metaData.putInt("vertype", 1);
+		VersionType.initVerType(app);
+		Intent intent = AppLauncher.startSplash(15000);
+		assertNotNull("the splash never ended", intent);
+		main = (HDActivityMain) AppLauncher.open(intent, 2000);
+	}
+
+	@After
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+
+	private static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static Activity next(Activity from, Class<?> expected) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return AppLauncher.open(intent, 2000);
+	}
+
+	/** Where the first text starting with this one stands. */
+	private static int indexOf(List<String> shown, String start) {
+		for (int i = 0; i < shown.size(); i++) {
+			if (shown.get(i).startsWith(start)) {
+				return i;
+			}
+		}
+		throw new AssertionError(start + " not in " + shown);
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
+			AppLauncher.idle(20);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	/** Clicks the grid or list item that shows this text. */
+	private static void clickItem(AbsListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> shown = new ArrayList<String>();
+			AppLauncher.collectTexts(list.getChildAt(i), shown);
+			if (shown.contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in the list");
+	}
+
+	/** The grid or list, under root, that shows this text. */
+	private static AbsListView findList(View root, String text) {
+		if (root instanceof AbsListView) {
+			List<String> shown = new ArrayList<String>();
+			AppLauncher.collectTexts(root, shown);
+			if (shown.contains(text)) {
+				return (AbsListView) root;
+			}
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				AbsListView found = findList(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void clickItem(Activity activity, String text) {
+		AbsListView list = findList(activity.getWindow().getDecorView(), text);
+		assertNotNull(text + " not shown: " + texts(activity), list);
+		clickItem(list, text);
+	}
+
+	private void openMyTab(int tab) throws Exception {
+		((ViewBukaViewPager) main.findViewById(R.id.buka_viewPager)).setCurrentPage(3, false);
+		AppLauncher.idle(500);
+		((ViewSwitchPagerTabbar) main.findViewById(R.id.tabbar)).selectTab(tab);
+		AppLauncher.idle(1000);
+	}
+
+	private static MangaHistoryTable.HistoryItem collected(int mid) {
+		MangaHistoryTable db = new MangaHistoryTable();
+		assertTrue(db.open(RuntimeEnvironment.getApplication()));
+		try {
+			return db.queryCollected(mid);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Read, favourite, the contributions page and the author's works (downloads: the download manager's test). */
+	@Test
+	public void mangaDetailActions() throws Exception {
+		ActivityLauncher.openMangaDetail(main, 1001, 0, null);
+		final HDActivityMangaDetail detail = (HDActivityMangaDetail) next(main, HDActivityMangaDetail.class);
+
+		detail.findViewById(R.id.detailRead).performClick();
+		Intent reader = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActivityBukaReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals(1001, reader.getIntExtra("mid", 0));
+		MangaHistoryTable db = new MangaHistoryTable();
+		assertTrue(db.open(detail));
+		assertEquals(1, db.queryByMid(1001).latestChapterId);
+		db.close();
+
+		detail.findViewById(R.id.detailFav).performClick();
+		assertNotNull(collected(1001));
+
+		((ViewBukaViewPager) detail.findViewById(R.id.buka_viewPager)).setCurrentPage(2, false);
+		AppLauncher.idle(1500);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.manga_deliver_info).getVisibility());
+		detail.findViewById(R.id.manga_deliver_info).performClick();
+		Intent web = shadowOf(detail).getNextStartedActivity();
+		assertEquals(HDActivityWebView.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("key_url"), web.getStringExtra("key_url").startsWith("http://" + server.host() + "/contribute.php?mid=1001"));
+
+		detail.findViewById(R.id.author).performClick();
+		AppLauncher.idle(2000);
+		indexOf(texts(detail), "雾港疑案");
+	}
+
+	/** Signed in, the favourites tab takes the server's favourites through the sync. */
+	@Test
+	public void myMangaSyncsFavouritesOfTheServer() throws Exception {
+		String user = "shelf@example.com";
+		String hash = AccountValidator.hashCredential(user, "secret1");
+		ApiClient api = new ApiClient();
+		assertEquals(0, api.registerUser(1, user, hash, "").code);
+		String token = api.loginBuka(user, hash).token;
+		JSONArray edit = new JSONArray().put(new JSONObject()
+				.put("mid", 1002).put("cid", 2).put("pic", 0).put("oper", 1).put("delay", 0));
+		assertEquals(0, api.getFavoriteList(token, edit, false).code);
+
+		openMyTab(0);
+		main.findViewById(R.id.userInfoLayout).performClick();
+		Activity login = next(main, HDActivityLogin.class);
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.loginBtn).performClick();
+		await(() -> UserSession2.getInstance().isLoggedIn());
+		// back on the main screen, the my tab is shown again
+		ViewBukaViewPager pager = (ViewBukaViewPager) main.findViewById(R.id.buka_viewPager);
+		pager.setCurrentPage(0, false);
+		AppLauncher.idle(200);
+		pager.setCurrentPage(3, false);
+		await(() -> collected(1002) != null);
+		await(() -> texts(main).contains("樱花街的信"));
+	}
+
+	/**
+	 * A category from the categories tab, its sort tabs from the server, another sort reordering
+	 * it; a group without sorting.
+	 */
+	@Test
+	public void categoryGridSortTabs() throws Exception {
+		((ViewBukaViewPager) main.findViewById(R.id.buka_viewPager)).setCurrentPage(2, false);
+		AppLauncher.idle(2000);
+		clickItem(main, "悬疑");
+		Activity grid = next(main, HDActivityMangaCategoryGrid.class);
+		List<String> shown = texts(grid);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("最近更新", "人气最高", "评分最高")));
+		assertTrue(shown.toString(), indexOf(shown, "猫咪侦探社") < indexOf(shown, "雾港疑案"));
+		assertTrue(shown.toString(), !shown.contains("星河剑客"));
+
+		((ViewSwitchPagerTabbar) grid.findViewById(R.id.switchPagerTabbar)).selectTab(1);
+		AppLauncher.idle(2000);
+		shown = texts(grid);
+		assertTrue(shown.toString(), indexOf(shown, "雾港疑案") < indexOf(shown, "猫咪侦探社"));
+
+		// a group without sorting (the finished manga) gets no sort tabs
+		clickItem(main, "完结");
+		grid = next(main, HDActivityMangaCategoryGrid.class);
+		shown = texts(grid);
+		assertTrue(shown.toString(), !shown.contains("人气最高") && !shown.contains("星河剑客"));
+		indexOf(shown, "樱花街的信");
+	}
+
+	/**
+	 * Chapters chosen on a manga's detail are downloaded by the service; the tip's button leads to
+	 * the downloads tab, whose manga opens the download manager, which deletes them.
+	 */
+	@Test
+	public void chaptersDownloadedAndDeletedInTheDownloadManager() throws Exception {
+		ActivityLauncher.openMangaDetail(main, 1002, 0, null);
+		HDActivityMangaDetail detail = (HDActivityMangaDetail) next(main, HDActivityMangaDetail.class);
+		detail.findViewById(R.id.dlBtn).performClick();
+		detail.setChapterSelected(1, true);
+		detail.findViewById(R.id.dlConfirmBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppLauncher.idle(100);
+		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> {
+			DownloadInfoDao.DownloadInfo row = DownloadInfoDao.getInstance().queryItem(1002, 1);
+			return row != null && row.status == 3;
+		});
+		assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1002, 1)));
+		assertNull(DownloadInfoDao.getInstance().queryItem(1002, 2));
+
+		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppLauncher.idle(100);
+		Intent back = shadowOf(detail).getNextStartedActivity();
+		assertEquals(HDActivityMain.class.getName(), back.getComponent().getClassName());
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, back));
+		AppLauncher.idle(1500);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.downloadGrid).getVisibility());
+		clickItem(main, "樱花街的信");
+		Activity manage = next(main, HDActivityDownloadManager.class);
+		assertTrue(texts(manage).toString(), texts(manage).toString().contains("第1话"));
+
+		manage.findViewById(R.id.editBtn).performClick();
+		manage.findViewById(R.id.selAllBtn).performClick();
+		manage.findViewById(R.id.delBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppLauncher.idle(100);
+		await(() -> DownloadInfoDao.getInstance().queryItem(1002, 1) == null);
+		assertTrue(!new File(AppPaths.getDownloadFile(1002, 1)).exists());
+	}
+
+	/** A folder added on the local tab, opened, and a zip in it handed to the local reader. */
+	@Test
+	public void localFolderZipOpensInReader() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "comics/海边");
+		assertTrue(folder.mkdirs());
+		File zip = new File(folder, "第1话.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("001.txt"));
+		out.write("page".getBytes("UTF-8"));
+		out.closeEntry();
+		out.close();
+
+		openMyTab(3);
+		main.findViewById(R.id.addLayout).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(HDActivitySelectDirectory.class.getName(), pick.getComponent().getClassName());
+		Activity select = AppLauncher.open(pick, 1000);
+		select.findViewById(R.id.path).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.input)).setText(folder.getPath());
+		input.findViewById(R.id.ok).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ShadowToast.getTextOfLatestToast(), confirm != null && confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppLauncher.idle(100);
+		assertTrue(select.isFinishing());
+		shadowOf(main).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		AppLauncher.idle(1000);
+
+		clickItem(main, "海边");
+		Activity read = next(main, HDActivitySelectRead.class);
+		clickItem(read, "第1话.zip");
+		Intent reader = shadowOf(read).getNextStartedActivity();
+		assertEquals(ActivityLocalReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals("第1话.zip", ActivityLocalReader.buildRequest(reader.getStringExtra("path"),
+				reader.getStringExtra("chapter")).entryName);
+	}
+
+	/**
+	 * The local browser lists folders and archives but no other files, enters a folder and goes
+	 * back up by its first entry.
+	 */
+	@Test
+	public void localBrowserFiltersAndNavigates() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "comics/山中");
+		File volume = new File(folder, "卷一");
+		assertTrue(volume.mkdirs());
+		assertTrue(new File(volume, "第2话.zip").createNewFile());
+		assertTrue(new File(folder, "第1话.zip").createNewFile());
+		assertTrue(new File(folder, "说明.txt").createNewFile());
+		Intent intent = new Intent(main, HDActivitySelectRead.class);
+		intent.putExtra("key_path", folder.getPath());
+		Activity read = AppLauncher.open(intent, 1000);
+		List<String> shown = texts(read);
+		assertTrue(shown.toString(), shown.contains("卷一") && shown.contains("第1话.zip") && !shown.contains("说明.txt"));
+
+		clickItem(read, "卷一");
+		AppLauncher.idle(1000);
+		shown = texts(read);
+		assertTrue(shown.toString(), shown.contains(volume.getPath()) && shown.contains("第2话.zip") && !shown.contains("第1话.zip"));
+		assertNull(shadowOf(read).getNextStartedActivity());
+
+		AbsListView grid = findList(read.getWindow().getDecorView(), "第2话.zip");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		AppLauncher.idle(1000);
+		assertTrue(texts(read).toString(), texts(read).contains("第1话.zip") && texts(read).contains(folder.getPath()));
+	}
+
+	/** Settings from the my tab: its four headers, the download path and the cache clear of the general page. */
+	@Test
+	public void settingsAndAbout() throws Exception {
+		openMyTab(0);
+		main.findViewById(R.id.settingLayout).performClick();
+		Activity settings = next(main, HDActivitySetting.class);
+		for (int header : new int[] {R.string.hd_setting_general, R.string.hd_setting_read, R.string.hd_setting_network, R.string.hd_setting_about}) {
+			assertTrue(texts(settings).toString(), texts(settings).contains(settings.getString(header)));
+		}
+
+		Intent general = new Intent(main, HDActivitySetting.class);
+		general.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentGeneralPreference.class.getName());
+		Activity page = AppLauncher.open(general, 500);
+		assertTrue(texts(page).toString(), texts(page).contains(AppPaths.getDownloadDir()));
+		File cached = new File(AppPaths.getThumbDir(), "1001.jpg");
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile());
+		clickItem(page, page.getString(R.string.setting_clear_cache));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppLauncher.idle(100);
+		await(() -> !cached.exists());
+
+		// no screen of the app starts the about screen: opened by its class
+		Activity about = AppLauncher.open(new Intent(main, HDActivityAboutBuka.class), 200);
+		about.findViewById(R.id.layout_join_us).performClick();
+		Intent join = shadowOf(about).getNextStartedActivity();
+		assertEquals(HDActivityWebView.class.getName(), join.getComponent().getClassName());
+	}
+
+	/**
+	 * A new conversation of the first category (no screen of the app starts the feedback screen):
+	 * the reply is kept and listed under its category.
+	 */
+	@Test
+	public void feedbackConversation() throws Exception {
+		main.startActivity(new Intent(main, HDActivityFeedback.class));
+		Activity feedback = next(main, HDActivityFeedback.class);
+		feedback.findViewById(R.id.bt_add_conversation).performClick();
+		Intent start = shadowOf(feedback).getNextStartedActivityForResult().intent;
+		assertEquals(101, start.getIntExtra("flag_feedback_type", 0));
+		Activity talk = AppLauncher.open(start, 500);
+		assertEquals(HDActivityFeedbackConversation.class, talk.getClass());
+		((EditText) talk.findViewById(R.id.et_reply_content)).setText("下载很慢");
+		talk.findViewById(R.id.tv_send_reply).performClick();
+		AppLauncher.idle(500);
+		assertTrue(texts(talk).toString(), texts(talk).toString().contains("下载很慢"));
+		talk.findViewById(R.id.bt_back).performClick();
+		shadowOf(feedback).receiveResult(start, shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
+		AppLauncher.idle(500);
+		assertTrue(texts(feedback).toString(), texts(feedback).toString().contains("下载很慢"));
+	}
+
+	/** The network test, from the button of a detail's error box (a manga the server lacks): each check passes. */
+	@Test
+	public void networkTestFromAnErrorBox() throws Exception {
+		ActivityLauncher.openMangaDetail(main, 9999, 0, null);
+		Activity detail = next(main, HDActivityMangaDetail.class);
+		View check = detail.findViewById(R.id.checkNetwork);
+		assertTrue(check.isShown());
+		check.performClick();
+		final Activity test = next(detail, HDActivityNetConnectTest.class);
+		final String ok = "：" + test.getString(R.string.netTestOk);
+		await(() -> texts(test).toString().contains(test.getString(R.string.netTestSdCard)));
+		int[] checks = {R.string.netTestOnline, R.string.netTestIndex, R.string.netTestImage, R.string.netTestSdCard};
+		for (int line : checks) {
+			assertTrue(texts(test).toString(), texts(test).contains(test.getString(line) + ok));
+		}
+	}
+}
