@@ -124,6 +124,12 @@ public class ChatMessage {
 		comment.thumbnails = message.thumbnails;   // 缩略图数组
 		comment.images = message.images;           // 图片数组
 		comment.vipPendant = message.vipPendant;   // VIP挂件
+		// The reply dialogs read the same values under CommentResponse2's names.
+		comment.userName = comment.name;
+		comment.headUrl = comment.head;
+		comment.time = comment.timeText;
+		comment.versionTag = comment.vText;
+		comment.version = comment.versionCode = comment.ver;
 		return comment;
 	}
 

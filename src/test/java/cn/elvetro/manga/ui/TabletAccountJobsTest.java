@@ -293,6 +293,7 @@ public class TabletAccountJobsTest {
 		assertTrue(head, head.contains("/uploads/"));
 		center.onBackPressed();
 		AppLauncher.idle(300);
+		assertTrue(texts(top(center)).toString(), texts(top(center)).contains("侦探迷"));
 
 		tap(center, R.id.user_privacy);
 		tap(center, R.id.layout_show_favorite);

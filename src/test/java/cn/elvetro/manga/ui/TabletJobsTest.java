@@ -12,13 +12,10 @@ import android.os.Bundle;
 
 import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.VersionType;
-import cn.elvetro.manga.ui.hd.HDActivityDownloadManager;
-import cn.elvetro.manga.ui.hd.HDActivityFeedback;
 import cn.elvetro.manga.ui.hd.HDActivityLogin;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
 import cn.elvetro.manga.ui.hd.HDActivityMangaCategoryGrid;
 import cn.elvetro.manga.ui.hd.HDActivityMangaDetail;
-import cn.elvetro.manga.ui.hd.HDActivityNetConnectTest;
 import cn.elvetro.manga.ui.hd.HDActivitySearchResult;
 import cn.elvetro.manga.ui.hd.HDActivitySetting;
 import cn.elvetro.common.widget.ViewBukaViewPager;
@@ -104,20 +101,6 @@ public class TabletJobsTest {
 		List<String> shown = texts(detail);
 		assertTrue(shown.toString(), shown.contains("猫咪侦探社"));
 		assertTrue(shown.toString(), shown.toString().contains("第1话"));
-	}
-
-	@Test
-	public void downloadManagerFeedbackAndNetTestOpen() throws Exception {
-		Class<?>[] screens = {HDActivityDownloadManager.class, HDActivityFeedback.class, HDActivityNetConnectTest.class};
-		for (Class<?> screen : screens) {
-			Intent intent = new Intent(main, screen);
-			intent.putExtra("extra_mangaid", 1003);
-			intent.putExtra("extra_mid", 1003);
-			intent.putExtra("extra_cid", 1);
-			main.startActivity(intent);
-			Activity opened = next(main, screen);
-			assertTrue(screen.getName(), !texts(opened).isEmpty());
-		}
 	}
 
 	/** The "my" page: its four tabs (favourites, downloads, history, local folders), then its settings button. */

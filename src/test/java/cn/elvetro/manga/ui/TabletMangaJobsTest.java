@@ -116,7 +116,8 @@ public class TabletMangaJobsTest {
 
 	@After
 	public void stop() {
-		service.destroy();
+		// Not service.destroy(): idling the looper at a fixed time spins forever on a gallery fling.
+		service.get().onDestroy();
 		server.stop();
 	}
 

@@ -128,6 +128,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		v.findViewById(R.id.user_other).setOnClickListener(this);
 		
 		refreshUserInfo();
+		UserSession2.getInstance().addListener(this);
 		
 		// The favorite count stays 0 if the database cannot be opened.
 		int num = 0;
@@ -144,6 +145,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		UserSession2.getInstance().removeListener(this);
 		avatarLoader.release();
 		avatarLoader = null;
 	}
