@@ -1217,6 +1217,14 @@ final class Api {
 			}
 			c.put("images", images);
 			c.put("_likes", new HashSet<Integer>());
+			// Floors count the comments of the same thread; r_floor is the floor of the one answered.
+			long floor = 1, replyFloor = 0;
+			for (Map<String, Object> x : s.comments) {
+				if (num(x, "parent") == parent && (parent != 0 || num(x, "mid") == mid)) floor++;
+				if (num(x, "disid") == i(q, "r_disid")) replyFloor = num(x, "floor");
+			}
+			c.put("floor", floor);
+			c.put("r_floor", replyFloor);
 			s.comments.add(c);
 			int replyTo = i(q, "r_userid");
 			if (replyTo == 0 && parent != 0) {

@@ -34,6 +34,7 @@ import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.service.ServiceMain;
+import cn.elvetro.manga.ui.hd.FragmentAboutPreference;
 import cn.elvetro.manga.ui.hd.FragmentGeneralPreference;
 import cn.elvetro.manga.ui.hd.HDActivityAboutBuka;
 import cn.elvetro.manga.ui.hd.HDActivityDownloadManager;
@@ -427,21 +428,30 @@ public class TabletMangaJobsTest {
 		AppLauncher.idle(100);
 		await(() -> !cached.exists());
 
-		// no screen of the app starts the about screen: opened by its class
-		Activity about = AppLauncher.open(new Intent(main, HDActivityAboutBuka.class), 200);
+		Activity about = AppLauncher.open(aboutEntry(R.string.hd_setting_about_app, HDActivityAboutBuka.class), 200);
 		about.findViewById(R.id.layout_join_us).performClick();
 		Intent join = shadowOf(about).getNextStartedActivity();
 		assertEquals(HDActivityWebView.class.getName(), join.getComponent().getClassName());
 	}
 
+	/** The intent that an entry of the settings' about page starts. */
+	private Intent aboutEntry(int title, Class<?> expected) throws Exception {
+		Intent aboutPage = new Intent(main, HDActivitySetting.class);
+		aboutPage.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentAboutPreference.class.getName());
+		Activity page = AppLauncher.open(aboutPage, 500);
+		clickItem(page, page.getString(title));
+		Intent started = shadowOf(page).getNextStartedActivity();
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
 	/**
-	 * A new conversation of the first category (no screen of the app starts the feedback screen):
-	 * the reply is kept and listed under its category.
+	 * A new conversation of the first category, from the settings' about page: the reply is kept
+	 * and listed under its category.
 	 */
 	@Test
 	public void feedbackConversation() throws Exception {
-		main.startActivity(new Intent(main, HDActivityFeedback.class));
-		Activity feedback = next(main, HDActivityFeedback.class);
+		Activity feedback = AppLauncher.open(aboutEntry(R.string.hd_setting_feedback, HDActivityFeedback.class), 200);
 		feedback.findViewById(R.id.bt_add_conversation).performClick();
 		Intent start = shadowOf(feedback).getNextStartedActivityForResult().intent;
 		assertEquals(101, start.getIntExtra("flag_feedback_type", 0));

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.elvetro.manga.md.activity.ActivityUserSetting;
 import cn.elvetro.manga.logic.ActivityLauncher;
 import localserver.LocalServer;
 
@@ -95,7 +96,13 @@ public class UiCatalogueJobsTest {
 
 	@Test
 	public void settingsListTheirChoicesAndOfferToClearTheCache() throws Exception {
-		PreferenceActivity screen = (PreferenceActivity) AppLauncher.open(new Intent(app, ActivitySetting.class), 500);
+		// From the drawer's settings, logged out: the app's settings row.
+		Activity userSetting = AppLauncher.open(new Intent(app, ActivityUserSetting.class), 200);
+		assertEquals(View.GONE, userSetting.findViewById(R.id.account_layout).getVisibility());
+		userSetting.findViewById(R.id.app_setting).performClick();
+		Intent settings = shadowOf(userSetting).getNextStartedActivity();
+		assertEquals(ActivitySetting.class.getName(), settings.getComponent().getClassName());
+		PreferenceActivity screen = (PreferenceActivity) AppLauncher.open(settings, 500);
 		for (String key : new String[] { "downloadpath", "readModeSetting", "startPage", "autoPicQuality",
 				"useNightMode", "clearCache" }) {
 			assertNotNull(key, screen.getPreferenceScreen().findPreference(key));

@@ -10,12 +10,13 @@ import android.view.View;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.fragment.FragmentPrivacy;
 import cn.elvetro.manga.ui.ActivityChangePassword;
+import cn.elvetro.manga.ui.ActivitySetting;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.wbk.ui.R;
 
 /**
- * The account settings opened from the drawer: privacy (FragmentPrivacy), password change and
- * logout. Without a logged-in user only the login screen is offered.
+ * The settings opened from the drawer: the app's settings (ui/ActivitySetting), and for a logged-in
+ * user privacy (FragmentPrivacy), password change and logout.
  */
 public class ActivityUserSetting extends BukaTranslucentActivity implements View.OnClickListener {
     private static final String TAG_PRIVACY = "privacy";
@@ -23,6 +24,9 @@ public class ActivityUserSetting extends BukaTranslucentActivity implements View
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.app_setting:
+                startActivity(new Intent(this, ActivitySetting.class));
+                break;
             case R.id.privacy_layout:
                 new FragmentPrivacy().show(getFragmentManager(), TAG_PRIVACY);
                 break;
@@ -53,12 +57,10 @@ public class ActivityUserSetting extends BukaTranslucentActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!UserSession2.getInstance().isLoggedIn()) {
-            startActivity(new Intent(this, ActivityUserLogin.class));
-            finish();
-            return;
-        }
         setContentView(R.layout.act_user_setting);
+        if (!UserSession2.getInstance().isLoggedIn()) {
+            findViewById(R.id.account_layout).setVisibility(View.GONE);
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,6 +68,7 @@ public class ActivityUserSetting extends BukaTranslucentActivity implements View
                 finish();
             }
         });
+        findViewById(R.id.app_setting).setOnClickListener(this);
         findViewById(R.id.privacy_layout).setOnClickListener(this);
         findViewById(R.id.change_password).setOnClickListener(this);
         findViewById(R.id.logout).setOnClickListener(this);
