@@ -11,9 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.elvetro.manga.logic.VersionType;
+import cn.elvetro.manga.ui.hd.HDActivityMain;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,6 +37,29 @@ final class AppLauncher {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/**
+	 * The manifest's vertype meta-data at 1, as the tablet build has it, read again by the app.
+	 * Frames wait for step() to move the clock: the search box's blinking cursor would otherwise
+	 * keep setup() drawing frames forever.
+	 */
+	static void asTablet() {
+		ShadowChoreographer.setPaused(true);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putInt("vertype", 1);
+		VersionType.initVerType(app);
+	}
+
+	/** The tablet build from the launcher to its main screen. */
+	static HDActivityMain startTablet() throws Exception {
+		asTablet();
+		Intent intent = startSplash(15000);
+		if (intent == null) {
+			throw new AssertionError("the splash never ended");
+		}
+		return (HDActivityMain) open(intent, 2000);
 	}
 
 	static Intent launcherIntent() {

@@ -77,16 +77,8 @@ public class TabletAccountJobsTest {
 		server = LocalServer.startForApp();
 		// A device with its storage mounted, where the app keeps its files.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
-		Bundle metaData = shadowOf(app.getPackageManager())
-				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-		metaData.putInt("vertype", 1);
-		VersionType.initVerType(app);
-		Intent intent = AppLauncher.startSplash(15000);
-		assertNotNull("the splash never ended", intent);
-		main = AppLauncher.open(intent, 2000);
-		assertTrue(main instanceof HDActivityMain);
+		main = AppLauncher.startTablet();
 	}
 
 	@After

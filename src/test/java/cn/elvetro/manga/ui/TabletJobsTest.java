@@ -47,16 +47,7 @@ public class TabletJobsTest {
 	@Before
 	public void startAsTablet() throws Exception {
 		server = LocalServer.startForApp();
-		ShadowChoreographer.setPaused(true);
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle metaData = shadowOf(app.getPackageManager())
-				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-		metaData.putInt("vertype", 1);
-		VersionType.initVerType(app);
-		Intent intent = AppLauncher.startSplash(15000);
-		assertNotNull("the splash never ended", intent);
-		main = AppLauncher.open(intent, 2000);
-		assertTrue(main instanceof HDActivityMain);
+		main = AppLauncher.startTablet();
 	}
 
 	@After

@@ -95,7 +95,6 @@ public class TabletMangaJobsTest {
 	@Before
 	public void startAsTablet() throws Exception {
 		server = LocalServer.startForApp();
-		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
@@ -106,13 +105,7 @@ public class TabletMangaJobsTest {
 		service = Robolectric.buildService(ServiceMain.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
 				service.get().onBind(new Intent(app, ServiceMain.class)));
-		Bundle metaData = shadowOf(app.getPackageManager())
-				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-		metaData.putInt("vertype", 1);
-		VersionType.initVerType(app);
-		Intent intent = AppLauncher.startSplash(15000);
-		assertNotNull("the splash never ended", intent);
-		main = (HDActivityMain) AppLauncher.open(intent, 2000);
+		main = AppLauncher.startTablet();
 	}
 
 	@After

@@ -38,14 +38,7 @@ public class TabletStartTest {
 	@Before
 	public void startAsTablet() throws Exception {
 		server = LocalServer.startForApp();
-		// Frames wait for AppLauncher.step() to move the clock: the search box's blinking cursor would
-		// otherwise keep setup() drawing frames forever.
-		ShadowChoreographer.setPaused(true);
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle metaData = shadowOf(app.getPackageManager())
-				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-		metaData.putInt("vertype", 1);
-		VersionType.initVerType(app);
+		AppLauncher.asTablet();
 	}
 
 	@After
