@@ -110,26 +110,20 @@ public class ChatMessage {
 		comment.disId = message.disId;             // 评论ID
 		comment.replyDisId = message.relatedDisId;   // 父评论ID
 		comment.userId = message.userId;           // 用户ID
-		comment.timeText = message.timeInText;       // 评论时间文本
+		comment.time = message.timeInText;       // 评论时间文本
 		comment.text = message.text;               // 评论内容文本
-		comment.unread = message.unreadCount;           // 未读数
-		comment.ver = message.versionCode;                 // 评论版本
-		comment.name = message.name;               // 用户名称
-		comment.head = message.headUrl;               // 头像URL
+		comment.unreadCount = message.unreadCount;           // 未读数
+		comment.versionCode = message.versionCode;                 // 评论版本
+		comment.userName = message.name;               // 用户名称
+		comment.headUrl = message.headUrl;               // 头像URL
 		comment.gender = message.gender;           // 用户性别
-		comment.vText = message.versionTag;
+		comment.versionTag = message.versionTag;
 		comment.formattedText = message.content;
 		comment.vipStatus = message.vipStatus;     // VIP状态
-		comment.actor = message.actor;
+		comment.vipActor = message.actor;
 		comment.thumbnails = message.thumbnails;   // 缩略图数组
 		comment.images = message.images;           // 图片数组
 		comment.vipPendant = message.vipPendant;   // VIP挂件
-		// The reply dialogs read the same values under CommentResponse2's names.
-		comment.userName = comment.name;
-		comment.headUrl = comment.head;
-		comment.time = comment.timeText;
-		comment.versionTag = comment.vText;
-		comment.version = comment.versionCode = comment.ver;
 		return comment;
 	}
 

@@ -38,18 +38,18 @@ public class CommentResponse extends BaseResponse2 {
 					Comment comment = new Comment();
 					comment.parentId = JsonUtil.optInt(cttObj, "parent", 0);
 					comment.disId = JsonUtil.optInt(cttObj, "disid", 0);
-					comment.relatedDisId = JsonUtil.optInt(cttObj, "r_disid", 0);
-					comment.relatedUserId = JsonUtil
+					comment.replyDisId = JsonUtil.optInt(cttObj, "r_disid", 0);
+					comment.replyUserId = JsonUtil
 							.optInt(cttObj, "r_userid", 0);
 					comment.userId = JsonUtil.optInt(cttObj, "userid", 0);
-					comment.timeInText = JsonUtil.optString(cttObj,
+					comment.time = JsonUtil.optString(cttObj,
 							"timeintext", "");
 					comment.vipStatus = JsonUtil.optInt(cttObj, "s", 0);
 					comment.text = JsonUtil.optString(cttObj, "text", "");
 					comment.unreadCount = JsonUtil.optInt(cttObj, "unread", 0);
 					comment.versionCode = JsonUtil.optInt(cttObj, "ver", 0);
 					comment.userStatus = JsonUtil.optInt(cttObj, "ustatus", 0);
-					comment.name = JsonUtil.optString(cttObj, "name", "");
+					comment.userName = JsonUtil.optString(cttObj, "name", "");
 					comment.headUrl = JsonUtil.optString(cttObj, "head", "");
 					comment.gender = JsonUtil.optInt(cttObj, "gender", 0);
 					comment.versionTag = JsonUtil.optString(cttObj, "v", "");
@@ -77,7 +77,7 @@ public class CommentResponse extends BaseResponse2 {
                     comment.text = JsonUtil.optString(cttObj, "text", "");// 内容
                     comment.mangaName = JsonUtil.optString(cttObj, "mname", "");// 作品名称
                     // Discussions take their time from "t", comments from "timeintext".
-                    comment.timeInText = JsonUtil.optString(cttObj, "t", "");
+                    comment.time = JsonUtil.optString(cttObj, "t", "");
 					response.discussions[i] = comment;
 				}
 			}

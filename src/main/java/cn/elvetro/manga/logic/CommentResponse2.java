@@ -44,7 +44,7 @@ public class CommentResponse2 extends BaseResponse2 {
 						response.comment.status = JsonUtil.optInt(item, "s", 0);
 						response.comment.text = JsonUtil.optString(item, "text", "");
 						response.comment.unreadCount = JsonUtil.optInt(item, "unread", 0);
-						response.comment.version = JsonUtil.optInt(item, "ver", 0);
+						response.comment.versionCode = JsonUtil.optInt(item, "ver", 0);
 						response.comment.userStatus = JsonUtil.optInt(item, "ustatus", 0);
 						response.comment.userName = JsonUtil.optString(item, "name", "");
 						response.comment.headUrl = JsonUtil.optString(item, "head", "");

@@ -145,7 +145,7 @@ public class SubCommentDialog extends NoFrameDialog
 		}
 
 		replyText = replyText + comment.text;
-		if (comment.version > 0) {
+		if (comment.versionCode > 0) {
 			contentView.setText(richTextFormatter.parse(replyText));
 		} else {
 			contentView.setText(replyText);

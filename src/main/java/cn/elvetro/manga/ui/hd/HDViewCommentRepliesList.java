@@ -176,17 +176,17 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 
 			holder.headButton.setTag(position);
 
-			holder.userName.setText(comment.name);
+			holder.userName.setText(comment.userName);
 			// A non-empty vipTag puts defaultHead to the left of the user name. An empty one
 			// clears it, which matters for recycled rows.
-			if (comment.vText.equals("") == true) {
+			if (comment.versionTag.equals("") == true) {
 				holder.userName.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			} else {
 				holder.userName.setCompoundDrawablesWithIntrinsicBounds(defaultHead, null, null,
 						null);
 			}
 
-			holder.replyTime.setText(comment.timeInText);
+			holder.replyTime.setText(comment.time);
 			holder.replyButton.setTag(position);
 			// formattedContent is only filled in by parseResult when richTextFlag > 0.
 			if (comment.versionCode > 0) {
@@ -196,7 +196,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 			}
 
 			// find comment to make a reply
-			Comment to = findReply(comment.parentId, comment.relatedDisId);
+			Comment to = findReply(comment.parentId, comment.replyDisId);
 			if (to != null) {
 				if (to.versionCode > 0) {
 					holder.originalContent.setText(to.formattedText);

@@ -111,7 +111,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 		imageLoader.enqueue(floor, comment.headUrl);
 
 		nameView.setText(comment.userName);
-		if (comment.vText.equals(""))
+		if (comment.versionTag.equals(""))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);// hide
 																						// V
 		else
