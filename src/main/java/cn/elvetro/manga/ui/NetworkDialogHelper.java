@@ -27,8 +27,8 @@ public class NetworkDialogHelper {
 	}
 
 	/**
-	 * @param alwaysAsk ask on a mobile network each time (the tips speak of mobile networks only,
-	 *                  so Wi-Fi never asks)
+	 * @param alwaysAsk not read: a mobile network asks each time and Wi-Fi never does (the tips
+	 *                  speak of mobile networks only), so there is no choice for it to override
 	 */
 	public static void checkNetworkAndRun(Activity activity, final int type, final int param,
 			boolean alwaysAsk, final NetworkCallback callback) {
