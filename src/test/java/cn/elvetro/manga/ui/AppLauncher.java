@@ -1,5 +1,7 @@
 package cn.elvetro.manga.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -121,6 +124,25 @@ final class AppLauncher {
 		while (System.currentTimeMillis() < end) {
 			step();
 		}
+	}
+
+	/** The texts a view and its children show, in layout order. */
+	static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(root, out);
+		return out;
+	}
+
+	static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The screen that from started, checked to be the expected one, created and shown. */
+	static Activity openNext(Activity from, Class<?> expected) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return open(intent, 2000);
 	}
 
 	/** The texts the screen shows, in layout order. */

@@ -87,24 +87,11 @@ public class TabletAccountJobsTest {
 		server.stop();
 	}
 
-	private static List<String> texts(View root) {
-		List<String> out = new ArrayList<String>();
-		AppLauncher.collectTexts(root, out);
-		return out;
-	}
-
-	private Activity next(Activity from, Class<?> expected) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing was started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return AppLauncher.open(intent, 2000);
-	}
-
 	/** An account registered on the server as the register screen does, signed in on the login screen. */
 	private void logIn(String user, String password) throws Exception {
 		assertEquals(0, new ApiClient().registerUser(1, user, AccountValidator.hashCredential(user, password), "").code);
 		main.startActivity(new Intent(main, HDActivityLogin.class));
-		Activity login = next(main, HDActivityLogin.class);
+		Activity login = AppLauncher.openNext(main, HDActivityLogin.class);
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.loginBtn).performClick();
@@ -117,11 +104,11 @@ public class TabletAccountJobsTest {
 	private static View row(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View layout = list.getChildAt(i).findViewById(R.id.layout);
-			if (layout != null && texts(layout).contains(text)) {
+			if (layout != null && AppLauncher.texts(layout).contains(text)) {
 				return layout;
 			}
 		}
-		throw new AssertionError(text + " not in " + texts(list));
+		throw new AssertionError(text + " not in " + AppLauncher.texts(list));
 	}
 
 	private static List<String> discussTexts(TopicResponse response) {
@@ -151,7 +138,7 @@ public class TabletAccountJobsTest {
 		intent.putExtra("mid", 1003);
 		intent.putExtra("mname", "猫咪侦探社");
 		main.startActivity(intent);
-		FragmentActivity detail = (FragmentActivity) next(main, HDActivityMangaDetail.class);
+		FragmentActivity detail = (FragmentActivity) AppLauncher.openNext(main, HDActivityMangaDetail.class);
 		ViewBukaViewPager pager = (ViewBukaViewPager) detail.findViewById(R.id.buka_viewPager);
 		pager.setCurrentPage(1, false);
 		AppLauncher.idle(1000);
@@ -198,7 +185,7 @@ public class TabletAccountJobsTest {
 		intent.putExtra("mid", mid);
 		intent.putExtra("mname", name);
 		main.startActivity(intent);
-		FragmentActivity detail = (FragmentActivity) next(main, HDActivityMangaDetail.class);
+		FragmentActivity detail = (FragmentActivity) AppLauncher.openNext(main, HDActivityMangaDetail.class);
 		((ViewBukaViewPager) detail.findViewById(R.id.buka_viewPager)).setCurrentPage(1, false);
 		AppLauncher.idle(1000);
 		return detail;
@@ -219,16 +206,16 @@ public class TabletAccountJobsTest {
 		row(comments.getListView(), "编辑推荐这部猫咪漫画").findViewById(R.id.headBtn).performClick();
 		AppLauncher.idle(1000);
 		View profile = detail.findViewById(R.id.layout_container);
-		assertTrue(texts(profile).toString(), texts(profile).contains("官方编辑"));
+		assertTrue(AppLauncher.texts(profile).toString(), AppLauncher.texts(profile).contains("官方编辑"));
 
 		profile.findViewById(R.id.layout_favorite).performClick();
 		AppLauncher.idle(1500);
-		assertTrue(texts(profile).toString(), texts(profile).contains("星河剑客"));
+		assertTrue(AppLauncher.texts(profile).toString(), AppLauncher.texts(profile).contains("星河剑客"));
 		detail.onBackPressed();
 		AppLauncher.idle(300);
 		profile.findViewById(R.id.layout_comment).performClick();
 		AppLauncher.idle(1500);
-		assertTrue(texts(profile).toString(), texts(profile).contains("编辑推荐这部猫咪漫画"));
+		assertTrue(AppLauncher.texts(profile).toString(), AppLauncher.texts(profile).contains("编辑推荐这部猫咪漫画"));
 	}
 
 	/** The page shown on top in the user centre's container. */
@@ -261,7 +248,7 @@ public class TabletAccountJobsTest {
 		((ViewBukaViewPager) main.findViewById(R.id.buka_viewPager)).setCurrentPage(3, false);
 		AppLauncher.idle(500);
 		main.findViewById(R.id.userInfoLayout).performClick();
-		FragmentActivity center = (FragmentActivity) next(main, HDActivityUserCenter.class);
+		FragmentActivity center = (FragmentActivity) AppLauncher.openNext(main, HDActivityUserCenter.class);
 
 		tap(center, R.id.edit_user_info);
 		((EditText) center.findViewById(R.id.layout_nick).findViewById(R.id.edit_text)).setText("侦探迷");
@@ -285,7 +272,7 @@ public class TabletAccountJobsTest {
 		assertTrue(head, head.contains("/uploads/"));
 		center.onBackPressed();
 		AppLauncher.idle(300);
-		assertTrue(texts(top(center)).toString(), texts(top(center)).contains("侦探迷"));
+		assertTrue(AppLauncher.texts(top(center)).toString(), AppLauncher.texts(top(center)).contains("侦探迷"));
 
 		tap(center, R.id.user_privacy);
 		tap(center, R.id.layout_show_favorite);
@@ -295,11 +282,11 @@ public class TabletAccountJobsTest {
 
 		tap(center, R.id.user_comment);
 		View mine = top(center).findViewById(R.id.user_comment);
-		assertTrue(texts(mine).toString(), texts(mine).contains("寄错的信也能有好结局"));
+		assertTrue(AppLauncher.texts(mine).toString(), AppLauncher.texts(mine).contains("寄错的信也能有好结局"));
 		((ViewSwitchPagerTabbar) top(center).findViewById(R.id.tabbar)).selectTab(1);
 		AppLauncher.idle(1000);
 		View replies = top(center).findViewById(R.id.user_comment_replies);
-		assertTrue(texts(replies).toString(), texts(replies).containsAll(Arrays.asList("编辑也这么觉得", "寄错的信也能有好结局")));
+		assertTrue(AppLauncher.texts(replies).toString(), AppLauncher.texts(replies).containsAll(Arrays.asList("编辑也这么觉得", "寄错的信也能有好结局")));
 		center.onBackPressed();
 		AppLauncher.idle(300);
 
@@ -334,7 +321,7 @@ public class TabletAccountJobsTest {
 	@Test
 	public void registerWithSmsCode() throws Exception {
 		main.startActivity(new Intent(main, HDActivityLogin.class));
-		FragmentActivity login = (FragmentActivity) next(main, HDActivityLogin.class);
+		FragmentActivity login = (FragmentActivity) AppLauncher.openNext(main, HDActivityLogin.class);
 		login.findViewById(R.id.regBtn).performClick();
 		Intent registerIntent = startedForResult(login, HDActivityRegister2.class);
 		Activity register = AppLauncher.open(registerIntent, 500);
@@ -364,7 +351,7 @@ public class TabletAccountJobsTest {
 	@Test
 	public void activationMailActivatesTheAccount() throws Exception {
 		main.startActivity(new Intent(main, HDActivityLogin.class));
-		FragmentActivity login = (FragmentActivity) next(main, HDActivityLogin.class);
+		FragmentActivity login = (FragmentActivity) AppLauncher.openNext(main, HDActivityLogin.class);
 		((EditText) login.findViewById(R.id.username)).setText("newbie@example.com");
 		((EditText) login.findViewById(R.id.password)).setText("newbie-pass");
 		login.findViewById(R.id.loginBtn).performClick();
@@ -396,7 +383,7 @@ public class TabletAccountJobsTest {
 		String user = "reader@example.com";
 		int uid = new ApiClient().registerUser(1, user, AccountValidator.hashCredential(user, "secret1"), "").uid;
 		main.startActivity(new Intent(main, HDActivityLogin.class));
-		FragmentActivity login = (FragmentActivity) next(main, HDActivityLogin.class);
+		FragmentActivity login = (FragmentActivity) AppLauncher.openNext(main, HDActivityLogin.class);
 		login.findViewById(R.id.login_qq).performClick();
 		AppLauncher.idle(300);
 		// The QQ SDK's answer (its stand-in signs no one in): the account it signed in.

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The tablet interface's jobs, each from the launcher with vertype 1, against the server replacement. */
@@ -55,31 +54,18 @@ public class TabletJobsTest {
 		server.stop();
 	}
 
-	private static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<String>();
-		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private Activity next(Activity from, Class<?> expected) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing was started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return AppLauncher.open(intent, 2000);
-	}
-
 	@Test
 	public void searchFromMainScreenListsMatchingManga() throws Exception {
 		((HDActivityMain) main).onSearch("猫咪");
-		Activity result = next(main, HDActivitySearchResult.class);
-		assertTrue(texts(result).toString(), texts(result).contains("猫咪侦探社"));
+		Activity result = AppLauncher.openNext(main, HDActivitySearchResult.class);
+		assertTrue(AppLauncher.texts(result).toString(), AppLauncher.texts(result).contains("猫咪侦探社"));
 	}
 
 	@Test
 	public void categoryGridListsItsManga() throws Exception {
 		ActivityLauncher.openCategory(main, 3, "3", "搞笑", 1);
-		Activity grid = next(main, HDActivityMangaCategoryGrid.class);
-		assertTrue(texts(grid).toString(), texts(grid).contains("猫咪侦探社"));
+		Activity grid = AppLauncher.openNext(main, HDActivityMangaCategoryGrid.class);
+		assertTrue(AppLauncher.texts(grid).toString(), AppLauncher.texts(grid).contains("猫咪侦探社"));
 	}
 
 	@Test
@@ -88,8 +74,8 @@ public class TabletJobsTest {
 		intent.putExtra("mid", 1003);
 		intent.putExtra("mname", "猫咪侦探社");
 		main.startActivity(intent);
-		Activity detail = next(main, HDActivityMangaDetail.class);
-		List<String> shown = texts(detail);
+		Activity detail = AppLauncher.openNext(main, HDActivityMangaDetail.class);
+		List<String> shown = AppLauncher.texts(detail);
 		assertTrue(shown.toString(), shown.contains("猫咪侦探社"));
 		assertTrue(shown.toString(), shown.toString().contains("第1话"));
 	}
@@ -102,7 +88,7 @@ public class TabletJobsTest {
 		ViewSwitchPagerTabbar tabs = (ViewSwitchPagerTabbar) main.findViewById(R.id.tabbar);
 		tabs.selectTab(2);
 		AppLauncher.idle(1000);
-		assertTrue(texts(main).toString(), texts(main).contains("还没有阅读记录"));
+		assertTrue(AppLauncher.texts(main).toString(), AppLauncher.texts(main).contains("还没有阅读记录"));
 		tabs.selectTab(3);
 		AppLauncher.idle(1000);
 		assertTrue(main.findViewById(R.id.localMangaGird).getVisibility() == android.view.View.VISIBLE);
@@ -110,7 +96,7 @@ public class TabletJobsTest {
 		AppLauncher.idle(1000);
 		assertTrue(main.findViewById(R.id.downloadGrid).getVisibility() == android.view.View.VISIBLE);
 		main.findViewById(R.id.settingLayout).performClick();
-		next(main, HDActivitySetting.class);
+		AppLauncher.openNext(main, HDActivitySetting.class);
 	}
 
 	@Test
@@ -119,7 +105,7 @@ public class TabletJobsTest {
 		// The account exists on the server, registered as the register screen does (hashed password).
 		assertEquals(0, new ApiClient().registerUser(1, user, AccountValidator.hashCredential(user, "secret1"), "").code);
 		main.startActivity(new Intent(main, HDActivityLogin.class));
-		Activity login = next(main, HDActivityLogin.class);
+		Activity login = AppLauncher.openNext(main, HDActivityLogin.class);
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
 		login.findViewById(R.id.loginBtn).performClick();

@@ -115,19 +115,6 @@ public class TabletMangaJobsTest {
 		server.stop();
 	}
 
-	private static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<String>();
-		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static Activity next(Activity from, Class<?> expected) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing was started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return AppLauncher.open(intent, 2000);
-	}
-
 	/** Where the first text starting with this one stands. */
 	private static int indexOf(List<String> shown, String start) {
 		for (int i = 0; i < shown.size(); i++) {
@@ -182,7 +169,7 @@ public class TabletMangaJobsTest {
 
 	private static void clickItem(Activity activity, String text) {
 		AbsListView list = findList(activity.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown: " + texts(activity), list);
+		assertNotNull(text + " not shown: " + AppLauncher.texts(activity), list);
 		clickItem(list, text);
 	}
 
@@ -207,7 +194,7 @@ public class TabletMangaJobsTest {
 	@Test
 	public void mangaDetailActions() throws Exception {
 		ActivityLauncher.openMangaDetail(main, 1001, 0, null);
-		final HDActivityMangaDetail detail = (HDActivityMangaDetail) next(main, HDActivityMangaDetail.class);
+		final HDActivityMangaDetail detail = (HDActivityMangaDetail) AppLauncher.openNext(main, HDActivityMangaDetail.class);
 
 		detail.findViewById(R.id.detailRead).performClick();
 		Intent reader = shadowOf(detail).getNextStartedActivity();
@@ -231,7 +218,7 @@ public class TabletMangaJobsTest {
 
 		detail.findViewById(R.id.author).performClick();
 		AppLauncher.idle(2000);
-		indexOf(texts(detail), "雾港疑案");
+		indexOf(AppLauncher.texts(detail), "雾港疑案");
 	}
 
 	/** Signed in, the favourites tab takes the server's favourites through the sync. */
@@ -248,7 +235,7 @@ public class TabletMangaJobsTest {
 
 		openMyTab(0);
 		main.findViewById(R.id.userInfoLayout).performClick();
-		Activity login = next(main, HDActivityLogin.class);
+		Activity login = AppLauncher.openNext(main, HDActivityLogin.class);
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
 		login.findViewById(R.id.loginBtn).performClick();
@@ -259,7 +246,7 @@ public class TabletMangaJobsTest {
 		AppLauncher.idle(200);
 		pager.setCurrentPage(3, false);
 		await(() -> collected(1002) != null);
-		await(() -> texts(main).contains("樱花街的信"));
+		await(() -> AppLauncher.texts(main).contains("樱花街的信"));
 	}
 
 	/**
@@ -271,21 +258,21 @@ public class TabletMangaJobsTest {
 		((ViewBukaViewPager) main.findViewById(R.id.buka_viewPager)).setCurrentPage(2, false);
 		AppLauncher.idle(2000);
 		clickItem(main, "悬疑");
-		Activity grid = next(main, HDActivityMangaCategoryGrid.class);
-		List<String> shown = texts(grid);
+		Activity grid = AppLauncher.openNext(main, HDActivityMangaCategoryGrid.class);
+		List<String> shown = AppLauncher.texts(grid);
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("最近更新", "人气最高", "评分最高")));
 		assertTrue(shown.toString(), indexOf(shown, "猫咪侦探社") < indexOf(shown, "雾港疑案"));
 		assertTrue(shown.toString(), !shown.contains("星河剑客"));
 
 		((ViewSwitchPagerTabbar) grid.findViewById(R.id.switchPagerTabbar)).selectTab(1);
 		AppLauncher.idle(2000);
-		shown = texts(grid);
+		shown = AppLauncher.texts(grid);
 		assertTrue(shown.toString(), indexOf(shown, "雾港疑案") < indexOf(shown, "猫咪侦探社"));
 
 		// a group without sorting (the finished manga) gets no sort tabs
 		clickItem(main, "完结");
-		grid = next(main, HDActivityMangaCategoryGrid.class);
-		shown = texts(grid);
+		grid = AppLauncher.openNext(main, HDActivityMangaCategoryGrid.class);
+		shown = AppLauncher.texts(grid);
 		assertTrue(shown.toString(), !shown.contains("人气最高") && !shown.contains("星河剑客"));
 		indexOf(shown, "樱花街的信");
 	}
@@ -297,7 +284,7 @@ public class TabletMangaJobsTest {
 	@Test
 	public void chaptersDownloadedAndDeletedInTheDownloadManager() throws Exception {
 		ActivityLauncher.openMangaDetail(main, 1002, 0, null);
-		HDActivityMangaDetail detail = (HDActivityMangaDetail) next(main, HDActivityMangaDetail.class);
+		HDActivityMangaDetail detail = (HDActivityMangaDetail) AppLauncher.openNext(main, HDActivityMangaDetail.class);
 		detail.findViewById(R.id.dlBtn).performClick();
 		detail.setChapterSelected(1, true);
 		detail.findViewById(R.id.dlConfirmBtn).performClick();
@@ -319,8 +306,8 @@ public class TabletMangaJobsTest {
 		AppLauncher.idle(1500);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.downloadGrid).getVisibility());
 		clickItem(main, "樱花街的信");
-		Activity manage = next(main, HDActivityDownloadManager.class);
-		assertTrue(texts(manage).toString(), texts(manage).toString().contains("第1话"));
+		Activity manage = AppLauncher.openNext(main, HDActivityDownloadManager.class);
+		assertTrue(AppLauncher.texts(manage).toString(), AppLauncher.texts(manage).toString().contains("第1话"));
 
 		manage.findViewById(R.id.editBtn).performClick();
 		manage.findViewById(R.id.selAllBtn).performClick();
@@ -361,7 +348,7 @@ public class TabletMangaJobsTest {
 		AppLauncher.idle(1000);
 
 		clickItem(main, "海边");
-		Activity read = next(main, HDActivitySelectRead.class);
+		Activity read = AppLauncher.openNext(main, HDActivitySelectRead.class);
 		clickItem(read, "第1话.zip");
 		Intent reader = shadowOf(read).getNextStartedActivity();
 		assertEquals(ActivityLocalReader.class.getName(), reader.getComponent().getClassName());
@@ -384,19 +371,19 @@ public class TabletMangaJobsTest {
 		Intent intent = new Intent(main, HDActivitySelectRead.class);
 		intent.putExtra("key_path", folder.getPath());
 		Activity read = AppLauncher.open(intent, 1000);
-		List<String> shown = texts(read);
+		List<String> shown = AppLauncher.texts(read);
 		assertTrue(shown.toString(), shown.contains("卷一") && shown.contains("第1话.zip") && !shown.contains("说明.txt"));
 
 		clickItem(read, "卷一");
 		AppLauncher.idle(1000);
-		shown = texts(read);
+		shown = AppLauncher.texts(read);
 		assertTrue(shown.toString(), shown.contains(volume.getPath()) && shown.contains("第2话.zip") && !shown.contains("第1话.zip"));
 		assertNull(shadowOf(read).getNextStartedActivity());
 
 		AbsListView grid = findList(read.getWindow().getDecorView(), "第2话.zip");
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		AppLauncher.idle(1000);
-		assertTrue(texts(read).toString(), texts(read).contains("第1话.zip") && texts(read).contains(folder.getPath()));
+		assertTrue(AppLauncher.texts(read).toString(), AppLauncher.texts(read).contains("第1话.zip") && AppLauncher.texts(read).contains(folder.getPath()));
 	}
 
 	/** Settings from the my tab: its four headers, the download path and the cache clear of the general page. */
@@ -404,15 +391,15 @@ public class TabletMangaJobsTest {
 	public void settingsAndAbout() throws Exception {
 		openMyTab(0);
 		main.findViewById(R.id.settingLayout).performClick();
-		Activity settings = next(main, HDActivitySetting.class);
+		Activity settings = AppLauncher.openNext(main, HDActivitySetting.class);
 		for (int header : new int[] {R.string.hd_setting_general, R.string.hd_setting_read, R.string.hd_setting_network, R.string.hd_setting_about}) {
-			assertTrue(texts(settings).toString(), texts(settings).contains(settings.getString(header)));
+			assertTrue(AppLauncher.texts(settings).toString(), AppLauncher.texts(settings).contains(settings.getString(header)));
 		}
 
 		Intent general = new Intent(main, HDActivitySetting.class);
 		general.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentGeneralPreference.class.getName());
 		Activity page = AppLauncher.open(general, 500);
-		assertTrue(texts(page).toString(), texts(page).contains(AppPaths.getDownloadDir()));
+		assertTrue(AppLauncher.texts(page).toString(), AppLauncher.texts(page).contains(AppPaths.getDownloadDir()));
 		File cached = new File(AppPaths.getThumbDir(), "1001.jpg");
 		cached.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile());
@@ -453,27 +440,27 @@ public class TabletMangaJobsTest {
 		((EditText) talk.findViewById(R.id.et_reply_content)).setText("下载很慢");
 		talk.findViewById(R.id.tv_send_reply).performClick();
 		AppLauncher.idle(500);
-		assertTrue(texts(talk).toString(), texts(talk).toString().contains("下载很慢"));
+		assertTrue(AppLauncher.texts(talk).toString(), AppLauncher.texts(talk).toString().contains("下载很慢"));
 		talk.findViewById(R.id.bt_back).performClick();
 		shadowOf(feedback).receiveResult(start, shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
 		AppLauncher.idle(500);
-		assertTrue(texts(feedback).toString(), texts(feedback).toString().contains("下载很慢"));
+		assertTrue(AppLauncher.texts(feedback).toString(), AppLauncher.texts(feedback).toString().contains("下载很慢"));
 	}
 
 	/** The network test, from the button of a detail's error box (a manga the server lacks): each check passes. */
 	@Test
 	public void networkTestFromAnErrorBox() throws Exception {
 		ActivityLauncher.openMangaDetail(main, 9999, 0, null);
-		Activity detail = next(main, HDActivityMangaDetail.class);
+		Activity detail = AppLauncher.openNext(main, HDActivityMangaDetail.class);
 		View check = detail.findViewById(R.id.checkNetwork);
 		assertTrue(check.isShown());
 		check.performClick();
-		final Activity test = next(detail, HDActivityNetConnectTest.class);
+		final Activity test = AppLauncher.openNext(detail, HDActivityNetConnectTest.class);
 		final String ok = "：" + test.getString(R.string.netTestOk);
-		await(() -> texts(test).toString().contains(test.getString(R.string.netTestSdCard)));
+		await(() -> AppLauncher.texts(test).toString().contains(test.getString(R.string.netTestSdCard)));
 		int[] checks = {R.string.netTestOnline, R.string.netTestIndex, R.string.netTestImage, R.string.netTestSdCard};
 		for (int line : checks) {
-			assertTrue(texts(test).toString(), texts(test).contains(test.getString(line) + ok));
+			assertTrue(AppLauncher.texts(test).toString(), AppLauncher.texts(test).contains(test.getString(line) + ok));
 		}
 	}
 }

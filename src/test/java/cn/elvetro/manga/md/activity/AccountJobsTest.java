@@ -75,10 +75,6 @@ public class AccountJobsTest {
 		server.stop();
 	}
 
-	private static Intent intent(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
 	/** The next screen of this class that the activity starts (a permission request on the way is passed over). */
 	private static Intent started(Activity activity, Class<?> cls) throws Exception {
 		final Intent[] found = new Intent[1];
@@ -135,7 +131,7 @@ public class AccountJobsTest {
 	@Test
 	public void passwordChangeTakesEffectOnTheNextLogin() throws Exception {
 		Screens.logIn();
-		ActivityUserSetting setting = Screens.open(ActivityUserSetting.class, intent(ActivityUserSetting.class));
+		ActivityUserSetting setting = Screens.open(ActivityUserSetting.class, Screens.intent(ActivityUserSetting.class));
 		Screens.click(setting.findViewById(R.id.change_password));
 		ActivityChangePassword change = Screens.open(ActivityChangePassword.class,
 				started(setting, ActivityChangePassword.class));
@@ -208,7 +204,7 @@ public class AccountJobsTest {
 	@Test
 	public void takenNicknameIsRefused() throws Exception {
 		Screens.logIn();
-		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, intent(ActivityEditNickName.class));
+		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, Screens.intent(ActivityEditNickName.class));
 		// The seed user's name.
 		((EditText) nick.findViewById(R.id.nick_name)).setText("官方编辑");
 		Screens.click(nick.findViewById(R.id.save));
@@ -242,7 +238,7 @@ public class AccountJobsTest {
 	public void vipTasksAreListed() throws Exception {
 		Screens.logIn();
 		// As ActivityLauncher and VipTasksRoute start it.
-		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, intent(ActivityVipTasks.class).putExtra("id", 0));
+		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, Screens.intent(ActivityVipTasks.class).putExtra("id", 0));
 		RecyclerView list = tasks.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("每日签到"), 10000));
 	}
@@ -254,7 +250,7 @@ public class AccountJobsTest {
 		assertEquals(0, api.completeMission(me().getUserId(), me().getSessionKey(), 2, "").code);
 		assertEquals(0, api.buyMonthlyTicket(me().getUserId(), me().getSessionKey(), 1001, new int[] {1, 2}).code);
 
-		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, intent(ActivityMonthlyTicket.class));
+		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, Screens.intent(ActivityMonthlyTicket.class));
 		Screens.click(tickets.findViewById(R.id.usage_record));
 		ActivityUsedMonthlyTicket used = Screens.open(ActivityUsedMonthlyTicket.class,
 				started(tickets, ActivityUsedMonthlyTicket.class));
@@ -270,7 +266,7 @@ public class AccountJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Screens.logIn();
-		ActivityBukaWallet wallet = Screens.open(ActivityBukaWallet.class, intent(ActivityBukaWallet.class));
+		ActivityBukaWallet wallet = Screens.open(ActivityBukaWallet.class, Screens.intent(ActivityBukaWallet.class));
 		Screens.click(wallet.findViewById(R.id.balance_layout));
 		ActivityBukaRecharge recharge = Screens.open(ActivityBukaRecharge.class, started(wallet, ActivityBukaRecharge.class));
 		ViewPager pager = recharge.findViewById(R.id.view_pager);
@@ -369,7 +365,7 @@ public class AccountJobsTest {
 		Screens.logIn();
 		placeGoodsOrder();
 		// As the drawer's "my orders" opens it.
-		ActivityUserOrder orders = Screens.open(ActivityUserOrder.class, intent(ActivityUserOrder.class));
+		ActivityUserOrder orders = Screens.open(ActivityUserOrder.class, Screens.intent(ActivityUserOrder.class));
 		View root = orders.getWindow().getDecorView();
 		assertTrue(Screens.texts(root).toString(), Screens.runUntil(() -> Screens.texts(root).contains("星河剑客 徽章"), 10000));
 	}
@@ -386,7 +382,7 @@ public class AccountJobsTest {
 
 		// As the drawer's "my tickets" opens it.
 		ActivityUserComicShowTicketList list = Screens.open(ActivityUserComicShowTicketList.class,
-				intent(ActivityUserComicShowTicketList.class));
+				Screens.intent(ActivityUserComicShowTicketList.class));
 		ListView rows = list.findViewById(R.id.lv_ticket);
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).toString(),
 				Screens.runUntil(() -> rows.getAdapter().getCount() == 1 && rows.getChildCount() == 1, 10000));

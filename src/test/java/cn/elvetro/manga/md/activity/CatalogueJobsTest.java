@@ -97,8 +97,7 @@ public class CatalogueJobsTest {
 	public void startServer() throws Exception {
 		server = LocalServer.startForApp();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Screens.grantStorage();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

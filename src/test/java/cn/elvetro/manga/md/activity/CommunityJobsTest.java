@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -86,7 +85,7 @@ public class CommunityJobsTest {
 		server = LocalServer.startForApp();
 		// Storage is mounted and granted, as on a phone.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		grantStorage();
+		Screens.grantStorage();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -263,11 +262,6 @@ public class CommunityJobsTest {
 		Pictures.files = files;
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Pictures());
 		return files;
-	}
-
-	private static void grantStorage() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Opens the picker from an intent, ticks the first picture and confirms. */

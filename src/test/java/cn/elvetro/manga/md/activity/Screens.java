@@ -39,6 +39,17 @@ final class Screens {
 	private Screens() {
 	}
 
+	/** Storage granted, as the splash asks for it before any screen opens. */
+	static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** An explicit intent for a screen of the app. */
+	static Intent intent(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		// On a device the screen being shown is the top of the app's task; the screens ask for it.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -46,10 +46,6 @@ public class TicketGoodsScreensTest {
 		server.stop();
 	}
 
-	private static Intent intent(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
 	private Intent nextStarted(Activity activity, Class<?> cls) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(next);
@@ -63,7 +59,7 @@ public class TicketGoodsScreensTest {
 		// The daily sign-in task gives 5 tickets, as the VIP task list completes it.
 		UserInfo2 me = UserSession2.getInstance().getUserInfo();
 		assertEquals(0, new ApiClient().completeMission(me.getUserId(), me.getSessionKey(), 1, "").code);
-		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, intent(ActivityMonthlyTicket.class));
+		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, Screens.intent(ActivityMonthlyTicket.class));
 		// The five tickets share one period, so they show as one row.
 		final RecyclerView list = (RecyclerView) tickets.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
@@ -77,7 +73,7 @@ public class TicketGoodsScreensTest {
 	@Test
 	public void monthlyTicketRankListsManga() throws Exception {
 		// As ActivityMonthlyTicketRank.start builds it for the ranking entry (func 108).
-		Intent intent = intent(ActivityMonthlyTicketRank.class).putExtra("func", 108).putExtra("param", "");
+		Intent intent = Screens.intent(ActivityMonthlyTicketRank.class).putExtra("func", 108).putExtra("param", "");
 		ActivityMonthlyTicketRank rank = Screens.open(ActivityMonthlyTicketRank.class, intent);
 		final RecyclerView list = (RecyclerView) rank.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
@@ -85,7 +81,7 @@ public class TicketGoodsScreensTest {
 
 	@Test
 	public void gameCentreListsItsGames() throws Exception {
-		ActivityGameCenter centre = Screens.open(ActivityGameCenter.class, intent(ActivityGameCenter.class));
+		ActivityGameCenter centre = Screens.open(ActivityGameCenter.class, Screens.intent(ActivityGameCenter.class));
 		final RecyclerView list = (RecyclerView) centre.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
 	}
@@ -93,7 +89,7 @@ public class TicketGoodsScreensTest {
 	@Test
 	public void physicalGoodsOrderFormLeadsToAnUnpaidOrder() throws Exception {
 		Screens.logIn();
-		Intent intent = intent(ActivityPhysicalGoods.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
+		Intent intent = Screens.intent(ActivityPhysicalGoods.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
 				.putExtra("ref", 0).putExtra("ref_param", "");
 		ActivityPhysicalGoods goods = Screens.open(ActivityPhysicalGoods.class, intent);
 		final TextView title = (TextView) goods.findViewById(R.id.tv_goods_title);
@@ -129,7 +125,7 @@ public class TicketGoodsScreensTest {
 
 	@Test
 	public void showPlaceAreasLeadToTheirSeats() throws Exception {
-		Intent intent = intent(ActivityPickPlaceArea.class).putExtra("cls_id", 1).putExtra("gid", 1)
+		Intent intent = Screens.intent(ActivityPickPlaceArea.class).putExtra("cls_id", 1).putExtra("gid", 1)
 				.putExtra("goods_name", "星河剑客 徽章").putExtra("key_refer", 0).putExtra("key_refer_param", "");
 		ActivityPickPlaceArea place = Screens.open(ActivityPickPlaceArea.class, intent);
 		final ViewGroup areas = (ViewGroup) place.findViewById(R.id.area_rg);
