@@ -673,7 +673,7 @@ final class Api {
 		Map<String, Object> user = needUser(q);
 		List<Object> pay = new ArrayList<>();
 		for (Map<String, Object> c : Store.chapters(m)) {
-			// the chapter's price is in RMB cents, the Buka price in thousandths of a coin (cents x 10)
+			// the chapter's price is in RMB cents, the coin price in thousandths of a coin (cents x 10)
 			if (num(c, "price") > 0) pay.add(map("cid", c.get("cid"), "price", num(c, "price") * 10, "original_price", num(c, "price") * 10,
 					"reduced_price", c.get("price"), "original_reduced_price", c.get("price")));
 		}
@@ -929,8 +929,8 @@ final class Api {
 		if (username.isEmpty() || password.isEmpty()) return ret(1, "用户名和密码不能为空");
 		if (s.userByName(username) != null) return ret(2001, "用户名已存在");
 		// a phone number registers with the code sent to it by func_getvcode
-		if (i(q, "type") == 2 && (str(q, "vcode").isEmpty() || !str(q, "vcode").equals(vcodes.get(username)))) return ret(16, "验证码错误");
-		vcodes.remove(username);
+		if (i(q, "type") == 2 && (str(q, "vcode").isEmpty() || !str(q, "vcode").equals(s.vcodes.get(username)))) return ret(16, "验证码错误");
+		s.vcodes.remove(username);
 		Map<String, Object> u = newUser(username, password, username);
 		Map<String, Object> r = ok();
 		r.put("uid", u.get("uid"));
@@ -1043,14 +1043,11 @@ final class Api {
 		return ok();
 	}
 
-	/** SMS codes sent to phone numbers, until they register with them. */
-	private final Map<String, String> vcodes = new java.util.HashMap<>();
-
 	private Map<String, Object> vcode(Map<String, Object> q) {
 		if (!str(q, "phone_num").matches("\\d{6,15}")) return ret(1, "手机号码错误");
 		if (s.userByName(str(q, "phone_num")) != null) return ret(119, "该手机号已注册");
 		String code = String.format("%04d", new java.util.Random().nextInt(10000));
-		vcodes.put(str(q, "phone_num"), code);
+		s.vcodes.put(str(q, "phone_num"), code);
 		s.send(str(q, "phone_num"), "您的注册验证码是" + code);
 		Map<String, Object> r = ok();
 		r.put("retry_interval", 60);

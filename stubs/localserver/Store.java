@@ -34,6 +34,8 @@ public final class Store {
 	final Set<String> redeemed = ConcurrentHashMap.newKeySet();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Map<String, Object>> feedback = new ArrayList<>();
+	/** SMS codes sent to phone numbers, until they register with them. */
+	final Map<String, String> vcodes = new ConcurrentHashMap<>();
 	/** Texts and mails the server sends (SMS codes, activation mails): address and text. */
 	final List<String[]> outbox = new ArrayList<>();
 	final List<Map<String, Object>> stats = new ArrayList<>();
