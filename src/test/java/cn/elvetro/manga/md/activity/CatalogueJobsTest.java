@@ -263,6 +263,22 @@ public class CatalogueJobsTest {
 		assertEquals(1002, tagged.comics[0].id);
 	}
 
+	@Test
+	public void tagOnTheDetailListsItsManga() throws Exception {
+		ActivityMangaDetail detail = openDetail(1004);
+		ViewGroup tags = detail.findViewById(R.id.tag_layout);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(tags, "悬疑") != null, 10000));
+		View row = Screens.findByText(tags, "悬疑");
+		while (row.getParent() != tags) {
+			// The tag row the user taps.
+			row = (View) row.getParent();
+		}
+		Screens.click(row);
+		final Activity list = openStarted(detail, ActivityTagMangaList.class);
+		assertTrue(Screens.runUntil(() -> shown(list).contains("雾港疑案"), 10000));
+		assertTrue(!list.isFinishing());
+	}
+
 	/** The search screen as the main screen's search opens it. */
 	private ActivitySearch openSearch() {
 		ActivityLauncher.openSearch(host);
