@@ -124,6 +124,29 @@ public class TicketGoodsScreensTest {
 	}
 
 	@Test
+	public void showTicketOrderFormReturnsTheChosenStyle() throws Exception {
+		Screens.logIn();
+		// As ActivityNavigator.startComicShow builds it for a show.
+		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
+				.putExtra("ref", 0).putExtra("ref_param", "");
+		ActivityComicShow show = Screens.open(ActivityComicShow.class, intent);
+		assertTrue(Screens.runUntil(() -> {
+			View buy = show.findViewById(R.id.bt_buy_ticket);
+			return buy != null && buy.isEnabled();
+		}, 10000));
+		shadowOf(show).clearNextStartedActivities();
+		Screens.click(show.findViewById(R.id.bt_buy_ticket));
+		ActivityOrderTicket order = Screens.open(ActivityOrderTicket.class, nextStarted(show, ActivityOrderTicket.class));
+		final ViewGroup styles = (ViewGroup) order.findViewById(R.id.style_group);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(styles, "星河剑客 徽章") != null, 10000));
+		Screens.click(order.findViewById(R.id.ok));
+		assertTrue(order.isFinishing());
+		Intent data = shadowOf(order).getResultIntent();
+		assertEquals(1, data.getIntExtra("style_id", 0));
+		assertEquals(1500, data.getIntExtra("total_price", 0));
+	}
+
+	@Test
 	public void showPlaceAreasLeadToTheirSeats() throws Exception {
 		Intent intent = Screens.intent(ActivityPickPlaceArea.class).putExtra("cls_id", 1).putExtra("gid", 1)
 				.putExtra("goods_name", "星河剑客 徽章").putExtra("key_refer", 0).putExtra("key_refer_param", "");
