@@ -130,9 +130,10 @@ public class TicketGoodsScreensTest {
 		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
 				.putExtra("ref", 0).putExtra("ref_param", "");
 		ActivityComicShow show = Screens.open(ActivityComicShow.class, intent);
+		// The buy button shows the price once the show's detail has loaded.
 		assertTrue(Screens.runUntil(() -> {
-			View buy = show.findViewById(R.id.bt_buy_ticket);
-			return buy != null && buy.isEnabled();
+			TextView buy = (TextView) show.findViewById(R.id.bt_buy_ticket);
+			return buy != null && buy.getText().length() > 0;
 		}, 10000));
 		shadowOf(show).clearNextStartedActivities();
 		Screens.click(show.findViewById(R.id.bt_buy_ticket));
