@@ -1,7 +1,7 @@
 /*
- * The native side of common/bup/BukaBup (libbup) in its plainest form: it knows no picture of
- * its own format, so every picture is reported as not one (type -1, size 0x0) and
- * util/BitmapDecoder decodes it with the platform's BitmapFactory.
+ * A plain stand-in for the native side of common/bup/BukaBup (libbup), the app's own picture
+ * decoder, whose format no code here describes: every picture is reported as not one of its own
+ * (type -1, size 0x0) and util/BitmapDecoder decodes it with the platform's BitmapFactory.
  */
 #include <jni.h>
 

@@ -1,7 +1,7 @@
 // Stand-in for China Mobile MM's billing engine Purchase_, which mm.purchasesdk.Purchase reaches by
 // reflection (the MM SDK is not served by any registry). There is no MM billing here: init reports
-// success, and every order answers "cancelled" (1030008); only a test may set another answer
-// through setTestBillingCode. Only the methods the app's callers reach are here.
+// success, and every order answers "cancelled" (1030008). Only the methods the app's callers reach
+// are here.
 package mm.purchasesdk;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class Purchase_ {
     private static final String INIT_OK = "1010000";
     private static final String BILL_CANCELLED = "1030008";
     private static Purchase_ instance;
-    private static String testBillingCode;
 
     public static Purchase_ getInstance() {
         if (instance == null) {
@@ -30,13 +29,7 @@ public class Purchase_ {
 
     public String order(Context context, String payCode, String orderId, int quantity, String transactionId,
             boolean enablePrivacy, OnPurchaseListener listener) {
-        listener.onBillingFinish(testBillingCode != null ? testBillingCode : BILL_CANCELLED,
-                new HashMap<String, Object>());
+        listener.onBillingFinish(BILL_CANCELLED, new HashMap<String, Object>());
         return null;
-    }
-
-    /** For tests only: the code the next orders answer with; null restores "cancelled". */
-    public static void setTestBillingCode(String code) {
-        testBillingCode = code;
     }
 }

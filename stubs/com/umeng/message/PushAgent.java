@@ -1,6 +1,6 @@
 // Stand-in for Umeng push's PushAgent (not served by any registry). There is no push service here:
 // registration fails, so the device never has a registration id, and alias requests fail. The
-// handlers set here are kept, so that a test can hand them a message as the service would.
+// message handler set here is kept, so that a test can hand it a message as the service would.
 package com.umeng.message;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.content.Context;
 public class PushAgent {
     private static final String UNAVAILABLE = "push service unavailable";
     private static PushAgent instance;
-    private UmengNotificationClickHandler notificationClickHandler;
     private UmengMessageHandler messageHandler;
 
     public static synchronized PushAgent getInstance(Context context) {
@@ -42,11 +41,6 @@ public class PushAgent {
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
-        notificationClickHandler = handler;
-    }
-
-    public UmengNotificationClickHandler getNotificationClickHandler() {
-        return notificationClickHandler;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {

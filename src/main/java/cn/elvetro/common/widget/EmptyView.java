@@ -32,10 +32,6 @@ public class EmptyView extends LinearLayout {
         textView.setText(resId);
     }
 
-    public CharSequence getEmptyText() {
-        return textView.getText();
-    }
-
     /** Pads the message down from the top by the given dp. */
     public void setTopPadding(int dp, Context context) {
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,

@@ -69,7 +69,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
 
     /**
      * Loads the cached index2.dat for this exact version. A paid index is returned only to the
-     * logged-in user whose id is stored in it. When the UserSession status is non-zero, a remote
+     * logged-in user whose id is stored in it. When there is a network (level not 0), a remote
      * refresh is tried, and a non-null remote result replaces the cached one.
      */
     private ChapterIndex loadIndexForVersion(final int comicId, final int chapterNo, final int chapterVersion) {
@@ -83,7 +83,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
                 if (!UserSession2.getInstance().isLoggedIn() || index.userId != UserSession2.getInstance().getUserInfo().getUserId())
                     return null;
             }
-            if (index != null && UserSession.getInstance().getStatus() != 0) {
+            if (index != null && UserSession.getInstance().getNetworkType() != 0) {
                 remoteIndex = PageIndexFetcher.fetchRemoteIndex(comicId, chapterNo, chapterVersion, index.indexVersion);
             }
         }

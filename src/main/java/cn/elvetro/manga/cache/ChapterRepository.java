@@ -24,7 +24,7 @@ class ChapterRepository{
 	private String buildUrl(int comicId, int chapterId, int fromOffset, int readCount){
 		String url = String.format(AppPaths.getServerUrlFormat(), comicId, chapterId,
 				Md5Util.md5(String.format("", comicId, chapterId, "INDEX_SALT_PLACEHOLDER")).toLowerCase(), "",
-				fromOffset, readCount, AppInfo3.getClientVersion());
+				fromOffset, readCount, AppInfo3.getVersionCode());
 		
 		if (this.siteIds.get(comicId) != null){
 			url += "&siteid=" + String.valueOf(this.siteIds.get(comicId));
@@ -50,7 +50,7 @@ class ChapterRepository{
 			chapter = CacheReader.loadFile(comicId, chapterId, indexPath);			
 		}else{
 			//请求失败，尝试备用站点
-			if (allowRetry && (UserSession.getInstance().getStatus() != 0)){					
+			if (allowRetry && (UserSession.getInstance().getNetworkType() != 0)){					
 				String oldSite = AppPaths.getServerHost();
 				for (String nextSite : AppPaths.indexUrls) {
 					if (nextSite.equals(oldSite)) continue;

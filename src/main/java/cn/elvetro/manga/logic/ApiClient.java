@@ -135,8 +135,8 @@ public class ApiClient {
         HttpResponse httpResult = HttpHelper.postGzip(url, params);
         String result;
         if (httpResult.hasError || httpResult.statusCode != 200) {
-            // 如果尝试次数大于0，则：带接口名汇报错误
-            if (UserSession.getInstance().getFailCount() > 0) {
+            // 有网络时，带接口名汇报错误
+            if (UserSession.getInstance().getNetworkType() > 0) {
                 try {
                     String rawString = URLDecoder.decode(data, "UTF8");
                     JSONObject item = new JSONObject(rawString);
@@ -145,8 +145,8 @@ public class ApiClient {
                 } catch (JSONException | UnsupportedEncodingException e) {
                 }
             }
-            // 非第一次重试，则遍历备用地址
-            if (UserSession.getInstance().getFailCount() != 0) {
+            // 有网络时，遍历备用地址
+            if (UserSession.getInstance().getNetworkType() != 0) {
                 // 所有备用地址都试一试
                 String oldCsHost = AppPaths.getCsHost();
                 for (String host : AppPaths.csHosts) {

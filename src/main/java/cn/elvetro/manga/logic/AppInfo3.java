@@ -27,14 +27,6 @@ public class AppInfo3 {
 		return versionCode;
 	}
 
-	public static int getClientVersion() {
-		return versionCode;
-	}
-
-	public static int getAppId() {
-		return versionCode;
-	}
-
 	public static String getVersion() {
 		return versionName;
 	}

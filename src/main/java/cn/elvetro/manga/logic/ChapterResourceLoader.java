@@ -24,7 +24,7 @@ public class ChapterResourceLoader {
 		InputStream in = HttpDownloader.openStream(strUrl);
 
 		// 尝试切换域名
-		if (in == null && UserSession.getInstance().getRetryMode() != 0) {
+		if (in == null && UserSession.getInstance().getNetworkType() != 0) {
 			String mmHostCurr = AppPaths.getMmUrl();
 			for (String MMHost : AppPaths.mmUrls) {
 				if (MMHost.equals(mmHostCurr))
@@ -48,7 +48,7 @@ public class ChapterResourceLoader {
 
 	private String buildResourceUrl(int mangaId, int chapterId) {
 		String indexVer = "ao";
-		int appId = AppInfo3.getAppId();
+		int appId = AppInfo3.getVersionCode();
 		String strUrl = String.format(AppPaths.getMmUrlFormat(), mangaId,
 				chapterId, Md5Util.md5(String.format("%d,%d,%s", mangaId, chapterId, "buka index error")).toLowerCase(), indexVer, appId);
 		return strUrl;

@@ -43,12 +43,12 @@ public class DownloadSync {
 		if (saveFile.equals(""))
 			return;
 		final int BATCHSIZE = 100;
-		int maxFilterCount = db.countItems();
+		int maxFilterCount = db.countCollected();
 		// Rounds up: 250 rows give 249/100+1 = 3 batches, and 100 rows give 1. 0 rows also give 1,
 		// because -1/100 is 0 in Java.
 		int batchCount = (maxFilterCount - 1) / BATCHSIZE + 1;
 		for (int n = 0; n < batchCount; n++) {
-			MangaHistoryTable.HistoryItem[] items = db.queryPage(n * BATCHSIZE);
+			MangaHistoryTable.HistoryItem[] items = db.queryCollectedPage(n * BATCHSIZE);
 			ArrayList<RecordEntry> list = new ArrayList<RecordEntry>();
 			if (items != null) {
 				for (MangaHistoryTable.HistoryItem item : items) {
@@ -158,7 +158,7 @@ public class DownloadSync {
 		int readPos = -1;
 		// For an existing entry only the names change. The position sent to the server is the
 		// stored chapter and clip, not cid/pos. A new entry sends cid/pos.
-		MangaHistoryTable.HistoryItem oldItem = db.findByMid(mid);
+		MangaHistoryTable.HistoryItem oldItem = db.queryByMid(mid);
 		if (oldItem != null) {
 			readChapterId = oldItem.latestChapterId;
 			readPos = oldItem.clipId;
@@ -210,7 +210,7 @@ public class DownloadSync {
 		if (db == null)
 			return succ;
 
-		MangaHistoryTable.HistoryItem item = db.findByMid(mid);
+		MangaHistoryTable.HistoryItem item = db.queryByMid(mid);
 		int oldValue = item.readMode;
 		if (skip) {
 			// skip replaces the low half: 0x00030005 with value 7 gives 0x00030007. Otherwise the

@@ -8,12 +8,12 @@ import java.util.List;
 
 public class IndexReporter {
 	/**
-	 * Records an "index" event with manga id, chapter id and event type, but only when the session
-	 * count is above zero.
+	 * Records an "index" event with manga id, chapter id and event type, but only when there is a
+	 * network.
 	 */
 	public static void reportIndexVisit(int mangaId, long chapterId, int eventType) {
 		UserSession session = UserSession.getInstance();
-		if (session.getSessionCount() > 0) {
+		if (session.getNetworkType() > 0) {
 			List<KeyValue> params = new ArrayList<KeyValue>();
 			params.add(new KeyValuePair("s", Integer.toString(mangaId)));
 			params.add(new KeyValuePair("t", Long.toString(chapterId)));

@@ -17,8 +17,4 @@ public class LinkLauncher {
 		
 		LinkRouter.dispatch(context, linkType, linkParam, bundle);
 	}
-
-	public static void launch(Context context, int linkType, String linkParam, int refer, String refParam, String title, int supportSort){
-		launchWithBundle(context, linkType, linkParam, refer, refParam, title, supportSort);
-	}
 }

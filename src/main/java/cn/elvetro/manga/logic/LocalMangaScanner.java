@@ -273,11 +273,11 @@ public class LocalMangaScanner {
 		}
 		
 		/**
-		 * Skipped when the session state is 0. Only ids that matched a volume or a local chapter
+		 * Skipped without a network. Only ids that matched a volume or a local chapter
 		 * are removed, and any id left over makes onPostExecute show the no-name message.
 		 */
 		private void resolvePendingIds() {
-			if (UserSession.getInstance().getSessionState()==0) return;
+			if (UserSession.getInstance().getNetworkType()==0) return;
 			
 			publishProgress(new ProgressInfo(2, 0));
 			
@@ -520,7 +520,7 @@ public class LocalMangaScanner {
 			MangaHistoryTable db = new MangaHistoryTable();
 			if (!db.init(context)) return;
 			
-			MangaHistoryTable.HistoryItem[] historyItems = db.queryItems();
+			MangaHistoryTable.HistoryItem[] historyItems = db.queryAll();
 			HashMap<Integer, MangaHistoryTable.HistoryItem> hash = new HashMap<Integer, MangaHistoryTable.HistoryItem>();
 			ArrayList<SyncRecord> syncRecords = new ArrayList<SyncRecord>();
 			

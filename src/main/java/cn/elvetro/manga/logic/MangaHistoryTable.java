@@ -862,28 +862,12 @@ public class MangaHistoryTable {
 		release();
 	}
 
-	public int countItems() {
-		return countCollected();
-	}
-
 	public boolean hasAny() {
 		return countCollected() > 0;
 	}
 
-	public HistoryItem[] queryPage(int offset) {
-		return queryCollectedPage(offset);
-	}
-
 	public HistoryItem[] queryAllItems() {
 		return queryCollectedSorted();
-	}
-
-	public HistoryItem[] queryItems() {
-		return queryAll();
-	}
-
-	public HistoryItem findByMid(int mid) {
-		return queryByMid(mid);
 	}
 
 	public boolean insertItem(int mid, String mname, int cid, String cname, int clipId, String logoUrl,
@@ -924,49 +908,12 @@ public class MangaHistoryTable {
 		return removeCollected(mid);
 	}
 
-	public HistoryItem getHistory(int mid) {
-		return queryByMid(mid);
-	}
-
-	public HistoryItem queryHistory(int mid) {
-		return queryByMid(mid);
-	}
-
 	public HistoryItem[] getHistory() {
 		return queryUnreadSorted();
 	}
 
 	public HistoryItem[] getFavorites() {
 		return queryCollectedSorted();
-	}
-
-	public HistoryItem[] getHistories() {
-		return queryAll();
-	}
-
-	public HistoryItem[] queryHistories() {
-		return queryAll();
-	}
-
-	public int getFavoriteCount() {
-		return countCollected();
-	}
-
-	public int getCount() {
-		return countCollected();
-	}
-
-	public boolean addHistory(int mid, String mname, int cid, String cname, int clipId, String logoUrl,
-			int lastupcid, String lastuptime, int readMode, int type) {
-		return insertHistory(mid, mname, cid, cname, clipId, logoUrl, lastupcid, lastuptime, readMode, type);
-	}
-
-	public boolean updateHistory(int mid, int cid, int clipId, String cname) {
-		return updateHistoryChapter(mid, cid, clipId, cname);
-	}
-
-	public boolean saveReadRecord(int mid, int cid, int clipId, String cname) {
-		return updateHistoryChapter(mid, cid, clipId, cname);
 	}
 
 	public boolean deleteHistory(int mid) {
@@ -1009,7 +956,7 @@ public class MangaHistoryTable {
 			return;
 		for (RecordEntry record : records) {
 			if (queryByMid(record.id) == null) {
-				insertItem(record.id, record.name, record.chapter, "", record.page, "", 0, "0", null, null,
+				insertHistoryWithTimes(record.id, record.name, record.chapter, "", record.page, "", 0, "0", null, null,
 						record.extra, 0);
 			}
 		}

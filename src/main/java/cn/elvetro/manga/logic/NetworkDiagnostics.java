@@ -232,11 +232,10 @@ public class NetworkDiagnostics {
 	
 	public String getLocation() {
 		
-		// Returns null when user id is 0. An empty user name is replaced with the placeholder
-		// text.
-		if(UserSession.getInstance().getUserId() == 0) return null;
+		// Returns null without a network, else the network's name.
+		if(UserSession.getInstance().getNetworkType() == 0) return null;
 		
-		String loc = UserSession.getInstance().getUserName();
+		String loc = UserSession.getInstance().getNetworkStatusText();
 		if(loc.equals("")) loc = "未知";
 		
 		return loc;

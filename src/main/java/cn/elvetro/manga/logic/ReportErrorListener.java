@@ -15,9 +15,8 @@ public class ReportErrorListener implements HttpDownloader.ProgressListener {
   @Override
   public void onFinished(long taskId, int errCode, String errMsg, String url) {
     if (errCode != 0) {
-      // Failures for users whose id is 0 or less are dropped.
-      if (UserSession.getInstance().getUserId() > 0) {
-        // 只有登录用户才报告错误
+      if (UserSession.getInstance().getNetworkType() > 0) {
+        // 只有有网络时才报告错误
         List<KeyValue> params = new ArrayList();
         params.add(new KeyValuePair("url", url));
         params.add(new KeyValuePair("errcode", Integer.toString(errCode)));

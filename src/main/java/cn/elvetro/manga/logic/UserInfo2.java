@@ -232,43 +232,7 @@ public class UserInfo2 {
 		return updateTime;
 	}
 
-	public int getUid() {
-		return gender;
-	}
-
-	public int getCount() {
-		return gender;
-	}
-
 	public synchronized String getToken() {
-		return nickname;
-	}
-
-	public synchronized String getUserToken() {
-		return nickname;
-	}
-
-	public synchronized String getSession() {
-		return nickname;
-	}
-
-	public synchronized String getSessionId() {
-		return nickname;
-	}
-
-	public synchronized String getKey() {
-		return nickname;
-	}
-
-	public synchronized String getCode() {
-		return nickname;
-	}
-
-	public synchronized String getHost() {
-		return nickname;
-	}
-
-	public synchronized String getUserCode() {
 		return nickname;
 	}
 
@@ -296,14 +260,6 @@ public class UserInfo2 {
 		this.avatarUrl = userName;
 	}
 
-	public synchronized String getNickName() {
-		return avatarUrl;
-	}
-
-	public synchronized void setNickName(String nickName) {
-		this.avatarUrl = nickName;
-	}
-
 	public synchronized String getHeadUrl() {
 		return city;
 	}
@@ -324,10 +280,6 @@ public class UserInfo2 {
 		this.province = area;
 	}
 
-	public synchronized void setSignature(String signature) {
-		this.birthday = signature;
-	}
-
 	public synchronized String getIntroduction() {
 		return birthday;
 	}
@@ -336,19 +288,11 @@ public class UserInfo2 {
 		this.birthday = introduction;
 	}
 
-	public synchronized void setIntro(String intro) {
-		this.birthday = intro;
-	}
-
 	public synchronized int getPrivacyMask() {
 		return score;
 	}
 
 	public synchronized void setPrivacyMask(int mask) {
-		this.score = mask;
-	}
-
-	public synchronized void setMask(int mask) {
 		this.score = mask;
 	}
 

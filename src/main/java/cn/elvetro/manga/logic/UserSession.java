@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 /**
  * The network state of the app, kept up to date from connectivity broadcasts once started. The
  * level grows with the connection's speed: 0 none, 1 an unknown mobile network, 2 2G, 3 3G,
- * 4 4G, 5 another fixed network, 6 Wi-Fi. Callers read it under several names.
+ * 4 4G, 5 another fixed network, 6 Wi-Fi.
  */
 public class UserSession {
 	public static final int NETWORK_NONE = 0;
@@ -106,58 +106,6 @@ public class UserSession {
 
 	public int getNetworkType() {
 		return level;
-	}
-
-	public int getNetworkState() {
-		return level;
-	}
-
-	public int getConnectionType() {
-		return level;
-	}
-
-	public int getState() {
-		return level;
-	}
-
-	public int getStatus() {
-		return level;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public int getLoginState() {
-		return level;
-	}
-
-	public int getSessionState() {
-		return level;
-	}
-
-	public int getUserId() {
-		return level;
-	}
-
-	public int getFailCount() {
-		return level;
-	}
-
-	public int getSessionCount() {
-		return level;
-	}
-
-	public int getRetryMode() {
-		return level;
-	}
-
-	public int getBalance() {
-		return level;
-	}
-
-	public String getUserName() {
-		return getNetworkStatusText();
 	}
 
 	public String getNetworkStatusText() {

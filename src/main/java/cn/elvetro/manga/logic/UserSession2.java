@@ -277,16 +277,6 @@ public class UserSession2 {
 		return userInfo;
 	}
 
-	public UserInfo2 getUser()
-	{
-		return getUserInfo();
-	}
-
-	public UserInfo2 getCurrentUser()
-	{
-		return getUserInfo();
-	}
-
 	public boolean save(Context context)
 	{
 		return saveUser(context);

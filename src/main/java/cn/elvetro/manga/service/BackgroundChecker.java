@@ -77,10 +77,10 @@ public class BackgroundChecker {
 				performCheck.wake();
 			} else if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
-				// The login state is refreshed first, so a connectivity change wakes the checker
-				// only when the refreshed state is non-zero.
+				// The network state is refreshed first, so a connectivity change wakes the checker
+				// only when there is a network.
 				UserSession.getInstance().refreshState(appContext);
-				if (UserSession.getInstance().getLoginState() != 0) {
+				if (UserSession.getInstance().getNetworkType() != 0) {
 					// wake-up thread
 					performCheck.wake();
 				}
@@ -527,9 +527,9 @@ public class BackgroundChecker {
 		running = true;
 		// 每日签到检查通知
 		notifyDailyCheck();
-		// Short-circuit order: not logged in skips both checks, and a failed poll skips the update
+		// Short-circuit order: no network skips both checks, and a failed poll skips the update
 		// check.
-		if (UserSession.getInstance().getLoginState() == 0
+		if (UserSession.getInstance().getNetworkType() == 0
 				|| !syncServerState() || !checkUpdateNotify()) {
 			running = false;
 			return;

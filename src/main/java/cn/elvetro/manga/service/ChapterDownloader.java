@@ -127,12 +127,12 @@ public class ChapterDownloader {
 	}
 	
 	/**
-	 * Other index hosts are tried only for a logged-in user and only after status 2 or 3.
+	 * Other index hosts are tried only with a network and only after status 2 or 3.
 	 * setIndexHost leaves the last host tried in effect for later calls. Returns only 0 or 3.
 	 */
 	public static int downloadWithRetry(int bookId, int chapterId, String filePath, int mode) {
 	      int status = ChapterDownloader.verifyChecksum(ChapterDownloader.buildIndexUrl(bookId, chapterId, mode), filePath);
-	      if(status != 0 && status != 1 && UserSession.getInstance().getUserId() != 0
+	      if(status != 0 && status != 1 && UserSession.getInstance().getNetworkType() != 0
 	            && (status == 2 || status == 3)) {
 	         String next = AppPaths.getServerHost();
 	         for(String host : AppPaths.indexUrls) {
@@ -158,7 +158,7 @@ public class ChapterDownloader {
 	 */
 	public static int verifyChecksum(String url, String filePath) {
 	      int status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
-	      if(status != 0 && status != 1 && UserSession.getInstance().getUserId() != 0
+	      if(status != 0 && status != 1 && UserSession.getInstance().getNetworkType() != 0
 	            && (status == 2 || status == 3)) {
 	         status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
 	      }

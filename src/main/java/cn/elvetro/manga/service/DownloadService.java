@@ -202,9 +202,9 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
     }
 	
     /**
-     * False when the pair is not queued or its queued status is 4 or 5. Otherwise the user balance
-     * is compared with the cached mobile-network setting: a lower balance sets lastError 4, and a
-     * zero balance sets lastError 3. onChunk returns this value, so a status change to 4 turns the
+     * False when the pair is not queued or its queued status is 4 or 5. Otherwise the network level
+     * is compared with the cached mobile-network setting: a lower level sets lastError 4, and no
+     * network sets lastError 3. onChunk returns this value, so a status change to 4 turns the
      * next chunk callback false.
      */
     private boolean canDownload(int typeid,int mangaid){
@@ -213,7 +213,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
         if(item == null || item.status == 4 || item.status == 5){
             r = false;
         }else{
-            int userType = UserSession.getInstance().getBalance();
+            int userType = UserSession.getInstance().getNetworkType();
             int flag = SettingsPrefs.getInstance().getCachedMobNetworkMode(this.context);
             
             if(userType < flag){

@@ -549,13 +549,13 @@ public class ActivityApp extends BukaTranslucentActivity
             }
 
             // autoDownload is used once. It installs a ready apk, and otherwise downloads only
-            // when the session status is above 5.
+            // on Wi-Fi (network level above 5).
             if (autoDownload) {
                 autoDownload = false;
                 if (buttonState == 5) {
                     reportClick(4);
                     openApk();
-                } else if (UserSession.getInstance().getStatus() > 5) {
+                } else if (UserSession.getInstance().getNetworkType() > 5) {
                     reportClick(1);
                     startDownload();
                 }

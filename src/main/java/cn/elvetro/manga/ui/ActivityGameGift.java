@@ -128,8 +128,8 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 		// Same guard as loadGiftDetail: at most one code request at a time. The user info's count
 		// and code are passed as the task's count and code.
 		if (codeTask == null || codeTask.getStatus() == AsyncTask.Status.FINISHED) {
-			int userId = UserSession2.getInstance().getUserInfo().getCount();
-			String userToken = UserSession2.getInstance().getUserInfo().getCode();
+			int userId = UserSession2.getInstance().getUserInfo().getUserId();
+			String userToken = UserSession2.getInstance().getUserInfo().getToken();
 			codeTask = new GiftCodeTask(giftId, userId, userToken);
 			codeTask.executeTask(new Void[0]);
 		}

@@ -491,7 +491,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
             ApiClient apiClient = new ApiClient();
             String sessionId = "";
             if (UserSession2.getInstance().isLoggedIn()) {
-                sessionId = UserSession2.getInstance().getUserInfo().getSessionId();
+                sessionId = UserSession2.getInstance().getUserInfo().getToken();
             }
             SparseArray<String> pics = new SparseArray<>();
             int count = picPaths.size();

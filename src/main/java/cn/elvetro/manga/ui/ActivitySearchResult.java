@@ -29,8 +29,8 @@ public class ActivitySearchResult extends ActivityMangaGrid {
                 // 1有搜索结果，0无搜索结果
                 flag = rlt.items != null && rlt.items.length > 0 ? 1 : 0;
             } else {
-                // 请求失败时为2，getUserId() 不大于0时不上报
-                flag = UserSession.getInstance().getUserId() > 0 ? 2 : -1;
+                // 请求失败时为2，无网络时不上报
+                flag = UserSession.getInstance().getNetworkType() > 0 ? 2 : -1;
             }
 
             if (flag != -1) {

@@ -538,7 +538,7 @@ public class ActivityStartup extends BukaBaseActivity {
         str = UserAgentUtils.getDefaultUserAgent();
         param.put("dev_ua", str);
         param.put("dev_language", getResources().getConfiguration().locale.getLanguage());
-        str = String.valueOf(UserSession.getInstance().getConnectionType());
+        str = String.valueOf(UserSession.getInstance().getNetworkType());
         param.put("dev_conn_type", str);
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);

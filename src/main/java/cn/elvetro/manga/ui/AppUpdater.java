@@ -42,7 +42,7 @@ public class AppUpdater {
 		boolean wifiOpen = false, isLogined = true;
 		
 		UserSession session = UserSession.getInstance(); 
-		int uid = session.getState();
+		int uid = session.getNetworkType();
 		
 		if(uid <= 0) {
 			isLogined = false;

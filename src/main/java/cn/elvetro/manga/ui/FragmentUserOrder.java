@@ -173,7 +173,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
         OrderListResponse res = null;
         if (UserSession2.getInstance().isLoggedIn()) {
             int uid = UserSession2.getInstance().getUserInfo().getUserId();
-            String session = UserSession2.getInstance().getUserInfo().getSession();
+            String session = UserSession2.getInstance().getUserInfo().getToken();
             ApiClient client = new ApiClient();
             res = client.getUserOrders(uid, session, position, pageSize);
         }
@@ -334,7 +334,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
             // Server-supplied price text is preferred. Otherwise totalPrice goes through
             // MathUtils.round and is formatted with two decimals into the currency string.
             if (TextUtils.isEmpty(orderInfo.totalPriceText)) {
-                double cent = MathUtils.round(orderInfo.totalPrice, 100d,
+                double cent = MathUtils.divide(orderInfo.totalPrice, 100d,
                         2);
                 String priceText = NumberFormatter.formatTwoDecimals(cent);
                 this.priceText = getString(R.string.RMBNyuan, priceText);

@@ -17,10 +17,10 @@ public class CacheFileLoader {
         if (!FileUtils.fileExists(filePath) || isStale(filePath)) {
             String url = AppPaths.getExtUrl(key);
             int res = HttpDownloader.downloadWithHeaders(url, filePath, false, null);
-            // Other hosts are tried only after a failed first download and only when the login
-            // state is non-zero. setCsHost changes the shared host for later calls, and the last
+            // Other hosts are tried only after a failed first download and only when there is a
+            // network. setCsHost changes the shared host for later calls, and the last
             // host tried stays selected even if every attempt fails.
-            if (res != 0 && UserSession.getInstance().getLoginState() != 0) {
+            if (res != 0 && UserSession.getInstance().getNetworkType() != 0) {
                 // retry with the other hosts
                 String orgHost = AppPaths.getCsHost();
                 for (String tmpHost : AppPaths.csHosts) {

@@ -131,9 +131,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		boolean res = true;
 		if(HttpHelper.post(url+tail, params).hasError) {
 			boolean tryAgainSuccess = false;
-			int level = UserSession.getInstance().getLevel();
-			// After a failure, users with a nonzero level retry on each other host in csHosts. The
-			// last host tried stays set in AppPaths even if every retry fails.
+			int level = UserSession.getInstance().getNetworkType();
+			// After a failure, with a network (level not 0) it retries on each other host in
+			// csHosts. The last host tried stays set in AppPaths even if every retry fails.
 			if(level != 0) {
 				String currentHost = AppPaths.getCsHost();
 				String csHosts[] = AppPaths.csHosts;
@@ -249,8 +249,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		public void run() {
 			super.run();
 
-			// Sends only for user level 5 or above. A missing path or an empty dump sends nothing.
-			if (dumpPath != null && UserSession.getInstance().getLevel()>=5) {
+			// Sends only on a fixed network or Wi-Fi (level 5 or above). A missing path or an empty dump sends nothing.
+			if (dumpPath != null && UserSession.getInstance().getNetworkType()>=5) {
 				String dumpStackInfo = FileUtils.readFileText(dumpPath);
 				if (!dumpStackInfo.equals("")) {
 					String dumpWrapInfo = null;

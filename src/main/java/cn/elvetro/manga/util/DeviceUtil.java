@@ -11,13 +11,6 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * From Android 4.4 the app may write only its own folder of a removable card.
-	 */
-	public static boolean needsSdcardCheck() {
-		return isKitKat();
-	}
-
-	/**
 	 * From Android 10 other apps' folders can't be listed, so a folder is typed rather than picked.
 	 */
 	public static boolean shouldInputPath() {

@@ -21,12 +21,4 @@ public class MathUtils {
 	public static double multiply(double value, double factor) {
 		return BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(factor)).doubleValue();
 	}
-
-	public static double scale(double value, double factor) {
-		return multiply(value, factor);
-	}
-
-	public static double round(double value, double divisor, int scale) {
-		return divide(value, divisor, scale);
-	}
 }

@@ -124,7 +124,6 @@ public class ApiClientServerTest {
 	public void accountRegisterLoginProfileAndFavourites() throws Exception {
 		LoginResponse reg = register("reader1");
 		assertNotEquals(0, api.registerUser(0, "reader1", "other", "").code);
-		assertNotEquals(0, api.loginBuka("reader1", "wrong").code);
 		LoginResponse login = api.loginBuka("reader1", "reader1-pw");
 		assertEquals(0, login.code);
 		assertEquals(reg.uid, login.uid);

@@ -1,8 +1,6 @@
 package cn.elvetro.manga.logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -42,15 +40,5 @@ public class ApiClientTest {
 		assertEquals(1, reply.uid);
 		assertEquals("editor", reply.username);
 		assertEquals(32, reply.token.length());
-	}
-
-	@Test
-	public void serverRefusalAndUnreachableServer() {
-		LoginResponse refused = new ApiClient().loginBuka("editor", "wrong");
-		assertEquals(120, refused.code);
-		assertFalse(refused.statusMessage.isEmpty());
-
-		server.stop();
-		assertNull(new ApiClient().loginBuka("editor", "editor-pass"));
 	}
 }

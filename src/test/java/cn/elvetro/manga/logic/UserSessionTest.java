@@ -85,7 +85,6 @@ public class UserSessionTest {
 		assertTrue(session.loadUser(context));
 		assertTrue(session.isLoggedIn());
 		assertEquals(uid, user.getUserId());
-		assertEquals(uid, user.getUid());
 		assertEquals(key, user.getToken());
 		assertEquals(key, user.getSessionKey());
 		assertEquals("editor", user.getUserName());

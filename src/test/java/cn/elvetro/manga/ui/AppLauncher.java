@@ -32,11 +32,11 @@ import java.util.List;
  * ActivityStartup, the storage permission granted as a user would, and the splash run until it
  * opens the main screen, which is then created and shown.
  */
-final class AppLauncher {
+public final class AppLauncher {
 	private AppLauncher() {
 	}
 
-	static void grantStorage() {
+	public static void grantStorage() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -127,7 +127,7 @@ final class AppLauncher {
 	}
 
 	/** The texts a view and its children show, in layout order. */
-	static List<String> texts(View root) {
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
 		collectTexts(root, out);
 		return out;

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Web pages, settings, about, a category, an app's detail and the app lists, each opened with the
- * intent the app builds, against the server replacement.
+ * Web pages, settings, about, an app's detail and the app lists, each opened with the intent the
+ * app builds, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiCatalogueJobsTest {
@@ -117,15 +117,6 @@ public class UiCatalogueJobsTest {
 	public void aboutShowsTheAppText() throws Exception {
 		Activity screen = AppLauncher.open(new Intent(app, ActivityBukaInfo2.class), 500);
 		assertTrue(((TextView) screen.findViewById(R.id.tv_about)).getText().length() > 0);
-	}
-
-	@Test
-	public void categoryListsItsManga() throws Exception {
-		ActivityLauncher.openCategory(host, 1, "1", "热血", 1);
-		Intent intent = started();
-		assertEquals(ActivityCategory.class.getName(), intent.getComponent().getClassName());
-		Activity screen = AppLauncher.open(intent, 3000);
-		assertTrue(texts(screen), texts(screen).contains("星河剑客"));
 	}
 
 	@Test

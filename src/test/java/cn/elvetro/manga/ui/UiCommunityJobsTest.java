@@ -172,6 +172,7 @@ public class UiCommunityJobsTest {
 	public void contributorsScreenOpensForTheManga() throws Exception {
 		ActivityDeliverDetail.start(host, 1001, "星河剑客");
 		Activity screen = AppLauncher.open(started(), 2500);
-		assertTrue(texts(screen), texts(screen).contains("星河剑客") || texts(screen).contains("投稿"));
+		// The header shows the contribution text the server answered for the manga.
+		assertTrue(texts(screen), texts(screen).contains("投稿翻译"));
 	}
 }

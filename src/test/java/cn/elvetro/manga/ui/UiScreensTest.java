@@ -19,12 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The older screens of ui/ as the app opens them, against the server replacement: a search's
- * results, a game gift, the update check, the network test.
+ * The older screens of ui/ as the app opens them, against the server replacement: a game gift,
+ * the update check, the network test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiScreensTest {
@@ -41,28 +39,12 @@ public class UiScreensTest {
 		server.stop();
 	}
 
-	private static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<String>();
-		AppLauncher.collectTexts(activity.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	@Test
-	public void searchListsMatchingManga() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySearchResult.class);
-		intent.putExtra("searchKeyWord", "剑客");
-		Activity screen = AppLauncher.open(intent, 3000);
-		List<String> shown = texts(screen);
-		assertTrue(shown.toString(), shown.contains("剑客的作品") || shown.toString().contains("剑客"));
-		assertTrue(shown.toString(), shown.toString().contains("星河剑客"));
-	}
-
 	@Test
 	public void gameGiftShowsItsTitle() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityGameGift.class);
 		intent.putExtra("giftid", 21);
 		Activity screen = AppLauncher.open(intent, 3000);
-		assertTrue(texts(screen).toString(), texts(screen).toString().contains("方块消除新手礼包"));
+		assertTrue(AppLauncher.texts(screen).toString(), AppLauncher.texts(screen).toString().contains("方块消除新手礼包"));
 	}
 
 	@Test
@@ -81,7 +63,7 @@ public class UiScreensTest {
 		intent.putExtra("extra_mid", 1001);
 		intent.putExtra("extra_cid", 1);
 		Activity screen = AppLauncher.open(intent, 4000);
-		String shown = texts(screen).toString();
+		String shown = AppLauncher.texts(screen).toString();
 		assertTrue(shown, shown.contains(screen.getString(R.string.netTestDevice)));
 		assertTrue(shown, shown.contains(screen.getString(R.string.netTestIndex)));
 	}

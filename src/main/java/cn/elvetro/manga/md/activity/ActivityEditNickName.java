@@ -143,7 +143,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 					// Only the logged-in mode updates the stored session and shows the success
 					// toast.
 					if (isSelf) {
-						UserSession2.getInstance().getUserInfo().setNickName(value);
+						UserSession2.getInstance().getUserInfo().setUserName(value);
 						UserSession2.getInstance().saveNickName(ActivityEditNickName.this);
 						UserSession2.getInstance().notifyUserInfoChanged();
 						Toast.makeText(ActivityEditNickName.this,
@@ -205,7 +205,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		super.onCreate(savedInstanceState);
 		if (UserSession2.getInstance().isLoggedIn()) {
 			isSelf = true;
-			originalNickName = UserSession2.getInstance().getUserInfo().getNickName();
+			originalNickName = UserSession2.getInstance().getUserInfo().getUserName();
 		} else {
 			isSelf = false;
 			// Without a session a token is required. The return stops onCreate before

@@ -392,7 +392,7 @@ extends ActivityMangasEditor {
         public void refreshList() {
             MangaHistoryTable db = new MangaHistoryTable();
             if (db.open(ActivityMangaDownloads.this)) {
-                MangaHistoryTable.HistoryItem[] histories = db.queryHistories();
+                MangaHistoryTable.HistoryItem[] histories = db.queryAll();
                 if (histories != null && histories.length > 0) {
                     for (MangaDownload item : ActivityMangaDownloads.this.items) {
                         for (MangaHistoryTable.HistoryItem history : histories) {
@@ -406,10 +406,10 @@ extends ActivityMangasEditor {
                 }
                 db.close();
             }
-            // Titles are fetched only when some are still pending and a user id is set; otherwise
+            // Titles are fetched only when some are still pending and there is a network; otherwise
             // the list is refreshed at once. Both branches end in refreshItems, because
             // applyLoadResult calls it even when the fetch fails.
-            if (!ActivityMangaDownloads.this.onServiceReadyUpdate.isEmpty() && UserSession.getInstance().getUserId() != 0) {
+            if (!ActivityMangaDownloads.this.onServiceReadyUpdate.isEmpty() && UserSession.getInstance().getNetworkType() != 0) {
                 // One entry is added per chapter, so the same manga id can appear several times
                 // here.
                 int[] ids = new int[ActivityMangaDownloads.this.onServiceReadyUpdate.size()];

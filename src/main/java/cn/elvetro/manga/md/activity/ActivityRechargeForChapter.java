@@ -352,7 +352,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
         String originalPriceText = NumberFormatter.formatTwoDecimals(MathUtils.divide(payParams.originalPriceBuka, 1000.0));
         originalPriceTv.setText(getString(R.string.super_manga_original_price, originalPriceText));
         originalPriceTv.getPaint().setFlags(originalPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        String discountText = NumberFormatter.formatOneDecimal(MathUtils.scale(payParams.vipDiscount, 10.0));
+        String discountText = NumberFormatter.formatOneDecimal(MathUtils.multiply(payParams.vipDiscount, 10.0));
         discountTv.setText(getResources().getString(R.string.super_manga_discount, discountText));
 
         upgradeVipTv.setText(getResources().getString(R.string.upgrage_vip_to_get_discount, discountText));

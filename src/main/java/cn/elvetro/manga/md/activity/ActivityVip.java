@@ -233,7 +233,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 
 		// Writes the fresh vipStatus back to the session, saves it and notifies listeners, so
 		// other screens see the change.
-		UserSession2.getInstance().getUser().setVipStatus(result.vipStatus);
+		UserSession2.getInstance().getUserInfo().setVipStatus(result.vipStatus);
 		UserSession2.getInstance().save(baseContext);
 		UserSession2.getInstance().notifyChanged();
 	}
@@ -468,8 +468,8 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         private VipInfoTask(int loadMode)
         {
         	this.loadMode = loadMode;
-        	userId = UserSession2.getInstance().getUser().getUserId();
-			userToken = UserSession2.getInstance().getUser().getToken();
+        	userId = UserSession2.getInstance().getUserInfo().getUserId();
+			userToken = UserSession2.getInstance().getUserInfo().getToken();
         }
         
 		@Override
@@ -529,8 +529,8 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         public OrderTask(int payGroup, int planType, String extraJson, String orderName)
         {
         	this.payGroup = payGroup;
-        	userId = UserSession2.getInstance().getUser().getUserId();
-			userToken = UserSession2.getInstance().getUser().getToken();
+        	userId = UserSession2.getInstance().getUserInfo().getUserId();
+			userToken = UserSession2.getInstance().getUserInfo().getToken();
 			productId = 297;
 			platform = 1;
 			this.planType = planType;

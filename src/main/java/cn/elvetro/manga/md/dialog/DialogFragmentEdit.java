@@ -98,7 +98,7 @@ public class DialogFragmentEdit extends FullScreenDialogFragment {
                     // backdrop.
                     if (!ClickThrottle.isRapidClick()) {
                         startActivity(new Intent(getActivity(), ActivityDraftArticle.class)
-                                .putExtra("uid",  UserSession2.getInstance().getUserInfo().getUid()));
+                                .putExtra("uid",  UserSession2.getInstance().getUserInfo().getUserId()));
                         dismiss();
                     }
                     break;
@@ -110,7 +110,7 @@ public class DialogFragmentEdit extends FullScreenDialogFragment {
                     break;
                 case R.id.tv_published:
                     if (!ClickThrottle.isRapidClick()) {
-                        ActivityUserCenter.start(getActivity(), UserSession2.getInstance().getUserInfo().getUid(), 2);
+                        ActivityUserCenter.start(getActivity(), UserSession2.getInstance().getUserInfo().getUserId(), 2);
                         dismiss();
                     }
                     break;

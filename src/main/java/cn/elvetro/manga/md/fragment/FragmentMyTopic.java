@@ -39,7 +39,7 @@ public class FragmentMyTopic extends BukaBaseSupportFragment {
 		// With no logged-in user, setUid is skipped and the list keeps whatever uid it starts
 		// with.
 		if (UserSession2.getInstance().isLoggedIn()) {
-			topicList.setUid(UserSession2.getInstance().getUserInfo().getUid());
+			topicList.setUid(UserSession2.getInstance().getUserInfo().getUserId());
 		}
 		topicList.setIViewUserCommentList(new ViewNetListBase.ItemListener() {
 			

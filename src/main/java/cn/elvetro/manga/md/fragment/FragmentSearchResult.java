@@ -129,7 +129,7 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
                     result = 0;
                 }
             } else {
-                int uid = UserSession.getInstance().getUserId();
+                int uid = UserSession.getInstance().getNetworkType();
                 if (uid > 0) {
                     result = 2;
                 }

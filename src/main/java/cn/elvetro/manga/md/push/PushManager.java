@@ -130,7 +130,7 @@ public class PushManager {
             } else {
                 // When nobody is logged in, nothing is bound.
                 if (UserSession2.getInstance().isLoggedIn()) {
-                    bindAlias(UserSession2.getInstance().getUserInfo().getUid());
+                    bindAlias(UserSession2.getInstance().getUserInfo().getUserId());
                 }
             }
         }

@@ -50,7 +50,7 @@ public class ProgressReporter {
             this.offsetY = offsetY;
             // Offsets are packed into one int with x in the high 16 bits: x=3, y=10 gives 196618.
             // The value can be split back only while both are in 0..65535.
-            ReadSyncManager.getInstance().uploadRecord(UserSession2.getInstance().getUserInfo().getUid(),
+            ReadSyncManager.getInstance().uploadRecord(UserSession2.getInstance().getUserInfo().getUserId(),
                     mangaId, page, (offsetX << 16) | offsetY, 1);
         }
     }
@@ -69,7 +69,7 @@ public class ProgressReporter {
     public void writeRecord(int page, String chapter, int pageSize, int pageIndex) {
         // Uses the same packing as reportPosition: the high 16 bits hold pageSize and the low 16
         // bits hold pageIndex.
-        store.saveReadRecord(mangaId, page, (pageSize << 16) | pageIndex, chapter);
+        store.updateHistoryChapter(mangaId, page, (pageSize << 16) | pageIndex, chapter);
     }
 
     public void stopReporting() {

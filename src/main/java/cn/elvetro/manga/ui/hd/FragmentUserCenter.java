@@ -134,7 +134,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		int num = 0;
 		MangaHistoryTable database = new MangaHistoryTable();
 		if (database.open(getActivity())) {
-			num = database.getCount();
+			num = database.countCollected();
 			database.close();
 		}
 		String strNum = getString(R.string.hd_user_favorite_num, num);

@@ -205,7 +205,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         // 打开漫画
         MangaHistoryTable cpDb = new MangaHistoryTable();
         if (cpDb.open(this)) {
-            MangaHistoryTable.HistoryItem historyItem = cpDb.queryHistory(mangaId);
+            MangaHistoryTable.HistoryItem historyItem = cpDb.queryByMid(mangaId);
             if (historyItem == null) {
                 int page = 0;
                 String text = "";

@@ -294,8 +294,8 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 			session.getUserInfo().setUserName(this.result.userName);
 			session.getUserInfo().setArea(this.result.area);
 			session.getUserInfo().setSchool(this.result.birthday);
-			session.getUserInfo().setIntro(this.result.intro);
-			session.getUserInfo().setMask(this.result.mask);
+			session.getUserInfo().setIntroduction(this.result.intro);
+			session.getUserInfo().setPrivacyMask(this.result.mask);
 
 			// loggedIn holds whether the server created a new account; completeLogin reads it to
 			// skip the merge dialog for new users.

@@ -355,7 +355,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	 */
 	private void checkPromotion(){
 		//下载路径检查只做一次
-		if(DeviceUtil.needsSdcardCheck() && !SettingsPrefs.getInstance().isDealAndroid44Sdcard(HDActivityMain.this)){
+		if(DeviceUtil.isKitKat() && !SettingsPrefs.getInstance().isDealAndroid44Sdcard(HDActivityMain.this)){
 			final String downloadPath = SettingsPrefs.getInstance().getDownloadAppPath();					
 			// When the saved path is neither a valid external path nor on secondary storage, it is
 			// pointed at secondary storage, if there is one. The rescan runs only if that setting was saved.

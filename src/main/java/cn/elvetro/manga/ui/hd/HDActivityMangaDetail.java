@@ -1045,12 +1045,12 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     private void syncReadState() {
         MangaHistoryTable cdb = new MangaHistoryTable();
         if (cdb.init(this) == true) {
-            MangaHistoryTable.HistoryItem item = cdb.findByMid(mangaId);
+            MangaHistoryTable.HistoryItem item = cdb.queryByMid(mangaId);
             // A read record is queued only for flagged history and only when a user is logged in.
             if (item != null && item.upFlag == true) {
                 DownloadSync.isDownloaded(cdb, mangaId);
                 if (UserSession2.getInstance().isLoggedIn())
-                    ReadSyncManager.getInstance().enqueueRecord(UserSession2.getInstance().getUserInfo().getUid(), mangaId, item.latestChapterId, item.clipId, 1);
+                    ReadSyncManager.getInstance().enqueueRecord(UserSession2.getInstance().getUserInfo().getUserId(), mangaId, item.latestChapterId, item.clipId, 1);
             }
 
             cdb.release();

@@ -394,7 +394,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 				if(db.open(getContext())) {
 					// Covers come from reading history. The first history row with a matching mid
 					// wins, and mangas without history keep coverUrl "".
-					MangaHistoryTable.HistoryItem[] histories = db.getHistories();
+					MangaHistoryTable.HistoryItem[] histories = db.queryAll();
 					if(histories != null && histories.length > 0) {
 						for(MangaDownload item : items) {
 							for(MangaHistoryTable.HistoryItem history : histories) {
@@ -411,8 +411,8 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 					adapter.notifyDataSetChanged();
 				notifyItemsChanged();
 
-				// Names are only fetched for a logged-in user (user id not 0).
-				if (pendingIds.size() > 0 && UserSession.getInstance().getUserId() != 0) {
+				// Names are only fetched with a network.
+				if (pendingIds.size() > 0 && UserSession.getInstance().getNetworkType() != 0) {
 					int[] ids = new int[pendingIds.size()];
 					Iterator<Integer> iter = pendingIds.values().iterator();
 					int i=0;

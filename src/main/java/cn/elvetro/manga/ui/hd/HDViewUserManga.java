@@ -710,7 +710,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		MangaHistoryTable db = new MangaHistoryTable();
 		// If the database fails to open, the count stays 0 and the header shows 0.
 		if(db.open(this.getContext())){
-			nCount = db.getFavoriteCount();
+			nCount = db.countCollected();
 			db.close();
 		}
 		updateFavorNum(nCount);

@@ -40,6 +40,7 @@ import cn.elvetro.manga.ui.ActivityChangePassword;
 import cn.elvetro.manga.ui.ActivityEmailActivation;
 import cn.elvetro.manga.ui.ActivityUserOrder;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import com.p99apy.appjar.LibraryActivity;
 
@@ -231,7 +232,7 @@ public class AccountJobsTest {
 		assertEquals(0, listIntent.getIntExtra("follow_type", -1));
 		ActivityFollowersList list = Screens.open(ActivityFollowersList.class, listIntent);
 		View root = list.getWindow().getDecorView();
-		assertTrue(Screens.texts(root).toString(), Screens.runUntil(() -> Screens.texts(root).contains("官方编辑"), 10000));
+		assertTrue(AppLauncher.texts(root).toString(), Screens.runUntil(() -> AppLauncher.texts(root).contains("官方编辑"), 10000));
 	}
 
 	@Test
@@ -240,7 +241,7 @@ public class AccountJobsTest {
 		// As ActivityLauncher and VipTasksRoute start it.
 		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, Screens.intent(ActivityVipTasks.class).putExtra("id", 0));
 		RecyclerView list = tasks.findViewById(R.id.recycler_view);
-		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("每日签到"), 10000));
+		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains("每日签到"), 10000));
 	}
 
 	@Test
@@ -256,7 +257,7 @@ public class AccountJobsTest {
 				started(tickets, ActivityUsedMonthlyTicket.class));
 		RecyclerView list = used.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
-		String row = Screens.texts(list).toString();
+		String row = AppLauncher.texts(list).toString();
 		assertTrue(row, row.contains("星河剑客"));
 		assertTrue(row, row.contains(used.getString(R.string.monthly_ticket_usage, 2)));
 	}
@@ -367,7 +368,7 @@ public class AccountJobsTest {
 		// As the drawer's "my orders" opens it.
 		ActivityUserOrder orders = Screens.open(ActivityUserOrder.class, Screens.intent(ActivityUserOrder.class));
 		View root = orders.getWindow().getDecorView();
-		assertTrue(Screens.texts(root).toString(), Screens.runUntil(() -> Screens.texts(root).contains("星河剑客 徽章"), 10000));
+		assertTrue(AppLauncher.texts(root).toString(), Screens.runUntil(() -> AppLauncher.texts(root).contains("星河剑客 徽章"), 10000));
 	}
 
 	@Test
@@ -384,9 +385,9 @@ public class AccountJobsTest {
 		ActivityUserComicShowTicketList list = Screens.open(ActivityUserComicShowTicketList.class,
 				Screens.intent(ActivityUserComicShowTicketList.class));
 		ListView rows = list.findViewById(R.id.lv_ticket);
-		assertTrue(Screens.texts(list.getWindow().getDecorView()).toString(),
+		assertTrue(AppLauncher.texts(list.getWindow().getDecorView()).toString(),
 				Screens.runUntil(() -> rows.getAdapter().getCount() == 1 && rows.getChildCount() == 1, 10000));
-		assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("星河剑客 徽章"));
+		assertTrue(AppLauncher.texts(rows).toString(), AppLauncher.texts(rows).contains("星河剑客 徽章"));
 		Screens.click(rows.getChildAt(0).findViewById(R.id.view_layer));
 		ActivityUserTicketDetail detail = Screens.open(ActivityUserTicketDetail.class,
 				started(list, ActivityUserTicketDetail.class));

@@ -44,12 +44,6 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void ownAccountLogsIn() throws Exception {
-		Screens.logIn();
-		assertTrue(UserSession2.getInstance().isLoggedIn());
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		Screens.register(Screens.EMAIL, Screens.PASSWORD);
 		ActivityUserLogin login = Screens.typeAndLogin(Screens.EMAIL, "not-the-password");

@@ -61,6 +61,7 @@ import cn.elvetro.manga.util.NightModeManager;
 import cn.elvetro.manga.ui.AppUpdater;
 import cn.elvetro.manga.ui.FragmentPreviewMangaWeb;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import java.io.File;
 
@@ -97,7 +98,7 @@ public class CatalogueJobsTest {
 	public void startServer() throws Exception {
 		server = LocalServer.startForApp();
 		app = RuntimeEnvironment.getApplication();
-		Screens.grantStorage();
+		AppLauncher.grantStorage();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -117,7 +118,7 @@ public class CatalogueJobsTest {
 
 	/** The texts the screen shows, joined. */
 	private static String shown(Activity screen) {
-		return Screens.texts(screen.getWindow().getDecorView()).toString();
+		return AppLauncher.texts(screen.getWindow().getDecorView()).toString();
 	}
 
 	private static boolean favourite(Context context, int mid) {
@@ -218,7 +219,7 @@ public class CatalogueJobsTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
-		assertTrue(Screens.texts(list).contains("星河剑客"));
+		assertTrue(AppLauncher.texts(list).contains("星河剑客"));
 		Screens.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manga_editor_layout));
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityMangaDetail.class.getName(), detail.getComponent().getClassName());
@@ -271,7 +272,7 @@ public class CatalogueJobsTest {
 
 	private static boolean resultShows(ActivitySearch search, String name) {
 		Fragment result = search.getSupportFragmentManager().findFragmentByTag(FragmentSearchResult.TAG);
-		return result != null && result.getView() != null && Screens.texts(result.getView()).toString().contains(name);
+		return result != null && result.getView() != null && AppLauncher.texts(result.getView()).toString().contains(name);
 	}
 
 	@Test

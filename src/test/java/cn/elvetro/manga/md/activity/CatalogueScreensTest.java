@@ -14,6 +14,7 @@ import android.widget.EditText;
 import cn.elvetro.manga.md.fragment.FragmentSearchResult;
 import cn.elvetro.manga.ui.ActivityBukaReader;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
 
@@ -47,7 +48,7 @@ public class CatalogueScreensTest {
 		ActivityMangaDetail detail = Screens.open(ActivityMangaDetail.class,
 				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
 		assertTrue(Screens.runUntil(() -> "星河剑客".contentEquals(detail.getTitle()), 10000));
-		assertTrue(Screens.texts(detail.findViewById(R.id.detail_content)).contains("林山"));
+		assertTrue(AppLauncher.texts(detail.findViewById(R.id.detail_content)).contains("林山"));
 	}
 
 	@Test
@@ -93,7 +94,7 @@ public class CatalogueScreensTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(Screens.runUntil(() -> {
 			Fragment result = search.getSupportFragmentManager().findFragmentByTag(FragmentSearchResult.TAG);
-			return result != null && result.getView() != null && Screens.texts(result.getView()).contains("星河剑客");
+			return result != null && result.getView() != null && AppLauncher.texts(result.getView()).contains("星河剑客");
 		}, 10000));
 	}
 }

@@ -47,6 +47,7 @@ import cn.elvetro.manga.ui.ActivityPostComment;
 import cn.elvetro.manga.ui.ActivitySubComment;
 import cn.elvetro.manga.ui.SubCommentDialog;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
 
@@ -85,7 +86,7 @@ public class CommunityJobsTest {
 		server = LocalServer.startForApp();
 		// Storage is mounted and granted, as on a phone.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Screens.grantStorage();
+		AppLauncher.grantStorage();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -96,7 +97,7 @@ public class CommunityJobsTest {
 	}
 
 	private static String key() {
-		return UserSession2.getInstance().getUserInfo().getSessionId();
+		return UserSession2.getInstance().getUserInfo().getToken();
 	}
 
 	/** Lays out a list as on a phone screen so its rows exist. */
@@ -136,7 +137,7 @@ public class CommunityJobsTest {
 		final ActivitySubComment thread = openThread(1001, "剑客的第一话很精彩");
 		final View root = thread.getWindow().getDecorView();
 		// The thread opens with the comment itself.
-		assertTrue(Screens.texts(thread.findViewById(R.id.subCommentList)).contains("剑客的第一话很精彩"));
+		assertTrue(AppLauncher.texts(thread.findViewById(R.id.subCommentList)).contains("剑客的第一话很精彩"));
 		Screens.click(thread.findViewById(R.id.iv_act));
 		Intent post = next(thread, ActivityPostComment.class);
 		ActivityPostComment form = Screens.open(ActivityPostComment.class, post);
@@ -446,7 +447,7 @@ public class CommunityJobsTest {
 			assertTrue(add.isFinishing());
 			shadowOf(recom).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 			layout(slots);
-			assertTrue(Screens.texts(slots).toString(), Screens.texts(slots).contains("星河剑客"));
+			assertTrue(AppLauncher.texts(slots).toString(), AppLauncher.texts(slots).contains("星河剑客"));
 
 			Screens.click(recom.findViewById(R.id.tv_next));
 			Dialog dialog = ShadowDialog.getLatestDialog();

@@ -17,6 +17,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
 
@@ -134,7 +135,7 @@ public class TicketGoodsScreensTest {
 		Screens.click(Screens.findByText(areas, "B区"));
 		ActivityPickAreaSeat seats = Screens.open(ActivityPickAreaSeat.class, nextStarted(place, ActivityPickAreaSeat.class));
 		final View root = seats.getWindow().getDecorView();
-		boolean shown = Screens.runUntil(() -> Screens.texts(root).contains("请选择座位"), 10000);
-		assertTrue(Screens.texts(root).toString(), shown);
+		boolean shown = Screens.runUntil(() -> AppLauncher.texts(root).contains("请选择座位"), 10000);
+		assertTrue(AppLauncher.texts(root).toString(), shown);
 	}
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
 
@@ -79,7 +80,7 @@ public class WalletPayScreensTest {
 		ActivityUserCoupons coupons = Screens.open(ActivityUserCoupons.class, intent);
 		ListView list = coupons.findViewById(R.id.list_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
-		assertTrue(Screens.texts(list).contains("漫画9折券"));
+		assertTrue(AppLauncher.texts(list).contains("漫画9折券"));
 	}
 
 	@Test

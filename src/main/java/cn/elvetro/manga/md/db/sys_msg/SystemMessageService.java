@@ -33,7 +33,7 @@ public class SystemMessageService
 		List<Integer> uids = new ArrayList<Integer>();
 		uids.add(0);
 		if(UserSession2.getInstance().isLoggedIn()) {
-			uids.add(UserSession2.getInstance().getUserInfo().getUid());
+			uids.add(UserSession2.getInstance().getUserInfo().getUserId());
 		}
 		return uids;
 	}
