@@ -118,6 +118,21 @@ final class AppLauncher {
 		return activity;
 	}
 
+	/**
+	 * As open, for the readers: their loading bar re-posts at once until its 2 s fill has passed,
+	 * so the clock moves on past it before the screen is shown (showing idles at a fixed time).
+	 */
+	@SuppressWarnings("unchecked")
+	static Activity openReader(Intent intent, long settleMillis) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> reader = Robolectric.buildActivity(cls, intent).create().start()
+				.postCreate(null).resume();
+		idle(2500);
+		reader.visible().topActivityResumed(true);
+		idle(settleMillis);
+		return reader.get();
+	}
+
 	/** Runs the main thread and the background tasks for a while. */
 	static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -30,6 +30,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.VersionType;
@@ -82,8 +83,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The tablet interface's manga jobs (detail, my manga, grids, downloads, local reading, settings,
- * feedback, network test), each from the launcher with vertype 1, against the server replacement,
+ * The tablet interface's manga jobs (detail, the reader's quality, my manga, grids, downloads, local
+ * reading, settings, feedback, network test), each from the launcher with vertype 1, against the server replacement,
  * with the app's binds of ServiceMain answered by a running ServiceMain.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +220,28 @@ public class TabletMangaJobsTest {
 		detail.findViewById(R.id.author).performClick();
 		AppLauncher.idle(2000);
 		indexOf(AppLauncher.texts(detail), "雾港疑案");
+	}
+
+	/** A chapter opened from the detail reads in the tablet reader, whose menu offers the picture quality. */
+	@Test
+	public void readerKeepsTheChosenQuality() throws Exception {
+		ActivityLauncher.openMangaDetail(main, 1001, 0, null);
+		Activity detail = AppLauncher.openNext(main, HDActivityMangaDetail.class);
+		detail.findViewById(R.id.detailRead).performClick();
+		Intent read = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActivityBukaReader.class.getName(), read.getComponent().getClassName());
+		Activity reader = AppLauncher.openReader(read, 1000);
+		reader.findViewById(R.id.menuBtn).performClick();
+		reader.getWindow().getDecorView().findViewWithTag(500).performClick();
+		AppLauncher.idle(500);
+		Dialog choice = ShadowDialog.getLatestDialog();
+		assertTrue(choice instanceof DialogRadioList && choice.isShowing());
+		assertEquals(reader.getString(R.string.onlinePicQuality), ((android.widget.TextView) choice.findViewById(R.id.tv_dialog_title)).getText().toString());
+		int quality = SettingsPrefs.getInstance().getReadQuality(reader);
+		// Row 0 is speed priority (quality 1), row 1 quality priority (quality 0): the other one.
+		((View) choice.findViewById(R.id.layout_content)).findViewById(quality == 1 ? 1 : 0).performClick();
+		choice.findViewById(R.id.tv_dialog_ok).performClick();
+		assertEquals(quality == 1 ? 0 : 1, SettingsPrefs.getInstance().getReadQuality(reader));
 	}
 
 	/** Signed in, the favourites tab takes the server's favourites through the sync. */
@@ -409,6 +432,7 @@ public class TabletMangaJobsTest {
 		await(() -> !cached.exists());
 
 		Activity about = AppLauncher.open(aboutEntry(R.string.hd_setting_about_app, HDActivityAboutBuka.class), 200);
+		assertTrue(AppLauncher.texts(about).toString(), AppLauncher.texts(about).contains(about.getString(R.string.hd_join_us)));
 		about.findViewById(R.id.layout_join_us).performClick();
 		Intent join = shadowOf(about).getNextStartedActivity();
 		assertEquals(HDActivityWebView.class.getName(), join.getComponent().getClassName());

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import cn.elvetro.manga.md.activity.ActivityUserSetting;
 import cn.elvetro.manga.logic.ActivityLauncher;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.service.ServiceMain;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -26,14 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Web pages, settings, about, a category, an app's detail and the app lists, each opened with the
- * intent the app builds, against the server replacement.
+ * Web pages, settings, about, a category, an app's detail, the app lists and an app's download,
+ * and the goods centre, each opened with the intent the app builds, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiCatalogueJobsTest {
@@ -147,5 +155,40 @@ public class UiCatalogueJobsTest {
 		ActivityLauncher.openAppCategory(host, 2);
 		Activity screen = AppLauncher.open(started(), 3000);
 		assertTrue(texts(screen), texts(screen).contains("单词卡片"));
+	}
+
+	/** The download button of a listed app fetches its package from the server, and the row follows it. */
+	@Test
+	public void listedAppIsDownloaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
+				service.get().onBind(new Intent(app, ServiceMain.class)));
+		ActivityLauncher.openCategory(host, 103, "", "热门游戏", 0);
+		Activity screen = AppLauncher.open(started(), 3000);
+		Button download = (Button) screen.findViewById(R.id.bt_game_download);
+		assertEquals(screen.getString(R.string.appInstall), download.getText().toString());
+		download.performClick();
+		assertEquals(screen.getString(R.string.appStop), download.getText().toString());
+		File apps = new File(AppPaths.getAppsDir());
+		for (int i = 0; i < 500 && !screen.getString(R.string.appInstall).contentEquals(download.getText()); i++) {
+			AppLauncher.idle(20);
+		}
+		assertEquals(screen.getString(R.string.appInstall), download.getText().toString());
+		assertEquals(1, apps.listFiles((dir, name) -> name.endsWith(".apk")).length);
+		service.get().onDestroy();
+	}
+
+	/** The goods centre (func 104) shows its two tabs, and a tab turns the pager to its page. */
+	@Test
+	public void goodsListTabsTurnThePages() throws Exception {
+		ActivityLauncher.openCategory(host, 104, "", "周边", 0);
+		Activity screen = AppLauncher.open(started(), 2000);
+		List<String> shown = new ArrayList<String>();
+		AppLauncher.collectTexts(screen.findViewById(R.id.tab_container), shown);
+		assertEquals(java.util.Arrays.asList(screen.getString(R.string.comicShow), screen.getString(R.string.physicalGoods)), shown);
+		((ViewGroup) screen.findViewById(R.id.tab_container)).getChildAt(1).performClick();
+		AppLauncher.idle(500);
+		assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewPager)).getCurrentItem());
 	}
 }
