@@ -289,9 +289,16 @@ final class Api {
 		return r;
 	}
 
-	/** The manga of a group: func 1 = category id, 2 = finished, 3 = by popularity; sorted by sort. */
+	/** The manga of a group: func 1 = category id, 2 = finished, 3 = by popularity; sorted by sort; 102 = a recommend section's, in its order. */
 	private List<Map<String, Object>> groupManga(int func, String param, int sort) {
 		List<Map<String, Object>> out = new ArrayList<>();
+		if (func == 102) {
+			for (Object mid : arr(s.find("recommend", "sid", asLong(param)), "mids")) {
+				Map<String, Object> m = s.manga((int) asLong(mid));
+				if (m != null) out.add(m);
+			}
+			return out;
+		}
 		for (Map<String, Object> m : s.list("manga")) {
 			if (func == 1) {
 				if (!arr(m, "cate").contains((long) asLong(param))) continue;
@@ -330,8 +337,8 @@ final class Api {
 			if (i(g, "func") == fn && str(g, "param").equals(str(q, "fp"))) group = g;
 		}
 		if (group == null) group = s.find("groups", "gid", fn);
-		// fn 108 with no group of that id: the monthly ticket ranking.
-		int func = group != null ? i(group, "func") : fn == 108 ? 108 : 1;
+		// fn 108 with no group of that id: the monthly ticket ranking; fn 102: the recommend section fp.
+		int func = group != null ? i(group, "func") : fn == 108 || fn == 102 ? fn : 1;
 		String param = group != null ? str(group, "param") : str(q, "fp");
 		List<Map<String, Object>> all = groupManga(func, param, i(q, "sort"));
 		int start = i(q, "start"), count = i(q, "count");
@@ -560,7 +567,7 @@ final class Api {
 					banners.add(map("ctrltype", 1, "ctrlparam", String.valueOf(mid), "pic", base() + "/pics/logo/" + mid + ".png", "width", 8, "height", 12));
 				}
 			}
-			groups.add(map("groupname", sec.get("title"), "expand", map("text", "更多", "ctrltype", 2, "ctrlparam", String.valueOf(sec.get("sid"))), "mangas", mangas));
+			groups.add(map("groupname", sec.get("title"), "expand", map("text", "更多", "ctrltype", 2, "ctrlparam", "102," + sec.get("sid")), "mangas", mangas));
 		}
 		r.put("banners", banners);
 		r.put("groups", groups);
@@ -1202,7 +1209,10 @@ final class Api {
 			String text = str(q, "text").trim();
 			if (text.isEmpty()) return ret(1, "内容不能为空");
 			int parent = i(q, "parent"), mid = i(q, "mid");
-			if (parent == 0 && s.manga(mid) == null) return ret(1, "漫画不存在");
+			// an article's comments go under its id + 6000000 (ActivityArticleDetail's query id)
+			boolean article = false;
+			for (Map<String, Object> a : s.articles) if (num(a, "id") + 6000000 == mid) article = true;
+			if (parent == 0 && s.manga(mid) == null && !article) return ret(1, "漫画不存在");
 			Map<String, Object> c = map("disid", s.newId(), "parent", parent, "mid", mid, "userid", u.get("uid"),
 					"r_disid", i(q, "r_disid"), "r_userid", i(q, "r_userid"), "text", text, "t", now(), "s", 0, "ver", 2);
 			List<Object> images = new ArrayList<>();
@@ -1348,7 +1358,7 @@ final class Api {
 		@SuppressWarnings("unchecked")
 		List<Object> likers = (List<Object>) a.get("likers");
 		int comments = 0;
-		for (Map<String, Object> c : s.comments) if (num(c, "mid") == -num(a, "id")) comments++;
+		for (Map<String, Object> c : s.comments) if (num(c, "mid") == num(a, "id") + 6000000) comments++;
 		Map<String, Object> u = s.user(num(a, "uid"));
 		String content = str(a, "content");
 		Map<String, Object> o = map("id", a.get("id"), "title", a.get("title"), "summary", content.length() > 40 ? content.substring(0, 40) : content,
@@ -1400,25 +1410,17 @@ final class Api {
 		return articlePage(all, i(q, "start"), i(q, "count"), null);
 	}
 
+	/** The preview of the manga asked for (id): its name, intro, first chapter and info. */
 	private Map<String, Object> userRecom(Map<String, Object> q) {
-		List<Map<String, Object>> all = newestArticles();
-		if (all.isEmpty()) return ret(1, "暂无推荐");
-		Map<String, Object> a = all.get(Math.floorMod(i(q, "id"), all.size()));
-		Map<String, Object> u = s.user(num(a, "uid"));
+		Map<String, Object> m = s.manga(i(q, "id"));
+		if (m == null) return ret(1, "漫画不存在");
+		List<Map<String, Object>> chaps = Store.chapters(m);
+		Map<String, Object> info = mangaItem(m);
+		info.put("lastupcid", chaps.get(chaps.size() - 1).get("cid"));
+		info.put("lastuptimeex", m.get("lastup"));
 		Map<String, Object> r = ok();
-		List<Object> mids = arr(a, "mids");
-		Map<String, Object> m = mids.isEmpty() ? null : s.manga((int) asLong(mids.get(0)));
-		r.putAll(map("id", a.get("id"), "title", a.get("title"), "subtitle", str(a, "content"), "pics", arr(a, "pics"),
-				"userid", a.get("uid"), "nickname", u == null ? "" : str(u, "name"), "avatar", u == null ? "" : str(u, "head")));
-		if (m != null) {
-			List<Map<String, Object>> chaps = Store.chapters(m);
-			Map<String, Object> info = mangaItem(m);
-			info.put("lastupcid", chaps.get(chaps.size() - 1).get("cid"));
-			info.put("lastuptimeex", m.get("lastup"));
-			r.put("mid", m.get("mid"));
-			r.put("cid", chaps.get(0).get("cid"));
-			r.put("mangainfo", info);
-		}
+		r.putAll(map("id", m.get("mid"), "title", m.get("name"), "subtitle", str(m, "intro"), "mid", m.get("mid"),
+				"cid", chaps.get(0).get("cid"), "mangainfo", info));
 		return r;
 	}
 

@@ -77,12 +77,12 @@ public class LocalChapterTest {
 	@Test
 	public void readsADownloadedChapterWithoutNetwork() throws Exception {
 		// The download folder as the download service leaves it: index2.dat and <pic>.view files.
-		File dir = new File(AppPaths.getDownloadPicDir(1005, 2));
+		File dir = new File(AppPaths.getDownloadPicDir(1005, 65538));
 		LocalServer server = LocalServer.start(0);
 		try {
-			copy("http://" + server.host() + "/req3.php?mid=1005&cid=2", new File(dir, "index2.dat"));
+			copy("http://" + server.host() + "/req3.php?mid=1005&cid=65538", new File(dir, "index2.dat"));
 			for (int p = 1; p <= 3; ++p)
-				copy("http://" + server.host() + "/pics/1005/2/" + p + ".png", new File(dir, p + ".png.view"));
+				copy("http://" + server.host() + "/pics/1005/65538/" + p + ".png", new File(dir, p + ".png.view"));
 		} finally {
 			server.stop();
 		}
@@ -90,7 +90,7 @@ public class LocalChapterTest {
 		StripPageProvider.StripPageSlot slot = new StripPageProvider.StripPageSlot();
 		slot.index = 1;
 		slot.chapterId = 1005;
-		slot.chapterNo = 2;
+		slot.chapterNo = 65538;
 		slot.offset = 1;
 		PageLoader2Test.Listener listener = request(slot);
 		assertEquals(2, listener.position);
@@ -103,16 +103,16 @@ public class LocalChapterTest {
 			}
 		};
 		for (int entry = 0; entry < 3; ++entry)
-			assertTrue(PageCache.getInstance().isPageReady(1005, 2, entry, 0, false, false, offline));
-		assertTrue(!FileUtils.hasContent(AppPaths.getViewFilePath(1005, 2, "1.png", 0)));
+			assertTrue(PageCache.getInstance().isPageReady(1005, 65538, entry, 0, false, false, offline));
+		assertTrue(!FileUtils.hasContent(AppPaths.getViewFilePath(1005, 65538, "1.png", 0)));
 	}
 
 	@Test
 	public void readsADownloadedBukaPackFromThePackAndByPath() throws Exception {
-		File pack = new File(AppPaths.getDownloadDirById(1004) + "1.buka");
+		File pack = new File(AppPaths.getDownloadDirById(1004) + "65537.buka");
 		LocalServer server = LocalServer.start(0);
 		try {
-			copy("http://" + server.host() + "/pics/1004/1.buka", pack);
+			copy("http://" + server.host() + "/pics/1004/65537.buka", pack);
 		} finally {
 			server.stop();
 		}
@@ -120,11 +120,11 @@ public class LocalChapterTest {
 		StripPageProvider.StripPageSlot slot = new StripPageProvider.StripPageSlot();
 		slot.index = 1;
 		slot.chapterId = 1004;
-		slot.chapterNo = 1;
+		slot.chapterNo = 65537;
 		PageLoader2Test.Listener listener = request(slot);
 		assertEquals(1, listener.position);
 		assertEquals(3, listener.maxPos);
-		assertTrue(PageCache.getInstance().isPageReady(1004, 1, 2, 0, false, false, null));
+		assertTrue(PageCache.getInstance().isPageReady(1004, 65537, 2, 0, false, false, null));
 
 		PageSourceManager.OpenResult opened = PageSourceManager.getInstance().open(pack.getPath(), 0, 1);
 		assertEquals(0, opened.status);

@@ -68,7 +68,7 @@ public class PageLoader2Test {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = LocalServer.startForApp();
-		for (int cid = 1; cid <= 2; ++cid) {
+		for (int cid = 65537; cid <= 65538; ++cid) {
 			File index = new File(AppPaths.getDownloadPicDir(1001, cid), "index2.dat");
 			index.getParentFile().mkdirs();
 			try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream();
@@ -100,7 +100,7 @@ public class PageLoader2Test {
 		PageLoader2 loader = new PageLoader2();
 		Listener listener = new Listener(true);
 		loader.setListener(listener);
-		loader.requestPage(page(1001, 1, 2));
+		loader.requestPage(page(1001, 65537, 2));
 		assertTrue(listener.ready.await(20, TimeUnit.SECONDS));
 		assertEquals(3, listener.position);
 		assertEquals(1, listener.minPos);
@@ -122,7 +122,7 @@ public class PageLoader2Test {
 		};
 		loader.updatePage(1, true, 4, callback);
 		for (int p = 1; p <= 4; ++p) {
-			String file = AppPaths.getViewFilePath(1001, 1, p + ".png", 0);
+			String file = AppPaths.getViewFilePath(1001, 65537, p + ".png", 0);
 			for (int i = 0; i < 200 && !FileUtils.hasContent(file); ++i)
 				Thread.sleep(50);
 			assertTrue(file, FileUtils.hasContent(file));

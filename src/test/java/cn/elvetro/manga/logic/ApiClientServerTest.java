@@ -92,31 +92,31 @@ public class ApiClientServerTest {
 		MangaDetail detail = api.getMangaDetail(1001, 0, "", "", null);
 		assertEquals("星河剑客", detail.name);
 		assertEquals(3, detail.links.length);
-		assertEquals(3, detail.links[0].chapterId);
+		assertEquals(65539, detail.links[0].chapterId);
 		assertEquals(30, detail.links[0].price);
 
 		// the chapter index, fetched and read as the reader does
-		String url = String.format(AppPaths.getServerUrlFormat(), 1001, 1, "", "", -1, 1, 1);
+		String url = String.format(AppPaths.getServerUrlFormat(), 1001, 65537, "", "", -1, 1, 1);
 		File index = new File(tmp.getRoot(), "index2.dat");
 		assertEquals(0, HttpDownloader.downloadWithHeaders(url, index.getPath(), false, null));
-		ChapterPages pages = CacheReader.load(1001, 1, index.getPath());
+		ChapterPages pages = CacheReader.load(1001, 65537, index.getPath());
 		assertNotNull(pages);
 		assertEquals(4, pages.pages.length);
 
 		File page = new File(tmp.getRoot(), "1.png");
-		assertEquals(0, HttpDownloader.downloadWithHeaders(AppPaths.getPicUrl(pages.urls[0], 1001, 1, "1.png"), page.getPath(), false, null));
+		assertEquals(0, HttpDownloader.downloadWithHeaders(AppPaths.getPicUrl(pages.urls[0], 1001, 65537, "1.png"), page.getPath(), false, null));
 		byte[] png = Files.readAllBytes(page.toPath());
 		assertEquals('P', png[1]);
 
 		// a chapter still to be bought has no readable index
-		String paid = String.format(AppPaths.getServerUrlFormat(), 1001, 3, "", "", -1, 1, 1);
+		String paid = String.format(AppPaths.getServerUrlFormat(), 1001, 65539, "", "", -1, 1, 1);
 		File paidIndex = new File(tmp.getRoot(), "paid.dat");
 		HttpDownloader.downloadWithHeaders(paid, paidIndex.getPath(), false, null);
-		assertNull(CacheReader.load(1001, 3, paidIndex.getPath()));
+		assertNull(CacheReader.load(1001, 65539, paidIndex.getPath()));
 
-		DownloadResult down = api.getDownUrl(1001, 2, 1);
+		DownloadResult down = api.getDownUrl(1001, 65538, 1);
 		assertEquals(0, down.code);
-		assertTrue(down.items[0].url.endsWith("/1001/2.buka"));
+		assertTrue(down.items[0].url.endsWith("/1001/65538.buka"));
 		assertTrue(down.items[0].size > 0);
 	}
 
@@ -176,7 +176,7 @@ public class ApiClientServerTest {
 	@Test
 	public void shopAndPayBalanceOrdersAndUnpaidRecharge() {
 		LoginResponse u = register("buyer");
-		String chapter = "[{\"mid\":1001,\"cid\":3}]";
+		String chapter = "[{\"mid\":1001,\"cid\":65539}]";
 
 		assertEquals(204, api.placeOrder(u.uid, 30, u.token, 1, 10, 10, chapter, "", "", "", 0).code);
 		PayWayResult order = api.placeOrder(u.uid, 30, u.token, 1, 30, 30, chapter, "", "", "", 0);
@@ -194,7 +194,7 @@ public class ApiClientServerTest {
 		assertEquals(0, api.payByBuka(u.uid, u.token, String.valueOf(order.orderId)).code);
 		AccountBalanceResult wallet = api.getUserWallet(u.uid, u.token);
 		assertEquals(70, wallet.balance);
-		assertTrue(api.getPaidChapters(0, u.token, 1001).paidChapters.contains(3));
+		assertTrue(api.getPaidChapters(0, u.token, 1001).paidChapters.contains(65539));
 		assertEquals(221, api.placeOrder(u.uid, 30, u.token, 1, 30, 30, chapter, "", "", "", 0).code);
 
 		PayWayResult goods = api.placeOrder(u.uid, 2, u.token, 1, 2500, 2500, "", "收件人", "13800000000", "地址", 0);

@@ -48,7 +48,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class ChapterDownloadTest {
 	private static final int MID = 1001;
-	private static final int CID = 1;
+	private static final int CID = 65537;
 
 	private LocalServer server;
 	private ServiceController<ServiceMain> controller;
@@ -98,13 +98,13 @@ public class ChapterDownloadTest {
 		DownloadInfoDao rows = DownloadInfoDao.getInstance();
 		rows.ensureReady(context);
 		// a row the last run left running is paused when the service starts
-		rows.insertItem(1002, 1, 0, 0, 2, "樱花街的信", "第1话", 0, null, 0);
+		rows.insertItem(1002, 65537, 0, 0, 2, "樱花街的信", "第1话", 0, null, 0);
 
 		controller = Robolectric.buildService(ServiceMain.class).create();
 		DownloadContracts.ServiceProvider provider = (DownloadContracts.ServiceProvider)
 				controller.get().onBind(new Intent(context, ServiceMain.class));
 		DownloadContracts.BookshelfManager manager = provider.getBookshelfManager();
-		assertEquals(4, rows.queryItem(1002, 1).status);
+		assertEquals(4, rows.queryItem(1002, 65537).status);
 		assertTrue(manager.removeManga(1002));
 
 		setNetwork(ConnectivityManager.TYPE_MOBILE);

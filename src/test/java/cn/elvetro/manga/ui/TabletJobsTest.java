@@ -68,6 +68,16 @@ public class TabletJobsTest {
 		assertTrue(AppLauncher.texts(grid).toString(), AppLauncher.texts(grid).contains("猫咪侦探社"));
 	}
 
+	/** The recommend page's first group (编辑推荐) opens its own manga under "更多". */
+	@Test
+	public void recommendGroupsMoreOpensItsSection() throws Exception {
+		main.findViewById(R.id.layout_container).findViewById(R.id.group_more).performClick();
+		Activity grid = AppLauncher.openNext(main, HDActivityMangaCategoryGrid.class);
+		List<String> shown = AppLauncher.texts(grid);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("星河剑客", "猫咪侦探社", "打工勇者")));
+		assertTrue(shown.toString(), !shown.contains("雾港疑案"));
+	}
+
 	@Test
 	public void mangaDetailShowsItsChapters() throws Exception {
 		Intent intent = new Intent(main, HDActivityMangaDetail.class);

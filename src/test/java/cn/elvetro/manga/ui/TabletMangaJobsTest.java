@@ -202,7 +202,7 @@ public class TabletMangaJobsTest {
 		assertEquals(1001, reader.getIntExtra("mid", 0));
 		MangaHistoryTable db = new MangaHistoryTable();
 		assertTrue(db.open(detail));
-		assertEquals(1, db.queryByMid(1001).latestChapterId);
+		assertEquals(65537, db.queryByMid(1001).latestChapterId);
 		db.close();
 
 		detail.findViewById(R.id.detailFav).performClick();
@@ -286,17 +286,17 @@ public class TabletMangaJobsTest {
 		ActivityLauncher.openMangaDetail(main, 1002, 0, null);
 		HDActivityMangaDetail detail = (HDActivityMangaDetail) AppLauncher.openNext(main, HDActivityMangaDetail.class);
 		detail.findViewById(R.id.dlBtn).performClick();
-		detail.setChapterSelected(1, true);
+		detail.setChapterSelected(65537, true);
 		detail.findViewById(R.id.dlConfirmBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.idle(100);
 		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
 		await(() -> {
-			DownloadInfoDao.DownloadInfo row = DownloadInfoDao.getInstance().queryItem(1002, 1);
+			DownloadInfoDao.DownloadInfo row = DownloadInfoDao.getInstance().queryItem(1002, 65537);
 			return row != null && row.status == 3;
 		});
-		assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1002, 1)));
-		assertNull(DownloadInfoDao.getInstance().queryItem(1002, 2));
+		assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1002, 65537)));
+		assertNull(DownloadInfoDao.getInstance().queryItem(1002, 65538));
 
 		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.idle(100);
@@ -314,8 +314,8 @@ public class TabletMangaJobsTest {
 		manage.findViewById(R.id.delBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.idle(100);
-		await(() -> DownloadInfoDao.getInstance().queryItem(1002, 1) == null);
-		assertTrue(!new File(AppPaths.getDownloadFile(1002, 1)).exists());
+		await(() -> DownloadInfoDao.getInstance().queryItem(1002, 65537) == null);
+		assertTrue(!new File(AppPaths.getDownloadFile(1002, 65537)).exists());
 	}
 
 	/** A folder added on the local tab, opened, and a zip in it handed to the local reader. */

@@ -336,7 +336,7 @@ public class AccountJobsTest {
 		reader.setContentView(view);
 		ChapterPayInfo info = new ChapterPayInfo();
 		info.mangaId = 1001;
-		info.chapterId = 3;
+		info.chapterId = 65539;
 		info.mangaName = "星河剑客";
 		info.showAutoPay = true;
 		view.bindChapter(info, true);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +44,7 @@ public class ArticleScreensTest {
 	}
 
 	@Test
-	public void articleDetailLikesAndOpensTheCommentForm() throws Exception {
+	public void articleDetailIsLikedAndCommented() throws Exception {
 		Screens.logIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityArticleDetail.class)
 				.putExtra("article_id", 1).putExtra("refer", 0).putExtra("refer_param", "");
@@ -57,6 +59,21 @@ public class ArticleScreensTest {
 			Screens.click(detail.findViewById(R.id.edit_ll));
 			Intent next = shadowOf(detail).peekNextStartedActivity();
 			return next != null && ActivityPostComment.class.getName().equals(next.getComponent().getClassName());
+		}, 10000));
+		// The comment is posted from the form and listed under the article.
+		Intent form = shadowOf(detail).getNextStartedActivity();
+		ActivityPostComment post = Screens.open(ActivityPostComment.class, form);
+		((EditText) post.findViewById(R.id.editText)).setText("新作都想看");
+		Screens.click(post.findViewById(R.id.iv_act));
+		assertTrue(Screens.runUntil(post::isFinishing, 10000));
+		shadowOf(detail).receiveResult(form, shadowOf(post).getResultCode(), null);
+		final RecyclerView list = (RecyclerView) detail.findViewById(R.id.detail_rcy);
+		assertTrue(Screens.runUntil(() -> {
+			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 1080, 1920);
+			return Screens.findByText(list, "新作都想看") != null;
 		}, 10000));
 	}
 

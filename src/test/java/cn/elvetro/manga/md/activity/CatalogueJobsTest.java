@@ -63,6 +63,10 @@ import cn.elvetro.manga.ui.FragmentPreviewMangaWeb;
 import cn.elvetro.wbk.ui.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 import localserver.LocalServer;
 
@@ -76,6 +80,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -129,13 +135,15 @@ public class CatalogueJobsTest {
 	}
 
 	@Test
-	public void previewSheetAddsTheMangaToTheFavourites() throws Exception {
-		LinkRouter.dispatch(host, 27, "1", null);
-		final ActivityPreviewManga preview = openStarted(host, ActivityPreviewManga.class);
-		assertTrue(Screens.runUntil(() -> preview.getSupportFragmentManager()
-				.findFragmentByTag(FragmentPreviewMangaWeb.TAG_PREVIEW) != null, 10000));
-		Screens.click(preview.findViewById(R.id.collect));
-		assertTrue(favourite(preview, 1001));
+	public void previewSheetsAddTheirOwnMangaToTheFavourites() throws Exception {
+		for (int mid : new int[] {1003, 1005}) {
+			LinkRouter.dispatch(host, 27, String.valueOf(mid), null);
+			final ActivityPreviewManga preview = openStarted(host, ActivityPreviewManga.class);
+			assertTrue(Screens.runUntil(() -> preview.getSupportFragmentManager()
+					.findFragmentByTag(FragmentPreviewMangaWeb.TAG_PREVIEW) != null, 10000));
+			Screens.click(preview.findViewById(R.id.collect));
+			assertTrue(String.valueOf(mid), favourite(preview, mid));
+		}
 	}
 
 	@Test
@@ -383,18 +391,30 @@ public class CatalogueJobsTest {
 			Screens.click(detail.findViewById(R.id.start_download));
 			DownloadInfoDao rows = DownloadInfoDao.getInstance();
 			assertTrue(rows.ensureReady(app));
-			assertNotNull(rows.queryItem(1001, 1));
-			assertTrue(rows.queryItem(1001, 2) == null);
-			assertTrue(Screens.runUntil(() -> rows.queryItem(1001, 1).status == 3, 20000));
-			assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1001, 1)));
+			assertNotNull(rows.queryItem(1001, 65537));
+			assertTrue(rows.queryItem(1001, 65538) == null);
+			assertTrue(Screens.runUntil(() -> rows.queryItem(1001, 65537).status == 3, 20000));
+			assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1001, 65537)));
 		} finally {
 			service.destroy();
 		}
 	}
 
+	/**
+	 * The read button opens the reader at the chapter last read, which it names by the chapter's
+	 * kind and number. The chapter is at hand as a download leaves it (its index and pictures).
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void readButtonGoesOnFromTheLastReadChapter() throws Exception {
-		MangaHistoryTable.saveHistory(app, 1002, 2, "樱花街的信", "第2话 回信", "", 2, "2026-12-01", 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(AppPaths.getDownloadPicDir(1002, 65538));
+		assertTrue(dir.mkdirs());
+		copy("http://" + server.host() + "/req3.php?mid=1002&cid=65538", new File(dir, "index2.dat"));
+		for (int p = 1; p <= 3; ++p) {
+			copy("http://" + server.host() + "/pics/1002/65538/" + p + ".png", new File(dir, p + ".png.view"));
+		}
+		MangaHistoryTable.saveHistory(app, 1002, 65538, "樱花街的信", "第2话 回信", "", 65538, "2026-12-01", 0);
 		ActivityMangaDetail detail = openDetail(1002);
 		Screens.click(detail.findViewById(R.id.read));
 		Intent reader = shadowOf(detail).getNextStartedActivity();
@@ -402,7 +422,20 @@ public class CatalogueJobsTest {
 		assertEquals(1002, reader.getIntExtra("mid", 0));
 		MangaHistoryTable table = new MangaHistoryTable();
 		assertTrue(table.init(app));
-		assertEquals(2, table.queryByMid(1002).latestChapterId);
+		assertEquals(65538, table.queryByMid(1002).latestChapterId);
 		table.release();
+		// Frames wait for the clock, which the reader's views otherwise keep asking for.
+		ShadowChoreographer.setPaused(true);
+		final ActivityBukaReader read = Screens.open(ActivityBukaReader.class, reader);
+		assertTrue(shown(read), Screens.runUntil(() -> shown(read).contains("第2话 "), 10000));
+	}
+
+	private static void copy(String url, File to) throws Exception {
+		try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(to)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				out.write(buf, 0, n);
+			}
+		}
 	}
 }

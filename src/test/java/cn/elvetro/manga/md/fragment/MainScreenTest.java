@@ -196,7 +196,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void categoryGridOpensTheCategorysSortedList() throws Exception {
+	public void categoryGridOpensTheScreenOfEachFunction() throws Exception {
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(2).performClick();
 		final RecyclerView grid = list(page(main, 2));
@@ -214,6 +214,23 @@ public class MainScreenTest {
 		assertTrue(detail instanceof FragmentCategoryDetail);
 		assertTrue("category list stayed empty", runUntil(() -> detail.getView() != null
 				&& findById(list(detail), R.id.item_layout) != null, 10000));
+
+		// Each function the grid handles has its group, which starts the function's own screen.
+		java.util.Set<String> screens = new java.util.TreeSet<>();
+		boolean ranked = false;
+		for (int i = 0; i < count(grid); i++) {
+			grid.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+			Intent screen = shadowOf(main).getNextStartedActivity();
+			screens.add(screen.getComponent().getClassName());
+			ranked |= screen.getBooleanExtra("needRankIndex", false);
+		}
+		assertEquals("[cn.elvetro.manga.md.activity.ActivityArticleCenter, cn.elvetro.manga.md.activity.ActivityGameCenter, "
+				+ "cn.elvetro.manga.md.activity.ActivityMonthlyTicketRank, cn.elvetro.manga.md.activity.ActivityTopicDetail, "
+				+ "cn.elvetro.manga.ui.ActivityCategory, cn.elvetro.manga.ui.ActivityGoodsList, cn.elvetro.manga.ui.ActivityHotAppList]", screens.toString());
+		// The numbered ranking (gid 45) has its list number the manga.
+		assertTrue(ranked);
 	}
 
 	@Test
