@@ -867,7 +867,11 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 	public void setPageRange(int minPicNo, int maxPicNo) {
 		this.minPicNo = minPicNo;
 		this.maxPicNo = maxPicNo;
-		refresh();
+		// The reader sets the range before the page, so the current page may still lie outside it
+		// (a new view starts at 0, the engine's pages at 1); the refresh after showPage lays it out.
+		if (currentPicNo >= minPicNo && currentPicNo <= maxPicNo) {
+			refresh();
+		}
 	}
 	
 	// 设置页面数据提供器

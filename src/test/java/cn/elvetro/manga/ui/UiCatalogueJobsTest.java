@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -15,8 +20,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.activity.ActivityUserSetting;
 import cn.elvetro.manga.logic.ActivityLauncher;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.UserSession;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -26,14 +35,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Web pages, settings, about, a category, an app's detail and the app lists, each opened with the
- * intent the app builds, against the server replacement.
+ * Web pages, settings, about, a category, an app's detail, the app lists and the reader in scroll
+ * mode, each opened with the intent the app builds, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiCatalogueJobsTest {
@@ -147,5 +166,67 @@ public class UiCatalogueJobsTest {
 		ActivityLauncher.openAppCategory(host, 2);
 		Activity screen = AppLauncher.open(started(), 3000);
 		assertTrue(texts(screen), texts(screen).contains("单词卡片"));
+	}
+
+	/**
+	 * A manga's chapter read from its detail and switched to scroll mode in the read
+	 * settings: the new strip, laid out before the chapter comes, shows it and pages through it.
+	 * The chapter's index is at hand as a download leaves it (the client's path for a fetched index
+	 * is a hidden string); its pictures come from the server over wifi.
+	 */
+	@Test
+	public void readerInScrollModePagesThroughTheChapter() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		UserSession.getInstance().refreshState(app);
+		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
+		detail.findViewById(R.id.read).performClick();
+		Intent read = shadowOf(detail).getNextStartedActivity();
+		MangaHistoryTable history = new MangaHistoryTable();
+		assertTrue(history.init(app));
+		int cid = history.queryByMid(1001).latestChapterId;
+		history.release();
+		File index = new File(AppPaths.getDownloadPicDir(1001, cid), "index2.dat");
+		index.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
+			Files.copy(in, index.toPath());
+		}
+		// The loading bar re-posts itself until its time has passed: the clock runs before it shows.
+		ActivityController<ActivityBukaReader> opened = Robolectric.buildActivity(ActivityBukaReader.class, read)
+				.create().start().postCreate(null).resume();
+		AppLauncher.idle(3000);
+		ActivityBukaReader reader = opened.visible().get();
+		AppLauncher.idle(1000);
+
+		reader.findViewById(R.id.menuBtn).performClick();
+		reader.getWindow().getDecorView().findViewWithTag(204).performClick();
+		AppLauncher.idle(500);
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		Activity settings = AppLauncher.open(asked.intent, 200);
+		settings.findViewById(R.id.set_vert_mode_flow_page).performClick();
+		// The chapter comes once the new strip is laid out, as when it takes a moment.
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		shadowOf(reader).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		AppLauncher.idle(300);
+		loading.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+
+		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+		PagerReaderView strip = (PagerReaderView) view.getCurrentReaderView();
+		for (int i = 0; i < 3; i++) {
+			AppLauncher.idle(500);
+			view.pagePrevious();
+		}
+		List<Integer> tops = new ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			AppLauncher.idle(500);
+			tops.add(strip.getCurrentPicNo());
+			view.pageNext();
+		}
+		// The strip's top page; the fourth ends the strip at the bottom.
+		assertEquals(Arrays.asList(1, 2, 3), tops);
 	}
 }
