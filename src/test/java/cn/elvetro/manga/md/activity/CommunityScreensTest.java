@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.elvetro.wbk.ui.R;
 
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Feedback as the feedback list opens its form, sent to the server replacement.
+ * Feedback as the feedback list opens its form, sent to the server replacement, and its
+ * conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityScreensTest {
@@ -54,5 +56,26 @@ public class CommunityScreensTest {
 		Screens.click(edit.findViewById(R.id.submit));
 		assertEquals(edit.getString(R.string.feedback_can_not_be_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(!edit.isFinishing());
+	}
+
+	/** Signed in, the conversation lists what the form sent and sends another message. */
+	@Test
+	public void conversationListsAndSendsMessages() throws Exception {
+		Screens.logIn();
+		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class,
+				Screens.intent(ActivityEditFeedback.class).putExtra("conversation_type", 1));
+		((EditText) edit.findViewById(R.id.feedback)).setText("阅读器翻页太慢");
+		((EditText) edit.findViewById(R.id.contact)).setText(Screens.EMAIL);
+		Screens.click(edit.findViewById(R.id.submit));
+		assertTrue(Screens.runUntil(edit::isFinishing, 10000));
+
+		ActivityFeedbackConversation talk = Screens.open(ActivityFeedbackConversation.class,
+				Screens.intent(ActivityFeedbackConversation.class).putExtra("conversation_type", 1));
+		ListView list = talk.findViewById(R.id.converstaion_list);
+		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("阅读器翻页太慢"), 10000));
+		((EditText) talk.findViewById(R.id.problem)).setText("第3话缺页");
+		Screens.click(talk.findViewById(R.id.send_feedback));
+		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("第3话缺页"), 10000));
+		assertEquals(talk.getString(R.string.post_feedback_success), ShadowToast.getTextOfLatestToast());
 	}
 }
