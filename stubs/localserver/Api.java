@@ -774,7 +774,7 @@ final class Api {
 			if (c == null) return null;
 			Map<String, Object> user = s.session(query.get("userkey"));
 			if (!canRead(user, mid, c)) {
-				Map<String, Object> err = map("mid", mid, "cid", cid, "err_code", 402, "price", c.get("price"),
+				Map<String, Object> err = map("mid", mid, "cid", cid, "err_code", 1, "price", c.get("price"),
 						"original_price", c.get("price"), "reduced_price", c.get("price"),
 						"balance", user == null ? 0 : num(user, "balance"), "vip_status", vipActive(user) ? 1 : 0);
 				return Json.write(err).getBytes(StandardCharsets.UTF_8);
@@ -1538,7 +1538,7 @@ final class Api {
 				"logo", base() + "/pics/logo/goods" + g.get("goodsid") + ".png", "pic", base() + "/pics/logo/goods" + g.get("goodsid") + ".png",
 				"text", g.get("text"), "price", g.get("price"), "str_price", String.format("%.2f", num(g, "price") / 100.0),
 				"original_price", String.format("%.2f", num(g, "price") / 100.0), "sold_out", num(g, "stock") <= 0 ? 1 : 0,
-				"goodsstatus", num(g, "stock") <= 0 ? 1 : 0, "status", 0, "stock", g.get("stock"));
+				"goodsstatus", num(g, "stock") <= 0 ? 1 : 0, "status", 0, "stock", g.get("stock"), "extratype", num(g, "extratype"));
 	}
 
 	private Map<String, Object> goods(Map<String, Object> q) {
@@ -1590,7 +1590,7 @@ final class Api {
 				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price));
 	}
 
-	/** Chapters (goodsid 30 with extra [{mid, cid}]) or goods; the price sent must match; the order waits unpaid. */
+	/** Chapters (goodsid 30 with extra [{mid, cid}]), a VIP plan (goodsid 297) or goods; the price sent must match; the order waits unpaid. */
 	private Map<String, Object> placeOrder(Map<String, Object> q) {
 		Map<String, Object> u = needUser(q);
 		if (u == null) return ret(1, "未登录");
@@ -1613,6 +1613,12 @@ final class Api {
 			if (chapters.isEmpty()) return ret(1, "没有要购买的章节");
 			number = 1;
 			name = "章节";
+		} else if (i(q, "goodsid") == 297) {
+			// a VIP plan: extra is {"id": plan id, "value": days, "plt": 1}
+			Map<String, Object> plan = s.find("vip_plans", "id", num(Json.obj(str(q, "extra")), "id"));
+			if (plan == null) return ret(1, "套餐不存在");
+			unit = num(plan, "price");
+			name = str(plan, "name");
 		} else {
 			Map<String, Object> g = goods(q);
 			if (g == null) return ret(1, "商品不存在");
@@ -1732,18 +1738,24 @@ final class Api {
 		List<Object> seats = new ArrayList<>();
 		for (int k = 0; k < 4; k++) {
 			long seatNo = (areaId % 100 - 1) * 4 + k;
-			seats.add(map("id", areaId * 10 + k + 1, "name", "1排" + (k + 1) + "座", "price", g.get("price"), "x", k, "y", 0,
+			seats.add(map("id", areaId * 10 + k + 1, "name", "1排" + (k + 1) + "座", "price", g.get("price"), "x", k + 1, "y", 1,
 					"row", "1", "col", String.valueOf(k + 1), "status", seatNo < sold ? 1 : 0));
 		}
 		r.put("seats", seats);
 		return r;
 	}
 
-	/** Pays an order from the balance: 402 when it is too low, 403 for an unknown or settled order. */
+	/**
+	 * Pays an order from the balance, named by the payment that func_pay_recharge made for it (act
+	 * ORDER, args ending in the order id): 402 when the balance is too low, 403 for an unknown or
+	 * settled order.
+	 */
 	private Map<String, Object> bkpay(Map<String, Object> q) {
 		Map<String, Object> u = needUser(q);
 		if (u == null) return ret(1, "未登录");
-		Map<String, Object> o = order(u, num(q, "payid"));
+		Map<String, Object> p = s.payments.get(str(q, "payid"));
+		String args = p != null && "ORDER".equals(p.get("act")) ? str(p, "args") : "";
+		Map<String, Object> o = order(u, asLong(args.substring(args.lastIndexOf(',') + 1)));
 		if (o == null || num(o, "status") != 0) return ret(403, "订单错误");
 		long total = num(o, "totalprice");
 		if (num(u, "balance") < total) return ret(402, "余额不足");
@@ -1934,8 +1946,12 @@ final class Api {
 		for (Map<String, Object> m : s.list("missions")) {
 			boolean d = purchases(u).contains("mission:" + num(m, "id"));
 			if (d) done++;
-			items.add(map("id", m.get("id"), "completed", d ? 1 : 0, "playtime", 0, "gift", map("vip", 0, "m_ticket", m.get("reward")),
-					"app", map("title", m.get("title"), "name", m.get("title"))));
+			// an app task names the app to install and play for playtime seconds; a sign-in has no app to fetch
+			Map<String, Object> a = s.find("apps", "appid", num(m, "appid"));
+			Map<String, Object> app = a == null ? map("name", m.get("title")) : appJson(a);
+			app.put("text", m.get("text"));
+			items.add(map("id", m.get("id"), "completed", d ? 1 : 0, "playtime", num(m, "playtime"),
+					"gift", map("vip", num(m, "vip"), "m_ticket", num(m, "reward")), "app", app));
 		}
 		Map<String, Object> r = ok();
 		r.put("items", items);
@@ -1943,7 +1959,7 @@ final class Api {
 		return r;
 	}
 
-	/** Completing a mission once gives its reward as monthly tickets. */
+	/** Completing a mission once gives its reward as monthly tickets and its VIP days. */
 	private Map<String, Object> missionComplete(Map<String, Object> q) {
 		Map<String, Object> u = needUser(q);
 		if (u == null) return ret(1, "未登录");
@@ -1951,6 +1967,7 @@ final class Api {
 		if (m == null) return ret(1, "任务不存在");
 		if (!purchases(u).add("mission:" + num(m, "id"))) return ret(1, "任务已完成");
 		u.put("_tickets", num(u, "_tickets") + num(m, "reward"));
+		u.put("_vip_until", Math.max(num(u, "_vip_until"), System.currentTimeMillis() / 1000) + num(m, "vip") * 86400);
 		return ok();
 	}
 

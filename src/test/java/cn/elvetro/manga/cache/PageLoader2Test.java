@@ -1,12 +1,16 @@
 package cn.elvetro.manga.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.ReaderTypes;
+import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.util.FileUtils;
 
 import java.io.File;
@@ -14,11 +18,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * A chapter read online as the reader asks for it, once its index is at hand (here as the download
  * service leaves it; the client's own path for storing a fetched index is a hidden string, left
  * blank): PageLoader2 fetches the pages from the picture host of the server replacement and goes
- * on into the next chapter of the comic's chapter list (func_getdetail).
+ * on into the next chapter of the comic's chapter list (func_getdetail); a paid chapter not yet
+ * bought asks the reader for payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageLoader2Test {
@@ -61,6 +69,16 @@ public class PageLoader2Test {
 		@Override
 		public boolean isNetworkAllowed() {
 			return network;
+		}
+	}
+
+	/** Takes the reader's load states as ActivityBukaReader does. */
+	public static class Reader {
+		ReadState posted;
+
+		@Subscribe
+		public void onEvent(ReadState state) {
+			posted = state;
 		}
 	}
 
@@ -135,5 +153,27 @@ public class PageLoader2Test {
 		assertEquals(7, range[1]);
 		loader.setListener(null);
 		loader.reset();
+	}
+
+	@Test
+	public void paidChapterNotYetBoughtAsksTheReaderForPayment() throws Exception {
+		int cid = 0;
+		for (MangaDetail.Link link : new ApiClient().getMangaDetail(1001, 0, "", "", "").links) {
+			if (link.price > 0) cid = link.chapterId;
+		}
+		// The index server's answer for it, kept where the client keeps a fetched index.
+		File answer = new File(AppPaths.getCacheDirByIds(1001, cid, 0), "index2.dat");
+		answer.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
+			Files.copy(in, answer.toPath());
+		}
+		Reader reader = new Reader();
+		EventBus.getDefault().register(reader);
+		assertNull(ChapterPageLoader.getInstance().getPage(1001, cid, 0, null));
+		EventBus.getDefault().unregister(reader);
+		// The state the reader shows its pay view for: the chapter and its price.
+		assertEquals(2, reader.posted.index);
+		assertEquals(cid, reader.posted.state);
+		assertEquals(30, reader.posted.extras.getInt("price_buka"));
 	}
 }

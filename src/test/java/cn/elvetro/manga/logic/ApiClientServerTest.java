@@ -60,6 +60,11 @@ public class ApiClientServerTest {
 		return r;
 	}
 
+	/** Pays an order from the balance as BukaPayment does: a pay id for it, then func_bkpay with that id. */
+	private int payFromBalance(LoginResponse u, int orderId) {
+		return api.payByBuka(u.uid, u.token, api.payRecharge(u.token, 1, 0, "ORDER", "1," + orderId, "订单", "").payId).code;
+	}
+
 	private static int[] ids(cn.elvetro.manga.md.model.d.ComicItem[] items) {
 		int[] out = new int[items.length];
 		for (int i = 0; i < items.length; i++) out[i] = items[i].id;
@@ -181,7 +186,7 @@ public class ApiClientServerTest {
 		assertEquals(204, api.placeOrder(u.uid, 30, u.token, 1, 10, 10, chapter, "", "", "", 0).code);
 		PayWayResult order = api.placeOrder(u.uid, 30, u.token, 1, 30, 30, chapter, "", "", "", 0);
 		assertEquals(0, order.code);
-		assertEquals(402, api.payByBuka(u.uid, u.token, String.valueOf(order.orderId)).code);
+		assertEquals(402, payFromBalance(u, order.orderId));
 
 		// recharge is left unpaid: no balance comes from it
 		PayResult charge = api.createPhoneChargeOrder(u.token, 600, "recharge", "", "点券", "13800000000");
@@ -191,7 +196,7 @@ public class ApiClientServerTest {
 
 		assertEquals(0, api.redeemCode(u.token, "WELCOME100").code);
 		assertNotEquals(0, api.redeemCode(u.token, "WELCOME100").code);
-		assertEquals(0, api.payByBuka(u.uid, u.token, String.valueOf(order.orderId)).code);
+		assertEquals(0, payFromBalance(u, order.orderId));
 		AccountBalanceResult wallet = api.getUserWallet(u.uid, u.token);
 		assertEquals(70, wallet.balance);
 		assertTrue(api.getPaidChapters(0, u.token, 1001).paidChapters.contains(3));
@@ -200,7 +205,7 @@ public class ApiClientServerTest {
 		PayWayResult goods = api.placeOrder(u.uid, 2, u.token, 1, 2500, 2500, "", "收件人", "13800000000", "地址", 0);
 		assertEquals(0, goods.code);
 		assertEquals(0, api.cancelShopOrder(u.uid, u.token, goods.orderId).code);
-		assertEquals(403, api.payByBuka(u.uid, u.token, String.valueOf(goods.orderId)).code);
+		assertEquals(403, payFromBalance(u, goods.orderId));
 		assertEquals(2, api.getGoodsList(1, 0, 10).goods.length);
 	}
 

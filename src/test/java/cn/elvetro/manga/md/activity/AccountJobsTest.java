@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -241,6 +243,12 @@ public class AccountJobsTest {
 		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, Screens.intent(ActivityVipTasks.class).putExtra("id", 0));
 		RecyclerView list = tasks.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("每日签到"), 10000));
+		// The sign-in with its tickets; the app task with its app, its size and its VIP day.
+		List<String> texts = Screens.texts(list);
+		assertTrue(texts.toString(), texts.contains("每天签到领5张月票"));
+		int app = texts.indexOf("方块消除");
+		assertEquals(texts.toString(), Arrays.asList("方块消除", "试玩5分钟领1天会员", "2.00MB"), texts.subList(app, app + 3));
+		assertTrue(texts.toString(), texts.contains(tasks.getString(R.string.task_ready, 1)));
 	}
 
 	@Test
@@ -352,12 +360,12 @@ public class AccountJobsTest {
 		assertFalse(unlocked[0]);
 	}
 
-	/** Places an order for goods 1 as the order form does; returns its id. */
-	private static int placeGoodsOrder() {
+	/** Places an order for goods 1 as the order form does. */
+	private static PayWayResult placeGoodsOrder() {
 		PayWayResult order = new ApiClient().placeOrder(me().getUserId(), 1, me().getSessionKey(), 1, 1500, 1500, "",
 				"张三", "13800000000", "北京市某路1号", 0);
 		assertEquals(0, order.code);
-		return order.orderId;
+		return order;
 	}
 
 	@Test
@@ -373,12 +381,18 @@ public class AccountJobsTest {
 	@Test
 	public void paidShowTicketIsListedWithItsQrCode() throws Exception {
 		Screens.logIn();
-		int orderId = placeGoodsOrder();
-		// The test's own calls settle the order: a recharge marked paid on the server, then the balance.
-		ApiClient api = new ApiClient();
-		PayResponse2 recharge = api.payRecharge(me().getSessionKey(), 1500, 1, "RECHARGE", "", "充值", "");
+		// The test's own calls fill the balance: a recharge marked paid on the server.
+		PayResponse2 recharge = new ApiClient().payRecharge(me().getSessionKey(), 1500, 1, "RECHARGE", "", "充值", "");
 		assertTrue(server.store.markPaid(recharge.payId));
-		assertEquals(0, api.payByBuka(me().getUserId(), me().getSessionKey(), String.valueOf(orderId)).code);
+		PayWayResult order = placeGoodsOrder();
+		int orderId = order.orderId;
+		// The order is paid from the balance on the pay screen, as ActivityBukaBuy opens it.
+		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, Screens.intent(ActivityPayForOrder.class).putExtras(
+				ActivityPayForOrder.buildArguments(orderId, 1500, "星河剑客 徽章", "星河剑客 徽章", "ORDER", "1," + orderId, true, order.payWays, 0)));
+		Screens.click(pay.findViewById(R.id.buka_layout));
+		Screens.click(pay.findViewById(R.id.pay_for_order));
+		assertTrue(Screens.runUntil(pay::isFinishing, 10000));
+		assertEquals(1, shadowOf(pay).getResultCode());
 
 		// As the drawer's "my tickets" opens it.
 		ActivityUserComicShowTicketList list = Screens.open(ActivityUserComicShowTicketList.class,

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -124,17 +125,33 @@ public class TicketGoodsScreensTest {
 	}
 
 	@Test
-	public void showPlaceAreasLeadToTheirSeats() throws Exception {
-		Intent intent = Screens.intent(ActivityPickPlaceArea.class).putExtra("cls_id", 1).putExtra("gid", 1)
-				.putExtra("goods_name", "星河剑客 徽章").putExtra("key_refer", 0).putExtra("key_refer_param", "");
-		ActivityPickPlaceArea place = Screens.open(ActivityPickPlaceArea.class, intent);
+	public void showSeatIsPickedAndItsTicketOrderWaitsUnpaid() throws Exception {
+		Screens.grantStorage();
+		Screens.logIn();
+		// As a search result opens a show, with the goods class the catalogue gives it.
+		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
+				.putExtra("ref", 0).putExtra("ref_param", "");
+		ActivityComicShow show = Screens.open(ActivityComicShow.class, intent);
+		assertTrue(Screens.runUntil(() -> Screens.texts(show.getWindow().getDecorView()).contains("星河剑客 徽章"), 10000));
+		Screens.click(show.findViewById(R.id.bt_buy_ticket));
+		ActivityPickPlaceArea place = Screens.open(ActivityPickPlaceArea.class, nextStarted(show, ActivityPickPlaceArea.class));
 		final ViewGroup areas = (ViewGroup) place.findViewById(R.id.area_rg);
 		assertTrue(Screens.runUntil(() -> Screens.findByText(areas, "B区") != null, 10000));
-		shadowOf(place).clearNextStartedActivities();
 		Screens.click(Screens.findByText(areas, "B区"));
 		ActivityPickAreaSeat seats = Screens.open(ActivityPickAreaSeat.class, nextStarted(place, ActivityPickAreaSeat.class));
-		final View root = seats.getWindow().getDecorView();
-		boolean shown = Screens.runUntil(() -> Screens.texts(root).contains("请选择座位"), 10000);
-		assertTrue(Screens.texts(root).toString(), shown);
+		final View seatOk = seats.findViewById(R.id.seat_ok);
+		final View map = seats.findViewById(R.id.pick_seat);
+		assertTrue(Screens.runUntil(() -> map.getHeight() > 0 && Screens.texts(seats.getWindow().getDecorView()).contains("请选择座位"), 10000));
+		// A tap on the row of four, right of its middle: the third seat.
+		float x = map.getWidth() / 2f + 1, y = map.getHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(seatOk.isEnabled());
+		Screens.click(seatOk);
+		Intent[] pay = new Intent[1];
+		assertTrue(Screens.runUntil(() -> (pay[0] = shadowOf(seats).getNextStartedActivity()) != null, 10000));
+		// The ticket order is placed and handed, unpaid, to the pay screen.
+		assertEquals(ActivityPayForOrder.class.getName(), pay[0].getComponent().getClassName());
+		assertEquals("1," + pay[0].getIntExtra(ActivityPayForOrder.ORDER_ID, 0), pay[0].getStringExtra(ActivityPayForOrder.ORDER_ARGS));
 	}
 }

@@ -3,12 +3,14 @@ package cn.elvetro.manga.md.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ public class WalletPayScreensTest {
 	@Before
 	public void startServer() throws Exception {
 		server = LocalServer.startForApp();
+		Screens.grantStorage();
 		Screens.logIn();
 	}
 
@@ -83,10 +86,20 @@ public class WalletPayScreensTest {
 	}
 
 	@Test
-	public void vipScreenShowsThePlans() throws Exception {
+	public void vipPlanIsOrderedAndWaitsOnThePayScreen() throws Exception {
 		ActivityVip vip = Screens.open(ActivityVip.class, new Intent(RuntimeEnvironment.getApplication(), ActivityVip.class));
 		ViewPager pager = vip.findViewById(R.id.view_pager);
 		assertTrue(Screens.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 10000));
+		ViewGroup plans = vip.findViewById(R.id.group_layout);
+		Screens.click(plans.getChildAt(1).findViewById(R.id.vip_layout));
+		Screens.click(vip.findViewById(R.id.ok));
+		Intent[] pay = new Intent[1];
+		assertTrue(Screens.runUntil(() -> (pay[0] = shadowOf(vip).getNextStartedActivity()) != null, 10000));
+		// The second plan's order is placed and handed, unpaid, to the pay screen.
+		assertEquals(ActivityPayForOrder.class.getName(), pay[0].getComponent().getClassName());
+		int orderId = pay[0].getIntExtra(ActivityPayForOrder.ORDER_ID, 0);
+		assertEquals("297," + orderId, pay[0].getStringExtra(ActivityPayForOrder.ORDER_ARGS));
+		assertEquals(3000, pay[0].getIntExtra(ActivityPayForOrder.ORDER_PRICE, 0));
 	}
 
 	@Test
