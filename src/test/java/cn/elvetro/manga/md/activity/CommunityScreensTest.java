@@ -2,11 +2,13 @@ package cn.elvetro.manga.md.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.elvetro.manga.ui.AppLauncher;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -37,10 +39,14 @@ public class CommunityScreensTest {
 		server.stop();
 	}
 
+	/** The feedback list's rows, labelled, open the form for their kind. */
 	@Test
 	public void feedbackIsSent() throws Exception {
-		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityEditFeedback.class).putExtra("conversation_type", 1));
+		ActivityUserFeedback kinds = Screens.open(ActivityUserFeedback.class, Screens.intent(ActivityUserFeedback.class));
+		Screens.click(Screens.findByText(kinds.getWindow().getDecorView(), "程序错误"));
+		Intent form = shadowOf(kinds).getNextStartedActivity();
+		assertEquals(1, form.getIntExtra("conversation_type", 0));
+		ActivityEditFeedback edit = Screens.open(ActivityEditFeedback.class, form);
 		((EditText) edit.findViewById(R.id.feedback)).setText("阅读器翻页太慢");
 		((EditText) edit.findViewById(R.id.contact)).setText("reader@example.com");
 		Screens.click(edit.findViewById(R.id.submit));
@@ -72,10 +78,10 @@ public class CommunityScreensTest {
 		ActivityFeedbackConversation talk = Screens.open(ActivityFeedbackConversation.class,
 				Screens.intent(ActivityFeedbackConversation.class).putExtra("conversation_type", 1));
 		ListView list = talk.findViewById(R.id.converstaion_list);
-		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("阅读器翻页太慢"), 10000));
+		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains("阅读器翻页太慢"), 10000));
 		((EditText) talk.findViewById(R.id.problem)).setText("第3话缺页");
 		Screens.click(talk.findViewById(R.id.send_feedback));
-		assertTrue(Screens.runUntil(() -> Screens.texts(list).contains("第3话缺页"), 10000));
+		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains("第3话缺页"), 10000));
 		assertEquals(talk.getString(R.string.post_feedback_success), ShadowToast.getTextOfLatestToast());
 	}
 }
