@@ -1414,8 +1414,8 @@ public class ApiClient {
         try {
             JSONObject obj = new JSONObject();
             obj.put("f", "func_getgoodsdetail");
-            obj.put("clsid", gid);
-            obj.put("goodsid", clsId);
+            obj.put("clsid", clsId);
+            obj.put("goodsid", gid);
             json = obj.toString();
         } catch (JSONException e) {
             return result;

@@ -21,6 +21,7 @@ public class GoodsListFragment extends Fragment {
 			listView.setGoodsListListener((ViewComicGoodsList.OnGoodsClickListener) getActivity());
 		}
 		listView.initList(null);
+		listView.refresh();
 		return listView;
 	}
 
