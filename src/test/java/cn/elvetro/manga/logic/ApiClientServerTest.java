@@ -205,7 +205,7 @@ public class ApiClientServerTest {
 		assertEquals(0, goods.code);
 		assertEquals(0, api.cancelShopOrder(u.uid, u.token, goods.orderId).code);
 		assertEquals(403, payFromBalance(u, goods.orderId));
-		assertEquals(2, api.getGoodsList(1, 0, 10).goods.length);
+		assertEquals(2, api.getGoodsList(2, 0, 10).goods.length);
 	}
 
 	@Test

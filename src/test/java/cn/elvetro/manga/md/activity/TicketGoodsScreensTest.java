@@ -12,12 +12,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.wbk.ui.R;
+import cn.elvetro.manga.ui.ActivityGoodsList;
 import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,11 +95,12 @@ public class TicketGoodsScreensTest {
 	@Test
 	public void physicalGoodsOrderFormLeadsToAnUnpaidOrder() throws Exception {
 		Screens.logIn();
-		Intent intent = Screens.intent(ActivityPhysicalGoods.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
+		// As ActivityNavigator.startPhysicalGoods builds it for goods of the 周边 tab (class 4).
+		Intent intent = Screens.intent(ActivityPhysicalGoods.class).putExtra("key_clsid", 4).putExtra("key_gid", 2)
 				.putExtra("ref", 0).putExtra("ref_param", "");
 		ActivityPhysicalGoods goods = Screens.open(ActivityPhysicalGoods.class, intent);
 		final TextView title = (TextView) goods.findViewById(R.id.tv_goods_title);
-		assertTrue(Screens.runUntil(() -> "星河剑客 徽章".contentEquals(title.getText()), 10000));
+		assertTrue(Screens.runUntil(() -> "猫咪侦探社 挂件".contentEquals(title.getText()), 10000));
 		shadowOf(goods).clearNextStartedActivities();
 		Screens.click(goods.findViewById(R.id.bt_buy_goods));
 		Intent formIntent = nextStarted(goods, ActivitySubmitOrder.class);
@@ -128,8 +133,8 @@ public class TicketGoodsScreensTest {
 	@Test
 	public void showTicketOrderFormReturnsTheChosenStyle() throws Exception {
 		Screens.logIn();
-		// As ActivityNavigator.startComicShow builds it, for goods without a venue.
-		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 1).putExtra("key_gid", 2)
+		// As ActivityNavigator.startComicShow builds it for a show of the 漫展 tab (class 2) without a venue.
+		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 2).putExtra("key_gid", 3)
 				.putExtra("ref", 0).putExtra("ref_param", "");
 		ActivityComicShow show = Screens.open(ActivityComicShow.class, intent);
 		// The buy button shows the price once the show's detail has loaded.
@@ -141,22 +146,27 @@ public class TicketGoodsScreensTest {
 		Screens.click(show.findViewById(R.id.bt_buy_ticket));
 		ActivityOrderTicket order = Screens.open(ActivityOrderTicket.class, nextStarted(show, ActivityOrderTicket.class));
 		final ViewGroup styles = (ViewGroup) order.findViewById(R.id.style_group);
-		assertTrue(Screens.runUntil(() -> Screens.findByText(styles, "猫咪侦探社 挂件") != null, 10000));
+		assertTrue(Screens.runUntil(() -> Screens.findByText(styles, "猫咪侦探社 见面会") != null, 10000));
 		Screens.click(order.findViewById(R.id.ok));
 		assertTrue(order.isFinishing());
 		Intent data = shadowOf(order).getResultIntent();
-		assertEquals(2, data.getIntExtra("style_id", 0));
-		assertEquals(2500, data.getIntExtra("total_price", 0));
+		assertEquals(3, data.getIntExtra("style_id", 0));
+		assertEquals(1200, data.getIntExtra("total_price", 0));
 	}
 
 	@Test
 	public void showSeatIsPickedAndItsTicketOrderWaitsUnpaid() throws Exception {
 		AppLauncher.grantStorage();
 		Screens.logIn();
-		// As a search result opens a show, with the goods class the catalogue gives it.
-		Intent intent = Screens.intent(ActivityComicShow.class).putExtra("key_clsid", 1).putExtra("key_gid", 1)
-				.putExtra("ref", 0).putExtra("ref_param", "");
-		ActivityComicShow show = Screens.open(ActivityComicShow.class, intent);
+		// The goods centre as the category grid's 周边商城 group (func 104) opens it; the show is tapped in its 漫展 tab.
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLauncher.openCategory(host, 104, "", "周边商城", 0);
+		ActivityGoodsList centre = Screens.open(ActivityGoodsList.class, nextStarted(host, ActivityGoodsList.class));
+		final ListView shows = (ListView) centre.findViewById(R.id.list);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(shows, "星河剑客 徽章") != null, 10000));
+		int position = shows.getPositionForView(Screens.findByText(shows, "星河剑客 徽章"));
+		shows.performItemClick(shows.getChildAt(position - shows.getFirstVisiblePosition()), position, shows.getItemIdAtPosition(position));
+		ActivityComicShow show = Screens.open(ActivityComicShow.class, nextStarted(centre, ActivityComicShow.class));
 		assertTrue(Screens.runUntil(() -> AppLauncher.texts(show.getWindow().getDecorView()).contains("星河剑客 徽章"), 10000));
 		Screens.click(show.findViewById(R.id.bt_buy_ticket));
 		ActivityPickPlaceArea place = Screens.open(ActivityPickPlaceArea.class, nextStarted(show, ActivityPickPlaceArea.class));
