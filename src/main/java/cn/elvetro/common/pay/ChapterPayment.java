@@ -52,7 +52,7 @@ public class ChapterPayment implements PayChannel.PayListener {
 		
 		public OrderTask(int mangaId,String title,String orderJson,int payFlag){
 			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getToken();
+			token = UserSession2.getInstance().getUserInfo().getSessionKey();
 			this.mangaId = mangaId;
 			this.lastId = mangaId;
 			this.title = title;

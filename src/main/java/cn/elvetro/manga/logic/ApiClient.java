@@ -2364,30 +2364,6 @@ public class ApiClient {
         return result;
     }
 
-    public ItemsResult getMonthlyTicketList(int userId, String userKey, int flagUser) {
-        return getMonthlyTickets(userId, userKey, flagUser);
-    }
-
-    public TopicResponse getUserComments(int uid, int from, int count) {
-        return queryDiscussByUser(uid, from, count);
-    }
-
-    public TopicResponse getOwnUserComments(int uid, int from, int count) {
-        return queryDiscussCleared(uid, from, count);
-    }
-
-    public RequestData_Search getUserCollectedSeries(int userId, int from, int count) {
-        return getUserFavorites(userId, from, count);
-    }
-
-    public BaseResponse2 sendActivationEmail(String newEmail) {
-        return getActivateUrl(newEmail);
-    }
-
-    public RetryIntervalResponse sendVercode(int type, String phoneNumber) {
-        return getVerifyCode(type, phoneNumber);
-    }
-
     public String postJson(String json) {
         String url = PrefToggle.getInstance().isEnabled() ? AppPaths.getLocalRequestUrl() : AppPaths.getRequestUrl();
 

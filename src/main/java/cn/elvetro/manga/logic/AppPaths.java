@@ -553,10 +553,6 @@ public class AppPaths {
             String.format("%s/%s", getSdcardPath(), "elvetro");
     }
 
-    public 	static String getAppDir(){
-        return getElvetroDir();
-    }
-
     /**
      * The secondary (removable) storage root, as ExternalStorageUtils finds it.
      */

@@ -103,7 +103,7 @@ public class BitmapDownloader extends ExclusiveKeyLock<String> {
 			queue.add(new DownloadRequest(key, url, dest, flag));
 			int active = getActiveCount();
 			if (active < maxThreads) {
-				new DownloadTask().start();
+				new DownloadTask().executeTask();
 			}
 		}
 	}

@@ -262,7 +262,7 @@ public class BitmapLoader3 extends ExclusiveKeyLock<String> {
 				requests.add(new LoadRequest(key, path, idx));
 				// 每增加一个就看看是否有资源启动新线程
 				if (getRunningCount() < maxConcurrent)
-					new BitmapLoadTask().start(new Void[0]);
+					new BitmapLoadTask().executeTask(new Void[0]);
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class ChapterBatchLoader {
 			}
 			final SparseArray<MangaHistoryTable.HistoryItem> part = new SparseArray<>();
 			MangaHistoryTable db = new MangaHistoryTable();
-			if (!db.open(context)) {
+			if (!db.init(context)) {
 				continue;
 			}
 			for (BookshelfItem item : shelf.items) {
@@ -109,7 +109,7 @@ public class ChapterBatchLoader {
 					all.put(item.mid, row);
 				}
 			}
-			db.close();
+			db.release();
 			deliver(new Runnable() {
 				@Override
 				public void run() {

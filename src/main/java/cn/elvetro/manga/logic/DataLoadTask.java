@@ -108,9 +108,9 @@ public class DataLoadTask extends
 		MangaHistoryTable.HistoryItem[] hisItems = null;
 		// When the database cannot be opened, nothing counts as on the shelf and no filtering
 		// happens.
-		if (lbdb.open(context)) {
-			hisItems = lbdb.queryAllItems();
-			lbdb.close();
+		if (lbdb.init(context)) {
+			hisItems = lbdb.queryCollectedSorted();
+			lbdb.release();
 		}
 		boolean isHasHisItems = (hisItems != null && hisItems.length > 0);
 		int allSize = list.length;

@@ -71,9 +71,9 @@ public class DownloadSync {
 	static public boolean hasAnyItem(Context context) {
 		boolean hasAnyItem = false;
 		MangaHistoryTable comicDb = new MangaHistoryTable();
-		if (comicDb.open(context)) {
-			hasAnyItem = comicDb.hasAny();
-			comicDb.close();
+		if (comicDb.init(context)) {
+			hasAnyItem = comicDb.countCollected() > 0;
+			comicDb.release();
 		}
 		return hasAnyItem;
 	}
@@ -81,9 +81,9 @@ public class DownloadSync {
 	static public boolean removeItem(Context context, int mid) {
 		boolean succ = true;
 		MangaHistoryTable comicDb = new MangaHistoryTable();
-		if (comicDb.open(context)) {
-			succ = comicDb.deleteItem(mid);
-			comicDb.close();
+		if (comicDb.init(context)) {
+			succ = comicDb.isCollected(mid);
+			comicDb.release();
 		} else {
 			succ = false;
 		}
@@ -94,9 +94,9 @@ public class DownloadSync {
 			String relaPath) {
 		boolean succ = false;
 		MangaHistoryTable comicDb = new MangaHistoryTable();
-		if (comicDb.open(context)) {
-			succ = comicDb.updateItemPath(mid, cid, relaPath);
-			comicDb.close();
+		if (comicDb.init(context)) {
+			succ = comicDb.updateLastUpdate(mid, cid, relaPath);
+			comicDb.release();
 		}
 		return succ;
 	}
@@ -108,10 +108,10 @@ public class DownloadSync {
 		boolean succ = false;
 
 		MangaHistoryTable comicDb = new MangaHistoryTable();
-		if (comicDb.open(context)) {
+		if (comicDb.init(context)) {
 			succ = saveItemWith(context, comicDb, mid, mname, cid, cname, pos,
 					headUrl, unread, newName, newId, newChapterName, newPos, readMode, syncServer);
-			comicDb.close();
+			comicDb.release();
 		}
 
 		return succ;
@@ -120,9 +120,9 @@ public class DownloadSync {
 	static public boolean removeItemAndSync(Context context, int mid, boolean syncServer) {
 		boolean succ = false;
 		MangaHistoryTable comicDb = new MangaHistoryTable();
-		if (comicDb.open(context)) {
+		if (comicDb.init(context)) {
 			succ = removeItemWith(context, comicDb, mid, syncServer);
-			comicDb.close();
+			comicDb.release();
 		}
 		return succ;
 	}
@@ -134,7 +134,7 @@ public class DownloadSync {
 		// The item is read before the row is removed so syncItem still has its data. The server
 		// entry uses chapter 0, position 0 and op 2.
 		MangaHistoryTable.HistoryItem hisItem = db.queryByMid(mid);
-		if (db.removeRecord(mid)) {
+		if (db.removeCollected(mid)) {
 			syncItem(hisItem);
 			// 同步删除到服务器
 			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
@@ -162,11 +162,11 @@ public class DownloadSync {
 		if (oldItem != null) {
 			readChapterId = oldItem.latestChapterId;
 			readPos = oldItem.clipId;
-			succ = db.updateNames(mid, newId, newChapterName);
+			succ = db.setCollectedTimes(mid, newId, newChapterName);
 		} else {
 			readChapterId = cid;
 			readPos = pos;
-			succ = db.insertItem(mid, mname, cid, cname, pos, headUrl, unread,
+			succ = db.insertHistoryWithTimes(mid, mname, cid, cname, pos, headUrl, unread,
 					newName, newId, newChapterName, newPos, readMode);
 		}
 
@@ -195,7 +195,7 @@ public class DownloadSync {
 	static public boolean isDownloaded(MangaHistoryTable db, int mid) {
 		boolean downloaded = false;
 		if (db != null) {
-			downloaded = db.isDownloaded(mid);
+			downloaded = db.markRead(mid);
 		}
 		return downloaded;
 	}
@@ -221,7 +221,7 @@ public class DownloadSync {
 			int low = oldValue & 0xffff;
 			oldValue = (value << 16) | low;
 		}
-		succ = db.updateFlags(mid, oldValue);
+		succ = db.setReadMode(mid, oldValue);
 		return succ;
 	}
 }

@@ -452,8 +452,8 @@ public class LocalMangaScanner {
 			} else {
 				MangaHistoryTable db = new MangaHistoryTable();
 				if (db.init(context)) {
-					historyItems = db.queryAllItems();
-					db.close();
+					historyItems = db.queryCollectedSorted();
+					db.release();
 				}
 				
 				if (historyItems == null) {
@@ -539,9 +539,9 @@ public class LocalMangaScanner {
 			for (LocalChapter chapter : localChapters) {
 				boolean result = false;
 				if (hash.containsKey(chapter.mangaId)) {
-					result = db.updateItem(chapter.mangaId, null, null);
+					result = db.setCollectedTimes(chapter.mangaId, null, null);
 				} else {
-					result = db.insertItem(chapter.mangaId, chapter.name, chapter.chapterId, "", 0, chapter.logo, chapter.lastUpdateCid, "0", null, null, chapter.readMode3, chapter.bukaMode);
+					result = db.insertHistoryWithTimes(chapter.mangaId, chapter.name, chapter.chapterId, "", 0, chapter.logo, chapter.lastUpdateCid, "0", null, null, chapter.readMode3, chapter.bukaMode);
 				}				
 				
 				if (result && userId>0) {
@@ -558,7 +558,7 @@ public class LocalMangaScanner {
 			
 			DownloadSync.syncAll(db);
 			
-			db.close();
+			db.release();
 		}
 		
 		private String getMangaName(int mid) {
@@ -597,7 +597,7 @@ public class LocalMangaScanner {
 			super.onPostExecute(result);
 			
 			if (chapterDb != null) {
-				chapterDb.close();
+				chapterDb.release();
 				chapterDb=null;
 			}
 			

@@ -854,93 +854,11 @@ public class MangaHistoryTable {
 	}
 	
 
-	public boolean open(Context context) {
-		return init(context);
-	}
-
-	public void close() {
-		release();
-	}
-
-	public boolean hasAny() {
-		return countCollected() > 0;
-	}
-
-	public HistoryItem[] queryAllItems() {
-		return queryCollectedSorted();
-	}
-
-	public boolean insertItem(int mid, String mname, int cid, String cname, int clipId, String logoUrl,
-			int lastupcid, String lastuptime, String sortTime, String readTime, int readMode, int type) {
-		return insertHistoryWithTimes(mid, mname, cid, cname, clipId, logoUrl, lastupcid, lastuptime,
-				sortTime, readTime, readMode, type);
-	}
-
-	public boolean updateNames(int mid, String sortTime, String readTime) {
-		return setCollectedTimes(mid, sortTime, readTime);
-	}
-
-	public boolean updateItem(int mid, String sortTime, String readTime) {
-		return setCollectedTimes(mid, sortTime, readTime);
-	}
-
-	public boolean updateItemPath(int mid, int cid, String lastUpTime) {
-		return updateLastUpdate(mid, cid, lastUpTime);
-	}
-
-	public boolean updateFlags(int mid, int readMode) {
-		return setReadMode(mid, readMode);
-	}
-
-	public boolean isDownloaded(int mid) {
-		return markRead(mid);
-	}
-
-	public boolean deleteItem(int mid) {
-		return removeCollected(mid);
-	}
-
-	public boolean removeRecord(int mid) {
-		return removeCollected(mid);
-	}
-
-	public boolean markSynced(int mid) {
-		return removeCollected(mid);
-	}
-
-	public HistoryItem[] getHistory() {
-		return queryUnreadSorted();
-	}
-
-	public HistoryItem[] getFavorites() {
-		return queryCollectedSorted();
-	}
-
-	public boolean deleteHistory(int mid) {
-		return removeHistory(mid);
-	}
-
-	public boolean updateLastChapter(int mid, int cid, String lastUpTime) {
-		return markNeedUpload(mid, cid, lastUpTime);
-	}
-
 	/**
 	 * Whether there are favourites whose updates can be checked; opens the table.
 	 */
 	public boolean hasUnread(Context context) {
 		return init(context) && countCollected() > 0;
-	}
-
-	public int[] getPendingIds() {
-		return queryCollectedIds();
-	}
-
-	public int getUnreadCount() {
-		return countPendingUpload();
-	}
-
-	public void clear() {
-		release();
 	}
 
 	/**

@@ -375,7 +375,7 @@ public class ReadSyncManager {
 			return;
 
 		MangaHistoryTable db = new MangaHistoryTable();
-		if (!db.open(ctx))
+		if (!db.init(ctx))
 			return;
 
 		MangaHistoryTable.HistoryItem[] items = db.queryPendingUpload();
@@ -510,7 +510,7 @@ public class ReadSyncManager {
 		boolean modified = false;
 
 		MangaHistoryTable db = new MangaHistoryTable();
-		if (db.open(mContext) == false)
+		if (db.init(mContext) == false)
 			return false;
 
 		SparseArray<UserMangaRecord> addedHistory = new SparseArray<UserMangaRecord>();
@@ -530,7 +530,7 @@ public class ReadSyncManager {
 					if (canDelete && pendingUploadItems != null) {
 						RecordStore.backupTodayRecords(mContext);
 						for (MangaHistoryTable.HistoryItem item : pendingUploadItems) {
-							db.markSynced(item.mangaId);
+							db.removeCollected(item.mangaId);
 							removed.add(item.mangaId);
 						}
 						DownloadSync.syncAll(db);
@@ -574,13 +574,13 @@ public class ReadSyncManager {
 						}
 					}
 
-					// Local rows waiting for upload that the server did not return are marked
-					// synced and reported as removed. This happens only when the server allows
+					// Local rows waiting for upload that the server did not return leave the
+					// favourites and are reported as removed. This happens only when the server allows
 					// deletion, and today's records are backed up first.
 					if (canDelete && !itemsToDelete.isEmpty()) {
 						RecordStore.backupTodayRecords(mContext);
 						for (MangaHistoryTable.HistoryItem local : itemsToDelete) {
-							db.markSynced(local.mangaId);
+							db.removeCollected(local.mangaId);
 							removed.add(local.mangaId);
 						}
 						DownloadSync.syncAll(db);
@@ -743,7 +743,7 @@ public class ReadSyncManager {
 		boolean needRefresh = false;
 
 		MangaHistoryTable db = new MangaHistoryTable();
-		if (db.open(mContext) == false)
+		if (db.init(mContext) == false)
 			return false;
 
 		SparseArray<UserMangaRecord> addedHistory = new SparseArray<UserMangaRecord>();

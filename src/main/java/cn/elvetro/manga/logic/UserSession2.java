@@ -276,24 +276,6 @@ public class UserSession2 {
 	{
 		return userInfo;
 	}
-
-	public boolean save(Context context)
-	{
-		return saveUser(context);
-	}
-
-	/**
-	 * The listeners are told of every change of the signed-in user, not only of a logout.
-	 */
-	public void notifyUserInfoChanged()
-	{
-		notifyLogout();
-	}
-
-	public void notifyChanged()
-	{
-		notifyLogout();
-	}
 	
 	public synchronized void saveUserName(Context context)
 	{

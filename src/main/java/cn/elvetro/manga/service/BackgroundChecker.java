@@ -426,10 +426,9 @@ public class BackgroundChecker {
 		}
 
 		// do load unread data, and count updates
-		int[] mangaIds = db.getPendingIds();
-		int unreadCount = db.getUnreadCount();
-		// Pending ids are cleared before loading, so a failed load below does not retry them.
-		db.clear();
+		int[] mangaIds = db.queryCollectedIds();
+		int unreadCount = db.countPendingUpload();
+		db.release();
 
 		final ChapterBatchLoader loader = new ChapterBatchLoader(appContext);
 

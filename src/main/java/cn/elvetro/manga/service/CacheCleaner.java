@@ -285,8 +285,8 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 	private SparseIntArray readChapterCounts() {
 		MangaHistoryTable db = new MangaHistoryTable();
 		SparseIntArray reader = new SparseIntArray();
-		if (db.open(appContext)) {
-			MangaHistoryTable.HistoryItem[] items = db.queryAllItems();
+		if (db.init(appContext)) {
+			MangaHistoryTable.HistoryItem[] items = db.queryAll();
 			if (items != null) {
 				for (MangaHistoryTable.HistoryItem item : items) {
 					if (item.latestChapterId > 0) {
@@ -294,7 +294,7 @@ public class CacheCleaner implements DownloadContracts.StateListener {
 					}
 				}
 			}
-			db.close();
+			db.release();
 		}
 		return reader;
 	}

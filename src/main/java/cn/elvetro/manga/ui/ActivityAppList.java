@@ -319,7 +319,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     public void onRetry(int type) {
         // The loading flag keeps a second load from starting while one runs.
         if (!loading)
-            new AppListLoadTask().start(new Void[0]);
+            new AppListLoadTask().executeTask(new Void[0]);
     }
 
     /**
@@ -471,7 +471,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
         listView.setAdapter(adapter);
         
         if (!loading)
-            new AppListLoadTask().start(new Void[0]);
+            new AppListLoadTask().executeTask(new Void[0]);
 
         // Paired with detach in onDestroy.
         StatReporter.getInstance().attach(this);

@@ -435,10 +435,10 @@ public class ActivityBookmark extends BukaTranslucentActivity
                 idxClip = (idxPage << 16) | 0xffff;
             }
             MangaHistoryTable hw = new MangaHistoryTable();
-            if (hw.open(this)){
+            if (hw.init(this)){
                 hw.updateHistoryChapter(mark.mangaId, mark.chapterId, idxClip,
                         mark.chapterName);
-                hw.close();
+                hw.release();
             }
             Intent newIntent = new Intent(this, ActivityBukaReader.class);
             // CLEAR_TOP brings an existing reader in the task to the front and closes the

@@ -80,7 +80,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		ReaderListeners.PageListener,
 		NetworkDialogHelper.NetworkCallback,
 		RecomAfterReadView.RecomAfterReadListener,
-		ReaderController.ReaderCallback {
+		PageEvents.PageEventListener {
 	private PageLoader2 imageLoader = null;
 
 	private Dialog brightnessDialog = null;
@@ -479,7 +479,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 	@Override
-	public void onPageChanged(int page, int clipPage, int clipCount, int chapter){
+	public void onZoomChanged(int page, int clipPage, int clipCount, int chapter){
 		if(readInfoView == null || readerToolbar == null)
 			return;
 
@@ -531,7 +531,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	}
 
 	@Override
-	public boolean onTap(int x, int y) {
+	public boolean canSwipe(int x, int y) {
 		if (isMenuShowing())
 			return true;
 
@@ -1762,7 +1762,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 		public boolean openSession() {
 			chapterDb = new MangaHistoryTable();
-			if (!chapterDb.open(ActivityBukaReader.this)) {
+			if (!chapterDb.init(ActivityBukaReader.this)) {
 				chapterDb = null;
 			}
 			return chapterDb != null;
@@ -1773,7 +1773,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				handler.removeCallbacks(saveTask);
 			}
 			if (chapterDb != null) {
-				chapterDb.close();
+				chapterDb.release();
 				chapterDb = null;
 			}
 		}
@@ -1931,7 +1931,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 			if (mangaId != 0) {
 				MangaHistoryTable tempDb = new MangaHistoryTable();
-				if (tempDb.open(this)) {
+				if (tempDb.init(this)) {
 					// 获取历史漫画数据及保存的浏览页面
 					MangaHistoryTable.HistoryItem item = tempDb.queryByMid(mangaId);
 					if (item != null) {
@@ -1959,7 +1959,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 						isFavorite = DownloadSync.hasItem(tempDb, mangaId);
 
-						tempDb.close();
+						tempDb.release();
 
 						// -1 means no condition was passed, so the mobile network preference is
 						// used.

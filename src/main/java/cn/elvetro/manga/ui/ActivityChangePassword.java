@@ -295,7 +295,7 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
         @Override
         protected SimpleResponse doInBackground(Void... params) {
             // Needs a logged-in session. Both passwords are hashed with the account name before
-            // being sent, as the login hashes them (getToken is the user key).
+            // being sent, as the login hashes them (getSessionKey is the user key).
             String token = UserSession2.getInstance().getUserInfo().getEmail();
             String oldPassword_opc = AccountValidator.hashCredential(token, this.oldPassword);
             String newPassword_opc = AccountValidator.hashCredential(token, newPassword);

@@ -177,7 +177,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
      */
     private void openReader(int chapterId, int chapterType, String chapterName, String chapterRelaPath) {
         MangaHistoryTable chapterDatabase = new MangaHistoryTable();
-        if (chapterDatabase.open(this)) {
+        if (chapterDatabase.init(this)) {
             MangaHistoryTable.HistoryItem hrItem = chapterDatabase.queryByMid(mangaId);
             if (hrItem == null) {
                 chapterDatabase.insertHistory(mangaId, chapterRelaPath, chapterId, chapterName,
@@ -187,7 +187,7 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
                     chapterDatabase.updateHistoryChapter(mangaId, chapterId, 0, chapterName);
                 }
             }
-            chapterDatabase.close();
+            chapterDatabase.release();
 
             Intent intent = new Intent(this, ActivityBukaReader.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

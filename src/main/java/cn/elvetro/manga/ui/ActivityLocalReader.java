@@ -19,7 +19,7 @@ import cn.elvetro.manga.cache.PathUtils;
  * .buka file. The pages come from the engine's local store (type 3) and show in ViewBukaReader,
  * read as a strip.
  */
-public class ActivityLocalReader extends BukaBaseActivity implements ReaderController.ReaderCallback {
+public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.PageEventListener {
 
 	/**
 	 * @param path        a manga folder or a chapter file
@@ -141,7 +141,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements ReaderContr
 	}
 
 	@Override
-	public void onPageChanged(int page, int clipPage, int clipCount, int chapter) {
+	public void onZoomChanged(int page, int clipPage, int clipCount, int chapter) {
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements ReaderContr
 	}
 
 	@Override
-	public boolean onTap(int x, int y) {
+	public boolean canSwipe(int x, int y) {
 		return false;
 	}
 

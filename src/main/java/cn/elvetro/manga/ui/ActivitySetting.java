@@ -342,7 +342,7 @@ public class ActivitySetting extends PreferenceActivity implements
 	private void startCheckDownloaded() {
 		// The background step does no work. The spinner shows in onPreExecute and is closed before
 		// the scan starts on the UI thread.
-		new CheckDownloadedTask().doTask(new Void[0]);
+		new CheckDownloadedTask().executeTask(new Void[0]);
 	}
 
 	class CheckDownloadedTask extends BaseAsyncTask {

@@ -219,9 +219,9 @@ public class NormalActivityStartup extends BukaBaseActivity {
         boolean isImported = SettingsPrefs.getInstance().isDownloadManagerTips(this);
         if (!isImported) {
             MangaHistoryTable db = new MangaHistoryTable();
-            if (db.open(this)) {
+            if (db.init(this)) {
                 db.importAll();
-                db.close();
+                db.release();
             }
             SettingsPrefs.getInstance().setDownloadManagerTips(this, true);
         }

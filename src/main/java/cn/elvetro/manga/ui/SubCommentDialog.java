@@ -113,7 +113,7 @@ public class SubCommentDialog extends NoFrameDialog
 			loadTask.cancel(true);
 		}
 		loadTask = new CommentLoadTask();
-		loadTask.start(new Integer[]{commentId, floor});
+		loadTask.executeTask(new Integer[]{commentId, floor});
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class ViewBukaReader extends RelativeLayout
             if (readerCallback != null) {
                 PageInfo info = getPageInfo(i);
                 if (info != null) {
-                    readerCallback.onPageChanged(info.x, info.flags, info.y, info.picNo);
+                    readerCallback.onZoomChanged(info.x, info.flags, info.y, info.picNo);
                     if (readerView != null && readerView.getCurrentIndex() != 1) {
                         if (readerView.getCurrentIndex() == 3
                                 && info.x == 0) {
@@ -113,7 +113,7 @@ public class ViewBukaReader extends RelativeLayout
         @Override
         public boolean onFlingRequest(int i, int j) {
             if (readerCallback != null) {
-                readerCallback.onTap(i, j);
+                readerCallback.canSwipe(i, j);
             }
             return false;
         }
@@ -137,7 +137,7 @@ public class ViewBukaReader extends RelativeLayout
 
                     PageInfo info = getPageInfo(i);
                     if (info != null) {
-                        readerCallback.onPageChanged(info.x, info.flags, info.y, info.picNo);
+                        readerCallback.onZoomChanged(info.x, info.flags, info.y, info.picNo);
                         readerCallback.onRegionChanged(info.x, info.flags, info.y, info.picNo);
                     }
                 }
@@ -164,7 +164,7 @@ public class ViewBukaReader extends RelativeLayout
     private boolean gapEnabled = true;
     private int readMode = 0;
     private ReaderTypes.PageProvider imageLoader;
-    private ReaderController.ReaderCallback readerCallback; // 不同模式共享的回调
+    private PageEvents.PageEventListener readerCallback; // 不同模式共享的回调
     private ReaderEventHandler eventHandler;
     /**
      * Holds the page setCurrentPage is waiting for. Starts far above any ordinary page index, so
@@ -355,7 +355,7 @@ public class ViewBukaReader extends RelativeLayout
         prefs.setLastImageReadMode(context, readMode);
     }
 
-    public void setReaderCallback(ReaderController.ReaderCallback callback) {
+    public void setReaderCallback(PageEvents.PageEventListener callback) {
         this.readerCallback = callback;
         eventHandler = new ReaderEventHandler();
     }

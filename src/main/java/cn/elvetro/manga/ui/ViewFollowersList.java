@@ -236,7 +236,7 @@ public class ViewFollowersList extends ViewNetListBase {
 
                 // The button is hidden so it cannot be pressed again while the request runs.
                 v.setVisibility(View.GONE);
-                new FollowTask(position, action).startTask(new Void[0]);
+                new FollowTask(position, action).executeTask(new Void[0]);
 
                 // 用户关注或取消关注
                 new ActionNameEvent(

@@ -140,7 +140,7 @@ public class ViewMangaCommentList extends ViewNetListBase
           return;
         }
         // The tip-off toast appears straight away, without waiting for the task's result.
-        new TicketUpdateTask(1, ViewMangaCommentList.this.mangaId, comment.disId).runTask(new Void[0]);
+        new TicketUpdateTask(1, ViewMangaCommentList.this.mangaId, comment.disId).executeTask(new Void[0]);
         Toast.makeText(ViewMangaCommentList.this.getContext(), R.string.mangaCommentTipoffTips, 0).show();
       }
     });

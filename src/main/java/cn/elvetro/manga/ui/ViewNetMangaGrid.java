@@ -425,7 +425,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 				loadTask.cancel(true);
 			}
 			loadTask=new LoadPageTask();
-			loadTask.startTask(new Void[0]);
+			loadTask.executeTask(new Void[0]);
 		}
 	}
 		

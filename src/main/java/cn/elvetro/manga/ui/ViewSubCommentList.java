@@ -382,7 +382,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
                             deleteComment(comment);
                         } else {
                             // The toast appears without waiting for the report task to finish.
-                            new TicketUpdateTask(2, parentCid, comment.disId).runTask();
+                            new TicketUpdateTask(2, parentCid, comment.disId).executeTask();
                             Toast.makeText(getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
                         }
                         break;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 /**
  * The app's AsyncTask: runs on the shared thread pool, so that tasks don't wait for each other.
- * Its callers start it under several names; each runs the task the same way.
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -18,40 +17,5 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
 		}
 		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		return this;
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> start(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> startTask(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> runTask(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> launch(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> doTask(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> runRequest(Params... params) {
-		return executeTask(params);
-	}
-
-	@SafeVarargs
-	public final BaseAsyncTask<Params, Progress, Result> runUpdate(Params... params) {
-		return executeTask(params);
 	}
 }

@@ -39,22 +39,22 @@ public class FavoriteSyncTest {
 
 		token = new ApiClient().loginBuka("editor", "editor-pass").token;
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
-		user.setLoginType(1);
+		user.setLevel(1);
 		user.setUserId(1);
-		user.setUserKey(token);
-		user.setPassword("editor-pass");
-		user.setUserName("editor");
+		user.setNickname(token);
+		user.setBio("editor-pass");
+		user.setAvatarUrl("editor");
 		assertTrue(UserSession2.getInstance().saveUser(context));
 
 		db = new MangaHistoryTable();
-		assertTrue(db.open(context));
+		assertTrue(db.init(context));
 		db.removeHistory(0);
 		db.clearAllCollected();
 	}
 
 	@After
 	public void tearDown() {
-		db.close();
+		db.release();
 		UserSession2.getInstance().clearUser(context);
 		server.stop();
 	}

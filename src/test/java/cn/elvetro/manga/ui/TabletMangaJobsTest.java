@@ -183,11 +183,11 @@ public class TabletMangaJobsTest {
 
 	private static MangaHistoryTable.HistoryItem collected(int mid) {
 		MangaHistoryTable db = new MangaHistoryTable();
-		assertTrue(db.open(RuntimeEnvironment.getApplication()));
+		assertTrue(db.init(RuntimeEnvironment.getApplication()));
 		try {
 			return db.queryCollected(mid);
 		} finally {
-			db.close();
+			db.release();
 		}
 	}
 
@@ -202,9 +202,9 @@ public class TabletMangaJobsTest {
 		assertEquals(ActivityBukaReader.class.getName(), reader.getComponent().getClassName());
 		assertEquals(1001, reader.getIntExtra("mid", 0));
 		MangaHistoryTable db = new MangaHistoryTable();
-		assertTrue(db.open(detail));
+		assertTrue(db.init(detail));
 		assertEquals(65537, db.queryByMid(1001).latestChapterId);
-		db.close();
+		db.release();
 
 		detail.findViewById(R.id.detailFav).performClick();
 		assertNotNull(collected(1001));

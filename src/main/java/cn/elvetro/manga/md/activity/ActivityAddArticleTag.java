@@ -234,7 +234,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
             loadTagsTask.cancel(true);
         }
         loadTagsTask = new LoadTagsTask(articleTitle, articleContent);
-        loadTagsTask.start(new Void[0]);
+        loadTagsTask.executeTask(new Void[0]);
     }
 
     private void initViews() {
@@ -354,7 +354,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
         protected RecommendResponse requestTags(Void... voids) {
             ApiClient apiClient = new ApiClient();
             // Requires a logged-in current user, whose token is sent with the request.
-            return apiClient.requestArticleTags(UserSession2.getInstance().getUserInfo().getToken(), title, content);
+            return apiClient.requestArticleTags(UserSession2.getInstance().getUserInfo().getSessionKey(), title, content);
         }
 
         @Override

@@ -499,7 +499,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             // otherwise. When logged out, or when the title view is gone, this opens login.
             if (UserSession2.getInstance().isLoggedIn() && titleLayoutRef != null && titleLayoutRef.get() != null) {
                 boolean isFans = titleLayoutRef.get().getFollowedBtState();
-                new FollowTask(titleLayoutRef).runTask(new Boolean[]{isFans});
+                new FollowTask(titleLayoutRef).executeTask(new Boolean[]{isFans});
                 int actionType = isFans ? 2 : 1;
                 new ActionNameEvent(articleInfo.userInfo.id, actionType, ReferConstants.ARTICLE_DETAIL).send();
             } else {
@@ -623,7 +623,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             deleteComment(message.disId);
         } else {
             //举报
-            new TicketUpdateTask(1, message.mangaId, message.disId).runTask(new Void[0]);
+            new TicketUpdateTask(1, message.mangaId, message.disId).executeTask(new Void[0]);
             // The report confirmation shows right away, without waiting for the task's result.
             Toast.makeText(ActivityArticleDetail.this, R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
         }
@@ -636,7 +636,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         // Success removes the comment locally through commentRemovedListener.
         commentDeleteTask = new DeleteCommentTask(ActivityArticleDetail.this, commentId);
         commentDeleteTask.setListener(commentRemovedListener);
-        commentDeleteTask.runTask(new Void[0]);
+        commentDeleteTask.executeTask(new Void[0]);
     }
 
     private boolean containsComment(ChatMessage msg) {
@@ -650,7 +650,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
     private void loadComments(int startIndex) {
         DetailLoadTask mangaDetailTask = new DetailLoadTask();
-        mangaDetailTask.runTask(new Integer[]{startIndex});
+        mangaDetailTask.executeTask(new Integer[]{startIndex});
     }
 
     private class DetailLoadTask extends BaseAsyncTask {

@@ -80,7 +80,7 @@ public class ActivityArticlePreview extends BukaTranslucentFragmentActivity {
 
     private void loadArticle(){
         // Every call, including retries, sends the title and content captured in onCreate.
-        new LoadPreviewTask(articleTitle, articleContent).start(new Void[0]);
+        new LoadPreviewTask(articleTitle, articleContent).executeTask(new Void[0]);
     }
 
     @Override

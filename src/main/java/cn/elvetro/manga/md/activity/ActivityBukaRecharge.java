@@ -140,7 +140,7 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
             loadTask.cancel(true);
         }
         loadTask = new LoadRechargeTask(payPaid);
-        loadTask.start(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
 
         protected GroupBalanceResponse fetchRecharge(Void... arg) {
             int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getToken();
+            String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
             return new ApiClient().getRechargeTypes2(userId, userToken);
         }
 

@@ -67,7 +67,7 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
             loadTask.cancel(true);
         }
         loadTask = new LoadWalletTask();
-        loadTask.start(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
          * after the login check or a successful login, so a user is present by then.
          */
         private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
+        private String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
 
         public LoadWalletTask() {
             super();

@@ -132,7 +132,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
       detailTask.cancel(true);
     }
     detailTask = new DetailLoadTask(clsId, gid);
-    detailTask.start(new Void[0]);
+    detailTask.executeTask(new Void[0]);
   }
 
   private void initTopBar() {

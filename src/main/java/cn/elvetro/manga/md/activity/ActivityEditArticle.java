@@ -665,7 +665,7 @@ public class ActivityEditArticle extends BukaBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_edit_article);
-        KeyboardHeightWatcher.attach(this);
+        KeyboardHeightWatcher.watch(this);
 
         loadArguments(savedInstanceState);
         initViews();

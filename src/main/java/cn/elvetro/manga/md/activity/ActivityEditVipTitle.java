@@ -122,7 +122,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getToken();
+			String session = UserSession2.getInstance().getUserInfo().getSessionKey();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setVipInfo(session, title);
 		}
@@ -133,9 +133,9 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setVipTitle(title);
+				UserSession2.getInstance().getUserInfo().setTicket(title);
 				UserSession2.getInstance().saveVipTitle(ActivityEditVipTitle.this);
-				UserSession2.getInstance().notifyUserInfoChanged();
+				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditVipTitle.this,
 						R.string.update_success, Toast.LENGTH_LONG).show();
 				finish();
@@ -223,7 +223,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		errorView = (TextView) findViewById(R.id.error);
 		titleInput = (EditText) findViewById(R.id.vip_title);
 		titleInput.addTextChangedListener(textWatcher);
-		originalTitle = UserSession2.getInstance().getUserInfo().getVipTitle();
+		originalTitle = UserSession2.getInstance().getUserInfo().getTicket();
 		titleInput.setText(originalTitle);
 		titleInput.setSelection(titleInput.getEditableText().length());
 		findViewById(R.id.save).setOnClickListener(this);

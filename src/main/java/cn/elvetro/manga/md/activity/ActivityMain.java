@@ -281,9 +281,9 @@ public class ActivityMain extends BukaBaseFragmentActivity
 
     int bookCount = 0;
     MangaHistoryTable db = new MangaHistoryTable();
-    if (db.open(ActivityMain.this)) {
+    if (db.init(ActivityMain.this)) {
       bookCount = db.countCollected();
-      db.close();
+      db.release();
     }
 
     if (userGuideFragment == null && !SettingsPrefs.getInstance().hasShownNewUserGuide(this) &&

@@ -78,10 +78,6 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
         context.startActivity(newIntent(context, mangaId, refer, referParam));
     }
 
-    public static void launch(Context context, int mangaId, int refer, String referParam) {
-        start(context, mangaId, refer, referParam);
-    }
-
     public static Intent newIntent(Context context, int mangaId, int refer, String referParam) {
         Intent intent = new Intent(context, ActivityMangaDetail.class);
         intent.putExtra("mangaId", mangaId);

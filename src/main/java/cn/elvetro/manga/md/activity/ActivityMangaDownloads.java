@@ -391,7 +391,7 @@ extends ActivityMangasEditor {
         @Override
         public void refreshList() {
             MangaHistoryTable db = new MangaHistoryTable();
-            if (db.open(ActivityMangaDownloads.this)) {
+            if (db.init(ActivityMangaDownloads.this)) {
                 MangaHistoryTable.HistoryItem[] histories = db.queryAll();
                 if (histories != null && histories.length > 0) {
                     for (MangaDownload item : ActivityMangaDownloads.this.items) {
@@ -404,7 +404,7 @@ extends ActivityMangasEditor {
                         }
                     }
                 }
-                db.close();
+                db.release();
             }
             // Titles are fetched only when some are still pending and there is a network; otherwise
             // the list is refreshed at once. Both branches end in refreshItems, because

@@ -34,10 +34,10 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
         MangaHistoryTable cdb = new MangaHistoryTable();
 
         // When the database cannot be opened nothing is deleted, yet the list is still reloaded.
-        if (cdb.open(this)) {
+        if (cdb.init(this)) {
 
             cdb.removeHistory(historyId);
-            cdb.close();
+            cdb.release();
         }
 
         loadItems();
@@ -75,9 +75,9 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
     protected void deleteItems(List<Integer> ids) {
         MangaHistoryTable cdb = new MangaHistoryTable();
 
-        if (cdb.open(this)) {
+        if (cdb.init(this)) {
             cdb.deleteHistories(ids);
-            cdb.close();
+            cdb.release();
         }
 
         loadItems();
@@ -172,9 +172,9 @@ public class ActivityMangaHistory extends ActivityMangasEditor {
             MangaHistoryTable.HistoryItem[] histories = null;
             MangaHistoryTable cdb = new MangaHistoryTable();
 
-            if (cdb.open(ActivityMangaHistory.this)) {
+            if (cdb.init(ActivityMangaHistory.this)) {
                 histories = cdb.queryUnreadSorted();
-                cdb.close();
+                cdb.release();
             }
 
             return histories;

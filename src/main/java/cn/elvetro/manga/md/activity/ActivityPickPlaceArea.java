@@ -116,7 +116,7 @@ public class ActivityPickPlaceArea extends BukaTranslucentActivity implements Vi
             loadTask.cancel(true);
         }
         loadTask = new LoadAreaTask();
-        loadTask.startTask(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     // ViewDownloadStatusBox.RetryListener

@@ -68,7 +68,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
     private class LoadPaymentInfoTask extends BaseAsyncTask {
         protected MangaDetail fetchPaymentInfo(Void... p) {
             int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getToken();
+            String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
             String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
 
             ApiClient api = new ApiClient();
@@ -186,7 +186,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
          * the request runs.
          */
         private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
+        private String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
         private int orderType = 30;
         private int payType = 1;
         private int amount;
@@ -358,7 +358,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
             loadTask.cancel(true);
         }
         loadTask = new LoadPaymentInfoTask();
-        loadTask.startTask(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
             orderTask.cancel(true);
         }
         orderTask = new PlaceOrderTask(amount, orderDetails, orderName);
-        orderTask.startTask(new Void[0]);
+        orderTask.executeTask(new Void[0]);
     }
 
     @Override

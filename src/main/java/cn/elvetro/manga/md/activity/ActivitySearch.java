@@ -128,7 +128,7 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
         if (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED) {
             cancelSearch();
             searchTask = new SearchTask(query);
-            searchTask.start(new Void[0]);
+            searchTask.executeTask(new Void[0]);
         }
     }
 

@@ -449,7 +449,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
             loadTask.cancel(true);
         }
         loadTask = new LoadTopicTask(silent);
-        loadTask.startTask();
+        loadTask.executeTask();
     }
 
     @Override

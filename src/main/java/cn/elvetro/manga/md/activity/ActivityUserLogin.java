@@ -249,7 +249,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
         // Uses the loginType field, so the caller must have set it first. onClick does this for
         // third-party buttons, and startLogin does it for account logins.
         loginTask = new AccountLoginTask(loginType, params, attachType, authType, token);
-        loginTask.launch(new Void[0]);
+        loginTask.executeTask(new Void[0]);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
         showProgress();
 
         loginTask = new AccountLoginTask(loginType, params);
-        loginTask.launch(new Void[0]);
+        loginTask.executeTask(new Void[0]);
     }
 
     private String extractNickname(String account) {
@@ -750,7 +750,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
     private void promptMergeFavorites() {
         if (mergeFavorites) {
             ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getGender());
-            new FavoriteSyncTask().launch(new Void[0]);
+            new FavoriteSyncTask().executeTask(new Void[0]);
         } else {
             View v = this.getLayoutInflater().inflate(R.layout.checkdialog, null);
             TextView msg = (TextView) v.findViewById(R.id.msg);
@@ -790,7 +790,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
                         onLoginSuccess();
                     } else {
-                        new ClearLocalDataTask(f_c_b_).launch(new Void[0]);
+                        new ClearLocalDataTask(f_c_b_).executeTask(new Void[0]);
                     }
                 }
             });

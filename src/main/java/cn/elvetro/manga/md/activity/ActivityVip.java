@@ -233,9 +233,9 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 
 		// Writes the fresh vipStatus back to the session, saves it and notifies listeners, so
 		// other screens see the change.
-		UserSession2.getInstance().getUserInfo().setVipStatus(result.vipStatus);
-		UserSession2.getInstance().save(baseContext);
-		UserSession2.getInstance().notifyChanged();
+		UserSession2.getInstance().getUserInfo().setRegType(result.vipStatus);
+		UserSession2.getInstance().saveUser(baseContext);
+		UserSession2.getInstance().notifyLogout();
 	}
 
 	private void showToast(String message)
@@ -469,7 +469,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         {
         	this.loadMode = loadMode;
         	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getToken();
+			userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
         }
         
 		@Override
@@ -530,7 +530,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         {
         	this.payGroup = payGroup;
         	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getToken();
+			userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
 			productId = 297;
 			platform = 1;
 			this.planType = planType;

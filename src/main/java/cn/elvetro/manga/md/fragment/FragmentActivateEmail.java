@@ -51,7 +51,7 @@ public class FragmentActivateEmail extends BukaBaseDialogFragment
             sendTask.cancel(true);
         }
         sendTask = new SendEmailTask();
-        sendTask.start();
+        sendTask.executeTask();
     }
 
     private void notifyActivated() {
@@ -154,7 +154,7 @@ public class FragmentActivateEmail extends BukaBaseDialogFragment
          */
         protected BaseResponse2 doRequest(Void... params) {
             ApiClient api = new ApiClient();
-            return api.sendActivationEmail(email);
+            return api.getActivateUrl(email);
         }
 
         @Override

@@ -61,7 +61,7 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
     }
 
     private void openMangaDetail(int mangaId) {
-        ActivityMangaDetail.launch(getActivity(), mangaId, this.refer, this.referParam);
+        ActivityMangaDetail.start(getActivity(), mangaId, this.refer, this.referParam);
     }
 
     private void openAnimatedManga(int mangaId) {

@@ -137,7 +137,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
             loadTask.cancel(true);
         }
         loadTask = new CategoryLoadTask();
-        loadTask.launch(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     @Override

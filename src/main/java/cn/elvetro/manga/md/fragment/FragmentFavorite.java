@@ -237,7 +237,7 @@ public class FragmentFavorite extends FragmentMainPage {
         // With no context nothing starts, and the callback never runs.
         if (getContext() != null) {
             loadTask = new LoadTask(callback);
-            loadTask.start(new Void[0]);
+            loadTask.executeTask(new Void[0]);
         }
     }
 
@@ -253,7 +253,7 @@ public class FragmentFavorite extends FragmentMainPage {
         protected Void doLoad(Void... voids) {
             MangaHistoryTable database = new MangaHistoryTable();
             // If the database fails to open, both lists stay empty and the adapter is cleared.
-            if (database.open(getContext())) {
+            if (database.init(getContext())) {
                 MangaHistoryTable.HistoryItem[] collect = database.queryCollectedSorted();
                 if (collect != null && collect.length > 0) {
                     Collections.addAll(cachedItems, collect);
@@ -262,7 +262,7 @@ public class FragmentFavorite extends FragmentMainPage {
                 if (unCollect != null && unCollect.length > 0) {
                     Collections.addAll(otherItems, unCollect);
                 }
-                database.close();
+                database.release();
             }
             return null;
         }

@@ -105,7 +105,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
 
     private void requestCategories() {
         //再请求联网更新数据，并更新到界面
-        new CategoriesLoadTask().start();
+        new CategoriesLoadTask().executeTask();
     }
 
     private void refreshRecyclerView() {

@@ -150,7 +150,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
             // 本地记住输入的手机号
             SettingsPrefs.getInstance().setPhoneNumber(getContext(), phoneNumber);
             PayTask2 task2 = new PayTask2();
-            task2.start(new String[]{phoneNumber});
+            task2.executeTask(new String[]{phoneNumber});
             submitted = true;
         }
         return submitted;
@@ -177,7 +177,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
          * params[0] is the phone number passed to start in submitPhone.
          */
         protected PayOrderResult requestPay(String... params) {
-            String token = UserSession2.getInstance().getUserInfo().getToken();
+            String token = UserSession2.getInstance().getUserInfo().getSessionKey();
             ApiClient client = new ApiClient();
             return client.createMmh5PayOrder(token, price, action, extraArgs, body, params[0]);
         }

@@ -200,7 +200,7 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
     protected ResultHolder requestData(int page)
     {
         int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        String session = UserSession2.getInstance().getUserInfo().getToken();
+        String session = UserSession2.getInstance().getUserInfo().getSessionKey();
 
         ApiClient apiClient = new ApiClient();
 

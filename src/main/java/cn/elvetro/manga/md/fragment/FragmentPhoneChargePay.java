@@ -77,7 +77,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 			// Returning true means the task was started, not that payment succeeded. The outcome
 			// arrives through onPayResult and depends on payId set earlier by SendCodeTask.
 			ChargePayTask payTask = new ChargePayTask();
-			payTask.start(verificationCode);
+			payTask.executeTask(verificationCode);
 			return true;
 		}
 	}
@@ -86,7 +86,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 
 		@Override
 		protected BaseResponse2 doInBackground(String... params) {
-			String uid = UserSession2.getInstance().getUserInfo().getToken();
+			String uid = UserSession2.getInstance().getUserInfo().getSessionKey();
 			BaseResponse2 response = new ApiClient().confirmPhoneCharge(uid, payId, params[0]);
 			// The result query is made only after a confirm with code 0. Any other confirm
 			// response is returned unchanged.
@@ -148,7 +148,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 			getVerCodeBt.setEnabled(false);
 			getVerCodeBt.setText(R.string.sending);
 			SendCodeTask sendCodeTask = new SendCodeTask();
-			sendCodeTask.start(phoneNumber);
+			sendCodeTask.executeTask(phoneNumber);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 
 		@Override
 		protected PayResult doInBackground(String... phoneNumbers) {
-			String uid = UserSession2.getInstance().getUserInfo().getToken();
+			String uid = UserSession2.getInstance().getUserInfo().getSessionKey();
 			PayResult result = new ApiClient().createPhoneChargeOrder(uid, price, act, args,  body, phoneNumbers[0]);
 			return result;
 		}

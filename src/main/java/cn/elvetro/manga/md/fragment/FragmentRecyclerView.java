@@ -165,7 +165,7 @@ public abstract class FragmentRecyclerView<T> extends BukaBaseSupportFragment im
             }
 
             loadTask = new LoadTask(reset);
-            loadTask.start();
+            loadTask.executeTask();
         }
     }
 

@@ -180,7 +180,7 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
                 this.searchTask.getStatus() == AsyncTask.Status.FINISHED) {
             cancelSearchTask();
             this.searchTask = new SearchTask(keyword);
-            this.searchTask.start();
+            this.searchTask.executeTask();
         }
     }
 

@@ -141,7 +141,7 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
     }
 
     private void openMangaDetail(int id) {
-        ActivityMangaDetail.launch(getActivity(), id, refer, referParam);
+        ActivityMangaDetail.start(getActivity(), id, refer, referParam);
     }
 
     private void openAnimatedManga(int gid) {

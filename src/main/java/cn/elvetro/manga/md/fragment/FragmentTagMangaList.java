@@ -39,7 +39,7 @@ public class FragmentTagMangaList extends FragmentBaseItemGrid {
     }
 
     private void openMangaDetail(int mid) {
-        ActivityMangaDetail.launch(getActivity(), mid, refer, referParam);
+        ActivityMangaDetail.start(getActivity(), mid, refer, referParam);
     }
 
     private void openAnimatedManga(int mid) {

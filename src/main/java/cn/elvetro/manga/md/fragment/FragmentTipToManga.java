@@ -143,7 +143,7 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
         for (int i = 0;i < tids.length;i++){
             tids[i] = ticketInfo.tids[i];
         }
-        new TipToMangaTask(mangaId,tids).start(new Void[0]);
+        new TipToMangaTask(mangaId,tids).executeTask(new Void[0]);
     }
 
     private void showProgress(){
@@ -163,7 +163,7 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
     }
 
     private void loadTicketInfo(){
-        new LoadTicketTask().start(new Void[0]);
+        new LoadTicketTask().executeTask(new Void[0]);
     }
 
     private void showTicketInfo(TidListResult result){

@@ -121,7 +121,7 @@ public class FragmentUsedMonthlyTicket extends FragmentRecyclerView {
         int userId = UserSession2.getInstance().getUserInfo().getUserId();
         String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
         ResultHolder<Ticket[]> result = null;
-        ItemsResult listResult = new ApiClient().getMonthlyTicketList(userId,sessionKey,1);
+        ItemsResult listResult = new ApiClient().getMonthlyTickets(userId,sessionKey,1);
         if(listResult != null){
             final int code = listResult.code;
             final String message = listResult.message;

@@ -142,7 +142,7 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
 
             // The offset counts series already held, not rows, so the next page starts right after
             // the last series. A refresh asks from 0, with 20 per page.
-            searchResult = logic.getUserCollectedSeries(userId, refresh?0:seriesItems.size(), 20);
+            searchResult = logic.getUserFavorites(userId, refresh?0:seriesItems.size(), 20);
             if (searchResult != null) {
                 result.code = 0;
                 result.hasMore = searchResult.hasNext;

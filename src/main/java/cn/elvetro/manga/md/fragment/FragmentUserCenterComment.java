@@ -95,7 +95,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
         // comment is deleted.
         if (!session.isLoggedIn() || session.getUserInfo().getUserId() != comment.userId) {
             // report comment
-            new TicketUpdateTask(1, comment.mangaId, comment.disId).runTask();
+            new TicketUpdateTask(1, comment.mangaId, comment.disId).executeTask();
 
             Toast.makeText(getActivity(),
                     R.string.mangaCommentTipoffTips,
@@ -261,7 +261,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
 
             // The offset is the number of comments already held, with 50 per page. A refresh
             // starts at 0.
-            commentData = logic.getUserComments(userId, refresh?0:getDataCount(), 50);
+            commentData = logic.queryDiscussByUser(userId, refresh?0:getDataCount(), 50);
             if (commentData != null) {
                 result.code = 0;
                 result.hasMore = commentData.hasNext;

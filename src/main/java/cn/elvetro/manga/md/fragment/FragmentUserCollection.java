@@ -58,7 +58,7 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
 	}
 
 	private void openMangaDetail(int item) {
-		ActivityMangaDetail.launch(getActivity(), item, referType, referParam);
+		ActivityMangaDetail.start(getActivity(), item, referType, referParam);
 	}
 
 	private void openAnimatedManga(int item) {

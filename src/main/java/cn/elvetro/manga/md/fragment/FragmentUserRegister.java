@@ -611,7 +611,7 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 		 */
 		protected RetryIntervalResponse fetchVercode(Void... params) {
 			ApiClient api=new ApiClient();
-			return api.sendVercode(1, account);
+			return api.getVerifyCode(1, account);
 		}
 		
 		protected void showResult(RetryIntervalResponse res) {

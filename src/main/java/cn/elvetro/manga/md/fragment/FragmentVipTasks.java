@@ -787,7 +787,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 startTask(this, item);
                 saveTask(item, false);
             } else if (item.stage == 4) {
-                new ReceiveVipTask(position, item).start(new Void[0]);
+                new ReceiveVipTask(position, item).executeTask(new Void[0]);
             }
         }
 

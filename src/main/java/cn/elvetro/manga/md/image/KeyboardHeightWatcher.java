@@ -29,10 +29,6 @@ public class KeyboardHeightWatcher implements ViewTreeObserver.OnGlobalLayoutLis
 		content.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardHeightWatcher(content));
 	}
 
-	public static void attach(Activity activity) {
-		watch(activity);
-	}
-
 	@Override
 	public void onGlobalLayout() {
 		Rect visible = new Rect();

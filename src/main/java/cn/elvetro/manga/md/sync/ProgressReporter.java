@@ -22,7 +22,7 @@ public class ProgressReporter {
     public ProgressReporter(Context context, int mangaId) {
         this.mangaId = mangaId;
         store = new MangaHistoryTable();
-        store.open(context);
+        store.init(context);
         // Checked only once, here. If this manga gains a sync item later, this instance still
         // never uploads.
         enabled = DownloadSync.hasItem(store, mangaId);

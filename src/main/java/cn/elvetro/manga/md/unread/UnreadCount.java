@@ -122,10 +122,6 @@ public class UnreadCount {
 		return notifyFlag;
 	}
 
-	public int getMonthlyTicketCount() {
-		return notifyFlag;
-	}
-
 	public void reloadSystemMessageCount() {
 		systemMessageCount = new SystemMessageService().countUnread();
 	}

@@ -163,7 +163,7 @@ public class PayForChapterView extends FrameLayout
 		public PayInfoTask(int mangaId)
 		{
 			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getToken();
+			token = UserSession2.getInstance().getUserInfo().getSessionKey();
 			this.mangaId = mangaId;
 		}
 		
@@ -720,7 +720,7 @@ public class PayForChapterView extends FrameLayout
 	
 	private void loadPayInfo()
 	{
-		new PayInfoTask(chapterInfo.mangaId).startTask();
+		new PayInfoTask(chapterInfo.mangaId).executeTask();
 	}
 	
 	private void updateVisibility()
@@ -873,7 +873,7 @@ public class PayForChapterView extends FrameLayout
             loadTask.cancel(true);
         loadTask = new LoadListTask(mangaId,chapterId);
         loadTask.setListener(this);
-        loadTask.startTask();
+        loadTask.executeTask();
     }
     
 	@Override

@@ -333,7 +333,7 @@ public class ViewPicAndTextEditor extends EditText implements TextWatcher {
                                     .replace("[/img]" , "")
                                     .trim();
 
-                            if( !strImgLocalPath.startsWith(AppPaths.getAppDir()) ) {
+                            if( !strImgLocalPath.startsWith(AppPaths.getElvetroDir()) ) {
                                 editable.removeSpan(characterStyle);
                             }
                         } else {

@@ -272,7 +272,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 					}else {
 						// The report goes out with type 1, the manga id and the comment id. The
 						// toast shows at once without waiting for the result.
-						new TicketUpdateTask(1, getMid(), message.disId).runTask(new Void[0]);
+						new TicketUpdateTask(1, getMid(), message.disId).executeTask(new Void[0]);
 						Toast.makeText(getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
 					}
 					break;

@@ -294,7 +294,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         String signature = signItem.editText.getText().toString();
 
         updateUserInfoTask = new UpdateUserInfoTask(nickname, applocation, birthday, gender, signature);
-        updateUserInfoTask.startTask();
+        updateUserInfoTask.executeTask();
     }
 
     private boolean hasChanges() {
@@ -744,7 +744,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         }
 
         uploadHeadTask = new UploadHeadTask();
-        uploadHeadTask.startTask();
+        uploadHeadTask.executeTask();
     }
 
     @Override

@@ -133,9 +133,9 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		// The favorite count stays 0 if the database cannot be opened.
 		int num = 0;
 		MangaHistoryTable database = new MangaHistoryTable();
-		if (database.open(getActivity())) {
+		if (database.init(getActivity())) {
 			num = database.countCollected();
-			database.close();
+			database.release();
 		}
 		String strNum = getString(R.string.hd_user_favorite_num, num);
 		favoriteNum.setText(Html.fromHtml(strNum));

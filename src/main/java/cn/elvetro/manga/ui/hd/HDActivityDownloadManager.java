@@ -204,7 +204,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
     private void openReader(int chapterid, int status, String title, String path) {
         // 打开漫画
         MangaHistoryTable cpDb = new MangaHistoryTable();
-        if (cpDb.open(this)) {
+        if (cpDb.init(this)) {
             MangaHistoryTable.HistoryItem historyItem = cpDb.queryByMid(mangaId);
             if (historyItem == null) {
                 int page = 0;
@@ -218,7 +218,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
             } else if (chapterid != historyItem.latestChapterId) {
                 cpDb.updateHistoryChapter(mangaId, chapterid, 0, title);
             }
-            cpDb.close();
+            cpDb.release();
 
             Intent intent = new Intent(HDActivityDownloadManager.this, ActivityBukaReader.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -299,7 +299,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				new MergeFavTask().startTask(new Void[0]);
+				new MergeFavTask().executeTask(new Void[0]);
 			}
 		});
 		builder.show();

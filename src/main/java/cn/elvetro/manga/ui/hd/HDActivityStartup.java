@@ -51,7 +51,7 @@ public class HDActivityStartup extends BukaHDBaseActivity {
 		// Check if we have created a .nomedia file to prevent media scanner
 		// from scanning unnecessary file
 		SystemClock.elapsedRealtime();
-		String appDir = AppPaths.getAppDir();
+		String appDir = AppPaths.getElvetroDir();
 		// Skipped when no app directory is available.
 		if (!appDir.equals("")) {
 			File file = new File(appDir + "/.nomedia");
@@ -106,7 +106,7 @@ public class HDActivityStartup extends BukaHDBaseActivity {
 
 		PrepareTask prepareTask = new PrepareTask();
 		// Started before binding. The ConditionVariable makes that order harmless.
-		prepareTask.start(new Void[0]);
+		prepareTask.executeTask(new Void[0]);
 
 		Intent intent = new Intent(this, ServiceMain.class);
 		startService(intent);

@@ -260,7 +260,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 			userInfoTask.cancel(true);
 		}
 		userInfoTask = new UserInfoLoadTask();
-		userInfoTask.start(new Void[0]);
+		userInfoTask.executeTask(new Void[0]);
 	}
 
 	@Override

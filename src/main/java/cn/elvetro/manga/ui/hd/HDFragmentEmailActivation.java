@@ -139,7 +139,7 @@ public class HDFragmentEmailActivation extends BukaBaseSupportFragment implement
 
 		protected BaseResponse2 requestEmail(Void... params) {
 			ApiClient client = new ApiClient();
-			return client.sendActivationEmail(email);
+			return client.getActivateUrl(email);
 		}
 
 		protected void showResult(BaseResponse2 result) {

@@ -121,7 +121,7 @@ public abstract class HDViewAsyncBaseGrid extends RelativeLayout implements AbsL
             loadTask.cancel(true);
         }
         loadTask = new LoadTask(listener);
-        loadTask.runRequest(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     /**

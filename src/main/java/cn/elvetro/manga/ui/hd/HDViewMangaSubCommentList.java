@@ -157,7 +157,7 @@ public class HDViewMangaSubCommentList extends HDViewBaseMangaCommentList {
                     }
                     else {
                         // 给服务器上报吐槽数据
-                        new TicketUpdateTask(2,parentCid,comment.disId).runTask(new Void[0]);
+                        new TicketUpdateTask(2,parentCid,comment.disId).executeTask(new Void[0]);
                         Toast.makeText(getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
                     }
                     break;

@@ -200,7 +200,7 @@ public abstract class HDViewNetListBase extends RelativeLayout implements AbsLis
         }
 
         loadTask = new LoadTask();
-        loadTask.runTask(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class HDViewSetUserName extends RelativeLayout {
 				setTipsType(errType);
 				showLoading(false);
 			} 
-			else if (value.equals(UserSession2.getInstance().getUserInfo().getUserName()))
+			else if (value.equals(UserSession2.getInstance().getUserInfo().getAvatarUrl()))
 			{
 				// An unchanged name shows tip 4 and sends no request.
 				setTipsType(4);

@@ -225,13 +225,13 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 	@Override
 	protected Object loadData(int category) {
 		ApiClient apiClient = new ApiClient();
-		// A user viewing their own comments uses the own-comments call. Both calls request a page
-		// size of 50.
+		// A user viewing their own comments sees their unread counts; anyone else gets them
+		// cleared. Both calls request a page size of 50.
 		if (UserSession2.getInstance().isLoggedIn()
 				&& UserSession2.getInstance().getUserInfo().getUserId() == userId) {
-			return apiClient.getOwnUserComments(userId, category, 50);
+			return apiClient.queryDiscussByUser(userId, category, 50);
 		}
-		return apiClient.getUserComments(userId, category, 50);
+		return apiClient.queryDiscussCleared(userId, category, 50);
 	}
 
 	@Override

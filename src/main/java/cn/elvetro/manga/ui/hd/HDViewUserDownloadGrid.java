@@ -391,7 +391,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 				}
 				
 				MangaHistoryTable db = new MangaHistoryTable();
-				if(db.open(getContext())) {
+				if(db.init(getContext())) {
 					// Covers come from reading history. The first history row with a matching mid
 					// wins, and mangas without history keep coverUrl "".
 					MangaHistoryTable.HistoryItem[] histories = db.queryAll();
@@ -405,7 +405,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 							}
 						}
 					}
-					db.close();
+					db.release();
 				}
 				if(adapter != null)
 					adapter.notifyDataSetChanged();

@@ -235,12 +235,12 @@ public class HDViewUserManga extends RelativeLayout implements
 		    
 			ArrayList<MangaItem2> mangaLst = null;
 			MangaHistoryTable db = new MangaHistoryTable();
-			if(db.open(getContext())){
+			if(db.init(getContext())){
 				MangaHistoryTable.HistoryItem[] items = null;
 				if(source == 0)
-					items = db.getFavorites();
+					items = db.queryCollectedSorted();
 				else
-					items = db.getHistory();
+					items = db.queryUnreadSorted();
 							
 				// If the database does not open, or returns no items, null is returned instead of
 				// an empty list.
@@ -255,7 +255,7 @@ public class HDViewUserManga extends RelativeLayout implements
 						    updatedCount++;
 						}
 				}
-				db.close();
+				db.release();
 			}
 			
 			return mangaLst;
@@ -536,9 +536,9 @@ public class HDViewUserManga extends RelativeLayout implements
 
 	private void deleteLocalRecord(int mid) {
 		MangaHistoryTable db = new MangaHistoryTable();
-		if(db.open(getContext())){
-			db.deleteHistory(mid);
-			db.close();
+		if(db.init(getContext())){
+			db.removeHistory(mid);
+			db.release();
 		}
 		
 		// The history grid is reloaded even when the database could not be opened.
@@ -709,9 +709,9 @@ public class HDViewUserManga extends RelativeLayout implements
 		int nCount = 0;
 		MangaHistoryTable db = new MangaHistoryTable();
 		// If the database fails to open, the count stays 0 and the header shows 0.
-		if(db.open(this.getContext())){
+		if(db.init(this.getContext())){
 			nCount = db.countCollected();
-			db.close();
+			db.release();
 		}
 		updateFavorNum(nCount);
 	}
@@ -739,12 +739,12 @@ public class HDViewUserManga extends RelativeLayout implements
 	
 	public void refreshUserInfo(){
         if (UserSession2.getInstance().isLoggedIn()) {
-            userName.setText(UserSession2.getInstance().getUserInfo().getUserName());
+            userName.setText(UserSession2.getInstance().getUserInfo().getAvatarUrl());
             
             // The cache file name comes from the MD5 of the head URL, so a new URL is stored in a
             // new file. The bitmap arrives through HeadImageCallback.
-            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
-            imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getHeadUrl(),headPath, true);
+            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getCity()) + ".jpg";
+            imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getCity(),headPath, true);
         } else {
             userHead.setImageResource(R.drawable.hd_def_proimg);
             userName.setText(R.string.loginTitle);

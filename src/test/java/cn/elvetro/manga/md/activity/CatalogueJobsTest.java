@@ -54,6 +54,7 @@ import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityBukaInfo2;
 import cn.elvetro.manga.ui.ActivityBukaReader;
 import cn.elvetro.manga.ui.ActivitySetting;
+import cn.elvetro.manga.ui.RecomAfterReadView;
 import cn.elvetro.manga.ui.ActivitySettingRead;
 import cn.elvetro.manga.util.FileSizeFormatter;
 import cn.elvetro.manga.util.FileUtils;
@@ -147,6 +148,17 @@ public class CatalogueJobsTest {
 		}
 	}
 
+	/** The view at a chapter's end shows a favourite as one and leaves it one. */
+	@Test
+	public void chapterEndViewLeavesTheFavourite() {
+		assertTrue(DownloadSync.saveItem(app, 1002, "樱花街的信", 0, "", 0, "", 2, "2026-12-01", null, null, 0, 0, true));
+		RecomAfterReadView end = new RecomAfterReadView(host);
+		end.bind(1002, "樱花街的信", false, "");
+		assertEquals(app.getString(R.string.detailRemoveFav),
+				((TextView) end.findViewById(R.id.tv_favorite)).getText().toString());
+		assertTrue(favourite(app, 1002));
+	}
+
 	@Test
 	public void giftCodeIsFetchedAndCopied() throws Exception {
 		PackageInfo game = new PackageInfo();
@@ -216,9 +228,9 @@ public class CatalogueJobsTest {
 		assertTrue(DownloadSync.saveItem(app, 1002, "樱花街的信", 0, "", 0, "", 2, "2026-12-01 10:00:00", null, null, 0, 0, true));
 		// A chapter-update notice for one of them.
 		MangaHistoryTable table = new MangaHistoryTable();
-		assertTrue(table.open(app));
-		assertTrue(table.updateLastChapter(1001, 3, "2026-12-10 10:00:00"));
-		table.close();
+		assertTrue(table.init(app));
+		assertTrue(table.markNeedUpload(1001, 3, "2026-12-10 10:00:00"));
+		table.release();
 
 		LinkRouter.dispatch(host, 31, "", null);
 		final ActivityNewFavorites screen = openStarted(host, ActivityNewFavorites.class);

@@ -236,10 +236,10 @@ public class MainScreenTest {
 	@Test
 	public void favoritesPageListsLocalItemsAndDeletesOne() throws Exception {
 		MangaHistoryTable db = new MangaHistoryTable();
-		assertTrue(db.open(app));
+		assertTrue(db.init(app));
 		db.insertHistory(1001, "本地收藏", 65537, "第1话", 0, "", 65538, "2026-12-01", 0, 0);
 		db.markCollected(1001);
-		db.close();
+		db.release();
 
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
@@ -259,9 +259,9 @@ public class MainScreenTest {
 		shadowOf(menu.getListView()).performItemClick(4);
 		assertTrue(runUntil(() -> ((FragmentFavorite) favorites).isAdapterEmpty(), 5000));
 
-		assertTrue(db.open(app));
+		assertTrue(db.init(app));
 		assertFalse(db.isCollected(1001));
-		db.close();
+		db.release();
 	}
 
 	@Test
@@ -270,11 +270,11 @@ public class MainScreenTest {
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
 		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
-		user.setLoginType(1);
+		user.setLevel(1);
 		user.setUserId(1);
-		user.setUserKey(token);
-		user.setPassword("editor-pass");
-		user.setUserName("editor");
+		user.setNickname(token);
+		user.setBio("editor-pass");
+		user.setAvatarUrl("editor");
 		assertTrue(UserSession2.getInstance().saveUser(app));
 
 		ActivityMain main = openMain(true);
@@ -282,9 +282,9 @@ public class MainScreenTest {
 		final RecyclerView shelf = list(page(main, 3));
 		assertTrue("synced favourite not listed", runUntil(() -> positionOfType(shelf, 4) >= 0, 10000));
 		MangaHistoryTable db = new MangaHistoryTable();
-		assertTrue(db.open(app));
+		assertTrue(db.init(app));
 		assertTrue(db.isCollected(1002));
-		db.close();
+		db.release();
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class ChapterUpdateHandler implements Notifier.Handler2 {
     public boolean handle(Notifier notifier) {
         MangaHistoryTable chapterDb = new MangaHistoryTable();
         // If the database fails to open, the push is dropped with false.
-        boolean loadSuccess = chapterDb.open(notifier.getContext());
+        boolean loadSuccess = chapterDb.init(notifier.getContext());
         if (!loadSuccess)
             return false;
 
@@ -32,9 +32,9 @@ public class ChapterUpdateHandler implements Notifier.Handler2 {
         String chapterTitle = customData.optString("last_cname", "");
         String chapterUpdateTime = customData.optString("last_time", "");
 
-        boolean updateSuccess = chapterDb.updateLastChapter(mangaId, chapterId, chapterUpdateTime);
+        boolean updateSuccess = chapterDb.markNeedUpload(mangaId, chapterId, chapterUpdateTime);
         // Closed right after the single update, before any of the later returns.
-        chapterDb.close();
+        chapterDb.release();
         // A rejected update shows nothing.
         if (!updateSuccess)
             return false;
