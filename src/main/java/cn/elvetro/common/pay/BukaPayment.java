@@ -62,7 +62,7 @@ public class BukaPayment extends PayProcess {
 
 		public BukaPaymentTask(String orderId) {
 			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getSessionKey();
+			token = UserSession2.getInstance().getUserInfo().getToken();
 			this.orderId = orderId;
 		}
 

@@ -52,7 +52,7 @@ public class ChapterPayment implements PayChannel.PayListener {
 		
 		public OrderTask(int mangaId,String title,String orderJson,int payFlag){
 			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getSessionKey();
+			token = UserSession2.getInstance().getUserInfo().getToken();
 			this.mangaId = mangaId;
 			this.lastId = mangaId;
 			this.title = title;

@@ -46,7 +46,7 @@ public abstract class PayProcess {
 			return;
 		}
 		final String productName = orderInfo.productName;
-		final String userId = UserSession2.getInstance().getUserInfo().getSessionKey();
+		final String userId = UserSession2.getInstance().getUserInfo().getToken();
 		final int channel = orderInfo.channel;
 		new Thread(new Runnable() {
 			@Override
@@ -87,7 +87,7 @@ public abstract class PayProcess {
 			UserSession2 user = UserSession2.getInstance();
 			if (user.isLoggedIn()) {
 				long start = System.currentTimeMillis();
-				final String userId = UserSession2.getInstance().getUserInfo().getSessionKey();
+				final String userId = UserSession2.getInstance().getUserInfo().getToken();
 				final int price = orderInfo.price;
 				response = new ApiClient().payRecharge(userId,
 						price, orderInfo.channel,

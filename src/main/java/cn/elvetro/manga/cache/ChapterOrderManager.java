@@ -82,7 +82,7 @@ public class ChapterOrderManager {
 		UserSession2 session = UserSession2.getInstance();
 		String lastModify = "";
 		MangaDetail detail = api.getMangaDetailSimple(chapterId, lastModify, 
-				session.isLoggedIn() ? session.getUserInfo().getSessionKey() : null);
+				session.isLoggedIn() ? session.getUserInfo().getToken() : null);
 		if (detail != null && detail.links != null) {
 			result = new ChapterOrder();
 			result.load(chapterId, detail.links);

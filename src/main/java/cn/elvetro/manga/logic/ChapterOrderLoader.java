@@ -63,7 +63,7 @@ public class ChapterOrderLoader extends BaseAsyncTask<Void, MangaDetail, MangaDe
 		}
 		UserSession2 session = UserSession2.getInstance();
 		int userId = session.isLoggedIn() ? session.getUserInfo().getUserId() : 0;
-		String userKey = session.isLoggedIn() ? session.getUserInfo().getSessionKey() : "";
+		String userKey = session.isLoggedIn() ? session.getUserInfo().getToken() : "";
 		MangaDetail detail = new ApiClient().getMangaDetail(mangaId, userId, userKey, "", null);
 		if (detail != null && detail.code != 0) {
 			detail = null;

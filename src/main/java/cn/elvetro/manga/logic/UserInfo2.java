@@ -8,7 +8,8 @@ import cn.elvetro.wbk.ui.R;
  * id, bio the secondary key, userId the token expiry, city the head URL, sessionKey the profile
  * background URL, age the gender, province the area, school the birthday, birthday the
  * signature, score the privacy mask, regType the VIP status, ticket the VIP title, status and
- * flags the comment and reply picture limits, createTime the last sign-in time.
+ * flags the comment and reply picture limits, createTime the last sign-in time. The accessors
+ * below the fields read them by what they hold.
  */
 public class UserInfo2 {
 	private int regType, status, flags;
@@ -231,8 +232,100 @@ public class UserInfo2 {
 		return updateTime;
 	}
 
+	public synchronized String getToken() {
+		return nickname;
+	}
+
+	public synchronized void setUserKey(String userKey) {
+		this.nickname = userKey;
+	}
+
+	public synchronized void setLoginType(int loginType) {
+		this.level = loginType;
+	}
+
+	public synchronized void setAccount(String account) {
+		this.email = account;
+	}
+
+	public synchronized void setPassword(String password) {
+		this.bio = password;
+	}
+
+	public synchronized String getUserName() {
+		return avatarUrl;
+	}
+
+	public synchronized void setUserName(String userName) {
+		this.avatarUrl = userName;
+	}
+
+	public synchronized String getHeadUrl() {
+		return city;
+	}
+
+	public synchronized void setHeadUrl(String headUrl) {
+		this.city = headUrl;
+	}
+
 	public synchronized String getProfileBgUrl() {
 		return sessionKey;
+	}
+
+	public synchronized String getArea() {
+		return province;
+	}
+
+	public synchronized void setArea(String area) {
+		this.province = area;
+	}
+
+	public synchronized String getIntroduction() {
+		return birthday;
+	}
+
+	public synchronized void setIntroduction(String introduction) {
+		this.birthday = introduction;
+	}
+
+	public synchronized int getPrivacyMask() {
+		return score;
+	}
+
+	public synchronized void setPrivacyMask(int mask) {
+		this.score = mask;
+	}
+
+	public synchronized int getVipType() {
+		return regType;
+	}
+
+	public synchronized void setVipStatus(int vipStatus) {
+		this.regType = vipStatus;
+	}
+
+	public synchronized String getVipTitle() {
+		return ticket;
+	}
+
+	public synchronized void setVipTitle(String vipTitle) {
+		this.ticket = vipTitle;
+	}
+
+	public synchronized int getMaxCommentPicCount() {
+		return status;
+	}
+
+	public synchronized int getMaxReplyPicCount() {
+		return flags;
+	}
+
+	public synchronized long getLastSignInTime() {
+		return createTime;
+	}
+
+	public synchronized void setSignInTime(long signInTime) {
+		this.createTime = signInTime;
 	}
 
 	public static final int[] platformIcons = { R.drawable.transparent, R.drawable.transparent, R.drawable.sina_32,

@@ -439,7 +439,7 @@ public class ArticlePublisher implements ItemObserver{
 		boolean result = false;
 		if (UserSession2.getInstance().isLoggedIn()) {
 			int userId = UserSession2.getInstance().getUserInfo().getUserId();
-			String token = UserSession2.getInstance().getUserInfo().getSessionKey();
+			String token = UserSession2.getInstance().getUserInfo().getToken();
 			List<Article> articles = articleDao.queryArticle(articleId);
 			if (articles != null && articles.size() == 1) {
 				Article article = articles.get(0);

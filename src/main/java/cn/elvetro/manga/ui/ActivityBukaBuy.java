@@ -39,7 +39,7 @@ public abstract class ActivityBukaBuy extends BukaTranslucentFragmentActivity {
     private void placeOrder(int clsId, int cstId, int payType, String cstName,
             String p2, String p3, String p4, int ref) {
         startOrderTask(UserSession2.getInstance().getUserInfo().getUserId(),
-                UserSession2.getInstance().getUserInfo().getSessionKey(), gid, clsId,
+                UserSession2.getInstance().getUserInfo().getToken(), gid, clsId,
                 cstId, payType, cstName, p2, p3, p4, ref);
     }
 

@@ -129,7 +129,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 		// and code are passed as the task's count and code.
 		if (codeTask == null || codeTask.getStatus() == AsyncTask.Status.FINISHED) {
 			int userId = UserSession2.getInstance().getUserInfo().getUserId();
-			String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+			String userToken = UserSession2.getInstance().getUserInfo().getToken();
 			codeTask = new GiftCodeTask(giftId, userId, userToken);
 			codeTask.executeTask(new Void[0]);
 		}

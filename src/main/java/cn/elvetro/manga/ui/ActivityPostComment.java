@@ -386,8 +386,8 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
 
     private int getMaxPicCount() {
         // New posts (parentPostId 0) and replies have separate picture limits.
-        return parentPostId == 0 ? UserSession2.getInstance().getUserInfo().getStatus()
-                : UserSession2.getInstance().getUserInfo().getFlags();
+        return parentPostId == 0 ? UserSession2.getInstance().getUserInfo().getMaxCommentPicCount()
+                : UserSession2.getInstance().getUserInfo().getMaxReplyPicCount();
     }
 
     private void pickPictures() {
@@ -491,7 +491,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
             ApiClient apiClient = new ApiClient();
             String sessionId = "";
             if (UserSession2.getInstance().isLoggedIn()) {
-                sessionId = UserSession2.getInstance().getUserInfo().getSessionKey();
+                sessionId = UserSession2.getInstance().getUserInfo().getToken();
             }
             SparseArray<String> pics = new SparseArray<>();
             int count = picPaths.size();

@@ -173,7 +173,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
         OrderListResponse res = null;
         if (UserSession2.getInstance().isLoggedIn()) {
             int uid = UserSession2.getInstance().getUserInfo().getUserId();
-            String session = UserSession2.getInstance().getUserInfo().getSessionKey();
+            String session = UserSession2.getInstance().getUserInfo().getToken();
             ApiClient client = new ApiClient();
             res = client.getUserOrders(uid, session, position, pageSize);
         }

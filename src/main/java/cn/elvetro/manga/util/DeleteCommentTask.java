@@ -38,7 +38,7 @@ public class DeleteCommentTask extends BaseAsyncTask {
 		// is returned, which is reported as a failure with code -1.
 		if(UserSession2.getInstance().isLoggedIn() && commentId>0) {
 			ApiClient api = new ApiClient();
-			data = api.deleteComment(UserSession2.getInstance().getUserInfo().getSessionKey(), this.commentId);
+			data = api.deleteComment(UserSession2.getInstance().getUserInfo().getToken(), this.commentId);
 		}
 		return data;
 	}

@@ -39,7 +39,7 @@ public class DeleteReplyTask extends BaseAsyncTask {
 		// comes back, which is reported as code -1.
 		if(UserSession2.getInstance().isLoggedIn() && threadId>0 && replyId>0) {
 			ApiClient api = new ApiClient();
-			data = api.deleteDiscuss(UserSession2.getInstance().getUserInfo().getSessionKey(), this.threadId, this.replyId);
+			data = api.deleteDiscuss(UserSession2.getInstance().getUserInfo().getToken(), this.threadId, this.replyId);
 		}
 		return data;
 	}

@@ -39,11 +39,11 @@ public class FavoriteSyncTest {
 
 		token = new ApiClient().loginBuka("editor", "editor-pass").token;
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
-		user.setLevel(1);
+		user.setLoginType(1);
 		user.setUserId(1);
-		user.setNickname(token);
-		user.setBio("editor-pass");
-		user.setAvatarUrl("editor");
+		user.setUserKey(token);
+		user.setPassword("editor-pass");
+		user.setUserName("editor");
 		assertTrue(UserSession2.getInstance().saveUser(context));
 
 		db = new MangaHistoryTable();

@@ -69,26 +69,26 @@ public class UserSessionTest {
 
 		UserSession2 session = UserSession2.getInstance();
 		UserInfo2 user = session.getUserInfo();
-		user.setLevel(1);
+		user.setLoginType(1);
 		user.setUserId(uid);
-		user.setNickname(key);
-		user.setBio("editor-pass");
-		user.setAvatarUrl((String) result[3]);
-		user.setTicket("title");
+		user.setUserKey(key);
+		user.setPassword("editor-pass");
+		user.setUserName((String) result[3]);
+		user.setVipTitle("title");
 		assertTrue(session.saveUser(context));
 
 		// What the app holds in memory is gone; the saved session comes back as it was.
 		user.setUserId(0);
-		user.setNickname("");
-		user.setTicket("");
+		user.setUserKey("");
+		user.setVipTitle("");
 		assertFalse(session.isLoggedIn());
 		assertTrue(session.loadUser(context));
 		assertTrue(session.isLoggedIn());
 		assertEquals(uid, user.getUserId());
+		assertEquals(key, user.getToken());
 		assertEquals(key, user.getSessionKey());
-		assertEquals(key, user.getSessionKey());
-		assertEquals("editor", user.getAvatarUrl());
-		assertEquals("title", user.getTicket());
+		assertEquals("editor", user.getUserName());
+		assertEquals("title", user.getVipTitle());
 		assertEquals(key, UserPrefs.getInstance().getSavedKey(context, uid));
 
 		// Signing out clears the saved session and tells the listeners.

@@ -68,7 +68,7 @@ public class ArticlePublishTest {
 		assertEquals(0, login.code);
 		UserInfo2 user = new UserInfo2();
 		user.setUserId(login.uid);
-		user.setNickname(login.token);
+		user.setUserKey(login.token);
 		user.setLevel(1);
 		user.setAvatarUrl(login.username);
 		UserSession2.getInstance().setUserInfo(user);

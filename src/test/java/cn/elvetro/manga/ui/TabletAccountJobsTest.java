@@ -239,7 +239,7 @@ public class TabletAccountJobsTest {
 		logIn("reader@example.com", "secret1");
 		ApiClient api = new ApiClient();
 		int uid = UserSession2.getInstance().getUserInfo().getUserId();
-		String myKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+		String myKey = UserSession2.getInstance().getUserInfo().getToken();
 		assertEquals(0, api.postDiscuss(1002, 0, 0, 0, myKey, "寄错的信也能有好结局", null).code);
 		int disId = api.queryDiscussByMid(1002, 0, 50).contents[0].disId;
 		String editorKey = api.loginBuka("editor", "editor-pass").token;
@@ -268,7 +268,7 @@ public class TabletAccountJobsTest {
 		shadowOf(center).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		AppLauncher.idle(1500);
 		String head = api.getUserInfo(uid).head;
-		assertEquals(head, UserSession2.getInstance().getUserInfo().getCity());
+		assertEquals(head, UserSession2.getInstance().getUserInfo().getHeadUrl());
 		assertTrue(head, head.contains("/uploads/"));
 		center.onBackPressed();
 		AppLauncher.idle(300);

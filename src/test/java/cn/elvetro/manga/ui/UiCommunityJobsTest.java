@@ -77,11 +77,11 @@ public class UiCommunityJobsTest {
 		}
 		assertEquals(0, result[0]);
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
-		user.setLevel(1);
+		user.setLoginType(1);
 		user.setUserId((Integer) result[2]);
-		user.setNickname((String) result[4]);
-		user.setBio("editor-pass");
-		user.setAvatarUrl((String) result[3]);
+		user.setUserKey((String) result[4]);
+		user.setPassword("editor-pass");
+		user.setUserName((String) result[3]);
 		assertTrue(UserSession2.getInstance().saveUser(app));
 	}
 

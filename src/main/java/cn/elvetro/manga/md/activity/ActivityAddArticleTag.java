@@ -354,7 +354,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
         protected RecommendResponse requestTags(Void... voids) {
             ApiClient apiClient = new ApiClient();
             // Requires a logged-in current user, whose token is sent with the request.
-            return apiClient.requestArticleTags(UserSession2.getInstance().getUserInfo().getSessionKey(), title, content);
+            return apiClient.requestArticleTags(UserSession2.getInstance().getUserInfo().getToken(), title, content);
         }
 
         @Override

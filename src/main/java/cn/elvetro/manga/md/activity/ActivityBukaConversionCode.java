@@ -75,7 +75,7 @@ public class ActivityBukaConversionCode extends BukaTranslucentActivity implemen
                     // The token is taken at submit time and handed to the task, so the request
                     // uses the session current when the button was pressed.
                     String userToken = UserSession2.getInstance().getUserInfo()
-                            .getSessionKey();
+                            .getToken();
                     new ConversionCodeTask(code, userToken).executeTask(new Void[0]);
                 }
                 break;

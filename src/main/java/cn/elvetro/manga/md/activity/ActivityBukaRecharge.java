@@ -336,7 +336,7 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
 
         protected GroupBalanceResponse fetchRecharge(Void... arg) {
             int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+            String userToken = UserSession2.getInstance().getUserInfo().getToken();
             return new ApiClient().getRechargeTypes2(userId, userToken);
         }
 

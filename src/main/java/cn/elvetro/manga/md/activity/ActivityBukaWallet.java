@@ -177,7 +177,7 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
          * after the login check or a successful login, so a user is present by then.
          */
         private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
 
         public LoadWalletTask() {
             super();

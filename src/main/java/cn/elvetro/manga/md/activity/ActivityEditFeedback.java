@@ -140,7 +140,7 @@ public class ActivityEditFeedback extends BukaTranslucentActivity {
 
             // Token, device ids and device info are gathered in the constructor on the calling
             // thread, before the background request starts.
-            userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+            userToken = UserSession2.getInstance().getUserInfo().getToken();
             androidId = Settings.System.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             pushRegistrationId = PushManager.getInstance().getAgent()

@@ -46,7 +46,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 	 * at 10.
 	 */
 	private void fillArea() {
-		originalArea = UserSession2.getInstance().getUserInfo().getProvince();
+		originalArea = UserSession2.getInstance().getUserInfo().getArea();
 		areaInput.setText(originalArea);
 		int length = originalArea.length();
 		int index = length >= 10 ? 10 : length;
@@ -111,7 +111,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getSessionKey();
+			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, type, value);
 		}
@@ -122,7 +122,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setProvince(value);
+				UserSession2.getInstance().getUserInfo().setArea(value);
 				UserSession2.getInstance().saveArea(ActivityEditFrom.this);
 				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditFrom.this, R.string.update_success,

@@ -84,7 +84,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getSessionKey();
+			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, "intro", introduction);
 		}
@@ -95,7 +95,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setBirthday(introduction);
+				UserSession2.getInstance().getUserInfo().setIntroduction(introduction);
 				UserSession2.getInstance().saveIntroduction(ActivityEditIntroduction.this);
 				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditIntroduction.this,
@@ -171,7 +171,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 		introductionInput = (EditText) findViewById(R.id.introduction);
 		introductionInput.addTextChangedListener(textWatcher);
 		// Must be non-null, since its length is read right after.
-		originalIntroduction = UserSession2.getInstance().getUserInfo().getBirthday();
+		originalIntroduction = UserSession2.getInstance().getUserInfo().getIntroduction();
 		introductionInput.setText(originalIntroduction);
 		int length = originalIntroduction.length();
 		// The cursor goes to the end of the text, capped at maxLength: 50 characters gives 50, 200

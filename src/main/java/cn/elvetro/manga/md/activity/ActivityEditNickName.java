@@ -130,7 +130,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		protected MessageResponse request(Void... params) {
 			// The logged-in mode uses the session token; the other mode uses the token read from
 			// the intent in onCreate.
-			String session = isSelf ? UserSession2.getInstance().getUserInfo().getSessionKey() : token;
+			String session = isSelf ? UserSession2.getInstance().getUserInfo().getToken() : token;
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, type, value);
 		}
@@ -143,7 +143,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 					// Only the logged-in mode updates the stored session and shows the success
 					// toast.
 					if (isSelf) {
-						UserSession2.getInstance().getUserInfo().setAvatarUrl(value);
+						UserSession2.getInstance().getUserInfo().setUserName(value);
 						UserSession2.getInstance().saveNickName(ActivityEditNickName.this);
 						UserSession2.getInstance().notifyLogout();
 						Toast.makeText(ActivityEditNickName.this,
@@ -205,7 +205,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		super.onCreate(savedInstanceState);
 		if (UserSession2.getInstance().isLoggedIn()) {
 			isSelf = true;
-			originalNickName = UserSession2.getInstance().getUserInfo().getAvatarUrl();
+			originalNickName = UserSession2.getInstance().getUserInfo().getUserName();
 		} else {
 			isSelf = false;
 			// Without a session a token is required. The return stops onCreate before

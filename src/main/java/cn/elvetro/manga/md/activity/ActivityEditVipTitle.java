@@ -122,7 +122,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getSessionKey();
+			String session = UserSession2.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setVipInfo(session, title);
 		}
@@ -133,7 +133,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setTicket(title);
+				UserSession2.getInstance().getUserInfo().setVipTitle(title);
 				UserSession2.getInstance().saveVipTitle(ActivityEditVipTitle.this);
 				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditVipTitle.this,
@@ -223,7 +223,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		errorView = (TextView) findViewById(R.id.error);
 		titleInput = (EditText) findViewById(R.id.vip_title);
 		titleInput.addTextChangedListener(textWatcher);
-		originalTitle = UserSession2.getInstance().getUserInfo().getTicket();
+		originalTitle = UserSession2.getInstance().getUserInfo().getVipTitle();
 		titleInput.setText(originalTitle);
 		titleInput.setSelection(titleInput.getEditableText().length());
 		findViewById(R.id.save).setOnClickListener(this);

@@ -209,7 +209,7 @@ public class ActivityFeedbackConversation extends BukaTranslucentActivity implem
 	private class FeedbackTaskBase extends BaseAsyncTask {
 		protected String content;
 		protected String androidId = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
-		protected String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+		protected String userToken = UserSession2.getInstance().getUserInfo().getToken();
 		protected String pushToken = PushManager.getInstance().getAgent().getRegistrationId();
 		protected String requestJson;
 		

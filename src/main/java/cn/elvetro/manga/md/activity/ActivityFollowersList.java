@@ -90,7 +90,7 @@ public class ActivityFollowersList extends BukaTranslucentActivity implements Vi
 		}
 
 		followType = getIntent().getIntExtra("follow_type", 0);
-		currentUserName = UserSession2.getInstance().getUserInfo().getAvatarUrl();
+		currentUserName = UserSession2.getInstance().getUserInfo().getUserName();
 	}
 
 	@Override

@@ -157,7 +157,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
          */
         OrderLoadTask() {
             userId = UserSession2.getInstance().getUserInfo().getUserId();
-            token = UserSession2.getInstance().getUserInfo().getSessionKey();
+            token = UserSession2.getInstance().getUserInfo().getToken();
         }
 
         @Override

@@ -302,7 +302,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
     private void releaseSeat(final int orderId) {
         // User id and token are read on the calling thread before the background request starts.
         final int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        final String token = UserSession2.getInstance().getUserInfo().getSessionKey();
+        final String token = UserSession2.getInstance().getUserInfo().getToken();
         // The cancel request runs on its own thread and its result is ignored. The activity
         // finishes right away without waiting for it.
         new Thread(new Runnable() {
@@ -641,7 +641,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
          * it runs.
          */
         private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String token = UserSession2.getInstance().getUserInfo().getSessionKey();
+        private String token = UserSession2.getInstance().getUserInfo().getToken();
         private int count;
         private int amount;
         private String orderJson;

@@ -68,7 +68,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
     private class LoadPaymentInfoTask extends BaseAsyncTask {
         protected MangaDetail fetchPaymentInfo(Void... p) {
             int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+            String userToken = UserSession2.getInstance().getUserInfo().getToken();
             String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
 
             ApiClient api = new ApiClient();
@@ -186,7 +186,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
          * the request runs.
          */
         private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
         private int orderType = 30;
         private int payType = 1;
         private int amount;

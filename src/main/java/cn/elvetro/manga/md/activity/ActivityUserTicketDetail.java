@@ -427,7 +427,7 @@ public class ActivityUserTicketDetail
     }
 
     private void fetchTicketsRemote() {
-        String userCode = UserSession2.getInstance().getUserInfo().getSessionKey();
+        String userCode = UserSession2.getInstance().getUserInfo().getToken();
         loadTask = new TicketLoadTask(userId, userCode);
         loadTask.executeTask(new Void[0]);
     }

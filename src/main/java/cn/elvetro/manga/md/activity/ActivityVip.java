@@ -233,7 +233,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 
 		// Writes the fresh vipStatus back to the session, saves it and notifies listeners, so
 		// other screens see the change.
-		UserSession2.getInstance().getUserInfo().setRegType(result.vipStatus);
+		UserSession2.getInstance().getUserInfo().setVipStatus(result.vipStatus);
 		UserSession2.getInstance().saveUser(baseContext);
 		UserSession2.getInstance().notifyLogout();
 	}
@@ -469,7 +469,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         {
         	this.loadMode = loadMode;
         	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+			userToken = UserSession2.getInstance().getUserInfo().getToken();
         }
         
 		@Override
@@ -530,7 +530,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         {
         	this.payGroup = payGroup;
         	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+			userToken = UserSession2.getInstance().getUserInfo().getToken();
 			productId = 297;
 			platform = 1;
 			this.planType = planType;

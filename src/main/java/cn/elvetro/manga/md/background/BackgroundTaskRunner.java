@@ -27,7 +27,7 @@ public class BackgroundTaskRunner {
         executor.submit(() -> {
             ApiClient client = new ApiClient();
             client.reportAction(type, payload, UserSession2.getInstance()
-                    .getUserInfo().getUserId(), UserSession2.getInstance().getUserInfo().getSessionKey());
+                    .getUserInfo().getUserId(), UserSession2.getInstance().getUserInfo().getToken());
         });
     }
 }

@@ -177,7 +177,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
          * params[0] is the phone number passed to start in submitPhone.
          */
         protected PayOrderResult requestPay(String... params) {
-            String token = UserSession2.getInstance().getUserInfo().getSessionKey();
+            String token = UserSession2.getInstance().getUserInfo().getToken();
             ApiClient client = new ApiClient();
             return client.createMmh5PayOrder(token, price, action, extraArgs, body, params[0]);
         }

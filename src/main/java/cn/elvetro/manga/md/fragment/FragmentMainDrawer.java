@@ -135,10 +135,10 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 } else {
                     profileBg.setImageURI((String) null);
                 }
-                userName.setText(UserSession2.getInstance().getUserInfo().getAvatarUrl());
+                userName.setText(UserSession2.getInstance().getUserInfo().getUserName());
 
                 // vip展示
-                int vipType = UserSession2.getInstance().getUserInfo().getRegType();
+                int vipType = UserSession2.getInstance().getUserInfo().getVipType();
                 // The crown needs vipType 1. The title also needs non-empty text.
                 if (vipType == 1) {
                     // vip
@@ -146,7 +146,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 } else {
                     vipCrown.setVisibility(View.GONE);
                 }
-                String vipText = UserSession2.getInstance().getUserInfo().getTicket();
+                String vipText = UserSession2.getInstance().getUserInfo().getVipTitle();
                 if (vipType == 1 && !TextUtils.isEmpty(vipText)) {
                     vipTitle.setVisibility(View.VISIBLE);
                     vipTitle.setText(vipText);
@@ -175,7 +175,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
             long now = System.currentTimeMillis();
             // diff 0 means the last sign-in falls on the same day as now. Any other value shows
             // the sign-in state again.
-            int diff = TimeUtils.compareDays(now, UserSession2.getInstance().getUserInfo().getCreateTime());
+            int diff = TimeUtils.compareDays(now, UserSession2.getInstance().getUserInfo().getLastSignInTime());
             if (diff == 0) {
                 // 今日已签到
                 signInButton.setText(R.string.signed_in);

@@ -200,7 +200,7 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
     protected ResultHolder requestData(int page)
     {
         int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        String session = UserSession2.getInstance().getUserInfo().getSessionKey();
+        String session = UserSession2.getInstance().getUserInfo().getToken();
 
         ApiClient apiClient = new ApiClient();
 

@@ -106,7 +106,7 @@ public class FragmentNewDetailAddTag extends FullScreenDialogFragment implements
 				}
 				// The task copies the tags into a JSONArray in its constructor, so later edits to
 				// the list do not change what is sent. The token is passed as userId.
-				AddTagTask addTagTask = new AddTagTask(mid, tags, UserSession2.getInstance().getUserInfo().getSessionKey());
+				AddTagTask addTagTask = new AddTagTask(mid, tags, UserSession2.getInstance().getUserInfo().getToken());
 				addTagTask.executeTask();
 				// Disabled so further taps cannot start another request.
 				completeTextView.setEnabled(false);

@@ -35,13 +35,13 @@ public class FragmentPrivacy
   {
     // XOR flips just the given bit. The method is synchronized so two updates cannot both read the
     // old mask.
-    int mask = UserSession2.getInstance().getUserInfo().getScore() ^ flag;
+    int mask = UserSession2.getInstance().getUserInfo().getPrivacyMask() ^ flag;
     MessageResponse response = new ApiClient().setMask(UserSession2.getInstance().getUserInfo().getSessionKey(), mask);
     // The local mask is saved only when the server returns code 0. On any other result the stored
     // value stays as it was.
     if ((response != null) && (response.code == 0))
     {
-      UserSession2.getInstance().getUserInfo().setScore(mask);
+      UserSession2.getInstance().getUserInfo().setPrivacyMask(mask);
       UserSession2.getInstance().saveUserPoint(getActivity());
     }
     return response;
@@ -49,7 +49,7 @@ public class FragmentPrivacy
   
   private void refreshSwitches()
   {
-    int mask = UserSession2.getInstance().getUserInfo().getScore();
+    int mask = UserSession2.getInstance().getUserInfo().getPrivacyMask();
     // A switch shows checked when its bit is clear: bit 0x1 for collection, 0x2 for comments.
     boolean collectionChecked = (mask & 0x1) != 1;
     this.switchCollection.setChecked(collectionChecked);

@@ -108,10 +108,10 @@ public class FragmentUserCoupons extends BukaBaseSupportFragment implements View
             UserInfo2 user = UserSession2.getInstance().getUserInfo();
             ApiClient api = new ApiClient();
             if (args.getInt("cls") == 2) {
-                return api.getGoodsCoupons(user.getUserId(), user.getSessionKey(), args.getInt("type"),
+                return api.getGoodsCoupons(user.getUserId(), user.getToken(), args.getInt("type"),
                         args.getInt("cls_id"), args.getInt("goods_id"), args.getInt("extra_type"));
             }
-            return api.getMangaCoupons(user.getUserId(), user.getSessionKey(), args.getInt("type"), args.getInt("mid"));
+            return api.getMangaCoupons(user.getUserId(), user.getToken(), args.getInt("type"), args.getInt("mid"));
         }
 
         @Override

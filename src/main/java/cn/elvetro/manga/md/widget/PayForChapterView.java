@@ -163,7 +163,7 @@ public class PayForChapterView extends FrameLayout
 		public PayInfoTask(int mangaId)
 		{
 			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getSessionKey();
+			token = UserSession2.getInstance().getUserInfo().getToken();
 			this.mangaId = mangaId;
 		}
 		

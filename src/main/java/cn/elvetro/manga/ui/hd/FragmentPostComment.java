@@ -463,7 +463,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
             
             String userToken = "";
             if (UserSession2.getInstance().isLoggedIn())
-                userToken = UserSession2.getInstance().getUserInfo().getSessionKey();
+                userToken = UserSession2.getInstance().getUserInfo().getToken();
             
             return client.postDiscuss(objectType, replyFlag, objectId, parentId, userToken, content, null);
         }

@@ -282,20 +282,20 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 			}
 
 			UserSession2 session = UserSession2.getInstance();
-			session.getUserInfo().setLevel(this.loginType);
-			session.getUserInfo().setBio(this.account.accessToken);
-			session.getUserInfo().setEmail(account.openId);
+			session.getUserInfo().setLoginType(this.loginType);
+			session.getUserInfo().setPassword(this.account.accessToken);
+			session.getUserInfo().setAccount(account.openId);
 			session.getUserInfo().setUserId(this.result.userId);
-			session.getUserInfo().setNickname(this.result.userKey);
-			session.getUserInfo().setCity(this.result.headUrl);
+			session.getUserInfo().setUserKey(this.result.userKey);
+			session.getUserInfo().setHeadUrl(this.result.headUrl);
 			session.getUserInfo().setUserId(this.result.userId);
 
 			session.getUserInfo().setAge(this.result.gender);
-			session.getUserInfo().setAvatarUrl(this.result.userName);
-			session.getUserInfo().setProvince(this.result.area);
+			session.getUserInfo().setUserName(this.result.userName);
+			session.getUserInfo().setArea(this.result.area);
 			session.getUserInfo().setSchool(this.result.birthday);
-			session.getUserInfo().setBirthday(this.result.intro);
-			session.getUserInfo().setScore(this.result.mask);
+			session.getUserInfo().setIntroduction(this.result.intro);
+			session.getUserInfo().setPrivacyMask(this.result.mask);
 
 			// loggedIn holds whether the server created a new account; completeLogin reads it to
 			// skip the merge dialog for new users.
@@ -306,7 +306,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 					if ( userNameView != null )
 						userNameView.setTipsType( 2 );
 
-					session.getUserInfo().setAvatarUrl("");
+					session.getUserInfo().setUserName("");
 					fillUserInfo(this.loginType, account, this.result );
 				} else {
 					session.saveUser(HDActivityLogin.this);
@@ -452,7 +452,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 			// destroy.
 			if (userNameView != null) {
 				// 更新用户名字
-				UserSession2.getInstance().getUserInfo().setAvatarUrl(name);
+				UserSession2.getInstance().getUserInfo().setUserName(name);
 				UserSession2.getInstance().saveUser(HDActivityLogin.this);
 
 				UserSession2.getInstance().notifyLogout();

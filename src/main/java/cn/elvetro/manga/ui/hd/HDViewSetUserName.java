@@ -156,7 +156,7 @@ public class HDViewSetUserName extends RelativeLayout {
 				setTipsType(errType);
 				showLoading(false);
 			} 
-			else if (value.equals(UserSession2.getInstance().getUserInfo().getAvatarUrl()))
+			else if (value.equals(UserSession2.getInstance().getUserInfo().getUserName()))
 			{
 				// An unchanged name shows tip 4 and sends no request.
 				setTipsType(4);

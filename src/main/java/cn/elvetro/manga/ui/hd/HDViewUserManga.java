@@ -739,12 +739,12 @@ public class HDViewUserManga extends RelativeLayout implements
 	
 	public void refreshUserInfo(){
         if (UserSession2.getInstance().isLoggedIn()) {
-            userName.setText(UserSession2.getInstance().getUserInfo().getAvatarUrl());
+            userName.setText(UserSession2.getInstance().getUserInfo().getUserName());
             
             // The cache file name comes from the MD5 of the head URL, so a new URL is stored in a
             // new file. The bitmap arrives through HeadImageCallback.
-            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getCity()) + ".jpg";
-            imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getCity(),headPath, true);
+            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
+            imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getHeadUrl(),headPath, true);
         } else {
             userHead.setImageResource(R.drawable.hd_def_proimg);
             userName.setText(R.string.loginTitle);

@@ -97,7 +97,7 @@ public class CommunityJobsTest {
 	}
 
 	private static String key() {
-		return UserSession2.getInstance().getUserInfo().getSessionKey();
+		return UserSession2.getInstance().getUserInfo().getToken();
 	}
 
 	/** Lays out a list as on a phone screen so its rows exist. */

@@ -270,11 +270,11 @@ public class MainScreenTest {
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
 		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
-		user.setLevel(1);
+		user.setLoginType(1);
 		user.setUserId(1);
-		user.setNickname(token);
-		user.setBio("editor-pass");
-		user.setAvatarUrl("editor");
+		user.setUserKey(token);
+		user.setPassword("editor-pass");
+		user.setUserName("editor");
 		assertTrue(UserSession2.getInstance().saveUser(app));
 
 		ActivityMain main = openMain(true);

@@ -164,7 +164,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void onSignedIn(long signInTime) {
-			UserSession2.getInstance().getUserInfo().setCreateTime(signInTime);
+			UserSession2.getInstance().getUserInfo().setSignInTime(signInTime);
 			UserSession2.getInstance().saveUserToken(getContext());
 		}
 	}
@@ -567,7 +567,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		private int userId = UserSession2.getInstance().getUserInfo().getUserId();
 
-		private String token = UserSession2.getInstance().getUserInfo().getSessionKey();
+		private String token = UserSession2.getInstance().getUserInfo().getToken();
 
 		public LoginTask(String url) {
 			this.url = url;
