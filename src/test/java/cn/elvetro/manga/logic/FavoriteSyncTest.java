@@ -47,14 +47,14 @@ public class FavoriteSyncTest {
 		assertTrue(UserSession2.getInstance().saveUser(context));
 
 		db = new MangaHistoryTable();
-		assertTrue(db.open(context));
+		assertTrue(db.init(context));
 		db.removeHistory(0);
 		db.clearAllCollected();
 	}
 
 	@After
 	public void tearDown() {
-		db.close();
+		db.release();
 		UserSession2.getInstance().clearUser(context);
 		server.stop();
 	}

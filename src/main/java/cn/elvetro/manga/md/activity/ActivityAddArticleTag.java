@@ -234,7 +234,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
             loadTagsTask.cancel(true);
         }
         loadTagsTask = new LoadTagsTask(articleTitle, articleContent);
-        loadTagsTask.start(new Void[0]);
+        loadTagsTask.executeTask(new Void[0]);
     }
 
     private void initViews() {

@@ -76,7 +76,7 @@ public class ActivityBukaConversionCode extends BukaTranslucentActivity implemen
                     // uses the session current when the button was pressed.
                     String userToken = UserSession2.getInstance().getUserInfo()
                             .getToken();
-                    new ConversionCodeTask(code, userToken).start(new Void[0]);
+                    new ConversionCodeTask(code, userToken).executeTask(new Void[0]);
                 }
                 break;
         }

@@ -140,7 +140,7 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
             loadTask.cancel(true);
         }
         loadTask = new LoadRechargeTask(payPaid);
-        loadTask.start(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     /**

@@ -67,7 +67,7 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
             loadTask.cancel(true);
         }
         loadTask = new LoadWalletTask();
-        loadTask.start(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     @Override

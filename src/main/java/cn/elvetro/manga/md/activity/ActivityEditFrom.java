@@ -124,7 +124,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 			if (result != null && result.code == 0) {
 				UserSession2.getInstance().getUserInfo().setArea(value);
 				UserSession2.getInstance().saveArea(ActivityEditFrom.this);
-				UserSession2.getInstance().notifyUserInfoChanged();
+				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditFrom.this, R.string.update_success,
 						Toast.LENGTH_LONG).show();
 				finish();

@@ -97,7 +97,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 			if (result != null && result.code == 0) {
 				UserSession2.getInstance().getUserInfo().setIntroduction(introduction);
 				UserSession2.getInstance().saveIntroduction(ActivityEditIntroduction.this);
-				UserSession2.getInstance().notifyUserInfoChanged();
+				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditIntroduction.this,
 						R.string.update_success, Toast.LENGTH_LONG).show();
 				finish();

@@ -145,7 +145,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 					if (isSelf) {
 						UserSession2.getInstance().getUserInfo().setUserName(value);
 						UserSession2.getInstance().saveNickName(ActivityEditNickName.this);
-						UserSession2.getInstance().notifyUserInfoChanged();
+						UserSession2.getInstance().notifyLogout();
 						Toast.makeText(ActivityEditNickName.this,
 								R.string.update_success, Toast.LENGTH_LONG)
 								.show();

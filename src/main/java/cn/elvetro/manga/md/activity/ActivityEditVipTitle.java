@@ -135,7 +135,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 			if (result != null && result.code == 0) {
 				UserSession2.getInstance().getUserInfo().setVipTitle(title);
 				UserSession2.getInstance().saveVipTitle(ActivityEditVipTitle.this);
-				UserSession2.getInstance().notifyUserInfoChanged();
+				UserSession2.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditVipTitle.this,
 						R.string.update_success, Toast.LENGTH_LONG).show();
 				finish();

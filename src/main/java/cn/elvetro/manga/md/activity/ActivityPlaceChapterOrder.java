@@ -358,7 +358,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
             loadTask.cancel(true);
         }
         loadTask = new LoadPaymentInfoTask();
-        loadTask.startTask(new Void[0]);
+        loadTask.executeTask(new Void[0]);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
             orderTask.cancel(true);
         }
         orderTask = new PlaceOrderTask(amount, orderDetails, orderName);
-        orderTask.startTask(new Void[0]);
+        orderTask.executeTask(new Void[0]);
     }
 
     @Override

@@ -234,8 +234,8 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		// Writes the fresh vipStatus back to the session, saves it and notifies listeners, so
 		// other screens see the change.
 		UserSession2.getInstance().getUserInfo().setVipStatus(result.vipStatus);
-		UserSession2.getInstance().save(baseContext);
-		UserSession2.getInstance().notifyChanged();
+		UserSession2.getInstance().saveUser(baseContext);
+		UserSession2.getInstance().notifyLogout();
 	}
 
 	private void showToast(String message)

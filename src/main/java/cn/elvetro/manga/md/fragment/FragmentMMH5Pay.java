@@ -150,7 +150,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
             // 本地记住输入的手机号
             SettingsPrefs.getInstance().setPhoneNumber(getContext(), phoneNumber);
             PayTask2 task2 = new PayTask2();
-            task2.start(new String[]{phoneNumber});
+            task2.executeTask(new String[]{phoneNumber});
             submitted = true;
         }
         return submitted;

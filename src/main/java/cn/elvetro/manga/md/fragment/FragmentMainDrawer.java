@@ -202,7 +202,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
         if (isAdded()) {
             int messageCount = UnreadCount.getInstance().getMessageCount();
             int ticketCount = UnreadCount.getInstance().getTicketCount();
-            int monthlytickks = UnreadCount.getInstance().getMonthlyTicketCount();
+            int monthlytickks = UnreadCount.getInstance().getNotifyFlag();
             if (messageCount > 0) {
                 messageTips.setVisibility(View.VISIBLE);
                 messageTips.setText(String.valueOf(messageCount));

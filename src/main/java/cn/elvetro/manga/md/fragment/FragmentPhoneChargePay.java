@@ -77,7 +77,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 			// Returning true means the task was started, not that payment succeeded. The outcome
 			// arrives through onPayResult and depends on payId set earlier by SendCodeTask.
 			ChargePayTask payTask = new ChargePayTask();
-			payTask.start(verificationCode);
+			payTask.executeTask(verificationCode);
 			return true;
 		}
 	}
@@ -148,7 +148,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 			getVerCodeBt.setEnabled(false);
 			getVerCodeBt.setText(R.string.sending);
 			SendCodeTask sendCodeTask = new SendCodeTask();
-			sendCodeTask.start(phoneNumber);
+			sendCodeTask.executeTask(phoneNumber);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class FragmentPrivacy
       this.collectionTask.cancel(true);
     }
     this.collectionTask = new UpdateTask(1);
-    this.collectionTask.runUpdate(new Void[0]);
+    this.collectionTask.executeTask(new Void[0]);
   }
   
   private void toggleComment()
@@ -85,7 +85,7 @@ public class FragmentPrivacy
       this.commentTask.cancel(true);
     }
     this.commentTask = new UpdateTask(2);
-    this.commentTask.runUpdate(new Void[0]);
+    this.commentTask.executeTask(new Void[0]);
   }
   
   @Override

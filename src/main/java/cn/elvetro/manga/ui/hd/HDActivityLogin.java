@@ -327,7 +327,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 			// This runs on every code-0 path, including those still waiting for the user to pick a
 			// name.
-			UserSession2.getInstance().notifyUserInfoChanged();
+			UserSession2.getInstance().notifyLogout();
 		}
 
 		/**
