@@ -10,14 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
-import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivitySystemMessage;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
 import cn.elvetro.manga.ui.ActivityStartup;
+import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
 
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,10 +60,7 @@ public class BackgroundPollTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ArticlePublishTest.signIn("poll_user");
 
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().refreshState(app);
+		AppLauncher.onWifi();
 
 		controller = Robolectric.buildService(ServiceMain.class).create();
 

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.Preference;
@@ -28,7 +25,6 @@ import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.UserSession;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
@@ -209,10 +204,7 @@ public class UiCatalogueJobsTest {
 	@Test
 	public void readerInScrollModePagesThroughTheChapter() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().refreshState(app);
+		AppLauncher.onWifi();
 		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
 		detail.findViewById(R.id.read).performClick();
 		Intent read = shadowOf(detail).getNextStartedActivity();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -48,7 +46,6 @@ import cn.elvetro.manga.logic.LinkRouter;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityBukaInfo2;
@@ -85,7 +82,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -397,10 +393,7 @@ public class CatalogueJobsTest {
 	@Test
 	public void chaptersPickedInTheDetailAreDownloaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().refreshState(app);
+		AppLauncher.onWifi();
 		ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class).create();
 		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
 				service.get().onBind(new Intent(app, ServiceMain.class)));
