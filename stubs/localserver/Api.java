@@ -2131,7 +2131,8 @@ final class Api {
 		for (Map<String, Object> f : s.feedback) {
 			if (who.equals(f.get("who"))) sessions.add(map("id", f.get("id"), "msg", f.get("msg"), "msg_type", 0, "feedback_type", f.get("feedback_type"), "time", f.get("time")));
 		}
-		Map<String, Object> r = msg.isEmpty() && sessions.isEmpty() ? ret(1, "内容不能为空") : ok();
+		// an empty message asks for the list, which a new user has empty
+		Map<String, Object> r = ok();
 		r.put("sessions", sessions);
 		return r;
 	}
