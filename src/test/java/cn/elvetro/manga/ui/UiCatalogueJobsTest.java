@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -217,12 +216,7 @@ public class UiCatalogueJobsTest {
 		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
 			Files.copy(in, index.toPath());
 		}
-		// The loading bar re-posts itself until its time has passed: the clock runs before it shows.
-		ActivityController<ActivityBukaReader> opened = Robolectric.buildActivity(ActivityBukaReader.class, read)
-				.create().start().postCreate(null).resume();
-		AppLauncher.idle(3000);
-		ActivityBukaReader reader = opened.visible().get();
-		AppLauncher.idle(1000);
+		Activity reader = AppLauncher.openReader(read, 1000);
 
 		reader.findViewById(R.id.menuBtn).performClick();
 		reader.getWindow().getDecorView().findViewWithTag(204).performClick();
