@@ -607,6 +607,7 @@ final class Api {
 		Map<String, Object> r = ok();
 		r.putAll(mangaItem(m));
 		r.put("intro", m.get("intro"));
+		r.put("populars", m.get("popular"));
 		r.put("readmode3", 0);
 		List<Map<String, Object>> chaps = Store.chapters(m);
 		Map<String, Object> last = chaps.get(chaps.size() - 1);
@@ -805,6 +806,21 @@ final class Api {
 		}
 	}
 
+	/**
+	 * The sign-in page. The web view names no user, so the page has the app sign in through
+	 * buka://web_oauth, whose answer (func_web_oauth) loads /oauth?uid=...&signin; there the day's
+	 * sign-in is recorded, as func_userlogin2 answers it (last_signin), and the app is told.
+	 */
+	String signIn(String uid) {
+		synchronized (s) {
+			Map<String, Object> u = uid == null ? null : s.user(asLong(uid));
+			if (u == null) return "<html><body><a href=\"buka://web_oauth?signin\">签到</a>"
+					+ "<script>location.href = 'buka://web_oauth?signin';</script></body></html>";
+			u.put("_signin", System.currentTimeMillis() / 1000);
+			return "<html><body>签到成功<script>app.onSignedIn(" + num(u, "_signin") * 1000 + ");</script></body></html>";
+		}
+	}
+
 	/** /pics/logo/NAME.png, /pics/MID/CID/PAGE.png and /pics/MID/CID.buka. */
 	byte[] picture(String path) {
 		synchronized (s) {
@@ -985,7 +1001,6 @@ final class Api {
 		info.put("userkey", s.newToken(u));
 		info.put("newuser", created ? 1 : 0);
 		info.put("last_signin", num(u, "_signin"));
-		u.put("_signin", System.currentTimeMillis() / 1000);
 		Map<String, Object> r = ok();
 		r.put("userinfo", info);
 		return r;
@@ -1410,7 +1425,10 @@ final class Api {
 		return articlePage(all, i(q, "start"), i(q, "count"), null);
 	}
 
-	/** The preview of the manga asked for (id): its name, intro, first chapter and info. */
+	/**
+	 * The preview of the manga asked for (id): its name, intro, first chapter and info, and the
+	 * page of that chapter the sheet shows.
+	 */
 	private Map<String, Object> userRecom(Map<String, Object> q) {
 		Map<String, Object> m = s.manga(i(q, "id"));
 		if (m == null) return ret(1, "漫画不存在");
@@ -1420,7 +1438,8 @@ final class Api {
 		info.put("lastuptimeex", m.get("lastup"));
 		Map<String, Object> r = ok();
 		r.putAll(map("id", m.get("mid"), "title", m.get("name"), "subtitle", str(m, "intro"), "mid", m.get("mid"),
-				"cid", chaps.get(0).get("cid"), "mangainfo", info));
+				"cid", chaps.get(0).get("cid"), "mangainfo", info,
+				"preview", base() + "/reqmmh5.php?mid=" + m.get("mid") + "&cid=" + chaps.get(0).get("cid")));
 		return r;
 	}
 
@@ -1948,7 +1967,7 @@ final class Api {
 		for (Map<String, Object> m : s.list("missions")) {
 			boolean d = purchases(u).contains("mission:" + num(m, "id"));
 			if (d) done++;
-			// an app task names the app to install and play for playtime seconds; a sign-in has no app to fetch
+			// a task names the app to install and play for playtime seconds
 			Map<String, Object> a = s.find("apps", "appid", num(m, "appid"));
 			Map<String, Object> app = a == null ? map("name", m.get("title")) : appJson(a);
 			app.put("text", m.get("text"));

@@ -253,7 +253,7 @@ public class ActivityLauncher {
 
     public static void openSignIn(Context context) {
         if (UserSession2.getInstance().isLoggedIn()) {
-            ActivityWebDialog.start(context, "https://api.example:8443/signin/index.php");
+            ActivityWebDialog.start(context, AppPaths.onLocal("https://api.example:8443/signin/index.php"));
             UserSession2.getInstance().getUserInfo().setSignInTime(System.currentTimeMillis());
             UserSession2.getInstance().saveUserCoin(context);
         } else {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -34,6 +35,8 @@ import cn.elvetro.manga.logic.PayResponse2;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.db.vip_task.RegisterTask;
+import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
 import cn.elvetro.manga.md.model.ChapterPayInfo;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.UserInfoResult;
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -238,18 +242,32 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void vipTasksAreListed() throws Exception {
+	public void vipTasksAreListedAndOnePlayedGivesItsDays() throws Exception {
 		Screens.logIn();
+		// Task 1's app has been played its 5 minutes, as the play timer records it.
+		RegisterTask played = new RegisterTask();
+		played.setId(1);
+		played.setStartTime(new Date(System.currentTimeMillis() - 300000));
+		played.setEndTime(new Date());
+		new RegisterTaskService().save(played);
 		// As ActivityLauncher and VipTasksRoute start it.
-		ActivityVipTasks tasks = Screens.open(ActivityVipTasks.class, Screens.intent(ActivityVipTasks.class).putExtra("id", 0));
+		ActivityController<ActivityVipTasks> screen = Robolectric.buildActivity(ActivityVipTasks.class,
+				Screens.intent(ActivityVipTasks.class).putExtra("id", 0)).setup();
+		ActivityVipTasks tasks = screen.get();
 		RecyclerView list = tasks.findViewById(R.id.recycler_view);
-		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains("每日签到"), 10000));
-		// The sign-in with its tickets; the app task with its app, its size and its VIP day.
-		List<String> texts = AppLauncher.texts(list);
-		assertTrue(texts.toString(), texts.contains("每天签到领5张月票"));
-		int app = texts.indexOf("方块消除");
-		assertEquals(texts.toString(), Arrays.asList("方块消除", "试玩5分钟领1天会员", "2.00MB"), texts.subList(app, app + 3));
-		assertTrue(texts.toString(), texts.contains(tasks.getString(R.string.task_ready, 1)));
+		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains("方块消除"), 10000));
+		// Back from the game, each row names its app and the VIP days it gives.
+		screen.pause().resume();
+		assertTrue(Screens.runUntil(() -> AppLauncher.texts(list).contains(tasks.getString(R.string.task_success, 2)), 5000));
+		String[][] rows = {{"小镇农场", tasks.getString(R.string.task_success, 2)}, {"单词卡片", tasks.getString(R.string.task_ready, 1)},
+				{"方块消除", "试玩5分钟领1天会员", "2.00MB", tasks.getString(R.string.task_ready, 1)}};
+		for (int k = 0; k < rows.length; k++) {
+			List<String> row = AppLauncher.texts(list.findViewHolderForAdapterPosition(k + 1).itemView);
+			assertTrue(row.toString(), row.containsAll(Arrays.asList(rows[k])));
+		}
+		Screens.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.get_vip));
+		assertTrue(Screens.runUntil(() -> tasks.getString(R.string.receive_vip_success_tips, 2).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(2, new ApiClient().pollNotifications(0, me().getSessionKey(), 0, 0, 0, 0, 0).vipDays);
 	}
 
 	@Test

@@ -66,6 +66,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Scanner;
 
 import localserver.LocalServer;
 
@@ -133,12 +134,19 @@ public class CatalogueJobsTest {
 	}
 
 	@Test
-	public void previewSheetsAddTheirOwnMangaToTheFavourites() throws Exception {
+	public void previewSheetsShowAndAddTheirOwnManga() throws Exception {
 		for (int mid : new int[] {1003, 1005}) {
 			LinkRouter.dispatch(host, 27, String.valueOf(mid), null);
 			final ActivityPreviewManga preview = openStarted(host, ActivityPreviewManga.class);
 			assertTrue(Screens.runUntil(() -> preview.getSupportFragmentManager()
 					.findFragmentByTag(FragmentPreviewMangaWeb.TAG_PREVIEW) != null, 10000));
+			// The sheet's page is one of that manga's, served by the replacement.
+			String page = shadowOf(((FragmentPreviewMangaWeb) preview.getSupportFragmentManager()
+					.findFragmentByTag(FragmentPreviewMangaWeb.TAG_PREVIEW)).getWebView()).getLastLoadedUrl();
+			assertTrue(page, page.startsWith("http://" + server.host() + "/"));
+			try (InputStream in = new URL(page).openStream()) {
+				assertTrue(page, new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("/pics/" + mid + "/"));
+			}
 			Screens.click(preview.findViewById(R.id.collect));
 			assertTrue(String.valueOf(mid), favourite(preview, mid));
 		}

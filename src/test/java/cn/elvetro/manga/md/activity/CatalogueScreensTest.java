@@ -49,6 +49,9 @@ public class CatalogueScreensTest {
 				ActivityMangaDetail.newIntent(RuntimeEnvironment.getApplication(), 1001, 0, ""));
 		assertTrue(Screens.runUntil(() -> "星河剑客".contentEquals(detail.getTitle()), 10000));
 		assertTrue(AppLauncher.texts(detail.findViewById(R.id.detail_content)).contains("林山"));
+		// Its popularity, from data.json.
+		assertTrue(AppLauncher.texts(detail.findViewById(R.id.detail_content))
+				.contains(detail.getString(R.string.detailPopularText, "5200")));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class TicketGoodsScreensTest {
 	@Test
 	public void myMonthlyTicketsAndTheirUsageRecord() throws Exception {
 		Screens.logIn();
-		// The daily sign-in task gives 5 tickets, as the VIP task list completes it.
+		// VIP task 1's gift carries 5 tickets, as the VIP task list completes it.
 		UserInfo2 me = UserSession2.getInstance().getUserInfo();
 		assertEquals(0, new ApiClient().completeMission(me.getUserId(), me.getSessionKey(), 1, "").code);
 		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, Screens.intent(ActivityMonthlyTicket.class));

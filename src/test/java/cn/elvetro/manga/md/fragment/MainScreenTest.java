@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,13 +28,16 @@ import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.activity.ActivityRecommendMore;
+import cn.elvetro.manga.md.activity.ActivityWebDialog;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendMore;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.NoScrollViewPager;
 import cn.elvetro.manga.ui.ActivityCategory;
+import cn.elvetro.manga.ui.FragmentBaseWeb;
 import cn.elvetro.manga.util.NightModeManager;
+import cn.elvetro.manga.util.TimeUtils;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -50,7 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -264,11 +271,9 @@ public class MainScreenTest {
 		db.release();
 	}
 
-	@Test
-	public void favoritesPageShowsTheAccountsSyncedFavorites() throws Exception {
-		// The account already holds a favourite, added from another device.
+	/** The server's editor account logged in on this device; returns its session token. */
+	private String logInAsEditor() {
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
@@ -276,6 +281,20 @@ public class MainScreenTest {
 		user.setPassword("editor-pass");
 		user.setUserName("editor");
 		assertTrue(UserSession2.getInstance().saveUser(app));
+		return token;
+	}
+
+	private static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void favoritesPageShowsTheAccountsSyncedFavorites() throws Exception {
+		// The account already holds a favourite, added from another device.
+		String token = logInAsEditor();
+		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
@@ -288,7 +307,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void drawerShowsSignInLinksAndNightMode() {
+	public void drawerShowsSignInLinksAndNightMode() throws Exception {
 		// Two unread replies: the drawer's message badge and the dot on the top avatar show them.
 		UnreadCount.getInstance().setReplyCount(app, 2);
 		ActivityMain main = openMain(true);
@@ -318,6 +337,24 @@ public class MainScreenTest {
 		boolean night = NightModeManager.getInstance().isEnabled();
 		drawer.findViewById(R.id.dark_mode_layout).performClick();
 		assertEquals(!night, NightModeManager.getInstance().isEnabled());
+
+		// Logged in, 签到 opens the replacement's sign-in page, which has the app sign the user in
+		// to it (buka://web_oauth) and records the day's sign-in, as the next login reads it.
+		String token = logInAsEditor();
+		drawer.findViewById(R.id.registerOrSignIn).performClick();
+		Intent signIn = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivityWebDialog.class.getName(), signIn.getComponent().getClassName());
+		FragmentActivity dialog = Robolectric.buildActivity(ActivityWebDialog.class, signIn).setup().get();
+		WebView web = ((FragmentBaseWeb) dialog.getSupportFragmentManager().findFragmentByTag(FragmentBaseWeb.TAG)).getWebView();
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://" + server.host() + "/"));
+		page = fetch(page);
+		String oauth = page.substring(page.indexOf("buka://"), page.indexOf('"', page.indexOf("buka://")));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, oauth);
+		assertTrue(runUntil(() -> !shadowOf(web).getLastLoadedUrl().equals(signIn.getStringExtra("url")), 10000));
+		fetch(shadowOf(web).getLastLoadedUrl());
+		long last = new ApiClient().loginWithPlatform(1, token, "", "", 0, "", "", 0, 0, "", "").lastSignin;
+		assertEquals(0, TimeUtils.compareDays(System.currentTimeMillis(), last));
 	}
 
 	@Test
