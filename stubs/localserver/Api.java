@@ -701,6 +701,7 @@ final class Api {
 		int mid = i(q, "mid"), cid = i(q, "cid");
 		Map<String, Object> c = Store.chapter(s.manga(mid), cid);
 		if (c == null) return ret(1, "章节不存在");
+		if (!canRead(needUser(q), mid, c)) return ret(402, "章节需要购买");
 		byte[] pack = bukaPack(mid, cid);
 		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
 		crc.update(pack);
@@ -782,7 +783,7 @@ final class Api {
 			Map<String, Object> user = s.session(query.get("userkey"));
 			if (!canRead(user, mid, c)) {
 				Map<String, Object> err = map("mid", mid, "cid", cid, "err_code", 1, "price", c.get("price"),
-						"original_price", c.get("price"), "reduced_price", c.get("price"),
+						"original_price", c.get("price"), "reduced_price", num(c, "price") * 10,
 						"balance", user == null ? 0 : num(user, "balance"), "vip_status", vipActive(user) ? 1 : 0);
 				return Json.write(err).getBytes(StandardCharsets.UTF_8);
 			}
@@ -805,14 +806,15 @@ final class Api {
 		}
 	}
 
-	/** /pics/logo/NAME.png, /pics/MID/CID/PAGE.png and /pics/MID/CID.buka. */
-	byte[] picture(String path) {
+	/** /pics/logo/NAME.png, /pics/MID/CID/PAGE.png and /pics/MID/CID.buka (of a chapter the userkey may read). */
+	byte[] picture(String path, Map<String, String> query) {
 		synchronized (s) {
 			String[] p = path.split("/");
 			if (p.length >= 2 && p[0].equals("logo")) return Png.solid(8, 12, path.hashCode());
 			if (p.length == 2 && p[1].endsWith(".buka")) {
 				int mid = (int) asLong(p[0]), cid = (int) asLong(p[1].substring(0, p[1].length() - 5));
-				return Store.chapter(s.manga(mid), cid) == null ? null : bukaPack(mid, cid);
+				Map<String, Object> c = Store.chapter(s.manga(mid), cid);
+				return c == null || !canRead(s.session(query.get("userkey")), mid, c) ? null : bukaPack(mid, cid);
 			}
 			if (p.length != 3 || !p[2].endsWith(".png")) return null;
 			int mid = (int) asLong(p[0]), cid = (int) asLong(p[1]);
@@ -1585,11 +1587,12 @@ final class Api {
 		return r;
 	}
 
+	/** The ways to pay a price in fen; reduced_price is in thousandths of a coin (one yuan per coin). */
 	private List<Object> payWays(Map<String, Object> u, long price) {
 		return java.util.Arrays.asList(
-				map("plt", 0, "name", "余额", "summary", "余额 " + num(u, "balance"), "balance", num(u, "balance"), "reduced_price", price),
-				map("plt", 1, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", price),
-				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price));
+				map("plt", 0, "name", "余额", "summary", "余额 " + num(u, "balance"), "balance", num(u, "balance"), "reduced_price", price * 10),
+				map("plt", 1, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", price * 10),
+				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price * 10));
 	}
 
 	/** Chapters (goodsid 30 with extra [{mid, cid}]), a VIP plan (goodsid 297) or goods; the price sent must match; the order waits unpaid. */
@@ -1638,8 +1641,10 @@ final class Api {
 			total = num(c, "type") == 1 ? (long) Math.floor(total * (1 - ((Number) c.get("value")).doubleValue()))
 					: Math.max(0, total - num(c, "value"));
 		}
-		// the unit price, or for a single item the price the coupon leaves (a chapter is ordered so)
-		if (num(q, "price") != unit && !(number == 1 && num(q, "price") == total)) return ret(204, "价格已更改");
+		// the unit price, or for a single item the price the coupon leaves (a chapter is ordered so);
+		// a show's seats (extra {"placeid", "areaid", "seatids"}) are ordered at the sum of their prices
+		boolean seats = str(q, "extra").startsWith("{") && Json.obj(str(q, "extra")).containsKey("seatids");
+		if (num(q, "price") != unit && !((number == 1 || seats) && num(q, "price") == total)) return ret(204, "价格已更改");
 		Map<String, Object> order = map("orderid", s.newId(), "uid", u.get("uid"), "goodsid", i(q, "goodsid"), "name", name,
 				"number", number, "price", unit, "totalprice", total, "couponid", coupon, "consignee", str(q, "consignee"),
 				"telephone", str(q, "telephone"), "address", str(q, "address"), "status", 0, "time", now(), "_chapters", chapters);
@@ -1759,7 +1764,7 @@ final class Api {
 		String args = p != null && "ORDER".equals(p.get("act")) ? str(p, "args") : "";
 		Map<String, Object> o = order(u, asLong(args.substring(args.lastIndexOf(',') + 1)));
 		if (o == null || num(o, "status") != 0) return ret(403, "订单错误");
-		long total = num(o, "totalprice");
+		long total = num(o, "totalprice") * 10; // fen to thousandths of a coin
 		if (num(u, "balance") < total) return ret(402, "余额不足");
 		if (num(o, "couponid") != 0) {
 			if (!purchases(u).add("coupon:" + num(o, "couponid"))) return ret(228, "优惠券已使用");
@@ -1816,7 +1821,7 @@ final class Api {
 	private List<Object> rechargeItems(int custom) {
 		List<Object> types = new ArrayList<>();
 		long[] values = custom > 0 ? new long[] {600, 3000, 9800, custom} : new long[] {600, 3000, 9800};
-		for (long v : values) types.add(map("id", v, "value", v, "price", v, "original_price", v, "name", v + "点", "price_text", String.format("%.2f元", v / 100.0)));
+		for (long v : values) types.add(map("id", v, "value", v * 10, "price", v, "original_price", v, "name", v / 100 + "漫币", "price_text", String.format("%.2f元", v / 100.0)));
 		return types;
 	}
 
@@ -1883,9 +1888,9 @@ final class Api {
 		for (Map<String, Object> c : s.list("redeem_codes")) if (str(c, "code").equals(code)) found = c;
 		if (found == null) return ret(1, "兑换码无效");
 		if (!s.redeemed.add(code)) return ret(1, "兑换码已被使用");
-		u.put("balance", num(u, "balance") + num(found, "coins"));
+		u.put("balance", num(u, "balance") + num(found, "coins") * 1000); // coins to thousandths of a coin
 		Map<String, Object> r = ok();
-		r.put("info", "已兑换 " + num(found, "coins") + " 点，余额 " + num(u, "balance"));
+		r.put("info", "已兑换 " + num(found, "coins") + " 漫币，余额 " + String.format("%.2f", num(u, "balance") / 1000.0) + " 漫币");
 		return r;
 	}
 

@@ -174,6 +174,6 @@ public class PageLoader2Test {
 		// The state the reader shows its pay view for: the chapter and its price.
 		assertEquals(2, reader.posted.index);
 		assertEquals(cid, reader.posted.state);
-		assertEquals(30, reader.posted.extras.getInt("price_buka"));
+		assertEquals(300, reader.posted.extras.getInt("price_buka"));
 	}
 }

@@ -197,7 +197,7 @@ public class ApiClientServerTest {
 		assertNotEquals(0, api.redeemCode(u.token, "WELCOME100").code);
 		assertEquals(0, payFromBalance(u, order.orderId));
 		AccountBalanceResult wallet = api.getUserWallet(u.uid, u.token);
-		assertEquals(70, wallet.balance);
+		assertEquals(100000 - 300, wallet.balance);
 		assertTrue(api.getPaidChapters(0, u.token, 1001).paidChapters.contains(65539));
 		assertEquals(221, api.placeOrder(u.uid, 30, u.token, 1, 30, 30, chapter, "", "", "", 0).code);
 

@@ -1,6 +1,7 @@
 package cn.elvetro.manga.md.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -46,7 +48,10 @@ import cn.elvetro.manga.logic.LinkRouter;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.SettingsPrefs;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
+import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityBukaInfo2;
 import cn.elvetro.manga.ui.ActivityBukaReader;
@@ -395,8 +400,8 @@ public class CatalogueJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppLauncher.onWifi();
 		ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class).create();
-		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class),
-				service.get().onBind(new Intent(app, ServiceMain.class)));
+		IBinder binder = service.get().onBind(new Intent(app, ServiceMain.class));
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMain.class), binder);
 		try {
 			ActivityMangaDetail detail = openDetail(1001);
 			Screens.click(detail.findViewById(R.id.download));
@@ -410,13 +415,31 @@ public class CatalogueJobsTest {
 			assertEquals(detail.getString(R.string.detail_download_summary, 1, FileSizeFormatter.formatBytes(
 					((ViewMangaChapterGrid) grid).getSelTotalSize())),
 					((TextView) detail.findViewById(R.id.download_summary)).getText().toString());
+			// 第3话 too, paid and not bought: its download is refused, as its reading is.
+			Screens.click(Screens.findByText(grid, "第3话 剑阵"));
 			Screens.click(detail.findViewById(R.id.start_download));
 			DownloadInfoDao rows = DownloadInfoDao.getInstance();
 			assertTrue(rows.ensureReady(app));
 			assertNotNull(rows.queryItem(1001, 65537));
 			assertTrue(rows.queryItem(1001, 65538) == null);
-			assertTrue(Screens.runUntil(() -> rows.queryItem(1001, 65537).status == 3, 20000));
+			assertTrue(Screens.runUntil(() -> rows.queryItem(1001, 65537).status == 3 && rows.queryItem(1001, 65539).status == 5, 20000));
 			assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1001, 65537)));
+			assertFalse(FileUtils.hasContent(AppPaths.getDownloadFile(1001, 65539)));
+
+			// Bought (the test's own calls pay it from a recharge marked paid), it downloads once the refused
+			// one is deleted as the download manager deletes it (its files, then its task).
+			Screens.logIn();
+			UserInfo2 me = UserSession2.getInstance().getUserInfo();
+			ApiClient api = new ApiClient();
+			assertTrue(server.store.markPaid(api.payRecharge(me.getSessionKey(), 30, 1, "RECHARGE", "", "", "").payId));
+			int orderId = api.placeOrder(me.getUserId(), 30, me.getSessionKey(), 1, 30, 30, "[{\"mid\":1001,\"cid\":65539}]", "", "", "", 0).orderId;
+			assertEquals(0, api.payByBuka(me.getUserId(), me.getSessionKey(),
+					api.payRecharge(me.getSessionKey(), 30, 0, "ORDER", "30," + orderId, "", "").payId).code);
+			DownloadContracts.BookshelfManager manager = ((DownloadContracts.ServiceProvider) binder).getBookshelfManager();
+			assertTrue(FileUtils.deleteTreeQuietly(AppPaths.getDownloadPicDir(1001, 65539)));
+			assertTrue(manager.removeTask(1001, 65539));
+			assertTrue(manager.addDownloadTask(1001, 65539, "星河剑客", "第3话 剑阵", "", 0, 0));
+			assertTrue(Screens.runUntil(() -> rows.queryItem(1001, 65539).status == 3, 30000));
 		} finally {
 			service.destroy();
 		}

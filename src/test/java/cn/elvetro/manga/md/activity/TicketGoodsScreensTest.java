@@ -155,7 +155,7 @@ public class TicketGoodsScreensTest {
 	}
 
 	@Test
-	public void showSeatIsPickedAndItsTicketOrderWaitsUnpaid() throws Exception {
+	public void showSeatsArePickedAndTheirTicketOrderWaitsUnpaid() throws Exception {
 		AppLauncher.grantStorage();
 		Screens.logIn();
 		// The goods centre as the category grid's 周边商城 group (func 104) opens it; the show is tapped in its 漫展 tab.
@@ -177,16 +177,19 @@ public class TicketGoodsScreensTest {
 		final View seatOk = seats.findViewById(R.id.seat_ok);
 		final View map = seats.findViewById(R.id.pick_seat);
 		assertTrue(Screens.runUntil(() -> map.getHeight() > 0 && AppLauncher.texts(seats.getWindow().getDecorView()).contains("请选择座位"), 10000));
-		// A tap on the row of four, right of its middle: the third seat.
-		float x = map.getWidth() / 2f + 1, y = map.getHeight() / 2f;
-		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		// Taps on the row of four, right and left of its middle: the third and the second seat.
+		for (float x : new float[] {map.getWidth() / 2f + 1, map.getWidth() / 2f - 5}) {
+			float y = map.getHeight() / 2f;
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
 		assertTrue(seatOk.isEnabled());
 		Screens.click(seatOk);
 		Intent[] pay = new Intent[1];
 		assertTrue(Screens.runUntil(() -> (pay[0] = shadowOf(seats).getNextStartedActivity()) != null, 10000));
-		// The ticket order is placed and handed, unpaid, to the pay screen.
+		// One order of both seats, at their total (¥15 each), is placed and handed, unpaid, to the pay screen.
 		assertEquals(ActivityPayForOrder.class.getName(), pay[0].getComponent().getClassName());
 		assertEquals("1," + pay[0].getIntExtra(ActivityPayForOrder.ORDER_ID, 0), pay[0].getStringExtra(ActivityPayForOrder.ORDER_ARGS));
+		assertEquals(2 * 1500, pay[0].getIntExtra(ActivityPayForOrder.ORDER_PRICE, 0));
 	}
 }

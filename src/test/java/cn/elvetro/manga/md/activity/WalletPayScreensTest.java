@@ -15,14 +15,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
-import cn.elvetro.manga.md.model.OrderPayWay;
+import cn.elvetro.manga.cache.ChapterPageLoader;
+import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.wbk.ui.R;
 import cn.elvetro.manga.ui.AppLauncher;
 
 import localserver.LocalServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +80,8 @@ public class WalletPayScreensTest {
 				new Intent(RuntimeEnvironment.getApplication(), ActivityBukaWallet.class));
 		TextView balance = wallet.findViewById(R.id.balance);
 		assertTrue(Screens.runUntil(() -> balance.getText().length() > 0, 10000));
-		// The code's 100 coins are kept in thousandths and shown as 0.1.
-		assertEquals(wallet.getString(R.string.buka_money_num, NumberFormatter.formatTwoDecimals(0.1)), balance.getText().toString());
+		// The code's 100 coins, kept in thousandths, are shown as 100.
+		assertEquals(wallet.getString(R.string.buka_money_num, NumberFormatter.formatTwoDecimals(100)), balance.getText().toString());
 	}
 
 	@Test
@@ -103,17 +114,44 @@ public class WalletPayScreensTest {
 		assertEquals(3000, pay[0].getIntExtra(ActivityPayForOrder.ORDER_PRICE, 0));
 	}
 
+	/** Where the reader learns the price of a chapter it can't open: the state its page loader posts. */
+	public static class PriceState {
+		ReadState posted;
+
+		@Subscribe
+		public void onEvent(ReadState state) {
+			posted = state;
+		}
+	}
+
+	private static String amount(double coins) {
+		return NumberFormatter.formatTwoDecimals(coins);
+	}
+
 	@Test
-	public void unpaidAlipayOrderStaysOnThePayScreen() throws Exception {
-		OrderPayWay alipay = new OrderPayWay();
-		alipay.payWayId = 1;
-		alipay.name = "支付宝";
-		ArrayList<OrderPayWay> ways = new ArrayList<OrderPayWay>();
-		ways.add(alipay);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPayForOrder.class)
-				.putExtras(ActivityPayForOrder.buildArguments(0, 600, "充值 6.00", "充值 6.00", "RECHARGE", "8000,6000",
-						true, ways, 0));
-		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, intent);
+	public void chapterAmountAgreesFromRechargeToTheWallet() throws Exception {
+		// 第3话 of 星河剑客 (¥0.30), not bought: the index server's answer, where the client keeps a fetched index.
+		File answer = new File(AppPaths.getCacheDirByIds(1001, 65539, 0), "index2.dat");
+		answer.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=65539").openStream()) {
+			Files.copy(in, answer.toPath());
+		}
+		PriceState price = new PriceState();
+		EventBus.getDefault().register(price);
+		ChapterPageLoader.getInstance().getPage(1001, 65539, 0, null);
+		EventBus.getDefault().unregister(price);
+		// The recharge-for-chapter screen with that price; its preselected item is ¥30 for 30 漫币.
+		ActivityRechargeForChapter forChapter = Screens.open(ActivityRechargeForChapter.class, Screens.intent(ActivityRechargeForChapter.class)
+				.putExtras(price.posted.extras).putExtra("mid", 1001).putExtra("cid", 65539));
+		assertTrue(((TextView) forChapter.findViewById(R.id.price)).getText().toString().contains(amount(0.3)));
+		ViewGroup items = forChapter.findViewById(R.id.recharge_item_container);
+		assertTrue(Screens.runUntil(() -> items.getChildCount() == 3, 10000));
+		assertEquals(forChapter.getString(R.string.n_buka_money, amount(30)),
+				((TextView) items.getChildAt(1).findViewById(R.id.pay_for_chapter_recharge_type_price_buka)).getText().toString());
+		Screens.click(forChapter.findViewById(R.id.ok));
+		Intent recharge = shadowOf(forChapter).getNextStartedActivity();
+		assertEquals(3000, recharge.getIntExtra(ActivityPayForOrder.ORDER_PRICE, 0));
+		ActivityPayForOrder pay = Screens.open(ActivityPayForOrder.class, recharge);
 		Screens.click(pay.findViewById(R.id.alipay_layout));
 		ShadowToast.reset();
 		Screens.click(pay.findViewById(R.id.pay_for_order));
@@ -122,5 +160,29 @@ public class WalletPayScreensTest {
 		// The stand-in leaves the order unpaid: the screen says so and stays for another way.
 		String told = ShadowToast.getTextOfLatestToast();
 		assertTrue(told, told.equals(pay.getString(R.string.payCanceled)) || told.equals(pay.getString(R.string.payFailed, 0)));
+
+		// The provider reports a ¥30 recharge paid (the test's own call): 30 漫币.
+		UserInfo2 me = UserSession2.getInstance().getUserInfo();
+		ApiClient api = new ApiClient();
+		assertTrue(server.store.markPaid(api.payRecharge(me.getSessionKey(), 3000, 1, "RECHARGE",
+				recharge.getStringExtra(ActivityPayForOrder.ORDER_ARGS), "", "").payId));
+		assertEquals(30 * 1000, api.getUserWallet(me.getUserId(), me.getSessionKey()).balance);
+		// The order screen, its pay screen and the balance way all name 0.30, which the balance pays.
+		ActivityPlaceChapterOrder order = Screens.open(ActivityPlaceChapterOrder.class, Screens.intent(ActivityPlaceChapterOrder.class)
+				.putExtra("mid", 1001).putExtra("cid", 65539).putExtra("manga_name", "星河剑客"));
+		TextView single = order.findViewById(R.id.single_text);
+		assertTrue(Screens.runUntil(() -> single.getText().toString().contains(amount(0.3)), 10000));
+		Screens.click(order.findViewById(R.id.place_order));
+		Intent[] next = new Intent[1];
+		assertTrue(Screens.runUntil(() -> (next[0] = shadowOf(order).getNextStartedActivity()) != null, 10000));
+		ActivityPayForOrder chapterPay = Screens.open(ActivityPayForOrder.class, next[0]);
+		assertEquals(chapterPay.getString(R.string.order_price_rmb, amount(0.3)),
+				((TextView) chapterPay.findViewById(R.id.order_price)).getText().toString());
+		assertEquals(chapterPay.getString(R.string.buka_pay_desc, amount(0.3), amount(30)),
+				((TextView) chapterPay.findViewById(R.id.buka_desc)).getText().toString());
+		Screens.click(chapterPay.findViewById(R.id.buka_layout));
+		Screens.click(chapterPay.findViewById(R.id.pay_for_order));
+		assertTrue(Screens.runUntil(chapterPay::isFinishing, 10000));
+		assertEquals(30 * 1000 - 300, api.getUserWallet(me.getUserId(), me.getSessionKey()).balance);
 	}
 }
