@@ -113,7 +113,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.originalContent = textFormatter.parse(item.quote.content);
 
                 replies.add(replyItem);
-            } else if (item.quote != null && item.quote.userId == userId) {//帖子,楼层號为0
+            } else if (item.topic != null && item.topic.userId == userId) {//帖子,楼层號为0
                 ReplyItem replyItem = new ReplyItem();
                 replyItem.id = item.id;
                 replyItem.parentId = item.parentId;
@@ -130,10 +130,10 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.floor = 0;
 
                 //原评论信息
-                replyItem.originalUserId = item.quote.userId;
-                replyItem.originalUserName = item.quote.userName;
-                replyItem.originalTime = item.quote.time;
-                replyItem.originalContent = textFormatter.parse(item.quote.content);
+                replyItem.originalUserId = item.topic.userId;
+                replyItem.originalUserName = item.topic.userName;
+                replyItem.originalTime = item.topic.time;
+                replyItem.originalContent = textFormatter.parse(item.topic.content);
 
                 replies.add(replyItem);
             }

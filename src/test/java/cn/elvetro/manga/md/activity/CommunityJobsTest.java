@@ -318,14 +318,27 @@ public class CommunityJobsTest {
 	}
 
 	@Test
-	public void myTopicsListTheUsersComments() throws Exception {
+	public void messagesListRepliesToMeAndMyTopics() throws Exception {
 		Screens.logIn();
-		assertEquals(0, new ApiClient().postDiscuss(1001, 0, 0, 0, key(), "追更到最新一话了", null).code);
+		ApiClient api = new ApiClient();
+		assertEquals(0, api.postDiscuss(1001, 0, 0, 0, key(), "追更到最新一话了", null).code);
+		// Another user replies to that comment.
+		int mine = api.queryDiscussByUser(UserSession2.getInstance().getUserInfo().getUserId(), 0, 50).contents[0].disId;
+		assertEquals(0, api.postDiscuss(1001, mine, 0, 0, api.loginBuka("editor", "editor-pass").token, "编辑也在追", null).code);
 		ActivityUserMessage messages = Screens.open(ActivityUserMessage.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserMessage.class));
+		// 回复我的 shows the reply with my comment under it.
+		final View replies = page(messages, 0);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(replies, "编辑也在追") != null
+				&& Screens.findByText(replies, "追更到最新一话了") != null, 10000));
 		((ViewPager) messages.findViewById(R.id.view_pager)).setCurrentItem(2);
-		final View root = messages.getWindow().getDecorView();
-		assertTrue(Screens.runUntil(() -> Screens.findByText(root, "追更到最新一话了") != null, 10000));
+		final View topics = page(messages, 2);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(topics, "追更到最新一话了") != null, 10000));
+	}
+
+	/** The view of a page of the messages screen's pager. */
+	private static View page(ActivityUserMessage messages, int position) {
+		return messages.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position).getView();
 	}
 
 	@Test
