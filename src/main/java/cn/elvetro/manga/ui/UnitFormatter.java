@@ -44,10 +44,10 @@ public class UnitFormatter {
 	}
 
 	/**
-	 * The title when it has one, else the unit from the id.
+	 * The title when it has one, else the unit from the id; "" for id 0 (no chapter).
 	 */
 	public static String formatUnitIfEmpty(android.content.Context context, String title, int id) {
-		return android.text.TextUtils.isEmpty(title) ? formatUnit(context, id) : title;
+		return android.text.TextUtils.isEmpty(title) ? (id == 0 ? "" : formatUnit(context, id)) : title;
 	}
 
 	/** The kind of a packed id: its high 16 bits. */

@@ -244,8 +244,10 @@ public class TabletMangaJobsTest {
 		ApiClient api = new ApiClient();
 		assertEquals(0, api.registerUser(1, user, hash, "").code);
 		String token = api.loginBuka(user, hash).token;
+		// One never read (no chapter), one read up to its first chapter.
 		JSONArray edit = new JSONArray().put(new JSONObject()
-				.put("mid", 1002).put("cid", 2).put("pic", 0).put("oper", 1).put("delay", 0));
+				.put("mid", 1002).put("cid", 0).put("pic", 0).put("oper", 1).put("delay", 0))
+				.put(new JSONObject().put("mid", 1001).put("cid", 65537).put("pic", 0).put("oper", 1).put("delay", 0));
 		assertEquals(0, api.getFavoriteList(token, edit, false).code);
 
 		openMyTab(0);
@@ -262,6 +264,8 @@ public class TabletMangaJobsTest {
 		pager.setCurrentPage(3, false);
 		await(() -> collected(1002) != null);
 		await(() -> AppLauncher.texts(main).contains("樱花街的信"));
+		assertTrue(AppLauncher.texts(main).toString(), AppLauncher.texts(main).contains("未看"));
+		assertTrue(AppLauncher.texts(main).contains("看到第1话 出发"));
 	}
 
 	/**
