@@ -264,12 +264,11 @@ public class UserSession2 {
 	}
 
 	/**
-	 * A sync is due while a user is logged in whose records have not been synced yet (the stored
-	 * synced flag that isMember reads).
+	 * A sync is due on every load while a user is logged in, so the server's favourites come down.
 	 */
 	public synchronized boolean shouldSync()
 	{
-		return isLoggedIn() && !isMember();
+		return isLoggedIn();
 	}
 	
 	public synchronized UserInfo2 getUserInfo()

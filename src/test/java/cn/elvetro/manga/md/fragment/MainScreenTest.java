@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -266,9 +269,7 @@ public class MainScreenTest {
 
 	@Test
 	public void favoritesPageShowsTheAccountsSyncedFavorites() throws Exception {
-		// The account already holds a favourite, added from another device.
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 		UserInfo2 user = UserSession2.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
@@ -279,7 +280,14 @@ public class MainScreenTest {
 
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
-		final RecyclerView shelf = list(page(main, 3));
+		final Fragment favorites = page(main, 3);
+		final RecyclerView shelf = list(favorites);
+		assertTrue(runUntil(() -> UserSession2.getInstance().isMember() && !ReadSyncManager.getInstance().isRunning() && count(shelf) == 1, 10000));
+		// With the page open, another device adds a favourite; a pull to refresh brings it.
+		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(favorites.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
 		assertTrue("synced favourite not listed", runUntil(() -> positionOfType(shelf, 4) >= 0, 10000));
 		MangaHistoryTable db = new MangaHistoryTable();
 		assertTrue(db.init(app));
