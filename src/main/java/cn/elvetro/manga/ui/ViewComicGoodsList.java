@@ -91,7 +91,7 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
                     holder.bannerView.setImageURI(uri);
                 }
                 holder.nameView.setText(item.title);
-                holder.descView.setText(item.subtitle);
+                holder.descView.setText(item.imageUrl);
 
                 // Both branches set the filter, color and both status views, because recycled rows
                 // keep whatever state they had before.

@@ -164,6 +164,8 @@ public class TicketGoodsScreensTest {
 		ActivityGoodsList centre = Screens.open(ActivityGoodsList.class, nextStarted(host, ActivityGoodsList.class));
 		final ListView shows = (ListView) centre.findViewById(R.id.list);
 		assertTrue(Screens.runUntil(() -> Screens.findByText(shows, "星河剑客 徽章") != null, 10000));
+		// Each row shows its short text under the name.
+		assertNotNull(Screens.findByText(shows, "金属徽章一枚"));
 		int position = shows.getPositionForView(Screens.findByText(shows, "星河剑客 徽章"));
 		shows.performItemClick(shows.getChildAt(position - shows.getFirstVisiblePosition()), position, shows.getItemIdAtPosition(position));
 		ActivityComicShow show = Screens.open(ActivityComicShow.class, nextStarted(centre, ActivityComicShow.class));
