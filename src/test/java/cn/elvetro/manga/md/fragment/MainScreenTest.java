@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.json.JSONArray;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -298,7 +301,14 @@ public class MainScreenTest {
 
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
-		final RecyclerView shelf = list(page(main, 3));
+		final Fragment favorites = page(main, 3);
+		final RecyclerView shelf = list(favorites);
+		assertTrue(runUntil(() -> UserSession2.getInstance().isMember() && !ReadSyncManager.getInstance().isRunning() && count(shelf) == 1, 10000));
+		// With the page open, another device adds a favourite; a pull to refresh brings it.
+		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(favorites.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
 		assertTrue("synced favourite not listed", runUntil(() -> positionOfType(shelf, 4) >= 0, 10000));
 		MangaHistoryTable db = new MangaHistoryTable();
 		assertTrue(db.init(app));
