@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -145,6 +147,15 @@ public final class AppLauncher {
 		reader.visible().topActivityResumed(true);
 		idle(settleMillis);
 		return reader.get();
+	}
+
+	/** A tap in the middle of the screen, as a finger gives it, and a second for it to count as one. */
+	static void tapMiddle(Activity activity) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+		idle(1000);
 	}
 
 	/** Runs the main thread and the background tasks for a while. */

@@ -1,6 +1,7 @@
 package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +218,13 @@ public class UiCatalogueJobsTest {
 			Files.copy(in, index.toPath());
 		}
 		Activity reader = AppLauncher.openReader(read, 1000);
+		// A tap on the page shows both bars and their buttons; a second tap hides them.
+		View decor = reader.getWindow().getDecorView();
+		AppLauncher.tapMiddle(reader);
+		assertTrue(reader.findViewById(R.id.menuTopBar).isShown() && reader.findViewById(R.id.menuBottomBar).isShown());
+		assertTrue(decor.findViewWithTag(500).isShown() && decor.findViewWithTag(204).isShown());
+		AppLauncher.tapMiddle(reader);
+		assertFalse(reader.findViewById(R.id.menuTopBar).isShown());
 
 		reader.findViewById(R.id.menuBtn).performClick();
 		reader.getWindow().getDecorView().findViewWithTag(204).performClick();
