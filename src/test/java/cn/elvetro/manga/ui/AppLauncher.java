@@ -149,7 +149,7 @@ public final class AppLauncher {
 		return reader.get();
 	}
 
-	/** A tap in the middle of the screen, as a finger gives it, and a second for it to count as one. */
+	/** A tap in the middle of the screen, as a finger gives it, then a wait past the double-tap timeout. */
 	static void tapMiddle(Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		long now = SystemClock.uptimeMillis();
