@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -31,6 +33,7 @@ import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendMore;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
 import cn.elvetro.manga.md.unread.UnreadCount;
+import cn.elvetro.manga.md.widget.ASRPageIndicator;
 import cn.elvetro.manga.md.widget.NoScrollViewPager;
 import cn.elvetro.manga.ui.ActivityCategory;
 import cn.elvetro.manga.util.NightModeManager;
@@ -169,6 +172,11 @@ public class MainScreenTest {
 		// The page's first section is the picture gallery (type 13); the other sections follow it.
 		assertTrue("picked feed stayed empty", runUntil(() -> picked.getView() != null
 				&& positionOfType(list(picked), 13) == 0 && count(list(picked)) > 2, 10000));
+		// The gallery's dots number its pictures, not its endless pages, and the screen draws.
+		ASRPageIndicator dots = (ASRPageIndicator) list(picked).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.page_indicator);
+		assertEquals(3, dots.getPageCount());
+		View root = main.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
