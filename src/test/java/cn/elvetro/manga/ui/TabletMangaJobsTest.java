@@ -192,6 +192,9 @@ public class TabletMangaJobsTest {
 	public void mangaDetailActions() throws Exception {
 		ActivityLauncher.openMangaDetail(main, 1001, 0, null);
 		final HDActivityMangaDetail detail = (HDActivityMangaDetail) AppLauncher.openNext(main, HDActivityMangaDetail.class);
+		// It opens on the chapters tab, with that tab's buttons only.
+		assertTrue(detail.findViewById(R.id.dlBtn).isShown());
+		assertFalse(detail.findViewById(R.id.manga_post_comment).isShown() || detail.findViewById(R.id.manga_deliver_info).isShown());
 
 		detail.findViewById(R.id.detailRead).performClick();
 		Intent reader = shadowOf(detail).getNextStartedActivity();
