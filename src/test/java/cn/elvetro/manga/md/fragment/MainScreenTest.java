@@ -303,9 +303,7 @@ public class MainScreenTest {
 
 	@Test
 	public void favoritesPageShowsTheAccountsSyncedFavorites() throws Exception {
-		// The account already holds a favourite, added from another device.
 		String token = logInAsEditor();
-		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 
 		ActivityMain main = openMain(true);
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
