@@ -2,23 +2,79 @@ package cn.elvetro.manga.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
 import cn.elvetro.common.widget.MangaPageView;
+import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.logic.ReaderEvents;
+import cn.elvetro.manga.logic.ReaderTypes;
 import cn.elvetro.manga.logic.ReaderView;
 
 /**
- * View type 1: the scrolling strip of pages, reporting its events to the reader.
+ * View type 1: the scrolling strip of pages, reporting its events to the reader. A footer view is
+ * one more page after the strip's last one, as tall as the strip.
  */
 public class PagerReaderView extends MangaPageView implements ReaderView {
 	private ReaderEvents events;
 	private View headerView;
-	private View footerView;
+	private final ReaderTypes.PageItem footer = new ReaderTypes.PageItem();
+	private int lastPage = -1;
 
 	public PagerReaderView(Context context) {
 		super(context);
+		footer.type = 1;
+	}
+
+	@Override
+	public void setTransition(final ReaderTypes.PageProvider provider) {
+		super.setTransition(provider == null ? null : new ReaderTypes.PageProvider() {
+			@Override
+			public void loadPage(int page, Object slice, int priority, ReaderTypes.PageCallback callback) {
+				if (footer.view != null && page == lastPage + 1) {
+					footer.rect = new Rect(0, 0, getWidth(), getHeight());
+					callback.onPageLoaded(0, page, slice, footer, 0);
+				} else {
+					provider.loadPage(page, slice, priority, callback);
+				}
+			}
+
+			@Override
+			public void updatePage(int page, boolean forward, int count, ReaderTypes.PageCallback callback) {
+				provider.updatePage(page, forward, count, callback);
+			}
+
+			@Override
+			public void release() {
+				provider.release();
+			}
+
+			@Override
+			public PageStore.PageRef getPageSource(int page) {
+				return provider.getPageSource(page);
+			}
+
+			@Override
+			public ReaderTypes.PageSlice getSlice(int page) {
+				return footer.view != null && page == lastPage + 1
+						? new ReaderTypes.PageSlice(1, getWidth(), getHeight()) : provider.getSlice(page);
+			}
+		});
+	}
+
+	@Override
+	public void setPageRange(int begin, int end) {
+		lastPage = end;
+		super.setPageRange(begin, footer.view == null ? end : end + 1);
+	}
+
+	@Override
+	protected void onItemMeasured(View view, int width, int height) {
+		// The footer keeps the strip's height, whatever it measures.
+		if (view != footer.view) {
+			super.onItemMeasured(view, width, height);
+		}
 	}
 
 	@Override
@@ -48,7 +104,8 @@ public class PagerReaderView extends MangaPageView implements ReaderView {
 
 	@Override
 	public void setFooterView(View view) {
-		footerView = view;
+		footer.view = view;
+		setPageRange(getMinPicNo(), lastPage);
 	}
 
 	@Override

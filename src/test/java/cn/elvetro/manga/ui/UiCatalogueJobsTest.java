@@ -19,8 +19,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.elvetro.common.display.ImageSampler;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.activity.ActivityUserSetting;
+import cn.elvetro.manga.md.widget.PayForChapterView;
 import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.service.ServiceMain;
@@ -211,11 +213,7 @@ public class UiCatalogueJobsTest {
 		assertTrue(history.init(app));
 		int cid = history.queryByMid(1001).latestChapterId;
 		history.release();
-		File index = new File(AppPaths.getDownloadPicDir(1001, cid), "index2.dat");
-		index.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
-			Files.copy(in, index.toPath());
-		}
+		saveIndex(cid, AppPaths.getDownloadPicDir(1001, cid));
 		Activity reader = AppLauncher.openReader(read, 1000);
 
 		reader.findViewById(R.id.menuBtn).performClick();
@@ -246,5 +244,44 @@ public class UiCatalogueJobsTest {
 		}
 		// The strip's top page; the fourth ends the strip at the bottom.
 		assertEquals(Arrays.asList(1, 2, 3), tops);
+	}
+
+	/** The index server's answer for a chapter of 1001, kept in a folder of the client's. */
+	private void saveIndex(int cid, String dir) throws Exception {
+		File index = new File(dir, "index2.dat");
+		index.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
+			Files.copy(in, index.toPath());
+		}
+	}
+
+	/**
+	 * 第2话 read in the phone's default scroll mode (9), with 第3话 after it paid and not bought:
+	 * paging brings each page of 第2话 to the top, and after its last comes the pay view for 第3话.
+	 * 第2话's index is at hand as a download leaves it, 第3话's where the client keeps a fetched one.
+	 */
+	@Test
+	public void readerInDefaultScrollModeEndsOnThePayViewOfThePaidChapter() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppLauncher.onWifi();
+		MangaHistoryTable.saveHistory(app, 1001, 65538, "星河剑客", "第2话 山门", "", 65538, "2026-12-10", 0);
+		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
+		detail.findViewById(R.id.read).performClick();
+		saveIndex(65538, AppPaths.getDownloadPicDir(1001, 65538));
+		saveIndex(65539, AppPaths.getCacheDirByIds(1001, 65539, ImageSampler.getScaleBits(app, 0)));
+		Activity reader = AppLauncher.openReader(shadowOf(detail).getNextStartedActivity(), 1000);
+
+		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+		PagerReaderView strip = (PagerReaderView) view.getCurrentReaderView();
+		List<Integer> tops = new ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			AppLauncher.idle(500);
+			tops.add(strip.getCurrentPicNo());
+			view.pageNext();
+		}
+		AppLauncher.idle(500);
+		assertEquals(Arrays.asList(1, 2, 3), tops);
+		View end = strip.getChildAt(strip.getChildCount() - 1);
+		assertTrue(end instanceof PayForChapterView && end.isShown());
 	}
 }
