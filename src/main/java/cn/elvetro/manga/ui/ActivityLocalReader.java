@@ -61,8 +61,8 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	}
 
 	/**
-	 * A file opens by itself; a folder opens the named chapter, else its first chapter when it
-	 * holds chapters, else its own pictures.
+	 * An archive opens by itself, a picture its folder; a folder opens the named chapter, else its
+	 * first chapter when it holds chapters, else its own pictures.
 	 */
 	static ComicPager.PagerRequest buildRequest(String path, String chapterName) {
 		if (TextUtils.isEmpty(path) || !new File(path).exists()) {
@@ -75,6 +75,11 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		if (file.isFile()) {
 			request.path = file.getParent();
 			request.entryName = file.getName();
+			// A picture opens its folder at that picture.
+			if (!PathUtils.archiveFilter().accept(file.getParentFile(), file.getName())) {
+				request.entryName = "";
+				request.extraPath = file.getName();
+			}
 		} else {
 			request.path = path;
 			String[] entries = PathUtils.listArchives(path);
@@ -157,9 +162,16 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		return false;
 	}
 
+	/**
+	 * The page within the archive being read, over that archive's pages, as onPageReady counts.
+	 */
 	@Override
 	public void onPageCount(int page) {
-		showPage(page);
+		ComicPager.PagerRequest entry = (ComicPager.PagerRequest) loader.getPageSource(page);
+		if (entry != null) {
+			pageCount = entry.offset;
+			showPage(entry.index2 + 1);
+		}
 	}
 
 	@Override

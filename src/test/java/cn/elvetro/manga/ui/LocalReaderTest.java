@@ -37,8 +37,8 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Opening a local manga: which folder and entry the engine's local store is asked for, a folder
- * and a zip read page by page, and a missing manga closing the reader.
+ * Opening a local manga: which folder and entry the engine's local store is asked for, a folder,
+ * a picture in it and a zip read page by page, and a missing manga closing the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -105,17 +105,24 @@ public class LocalReaderTest {
 		ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
 		File folder = tmp.newFolder("pictures");
 		File zip = new File(tmp.newFolder("archives"), "第1话.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+				ZipOutputStream next = new ZipOutputStream(new FileOutputStream(new File(zip.getParent(), "第2话.zip")))) {
 			for (int i = 1; i <= 4; i++) {
 				Files.write(new File(folder, i + ".png").toPath(), picture.toByteArray());
 				out.putNextEntry(new ZipEntry(i + ".png"));
 				out.write(picture.toByteArray());
+				if (i < 4) {
+					next.putNextEntry(new ZipEntry(i + ".png"));
+					next.write(picture.toByteArray());
+				}
 			}
 		}
 		// The strip's first page is the top one; the fourth ends the strip at the bottom.
-		List<String> expected = Arrays.asList("1/4", "2/4", "3/4");
-		assertEquals(expected, pagesShown(folder.getPath()));
-		assertEquals(expected, pagesShown(zip.getPath()));
+		assertEquals(Arrays.asList("1/4", "2/4", "3/4"), pagesShown(folder.getPath()));
+		// A picture opens its folder there.
+		assertEquals(Arrays.asList("2/4", "3/4"), pagesShown(new File(folder, "2.png").getPath()));
+		// The zip goes on into the next one beside it, each page counted within its own archive.
+		assertEquals(Arrays.asList("1/4", "2/4", "3/4", "4/4", "1/3"), pagesShown(zip.getPath()));
 	}
 
 	@Test
