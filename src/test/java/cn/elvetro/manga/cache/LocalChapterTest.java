@@ -1,6 +1,7 @@
 package cn.elvetro.manga.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -168,6 +169,12 @@ public class LocalChapterTest {
 		assertEquals(0, opened.status);
 		assertEquals(3, opened.source.getCount());
 		assertTrue(new File(zip.getPath() + ".idx").exists());
+		// Five of them read in turn, two more than the engine keeps open: it closes the oldest.
+		for (int i = 1; i <= 5; i++) {
+			File copy = tmp.newFile(i + ".zip");
+			java.nio.file.Files.copy(zip.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			assertNotNull(PageSourceManager.getInstance().open(copy.getPath(), 1, 1).source.getPage(0).bitmap);
+		}
 		PageSourceManager.getInstance().clear();
 	}
 }
