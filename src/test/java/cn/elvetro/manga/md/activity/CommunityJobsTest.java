@@ -18,7 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -70,6 +72,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The reply thread, comment likes and pictures, my topics, the article centre, the article
@@ -349,6 +352,9 @@ public class CommunityJobsTest {
 		assertTrue(centre.getSupportFragmentManager().findFragmentById(R.id.fragment_discovery) instanceof FragmentDiscovery);
 		final View root = centre.getWindow().getDecorView();
 		assertTrue(Screens.runUntil(() -> Screens.findByText(root, "十二月新作速览") != null, 10000));
+		// The centre's other pages load too: the test ends once every load has been delivered.
+		assertTrue(Screens.runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
