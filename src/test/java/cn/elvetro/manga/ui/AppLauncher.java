@@ -1,7 +1,9 @@
 package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,13 +156,33 @@ public final class AppLauncher {
 		return reader.get();
 	}
 
+	/** A tap on the reader's page shows both menu bars and the buttons tagged; a second tap hides them. */
+	static void menuShowsAndHidesOnTaps(Activity reader, int... tags) throws Exception {
+		View root = reader.getWindow().getDecorView();
+		tapMiddle(reader, root);
+		assertTrue(reader.findViewById(R.id.menuTopBar).isShown() && reader.findViewById(R.id.menuBottomBar).isShown());
+		for (int tag : tags) {
+			assertTrue(root.findViewWithTag(tag).isShown());
+		}
+		tapMiddle(reader, root);
+		assertFalse(reader.findViewById(R.id.menuTopBar).isShown());
+	}
+
 	/** A tap in the middle of the screen, as a finger gives it, then a wait past the double-tap timeout. */
-	static void tapMiddle(Activity activity) throws Exception {
-		View root = activity.getWindow().getDecorView();
+	private static void tapMiddle(Activity activity, View root) throws Exception {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
 		idle(1000);
+	}
+
+	/** The index server's answer for a chapter of 1001, kept in a folder of the client's. */
+	static void saveIndex(LocalServer server, int cid, String dir) throws Exception {
+		File index = new File(dir, "index2.dat");
+		index.getParentFile().mkdirs();
+		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
+			Files.copy(in, index.toPath());
+		}
 	}
 
 	/** Runs the main thread and the background tasks for a while. */

@@ -72,9 +72,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -230,19 +227,9 @@ public class TabletMangaJobsTest {
 		Intent read = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ActivityBukaReader.class.getName(), read.getComponent().getClassName());
 		// The chapter's index as a download leaves it (the client's path for a fetched one is a hidden string).
-		File index = new File(AppPaths.getDownloadPicDir(1001, 65537), "index2.dat");
-		index.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=65537").openStream()) {
-			Files.copy(in, index.toPath());
-		}
+		AppLauncher.saveIndex(server, 65537, AppPaths.getDownloadPicDir(1001, 65537));
 		Activity reader = AppLauncher.openReader(read, 1000);
-		// A tap on the page shows both bars and their buttons; a second tap hides them.
-		View decor = reader.getWindow().getDecorView();
-		AppLauncher.tapMiddle(reader);
-		assertTrue(reader.findViewById(R.id.menuTopBar).isShown() && reader.findViewById(R.id.menuBottomBar).isShown());
-		assertTrue(decor.findViewWithTag(500).isShown() && decor.findViewWithTag(200).isShown());
-		AppLauncher.tapMiddle(reader);
-		assertFalse(reader.findViewById(R.id.menuTopBar).isShown());
+		AppLauncher.menuShowsAndHidesOnTaps(reader, 500, 200);
 		reader.findViewById(R.id.menuBtn).performClick();
 		reader.getWindow().getDecorView().findViewWithTag(500).performClick();
 		AppLauncher.idle(500);

@@ -1,7 +1,6 @@
 package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,9 +44,6 @@ import java.io.File;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,15 +210,9 @@ public class UiCatalogueJobsTest {
 		assertTrue(history.init(app));
 		int cid = history.queryByMid(1001).latestChapterId;
 		history.release();
-		saveIndex(cid, AppPaths.getDownloadPicDir(1001, cid));
+		AppLauncher.saveIndex(server, cid, AppPaths.getDownloadPicDir(1001, cid));
 		Activity reader = AppLauncher.openReader(read, 1000);
-		// A tap on the page shows both bars and their buttons; a second tap hides them.
-		View decor = reader.getWindow().getDecorView();
-		AppLauncher.tapMiddle(reader);
-		assertTrue(reader.findViewById(R.id.menuTopBar).isShown() && reader.findViewById(R.id.menuBottomBar).isShown());
-		assertTrue(decor.findViewWithTag(500).isShown() && decor.findViewWithTag(204).isShown());
-		AppLauncher.tapMiddle(reader);
-		assertFalse(reader.findViewById(R.id.menuTopBar).isShown());
+		AppLauncher.menuShowsAndHidesOnTaps(reader, 500, 204);
 
 		reader.findViewById(R.id.menuBtn).performClick();
 		reader.getWindow().getDecorView().findViewWithTag(204).performClick();
@@ -254,15 +244,6 @@ public class UiCatalogueJobsTest {
 		assertEquals(Arrays.asList(1, 2, 3), tops);
 	}
 
-	/** The index server's answer for a chapter of 1001, kept in a folder of the client's. */
-	private void saveIndex(int cid, String dir) throws Exception {
-		File index = new File(dir, "index2.dat");
-		index.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
-			Files.copy(in, index.toPath());
-		}
-	}
-
 	/**
 	 * 第2话 read in the phone's default scroll mode (9), with 第3话 after it paid and not bought:
 	 * paging brings each page of 第2话 to the top, and after its last comes the pay view for 第3话.
@@ -275,8 +256,8 @@ public class UiCatalogueJobsTest {
 		MangaHistoryTable.saveHistory(app, 1001, 65538, "星河剑客", "第2话 山门", "", 65538, "2026-12-10", 0);
 		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
 		detail.findViewById(R.id.read).performClick();
-		saveIndex(65538, AppPaths.getDownloadPicDir(1001, 65538));
-		saveIndex(65539, AppPaths.getCacheDirByIds(1001, 65539, ImageSampler.getScaleBits(app, 0)));
+		AppLauncher.saveIndex(server, 65538, AppPaths.getDownloadPicDir(1001, 65538));
+		AppLauncher.saveIndex(server, 65539, AppPaths.getCacheDirByIds(1001, 65539, ImageSampler.getScaleBits(app, 0)));
 		Activity reader = AppLauncher.openReader(shadowOf(detail).getNextStartedActivity(), 1000);
 
 		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
