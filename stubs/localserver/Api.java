@@ -45,6 +45,11 @@ final class Api {
 		return m;
 	}
 
+	/** A sum in fen as the app reads coin amounts: thousandths of a coin, at one yuan per coin. */
+	static long thousandths(long fen) {
+		return fen * 10;
+	}
+
 	static long num(Map<String, Object> m, String k) {
 		Object o = m == null ? null : m.get(k);
 		if (o instanceof Number) return ((Number) o).longValue();
@@ -681,8 +686,8 @@ final class Api {
 		Map<String, Object> user = needUser(q);
 		List<Object> pay = new ArrayList<>();
 		for (Map<String, Object> c : Store.chapters(m)) {
-			// the chapter's price is in RMB cents, the coin price in thousandths of a coin (cents x 10)
-			if (num(c, "price") > 0) pay.add(map("cid", c.get("cid"), "price", num(c, "price") * 10, "original_price", num(c, "price") * 10,
+			// the chapter's price is in RMB cents, the coin price in thousandths of a coin
+			if (num(c, "price") > 0) pay.add(map("cid", c.get("cid"), "price", thousandths(num(c, "price")), "original_price", thousandths(num(c, "price")),
 					"reduced_price", c.get("price"), "original_reduced_price", c.get("price")));
 		}
 		Map<String, Object> r = ok();
@@ -784,7 +789,7 @@ final class Api {
 			Map<String, Object> user = s.session(query.get("userkey"));
 			if (!canRead(user, mid, c)) {
 				Map<String, Object> err = map("mid", mid, "cid", cid, "err_code", 1, "price", c.get("price"),
-						"original_price", c.get("price"), "reduced_price", num(c, "price") * 10,
+						"original_price", c.get("price"), "reduced_price", thousandths(num(c, "price")),
 						"balance", user == null ? 0 : num(user, "balance"), "vip_status", vipActive(user) ? 1 : 0);
 				return Json.write(err).getBytes(StandardCharsets.UTF_8);
 			}
@@ -1606,12 +1611,13 @@ final class Api {
 		return r;
 	}
 
-	/** The ways to pay a price in fen; reduced_price is in thousandths of a coin (one yuan per coin). */
+	/** The ways to pay a price in fen; reduced_price is in thousandths of a coin. */
 	private List<Object> payWays(Map<String, Object> u, long price) {
+		long reduced = thousandths(price);
 		return java.util.Arrays.asList(
-				map("plt", 0, "name", "余额", "summary", "余额 " + num(u, "balance"), "balance", num(u, "balance"), "reduced_price", price * 10),
-				map("plt", 1, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", price * 10),
-				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", price * 10));
+				map("plt", 0, "name", "余额", "summary", "余额 " + num(u, "balance"), "balance", num(u, "balance"), "reduced_price", reduced),
+				map("plt", 1, "name", "支付宝", "summary", "", "balance", 0, "reduced_price", reduced),
+				map("plt", 2, "name", "微信支付", "summary", "", "balance", 0, "reduced_price", reduced));
 	}
 
 	/** Chapters (goodsid 30 with extra [{mid, cid}]), a VIP plan (goodsid 297) or goods; the price sent must match; the order waits unpaid. */
@@ -1783,7 +1789,7 @@ final class Api {
 		String args = p != null && "ORDER".equals(p.get("act")) ? str(p, "args") : "";
 		Map<String, Object> o = order(u, asLong(args.substring(args.lastIndexOf(',') + 1)));
 		if (o == null || num(o, "status") != 0) return ret(403, "订单错误");
-		long total = num(o, "totalprice") * 10; // fen to thousandths of a coin
+		long total = thousandths(num(o, "totalprice"));
 		if (num(u, "balance") < total) return ret(402, "余额不足");
 		if (num(o, "couponid") != 0) {
 			if (!purchases(u).add("coupon:" + num(o, "couponid"))) return ret(228, "优惠券已使用");
@@ -1840,7 +1846,7 @@ final class Api {
 	private List<Object> rechargeItems(int custom) {
 		List<Object> types = new ArrayList<>();
 		long[] values = custom > 0 ? new long[] {600, 3000, 9800, custom} : new long[] {600, 3000, 9800};
-		for (long v : values) types.add(map("id", v, "value", v * 10, "price", v, "original_price", v, "name", v / 100 + "漫币", "price_text", String.format("%.2f元", v / 100.0)));
+		for (long v : values) types.add(map("id", v, "value", thousandths(v), "price", v, "original_price", v, "name", v / 100 + "漫币", "price_text", String.format("%.2f元", v / 100.0)));
 		return types;
 	}
 

@@ -198,7 +198,7 @@ public final class Store {
 		p.put("paid", 1);
 		Map<String, Object> u = user(Api.num(p, "uid"));
 		if (u != null && "recharge".equals(p.get("kind"))) {
-			u.put("balance", Api.num(u, "balance") + Api.num(p, "sum") * 10); // fen to thousandths of a coin
+			u.put("balance", Api.num(u, "balance") + Api.thousandths(Api.num(p, "sum")));
 		}
 		return true;
 	}
