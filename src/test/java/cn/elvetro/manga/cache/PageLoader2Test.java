@@ -11,14 +11,9 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.ReaderTypes;
 import cn.elvetro.manga.md.model.ReadState;
+import cn.elvetro.manga.ui.AppLauncher;
 import cn.elvetro.manga.util.FileUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -87,14 +82,7 @@ public class PageLoader2Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = LocalServer.startForApp();
 		for (int cid = 65537; cid <= 65538; ++cid) {
-			File index = new File(AppPaths.getDownloadPicDir(1001, cid), "index2.dat");
-			index.getParentFile().mkdirs();
-			try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream();
-					OutputStream out = new FileOutputStream(index)) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; )
-					out.write(buf, 0, n);
-			}
+			AppLauncher.saveIndex(server, cid, AppPaths.getDownloadPicDir(1001, cid));
 		}
 	}
 
@@ -162,11 +150,7 @@ public class PageLoader2Test {
 			if (link.price > 0) cid = link.chapterId;
 		}
 		// The index server's answer for it, kept where the client keeps a fetched index.
-		File answer = new File(AppPaths.getCacheDirByIds(1001, cid, 0), "index2.dat");
-		answer.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
-			Files.copy(in, answer.toPath());
-		}
+		AppLauncher.saveIndex(server, cid, AppPaths.getCacheDirByIds(1001, cid, 0));
 		Reader reader = new Reader();
 		EventBus.getDefault().register(reader);
 		assertNull(ChapterPageLoader.getInstance().getPage(1001, cid, 0, null));

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,11 +178,11 @@ public final class AppLauncher {
 	}
 
 	/** The index server's answer for a chapter of 1001, kept in a folder of the client's. */
-	static void saveIndex(LocalServer server, int cid, String dir) throws Exception {
+	public static void saveIndex(LocalServer server, int cid, String dir) throws Exception {
 		File index = new File(dir, "index2.dat");
 		index.getParentFile().mkdirs();
 		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=" + cid).openStream()) {
-			Files.copy(in, index.toPath());
+			Files.copy(in, index.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

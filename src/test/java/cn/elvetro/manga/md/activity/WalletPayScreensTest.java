@@ -15,10 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import cn.elvetro.manga.cache.ChapterPageLoader;
 import cn.elvetro.manga.logic.ApiClient;
@@ -131,11 +127,7 @@ public class WalletPayScreensTest {
 	@Test
 	public void chapterAmountAgreesFromRechargeToTheWallet() throws Exception {
 		// 第3话 of 星河剑客 (¥0.30), not bought: the index server's answer, where the client keeps a fetched index.
-		File answer = new File(AppPaths.getCacheDirByIds(1001, 65539, 0), "index2.dat");
-		answer.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://" + server.host() + "/req3.php?mid=1001&cid=65539").openStream()) {
-			Files.copy(in, answer.toPath());
-		}
+		AppLauncher.saveIndex(server, 65539, AppPaths.getCacheDirByIds(1001, 65539, 0));
 		PriceState price = new PriceState();
 		EventBus.getDefault().register(price);
 		ChapterPageLoader.getInstance().getPage(1001, 65539, 0, null);
