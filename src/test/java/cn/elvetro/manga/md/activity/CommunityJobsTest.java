@@ -2,6 +2,7 @@ package cn.elvetro.manga.md.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -323,6 +324,11 @@ public class CommunityJobsTest {
 	@Test
 	public void messagesListRepliesToMeAndMyTopics() throws Exception {
 		Screens.logIn();
+		// With no topic yet, 我的话题 says so.
+		ActivityUserMessage none = Screens.open(ActivityUserMessage.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityUserMessage.class));
+		((ViewPager) none.findViewById(R.id.view_pager)).setCurrentItem(2);
+		assertTrue(Screens.runUntil(() -> Screens.findByText(page(none, 2), "暂无话题") != null, 10000));
 		ApiClient api = new ApiClient();
 		assertEquals(0, api.postDiscuss(1001, 0, 0, 0, key(), "追更到最新一话了", null).code);
 		// Another user replies to that comment.
@@ -337,6 +343,7 @@ public class CommunityJobsTest {
 		((ViewPager) messages.findViewById(R.id.view_pager)).setCurrentItem(2);
 		final View topics = page(messages, 2);
 		assertTrue(Screens.runUntil(() -> Screens.findByText(topics, "追更到最新一话了") != null, 10000));
+		assertNull(Screens.findByText(topics, "暂无话题"));
 	}
 
 	/** The view of a page of the messages screen's pager. */

@@ -91,6 +91,7 @@ public class WalletPayScreensTest {
 		ListView list = coupons.findViewById(R.id.list_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
 		assertTrue(AppLauncher.texts(list).contains("漫画9折券"));
+		assertTrue(AppLauncher.texts(list).contains("有效期 2026-01-01 至 2027-12-31"));
 	}
 
 	@Test
