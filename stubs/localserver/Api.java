@@ -1045,6 +1045,7 @@ final class Api {
 		for (String k : EDITABLE) {
 			if (!q.containsKey(k)) continue;
 			if (k.equals("name")) {
+				if (str(q, "name").isEmpty()) return ret(1, "昵称不能为空");
 				Map<String, Object> other = null;
 				for (Map<String, Object> x : s.users) if (x != u && str(q, "name").equals(x.get("name"))) other = x;
 				if (other != null) return ret(102, "昵称已被使用");
@@ -1383,9 +1384,9 @@ final class Api {
 		for (Map<String, Object> c : s.comments) if (num(c, "mid") == num(a, "id") + 6000000) comments++;
 		Map<String, Object> u = s.user(num(a, "uid"));
 		String content = str(a, "content");
+		String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(num(a, "time") * 1000));
 		Map<String, Object> o = map("id", a.get("id"), "title", a.get("title"), "summary", content.length() > 40 ? content.substring(0, 40) : content,
-				"time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(num(a, "time") * 1000)),
-				"time_text", String.valueOf(a.get("time")), "likes", likers.size(), "comments", comments,
+				"time", time, "time_text", time, "likes", likers.size(), "comments", comments,
 				"hits_text", "0", "thumbnails", new ArrayList<>(), "top", 0,
 				"liked", viewer != null && likers.contains((long) num(viewer, "uid")) ? 1 : 0);
 		o.put("userinfo", map("uid", u == null ? 0 : u.get("uid"), "avatar", u == null ? "" : str(u, "head"), "name", u == null ? "" : str(u, "name"),

@@ -251,7 +251,13 @@ public class TabletAccountJobsTest {
 		FragmentActivity center = (FragmentActivity) AppLauncher.openNext(main, HDActivityUserCenter.class);
 
 		tap(center, R.id.edit_user_info);
-		((EditText) center.findViewById(R.id.layout_nick).findViewById(R.id.edit_text)).setText("侦探迷");
+		String name = api.getUserInfo(uid).name;
+		EditText nick = (EditText) center.findViewById(R.id.layout_nick).findViewById(R.id.edit_text);
+		nick.setText("");
+		tap(center, R.id.user_finish_edit);
+		assertEquals("昵称不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(name, api.getUserInfo(uid).name);
+		nick.setText("侦探迷");
 		((EditText) center.findViewById(R.id.layout_sign).findViewById(R.id.edit_text)).setText("喜欢推理漫画");
 		tap(center, R.id.user_finish_edit);
 		assertEquals("侦探迷", api.getUserInfo(uid).name);

@@ -51,6 +51,8 @@ public class ArticleScreensTest {
 		ActivityArticleDetail detail = Screens.open(ActivityArticleDetail.class, intent);
 		final TextView likes = (TextView) detail.findViewById(R.id.like_num_tv);
 		assertTrue(Screens.runUntil(() -> "0".contentEquals(likes.getText()), 10000));
+		String time = ((TextView) detail.findViewById(R.id.time_tv)).getText().toString();
+		assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		Screens.click(detail.findViewById(R.id.like_ll));
 		assertEquals("1", likes.getText().toString());
 		// The comment form opens once the first comment page has come.
