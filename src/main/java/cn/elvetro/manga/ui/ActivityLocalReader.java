@@ -2,6 +2,7 @@ package cn.elvetro.manga.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -13,13 +14,16 @@ import cn.elvetro.manga.cache.ComicPager;
 import cn.elvetro.manga.cache.PageLoader2;
 import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.PathUtils;
+import cn.elvetro.manga.logic.ModeResolver;
+import cn.elvetro.manga.logic.ReaderListeners;
+import cn.elvetro.manga.logic.SettingsPrefs;
 
 /**
  * Reads a manga kept on this device: a folder of pictures, a folder of chapters, or a zip, rar or
  * .buka file. The pages come from the engine's local store (type 3) and show in ViewBukaReader,
- * read as a strip.
+ * read as a strip until the menu picks another read mode.
  */
-public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.PageEventListener {
+public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.PageEventListener, ReaderListeners.PageListener {
 
 	/**
 	 * @param path        a manga folder or a chapter file
@@ -36,6 +40,9 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	private TextView pageText;
 	private PageLoader2 loader;
 	private int pageCount;
+	private ViewLocalReaderMenu menu;
+	private ComicPager.PagerRequest request;
+	private int readMode = 5;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,21 +50,91 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		setContentView(R.layout.act_local_reader);
 		readerView = (ViewBukaReader) findViewById(R.id.viewBukaReader);
 		pageText = (TextView) findViewById(R.id.readPage);
-
-		loader = new PageLoader2();
-		loader.setListener(new LocalPageListener());
-		readerView.setElveTroImageLoader(loader);
+		menu = (ViewLocalReaderMenu) findViewById(R.id.localReaderMenu);
+		menu.setICommandListener(this);
 		readerView.setReaderCallback(this);
-		readerView.setReadMode(0);
 
-		ComicPager.PagerRequest request = buildRequest(getIntent().getStringExtra("path"),
-				getIntent().getStringExtra("chapter"));
+		request = buildRequest(getIntent().getStringExtra("path"), getIntent().getStringExtra("chapter"));
 		if (request == null) {
 			Toast.makeText(this, R.string.localFileMissing, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
+		// The menu's top bar, its button back out of the reader, names what is read.
+		menu.setMangaInfo(new File(request.path, request.entryName).getName());
+		// A turn of the screen makes the reader anew: it keeps the mode it read in.
+		if (savedInstanceState != null) {
+			readMode = savedInstanceState.getInt("readmode", readMode);
+		}
+		reload();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("readmode", readMode);
+	}
+
+	/**
+	 * Reads the request in readMode as the online reader reloads a chapter: 90 and 91 resolve to
+	 * the saved portrait and landscape modes, the screen turns as the mode reads, and a new loader
+	 * opens the archives for the view the mode shows.
+	 */
+	private void reload() {
+		readMode = ModeResolver.resolveType(readMode, this, 0);
+		boolean portrait = readMode == 3 || readMode == 5 || readMode == 6 || readMode == 9;
+		setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		menu.setItemText(203, portrait ? R.string.readMenuRotateLand : R.string.readMenuRotatePort);
+		if (loader != null) {
+			loader.reset();
+		}
+		loader = new PageLoader2();
+		loader.setListener(new LocalPageListener());
+		readerView.setElveTroImageLoader(loader);
+		readerView.setReadModeAndReset(readMode, true);
+		// A strip stacks a spread's two halves (vert 2); the other views take it whole (vert 1),
+		// which MangaViewPager cuts into two pages.
+		loader.putOption("vert", readerView.getCurrentReaderView() instanceof PagerReaderView ? "2" : "1");
 		loader.requestPage(request);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 100) {
+			if (data != null) {
+				readMode = data.getIntExtra("newreadmode", readMode);
+			}
+			reload();
+		}
+	}
+
+	/**
+	 * The menu's commands, as the online reader's onPageChanged takes the same ids.
+	 */
+	@Override
+	public void onPageChanged(int command) {
+		switch (command) {
+			case 100:
+				finish();
+				break;
+			case 202:
+				ViewBrightnessControl.showBrightnessDialog(this).show();
+				break;
+			case 203:
+				boolean portrait = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				SettingsPrefs.getInstance().setDefReadMode(this, portrait ? "3" : "2");
+				readMode = portrait ? 91 : 90;
+				reload();
+				break;
+			case 204:
+				startActivityForResult(new Intent(this, ActivitySettingRead.class).putExtra("readmode", readMode), 2);
+				break;
+		}
+	}
+
+	@Override
+	public void onPageSelected(int index) {
 	}
 
 	/**
@@ -97,8 +174,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	@Override
 	protected void onDestroy() {
 		if (loader != null) {
-			loader.setListener(null);
-			loader.release();
+			loader.reset();
 			loader = null;
 		}
 		if (readerView != null) {
@@ -159,7 +235,9 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 
 	@Override
 	public boolean canSwipe(int x, int y) {
-		return false;
+		// A tap on the page shows the menu; the menu takes the next tap and hides.
+		menu.showMenu();
+		return true;
 	}
 
 	/**

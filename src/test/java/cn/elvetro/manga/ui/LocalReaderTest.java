@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.ComicPager;
@@ -21,13 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +42,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Opening a local manga: which folder and entry the engine's local store is asked for, a folder,
- * a picture in it and a zip read page by page, and a missing manga closing the reader.
+ * a picture in it and a zip read page by page with their pictures, the reader's menu, and a
+ * missing manga closing the reader. Pictures are sized in Java (legacy graphics), not decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -74,8 +79,39 @@ public class LocalReaderTest {
 	}
 
 	/**
+	 * A zip of three pages 20 px wide and 30 high and a spread of two such pages, beside a second
+	 * zip of three pages.
+	 */
+	private File zips() throws Exception {
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		ByteArrayOutputStream spread = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", spread);
+		File zip = new File(tmp.newFolder("archives"), "第1话.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+				ZipOutputStream next = new ZipOutputStream(new FileOutputStream(new File(zip.getParent(), "第2话.zip")))) {
+			for (int i = 1; i <= 4; i++) {
+				out.putNextEntry(new ZipEntry(i + ".png"));
+				out.write((i < 4 ? picture : spread).toByteArray());
+				if (i < 4) {
+					next.putNextEntry(new ZipEntry(i + ".png"));
+					next.write(picture.toByteArray());
+				}
+			}
+		}
+		return zip;
+	}
+
+	/** The picture the reader's page view shows, as "width x height". */
+	private static String picture(Activity reader) {
+		Bitmap shown = ((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).getCurrentReaderView().getCurrentImage();
+		return shown == null ? "none" : shown.getWidth() + "x" + shown.getHeight();
+	}
+
+	/**
 	 * Opens a comic as its list does, the screen laid out before the comic is open (as when
-	 * opening takes a moment), and pages forward: the page numbers the reader shows.
+	 * opening takes a moment), and pages forward: the page numbers the reader shows, each with
+	 * the picture shown.
 	 */
 	private static List<String> pagesShown(String path) throws Exception {
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
@@ -88,10 +124,11 @@ public class LocalReaderTest {
 		ViewBukaReader strip = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
 		TextView page = (TextView) reader.findViewById(R.id.readPage);
 		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 7; i++) {
 			AppLauncher.idle(400);
-			if (!shown.contains(page.getText().toString())) {
-				shown.add(page.getText().toString());
+			String text = page.getText() + " " + picture(reader);
+			if (!shown.contains(text)) {
+				shown.add(text);
 			}
 			strip.pageNext();
 		}
@@ -101,28 +138,65 @@ public class LocalReaderTest {
 	@Test
 	public void aFolderAndAZipReadPageByPage() throws Exception {
 		AppLauncher.grantStorage();
-		ByteArrayOutputStream picture = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		File zip = zips();
 		File folder = tmp.newFolder("pictures");
-		File zip = new File(tmp.newFolder("archives"), "第1话.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-				ZipOutputStream next = new ZipOutputStream(new FileOutputStream(new File(zip.getParent(), "第2话.zip")))) {
-			for (int i = 1; i <= 4; i++) {
-				Files.write(new File(folder, i + ".png").toPath(), picture.toByteArray());
-				out.putNextEntry(new ZipEntry(i + ".png"));
-				out.write(picture.toByteArray());
-				if (i < 4) {
-					next.putNextEntry(new ZipEntry(i + ".png"));
-					next.write(picture.toByteArray());
-				}
-			}
+		for (int i = 1; i <= 4; i++) {
+			ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder, i + ".png"));
 		}
 		// The strip's first page is the top one; the fourth ends the strip at the bottom.
-		assertEquals(Arrays.asList("1/4", "2/4", "3/4"), pagesShown(folder.getPath()));
+		assertEquals(Arrays.asList("1/4 20x30", "2/4 20x30", "3/4 20x30"), pagesShown(folder.getPath()));
 		// A picture opens its folder there.
-		assertEquals(Arrays.asList("2/4", "3/4"), pagesShown(new File(folder, "2.png").getPath()));
-		// The zip goes on into the next one beside it, each page counted within its own archive.
-		assertEquals(Arrays.asList("1/4", "2/4", "3/4", "4/4", "1/3"), pagesShown(zip.getPath()));
+		assertEquals(Arrays.asList("2/4 20x30", "3/4 20x30"), pagesShown(new File(folder, "2.png").getPath()));
+		// The zip goes on into the next one beside it, each page counted within its own archive;
+		// the strip shows the spread's halves one above the other, 10 px apart.
+		assertEquals(Arrays.asList("1/4 20x30", "2/4 20x30", "3/4 20x30", "4/4 20x70", "1/3 20x30"), pagesShown(zip.getPath()));
+	}
+
+	/**
+	 * A tap on a zip's page shows the menu with its three entries and a second tap hides it:
+	 * brightness opens its dialog, the orientation entry turns the screen to landscape, the read
+	 * settings' page mode is then read in, and the top bar closes the reader.
+	 */
+	@Test
+	public void aTapShowsTheMenuWhoseEntriesDoTheirJobs() throws Exception {
+		AppLauncher.grantStorage();
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityLocalReader.openLocalManga(list, zips().getPath(), "");
+		Activity reader = AppLauncher.openReader(shadowOf(list).getNextStartedActivity(), 1000);
+		View root = reader.getWindow().getDecorView();
+		AppLauncher.menuShowsAndHidesOnTaps(reader, 204, 203, 202);
+		assertEquals(Arrays.asList("阅读方式", "横屏", "亮度"), AppLauncher.texts(reader.findViewById(R.id.menuButtonsContainer)));
+
+		root.findViewWithTag(202).performClick();
+		AppLauncher.idle(500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		root.findViewWithTag(203).performClick();
+		AppLauncher.idle(500);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+		assertEquals("竖屏", ((TextView) root.findViewWithTag(203)).getText().toString());
+
+		root.findViewWithTag(204).performClick();
+		AppLauncher.idle(500);
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		Activity settings = AppLauncher.open(asked.intent, 200);
+		settings.findViewById(R.id.set_vert_mode_slide_page).performClick();
+		shadowOf(reader).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		AppLauncher.idle(1000);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+		List<String> pictures = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			pictures.add(((TextView) reader.findViewById(R.id.readPage)).getText() + " " + picture(reader));
+			((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).pageNext();
+			AppLauncher.idle(500);
+		}
+		// Page by page, the spread's two halves each a page (as the strip never shows them).
+		assertEquals(Arrays.asList("1/4 20x30", "2/4 20x30", "3/4 20x30", "4/4 20x30", "4/4 20x30"), pictures);
+
+		reader.findViewById(R.id.menuMangaInfo).performClick();
+		AppLauncher.idle(500);
+		assertTrue(reader.isFinishing());
 	}
 
 	@Test
