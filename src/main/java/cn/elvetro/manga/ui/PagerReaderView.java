@@ -14,17 +14,26 @@ import cn.elvetro.manga.logic.ReaderView;
 
 /**
  * View type 1: the scrolling strip of pages, reporting its events to the reader. A footer view is
- * one more page after the strip's last one, as tall as the strip.
+ * one more page after the strip's last one, and a header view one more before its first, each as
+ * tall as the strip.
  */
 public class PagerReaderView extends MangaPageView implements ReaderView {
 	private ReaderEvents events;
-	private View headerView;
+	private final ReaderTypes.PageItem header = new ReaderTypes.PageItem();
 	private final ReaderTypes.PageItem footer = new ReaderTypes.PageItem();
+	private int firstPage = 0;
 	private int lastPage = -1;
 
 	public PagerReaderView(Context context) {
 		super(context);
 		footer.type = 1;
+		header.type = 1;
+	}
+
+	/** The header or footer shown as this page, or null. */
+	private ReaderTypes.PageItem edgeAt(int page) {
+		return footer.view != null && page == lastPage + 1 ? footer
+				: header.view != null && page == firstPage - 1 ? header : null;
 	}
 
 	@Override
@@ -32,9 +41,10 @@ public class PagerReaderView extends MangaPageView implements ReaderView {
 		super.setTransition(provider == null ? null : new ReaderTypes.PageProvider() {
 			@Override
 			public void loadPage(int page, Object slice, int priority, ReaderTypes.PageCallback callback) {
-				if (footer.view != null && page == lastPage + 1) {
-					footer.rect = new Rect(0, 0, getWidth(), getHeight());
-					callback.onPageLoaded(0, page, slice, footer, 0);
+				ReaderTypes.PageItem edge = edgeAt(page);
+				if (edge != null) {
+					edge.rect = new Rect(0, 0, getWidth(), getHeight());
+					callback.onPageLoaded(0, page, slice, edge, 0);
 				} else {
 					provider.loadPage(page, slice, priority, callback);
 				}
@@ -57,7 +67,7 @@ public class PagerReaderView extends MangaPageView implements ReaderView {
 
 			@Override
 			public ReaderTypes.PageSlice getSlice(int page) {
-				return footer.view != null && page == lastPage + 1
+				return edgeAt(page) != null
 						? new ReaderTypes.PageSlice(1, getWidth(), getHeight()) : provider.getSlice(page);
 			}
 		});
@@ -65,14 +75,15 @@ public class PagerReaderView extends MangaPageView implements ReaderView {
 
 	@Override
 	public void setPageRange(int begin, int end) {
+		firstPage = begin;
 		lastPage = end;
-		super.setPageRange(begin, footer.view == null ? end : end + 1);
+		super.setPageRange(header.view == null ? begin : begin - 1, footer.view == null ? end : end + 1);
 	}
 
 	@Override
 	protected void onItemMeasured(View view, int width, int height) {
-		// The footer keeps the strip's height, whatever it measures.
-		if (view != footer.view) {
+		// The header and footer keep the strip's height, whatever they measure.
+		if (view != footer.view && view != header.view) {
 			super.onItemMeasured(view, width, height);
 		}
 	}
@@ -105,12 +116,13 @@ public class PagerReaderView extends MangaPageView implements ReaderView {
 	@Override
 	public void setFooterView(View view) {
 		footer.view = view;
-		setPageRange(getMinPicNo(), lastPage);
+		setPageRange(firstPage, lastPage);
 	}
 
 	@Override
 	public void setHeaderView(View view) {
-		headerView = view;
+		header.view = view;
+		setPageRange(firstPage, lastPage);
 	}
 
 	@Override

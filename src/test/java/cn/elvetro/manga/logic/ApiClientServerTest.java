@@ -96,9 +96,9 @@ public class ApiClientServerTest {
 	public void readingDetailIndexPicturesAndDownloadUrl() throws Exception {
 		MangaDetail detail = api.getMangaDetail(1001, 0, "", "", null);
 		assertEquals("星河剑客", detail.name);
-		assertEquals(3, detail.links.length);
-		assertEquals(65539, detail.links[0].chapterId);
-		assertEquals(30, detail.links[0].price);
+		assertEquals(4, detail.links.length);
+		assertEquals(65539, detail.links[1].chapterId);
+		assertEquals(30, detail.links[1].price);
 
 		// the chapter index, fetched and read as the reader does
 		String url = String.format(AppPaths.getServerUrlFormat(), 1001, 65537, "", "", -1, 1, 1);

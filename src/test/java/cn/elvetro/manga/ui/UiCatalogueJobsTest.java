@@ -245,22 +245,28 @@ public class UiCatalogueJobsTest {
 	}
 
 	/**
-	 * 第2话 read in the phone's default scroll mode (9), with 第3话 after it paid and not bought:
-	 * paging brings each page of 第2话 to the top, and after its last comes the pay view for 第3话.
-	 * 第2话's index is at hand as a download leaves it, 第3话's where the client keeps a fetched one.
+	 * 星河剑客's chapter cid read in the phone's default scroll mode (9), 第3话 paid and not bought.
+	 * The chapter's index is at hand as a download leaves it, 第3话's where the client keeps a fetched one.
+	 */
+	private ViewBukaReader readInDefaultScrollMode(int cid, String title) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppLauncher.onWifi();
+		MangaHistoryTable.saveHistory(app, 1001, cid, "星河剑客", title, "", cid, "2026-12-10", 0);
+		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
+		detail.findViewById(R.id.read).performClick();
+		AppLauncher.saveIndex(server, cid, AppPaths.getDownloadPicDir(1001, cid));
+		AppLauncher.saveIndex(server, 65539, AppPaths.getCacheDirByIds(1001, 65539, ImageSampler.getScaleBits(app, 0)));
+		Activity reader = AppLauncher.openReader(shadowOf(detail).getNextStartedActivity(), 1000);
+		return (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+	}
+
+	/**
+	 * 第2话, with 第3话 after it: paging brings each page of 第2话 to the top, and after its last comes
+	 * the pay view for 第3话.
 	 */
 	@Test
 	public void readerInDefaultScrollModeEndsOnThePayViewOfThePaidChapter() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppLauncher.onWifi();
-		MangaHistoryTable.saveHistory(app, 1001, 65538, "星河剑客", "第2话 山门", "", 65538, "2026-12-10", 0);
-		Activity detail = AppLauncher.open(ActivityMangaDetail.newIntent(app, 1001, 0, ""), 3000);
-		detail.findViewById(R.id.read).performClick();
-		AppLauncher.saveIndex(server, 65538, AppPaths.getDownloadPicDir(1001, 65538));
-		AppLauncher.saveIndex(server, 65539, AppPaths.getCacheDirByIds(1001, 65539, ImageSampler.getScaleBits(app, 0)));
-		Activity reader = AppLauncher.openReader(shadowOf(detail).getNextStartedActivity(), 1000);
-
-		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+		ViewBukaReader view = readInDefaultScrollMode(65538, "第2话 山门");
 		PagerReaderView strip = (PagerReaderView) view.getCurrentReaderView();
 		List<Integer> tops = new ArrayList<Integer>();
 		for (int i = 0; i < 3; i++) {
@@ -272,5 +278,26 @@ public class UiCatalogueJobsTest {
 		assertEquals(Arrays.asList(1, 2, 3), tops);
 		View end = strip.getChildAt(strip.getChildCount() - 1);
 		assertTrue(end instanceof PayForChapterView && end.isShown());
+	}
+
+	/**
+	 * 第4话, with 第3话 before it: it opens on its first page, and paging back past it shows the pay
+	 * view for 第3话 at the top.
+	 */
+	@Test
+	public void readerInDefaultScrollModeBeginsAfterThePayViewOfThePaidChapter() throws Exception {
+		ViewBukaReader view = readInDefaultScrollMode(65540, "第4话 破阵");
+		PagerReaderView strip = (PagerReaderView) view.getCurrentReaderView();
+		AppLauncher.idle(500);
+		assertEquals(1, strip.getCurrentPicNo());
+		view.pageNext();
+		for (int i = 0; i < 3; i++) {
+			AppLauncher.idle(500);
+			view.pagePrevious();
+		}
+		AppLauncher.idle(500);
+		View top = strip.getChildAt(strip.getChildCount() - 1);
+		assertTrue(top instanceof PayForChapterView && top.isShown() && top.getTop() <= 0 && top.getBottom() > 0
+				&& AppLauncher.texts(top).toString().contains("第3话"));
 	}
 }
