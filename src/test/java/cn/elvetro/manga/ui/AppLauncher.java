@@ -169,11 +169,16 @@ public final class AppLauncher {
 		assertFalse(reader.findViewById(R.id.menuTopBar).isShown());
 	}
 
-	/** A tap in the middle of the screen, as a finger gives it, then a wait past the double-tap timeout. */
+	/** A tap in the middle of the screen. */
 	private static void tapMiddle(Activity activity, View root) throws Exception {
+		tap(activity, root.getWidth() / 2f, root.getHeight() / 2f);
+	}
+
+	/** A tap at x, y of the window, as a finger gives it, then a wait past the double-tap timeout. */
+	static void tap(Activity activity, float x, float y) throws Exception {
 		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(1000);
 	}
 
