@@ -55,7 +55,17 @@ public class FlipView extends FrameLayout {
 				flip(forward);
 				return true;
 			}
+
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				return onSingleTap(e);
+			}
 		});
+	}
+
+	/** A single tap on the view; subclasses report it. */
+	protected boolean onSingleTap(MotionEvent e) {
+		return false;
 	}
 
 	public void setAdapter(Adapter adapter) {

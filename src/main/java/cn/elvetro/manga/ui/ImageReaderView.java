@@ -3,6 +3,7 @@ package cn.elvetro.manga.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -100,6 +101,11 @@ public class ImageReaderView extends FlipView implements ReaderView {
     @Override
     public void setEventCallback(ReaderEvents callback) {
         eventCallback = callback;
+    }
+
+    @Override
+    protected boolean onSingleTap(MotionEvent e) {
+        return eventCallback != null && eventCallback.onFlingRequest((int) e.getRawX(), (int) e.getRawY());
     }
 
     @Override

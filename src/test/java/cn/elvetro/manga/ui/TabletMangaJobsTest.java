@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -241,6 +242,45 @@ public class TabletMangaJobsTest {
 		((View) choice.findViewById(R.id.layout_content)).findViewById(quality == 1 ? 1 : 0).performClick();
 		choice.findViewById(R.id.tv_dialog_ok).performClick();
 		assertEquals(quality == 1 ? 0 : 1, SettingsPrefs.getInstance().getReadQuality(reader));
+	}
+
+	/**
+	 * 第2话 from the detail, turned to 双页从左向右 (mode 7) in the read settings: a tap in the
+	 * middle of the pages and one at the read info's 设置 still open the menu.
+	 */
+	@Test
+	public void doublePageReaderOpensTheMenuOnTaps() throws Exception {
+		ActivityLauncher.openMangaDetail(main, 1001, 0, null);
+		Activity detail = AppLauncher.openNext(main, HDActivityMangaDetail.class);
+		ArrayList<View> chapter = new ArrayList<View>();
+		detail.getWindow().getDecorView().findViewsWithText(chapter, "第2话 山门", View.FIND_VIEWS_WITH_TEXT);
+		chapter.get(0).performClick();
+		AppLauncher.saveIndex(server, 65538, AppPaths.getDownloadPicDir(1001, 65538));
+		Activity reader = AppLauncher.openReader(shadowOf(detail).getNextStartedActivity(), 1000);
+		tapMenuBtn(reader);
+		reader.getWindow().getDecorView().findViewWithTag(204).performClick();
+		AppLauncher.idle(500);
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		Activity settings = AppLauncher.open(asked.intent, 200);
+		settings.findViewById(R.id.set_horz_flip_page).performClick();
+		shadowOf(reader).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		AppLauncher.idle(1000);
+		assertTrue(((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).getCurrentReaderView() instanceof ImageReaderView);
+		// The first tap closes the flip tips over the pages.
+		View root = reader.getWindow().getDecorView();
+		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+		assertNull(reader.findViewById(R.id.flipInfoIcon));
+
+		AppLauncher.menuShowsAndHidesOnTaps(reader, 204);
+		tapMenuBtn(reader);
+		assertTrue(reader.findViewById(R.id.menuTopBar).isShown());
+	}
+
+	/** A tap at the middle of the read info's 设置. */
+	private static void tapMenuBtn(Activity reader) throws Exception {
+		android.graphics.Rect menuBtn = new android.graphics.Rect();
+		reader.findViewById(R.id.menuBtn).getGlobalVisibleRect(menuBtn);
+		AppLauncher.tap(reader, menuBtn.centerX(), menuBtn.centerY());
 	}
 
 	/** Signed in, the favourites tab takes the server's favourites through the sync. */
