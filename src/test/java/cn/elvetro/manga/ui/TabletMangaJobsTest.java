@@ -262,6 +262,8 @@ public class TabletMangaJobsTest {
 		AppLauncher.idle(500);
 		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
 		Activity settings = AppLauncher.open(asked.intent, 200);
+		settings.findViewById(R.id.read_set_mode_horz).performClick();
+		assertTrue(settings.findViewById(R.id.set_horz_flip_page).isShown());
 		settings.findViewById(R.id.set_horz_flip_page).performClick();
 		shadowOf(reader).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		AppLauncher.idle(1000);
