@@ -835,37 +835,45 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 			updateRegionButton();
 
-			String help = null;
-			if(regionPort)
-				help = getString(R.string.readMenuRegionSetTips2);
-			else
-				help = getString(R.string.readMenuRegionSetTips);
-
-			Dialog dialog = new Dialog(this, R.style.dialogNoFrame);
-			dialog.setCancelable(true);
-			dialog.setCanceledOnTouchOutside(true);
-
-			TextView tvHelp = new TextView(this);
-
-			tvHelp.setBackgroundResource(R.drawable.dialog_bg);
-			tvHelp.setTextColor(0xFFFFFFFF);
-			tvHelp.setPadding(35, 35, 35, 35);
-			tvHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-			tvHelp.setText(Html.fromHtml(help));
-
-			dialog.setContentView(tvHelp);
-			WindowManager.LayoutParams dialogParam = dialog.getWindow().getAttributes();
-			dialogParam.dimAmount = 0.2f;
-			// Raises the help dialog by a quarter of the screen height. For example, a 1920 px
-			// screen moves it up 480 px.
-			dialogParam.y -= (int)(DisplayUtil.getScreenHeight(this) * 0.25);
-			dialog.getWindow().setAttributes(dialogParam);
-			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-			dialog.show();
+			showRegionHelp(this, regionPort);
 		}
 
 		if(regionTips != null)
 			regionTips.show();
+	}
+
+	/**
+	 * The help on the portrait regions just chosen, shown by toggleRegionMode here and in the
+	 * local reader.
+	 */
+	static void showRegionHelp(Context context, boolean regionPort) {
+		String help = null;
+		if(regionPort)
+			help = context.getString(R.string.readMenuRegionSetTips2);
+		else
+			help = context.getString(R.string.readMenuRegionSetTips);
+
+		Dialog dialog = new Dialog(context, R.style.dialogNoFrame);
+		dialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+
+		TextView tvHelp = new TextView(context);
+
+		tvHelp.setBackgroundResource(R.drawable.dialog_bg);
+		tvHelp.setTextColor(0xFFFFFFFF);
+		tvHelp.setPadding(35, 35, 35, 35);
+		tvHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+		tvHelp.setText(Html.fromHtml(help));
+
+		dialog.setContentView(tvHelp);
+		WindowManager.LayoutParams dialogParam = dialog.getWindow().getAttributes();
+		dialogParam.dimAmount = 0.2f;
+		// Raises the help dialog by a quarter of the screen height. For example, a 1920 px
+		// screen moves it up 480 px.
+		dialogParam.y -= (int)(DisplayUtil.getScreenHeight(context) * 0.25);
+		dialog.getWindow().setAttributes(dialogParam);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		dialog.show();
 	}
 
 	private void updateRegionButton() {

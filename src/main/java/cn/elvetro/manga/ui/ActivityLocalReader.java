@@ -41,6 +41,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	private PageLoader2 loader;
 	private int pageCount;
 	private ViewLocalReaderMenu menu;
+	private ViewRegionTips2 regionTips;
 	private ComicPager.PagerRequest request;
 	private int readMode = 5;
 
@@ -52,6 +53,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		pageText = (TextView) findViewById(R.id.readPage);
 		menu = (ViewLocalReaderMenu) findViewById(R.id.localReaderMenu);
 		menu.setICommandListener(this);
+		regionTips = (ViewRegionTips2) findViewById(R.id.viewRegionTips);
 		readerView.setReaderCallback(this);
 
 		request = buildRequest(getIntent().getStringExtra("path"), getIntent().getStringExtra("chapter"));
@@ -85,6 +87,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		boolean portrait = readMode == 3 || readMode == 5 || readMode == 6 || readMode == 9;
 		setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		menu.setItemText(203, portrait ? R.string.readMenuRotateLand : R.string.readMenuRotatePort);
+		updateRegionButton();
 		if (loader != null) {
 			loader.reset();
 		}
@@ -117,6 +120,9 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		switch (command) {
 			case 100:
 				finish();
+				break;
+			case 101:
+				toggleRegionMode();
 				break;
 			case 202:
 				ViewBrightnessControl.showBrightnessDialog(this).show();
@@ -233,10 +239,49 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	public void onPageFlip(int pageType, int arg) {
 	}
 
+	/**
+	 * As the online reader's: in portrait the regions turn over and their help shows; the
+	 * regions then show over the page.
+	 */
+	private void toggleRegionMode() {
+		if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			boolean regionPort = !SettingsPrefs.getInstance().isRegionPotr(this);
+			SettingsPrefs.getInstance().setRegionPotr(this, regionPort);
+			updateRegionButton();
+			ActivityBukaReader.showRegionHelp(this, regionPort);
+		}
+		regionTips.show();
+	}
+
+	/**
+	 * The regions a tap resolves by and the region button's text: in portrait as the saved
+	 * choice, in landscape the double-page modes' own.
+	 */
+	private void updateRegionButton() {
+		if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			boolean regionPort = SettingsPrefs.getInstance().isRegionPotr(this);
+			regionTips.setType(regionPort ? 1 : 2);
+			menu.setRegionBtn(regionPort ? R.string.readMenuRegion : R.string.readMenuRegion2);
+		} else {
+			regionTips.setType(readMode == 7 || readMode == 8 ? 3 : 0);
+			menu.setRegionBtn(R.string.readMenuRegionTips);
+		}
+	}
+
 	@Override
 	public boolean canSwipe(int x, int y) {
-		// A tap on the page shows the menu; the menu takes the next tap and hides.
-		menu.showMenu();
+		// The menu takes a tap while it shows; else the tap's region shows it or turns the page.
+		if (menu.isMenuVisible()) {
+			return true;
+		}
+		int n = regionTips.resolveTipType(x, y);
+		if (n == ViewRegionTips2.TIP_NORMAL) {
+			menu.showMenu();
+		} else if (n == ViewRegionTips2.TIP_HIDDEN) {
+			readerView.pagePrevious();
+		} else if (n == ViewRegionTips2.TIP_PRIMARY) {
+			readerView.pageNext();
+		}
 		return true;
 	}
 

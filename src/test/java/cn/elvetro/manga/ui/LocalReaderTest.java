@@ -154,8 +154,9 @@ public class LocalReaderTest {
 
 	/**
 	 * A tap on a zip's page shows the menu with its three entries and a second tap hides it:
-	 * brightness opens its dialog, the orientation entry turns the screen to landscape, the read
-	 * settings' page mode is then read in, and the top bar closes the reader.
+	 * 点击区域 shows the regions a tap then turns the page by, brightness opens its dialog, the
+	 * orientation entry turns the screen to landscape, the read settings' page mode is then read
+	 * in, and the top bar closes the reader.
 	 */
 	@Test
 	public void aTapShowsTheMenuWhoseEntriesDoTheirJobs() throws Exception {
@@ -166,6 +167,27 @@ public class LocalReaderTest {
 		View root = reader.getWindow().getDecorView();
 		AppLauncher.menuShowsAndHidesOnTaps(reader, 204, 203, 202);
 		assertEquals(Arrays.asList("阅读方式", "横屏", "亮度"), AppLauncher.texts(reader.findViewById(R.id.menuButtonsContainer)));
+
+		// 点击区域 shows the regions (a tap hides them) and their help; then the middle shows the
+		// menu, and the right third steps the strip on (page 1 is taller than the step) and the
+		// left third back.
+		TextView page = (TextView) reader.findViewById(R.id.readPage);
+		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+		reader.findViewById(R.id.menuTipsButton).performClick();
+		AppLauncher.idle(500);
+		assertTrue(reader.findViewById(R.id.viewRegionTips).isShown());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+		AppLauncher.menuShowsAndHidesOnTaps(reader);
+		for (int i = 0; i < 2; i++) {
+			AppLauncher.tap(reader, root.getWidth() * 5 / 6f, root.getHeight() / 2f);
+		}
+		assertEquals("2/4", page.getText().toString());
+		for (int i = 0; i < 2; i++) {
+			AppLauncher.tap(reader, root.getWidth() / 6f, root.getHeight() / 2f);
+		}
+		assertEquals("1/4", page.getText().toString());
 
 		root.findViewWithTag(202).performClick();
 		AppLauncher.idle(500);
