@@ -133,8 +133,13 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		}
 	}
 
+	/**
+	 * The page the menu's seek bar is let go at, within the archive being read.
+	 */
 	@Override
 	public void onPageSelected(int index) {
+		request.index2 = index;
+		loader.requestPage(request);
 	}
 
 	/**
@@ -197,11 +202,10 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 						Toast.makeText(ActivityLocalReader.this, R.string.localFileMissing, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					pageCount = maxPos - minPos + 1;
 					readerView.updatePageProgress(minPos, maxPos);
 					readerView.setCurrentPage(position);
 					readerView.flushPendingPage();
-					showPage(position - minPos + 1);
+					onPageCount(position);
 				}
 			});
 		}
@@ -219,6 +223,8 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 
 	private void showPage(int number) {
 		pageText.setText(getString(R.string.localPageInfo, number, pageCount));
+		menu.setPageCount(pageCount);
+		menu.setPage(number - 1);
 	}
 
 	@Override
@@ -241,12 +247,14 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	}
 
 	/**
-	 * The page within the archive being read, over that archive's pages, as onPageReady counts.
+	 * The page within the archive being read, over that archive's pages (the window onPageReady
+	 * answers may hold the next archive too). It becomes the request, so a reload reads on there.
 	 */
 	@Override
 	public void onPageCount(int page) {
 		ComicPager.PagerRequest entry = (ComicPager.PagerRequest) loader.getPageSource(page);
 		if (entry != null) {
+			request = entry;
 			pageCount = entry.offset;
 			showPage(entry.index2 + 1);
 		}

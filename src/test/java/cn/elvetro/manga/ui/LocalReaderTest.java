@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.ComicPager;
@@ -153,9 +154,10 @@ public class LocalReaderTest {
 	}
 
 	/**
-	 * A tap on a zip's page shows the menu with its three entries and a second tap hides it:
-	 * brightness opens its dialog, the orientation entry turns the screen to landscape, the read
-	 * settings' page mode is then read in, and the top bar closes the reader.
+	 * A tap on a zip's page shows the menu with its three entries and a second tap hides it: its
+	 * seek bar goes to a page, brightness opens its dialog, the orientation entry turns the screen
+	 * to landscape, the read settings' page mode is then read in, both at the page read, and the
+	 * top bar closes the reader.
 	 */
 	@Test
 	public void aTapShowsTheMenuWhoseEntriesDoTheirJobs() throws Exception {
@@ -167,6 +169,27 @@ public class LocalReaderTest {
 		AppLauncher.menuShowsAndHidesOnTaps(reader, 204, 203, 202);
 		assertEquals(Arrays.asList("阅读方式", "横屏", "亮度"), AppLauncher.texts(reader.findViewById(R.id.menuButtonsContainer)));
 
+		// The menu's seek bar spans the zip's four pages; let go at the last, it shows that page,
+		// and at the first that one; it follows the page read on to the second.
+		TextView page = (TextView) reader.findViewById(R.id.readPage);
+		SeekBar seek = (SeekBar) reader.findViewById(R.id.pageSeekBar);
+		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
+		assertTrue(seek.isShown());
+		assertEquals(3, seek.getMax());
+		for (int to : new int[]{3, 0}) {
+			seek.setProgress(to);
+			shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+			shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+			AppLauncher.idle(500);
+			assertEquals((to + 1) + "/4 " + (to == 3 ? "20x70" : "20x30"), page.getText() + " " + picture(reader));
+		}
+		// The strip steps by part of a screen, a page in one step or more.
+		for (int i = 0; i < 4 && page.getText().toString().equals("1/4"); i++) {
+			((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).pageNext();
+			AppLauncher.idle(500);
+		}
+		assertEquals("2/4 1", page.getText() + " " + seek.getProgress());
+
 		root.findViewWithTag(202).performClick();
 		AppLauncher.idle(500);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -176,6 +199,8 @@ public class LocalReaderTest {
 		AppLauncher.idle(500);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
 		assertEquals("竖屏", ((TextView) root.findViewWithTag(203)).getText().toString());
+		// A change of mode reads on at the page read.
+		assertEquals("2/4", page.getText().toString());
 
 		root.findViewWithTag(204).performClick();
 		AppLauncher.idle(500);
@@ -191,8 +216,9 @@ public class LocalReaderTest {
 			((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).pageNext();
 			AppLauncher.idle(500);
 		}
-		// Page by page, the spread's two halves each a page (as the strip never shows them).
-		assertEquals(Arrays.asList("1/4 20x30", "2/4 20x30", "3/4 20x30", "4/4 20x30", "4/4 20x30"), pictures);
+		// Page by page from the page read, the spread's two halves each a page (as the strip never
+		// shows them), then on into the next zip.
+		assertEquals(Arrays.asList("2/4 20x30", "3/4 20x30", "4/4 20x30", "4/4 20x30", "1/3 20x30"), pictures);
 
 		reader.findViewById(R.id.menuMangaInfo).performClick();
 		AppLauncher.idle(500);
