@@ -64,9 +64,12 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		}
 		// The menu's top bar, its button back out of the reader, names what is read.
 		menu.setMangaInfo(new File(request.path, request.entryName).getName());
-		// A turn of the screen makes the reader anew: it keeps the mode it read in.
+		// A turn of the screen makes the reader anew: it keeps the mode it read in and the page.
 		if (savedInstanceState != null) {
 			readMode = savedInstanceState.getInt("readmode", readMode);
+			request.entryName = savedInstanceState.getString("entry", request.entryName);
+			request.index2 = savedInstanceState.getInt("page");
+			request.extraPath = null;
 		}
 		reload();
 	}
@@ -75,6 +78,8 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("readmode", readMode);
+		outState.putString("entry", request.entryName);
+		outState.putInt("page", request.index2);
 	}
 
 	/**
@@ -139,8 +144,13 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		}
 	}
 
+	/**
+	 * The page the menu's seek bar is let go at, within the archive being read.
+	 */
 	@Override
 	public void onPageSelected(int index) {
+		request.index2 = index;
+		loader.requestPage(request);
 	}
 
 	/**
@@ -203,11 +213,10 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 						Toast.makeText(ActivityLocalReader.this, R.string.localFileMissing, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					pageCount = maxPos - minPos + 1;
 					readerView.updatePageProgress(minPos, maxPos);
 					readerView.setCurrentPage(position);
 					readerView.flushPendingPage();
-					showPage(position - minPos + 1);
+					onPageCount(position);
 				}
 			});
 		}
@@ -225,6 +234,8 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 
 	private void showPage(int number) {
 		pageText.setText(getString(R.string.localPageInfo, number, pageCount));
+		menu.setPageCount(pageCount);
+		menu.setPage(number - 1);
 	}
 
 	@Override
@@ -286,12 +297,14 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 	}
 
 	/**
-	 * The page within the archive being read, over that archive's pages, as onPageReady counts.
+	 * The page within the archive being read, over that archive's pages (the window onPageReady
+	 * answers may hold the next archive too). It becomes the request, so a reload reads on there.
 	 */
 	@Override
 	public void onPageCount(int page) {
 		ComicPager.PagerRequest entry = (ComicPager.PagerRequest) loader.getPageSource(page);
 		if (entry != null) {
+			request = entry;
 			pageCount = entry.offset;
 			showPage(entry.index2 + 1);
 		}
