@@ -156,8 +156,9 @@ public class LocalReaderTest {
 	/**
 	 * A tap on a zip's page shows the menu with its three entries and a second tap hides it:
 	 * 点击区域 shows the regions a tap then turns the page by, the seek bar goes to a page,
-	 * brightness opens its dialog, the orientation entry turns the screen to landscape, the read
-	 * settings' page mode is then read in, both at the page read, and the top bar closes the reader.
+	 * brightness opens its dialog, the orientation entry turns the screen to landscape and back
+	 * (a tap showing the menu there), the read settings' page mode is then read in, all at the
+	 * page read, and the top bar closes the reader.
 	 */
 	@Test
 	public void aTapShowsTheMenuWhoseEntriesDoTheirJobs() throws Exception {
@@ -213,7 +214,15 @@ public class LocalReaderTest {
 		AppLauncher.idle(500);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
 		assertEquals("竖屏", ((TextView) root.findViewWithTag(203)).getText().toString());
-		// A change of mode reads on at the page read.
+		// A change of mode reads on at the page read; in the double-page view a tap in the middle
+		// shows the menu, whose 竖屏 turns back to the strip.
+		ViewBukaReader view = (ViewBukaReader) reader.findViewById(R.id.viewBukaReader);
+		assertTrue(view.getCurrentReaderView() instanceof ImageReaderView);
+		assertEquals("2/4", page.getText().toString());
+		AppLauncher.menuShowsAndHidesOnTaps(reader, 203);
+		root.findViewWithTag(203).performClick();
+		AppLauncher.idle(500);
+		assertTrue(view.getCurrentReaderView() instanceof PagerReaderView);
 		assertEquals("2/4", page.getText().toString());
 
 		root.findViewWithTag(204).performClick();

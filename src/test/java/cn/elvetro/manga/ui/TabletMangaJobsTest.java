@@ -357,12 +357,12 @@ public class TabletMangaJobsTest {
 		detail.setChapterSelected(65537, true);
 		detail.findViewById(R.id.dlConfirmBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppLauncher.idle(100);
-		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+		// The network check runs the download, which then shows the tips.
 		await(() -> {
 			DownloadInfoDao.DownloadInfo row = DownloadInfoDao.getInstance().queryItem(1002, 65537);
 			return row != null && row.status == 3;
 		});
+		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(FileUtils.hasContent(AppPaths.getDownloadFile(1002, 65537)));
 		assertNull(DownloadInfoDao.getInstance().queryItem(1002, 65538));
 
