@@ -170,15 +170,15 @@ public class LocalReaderTest {
 		AppLauncher.menuShowsAndHidesOnTaps(reader, 204, 203, 202);
 		assertEquals(Arrays.asList("阅读方式", "横屏", "亮度"), AppLauncher.texts(reader.findViewById(R.id.menuButtonsContainer)));
 
-		// 点击区域 shows the regions (a tap hides them) and their help; then the middle shows the
-		// menu, and the right third steps the strip on (page 1 is taller than the step), the seek
-		// bar following, and the left third back.
+		// 点击区域 shows the regions (a tap hides them) and their help; the overlay says what a tap
+		// then does: the middle shows the menu, the right third steps the strip on (page 1 is
+		// taller than the step), the seek bar following, and the left third back.
 		TextView page = (TextView) reader.findViewById(R.id.readPage);
 		SeekBar seek = (SeekBar) reader.findViewById(R.id.pageSeekBar);
 		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
 		reader.findViewById(R.id.menuTipsButton).performClick();
 		AppLauncher.idle(500);
-		assertTrue(reader.findViewById(R.id.viewRegionTips).isShown());
+		assertEquals(Arrays.asList("点击左侧翻到上一页，点击右侧翻到下一页"), AppLauncher.texts(reader.findViewById(R.id.viewRegionTips)));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		AppLauncher.tap(reader, root.getWidth() / 2f, root.getHeight() / 2f);
