@@ -163,10 +163,14 @@ public class MyWebView extends WebView {
 				}
 				progressRef.get().setVisibility(View.GONE);
 			} else if (step == initialStep) {
+				progressRef.get().setVisibility(View.VISIBLE);
 				progressRef.get().setProgress(newProgress);
 				// Example: a first update of 20 gives 30. Ticks then show 30, 39, 47, 54, 60, 65,
 				// and so on. Once step reaches 1, the bar creeps up by 1 until 90.
 				progress = newProgress + step;
+				if (progressTimer != null) {
+					progressTimer.cancel();
+				}
 				progressTimer = new Timer();
 				progressTimer.schedule(new TimerTask() {
 					@Override
