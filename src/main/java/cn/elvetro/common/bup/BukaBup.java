@@ -6,6 +6,7 @@ import android.os.Build;
 import cn.elvetro.manga.util.NativeLibLoader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -95,14 +96,18 @@ public class BukaBup {
         if (!BukaBup.isSdkTooOld()) {
         	try {
         		int len = is.available();
-        		byte[] buff = new byte[len];
+        		byte[] buff = new byte[len > 0 ? len : 4096];
+        		ByteArrayOutputStream bos = new ByteArrayOutputStream();
         		// mark and reset leave the stream at its start for later readers. The stream must
         		// support mark, for example through wrapWithBuffer, and any exception yields the
         		// empty result.
-        		is.mark(len);
-        		is.read(buff);
+        		is.mark(Integer.MAX_VALUE);
+        		int n;
+        		while ((n = is.read(buff)) != -1) {
+        			bos.write(buff, 0, n);
+        		}
         		is.reset();
-        		ret = decode(buff,maxPixels,loopCount);
+        		ret = decode(bos.toByteArray(),maxPixels,loopCount);
         	}catch(Exception e) {        		
         	}
         }
