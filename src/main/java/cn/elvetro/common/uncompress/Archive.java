@@ -39,6 +39,7 @@ public abstract class Archive {
     public int archiveHandleNDK;
 
     private OutputStream os;
+    private IOException writeError;
  
     private File file;
     private List<ArchiveFileHeader> fileHeaders;
@@ -108,7 +109,11 @@ public abstract class Archive {
         // os stays in a field because native extraction writes back through feedDataCallBack. The
         // 0x40000 (262144) limit goes to native code.
         this.os = os;
+        this.writeError = null;
         int ret = this.extractFile(fileHeader.offset,0x40000,password);
+        if (writeError != null && ret == 0) {
+        	ret = 1;
+        }
         return ret;
     }
 
@@ -126,9 +131,10 @@ public abstract class Archive {
     
     public void feedDataCallBack(byte[] data,int size) {
         try {
-        	if (os != null)
+        	if (os != null && writeError == null)
         		os.write(data, 0, size);
 		} catch (IOException e) {		
+			writeError = e;
 		}
     }
     
