@@ -61,7 +61,7 @@ public class ArchiveIndex {
 		boolean ret = true;
 		File idx = new File(indexPath);
 		try {
-			props.load(new FileInputStream(idx));
+			try (FileInputStream in = new FileInputStream(idx)) { props.load(in); }
 		} catch (Exception e) {
 			ret = false;
 		}
@@ -84,7 +84,7 @@ public class ArchiveIndex {
 			props.setProperty("idxCount", Long.toString(this.count));
 			props.setProperty("idxData", this.data.toString());
 			props.setProperty("sorted", sorted?"1":"0");
-			props.store(new FileOutputStream(idx), "arcidx");
+			try (FileOutputStream out = new FileOutputStream(idx)) { props.store(out, "arcidx"); }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -103,14 +103,14 @@ public class ArchiveIndex {
 		}
 		
 		try {
-			props.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) { props.load(in); }
 			File file = new File(archivePath);
 			// A missing key throws NullPointerException, which the outer catch turns into null.
 			if (props.getProperty("arcName").compareTo(archivePath)!=0) {
 				return null;
 			}
 			try {
-				if (Integer.parseInt(props.getProperty("arcSize"), 10) != file.length()) {
+				if (Long.parseLong(props.getProperty("arcSize"), 10) != file.length()) {
 					return null;
 				}
 			} catch(NumberFormatException e) {
