@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.OverScroller;
@@ -546,14 +547,18 @@ public class BukaImageView extends ImageView implements GestureSwitchLayout.Fore
 	
 	public Rect getImageResourceRect() {
 		Rect resourceRect = new Rect(0, 0, 0, 0);
-		// An empty rect is returned when there is no drawable or bitmap.
-		BitmapDrawable btmpDrawable = (BitmapDrawable)getDrawable();
+		// An empty rect is returned when there is no drawable, bitmap or intrinsic size.
+		Drawable drawable = getDrawable();
+		BitmapDrawable btmpDrawable = (drawable instanceof BitmapDrawable) ? (BitmapDrawable)drawable : null;
 		if (btmpDrawable != null) {
 			Bitmap bitmap = btmpDrawable.getBitmap();
 			if (bitmap != null) {
 				resourceRect.right = bitmap.getWidth();
 				resourceRect.bottom = bitmap.getHeight();
 			}
+		} else if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+			resourceRect.right = drawable.getIntrinsicWidth();
+			resourceRect.bottom = drawable.getIntrinsicHeight();
 		}
 		
 		return resourceRect;
