@@ -1539,8 +1539,8 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			
 			if (kind == KIND_STEP) {
 				EaseFlingCurve easeFlingCurve = new EaseFlingCurve();
-				easeFlingCurve.setVelocity(0, velY);
 				easeFlingCurve.setDecayByHeight(getHeight());
+				easeFlingCurve.setVelocity(0, velY);
 				curve = easeFlingCurve;
 			} else {
 				LinearFlingCurve linearFlingCurve = new LinearFlingCurve(3000);
@@ -1840,7 +1840,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			pageItem.bind(pageNo, view, 0);
 		}
 		
-		int w = pageWidth;
+		int w = (pageItem.type == 1) ? getWidth() : pageWidth;
 		int h = slice.width == 0 ? 0 : w * slice.height / slice.width;
 		pageItem.height = h;
 		
