@@ -101,9 +101,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // store and notify.
         String t = String.valueOf(newProgress);
         progressText.setText(text == null ? t : t.concat(text));
-        if (shouldPersist())
+        if (callChangeListener(new Integer(newProgress)) && shouldPersist())
             persistInt(newProgress);
-        callChangeListener(new Integer(newProgress));
 
         if (progressListener != null) {
             progressListener.onProgress(newProgress);
