@@ -260,8 +260,8 @@ public class SwitchLayout extends FrameLayout {
 	        		float progress = (float)scroller.getCurrX() / (float)duration;
 	        		
 	        		setSwitchProgress(progress);
-	        		// Near either end the switch is ended; the scroller finishing also ends it.
-	        		if (progress > 0.001 && progress < 0.999) {
+	        		// Near the target end the switch is ended; the scroller finishing also ends it.
+	        		if (forward ? progress < 0.999 : progress > 0.001) {
 	        			post(this);
 	        			return;
 	        		}
