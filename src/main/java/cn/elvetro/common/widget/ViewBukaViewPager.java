@@ -82,7 +82,8 @@ public class ViewBukaViewPager extends RelativeLayout {
 	        tabbar.release();
         tabbar = null;
         
-        viewPager.setAdapter(null);
+        if (viewPager != null)
+            viewPager.setAdapter(null);
         viewPager = null;
 	}
 	
@@ -94,7 +95,7 @@ public class ViewBukaViewPager extends RelativeLayout {
 	}
 	
 	public Page getCurrentPage() {
-		return viewPager != null ? pages.get(viewPager.getCurrentItem()) : null;
+		return viewPager != null && !pages.isEmpty() ? pages.get(viewPager.getCurrentItem()) : null;
 	}
 	
 	public int getCurrentPageIndex() {
@@ -144,7 +145,7 @@ public class ViewBukaViewPager extends RelativeLayout {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == obj;
+			return obj instanceof Page && view == ((Page) obj).getView();
 		}
 		
 	}
