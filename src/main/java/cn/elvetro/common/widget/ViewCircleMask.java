@@ -24,6 +24,7 @@ public class ViewCircleMask extends View {
 	
 	public ViewCircleMask(Context context) {
 		super(context);
+		init(context, null, 0);
 	}
 
 	public ViewCircleMask(Context context, AttributeSet attrs) {
