@@ -15,7 +15,7 @@ import cn.elvetro.manga.ui.R;
  */
 public class ViewNetConnectTest extends ScrollView {
 	private LinearLayout lines;
-	private Thread worker;
+	private volatile Thread worker;
 	private volatile boolean stopped;
 
 	public ViewNetConnectTest(Context context) {
@@ -77,10 +77,11 @@ public class ViewNetConnectTest extends ScrollView {
 	}
 
 	private void report(final int titleRes, final String value) {
+		final Thread from = Thread.currentThread();
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (lines == null || stopped) {
+				if (lines == null || stopped || from != worker) {
 					return;
 				}
 				TextView line = new TextView(getContext());
