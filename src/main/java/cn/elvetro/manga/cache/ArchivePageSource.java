@@ -150,6 +150,7 @@ class ArchivePageSource implements PageSource2 {
             }
 
             close();
+            entries.clear();
 
             archive = SourceFactory.getInstance().createSource ( path );
             // A nonzero value is an archive status code, not a length.
@@ -255,6 +256,11 @@ class ArchivePageSource implements PageSource2 {
 										}
 									}
 								}
+							}
+						} else {
+							try {
+								stream.close ();
+							} catch ( IOException e ) {
 							}
 						}
 					}
