@@ -76,29 +76,35 @@ class ArchiveSource implements ResourceProvider {
                     entry.stream = new SharedMemoryFile(null, size );
                     entry.stream.allowPurging( false );
 
-                    OutputStream stream = entry.stream.getOutputStream();
-                    if ( null == stream ) {
-                        break;
-                    }
-
-                    int ret = archive.extractFile( header, stream );
-                    // 3: the entry needs a password
-                    if ( ret == 3 ) {
-                        String curPassword = PasswordStore.getInstance().getValue( path );
-                        if ( !TextUtils.isEmpty( curPassword ) ) {
-                            archive.setPassword(curPassword);
-                            ret = archive.extractFile( header, stream );
+                    try {
+                        OutputStream stream = entry.stream.getOutputStream();
+                        if ( null == stream ) {
+                            entry.stream.close();
+                            break;
                         }
-                    }
 
-                    // Closed before the entry is handed to the cache or released.
-                    stream.close();
-                    rt.status = ret;
-                    // Only successful extractions are cached.
-                    if ( 0 == ret ) {
-                        cache.put( entry );
-                    } else {
+                        int ret = archive.extractFile( header, stream );
+                        // 3: the entry needs a password
+                        if ( ret == 3 ) {
+                            String curPassword = PasswordStore.getInstance().getValue( path );
+                            if ( !TextUtils.isEmpty( curPassword ) ) {
+                                archive.setPassword(curPassword);
+                                ret = archive.extractFile( header, stream );
+                            }
+                        }
+
+                        // Closed before the entry is handed to the cache or released.
+                        stream.close();
+                        rt.status = ret;
+                        // Only successful extractions are cached.
+                        if ( 0 == ret ) {
+                            cache.put( entry );
+                        } else {
+                            entry.stream.close();
+                        }
+                    } catch ( IOException e ) {
                         entry.stream.close();
+                        throw e;
                     }
                 }
 
