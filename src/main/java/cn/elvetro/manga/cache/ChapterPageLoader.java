@@ -104,8 +104,12 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
         final ChapterIndex index = new ChapterIndex();
         try {
             final InputStream inputStream = new BufferedInputStream(new FileInputStream(path));
-            boolean isOK = index.parseStream(comicId, chapterNo, inputStream);
-            inputStream.close();
+            boolean isOK;
+            try {
+                isOK = index.parseStream(comicId, chapterNo, inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             if (isOK) {
                 return index;
