@@ -89,6 +89,7 @@ public class ComicPager implements PageStore {
     PagerRequest request = (PagerRequest) indexRef;
     path = PathUtils.joinPath(request.path, request.entryName);
     int openStatus = 1;
+    String[] newEntries = entries;
     PageSource2 source = null;
     // A page found by extraPath replaces index2, and a negative lookup leaves index2 unchanged.
     // The source opened here is reused below.
@@ -123,8 +124,8 @@ public class ComicPager implements PageStore {
       }
     } else {
       // The listing is refreshed only when the directory changes.
-      entries = PathUtils.listArchives(request.path);
-      if (entries == null) {
+      newEntries = PathUtils.listArchives(request.path);
+      if (newEntries == null) {
         return result;
       }
     }
@@ -148,6 +149,7 @@ public class ComicPager implements PageStore {
     // State is committed only after a source opens. Positions start at 1, so an archive of 20
     // pages gives the window 1..20.
     currentPath = request.path;
+    entries = newEntries;
     window.x = 1;
     window.y = source.getCount();
     pageCache.clear();
