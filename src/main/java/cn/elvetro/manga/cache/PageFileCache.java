@@ -84,6 +84,10 @@ public class PageFileCache {
             FileUtils.createFileIfMissing( name );
             int ret = HttpDownloader.downloadViaTemp( link.url, name, true );
             if ( 0 != ret  ) {
+                // 1: a complete copy is already there, so it is kept
+                if ( 1 != ret ) {
+                    new File( name ).delete();
+                }
                 bRet = false;
             }
         } while ( false );
