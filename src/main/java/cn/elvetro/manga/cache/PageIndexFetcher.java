@@ -18,13 +18,13 @@ public class PageIndexFetcher {
 
         if (!lastTimeStr.equals("")) {
             final long currentTime = System.currentTimeMillis();
-            long diff = 0;
+            long diff = -1;
             try {
-                // An unparseable timestamp leaves diff at 0, so the fetch is suppressed. A
-                // timestamp in the future also gives a diff below the limit.
+                // An unparseable timestamp leaves diff at -1, and a timestamp in the future gives
+                // a negative diff; neither suppresses the fetch.
                 diff = currentTime - Long.valueOf(lastTimeStr);
             } catch (final NumberFormatException ignored) {}
-            if (diff < 3600000) return null;
+            if (diff >= 0 && diff < 3600000) return null;
         }
 
         final ChapterRepository loader = new ChapterRepository();
