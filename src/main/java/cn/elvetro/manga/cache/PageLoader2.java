@@ -56,6 +56,7 @@ public class PageLoader2 implements PageProvider {
 	private class LoaderCancelCheck implements Cancellable {
 		@Override
 		public boolean isCancelled() {
+			PageListener listener = PageLoader2.this.listener;
 			return listener == null ? false : listener.isNetworkAllowed();
 		}
 	}
@@ -362,6 +363,7 @@ public class PageLoader2 implements PageProvider {
 	}
 	
 	private void reportError(int index, int errorCode, String path) {
+		PageListener listener = this.listener;
 		if (listener != null) {
 			listener.onError(index, errorCode, path);
 		}
