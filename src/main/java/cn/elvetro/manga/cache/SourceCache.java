@@ -26,7 +26,7 @@ class SourceCache extends LruCache {
     if (path.endsWith("/")) {
       path = path.substring(0, path.length() - 1).toLowerCase();
     }
-    return cachedPath.equals(path);
+    return cachedPath.equalsIgnoreCase(path);
   }
 
   @Override
