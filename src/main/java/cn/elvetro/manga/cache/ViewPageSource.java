@@ -25,7 +25,8 @@ class ViewPageSource implements PageSource2 {
 			return -1;
 		
 		for (int i=0; i<index.fileNames.length; ++i) {
-			if ((index.fileNames[i] + ".view").equalsIgnoreCase(name)) {
+			if (index.fileNames[i].equalsIgnoreCase(name)
+					|| (index.fileNames[i] + ".view").equalsIgnoreCase(name)) {
 				return i;
 			}
 		}
