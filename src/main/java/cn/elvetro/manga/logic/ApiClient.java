@@ -168,13 +168,13 @@ public class ApiClient {
     }
 
     private void setSessionKey(String key) {
-        synchronized (this.sessionKey) {
+        synchronized (this) {
             sessionKey = key;
         }
     }
 
     private String getSessionKey() {
-        synchronized (sessionKey) {
+        synchronized (this) {
             return sessionKey;
         }
     }
