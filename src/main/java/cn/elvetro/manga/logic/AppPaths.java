@@ -280,7 +280,7 @@ public class AppPaths {
     }
     
     public 	static void setIndexHost(String strIndex){
-    	synchronized (indexUrl)
+    	synchronized (AppPaths.class)
         {
     		indexUrl = strIndex;
         }
@@ -337,7 +337,7 @@ public class AppPaths {
 	        return String.format("%s%d.buka", sDir, chapterId);
 	    }
         public	static void setMmHost(String strMm){
-        	synchronized (mmUrl)
+        	synchronized (AppPaths.class)
             {
         		mmUrl = strMm;
             }
@@ -372,7 +372,7 @@ public class AppPaths {
         return String.format("%s%d/%d/%d/", getDotCacheDir(), userId,mangaId, chapterId);
     }
     public	static void setCsHost(String strCsHost){
-    	synchronized (csHost)
+    	synchronized (AppPaths.class)
         {
     		csHost = strCsHost;
         }
@@ -486,7 +486,7 @@ public class AppPaths {
 	    if(PrefToggle.getInstance().isEnabled()){
 	    	host = getTestIndexUrls()[0];
 	    }else{
-		    synchronized(indexUrl){
+		    synchronized(AppPaths.class){
 		    	if(!indexUrl.equals(indexUrls[0])){
 			    	long currentTime = SystemClock.elapsedRealtime();
 			    	long diff = Math.abs(currentTime - indexUrlTime);
@@ -525,7 +525,7 @@ public class AppPaths {
      */
     public	static String getMmUrlFormat()
     {
-	    synchronized(mmUrl){
+	    synchronized(AppPaths.class){
 	    	if(!mmUrl.equals(mmUrls[0])){
 		    	long currentTime = SystemClock.elapsedRealtime();
 		    	long diff = Math.abs(currentTime - mmUrlTime);
@@ -561,7 +561,7 @@ public class AppPaths {
     }
 
 	public 	static String getCsHost() {
-		synchronized(csHost){
+		synchronized(AppPaths.class){
 			if(!csHost.equals(csHosts[0])){
 		    	long currentTime = SystemClock.elapsedRealtime();
 		    	long diff = Math.abs(currentTime - csHostTime);
