@@ -83,6 +83,13 @@ public class BitmapDownloader extends ExclusiveKeyLock<String> {
 			req = queue.remove(0);
 		return req;
 	}
+
+	private synchronized DownloadRequest pollRequestOrRetire() {
+		DownloadRequest req = pollRequest();
+		if (req == null)
+			decreaseActive();
+		return req;
+	}
 	
 	public synchronized void setConfig(int maxThreads, Callback listener) {
 		this.maxThreads = maxThreads;
@@ -91,7 +98,7 @@ public class BitmapDownloader extends ExclusiveKeyLock<String> {
 	
 	synchronized void notifyResult(DownloadRequest req) {
 		if (listener != null)
-			listener.onBitmapLoaded(req.key, req.path, req.bitmap);
+			listener.onBitmapLoaded(req.key, req.url, req.bitmap);
 	}
 	
 	/**
@@ -133,10 +140,12 @@ public class BitmapDownloader extends ExclusiveKeyLock<String> {
 			DownloadRequest req = null;
 			// Stops when the queue is empty or the task is cancelled. Any remaining requests stay
 			// queued.
-			while (null != (req = pollRequest()) && !isCancelled()) {
+			while (null != (req = pollRequestOrRetire()) && !isCancelled()) {
 				req.bitmap = decodeBitmap(req.url, req.path, req.flag);
 				publishProgress(req);
 			}
+			if (req != null)
+				decreaseActive();
 			return null;
 		}
 	
@@ -153,7 +162,6 @@ public class BitmapDownloader extends ExclusiveKeyLock<String> {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			decreaseActive();
 		}
 	}
 }
