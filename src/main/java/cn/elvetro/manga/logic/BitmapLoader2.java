@@ -59,20 +59,26 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 		protected Void runLoop(Void... params) {
 			QueueItem item;
 			// Drains the shared queue until it is empty or the task is cancelled. When a decode
-			// returns null, nothing is delivered and the key stays in loadingIds, so enqueue
-			// refuses it afterwards.
-			while ((item = pollQueue()) != null) {
-				if (isCancelled())
-					break;
+			// returns null, nothing is delivered and the key is removed from loadingIds, so
+			// enqueue accepts it again.
+			while (true) {
+				synchronized (BitmapLoader2.this) {
+					item = pollQueue();
+					if (item == null || isCancelled()) {
+						decrementActive();
+						break;
+					}
+				}
 
 				markLoading(item.key);
 				Bitmap bitmap = decodeBitmap(item.path);
 				if (bitmap != null) {
 					publishProgress(new LoadedBitmap[] {new LoadedBitmap(item.key, bitmap)});
+				} else {
+					unmarkLoading(item.key);
 				}
 			}
 
-			decrementActive();
 			return null;
 		}
 
@@ -321,9 +327,8 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 
 	public synchronized void removeBitmap(int key) {
 		if (bitmaps != null) {
-			bitmaps.remove(key);
-
 			Bitmap b = bitmaps.get(key);
+			bitmaps.remove(key);
 			if ((b != null) && !b.isRecycled()) {
 				b.recycle();
 			}
