@@ -204,9 +204,14 @@ public class BitmapLoader3 extends ExclusiveKeyLock<String> {
 		
 		protected Void runTask(Void... params) {
 			while (true) {
-				LoadRequest req = pollRequest();
-				if (req == null || isCancelled())
-					break;
+				LoadRequest req;
+				synchronized (BitmapLoader3.this) {
+					req = pollRequest();
+					if (req == null || isCancelled()) {
+						onTaskEnd();
+						break;
+					}
+				}
 				// Marked before fetching so enqueue won't queue the same key while it is being
 				// produced. showProgress clears the mark on the UI side.
 				markPending(req.url);
@@ -215,9 +220,10 @@ public class BitmapLoader3 extends ExclusiveKeyLock<String> {
 				if (bmp != null) {
 					this.publishProgress(new LoadedImage[] { new LoadedImage(req.url, bmp,
 							req.priority) });
+				} else {
+					unmarkPending(req.url);
 				}
 			}
-			onTaskEnd();
 			return null;
 		}
 
@@ -321,8 +327,8 @@ public class BitmapLoader3 extends ExclusiveKeyLock<String> {
 
 	public synchronized void removeBitmap(String key) {
 		if (bitmaps != null) {
-			bitmaps.remove(key);
 			Bitmap bmp = bitmaps.get(key);
+			bitmaps.remove(key);
 			if (bmp != null && !bmp.isRecycled()) {
 				bmp.recycle();
 			}
