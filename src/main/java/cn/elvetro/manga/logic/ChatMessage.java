@@ -139,4 +139,9 @@ public class ChatMessage {
 		// other field differs.
 		return ((ChatMessage) o).disId == this.disId;
 	}
+
+	@Override
+	public int hashCode() {
+		return disId;
+	}
 }
