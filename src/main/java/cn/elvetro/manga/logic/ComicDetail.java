@@ -33,7 +33,7 @@ public class ComicDetail {
 			this.tag = "";
 			this.title = "";
 			int beginIndex = this.intro.indexOf("[");
-			int endIndex = this.intro.indexOf("]");
+			int endIndex = this.intro.indexOf("]", beginIndex + 1);
 			if (beginIndex == -1 || endIndex == -1) {
 				this.title = this.intro;
 			} else {
