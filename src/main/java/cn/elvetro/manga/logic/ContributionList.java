@@ -41,8 +41,8 @@ public class ContributionList extends BaseResponse2 {
                     JSONObject item = items.getJSONObject(i);
                     result.contributors[i] = new Contribution();
                     // cid and gender are read as strings and then converted, so "12" becomes 12. A
-                    // non-numeric string throws NumberFormatException, which the JSONException
-                    // handler below does not catch.
+                    // non-numeric string throws NumberFormatException, which the handler below
+                    // also catches.
                     result.contributors[i].chapterId = Integer.valueOf(JsonUtil.optString(item, "cid", "0"));
                     result.contributors[i].chapterName = JsonUtil.optString(item, "cname", "");
                     result.contributors[i].userId = JsonUtil.optInt(item, "userid", 0);
@@ -54,7 +54,7 @@ public class ContributionList extends BaseResponse2 {
                     result.contributors[i].text = JsonUtil.optString(item, "text", "");
                 }
             }
-        } catch (JSONException ignored) {
+        } catch (JSONException | NumberFormatException ignored) {
             result = null;
         }
         return result;
