@@ -363,6 +363,9 @@ public class DeepLinkRouter {
             if (pics != null && pics.length > 0) {
                 Collections.addAll(images, pics);
             } else {
+                if (TextUtils.isEmpty(src)) {
+                    return;
+                }
                 images.add(src);
             }
             ActivityLauncher.openGallery(context, galleryId, images, title, refer, refParam);
