@@ -49,7 +49,7 @@ public class FileDateComparator implements Comparator {
             return 1;
         }
 
-        return aDate.getTime() > bDate.getTime() ? -1 : 1;
+        return bDate.compareTo(aDate);
     }
 
     @Override
