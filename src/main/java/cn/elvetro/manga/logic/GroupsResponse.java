@@ -46,6 +46,9 @@ public class GroupsResponse extends BaseResponse2 {
 	 * when "ret" is missing.
 	 */
 	public static GroupsResponse parseGroups(String jsonStr) {
+		if (jsonStr == null) {
+			return null;
+		}
 		GroupsResponse response = null;
 		try {
 			response = new GroupsResponse();
