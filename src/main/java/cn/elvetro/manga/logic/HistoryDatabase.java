@@ -173,6 +173,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 					}
 				}
 			} catch (SQLException e) {
+				throw e;
 			}
 		}
 	}
