@@ -41,6 +41,8 @@ public class HttpHelper {
             // "" while statusCode still holds the received code.
             if (resp.isSuccessful())
                 ret.body = resp.body().string();
+            else
+                resp.body().close();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -71,6 +73,8 @@ public class HttpHelper {
             ret.statusCode = resp.code();
             if(resp.isSuccessful())
                 ret.body = resp.body().string();
+            else
+                resp.body().close();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -90,6 +94,8 @@ public class HttpHelper {
             ret.statusCode = resp.code();
             if (resp.isSuccessful())
                 ret.body = resp.body().string();
+            else
+                resp.body().close();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -143,6 +149,8 @@ public class HttpHelper {
             ret.statusCode = resp.code();
             if(resp.isSuccessful())
                 ret.body = resp.body().string();
+            else
+                resp.body().close();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -165,6 +173,8 @@ public class HttpHelper {
             ret.statusCode = resp.code();
             if (resp.isSuccessful())
                 ret.body = resp.body().string();
+            else
+                resp.body().close();
         } catch (IOException e) {
             ret.hasError = true;
         }
@@ -185,6 +195,7 @@ public class HttpHelper {
             ret.statusCode = resp.code();
             if (resp.isSuccessful()) {
                 InputStream gzipStream = resp.body().byteStream();
+                try {
                 gzipStream = new GZIPInputStream(gzipStream);
                 ByteArrayOutputStream memstream = new ByteArrayOutputStream();
                 int readBytes;
@@ -201,7 +212,11 @@ public class HttpHelper {
                 // toString() decodes the bytes with the platform default charset.
                 ret.body = memstream.toString();
                 memstream.close();
-                gzipStream.close();
+                } finally {
+                    gzipStream.close();
+                }
+            } else {
+                resp.body().close();
             }
         } catch (IOException e) {
             ret.hasError = true;
