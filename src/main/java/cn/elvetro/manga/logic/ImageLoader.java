@@ -183,6 +183,11 @@ public class ImageLoader {
         protected void onLoadDone(Void result) {
             super.onPostExecute(result);
             decrementActive();
+            synchronized (pending) {
+                if (pending.size() > 0 && getActiveCount() < maxConcurrent) {
+                    new LoadTask().executeTask(new Void[0]);
+                }
+            }
         }
 
         @Override
