@@ -146,6 +146,7 @@ public class LinkRouter {
         if (link_param == null || link_param.equals("") || !link_param.contains(","))
             return;
         String[] params = link_param.split(",");
+        if (params.length < 2) return;
 
         // a non-empty third element replaces the title, a non-empty fourth one the sort flag
         if (params.length >= 3 && !TextUtils.isEmpty(params[2])) {
@@ -189,6 +190,7 @@ public class LinkRouter {
         if (link_param == null || link_param.equals("") || !link_param.contains(","))
             return;
         String[] params = link_param.split(",");
+        if (params.length < 2) return;
 
         try {
             ActivityLauncher.openComicDetail(app_context, Integer.valueOf(params[1]), Integer.valueOf(params[0]), refer, refer_param);
@@ -252,6 +254,7 @@ public class LinkRouter {
         if (link_param == null || link_param.equals("") || !link_param.contains(","))
             return;
         String[] params = link_param.split(",");
+        if (params.length < 2) return;
 
         try {
             ActivityLauncher.openGift(app_context, Integer.valueOf(params[1]));
