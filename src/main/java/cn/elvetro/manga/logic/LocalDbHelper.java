@@ -56,6 +56,7 @@ public class LocalDbHelper extends SQLiteOpenHelper {
 
 				db.setTransactionSuccessful();
 			} catch (SQLiteException e) {
+				throw e;
 			} finally {
 				db.endTransaction();
 			}
