@@ -250,11 +250,11 @@ public class LocalMangaScanner {
 						}
 					}
 				}
+				DownloadInfoDao.getInstance().getDatabase().setTransactionSuccessful();
 			} catch(Exception e) {
-				
+				e.printStackTrace();
 			}
 			
-			DownloadInfoDao.getInstance().getDatabase().setTransactionSuccessful();
 			DownloadInfoDao.getInstance().getDatabase().endTransaction();
 			
 			DownloadInfoDao.getInstance().flush();
@@ -576,7 +576,7 @@ public class LocalMangaScanner {
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (isCancelled()) {
+			if (isCancelled() || errorCode == 1) {
 				return null;
 			}
 			
@@ -834,13 +834,12 @@ public class LocalMangaScanner {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			// If the database fails to open, the error is flagged and the task is cancelled before
-			// any dialog is shown.
+			// If the database fails to open, the error is flagged and the background work is skipped
+			// before any dialog is shown.
 			chapterDb = new MangaHistoryTable();
 			if (!chapterDb.init(context)) {
 				errorCode = 1;
 				chapterDb = null;
-				this.cancel(true);
 			} else {
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
