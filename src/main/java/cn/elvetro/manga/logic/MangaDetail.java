@@ -124,15 +124,19 @@ public class MangaDetail extends BaseResponse2 implements Serializable {
 
         if (is != null) {
             StringBuffer buf = new StringBuffer();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             try {
                 String line;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 while ((line = reader.readLine()) != null) {
                     buf.append(line);
                 }
-                reader.close();
             } catch (IOException e) {
                 return result;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
             }
 
             result = parse(buf.toString());
