@@ -135,9 +135,15 @@ public class MangaFile {
 			extension = noneType;
 			fileType = typeNone;
 		} else {
-			// Only the text from the last dot is taken, case kept: "p.JPG" gives ".JPG", which is
+			// Only the text from the last dot is taken, or from the dot before it for the two-part
+			// view extensions, case kept: "p.JPG" gives ".JPG", which is
 			// in neither list. Names matching neither list keep typeNone.
 			extension = name.substring(lastDotIndex);
+			int viewDotIndex = name.lastIndexOf('.', lastDotIndex - 1);
+			if ((viewDotIndex > 0)
+					&& (name.endsWith(jpgViewExt) || name.endsWith(bupViewExt))) {
+				extension = name.substring(viewDotIndex);
+			}
 			int index = Arrays.binarySearch(imageExts, extension);
 			if (index >= 0) {
 				fileType = typeImage;
