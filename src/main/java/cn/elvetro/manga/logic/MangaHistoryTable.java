@@ -26,13 +26,13 @@ public class MangaHistoryTable {
 			String lastuptime, int readMode) {
 		MangaHistoryTable db = new MangaHistoryTable();
 		if (db.init(context)) {
-			// An existing row for the same chapter is left untouched, so its readtime is not
+			// An existing row for the same chapter keeps its clip, and its readtime is
 			// refreshed.
 			HistoryItem historyItem = db.queryByMid(mid);
 			if (historyItem == null) {//not exist in the history
 				db.insertHistory(mid, mname, cid, cname, 0, logoUrl, lastupcid, lastuptime, readMode, 0);
-			} else if (historyItem.latestChapterId != cid) {//not this chapter,update db record
-				db.updateHistoryChapterWithMode(mid, cid, 0, cname, readMode);
+			} else {//update db record
+				db.updateHistoryChapterWithMode(mid, cid, historyItem.latestChapterId == cid ? historyItem.clipId : 0, cname, readMode);
 			}
 			// Released only when init succeeded.
 			db.release();
@@ -345,8 +345,8 @@ public class MangaHistoryTable {
 			cv.put("logoUrl", strLogo);
 			bTouch=true;
 		}
-		//替换mname里面的单引号
-		String mname=item.name.replace("'", "''");
+		//mname经ContentValues绑定写入
+		String mname=item.name;
 		if(!mname.equals(existitem.mangaName)){
 			existitem.mangaName=mname;
 			cv.put("mname", mname);
@@ -534,9 +534,9 @@ public class MangaHistoryTable {
 		HistoryItem[] itemlst=null;
 		
 		String limit =""+offset+", "+100;
-		// Here only sorttime is descending, while upflag and readtime sort ascending. Pages hold
+		// Same order as queryCollectedSorted. Pages hold
 		// 100 rows, starting at offset.
-		Cursor cursor=db.query(tableName, null, "cate>>16 & 1 = 1", null, null, null, "upflag, readtime, sorttime desc", limit);
+		Cursor cursor=db.query(tableName, null, "cate>>16 & 1 = 1", null, null, null, "upflag desc, readtime desc, sorttime desc", limit);
 		if(isCursorValid(cursor, 1,14)){
 			itemlst=new HistoryItem[cursor.getCount()];
         	cursor.moveToFirst();
