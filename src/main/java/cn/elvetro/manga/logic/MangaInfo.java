@@ -59,6 +59,9 @@ public class MangaInfo implements Parcelable {
 		dest.writeInt(rate);
 		dest.writeInt(mid);
 		dest.writeInt(origin);
+		dest.writeInt(type);
+		dest.writeString(url);
+		dest.writeInt(recentRead);
 	}
 
 	public static final Parcelable.Creator<MangaInfo> CREATOR = new Parcelable.Creator<MangaInfo>() {
@@ -73,6 +76,9 @@ public class MangaInfo implements Parcelable {
 			mangaInfo.rate = source.readInt();
 			mangaInfo.mid = source.readInt();
 			mangaInfo.origin = source.readInt();
+			mangaInfo.type = source.readInt();
+			mangaInfo.url = source.readString();
+			mangaInfo.recentRead = source.readInt();
 			return mangaInfo;
 		}
 
