@@ -119,7 +119,7 @@ public class NetworkDiagnostics {
 		
 		/**
 		 * Writes test.txt under testDirectory and then deletes it. Returns false when storage is
-		 * not mounted or any step throws, and in that case the file may remain.
+		 * not mounted or any step throws, and in that case the file is removed when possible.
 		 */
 		private boolean testSdCardWrite(){
 			boolean rc = false;
@@ -127,12 +127,13 @@ public class NetworkDiagnostics {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				
 				File file = null;
+				FileOutputStream fos = null;
 				
 				try {
 					file = new File(testDirectory + "/test.txt");
 					if (!file.exists()) file.createNewFile();
 				
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					
 					byte[] buffer = "Hello, Yomiko!".getBytes();
 					fos.write(buffer);
@@ -140,6 +141,8 @@ public class NetworkDiagnostics {
 					
 				} catch (Exception e) {
 					ThrowableExtension.printStackTrace(e);
+					if (fos != null) try { fos.close(); } catch (Exception ignored) { }
+					if (file != null && file.exists()) file.delete();
 					return rc;
 				}
 				
