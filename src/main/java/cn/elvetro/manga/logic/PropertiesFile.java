@@ -22,8 +22,11 @@ public class PropertiesFile {
 		String value = defaultValue;
 		try {
 			FileInputStream fip = new FileInputStream(filePath);
-			properties.load(fip); // 将属性文件流装载到Properties对象中
-			fip.close(); // 关闭流
+			try {
+				properties.load(fip); // 将属性文件流装载到Properties对象中
+			} finally {
+				fip.close(); // 关闭流
+			}
 
 			value = properties.getProperty(key, defaultValue);
 		} catch (FileNotFoundException e) {
@@ -49,17 +52,23 @@ public class PropertiesFile {
 				InputStream in = new FileInputStream(filePath); // 使用Properties类来加载属性文件
 				if (in != null) {
 
-					properties.load(in);
-					// 关闭流
-					in.close();
+					try {
+						properties.load(in);
+					} finally {
+						// 关闭流
+						in.close();
+					}
 				}
 			}
 			// Opening this stream truncates the file, so the load above must come before it.
 			// Returns false on any I/O error.
 			OutputStream out = new FileOutputStream(filePath);
-			properties.setProperty(key, val);
-			properties.store(out, null);
-			out.close();
+			try {
+				properties.setProperty(key, val);
+				properties.store(out, null);
+			} finally {
+				out.close();
+			}
 			ret = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
