@@ -95,15 +95,16 @@ public class ReadSyncManager {
 		public void run() {
 			super.run();
 
-			// The running flag is set only by notifySyncState below. A worker that finds it
-			// already set leaves without touching it.
-			if (isRunning())
+			// The running flag is claimed atomically here. A worker that finds it already set
+			// leaves without touching it.
+			if (!_mRunning.compareAndSet(false, true))
 				return;
 
 			notifySyncState(true);
 			do {
-				// With queued records or a logged-in user, this uploads and fetches the list.
-				// Otherwise it only resolves mPendingMangaIds.
+				// With a logged-in user, this uploads and fetches the list. While logged out,
+				// queued records are stored for a later pass. Otherwise it only resolves
+				// mPendingMangaIds.
 				if (pendingCount() > 0 || UserSession2.getInstance().isLoggedIn() == true) {
 					HashMap<Integer, LinkedList<SyncRecord>> mapUserRecords = new HashMap<Integer, LinkedList<SyncRecord>>();
 					if (UserSession2.getInstance().isLoggedIn() == true) {
@@ -118,6 +119,9 @@ public class ReadSyncManager {
 							// that user's own saved key.
 							mapUserRecords.get(rec.uid).add(rec);
 						}
+					} else {
+						persistRecords(drainPending());
+						continue;
 					}
 	
 					if (mapUserRecords.isEmpty()) {
@@ -137,10 +141,11 @@ public class ReadSyncManager {
 							continue;
 						}
 
-						// The dirty flag is read and cleared before the request. A requestSync
-						// arriving during the request sets it again, and the loop repeats.
-						boolean asctl = isDirty();
-						setDirty(false);
+						// For the logged-in user, the dirty flag is read and cleared before the
+						// request. A requestSync arriving during the request sets it again, and the
+						// loop repeats.
+						boolean asctl = (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo()
+								.getUserId() == uid) ? _mDirty.getAndSet(false) : isDirty();
 						JSONArray records = toJson(mapUserRecords.get(uid));
 						ApiClient client = new ApiClient();
 						// On a null response the request is retried once.
@@ -186,6 +191,8 @@ public class ReadSyncManager {
 			} while (pendingCount() > 0 || isDirty());
 
 			notifySyncState(false);
+			if (pendingCount() > 0 || isDirty())
+				startSyncThread();
 		}
 	}
 
