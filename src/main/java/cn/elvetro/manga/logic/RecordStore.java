@@ -26,8 +26,9 @@ public class RecordStore {
         // An empty path, or a file with no parsable line, yields null rather than an empty list.
         if (path.equals("")) return records.size() < 1 ? null : records;
 
+        BufferedReader input = null;
         try {
-            BufferedReader input = new BufferedReader(new FileReader(path));
+            input = new BufferedReader(new FileReader(path));
             for (String line = input.readLine(); line != null; line = input.readLine()) {
                 // Lines that are blank or exactly "0" are skipped.
                 if (line.equals("0") || line.equals("")) continue; // 校验内容
@@ -39,6 +40,13 @@ public class RecordStore {
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // A missing file or a read error returns the records read so far, or null if there are
         // none.
