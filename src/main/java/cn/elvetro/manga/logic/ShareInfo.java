@@ -27,6 +27,7 @@ public class ShareInfo {
 				shareInfo.image = JsonUtil.optString(json, "image", "");
 				shareInfo.url = JsonUtil.optString(json, "url", "");
 			} catch (JSONException e) {
+				shareInfo = null;
 			}
 		}
 		return shareInfo;
