@@ -75,6 +75,9 @@ public class StatCacheDao {
                 c.moveToNext();
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return list;
     }
 }
