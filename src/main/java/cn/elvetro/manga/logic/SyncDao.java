@@ -37,7 +37,8 @@ public class SyncDao {
 			record = new SyncRecord(cursor.getInt(0), cursor.getInt(1),
 					cursor.getInt(2), cursor.getInt(3), cursor.getInt(4),
 					cursor.getInt(5), cursor.getString(6));
-
+		}
+		if (cursor != null) {
 			cursor.close();
 			cursor = null;
 		}
