@@ -34,7 +34,7 @@ public class Ticket {
 	
 	public String getEndTime(){
 
-		if(TextUtils.isEmpty(startTime) || startTime.equalsIgnoreCase("null")){
+		if(TextUtils.isEmpty(endTime) || endTime.equalsIgnoreCase("null")){
 			if(comicShow != null){
 				return comicShow.logo;
 			}
