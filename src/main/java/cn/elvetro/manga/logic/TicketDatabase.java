@@ -205,7 +205,10 @@ public class TicketDatabase {
 
 	public boolean hasValidTicket(int userId, String currentTime) {
 		Cursor cursor = queryValidTickets(userId, currentTime);
-		return cursor != null && cursor.getCount() > 0;
+		boolean valid = cursor != null && cursor.getCount() > 0;
+		if (cursor != null)
+			cursor.close();
+		return valid;
 	}
 
 	/**
