@@ -85,10 +85,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
 
     @Override
     public void onRetry(int resId) {
-        // Retries only a keyword search, always from the first page. With empty text, nothing is
+        // Retries a keyword search, always from the first page. With empty text, the collection is
         // reloaded.
         if (!TextUtils.isEmpty(this.searchEdit.getText())) {
             startSearch(this.searchEdit.getText().toString(), false);
+        } else {
+            loadCollection();
         }
     }
 
@@ -116,6 +118,10 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     // SuggestionAdapter.getView.
                     int pos = ((Integer) v.getTag()).intValue();
                     ActivityAddArticleRecom.this.doSearch(((Item) ActivityAddArticleRecom.this.filteredSuggestions.get(pos)).key);
+                    return;
+                case R.id.more_layout:
+                    ActivityAddArticleRecom.this.startSearch(ActivityAddArticleRecom.this.searchTask.getKeyword(), true);
+                    ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
                     return;
                 default:
                     return;
@@ -319,6 +325,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 // collection; non-empty text waits for an explicit search.
                 String keyword = ActivityAddArticleRecom.this.searchEdit.getText().toString();
                 ActivityAddArticleRecom.this.updateQuery(keyword);
+                ActivityAddArticleRecom.this.cancelSearchTask();
+                if (ActivityAddArticleRecom.this.loading) {
+                    // A cancelled task never reaches onPostExecute, so its loading state ends here.
+                    ActivityAddArticleRecom.this.loading = false;
+                    ActivityAddArticleRecom.this.downloadStatusBox.hide();
+                }
                 ActivityAddArticleRecom.this.recoms.clear();
                 ActivityAddArticleRecom.this.hasNextPage = false;
                 ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
@@ -599,6 +611,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 ActivityAddArticleRecom.this.downloadStatusBox.showDefaultLoading();
             }
             ActivityAddArticleRecom.this.loading = true;
+            ActivityAddArticleRecom.this.loadFailed = false;
         }
     }
 
