@@ -650,6 +650,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
     private void loadComments(int startIndex) {
         DetailLoadTask mangaDetailTask = new DetailLoadTask();
+        isLoadingComments = true;
         mangaDetailTask.executeTask(new Integer[]{startIndex});
     }
 
@@ -802,7 +803,8 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
                     loadArticle();
                 } else if (errorCode == 2) {
                     //重新加载文章
-                    View child = recyclerView.findViewHolderForAdapterPosition(0).itemView;
+                    RecyclerView.ViewHolder titleHolder = recyclerView.findViewHolderForAdapterPosition(0);
+                    View child = titleHolder != null ? titleHolder.itemView : null;
                     if (child instanceof ArticleDetailTitleLayout && articleInfo != null) {
                         ((ArticleDetailTitleLayout) child).getWebAv().loadPage(articleInfo.url, articleInfo.title);
                         downloadStatusBox.showDefaultLoading();
@@ -1001,7 +1003,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     }
 
     private void notifyAdapterChanged() {
-        adapter.notifyItemRangeChanged(adapter.headerCount, comments.size());
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1066,9 +1068,11 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             }).start();
         }
 
-        // The local record is written whatever the parity. On the next open, setupBottomBar
-        // prefers it over the server's isLiked flag.
-        likeService.save(new ArticleLike(articleId, isLiked ? 1 : 0));
+        // Once the article has loaded, the local record is written whatever the parity. On the
+        // next open, setupBottomBar prefers it over the server's isLiked flag.
+        if (articleInfo != null) {
+            likeService.save(new ArticleLike(articleId, isLiked ? 1 : 0));
+        }
 
         if (menuPopup != null) {
             menuPopup.dismiss();
