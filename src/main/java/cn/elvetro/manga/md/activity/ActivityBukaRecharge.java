@@ -114,9 +114,11 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
 
         tabLayout.removeAllViews();
 
+        currentTab = viewPager.getCurrentItem();
         for (int i = 0; i < rechargeTypes.size(); i++) {
             PayChannelGroup type = rechargeTypes.get(i);
             View tab = createTab(i, type.name);
+            tab.setSelected(i == currentTab);
             tabLayout.addView(tab);
         }
 
