@@ -367,8 +367,9 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
 
   @Override
   public void onLocation(ComicDetail comicDetail) {
-    // The dialog opens when the concatenation of intro, url and category is non-empty.
-    if (!TextUtils.isEmpty(comicDetail.intro + comicDetail.url + comicDetail.category)) {
+    // The dialog opens when any of intro, url and category is non-empty.
+    if (!TextUtils.isEmpty(comicDetail.intro) || !TextUtils.isEmpty(comicDetail.url)
+        || !TextUtils.isEmpty(comicDetail.category)) {
       showProductDialog();
     }
   }
