@@ -74,6 +74,13 @@ public class ActivityDownloadDialog extends BukaBaseActivity {
       }
     });
 
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        finish();
+      }
+    });
+
     builder.show();
 
   }
