@@ -124,6 +124,9 @@ public class ActivityEditArticle extends BukaBaseActivity
     // 是否正在选照片
     private boolean pickingPic = false;
 
+    // 是否正在插入选择的图片
+    private boolean uploadingPics = false;
+
     private TitleSpanCleaner titleSpanCleaner = new TitleSpanCleaner();
 
     /**
@@ -309,12 +312,14 @@ public class ActivityEditArticle extends BukaBaseActivity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            uploadingPics = false;
             dismissLoading();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            uploadingPics = true;
             showLoading(getResources().getString(R.string.loading));
         }
 
@@ -446,9 +451,12 @@ public class ActivityEditArticle extends BukaBaseActivity
                 try {
                     File outfile = new File(outPath);
                     FileOutputStream fos = new FileOutputStream(outfile);
-                    fos.write(bos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(bos.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     outPath  = null;
                 }
@@ -694,15 +702,19 @@ public class ActivityEditArticle extends BukaBaseActivity
         leavingPage = true;
         String title = titleEdit.getText().toString().trim();
         String content = contentEditor.getText().toString();
+        String source = sourceEdit.getText().toString().trim();
 
-        // Leaves without a dialog in two cases. One is an existing draft whose title, content and
-        // type all match what is stored; an empty type matches only an empty stored type. The
+        // Leaves without a dialog in two cases. One is an existing draft whose title, content,
+        // type and source all match what is stored, the source text counting only for reposts;
+        // an empty type matches only an empty stored type. The
         // other is a new article with an empty title and blank content. && binds tighter than ||,
         // so these are the two cases.
         if (article != null && title.equals(article.getTitle())
                 && content.equals(article.getContent())
                 && (TextUtils.isEmpty(articleType) && TextUtils.isEmpty(article.getType()) || !TextUtils
                         .isEmpty(articleType) && articleType.equals(article.getType()))
+                && articleSource == article.getSource().intValue()
+                && (articleSource == 1 || TextUtils.equals(source, article.getSourceText()))
                 || article == null && TextUtils.isEmpty(title)
                 && TextUtils.isEmpty(content.trim())) {
             // 没输入任何东西或者没有作任何改变,不弹出对话框
@@ -752,6 +764,12 @@ public class ActivityEditArticle extends BukaBaseActivity
                         ActivityEditArticle.this.finish();
                     }
                 });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                leavingPage = false;
+            }
+        });
         builder.show();
     }
 
@@ -828,7 +846,9 @@ public class ActivityEditArticle extends BukaBaseActivity
         FileUtils.ensureParentDirExists(picDir);
         String path = picDir + "pic-" + UUID.randomUUID().toString();
         FileUtils.createFileIfMissing(path);
-        pendingPicPaths.add(path);
+        synchronized (pendingPicPaths) {
+            pendingPicPaths.add(path);
+        }
         return path;
     }
 
@@ -1010,13 +1030,19 @@ public class ActivityEditArticle extends BukaBaseActivity
      * delete, so the list keeps only files this session still owns.
      */
     private void deletePics(List<String> usedPaths) {
-        if (usedPaths != null) {
-            pendingPicPaths.removeAll(usedPaths);
-        }
-        Iterator<String> iterator = pendingPicPaths.iterator();
-        while (iterator.hasNext()) {
-            FileUtils.deletePath(iterator.next());
-            iterator.remove();
+        synchronized (pendingPicPaths) {
+            if (usedPaths != null) {
+                pendingPicPaths.removeAll(usedPaths);
+            }
+            // 插入图片期间保留未使用的文件, 下次保存时再删除
+            if (usedPaths != null && uploadingPics) {
+                return;
+            }
+            Iterator<String> iterator = pendingPicPaths.iterator();
+            while (iterator.hasNext()) {
+                FileUtils.deletePath(iterator.next());
+                iterator.remove();
+            }
         }
     }
 
