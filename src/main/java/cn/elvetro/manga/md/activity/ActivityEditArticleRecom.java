@@ -203,7 +203,9 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
     }
 
     private void publishArticle() {
-        publishCallback.publish(articleId);
+        if (publishCallback != null) {
+            publishCallback.publish(articleId);
+        }
     }
 
     /**
@@ -285,6 +287,9 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
         setContentView(R.layout.act_edit_article_recom);
 
         readIntent();
+        if (article == null) {
+            return;
+        }
         initViews();
         bindAdapter();
     }
@@ -368,7 +373,7 @@ public class ActivityEditArticleRecom extends BukaTranslucentActivity {
                     MangaItemHolder itemHolder = mangaHolder.mangaHolders.get(i);
                     // INVISIBLE rather than GONE keeps the empty slot's width, so cells left in a
                     // partial row do not stretch.
-                    if (index > recomList.size()) {
+                    if (index > recomList.size() || (index == recomList.size() && index >= 6)) {
                         itemHolder.layout.setVisibility(View.INVISIBLE);
                     } else if (index == recomList.size()) {
                         itemHolder.layout.setVisibility(View.VISIBLE);
