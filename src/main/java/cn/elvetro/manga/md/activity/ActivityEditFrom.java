@@ -201,6 +201,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 			updateTask.cancel(true);
 			updateTask = null;
 		}
+		dismissProgress();
 	}
 
 	@Override
