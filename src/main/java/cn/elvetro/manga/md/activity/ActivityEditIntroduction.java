@@ -184,6 +184,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dismissProgress();
 		if (updateTask != null) {
 			updateTask.cancel(true);
 			updateTask = null;
