@@ -60,9 +60,9 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 
 	private void fillNickName() {
 		nickNameInput.setText(originalNickName);
-		// originalNickName must be non-null here. The cursor is capped at 32, the same upper bound
-		// validate accepts: 40 characters gives 32.
-		int length = originalNickName.length();
+		// originalNickName may be null here and then counts as empty. The cursor is capped at 32,
+		// the same upper bound validate accepts: 40 characters gives 32.
+		int length = originalNickName == null ? 0 : originalNickName.length();
 		int index = length >= 32 ? 32 : length;
 		nickNameInput.setSelection(index);
 	}
@@ -250,6 +250,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 			updateTask.cancel(true);
 			updateTask = null;
 		}
+		dismissProgress();
 	}
 
 	@Override
