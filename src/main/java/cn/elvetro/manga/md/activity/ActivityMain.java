@@ -612,11 +612,11 @@ public class ActivityMain extends BukaBaseFragmentActivity
   }
 
   /**
-   * Marks the favorite tab only when the event is enabled and tab 0 is not current.
+   * Marks the favorite tab only when the event is enabled and neither tab 0 nor tab 3 is current.
    */
   @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(Toggle event) {
     boolean enableToggle = event.getEnabled();
-    if (enableToggle && currentTab != 0) {
+    if (enableToggle && currentTab != 0 && currentTab != 3) {
       tabImages[3].setImageResource(R.drawable.ic_main_favorite_default_sign);
     }
   }
@@ -627,10 +627,10 @@ public class ActivityMain extends BukaBaseFragmentActivity
 
   /**
    * Assumes page 3 is a FragmentFavorite. The mark appears only once that page exists and its list
-   * is not empty.
+   * is not empty, and not while tab 3 is current.
    */
   @Subscribe(threadMode = ThreadMode.MAIN) public void onFavoriteAddEvent(Token event) {
-    if (pageFragments != null && pageFragments[3] != null &&
+    if (currentTab != 3 && pageFragments != null && pageFragments[3] != null &&
         !((FragmentFavorite) pageFragments[3]).isAdapterEmpty()) {
       tabImages[3].setImageResource(R.drawable.ic_main_favorite_default_sign);
     }
