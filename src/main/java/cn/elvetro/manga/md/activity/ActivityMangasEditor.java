@@ -252,19 +252,22 @@ public abstract class ActivityMangasEditor extends BukaTranslucentActivity {
         // Both entering and leaving edit mode start with nothing selected.
         selectedCount = 0;
         updateSelectAllButton(false);
+        setDeleteEnabled(false);
     }
 
     private void toggleSelectAll() {
         boolean selectAll = !isAllSelected;
+        int selectableCount = 0;
 
         for (EditorItem item : items) {
             if (item.selectable) {
                 item.selected = selectAll;
+                selectableCount++;
             }
         }
 
         adapter.notifyDataSetChanged();
-        selectedCount = selectAll ? items.size() : 0;
+        selectedCount = selectAll ? selectableCount : 0;
         updateSelectAllButton(selectAll);
         // Delete is enabled exactly when select-all has just been turned on.
         setDeleteEnabled(selectAll);
