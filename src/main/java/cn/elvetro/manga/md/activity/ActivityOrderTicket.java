@@ -226,7 +226,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
             minusPriceTv.setTextColor(getResources().getColor(R.color.text_emphasized));
             // Amounts are in hundredths of a yuan. A discount of 250 shows as 2.50.
             String minus = NumberFormatter.formatTwoDecimals(
-                    MathUtils.divide(selectedCoupon.discountAmount(price), 100.0));
+                    MathUtils.divide(selectedCoupon.discountAmount(getSubtotal()), 100.0));
             minusPriceTv.setText(getResources().getString(R.string.minus_price, minus));
         } else if (couponNum == 0) {
             minusPriceTv.setTextColor(getResources().getColor(R.color.text_light));
