@@ -411,6 +411,11 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
             }
         }
 
+        // A disabled balance way is not left selected when no later way could be preselected.
+        if (!wayChecked && count > 0 && payButtons[selectedIndex] != null) {
+            selectedIndex = -1;
+        }
+
         TextView orderPriceText = findViewById(R.id.order_price);
         TextView paymentText = findViewById(R.id.order_payment);
 
@@ -453,7 +458,7 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
         if (selectedIndex != index) {
             // Slots for fragment ways hold no radio button and are null, so both sides are
             // checked.
-            if (payButtons[selectedIndex] != null) {
+            if (selectedIndex >= 0 && payButtons[selectedIndex] != null) {
                 payButtons[selectedIndex].setChecked(false);
             }
             if (payButtons[index] != null) {
