@@ -212,6 +212,9 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     }
 
     private void toggleDesc() {
+        if (goodsDetail == null || goodsDetail.detail == null) {
+            return;
+        }
         if (goodsDetail.detail.expandCtrlType > 0 && !TextUtils.isEmpty(goodsDetail.detail.expandCtrlParam)) {
             // 跳转
             MangaLauncher.startWithRefer(this, goodsDetail.detail.expandCtrlType, goodsDetail.detail.expandCtrlParam);
@@ -346,6 +349,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
 
         // The first picture doubles as the cover. Every picture, including the first, is added as
         // a thumbnail tagged with its index.
+        picsLayout.removeAllViews();
         if (goodsDetail.detail.pictures != null && goodsDetail.detail.pictures.length > 0) {
             loadCoverImage(goodsDetail.detail.pictures[0]);
             for (int i = 0; i < goodsDetail.detail.pictures.length; i++) {
