@@ -373,6 +373,7 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
                     NumberFormatter.formatTwoDecimals(singlePrice / 100.0f)));
             selectSingle();
             if (chapters.size() > 1) {
+                findViewById(R.id.n_layout).setVisibility(View.VISIBLE);
                 nText.setText(getString(R.string.buy_n_chapter, String.format("%d-%d%s",
                         UnitFormatter.lowWord(chapters.get(0).chapterId),
                         UnitFormatter.lowWord(chapters.get(chapters.size() - 1).chapterId),
@@ -525,6 +526,11 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
             loadTask.cancel(true);
             loadTask = null;
         }
+        if (orderTask != null) {
+            orderTask.cancel(true);
+            orderTask = null;
+        }
+        hideProgress();
     }
 
     @Override
