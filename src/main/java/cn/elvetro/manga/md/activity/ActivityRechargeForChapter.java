@@ -79,7 +79,8 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
     TextView rechargeTotalPriceTv;
 
     /**
-     * Stays -1 until recharge items load. showRechargeItems then selects index 1.
+     * Stays -1 until recharge items load. showRechargeItems then selects index 1, or index 0 when
+     * only one item loads.
      */
     private int selectedIndex = -1;
     /**
@@ -143,7 +144,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
                 calculateItemPrice(rechargeItem);
             }
             bindRechargeItem(holder, i, rechargeItem);
-            if (i == 1) {//默认选中第二个
+            if (i == Math.min(1, response.types.size() - 1)) {//默认选中第二个
                 holder.descTv.setTextColor(getResources().getColor(R.color.text_emphasized));
                 holder.checkBtn.setSelected(true);
                 selectedIndex = i;
@@ -462,7 +463,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
 
     private void startPayForOrder() {
         // Nothing starts if the selection lies past the loaded items.
-        if (selectedIndex < rechargeItems.size()) {
+        if (selectedIndex >= 0 && selectedIndex < rechargeItems.size()) {
             RechargeItem rechargeItem = rechargeItems.get(selectedIndex);
             String highlightName = getResources().getString(R.string.recharge_order_name, NumberFormatter.formatTwoDecimals(MathUtils.divide(rechargeItem.value, 1000.0)));
             // For example, id 8000 with value 3000 gives "8000,3000".
@@ -485,7 +486,10 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
     }
 
     private void updateRechargeTotalPrice() {
-        // Needs selectedIndex to point at a loaded item.
+        // Does nothing until selectedIndex points at a loaded item.
+        if (selectedIndex < 0) {
+            return;
+        }
         String totalText = NumberFormatter.formatTwoDecimals(MathUtils.divide(rechargeItems.get(selectedIndex).price, 100.0));
         rechargeTotalPriceTv.setText(getString(R.string.RMBNyuan, totalText));
     }
