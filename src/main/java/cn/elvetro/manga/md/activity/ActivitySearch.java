@@ -422,6 +422,9 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
 
         @Override
         protected void onPostExecute(Object result) {
+            if (searchTask == this) {
+                searchTask = null;
+            }
             applySuggestions((ItemListResponse2) result);
         }
 
@@ -557,5 +560,9 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
         super.onDestroy();
         // Pending results check this flag before touching the popup.
         destroyed = true;
+        if (suggestionPopup != null) {
+            suggestionPopup.dismiss();
+        }
+        cancelSearch();
     }
 }
