@@ -170,7 +170,11 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
     }
 
     private void initLoader2() {
-        getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
+        bucketLoader = (BucketLoader) getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
+        if (bucketLoader.statusBox != statusBox) {
+            bucketLoader.statusBox = statusBox;
+            statusBox.showDefaultLoading();
+        }
     }
 
     /**
@@ -469,7 +473,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
                     PicViewHolder holder = (PicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                     ImageItem item = picItems.get(position);
 
-                    boolean loaded = (boolean) holder.thumb.getTag();
+                    boolean loaded = holder == null || (boolean) holder.thumb.getTag();
 
                     if (!loaded) {
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(item.path)))
@@ -692,10 +696,13 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
     //RetryListener
     @Override
     public void onRetry(int blackBoxType) {
-        // Goes back through onCreateLoader, which hands back the existing bucketLoader if there is
-        // one.
+        // Reuses the existing loader, or goes back through onCreateLoader, which hands back the
+        // existing bucketLoader if there is one, and then forces a fresh load.
         if (loaderCallbacks != null) {
-            getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
+            getLoaderManager().initLoader(loaderId, null, loaderCallbacks).forceLoad();
+            if (statusBox != null) {
+                statusBox.showDefaultLoading();
+            }
         }
     }
 
