@@ -485,7 +485,9 @@ public class ActivitySelectPicPreview extends BukaTranslucentActivity
         if (previewMode) {
             setupGallery();
         } else {
-            getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
+            albumLoader = (AlbumLoader) getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
+            // A loader kept across a configuration change must show this screen's progress bar.
+            albumLoader.progressBar = progressBar;
         }
 
     }
