@@ -288,6 +288,9 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
 
     @Override
     public void onClick(View v) {
+        if (goods == null || goods.product == null || goods.detail == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.iv_goods_sub:
                 changeCount(-1);
@@ -327,6 +330,10 @@ public class ActivitySubmitOrder extends BukaTranslucentActivity
         // Unit and total stay in the same units as getPrice, without the division by 100 used for
         // display.
         int styleId = getSelectedStyleId();
+        if (goods.detail.extraInfo != null && goods.detail.extraInfo.length > 0
+                && styleGroup.getCheckedRadioButtonId() == -1) {
+            return;
+        }
         int yuan = goods.getPrice(styleId);
 
         goodsCount = Integer.valueOf(tvGoodsNum.getText().toString());
