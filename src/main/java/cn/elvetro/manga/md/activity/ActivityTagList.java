@@ -37,10 +37,13 @@ public class ActivityTagList extends BukaTranslucentFragmentActivity {
         tvTitle.setText(tag);
 
         FragmentManager fm = getSupportFragmentManager();
-        tagListFragment = new FragmentTagList();
-        Bundle arguments = FragmentTagList.newArguments(tag);
-        tagListFragment.setArguments(arguments);
-        fm.beginTransaction().add(R.id.tag_list_fragment_container, tagListFragment, "taglist").commit();
+        tagListFragment = (FragmentTagList) fm.findFragmentByTag("taglist");
+        if (tagListFragment == null) {
+            tagListFragment = new FragmentTagList();
+            Bundle arguments = FragmentTagList.newArguments(tag);
+            tagListFragment.setArguments(arguments);
+            fm.beginTransaction().add(R.id.tag_list_fragment_container, tagListFragment, "taglist").commit();
+        }
     }
 
     @Override
