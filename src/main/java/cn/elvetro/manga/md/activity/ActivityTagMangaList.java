@@ -58,12 +58,14 @@ public class ActivityTagMangaList extends BukaTranslucentFragmentActivity {
 
         initViews();
 
-        FragmentManager manager = getSupportFragmentManager();
-        Fragment fragment = FragmentTagMangaList
-                .newInstance(tag, 52, "");
-        manager.beginTransaction()
-                .add(R.id.container, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            Fragment fragment = FragmentTagMangaList
+                    .newInstance(tag, 52, "");
+            manager.beginTransaction()
+                    .add(R.id.container, fragment)
+                    .commit();
+        }
     }
 
 }
