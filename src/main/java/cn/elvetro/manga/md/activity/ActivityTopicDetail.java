@@ -384,6 +384,7 @@ public class ActivityTopicDetail extends BukaTranslucentFragmentActivity impleme
                     downloadStatusBox.showErrorRes(R.string.listLoadErrText, R.string.listReBtnText, 0);
                 }
                 loadFailed = true;
+                adapter.notifyDataSetChanged();
             }
         }
 
