@@ -370,6 +370,9 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     @Subscribe
     public void onEvent(Target target) {
         // Counts are only decremented locally; nothing is reloaded from the server.
+        if (userInfo == null) {
+            return;
+        }
         Target.TargetType type = target.getType();
         if (type == Target.TargetType.Comment) {
             userInfo.commentCount--;
