@@ -114,7 +114,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
         /**
          * On success only the notify is needed, since the listener redraws the switches. On
-         * failure with no server message, refreshSwitches restores both switches from the stored
+         * any failure, refreshSwitches restores both switches from the stored
          * score, undoing the optimistic toggle.
          */
         protected void handleSwitchResult(MessageResponse response) {
@@ -124,6 +124,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                 UserSession2.getInstance().notifyLogout();
             } else if (response != null && !TextUtils.isEmpty(response.message3)) {
                 showErrorDialog(response.message3);
+                refreshSwitches();
             } else {
                 String hd_updateFailed = getString(R.string.hd_update_failed);
                 Toast toast = Toast.makeText(ActivityUserEditor.this, hd_updateFailed, Toast.LENGTH_SHORT);
@@ -768,6 +769,18 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             backgroundUploadTask.cancel(true);
             backgroundUploadTask = null;
         }
+
+        if (collectionTask != null) {
+            collectionTask.cancel(true);
+            collectionTask = null;
+        }
+
+        if (commentTask != null) {
+            commentTask.cancel(true);
+            commentTask = null;
+        }
+
+        hideProgress();
 
         UserSession2.getInstance().removeListener(accountListener);
     }
