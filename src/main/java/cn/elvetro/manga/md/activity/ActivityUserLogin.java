@@ -685,7 +685,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
                 if (watchedFieldId == R.id.user_name && (errorCode == 116 || errorCode == 105)) {
                     errorCode = 0;
                     showErrorState(errorCode);
-                } else if (watchedFieldId == R.id.password && errorCode == 2 || errorCode == 120) {
+                } else if (watchedFieldId == R.id.password && (errorCode == 2 || errorCode == 120)) {
                     errorCode = 0;
                     showErrorState(errorCode);
                 }
