@@ -151,7 +151,9 @@ public class ActivityUserTicketDetail
         // The database is closed here, and TicketLoadTask checks isOpen for a result that arrives
         // later.
         super.onDestroy();
-        ticketDb.close();
+        if (ticketDb != null) {
+            ticketDb.close();
+        }
     }
 
     @Override
@@ -181,14 +183,23 @@ public class ActivityUserTicketDetail
      * Weixin share. If no front view exists for the page, it fails and a toast is shown.
      */
     private class SaveQrcodeTask extends BaseAsyncTask<Void, Void, Boolean> {
+        private Bitmap snapshot;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The front view is looked up and drawn on the UI thread; only the copy is used later.
+            Bitmap bitmap = getFrontQrcodeBitmap(currentPage);
+            snapshot = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             qrcodePath = createQrcodeFilePath();
-            if (!saveQrcodeImage(currentPage, qrcodePath)) {
+            if (snapshot == null || !writePngFile(snapshot, qrcodePath)) {
                 return false;
             }
-            qrcodeBitmap = getFrontQrcodeBitmap(currentPage);
+            qrcodeBitmap = snapshot;
             qrcodeBytes = bitmapToPng(qrcodeBitmap, false);
             return true;
         }
@@ -220,7 +231,7 @@ public class ActivityUserTicketDetail
 
     /**
      * PNG is lossless, so the quality argument has no effect. Callers pass false for the
-     * drawing-cache bitmap, because that bitmap belongs to the view.
+     * front snapshot, because qrcodeBitmap keeps it.
      */
     private byte[] bitmapToPng(Bitmap bitmap, boolean needRecycle) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -234,6 +245,19 @@ public class ActivityUserTicketDetail
         } catch (Exception e) {
         }
         return bytes;
+    }
+
+    private boolean writePngFile(Bitmap bitmap, String imagePath) {
+        FileUtils.ensureParentDirExists(imagePath);
+        try {
+            FileOutputStream fos = new FileOutputStream(imagePath);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            fos.flush();
+            fos.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -284,6 +308,7 @@ public class ActivityUserTicketDetail
 
         // The snapshot is saved each time the dialog opens. A choice made before it finishes goes
         // through pendingSendType.
+        qrcodeBytes = null;
         new SaveQrcodeTask().execute(new Void[0]);
     }
 
@@ -714,6 +739,8 @@ public class ActivityUserTicketDetail
             // click handlers, flipCard and getFrontQrcodeBitmap find views by these exact strings,
             // so a prefix must match in both places.
             holder.frontLayout.setTag("layout_front_" + aTicket.id);
+            holder.frontLayout.setVisibility(View.VISIBLE);
+            holder.backLayout.setVisibility(View.GONE);
             holder.titleText.setText(aTicket.comicShow.title);
             holder.timeText.setText(DateFormatter.formatDateRange(aTicket.getStartTime(), aTicket.getEndTime()));
             holder.numberText.setText(String.valueOf(aTicket.id));
@@ -764,6 +791,7 @@ public class ActivityUserTicketDetail
 
             // Status 0 is the only one that gets the send listener. Statuses 1, 2 and 3 show a red
             // label, and other values leave the button text as it was.
+            holder.sendButton.setOnClickListener(null);
             if (aTicket.useStatus == 1) {
                 holder.sendButton.setText(getString(R.string.ticketUsed));
                 holder.sendButton.setTextColor(getResources().getColor(R.color.text_red));
@@ -780,6 +808,7 @@ public class ActivityUserTicketDetail
             }
 
             holder.detailButton.setTag("layout_front_detail_" + aTicket.id);
+            holder.detailButton.setEnabled(true);
             holder.detailButton.setOnClickListener(itemClickListener);
             holder.backLayout.setTag("layout_back_" + aTicket.id);
             holder.useTimeText.setText(DateFormatter.formatDateRange(aTicket.getStartTime(), aTicket.getEndTime()));
