@@ -215,6 +215,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		}
 
 		// Notified only after mPayGroups is complete, so that getCount matches the rebuilt list.
+		// getItemPosition returns POSITION_NONE, so existing pages are instantiated again.
 		mPlanPagerAdapter.notifyDataSetChanged();
 
 		// If selectedGroup is not among the shown groups, the current page is left unchanged.
@@ -295,6 +296,9 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
     private void placeOrder()
     {
     	int position = mViewPager.getCurrentItem();
+    	if (position >= mPayGroups.size()) {
+    		return;
+    	}
     	int groupId = mPayGroups.get(position);
         VipPlanView vipPlanView = mVipPlanViews.get(groupId);
         if (vipPlanView != null) {
@@ -451,6 +455,13 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 	 */
 	@Override protected void onDestroy()
 	{
+		if (mVipInfoTask != null) {
+			mVipInfoTask.cancel(true);
+		}
+		if (mOrderTask != null) {
+			mOrderTask.cancel(true);
+		}
+		hideOrderProgress();
 		super.onDestroy();
 		EventBus.getDefault().post(new Switch(mVipChanged));
 	}
@@ -644,7 +655,10 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		 */
 		@Override public void onPageSelected(int position)
 		{
-			mTitleLayout.findViewWithTag(mPageCurrent).setSelected(false);
+			View previous = mTitleLayout.findViewWithTag(mPageCurrent);
+			if (previous != null) {
+				previous.setSelected(false);
+			}
 			mTitleLayout.findViewWithTag(position).setSelected(true);
 			mPageCurrent = position;
 		}
@@ -664,6 +678,11 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		@Override public int getCount()
 		{
 			return mPayGroups.size();
+		}
+
+		@Override public int getItemPosition(Object object)
+		{
+			return POSITION_NONE;
 		}
 
 		@Override public boolean isViewFromObject(View view, Object object)
