@@ -40,6 +40,10 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
     private ExecutorService executor;
 
     private List<Object> items = new ArrayList<>();
+    /**
+     * Worker-thread copy of the list last posted to the main thread, used as the diff base.
+     */
+    private List<Object> submittedItems = new ArrayList<>();
     private List<SimpleRecord> lastReadItems = new ArrayList<>();
     private List<ThreadRecord> favoriteItems = new ArrayList<>();
     /**
@@ -239,8 +243,8 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
     class ReadProgressComparator implements Comparator {
         /**
          * Compares the ratios w1/h1 and w2/h2 by cross-multiplying, so no division is needed. For
-         * example, w1=3, h1=2, w2=2, h2=2 gives 6 against 4. When both pairs are unequal the order
-         * is descending, otherwise ascending.
+         * example, w1=3, h1=2, w2=2, h2=2 gives 6 against 4. Pairs with w equal to h sort after
+         * the others; otherwise the order is descending.
          */
         public int compareByArea(ThreadRecord v1, ThreadRecord v2) {
             int w1 = UnitFormatter.lowWord(v1.getReplyCount()) + 1;
@@ -253,10 +257,10 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
             int area2 = w2 * h1;
             if (area1 == area2) return 0;
 
-            if (w1 != h1 && w2 != h2) {
-                return area2 - area1;
+            if ((w1 == h1) != (w2 == h2)) {
+                return w1 == h1 ? 1 : -1;
             } else {
-                return area1 - area2;
+                return Integer.compare(area2, area1);
             }
         }
 
@@ -416,13 +420,13 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
     }
 
     /**
-     * Works directly on the displayed list from the worker thread. Each removal or change position
+     * Works on the worker thread's copy of the displayed list. Each removal or change position
      * is captured and posted to the main thread.
      */
     private void removeItem(int mid) {
         boolean deleted = false;
         int position = 0;
-        for (Iterator<Object> iterator = items.iterator(); iterator.hasNext(); position++) {
+        for (Iterator<Object> iterator = submittedItems.iterator(); iterator.hasNext(); position++) {
             Object item = iterator.next();
             if (item instanceof ThreadRecord) {
                 ThreadRecord threadRecord = (ThreadRecord) item;
@@ -437,7 +441,10 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
                     iterator.remove();
                     deleted = true;
                     final int finalPosition = position;
-                    ThreadUtils.runOnMainThread(() -> notifyItemRemoved(finalPosition));
+                    ThreadUtils.runOnMainThread(() -> {
+                        items.remove(finalPosition);
+                        notifyItemRemoved(finalPosition);
+                    });
 
                     // 调整下标
                     position--;
@@ -575,7 +582,8 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
         }
 
         // 更新列表到界面
-        updateItems(this.items, items);
+        updateItems(submittedItems, items);
+        submittedItems = new ArrayList<>(items);
     }
 
     /**
