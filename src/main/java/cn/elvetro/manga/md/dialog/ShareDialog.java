@@ -92,7 +92,9 @@ public class ShareDialog extends NoFrameDialog {
             // system share takes a file path.
             thumbImage = ShareHelper.compressBitmap(Bitmap.createScaledBitmap(bitmap, 150, 150, true), true, true, false);
             if (shareType == 6) {
-                saveBitmap(bitmap, imagePath);
+                if (!saveBitmap(bitmap, imagePath)) {
+                    imagePath = null;
+                }
             }
             return null;
         }
@@ -145,10 +147,10 @@ public class ShareDialog extends NoFrameDialog {
             try {
                 FileOutputStream fOut = new FileOutputStream(filePath);
                 int quality = 80;//0-100
-                bmp.compress(Bitmap.CompressFormat.PNG, quality, fOut);
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, quality, fOut);
                 fOut.flush();
                 fOut.close();
-                result = true;
+                result = compressed;
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             }
