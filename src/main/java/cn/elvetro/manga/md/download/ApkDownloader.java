@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
+
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.md.activity.ActivityDownloadDialog;
 import cn.elvetro.manga.service.DownloadContracts;
@@ -125,6 +127,12 @@ public class ApkDownloader implements DownloadContracts.DownloadCallback {
                 // Already downloaded: install it unless the package is already present
                 PackageManager pkg = context.getPackageManager();
                 PackageInfo pi = pkg.getPackageArchiveInfo(path, 0);
+                if (pi == null) {
+                    new File(path).delete();
+                    downloader.download(url, path, true, this);
+                    return;
+                }
+                unbindDownloadService();
                 if (!PackageUtils.hasLaunchIntent(context, pi.packageName)) {
                     PackageUtils.installApk(context, path);
                 }
