@@ -24,8 +24,8 @@ public abstract class FragmentBaseRecycler extends BukaBaseSupportFragment {
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new RefreshListener();
     protected boolean firstLoad = true;
     /**
-     * Keeps a second LoadTask from starting while one runs. It is set in the task's background
-     * step and cleared when the result is delivered.
+     * Keeps a second LoadTask from starting while one runs. It is set when the task is started
+     * and cleared when the result is delivered.
      */
     private boolean loading = false;
     private boolean hasMoreData = true;
@@ -108,6 +108,7 @@ public abstract class FragmentBaseRecycler extends BukaBaseSupportFragment {
 
     protected void loadData(boolean refresh) {
         if (loading == false) {
+            loading = true;
             (new LoadTask(refresh)).execute(new Void[0]);
         }
     }
