@@ -30,6 +30,8 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
     private int refer = 0;
     private String referParam = "";
     private OnCategoryLoadListener loadListener;
+    private String finishedTitleFormat = "%s";
+    private String updateFormat = "%s";
     /**
      * Each accepted comic is added here and as exactly one GridItem, so a grid position also
      * indexes this list.
@@ -141,7 +143,7 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
                         String title = detail.name;
                         if (detail.finished == true) {
                             title = String.format(
-                                    getActivity().getString(R.string.detailFinishedTitle),
+                                    finishedTitleFormat,
                                     title);
                         }
 
@@ -155,7 +157,7 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
                         String subtitle = "";
                         if (TextUtils.isEmpty(detail.lastUpdate) == false) {
                             subtitle = String.format(
-                                    getActivity().getString(R.string.historyUpDate),
+                                    updateFormat,
                                     detail.lastUpdate);
                         }
 
@@ -187,6 +189,9 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        finishedTitleFormat = getString(R.string.detailFinishedTitle);
+        updateFormat = getString(R.string.historyUpDate);
 
         Bundle bundle = this.getArguments();
         // Without arguments, the field defaults stay in place.
