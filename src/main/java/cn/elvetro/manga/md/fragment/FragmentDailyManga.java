@@ -73,8 +73,8 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     private boolean refreshing = false;
 
     /**
-     * Replaces the shown list wholesale and then empties the buffer; batches that arrive before a
-     * commit are shown together.
+     * Replaces the shown list wholesale and then empties the buffer; only the latest batch that
+     * arrives before a commit is shown.
      */
     private void commitPendingItems() {
         items.clear();
@@ -121,6 +121,7 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     }
 
     public void addPendingItems(List<ComicCard> items) {
+        pendingItems.clear();
         pendingItems.addAll(items);
         commitIfVisible();
     }
