@@ -325,7 +325,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			if(scrolling && discoveryListener != null) {
 				//滚动至顶部
-				if(layoutManager.findFirstVisibleItemPosition() == 0 && FragmentDiscoveryRecycler.this.recyclerView.getChildAt(0).getTop() == 0){
+				if(layoutManager.findFirstVisibleItemPosition() == 0 && FragmentDiscoveryRecycler.this.recyclerView.getChildAt(0).getTop() == FragmentDiscoveryRecycler.this.recyclerView.getPaddingTop()){
 					discoveryListener.reload();
 				}else {
 					if(lastDy != 0){
