@@ -180,9 +180,9 @@ public class FragmentFavorite extends FragmentMainPage {
     }
 
     private void startLoad() {
-        // The batch loader only runs while the adapter is empty. A non-empty list just clears the
-        // spinner and keeps lastLoadTime updated.
-        if (!isAdapterEmpty()) {
+        // The batch loader only runs while the adapter holds favorites. An empty list just clears
+        // the spinner and keeps lastLoadTime updated.
+        if (isAdapterEmpty()) {
             stopRefreshing();
             return;
         }
