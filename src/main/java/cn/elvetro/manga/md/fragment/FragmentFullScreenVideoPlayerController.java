@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -118,7 +119,7 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 				// Progress refresh runs as a self-reposting message chain. It stops only when
 				// MESSAGE_UPDATE_PROGRESS is removed, which happens in hideControls,
 				// onStartTrackingTouch and onDestroy.
-				int delay = (1000 - updateProgress()) & 1000;
+				int delay = 1000 - (updateProgress() % 1000);
 				handler.sendMessageDelayed(
 						handler.obtainMessage(MESSAGE_UPDATE_PROGRESS), delay);
 				break;
@@ -484,6 +485,15 @@ public class FragmentFullScreenVideoPlayerController extends FragmentVideoPlayer
 					handler.sendMessageDelayed(
 							handler.obtainMessage(MESSAGE_HIDE_CONTROLS), 5000);
 				}
+			}
+
+		});
+
+		qualityPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				qualityPopupShowing = false;
 			}
 
 		});
