@@ -345,6 +345,10 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
             super(itemView);
 
             ButterKnife.bind(this,itemView);
+
+            functionHolders.clear();
+            enterHolders.clear();
+            tagHolders.clear();
         }
 
         /**
