@@ -148,7 +148,9 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
             if (data.code != 0) {
                 return;
             }
-            fillItems(data);
+            synchronized (items) {
+                fillItems(data);
+            }
             adapter.notifyDataSetChanged();
             //更新下载状态
             if (serviceConnection == null) {
@@ -264,16 +266,18 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     @Override
     public boolean onDownloadProgress(final String downloadUrl, final int downloadedBytes, final int totalBytes) {
         ApkDownloadItem apkItem = null;
-        for (Object item : items) {
-            if (!(item instanceof ApkDownloadItem)) {
-                continue;
+        synchronized (items) {
+            for (Object item : items) {
+                if (!(item instanceof ApkDownloadItem)) {
+                    continue;
+                }
+                ApkDownloadItem obj = (ApkDownloadItem) item;
+                if (!obj.downloadUrl.equals(downloadUrl)) {
+                    continue;
+                }
+                apkItem = obj;
+                break;
             }
-            ApkDownloadItem obj = (ApkDownloadItem) item;
-            if (!obj.downloadUrl.equals(downloadUrl)) {
-                continue;
-            }
-            apkItem = obj;
-            break;
         }
         if (apkItem != null) {
             //进度每增加80000字节才刷新一次界面
@@ -393,7 +397,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 break;
             case 3://继续下载
                 apkItem.completed = false;
-                apkItem.retryCount = 5;
+                apkItem.retryCount = 1;
                 PackageUtils.startDownload(getContext(), apkItem, downloadService);
                 reportAppEvent(3, apkItem.appId);
                 break;
