@@ -66,6 +66,8 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
       holder.itemView.setTag(posInList);
       if (!TextUtils.isEmpty(info.linkUrl)) {
         holder.image.setImageURI(Uri.parse(info.linkUrl));
+      } else {
+        holder.image.setImageDrawable(null);
       }
 
       holder.name.setText(info.title);
