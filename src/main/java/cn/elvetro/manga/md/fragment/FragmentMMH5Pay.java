@@ -111,6 +111,8 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        hideProgress();
+        progressDialog = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
