@@ -78,6 +78,10 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
             return;
         }
         Ticket[] data = (Ticket[]) loadResult.data;
+        if (reset)
+        {
+            tickets.clear();
+        }
 
         // Group tickets sharing the same validity period
         for (Ticket ticket : data)
@@ -87,7 +91,7 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
             // group with count 1.
             for (TicketGroup group : tickets)
             {
-                if (group.startTime.equals(ticket.startTime) && group.endTime.endsWith(ticket.endTime))
+                if (group.startTime.equals(ticket.startTime) && group.endTime.equals(ticket.endTime))
                 {
                     found = true;
                     ++group.count;
