@@ -121,7 +121,7 @@ public class FragmentNewDetailAddTag extends FullScreenDialogFragment implements
 						tag = tag.replace(";", "");
 						if (tags.contains(tag)) {
 							Toast.makeText(getActivity(), getString(R.string.new_detail_add_tag_custom_contian), Toast.LENGTH_SHORT).show();
-						} else {
+						} else if (!TextUtils.isEmpty(tag)) {
 							tags.add(tag);
 							adapter.notifyDataSetChanged();
 						}
@@ -198,6 +198,7 @@ public class FragmentNewDetailAddTag extends FullScreenDialogFragment implements
 					Toast.makeText(getActivity(), getString(R.string.new_detail_add_tag_success), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.new_detail_add_tag_fail), Toast.LENGTH_SHORT).show();
+					completeTextView.setEnabled(true);
 				}
 			}
 		}
