@@ -262,6 +262,8 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
+		dismissProgress();
+		progressDialog = null;
 	}
 
 	@Override
