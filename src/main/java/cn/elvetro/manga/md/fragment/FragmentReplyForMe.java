@@ -126,6 +126,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
                 replyItem.verifiedInfo = item.verifiedText;
                 replyItem.vipType = item.vipType;
                 replyItem.vipTitle = item.vipTitle;
+                replyItem.pics = item.thumbs;
                 replyItem.pendantUrl = item.pendantUrl;
                 replyItem.floor = 0;
 
