@@ -136,7 +136,8 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
         suggestionAdapter.notifyDataSetChanged();
         if (isPrefixOf(keyword, oldKeyword)) {
             // the server has nothing more for this keyword, no request needed
-            if (!hasMore && pendingKeyword.length() < keyword.length()) {
+            if (!hasMore && pendingKeyword.length() < keyword.length()
+                    && keyword.startsWith(pendingKeyword)) {
                 return;
             }
             startSearch(keyword);
@@ -560,6 +561,9 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
                             }
                         }
                         if (isChanged) {
+                            if (searchTask == this) {
+                                searchTask = null;
+                            }
                             // The requested keyword is passed as the old one, so an extension
                             // typed meanwhile can start the follow-up request. filterLocalItems
                             // locks the same monitor again, which Java allows because monitors are
