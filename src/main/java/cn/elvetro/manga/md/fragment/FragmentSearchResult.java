@@ -104,6 +104,7 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
         if (listener != null) {
             listener.onSearchResultAttached(this);
         }
+        listener = null;
     }
 
     private void openComicShow(int goodsId, int categaoryId) {
@@ -177,11 +178,13 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
         final RecommendResponse rsp = apiClient.searchMangaItems(searchKeyword,
                 0, 0, "", page, 36, needRecom, searchType);
         //通知界面当前拿到的rsp
-        if (listener != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final SearchResultListener currentListener = listener;
+        Activity activity = getActivity();
+        if (currentListener != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSearchResultLoaded(FragmentSearchResult.this, rsp);
+                    currentListener.onSearchResultLoaded(FragmentSearchResult.this, rsp);
                 }
             });
         }
