@@ -69,9 +69,12 @@ public class FragmentTagList extends FragmentLazyLoadRecycler {
     protected void onDataLoaded(Result result, boolean append) {
         // Reads the tagList field set by the latest requestData, so this relies on being called
         // right after its own request. Posts already held are dropped by id, so overlapping pages
-        // add nothing twice. Nothing here clears tags, so a refresh only adds posts not already
-        // present.
+        // add nothing twice. The base class passes its refresh flag as append, so a refresh
+        // replaces the held posts with the new page.
         if (result.code == 0) {
+            if (append) {
+                tags.clear();
+            }
             for (int i = 0; i < tagList.items.size(); ++i) {
                 PostEntry tag = tagList.items.get(i);
                 if (!containsTag(tag)) {
