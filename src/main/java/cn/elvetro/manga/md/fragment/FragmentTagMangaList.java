@@ -71,6 +71,10 @@ public class FragmentTagMangaList extends FragmentBaseItemGrid {
         response = logic.getTagItems(tag, startPos, 36);
 
         ResultHolder<List<GridItem>> result = new ResultHolder<>();
+        android.content.Context context = getActivity();
+        if (context == null) {
+            return result;
+        }
         if (response != null && 0 == response.code) {
             result.code = 0;
             // busy carries the server's hasNext flag.
@@ -106,13 +110,13 @@ public class FragmentTagMangaList extends FragmentBaseItemGrid {
 
                         String title = comicItem.name;
                         if (comicItem.finished) {
-                            title = String.format(getActivity().getString(R.string.detailFinishedTitle), title);
+                            title = String.format(context.getString(R.string.detailFinishedTitle), title);
                         }
                         // Left empty when lastUpdate is null or empty, so no half-filled update
                         // text is shown.
                         String extra = "";
                         if (!TextUtils.isEmpty(comicItem.lastUpdate)) {
-                            extra = String.format(getActivity().getString(R.string.historyUpDate), comicItem.lastUpdate);
+                            extra = String.format(context.getString(R.string.historyUpDate), comicItem.lastUpdate);
                         }
 
                         GridItem item = new GridItem(viewType, comicItem.id, comicItem.logo, title, comicItem.author, extra, false);
