@@ -332,6 +332,13 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
         loadTicketInfo();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The progress dialog is tied to the host window, so it goes away with the view.
+        hideProgress();
+        super.onDestroyView();
+    }
+
     public interface TipListener{
         public void onTipped(int mangaId,int tipCount);
     }
