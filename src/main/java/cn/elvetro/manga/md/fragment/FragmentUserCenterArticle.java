@@ -151,6 +151,9 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
     @Override
     protected void onDataLoaded(FragmentBaseRecycler.Result result, boolean isRefresh) {
         if(result != null && result.code == 0){
+            if(isRefresh){
+                articles.clear();
+            }
             for (PostSummary article : articleList.items){
                 if(!containsArticle(article)){
                     articles.add(article);
