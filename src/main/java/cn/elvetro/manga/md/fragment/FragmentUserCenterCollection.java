@@ -111,6 +111,9 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
         if (result != null && result.code == 0) {
             // searchResult is the value stored by requestData, which sets code 0 only when it was
             // non-null.
+            if (clearData) {
+                seriesItems.clear();
+            }
             for (MangaInfo item : searchResult.items) {
                 ComicSeries series = new ComicSeries(item.mid, item.name,
                         item.author, item.logoPath,
