@@ -228,6 +228,9 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
     protected void onDataLoaded(Result result, boolean clearData) {
         // process result
         if (result != null && result.code == 0) {
+            if (clearData) {
+                comments.clear();
+            }
             // A successful response may carry no contents, and then nothing is added.
             if (commentData.contents != null) {
                 for (ChatMessage item : commentData.contents) {
