@@ -120,6 +120,9 @@ public class FragmentUserCenterDeliver extends FragmentUserCenterBase {
     protected void onDataLoaded(Result result, boolean clearData) {
         // process result
         if (result != null && result.code == 0) {
+            if (clearData) {
+                seriesItems.clear();
+            }
             for (MangaInfo item : searchResult.items) {
                 ComicSeries series = new ComicSeries(item.mid, item.name,
                         item.author, item.logoPath,
