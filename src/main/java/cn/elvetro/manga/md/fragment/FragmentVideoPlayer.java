@@ -174,7 +174,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
         // new controller.
         boolean newAutoPlay = videoView.isPlaying() || autoPlay;
         if (controller != null) {
-            getChildFragmentManager().beginTransaction().remove(controller).commit();
+            getChildFragmentManager().beginTransaction().remove(controller).commitAllowingStateLoss();
         }
         controller = FragmentVideoPlayerController.newInstance(
                 fullScreen ? FragmentVideoPlayerController.TYPE_FULL_SCREEN :
@@ -400,6 +400,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
                 showToast(R.string.videoLoadingNext);
             } else {
                 playerControls.completed = true;
+                allowScreenOff();
                 showToast(R.string.videoPlayingOver);
             }
         }
