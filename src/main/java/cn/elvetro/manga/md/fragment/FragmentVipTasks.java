@@ -205,7 +205,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                 break;
             case 3:// 已暂停
                 item.paused = false;
-                item.state = 5;
+                item.state = 1;
                 startDownload(getContext(), item, downloader);
                 reportClick(3, item.info.app.appId);
                 break;
@@ -382,6 +382,8 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         super.onDestroy();
 
         unbindDownloadService();
+        hideProgress();
+        progressDialog = null;
     }
 
     @Override
@@ -588,9 +590,14 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
         @Override
         public boolean onDownloadProgress(final String url, final int downloaded, final int total) {
-            Integer position = nameToPosition.get(url);
-            if (position != null) {
-                TaskItem item = items.get(position);
+            TaskItem item = null;
+            synchronized (items) {
+                Integer position = nameToPosition.get(url);
+                if (position != null) {
+                    item = items.get(position);
+                }
+            }
+            if (item != null) {
                 // A stored size of 0 means no refresh yet for this mission, so the first callback
                 // always refreshes. Later ones need a move of at least 204800 bytes either way.
                 final int lastSize = sizeByTask.get(item.info.id);
@@ -671,8 +678,12 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
     class DownloadServiceConnection implements ServiceConnection {
         public void unbindListeners() {
-            downloadService.removeListener(registerCallback);
-            downloader.removeCallback(downloadCallback);
+            if (downloadService != null) {
+                downloadService.removeListener(registerCallback);
+            }
+            if (downloader != null) {
+                downloader.removeCallback(downloadCallback);
+            }
         }
 
         @Override
@@ -920,6 +931,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             bannerUrl = result.banner;
             completedText = result.completedNum;
 
+            synchronized (items) {
             items.clear();
             idToPosition.clear();
             nameToPosition.clear();
@@ -956,6 +968,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
                         }
                     }
                 }
+            }
             }
 
             adapter.notifyDataSetChanged();
