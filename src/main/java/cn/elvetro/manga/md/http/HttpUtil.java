@@ -85,6 +85,7 @@ public class HttpUtil {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
