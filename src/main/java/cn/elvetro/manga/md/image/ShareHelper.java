@@ -63,6 +63,9 @@ public class ShareHelper {
 			values.put(MediaStore.Images.Media.DATA, path);
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return uri;
 	}
@@ -74,7 +77,8 @@ public class ShareHelper {
 	}
 
 	/**
-	 * Builds one line of at most 140 characters from title, content and url, cutting content
+	 * Builds one line of at most 140 characters (a few more when title and url nearly fill it)
+	 * from title, content and url, cutting content
 	 * first. Example: title 20 and url 30 give maxLength 88, so a 100-char content keeps 85 chars:
 	 * 20 + 1 + 85 + 4 + 30 = 140.
 	 */
@@ -95,7 +99,7 @@ public class ShareHelper {
 
 			return textObject;
 		}
-		int maxLength = maxContentLength - titleLength - urlLength;
+		int maxLength = Math.max(3, maxContentLength - titleLength - urlLength);
 		if (titleLength > 0 && urlLength > 0) {
 			textObject.g = title + (contentLength > maxLength ? "：" + content.substring(0, maxLength - 3) + "... " : ":" + content + " ") + url;
 		}
@@ -327,7 +331,9 @@ public class ShareHelper {
 				msg.thumbData = thumbData;
 				req.message = msg;
 			}
-			weixinApi.sendReq(req);
+			if (req.message != null) {
+				weixinApi.sendReq(req);
+			}
 		}
 	}
 
