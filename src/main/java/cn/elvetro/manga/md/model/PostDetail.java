@@ -39,32 +39,33 @@ public class PostDetail extends BaseResponse2 {
             detail.message = JsonUtil.optString(object, "msg", "");
 
             ChapterInfo info = new ChapterInfo();
-            // getJSONObject throws when "userinfo" is absent, so a response without it keeps only
-            // code and message, with userInfo null and mangas empty.
-            JSONObject jsonObj = object.getJSONObject("userinfo");
-            info.id = JsonUtil.optInt(jsonObj, "uid", 0);
-            // The avatar goes into title and the name into url, so readers of userInfo must use
-            // those fields for them.
-            info.title = JsonUtil.optString(jsonObj, "avatar", "");
-            info.url = JsonUtil.optString(jsonObj, "name", "");
-            // time_text and tags come from the top-level object, not from "userinfo".
-            info.description = JsonUtil.optString(object, "time_text", "");
-            if(object.has("tags")) {
-                JSONArray jsontArray = object.getJSONArray("tags");
-                int len = jsontArray.length();
-                info.tags = new String[len];
-                for(int i=0; i<len; i++) {
-                    info.tags[i] = jsontArray.getString(i);
+            // A response without "userinfo" leaves userInfo null; the other fields are still filled.
+            JSONObject jsonObj = object.optJSONObject("userinfo");
+            if (jsonObj != null) {
+                info.id = JsonUtil.optInt(jsonObj, "uid", 0);
+                // The avatar goes into title and the name into url, so readers of userInfo must use
+                // those fields for them.
+                info.title = JsonUtil.optString(jsonObj, "avatar", "");
+                info.url = JsonUtil.optString(jsonObj, "name", "");
+                // time_text and tags come from the top-level object, not from "userinfo".
+                info.description = JsonUtil.optString(object, "time_text", "");
+                if(object.has("tags")) {
+                    JSONArray jsontArray = object.getJSONArray("tags");
+                    int len = jsontArray.length();
+                    info.tags = new String[len];
+                    for(int i=0; i<len; i++) {
+                        info.tags[i] = jsontArray.getString(i);
+                    }
                 }
+                // Only the value 1 counts as followed. Any other value, or a missing key, gives false.
+                int followUid = JsonUtil.optInt(jsonObj, "followed", 0);
+                if(followUid == 1) {
+                    info.enabled = true;
+                }else{
+                    info.enabled = false;
+                }
+                detail.userInfo = info;
             }
-            // Only the value 1 counts as followed. Any other value, or a missing key, gives false.
-            int followUid = JsonUtil.optInt(jsonObj, "followed", 0);
-            if(followUid == 1) {
-                info.enabled = true;
-            }else{
-                info.enabled = false;
-            }
-            detail.userInfo = info;
 
             if(object.has("mangas")) {
                 JSONArray jsonArr = object.getJSONArray("mangas");
