@@ -130,7 +130,7 @@ public class ThreadRecord implements Matchable {
 				|| this.replyCount != historyItem.latestChapterId
 				|| !this.author.equals(author) 
 				|| this.status != historyItem.lastUpChapterId
-				|| !this.summary.equals(summary)
+				|| !TextUtils.equals(this.summary, summary)
 				|| this.favorite != historyItem.changed;
 		this.timeText = timeText;
 		this.title = historyItem.mangaName;
