@@ -35,7 +35,7 @@ public class DownloadHandler implements Notifier.Handler2  {
         }
         else {
             if (lastState == 0) {
-                return true; // 仍在下载中, 不重复通知
+                return false; // 仍在下载中, 不重复通知
             }
         }
 
