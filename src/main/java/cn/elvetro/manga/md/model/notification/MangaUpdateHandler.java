@@ -29,9 +29,9 @@ public class MangaUpdateHandler implements Notifier.Handler2 {
         if (updateCount > 1) {
             data.text = String.format(notifier.getContext().getString(R.string.notifyUpdateCount), updateCount);
         } else {
-            // A single update with an empty manga name returns true without setting anything.
+            // A single update with an empty manga name shows only the count.
             if (mangaName.equals(""))
-                return true;
+                data.text = String.format(notifier.getContext().getString(R.string.notifyUpdateCount), updateCount);
             else {
                 if (chapterName.equals(""))
                     data.text = String.format(notifier.getContext().getString(R.string.notifyUpdateManga2), mangaName);
