@@ -62,12 +62,14 @@ public class TaskItem {
         registerTask.setTicket(ticket);
         registerTask.setCompleted(completed);
         registerTask.setDuration(playtime * 1000);
-        registerTask.setAppId(app.appId);
-        registerTask.setLogo(app.logo);
-        registerTask.setName(app.name);
-        registerTask.setBootParam(app.bootParam);
-        registerTask.setText(app.text);
-        registerTask.setSize(app.size);
-        registerTask.setDownUrl(app.downUrl);
+        if (app != null) {
+            registerTask.setAppId(app.appId);
+            registerTask.setLogo(app.logo);
+            registerTask.setName(app.name);
+            registerTask.setBootParam(app.bootParam);
+            registerTask.setText(app.text);
+            registerTask.setSize(app.size);
+            registerTask.setDownUrl(app.downUrl);
+        }
     }
 }
