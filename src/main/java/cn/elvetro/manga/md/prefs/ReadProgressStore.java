@@ -73,10 +73,10 @@ public class ReadProgressStore extends PrefsStore {
 
     public String lastReadKey(int mangaId) {
         // Produces keys such as last_read_42 for manga 42.
-        return String.format(Locale.getDefault(), "last_read_%d", mangaId);
+        return String.format(Locale.US, "last_read_%d", mangaId);
     }
 
     public String lastUpdateKey(int mangaId) {
-        return String.format(Locale.getDefault(), "last_update_%d", mangaId);
+        return String.format(Locale.US, "last_update_%d", mangaId);
     }
 }
