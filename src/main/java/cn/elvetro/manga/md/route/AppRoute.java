@@ -7,7 +7,10 @@ public class AppRoute extends Route {
     public AppRoute(String data, JsonMap params) {
         super(data, params);
 
-        putInt("appid", Integer.valueOf(data));
+        try {
+            putInt("appid", Integer.valueOf(data));
+        } catch (NumberFormatException ignored) {
+        }
         if (params != null) {
             putInt("ref", params.optInt("refer", 0));
             putString("ref_param", params.optString("refer_param", ""));
