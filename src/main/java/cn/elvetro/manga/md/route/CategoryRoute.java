@@ -17,7 +17,7 @@ public class CategoryRoute extends Route {
         if (this.data != null && !this.data.equals("") && this.data.contains(",")) {
             String title = null;
             boolean officialVersion = VersionType.isOfficialVersion();
-            String[] s = this.data.split(",");
+            String[] s = this.data.split(",", -1);
             if (officialVersion) {
             }
 
