@@ -96,7 +96,7 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
 
         @Override
         public int getItemCount() {
-            return dataSource.size();
+            return dataSource == null ? 0 : dataSource.size();
         }
     }
 
