@@ -121,6 +121,8 @@ public class ArticleDetailTitleLayout extends LinearLayout {
         if (model.tags != null) {
             if (model.tags.length == 0) {
                 titleLl.setVisibility(View.GONE);
+            } else {
+                titleLl.setVisibility(View.VISIBLE);
             }
             // The strip is cleared first, so the color-by-index sequence restarts at the first
             // color. Empty strings are skipped and do not use up a color.
