@@ -191,14 +191,13 @@ public class AutoScrollBanner extends RecyclerView {
 
         @Override
         public void run() {
-            // With no snapped item the task is not posted again, yet autoPlaying stays true. Only
-            // stopAutoScroll followed by startAutoScroll restarts it.
+            // The task reposts itself on every run, and scrolls only while an item is snapped.
             int position = getCurrentItem();
             if (position != -1) {
                 smoothScrollToPosition(position + 1);
-                if (handler != null) {
-                    handler.postDelayed(autoScrollTask, intervalMillis);
-                }
+            }
+            if (handler != null) {
+                handler.postDelayed(autoScrollTask, intervalMillis);
             }
         }
     }
@@ -207,7 +206,11 @@ public class AutoScrollBanner extends RecyclerView {
 
         @Override
         public void onClick(View view) {
-            int index = (Integer) view.getTag();
+            Object tag = view.getTag();
+            if (tag == null) {
+                return;
+            }
+            int index = (Integer) tag;
             // The index was tagged at bind time, and the list may have shrunk since.
             if (pictureClickListener != null && index < imageUrls.size()) {
                 pictureClickListener.onPictureClick(index, imageUrls.get(index));
