@@ -137,15 +137,15 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
     private class AutoScrollRunnable implements Runnable {
         @Override
         public void run() {
-            // The task reposts itself only after a current page was found. Each run targets the
-            // position right after it.
+            // The task reposts itself on every run, and pages only after a current page was found.
+            // Each run targets the position right after it.
             int currentItem = getCurrentItem();
             if (currentItem != RecyclerView.NO_POSITION) {
                 recyclerView.smoothScrollToPosition(currentItem + 1);
+            }
 
-                if (handler != null) {
-                    handler.postDelayed(autoScrollTask, autoScrollInterval);
-                }
+            if (handler != null) {
+                handler.postDelayed(autoScrollTask, autoScrollInterval);
             }
         }
     }
@@ -204,9 +204,9 @@ public class AutoScrollGallery extends FrameLayout implements ASRPageIndicator.C
 
         @Override
         public int getItemCount() {
-            // A single image gets one fixed item. Otherwise the count is effectively endless, and
-            // bindImage wraps it with a modulo.
-            return imageUrls.size() == 1 ? 1 : Integer.MAX_VALUE;
+            // No images give no items and a single image gets one fixed item. Otherwise the count
+            // is effectively endless, and bindImage wraps it with a modulo.
+            return imageUrls.size() <= 1 ? imageUrls.size() : Integer.MAX_VALUE;
         }
 
         public ImageViewHolder createImageViewHolder(ViewGroup parent, int viewType) {
