@@ -84,7 +84,7 @@ public class CommentLikeLayout extends LinearLayout {
      */
     @OnClick(R.id.like_layout)
     void onClickLayout(View view) {
-        if (comment != null) {
+        if (comment != null && !CommentLikeStore.getInstance().isLiked(comment.disId)) {
             comment.likeCount += 1;
             CommentLikeStore.getInstance().setLiked(comment.disId);
             refreshState();
