@@ -118,6 +118,8 @@ public class CommentUniversalItemView extends RelativeLayout implements ReplyTex
                             currentUid, CommentUniversalItemView.this.comment.mangaName);
                 }
             });
+        } else {
+            setOnClickListener(null);
         }
         if (currentUid == CommentUniversalItemView.this.comment.userId) {
             upSignView.setVisibility(VISIBLE);
