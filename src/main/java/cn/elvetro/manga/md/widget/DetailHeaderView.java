@@ -352,7 +352,7 @@ public class DetailHeaderView extends RelativeLayout {
 			strFinished.setSpan(炫彩, 0, strFinished.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			SpannableStringBuilder builder = new SpannableStringBuilder();
-			builder.append(mangaDetail.name);
+			builder.append(orEmpty(mangaDetail.name));
 			builder.append(strFinished);
 			titleTv.setText(builder);
 		} else {
@@ -368,6 +368,9 @@ public class DetailHeaderView extends RelativeLayout {
 					clickListener.onAuthorClick(mangaDetail.author);
 				});
 			}
+		} else {
+			authorTv.setText("");
+			authorTv.setOnClickListener(null);
 		}
 
 		String lastUpdateText =
