@@ -195,6 +195,7 @@ public class FlowTagLayout extends ViewGroup {
 
 		int xpos = 0;
 		int ypos = 0;
+		int rowHeight = 0;
 
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
@@ -208,15 +209,17 @@ public class FlowTagLayout extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 
 			// 增加横向的padding判断
-			if (xpos + horizontalSpacing + childWidth > width - getPaddingLeft() - getPaddingRight()) {
+			if (xpos > 0 && xpos + horizontalSpacing + childWidth > width - getPaddingLeft() - getPaddingRight()) {
 				xpos = 0;
-				ypos += (ypos == 0 ? childHeight : verticalSpacing + childHeight);
+				ypos += (ypos == 0 ? rowHeight : verticalSpacing + rowHeight);
+				rowHeight = 0;
 			}
 
-			int left = xpos == 0 ? xpos : horizontalSpacing + xpos;
-			int top = ypos == 0 ? ypos : verticalSpacing + ypos;
+			int left = getPaddingLeft() + (xpos == 0 ? xpos : horizontalSpacing + xpos);
+			int top = getPaddingTop() + (ypos == 0 ? ypos : verticalSpacing + ypos);
 
 			child.layout(left, top, left + childWidth, top + childHeight);
+			rowHeight = Math.max(rowHeight, childHeight);
 			xpos += xpos == 0 ? childWidth : horizontalSpacing + childWidth;
 
 		}
@@ -258,9 +261,9 @@ public class FlowTagLayout extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 
 			// 当宽度超出时换行
-			if (xpos + horizontalSpacing + childWidth > selfWidth - getPaddingLeft() - getPaddingRight()) {
-				totalW = Math.max(xpos, childWidth);
-				totalH += (verticalSpacing + childHeight);
+			if (xpos > 0 && xpos + horizontalSpacing + childWidth > selfWidth - getPaddingLeft() - getPaddingRight()) {
+				totalW = Math.max(totalW, xpos);
+				totalH += (verticalSpacing + ypos);
 				xpos = childWidth;
 				ypos = childHeight;
 
@@ -347,8 +350,8 @@ public class FlowTagLayout extends ViewGroup {
 			// still count toward the limit.
 			if (selectCountMax == -1 || indexs.length + selectCount <= selectCountMax) {
 				for (int i = 0; i < indexs.length; i++) {
-					if (i >= adapter.getCount())
-						return;
+					if (indexs[i] >= adapter.getCount())
+						continue;
 					if (i < selectedItems.size()) {
 						if (selectedItems.get(indexs[i])) {
 							continue;
