@@ -66,7 +66,7 @@ public class IndicateCellView extends RelativeLayout {
 			countText.setTextColor(selectedTextColor);
 		}
 		else {
-			nameText.setTextColor(unselectedBgColor);
+			nameText.setTextColor(unselectedTextColor);
 			countText.setTextColor(unselectedTextColor);
 		}
 	}
