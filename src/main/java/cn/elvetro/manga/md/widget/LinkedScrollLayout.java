@@ -144,6 +144,9 @@ public class LinkedScrollLayout extends LinearLayout {
 				downX = ev.getX();
 				lastTouchY = ev.getY();
 				scrollChecked = false;
+				if (velocityTracker != null) {
+					velocityTracker.clear();
+				}
 				// 继续执行ACTION_MOVE的判断
 			case MotionEvent.ACTION_MOVE:
 				// 移动的触点距离down点的横向距离和纵向距离
@@ -195,6 +198,12 @@ public class LinkedScrollLayout extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean consume = true;
+		if (velocityTracker == null) {
+			velocityTracker = VelocityTracker.obtain();
+		}
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			velocityTracker.clear();
+		}
 		// Every event, including DOWN, feeds the tracker used for the fling on UP.
 		velocityTracker.addMovement(event);
 		switch (event.getAction()) {
@@ -206,9 +215,13 @@ public class LinkedScrollLayout extends LinearLayout {
 				float y = event.getY();
 				//移动距离
 				float yOffset = y - lastTouchY;
-				lastTouchY = y;
 				// Truncated to whole pixels.
-				setTitleViewTop((int) (titleView.getTop() + yOffset));
+				int newTop = (int) (titleView.getTop() + yOffset);
+				// Small moves keep the last touch point so they add up.
+				if (Math.abs(newTop - titleView.getTop()) >= minMoveDistance) {
+					lastTouchY = y;
+				}
+				setTitleViewTop(newTop);
 				break;
 			case MotionEvent.ACTION_UP:
 				VelocityTracker velocityTracker = this.velocityTracker;
@@ -222,6 +235,15 @@ public class LinkedScrollLayout extends LinearLayout {
 				break;
 		}
 		return consume;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
 	}
 
 	public void setAdapter(SelectableFragmentAdapter adapter) {
