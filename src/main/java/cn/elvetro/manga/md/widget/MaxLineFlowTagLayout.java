@@ -100,6 +100,7 @@ public class MaxLineFlowTagLayout extends ViewGroup {
                                     if(selectedItems.get(position)) {
                                         selectedItems.put(position, false);
                                         tagView.setSelected(false);
+                                        selectCount = 0;
 
                                         if(tagSelectListener != null) {
                                             tagSelectListener.onTagSelected(position, false);
@@ -117,6 +118,7 @@ public class MaxLineFlowTagLayout extends ViewGroup {
                                         // 选中当前项
                                         selectedItems.put(position, true);
                                         tagView.setSelected(true);
+                                        selectCount = 1;
 
                                         if(tagSelectListener != null) {
                                             tagSelectListener.onTagSelected(position, true);
@@ -239,6 +241,7 @@ public class MaxLineFlowTagLayout extends ViewGroup {
             int offsetY = 0;
             int toLeft, toTop, toRight, toBottom;
             int lineCount = 1;
+            int rowHeight = 0;
             // The more view is part of this loop too, so when everything fits it is placed after
             // the last tag like any other child.
             for (int i = 0, size = getChildCount(); i < size; i++) {
@@ -259,15 +262,16 @@ public class MaxLineFlowTagLayout extends ViewGroup {
                         toTop = offsetY != 0 ? offsetY + verticalSpacing : offsetY;
                         toRight = toLeft + lastViewWidth;
                         toBottom = toTop + lastViewHeight;
-                        lastView.layout(toLeft, toTop, toRight, toBottom);
+                        lastView.layout(toLeft + getPaddingLeft(), toTop + getPaddingTop(), toRight + getPaddingLeft(), toBottom + getPaddingTop());
                         return;
                     }
                 }else {
                     if ((offsetX + horizontalSpacing + viewW) > (widthRes - getPaddingLeft() - getPaddingRight())) {
                         offsetX = 0;
-                        // A row advances by the height of the child that wraps. With heights of 40
-                        // and spacing 8, row 2 starts at 48 and row 3 at 96.
-                        offsetY += offsetY == 0 ? viewH : (verticalSpacing + viewH);
+                        // A row advances by the height of the tallest child in the previous row. With
+                        // heights of 40 and spacing 8, row 2 starts at 48 and row 3 at 96.
+                        offsetY += offsetY == 0 ? rowHeight : (verticalSpacing + rowHeight);
+                        rowHeight = 0;
                         lineCount ++;
                     }
                 }
@@ -277,8 +281,9 @@ public class MaxLineFlowTagLayout extends ViewGroup {
                 toTop = offsetY == 0 ? offsetY : (verticalSpacing + offsetY);
                 toRight = toLeft + viewW;
                 toBottom = toTop + viewH;
-                view.layout(toLeft, toTop, toRight, toBottom);
+                view.layout(toLeft + getPaddingLeft(), toTop + getPaddingTop(), toRight + getPaddingLeft(), toBottom + getPaddingTop());
                 offsetX += (offsetX == 0 ? viewW : (horizontalSpacing + viewW));
+                rowHeight = Math.max(rowHeight, viewH);
             }
         }
     }
@@ -313,9 +318,9 @@ public class MaxLineFlowTagLayout extends ViewGroup {
 
             // 换行
             if (lineOffsetX + horizontalSpacing + childWidth > widthSize - getPaddingLeft() - getPaddingRight()) {
-                tempMaxWidth = Math.max(lineOffsetX, childWidth);
+                tempMaxWidth = Math.max(tempMaxWidth, Math.max(lineOffsetX, childWidth));
 
-                sumHeight += verticalSpacing + childHeight;
+                sumHeight += verticalSpacing + childLineHeight;
                 childLineHeight = childHeight;
             }
 
@@ -449,8 +454,8 @@ public class MaxLineFlowTagLayout extends ViewGroup {
             // Every passed position counts toward the cap, even ones that are already selected.
             if(maxSelectCount == -1 || pos.length + selectCount <= maxSelectCount) {
                 for(int i = 0; i < pos.length; i ++) {
-                    if (i >= adapter.getCount()) {
-                        return;
+                    if (pos[i] >= adapter.getCount()) {
+                        continue;
                     }
                     // 判断当前Item是否已经被选中
                     if(i < selectedItems.size() && selectedItems.get(pos[i])) {
