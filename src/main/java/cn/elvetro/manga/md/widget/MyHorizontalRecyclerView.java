@@ -30,6 +30,8 @@ public class MyHorizontalRecyclerView extends RecyclerView {
     public boolean onInterceptTouchEvent(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             EventBus.getDefault().post(new Flag(true));
+        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+            EventBus.getDefault().post(new Flag(false));
         }
         return super.onInterceptTouchEvent(e);
     }
