@@ -122,7 +122,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
                 int oldY = getScrollY();
                 int newScrollY = Math.max(0, oldY + deltaY);
-                int dyConsumed = newScrollY - deltaY;
+                int dyConsumed = newScrollY - oldY;
 
                 lastMotionY = eventY - scrollConsumed[1];
 
@@ -135,7 +135,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // WebView gets the move only when neither array shows movement for this step.
                 if (scrollOffset[1] == 0 && scrollConsumed[1] == 0) {
                     returnValue = super.onTouchEvent(vtev);
-                    vtev.recycle();
                 }
                 break;
             }
@@ -147,6 +146,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        vtev.recycle();
         return returnValue;
     }
 
