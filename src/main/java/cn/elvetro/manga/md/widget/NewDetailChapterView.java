@@ -95,10 +95,11 @@ public class NewDetailChapterView extends LinearLayout {
      * 构建章节分组视图
      */
     private void addGroupHeader() {
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.item_detail_grid_group, this);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.item_detail_grid_group, this, false);
         LayoutParams params = (LayoutParams) view.getLayoutParams();
         params.topMargin = DisplayUtil.dipToPx(10.0F, getContext());
         view.setLayoutParams(params);
+        addView(view);
 
         // These are looked up by id across this view. rebuild removes all views first, so only one
         // header exists.
@@ -188,12 +189,12 @@ public class NewDetailChapterView extends LinearLayout {
      * 更新章节按钮样式
      */
     private void updateButtonStates() {
-        // Only existing rows are restyled; nothing is rebuilt. isShown is false for filler slots,
-        // which have no tag, and also for every button while this view is not shown.
+        // Only existing rows are restyled; nothing is rebuilt. Filler slots are INVISIBLE and
+        // have no tag, so they are skipped.
         if(rows.size() > 0) {
             for (ViewChapterRow row : rows) {
                 for (int i = 0; i < 4; i++) {
-                    if(!row.chapterButtons[i].isShown()) {
+                    if(row.chapterButtons[i].getVisibility() != VISIBLE) {
                         continue;
                     }
                     ChapterInfo info = (ChapterInfo) row.chapterButtons[i].getTag();
