@@ -27,7 +27,7 @@ public class ObliqueBottomView extends SimpleDraweeView{
     private Paint maskPaint;
 
     public ObliqueBottomView(Context context){
-        super(context);
+        this(context, null);
     }
 
     public ObliqueBottomView(Context context, AttributeSet attrs) {
@@ -69,9 +69,9 @@ public class ObliqueBottomView extends SimpleDraweeView{
 
         // 在底部绘制一个三角形
         path.reset();
-        path.moveTo(getLeft() + getWidth(), getTop() + getHeight());
-        path.lineTo(getLeft(), getTop() + getHeight());
-        path.lineTo(getLeft(), getTop() + getHeight() - height);
+        path.moveTo(getWidth(), getHeight());
+        path.lineTo(0, getHeight());
+        path.lineTo(0, getHeight() - height);
         path.close();
 
         canvas.drawPath(path, fillPaint);
@@ -80,10 +80,10 @@ public class ObliqueBottomView extends SimpleDraweeView{
         // changed.
         if(mask){
             path.reset();
-            path.moveTo(getLeft() + getWidth(), getTop() + getHeight());
-            path.lineTo(getLeft(), getTop() + getHeight() - height);
-            path.lineTo(getLeft(), getTop());
-            path.lineTo(getLeft() + getWidth(), getTop());
+            path.moveTo(getWidth(), getHeight());
+            path.lineTo(0, getHeight() - height);
+            path.lineTo(0, 0);
+            path.lineTo(getWidth(), 0);
             path.close();
             canvas.drawPath(path, maskPaint);
         }
