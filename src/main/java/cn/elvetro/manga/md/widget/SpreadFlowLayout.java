@@ -134,7 +134,7 @@ public class SpreadFlowLayout extends ViewGroup {
 			lineViews = allLines.get(i);
 			lineHeight = lineHeights.get(i);
 			lineWidth = lineWidths.get(i);
-			int spaceWidth = allWidth - getPaddingLeft() + getPaddingRight() - lineWidth;
+			int spaceWidth = allWidth - getPaddingLeft() - getPaddingRight() - lineWidth;
 			int addWidth;
 			int viewCount = lineViews.size();
 			if (viewCount > 1) {
