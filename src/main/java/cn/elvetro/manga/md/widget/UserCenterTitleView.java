@@ -148,7 +148,7 @@ public class UserCenterTitleView extends RelativeLayout {
             summaryText.setText(userInfo.intro);
         }
 
-        Uri uri = Uri.parse(userInfo.banner);
+        Uri uri = userInfo.banner == null ? null : Uri.parse(userInfo.banner);
         bgImage.setImageURI(uri);
         // With a background URL the colour comes from the loaded bitmap; without one the default
         // background colour is sent. Posting delivers onColor later on the UI thread, not during
