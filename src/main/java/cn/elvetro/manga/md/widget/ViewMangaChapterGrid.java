@@ -226,9 +226,10 @@ public class ViewMangaChapterGrid extends RecyclerView {
 		}
 
 		// When folding is not needed the list is always fully shown, so expanded is forced true.
-		// When folding is needed, expanded keeps its prior value.
+		// When folding is needed, the list starts folded, so expanded is reset to false.
 		if (needsFold()) {//没有展开，章节分组结束之后加一行
 			headItems.add(new GridItemMarker(0));
+			expanded = false;
 		} else {//处于展开状态。
 			expanded = true;
 		}
@@ -631,14 +632,15 @@ public class ViewMangaChapterGrid extends RecyclerView {
 						applyButtonStyle(mangaId, chapterRowHolder.chapterRow.chapterButtons[i], chapterInfo.hasUnread());
 						final int chapterId = mangaId;
 						final boolean unreadState = chapterInfo.hasUnread();
-						// The size is fixed at bind time with the quality set then. Select and
-						// deselect add and subtract this same value.
-						int scaleBits = ImageSampler.getScaleBits(getContext(), downloadQuality, chapterInfo.pageCount);
-						final int chapterSize = chapterInfo.state.getSize(scaleBits);//获取对应的码率的文件大小
+						// The size is computed at click time with the current quality, so select and
+						// deselect match the recomputed totals.
+						final ChapterInfo clickedInfo = chapterInfo;
 						chapterRowHolder.chapterRow.chapterButtons[i].setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (downloadMode) {
+									int scaleBits = ImageSampler.getScaleBits(getContext(), downloadQuality, clickedInfo.pageCount);
+									int chapterSize = clickedInfo.state.getSize(scaleBits);//获取对应的码率的文件大小
 									if (selectedChapterIds.get(chapterId) != null) {
 										selectedChapterIds.remove(chapterId);
 										selectedTotalSize -= chapterSize;
@@ -668,6 +670,7 @@ public class ViewMangaChapterGrid extends RecyclerView {
 
 			}else if(layoutType==viewTypeMore){
 				final MoreChapterHolder moreChapterHolder = (MoreChapterHolder) holder;
+				moreChapterHolder.tipsText.setText(expanded ? cn.elvetro.wbk.ui.R.string.new_detail_more_chapter_fold : cn.elvetro.wbk.ui.R.string.new_detail_more_chapter_unfold);
 				moreChapterHolder.moreLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
