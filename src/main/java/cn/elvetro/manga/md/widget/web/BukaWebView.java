@@ -117,12 +117,17 @@ public class BukaWebView extends NestedScrollWebView {
 					jsListener.onReply(info);
 				}
 			} else if (msgId == 3) {
-				ShareInfo info = ShareInfo.parse(msgContent);
+				final ShareInfo info = ShareInfo.parse(msgContent);
 				if (info != null) {
-					ShareDialog s = new ShareDialog(getContext(), ReferConstants.H, "");
-					s.setShareTitle(getResources().getString(R.string.share));
-					s.setShareContent(info.title, info.text, info.url, info.image);
-					s.show();
+					post(new Runnable() {
+						@Override
+						public void run() {
+							ShareDialog s = new ShareDialog(getContext(), ReferConstants.H, "");
+							s.setShareTitle(getResources().getString(R.string.share));
+							s.setShareContent(info.title, info.text, info.url, info.image);
+							s.show();
+						}
+					});
 				}
 			}
 		}
@@ -193,6 +198,7 @@ public class BukaWebView extends NestedScrollWebView {
 			ImageRequest request = ImageRequest.fromUri(parameter);
 			ImageBytesHolder holder = new ImageBytesHolder();
 			final Object lock = new Object();
+			final boolean[] done = {false};
 			DataSource<CloseableReference<PooledByteBuffer>> dataSource = Fresco.getImagePipeline()
 					.fetchEncodedImage(request, null);
 
@@ -217,6 +223,7 @@ public class BukaWebView extends NestedScrollWebView {
 								}
 
 								synchronized (lock) {
+									done[0] = true;
 									lock.notifyAll();
 								}
 							}
@@ -226,6 +233,7 @@ public class BukaWebView extends NestedScrollWebView {
 						protected void onFailureImpl(
 								DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
 							synchronized (lock) {
+								done[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -236,7 +244,9 @@ public class BukaWebView extends NestedScrollWebView {
 			// Block the request thread until the image pipeline delivers or fails
 			try {
 				synchronized (lock) {
-					lock.wait();
+					while (!done[0]) {
+						lock.wait();
+					}
 				}
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
@@ -348,13 +358,16 @@ public class BukaWebView extends NestedScrollWebView {
 					if (!"http".equals(scheme) && !"https".equals(scheme)) {
 						if ("buka".equals(scheme)) {
 							String host = uri.getHost();
-							if (host.equals("web_oauth")) {
+							if ("web_oauth".equals(host)) {
 								String param = uri.getQuery();
 								if (!TextUtils.isEmpty(param)) {
 									loginThenLoad(param);
 								}
 							} else {
-								String[] pictures = galleryPictures.toArray(new String[galleryPictures.size()]);
+								String[] pictures;
+								synchronized (galleryPictures) {
+									pictures = galleryPictures.toArray(new String[galleryPictures.size()]);
+								}
 								LinkOpener.openLink(getContext(), url,
 										ReferConstants.T, "", referer,
 										pictures);
@@ -416,8 +429,10 @@ public class BukaWebView extends NestedScrollWebView {
 		@JavascriptInterface
 		public void setGalleryPictures(String[] imageUrls) {
 			if (imageUrls != null) {
-				galleryPictures.clear();
-				Collections.addAll(galleryPictures, imageUrls);
+				synchronized (galleryPictures) {
+					galleryPictures.clear();
+					Collections.addAll(galleryPictures, imageUrls);
+				}
 			}
 		}
 	}
