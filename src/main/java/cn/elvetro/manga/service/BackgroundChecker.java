@@ -137,6 +137,7 @@ public class BackgroundChecker {
 		public synchronized void start() {
 			// The condition is created before the thread starts so run() never sees it null.
 			wakeCondition = new ConditionVariable();
+			intervalMillis = defaultIntervalMillis;
 			super.start();
 		}
 
@@ -149,7 +150,9 @@ public class BackgroundChecker {
 				// Closing before blocking means an earlier open() does not skip the wait; only a
 				// wake during this wait or the timeout resumes the loop.
 				wakeCondition.close();
-				wakeCondition.block(intervalMillis);
+				if (!stopped) {
+					wakeCondition.block(intervalMillis);
+				}
 			} while (!stopped);
 		}
 
@@ -422,6 +425,7 @@ public class BackgroundChecker {
 		final MangaHistoryTable db = new MangaHistoryTable();
 		if (!db.hasUnread(appContext)) {
 			// no unread
+			db.release();
 			return true;
 		}
 
