@@ -87,7 +87,7 @@ public class ChapterDownloader {
 						if(status == 0){
 							final File f = new File(filePath);
 							if(f.exists() && listener != null){
-								long dt = end - start;
+								long dt = Math.max(1, end - start);
 								// Bytes per second. For example, 204800 bytes in 400 ms gives
 								// 204800 / 400 × 1000 = 512000.
 								listener.onSpeed(bookId, chapterId, (long) ((float) f.length() / dt * 1000.0)); 
