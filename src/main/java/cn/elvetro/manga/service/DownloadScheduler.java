@@ -90,18 +90,20 @@ public class DownloadScheduler implements SchedulerListener {
      * elapsed time too.
      */
     private void checkPendingTasks() {
-        Iterator<PendingTask> iterator = pendingTasks.iterator();
-        while (iterator.hasNext()) {
-            PendingTask pending = iterator.next();
-            if (ProcessChecker.isProcessRunning(pending.name)) {
-                registerService.completeTask(pending.id);
-                // size becomes the timer length in ms and is also what listeners receive as
-                // totalBytes, e.g. 30000 gives 30 ticks of one second.
-                startRunningTask(pending.timer, pending.id, pending.name, pending.size);
-                iterator.remove();
-            } else if (Math.abs(System.currentTimeMillis() - pending.addedTime) >= 300000L) {
-                // give up on tasks that have waited five minutes
-                iterator.remove();
+        synchronized(pendingTasks) {
+            Iterator<PendingTask> iterator = pendingTasks.iterator();
+            while (iterator.hasNext()) {
+                PendingTask pending = iterator.next();
+                if (ProcessChecker.isProcessRunning(pending.name)) {
+                    registerService.completeTask(pending.id);
+                    // size becomes the timer length in ms and is also what listeners receive as
+                    // totalBytes, e.g. 30000 gives 30 ticks of one second.
+                    startRunningTask(pending.timer, pending.id, pending.name, pending.size);
+                    iterator.remove();
+                } else if (Math.abs(System.currentTimeMillis() - pending.addedTime) >= 300000L) {
+                    // give up on tasks that have waited five minutes
+                    iterator.remove();
+                }
             }
         }
     }
