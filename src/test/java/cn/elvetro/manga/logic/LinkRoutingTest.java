@@ -91,6 +91,10 @@ public class LinkRoutingTest {
 		LinkRouter.dispatch(screen, 1, "abc", null);
 		LinkRouter.dispatch(screen, 8, "1001", null);
 		LinkRouter.dispatch(screen, 99, "1001", null);
+		// a trailing comma leaves no second field
+		LinkRouter.dispatch(screen, 2, "5,", null);
+		LinkRouter.dispatch(screen, 5, "3,", null);
+		LinkRouter.dispatch(screen, 6, "5,", null);
 		assertNull(shadow.getNextStartedActivity());
 	}
 }

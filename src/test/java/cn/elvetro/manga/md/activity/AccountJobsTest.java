@@ -221,6 +221,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void newAccountWithoutANameIsAskedForOne() {
+		UserSession2.getInstance().clearUser(RuntimeEnvironment.getApplication());
+		// as the login starts it for a new account whose name is empty
+		Intent intent = Screens.intent(ActivityEditNickName.class).putExtra("key_token", "t");
+		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, intent);
+		assertEquals("", ((EditText) nick.findViewById(R.id.nick_name)).getText().toString());
+	}
+
+	@Test
 	public void followedUserIsListedAmongMyFollowing() throws Exception {
 		Screens.logIn();
 		// Another user's profile (the seed user 1), followed from its title button.

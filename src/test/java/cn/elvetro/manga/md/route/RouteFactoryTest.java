@@ -76,6 +76,7 @@ public class RouteFactoryTest {
 		params.putString("title", "参数标题");
 		assertEquals("参数标题", open(2, "1,3", params).getStringExtra("title"));
 		assertEquals("3", open(2, "1,3", new JsonMap()).getStringExtra("title"));
+		assertEquals("", open(2, "1,", null).getStringExtra("param"));
 
 		// goods of another kind, a category without its parameter, an unknown type: nothing opens
 		assertFalse(RouteFactory.createRoute(5, "3,7", null).start(activity));
