@@ -31,4 +31,9 @@ public class ReadPosition {
 		}
 		return super.equals(o);
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mangaId + chapterId;
+	}
 }
