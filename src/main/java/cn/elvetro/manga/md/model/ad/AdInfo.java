@@ -109,6 +109,7 @@ public class AdInfo {
 		Callback callback = new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				response.close();
 			}
 
 			@Override
