@@ -12,7 +12,12 @@ public class MangaDetailRoute extends Route {
         if (this.params == null) {
             this.params = new JsonMap();
         }
-        int mangaId = data == null ? 0 : Integer.valueOf(data);
+        int mangaId = 0;
+        try {
+            mangaId = data == null ? 0 : Integer.valueOf(data);
+        } catch (NumberFormatException e) {
+            mangaId = 0;
+        }
         int ref = this.params.optInt("refer", 0);
         String refParam = this.params.optString("refer_param", "");
         putInt("mangaId", mangaId);
