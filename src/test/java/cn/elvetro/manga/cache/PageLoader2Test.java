@@ -14,6 +14,9 @@ import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.ui.AppLauncher;
 import cn.elvetro.manga.util.FileUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -159,5 +162,26 @@ public class PageLoader2Test {
 		assertEquals(2, reader.posted.index);
 		assertEquals(cid, reader.posted.state);
 		assertEquals(300, reader.posted.extras.getInt("price_buka"));
+	}
+
+	@Test
+	public void anInsertWhoseDownloadFailedIsNotCachedAndIsFetchedOnceServed() throws Exception {
+		// A chapter's index (the older plain index.dat) with one insert, a picture on the server; the
+		// client's key for the inserts is a hidden string, left blank.
+		File index = new File(AppPaths.getDownloadPicDir(1001, 65540), "index.dat");
+		index.getParentFile().mkdirs();
+		String insert = "{\"position\":1,\"url\":\"http://" + server.host() + "/pics/1001/65540/1.png\"}";
+		Files.write(index.toPath(), ("{\"pics\":[\"1.png\"],\"\":[" + insert + "]}").getBytes(StandardCharsets.UTF_8));
+		ChapterPageLoader.getInstance().clear();
+		PageFileCache cache = PageFileCache.getInstance();
+
+		// The server is down for the first try: nothing is cached, then it is fetched once served.
+		int port = server.port();
+		server.stop();
+		assertNull(cache.getCachedFile(1001, 65540, 0, 0, false, null));
+		assertNull(cache.getCachedFile(1001, 65540, 0, 0, true, null));
+		server = LocalServer.start(port);
+		File file = cache.getCachedFile(1001, 65540, 0, 0, false, null);
+		assertTrue(file != null && FileUtils.hasContent(file.getPath()));
 	}
 }
