@@ -143,4 +143,47 @@ public class FavoriteSyncTest {
 		assertNotNull(item);
 		assertEquals(2, item.latestChapterId);
 	}
+
+	@Test
+	public void favouriteQueuedAsTheUserLogsOutIsKeptForTheNextSync() throws Exception {
+		// The user logs out just as the sync for a new favourite starts.
+		ReadSyncManager.SyncListener logout = new ReadSyncManager.SyncListener() {
+			public void onSyncResult(int code, String info, boolean modified) {
+			}
+
+			public void onRecordsUpdated(SparseArray<BookshelfItem> items) {
+			}
+
+			public void onRecordsRemoved(List<Integer> listMid) {
+			}
+
+			public void onSyncStateChanged(boolean running) {
+				if (running) UserSession2.getInstance().clearUser(context);
+			}
+
+			public void onRecordsChanged(SparseArray<UserMangaRecord> records) {
+			}
+		};
+		ReadSyncManager.getInstance().addListener(logout);
+		try {
+			assertTrue(DownloadSync.saveItem(context, 1003, "漫画三", 3, "第3话", 0, "logo", 0, "0",
+					null, null, 0, 0, true));
+			waitUntil(() -> !ReadSyncManager.getInstance().isRunning());
+		} finally {
+			ReadSyncManager.getInstance().removeListener(logout);
+			// A worker stuck on the queue drains it and stops once someone is logged in again.
+			UserInfo2 user = UserSession2.getInstance().getUserInfo();
+			user.setLoginType(1);
+			user.setUserId(1);
+			user.setUserKey(token);
+			user.setUserName("editor");
+			for (int i = 0; i < 500 && ReadSyncManager.getInstance().isRunning(); i++) Thread.sleep(20);
+		}
+		SyncDao dao = new SyncDao();
+		assertTrue(dao.open(context));
+		SyncRecord kept = dao.findRecord(1003, 1);
+		dao.close();
+		assertNotNull(kept);
+		assertEquals(3, kept.cid);
+	}
 }
