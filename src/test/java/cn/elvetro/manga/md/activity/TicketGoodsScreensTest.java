@@ -16,12 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ActivityLauncher;
+import cn.elvetro.manga.logic.AppInfo2;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.wbk.ui.R;
 import cn.elvetro.manga.ui.ActivityGoodsList;
 import cn.elvetro.manga.ui.AppLauncher;
+import cn.elvetro.manga.md.fragment.FragmentGameCenter;
 
 import localserver.LocalServer;
 
@@ -90,6 +92,15 @@ public class TicketGoodsScreensTest {
 		ActivityGameCenter centre = Screens.open(ActivityGameCenter.class, Screens.intent(ActivityGameCenter.class));
 		final RecyclerView list = (RecyclerView) centre.findViewById(R.id.recycler_view);
 		assertTrue(Screens.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+		// A game whose download failed shows 继续; tapping it resumes the download (暂停), not 安装 of a partial file.
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		assertTrue(Screens.runUntil(() -> list.findViewById(R.id.app_install) != null, 10000));
+		FragmentGameCenter games = (FragmentGameCenter) centre.getSupportFragmentManager().findFragmentById(R.id.game_center);
+		games.onDownloadFinished(((AppInfo2) list.findViewById(R.id.rl_app).getTag()).downloadUrl, 1);
+		TextView install = (TextView) list.findViewById(R.id.app_install);
+		assertEquals("继续", install.getText().toString());
+		Screens.click(install);
+		assertEquals("暂停", install.getText().toString());
 	}
 
 	@Test
