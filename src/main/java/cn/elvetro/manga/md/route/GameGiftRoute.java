@@ -12,9 +12,13 @@ public class GameGiftRoute extends Route {
         super(data, params);
 
         if (!TextUtils.isEmpty(data) && data.contains(",")) {
-            String[] s = data.split(",");
+            String[] s = data.split(",", -1);
 
-            giftId = Integer.valueOf(s[1]);
+            try {
+                giftId = Integer.valueOf(s[1]);
+            } catch (NumberFormatException e) {
+                giftId = 0;
+            }
 
             putInt("giftid", giftId);
         }
