@@ -14,10 +14,18 @@ public class GoodsRoute extends Route {
         super(data, params);
 
         if (!TextUtils.isEmpty(data) && data.contains(",")) {
-            String[] s = data.split(",");
-            goodsType = Integer.valueOf(s[0]);
+            String[] s = data.split(",", -1);
+            try {
+                goodsType = Integer.valueOf(s[0]);
+            } catch (NumberFormatException e) {
+                goodsType = 0;
+            }
             if (goodsType == 2 || goodsType == 4) {
-                goodsId = Integer.valueOf(s[1]);
+                try {
+                    goodsId = Integer.valueOf(s[1]);
+                } catch (NumberFormatException e) {
+                    goodsId = 0;
+                }
 
                 putInt("key_clsid", goodsType);
                 putInt("key_gid", goodsId);
