@@ -13,7 +13,11 @@ public class ArticleDetailRoute extends Route {
         super(data, params);
 
         if (!TextUtils.isEmpty(data)) {
-            articleId = Integer.valueOf(data);
+            try {
+                articleId = Integer.valueOf(data);
+            } catch (NumberFormatException e) {
+                articleId = 0;
+            }
             putInt("article_id", articleId);
             if (params != null) {
                 putInt("refer", params.optInt("refer", 0));
