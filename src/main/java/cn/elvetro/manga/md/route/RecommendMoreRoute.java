@@ -13,7 +13,11 @@ public class RecommendMoreRoute extends Route {
         super(data, params);
 
         if (!TextUtils.isEmpty(data)) {
-            sectionId = Integer.valueOf(data);
+            try {
+                sectionId = Integer.valueOf(data);
+            } catch (NumberFormatException e) {
+                sectionId = 0;
+            }
             putInt("sid", sectionId);
             if (params != null) {
                 putInt("refer", params.optInt("refer", 0));
