@@ -13,7 +13,11 @@ public class VipRoute extends Route {
         super(data, params);
 
         if (!TextUtils.isEmpty(data)) {
-            vipId = Integer.valueOf(data);
+            try {
+                vipId = Integer.valueOf(data);
+            } catch (NumberFormatException e) {
+                vipId = 0;
+            }
             putInt("id", vipId);
         }
     }
