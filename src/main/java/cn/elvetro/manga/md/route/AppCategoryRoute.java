@@ -13,7 +13,11 @@ public class AppCategoryRoute extends Route {
 
         if (!TextUtils.isEmpty(data)) {
             String[] s = data.split(",");
-            categoryId = Integer.valueOf(s[0]);
+            try {
+                categoryId = Integer.valueOf(s[0]);
+            } catch (NumberFormatException e) {
+                categoryId = 0;
+            }
 
             putInt("clsid", categoryId);
         }
