@@ -41,15 +41,19 @@ class ChapterIndex {
 		if (stream == null) return false;
 		
 		StringBuffer out = new StringBuffer();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		try{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			String line;
 			while((line = reader.readLine()) != null) {
 				out.append(line);
 			}
-			reader.close();
 		}catch(IOException e){
 			return false;
+		}finally{
+			try{
+				reader.close();
+			}catch(IOException ignored){
+			}
 		}
 		
 		return parseText(comicId, chapterId, out.toString());
