@@ -236,6 +236,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 			updateTask.cancel(true);
 			updateTask = null;
 		}
+		dismissProgress();
 	}
 
 	@Override
