@@ -171,6 +171,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
             orderTask.cancel(true);
             orderTask = null;
         }
+        hideProgress();
     }
 
     @Override
