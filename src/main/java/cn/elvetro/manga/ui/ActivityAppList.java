@@ -284,7 +284,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
             break;
         case 3:
             downloadItem.completed = false;
-            downloadItem.retryCount = 5;
+            downloadItem.retryCount = 1;
             PackageUtils.startDownload(this, downloadItem, downloadService);
             onItemAction(3, downloadItem.appId);
             break;
