@@ -147,6 +147,8 @@ public class FavoriteSyncTest {
 	@Test
 	public void favouriteQueuedAsTheUserLogsOutIsKeptForTheNextSync() throws Exception {
 		// The user logs out just as the sync for a new favourite starts.
+		final java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
+		waitUntil(() -> !ReadSyncManager.getInstance().isRunning());
 		ReadSyncManager.SyncListener logout = new ReadSyncManager.SyncListener() {
 			public void onSyncResult(int code, String info, boolean modified) {
 			}
@@ -158,7 +160,7 @@ public class FavoriteSyncTest {
 			}
 
 			public void onSyncStateChanged(boolean running) {
-				if (running) UserSession2.getInstance().clearUser(context);
+				if (running && !started.getAndSet(true)) UserSession2.getInstance().clearUser(context);
 			}
 
 			public void onRecordsChanged(SparseArray<UserMangaRecord> records) {
@@ -168,7 +170,7 @@ public class FavoriteSyncTest {
 		try {
 			assertTrue(DownloadSync.saveItem(context, 1003, "漫画三", 3, "第3话", 0, "logo", 0, "0",
 					null, null, 0, 0, true));
-			waitUntil(() -> !ReadSyncManager.getInstance().isRunning());
+			waitUntil(() -> started.get() && !ReadSyncManager.getInstance().isRunning());
 		} finally {
 			ReadSyncManager.getInstance().removeListener(logout);
 			// A worker stuck on the queue drains it and stops once someone is logged in again.
