@@ -216,14 +216,14 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
             int userType = UserSession.getInstance().getNetworkType();
             int flag = SettingsPrefs.getInstance().getCachedMobNetworkMode(this.context);
             
-            if(userType < flag){
-                r = false;
-                
-                lastError = 4;
-            }else if(userType == 0){
+            if(userType == 0){
                 r = false;
                 
                 lastError = 3;
+            }else if(userType < flag){
+                r = false;
+                
+                lastError = 4;
             }else{
                 r = true;
             }
@@ -312,6 +312,9 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
             }
             
             activeTaskCount--;
+            if(activeTaskCount == 0 && taskQueue.count() != 0){
+                new DownloadTask().executeTask();
+            }
             // The summary notice is updated only when the last running task finishes. Priority
             // order: lastError 3, then lastError 4, then any stored status 4 (state 1), then any
             // stored status 5 (state 5), else state 2.
@@ -335,7 +338,7 @@ public class DownloadService implements DownloadListener2, BookshelfManager{
             SettingsPrefs.getInstance().resetCachedMobNetworkMode();
             comicStore.flush();
             
-            ViewState.getInstance().setShownNext(false);
+            ViewState.getInstance().setShownNext(activeTaskCount != 0);
         }
 
         @Override
