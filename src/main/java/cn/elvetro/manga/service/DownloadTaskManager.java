@@ -65,9 +65,11 @@ public class DownloadTaskManager implements DownloadService {
                 }
                 // A key marked by cancelDownload stops its download once and is consumed, so a
                 // later restart runs normally.
-                if (runningKeys.contains(key)) {
-                    runningKeys.remove(key);
-                    return false;
+                synchronized (runningKeys) {
+                    if (runningKeys.contains(key)) {
+                        runningKeys.remove(key);
+                        return false;
+                    }
                 }
                 return true;
             }
@@ -187,7 +189,7 @@ public class DownloadTaskManager implements DownloadService {
 
     @Override
     public void addCallback(DownloadCallback listener) {
-        synchronized(listeners) {
+        synchronized(DownloadTaskManager.this) {
             if(listener != null) {
                 listeners.add(listener);
             }
@@ -196,7 +198,7 @@ public class DownloadTaskManager implements DownloadService {
 
     @Override
     public void removeCallback(DownloadCallback listener) {
-        synchronized(listeners) {
+        synchronized(DownloadTaskManager.this) {
             listeners.remove(listener);
         }
     }
@@ -212,8 +214,10 @@ public class DownloadTaskManager implements DownloadService {
     public void stopAll() {
         // 标记所有当前任务的URL
         synchronized (runningKeys) {
-            for(TaskRecord record: tasks) {
-                runningKeys.add(record.url);
+            synchronized (tasks) {
+                for(TaskRecord record: tasks) {
+                    runningKeys.add(record.url);
+                }
             }
         }
     }
