@@ -238,9 +238,9 @@ public class TaskQueue {
 		while(itr.hasNext())
 		{
 			TaskItem item = itr.next();
-			// Resumes every paused task whose chapter id or book id matches; a match on either one
-			// is enough.
-			if ((chapterId == item.chapterId || ticketId == item.bookId)
+			// Resumes every paused task whose chapter id and book id both match; a match on one
+			// alone is not enough.
+			if ((chapterId == item.chapterId && ticketId == item.bookId)
 					&& item.status == 4) {
 				item.status = 1;
 				result = true;
