@@ -288,6 +288,9 @@ public class ActivityBookmark extends BukaTranslucentActivity
             if (selectedCount == bookmarks.size()){
                 if (bmDao.deleteByManga(mid)) {
                     bookmarks.clear();
+                } else {
+                    clearSelection();
+                    updateSelectAllButton(false);
                 }
             } else {
                 // More than two deletions are grouped in one transaction. One or two run one by
@@ -316,6 +319,7 @@ public class ActivityBookmark extends BukaTranslucentActivity
                     bmDao.endTransaction();
                 }
             }
+            bmDao.closeDb();
             selectedCount = 0;
             if (bookmarks.size() == 0){
                 setEditMode(false);
