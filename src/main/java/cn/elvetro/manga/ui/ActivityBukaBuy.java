@@ -194,6 +194,7 @@ public abstract class ActivityBukaBuy extends BukaTranslucentFragmentActivity {
             orderTask = null;
         }
 
+        onLoadSucceeded();
         progressDialog = null;
     }
 }
