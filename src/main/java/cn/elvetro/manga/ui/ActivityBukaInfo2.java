@@ -41,7 +41,7 @@ public class ActivityBukaInfo2 extends BukaTranslucentActivity
     private boolean blinking;
     /**
      * Toggles the background between green and red, then reposts itself 100 ms later. Once started
-     * it keeps repeating, because this class never removes it.
+     * it keeps repeating until onDestroy removes it.
      */
     private Runnable blinkTask = new Runnable() {
         public void run() {
@@ -172,6 +172,7 @@ public class ActivityBukaInfo2 extends BukaTranslucentActivity
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(blinkTask);
         super.onDestroy();
         StatReporter.getInstance().detach();
     }
