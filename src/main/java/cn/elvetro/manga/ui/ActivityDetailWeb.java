@@ -218,7 +218,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
 
     @Override
     public void onRetry(int retry) {
-        new LoadDetailTask(mangaId).executeTask(new Void[0]);
+        startLoad();
     }
 
     @Override
@@ -298,6 +298,7 @@ public class ActivityDetailWeb extends BukaTranslucentActivity
 
     @Override
     protected void onDestroy() {
+        cancelLoad();
         StatReporter.getInstance().detach();
         super.onDestroy();
     }
