@@ -195,6 +195,9 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 		
 		if (codeTask != null) {
 			codeTask.cancel(true);
+			if (codeTask.progressDialog != null) {
+				codeTask.progressDialog.dismiss();
+			}
 		}
 		
 		StatReporter.getInstance().detach();
