@@ -149,7 +149,7 @@ public class ActivityMangaWebView  extends BukaTranslucentActivity{
         Intent intent = new Intent(this,ActivityBukaReader.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
         // The reader receives the same extras this screen was started with, including url.
-        intent.putExtras(getIntent().getExtras());
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }
