@@ -510,6 +510,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                 boolean isSuccess = false;
                 // A GIF is copied unchanged and goes straight to upload, skipping compression and
                 // the second lookup.
+                FileUtils.deleteTreeChecked(new File(tempPicPath));
                 if (ImageFormatDetector.detect(picPath) == ImageFormat.GIF) {
                     FileUtils.copyFile(picPath, tempPicPath);
                 } else if (ImageCompressor.compress(picPath, tempPicPath, 2073600, 5 * 1024 * 1024)) {
@@ -706,6 +707,8 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                             selectedPics.remove(position);
                             if (selectedPics.size() == 0) {
                                 picAdapter.notifyItemRangeRemoved(0, totalCount);
+                            } else if (picAdapter.getItemCount() == totalCount) {
+                                picAdapter.notifyDataSetChanged();
                             } else {
                                 picAdapter.notifyItemRemoved(position);
                             }
