@@ -255,7 +255,7 @@ public class ActivitySelectDir2 extends BukaTranslucentActivity implements
 			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
