@@ -297,6 +297,9 @@ public class ActivitySetting extends PreferenceActivity implements
 
 	@Override
 	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+
 		if (cacheManager != null) {
 			cacheManager.unbind();
 		}
