@@ -46,7 +46,7 @@ public class ActivitySettingRead extends BukaTranslucentActivity implements View
         int readMode;
     }
 
-    private ModeState modeState;
+    private ModeState modeState = new ModeState();
     private TextView horzModeLabel;
     private TextView vertModeLabel;
     private LinearLayout horzPanel;
@@ -260,7 +260,7 @@ public class ActivitySettingRead extends BukaTranslucentActivity implements View
     }
 
     /**
-     * Returns false and leaves modeState unset when "readmode" is missing or 0. Modes 1, 2, 4, 7,
+     * Returns false and leaves modeState at its default when "readmode" is missing or 0. Modes 1, 2, 4, 7,
      * 8 and 92 count as horizontal and everything else as vertical. The other orientation's option
      * comes from its stored preference, where 0 means nothing is stored.
      */
