@@ -1,6 +1,7 @@
 package cn.elvetro.manga.ui;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 import android.webkit.WebView;
@@ -171,8 +172,9 @@ public class BukaApp extends MultiDexApplication {
         // setWebContentsDebuggingEnabled exists only from API 19 (KITKAT); the check avoids
         // NoSuchMethodError on older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Enable remote WebView debugging via chrome devtools
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Enable remote WebView debugging via chrome devtools for debuggable builds only
+            WebView.setWebContentsDebuggingEnabled(
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // init must come before register2.
