@@ -35,6 +35,7 @@ public class DoublePageView extends LinearLayout {
 	public void reset() {
 		viewMode = 0;
 		rightSwitcher.setVisibility(View.VISIBLE);
+		leftSwitcher.setImagePosFlag(rightToLeft ? 1 : 2);
 
 		leftSwitcher.recycle();
 		rightSwitcher.recycle();
