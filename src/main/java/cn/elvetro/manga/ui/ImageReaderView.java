@@ -299,7 +299,9 @@ public class ImageReaderView extends FlipView implements ReaderView {
                         step = 2;
                     else
                         step = 3;
-                } else
+                } else if (pages[2].isDoubleMode())
+                    step = 3;
+                else
                     step = 4;
                 pagePosition = pagePosition + step;
                 DoublePageView slot = pages[0];
