@@ -92,9 +92,12 @@ abstract class ImageWatermark {
 			FileOutputStream fos = new FileOutputStream(path);
 			if (fos != null) {
 				// PNG is lossless, so the quality value 80 has no effect.
-				paintBmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
-				fos.flush();
-				fos.close();
+				try {
+					paintBmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 
 		} catch (FileNotFoundException e) {
