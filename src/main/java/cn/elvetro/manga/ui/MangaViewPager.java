@@ -118,6 +118,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 
 								} else {
 									if (mayRight != null) {
+										subViews[1].setTag(2);
 										subViews[1].showBitmap(mayRight,
 												new Rect(0, 0, mayRight.getWidth(), mayRight.getHeight()));
 										rightUsed = true;
@@ -456,7 +457,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 				index = currentIndex2 - tindex + pageIndex;
 				tag = (Integer) pageWindow.subViews[0].getTag();
 				if (tag != null && tag == 2) {
-					index += 1;
+					index -= 1;
 				}
 			}
 		} else if (pageIndex == tindex + 1) {
