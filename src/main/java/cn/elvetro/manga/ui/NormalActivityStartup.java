@@ -86,7 +86,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
             }
         }
 
-        new InitTask().runInit();
+        new InitTask().executeTask();
         Intent i = new Intent(this, ServiceMain.class);
         startService(i);
         bindService(i, serviceLink, Context.BIND_AUTO_CREATE);
