@@ -173,6 +173,7 @@ public class QqLoginHelper extends ThirdPartyLogin {
 					fetchUserInfo(openId, accessToken, expiresIn);
 				}
 			} catch (JSONException e) {
+				notifyError();
 			}
 		}
 
