@@ -62,10 +62,10 @@ public class RadioGroupIntPreference extends PreferenceCategory implements
 		if (setItemChecked(value, true)) {
 			r = false;
 			if (value != selectedValue) {
-				// A selectedValue of 0 counts as nothing selected yet, so no previous item is
-				// unchecked. The old item must be found and unchecked before the new value is
+				// A selectedValue of 0 with no matching item counts as nothing selected yet. Otherwise
+				// the old item must be found and unchecked before the new value is
 				// stored and persisted.
-				if (selectedValue == 0 || setItemChecked(selectedValue, false)) {
+				if (setItemChecked(selectedValue, false) || selectedValue == 0) {
 					selectedValue = value;
 					persistInt(selectedValue);
 					r = true;
