@@ -55,9 +55,9 @@ public class SwipeBackHelper {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    // The RecyclerView is checked only when the first visible item is 0. Then it tests whether
+                    // The RecyclerView is checked whenever it shows an item. Then it tests whether
                     // the list can still scroll toward its start.
-                    if (linearLayoutManager.findFirstVisibleItemPosition() == 0) {
+                    if (linearLayoutManager.findFirstVisibleItemPosition() != RecyclerView.NO_POSITION) {
                         return ViewCompat.canScrollHorizontally(recyclerView, -1);
                     }
                 }
