@@ -76,7 +76,7 @@ public class ViewBukaReader extends RelativeLayout
                     if (readerView.getCurrentIndex() == 1) {
                         if (progressBar != null)
                             progressBar.hide();
-                        pendingPageIndex = 0;
+                        pendingPageIndex = Integer.MAX_VALUE - 1;
                     }
                 }
             }
@@ -97,11 +97,11 @@ public class ViewBukaReader extends RelativeLayout
                     // 显示出错也需要更新日志
                     readerCallback.onRegionChanged(info.x, info.flags, info.y, info.picNo);
 
-                    // In these handlers, 0 in pendingPageIndex means nothing is awaited.
-                    if (ViewBukaReader.this.pendingPageIndex != 0) {
+                    // In these handlers, Integer.MAX_VALUE - 1 in pendingPageIndex means nothing is awaited.
+                    if (ViewBukaReader.this.pendingPageIndex != Integer.MAX_VALUE - 1) {
                         if (progressBar != null)
                             progressBar.hide();
-                        pendingPageIndex = 0;
+                        pendingPageIndex = Integer.MAX_VALUE - 1;
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class ViewBukaReader extends RelativeLayout
                     if (pendingPageIndex == i) {
                         if (progressBar != null)
                             progressBar.hide();
-                        pendingPageIndex = 0;
+                        pendingPageIndex = Integer.MAX_VALUE - 1;
                     }
                     needsRefresh = false;
 
@@ -281,6 +281,8 @@ public class ViewBukaReader extends RelativeLayout
         // Stored before showPage, so handlers fired during showPage can already match the awaited
         // page.
         pendingPageIndex = i;
+        if (progressBar != null)
+            progressBar.show();
         if (readerView != null) {
             readerView.showPage(i);
             if (readerView.getCurrentIndex() == 1) {
@@ -289,8 +291,6 @@ public class ViewBukaReader extends RelativeLayout
                 needsRefresh = true;
             }
         }
-        if (progressBar != null)
-            progressBar.show();
     }
 
     public void updatePageProgress(int i, int j) {
