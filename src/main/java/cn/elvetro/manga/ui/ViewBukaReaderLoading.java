@@ -96,6 +96,10 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
         if (refreshButton != null) {
             refreshButton.setVisibility(View.GONE);
         }
+        if (checkNetworkText != null) {
+            checkNetworkText.setVisibility(View.GONE);
+        }
+        timeHandler.removeMessages(2);
 
         loadingActive = true;
         // Only differences of these int-truncated times are used, and they stay correct for spans
@@ -147,8 +151,8 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
 
     /**
      * Animated: fill to 100 in 500 ms and fade out over 500 ms, then hide(false). The 600 ms post
-     * repeats hide(false) if the view is still visible. Clearing loadingActive first keeps
-     * hideDelayed from acting again.
+     * repeats hide(false) if the view is still visible. Both skip it once show() runs again.
+     * Clearing loadingActive first keeps hideDelayed from acting again.
      */
     public void hide(boolean shouldAnimate) {
         timeHandler.removeMessages(1);
@@ -169,7 +173,9 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    hide(false);
+                    if (!loadingActive) {
+                        hide(false);
+                    }
                 }
 
             });
@@ -178,7 +184,7 @@ public class ViewBukaReaderLoading extends RelativeLayout implements View.OnClic
                 @Override
                 public void run() {
                     // 再隐藏一次，双重保险
-                    if (getVisibility() == View.VISIBLE) {
+                    if (getVisibility() == View.VISIBLE && !loadingActive) {
                         hide(false);
                     }
                 }
