@@ -89,6 +89,8 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
                 if (!TextUtils.isEmpty(item.linkUrl)) {
                     Uri uri = Uri.parse(item.linkUrl);
                     holder.bannerView.setImageURI(uri);
+                } else {
+                    holder.bannerView.setImageDrawable(null);
                 }
                 holder.nameView.setText(item.title);
                 holder.descView.setText(item.imageUrl);
