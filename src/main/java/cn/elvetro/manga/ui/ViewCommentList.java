@@ -174,11 +174,11 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 	}
 
 	/**
-	 * Every call builds a new task and overwrites the field, so release() can reach only the most
-	 * recent one.
+	 * An unfinished earlier task is cancelled before a new one takes the field, so release() has
+	 * only the most recent one to cancel.
 	 */
 	private void deleteComment(int id) {
-		if (deleteTask != null && deleteTask.getStatus() == AsyncTask.Status.FINISHED) {
+		if (deleteTask != null && deleteTask.getStatus() != AsyncTask.Status.FINISHED) {
 			deleteTask.cancel(true);
 		}
 
