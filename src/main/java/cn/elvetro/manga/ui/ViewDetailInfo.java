@@ -272,6 +272,8 @@ public class ViewDetailInfo extends RelativeLayout implements View.OnClickListen
 						}
 					}
 				});
+			} else {
+				authorText.setOnClickListener(null);
 			}
 
 			popularText.setText(String.format(getContext().getString(R.string.detailPopularText), popular));
@@ -283,6 +285,8 @@ public class ViewDetailInfo extends RelativeLayout implements View.OnClickListen
 
 			// prepare description for calculating measure of height
 			descText.setText(stringChecker(desc));
+			descExpanded = false;
+			descSwitcher.setImageResource(R.drawable.detail_intr_expand);
 			// The full text has to be laid out so the next pre-draw's getLineCount counts every
 			// line, not just two.
 			descText.setMaxLines(Integer.MAX_VALUE);
