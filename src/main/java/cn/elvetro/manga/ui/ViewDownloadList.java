@@ -182,8 +182,8 @@ public class ViewDownloadList extends ListView {
                 holder.selectIcon.setVisibility(View.GONE);
 
                 // Downloading and complete show the pause label, waiting shows waiting, anything
-                // else shows continue; paused re-enables the button that bindPauseButton disables
-                // on click.
+                // else shows continue; every status but pausing re-enables the button that
+                // bindPauseButton disables on click.
                 if(2 == status || 3 == status){
                     setTextPause(holder.downloadText);
                 }else if(1 == status){
@@ -193,6 +193,10 @@ public class ViewDownloadList extends ListView {
                     if(4 == status){
                         holder.downloadText.setEnabled(true);
                     }
+                }
+
+                if(100 != status){
+                    holder.downloadText.setEnabled(true);
                 }
 
                 // bindPauseButton reads this Integer tag to pick its action.
@@ -399,6 +403,10 @@ public class ViewDownloadList extends ListView {
                         readText.setVisibility(View.GONE);
                     }
 
+                    if (item.status == 2) {
+                        setTextPause(downloadText);
+                    }
+                    downloadText.setTag(item.status);
                     bindPauseButton(downloadText, item);
                 }
 			}
