@@ -97,7 +97,7 @@ public class ViewEditText extends RelativeLayout {
 		public void onTextChanged(CharSequence searchText, int start, int before,
 				int count) {
 
-			if (editText.hasFocus() && !searchText.equals("")) {
+			if (editText.hasFocus() && searchText.length() > 0) {
 				cancelView.setVisibility(View.VISIBLE);
 			} else {
 				cancelView.setVisibility(View.GONE);
