@@ -27,6 +27,7 @@ public class ViewFirstLoading extends RelativeLayout implements View.OnClickList
 	private int progress = 0;
 	private int progressTarget = 0;
 	private float progressStep = 0;
+	private float progressValue = 0;
 	
 	public static interface FirstLoadingListener 
 	{
@@ -71,6 +72,7 @@ public class ViewFirstLoading extends RelativeLayout implements View.OnClickList
 			return;
 		
 		progress = progressStart;
+		progressValue = progressStart;
 		progressTarget = progressCombine;
 		
 		// Stops any running ticker so two tickers never advance the same progress.
@@ -99,7 +101,8 @@ public class ViewFirstLoading extends RelativeLayout implements View.OnClickList
 		protected void onTick() {
 			// The ticker stops itself once the target is reached.
 			if (progress < progressTarget) {
-				progress += progressStep;
+				progressValue += progressStep;
+				progress = (int) progressValue;
 		        progressBar.setSecondaryProgress(progress);
 			} else {
 				stop();
