@@ -171,10 +171,12 @@ public class ViewFollowersList extends ViewNetListBase {
             // followed only changes after a response with code 0. A failed request keeps the
             // old state and shows the failure toast.
             if (response != null && response.code == 0) {
-                if (action == 1) {
-                    followers.get(position).followed = 1;
-                } else {
-                    followers.get(position).followed = 0;
+                if (followers != null && position < followers.size()) {
+                    if (action == 1) {
+                        followers.get(position).followed = 1;
+                    } else {
+                        followers.get(position).followed = 0;
+                    }
                 }
 
                 showFollowToast(true, action);
@@ -182,7 +184,9 @@ public class ViewFollowersList extends ViewNetListBase {
                 showFollowToast(false, action);
             }
             // Rebinding restores the follow button that the click hid, now with the updated label.
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             // Runs for both success and failure so an expired login is handled either way.
             LoginExpiredHandler.handleErrorResult(getContext(), response);
         }
@@ -276,6 +280,7 @@ public class ViewFollowersList extends ViewNetListBase {
     private int listType;
     private List<FollowerInfo> followers;
     private ItemClickListener clickListener;
+    private View footer;
 
     public ViewFollowersList(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -397,13 +402,14 @@ public class ViewFollowersList extends ViewNetListBase {
 
                 adapter.notifyDataSetChanged();
 
-                View footer = LayoutInflater.from(getContext()).inflate(
-                        R.layout.item_foot_list_follower, null);
+                if (footer == null) {
+                    footer = LayoutInflater.from(getContext()).inflate(
+                            R.layout.item_foot_list_follower, null);
+                }
 
+                getListView().removeFooterView(footer);
                 if (!listResult.hasNext) {
                     getListView().addFooterView(footer);
-                } else {
-                    getListView().removeFooterView(footer);
                 }
             }
 
