@@ -53,6 +53,9 @@ public class ViewLocalFileList extends RelativeLayout
      */
     private ArrayList<Integer> scrollPositions;
 
+    // Scroll offset to apply once the next load has shown its files; 0 means the top
+    private int pendingScrollYPos = 0;
+
     // File loading task
     private ViewLocalFileList.FileListLoader loadTask;
 
@@ -292,7 +295,7 @@ public class ViewLocalFileList extends RelativeLayout
             // Restore scroll position
             if (1 <= this.navDepth && this.navDepth <= this.scrollPositions.size()) {
                 int yPos = this.scrollPositions.get(this.navDepth - 1);
-                this.setListViewScrollYPos(yPos);
+                this.pendingScrollYPos = yPos;
             }
         }
     }
@@ -420,7 +423,7 @@ public class ViewLocalFileList extends RelativeLayout
 
     /**
      * Lists the children of currentEntry using listType, then replaces the list contents and
-     * scrolls back to the top.
+     * scrolls back to the top, or to the saved offset when returning to a parent folder.
      */
     private class FileListLoader extends BaseAsyncTask {
 
@@ -445,8 +448,13 @@ public class ViewLocalFileList extends RelativeLayout
             ViewLocalFileList.this.items.addAll(result);
             ViewLocalFileList.this.adapter.notifyDataSetChanged();
 
-            // Reset currently selected item to the first item in the list
-            ViewLocalFileList.this.post(() -> ViewLocalFileList.this.listView.setSelection(0));
+            // Reset currently selected item to the first item, then apply any saved offset
+            final int yPos = ViewLocalFileList.this.pendingScrollYPos;
+            ViewLocalFileList.this.pendingScrollYPos = 0;
+            ViewLocalFileList.this.post(() -> {
+                ViewLocalFileList.this.listView.setSelection(0);
+                if (yPos > 0) ViewLocalFileList.this.setListViewScrollYPos(yPos);
+            });
         }
 
         @Override
