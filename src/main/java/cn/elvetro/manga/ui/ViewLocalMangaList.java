@@ -64,7 +64,7 @@ public class ViewLocalMangaList extends ListView {
             this.listener
                     .onSelectionChanged(
                             this.selectedPaths.size(),
-                            this.selectedPaths.size() == this.paths.size());
+                            this.selectedPaths.containsAll(this.paths));
         }
     }
 
@@ -87,7 +87,7 @@ public class ViewLocalMangaList extends ListView {
             this.listener
                     .onSelectionChanged(
                             this.selectedPaths.size(),
-                            this.selectedPaths.size() == this.paths.size());
+                            this.selectedPaths.containsAll(this.paths));
         }
     }
 
@@ -164,14 +164,14 @@ public class ViewLocalMangaList extends ListView {
                     if (ViewLocalMangaList.this.listener != null) {
                         ViewLocalMangaList.this.listener.onSelectionChanged(
                                 ViewLocalMangaList.this.selectedPaths.size(),
-                                ViewLocalMangaList.this.selectedPaths.size() == ViewLocalMangaList.this.paths.size());
+                                ViewLocalMangaList.this.selectedPaths.containsAll(ViewLocalMangaList.this.paths));
                     }
                 } else {
                     ViewLocalMangaList.this.selectPath(path);
                     if (ViewLocalMangaList.this.listener != null) {
                         ViewLocalMangaList.this.listener.onSelectionChanged(
                                 ViewLocalMangaList.this.selectedPaths.size(),
-                                ViewLocalMangaList.this.selectedPaths.size() == ViewLocalMangaList.this.paths.size());
+                                ViewLocalMangaList.this.selectedPaths.containsAll(ViewLocalMangaList.this.paths));
                     }
                 }
             } else if (ViewLocalMangaList.this.listener != null) {
@@ -274,7 +274,7 @@ public class ViewLocalMangaList extends ListView {
                 // Display selection handle
                 if (ViewLocalMangaList.this.editable) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    if (ViewLocalMangaList.this.selectedPaths.contains(entry)) {
+                    if (ViewLocalMangaList.this.selectedPaths.contains(ViewLocalMangaList.this.paths.get(arg0))) {
                         holder.icon
                                 .setImageResource(R.drawable.ic_item_selected);
                     } else {
