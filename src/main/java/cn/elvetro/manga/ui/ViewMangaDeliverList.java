@@ -41,7 +41,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     private HeadClickListener headClickListener;
     private DeliverHeadListener headListener;
     /**
-     * Maps each contribution id to the list positions where it was added.
+     * Maps each contribution id to the response positions where it was added.
      */
     private HashMap<Integer, ArrayList<Integer>> positionIndex = new HashMap<>();
 
@@ -150,9 +150,9 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         // requestPage ignores the page number and fetches the whole list in one call, so no
         // further pages are reported.
         localPageInfo.selected = false;
-        localPageInfo.rank = localContributionList.contributors.length;
+        localPageInfo.rank = (localContributionList.contributors != null) ? localContributionList.contributors.length : 0;
         if ((localContributionList.contributors != null) && (localContributionList.contributors.length > 0)){
-            int i = this.items.size();
+            int i = 0;
             int j = i + localContributionList.contributors.length;
             while (i < j) {
                 Contribution localContribution = localContributionList.contributors[i];
