@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -228,6 +229,7 @@ public abstract class ViewNetListBase extends RelativeLayout implements AbsListV
 
 		//如果这里不重置为false则会导致刷新的那一次加载事件被忽略
 		loading = false;
+		loadError = false;
 		
 		setHasMore(false);
 		loadNextPage();
@@ -251,6 +253,9 @@ public abstract class ViewNetListBase extends RelativeLayout implements AbsListV
 		boolean empty = true;
 		if(listView != null) {
 			ListAdapter adapter = listView.getAdapter();
+			if(adapter instanceof HeaderViewListAdapter) {
+				adapter = ((HeaderViewListAdapter)adapter).getWrappedAdapter();
+			}
 			empty = (adapter == null || adapter.getCount() <= 0);
 		}
 		emptyView.setVisibility((empty) && showEmptyView ? View.VISIBLE : View.GONE);
@@ -263,6 +268,10 @@ public abstract class ViewNetListBase extends RelativeLayout implements AbsListV
 	{
 		// Unlike refresh, loading is not reset here, so a call made during a running load is
 		// ignored.
+		if(loading)
+		{
+			return;
+		}
 		startItemNum = 0;
 		loadNextPage();
 	}
