@@ -383,7 +383,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			if(scrollPositionListener!=null) {
-				View v=view.getChildAt(firstVisibleItem);
+				View v=view.getChildAt(0);
 				if(v!=null){
 			        int[] location = new int[2];
 			        v.getLocationOnScreen(location);
@@ -445,6 +445,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 		items.clear();
 		// Resetting to 0 makes the next task request offset 0 and show the full loading box.
 		loadedCount=0;
+		indexCounter=1;
 		// Cleared here because the cancelled task's onCancelled may not have run yet, and
 		// loadNextPage would otherwise refuse to start.
 		loading=false;
