@@ -188,6 +188,7 @@ public class ViewReadInfo extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         release();
+        super.onDetachedFromWindow();
     }
 
     public void setTimeType(boolean use24HourType) {
