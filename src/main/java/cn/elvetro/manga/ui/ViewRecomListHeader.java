@@ -113,6 +113,7 @@ public class ViewRecomListHeader extends RelativeLayout {
 				// appended.
 				items.add(0, items.get(items.size() - 1));
 				items.add(items.get(1));
+				adapter.notifyDataSetChanged();
 				
 				//先跳转到第二页，这样向前翻页翻到尾部之前还能翻到头部
 				viewPager.setCurrentItem(1, false);//设置当前项
@@ -122,8 +123,8 @@ public class ViewRecomListHeader extends RelativeLayout {
 			firstText.setText("");
 			secondText.setText("");
 		}
-		viewPager.setOffscreenPageLimit(items.size() - 1);
 		adapter.notifyDataSetChanged();
+		viewPager.setOffscreenPageLimit(items.size() - 1);
 	}
 	
 	public void init() {
