@@ -43,10 +43,10 @@ public class ViewSearchAutoComplete extends ListView {
 	 * 记录是否需要继续向服务器请求，
 	 * 请求出错时为真，服务器无结果时为假。
 	 */
-	private boolean resultsComplete = true, 
+	private volatile boolean resultsComplete = true, 
 					fetching = false;
 	
-	private String lastQuery = "";
+	private volatile String lastQuery = "";
 	
 	private SuggestAdapter suggestAdapter = new SuggestAdapter();
 	private SuggestListener suggestListener = null;
@@ -138,7 +138,7 @@ public class ViewSearchAutoComplete extends ListView {
 		}
 	}
 	
-	private void startFetch(String key) {
+	private synchronized void startFetch(String key) {
 		// Only one fetch at a time: a new request is dropped, not queued, while fetching is true.
 		if (fetching) {
 			return;
@@ -196,7 +196,7 @@ public class ViewSearchAutoComplete extends ListView {
 	/**
 	 * 取消API抓取任务
 	 */
-	private void cancelFetchTask() {
+	private synchronized void cancelFetchTask() {
 		if (fetchTask != null) {
 			fetchTask.cancel(true);
 		}
@@ -231,7 +231,9 @@ public class ViewSearchAutoComplete extends ListView {
 		protected void mergeResults(Void result) {
 			super.onPostExecute(result);
 
-			fetching = false;
+			synchronized (ViewSearchAutoComplete.this) {
+				fetching = false;
+			}
 
 			if (response != null && response.code == 0) {
 				if (response.items == null || response.items.length == 0) {
