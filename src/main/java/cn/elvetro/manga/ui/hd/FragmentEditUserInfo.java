@@ -666,8 +666,10 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
 
                 if (!TextUtils.isEmpty(result.message)) {
                     showMessageDialog(result.message);
-                } else {
+                } else if (result.code == 0) {
                     showMessage = getActivity().getString(R.string.hd_update_user_info_success);
+                } else {
+                    showMessage = getActivity().getString(R.string.hd_update_user_info_failed);
                 }
             } else {
                 showNameError(4, null);
@@ -720,7 +722,6 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             hideLoading();
 
             if (TextUtils.isEmpty(headImage)) {
-                Toast.makeText(getActivity(), R.string.updateFailed, Toast.LENGTH_SHORT).show();
                 showToastResource(R.string.updateFailed);
             } else {
                 UserSession2.getInstance().getUserInfo().setCity(headImage);
