@@ -199,12 +199,12 @@ public class FragmentOtherUserCenter extends BukaHDBaseFragment
             break;
 
         case R.id.layout_favorite:
-            if (actionListener != null)
+            if (actionListener != null && userInfo != null)
                 actionListener.onFavoriteClicked(userId, userInfo.name);
             break;
             
         case R.id.layout_comment:
-            if (actionListener != null)
+            if (actionListener != null && userInfo != null)
                 actionListener.onCommentClicked(userId, userInfo.name);
             break; 
             
