@@ -146,6 +146,11 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	public void onDestroyView() {
 		super.onDestroyView();
 		UserSession2.getInstance().removeListener(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		avatarLoader.release();
 		avatarLoader = null;
 	}
