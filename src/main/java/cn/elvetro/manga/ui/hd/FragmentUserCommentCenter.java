@@ -102,6 +102,8 @@ public class FragmentUserCommentCenter extends BukaHDBaseFragment implements Vie
 		if (!UserSession2.getInstance().isLoggedIn()) return v;
 		// Both lists are keyed by the getGender() value of the session user.
 		int uid = UserSession2.getInstance().getUserInfo().getGender();
+		commentListLoaded = false;
+		repliesListLoaded = false;
 		v = inflater.inflate(R.layout.hd_fragment_user_comment_center, container, false);
 		
 		v.findViewById(R.id.back_btn).setOnClickListener(this);
@@ -183,7 +185,7 @@ public class FragmentUserCommentCenter extends BukaHDBaseFragment implements Vie
 	private RepliesListListener repliesListListener = new RepliesListListener();
 	private CommentListListener commentListListener = new CommentListListener();
 	/**
-	 * Set once the matching list reports onListLoaded and never cleared here.
+	 * Set once the matching list reports onListLoaded and cleared when the view is created again.
 	 */
 	private boolean commentListLoaded = false;
 	private boolean repliesListLoaded = false;
