@@ -1171,6 +1171,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
             // tips instead of the edit and control buttons.
             if (items == null || items.size() == 0) {
                 showTips();
+                refreshAdapter();
             } else {
                 editBtn.setVisibility(View.VISIBLE);
                 state = computeOverallStatus();
