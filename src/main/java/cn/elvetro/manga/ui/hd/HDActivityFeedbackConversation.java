@@ -47,7 +47,7 @@ public class HDActivityFeedbackConversation extends BukaHDBaseActivity
 			contentInput.setFocusable(true);
 			contentInput.setFocusableInTouchMode(true);
 			InputMethodManager imm =(InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
-			imm.showSoftInputFromInputMethod(contentInput.getWindowToken(), 0);
+			imm.showSoftInput(contentInput, 0);
 		}
 	}
 	
