@@ -276,6 +276,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 				if (TextUtils.isEmpty(this.result.message)) {
 					showErrorCode(this.result.code);
 				} else {
+					hideUserNameLoading();
 					showAlert(this.result.message);
 				}
 				return;
@@ -974,7 +975,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 					loginErrorCode = 0;
 					updateErrorTips(loginErrorCode);
 
-				} else if (viewId == R.id.password && loginErrorCode == 2 || loginErrorCode == 120) {
+				} else if (viewId == R.id.password && (loginErrorCode == 2 || loginErrorCode == 120)) {
 					loginErrorCode = 0;
 					updateErrorTips(loginErrorCode);
 				}
