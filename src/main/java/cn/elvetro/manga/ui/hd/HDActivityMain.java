@@ -64,8 +64,8 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	private int orientation = Configuration.ORIENTATION_UNDEFINED;
 	
 	/**
-	 * Set once by onUpdatedCount. While it holds a nonzero count, later counts no longer mark tab
-	 * 3, since nothing here sets it back to 0.
+	 * Set by onUpdatedCount. While it holds a nonzero count, later counts no longer mark tab
+	 * 3. It is set back to 0 when the user selects page 3.
 	 */
 	private int pendingTab = 0;
 	/**
@@ -387,6 +387,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		if(page==3 && pendingTabSwitch){
 			viewPager.getPagerTabber().setUpFlagVisible(3, false);
 			pendingTabSwitch = false;
+			pendingTab = 0;
 		}
 	}
 
