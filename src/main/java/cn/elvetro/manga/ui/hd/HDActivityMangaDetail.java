@@ -533,7 +533,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
 
     /**
      * The caller must ensure downloadService is non-null. For example, groupType 0 gives volume 1
-     * and a "diNhua" title, groupType 1 gives "diNjuan", and groupType 3 uses the plain danBen
+     * and a "diNhua" title, groupType 1 gives "diNjuan", and groupType 2 uses the plain danBen
      * text.
      */
     private void downloadChapter(ChapterItem chapterItem) {
@@ -542,7 +542,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
         String title = "";
 
         int volume = chapterItem.groupType + 1;
-        if (3 == chapterItem.groupType)
+        if (3 == volume)
             title = getResources().getString(R.string.danBen);
         else
             title = String.format(getResources().getString(1 == volume ? R.string.diNhua : R.string.diNjuan), chapterItem.number);
