@@ -33,6 +33,7 @@ public class HDDialogInputDirectory extends PaddedDialog {
 			switch(v.getId()) {
 			case R.id.ok:
 				confirmPath();
+				break;
 			case R.id.cancel:
 				dismiss();
 				break;
@@ -67,7 +68,7 @@ public class HDDialogInputDirectory extends PaddedDialog {
 	
 	/**
 	 * Checks run in this order: empty, exists, is a directory, readable. The first failure shows
-	 * its toast and stops. With no listener set, a valid path has no effect.
+	 * its toast and stops. With no listener set, a valid path only closes the dialog.
 	 */
 	private void confirmPath() {
 		String pathString = pathInput.getText().toString();
@@ -92,6 +93,7 @@ public class HDDialogInputDirectory extends PaddedDialog {
 		
 		if(null != listener)
 			listener.onDirectorySelected(pathString);
+		dismiss();
 	}
 	
 	public void setDirectoryListener(DirectorySelectListener listener) {
