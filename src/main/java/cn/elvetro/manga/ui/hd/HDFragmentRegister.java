@@ -169,7 +169,7 @@ public class HDFragmentRegister extends BukaHDBaseFragment {
             case 1:
                 switchWayText.setText(R.string.hd_phone_resiter);
                 usernameField.editText.setHint(R.string.usernameHint);
-                usernameField.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                usernameField.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 vercodeLayout.setVisibility(View.GONE);
                 break;
             default:
