@@ -209,6 +209,9 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 					holder.mangaName.setVisibility(View.VISIBLE);
 					holder.mangaName.setText(to.mangaName);
 				}
+			} else {
+				holder.originalContent.setText("");
+				holder.mangaName.setVisibility(View.GONE);
 			}
 
 			// 根据位置变化判断滚动方向
