@@ -117,6 +117,7 @@ public class HDViewMainRecom extends FrameLayout implements
 			// refresh time.
 			if (null != container)
 				container.removeAllViews();
+			gridLayouts.clear();
 			if (null != loadingBox)
 				loadingBox.showLoading();
 			lastRefreshTime = SystemClock.elapsedRealtime();
