@@ -115,7 +115,7 @@ public class HDViewMamgaInfo extends RelativeLayout
     			button.setEnabled(false);
     		}
     		else {
-	    		if(listener.isChapterSelected(chapterId)) {
+	    		if(listener!=null && listener.isChapterSelected(chapterId)) {
 	    			button.setBackgroundResource(R.drawable.flat_emphasize_check_btn);
 	    			button.setTextColor(getResources().getColor(R.color.hd_emphasizeBg));
 	    		}
@@ -142,15 +142,20 @@ public class HDViewMamgaInfo extends RelativeLayout
 	 * XML fails to parse, that color list stays null and buttons keep their own text color.
 	 */
 	public void initViews(View headerView) {
+		XmlResourceParser parser0 = null;
+		XmlResourceParser parser1 = null;
 		try{
-			XmlResourceParser parser0 = getResources().getXml(R.drawable.flat_emphasize_btn_text_color);
+			parser0 = getResources().getXml(R.drawable.flat_emphasize_btn_text_color);
 			emphasizeTextColors = ColorStateList.createFromXml(getResources(), parser0);
 
-			XmlResourceParser parser1 = getResources().getXml(R.drawable.flat_chapter_btn_text_color);
+			parser1 = getResources().getXml(R.drawable.flat_chapter_btn_text_color);
 			chapterTextColors = ColorStateList.createFromXml(getResources(), parser1);
 			
 		}catch(XmlPullParserException e){
 		}catch(IOException e){
+		}finally{
+			if(parser0!=null) parser0.close();
+			if(parser1!=null) parser1.close();
 		}
 		
 		// Starting value only; onMeasure replaces it with a width-based count from 3 to 5.
@@ -200,6 +205,10 @@ public class HDViewMamgaInfo extends RelativeLayout
 		                   listener.onAuthorClick(author);
 		            }
 		        });
+		    }
+		    else
+		    {
+		        authorView.setOnClickListener(null);
 		    }
 		}
 	}
