@@ -133,17 +133,17 @@ public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements BitmapLoa
 			if (logoView != null) {
 				showLogo(logoView, bitmap);
 			}
-			//evict cached logos outside the page ahead in the scroll direction
+			//evict cached logos outside the visible page and the page ahead in the scroll direction
 			int startPosition;
 			int endPosition;
-			// For example, first 10 and last 19 keep positions 20..29 when scrolling down and 0..9
+			// For example, first 10 and last 19 keep positions 10..29 when scrolling down and 0..19
 			// when scrolling up. Eviction stops once the cache holds no more than one page.
 			if (scrollDown) {
-				startPosition = firstPosition + visibleCount;
+				startPosition = firstPosition;
 				endPosition = lastPosition + visibleCount;
 			} else {
 				startPosition = firstPosition - visibleCount;
-				endPosition = lastPosition - visibleCount;
+				endPosition = lastPosition;
 			}
 			for (int i=0; i<mangaList.size() && logoLoader.bitmapCount() > visibleCount; i++) {
 				if (i < startPosition || i > endPosition) {
