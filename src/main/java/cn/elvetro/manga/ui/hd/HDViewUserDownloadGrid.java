@@ -385,6 +385,8 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 				// An empty list still reports onLoaded(0) so the listener can leave its loading
 				// state.
 				if(items == null || items.size() == 0) {
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 					if(stateListener != null)
 						stateListener.onLoaded(0);
 					return ;
@@ -766,6 +768,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 							});
 
 					builder.show();
+					return;
 				}
 				
 				// Resuming goes through the network check, which calls onAllowed with this
