@@ -298,7 +298,7 @@ public class HDViewUserManga extends RelativeLayout implements
 			Set<String> dirs = SettingsPrefs.getInstance().getLocalMangaDirs();
 			// This tip depends only on whether any local directory is configured, not on how many
 			// entries the grid holds.
-			if(dirs == null || dirs.isEmpty()){
+			if(currentTab == 3 && (dirs == null || dirs.isEmpty())){
 				showTips(getContext().getString(R.string.hd_local_manga_dir_none));
 			}
 			
