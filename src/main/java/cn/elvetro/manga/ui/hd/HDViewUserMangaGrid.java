@@ -103,6 +103,8 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 		} else {
 			if (null != mangas) {
 				mangas.clear();
+			} else {
+				mangas = new ArrayList<MangaItem2>();
 			}
 
 			// The result must be an ArrayList<MangaItem2>; the cast is unchecked.
