@@ -211,6 +211,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hd_dialog_subcomment_info);
 
 		vipIcon = getContext().getResources().getDrawable(R.drawable.hd_v);
