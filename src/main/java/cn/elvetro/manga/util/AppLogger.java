@@ -14,7 +14,11 @@ public class AppLogger {
 	public static void appendToLog(String logstring) {
 		// Only alpha builds write the log file. Logcat output in error() happens in every build.
 		if(AlphaBuildCheck.isAlpha()) {
-			String log = DATE_FORMAT.format(new Date()) + "," + logstring + "\n";
+			String stamp;
+			synchronized (DATE_FORMAT) {
+				stamp = DATE_FORMAT.format(new Date());
+			}
+			String log = stamp + "," + logstring + "\n";
 			FileUtils.appendTextFile(AppPaths.getLogFilePath(), log);
 		}			
 	}
