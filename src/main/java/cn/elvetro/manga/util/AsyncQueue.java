@@ -35,6 +35,9 @@ public class AsyncQueue<TItem, TParam> {
 		protected void onDrained(Void result)
 		{
 			--activeWorkers;
+			boolean pending;
+			synchronized (AsyncQueue.this) { pending = !queue.isEmpty(); }
+			if(pending && activeWorkers < maxWorkers) new QueueWorker().executeTask();
 		}
 
 		@Override
