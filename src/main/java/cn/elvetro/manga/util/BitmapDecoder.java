@@ -88,7 +88,7 @@ public class BitmapDecoder {
         }
 
         if (ret.bitmap == null) {
-            inputStream.mark(10240);
+            inputStream.mark(Integer.MAX_VALUE);
             ImageSize imageSize = BitmapDecoder.readImageSize(new BufferedInputStream(inputStream, 10240));
 
             try {
@@ -104,9 +104,14 @@ public class BitmapDecoder {
                 float scaleH = scaleFrom;
 
                 for(int i = 1; i <= 3; ++i) {
-                    ret = decodeStreamScaled(inputStream, scaleH);
+                    ret = decodeStreamScaled(new BufferedInputStream(inputStream), scaleH);
 
                     if (ret.bitmap != null) {
+                        break;
+                    }
+                    try {
+                        inputStream.reset();
+                    } catch (IOException e) {
                         break;
                     }
 
