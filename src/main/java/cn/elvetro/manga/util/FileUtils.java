@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -82,8 +83,9 @@ public class FileUtils {
 			}
 		}
 
+		OutputStream os = null;
 		try {
-			OutputStream os = new FileOutputStream(fileName);
+			os = new FileOutputStream(fileName);
 			if (os != null) {
 				bmp.compress(Bitmap.CompressFormat.PNG, quality, os);
 				os.flush();
@@ -93,6 +95,8 @@ public class FileUtils {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(os);
 		}
 		return true;
 	}
@@ -149,8 +153,9 @@ public class FileUtils {
 			return false;
 		}
 
+		OutputStream os = null;
 		try {
-			OutputStream os = new FileOutputStream(filename);
+			os = new FileOutputStream(filename);
 
 			byte bytearray[] = new byte[1024];
 			int size = 0;
@@ -162,6 +167,8 @@ public class FileUtils {
 
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(os);
 		}
 		return true;
 	}
@@ -172,13 +179,16 @@ public class FileUtils {
 			return false;
 		}
 
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(filename);
+			writer = new FileWriter(filename);
 			writer.write(content, 0, content.length());
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(writer);
 		}
 
 		return true;
@@ -192,9 +202,11 @@ public class FileUtils {
 		}
 
 		StringBuilder sb = new StringBuilder();
+		BufferedReader bfr = null;
+		FileWriter writer = null;
 		try {
 			FileReader fr = new FileReader(filename);
-			BufferedReader bfr = new BufferedReader(fr);
+			bfr = new BufferedReader(fr);
 			String sLine;
 			if (index == 1) {
 				// add at the head
@@ -213,12 +225,15 @@ public class FileUtils {
 			bfr.close();
 			fr.close();
 
-			FileWriter writer = new FileWriter(filename);
+			writer = new FileWriter(filename);
 			writer.write(sb.toString(), 0, sb.length());
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(bfr);
+			closeQuietly(writer);
 		}
 
 		return true;
@@ -230,8 +245,9 @@ public class FileUtils {
 	 */
 	public static String readFileText(File file) {
 		String res = "";
+		BufferedInputStream in = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(
+			in = new BufferedInputStream(
 					new FileInputStream(file));
 			int length = in.available();
 			byte[] temp = new byte[length];
@@ -242,6 +258,8 @@ public class FileUtils {
 
 		} catch (IOException e) {
 
+		} finally {
+			closeQuietly(in);
 		}
 		return res;
 	}
@@ -256,13 +274,16 @@ public class FileUtils {
 			return false;
 		}
 
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(filename, true);
+			writer = new FileWriter(filename, true);
 			writer.write(content, 0, content.length());
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(writer);
 		}
 
 		return true;
@@ -368,6 +389,9 @@ public class FileUtils {
 			r = file.delete();
 		} else if (file.isDirectory()) {
 			File[] children = file.listFiles();
+			if (children == null) {
+				return false;
+			}
 			for (File child : children) {
 				if (!deleteTreeChecked(child)) {
 					return false;
@@ -406,7 +430,7 @@ public class FileUtils {
 		if (index != -1) {
 			dirName = filename.substring(0, index);
 		} else {
-			dirName = filename;
+			return true;
 		}
 		File dir = new File(dirName);
 		return (dir.exists() || dir.mkdirs());
@@ -490,5 +514,14 @@ public class FileUtils {
 		}
 
 		return extention;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
