@@ -87,8 +87,9 @@ public class HttpDownloader {
 
 		// Passes resume as false so an existing temp file is continued, not reported as 1. A
 		// nonzero down_len adds the Range header and opens the file for append.
-		r = fetchToFile(urlString, filename, down_len, false, listener,
-				requestProperties);
+		if (fsize <= 0 || down_len < fsize)
+			r = fetchToFile(urlString, filename, down_len, false, listener,
+					requestProperties);
 		if (r != 0) {
 			return r;
 		}
@@ -140,7 +141,7 @@ public class HttpDownloader {
 	/**
 	 * The do/while(false) lets every failure break to the single return, with the finally block
 	 * closing resources. An offset above 0 requests the rest of the resource and appends to the
-	 * file.
+	 * file when the server answers with partial content.
 	 */
 	private static int fetchToFile(String urlString, String filename,
 			long offset, boolean resume, ProgressListener listener,
@@ -197,6 +198,8 @@ public class HttpDownloader {
 					}
 					break;
 				}
+				if (offset > 0 && resCode != HttpURLConnection.HTTP_PARTIAL)
+					offset = 0;
 				// This is -1 when the length is unknown. For a range request it counts only the
 				// remaining bytes.
 				int fileSize = conn.getContentLength();
@@ -353,8 +356,8 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * Everything before the last '/' is treated as the directory. A name without '/' is itself
-	 * checked or created as a directory. An empty name returns false.
+	 * Everything before the last '/' is treated as the directory. A name without '/' needs no
+	 * directory. An empty name returns false.
 	 */
 	public static boolean ensureParentDirs(String filename) {
 		if (filename.equals(""))
@@ -366,7 +369,7 @@ public class HttpDownloader {
 		if (index != -1) {
 			dirName = filename.substring(0, index);
 		} else {
-			dirName = filename;
+			return true;
 		}
 		File dir = new File(dirName);
 		return (dir.exists() || dir.mkdirs());
