@@ -15,7 +15,16 @@ class LimitedInputStream extends InputStream{
 	public LimitedInputStream(InputStream is, long offset, int size) throws IOException {
 		source = is;
 		remaining = size;
-		is.skip(offset);
+		while (offset > 0) {
+			long skipped = is.skip(offset);
+			if (skipped <= 0) {
+				if (is.read() == -1) {
+					break;
+				}
+				skipped = 1;
+			}
+			offset -= skipped;
+		}
 	}
 
 	@Override
@@ -93,11 +102,12 @@ class LimitedInputStream extends InputStream{
 
 	@Override
 	public long skip(long count) throws IOException {
+		count = source.skip(count);
 		if (count <= remaining) {
 			remaining -= (int)count;
 		} else {
 			remaining = 0;
 		}
-		return source.skip(count);
+		return count;
 	}
 }
