@@ -140,4 +140,9 @@ public class LuaState {
     public LuaObject getLuaObject(int idx) {
         return new LuaObject(get(idx));
     }
+
+    /** Releases the state: the Java Lua holds nothing native, so its stack is dropped and the rest left to the collector. */
+    public void close() {
+        stack.clear();
+    }
 }

@@ -16,8 +16,9 @@ public class LuaScriptRunner {
         }
 
         String output = "";
+        LuaState L = null;
         try {
-            LuaState L = LuaStateFactory.newLuaState();
+            L = LuaStateFactory.newLuaState();
 
             L.openLibs();
             L.pushString("ext_require");
@@ -37,6 +38,10 @@ public class LuaScriptRunner {
 
         } catch (Throwable unused) {
 
+        } finally {
+            if (L != null) {
+                L.close();
+            }
         }
         return output;
     }
