@@ -41,7 +41,13 @@ public class StreamUtils {
 	 */
 	public static byte[] readGzipBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		GZIPInputStream gzis = new GZIPInputStream(is);
+		GZIPInputStream gzis;
+		try {
+			gzis = new GZIPInputStream(is);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 		int len = 0;
 		byte[] buffer = new byte[1024];
 		try {
@@ -54,7 +60,7 @@ public class StreamUtils {
 			ThrowableExtension.printStackTrace(e);
 		} finally {
 			if(is != null)
-				is.close();
+				gzis.close();
 		}
 
 		return null;
