@@ -25,7 +25,9 @@ public enum  AuthType {
         String authType = intent.getStringExtra("auth_type");
         AuthType type = null;
         try {
-        	type = AuthType.valueOf(authType);
+        	if (authType != null) {
+        		type = AuthType.valueOf(authType);
+        	}
 		} catch (IllegalArgumentException e) {
 			 Log.e(TAG, e.getMessage());
 			 com.google.a.a.a.a.a.a_2.a(e);
