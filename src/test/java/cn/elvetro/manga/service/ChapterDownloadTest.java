@@ -125,6 +125,19 @@ public class ChapterDownloadTest {
 	}
 
 	@Test
+	public void withoutNetworkTheNoticeSaysSo() throws Exception {
+		controller = Robolectric.buildService(ServiceMain.class).create();
+		DownloadContracts.BookshelfManager manager = ((DownloadContracts.ServiceProvider)
+				controller.get().onBind(new Intent(context, ServiceMain.class))).getBookshelfManager();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		UserSession.getInstance().refreshState(context);
+
+		assertTrue(manager.addDownloadTask(MID, CID, "星河剑客", "第1话", "", 0, 0));
+		awaitNotice(R.string.notifyNoNetwork);
+	}
+
+	@Test
 	public void aFileWhoseChecksumDiffersIsThrownAway() {
 		DownloadListener2 goOn = new DownloadListener2() {
 			@Override
@@ -149,4 +162,5 @@ public class ChapterDownloadTest {
 		assertEquals(0, right.value);
 		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
 	}
+
 }
