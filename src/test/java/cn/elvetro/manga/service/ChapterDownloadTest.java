@@ -23,6 +23,7 @@ import cn.elvetro.manga.logic.DownloadResult;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.Crc32Util;
 import cn.elvetro.manga.util.FileUtils;
+import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -163,4 +164,13 @@ public class ChapterDownloadTest {
 		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
 	}
 
+	@Test
+	public void aPartLeftByAnEarlierRunIsReplacedWhenTheServerSendsTheWholeFile() {
+		DownloadResult.DownloadItem mirror = new ApiClient().getDownUrl(MID, CID, 0).items[0];
+		String file = AppPaths.getDownloadFile(MID, CID);
+		assertTrue(FileUtils.writeTextFile(file + ".tmp", "part"));
+		// the server replacement answers a range request with the whole file, as many servers do
+		assertEquals(0, HttpDownloader.downloadResumable(mirror.url, file, mirror.size, false, null, null));
+		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
+	}
 }
