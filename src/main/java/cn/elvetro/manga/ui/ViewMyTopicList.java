@@ -281,7 +281,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 	
 	private void deleteTopic(int disId)
 	{
-		if(deleteTask != null && deleteTask.getStatus() == AsyncTask.Status.FINISHED)
+		if(deleteTask != null && deleteTask.getStatus() != AsyncTask.Status.FINISHED)
 		{
 			deleteTask.cancel(true);
 		}
