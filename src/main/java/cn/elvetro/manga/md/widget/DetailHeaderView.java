@@ -383,6 +383,7 @@ public class DetailHeaderView extends RelativeLayout {
 		// Rate is divided by 20, e.g. 90 gives a rating of 4.5.
 		ratingBarRb.setRating(mangaDetail.rate / 20.0f);
 		descTv.setText(orEmpty(mangaDetail.intro));
+		descExpanded = false;
 		// Show all lines so the pre-draw sees the true line count. More than 2 lines makes the
 		// text collapsible, then it is clamped to 3.
 		descTv.setMaxLines(Integer.MAX_VALUE);
