@@ -405,6 +405,10 @@ public class TabletMangaJobsTest {
 		Activity select = AppLauncher.open(pick, 1000);
 		select.findViewById(R.id.path).performClick();
 		Dialog input = ShadowDialog.getLatestDialog();
+		// A path that is not there keeps the dialog open, to be corrected.
+		((EditText) input.findViewById(R.id.input)).setText(folder.getPath() + "/无");
+		input.findViewById(R.id.ok).performClick();
+		assertTrue(input.isShowing());
 		((EditText) input.findViewById(R.id.input)).setText(folder.getPath());
 		input.findViewById(R.id.ok).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
