@@ -186,7 +186,7 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 		case 1://邮箱注册
 			usernameInput.setHint(R.string.email_register_user_name_hint);
 			usernameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
-			usernameInput.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			usernameInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			// INVISIBLE rather than GONE keeps the layout space. Validation checks this
 			// visibility, so the code is only required in phone mode.
 			vercodeLayout.setVisibility(View.INVISIBLE);
