@@ -789,8 +789,7 @@ extends ActivityMangasEditor {
         }
 
         public void startDownload() {
-            // Complete and waiting items are not restarted. The SD card dialog below does not stop
-            // the network check that follows.
+            // Complete and waiting items are not restarted. Without an SD card only the dialog shows.
             if (ActivityMangaDownloads.this.fLoader != null && this.state != 1 && this.state != 5) {
                 if (!AppPaths.isSdcardMounted()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMangaDownloads.this);
@@ -798,6 +797,7 @@ extends ActivityMangasEditor {
                     builder.setCancelable(false);
                     builder.setPositiveButton(ActivityMangaDownloads.this.getResources().getString(R.string.btnOk), null);
                     builder.show();
+                    return;
                 }
                 // Resumption continues in selectionListener.onAllowed once the network check
                 // allows it.
