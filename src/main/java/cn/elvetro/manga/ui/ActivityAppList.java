@@ -111,7 +111,8 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
 
                 // bindDownloadService does nothing while a connection exists, so a later
                 // successful load does not bind twice.
-                bindDownloadService();
+                if (!destroyed)
+                    bindDownloadService();
             } else {
                 statusBox.showErrorRes(R.string.listLoadErrText, R.string.listReBtnText, 0);
             }
@@ -261,6 +262,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     private Map<Integer, Integer> progressTimes = new HashMap<Integer, Integer>();
 
     private boolean loading;
+    private boolean destroyed;
 
     // item status: 0 not downloaded, 1 downloading, 2 stopping, 3 paused, 4 and 5 downloaded, 6 installed
     private void handleAction(Button actionButton, ProgressBar progressBar, ApkDownloadItem downloadItem) {
@@ -480,6 +482,7 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         if (serviceConnection != null)
             unbindDownloadService();
 
