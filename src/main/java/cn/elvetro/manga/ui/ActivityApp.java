@@ -343,6 +343,9 @@ public class ActivityApp extends BukaTranslucentActivity
      */
     private void releasePage() {
         unbindDownloadService();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         if (previewScroll != null) {
             previewScroll.removeContainer();
         }
