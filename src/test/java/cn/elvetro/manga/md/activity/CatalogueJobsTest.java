@@ -404,6 +404,15 @@ public class CatalogueJobsTest {
 	}
 
 	@Test
+	public void readSettingsOpenBeforeTheReaderKnowsItsMode() throws Exception {
+		// The reader passes its mode, which stays 0 until the chapter has come.
+		ActivitySettingRead read = Screens.open(ActivitySettingRead.class,
+				new Intent(app, ActivitySettingRead.class).putExtra("readmode", 0));
+		Screens.click(read.findViewById(R.id.set_horz_flow_page));
+		assertEquals(2, shadowOf(read).getResultIntent().getIntExtra("newreadmode", 0));
+	}
+
+	@Test
 	public void chaptersPickedInTheDetailAreDownloaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppLauncher.onWifi();
