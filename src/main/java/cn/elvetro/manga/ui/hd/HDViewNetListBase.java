@@ -154,6 +154,7 @@ public abstract class HDViewNetListBase extends RelativeLayout implements AbsLis
 
         startItemNum = 0;
         loading = false;
+        moreLoadFailed = false;
 
         setHasMore(false);
         loadMore();
