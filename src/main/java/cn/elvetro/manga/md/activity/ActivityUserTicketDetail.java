@@ -251,9 +251,12 @@ public class ActivityUserTicketDetail
         FileUtils.ensureParentDirExists(imagePath);
         try {
             FileOutputStream fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -271,9 +274,12 @@ public class ActivityUserTicketDetail
             try {
                 FileOutputStream fos = new FileOutputStream(imagePath);
                 if (null != fos) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
                 result = true;
             } catch (FileNotFoundException e) {
