@@ -46,7 +46,7 @@ public class ChapterOrderManager {
 		// Order of lookup: cache, then the download dir file, then the cache dir file. An empty
 		// download path skips both files.
 		if (localOnly) {
-			result = (ChapterOrder)cache.get(new IndexKey2(chapterId));
+			result = (ChapterOrder)cache.get(new OrderKey(chapterId));
 			if (result != null)
 				return result;
 

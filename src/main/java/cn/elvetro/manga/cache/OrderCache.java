@@ -12,14 +12,14 @@ public class OrderCache extends LruCache {
 	}
 
 	/**
-	 * Cached entries must be ChapterOrder and lookup keys IndexKey2, matched by chapter id.
+	 * Cached entries must be ChapterOrder and lookup keys OrderKey, matched by chapter id.
 	 */
 	@Override
 	protected boolean matches(Object a, Object b) {
-		return idsMatch((ChapterOrder)a, (IndexKey2)b);
+		return idsMatch((ChapterOrder)a, (OrderKey)b);
 	}
 	
-	protected boolean idsMatch(ChapterOrder a, IndexKey2 b) {
+	protected boolean idsMatch(ChapterOrder a, OrderKey b) {
 		return a.chapterId == b.index;
 	}
 }

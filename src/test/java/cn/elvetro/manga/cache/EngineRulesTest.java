@@ -53,8 +53,8 @@ public class EngineRulesTest {
 		ChapterOrder order = new ChapterOrder();
 		order.chapterId = 42;
 		cache.put(order);
-		assertSame(order, cache.get(new IndexKey2(42)));
-		assertNull(cache.get(new IndexKey2(43)));
+		assertSame(order, cache.get(new OrderKey(42)));
+		assertNull(cache.get(new OrderKey(43)));
 	}
 
 	@Test

@@ -3,13 +3,13 @@ package cn.elvetro.manga.cache;
 /**
  * Lookup key for OrderCache, compared against ChapterOrder.chapterId.
  */
-class IndexKey2 {
+class OrderKey {
 	public int index = 0;
 
-	public IndexKey2() {
+	public OrderKey() {
 	}
 
-	public IndexKey2(int index) {
+	public OrderKey(int index) {
 		this.index = index;
 	}
 }
