@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.cache.ImageItemComparator;
-import cn.elvetro.manga.cache.ImageItemComparator2;
+import cn.elvetro.manga.cache.ImageDateComparator;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.model.album.AlbumFolder;
 import cn.elvetro.manga.md.model.album.AlbumLoader;
@@ -557,8 +557,8 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
 
     private void sortList(List<ImageItem> items) {
         try {
-            // Mode 0 uses ImageItemComparator, any other mode uses ImageItemComparator2.
-            Collections.sort(items, sortMode==0 ? new ImageItemComparator() : new ImageItemComparator2());
+            // Mode 0 uses ImageItemComparator, any other mode uses ImageDateComparator.
+            Collections.sort(items, sortMode==0 ? new ImageItemComparator() : new ImageDateComparator());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import android.provider.MediaStore.Images.Thumbnails;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.cache.AlbumComparator;
-import cn.elvetro.manga.cache.ImageItemComparator2;
+import cn.elvetro.manga.cache.ImageDateComparator;
 import cn.elvetro.manga.cache.ImageItemComparator;
 import cn.elvetro.wbk.ui.R;
 
@@ -148,9 +148,9 @@ public class AlbumLoader {
 				albums.add(entry.getValue());
 				try {
 					// sortType 0 picks ImageItemComparator, any other value
-					// ImageItemComparator2. An IllegalArgumentException from sorting is passed
+					// ImageDateComparator. An IllegalArgumentException from sorting is passed
 					// to a_2.a and loading goes on.
-					Collections.sort(albums.get(albums.size()-1).images, sortType==0?new ImageItemComparator():new ImageItemComparator2());
+					Collections.sort(albums.get(albums.size()-1).images, sortType==0?new ImageItemComparator():new ImageDateComparator());
 				} catch(IllegalArgumentException e) {
 					a_2.a(e);
 				}
@@ -171,7 +171,7 @@ public class AlbumLoader {
 			try {
 				// Concatenated per-folder lists are not in overall order, so the combined list is
 				// sorted again.
-				Collections.sort(albums.get(0).images, sortType==0?new ImageItemComparator():new ImageItemComparator2());
+				Collections.sort(albums.get(0).images, sortType==0?new ImageItemComparator():new ImageDateComparator());
 			} catch(IllegalArgumentException e) {
 				a_2.a(e);
 			}

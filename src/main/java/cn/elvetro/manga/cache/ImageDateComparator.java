@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Sort by time: the newest picture first.
  */
-public class ImageItemComparator2 implements Comparator<ImageItem> {
+public class ImageDateComparator implements Comparator<ImageItem> {
 	@Override
 	public int compare(ImageItem a, ImageItem b) {
 		if (a.dateModified == b.dateModified) {
