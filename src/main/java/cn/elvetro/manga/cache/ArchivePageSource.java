@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 
-class ArchivePageSource implements PageSource2 {
+class ArchivePageSource implements LocalPageSource {
 	private ResourceProvider archive = null;
 	private String	path = "";
     private List<Object> entries = new java.util.ArrayList<Object>();

@@ -90,7 +90,7 @@ public class ComicPager implements PageStore {
     path = PathUtils.joinPath(request.path, request.entryName);
     int openStatus = 1;
     String[] newEntries = entries;
-    PageSource2 source = null;
+    LocalPageSource source = null;
     // A page found by extraPath replaces index2, and a negative lookup leaves index2 unchanged.
     // The source opened here is reused below.
     if (request.extraPath != null) {
@@ -254,7 +254,7 @@ public class ComicPager implements PageStore {
         continue;
       }
       int openStatus = opened.status;
-      PageSource2 source = opened.source;
+      LocalPageSource source = opened.source;
       if (openStatus == 1) {
         continue;
       }
@@ -299,7 +299,7 @@ public class ComicPager implements PageStore {
         continue;
       }
       int openStatus = opened.status;
-      PageSource2 source = opened.source;
+      LocalPageSource source = opened.source;
       if (openStatus == 1) {
         continue;
       }

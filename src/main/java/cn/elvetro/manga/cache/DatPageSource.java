@@ -12,7 +12,7 @@ import java.io.InputStream;
 /**
  * Reads pages from a PackHeader archive. index2.dat is preferred, and index.dat is the fallback.
  */
-class DatPageSource implements PageSource2 {
+class DatPageSource implements LocalPageSource {
 
 	private String path = "";
 	private PackHeader archive = null;

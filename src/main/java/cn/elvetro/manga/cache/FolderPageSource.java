@@ -12,7 +12,7 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.List;
 
-class FolderPageSource implements PageSource2 {
+class FolderPageSource implements LocalPageSource {
 
     private List<String> names = new java.util.ArrayList<String>();
     private String	path = "";

@@ -15,7 +15,7 @@ import java.io.InputStream;
 public class PageSourceManager {
   public class OpenResult {
     public int status = 1;
-    public PageSource2 source = null;
+    public LocalPageSource source = null;
 
     public OpenResult() {
     }
@@ -123,9 +123,9 @@ public class PageSourceManager {
     if (path == null || path.length() == 0) {
       return null;
     }
-    PageSource2 source;
+    LocalPageSource source;
     OpenResult result = new OpenResult();
-    source = (PageSource2) sourceCache.get(path);
+    source = (LocalPageSource) sourceCache.get(path);
     if (source != null) {
       result.status = 0;
       result.source = source;

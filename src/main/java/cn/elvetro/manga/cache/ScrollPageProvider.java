@@ -27,7 +27,7 @@ public class ScrollPageProvider implements PageStore {
      * Each lookup opens the chapter with the current vertical and right-to-left modes. Returns
      * null when it cannot be opened.
      */
-    private PageSource2 getChapter(final String key) {
+    private LocalPageSource getChapter(final String key) {
         PageSourceManager.OpenResult result = PageSourceManager.getInstance().open(key, vertMode, r2lMode);
         if (result == null) {
             return null;
@@ -40,7 +40,7 @@ public class ScrollPageProvider implements PageStore {
     public PageResult getPage(int pos) {
         PageResult result = null;
         if (!currentKey.equals("")) {
-            PageSource2 chapter = getChapter(currentKey);
+            LocalPageSource chapter = getChapter(currentKey);
             if (chapter != null) {
                 // Position 1 is page index 0.
                 result = chapter.getPage(pos - 1);
@@ -53,7 +53,7 @@ public class ScrollPageProvider implements PageStore {
     public PageState getPageRef(PageRef page) {
         if (page.index != getSize()) return null;
 
-        PageSource2 chapter = null;
+        LocalPageSource chapter = null;
         final ScrollPageSlot slot = (ScrollPageSlot) page;
         // A file name found in the chapter overrides the stored pageIndex. If the name is not
         // found, the stored index is kept.

@@ -8,13 +8,13 @@ class SourceCache extends LruCache {
     super(capacity);
   }
 
-  protected void releaseSource(PageSource2 source) {
+  protected void releaseSource(LocalPageSource source) {
     if (source != null) {
       source.close();
     }
   }
 
-  protected boolean matchesPath(PageSource2 source, String path) {
+  protected boolean matchesPath(LocalPageSource source, String path) {
     if (source == null) {
       return false;
     }
@@ -31,11 +31,11 @@ class SourceCache extends LruCache {
 
   @Override
   protected boolean matches(Object entry, Object key) {
-    return matchesPath((PageSource2) entry, (String) key);
+    return matchesPath((LocalPageSource) entry, (String) key);
   }
 
   @Override
   protected void evict(Object entry) {
-    releaseSource((PageSource2) entry);
+    releaseSource((LocalPageSource) entry);
   }
 }

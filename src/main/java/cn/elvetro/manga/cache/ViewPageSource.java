@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.FileUtils;
  * Page files live under path, with names taken from the given index. Each file may be stored as
  * name or name + ".view".
  */
-class ViewPageSource implements PageSource2 {
+class ViewPageSource implements LocalPageSource {
 
 	private String path = "";
 	private ChapterIndex index = null;
