@@ -21,7 +21,7 @@ public class ComicPager implements PageStore {
 
   private String currentPath = "";
   private Point2 window = new Point2();
-  private ChapterIndex2<String> pageCache = new ChapterIndex2<String>();
+  private PageSpanMap<String> pageCache = new PageSpanMap<String>();
   private String[] entries = null;
   private int vertical = 0;
   private int rightToLeft = 1;
@@ -52,7 +52,7 @@ public class ComicPager implements PageStore {
    */
   @Override
   public PageResult getPage(int index) {
-    ChapterIndex2<String>.Span cache = pageCache.findAt(index);
+    PageSpanMap<String>.Span cache = pageCache.findAt(index);
     final PageResult result = null;
     if (cache == null) {
       return result;
@@ -206,7 +206,7 @@ public class ComicPager implements PageStore {
 
   @Override
   public PageRef getPageRefAt(int index) {
-    ChapterIndex2<String>.Span cache = pageCache.findAt(index);
+    PageSpanMap<String>.Span cache = pageCache.findAt(index);
     final PageRef result = null;
     if (cache == null) {
       return result;
@@ -239,7 +239,7 @@ public class ComicPager implements PageStore {
     if (entries == null) {
       return result;
     }
-    ChapterIndex2<String>.Span cache = pageCache.findAt(window.y);
+    PageSpanMap<String>.Span cache = pageCache.findAt(window.y);
     if (cache == null) {
       return result;
     }
@@ -284,7 +284,7 @@ public class ComicPager implements PageStore {
     if (entries == null) {
       return result;
     }
-    ChapterIndex2<String>.Span cache = pageCache.findAt(window.x);
+    PageSpanMap<String>.Span cache = pageCache.findAt(window.x);
     if (cache == null) {
       return result;
     }

@@ -28,7 +28,7 @@ public class ImagePageProvider implements PageStore {
 
     private int chapterId = 0;
     private Point2 range = new Point2();
-    ChapterIndex2<Integer> pageMap = new ChapterIndex2<>();
+    PageSpanMap<Integer> pageMap = new PageSpanMap<>();
     LinkedList<PageSlot> slotList = new LinkedList<>();
 
     /**
@@ -77,7 +77,7 @@ public class ImagePageProvider implements PageStore {
         PageSlot slot = null;
 
         if (pos >= range.x && pos <= range.y) {
-            ChapterIndex2<Integer>.Span span = pageMap.findAt(pos);
+            PageSpanMap<Integer>.Span span = pageMap.findAt(pos);
             if (span != null) {
                 slot = new PageSlot();
                 slot.index = 2;

@@ -25,7 +25,7 @@ public class StripPageProvider implements PageStore {
     private int chapterId = 0;
     private boolean removeBorder = false;
     private Point2 range = new Point2();
-    ChapterIndex2<Integer> pageMap = new ChapterIndex2<>();
+    PageSpanMap<Integer> pageMap = new PageSpanMap<>();
 
     StripPageProvider() {
         range.x = 0;
@@ -36,7 +36,7 @@ public class StripPageProvider implements PageStore {
         StripPageSlot slot = null;
 
         if (pos >= range.x && pos <= range.y) {
-            ChapterIndex2<Integer>.Span span = pageMap.findAt(pos);
+            PageSpanMap<Integer>.Span span = pageMap.findAt(pos);
             if (span != null) {
                 slot = new StripPageSlot();
                 // Index 1 matches getSize, which getPageRef checks.

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The rules the page engine rests on: its caches' lookups and evictions, the position map of
- * ChapterIndex2 as chapters are added before and after, the order of a folder's archives (which
+ * PageSpanMap as chapters are added before and after, the order of a folder's archives (which
  * one comes next) and the natural order of page names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +70,12 @@ public class EngineRulesTest {
 
 	@Test
 	public void positionsMapToChaptersAddedOnEitherSide() {
-		ChapterIndex2<Integer> map = new ChapterIndex2<Integer>();
+		PageSpanMap<Integer> map = new PageSpanMap<Integer>();
 		map.addLast(1, 65538, 20, 3);
 		map.addFirst(21, 65539, 15, 3);
 		map.addLast(-9, 65537, 10, 2);
 
-		ChapterIndex2<Integer>.Span span = map.findAt(27);
+		PageSpanMap<Integer>.Span span = map.findAt(27);
 		assertEquals(Integer.valueOf(65539), span.value);
 		assertEquals(6, span.offset);
 		assertEquals(15, span.length);

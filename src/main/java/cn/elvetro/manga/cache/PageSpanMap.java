@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Maps flat page positions to spans, each holding a chapter, its start and its length.
  */
-class ChapterIndex2<TCHAP> {
+class PageSpanMap<TCHAP> {
 
     public class Span {
         public TCHAP value;
