@@ -3,7 +3,7 @@ package cn.elvetro.manga.cache;
 import cn.elvetro.manga.util.Point2;
 
 /**
- * A run of pages that PageLoader2 serves by position. getSize() names the store type (1 strip,
+ * A run of pages that PageStoreLoader serves by position. getSize() names the store type (1 strip,
  * 2 image clips, 3 archives of a folder, 4 one local chapter); a PageRef is accepted by the store
  * whose type equals its index. getLoadTask gives the loaded positions; getSaveTask and
  * getCleanTask extend them with the next or previous chapter (null when there is none).

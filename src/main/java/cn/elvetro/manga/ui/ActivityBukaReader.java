@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import cn.elvetro.common.display.ImageSampler;
 import cn.elvetro.manga.cache.ImagePageProvider;
-import cn.elvetro.manga.cache.PageLoader2;
+import cn.elvetro.manga.cache.PageStoreLoader;
 import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.ProgressListener;
 import cn.elvetro.manga.cache.StripPageProvider;
@@ -81,7 +81,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		NetworkDialogHelper.NetworkCallback,
 		RecomAfterReadView.RecomAfterReadListener,
 		PageEvents.PageEventListener {
-	private PageLoader2 imageLoader = null;
+	private PageStoreLoader imageLoader = null;
 
 	private Dialog brightnessDialog = null;
 	private Toast toast = null;
@@ -1468,10 +1468,10 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			imageLoader = null;
 		}
 
-		imageLoader = new PageLoader2();
+		imageLoader = new PageStoreLoader();
 		imageLoader.setListener(readerLoadListener);
 		imageLoader.setProgressListener(loadStatusListener);
-		// Must run after the new PageLoader2 is created, because applyReadMode sets the
+		// Must run after the new PageStoreLoader is created, because applyReadMode sets the
 		// remove_border option on imageLoader. Settings put on the old loader would be lost.
 		applyReadMode();
 
@@ -1651,7 +1651,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		return title;
 	}
 
-	private class ImageLoadListener implements PageLoader2.PageListener {
+	private class ImageLoadListener implements PageStoreLoader.PageListener {
 		@Override
 		public void onError(int slotType, int code, String slotName) {
 		}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import cn.elvetro.manga.cache.ComicPager;
-import cn.elvetro.manga.cache.PageLoader2;
+import cn.elvetro.manga.cache.PageStoreLoader;
 import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.PathUtils;
 import cn.elvetro.manga.logic.ModeResolver;
@@ -38,7 +38,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 
 	private ViewBukaReader readerView;
 	private TextView pageText;
-	private PageLoader2 loader;
+	private PageStoreLoader loader;
 	private int pageCount;
 	private ViewLocalReaderMenu menu;
 	private ViewRegionTips2 regionTips;
@@ -96,7 +96,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		if (loader != null) {
 			loader.reset();
 		}
-		loader = new PageLoader2();
+		loader = new PageStoreLoader();
 		loader.setListener(new LocalPageListener());
 		readerView.setElveTroImageLoader(loader);
 		readerView.setReadModeAndReset(readMode, true);
@@ -200,7 +200,7 @@ public class ActivityLocalReader extends BukaBaseActivity implements PageEvents.
 		super.onDestroy();
 	}
 
-	private class LocalPageListener implements PageLoader2.PageListener {
+	private class LocalPageListener implements PageStoreLoader.PageListener {
 		@Override
 		public void onPageReady(PageStore.PageRef item, final int position, final int minPos, final int maxPos) {
 			runOnUiThread(new Runnable() {

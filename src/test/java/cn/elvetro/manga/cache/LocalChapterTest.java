@@ -51,9 +51,9 @@ public class LocalChapterTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static PageLoader2Test.Listener request(PageStore.PageRef ref) throws InterruptedException {
-		PageLoader2 loader = new PageLoader2();
-		PageLoader2Test.Listener listener = new PageLoader2Test.Listener(false);
+	private static PageStoreLoaderTest.Listener request(PageStore.PageRef ref) throws InterruptedException {
+		PageStoreLoader loader = new PageStoreLoader();
+		PageStoreLoaderTest.Listener listener = new PageStoreLoaderTest.Listener(false);
 		loader.setListener(listener);
 		loader.requestPage(ref);
 		assertTrue(listener.ready.await(20, TimeUnit.SECONDS));
@@ -93,7 +93,7 @@ public class LocalChapterTest {
 		slot.chapterId = 1005;
 		slot.chapterNo = 65538;
 		slot.offset = 1;
-		PageLoader2Test.Listener listener = request(slot);
+		PageStoreLoaderTest.Listener listener = request(slot);
 		assertEquals(2, listener.position);
 		assertEquals(3, listener.maxPos);
 
@@ -122,7 +122,7 @@ public class LocalChapterTest {
 		slot.index = 1;
 		slot.chapterId = 1004;
 		slot.chapterNo = 65537;
-		PageLoader2Test.Listener listener = request(slot);
+		PageStoreLoaderTest.Listener listener = request(slot);
 		assertEquals(1, listener.position);
 		assertEquals(3, listener.maxPos);
 		assertTrue(PageCache.getInstance().isPageReady(1004, 65537, 2, 0, false, false, null));
@@ -145,7 +145,7 @@ public class LocalChapterTest {
 		slot.index = 4;
 		slot.chapterKey = folder.getPath();
 		slot.fileName = "p10.png";
-		PageLoader2Test.Listener listener = request(slot);
+		PageStoreLoaderTest.Listener listener = request(slot);
 		assertEquals(1, listener.minPos);
 		assertEquals(4, listener.maxPos);
 		assertEquals(4, listener.position);

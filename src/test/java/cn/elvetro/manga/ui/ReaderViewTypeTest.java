@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
-import cn.elvetro.manga.cache.PageLoader2;
+import cn.elvetro.manga.cache.PageStoreLoader;
 import cn.elvetro.manga.logic.ReaderEvents;
 import cn.elvetro.manga.logic.ReaderTypes;
 import cn.elvetro.manga.logic.ReaderView;
@@ -43,7 +43,7 @@ public class ReaderViewTypeTest {
 	@Test
 	public void readModesPickViewTypes() {
 		ViewBukaReader reader = new ViewBukaReader(RuntimeEnvironment.getApplication());
-		reader.setElveTroImageLoader(new PageLoader2());
+		reader.setElveTroImageLoader(new PageStoreLoader());
 		assertEquals(1, typeFor(reader, 0));
 		assertTrue(reader.getCurrentReaderView() instanceof PagerReaderView);
 		assertEquals(3, typeFor(reader, 1));
@@ -64,7 +64,7 @@ public class ReaderViewTypeTest {
 	/** Puts view on a screen with pages 0 to 20, keeping the page callback and the pages shown. */
 	private void attach(ReaderView view) {
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) view);
-		view.setTransition(new PageLoader2() {
+		view.setTransition(new PageStoreLoader() {
 			@Override
 			public void loadPage(int page, Object data, int priority, ReaderTypes.PageCallback callback) {
 				loaded = callback;

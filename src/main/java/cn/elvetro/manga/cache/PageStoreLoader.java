@@ -19,7 +19,7 @@ import java.util.Map;
  * share loadQueue, and single-page prefetches use prefetchQueue. Slice sizes are remembered per
  * page.
  */
-public class PageLoader2 implements PageProvider {
+public class PageStoreLoader implements PageProvider {
 
 	public static interface PageListener {
 		void onPageReady(PageStore.PageRef item, int errorCode, int minPos, int maxPos);
@@ -56,7 +56,7 @@ public class PageLoader2 implements PageProvider {
 	private class LoaderCancelCheck implements Cancellable {
 		@Override
 		public boolean isCancelled() {
-			PageListener listener = PageLoader2.this.listener;
+			PageListener listener = PageStoreLoader.this.listener;
 			return listener == null ? false : listener.isNetworkAllowed();
 		}
 	}
@@ -75,7 +75,7 @@ public class PageLoader2 implements PageProvider {
 			this.index = pageIndex;
 			this.data = data;
 			this.listener = listener;
-			this.decoder = PageLoader2.this.decoder;
+			this.decoder = PageStoreLoader.this.decoder;
 		}
 		
 		@Override
@@ -217,7 +217,7 @@ public class PageLoader2 implements PageProvider {
 		@Override
 		public void execute() {
 			// Read once, so a listener cleared mid-run does not affect this call.
-			PageListener listener = PageLoader2.this.listener;
+			PageListener listener = PageStoreLoader.this.listener;
 			if (listener == null)
 				return;
 			
@@ -254,7 +254,7 @@ public class PageLoader2 implements PageProvider {
 		public PrefetchTask(int pageIndex, PageCallback listener) {
 			index = pageIndex;
 			this.listener = listener;
-			this.decoder = PageLoader2.this.decoder;
+			this.decoder = PageStoreLoader.this.decoder;
 		}
 		
 		@Override

@@ -34,16 +34,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * A chapter read online as the reader asks for it, once its index is at hand (here as the download
  * service leaves it; the client's own path for storing a fetched index is a hidden string, left
- * blank): PageLoader2 fetches the pages from the picture host of the server replacement and goes
+ * blank): PageStoreLoader fetches the pages from the picture host of the server replacement and goes
  * on into the next chapter of the comic's chapter list (func_getdetail); a paid chapter not yet
  * bought asks the reader for payment.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PageLoader2Test {
+public class PageStoreLoaderTest {
 	private LocalServer server;
 
 	/** Records the first page ready; LocalChapterTest uses it too. */
-	static class Listener implements PageLoader2.PageListener {
+	static class Listener implements PageStoreLoader.PageListener {
 		final CountDownLatch ready = new CountDownLatch(1);
 		final boolean network;
 		int position, minPos, maxPos;
@@ -106,7 +106,7 @@ public class PageLoader2Test {
 
 	@Test
 	public void readsAChapterOnlineAndFetchesItsPages() throws Exception {
-		PageLoader2 loader = new PageLoader2();
+		PageStoreLoader loader = new PageStoreLoader();
 		Listener listener = new Listener(true);
 		loader.setListener(listener);
 		loader.requestPage(page(1001, 65537, 2));
