@@ -1,6 +1,6 @@
 package cn.elvetro.manga.cache;
 
-import cn.elvetro.manga.util.HttpDownloader2;
+import cn.elvetro.manga.util.HttpConnectionHolder;
 
 import java.util.HashMap;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
  * 缓存字符串
  * 
  */
-class UrlCache extends HttpDownloader2 {
+class UrlCache extends HttpConnectionHolder {
 	private HashMap<String, String> urls;
 
 	private void reset() {

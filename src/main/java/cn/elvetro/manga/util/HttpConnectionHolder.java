@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-public class HttpDownloader2 {
+public class HttpConnectionHolder {
 	private HttpURLConnection connection;
 	private InputStream stream;
 	private BukaPackReader releasable;
