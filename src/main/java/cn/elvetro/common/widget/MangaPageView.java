@@ -21,7 +21,7 @@ import android.view.ViewParent;
 
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.ReaderTypes;
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -971,9 +971,9 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			ReaderTypes.PageSlice slice = picProvider.getSlice(i);
 			int w = (slice.index == 1) ? viewWidth : pageWidth;
 			int h = slice.width == 0 ? 0 : w * slice.height / slice.width;
-			Point2[] tiles = slice.tiles;
+			IntPoint[] tiles = slice.tiles;
 			if (tiles == null) {
-				tiles = new Point2[] { new Point2(0, slice.height) };
+				tiles = new IntPoint[] { new IntPoint(0, slice.height) };
 			}
     	
 			for (int k = 0; k < tiles.length; k++) {
@@ -1019,10 +1019,10 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 						int w2 = (preSlice.index == 1) ? viewWidth : pageWidth;
 						int h2 = preSlice.width == 0 ? 0 : w2 * preSlice.height / preSlice.width;
 	
-						Point2[] prevTiles = preSlice.tiles;
-						Point2 t;
+						IntPoint[] prevTiles = preSlice.tiles;
+						IntPoint t;
 						if (prevTiles == null || prevTiles.length == 0) {
-							t = new Point2(0, preSlice.height);
+							t = new IntPoint(0, preSlice.height);
 						} else {
 							t = prevTiles[prevTiles.length - 1];
 						}
@@ -1067,9 +1067,9 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			ReaderTypes.PageSlice slice = picProvider.getSlice(i);
 			int w = (slice.index == 1) ? viewWidth : pageWidth;
 			int h = slice.width == 0 ? 0 : w * slice.height / slice.width;
-			Point2[] tiles = slice.tiles;
+			IntPoint[] tiles = slice.tiles;
 	    	if (tiles == null) {
-	    		tiles = new Point2[] { new Point2(0, slice.height) };
+	    		tiles = new IntPoint[] { new IntPoint(0, slice.height) };
 	    	}
 			for (int k = 0; k < tiles.length; k++) {
 				int yEnd = picTop + tiles[k].y * h / slice.height;
@@ -1086,9 +1086,9 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 							return result;
 						}
 						ReaderTypes.PageSlice nextSlice = picProvider.getSlice(i + 1);
-						Point2 t;
+						IntPoint t;
 						if (nextSlice.tiles == null || nextSlice.tiles.length == 0) {
-							t = new Point2(0, nextSlice.height);
+							t = new IntPoint(0, nextSlice.height);
 						} else {
 							t = nextSlice.tiles[0];
 						}
@@ -1148,7 +1148,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 		}
 		
 		picProvider.release();
-		Point2 range = getVisibleRange();
+		IntPoint range = getVisibleRange();
 		if (range == null) {
 			return;
 		}
@@ -1254,7 +1254,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 	 * first is the last item whose top is at or above 0. last is the last item whose top is at or
 	 * above the view bottom.
 	 */
-	private Point2 getVisibleRange() {
+	private IntPoint getVisibleRange() {
 		if (picProvider == null) {
 			return null;
 		}
@@ -1286,7 +1286,7 @@ public class MangaPageView extends ViewGroup implements ReaderTypes.PageCallback
 			}
 			last = item.picNo;
 		}
-		Point2 range = new Point2(first, last);
+		IntPoint range = new IntPoint(first, last);
 		return range;
 	}
 	

@@ -1,7 +1,7 @@
 package cn.elvetro.manga.cache;
 
 import cn.elvetro.manga.util.LabeledPoint;
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 /**
  * Pages through the archives of one directory as one run of positions. pageCache maps position
@@ -20,7 +20,7 @@ public class ComicPager implements PageStore {
   }
 
   private String currentPath = "";
-  private Point2 window = new Point2();
+  private IntPoint window = new IntPoint();
   private PageSpanMap<String> pageCache = new PageSpanMap<String>();
   private String[] entries = null;
   private int vertical = 0;
@@ -224,8 +224,8 @@ public class ComicPager implements PageStore {
    * Returns a copy, while getSaveTask and getCleanTask return the live window.
    */
   @Override
-  public Point2 getLoadTask() {
-    return new Point2(this.window.x, this.window.y);
+  public IntPoint getLoadTask() {
+    return new IntPoint(this.window.x, this.window.y);
   }
 
   /**
@@ -234,8 +234,8 @@ public class ComicPager implements PageStore {
    * gives null, and any other non-zero status comes back as a LabeledPoint.
    */
   @Override
-  public Point2 getSaveTask() {
-    final Point2 result = null;
+  public IntPoint getSaveTask() {
+    final IntPoint result = null;
     if (entries == null) {
       return result;
     }
@@ -279,8 +279,8 @@ public class ComicPager implements PageStore {
    * starts at -9 and the window becomes -9..20.
    */
   @Override
-  public Point2 getCleanTask() {
-    final Point2 result = null;
+  public IntPoint getCleanTask() {
+    final IntPoint result = null;
     if (entries == null) {
       return result;
     }

@@ -3,7 +3,7 @@ package cn.elvetro.manga.cache;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 import java.util.LinkedList;
 
@@ -27,7 +27,7 @@ public class ImagePageProvider implements PageStore {
     ProgressListener listener = null;
 
     private int chapterId = 0;
-    private Point2 range = new Point2();
+    private IntPoint range = new IntPoint();
     PageSpanMap<Integer> pageMap = new PageSpanMap<>();
     LinkedList<PageSlot> slotList = new LinkedList<>();
 
@@ -238,8 +238,8 @@ public class ImagePageProvider implements PageStore {
      * chapter gives 1..35. Returns the live range object, or null when there is no next chapter
      * (0) or it fails to load.
      */
-    public Point2 extendEnd(final Cancellable primaryListener) {
-        Point2 result = null;
+    public IntPoint extendEnd(final Cancellable primaryListener) {
+        IntPoint result = null;
         PageSlot slot = getSlot(range.y);
         if (slot != null) {
             ChapterOrderManager orderManager;
@@ -262,8 +262,8 @@ public class ImagePageProvider implements PageStore {
      * Prepends the previous chapter. 1..20 plus a 12-clip chapter gives -11..20, so positions can
      * be zero or negative.
      */
-    public Point2 extendStart(final Cancellable primaryListener) {
-        Point2 result = null;
+    public IntPoint extendStart(final Cancellable primaryListener) {
+        IntPoint result = null;
         PageSlot slot = getSlot(range.x);
         if (slot != null) {
             ChapterOrderManager orderManager;
@@ -331,8 +331,8 @@ public class ImagePageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getLoadTask() {
-        return new Point2(range.x, range.y);
+    public IntPoint getLoadTask() {
+        return new IntPoint(range.x, range.y);
     }
 
     /**
@@ -360,12 +360,12 @@ public class ImagePageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getSaveTask() {
+    public IntPoint getSaveTask() {
         return extendEnd(primaryListener);
     }
 
     @Override
-    public Point2 getCleanTask() {
+    public IntPoint getCleanTask() {
         return extendStart(primaryListener);
     }
 }

@@ -3,7 +3,7 @@ package cn.elvetro.manga.cache;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 /**
  * errorCode stays 0 on success; otherwise ComicPager sets the open status.
@@ -14,6 +14,6 @@ class PageResult {
   public int errorCode = 0;
   public int orientation = 0;
   public Rect clipRect = null;
-  public Point2[] pieces = null;
+  public IntPoint[] pieces = null;
   public int pageNo;
 }

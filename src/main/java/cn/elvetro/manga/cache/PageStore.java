@@ -1,6 +1,6 @@
 package cn.elvetro.manga.cache;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 /**
  * A run of pages that PageStoreLoader serves by position. getSize() names the store type (1 strip,
@@ -31,11 +31,11 @@ public interface PageStore {
 
 	PageRef getPageRefAt(int pos);
 
-	Point2 getLoadTask();
+	IntPoint getLoadTask();
 
-	Point2 getSaveTask();
+	IntPoint getSaveTask();
 
-	Point2 getCleanTask();
+	IntPoint getCleanTask();
 
 	void prefetch(int pos);
 }

@@ -8,7 +8,7 @@ import cn.elvetro.manga.logic.ReaderTypes.PageItem;
 import cn.elvetro.manga.logic.ReaderTypes.PageProvider;
 import cn.elvetro.manga.logic.ReaderTypes.PageSlice;
 import cn.elvetro.manga.util.LabeledPoint;
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 import cn.elvetro.manga.util.TaskQueue;
 
 import java.util.HashMap;
@@ -93,14 +93,14 @@ public class PageStoreLoader implements PageProvider {
 			if (listener != null && decoder != null) {
 				
 				// When range.x > range.y, the task returns without any callback.
-				Point2 range = decoder.getLoadTask();
+				IntPoint range = decoder.getLoadTask();
 				if (range.x <= range.y) {
 					// For a page before the loaded range, a labeled clean task is reported first.
 					// The task ends with status 2 and no item unless the page lies inside an
 					// unlabeled clean range. In that case onPageError announces the range and
 					// decoding continues below.
 					if (index < range.x) {
-						Point2 clean = decoder.getCleanTask();
+						IntPoint clean = decoder.getCleanTask();
 						if (clean != null && clean instanceof LabeledPoint) {
 							LabeledPoint bad=(LabeledPoint)clean;
 							reportError(index, bad.index, bad.label);
@@ -115,7 +115,7 @@ public class PageStoreLoader implements PageProvider {
 					// Mirror of the case above for pages after the range, using the save task and
 					// its end y.
 					if (index > range.y) {
-						Point2 save = decoder.getSaveTask();
+						IntPoint save = decoder.getSaveTask();
 						if (save != null && save instanceof LabeledPoint) {
 							LabeledPoint bad=(LabeledPoint)save;
 							reportError(index, bad.index, bad.label);
@@ -273,10 +273,10 @@ public class PageStoreLoader implements PageProvider {
 				return;
 			
 			
-			Point2 range = decoder.getLoadTask();
+			IntPoint range = decoder.getLoadTask();
 			if (range.x <= range.y) {
 				if (index < range.x) {
-					Point2 clean = decoder.getCleanTask();
+					IntPoint clean = decoder.getCleanTask();
 					if (clean != null && index >= clean.x) {
 						listener.onPageError(clean.x, clean.y);
 					} else {
@@ -284,7 +284,7 @@ public class PageStoreLoader implements PageProvider {
 					}
 				}
 				if (index > range.y) {
-					Point2 save = decoder.getSaveTask();
+					IntPoint save = decoder.getSaveTask();
 					if (save != null && index <= save.y) {
 						listener.onPageError(save.x, save.y);
 					} else {

@@ -1,16 +1,16 @@
 package cn.elvetro.manga.cache;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
 class RangeList {
-	private List<Point2> ranges;
+	private List<IntPoint> ranges;
 
 	public RangeList() {
-		ranges = new LinkedList<Point2>();
+		ranges = new LinkedList<IntPoint>();
 	}
 
 	// 增加一个区间
@@ -19,9 +19,9 @@ class RangeList {
 		int len = offset2;
 
 		// 与现存区间合并
-		Iterator<Point2> i = ranges.iterator();
+		Iterator<IntPoint> i = ranges.iterator();
 		while (i.hasNext()) {
-			Point2 point = i.next();
+			IntPoint point = i.next();
 			if ((point.y > offset)) {
 				// 合并区间
 				i.remove();
@@ -31,11 +31,11 @@ class RangeList {
 			}
 		}
 
-		ranges.add(new Point2(offset, len));
+		ranges.add(new IntPoint(offset, len));
 	}
 
-	public Point2[] getShiftedRanges(int dy) {
-		Point2[] rangeList = new Point2[ranges.size()];
+	public IntPoint[] getShiftedRanges(int dy) {
+		IntPoint[] rangeList = new IntPoint[ranges.size()];
 		for (int i = 0; i < ranges.size(); ++i) {
 			rangeList[i] = ranges.get(i);
 			rangeList[i].x -= dy;

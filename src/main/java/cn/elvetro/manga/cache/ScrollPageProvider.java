@@ -1,6 +1,6 @@
 package cn.elvetro.manga.cache;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 /**
  * Page store backed by PageSourceManager. Positions are 1-based pages of a single chapter
@@ -16,7 +16,7 @@ public class ScrollPageProvider implements PageStore {
     }
 
     private String currentKey = "";
-    private Point2 range = new Point2();
+    private IntPoint range = new IntPoint();
     private int vertMode = 0;
     private int r2lMode = 1;
 
@@ -143,8 +143,8 @@ public class ScrollPageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getLoadTask() {
-        return new Point2(range.x, range.y);
+    public IntPoint getLoadTask() {
+        return new IntPoint(range.x, range.y);
     }
 
     @Override
@@ -152,13 +152,13 @@ public class ScrollPageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getSaveTask() {
+    public IntPoint getSaveTask() {
         // This store never extends its range, so there is no save or clean task.
         return null;
     }
 
     @Override
-    public Point2 getCleanTask() {
+    public IntPoint getCleanTask() {
         return null;
     }
 }

@@ -2,7 +2,7 @@ package cn.elvetro.manga.cache;
 
 import android.graphics.Rect;
 
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 /**
  * Page store in which each position is one page of a chapter. Border trimming is switched by the
@@ -24,7 +24,7 @@ public class StripPageProvider implements PageStore {
 
     private int chapterId = 0;
     private boolean removeBorder = false;
-    private Point2 range = new Point2();
+    private IntPoint range = new IntPoint();
     PageSpanMap<Integer> pageMap = new PageSpanMap<>();
 
     StripPageProvider() {
@@ -119,7 +119,7 @@ public class StripPageProvider implements PageStore {
                         }
                     }
                 } else {
-                    result.pieces = new Point2[] { new Point2(0, result.clipRect.height()) };
+                    result.pieces = new IntPoint[] { new IntPoint(0, result.clipRect.height()) };
                 }
             }
         }
@@ -183,8 +183,8 @@ public class StripPageProvider implements PageStore {
      * Appends the next chapter's pages from range.y + 1, so 1..30 plus 25 pages gives 1..55.
      * Returns null when there is no next chapter (0) or it fails to load.
      */
-    public Point2 extendEnd(final Cancellable primaryListener) {
-        Point2 result = null;
+    public IntPoint extendEnd(final Cancellable primaryListener) {
+        IntPoint result = null;
         StripPageSlot slot = getSlot(range.y);
         if (slot != null) {
             ChapterOrderManager orderManager;
@@ -206,8 +206,8 @@ public class StripPageProvider implements PageStore {
     /**
      * Prepends the previous chapter, so 1..30 plus 10 pages gives -9..30.
      */
-    public Point2 extendStart(final Cancellable primaryListener) {
-        Point2 result = null;
+    public IntPoint extendStart(final Cancellable primaryListener) {
+        IntPoint result = null;
         StripPageSlot slot = getSlot(range.x);
         if (slot != null) {
             ChapterOrderManager orderManager;
@@ -273,8 +273,8 @@ public class StripPageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getLoadTask() {
-        return new Point2(range.x, range.y);
+    public IntPoint getLoadTask() {
+        return new IntPoint(range.x, range.y);
     }
 
     @Override
@@ -289,12 +289,12 @@ public class StripPageProvider implements PageStore {
     }
 
     @Override
-    public Point2 getSaveTask() {
+    public IntPoint getSaveTask() {
         return extendEnd(primaryListener);
     }
 
     @Override
-    public Point2 getCleanTask() {
+    public IntPoint getCleanTask() {
         return extendStart(primaryListener);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import cn.elvetro.manga.cache.PageStore;
-import cn.elvetro.manga.util.Point2;
+import cn.elvetro.manga.util.IntPoint;
 
 public class ReaderTypes {
 
@@ -54,7 +54,7 @@ public class ReaderTypes {
 		public int index = 0;
 		public int width;
 		public int height;
-		public Point2[] tiles;
+		public IntPoint[] tiles;
 		
 		public PageSlice(){}
 		public PageSlice(int w, int h) {
