@@ -30,7 +30,7 @@ public class ChapterDownloader {
 	 * empty, 4 if a page fails or its path leaves the chapter folder, and 5 if the listener stops.
 	 * startIndex resumes at that page; negative values clamp to 0.
 	 */
-	public static int downloadChapter(int bookId, int chapterId, long startIndex, DownloadListener2 listener, HttpDownloader.ProgressListener progListener,
+	public static int downloadChapter(int bookId, int chapterId, long startIndex, ChapterDownloadListener listener, HttpDownloader.ProgressListener progListener,
 			int mode) {
 		int result = -1;
 		do {

@@ -20,7 +20,7 @@ public class ChapterFetcher {
 	 * success. retryCount is used as the listener's mode and picType.
 	 */
 	public static ItemState fetchChapter(int ticketId, int chapterId, long startOffset, String url, long chunkSize,
-			DownloadListener2 listener, long crcChecksum, Map<String, String> headers, int retryCount) {
+			ChapterDownloadListener listener, long crcChecksum, Map<String, String> headers, int retryCount) {
 
 		ItemState result = null;
 		do {

@@ -30,7 +30,7 @@ import java.util.Timer;
  * Manages chapter downloads. It queues chapters, drains the queue in DownloadTask, stores each
  * chapter's status code in comicStore and forwards events to the registered PageListeners.
  */
-public class DownloadService implements DownloadListener2, BookshelfManager{
+public class DownloadService implements ChapterDownloadListener, BookshelfManager{
     private Map<Integer,Map<Integer,Object>> taskResults = new HashMap<Integer,Map<Integer,Object>>();
     private Timer timer = new Timer();
     private boolean running = false;

@@ -3,11 +3,11 @@ package cn.elvetro.manga.service;
 import cn.elvetro.manga.util.HttpDownloader;
 
 /**
- * Forwards HttpDownloader progress to a DownloadListener2, throttled so that a report is sent only
+ * Forwards HttpDownloader progress to a ChapterDownloadListener, throttled so that a report is sent only
  * after at least 8 KiB more has arrived.
  */
 class ProgressListener implements HttpDownloader.ProgressListener {
-	DownloadListener2 listener = null;
+	ChapterDownloadListener listener = null;
     int bookId, chapterId;
     long totalBytes, doneBytes, lastReported = 0;
     /**
@@ -17,7 +17,7 @@ class ProgressListener implements HttpDownloader.ProgressListener {
     int mode;
     public boolean started = false;
   
-    public ProgressListener(int bookId, int chapterId, long completedBytes, long totalBytes, DownloadListener2 listener, int mode) {
+    public ProgressListener(int bookId, int chapterId, long completedBytes, long totalBytes, ChapterDownloadListener listener, int mode) {
         this.listener = listener;
         this.bookId = bookId;
         this.chapterId = chapterId;

@@ -140,7 +140,7 @@ public class ChapterDownloadTest {
 
 	@Test
 	public void aFileWhoseChecksumDiffersIsThrownAway() {
-		DownloadListener2 goOn = new DownloadListener2() {
+		ChapterDownloadListener goOn = new ChapterDownloadListener() {
 			@Override
 			public boolean onChunk(int bookId, int chapterId, long done, long total, int type, int status, boolean update) {
 				return true;

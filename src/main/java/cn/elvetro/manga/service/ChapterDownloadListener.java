@@ -1,6 +1,6 @@
 package cn.elvetro.manga.service;
 
-interface DownloadListener2 {
+interface ChapterDownloadListener {
 	/**
 	 * Returning false asks the caller to stop; downloadChapter then returns 5.
 	 */
