@@ -21,8 +21,8 @@ class ProgressListener implements HttpDownloader.ProgressListener {
         this.listener = listener;
         this.bookId = bookId;
         this.chapterId = chapterId;
-        this.doneBytes = (long)completedBytes;
-        this.totalBytes = (long)totalBytes;
+        this.doneBytes = completedBytes;
+        this.totalBytes = totalBytes;
         this.mode = mode;
     }
     
@@ -35,7 +35,7 @@ class ProgressListener implements HttpDownloader.ProgressListener {
     public boolean onStart(int statusCode, int length, String header) {
         // Replaces the starting offset given to the constructor with the length passed by the
         // downloader.
-        doneBytes = (long) length;
+        doneBytes = length;
         return true;
     }
 
@@ -49,7 +49,7 @@ class ProgressListener implements HttpDownloader.ProgressListener {
         boolean result = false;
         if (this.listener != null) {
             long lastReported = this.lastReported;
-            this.lastReported = (long) delta;
+            this.lastReported = delta;
             if (!this.started) {
                 this.started = true;
             }
