@@ -194,8 +194,7 @@ public class ChapterDownloader {
 
 	public static String[] readPicList(String filePath) {
 		String jsonText = FileUtils.readFileText(filePath);
-		String[] pics = parsePics(jsonText);
-		return pics;
+		return parsePics(jsonText);
 	}
 
 	public static boolean copyFile(String localFilePath, String filePath) {

@@ -83,8 +83,7 @@ public class BukaPackReader {
 					break;
 				}
 
-				String s = new String(buf, 0, count, "utf-8");
-				return s;
+				return new String(buf, 0, count, "utf-8");
 			} catch (IOException e) {
 				break;
 			}

@@ -9,8 +9,7 @@ import java.io.IOException;
 
 public class ExternalStorageUtils {
     public static String getExternalStoragePath() {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     /**
