@@ -19,17 +19,17 @@ public class ChapterFetcher {
 	 * download failure (flag says whether progress was reported), 11 for a CRC mismatch, and 0 for
 	 * success. retryCount is used as the listener's mode and picType.
 	 */
-	public static ItemState fetchChapter(int ticketId, int chapterId, long startOffset, String url, long chunkSize,
+	public static ItemState fetchChapter(int bookId, int chapterId, long startOffset, String url, long chunkSize,
 			ChapterDownloadListener listener, long crcChecksum, Map<String, String> headers, int retryCount) {
 
 		ItemState result = null;
 		do {
-			String filePath = AppPaths.getDownloadFile(ticketId, chapterId);
+			String filePath = AppPaths.getDownloadFile(bookId, chapterId);
 			if (filePath.equals("")) {
 				result = new ItemState(1, false);
 				break;
 			}
-			ProgressListener pl = new ProgressListener(ticketId, chapterId, startOffset, chunkSize, listener, retryCount);
+			ProgressListener pl = new ProgressListener(bookId, chapterId, startOffset, chunkSize, listener, retryCount);
 			int status = HttpDownloader.downloadResumable(url, filePath,
 					chunkSize, true, pl, headers);
 			if (status == 5) {
@@ -50,7 +50,7 @@ public class ChapterFetcher {
 				StatReporter.getInstance().recordLegacy("reserror", params, 0);
 				FileUtils.deletePath(filePath);
 				if (listener != null) {
-					listener.onChunk(ticketId, chapterId,
+					listener.onChunk(bookId, chapterId,
 							chunkSize, 0, retryCount, status, true);
 				}
 				result = new ItemState(11, false);
@@ -58,7 +58,7 @@ public class ChapterFetcher {
 			}
 			
 			if (listener != null) {
-				listener.onChunk(ticketId, chapterId,
+				listener.onChunk(bookId, chapterId,
 						chunkSize, chunkSize, retryCount, status, true);
 			}
 			result = new ItemState(0, true);

@@ -222,17 +222,17 @@ public class TaskQueue {
 	}
 
 	
-	public synchronized TaskItem findCopyByBook(int ticketId) {
-		TaskItem task = findByBook(ticketId);
+	public synchronized TaskItem findCopyByBook(int bookId) {
+		TaskItem task = findByBook(bookId);
 		return (task == null ? null : task.copy());
 	}
 
-	public synchronized TaskItem findCopy(int ticketId, int chapterId) {
-		TaskItem item = findTask(ticketId, chapterId);
+	public synchronized TaskItem findCopy(int bookId, int chapterId) {
+		TaskItem item = findTask(bookId, chapterId);
 		return (item == null ? null : item.copy());
 	}
 
-	public synchronized boolean resumeByPair(int ticketId, int chapterId) {
+	public synchronized boolean resumeByPair(int bookId, int chapterId) {
 		boolean result = false;
 		Iterator<TaskItem> itr = this.tasks.iterator();
 		while(itr.hasNext())
@@ -240,7 +240,7 @@ public class TaskQueue {
 			TaskItem item = itr.next();
 			// Resumes every paused task whose chapter id and book id both match; a match on one
 			// alone is not enough.
-			if ((chapterId == item.chapterId && ticketId == item.bookId)
+			if ((chapterId == item.chapterId && bookId == item.bookId)
 					&& item.status == 4) {
 				item.status = 1;
 				result = true;
