@@ -34,7 +34,6 @@ public class Md5Utils {
 	}
 
 	public static final String md5Upper(String src) {
-		String md5Value = md5Hex(src);
-		return md5Value.toUpperCase();
+		return md5Hex(src).toUpperCase();
 	}
 }
