@@ -303,47 +303,33 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 		public BaseHolder createHolder(ViewGroup parent, int uiType){
 			switch (uiType) {
 			case typeCarousel:
-				BaseHolder holder0 = new PictureListHolder(new AutoScrollBanner(getActivity())); 
-				return holder0;
+				return new PictureListHolder(new AutoScrollBanner(getActivity()));
 			case typeCategory:
-				BaseHolder holder1 = new CategoryHolder(inflateView(R.layout.item_recommend_category,parent));
-				return holder1;
+				return new CategoryHolder(inflateView(R.layout.item_recommend_category,parent));
 			case typeDivider:
-				BaseHolder holder2 = new BaseHolder(inflateView(R.layout.item_recommend_divider,parent));
-				return holder2;
+				return new BaseHolder(inflateView(R.layout.item_recommend_divider,parent));
 			case typeTitle:
-				BaseHolder holder3 = new TitleHolder(inflateView(R.layout.item_recommend_title,parent));
-				return holder3;
+				return new TitleHolder(inflateView(R.layout.item_recommend_title,parent));
 			case typePortrait:
-				BaseHolder holder4 = new PortraitHolder(inflateView(R.layout.item_recommend_portrait,parent));
-				return holder4;
+				return new PortraitHolder(inflateView(R.layout.item_recommend_portrait,parent));
 			case typeLandscape:
-				BaseHolder holder5 = new LandscapeHolder(inflateView(R.layout.item_recommend_landscape,parent));
-				return holder5;
+				return new LandscapeHolder(inflateView(R.layout.item_recommend_landscape,parent));
 			case typeBanner:
-				BaseHolder holder6 = new BannerHolder(inflateView(R.layout.item_recommend_banner,parent));
-				return holder6;
+				return new BannerHolder(inflateView(R.layout.item_recommend_banner,parent));
 			case typeTopic:
-				BaseHolder holder7 = new TopicHolder(inflateView(R.layout.item_recommend_topic,parent));
-				return holder7;
+				return new TopicHolder(inflateView(R.layout.item_recommend_topic,parent));
 			case typeSpace:
-				BaseHolder holder8 = new BaseHolder(inflateView(R.layout.item_recommend_space,parent));
-				return holder8;
+				return new BaseHolder(inflateView(R.layout.item_recommend_space,parent));
 			case typeHalf:
-				BaseHolder holder9 = new HalfHolder(inflateView(R.layout.item_recommend_half,parent));
-				return holder9;
+				return new HalfHolder(inflateView(R.layout.item_recommend_half,parent));
 			case typeMore:
-				BaseHolder holder10 = new MoreHolder(inflateView(R.layout.item_recommend_more,parent));
-				return holder10;
+				return new MoreHolder(inflateView(R.layout.item_recommend_more,parent));
 			case typeFooter:
-				BaseHolder holder11 = new BaseHolder(inflateView(R.layout.item_recommend_footer,parent));
-				return holder11;
+				return new BaseHolder(inflateView(R.layout.item_recommend_footer,parent));
 			case typePictureGrid:
-				BaseHolder holder12 = new PictureGridHolder(new AutoScrollGallery(getActivity())); 
-				return holder12;
+				return new PictureGridHolder(new AutoScrollGallery(getActivity()));
 			case typeUserRecommend:
-				BaseHolder holder13 = new UserRecommendHolder(inflateView(R.layout.item_recommend_by_user,parent)); 
-				return holder13;
+				return new UserRecommendHolder(inflateView(R.layout.item_recommend_by_user,parent));
 			}
 			
 			return null;
