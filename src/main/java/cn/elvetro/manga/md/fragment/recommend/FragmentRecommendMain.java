@@ -113,7 +113,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
 
     /**
      * Turns each unseen section into view items appended to items. When the page has no successor,
-     * an end item of type 12 is added.
+     * an end item of typeFooter is added.
      */
     private void appendPage(FeedPage page) {
         int s = 0;
@@ -131,32 +131,32 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                         int length = section.items.length;
                         int sectionId = section.id;
                         if (section.type == 1) {
-                            // Only the page's first section gets view type 13. A later single-item
-                            // section gets 7.
+                            // Only the page's first section gets typePictureGrid. A later single-item
+                            // section gets typeBanner.
                             if (s2 == 0) {
-                                this.items.add(new ViewItem(13, section.count, section.items, sectionId));
+                                this.items.add(new ViewItem(typePictureGrid, section.count, section.items, sectionId));
                             } else if (length == 1) {
-                                this.items.add(new ViewItem(7, section.count, section.items[0], sectionId));
+                                this.items.add(new ViewItem(typeBanner, section.count, section.items[0], sectionId));
                             } else {
-                                this.items.add(new ViewItem(1, section.count, section.items, sectionId));
+                                this.items.add(new ViewItem(typeCarousel, section.count, section.items, sectionId));
                             }
                         } else if (section.type == 2) {
                             // Sections with fewer than four items are dropped entirely, and items
                             // past the fourth are ignored.
                             if (section.items.length >= 4) {
                                 for (int i = 0; i < 4; i++) {
-                                    this.items.add(new ViewItem(2, section.count, section.items[i], sectionId, i));
+                                    this.items.add(new ViewItem(typeCategory, section.count, section.items[i], sectionId, i));
                                 }
-                                this.items.add(new ViewItem(9, section.count, null));
+                                this.items.add(new ViewItem(typeSpace, section.count, null));
                             }
                         } else if (section.type == 4) {
                             if (section.items.length > 0) {
                                 // A header row is added only when the header has a non-empty id.
                                 if (section.header != null && !TextUtils.isEmpty(section.header.title)) {
-                                    this.items.add(new ViewItem(4, section.count, section.header, sectionId));
+                                    this.items.add(new ViewItem(typeTitle, section.count, section.header, sectionId));
                                 }
                                 for (int i2 = 0; i2 < length; i2++) {
-                                    this.items.add(new ViewItem(8, section.count, section.items[i2], sectionId));
+                                    this.items.add(new ViewItem(typeTopic, section.count, section.items[i2], sectionId));
                                 }
                             }
                         } else if (section.type == 3) {
@@ -178,7 +178,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                             flushGroup(safeitems, todo, lastType);
                             if (safeitems.size() > 0) {
                                 if (section.header != null && !TextUtils.isEmpty(section.header.title)) {
-                                    this.items.add(new ViewItem(4, section.count, section.header, sectionId));
+                                    this.items.add(new ViewItem(typeTitle, section.count, section.header, sectionId));
                                 }
                                 int seq = 0;
                                 int prevType = 0;
@@ -199,13 +199,13 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                                     }
                                     switch (item2.type) {
                                         case 1:
-                                            this.items.add(new ViewItem(6, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typeLandscape, section.count, item2, sectionId, seq));
                                             break;
                                         case 2:
-                                            this.items.add(new ViewItem(10, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typeHalf, section.count, item2, sectionId, seq));
                                             break;
                                         case 3:
-                                            this.items.add(new ViewItem(5, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typePortrait, section.count, item2, sectionId, seq));
                                             break;
                                     }
                                     prevType = item2.type;
@@ -214,11 +214,11 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                             }
                         } else if (section.type == 5 && section.items.length > 0) {
                             // Only the first item is shown, carrying section.kind in flags,
-                            // followed by a type 9 item.
-                            ViewItem newview = new ViewItem(14, section.count, section.items[0], section.id);
+                            // followed by a typeSpace item.
+                            ViewItem newview = new ViewItem(typeUserRecommend, section.count, section.items[0], section.id);
                             newview.flags = section.kind;
                             this.items.add(newview);
-                            this.items.add(new ViewItem(9, section.count, null));
+                            this.items.add(new ViewItem(typeSpace, section.count, null));
                         }
                     }
                 }
@@ -226,7 +226,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
             }
         }
         if (!page.hasNext) {
-            this.items.add(new ViewItem(12, 0, null));
+            this.items.add(new ViewItem(typeFooter, 0, null));
         }
     }
 

@@ -63,7 +63,7 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
                 for (int i = 0; i < length; i++) {
                     if (!this.loadedIds.contains(Integer.valueOf(groups.items[i].id))) {
                         this.loadedIds.add(Integer.valueOf(groups.items[i].id));
-                        this.items.add(new ViewItem(8, 0, groups.items[i], sectionId));
+                        this.items.add(new ViewItem(typeTopic, 0, groups.items[i], sectionId));
                     }
                 }
             } else if (groups.type == 3) {
@@ -96,13 +96,13 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
                         }
                         switch (item2.type) {
                             case 1:
-                                this.items.add(new ViewItem(6, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typeLandscape, 0, item2, sectionId, seq));
                                 break;
                             case 2:
-                                this.items.add(new ViewItem(10, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typeHalf, 0, item2, sectionId, seq));
                                 break;
                             case 3:
-                                this.items.add(new ViewItem(5, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typePortrait, 0, item2, sectionId, seq));
                                 break;
                         }
                         lastType2 = item2.type;
