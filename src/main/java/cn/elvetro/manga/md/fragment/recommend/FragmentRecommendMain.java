@@ -88,26 +88,26 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
      * the largest even count (5 -> 4, 1 -> 0). Type 3 keeps a multiple of three (7 -> 6, 2 -> 0).
      * Any other type is dropped.
      */
-    private void flushGroup(List<FeedItem> list, List<FeedItem> list2, int type) {
-        if (!list2.isEmpty()) {
+    private void flushGroup(List<FeedItem> list, List<FeedItem> todo, int type) {
+        if (!todo.isEmpty()) {
             if (type == 1) {
-                list.addAll(list2);
+                list.addAll(todo);
             } else if (type == 2) {
-                int len = list2.size();
+                int len = todo.size();
                 if (len >= 2) {
                     int round = (len / 2) * 2;
-                    FeedItem[] items = (FeedItem[]) list2.toArray(new FeedItem[len]);
+                    FeedItem[] items = todo.toArray(new FeedItem[len]);
                     Collections.addAll(list, Arrays.copyOfRange(items, 0, round));
                 }
             } else if (type == 3) {
-                int len2 = list2.size();
-                if (len2 >= 3) {
-                    int round2 = (len2 / 3) * 3;
-                    FeedItem[] items2 = (FeedItem[]) list2.toArray(new FeedItem[len2]);
-                    Collections.addAll(list, Arrays.copyOfRange(items2, 0, round2));
+                int len = todo.size();
+                if (len >= 3) {
+                    int round = (len / 3) * 3;
+                    FeedItem[] items = todo.toArray(new FeedItem[len]);
+                    Collections.addAll(list, Arrays.copyOfRange(items, 0, round));
                 }
             }
-            list2.clear();
+            todo.clear();
         }
     }
 
@@ -155,8 +155,8 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                                 if (section.header != null && !TextUtils.isEmpty(section.header.title)) {
                                     this.items.add(new ViewItem(typeTitle, section.count, section.header, sectionId));
                                 }
-                                for (int i2 = 0; i2 < length; i2++) {
-                                    this.items.add(new ViewItem(typeTopic, section.count, section.items[i2], sectionId));
+                                for (int i = 0; i < length; i++) {
+                                    this.items.add(new ViewItem(typeTopic, section.count, section.items[i], sectionId));
                                 }
                             }
                         } else if (section.type == 3) {
@@ -188,27 +188,27 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                                     if (j >= safeitems.size()) {
                                         break;
                                     }
-                                    FeedItem item2 = safeitems.get(j);
+                                    FeedItem item = safeitems.get(j);
                                     // seq is the position within a run of equal type. A run
                                     // trimmed to nothing can join its neighbours: types 1,2,1 keep
                                     // 1,1 with seq 0,1.
-                                    if (prevType == item2.type) {
+                                    if (prevType == item.type) {
                                         seq++;
                                     } else {
                                         seq = 0;
                                     }
-                                    switch (item2.type) {
+                                    switch (item.type) {
                                         case 1:
-                                            this.items.add(new ViewItem(typeLandscape, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typeLandscape, section.count, item, sectionId, seq));
                                             break;
                                         case 2:
-                                            this.items.add(new ViewItem(typeHalf, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typeHalf, section.count, item, sectionId, seq));
                                             break;
                                         case 3:
-                                            this.items.add(new ViewItem(typePortrait, section.count, item2, sectionId, seq));
+                                            this.items.add(new ViewItem(typePortrait, section.count, item, sectionId, seq));
                                             break;
                                     }
-                                    prevType = item2.type;
+                                    prevType = item.type;
                                     itemsub = j + 1;
                                 }
                             }
