@@ -81,32 +81,32 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
                 flushGroup(safeitems, todo, lastType);
                 if (safeitems.size() > 0) {
                     int seq = 0;
-                    int lastType2 = 0;
-                    int i2 = 0;
+                    int prevType = 0;
+                    int next = 0;
                     while (true) {
-                        int index = i2;
+                        int index = next;
                         if (index >= safeitems.size()) {
                             break;
                         }
-                        FeedItem item2 = safeitems.get(index);
-                        if (lastType2 == item2.type) {
+                        FeedItem item = safeitems.get(index);
+                        if (prevType == item.type) {
                             seq++;
                         } else {
                             seq = 0;
                         }
-                        switch (item2.type) {
+                        switch (item.type) {
                             case 1:
-                                this.items.add(new ViewItem(typeLandscape, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typeLandscape, 0, item, sectionId, seq));
                                 break;
                             case 2:
-                                this.items.add(new ViewItem(typeHalf, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typeHalf, 0, item, sectionId, seq));
                                 break;
                             case 3:
-                                this.items.add(new ViewItem(typePortrait, 0, item2, sectionId, seq));
+                                this.items.add(new ViewItem(typePortrait, 0, item, sectionId, seq));
                                 break;
                         }
-                        lastType2 = item2.type;
-                        i2 = index + 1;
+                        prevType = item.type;
+                        next = index + 1;
                     }
                 }
             }
@@ -128,12 +128,11 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
         // A null page gives a null result. A non-zero code is still copied, with busy taken from
         // hasNext.
         if (page != null) {
-            ResultHolder<FeedSectionPage> ret2 = new ResultHolder<>();
-            ret2.code = page.code;
-            ret2.busy = page.hasNext;
-            ret2.count = 1;
-            ret2.data = page;
-            ret = ret2;
+            ret = new ResultHolder<>();
+            ret.code = page.code;
+            ret.busy = page.hasNext;
+            ret.count = 1;
+            ret.data = page;
         }
         return ret;
     }
@@ -173,15 +172,15 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
                 int len = todo.size();
                 if (len >= 2) {
                     int round = (len / 2) * 2;
-                    FeedItem[] items2 = (FeedItem[]) todo.toArray(new FeedItem[len]);
-                    Collections.addAll(target, Arrays.copyOfRange(items2, 0, round));
+                    FeedItem[] items = todo.toArray(new FeedItem[len]);
+                    Collections.addAll(target, Arrays.copyOfRange(items, 0, round));
                 }
             } else if (lastType == 3) {
-                int len2 = todo.size();
-                if (len2 >= 3) {
-                    int round2 = (len2 / 3) * 3;
-                    FeedItem[] items3 = (FeedItem[]) todo.toArray(new FeedItem[len2]);
-                    Collections.addAll(target, Arrays.copyOfRange(items3, 0, round2));
+                int len = todo.size();
+                if (len >= 3) {
+                    int round = (len / 3) * 3;
+                    FeedItem[] items = todo.toArray(new FeedItem[len]);
+                    Collections.addAll(target, Arrays.copyOfRange(items, 0, round));
                 }
             }
             todo.clear();
