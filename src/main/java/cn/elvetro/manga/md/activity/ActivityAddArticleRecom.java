@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -106,9 +108,9 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     return;
                 case R.id.ll_bottom:
                     if (ActivityAddArticleRecom.this.selectedRecoms.size() > 0) {
-                        // The result is sent only with at least one pick. -1 is RESULT_OK. Tapping
-                        // with nothing selected does nothing.
-                        ActivityAddArticleRecom.this.setResult(-1, new Intent().putParcelableArrayListExtra("article_recom", ActivityAddArticleRecom.this.selectedRecoms));
+                        // The result is sent only with at least one pick. Tapping with nothing
+                        // selected does nothing.
+                        ActivityAddArticleRecom.this.setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("article_recom", ActivityAddArticleRecom.this.selectedRecoms));
                         ActivityAddArticleRecom.this.finish();
                         return;
                     }
@@ -185,10 +187,10 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             }
             if (this.filteredSuggestions.size() < 1) {
                 this.showSuggest = false;
-                this.searchList.setVisibility(8);
+                this.searchList.setVisibility(View.GONE);
             } else if (this.showSuggest) {
-                this.searchList.setVisibility(0);
-                this.recyclerView.setVisibility(8);
+                this.searchList.setVisibility(View.VISIBLE);
+                this.recyclerView.setVisibility(View.GONE);
                 this.suggestAdapter.notifyDataSetChanged();
             }
         }
@@ -275,7 +277,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             // the list. Cancelling and hiding after it undoes that, so the search results stay in
             // view.
             cancelSuggestTask();
-            this.searchList.setVisibility(8);
+            this.searchList.setVisibility(View.GONE);
             this.selectedRecoms.clear();
             this.recoms.clear();
             startSearch(query, false);
@@ -291,7 +293,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityAddArticleRecom.this.setResult(0);
+                ActivityAddArticleRecom.this.setResult(RESULT_CANCELED);
                 ActivityAddArticleRecom.this.finish();
             }
         });
@@ -301,9 +303,8 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is the IME search action. All editor actions are consumed, whether or not they
-                // search.
-                if (actionId == 3) {
+                // All editor actions are consumed, whether or not they search.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     ActivityAddArticleRecom.this.doSearch(ActivityAddArticleRecom.this.searchEdit.getText().toString());
                     return true;
                 }
@@ -334,7 +335,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 ActivityAddArticleRecom.this.recoms.clear();
                 ActivityAddArticleRecom.this.hasNextPage = false;
                 ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
-                ActivityAddArticleRecom.this.nullText.setVisibility(8);
+                ActivityAddArticleRecom.this.nullText.setVisibility(View.GONE);
                 ActivityAddArticleRecom.this.selectedRecoms.clear();
                 ActivityAddArticleRecom.this.updateSelectedCount();
                 if (TextUtils.isEmpty(keyword)) {
@@ -373,7 +374,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         this.bottomLayout.setOnClickListener(this.clickHandler);
         this.numText = (TextView) findViewById(R.id.tv_num);
         this.nullText = (TextView) findViewById(R.id.tv_null);
-        this.nullText.setVisibility(8);
+        this.nullText.setVisibility(View.GONE);
     }
 
     private void initLayoutSize() {
@@ -393,8 +394,8 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             @Override
             public int getSpanSize(int position) {
                 // The load-more footer is the extra last position whenever hasNextPage is set, and
-                // it takes the whole row. This must agree with RecomAdapter.a() and b(int), or the
-                // footer lands inside a row of covers.
+                // it takes the whole row. This must agree with RecomAdapter.getItemCount() and
+                // getItemViewType(int), or the footer lands inside a row of covers.
                 if (ActivityAddArticleRecom.this.hasNextPage && position == ActivityAddArticleRecom.this.recomAdapter.getItemCount() - 1) {
                     return ActivityAddArticleRecom.this.spanCount;
                 }
@@ -590,18 +591,18 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 } else {
                     ActivityAddArticleRecom.this.nullText.setText(ActivityAddArticleRecom.this.getString(R.string.article_add_recom_search_null));
                 }
-                ActivityAddArticleRecom.this.nullText.setVisibility(0);
+                ActivityAddArticleRecom.this.nullText.setVisibility(View.VISIBLE);
                 ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
                 return;
             }
-            ActivityAddArticleRecom.this.nullText.setVisibility(8);
+            ActivityAddArticleRecom.this.nullText.setVisibility(View.GONE);
             for (MangaInfo mangaInfo : manga) {
                 // Pages are appended. doSearch and the text watcher clear recoms before a fresh
                 // search.
                 ActivityAddArticleRecom.this.recoms.add(new RecomManga(mangaInfo.mid, mangaInfo.name, mangaInfo.author, mangaInfo.logoPath));
             }
             ActivityAddArticleRecom.this.recomAdapter.notifyDataSetChanged();
-            ActivityAddArticleRecom.this.recyclerView.setVisibility(0);
+            ActivityAddArticleRecom.this.recyclerView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -617,13 +618,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
 
     private void hideKeyboard() {
         if (this.searchEdit != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             View view = getCurrentFocus();
-            // Uses the focused view's window token, falling back to the search field. 2 is
-            // HIDE_NOT_ALWAYS.
+            // Uses the focused view's window token, falling back to the search field.
             IBinder iBinder = view == null ? this.searchEdit.getWindowToken() :
                     view.getWindowToken();
-            imm.hideSoftInputFromWindow(iBinder, 2);
+            imm.hideSoftInputFromWindow(iBinder, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -631,14 +631,13 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         if (this.selectedRecoms.size() > 0) {
             this.numText.setText(getString(R.string.num_to_num, new Object[]{Integer.valueOf(this.selectedRecoms.size()), Integer.valueOf(this.maxSelect)}));
             SpannableString spannable = new SpannableString(this.numText.getText().toString());
-            // Only the first character of the count text is coloured. 33 is
-            // SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_green)), 0, 1, 33);
+            // Only the first character of the count text is coloured.
+            spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_green)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.numText.setText(spannable);
-            this.numText.setVisibility(0);
+            this.numText.setVisibility(View.VISIBLE);
             return;
         }
-        this.numText.setVisibility(8);
+        this.numText.setVisibility(View.GONE);
     }
 
     private class RecomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -676,7 +675,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                                 ActivityAddArticleRecom.this.updateSelectedCount();
                                 return;
                             }
-                            Toast.makeText(ActivityAddArticleRecom.this, ActivityAddArticleRecom.this.getString(R.string.article_recom_num_tips, new Object[]{Integer.valueOf(ActivityAddArticleRecom.this.maxSelect)}), 0).show();
+                            Toast.makeText(ActivityAddArticleRecom.this, ActivityAddArticleRecom.this.getString(R.string.article_recom_num_tips, new Object[]{Integer.valueOf(ActivityAddArticleRecom.this.maxSelect)}), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         recomHolder.selectIcon.setImageResource(R.drawable.ic_item_unselected);
@@ -688,11 +687,11 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 LoadMoreHolder holder2 = (LoadMoreHolder) holder;
                 if (ActivityAddArticleRecom.this.loadFailed) {
                     holder2.layout.setOnClickListener(ActivityAddArticleRecom.this.clickHandler);
-                    holder2.progress.setVisibility(8);
+                    holder2.progress.setVisibility(View.GONE);
                     holder2.text.setText(R.string.itemMoreErr);
                 } else {
                     holder2.layout.setOnClickListener(null);
-                    holder2.progress.setVisibility(0);
+                    holder2.progress.setVisibility(View.VISIBLE);
                     holder2.text.setText(R.string.itemLoading);
                 }
             }
