@@ -119,7 +119,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     // The tag is the position in filteredSuggestions, set by
                     // SuggestionAdapter.getView.
                     int pos = ((Integer) v.getTag()).intValue();
-                    ActivityAddArticleRecom.this.doSearch(((Item) ActivityAddArticleRecom.this.filteredSuggestions.get(pos)).key);
+                    ActivityAddArticleRecom.this.doSearch(ActivityAddArticleRecom.this.filteredSuggestions.get(pos).key);
                     return;
                 case R.id.more_layout:
                     ActivityAddArticleRecom.this.startSearch(ActivityAddArticleRecom.this.searchTask.getKeyword(), true);
@@ -429,7 +429,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                 convertView = LayoutInflater.from(ActivityAddArticleRecom.this).inflate(R.layout.item_suggestion_recom, null);
             }
             TextView suggestion = (TextView) convertView;
-            suggestion.setText(((Item) ActivityAddArticleRecom.this.filteredSuggestions.get(position)).key);
+            suggestion.setText(ActivityAddArticleRecom.this.filteredSuggestions.get(position).key);
             suggestion.setTag(Integer.valueOf(position));
             suggestion.setOnClickListener(ActivityAddArticleRecom.this.clickHandler);
             return suggestion;
@@ -649,7 +649,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             int viewType = holder.getItemViewType();
             if (viewType == 1) {
                 final RecomHolder recomHolder = (RecomHolder) holder;
-                final RecomManga m = (RecomManga) ActivityAddArticleRecom.this.recoms.get(i);
+                final RecomManga m = ActivityAddArticleRecom.this.recoms.get(i);
                 recomHolder.nameText.setText(m.name);
                 recomHolder.readText.setText(m.author);
                 if (TextUtils.isEmpty(m.logo)) {
