@@ -645,11 +645,11 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = holder.getItemViewType();
             if (viewType == 1) {
                 final RecomHolder recomHolder = (RecomHolder) holder;
-                final RecomManga m = ActivityAddArticleRecom.this.recoms.get(i);
+                final RecomManga m = ActivityAddArticleRecom.this.recoms.get(position);
                 recomHolder.nameText.setText(m.name);
                 recomHolder.readText.setText(m.author);
                 if (TextUtils.isEmpty(m.logo)) {
@@ -684,15 +684,15 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
                     }
                 });
             } else if (viewType == 0) {
-                LoadMoreHolder holder2 = (LoadMoreHolder) holder;
+                LoadMoreHolder moreHolder = (LoadMoreHolder) holder;
                 if (ActivityAddArticleRecom.this.loadFailed) {
-                    holder2.layout.setOnClickListener(ActivityAddArticleRecom.this.clickHandler);
-                    holder2.progress.setVisibility(View.GONE);
-                    holder2.text.setText(R.string.itemMoreErr);
+                    moreHolder.layout.setOnClickListener(ActivityAddArticleRecom.this.clickHandler);
+                    moreHolder.progress.setVisibility(View.GONE);
+                    moreHolder.text.setText(R.string.itemMoreErr);
                 } else {
-                    holder2.layout.setOnClickListener(null);
-                    holder2.progress.setVisibility(View.VISIBLE);
-                    holder2.text.setText(R.string.itemLoading);
+                    moreHolder.layout.setOnClickListener(null);
+                    moreHolder.progress.setVisibility(View.VISIBLE);
+                    moreHolder.text.setText(R.string.itemLoading);
                 }
             }
         }
@@ -715,12 +715,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             } else if (viewType != 0) {
                 return null;
             } else {
-                View view2 = ActivityAddArticleRecom.this.getLayoutInflater().inflate(R.layout.item_load_more, parent, false);
-                LoadMoreHolder holder2 = new LoadMoreHolder(view2);
-                holder2.layout = (LinearLayout) view2.findViewById(R.id.more_layout);
-                holder2.progress = (ProgressBar) view2.findViewById(R.id.progress);
-                holder2.text = (TextView) view2.findViewById(R.id.text);
-                return holder2;
+                View view = ActivityAddArticleRecom.this.getLayoutInflater().inflate(R.layout.item_load_more, parent, false);
+                LoadMoreHolder holder = new LoadMoreHolder(view);
+                holder.layout = (LinearLayout) view.findViewById(R.id.more_layout);
+                holder.progress = (ProgressBar) view.findViewById(R.id.progress);
+                holder.text = (TextView) view.findViewById(R.id.text);
+                return holder;
             }
         }
 
