@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,9 +184,8 @@ public class FragmentPrivacy
       else
       {
         String message = FragmentPrivacy.this.getActivity().getString(R.string.hd_update_failed);
-        // Duration 0 is Toast.LENGTH_SHORT. Gravity 17 is Gravity.CENTER.
-        Toast toast = Toast.makeText(FragmentPrivacy.this.getActivity(), message, 0);
-        toast.setGravity(17, 0, 0);
+        Toast toast = Toast.makeText(FragmentPrivacy.this.getActivity(), message, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         // Rolls the switch back to the stored mask, which a failed request left unchanged.
         FragmentPrivacy.this.refreshSwitches();
