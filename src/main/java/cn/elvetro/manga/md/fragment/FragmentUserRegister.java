@@ -139,7 +139,7 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 		regButton.setFocusableInTouchMode(false);
 		regButton.setOnClickListener(this);
 		errorTips = (TextView) rootView.findViewById(R.id.regErrTips);
-		errorTips.setVisibility(8);
+		errorTips.setVisibility(View.GONE);
 		
 		//初始化用户名
 		usernameInput = (EditText) rootView.findViewById(R.id.username);
