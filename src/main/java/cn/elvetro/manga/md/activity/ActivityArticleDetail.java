@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -416,7 +417,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private void setupRecycler() {
         layoutManager = new ArticleLayoutManager(ActivityArticleDetail.this);
         //纵向
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // The 10 dp spacer height must be set before the adapter creates type 0x06 rows. The
         // adapter is only created after the article loads.
