@@ -55,8 +55,7 @@ public class ArticleDetailRecommendLayout extends LinearLayout {
      */
     private void setupRecyclerView() {
         layoutManager = new LinearLayoutManager(context);
-        // 0: horizontal
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         recyclerView.setLayoutManager(layoutManager);
         RecommendSpacingDecoration decoration = new RecommendSpacingDecoration();
