@@ -494,23 +494,23 @@ extends ActivityMangasEditor {
                         ActivityMangaDownloads.this.currentChapter = ActivityMangaDownloads.this.findItem(mangaId);
                     }
                     if (ActivityMangaDownloads.this.currentChapter != null) {
-                        int state1 = 0;
+                        int internalState = 0;
                         // This callback uses its own codes, not toInternalState: 0 becomes
                         // complete (1), 5 becomes paused (4), and anything else becomes error (2).
                         switch (state) {
                             case 0: {
-                                state1 = 1;
+                                internalState = 1;
                                 break;
                             }
                             case 5: {
-                                state1 = 4;
+                                internalState = 4;
                                 break;
                             }
                             default: {
-                                state1 = 2;
+                                internalState = 2;
                             }
                         }
-                        ActivityMangaDownloads.this.currentChapter.updateChapterState(chapterId, state1);
+                        ActivityMangaDownloads.this.currentChapter.updateChapterState(chapterId, internalState);
                     }
                 }
             });
