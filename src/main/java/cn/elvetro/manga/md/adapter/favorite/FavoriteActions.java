@@ -221,8 +221,8 @@ public class FavoriteActions {
         // directory exists.
         boolean downloaded = false;
         if (DownloadInfoDao.getInstance().ensureReady(context)) {
-            DownloadInfoDao.DownloadInfo[] downloaded3 = DownloadInfoDao.getInstance().queryByMid(mid);
-            downloaded = (downloaded3 != null);
+            DownloadInfoDao.DownloadInfo[] infos = DownloadInfoDao.getInstance().queryByMid(mid);
+            downloaded = (infos != null);
             DownloadInfoDao.getInstance().flush();
         }
 
