@@ -236,8 +236,8 @@ public class DetailHeaderView extends RelativeLayout {
 			GradientDrawable.Orientation orientation = GradientDrawable.Orientation.BOTTOM_TOP;
 			// Same color with alpha cleared. The gradient fades from opaque at the bottom to fully
 			// transparent at the top.
-			int color2 = color & 0x00FFFFFF;
-			int[] colors = new int[] { color, color2, };
+			int transparentColor = color & 0x00FFFFFF;
+			int[] colors = new int[] { color, transparentColor, };
 			GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
 			gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 			blurForeIv.setImageDrawable(gradientDrawable);
