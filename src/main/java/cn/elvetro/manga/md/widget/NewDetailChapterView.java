@@ -223,18 +223,18 @@ public class NewDetailChapterView extends LinearLayout {
             drawable.setColor(color);
 
             // Pressed uses the same color at alpha 192 of 255.
-            int color2 = Color.argb(192, Color.red(color), Color.green(color), Color.blue(color));
-            GradientDrawable drawable2 = new GradientDrawable();
-            drawable2.setCornerRadius(radius);
-            drawable2.setColor(color2);
+            int pressedColor = Color.argb(192, Color.red(color), Color.green(color), Color.blue(color));
+            GradientDrawable pressedDrawable = new GradientDrawable();
+            pressedDrawable.setCornerRadius(radius);
+            pressedDrawable.setColor(pressedColor);
 
-            StateListDrawable drawable3 = new StateListDrawable();
+            StateListDrawable stateDrawable = new StateListDrawable();
             // The pressed state must be added first, since the empty state set matches every state
             // and the first match wins.
-            drawable3.addState(new int[] {android.R.attr.state_pressed}, drawable2);
-            drawable3.addState(new int[] {}, drawable);
+            stateDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
+            stateDrawable.addState(new int[] {}, drawable);
 
-            res = drawable3;
+            res = stateDrawable;
         }
 
         return res;
