@@ -116,14 +116,14 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
      * an end item of typeFooter is added.
      */
     private void appendPage(FeedPage page) {
-        int s = 0;
+        int next = 0;
         if (page.sections != null && page.sections.length > 0) {
             while (true) {
-                int s2 = s;
-                if (s2 >= page.sections.length) {
+                int index = next;
+                if (index >= page.sections.length) {
                     break;
                 }
-                FeedSection section = page.sections[s2];
+                FeedSection section = page.sections[index];
                 // Type 5 sections are re-added even when their id was already seen.
                 if (!this.loadedIds.contains(Integer.valueOf(section.id)) || section.type == 5) {
                     this.loadedIds.add(Integer.valueOf(section.id));
@@ -133,7 +133,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                         if (section.type == 1) {
                             // Only the page's first section gets typePictureGrid. A later single-item
                             // section gets typeBanner.
-                            if (s2 == 0) {
+                            if (index == 0) {
                                 this.items.add(new ViewItem(typePictureGrid, section.count, section.items, sectionId));
                             } else if (length == 1) {
                                 this.items.add(new ViewItem(typeBanner, section.count, section.items[0], sectionId));
@@ -222,7 +222,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
                         }
                     }
                 }
-                s = s2 + 1;
+                next = index + 1;
             }
         }
         if (!page.hasNext) {
