@@ -152,31 +152,31 @@ public class IndicateView extends RelativeLayout {
 		public void onClick(View v) {
 
 			IndicateCellView nowView = (IndicateCellView) v;
-			final int tempi = cellViews.indexOf(nowView);
+			final int index = cellViews.indexOf(nowView);
 
 			// A second click within 300 ms fires the double-click callback instead of the single
 			// one. The page switches in both cases.
 			if (nowView.getClickState()) {
 
 				if (cellDoubleClickListener != null)
-					cellDoubleClickListener.onCellDoubleClick(tempi);
+					cellDoubleClickListener.onCellDoubleClick(index);
 			}
 			else {
 				if (cellClickListener != null)
-					cellClickListener.onCellClick(tempi);
+					cellClickListener.onCellClick(index);
 				nowView.setClickState(true);
 
 				// Resets by index after 300 ms, ending the double-click window.
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						cellViews.get(tempi).setClickState(false);
+						cellViews.get(index).setClickState(false);
 					}
 				}, 300);
 			}
 
 			if (viewPager != null) {
-				viewPager.setCurrentItem(tempi);
+				viewPager.setCurrentItem(index);
 
 			}
 
