@@ -56,7 +56,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
      */
     private Set<Integer> loadedIds = new HashSet<>();
     private boolean parentVisible = false;
-    private ScrollListener scrollListener4 = new ScrollListener();
+    private ScrollListener scrollListener = new ScrollListener();
 
     /**
      * Reports the list's vertical offset to offsetListener on every scroll.
@@ -315,7 +315,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
         int topMargin = getResources().getDimensionPixelOffset(R.dimen.toolbar_height) + StatusBarUtils.getStatusBarHeight(getContext()) + this.refreshLayout.getProgressViewStartOffset();
         this.refreshLayout.setProgressViewOffset(false, topMargin, this.refreshLayout.getProgressViewEndOffset() + topMargin);
         // This listener is removed in onDestroy.
-        this.recyclerView.addOnScrollListener(this.scrollListener4);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     @Override
@@ -360,7 +360,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.recyclerView.removeOnScrollListener(this.scrollListener4);
+        this.recyclerView.removeOnScrollListener(this.scrollListener);
     }
 
     @Override
