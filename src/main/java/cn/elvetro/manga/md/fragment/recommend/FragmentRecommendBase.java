@@ -70,7 +70,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 	/**
 	 * Read by MoreHolder to choose between the loading and retry states.
 	 */
-	protected boolean loading2 = false;
+	protected boolean loadingMore = false;
 	protected boolean loggedIn = false;
 	protected ItemClickListener clickListener = new ItemClickListener();
 	protected List<ViewItem> items = new ArrayList<>();
@@ -786,7 +786,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 			super.bind(index);
 			// While loading, the retry area is not clickable and shows progress. Otherwise it
 			// shows the retry text and accepts clicks.
-			if (loading2) {
+			if (loadingMore) {
 				retryLayout.setOnClickListener(null);
 				progressBar.setVisibility(View.VISIBLE);
 				textView.setText(R.string.loading);

@@ -412,7 +412,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
     @Override
     protected void appendData(ResultHolder rt, boolean clear) {
         if (rt == null || rt.code != 0 || rt.data == null) {
-            this.loading2 = false;
+            this.loadingMore = false;
         } else {
             if (clear) {
                 this.items.clear();
@@ -420,7 +420,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
             }
             FeedPage page = (FeedPage) rt.data;
             appendPage(page);
-            this.loading2 = true;
+            this.loadingMore = true;
             SettingsPrefs.getInstance().setMainUserRecommendPage(getContext(), page.batchNum);
         }
         this.adapter.notifyDataSetChanged();

@@ -141,14 +141,14 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
     protected void appendData(ResultHolder rt, boolean clear) {
         // Unlike the main fragment, this stores no batch number and does not nudge the scroll.
         if (rt == null || rt.code != 0 || rt.data == null) {
-            this.loading2 = false;
+            this.loadingMore = false;
         } else {
             if (clear) {
                 this.items.clear();
                 this.loadedIds.clear();
             }
             appendGroups((FeedSectionPage) rt.data, clear);
-            this.loading2 = true;
+            this.loadingMore = true;
         }
         this.adapter.notifyDataSetChanged();
     }
