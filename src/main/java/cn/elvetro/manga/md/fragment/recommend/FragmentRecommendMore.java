@@ -34,11 +34,11 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
     /**
      * Values are read back in onCreate. Missing arguments default to 0, 0 and "".
      */
-    public static FragmentRecommendMore newInstance(int sid2, int refer2, String referParam2) {
+    public static FragmentRecommendMore newInstance(int sid, int refer, String referParam) {
         Bundle args = new Bundle();
-        args.putInt("sid", sid2);
-        args.putInt("refer", refer2);
-        args.putString("refer_param", referParam2);
+        args.putInt("sid", sid);
+        args.putInt("refer", refer);
+        args.putString("refer_param", referParam);
         args.putBoolean("swipe_to_refresh", true);
         FragmentRecommendMore frag = new FragmentRecommendMore();
         frag.setArguments(args);
