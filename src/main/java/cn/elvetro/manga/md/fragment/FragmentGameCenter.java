@@ -64,7 +64,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
 
     private LinearLayoutManager layoutManager;
     private int itemPadding;
-    private PositionListener scrollListener3;
+    private PositionListener scrollListener;
     private PictureClickListener pictureClickListener = new PictureClickListener();
     private DownloadContracts.DownloadManager downloadService;
     /**
@@ -105,12 +105,12 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     }
 
     public void setScrollListener(PositionListener listener) {
-        this.scrollListener3 = listener;
+        this.scrollListener = listener;
     }
 
     private void dispatchScrollOffset(int offset) {
-        if (scrollListener3 != null) {
-            scrollListener3.onScrollChanged(1, offset);
+        if (scrollListener != null) {
+            scrollListener.onScrollChanged(1, offset);
         }
     }
 
