@@ -26,7 +26,7 @@ abstract public class FragmentLazyLoadRecycler extends FragmentLoadRecycler {
     }
   }
 
-  private RecyclerView.OnScrollListener scrollListener2 = new ScrollStateListener();
+  private RecyclerView.OnScrollListener scrollListener = new ScrollStateListener();
   protected boolean scrolling = false;
 
   protected abstract void onScrollIdle();
@@ -34,6 +34,6 @@ abstract public class FragmentLazyLoadRecycler extends FragmentLoadRecycler {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    recyclerView.addOnScrollListener(scrollListener2);
+    recyclerView.addOnScrollListener(scrollListener);
   }
 }
