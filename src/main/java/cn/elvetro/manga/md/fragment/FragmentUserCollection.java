@@ -25,7 +25,7 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
 	private String referParam = "";
 
 	// 已收藏的单品
-	private List<ComicItem> items3 = new ArrayList<ComicItem>();
+	private List<ComicItem> comicItems = new ArrayList<ComicItem>();
 
 	/**
 	 * This class reads back only uid, refer and refer_param.
@@ -67,9 +67,9 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
 
 	@Override
 	public void onItemClick(int position, GridItem item) {
-		// position indexes items3, which receives each new comic in the same order as the grid
+		// position indexes comicItems, which receives each new comic in the same order as the grid
 		// rows built in requestData. Repeats are skipped in both.
-		ComicItem cItem = items3.get(position);
+		ComicItem cItem = comicItems.get(position);
 		// Row types 1 and 4 open the detail page and 2 opens the animated viewer. Type 0 does
 		// nothing.
 		switch (item.viewType) {
@@ -102,8 +102,8 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
                     // 处理item是否已加入
                     boolean found = false;
                     // Comics already held are matched by id and skipped.
-                    if (!items3.isEmpty()) {
-                        for (ComicItem iItem : items3) {
+                    if (!comicItems.isEmpty()) {
+                        for (ComicItem iItem : comicItems) {
                             if (iItem.id == i.id) {
                                 found = true;
                                 break;
@@ -112,7 +112,7 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
                     }
 
                     if (!found) {
-                        items3.add(i);
+                        comicItems.add(i);
 
                         // convert to grid item
                         int itemType = 0;
