@@ -128,7 +128,7 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
 
         readIntentParams();
         initViews();
-        initLoader2();
+        initBucketLoader();
     }
 
     /**
@@ -165,11 +165,11 @@ public class ActivitySelectPic extends BukaTranslucentActivity implements View.O
         thumbSize = (getResources().getDisplayMetrics().widthPixels - DisplayUtil.dipToPx(4f, this) * 4) / 3;
         bucketThumbSize = DisplayUtil.dipToPx(60f, this);
 
-        // Must exist before initLoader2 runs in onCreate. onRetry also checks it for null.
+        // Must exist before initBucketLoader runs in onCreate. onRetry also checks it for null.
         loaderCallbacks = new BucketLoaderCallbacks();
     }
 
-    private void initLoader2() {
+    private void initBucketLoader() {
         bucketLoader = (BucketLoader) getLoaderManager().initLoader(loaderId, null, loaderCallbacks);
         if (bucketLoader.statusBox != statusBox) {
             bucketLoader.statusBox = statusBox;
