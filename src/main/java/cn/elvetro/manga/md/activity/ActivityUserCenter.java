@@ -311,9 +311,9 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         statusBgView.setLayoutParams(params);
         scrollLayout.setBlockedTopHeight(topHeight);
 
-        ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
+        ViewGroup.MarginLayoutParams toolbarParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         // The same top inset pushes the toolbar below the status bar.
-        params1.topMargin = insetsTop;
+        toolbarParams.topMargin = insetsTop;
         toolbar.requestLayout();
 
     }
