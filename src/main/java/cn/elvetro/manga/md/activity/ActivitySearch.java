@@ -496,10 +496,10 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
             hideSuggestions();
         } else {
             input = input.toLowerCase();
-            String temp = lastQuery;
+            String previousQuery = lastQuery;
             lastQuery = input;
             suggestionsDirty = true;
-            updateSuggestions(input, temp);
+            updateSuggestions(input, previousQuery);
         }
     }
 
