@@ -8,7 +8,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.Index2Info;
 import cn.elvetro.manga.logic.IndexReporter;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.util.ExclusiveKeyLock;
@@ -83,7 +83,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
                 if (!UserSession2.getInstance().isLoggedIn() || index.userId != UserSession2.getInstance().getUserInfo().getUserId())
                     return null;
             }
-            if (index != null && UserSession.getInstance().getNetworkType() != 0) {
+            if (index != null && NetworkState.getInstance().getNetworkType() != 0) {
                 remoteIndex = PageIndexFetcher.fetchRemoteIndex(comicId, chapterNo, chapterVersion, index.indexVersion);
             }
         }

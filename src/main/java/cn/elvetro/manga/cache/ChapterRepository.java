@@ -2,7 +2,7 @@ package cn.elvetro.manga.cache;
 
 import cn.elvetro.manga.logic.AppInfo3;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.Md5Util;
@@ -50,7 +50,7 @@ class ChapterRepository{
 			chapter = CacheReader.loadFile(comicId, chapterId, indexPath);			
 		}else{
 			//请求失败，尝试备用站点
-			if (allowRetry && (UserSession.getInstance().getNetworkType() != 0)){					
+			if (allowRetry && (NetworkState.getInstance().getNetworkType() != 0)){					
 				String oldSite = AppPaths.getServerHost();
 				for (String nextSite : AppPaths.indexUrls) {
 					if (nextSite.equals(oldSite)) continue;

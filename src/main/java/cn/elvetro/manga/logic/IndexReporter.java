@@ -12,7 +12,7 @@ public class IndexReporter {
 	 * network.
 	 */
 	public static void reportIndexVisit(int mangaId, long chapterId, int eventType) {
-		UserSession session = UserSession.getInstance();
+		NetworkState session = NetworkState.getInstance();
 		if (session.getNetworkType() > 0) {
 			List<KeyValue> params = new ArrayList<KeyValue>();
 			params.add(new KeyValuePair("s", Integer.toString(mangaId)));

@@ -277,7 +277,7 @@ public class LocalMangaScanner {
 		 * are removed, and any id left over makes onPostExecute show the no-name message.
 		 */
 		private void resolvePendingIds() {
-			if (UserSession.getInstance().getNetworkType()==0) return;
+			if (NetworkState.getInstance().getNetworkType()==0) return;
 			
 			publishProgress(new ProgressInfo(2, 0));
 			

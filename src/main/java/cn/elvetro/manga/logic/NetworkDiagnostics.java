@@ -236,9 +236,9 @@ public class NetworkDiagnostics {
 	public String getLocation() {
 		
 		// Returns null without a network, else the network's name.
-		if(UserSession.getInstance().getNetworkType() == 0) return null;
+		if(NetworkState.getInstance().getNetworkType() == 0) return null;
 		
-		String loc = UserSession.getInstance().getNetworkStatusText();
+		String loc = NetworkState.getInstance().getNetworkStatusText();
 		if(loc.equals("")) loc = "未知";
 		
 		return loc;

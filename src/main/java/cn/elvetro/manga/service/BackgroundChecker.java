@@ -21,7 +21,7 @@ import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.UnreadStatusResponse;
 import cn.elvetro.manga.logic.UserPrefs;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.db.buka.ArticleMessage;
@@ -79,8 +79,8 @@ public class BackgroundChecker {
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// The network state is refreshed first, so a connectivity change wakes the checker
 				// only when there is a network.
-				UserSession.getInstance().refreshState(appContext);
-				if (UserSession.getInstance().getNetworkType() != 0) {
+				NetworkState.getInstance().refreshState(appContext);
+				if (NetworkState.getInstance().getNetworkType() != 0) {
 					// wake-up thread
 					performCheck.wake();
 				}
@@ -532,7 +532,7 @@ public class BackgroundChecker {
 		notifyDailyCheck();
 		// Short-circuit order: no network skips both checks, and a failed poll skips the update
 		// check.
-		if (UserSession.getInstance().getNetworkType() == 0
+		if (NetworkState.getInstance().getNetworkType() == 0
 				|| !syncServerState() || !checkUpdateNotify()) {
 			running = false;
 			return;

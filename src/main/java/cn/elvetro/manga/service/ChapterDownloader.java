@@ -9,7 +9,7 @@ import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.Md5Util;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.AppInfo3;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.DefaultsHolder;
 
 import java.io.File;
@@ -132,7 +132,7 @@ public class ChapterDownloader {
 	 */
 	public static int downloadWithRetry(int bookId, int chapterId, String filePath, int mode) {
 	      int status = ChapterDownloader.verifyChecksum(ChapterDownloader.buildIndexUrl(bookId, chapterId, mode), filePath);
-	      if(status != 0 && status != 1 && UserSession.getInstance().getNetworkType() != 0
+	      if(status != 0 && status != 1 && NetworkState.getInstance().getNetworkType() != 0
 	            && (status == 2 || status == 3)) {
 	         String next = AppPaths.getServerHost();
 	         for(String host : AppPaths.indexUrls) {
@@ -158,7 +158,7 @@ public class ChapterDownloader {
 	 */
 	public static int verifyChecksum(String url, String filePath) {
 	      int status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
-	      if(status != 0 && status != 1 && UserSession.getInstance().getNetworkType() != 0
+	      if(status != 0 && status != 1 && NetworkState.getInstance().getNetworkType() != 0
 	            && (status == 2 || status == 3)) {
 	         status = HttpDownloader.downloadWithHeaders(url, filePath, true, null);
 	      }

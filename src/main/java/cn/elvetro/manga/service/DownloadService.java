@@ -10,7 +10,7 @@ import cn.elvetro.manga.logic.DownloadInfoDao.DownloadInfo;
 import cn.elvetro.manga.logic.DownloadResult;
 import cn.elvetro.manga.logic.ReportErrorListener;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.md.model.notification.NotificationSender;
 import cn.elvetro.manga.service.DownloadContracts.BookshelfManager;
 import cn.elvetro.manga.service.DownloadContracts.PageListener;
@@ -213,7 +213,7 @@ public class DownloadService implements ChapterDownloadListener, BookshelfManage
         if(item == null || item.status == 4 || item.status == 5){
             r = false;
         }else{
-            int userType = UserSession.getInstance().getNetworkType();
+            int userType = NetworkState.getInstance().getNetworkType();
             int flag = SettingsPrefs.getInstance().getCachedMobNetworkMode(this.context);
             
             if(userType == 0){

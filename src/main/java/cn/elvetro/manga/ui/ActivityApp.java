@@ -29,7 +29,7 @@ import cn.elvetro.manga.logic.CacheCleaner;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.ShakeManager;
 import cn.elvetro.manga.logic.StatReporter2;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.md.image.ImageFetcher;
 import cn.elvetro.manga.md.widget.ObliqueBottomView;
 import cn.elvetro.manga.md.widget.TopBar;
@@ -558,7 +558,7 @@ public class ActivityApp extends BukaTranslucentActivity
                 if (buttonState == 5) {
                     reportClick(4);
                     openApk();
-                } else if (UserSession.getInstance().getNetworkType() > 5) {
+                } else if (NetworkState.getInstance().getNetworkType() > 5) {
                     reportClick(1);
                     startDownload();
                 }

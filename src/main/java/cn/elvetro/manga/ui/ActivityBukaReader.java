@@ -36,7 +36,7 @@ import cn.elvetro.manga.cache.PageStore;
 import cn.elvetro.manga.cache.ProgressListener;
 import cn.elvetro.manga.cache.StripPageProvider;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.BookmarkDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
@@ -460,7 +460,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				}
 			}
 		} else if (pageType != 2) {
-			int netType = UserSession.getInstance().getNetworkType();
+			int netType = NetworkState.getInstance().getNetworkType();
 
 			if (netType == 0){ // no network
 				if(toast != null){
@@ -1243,7 +1243,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	private void updateReadQuality() {
 		readQuality = getSavedReadQuality();
 		if(qualityFromPref){
-			int netType = UserSession.getInstance().getNetworkType();
+			int netType = NetworkState.getInstance().getNetworkType();
 			// fall back to speed priority on slower networks when automatic quality is on
 			if(readQuality == 0 && netType < 5 && SettingsPrefs.getInstance().isAutoPicQuality(this)){
 				readQuality = 1;
@@ -1683,7 +1683,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		public boolean isNetworkAllowed() {
 			// Pages are fetched over the network only when the current network type reaches
 			// netCondition.
-			return UserSession.getInstance().getNetworkType() >= netCondition;
+			return NetworkState.getInstance().getNetworkType() >= netCondition;
 		}
 	}
 

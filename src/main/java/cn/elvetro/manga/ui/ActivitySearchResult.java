@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.ComicShowSearchInfo;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaInfo;
@@ -30,7 +30,7 @@ public class ActivitySearchResult extends ActivityMangaGrid {
                 flag = rlt.items != null && rlt.items.length > 0 ? 1 : 0;
             } else {
                 // 请求失败时为2，无网络时不上报
-                flag = UserSession.getInstance().getNetworkType() > 0 ? 2 : -1;
+                flag = NetworkState.getInstance().getNetworkType() > 0 ? 2 : -1;
             }
 
             if (flag != -1) {

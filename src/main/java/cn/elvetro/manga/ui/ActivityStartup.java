@@ -25,7 +25,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DeepLinkRouter;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
@@ -538,7 +538,7 @@ public class ActivityStartup extends BukaBaseActivity {
         str = UserAgentUtils.getDefaultUserAgent();
         param.put("dev_ua", str);
         param.put("dev_language", getResources().getConfiguration().locale.getLanguage());
-        str = String.valueOf(UserSession.getInstance().getNetworkType());
+        str = String.valueOf(NetworkState.getInstance().getNetworkType());
         param.put("dev_conn_type", str);
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);

@@ -13,7 +13,7 @@ import cn.elvetro.manga.logic.DefaultsHolder;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.UpdateCheckResponse;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.IntentUtil;
@@ -41,7 +41,7 @@ public class AppUpdater {
 
 		boolean wifiOpen = false, isLogined = true;
 		
-		UserSession session = UserSession.getInstance(); 
+		NetworkState session = NetworkState.getInstance(); 
 		int uid = session.getNetworkType();
 		
 		if(uid <= 0) {

@@ -22,7 +22,7 @@ import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.ShakeManager;
 import cn.elvetro.manga.logic.StatCacheHelper;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.UserSession2;
 import cn.elvetro.manga.logic.UserSettings;
 import cn.elvetro.manga.logic.VersionType;
@@ -123,8 +123,8 @@ public class BukaApp extends MultiDexApplication {
         AppPaths.setCacheRoot(getCacheDir().getPath());
 
         // init must come before start.
-        UserSession.getInstance().init(this);
-        UserSession.getInstance().start();
+        NetworkState.getInstance().init(this);
+        NetworkState.getInstance().start();
 
         CrashHandler.getInstance().init(context, getString(R.string.crashContent));
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 
 /**
  * Asks before a job uses a network the user may not want to pay for. The job goes on at once on
@@ -32,15 +32,15 @@ public class NetworkDialogHelper {
 	 */
 	public static void checkNetworkAndRun(Activity activity, final int type, final int param,
 			boolean alwaysAsk, final NetworkCallback callback) {
-		final int level = UserSession.getInstance().getNetworkType();
-		if (level >= UserSession.NETWORK_OTHER) {
+		final int level = NetworkState.getInstance().getNetworkType();
+		if (level >= NetworkState.NETWORK_OTHER) {
 			callback.onAllowed(type, param, level);
 			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.TipsTitle);
-		if (level == UserSession.NETWORK_NONE) {
+		if (level == NetworkState.NETWORK_NONE) {
 			builder.setMessage(R.string.networkNoneTips);
 			builder.setPositiveButton(R.string.updateWifiConfigBtn, new DialogInterface.OnClickListener() {
 				@Override

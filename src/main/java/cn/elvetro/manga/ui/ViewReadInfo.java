@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.VersionType;
 
 import java.text.SimpleDateFormat;
@@ -150,7 +150,7 @@ public class ViewReadInfo extends RelativeLayout {
 
     public void updateNetworkStatus() {
         if (networkText != null) {
-            networkText.setText(UserSession.getInstance().getNetworkStatusText());
+            networkText.setText(NetworkState.getInstance().getNetworkStatusText());
         }
     }
 

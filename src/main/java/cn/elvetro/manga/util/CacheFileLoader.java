@@ -1,7 +1,7 @@
 package cn.elvetro.manga.util;
 
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 
 import java.io.File;
 import java.util.Calendar;
@@ -20,7 +20,7 @@ public class CacheFileLoader {
             // Other hosts are tried only after a failed first download and only when there is a
             // network. setCsHost changes the shared host for later calls, and the last
             // host tried stays selected even if every attempt fails.
-            if (res != 0 && UserSession.getInstance().getNetworkType() != 0) {
+            if (res != 0 && NetworkState.getInstance().getNetworkType() != 0) {
                 // retry with the other hosts
                 String orgHost = AppPaths.getCsHost();
                 for (String tmpHost : AppPaths.csHosts) {

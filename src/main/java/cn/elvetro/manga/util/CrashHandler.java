@@ -13,7 +13,7 @@ import cn.elvetro.manga.logic.AppInfo3;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.HttpHelper;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
@@ -131,7 +131,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		boolean res = true;
 		if(HttpHelper.post(url+tail, params).hasError) {
 			boolean tryAgainSuccess = false;
-			int level = UserSession.getInstance().getNetworkType();
+			int level = NetworkState.getInstance().getNetworkType();
 			// After a failure, with a network (level not 0) it retries on each other host in
 			// csHosts. The last host tried stays set in AppPaths even if every retry fails.
 			if(level != 0) {
@@ -250,7 +250,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			super.run();
 
 			// Sends only on a fixed network or Wi-Fi (level 5 or above). A missing path or an empty dump sends nothing.
-			if (dumpPath != null && UserSession.getInstance().getNetworkType()>=5) {
+			if (dumpPath != null && NetworkState.getInstance().getNetworkType()>=5) {
 				String dumpStackInfo = FileUtils.readFileText(dumpPath);
 				if (!dumpStackInfo.equals("")) {
 					String dumpWrapInfo = null;

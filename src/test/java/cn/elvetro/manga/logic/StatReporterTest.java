@@ -57,7 +57,7 @@ public class StatReporterTest {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				type, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().init(context);
+		NetworkState.getInstance().init(context);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.DownloadResult;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.util.Crc32Util;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.HttpDownloader;
@@ -74,7 +74,7 @@ public class ChapterDownloadTest {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				type, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().refreshState(context);
+		NetworkState.getInstance().refreshState(context);
 	}
 
 	/** Runs the main looper until the download notice shows the text, or fails after 20 s. */
@@ -132,7 +132,7 @@ public class ChapterDownloadTest {
 				controller.get().onBind(new Intent(context, ServiceMain.class))).getBookshelfManager();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		UserSession.getInstance().refreshState(context);
+		NetworkState.getInstance().refreshState(context);
 
 		assertTrue(manager.addDownloadTask(MID, CID, "星河剑客", "第1话", "", 0, 0));
 		awaitNotice(R.string.notifyNoNetwork);

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
 import localserver.LocalServer;
@@ -63,7 +63,7 @@ public final class AppLauncher {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		UserSession.getInstance().refreshState(app);
+		NetworkState.getInstance().refreshState(app);
 	}
 
 	/**

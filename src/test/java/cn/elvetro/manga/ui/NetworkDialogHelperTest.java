@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +57,7 @@ public class NetworkDialogHelperTest {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
-		UserSession.getInstance().init(app);
+		NetworkState.getInstance().init(app);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class NetworkDialogHelperTest {
 		connect(ConnectivityManager.TYPE_WIFI, 0);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		NetworkDialogHelper.checkNetworkAndRun(activity, NetworkDialogHelper.TYPE_WIFI, 7, false, callback);
-		assertEquals("allowed:7:" + UserSession.NETWORK_WIFI + " ", calls.toString());
+		assertEquals("allowed:7:" + NetworkState.NETWORK_WIFI + " ", calls.toString());
 	}
 
 	@Test
@@ -84,6 +84,6 @@ public class NetworkDialogHelperTest {
 		NetworkDialogHelper.checkNetworkAndRun(activity, NetworkDialogHelper.TYPE_MOBILE, 6, false, callback);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("denied:5 allowed:6:" + UserSession.NETWORK_4G + " ", calls.toString());
+		assertEquals("denied:5 allowed:6:" + NetworkState.NETWORK_4G + " ", calls.toString());
 	}
 }

@@ -17,7 +17,7 @@ import cn.elvetro.manga.logic.Bookshelf;
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityDownloadManager;
@@ -409,7 +409,7 @@ extends ActivityMangasEditor {
             // Titles are fetched only when some are still pending and there is a network; otherwise
             // the list is refreshed at once. Both branches end in refreshItems, because
             // applyLoadResult calls it even when the fetch fails.
-            if (!ActivityMangaDownloads.this.onServiceReadyUpdate.isEmpty() && UserSession.getInstance().getNetworkType() != 0) {
+            if (!ActivityMangaDownloads.this.onServiceReadyUpdate.isEmpty() && NetworkState.getInstance().getNetworkType() != 0) {
                 // One entry is added per chapter, so the same manga id can appear several times
                 // here.
                 int[] ids = new int[ActivityMangaDownloads.this.onServiceReadyUpdate.size()];

@@ -10,7 +10,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Goods;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.md.activity.ActivityAnimatedManga;
 import cn.elvetro.manga.md.activity.ActivityComicShow;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
@@ -130,7 +130,7 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
                     result = 0;
                 }
             } else {
-                int uid = UserSession.getInstance().getNetworkType();
+                int uid = NetworkState.getInstance().getNetworkType();
                 if (uid > 0) {
                     result = 2;
                 }

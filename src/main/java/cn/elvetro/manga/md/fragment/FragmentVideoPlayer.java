@@ -13,7 +13,7 @@ import android.widget.VideoView;
 
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.ui.NetworkDialogHelper;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ImageLoaderHolder;
 import cn.elvetro.manga.logic.MangaBrief;
@@ -284,7 +284,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
             videoView.start();
 
             if(playCount == 1){
-                UserSession session = UserSession.getInstance();
+                NetworkState session = NetworkState.getInstance();
                 int networkType = session.getNetworkType();
                 // Inclusive range 2 to 4.
                 if (networkType >= 2 && networkType <= 4) {

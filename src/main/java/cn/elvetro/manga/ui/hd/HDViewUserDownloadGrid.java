@@ -31,7 +31,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.NetworkDialogHelper;
@@ -414,7 +414,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 				notifyItemsChanged();
 
 				// Names are only fetched with a network.
-				if (pendingIds.size() > 0 && UserSession.getInstance().getNetworkType() != 0) {
+				if (pendingIds.size() > 0 && NetworkState.getInstance().getNetworkType() != 0) {
 					int[] ids = new int[pendingIds.size()];
 					Iterator<Integer> iter = pendingIds.values().iterator();
 					int i=0;

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
  * level grows with the connection's speed: 0 none, 1 an unknown mobile network, 2 2G, 3 3G,
  * 4 4G, 5 another fixed network, 6 Wi-Fi.
  */
-public class UserSession {
+public class NetworkState {
 	public static final int NETWORK_NONE = 0;
 	public static final int NETWORK_MOBILE = 1;
 	public static final int NETWORK_2G = 2;
@@ -22,17 +22,17 @@ public class UserSession {
 	public static final int NETWORK_OTHER = 5;
 	public static final int NETWORK_WIFI = 6;
 
-	private static final UserSession instance = new UserSession();
+	private static final NetworkState instance = new NetworkState();
 
 	private Context context;
 	private volatile int level = NETWORK_NONE;
 	private BroadcastReceiver receiver;
 
-	public static UserSession getInstance() {
+	public static NetworkState getInstance() {
 		return instance;
 	}
 
-	private UserSession() {
+	private NetworkState() {
 	}
 
 	public void init(Context context) {
