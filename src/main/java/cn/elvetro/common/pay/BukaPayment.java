@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.PayResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.wbk.ui.R;
 
@@ -61,8 +61,8 @@ public class BukaPayment extends PayProcess {
 		private String orderId;
 
 		public BukaPaymentTask(String orderId) {
-			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getToken();
+			userId = UserSession.getInstance().getUserInfo().getUserId();
+			token = UserSession.getInstance().getUserInfo().getToken();
 			this.orderId = orderId;
 		}
 

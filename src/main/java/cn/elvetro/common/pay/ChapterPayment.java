@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.PayWayResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.ReadPosition;
 import cn.elvetro.manga.md.store.PurchaseRecordStore;
@@ -51,8 +51,8 @@ public class ChapterPayment implements PayChannel.PayListener {
 		private int payFlag;
 		
 		public OrderTask(int mangaId,String title,String orderJson,int payFlag){
-			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getToken();
+			userId = UserSession.getInstance().getUserInfo().getUserId();
+			token = UserSession.getInstance().getUserInfo().getToken();
 			this.mangaId = mangaId;
 			this.lastId = mangaId;
 			this.title = title;
@@ -79,7 +79,7 @@ public class ChapterPayment implements PayChannel.PayListener {
 							channel.onStart();
 							channel.setListener(ChapterPayment.this);
 							PayRequest pr = new PayRequest();
-							pr.userId = UserSession2.getInstance().getUserInfo().getUserId();
+							pr.userId = UserSession.getInstance().getUserInfo().getUserId();
 							pr.productId = String.valueOf(result.orderId);
 							pr.productName = title;
 							pr.productDesc = title;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.PayResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.PayRequest;
 import cn.elvetro.manga.md.model.order.ActivityResult;
 
@@ -45,7 +45,7 @@ public class GashPayment extends PayProcess {
 	    params.a("AMOUNT", pr.amount);
 	    params.a("ORDER_TYPE", "E");
 	    params.a("ERQC", pr.erqc);
-	    params.a("USER_ACCTID", String.valueOf(UserSession2.getInstance().getUserInfo().getUserId()));
+	    params.a("USER_ACCTID", String.valueOf(UserSession.getInstance().getUserInfo().getUserId()));
 		
 		String payData = params.a();
 		Intent intent = new Intent(activity, LibraryActivity.class);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.PackageNameHolder;
 import cn.elvetro.manga.logic.PayResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
 import cn.elvetro.wbk.ui.R;
@@ -41,12 +41,12 @@ public abstract class PayProcess {
 	 * thread.
 	 */
 	private void reportLog(final String info) {
-		UserSession2 user = UserSession2.getInstance();
+		UserSession user = UserSession.getInstance();
 		if (!user.isLoggedIn() || TextUtils.isEmpty(info) || orderInfo == null) {
 			return;
 		}
 		final String productName = orderInfo.productName;
-		final String userId = UserSession2.getInstance().getUserInfo().getToken();
+		final String userId = UserSession.getInstance().getUserInfo().getToken();
 		final int channel = orderInfo.channel;
 		new Thread(new Runnable() {
 			@Override
@@ -84,10 +84,10 @@ public abstract class PayProcess {
 		 */
 		protected PayResponse2 requestOrder(Void... params) {
 			PayResponse2 response = null;
-			UserSession2 user = UserSession2.getInstance();
+			UserSession user = UserSession.getInstance();
 			if (user.isLoggedIn()) {
 				long start = System.currentTimeMillis();
-				final String userId = UserSession2.getInstance().getUserInfo().getToken();
+				final String userId = UserSession.getInstance().getUserInfo().getToken();
 				final int price = orderInfo.price;
 				response = new ApiClient().payRecharge(userId,
 						price, orderInfo.channel,

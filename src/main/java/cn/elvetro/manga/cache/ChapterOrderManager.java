@@ -3,7 +3,7 @@ package cn.elvetro.manga.cache;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaDetail;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 import java.io.File;
 
@@ -79,7 +79,7 @@ public class ChapterOrderManager {
 			return null;
 		
 		ApiClient api = new ApiClient();
-		UserSession2 session = UserSession2.getInstance();
+		UserSession session = UserSession.getInstance();
 		String lastModify = "";
 		MangaDetail detail = api.getMangaDetailSimple(chapterId, lastModify, 
 				session.isLoggedIn() ? session.getUserInfo().getToken() : null);

@@ -9,7 +9,7 @@ import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.Index2Info;
 import cn.elvetro.manga.logic.IndexReporter;
 import cn.elvetro.manga.logic.NetworkState;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.util.ExclusiveKeyLock;
 import cn.elvetro.manga.util.FileUtils;
@@ -80,7 +80,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
         if (!indexDir.equals("")) {
             index = CacheReader.loadFile(comicId, chapterNo, indexDir + "index2.dat");
             if (index != null && index.paid) {
-                if (!UserSession2.getInstance().isLoggedIn() || index.userId != UserSession2.getInstance().getUserInfo().getUserId())
+                if (!UserSession.getInstance().isLoggedIn() || index.userId != UserSession.getInstance().getUserInfo().getUserId())
                     return null;
             }
             if (index != null && NetworkState.getInstance().getNetworkType() != 0) {

@@ -252,10 +252,10 @@ public class ActivityLauncher {
     }
 
     public static void openSignIn(Context context) {
-        if (UserSession2.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             ActivityWebDialog.start(context, AppPaths.onLocal("https://api.example:8443/signin/index.php"));
-            UserSession2.getInstance().getUserInfo().setSignInTime(System.currentTimeMillis());
-            UserSession2.getInstance().saveUserCoin(context);
+            UserSession.getInstance().getUserInfo().setSignInTime(System.currentTimeMillis());
+            UserSession.getInstance().saveUserCoin(context);
         } else {
             Intent intent = new Intent(context, ActivityUserLogin.class);
             intent.putExtra("key_start_for_register", true);

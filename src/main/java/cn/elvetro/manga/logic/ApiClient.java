@@ -124,9 +124,9 @@ public class ApiClient {
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("llng", LocaleUtils.getLanguage()));
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("lctry", LocaleUtils.getCountry()));
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("sctry", LocaleUtils.getSimCountry()));
-            if (UserSession2.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("myuid", String
-                        .valueOf(UserSession2.getInstance().getUserInfo().getGender())));
+                        .valueOf(UserSession.getInstance().getUserInfo().getGender())));
             }
             if (!TextUtils.isEmpty(attachment)) {
                 params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("data", attachment));
@@ -946,11 +946,11 @@ public class ApiClient {
                                           int newGender, String newIntro, int newFlagUser) {
         MessageResponse result = null;
 
-        if (TextUtils.isEmpty(userKey) || !UserSession2.getInstance().isLoggedIn()) {
+        if (TextUtils.isEmpty(userKey) || !UserSession.getInstance().isLoggedIn()) {
             return result;
         }
 
-        UserInfo2 info = UserSession2.getInstance().getUserInfo();
+        UserInfo2 info = UserSession.getInstance().getUserInfo();
         String json;
 
         try {

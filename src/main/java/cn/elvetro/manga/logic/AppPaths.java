@@ -510,9 +510,9 @@ public class AppPaths {
     public 	static String getServerUrlFormat(){
     	int tz = TimeZone.getDefault().getRawOffset()/3600/1000;
     	String strUrl = getServerHost() + "?mid=%d&cid=%d&c=%s&s=%s&v=5&t=%d&restype=%d&cv=%d"+"&tzro="+tz;
-    	if (UserSession2.getInstance().isLoggedIn())
+    	if (UserSession.getInstance().isLoggedIn())
     	{
-    		strUrl += "&userkey=" + UserSession2.getInstance().getUserInfo().getNickname();
+    		strUrl += "&userkey=" + UserSession.getInstance().getUserInfo().getNickname();
     	}
         return strUrl;
     }

@@ -61,7 +61,7 @@ public class ChapterOrderLoader extends BaseAsyncTask<Void, MangaDetail, MangaDe
 		if (local != null) {
 			publishProgress(local);
 		}
-		UserSession2 session = UserSession2.getInstance();
+		UserSession session = UserSession.getInstance();
 		int userId = session.isLoggedIn() ? session.getUserInfo().getUserId() : 0;
 		String userKey = session.isLoggedIn() ? session.getUserInfo().getToken() : "";
 		MangaDetail detail = new ApiClient().getMangaDetail(mangaId, userId, userKey, "", null);

@@ -152,7 +152,7 @@ public class ChapterResourceLoader {
 			// 从网络获取
 			ApiClient con = new ApiClient();
 			chapterOrder = con.getMangaDetailSimple(mangaId, "",
-					UserSession2.getInstance().isLoggedIn() ? UserSession2.getInstance().getUserInfo().getProvince() : null);
+					UserSession.getInstance().isLoggedIn() ? UserSession.getInstance().getUserInfo().getProvince() : null);
 			if (chapterOrder != null && chapterOrder.links != null) {
 				MangaDetail.saveChapterOrder(mangaId, false, chapterOrder);
 			}

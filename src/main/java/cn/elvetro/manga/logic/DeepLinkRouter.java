@@ -174,7 +174,7 @@ public class DeepLinkRouter {
     }
 
     public static void registerLink(Context context, Uri uri) {
-        boolean loggedIn = UserSession2.getInstance().isLoggedIn();
+        boolean loggedIn = UserSession.getInstance().isLoggedIn();
         if (!loggedIn) {
             Intent intent = new Intent(context, ActivityUserLogin.class);
             intent.putExtra("key_start_for_register", true);

@@ -137,8 +137,8 @@ public class DownloadSync {
 		if (db.removeCollected(mid)) {
 			syncItem(hisItem);
 			// 同步删除到服务器
-			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
-				UserInfo2 loginInfo = UserSession2.getInstance().getUserInfo();
+			if (syncServer && UserSession.getInstance().isLoggedIn()) {
+				UserInfo2 loginInfo = UserSession.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, 0, 0, 2);
 			}
 			succ = true;
@@ -175,8 +175,8 @@ public class DownloadSync {
 		if (succ) {
 			syncItemById(mid, db, 1);
 
-			if (syncServer && UserSession2.getInstance().isLoggedIn()) {
-				UserInfo2 loginInfo = UserSession2.getInstance().getUserInfo();
+			if (syncServer && UserSession.getInstance().isLoggedIn()) {
+				UserInfo2 loginInfo = UserSession.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, readChapterId, readPos, 1);
 			}
 			EventBus.getDefault().post(new Token());

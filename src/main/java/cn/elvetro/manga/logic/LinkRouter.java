@@ -220,7 +220,7 @@ public class LinkRouter {
     }
 
     public static void openUserCenter(Context app_context) {
-        ActivityLauncher.openUserCenter(app_context, UserSession2.getInstance().getUserInfo().getUserId());
+        ActivityLauncher.openUserCenter(app_context, UserSession.getInstance().getUserInfo().getUserId());
     }
 
     /**

@@ -21,7 +21,7 @@ public class LoadListTask extends BaseAsyncTask {
 		this.type = type;
 		this.page = page;
 
-		this.host = UserSession2.getInstance().getUserInfo().getToken();
+		this.host = UserSession.getInstance().getUserInfo().getToken();
 	}
 
 	protected ChapterStatusResponse loadInBackground(Void... params) {

@@ -524,10 +524,10 @@ public class LocalMangaScanner {
 			HashMap<Integer, MangaHistoryTable.HistoryItem> hash = new HashMap<Integer, MangaHistoryTable.HistoryItem>();
 			ArrayList<SyncRecord> syncRecords = new ArrayList<SyncRecord>();
 			
-			boolean isLoggedIn = UserSession2.getInstance().isLoggedIn();
+			boolean isLoggedIn = UserSession.getInstance().isLoggedIn();
 			int userId = 0;
 			if (isLoggedIn) {
-				userId = UserSession2.getInstance().getUserInfo().getUserId();
+				userId = UserSession.getInstance().getUserInfo().getUserId();
 			}
 			
 			if (historyItems != null && historyItems.length > 0) {

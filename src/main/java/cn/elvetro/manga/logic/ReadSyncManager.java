@@ -105,9 +105,9 @@ public class ReadSyncManager {
 				// With a logged-in user, this uploads and fetches the list. While logged out,
 				// queued records are stored for a later pass. Otherwise it only resolves
 				// mPendingMangaIds.
-				if (pendingCount() > 0 || UserSession2.getInstance().isLoggedIn() == true) {
+				if (pendingCount() > 0 || UserSession.getInstance().isLoggedIn() == true) {
 					HashMap<Integer, LinkedList<SyncRecord>> mapUserRecords = new HashMap<Integer, LinkedList<SyncRecord>>();
-					if (UserSession2.getInstance().isLoggedIn() == true) {
+					if (UserSession.getInstance().isLoggedIn() == true) {
 						LinkedList<SyncRecord> records = drainPending();
 						for (SyncRecord rec : records) {
 							if (!mapUserRecords.containsKey(rec.uid)) {
@@ -127,7 +127,7 @@ public class ReadSyncManager {
 					if (mapUserRecords.isEmpty()) {
 						// With nothing queued, the current user is still asked for the list, with
 						// a null record array.
-						mapUserRecords.put(UserSession2.getInstance().getUserInfo().getUserId(), null);
+						mapUserRecords.put(UserSession.getInstance().getUserInfo().getUserId(), null);
 					}
 	
 					int uid;
@@ -144,7 +144,7 @@ public class ReadSyncManager {
 						// For the logged-in user, the dirty flag is read and cleared before the
 						// request. A requestSync arriving during the request sets it again, and the
 						// loop repeats.
-						boolean asctl = (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo()
+						boolean asctl = (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo()
 								.getUserId() == uid) ? _mDirty.getAndSet(false) : isDirty();
 						JSONArray records = toJson(mapUserRecords.get(uid));
 						ApiClient client = new ApiClient();
@@ -154,8 +154,8 @@ public class ReadSyncManager {
 							itemList = client.getFavoriteList(session, records, asctl);
 						}
 
-						if (!UserSession2.getInstance().isMember()) {
-							UserSession2.getInstance().saveUserLogin(mContext, true);
+						if (!UserSession.getInstance().isMember()) {
+							UserSession.getInstance().saveUserLogin(mContext, true);
 							RecordStore.backupTodayRecords(mContext);
 						}
 
@@ -166,14 +166,14 @@ public class ReadSyncManager {
 						if (itemList != null && itemList.code == 0) {
 							// The returned list is merged only when the pass was requested and the
 							// uid is still the logged-in user.
-							if (asctl && UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo()
+							if (asctl && UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo()
 									.getUserId() == uid) {
 								boolean modified = syncChanges(client, itemList.items, itemList.canDelete);
 								notifyResult(0, null, modified);
 							}
 							removeRecords(listRecord);
 						} else {
-							if (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == uid) {
+							if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == uid) {
 								int errorCode = (itemList == null ? -1 : itemList.code);
 								String info = (itemList == null ? null : itemList.message);
 								notifyResult(errorCode, info, false);

@@ -55,8 +55,8 @@ public class RegisterTaskCallback implements DownloadContracts.DownloadCallback 
                         });
                     }
                 }
-                int gender = UserSession2.getInstance().getUserInfo().getGender();
-                String nickname = UserSession2.getInstance().getUserInfo().getNickname();
+                int gender = UserSession.getInstance().getUserInfo().getGender();
+                String nickname = UserSession.getInstance().getUserInfo().getNickname();
                 new ApiClient().getMissionCount(gender, nickname, taskModel.id);
                 StatReporter2.reportApp(taskModel.app.appId, 4, 0);
             }

@@ -156,8 +156,8 @@ public class StatReporter {
         lastFlushTime = SystemClock.elapsedRealtime();
 
         int uid = 0;
-        if (UserSession2.getInstance().isLoggedIn()) {
-            uid = UserSession2.getInstance().getUserInfo().getUserId();
+        if (UserSession.getInstance().isLoggedIn()) {
+            uid = UserSession.getInstance().getUserInfo().getUserId();
         }
         List<ReportRecord> all = dao.loadAll();
         while (!all.isEmpty()) {

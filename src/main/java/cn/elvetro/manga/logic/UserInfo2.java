@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 import cn.elvetro.wbk.ui.R;
 
 /**
- * The fields hold other values than their names say, as UserSession2.loadUser fills them: gender
+ * The fields hold other values than their names say, as UserSession.loadUser fills them: gender
  * the uid, nickname the user key, level the login type, avatarUrl the user name, email the open
  * id, bio the secondary key, userId the token expiry, city the head URL, sessionKey the profile
  * background URL, age the gender, province the area, school the birthday, birthday the
@@ -154,7 +154,7 @@ public class UserInfo2 {
 	}
 
 	/**
-	 * The uid, kept in the gender field (the field names are shifted; see UserSession2.loadUser).
+	 * The uid, kept in the gender field (the field names are shifted; see UserSession.loadUser).
 	 */
 	public int getUserId() {
 		return gender;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.PicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.editor.ArticlePic;
@@ -416,8 +416,8 @@ public class ArticlePublisher implements ItemObserver{
 		this.context = context;
 		publishSession = new DownloadNotifier(context);
 		//将查询到的当前用户投稿状态改为提交失败
-		if (UserSession2.getInstance().isLoggedIn()) {
-			int userId = UserSession2.getInstance().getUserInfo().getUserId();
+		if (UserSession.getInstance().isLoggedIn()) {
+			int userId = UserSession.getInstance().getUserInfo().getUserId();
 			List<Article> articles = articleDao.queryUserArticles(userId);
 			if (articles != null && articles.size() > 0) {
 				for(Article article : articles) {
@@ -437,9 +437,9 @@ public class ArticlePublisher implements ItemObserver{
 	@Override
 	public boolean publish(long articleId) {
 		boolean result = false;
-		if (UserSession2.getInstance().isLoggedIn()) {
-			int userId = UserSession2.getInstance().getUserInfo().getUserId();
-			String token = UserSession2.getInstance().getUserInfo().getToken();
+		if (UserSession.getInstance().isLoggedIn()) {
+			int userId = UserSession.getInstance().getUserInfo().getUserId();
+			String token = UserSession.getInstance().getUserInfo().getToken();
 			List<Article> articles = articleDao.queryArticle(articleId);
 			if (articles != null && articles.size() == 1) {
 				Article article = articles.get(0);

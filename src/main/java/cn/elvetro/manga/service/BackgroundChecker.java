@@ -22,7 +22,7 @@ import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.UnreadStatusResponse;
 import cn.elvetro.manga.logic.UserPrefs;
 import cn.elvetro.manga.logic.NetworkState;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.db.buka.ArticleMessage;
 import cn.elvetro.manga.md.db.buka.ArticleMessageService;
@@ -176,12 +176,12 @@ public class BackgroundChecker {
 
 	// 每日签到状态检查
 	private void notifyDailyCheck() {
-		if (!UserSession2.getInstance().isLoggedIn()
+		if (!UserSession.getInstance().isLoggedIn()
 				|| VersionType.isOfficialVersion()) {
 			return;
 		}
 		// 获取当前状态
-		int oldState = new DailyCheck().checkDailyState(UserSession2
+		int oldState = new DailyCheck().checkDailyState(UserSession
 				.getInstance().getUserInfo().getUserId(), appContext);
 		// State 1 names today and any higher state names tomorrow; zero or negative shows nothing.
 		if (oldState > 0) {
@@ -202,7 +202,7 @@ public class BackgroundChecker {
 		if (lastActive != 0 && lastDay == today) {
 			active = 1;
 		}
-		int userId = UserSession2.getInstance().getUserInfo().getUserId();
+		int userId = UserSession.getInstance().getUserInfo().getUserId();
 		ApiClient api = new ApiClient();
 		long lastOpenTime = SettingsPrefs.getInstance().getGameLastOpenTime(
 				appContext);
@@ -212,12 +212,12 @@ public class BackgroundChecker {
 		long lastNotifyTime = SettingsPrefs.getInstance()
 				.getLastSystemMessageTime(appContext);
 		UnreadStatusResponse poll;
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			int artId = UserPrefs.getInstance().getDiscoveryFollowNewId(
 					appContext);
 			long artTime = UserPrefs.getInstance().getDiscoveryFollowNewTime(
 					appContext);
-			poll = api.pollNotifications(active, UserSession2.getInstance()
+			poll = api.pollNotifications(active, UserSession.getInstance()
 					.getUserInfo().getSessionKey(), artId, artTime,
 					lastOpenTime, lastBalanceTime, lastNotifyTime);
 		} else {
@@ -231,7 +231,7 @@ public class BackgroundChecker {
 			return false;
 		}
 
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			if (poll.artFollowUnread > 0) {
 				EventBus.getDefault().post(new GuardedFlag(true));
 			}
@@ -247,7 +247,7 @@ public class BackgroundChecker {
 		setIntervalMinutes(poll.interval);
 		checkIntervalDays = poll.retTip;
 
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			if (poll.replyUnread > 0) {
 				new NotificationSender.NotificationFactory(appContext)
 						.newCommentReplyNotice(poll.replyUnread,

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Goods;
 import cn.elvetro.manga.logic.PayWayResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityPayForOrder;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
@@ -38,8 +38,8 @@ public abstract class ActivityBukaBuy extends BukaTranslucentFragmentActivity {
 
     private void placeOrder(int clsId, int cstId, int payType, String cstName,
             String p2, String p3, String p4, int ref) {
-        startOrderTask(UserSession2.getInstance().getUserInfo().getUserId(),
-                UserSession2.getInstance().getUserInfo().getToken(), gid, clsId,
+        startOrderTask(UserSession.getInstance().getUserInfo().getUserId(),
+                UserSession.getInstance().getUserInfo().getToken(), gid, clsId,
                 cstId, payType, cstName, p2, p3, p4, ref);
     }
 

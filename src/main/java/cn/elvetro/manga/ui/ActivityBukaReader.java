@@ -51,7 +51,7 @@ import cn.elvetro.manga.logic.ReaderMenuItem;
 import cn.elvetro.manga.logic.ReaderView;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.StringPair;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.ShareDialog;
 import cn.elvetro.manga.md.image.ShareHelper;
 import cn.elvetro.manga.md.image.ThreadUtils;
@@ -1524,7 +1524,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private void reportProgress(int startIndex, int startPage, int curIndex, int curPage) {
 		if (isFavorite &&
-				UserSession2.getInstance().isLoggedIn()) {
+				UserSession.getInstance().isLoggedIn()) {
 
 			int index = readMode == 1 ? curIndex : curPage;
 
@@ -1538,17 +1538,17 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			// The same page/clip packing as saveSession. The caller passes clipId as curIndex and
 			// pageId as curPage, so this equals pageId << 16 | clipId.
 			int data = curPage << 16 | curIndex;
-			ReadSyncManager.getInstance().uploadRecord(UserSession2.getInstance().getUserInfo().getUserId(),
+			ReadSyncManager.getInstance().uploadRecord(UserSession.getInstance().getUserInfo().getUserId(),
 					mangaId, chapterId, data, 1);
 		}
 	}
 
 	private void reportProgressOnLeave() {
 		if (isFavorite &&
-				UserSession2.getInstance().isLoggedIn()) {
+				UserSession.getInstance().isLoggedIn()) {
 
 			int data = pageId << 16 | clipId;
-			ReadSyncManager.getInstance().enqueueRecord(UserSession2.getInstance().getUserInfo().getUserId(),
+			ReadSyncManager.getInstance().enqueueRecord(UserSession.getInstance().getUserInfo().getUserId(),
 					mangaId, chapterId, data, 1);
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.SimpleResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.util.AccountValidator;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -42,7 +42,7 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
         setContentView(R.layout.act_change_password);
 
         // Without a session nothing below is wired, including the reporter attach.
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return;
         }
 
@@ -208,7 +208,7 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
      * and CLEAR_TOP drops the activities above it.
      */
     private void onChangeSucceeded() {
-        UserSession2 session = UserSession2.getInstance();
+        UserSession session = UserSession.getInstance();
         session.logout(this);
         Toast.makeText(this, R.string.changePasswordSuccess, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(this, ActivityMain.class);
@@ -296,7 +296,7 @@ public class ActivityChangePassword extends BukaTranslucentActivity implements V
         protected SimpleResponse doInBackground(Void... params) {
             // Needs a logged-in session. Both passwords are hashed with the account name before
             // being sent, as the login hashes them (getSessionKey is the user key).
-            String token = UserSession2.getInstance().getUserInfo().getEmail();
+            String token = UserSession.getInstance().getUserInfo().getEmail();
             String oldPassword_opc = AccountValidator.hashCredential(token, this.oldPassword);
             String newPassword_opc = AccountValidator.hashCredential(token, newPassword);
             ApiClient client = new ApiClient();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.EmptyView;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMain;
 
 /**
@@ -29,7 +29,7 @@ public class ActivityComments extends BukaTranslucentActivity {
         // A missing id means the current user. A logged-out user is sent away at once, leaving the
         // views unset.
         if (userId == 0) {
-            UserSession2 session = UserSession2.getInstance();
+            UserSession session = UserSession.getInstance();
             if (!session.isLoggedIn()) {
                 finish();
                 return;

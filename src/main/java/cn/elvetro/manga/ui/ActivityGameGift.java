@@ -21,7 +21,7 @@ import cn.elvetro.manga.logic.GiftCodeResult;
 import cn.elvetro.manga.logic.GiftCodeStore;
 import cn.elvetro.manga.logic.GiftInfoResult;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -64,7 +64,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 	// 获取礼包按钮监听
 	private void onGetGiftClicked() {
 		if (PackageUtils.isPackageInstalled(this, giftDetail.gift.comicInfo.bootParam)) {
-			if (UserSession2.getInstance().isLoggedIn()) {
+			if (UserSession.getInstance().isLoggedIn()) {
 				// 如果已经复制过兑换码，直接复制
 				if (codeCopied) {
 					copyToClipboard(giftCode);
@@ -128,8 +128,8 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 		// Same guard as loadGiftDetail: at most one code request at a time. The user info's count
 		// and code are passed as the task's count and code.
 		if (codeTask == null || codeTask.getStatus() == AsyncTask.Status.FINISHED) {
-			int userId = UserSession2.getInstance().getUserInfo().getUserId();
-			String userToken = UserSession2.getInstance().getUserInfo().getToken();
+			int userId = UserSession.getInstance().getUserInfo().getUserId();
+			String userToken = UserSession.getInstance().getUserInfo().getToken();
 			codeTask = new GiftCodeTask(giftId, userId, userToken);
 			codeTask.executeTask(new Void[0]);
 		}

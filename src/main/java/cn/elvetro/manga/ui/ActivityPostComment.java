@@ -29,7 +29,7 @@ import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SimpleResponse2;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.activity.ActivitySelectPic;
 import cn.elvetro.manga.md.image.ImageCompressor;
@@ -386,8 +386,8 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
 
     private int getMaxPicCount() {
         // New posts (parentPostId 0) and replies have separate picture limits.
-        return parentPostId == 0 ? UserSession2.getInstance().getUserInfo().getMaxCommentPicCount()
-                : UserSession2.getInstance().getUserInfo().getMaxReplyPicCount();
+        return parentPostId == 0 ? UserSession.getInstance().getUserInfo().getMaxCommentPicCount()
+                : UserSession.getInstance().getUserInfo().getMaxReplyPicCount();
     }
 
     private void pickPictures() {
@@ -490,8 +490,8 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
         protected SimpleResponse2 doInBackground(Void... params) {
             ApiClient apiClient = new ApiClient();
             String sessionId = "";
-            if (UserSession2.getInstance().isLoggedIn()) {
-                sessionId = UserSession2.getInstance().getUserInfo().getToken();
+            if (UserSession.getInstance().isLoggedIn()) {
+                sessionId = UserSession.getInstance().getUserInfo().getToken();
             }
             SparseArray<String> pics = new SparseArray<>();
             int count = picPaths.size();

@@ -26,7 +26,7 @@ import cn.elvetro.manga.logic.DeepLinkRouter;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.NetworkState;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.route.RouteFactory;
@@ -548,7 +548,7 @@ public class ActivityStartup extends BukaBaseActivity {
         param.put("geo_lat", str);
         str = "0";
         param.put("geo_lon", str);
-        str = String.valueOf(UserSession2.getInstance().getUserInfo().getGender());
+        str = String.valueOf(UserSession.getInstance().getUserInfo().getGender());
         param.put("user_gender", str);
         str = "0";
         param.put("user_age", str);

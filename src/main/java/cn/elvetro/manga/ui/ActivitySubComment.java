@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 
 /**
@@ -66,7 +66,7 @@ public class ActivitySubComment extends BukaTranslucentActivity implements ViewS
 
         int failReason = 0;
         // The login prompt appears only when replyCount equals 1 and no user is logged in.
-        if (subCommentList.replyCount == kReasonLogin && !UserSession2.getInstance().isLoggedIn()) {
+        if (subCommentList.replyCount == kReasonLogin && !UserSession.getInstance().isLoggedIn()) {
             failReason = kReasonLogin;
         }
 
@@ -207,10 +207,10 @@ public class ActivitySubComment extends BukaTranslucentActivity implements ViewS
                 subCommentList.setUpUid(upid);
             }
 
-            if (UserSession2.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 // setReset(true) is applied only when the logged-in user's id equals the uid
                 // extra.
-                if (UserSession2.getInstance().getUserInfo().getUserId() == userId) {
+                if (UserSession.getInstance().getUserInfo().getUserId() == userId) {
                     subCommentList.setReset(true);
                 }
             }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 public class ActivityUserOrder extends BukaTranslucentFragmentActivity {
     @Override
@@ -27,7 +27,7 @@ public class ActivityUserOrder extends BukaTranslucentFragmentActivity {
                 finish();
             }
         });
-        SettingsPrefs.getInstance().setPhysicalGoodsTips(this, UserSession2.getInstance().getUserInfo().getUserId(), false);
+        SettingsPrefs.getInstance().setPhysicalGoodsTips(this, UserSession.getInstance().getUserInfo().getUserId(), false);
     }
 
     @Override

@@ -23,7 +23,7 @@ import cn.elvetro.manga.logic.ShakeManager;
 import cn.elvetro.manga.logic.StatCacheHelper;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.NetworkState;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.UserSettings;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.db.buka.BukaDatabaseHelper;
@@ -130,7 +130,7 @@ public class BukaApp extends MultiDexApplication {
 
         UserSettings.getInstance().setContext(context);
 
-        UserSession2.getInstance().init(context);
+        UserSession.getInstance().init(context);
 
         ReadSyncManager.getInstance().init(context);
 

@@ -17,7 +17,7 @@ import cn.elvetro.manga.logic.OrderInfo;
 import cn.elvetro.manga.logic.OrderListResponse;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.activity.ActivityUserTicketDetail;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -171,9 +171,9 @@ public class FragmentUserOrder extends BukaBaseListFragment {
     @Override
     public Object getItemAt(int position) {
         OrderListResponse res = null;
-        if (UserSession2.getInstance().isLoggedIn()) {
-            int uid = UserSession2.getInstance().getUserInfo().getUserId();
-            String session = UserSession2.getInstance().getUserInfo().getToken();
+        if (UserSession.getInstance().isLoggedIn()) {
+            int uid = UserSession.getInstance().getUserInfo().getUserId();
+            String session = UserSession.getInstance().getUserInfo().getToken();
             ApiClient client = new ApiClient();
             res = client.getUserOrders(uid, session, position, pageSize);
         }

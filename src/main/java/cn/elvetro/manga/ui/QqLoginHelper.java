@@ -9,7 +9,7 @@ import cn.elvetro.manga.R;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.UserAccount;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.AppConfig;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -138,8 +138,8 @@ public class QqLoginHelper extends ThirdPartyLogin {
 		this.activity = activity;
 		this.listener = listener;
 		tencent = Tencent.createInstance(AppConfig.getClientId(), activity.getApplicationContext());
-		if (UserSession2.getInstance().isLoggedIn()) {
-			UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
+		if (UserSession.getInstance().isLoggedIn()) {
+			UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
 			tencent.setOpenId(userInfo.getEmail());
 			long expiredInSec = (userInfo.getUserId() - System.currentTimeMillis()) / 1000;
 			tencent.setAccessToken(userInfo.getBio(), Long.toString(expiredInSec));

@@ -19,7 +19,7 @@ import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.TopicResponse;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.DeleteCommentTask;
 import cn.elvetro.manga.util.MangaLauncher;
 import cn.elvetro.manga.util.ReplyTextFormatter;
@@ -110,8 +110,8 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 			ChatMessage msg = comments.get(pos);
 			String[] actions = null;
 
-			if (UserSession2.getInstance().isLoggedIn()
-					&& UserSession2.getInstance().getUserInfo().getUserId() == msg.userId) {
+			if (UserSession.getInstance().isLoggedIn()
+					&& UserSession.getInstance().getUserInfo().getUserId() == msg.userId) {
 				actions = new String[3];
 				actions[2] = getContext().getString(R.string.mangaCommentDelete);
 			} else {
@@ -136,8 +136,8 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 					case 2:
 						// Login is checked again at click time because the session can change
 						// while the dialog is open.
-						if (UserSession2.getInstance().isLoggedIn()
-								&& UserSession2.getInstance().getUserInfo().getUserId() == msg.userId) {
+						if (UserSession.getInstance().isLoggedIn()
+								&& UserSession.getInstance().getUserInfo().getUserId() == msg.userId) {
 							deleteComment(msg.disId);
 						}
 						break;
@@ -301,8 +301,8 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 	@Override
 	protected Object requestPage(int page) {
 		ApiClient api = new ApiClient();
-		if (UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == uid) {
+		if (UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == uid) {
 			return api.queryDiscussByUser(uid, page, 50);
 		} else {
 			return api.queryDiscussCleared(uid, page, 50);
@@ -332,8 +332,8 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 	 */
 	public void setUid(int uid) {
 		this.uid = uid;
-		ownComments = UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == uid;
+		ownComments = UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == uid;
 	}
 
 	class CommentViewHolder {

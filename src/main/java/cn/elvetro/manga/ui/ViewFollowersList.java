@@ -21,7 +21,7 @@ import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.FollowerInfo;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.UserListResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.stat.ActionNameEvent;
@@ -100,10 +100,10 @@ public class ViewFollowersList extends ViewNetListBase {
                     followerinfo.uid);
             v.setOnClickListener(clickListener);
 
-            if (UserSession2.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 // Hides the follow button on the logged-in user's own row. INVISIBLE keeps its
                 // space so rows stay aligned.
-                if (followerinfo.uid == UserSession2
+                if (followerinfo.uid == UserSession
                         .getInstance().getUserInfo().getUserId()) {
                     holder.followButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -219,7 +219,7 @@ public class ViewFollowersList extends ViewNetListBase {
             switch (v.getId()) {
             case R.id.bt_follow:
                 // A logged-out user is sent to login and no request is made.
-                if (!UserSession2.getInstance().isLoggedIn()) {
+                if (!UserSession.getInstance().isLoggedIn()) {
                     ActivityUserLogin.start(getContext());
                     return;
                 }

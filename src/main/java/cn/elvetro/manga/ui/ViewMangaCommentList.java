@@ -21,7 +21,7 @@ import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.TicketUpdateTask;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.image.FrescoLoader;
@@ -115,7 +115,7 @@ public class ViewMangaCommentList extends ViewNetListBase
       return;
     final ChatMessage comment = (ChatMessage)this.comments.get(paramInt);
     String[] arrayOfString = new String[1];
-    if ((UserSession2.getInstance().isLoggedIn()) && (UserSession2.getInstance().getUserInfo().getUserId() == comment.userId))
+    if ((UserSession.getInstance().isLoggedIn()) && (UserSession.getInstance().getUserInfo().getUserId() == comment.userId))
       arrayOfString[0] = getContext().getString(R.string.mangaCommentDelete);
     else
       arrayOfString[0] = getContext().getString(R.string.mangaCommentTipoff);
@@ -134,7 +134,7 @@ public class ViewMangaCommentList extends ViewNetListBase
         }
         // Ownership is checked again when the item is tapped. The action follows the session as it
         // is then, not the label shown.
-        if ((UserSession2.getInstance().isLoggedIn()) && (UserSession2.getInstance().getUserInfo().getUserId() == comment.userId))
+        if ((UserSession.getInstance().isLoggedIn()) && (UserSession.getInstance().getUserInfo().getUserId() == comment.userId))
         {
           ViewMangaCommentList.this.deleteComment(comment.disId);
           return;
@@ -196,7 +196,7 @@ public class ViewMangaCommentList extends ViewNetListBase
   {
     AlertDialog.Builder localBuilder = null;
     boolean bool;
-    if ((this.lockType == 1) &&(!UserSession2.getInstance().isLoggedIn()))
+    if ((this.lockType == 1) &&(!UserSession.getInstance().isLoggedIn()))
       bool = true;
     else
       bool = false;

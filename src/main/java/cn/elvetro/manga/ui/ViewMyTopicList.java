@@ -19,7 +19,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.widget.CommentThumbGridLayout;
 import cn.elvetro.manga.util.DeleteCommentTask;
 import cn.elvetro.manga.util.MangaLauncher;
@@ -232,8 +232,8 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 		String[] items;
 		// Delete is offered only to the author. It is always the third entry, so index 2 in the
 		// click handler means delete.
-		if(UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == message.userId)
+		if(UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == message.userId)
 		{
 			items = new String[3];
 			items[2] = getContext().getString(R.string.mangaCommentDelete);
@@ -262,8 +262,8 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 				case 2:
 					// Ownership is checked again at click time, because the session may change
 					// while the dialog is open.
-					if(UserSession2.getInstance().isLoggedIn()
-							&& UserSession2.getInstance().getUserInfo().getUserId() == message.userId)
+					if(UserSession.getInstance().isLoggedIn()
+							&& UserSession.getInstance().getUserInfo().getUserId() == message.userId)
 					{
 						deleteTopic(message.disId);
 					}
@@ -439,8 +439,8 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 		ApiClient api = new ApiClient();
 		// This runs on the background thread. The owner sees queryDiscussByUser; anyone else
 		// viewing this uid gets queryDiscussCleared.
-		return ((UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == uid) ? api.queryDiscussByUser(uid, start, 50) : api.queryDiscussCleared(uid, start, 50));
+		return ((UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == uid) ? api.queryDiscussByUser(uid, start, 50) : api.queryDiscussCleared(uid, start, 50));
 	}
 
 	@Override

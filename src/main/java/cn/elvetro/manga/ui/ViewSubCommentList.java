@@ -23,7 +23,7 @@ import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.TicketUpdateTask;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.widget.CommentLikeLayout;
@@ -346,7 +346,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
         }
         final ChatMessage comment = commentList.get(position);
         String[] operates;
-        if (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+        if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
             if (comment.mangaId > 0 && comment.disId == parentCid) {
                 operates = new String[1];
             } else {
@@ -378,7 +378,7 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
                     case 1:
                         // Login is checked again at click time. If the user logged out after the
                         // menu opened, item 1 files a report.
-                        if (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+                        if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
                             deleteComment(comment);
                         } else {
                             // The toast appears without waiting for the report task to finish.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.KeyValue;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.DisplayUtil;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class ViewWebLinkList extends LinearLayout {
     }
 
     private void openWebView(String title, String link) {
-        final UserSession2 userSession2 = UserSession2.getInstance();
+        final UserSession userSession2 = UserSession.getInstance();
         String url;
         if (userSession2.isLoggedIn()) {
             // Parameters are appended after '?', so the link is treated as a bare base URL. For

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 
 /**
@@ -36,9 +36,9 @@ public class DeleteCommentTask extends BaseAsyncTask {
 		BaseResponse2 data = null;
 		// If the user is not logged in or the id is not positive, the request is skipped and null
 		// is returned, which is reported as a failure with code -1.
-		if(UserSession2.getInstance().isLoggedIn() && commentId>0) {
+		if(UserSession.getInstance().isLoggedIn() && commentId>0) {
 			ApiClient api = new ApiClient();
-			data = api.deleteComment(UserSession2.getInstance().getUserInfo().getToken(), this.commentId);
+			data = api.deleteComment(UserSession.getInstance().getUserInfo().getToken(), this.commentId);
 		}
 		return data;
 	}

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 
 /**
@@ -37,9 +37,9 @@ public class DeleteReplyTask extends BaseAsyncTask {
 		BaseResponse2 data = null;
 		// Both ids must be positive and the user logged in. Otherwise no request is made and null
 		// comes back, which is reported as code -1.
-		if(UserSession2.getInstance().isLoggedIn() && threadId>0 && replyId>0) {
+		if(UserSession.getInstance().isLoggedIn() && threadId>0 && replyId>0) {
 			ApiClient api = new ApiClient();
-			data = api.deleteDiscuss(UserSession2.getInstance().getUserInfo().getToken(), this.threadId, this.replyId);
+			data = api.deleteDiscuss(UserSession.getInstance().getUserInfo().getToken(), this.threadId, this.replyId);
 		}
 		return data;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.BaseResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.image.DialogUtil;
@@ -60,7 +60,7 @@ public class LoginExpiredHandler {
 
         // The session is cleared before the dialog appears, so the user is logged out whichever
         // button is pressed.
-        UserSession2.getInstance().logout(context);
+        UserSession.getInstance().logout(context);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.TipsTitle);

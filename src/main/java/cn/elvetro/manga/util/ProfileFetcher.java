@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import cn.elvetro.manga.logic.UserDetailResult;
 import cn.elvetro.manga.logic.UserInfo2;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 public class ProfileFetcher {
     private Context context;
@@ -17,7 +17,7 @@ public class ProfileFetcher {
     }
 
     public void fetchProfile() {
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return;
         }
 
@@ -25,7 +25,7 @@ public class ProfileFetcher {
             task.cancel(true);
         }
 
-        String userName = UserSession2.getInstance().getUserInfo().getNickname();
+        String userName = UserSession.getInstance().getUserInfo().getNickname();
         task = new ProfileFetchTask(userName);
         task.executeTask();
     }
@@ -44,7 +44,7 @@ public class ProfileFetcher {
         protected void handleResult(UserDetailResult detail) {
             super.onPostExecute(detail);
             if (detail != null &&  detail.code == 0) {
-                UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
+                UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
                 userInfo.setCity(detail.head);
                 userInfo.setAge(detail.gender);
                 userInfo.setAvatarUrl(detail.name);
@@ -58,9 +58,9 @@ public class ProfileFetcher {
                 userInfo.setStatus(detail.topicImageNum);
                 userInfo.setFlags(detail.replyImageNum);
 
-                UserSession2.getInstance().setUserInfo(userInfo);
-                UserSession2.getInstance().saveUser(context);
-                UserSession2.getInstance().notifyLogout();
+                UserSession.getInstance().setUserInfo(userInfo);
+                UserSession.getInstance().saveUser(context);
+                UserSession.getInstance().notifyLogout();
             }
             LoginExpiredHandler.handleErrorResult(context, detail);
         }

@@ -38,13 +38,13 @@ public class FavoriteSyncTest {
 		context = RuntimeEnvironment.getApplication();
 
 		token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		UserInfo2 user = UserSession2.getInstance().getUserInfo();
+		UserInfo2 user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
 		user.setUserKey(token);
 		user.setPassword("editor-pass");
 		user.setUserName("editor");
-		assertTrue(UserSession2.getInstance().saveUser(context));
+		assertTrue(UserSession.getInstance().saveUser(context));
 
 		db = new MangaHistoryTable();
 		assertTrue(db.init(context));
@@ -55,7 +55,7 @@ public class FavoriteSyncTest {
 	@After
 	public void tearDown() {
 		db.release();
-		UserSession2.getInstance().clearUser(context);
+		UserSession.getInstance().clearUser(context);
 		server.stop();
 	}
 
@@ -160,7 +160,7 @@ public class FavoriteSyncTest {
 			}
 
 			public void onSyncStateChanged(boolean running) {
-				if (running && !started.getAndSet(true)) UserSession2.getInstance().clearUser(context);
+				if (running && !started.getAndSet(true)) UserSession.getInstance().clearUser(context);
 			}
 
 			public void onRecordsChanged(SparseArray<UserMangaRecord> records) {
@@ -174,7 +174,7 @@ public class FavoriteSyncTest {
 		} finally {
 			ReadSyncManager.getInstance().removeListener(logout);
 			// A worker stuck on the queue drains it and stops once someone is logged in again.
-			UserInfo2 user = UserSession2.getInstance().getUserInfo();
+			UserInfo2 user = UserSession.getInstance().getUserInfo();
 			user.setLoginType(1);
 			user.setUserId(1);
 			user.setUserKey(token);

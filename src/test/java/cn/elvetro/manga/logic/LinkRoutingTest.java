@@ -37,7 +37,7 @@ public class LinkRoutingTest {
 		// Links are opened from a screen, as the app does.
 		screen = Robolectric.buildActivity(Activity.class).setup().get();
 		shadow = shadowOf(screen);
-		UserSession2.getInstance().clearUser(RuntimeEnvironment.getApplication());
+		UserSession.getInstance().clearUser(RuntimeEnvironment.getApplication());
 	}
 
 	private Intent next(Class<?> target) {

@@ -32,12 +32,12 @@ public class UserSessionTest {
 	public void setUp() throws Exception {
 		server = LocalServer.startForApp();
 		context = RuntimeEnvironment.getApplication();
-		UserSession2.getInstance().clearUser(context);
+		UserSession.getInstance().clearUser(context);
 	}
 
 	@After
 	public void tearDown() {
-		UserSession2.getInstance().clearUser(context);
+		UserSession.getInstance().clearUser(context);
 		server.stop();
 	}
 
@@ -67,7 +67,7 @@ public class UserSessionTest {
 		String key = (String) result[4];
 		assertEquals(1, uid);
 
-		UserSession2 session = UserSession2.getInstance();
+		UserSession session = UserSession.getInstance();
 		UserInfo2 user = session.getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(uid);
@@ -93,7 +93,7 @@ public class UserSessionTest {
 
 		// Signing out clears the saved session and tells the listeners.
 		final boolean[] told = {false};
-		UserSession2.LogoutListener listener = () -> told[0] = !session.isLoggedIn();
+		UserSession.LogoutListener listener = () -> told[0] = !session.isLoggedIn();
 		session.addListener(listener);
 		try {
 			session.logout(context);
@@ -110,7 +110,7 @@ public class UserSessionTest {
 		login("editor", "wrong");
 		assertEquals(120, result[0]);
 		assertEquals("", result[4]);
-		assertFalse(UserSession2.getInstance().loadUser(context));
+		assertFalse(UserSession.getInstance().loadUser(context));
 
 		server.stop();
 		login("editor", "editor-pass");

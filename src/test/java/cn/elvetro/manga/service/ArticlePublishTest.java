@@ -16,7 +16,7 @@ import android.os.Looper;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.LoginResponse;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.editor.ArticlePic;
@@ -71,7 +71,7 @@ public class ArticlePublishTest {
 		user.setUserKey(login.token);
 		user.setLevel(1);
 		user.setAvatarUrl(login.username);
-		UserSession2.getInstance().setUserInfo(user);
+		UserSession.getInstance().setUserInfo(user);
 		return login;
 	}
 

@@ -28,7 +28,7 @@ import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.TopicResponse;
 import cn.elvetro.manga.logic.UserAccount;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.ui.hd.CommentListView;
 import cn.elvetro.manga.ui.hd.HDActivityLogin;
@@ -83,7 +83,7 @@ public class TabletAccountJobsTest {
 
 	@After
 	public void stopServer() {
-		UserSession2.getInstance().clearUser(app);
+		UserSession.getInstance().clearUser(app);
 		server.stop();
 	}
 
@@ -97,7 +97,7 @@ public class TabletAccountJobsTest {
 		login.findViewById(R.id.loginBtn).performClick();
 		AppLauncher.idle(2000);
 		keepFavourites();
-		assertTrue(UserSession2.getInstance().isLoggedIn());
+		assertTrue(UserSession.getInstance().isLoggedIn());
 	}
 
 	/** The row of a list that shows the text, as the app binds it (views of the list's rows with id "layout"). */
@@ -238,8 +238,8 @@ public class TabletAccountJobsTest {
 	public void myAccountEditedAvatarPrivacyCommentsAndLogout() throws Exception {
 		logIn("reader@example.com", "secret1");
 		ApiClient api = new ApiClient();
-		int uid = UserSession2.getInstance().getUserInfo().getUserId();
-		String myKey = UserSession2.getInstance().getUserInfo().getToken();
+		int uid = UserSession.getInstance().getUserInfo().getUserId();
+		String myKey = UserSession.getInstance().getUserInfo().getToken();
 		assertEquals(0, api.postDiscuss(1002, 0, 0, 0, myKey, "寄错的信也能有好结局", null).code);
 		int disId = api.queryDiscussByMid(1002, 0, 50).contents[0].disId;
 		String editorKey = api.loginBuka("editor", "editor-pass").token;
@@ -274,7 +274,7 @@ public class TabletAccountJobsTest {
 		shadowOf(center).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		AppLauncher.idle(1500);
 		String head = api.getUserInfo(uid).head;
-		assertEquals(head, UserSession2.getInstance().getUserInfo().getHeadUrl());
+		assertEquals(head, UserSession.getInstance().getUserInfo().getHeadUrl());
 		assertTrue(head, head.contains("/uploads/"));
 		center.onBackPressed();
 		AppLauncher.idle(300);
@@ -300,7 +300,7 @@ public class TabletAccountJobsTest {
 		tap(center, R.id.logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.idle(300);
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 		assertTrue(center.isFinishing());
 	}
 
@@ -349,8 +349,8 @@ public class TabletAccountJobsTest {
 		keepFavourites();
 		int uid = new ApiClient().loginBuka("13800138000", AccountValidator.hashCredential("13800138000", "secret1")).uid;
 		assertTrue(uid > 0);
-		assertTrue(UserSession2.getInstance().isLoggedIn());
-		assertEquals(uid, UserSession2.getInstance().getUserInfo().getUserId());
+		assertTrue(UserSession.getInstance().isLoggedIn());
+		assertEquals(uid, UserSession.getInstance().getUserInfo().getUserId());
 	}
 
 	/** An account not activated yet: the login screen offers the activation mail, the link in it activates, and the login goes on. */
@@ -362,7 +362,7 @@ public class TabletAccountJobsTest {
 		((EditText) login.findViewById(R.id.password)).setText("newbie-pass");
 		login.findViewById(R.id.loginBtn).performClick();
 		AppLauncher.idle(1500);
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 
 		login.findViewById(R.id.retry).performClick();
 		AppLauncher.idle(1000);
@@ -376,8 +376,8 @@ public class TabletAccountJobsTest {
 		login.findViewById(R.id.ok_activation).performClick();
 		AppLauncher.idle(2000);
 		keepFavourites();
-		assertTrue(UserSession2.getInstance().isLoggedIn());
-		assertEquals(2, UserSession2.getInstance().getUserInfo().getUserId());
+		assertTrue(UserSession.getInstance().isLoggedIn());
+		assertEquals(2, UserSession.getInstance().getUserInfo().getUserId());
 	}
 
 	/**
@@ -413,8 +413,8 @@ public class TabletAccountJobsTest {
 		shadowOf(login).receiveResult(tokenIntent, 203, shadowOf(tokenLogin).getResultIntent());
 		AppLauncher.idle(1500);
 		keepFavourites();
-		assertTrue(UserSession2.getInstance().isLoggedIn());
-		assertEquals(uid, UserSession2.getInstance().getUserInfo().getUserId());
+		assertTrue(UserSession.getInstance().isLoggedIn());
+		assertEquals(uid, UserSession.getInstance().getUserInfo().getUserId());
 		assertEquals(uid, new ApiClient().loginWithPlatform(3, "qq-access-token", "QQ读者", "", 0, "", "", 0, 0, "", "qq-open-id-7").userId);
 	}
 }

@@ -20,7 +20,7 @@ import cn.elvetro.manga.ui.hd.HDActivitySearchResult;
 import cn.elvetro.manga.ui.hd.HDActivitySetting;
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.util.AccountValidator;
 import android.widget.EditText;
@@ -120,6 +120,6 @@ public class TabletJobsTest {
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
 		login.findViewById(R.id.loginBtn).performClick();
 		AppLauncher.idle(3000);
-		assertTrue(UserSession2.getInstance().isLoggedIn());
+		assertTrue(UserSession.getInstance().isLoggedIn());
 	}
 }

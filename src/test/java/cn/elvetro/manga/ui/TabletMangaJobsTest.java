@@ -29,7 +29,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.hd.FragmentAboutPreference;
@@ -305,7 +305,7 @@ public class TabletMangaJobsTest {
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
 		login.findViewById(R.id.loginBtn).performClick();
-		await(() -> UserSession2.getInstance().isLoggedIn());
+		await(() -> UserSession.getInstance().isLoggedIn());
 		// back on the main screen, the my tab is shown again
 		ViewBukaViewPager pager = (ViewBukaViewPager) main.findViewById(R.id.buka_viewPager);
 		pager.setCurrentPage(0, false);

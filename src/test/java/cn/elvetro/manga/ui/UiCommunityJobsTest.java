@@ -15,7 +15,7 @@ import android.widget.EditText;
 
 import cn.elvetro.manga.logic.LoginRunner;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -52,7 +52,7 @@ public class UiCommunityJobsTest {
 
 	@After
 	public void stopServer() {
-		UserSession2.getInstance().clearUser(app);
+		UserSession.getInstance().clearUser(app);
 		server.stop();
 	}
 
@@ -76,13 +76,13 @@ public class UiCommunityJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(0, result[0]);
-		UserInfo2 user = UserSession2.getInstance().getUserInfo();
+		UserInfo2 user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId((Integer) result[2]);
 		user.setUserKey((String) result[4]);
 		user.setPassword("editor-pass");
 		user.setUserName((String) result[3]);
-		assertTrue(UserSession2.getInstance().saveUser(app));
+		assertTrue(UserSession.getInstance().saveUser(app));
 	}
 
 	private Intent started() {
@@ -159,7 +159,7 @@ public class UiCommunityJobsTest {
 	public void someoneElsesCommentIsReported() throws Exception {
 		signIn();
 		postAndReopen(1002, "樱花街的信", "两个人的夏天很温暖");
-		UserSession2.getInstance().clearUser(app);
+		UserSession.getInstance().clearUser(app);
 		ActivityMangaComment.start(host, 1002, "樱花街的信", false, null);
 		Activity comments = AppLauncher.open(started(), 2500);
 		assertTrue(comments.findViewById(R.id.layout).performLongClick());

@@ -38,7 +38,7 @@ import cn.elvetro.manga.logic.ItemListResponse2.Item;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.RecomManga;
 import cn.elvetro.manga.logic.RequestData_Search;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.ui.ViewDownloadStatusBox;
 import cn.elvetro.wbk.ui.R;
@@ -556,7 +556,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
             if (!this.collectionMode) {
                 return new ApiClient().searchManga(this.keyword, 0, 0, "", ActivityAddArticleRecom.this.searchOffset, 36, false, this.page);
             }
-            return new ApiClient().getUserFavorites(UserSession2.getInstance().getUserInfo().getUserId(), ActivityAddArticleRecom.this.collectionOffset, 36);
+            return new ApiClient().getUserFavorites(UserSession.getInstance().getUserInfo().getUserId(), ActivityAddArticleRecom.this.collectionOffset, 36);
         }
 
         @Override

@@ -26,7 +26,7 @@ import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.logic.RecomManga;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.RecommendResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.widget.FlowTagLayout;
@@ -354,7 +354,7 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
         protected RecommendResponse requestTags(Void... voids) {
             ApiClient apiClient = new ApiClient();
             // Requires a logged-in current user, whose token is sent with the request.
-            return apiClient.requestArticleTags(UserSession2.getInstance().getUserInfo().getToken(), title, content);
+            return apiClient.requestArticleTags(UserSession.getInstance().getUserInfo().getToken(), title, content);
         }
 
         @Override

@@ -31,7 +31,7 @@ import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.TopicResponse;
 import cn.elvetro.manga.logic.TicketUpdateTask;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.buka.ArticleLike;
 import cn.elvetro.manga.md.db.buka.ArticleLikeService;
 import cn.elvetro.manga.md.db.buka.ArticleMessageService;
@@ -498,7 +498,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             // The follow state is read from the title view, not from articleInfo. The request
             // sends the current state, and action type 2 is reported when already following, 1
             // otherwise. When logged out, or when the title view is gone, this opens login.
-            if (UserSession2.getInstance().isLoggedIn() && titleLayoutRef != null && titleLayoutRef.get() != null) {
+            if (UserSession.getInstance().isLoggedIn() && titleLayoutRef != null && titleLayoutRef.get() != null) {
                 boolean isFans = titleLayoutRef.get().getFollowedBtState();
                 new FollowTask(titleLayoutRef).executeTask(new Boolean[]{isFans});
                 int actionType = isFans ? 2 : 1;
@@ -521,7 +521,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
         BaseResponse2 requestFollow(Boolean... params) {
             return (new ApiClient()).followUser(articleInfo.userInfo.id,
-                    UserSession2.getInstance().getUserInfo().getSessionKey(), params[0]);
+                    UserSession.getInstance().getUserInfo().getSessionKey(), params[0]);
         }
 
         void onFollowResult(BaseResponse2 result) {
@@ -592,7 +592,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             final String[] options = new String[1];
             // Only one option is offered: delete for the user's own comment, report for anyone
             // else's.
-            if (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == message.userId) {
+            if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == message.userId) {
                 options[0] = getString(R.string.mangaCommentDelete);
             } else {
                 options[0] = getString(R.string.mangaCommentTipoff);
@@ -620,7 +620,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private void deleteOrReportComment(final ChatMessage message) {
         // Ownership is checked again at the moment of choice, since login may have changed since
         // the menu opened.
-        if (UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == message.userId) {
+        if (UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == message.userId) {
             deleteComment(message.disId);
         } else {
             //举报
@@ -717,7 +717,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private class ArticleLoadTask extends AsyncTask {
 
         PostDetail requestArticleInfo(Integer... params) {
-            return (new ApiClient()).getArticleDetail(params[0], UserSession2.getInstance().getUserInfo().getSessionKey());
+            return (new ApiClient()).getArticleDetail(params[0], UserSession.getInstance().getUserInfo().getSessionKey());
         }
 
         void onArticleLoaded(PostDetail result) {
@@ -775,7 +775,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             switch (v.getId()) {
                 case R.id.report:
                     if (articleInfo != null && !TextUtils.isEmpty(articleInfo.reportUrl)) {
-                        int userId = UserSession2.getInstance().getUserInfo().getUserId();
+                        int userId = UserSession.getInstance().getUserInfo().getUserId();
                         // For example, article 123 and user 45 give "<reportUrl>?aid=123&uid=45".
                         String link = String.format(Locale.getDefault(), "%s?aid=%d&uid=%d", articleInfo.reportUrl, articleId, userId);
                         ActivityWebView.start(ActivityArticleDetail.this, link, getString(R.string.report_article));
@@ -828,7 +828,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     }
 
     private boolean isOwnArticle() {
-        return UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == articleInfo.userInfo.id;
+        return UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == articleInfo.userInfo.id;
     }
 
     private void setupBottomBar() {
@@ -963,7 +963,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         // Nothing happens until the first comment page has loaded, because the lock and login
         // rules come from that response.
         if (detailResult != null) {
-            boolean noLogin = (detailResult.postRestrict == 1) && (!UserSession2.getInstance().isLoggedIn());
+            boolean noLogin = (detailResult.postRestrict == 1) && (!UserSession.getInstance().isLoggedIn());
             AlertDialog.Builder builder = null;
             // A lock takes priority over the login requirement. postRestrict 1 means posting needs
             // a login. A null or empty lock message falls back to the default text.
@@ -1047,8 +1047,8 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
         (new ArticleDetailEvent(articleId, referFrom, referParam)).send();
 
         // The article's messages are marked read only for a logged-in user.
-        if (UserSession2.getInstance().isLoggedIn()) {
-            int userId = UserSession2.getInstance().getUserInfo().getUserId();
+        if (UserSession.getInstance().isLoggedIn()) {
+            int userId = UserSession.getInstance().getUserInfo().getUserId();
             new ArticleMessageService().markRead(userId, articleId);
         }
     }
@@ -1064,7 +1064,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new ApiClient().likeArticle(articleId, UserSession2.getInstance().getUserInfo().getSessionKey(), isLiked);
+                    new ApiClient().likeArticle(articleId, UserSession.getInstance().getUserInfo().getSessionKey(), isLiked);
                 }
             }).start();
         }

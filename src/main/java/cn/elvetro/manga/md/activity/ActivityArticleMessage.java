@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentArticleMessage;
 import cn.elvetro.manga.service.DownloadNotifier;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
@@ -35,7 +35,7 @@ public class ActivityArticleMessage extends BukaTranslucentFragmentActivity{
             public void onClick(View v) {
                 // The user id is read at click time, so it follows whatever session is current
                 // then.
-                int userId = UserSession2.getInstance().getUserInfo().getUserId();
+                int userId = UserSession.getInstance().getUserInfo().getUserId();
                 ActivityUserCenter.start(ActivityArticleMessage.this, userId, 2);
             }
         });

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.InfoResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -74,7 +74,7 @@ public class ActivityBukaConversionCode extends BukaTranslucentActivity implemen
                 } else {
                     // The token is taken at submit time and handed to the task, so the request
                     // uses the session current when the button was pressed.
-                    String userToken = UserSession2.getInstance().getUserInfo()
+                    String userToken = UserSession.getInstance().getUserInfo()
                             .getToken();
                     new ConversionCodeTask(code, userToken).executeTask(new Void[0]);
                 }

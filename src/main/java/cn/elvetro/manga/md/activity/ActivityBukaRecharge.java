@@ -19,7 +19,7 @@ import cn.elvetro.common.widget.UnderlinePageIndicator;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.GroupBalanceResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.PayChannelGroup;
 import cn.elvetro.manga.md.model.RechargeItem;
 import cn.elvetro.manga.md.model.order.FlagCount;
@@ -337,8 +337,8 @@ public class ActivityBukaRecharge extends BukaTranslucentActivity implements Vie
         }
 
         protected GroupBalanceResponse fetchRecharge(Void... arg) {
-            int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getToken();
+            int userId = UserSession.getInstance().getUserInfo().getUserId();
+            String userToken = UserSession.getInstance().getUserInfo().getToken();
             return new ApiClient().getRechargeTypes2(userId, userToken);
         }
 

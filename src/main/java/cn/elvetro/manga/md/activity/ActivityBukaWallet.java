@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.AccountBalanceResult;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -163,7 +163,7 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
         ticketTipsView.setVisibility(UnreadCount.getInstance().getNotifyFlag() > 0 ? View.VISIBLE : View.GONE);
         statusBox = (ViewDownloadStatusBox) findViewById(R.id.status_box);
         statusBox.setIDownloadStatusBoxBtn(this);
-        if (UserSession2.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             loadWallet();
         } else {
             ActivityUserLogin.startForResult(this, 101);
@@ -176,8 +176,8 @@ public class ActivityBukaWallet extends BukaTranslucentActivity implements View.
          * These initializers read the session when the task is constructed. loadWallet runs only
          * after the login check or a successful login, so a user is present by then.
          */
-        private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
+        private int userId = UserSession.getInstance().getUserInfo().getUserId();
+        private String userToken = UserSession.getInstance().getUserInfo().getToken();
 
         public LoadWalletTask() {
             super();

@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.TicketDatabase;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.PaySuccessDialog;
 import cn.elvetro.manga.md.dialog.ShareDialog;
 import cn.elvetro.manga.md.dialog.TrafficDialog;
@@ -163,7 +163,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
       ticketDialog.setGoListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (UserSession2.getInstance().isLoggedIn()) {
+          if (UserSession.getInstance().isLoggedIn()) {
             startActivity(new Intent(ActivityComicShow.this, ActivityUserComicShowTicketList.class));
             ticketDialog.dismiss();
           } else {
@@ -248,7 +248,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
     StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 3, "");
     // pendingOrder is false for a direct buy. It is true when the order resumes after login
     // through request 105.
-    if (UserSession2.getInstance().isLoggedIn()) {
+    if (UserSession.getInstance().isLoggedIn()) {
       this.pendingOrder = false;
       startOrder();
     } else {

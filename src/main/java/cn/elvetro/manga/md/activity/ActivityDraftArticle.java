@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.common.widget.EmptyView;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.editor.ArticlePic;
@@ -101,7 +101,7 @@ public class ActivityDraftArticle extends BukaTranslucentActivity implements Dow
   private void loadDrafts() {
     // Drafts are queried by the session's user id. The intent "uid" is only checked for zero and
     // passed on to the editor.
-    int uid = UserSession2.getInstance().getUserInfo().getUserId();
+    int uid = UserSession.getInstance().getUserInfo().getUserId();
     drafts = articleDao.queryDrafts(uid);
   }
 

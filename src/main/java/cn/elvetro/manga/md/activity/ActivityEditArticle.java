@@ -34,7 +34,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.CategoryListResponse;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserPrefs;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.editor.ArticlePic;
@@ -502,7 +502,7 @@ public class ActivityEditArticle extends BukaBaseActivity
 
         } else {
             Intent intent = new Intent(context, ActivityEditArticle.class);
-            UserSession2 userSession = UserSession2.getInstance();
+            UserSession userSession = UserSession.getInstance();
             // loadArguments closes the editor when this id is missing or 0.
             intent.putExtra("uid",
                     userSession.getUserInfo().getUserId());

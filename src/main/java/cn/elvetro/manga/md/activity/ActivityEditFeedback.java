@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.AppInfo3;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.ServerTypeHelper;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.KeyboardHeightWatcher;
 import cn.elvetro.manga.md.push.PushManager;
 import cn.elvetro.manga.md.model.i.FeedbackItem;
@@ -140,7 +140,7 @@ public class ActivityEditFeedback extends BukaTranslucentActivity {
 
             // Token, device ids and device info are gathered in the constructor on the calling
             // thread, before the background request starts.
-            userToken = UserSession2.getInstance().getUserInfo().getToken();
+            userToken = UserSession.getInstance().getUserInfo().getToken();
             androidId = Settings.System.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             pushRegistrationId = PushManager.getInstance().getAgent()
@@ -165,7 +165,7 @@ public class ActivityEditFeedback extends BukaTranslucentActivity {
                         / 3600 / 1000);
                 deviceInfo.put("time_zone", timeZone);
                 deviceInfo.put("user_id",
-                        UserSession2.getInstance().getUserInfo().getUserId());
+                        UserSession.getInstance().getUserInfo().getUserId());
             } catch (JSONException e) {
             }
 

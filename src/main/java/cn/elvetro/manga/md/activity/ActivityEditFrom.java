@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -46,7 +46,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 	 * at 10.
 	 */
 	private void fillArea() {
-		originalArea = UserSession2.getInstance().getUserInfo().getArea();
+		originalArea = UserSession.getInstance().getUserInfo().getArea();
 		areaInput.setText(originalArea);
 		int length = originalArea.length();
 		int index = length >= 10 ? 10 : length;
@@ -111,7 +111,7 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getToken();
+			String session = UserSession.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, type, value);
 		}
@@ -122,9 +122,9 @@ public class ActivityEditFrom extends BukaTranslucentActivity {
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setArea(value);
-				UserSession2.getInstance().saveArea(ActivityEditFrom.this);
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().getUserInfo().setArea(value);
+				UserSession.getInstance().saveArea(ActivityEditFrom.this);
+				UserSession.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditFrom.this, R.string.update_success,
 						Toast.LENGTH_LONG).show();
 				finish();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -84,7 +84,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getToken();
+			String session = UserSession.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, "intro", introduction);
 		}
@@ -95,9 +95,9 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setIntroduction(introduction);
-				UserSession2.getInstance().saveIntroduction(ActivityEditIntroduction.this);
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().getUserInfo().setIntroduction(introduction);
+				UserSession.getInstance().saveIntroduction(ActivityEditIntroduction.this);
+				UserSession.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditIntroduction.this,
 						R.string.update_success, Toast.LENGTH_LONG).show();
 				finish();
@@ -171,7 +171,7 @@ public class ActivityEditIntroduction extends BukaTranslucentActivity implements
 		introductionInput = (EditText) findViewById(R.id.introduction);
 		introductionInput.addTextChangedListener(textWatcher);
 		// Must be non-null, since its length is read right after.
-		originalIntroduction = UserSession2.getInstance().getUserInfo().getIntroduction();
+		originalIntroduction = UserSession.getInstance().getUserInfo().getIntroduction();
 		introductionInput.setText(originalIntroduction);
 		int length = originalIntroduction.length();
 		// The cursor goes to the end of the text, capped at maxLength: 50 characters gives 50, 200

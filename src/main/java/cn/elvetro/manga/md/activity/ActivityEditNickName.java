@@ -17,7 +17,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -130,7 +130,7 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 		protected MessageResponse request(Void... params) {
 			// The logged-in mode uses the session token; the other mode uses the token read from
 			// the intent in onCreate.
-			String session = isSelf ? UserSession2.getInstance().getUserInfo().getToken() : token;
+			String session = isSelf ? UserSession.getInstance().getUserInfo().getToken() : token;
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setUserInfoField(session, type, value);
 		}
@@ -143,9 +143,9 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 					// Only the logged-in mode updates the stored session and shows the success
 					// toast.
 					if (isSelf) {
-						UserSession2.getInstance().getUserInfo().setUserName(value);
-						UserSession2.getInstance().saveNickName(ActivityEditNickName.this);
-						UserSession2.getInstance().notifyLogout();
+						UserSession.getInstance().getUserInfo().setUserName(value);
+						UserSession.getInstance().saveNickName(ActivityEditNickName.this);
+						UserSession.getInstance().notifyLogout();
 						Toast.makeText(ActivityEditNickName.this,
 								R.string.update_success, Toast.LENGTH_LONG)
 								.show();
@@ -203,9 +203,9 @@ public class ActivityEditNickName extends BukaTranslucentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			isSelf = true;
-			originalNickName = UserSession2.getInstance().getUserInfo().getUserName();
+			originalNickName = UserSession.getInstance().getUserInfo().getUserName();
 		} else {
 			isSelf = false;
 			// Without a session a token is required. The return stops onCreate before

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -122,7 +122,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		}
 
 		protected MessageResponse request(Void... params) {
-			String session = UserSession2.getInstance().getUserInfo().getToken();
+			String session = UserSession.getInstance().getUserInfo().getToken();
 			ApiClient apiClient = new ApiClient();
 			return apiClient.setVipInfo(session, title);
 		}
@@ -133,9 +133,9 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 			super.onPostExecute(result);
 			dismissProgress();
 			if (result != null && result.code == 0) {
-				UserSession2.getInstance().getUserInfo().setVipTitle(title);
-				UserSession2.getInstance().saveVipTitle(ActivityEditVipTitle.this);
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().getUserInfo().setVipTitle(title);
+				UserSession.getInstance().saveVipTitle(ActivityEditVipTitle.this);
+				UserSession.getInstance().notifyLogout();
 				Toast.makeText(ActivityEditVipTitle.this,
 						R.string.update_success, Toast.LENGTH_LONG).show();
 				finish();
@@ -223,7 +223,7 @@ public class ActivityEditVipTitle extends BukaTranslucentActivity implements
 		errorView = (TextView) findViewById(R.id.error);
 		titleInput = (EditText) findViewById(R.id.vip_title);
 		titleInput.addTextChangedListener(textWatcher);
-		originalTitle = UserSession2.getInstance().getUserInfo().getVipTitle();
+		originalTitle = UserSession.getInstance().getUserInfo().getVipTitle();
 		titleInput.setText(originalTitle);
 		titleInput.setSelection(titleInput.getEditableText().length());
 		findViewById(R.id.save).setOnClickListener(this);

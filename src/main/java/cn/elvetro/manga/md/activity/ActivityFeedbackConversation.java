@@ -21,7 +21,7 @@ import cn.elvetro.manga.logic.AppInfo3;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.ServerTypeHelper;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.KeyboardHeightWatcher;
 import cn.elvetro.manga.md.image.ViewUtils;
 import cn.elvetro.manga.md.push.PushManager;
@@ -209,7 +209,7 @@ public class ActivityFeedbackConversation extends BukaTranslucentActivity implem
 	private class FeedbackTaskBase extends BaseAsyncTask {
 		protected String content;
 		protected String androidId = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
-		protected String userToken = UserSession2.getInstance().getUserInfo().getToken();
+		protected String userToken = UserSession.getInstance().getUserInfo().getToken();
 		protected String pushToken = PushManager.getInstance().getAgent().getRegistrationId();
 		protected String requestJson;
 		
@@ -227,7 +227,7 @@ public class ActivityFeedbackConversation extends BukaTranslucentActivity implem
 				json.put("time_zone", Integer.toString(TimeZone.getDefault().getRawOffset() / 3600 / 1000));
 				// A JSONException here leaves the remaining keys out but still sends whatever was
 				// added.
-				json.put("user_id", UserSession2.getInstance().getUserInfo().getUserId());
+				json.put("user_id", UserSession.getInstance().getUserInfo().getUserId());
 			} catch (JSONException e) {
 			}
 			requestJson = json.toString();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.elvetro.common.widget.EmptyView;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.service.DownloadNotifier;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
@@ -90,7 +90,7 @@ public class ActivityFollowersList extends BukaTranslucentActivity implements Vi
 		}
 
 		followType = getIntent().getIntExtra("follow_type", 0);
-		currentUserName = UserSession2.getInstance().getUserInfo().getUserName();
+		currentUserName = UserSession.getInstance().getUserInfo().getUserName();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ import cn.elvetro.manga.logic.PickRecommendTip;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.fragment.FragmentFavorite;
 import cn.elvetro.manga.md.fragment.FragmentFactory;
@@ -186,7 +186,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
    * in either direction. The time is saved only when a fetch starts.
    */
   private void showNoticeIfNeeded(boolean setVisible) {
-    if (UserSession2.getInstance().isLoggedIn()) {
+    if (UserSession.getInstance().isLoggedIn()) {
       long nowTime = System.currentTimeMillis();
       long lastCheckTime =
           SettingsPrefs.getInstance().getLastCheckUserAccountTime(ActivityMain.this);
@@ -287,7 +287,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     }
 
     if (userGuideFragment == null && !SettingsPrefs.getInstance().hasShownNewUserGuide(this) &&
-        !UserSession2.getInstance().isLoggedIn() && bookCount == 0) {
+        !UserSession.getInstance().isLoggedIn() && bookCount == 0) {
       userGuideFragment = new FragmentUserGuide();
       getSupportFragmentManager().beginTransaction()
           .add(R.id.container, userGuideFragment, FragmentUserGuide.TAG)
@@ -398,7 +398,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        int userId = UserSession2.getInstance().getUserInfo().getUserId();
+        int userId = UserSession.getInstance().getUserInfo().getUserId();
         ReadSyncManager.getInstance().enqueueByAction(userId);
       }
     });
@@ -435,8 +435,8 @@ public class ActivityMain extends BukaBaseFragmentActivity
   }
 
   private void updateAvatar() {
-    String avatarUrl = UserSession2.getInstance().getUserInfo().getAvatarUrl();
-    if (!UserSession2.getInstance().isLoggedIn() || TextUtils.isEmpty(avatarUrl)) {
+    String avatarUrl = UserSession.getInstance().getUserInfo().getAvatarUrl();
+    if (!UserSession.getInstance().isLoggedIn() || TextUtils.isEmpty(avatarUrl)) {
       topAvatar.setImageURI((String) null);
     } else {
       AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -576,7 +576,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     serviceConnector = new ServiceConnector();
     bindService(intent, serviceConnector, BIND_AUTO_CREATE);
 
-    if (UserSession2.getInstance().isLoggedIn() && !UserSession2.getInstance().isMember()) {
+    if (UserSession.getInstance().isLoggedIn() && !UserSession.getInstance().isMember()) {
       showMergeFavDialog();
     }
 
@@ -588,7 +588,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     statsTracker.checkUpdate(this, true);
     // Registering delivers any pending sticky MessageHolder event right away.
     EventBus.getDefault().register(this);
-    UserSession2.getInstance().addListener(userChangeReceiver);
+    UserSession.getInstance().addListener(userChangeReceiver);
   }
 
   /**
@@ -608,7 +608,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     }
 
     EventBus.getDefault().unregister(this);
-    UserSession2.getInstance().removeListener(userChangeReceiver);
+    UserSession.getInstance().removeListener(userChangeReceiver);
   }
 
   /**
@@ -744,7 +744,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     }
   }
 
-  private class UserChangeReceiver implements UserSession2.LogoutListener {
+  private class UserChangeReceiver implements UserSession.LogoutListener {
     @Override
     public void onLogout() {
       updateAvatar();

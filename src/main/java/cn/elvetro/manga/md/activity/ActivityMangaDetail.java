@@ -24,7 +24,7 @@ import cn.elvetro.manga.logic.ChapterOrderLoader;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.SectionInfo;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.RateDialog;
 import cn.elvetro.manga.md.fragment.FragmentNewDetailAddTag;
 import cn.elvetro.manga.md.widget.DetailFooterView;
@@ -456,7 +456,7 @@ public class ActivityMangaDetail extends BukaTranslucentFragmentActivity impleme
      */
     @Override
     public void onLastTagClick() {
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             ActivityUserLogin.start(this);
             return;
         }

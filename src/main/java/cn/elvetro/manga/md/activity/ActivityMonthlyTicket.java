@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentMonthlyTicket;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
@@ -17,7 +17,7 @@ public class ActivityMonthlyTicket extends BukaTranslucentFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserSession2 mSession = UserSession2.getInstance();
+        UserSession mSession = UserSession.getInstance();
         // Logged-out users leave at once. The return stops onCreate before the layout is set,
         // since finish alone does not end it.
         if (!mSession.isLoggedIn()) {

@@ -20,7 +20,7 @@ import cn.elvetro.common.widget.FlowRadioGroup;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Goods;
 import cn.elvetro.manga.logic.GoodsSummary;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.CouponUtil;
 import cn.elvetro.manga.md.model.coupon.Coupon;
 import cn.elvetro.manga.md.model.order.CouponSelectedEvent;
@@ -156,8 +156,8 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
          * login.
          */
         OrderLoadTask() {
-            userId = UserSession2.getInstance().getUserInfo().getUserId();
-            token = UserSession2.getInstance().getUserInfo().getToken();
+            userId = UserSession.getInstance().getUserInfo().getUserId();
+            token = UserSession.getInstance().getUserInfo().getToken();
         }
 
         @Override
@@ -319,7 +319,7 @@ public class ActivityOrderTicket extends BukaTranslucentActivity implements View
             return;
         }
         setupViews();
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             finish();
         } else {
             requestOrder();

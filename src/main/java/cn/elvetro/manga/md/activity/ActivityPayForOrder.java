@@ -34,7 +34,7 @@ import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.manga.util.QqPayChecker;
 import cn.elvetro.manga.util.WeChatConfig;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentMMH5Pay;
 import cn.elvetro.manga.md.fragment.FragmentPhoneChargePay;
 import cn.elvetro.manga.md.model.OrderPayWay;
@@ -538,7 +538,7 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
         payTask.onStart();
         payTask.setListener(this);
         PayRequest payRequest = new PayRequest();
-        payRequest.userId = UserSession2.getInstance().getUserInfo().getUserId();
+        payRequest.userId = UserSession.getInstance().getUserInfo().getUserId();
         payRequest.productId = String.valueOf(orderId);
         payRequest.productName = orderName;
         payRequest.productDesc = orderDesc;
@@ -607,8 +607,8 @@ public class ActivityPayForOrder extends BukaTranslucentActivity implements View
                     finishWithResult(0);
                     showToast(getString(R.string.payCanceled));
                 }
-                final int userId = UserSession2.getInstance().getUserInfo().getUserId();
-                final String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+                final int userId = UserSession.getInstance().getUserInfo().getUserId();
+                final String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -34,7 +34,7 @@ import cn.elvetro.manga.logic.ProductEntry;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.StatReporter2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.ActivityBukaBuy;
 import cn.elvetro.manga.ui.ActivityUserOrder;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -295,7 +295,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
         // Stat step 3 is recorded for every buy tap. Step 4 is recorded when the login prompt is
         // shown instead.
         StatReporter2.reportExhibition(gid, 0, ref, refParam, 3, "");
-        if (UserSession2.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             // Cleared on each attempt, so the stat reported after the order form only reflects
             // this attempt.
             usedBalance = false;
@@ -484,7 +484,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
 
                 @Override
                 public void onClick(View v) {
-                    if (UserSession2.getInstance().isLoggedIn()) {
+                    if (UserSession.getInstance().isLoggedIn()) {
                         startActivity(new Intent(ActivityPhysicalGoods.this, ActivityUserOrder.class));
                         successDialog.dismiss();
                     } else {
@@ -600,7 +600,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             case 1: {
                 result = 1;
                 // Marks the current user's order list as changed. This needs a logged-in session.
-                SettingsPrefs.getInstance().setOrderUpdated(this, UserSession2.getInstance().getUserInfo().getUserId(), true);
+                SettingsPrefs.getInstance().setOrderUpdated(this, UserSession.getInstance().getUserInfo().getUserId(), true);
                 showBuySuccessDialog();
             }
             break;

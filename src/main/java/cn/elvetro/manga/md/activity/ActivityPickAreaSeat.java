@@ -25,7 +25,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.seat.Seat;
 import cn.elvetro.manga.md.model.seat.Section;
 import cn.elvetro.manga.md.model.seat.SeatMap;
@@ -302,8 +302,8 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
     // 放弃一个已下单没有支付的订单
     private void releaseSeat(final int orderId) {
         // User id and token are read on the calling thread before the background request starts.
-        final int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        final String token = UserSession2.getInstance().getUserInfo().getToken();
+        final int userId = UserSession.getInstance().getUserInfo().getUserId();
+        final String token = UserSession.getInstance().getUserInfo().getToken();
         // The cancel request runs on its own thread and its result is ignored. The activity
         // finishes right away without waiting for it.
         new Thread(new Runnable() {
@@ -641,8 +641,8 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
          * User id and token are captured when the task is constructed on the main thread, not when
          * it runs.
          */
-        private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String token = UserSession2.getInstance().getUserInfo().getToken();
+        private int userId = UserSession.getInstance().getUserInfo().getUserId();
+        private String token = UserSession.getInstance().getUserInfo().getToken();
         private int count;
         private int amount;
         private String orderJson;

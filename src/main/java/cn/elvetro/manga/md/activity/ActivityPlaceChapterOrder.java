@@ -15,7 +15,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ReadPosition;
 import cn.elvetro.manga.md.store.PurchaseRecordStore;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
@@ -67,9 +67,9 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
 
     private class LoadPaymentInfoTask extends BaseAsyncTask {
         protected MangaDetail fetchPaymentInfo(Void... p) {
-            int userId = UserSession2.getInstance().getUserInfo().getUserId();
-            String userToken = UserSession2.getInstance().getUserInfo().getToken();
-            String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+            int userId = UserSession.getInstance().getUserInfo().getUserId();
+            String userToken = UserSession.getInstance().getUserInfo().getToken();
+            String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
 
             ApiClient api = new ApiClient();
             return api.getMangaDetail(mangaId, userId, userToken, "", sessionKey);
@@ -185,8 +185,8 @@ public class ActivityPlaceChapterOrder extends BukaTranslucentActivity implement
          * The user id and token are read when the task is constructed on the UI thread, not when
          * the request runs.
          */
-        private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String userToken = UserSession2.getInstance().getUserInfo().getToken();
+        private int userId = UserSession.getInstance().getUserInfo().getUserId();
+        private String userToken = UserSession.getInstance().getUserInfo().getToken();
         private int orderType = 30;
         private int payType = 1;
         private int amount;

@@ -23,7 +23,7 @@ import cn.elvetro.manga.util.MathUtils;
 import cn.elvetro.manga.util.NumberFormatter;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BalanceResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.ChapterPayInfo;
 import cn.elvetro.manga.md.model.order.PayForChapterEvent;
@@ -99,7 +99,7 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
         super.onCreate(savedInstanceState);
         // When not logged in, the extras are still read so finishWithResult can report mid and
         // cid. Views are never bound, so autoPayLayout is null and auto_pay is sent as false.
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             readIntentExtras();
             finishWithResult(RESULT_CANCELED);//未登录
             finish();
@@ -185,8 +185,8 @@ public class ActivityRechargeForChapter extends BukaTranslucentActivity implemen
          * The session is read when the task is constructed, on the calling thread, not in the
          * background.
          */
-        private int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        private String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+        private int userId = UserSession.getInstance().getUserInfo().getUserId();
+        private String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
 
         public PayInfoTask() {
         }

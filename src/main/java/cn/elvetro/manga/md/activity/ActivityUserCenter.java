@@ -23,7 +23,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentUserCenterArticle;
 import cn.elvetro.manga.md.fragment.FragmentUserCenterBase;
 import cn.elvetro.manga.md.fragment.FragmentUserCenterCollection;
@@ -43,7 +43,7 @@ import cn.elvetro.wbk.ui.R;
  * Profile page for one uid. When that uid matches the logged-in session the title button becomes
  * Edit instead of follow, and the page also listens to session changes.
  */
-public class ActivityUserCenter extends BukaTranslucentFragmentActivity implements UserSession2.LogoutListener {
+public class ActivityUserCenter extends BukaTranslucentFragmentActivity implements UserSession.LogoutListener {
     private int uid;
     private int userType;
     private int tabCount;
@@ -186,8 +186,8 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         } else {
             uid = 0;
         }
-        if (UserSession2.getInstance().isLoggedIn()) {
-            if (UserSession2.getInstance().getUserInfo().getGender() == uid) {
+        if (UserSession.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().getUserInfo().getGender() == uid) {
                 isSelf = true;
             }
         }
@@ -282,7 +282,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      * saves it, then notifies session listeners.
      */
     private void syncAccountInfo() {
-        UserInfo2 userInfo2 = UserSession2.getInstance().getUserInfo();
+        UserInfo2 userInfo2 = UserSession.getInstance().getUserInfo();
         cn.elvetro.manga.md.model.UserInfo2 user = userInfo.userInfo;
         userInfo2.setSessionKey(user.banner);
         userInfo2.setCity(user.head);
@@ -296,8 +296,8 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         userInfo2.setStatus(userInfo.topicImageNum);
         userInfo2.setFlags(userInfo.replyImageNum);
 
-        UserSession2.getInstance().saveUser(this);
-        UserSession2.getInstance().notifyLogout();
+        UserSession.getInstance().saveUser(this);
+        UserSession.getInstance().notifyLogout();
     }
 
     @Override
@@ -322,8 +322,8 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     public void onLogout() {
         // Session callback, registered only when isSelf. It can arrive before the profile loads,
         // hence the null check.
-        if (userInfo != null && UserSession2.getInstance().isLoggedIn()) {
-            UserInfo2 userInfo2 = UserSession2.getInstance().getUserInfo();
+        if (userInfo != null && UserSession.getInstance().isLoggedIn()) {
+            UserInfo2 userInfo2 = UserSession.getInstance().getUserInfo();
             // An empty session city keeps the city already shown. Avatar, birthday and sessionKey
             // are always copied.
             if (!TextUtils.isEmpty(userInfo2.getCity()))
@@ -352,7 +352,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         // Paired with removeListener in onDestroy under the same isSelf check. isSelf does not
         // change after initUid.
         if (isSelf) {
-            UserSession2.getInstance().addListener(this);
+            UserSession.getInstance().addListener(this);
         }
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
@@ -362,7 +362,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     protected void onDestroy() {
         super.onDestroy();
         if (isSelf) {
-            UserSession2.getInstance().removeListener(this);
+            UserSession.getInstance().removeListener(this);
         }
         EventBus.getDefault().unregister(this);
     }
@@ -453,7 +453,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     private class UserInfoTask extends BaseAsyncTask {
         protected UserInfoResult requestUserInfo(Void... params) {
             ApiClient apiClient = new ApiClient();
-            UserInfoResult result = apiClient.getUserDetail(uid, UserSession2.getInstance().getUserInfo().getNickname());
+            UserInfoResult result = apiClient.getUserDetail(uid, UserSession.getInstance().getUserInfo().getNickname());
             return result;
         }
 
@@ -488,7 +488,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     private class FollowTask extends BaseAsyncTask {
         protected BaseResponse2 requestFocus(Boolean... params) {
             ApiClient client = new ApiClient();
-            BaseResponse2 response2 = client.followUser(uid, UserSession2.getInstance().getUserInfo().getNickname(), params[0]);
+            BaseResponse2 response2 = client.followUser(uid, UserSession.getInstance().getUserInfo().getNickname(), params[0]);
             return response2;
         }
 
@@ -558,7 +558,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         public void onClick(View v) {
             // The followed list opens in mode 0 on the user's own page and mode 2 otherwise. The
             // fans list uses 1 and 3.
-            if (UserSession2.getInstance().getUserInfo().getGender() == uid)
+            if (UserSession.getInstance().getUserInfo().getGender() == uid)
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 0);
             else
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 2);
@@ -568,7 +568,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     private class FansClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (UserSession2.getInstance().getUserInfo().getGender() == uid)
+            if (UserSession.getInstance().getUserInfo().getGender() == uid)
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 1);
             else
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 3);
@@ -596,7 +596,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
             }
             // When logged out the login screen opens, and neither the request nor the stat event
             // is sent.
-            if (UserSession2.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 new FollowTask().executeTask(new Boolean[]{
                         focus == 1
                 });

@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.ComicDetail;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.TicketDatabase;
 import cn.elvetro.manga.logic.TicketListResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -191,7 +191,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
     }
 
     private void loadTickets() {
-        String sessionId = UserSession2.getInstance().getUserInfo().getNickname();
+        String sessionId = UserSession.getInstance().getUserInfo().getNickname();
         loadTask = new TicketLoadTask(userId, sessionId);
         loadTask.executeTask(new Void[0]);
     }
@@ -218,7 +218,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
      * tickets.
      */
     private void initData() {
-        userId = UserSession2.getInstance().getUserInfo().getGender();
+        userId = UserSession.getInstance().getUserInfo().getGender();
         ticketStore = new TicketDatabase(this);
         ticketCounts = ticketStore.getShowTicketCounts(userId);
         tickets = collectTicketList();
@@ -241,7 +241,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_user_ticket_list);
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             finish();
         }
         initData();

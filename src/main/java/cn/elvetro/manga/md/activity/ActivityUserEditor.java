@@ -26,7 +26,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.UrlResponse;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.FileUtil;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.ui.ActivityChangePassword;
@@ -49,7 +49,7 @@ import java.util.Locale;
 
 /**
  * Edits the signed-in user's profile. Each change goes to the server in a task. On success the
- * value is written into UserSession2's user info, saved, and notifyLogout is called, which makes
+ * value is written into UserSession's user info, saved, and notifyLogout is called, which makes
  * the listener below redraw every field.
  */
 public class ActivityUserEditor extends BukaTranslucentActivity implements View.OnClickListener {
@@ -88,7 +88,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
      * notifyLogout is fired after every successful edit here. So this just re-reads the session
      * user and redraws, rather than leaving the screen.
      */
-    private class AccountChangeListener implements UserSession2.LogoutListener {
+    private class AccountChangeListener implements UserSession.LogoutListener {
 
         @Override
         public void onLogout() {
@@ -121,7 +121,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             super.onPostExecute(response);
 
             if (response != null && response.code == 0) {
-                UserSession2.getInstance().notifyLogout();
+                UserSession.getInstance().notifyLogout();
             } else if (response != null && !TextUtils.isEmpty(response.message3)) {
                 showErrorDialog(response.message3);
                 refreshSwitches();
@@ -149,16 +149,16 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
      * code 0.
      */
     private synchronized MessageResponse applySwitchFlag(int switchType) {
-        int initScore = UserSession2.getInstance().getUserInfo().getScore();
+        int initScore = UserSession.getInstance().getUserInfo().getScore();
         int newScore = switchType ^ initScore;
         ApiClient apiClient = new ApiClient();
 
-        MessageResponse response = apiClient.setMask(UserSession2
+        MessageResponse response = apiClient.setMask(UserSession
                         .getInstance().getUserInfo().getNickname(),
                 newScore);
         if (response != null && response.code == 0) {
-            UserSession2.getInstance().getUserInfo().setScore(newScore);
-            UserSession2.getInstance().saveUserPoint(this);
+            UserSession.getInstance().getUserInfo().setScore(newScore);
+            UserSession.getInstance().saveUserPoint(this);
         }
 
         return response;
@@ -180,7 +180,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             // Uploads a temp copy because the task deletes its file afterwards. This way the
             // user's original is never removed.
             FileUtils.copyFile(path, headTempGifPath);
-            headUploadTask = new HeadUploadTask(UserSession2.getInstance().getUserInfo().getNickname(), headTempGifPath);
+            headUploadTask = new HeadUploadTask(UserSession.getInstance().getUserInfo().getNickname(), headTempGifPath);
             headUploadTask.executeTask(new Void[0]);
         }
     }
@@ -240,9 +240,9 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             if (url != null && !url.equals("")) {
                 // The head image URL is kept through setCity. refreshUserInfo reads it back with
                 // getCity, so the two must stay paired.
-                UserSession2.getInstance().getUserInfo().setCity(url);
-                UserSession2.getInstance().saveUserName(ActivityUserEditor.this);
-                UserSession2.getInstance().notifyLogout();
+                UserSession.getInstance().getUserInfo().setCity(url);
+                UserSession.getInstance().saveUserName(ActivityUserEditor.this);
+                UserSession.getInstance().notifyLogout();
                 FrescoLoader.display(headView, url);
             } else {
                 Toast.makeText(ActivityUserEditor.this, R.string.updateFailed, Toast.LENGTH_SHORT).show();
@@ -304,9 +304,9 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                     Toast.makeText(ActivityUserEditor.this, R.string.updateFailed, Toast.LENGTH_SHORT).show();
                 } else if (!TextUtils.isEmpty(urlResult.url)) {
                     // The background URL is kept through setSessionKey.
-                    UserSession2.getInstance().getUserInfo().setSessionKey(urlResult.url);
-                    UserSession2.getInstance().saveUserEmail(ActivityUserEditor.this);
-                    UserSession2.getInstance().notifyLogout();
+                    UserSession.getInstance().getUserInfo().setSessionKey(urlResult.url);
+                    UserSession.getInstance().saveUserEmail(ActivityUserEditor.this);
+                    UserSession.getInstance().notifyLogout();
 
                     Toast.makeText(ActivityUserEditor.this, getString(R.string.update_success), Toast.LENGTH_SHORT)
                             .show();
@@ -483,7 +483,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
         protected MessageResponse requestProfileUpdate(Void... params) {
             ApiClient apiClient = new ApiClient();
-            return apiClient.setUserInfoField(UserSession2.getInstance().getUserInfo().getNickname(), fieldName,
+            return apiClient.setUserInfoField(UserSession.getInstance().getUserInfo().getNickname(), fieldName,
                     fieldValue);
         }
 
@@ -494,13 +494,13 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                 if ("gender".equals(fieldName)) {
                     // Gender is stored through setAge and birthday through setSchool.
                     // refreshUserInfo reads the same getters.
-                    UserSession2.getInstance().getUserInfo().setAge(Integer.valueOf(fieldValue.toString()));
-                    UserSession2.getInstance().saveUserNick(ActivityUserEditor.this);
-                    UserSession2.getInstance().notifyLogout();
+                    UserSession.getInstance().getUserInfo().setAge(Integer.valueOf(fieldValue.toString()));
+                    UserSession.getInstance().saveUserNick(ActivityUserEditor.this);
+                    UserSession.getInstance().notifyLogout();
                 } else if ("birthday".equals(fieldName)) {
-                    UserSession2.getInstance().getUserInfo().setSchool(fieldValue.toString());
-                    UserSession2.getInstance().saveUserBirthday(ActivityUserEditor.this);
-                    UserSession2.getInstance().notifyLogout();
+                    UserSession.getInstance().getUserInfo().setSchool(fieldValue.toString());
+                    UserSession.getInstance().saveUserBirthday(ActivityUserEditor.this);
+                    UserSession.getInstance().notifyLogout();
                 }
                 Toast.makeText(ActivityUserEditor.this, R.string.update_success, Toast.LENGTH_LONG).show();
             } else {
@@ -548,7 +548,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
     }
 
     private void refreshUserInfo() {
-        currentUser = UserSession2.getInstance().getUserInfo();
+        currentUser = UserSession.getInstance().getUserInfo();
         // Each view reads the getter its matching setter writes in the tasks above. Change them in
         // pairs.
         titleView.setText(String.valueOf(currentUser.getGender()));
@@ -563,12 +563,12 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
         // With reg type 1, the VIP title row is clickable and the open button is hidden, otherwise
         // the reverse. The listeners are swapped so only the visible control responds.
-        if (UserSession2.getInstance().getUserInfo().getRegType() == 1) {
+        if (UserSession.getInstance().getUserInfo().getRegType() == 1) {
             findViewById(R.id.vip_title_layout).setOnClickListener(this);
             openVipButton.setOnClickListener(null);
             vipTitleView.setVisibility(View.VISIBLE);
             openVipButton.setVisibility(View.GONE);
-            String tileString = UserSession2.getInstance().getUserInfo().getTicket();
+            String tileString = UserSession.getInstance().getUserInfo().getTicket();
             if (TextUtils.isEmpty(tileString)) {
                 vipTitleView.setText(R.string.not_filled);
             } else {
@@ -599,7 +599,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
     }
 
     private void refreshSwitches() {
-        int score = UserSession2.getInstance().getUserInfo().getScore();
+        int score = UserSession.getInstance().getUserInfo().getScore();
 
         // A clear bit means enabled. Score 3 turns both switches off; score 2 turns collection on
         // and comment off.
@@ -625,7 +625,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                 if (headUploadTask != null)
                     headUploadTask.cancel(true);
 
-                headUploadTask = new HeadUploadTask(UserSession2.getInstance().getUserInfo().getNickname(),
+                headUploadTask = new HeadUploadTask(UserSession.getInstance().getUserInfo().getNickname(),
                         headTempJpgPath);
                 headUploadTask.executeTask(new Void[0]);
             } else {
@@ -646,7 +646,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
                 if (backgroundUploadTask != null)
                     backgroundUploadTask.cancel(true);
 
-                backgroundUploadTask = new BackgroundUploadTask(UserSession2.getInstance().getUserInfo().getNickname());
+                backgroundUploadTask = new BackgroundUploadTask(UserSession.getInstance().getUserInfo().getNickname());
                 backgroundUploadTask.executeTask(new Void[0]);
             } else {
                 FileUtils.deletePath(backgroundTempJpgPath);
@@ -749,7 +749,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
         refreshUserInfo();
         // Registered after the first render and removed again in onDestroy.
-        UserSession2.getInstance().addListener(accountListener);
+        UserSession.getInstance().addListener(accountListener);
     }
 
     @Override
@@ -782,6 +782,6 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
 
         hideProgress();
 
-        UserSession2.getInstance().removeListener(accountListener);
+        UserSession.getInstance().removeListener(accountListener);
     }
 }

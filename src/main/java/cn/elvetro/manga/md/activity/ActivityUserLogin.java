@@ -32,7 +32,7 @@ import cn.elvetro.manga.logic.RecordStore;
 import cn.elvetro.manga.logic.UserInfoResponse;
 import cn.elvetro.manga.logic.SocialSharePrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.UserInfo2;
@@ -156,7 +156,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
             } else if (response.code == 122) {
                 Toast.makeText(ActivityUserLogin.this, getString(R.string.attachFailed), Toast.LENGTH_LONG).show();
             } else if (response.code == 0) {
-                UserSession2 session = UserSession2.getInstance();
+                UserSession session = UserSession.getInstance();
 
                 UserInfo2 u = new UserInfo2();
                 u.setLevel(accountType);
@@ -749,7 +749,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
      */
     private void promptMergeFavorites() {
         if (mergeFavorites) {
-            ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getGender());
+            ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getGender());
             new FavoriteSyncTask().executeTask(new Void[0]);
         } else {
             View v = this.getLayoutInflater().inflate(R.layout.checkdialog, null);
@@ -781,7 +781,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
                     dialog.cancel();
 
                     if (check.isChecked()) {
-                        ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getGender());
+                        ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getGender());
 
                         if (f_c_b_.isChecked() && thirdPartyLogin != null) {
                             thirdPartyLogin.onDestroy();
@@ -889,7 +889,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
     public void onNickNameSet(String sitNickName) {
         if (pendingUser != null) {
             pendingUser.setAvatarUrl(sitNickName);
-            UserSession2 session = UserSession2.getInstance();
+            UserSession session = UserSession.getInstance();
             session.setUserInfo(pendingUser);
             session.saveUser(this);
             session.notifyLogout();

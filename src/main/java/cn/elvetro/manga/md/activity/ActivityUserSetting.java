@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentPrivacy;
 import cn.elvetro.manga.ui.ActivityChangePassword;
 import cn.elvetro.manga.ui.ActivitySetting;
@@ -46,7 +46,7 @@ public class ActivityUserSetting extends BukaTranslucentActivity implements View
         builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UserSession2.getInstance().logout(ActivityUserSetting.this);
+                UserSession.getInstance().logout(ActivityUserSetting.this);
                 finish();
             }
         });
@@ -58,7 +58,7 @@ public class ActivityUserSetting extends BukaTranslucentActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_user_setting);
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             findViewById(R.id.account_layout).setVisibility(View.GONE);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -29,7 +29,7 @@ import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.Ticket;
 import cn.elvetro.manga.logic.TicketDatabase;
 import cn.elvetro.manga.logic.TicketListResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.ShareTicketDialog;
 import cn.elvetro.manga.md.image.ShareHelper;
 import cn.elvetro.manga.md.stat.ShareTicketEvent;
@@ -134,7 +134,7 @@ public class ActivityUserTicketDetail
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_user_ticket_detail);
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             finish();
             return;
         }
@@ -406,7 +406,7 @@ public class ActivityUserTicketDetail
             }
             // The event takes the ticket from the pager's current item. When that is out of range,
             // it reports 0 for both show and ticket ids.
-            int uId = UserSession2.getInstance().getUserInfo().getUserId();
+            int uId = UserSession.getInstance().getUserInfo().getUserId();
             int currentItem = ticketPager.getCurrentItem();
             int ticketId = 0;
             int comicShowId = 0;
@@ -458,13 +458,13 @@ public class ActivityUserTicketDetail
     }
 
     private void fetchTicketsRemote() {
-        String userCode = UserSession2.getInstance().getUserInfo().getToken();
+        String userCode = UserSession.getInstance().getUserInfo().getToken();
         loadTask = new TicketLoadTask(userId, userCode);
         loadTask.executeTask(new Void[0]);
     }
 
     private void readIntentExtras() {
-        userId = UserSession2.getInstance().getUserInfo().getUserId();
+        userId = UserSession.getInstance().getUserInfo().getUserId();
         // key_order holds a ticket orderId, not a pager position. comic_show_id defaults to -1.
         fromSource = getIntent().getIntExtra("from", 0);
         comicShowId = getIntent().getIntExtra("comic_show_id", -1);

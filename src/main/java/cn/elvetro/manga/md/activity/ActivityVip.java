@@ -29,7 +29,7 @@ import cn.elvetro.manga.util.LoginExpiredHandler;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.PayWayResult;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.DialogVipSuccessTips;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.PayInfoResult;
@@ -234,9 +234,9 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 
 		// Writes the fresh vipStatus back to the session, saves it and notifies listeners, so
 		// other screens see the change.
-		UserSession2.getInstance().getUserInfo().setVipStatus(result.vipStatus);
-		UserSession2.getInstance().saveUser(baseContext);
-		UserSession2.getInstance().notifyLogout();
+		UserSession.getInstance().getUserInfo().setVipStatus(result.vipStatus);
+		UserSession.getInstance().saveUser(baseContext);
+		UserSession.getInstance().notifyLogout();
 	}
 
 	private void showToast(String message)
@@ -443,7 +443,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 
 		// A logged-out user is sent to log in first. Loading then starts from the REQUEST_LOGIN
 		// result.
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			loadVipInfo(RETRY_MODE_ON_LOAD);
 		} else {
 			ActivityUserLogin.startForResult(this, REQUEST_LOGIN);
@@ -479,8 +479,8 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         private VipInfoTask(int loadMode)
         {
         	this.loadMode = loadMode;
-        	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getToken();
+        	userId = UserSession.getInstance().getUserInfo().getUserId();
+			userToken = UserSession.getInstance().getUserInfo().getToken();
         }
         
 		@Override
@@ -540,8 +540,8 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
         public OrderTask(int payGroup, int planType, String extraJson, String orderName)
         {
         	this.payGroup = payGroup;
-        	userId = UserSession2.getInstance().getUserInfo().getUserId();
-			userToken = UserSession2.getInstance().getUserInfo().getToken();
+        	userId = UserSession.getInstance().getUserInfo().getUserId();
+			userToken = UserSession.getInstance().getUserInfo().getToken();
 			productId = 297;
 			platform = 1;
 			this.planType = planType;

@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentVipTasks;
 import cn.elvetro.manga.md.image.ImageFetcher;
 import cn.elvetro.manga.md.model.order.Switch;
@@ -161,7 +161,7 @@ public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements
 		}
 		
 		// The fragment is added even when the user is logged out. It is reloaded after login.
-		if (!UserSession2.getInstance().isLoggedIn()) {
+		if (!UserSession.getInstance().isLoggedIn()) {
 			showLoginTips();
 		}
 	}

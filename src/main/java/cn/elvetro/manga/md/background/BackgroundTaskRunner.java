@@ -1,7 +1,7 @@
 package cn.elvetro.manga.md.background;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,8 +26,8 @@ public class BackgroundTaskRunner {
         // up in the discarded Future and are never seen.
         executor.submit(() -> {
             ApiClient client = new ApiClient();
-            client.reportAction(type, payload, UserSession2.getInstance()
-                    .getUserInfo().getUserId(), UserSession2.getInstance().getUserInfo().getToken());
+            client.reportAction(type, payload, UserSession.getInstance()
+                    .getUserInfo().getUserId(), UserSession.getInstance().getUserInfo().getToken());
         });
     }
 }

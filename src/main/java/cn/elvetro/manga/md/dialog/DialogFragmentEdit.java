@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityDraftArticle;
 import cn.elvetro.manga.md.activity.ActivityEditArticle;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
@@ -98,7 +98,7 @@ public class DialogFragmentEdit extends FullScreenDialogFragment {
                     // backdrop.
                     if (!ClickThrottle.isRapidClick()) {
                         startActivity(new Intent(getActivity(), ActivityDraftArticle.class)
-                                .putExtra("uid",  UserSession2.getInstance().getUserInfo().getUserId()));
+                                .putExtra("uid",  UserSession.getInstance().getUserInfo().getUserId()));
                         dismiss();
                     }
                     break;
@@ -110,7 +110,7 @@ public class DialogFragmentEdit extends FullScreenDialogFragment {
                     break;
                 case R.id.tv_published:
                     if (!ClickThrottle.isRapidClick()) {
-                        ActivityUserCenter.start(getActivity(), UserSession2.getInstance().getUserInfo().getUserId(), 2);
+                        ActivityUserCenter.start(getActivity(), UserSession.getInstance().getUserInfo().getUserId(), 2);
                         dismiss();
                     }
                     break;

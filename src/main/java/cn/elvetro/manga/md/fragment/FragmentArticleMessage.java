@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityArticleDetail;
 import cn.elvetro.manga.md.db.buka.ArticleMessage;
 import cn.elvetro.manga.md.db.buka.ArticleMessageService;
@@ -92,7 +92,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
         messageService = new ArticleMessageService();
         // The user id is fixed when the fragment is created. A later account change is not picked
         // up until it is recreated.
-        userId = UserSession2.getInstance().getUserInfo().getUserId();
+        userId = UserSession.getInstance().getUserInfo().getUserId();
     }
 
     @Override

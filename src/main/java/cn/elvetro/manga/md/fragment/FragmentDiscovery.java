@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.dialog.DialogFragmentEdit;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Hosts the three discovery tabs and acts as the Reloadable for its child lists: reload() slides
  * the edit button into view and clearData() slides it out.
  */
-public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSession2.LogoutListener,ReportSource,Reloadable{
+public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSession.LogoutListener,ReportSource,Reloadable{
 	public static final String TAG=FragmentDiscovery.class.getSimpleName();
 
 	private View containerView;
@@ -147,7 +147,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserSession2.getInstance().addListener(this);
+		UserSession.getInstance().addListener(this);
 		EventBus.getDefault().register(this);
 		// This is read before any page is created, because each page gets it as its top padding.
 		indicateHeight = getResources().getDimensionPixelSize(R.dimen.discovery_indicate_height);
@@ -167,7 +167,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		UserSession2.getInstance().removeListener(this);
+		UserSession.getInstance().removeListener(this);
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -320,7 +320,7 @@ public class FragmentDiscovery extends BukaBaseSupportFragment implements UserSe
 		@Override
 		public void onClick(View v) {
 			// Logged-in users get the edit dialog; everyone else is sent to login.
-			if(UserSession2.getInstance().isLoggedIn()){
+			if(UserSession.getInstance().isLoggedIn()){
 				DialogFragmentEdit editDialog = DialogFragmentEdit.newInstance();
 				editDialog.show(getActivity().getSupportFragmentManager(), "edit_article_tag");
 			}else{

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import cn.elvetro.common.widget.EmptyView;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.d.CacheFiles;
 import cn.elvetro.manga.md.model.PageResult;
 import cn.elvetro.manga.md.model.PostEntry;
@@ -171,10 +171,10 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 		// A refresh or an empty list fetches the first 20 items. Otherwise the next 20 are fetched
 		// after the last item's post id.
 		if(refresh || items.isEmpty()){
-			requestUrl = new ApiClient().getArticleList(UserSession2.getInstance().getUserInfo().getSessionKey(), type, 0, 20);
+			requestUrl = new ApiClient().getArticleList(UserSession.getInstance().getUserInfo().getSessionKey(), type, 0, 20);
 		}else{
 			PostEntry lastItemEntry = items.get(items.size() - 1);
-			requestUrl = new ApiClient().getArticleListByCursor(UserSession2.getInstance().getUserInfo().getSessionKey(), type, lastItemEntry.post.id, 20);
+			requestUrl = new ApiClient().getArticleListByCursor(UserSession.getInstance().getUserInfo().getSessionKey(), type, lastItemEntry.post.id, 20);
 		}
 		response = PageResult.parse(requestUrl);
 		Result result = new Result();

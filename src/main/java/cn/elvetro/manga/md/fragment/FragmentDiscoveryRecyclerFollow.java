@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.elvetro.manga.logic.UserPrefs;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.model.PostEntry;
 import cn.elvetro.manga.md.widget.ArticleItemView;
@@ -23,7 +23,7 @@ import java.util.Date;
  * The follow tab. It also listens for session changes so it can switch between the login prompt
  * and the list.
  */
-public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler implements UserSession2.LogoutListener{
+public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler implements UserSession.LogoutListener{
 	private boolean loginViewShown;
 
 	@Override
@@ -56,7 +56,7 @@ public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler i
 	public void onLogout() {
 		// If a user is still logged in while the login prompt shows, the list is reloaded.
 		// Otherwise the list is cleared.
-		if(UserSession2.getInstance().isLoggedIn()){
+		if(UserSession.getInstance().isLoggedIn()){
 			if(loginViewShown) {
 				loadData(true);
 			}
@@ -92,13 +92,13 @@ public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler i
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserSession2.getInstance().addListener(this);
+		UserSession.getInstance().addListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		UserSession2.getInstance().removeListener(this);
+		UserSession.getInstance().removeListener(this);
 	}
 
 	// 视图类型：0 空数据，1 文章，2 加载更多，3 未登录
@@ -157,7 +157,7 @@ public class FragmentDiscoveryRecyclerFollow extends FragmentDiscoveryRecycler i
 			int count = getDataCount();
 			// An empty list for a logged-in user falls through to type 0, the empty view.
 			if (count == 0){
-				if(!UserSession2.getInstance().isLoggedIn()) {
+				if(!UserSession.getInstance().isLoggedIn()) {
 					loginViewShown = true;
 					type = 3;
 				}else{

@@ -19,7 +19,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.UserMangaRecord;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.adapter.favorite.FavoriteAdapter;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -302,7 +302,7 @@ public class FragmentFavorite extends FragmentMainPage {
     }
 
     public void requestLoad(boolean init, boolean userAction) {
-        UserSession2 userSession = UserSession2.getInstance();
+        UserSession userSession = UserSession.getInstance();
         // While a sync is due, the load is left to the sync. FavoriteListener.onSyncFinished
         // decides whether to reload afterwards.
         if (userSession.shouldSync()) {

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMMH5Pay;
 import cn.elvetro.manga.md.model.PayOrderResult;
 import cn.elvetro.manga.md.model.order.KeyValue;
@@ -179,7 +179,7 @@ public class FragmentMMH5Pay extends BukaBaseSupportFragment {
          * params[0] is the phone number passed to start in submitPhone.
          */
         protected PayOrderResult requestPay(String... params) {
-            String token = UserSession2.getInstance().getUserInfo().getToken();
+            String token = UserSession.getInstance().getUserInfo().getToken();
             ApiClient client = new ApiClient();
             return client.createMmh5PayOrder(token, price, action, extraArgs, body, params[0]);
         }

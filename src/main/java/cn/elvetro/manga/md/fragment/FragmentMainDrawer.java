@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ActivityLauncher;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityBukaWallet;
 import cn.elvetro.manga.md.activity.ActivityLocalMangaList;
 import cn.elvetro.manga.md.activity.ActivityMangaDownloads;
@@ -97,7 +97,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
     /**
      * Logout is the only session callback registered here.
      */
-    private class LoginStateListener implements UserSession2.LogoutListener {
+    private class LoginStateListener implements UserSession.LogoutListener {
         @Override
         public void onLogout() {
             refreshUserInfo();
@@ -116,8 +116,8 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
      */
     private void refreshUserInfo() {
         if (isAdded()) {
-            if (UserSession2.getInstance().isLoggedIn()) {
-                String head = UserSession2.getInstance().getUserInfo().getAvatarUrl();
+            if (UserSession.getInstance().isLoggedIn()) {
+                String head = UserSession.getInstance().getUserInfo().getAvatarUrl();
                 if (!TextUtils.isEmpty(head)) {
                     // Passing the old controller lets Fresco reuse it. Animated avatars play
                     // automatically.
@@ -129,16 +129,16 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 } else {
                     avatar.setImageURI((String) null);
                 }
-                String profileBgUrl = UserSession2.getInstance().getUserInfo().getProfileBgUrl();
+                String profileBgUrl = UserSession.getInstance().getUserInfo().getProfileBgUrl();
                 if (!TextUtils.isEmpty(profileBgUrl)) {
                     profileBg.setImageURI(Uri.parse(profileBgUrl));
                 } else {
                     profileBg.setImageURI((String) null);
                 }
-                userName.setText(UserSession2.getInstance().getUserInfo().getUserName());
+                userName.setText(UserSession.getInstance().getUserInfo().getUserName());
 
                 // vip展示
-                int vipType = UserSession2.getInstance().getUserInfo().getVipType();
+                int vipType = UserSession.getInstance().getUserInfo().getVipType();
                 // The crown needs vipType 1. The title also needs non-empty text.
                 if (vipType == 1) {
                     // vip
@@ -146,7 +146,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 } else {
                     vipCrown.setVisibility(View.GONE);
                 }
-                String vipText = UserSession2.getInstance().getUserInfo().getVipTitle();
+                String vipText = UserSession.getInstance().getUserInfo().getVipTitle();
                 if (vipType == 1 && !TextUtils.isEmpty(vipText)) {
                     vipTitle.setVisibility(View.VISIBLE);
                     vipTitle.setText(vipText);
@@ -170,12 +170,12 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
         // sign-in icon is shown on the left.
         int smallRightPadding = DisplayUtil.dipToPx(8f, getContext());
         int defaultRightPadding = DisplayUtil.dipToPx(14f, getContext());
-        if (UserSession2.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             // 已经登陆
             long now = System.currentTimeMillis();
             // diff 0 means the last sign-in falls on the same day as now. Any other value shows
             // the sign-in state again.
-            int diff = TimeUtils.compareDays(now, UserSession2.getInstance().getUserInfo().getLastSignInTime());
+            int diff = TimeUtils.compareDays(now, UserSession.getInstance().getUserInfo().getLastSignInTime());
             if (diff == 0) {
                 // 今日已签到
                 signInButton.setText(R.string.signed_in);
@@ -243,8 +243,8 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 startActivity(new Intent(getContext(), ActivityTest.class));
                 break;
             case R.id.user_layout:
-                if (UserSession2.getInstance().isLoggedIn()) {
-                    startActivity(ActivityUserCenter.newIntent(getActivity(), UserSession2.getInstance().getUserInfo().getUserId()));
+                if (UserSession.getInstance().isLoggedIn()) {
+                    startActivity(ActivityUserCenter.newIntent(getActivity(), UserSession.getInstance().getUserInfo().getUserId()));
                 } else {
                     intent = new Intent(getActivity(), ActivityUserLogin.class);
                     startActivity(intent);
@@ -296,8 +296,8 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
                 NightModeManager.getInstance().setEnabled(!NightModeManager.getInstance().isEnabled());
                 break;
             case R.id.user_center:
-                if (UserSession2.getInstance().isLoggedIn()) {
-                    startActivity(ActivityUserCenter.newIntent(getActivity(), UserSession2.getInstance().getUserInfo().getUserId()));
+                if (UserSession.getInstance().isLoggedIn()) {
+                    startActivity(ActivityUserCenter.newIntent(getActivity(), UserSession.getInstance().getUserInfo().getUserId()));
                 } else {
                     intent = new Intent(getActivity(), ActivityUserLogin.class);
                     startActivity(intent);
@@ -320,7 +320,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
      */
     private boolean checkLoggedIn() {
         boolean loggedIn = false;
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             Intent intent = new Intent(getActivity(), ActivityUserLogin.class);
             startActivity(intent);
         } else {
@@ -344,7 +344,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
-        UserSession2.getInstance().addListener(loginStateListener);
+        UserSession.getInstance().addListener(loginStateListener);
         NightModeManager.getInstance().addListener(nightModeListener);
         // Created here because onViewCreated, which runs later, schedules the first message.
         refreshHandler = new RefreshHandler(this);
@@ -363,7 +363,7 @@ public class FragmentMainDrawer extends BukaBaseSupportFragment implements View.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         // These removals pair with the additions in onCreate.
-        UserSession2.getInstance().removeListener(loginStateListener);
+        UserSession.getInstance().removeListener(loginStateListener);
         NightModeManager.getInstance().removeListener(nightModeListener);
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ItemsResult;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.manga.md.model.seat.Ticket;
@@ -203,8 +203,8 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
     @Override
     protected ResultHolder requestData(int page)
     {
-        int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        String session = UserSession2.getInstance().getUserInfo().getToken();
+        int userId = UserSession.getInstance().getUserInfo().getUserId();
+        String session = UserSession.getInstance().getUserInfo().getToken();
 
         ApiClient apiClient = new ApiClient();
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.LinkLauncher;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.model.post.PostItem;
@@ -395,7 +395,7 @@ public class FragmentMyReply extends FragmentRecyclerView<PostItem[]> {
         super.onCreate(savedInstanceState);
         // Assumes a signed-in user. userId is read once and stays fixed for this fragment
         // instance.
-        userId = UserSession2.getInstance().getUserInfo().getUserId();
+        userId = UserSession.getInstance().getUserInfo().getUserId();
         // Set before any data is requested, so every parsed span has a click target.
         contentFormatter.setListener(new ContentLinkListener());
     }

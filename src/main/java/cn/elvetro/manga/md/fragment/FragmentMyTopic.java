@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.ui.ViewMyTopicList;
 import cn.elvetro.manga.ui.ViewNetListBase;
@@ -38,8 +38,8 @@ public class FragmentMyTopic extends BukaBaseSupportFragment {
 		topicList.initList(null);
 		// With no logged-in user, setUid is skipped and the list keeps whatever uid it starts
 		// with.
-		if (UserSession2.getInstance().isLoggedIn()) {
-			topicList.setUid(UserSession2.getInstance().getUserInfo().getUserId());
+		if (UserSession.getInstance().isLoggedIn()) {
+			topicList.setUid(UserSession.getInstance().getUserInfo().getUserId());
 		}
 		topicList.setIViewUserCommentList(new ViewNetListBase.ItemListener() {
 			

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.widget.FlowTagLayout;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -106,7 +106,7 @@ public class FragmentNewDetailAddTag extends FullScreenDialogFragment implements
 				}
 				// The task copies the tags into a JSONArray in its constructor, so later edits to
 				// the list do not change what is sent. The token is passed as userId.
-				AddTagTask addTagTask = new AddTagTask(mid, tags, UserSession2.getInstance().getUserInfo().getToken());
+				AddTagTask addTagTask = new AddTagTask(mid, tags, UserSession.getInstance().getUserInfo().getToken());
 				addTagTask.executeTask();
 				// Disabled so further taps cannot start another request.
 				completeTextView.setEnabled(false);

@@ -19,7 +19,7 @@ import butterknife.OnClick;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.PayResult;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -86,7 +86,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 
 		@Override
 		protected BaseResponse2 doInBackground(String... params) {
-			String uid = UserSession2.getInstance().getUserInfo().getToken();
+			String uid = UserSession.getInstance().getUserInfo().getToken();
 			BaseResponse2 response = new ApiClient().confirmPhoneCharge(uid, payId, params[0]);
 			// The result query is made only after a confirm with code 0. Any other confirm
 			// response is returned unchanged.
@@ -156,7 +156,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 
 		@Override
 		protected PayResult doInBackground(String... phoneNumbers) {
-			String uid = UserSession2.getInstance().getUserInfo().getToken();
+			String uid = UserSession.getInstance().getUserInfo().getToken();
 			PayResult result = new ApiClient().createPhoneChargeOrder(uid, price, act, args,  body, phoneNumbers[0]);
 			return result;
 		}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.wbk.ui.R;
 
@@ -36,21 +36,21 @@ public class FragmentPrivacy
   {
     // XOR flips just the given bit. The method is synchronized so two updates cannot both read the
     // old mask.
-    int mask = UserSession2.getInstance().getUserInfo().getPrivacyMask() ^ flag;
-    MessageResponse response = new ApiClient().setMask(UserSession2.getInstance().getUserInfo().getSessionKey(), mask);
+    int mask = UserSession.getInstance().getUserInfo().getPrivacyMask() ^ flag;
+    MessageResponse response = new ApiClient().setMask(UserSession.getInstance().getUserInfo().getSessionKey(), mask);
     // The local mask is saved only when the server returns code 0. On any other result the stored
     // value stays as it was.
     if ((response != null) && (response.code == 0))
     {
-      UserSession2.getInstance().getUserInfo().setPrivacyMask(mask);
-      UserSession2.getInstance().saveUserPoint(getActivity());
+      UserSession.getInstance().getUserInfo().setPrivacyMask(mask);
+      UserSession.getInstance().saveUserPoint(getActivity());
     }
     return response;
   }
   
   private void refreshSwitches()
   {
-    int mask = UserSession2.getInstance().getUserInfo().getPrivacyMask();
+    int mask = UserSession.getInstance().getUserInfo().getPrivacyMask();
     // A switch shows checked when its bit is clear: bit 0x1 for collection, 0x2 for comments.
     boolean collectionChecked = (mask & 0x1) != 1;
     this.switchCollection.setChecked(collectionChecked);
@@ -111,7 +111,7 @@ public class FragmentPrivacy
     super.onCreate(savedInstanceState);
     // Registered here and removed in onDestroy, so the session singleton keeps no reference to a
     // destroyed dialog.
-    UserSession2.getInstance().addListener(this.settingsListener);
+    UserSession.getInstance().addListener(this.settingsListener);
   }
   
   @Override
@@ -124,7 +124,7 @@ public class FragmentPrivacy
   public void onDestroy()
   {
     super.onDestroy();
-    UserSession2.getInstance().removeListener(this.settingsListener);
+    UserSession.getInstance().removeListener(this.settingsListener);
     if ((this.collectionTask != null) && (this.collectionTask.getStatus() != AsyncTask.Status.FINISHED)) {
       this.collectionTask.cancel(true);
     }
@@ -175,7 +175,7 @@ public class FragmentPrivacy
       super.onPostExecute(response);
       if ((response != null) && (response.code == 0))
       {
-        UserSession2.getInstance().notifyLogout();
+        UserSession.getInstance().notifyLogout();
       }
       else if ((response != null) && (!TextUtils.isEmpty(response.message3)))
       {
@@ -206,7 +206,7 @@ public class FragmentPrivacy
   }
   
   class PrivacyListener
-    implements UserSession2.LogoutListener
+    implements UserSession.LogoutListener
   {
     @Override
     public void onLogout()

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.LinkLauncher;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityUserCenter;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.model.ResultHolder;
@@ -172,7 +172,7 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
         super.onCreate(savedInstanceState);
         // Read once here. The same id is used for the request and for picking replies addressed to
         // this user, so a later account change is not picked up until the fragment is recreated.
-        userId = UserSession2.getInstance().getUserInfo().getUserId();
+        userId = UserSession.getInstance().getUserInfo().getUserId();
         textFormatter.setListener(new ReplyActionListener());
     }
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityVip;
 import cn.elvetro.manga.md.model.TidListResult;
 import cn.elvetro.manga.ui.ViewDownloadStatusBox;
@@ -60,8 +60,8 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
         public TipToMangaTask(int mangaId, int[] ticketIds){
             this.mangaId = mangaId;
             this.ticketIds = ticketIds;
-            this.userId = UserSession2.getInstance().getUserInfo().getUserId();
-            this.sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+            this.userId = UserSession.getInstance().getUserInfo().getUserId();
+            this.sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
         }
 
         @Override
@@ -103,8 +103,8 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
         private String sessionKey;
 
         public LoadTicketTask(){
-            this.userId = UserSession2.getInstance().getUserInfo().getUserId();
-            this.sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+            this.userId = UserSession.getInstance().getUserInfo().getUserId();
+            this.sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
         }
 
         @Override

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ItemsResult;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.manga.md.model.seat.Ticket;
@@ -118,8 +118,8 @@ public class FragmentUsedMonthlyTicket extends FragmentRecyclerView {
 
     @Override
     protected ResultHolder requestData(int count) {
-        int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+        int userId = UserSession.getInstance().getUserInfo().getUserId();
+        String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
         ResultHolder<Ticket[]> result = null;
         ItemsResult listResult = new ApiClient().getMonthlyTickets(userId,sessionKey,1);
         if(listResult != null){

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityArticleDetail;
 import cn.elvetro.manga.md.model.PagedListResult;
 import cn.elvetro.manga.md.model.PostSummary;
@@ -165,7 +165,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
 
     private void showDeleteDialog(final int position){
         // Only the owner of the user center may delete articles
-        if(userId != UserSession2.getInstance().getUserInfo().getUserId()) return;
+        if(userId != UserSession.getInstance().getUserInfo().getUserId()) return;
         // The position comes from bind time and may be past the end after a delete.
         if(position < articles.size()){
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -198,7 +198,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
         @Override
         protected BaseResponse2 doInBackground(Void... params) {
             int articleId = article.id;
-            return new ApiClient().deleteArticle(UserSession2.getInstance().getUserInfo().getSessionKey(),articleId);
+            return new ApiClient().deleteArticle(UserSession.getInstance().getUserInfo().getSessionKey(),articleId);
         }
 
         @Override

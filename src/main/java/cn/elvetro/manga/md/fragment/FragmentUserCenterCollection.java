@@ -10,7 +10,7 @@ import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.RequestData_Search;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ComicSeries;
 import cn.elvetro.manga.md.widget.UserCenterSeriesView;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -165,7 +165,7 @@ public class FragmentUserCenterCollection extends FragmentUserCenterBase {
         if (isShow) {
             return getResources().getString(R.string.user_center_empty);
         } else {
-            UserSession2 session = UserSession2.getInstance();
+            UserSession session = UserSession.getInstance();
             // A hidden collection shows a different message when the viewer is the logged-in
             // owner.
             if (session.isLoggedIn() && session.getUserInfo().getUserId() == userId) {

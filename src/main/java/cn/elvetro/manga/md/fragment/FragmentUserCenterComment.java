@@ -14,7 +14,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.TicketUpdateTask;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.order.Target;
 import cn.elvetro.manga.md.widget.UserCenterCommentView;
 import cn.elvetro.manga.ui.ActivitySubComment;
@@ -90,7 +90,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
     }
 
     private void reportComment(final ChatMessage comment) {
-        UserSession2 session = UserSession2.getInstance();
+        UserSession session = UserSession.getInstance();
         // Logged-out viewers and comments by other users lead to a report. Only the author's own
         // comment is deleted.
         if (!session.isLoggedIn() || session.getUserInfo().getUserId() != comment.userId) {
@@ -117,7 +117,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
         // The menu always holds exactly one entry, report or delete, chosen by the same test as in
         // reportComment. That is why only index 0 is handled.
         String items[];
-        UserSession2 session = UserSession2.getInstance();
+        UserSession session = UserSession.getInstance();
         if (!session.isLoggedIn() || session.getUserInfo().getUserId() != comment.userId) {
             items = new String[]{getString(R.string.mangaCommentTipoff)};
         } else {
@@ -284,7 +284,7 @@ public class FragmentUserCenterComment extends FragmentUserCenterBase
         if (isShow) {
             return getResources().getString(R.string.user_center_empty);
         } else {
-            UserSession2 session = UserSession2.getInstance();
+            UserSession session = UserSession.getInstance();
             if (session.isLoggedIn() && session.getUserInfo().getUserId() == userId) {
                 return getResources().getString(R.string.current_user_hide_comment);
             } else {

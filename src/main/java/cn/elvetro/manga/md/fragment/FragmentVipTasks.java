@@ -32,7 +32,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.RegisterTaskCallback;
 import cn.elvetro.manga.logic.StatReporter2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.vip_task.RegisterTask;
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
 import cn.elvetro.manga.md.model.ResultHolder;
@@ -849,8 +849,8 @@ public class FragmentVipTasks extends FragmentRecyclerView {
         private String signature;
 
         public ReceiveVipTask(int position, TaskItem taskItem) {
-            userId = UserSession2.getInstance().getUserInfo().getUserId();
-            sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+            userId = UserSession.getInstance().getUserInfo().getUserId();
+            sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
             this.position = position;
             this.taskItem = taskItem;
             // User, session and signature are taken on the calling thread before the request runs
@@ -990,8 +990,8 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
     @Override
     protected ResultHolder requestData(int page) {
-        int userId = UserSession2.getInstance().getUserInfo().getUserId();
-        String sessionKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+        int userId = UserSession.getInstance().getUserInfo().getUserId();
+        String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
         ApiClient client = new ApiClient();
         ResultHolder holder = null;
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.ChannelInfo;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -129,8 +129,8 @@ public class PushManager {
                 register2();
             } else {
                 // When nobody is logged in, nothing is bound.
-                if (UserSession2.getInstance().isLoggedIn()) {
-                    bindAlias(UserSession2.getInstance().getUserInfo().getUserId());
+                if (UserSession.getInstance().isLoggedIn()) {
+                    bindAlias(UserSession.getInstance().getUserInfo().getUserId());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.route;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityBukaWallet;
 import cn.elvetro.manga.md.model.json.JsonMap;
@@ -17,6 +17,6 @@ public class WalletRoute extends Route {
 
     @Override
     public boolean isAvailable() {
-        return UserSession2.getInstance().isLoggedIn() && !VersionType.isOfficialVersion();
+        return UserSession.getInstance().isLoggedIn() && !VersionType.isOfficialVersion();
     }
 }

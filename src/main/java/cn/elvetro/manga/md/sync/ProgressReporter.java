@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 /**
  * Reports the reading position of one manga to the read sync manager and saves it in the local
@@ -36,7 +36,7 @@ public class ProgressReporter {
         if (!enabled) {
             return;
         }
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class ProgressReporter {
             this.offsetY = offsetY;
             // Offsets are packed into one int with x in the high 16 bits: x=3, y=10 gives 196618.
             // The value can be split back only while both are in 0..65535.
-            ReadSyncManager.getInstance().uploadRecord(UserSession2.getInstance().getUserInfo().getUserId(),
+            ReadSyncManager.getInstance().uploadRecord(UserSession.getInstance().getUserInfo().getUserId(),
                     mangaId, page, (offsetX << 16) | offsetY, 1);
         }
     }
@@ -76,7 +76,7 @@ public class ProgressReporter {
         if (!enabled) {
             return;
         }
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return;
         }
         // Unlike reportPosition, nothing is filtered here, so every call asks for a sync.

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.unread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.buka.ArticleMessageService;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
@@ -127,13 +127,13 @@ public class UnreadCount {
 	}
 
 	public void reloadArticleMessageCount() {
-		UserSession2 session = UserSession2.getInstance();
+		UserSession session = UserSession.getInstance();
 		articleMessageCount = session.isLoggedIn()
 				? new ArticleMessageService().countUnread(session.getUserInfo().getUserId()) : 0;
 	}
 
 	public void reloadArticleDataCount() {
-		UserSession2 session = UserSession2.getInstance();
+		UserSession session = UserSession.getInstance();
 		articleDataCount = session.isLoggedIn()
 				? (int) new ArticleDataBaseDao().countFailed(session.getUserInfo().getUserId()) : 0;
 	}

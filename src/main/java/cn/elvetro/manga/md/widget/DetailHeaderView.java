@@ -29,7 +29,7 @@ import butterknife.OnTouch;
 
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.MangaDetail;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityTagMangaList;
 import cn.elvetro.manga.md.stat.MangaTagEvent;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -472,7 +472,7 @@ public class DetailHeaderView extends RelativeLayout {
 					mangaDetail.unlockable.days + getResources().getString(R.string.free_read_wait_days));
 			freeReadHelpIv.setOnClickListener(v -> clickListener.onFreeReadHelpClick());
 
-			boolean isLogin = UserSession2.getInstance().isLoggedIn();
+			boolean isLogin = UserSession.getInstance().isLoggedIn();
 			if (isLogin) {
 				int remainDays = mangaDetail.unlockable.daysRemaining;
 				// remainDays: 0 means unlockable now, negative is an error state, positive counts

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.LinkItem;
 import cn.elvetro.manga.ui.ActivityDeliverDetail;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -71,11 +71,11 @@ public class DetailLinkView extends LinearLayout implements View.OnClickListener
     }
 
     private void openWebLink(String title, String url) {
-        if (UserSession2.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             // With mangaId 42 and user 7 this gives "<url>?mid=42&uid=7". Without login, uid is
             // left out.
             url = String.format(Locale.getDefault(), "%s?mid=%d&uid=%d", url,
-                    mangaId, UserSession2.getInstance().getUserInfo().getUserId());
+                    mangaId, UserSession.getInstance().getUserInfo().getUserId());
         } else {
             url = String.format(Locale.getDefault(), "%s?mid=%d", url, mangaId);
         }

@@ -36,7 +36,7 @@ import cn.elvetro.manga.md.model.order.Switch;
 import cn.elvetro.manga.logic.LoadListTask;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChapterStatusResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.LinkRouter;
 import cn.elvetro.manga.md.activity.ActivityBukaRecharge;
@@ -162,8 +162,8 @@ public class PayForChapterView extends FrameLayout
 		
 		public PayInfoTask(int mangaId)
 		{
-			userId = UserSession2.getInstance().getUserInfo().getUserId();
-			token = UserSession2.getInstance().getUserInfo().getToken();
+			userId = UserSession.getInstance().getUserInfo().getUserId();
+			token = UserSession.getInstance().getUserInfo().getToken();
 			this.mangaId = mangaId;
 		}
 		
@@ -504,7 +504,7 @@ public class PayForChapterView extends FrameLayout
 		if (chapterInfo.unlockable && chapterInfo.waitDays > 0) {
             freeReadLayout.setVisibility(View.VISIBLE);
             waitDaysView.setText(chapterInfo.waitDays + getResources().getString(R.string.free_read_wait_days));
-            if(UserSession2.getInstance().isLoggedIn())
+            if(UserSession.getInstance().isLoggedIn())
             {
                 // remainingDays is 0 when the free card can be used now, and above 0 for days
                 // still to wait. It is below 0 for an error state, and fillChapterInfo sets -1
@@ -694,7 +694,7 @@ public class PayForChapterView extends FrameLayout
 		chapterInfo.chapterName = chapterPayInfo.chapterName;
 		chapterInfo.showAutoPay = canAutoPay;
 		
-		if(UserSession2.getInstance().isLoggedIn())
+		if(UserSession.getInstance().isLoggedIn())
 		{
 			reloadIfLoggedIn();
 		}else{
@@ -834,7 +834,7 @@ public class PayForChapterView extends FrameLayout
 	
 	private boolean isLoggedIn()
 	{
-		return UserSession2.getInstance().isLoggedIn();
+		return UserSession.getInstance().isLoggedIn();
 	}
 	
 	private void goLogin(){

@@ -20,7 +20,7 @@ import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.TicketUpdateTask;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.DeleteCommentTask;
 import cn.elvetro.manga.util.ReplyTextFormatter;
@@ -255,7 +255,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 		final ChatMessage message = items.get(position);
 		
 		String[] items;
-		if(UserSession2.getInstance().isLoggedIn()&& UserSession2.getInstance().getUserInfo().getUserId() == message.userId) {
+		if(UserSession.getInstance().isLoggedIn()&& UserSession.getInstance().getUserInfo().getUserId() == message.userId) {
 			items = new String[]{getContext().getString(R.string.mangaCommentDelete)};
 		}else {
 			items = new String[]{getContext().getString(R.string.mangaCommentTipoff)};
@@ -267,7 +267,7 @@ public class CommentListView extends HDViewBaseMangaCommentList implements ViewB
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					if(UserSession2.getInstance().isLoggedIn() && UserSession2.getInstance().getUserInfo().getUserId() == message.userId ) {
+					if(UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getUserInfo().getUserId() == message.userId ) {
 						deleteComment(message.disId);
 					}else {
 						// The report goes out with type 1, the manga id and the comment id. The

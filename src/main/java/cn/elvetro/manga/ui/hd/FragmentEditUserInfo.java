@@ -35,7 +35,7 @@ import cn.elvetro.manga.logic.HttpHelper;
 import cn.elvetro.manga.logic.HttpResponse;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -234,7 +234,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     }
 
     private void fillUserInfo() {
-        UserInfo2 user = UserSession2.getInstance().getUserInfo();
+        UserInfo2 user = UserSession.getInstance().getUserInfo();
         imageLoader.enqueue(0, user.getCity());
 
         nickItem.editText.setText(user.getAvatarUrl());
@@ -298,7 +298,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     }
 
     private boolean hasChanges() {
-        UserInfo2 user = UserSession2.getInstance().getUserInfo();
+        UserInfo2 user = UserSession.getInstance().getUserInfo();
         return (user.getAvatarUrl().equals(nickItem.editText.getText().toString())
             && user.getProvince().equals(fromItem.editText.getText().toString())
             && user.getSchool().equals(birthdayItem.editText.getText().toString())
@@ -315,7 +315,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    UserSession2.getInstance().logout(getActivity());
+                    UserSession.getInstance().logout(getActivity());
                     getActivity().finish();
                 }
             });
@@ -366,7 +366,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         }
     }
 
-    class UserInfoListener implements UserSession2.LogoutListener {
+    class UserInfoListener implements UserSession.LogoutListener {
         @Override
         public void onLogout() {
             fillUserInfo();
@@ -429,7 +429,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         if (birthdayDialog == null) {
             Calendar calendar = Calendar.getInstance();
 
-            String birthdayString = UserSession2.getInstance().getUserInfo().getSchool();
+            String birthdayString = UserSession.getInstance().getUserInfo().getSchool();
             Date birthday = null;
             try {
                 birthday = birthdayFormat.parse(birthdayString);
@@ -451,7 +451,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
                     String value = String.format("%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
                     birthdayItem.editText.setText(value);
 
-                    String birthdayString = UserSession2.getInstance().getUserInfo().getSchool();
+                    String birthdayString = UserSession.getInstance().getUserInfo().getSchool();
                     if (!birthdayString.equals(value)) {
                         markDirty();
                     }
@@ -476,7 +476,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     // List order is male, female, unknown; gender codes are 1 male, 2 female, 0 unknown
     private void showGenderPicker() {
         int selected = -1;
-        switch (UserSession2.getInstance().getUserInfo().getAge()) {
+        switch (UserSession.getInstance().getUserInfo().getAge()) {
             case 0:
                 selected = 2;
                 break;
@@ -508,7 +508,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
                 genderItem.editText.setText(genderText(gender));
                 dialog.dismiss();
 
-                int oldGender = UserSession2.getInstance().getUserInfo().getAge();
+                int oldGender = UserSession.getInstance().getUserInfo().getAge();
                 if (gender != oldGender) {
                     markDirty();
                 }
@@ -523,7 +523,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         if (tag != null && tag instanceof Integer) {
             return ((Integer) tag).intValue();
         } else {
-            return UserSession2.getInstance().getUserInfo().getAge();
+            return UserSession.getInstance().getUserInfo().getAge();
         }
     }
 
@@ -625,7 +625,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         protected MessageResponse doInBackground(Void... params) {
             ApiClient client = new ApiClient();
 
-            String userKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+            String userKey = UserSession.getInstance().getUserInfo().getSessionKey();
             MessageResponse result = client.updateUserInfo(userKey, nickname, location, birthday, gender,
                 signature, -1);
 
@@ -643,23 +643,23 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             if (result != null) {
                 if (result.code == 0) {
                     if (!TextUtils.isEmpty(nickname)) {
-                        UserSession2.getInstance().getUserInfo().setAvatarUrl(nickname);
+                        UserSession.getInstance().getUserInfo().setAvatarUrl(nickname);
                     }
                     if (location != null) {
-                        UserSession2.getInstance().getUserInfo().setProvince(location);
+                        UserSession.getInstance().getUserInfo().setProvince(location);
                     }
                     if (birthday != null) {
-                        UserSession2.getInstance().getUserInfo().setSchool(birthday);
+                        UserSession.getInstance().getUserInfo().setSchool(birthday);
                     }
                     if (gender >= 0) {
-                        UserSession2.getInstance().getUserInfo().setAge(gender);
+                        UserSession.getInstance().getUserInfo().setAge(gender);
                     }
                     if (signature != null) {
-                        UserSession2.getInstance().getUserInfo().setBirthday(signature);
+                        UserSession.getInstance().getUserInfo().setBirthday(signature);
                     }
 
-                    UserSession2.getInstance().saveUser(getActivity());
-                    UserSession2.getInstance().notifyLogout();
+                    UserSession.getInstance().saveUser(getActivity());
+                    UserSession.getInstance().notifyLogout();
                 } else if (result.code == 102) {
                     showNameError(2, result.message3);
                 }
@@ -698,7 +698,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             String headImage = null;
 
             if (FileUtils.hasContent(headTempPath)) {
-                String userKey = UserSession2.getInstance().getUserInfo().getSessionKey();
+                String userKey = UserSession.getInstance().getUserInfo().getSessionKey();
                 String md5 = Md5Util.md5(userKey + ",SIGN_SALT_PLACEHOLDER").toLowerCase();
 
                 List<KeyValue> extraFields = new ArrayList<KeyValue>();
@@ -724,9 +724,9 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             if (TextUtils.isEmpty(headImage)) {
                 showToastResource(R.string.updateFailed);
             } else {
-                UserSession2.getInstance().getUserInfo().setCity(headImage);
-                UserSession2.getInstance().saveUserName(getActivity());
-                UserSession2.getInstance().notifyLogout();
+                UserSession.getInstance().getUserInfo().setCity(headImage);
+                UserSession.getInstance().saveUserName(getActivity());
+                UserSession.getInstance().notifyLogout();
             }
 
             FileUtils.deletePath(headTempPath);
@@ -779,11 +779,11 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!UserSession2.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             return null;
         }
 
-        UserSession2.getInstance().addListener(userInfoListener);
+        UserSession.getInstance().addListener(userInfoListener);
 
         imageLoader = new BitmapLoader2();
         imageLoader.setListener(1, new HeadBitmapListener());
@@ -798,7 +798,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     public void onDestroyView() {
         super.onDestroyView();
 
-        UserSession2.getInstance().removeListener(userInfoListener);
+        UserSession.getInstance().removeListener(userInfoListener);
         imageLoader.release();
         imageLoader = null;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.SimpleResponse2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -462,8 +462,8 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
             ApiClient client = new ApiClient();
             
             String userToken = "";
-            if (UserSession2.getInstance().isLoggedIn())
-                userToken = UserSession2.getInstance().getUserInfo().getToken();
+            if (UserSession.getInstance().isLoggedIn())
+                userToken = UserSession.getInstance().getUserInfo().getToken();
             
             return client.postDiscuss(objectType, replyFlag, objectId, parentId, userToken, content, null);
         }

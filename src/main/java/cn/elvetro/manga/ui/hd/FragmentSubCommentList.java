@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.elvetro.manga.logic.ChatMessage;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
 /**
@@ -88,8 +88,8 @@ public class FragmentSubCommentList extends BukaHDBaseFragment implements View.O
 		// reset is true only for a logged-in user whose getGender() value equals ownerUid. It
 		// stays false when logged out.
 		boolean reset = false;
-		if (UserSession2.getInstance().isLoggedIn()) {
-			int uid = UserSession2.getInstance().getUserInfo().getGender();
+		if (UserSession.getInstance().isLoggedIn()) {
+			int uid = UserSession.getInstance().getUserInfo().getGender();
 			reset = (uid == ownerUid);
 		}
 		

@@ -14,14 +14,14 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
 /**
  * Shows the user's name, avatar and favorite count, and forwards menu taps to the hosting
  * activity.
  */
-public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnClickListener, BitmapLoader2.OnBitmapListener, UserSession2.LogoutListener {
+public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnClickListener, BitmapLoader2.OnBitmapListener, UserSession.LogoutListener {
 	/* client listener */
 	public interface UserCenterListener {
 		public void onEditInfoClick();
@@ -40,7 +40,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	 * arrives later through onBitmapLoaded under tag 101.
 	 */
 	private void refreshUserInfo() {
-		UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
+		UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
 		nameView.setText(userInfo.getAvatarUrl());
 		avatarLoader.enqueue(101, userInfo.getCity());
 	}
@@ -111,7 +111,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		avatarLoader.setListener(1, this);
 		// The cache directory uses the getGender() value at creation time and is not changed
 		// afterwards.
-		avatarLoader.setCacheDir(AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getGender()));
+		avatarLoader.setCacheDir(AppPaths.getUserDir(UserSession.getInstance().getUserInfo().getGender()));
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		v.findViewById(R.id.user_other).setOnClickListener(this);
 		
 		refreshUserInfo();
-		UserSession2.getInstance().addListener(this);
+		UserSession.getInstance().addListener(this);
 		
 		// The favorite count stays 0 if the database cannot be opened.
 		int num = 0;
@@ -145,7 +145,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		UserSession2.getInstance().removeListener(this);
+		UserSession.getInstance().removeListener(this);
 	}
 	
 	@Override

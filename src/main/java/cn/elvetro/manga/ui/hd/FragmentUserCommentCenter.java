@@ -10,7 +10,7 @@ import cn.elvetro.common.widget.ViewPagerTabbar;
 import cn.elvetro.common.widget.ViewSwitchPagerTabbar;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.Comment;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
 /**
@@ -99,9 +99,9 @@ public class FragmentUserCommentCenter extends BukaHDBaseFragment implements Vie
 		View v = null;
 		// When logged out no view is created, so both lists stay null and onDestroyView releases
 		// nothing.
-		if (!UserSession2.getInstance().isLoggedIn()) return v;
+		if (!UserSession.getInstance().isLoggedIn()) return v;
 		// Both lists are keyed by the getGender() value of the session user.
-		int uid = UserSession2.getInstance().getUserInfo().getGender();
+		int uid = UserSession.getInstance().getUserInfo().getGender();
 		commentListLoaded = false;
 		repliesListLoaded = false;
 		v = inflater.inflate(R.layout.hd_fragment_user_comment_center, container, false);

@@ -6,7 +6,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaListResponse;
 import cn.elvetro.manga.logic.RequestData_Search;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
 /**
@@ -63,8 +63,8 @@ public class FragmentUserFavoriteGrid extends FragmentNetMangaGrid {
 		// The own-favorites message appears only when the logged-in getGender() value equals uid.
 		// Logged-out viewers always get the other-user message.
 		boolean isSelf = false;
-		if (UserSession2.getInstance().isLoggedIn()) {
-			UserInfo2 userInfo = UserSession2.getInstance().getUserInfo();
+		if (UserSession.getInstance().isLoggedIn()) {
+			UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
 			if (userInfo.getGender() == uid) isSelf = true;
 		}
 		String tipMsg = getActivity().getString((isSelf?R.string.hd_user_favorite_none:R.string.hd_other_user_favorite_none));

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
@@ -43,18 +43,18 @@ public class FragmentUserPrivacy extends BukaHDBaseFragment implements View.OnCl
 	 * score the first stored.
 	 */
 	private synchronized MessageResponse updatePrivacy(int mask) {
-		int score = UserSession2.getInstance().getUserInfo().getScore() ^ mask;
+		int score = UserSession.getInstance().getUserInfo().getScore() ^ mask;
 		ApiClient apiClient = new ApiClient();
-		MessageResponse rs = apiClient.setMask(UserSession2.getInstance().getUserInfo().getNickname(), score);
+		MessageResponse rs = apiClient.setMask(UserSession.getInstance().getUserInfo().getNickname(), score);
 		if (rs!=null && rs.code==0) {
-			UserSession2.getInstance().getUserInfo().setScore(score);
-			UserSession2.getInstance().saveUserPoint(getActivity());
+			UserSession.getInstance().getUserInfo().setScore(score);
+			UserSession.getInstance().saveUserPoint(getActivity());
 		}
 		return rs;
 	}
 	
 	private void refreshCheckBoxes() {
-		int privacy = UserSession2.getInstance().getUserInfo().getScore();
+		int privacy = UserSession.getInstance().getUserInfo().getScore();
 		favoriteShown = true;
 		// A set bit means hidden, so the checkbox is unchecked. Bit 1 is favorites and bit 2 is
 		// comments.
@@ -124,7 +124,7 @@ public class FragmentUserPrivacy extends BukaHDBaseFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
 		// When logged out no view is created and the checkboxes stay null.
-		if (!UserSession2.getInstance().isLoggedIn()) return view;
+		if (!UserSession.getInstance().isLoggedIn()) return view;
 		view = inflater.inflate(R.layout.hd_fragment_user_privacy, container, false);
 		
 		view.findViewById(R.id.back_btn).setOnClickListener(this);
@@ -138,7 +138,7 @@ public class FragmentUserPrivacy extends BukaHDBaseFragment implements View.OnCl
 		refreshCheckBoxes();
 		
 		// Added here and removed in onDestroyView, so refreshes reach only a live view.
-		UserSession2.getInstance().addListener(accountListener);
+		UserSession.getInstance().addListener(accountListener);
 		
 		return view;
 	}
@@ -147,13 +147,13 @@ public class FragmentUserPrivacy extends BukaHDBaseFragment implements View.OnCl
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		UserSession2.getInstance().removeListener(accountListener);
+		UserSession.getInstance().removeListener(accountListener);
 		// Cancels pending tasks so their results do not reach a destroyed view.
 		if (favoriteTask != null && favoriteTask.getStatus() != AsyncTask.Status.FINISHED) favoriteTask.cancel(true);
 		if (commentTask != null && commentTask.getStatus() != AsyncTask.Status.FINISHED) commentTask.cancel(true);
 	}
 	
-	class AccountChangeListener implements UserSession2.LogoutListener {
+	class AccountChangeListener implements UserSession.LogoutListener {
 		@Override  //logout
 		public void onLogout() {
 			refreshCheckBoxes();
@@ -191,7 +191,7 @@ public class FragmentUserPrivacy extends BukaHDBaseFragment implements View.OnCl
 			super.onPostExecute(rs);
 			if (loadingBox != null) loadingBox.hide();
 			if (rs!=null && rs.code==0) {
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().notifyLogout();
 			} else if (rs!=null && !TextUtils.isEmpty(rs.message3)) {
 				showAlert(rs.message3);
 			} else {

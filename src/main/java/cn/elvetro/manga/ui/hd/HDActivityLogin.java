@@ -32,7 +32,7 @@ import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.UserAccount;
 import cn.elvetro.manga.logic.UserInfoResponse;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.ui.WeiboLoginHelper;
 import cn.elvetro.manga.ui.QqLoginHelper;
@@ -282,7 +282,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 				return;
 			}
 
-			UserSession2 session = UserSession2.getInstance();
+			UserSession session = UserSession.getInstance();
 			session.getUserInfo().setLoginType(this.loginType);
 			session.getUserInfo().setPassword(this.account.accessToken);
 			session.getUserInfo().setAccount(account.openId);
@@ -328,7 +328,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 			// This runs on every code-0 path, including those still waiting for the user to pick a
 			// name.
-			UserSession2.getInstance().notifyLogout();
+			UserSession.getInstance().notifyLogout();
 		}
 
 		/**
@@ -373,7 +373,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 	// 新用户直接同步
 	if ( loggedIn )
 	{
-		ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getUserId());
+		ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getUserId());
 		RecordStore.backupTodayRecords(this);
 		finishLoginSuccess();
 	} else {
@@ -420,7 +420,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 						// finishes when it completes.
 						if (cb.isChecked()) {
 
-							ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getUserId());
+							ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getUserId());
 							if (cb_fllow_buka.isChecked() && thirdPartyLogin != null) {
 								thirdPartyLogin.onDestroy();
 							}
@@ -453,10 +453,10 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 			// destroy.
 			if (userNameView != null) {
 				// 更新用户名字
-				UserSession2.getInstance().getUserInfo().setUserName(name);
-				UserSession2.getInstance().saveUser(HDActivityLogin.this);
+				UserSession.getInstance().getUserInfo().setUserName(name);
+				UserSession.getInstance().saveUser(HDActivityLogin.this);
 
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().notifyLogout();
 				proceedAfterNameSet();
 			}
 		}

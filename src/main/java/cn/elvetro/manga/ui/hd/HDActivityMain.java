@@ -19,7 +19,7 @@ import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.LocalMangaScanner;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.AppUpdater;
@@ -146,7 +146,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		bindService(it, serviceConnection, BIND_AUTO_CREATE);
 		
 		// Only logged-in users who are not members get the merge prompt.
-		if(UserSession2.getInstance().isLoggedIn() && !UserSession2.getInstance().isMember()){
+		if(UserSession.getInstance().isLoggedIn() && !UserSession.getInstance().isMember()){
 			showMergeFavDialog();
 		}
 		
@@ -238,7 +238,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 		}
 	}
 	private void checkDailyTask(){
-		if(UserSession2.getInstance().isLoggedIn()){			
+		if(UserSession.getInstance().isLoggedIn()){			
 			long now = System.currentTimeMillis();
 			long lastCheckTime = SettingsPrefs.getInstance().getLastCheckUserAccountTime(this);
 			//判断是否间隔超过一天
@@ -292,7 +292,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				ReadSyncManager.getInstance().enqueueByAction(UserSession2.getInstance().getUserInfo().getUserId());
+				ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getUserId());
 			}
 		});
 		builder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {

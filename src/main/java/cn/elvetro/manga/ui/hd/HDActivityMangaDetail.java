@@ -37,7 +37,7 @@ import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StringPair;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.ui.ActivityBukaReader;
@@ -1049,8 +1049,8 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
             // A read record is queued only for flagged history and only when a user is logged in.
             if (item != null && item.upFlag == true) {
                 DownloadSync.isDownloaded(cdb, mangaId);
-                if (UserSession2.getInstance().isLoggedIn())
-                    ReadSyncManager.getInstance().enqueueRecord(UserSession2.getInstance().getUserInfo().getUserId(), mangaId, item.latestChapterId, item.clipId, 1);
+                if (UserSession.getInstance().isLoggedIn())
+                    ReadSyncManager.getInstance().enqueueRecord(UserSession.getInstance().getUserInfo().getUserId(), mangaId, item.latestChapterId, item.clipId, 1);
             }
 
             cdb.release();

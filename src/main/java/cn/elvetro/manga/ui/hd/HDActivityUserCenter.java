@@ -12,7 +12,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.UserDetailResult;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -125,7 +125,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 
 		protected UserDetailResult loadInBackground(Void... arg0) {
 			ApiClient client = new ApiClient();
-			return client.getUserInfoEx(UserSession2.getInstance().getUserInfo().getNickname());
+			return client.getUserInfoEx(UserSession.getInstance().getUserInfo().getNickname());
 		}
 
 		/**
@@ -140,8 +140,8 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 			}
 
 			if (result != null && result.code == 0
-					&& result.userId == UserSession2.getInstance().getUserInfo().getGender()) {
-				UserInfo2 info = UserSession2.getInstance().getUserInfo();
+					&& result.userId == UserSession.getInstance().getUserInfo().getGender()) {
+				UserInfo2 info = UserSession.getInstance().getUserInfo();
 				info.setAvatarUrl(result.name);
 				info.setCity(result.head);
 				info.setAge(result.gender);
@@ -150,8 +150,8 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 				info.setBirthday(result.intro);
 				info.setScore(result.mask);
 
-				UserSession2.getInstance().saveUser(HDActivityUserCenter.this);
-				UserSession2.getInstance().notifyLogout();
+				UserSession.getInstance().saveUser(HDActivityUserCenter.this);
+				UserSession.getInstance().notifyLogout();
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.container, new FragmentUserCenter()).commit();
 
@@ -334,7 +334,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 		setContentView(R.layout.hd_act_user_center);
 
 		// When not logged in, the activity closes without sizing the window or loading anything.
-		if (!UserSession2.getInstance().isLoggedIn()) {
+		if (!UserSession.getInstance().isLoggedIn()) {
 			finish();
 		} else {
 			contentWidth = DisplayUtil.dipToPx(408.0F, this);

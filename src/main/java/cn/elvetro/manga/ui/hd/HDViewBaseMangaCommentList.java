@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.ShareLauncher;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.ReplyTextFormatter;
 
@@ -466,7 +466,7 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
     public boolean checkPostPermission() {
         // Returns true only when comments are not locked and login is either not required or
         // already present. Otherwise it shows a dialog and returns false.
-        boolean isLoggedIn = !isLoginRequired() || UserSession2.getInstance().isLoggedIn();
+        boolean isLoggedIn = !isLoginRequired() || UserSession.getInstance().isLoggedIn();
         boolean isUserOk = isLocked() || !isLoggedIn;
 
         if (!isUserOk) {

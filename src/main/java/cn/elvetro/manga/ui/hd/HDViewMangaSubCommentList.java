@@ -19,7 +19,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.TicketUpdateTask;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.DeleteReplyTask;
 import cn.elvetro.manga.util.ReplyTextFormatter;
@@ -120,8 +120,8 @@ public class HDViewMangaSubCommentList extends HDViewBaseMangaCommentList {
         String [] menuList;
         // Entry 0 is always reply. Entry 1 is delete for the user's own row (except the parent
         // row, which gets reply only) and the report entry for anyone else's.
-        if(UserSession2.getInstance().isLoggedIn()
-                && UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+        if(UserSession.getInstance().isLoggedIn()
+                && UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
             if(comment.mangaId <= 0 
                     || comment.disId != parentCid) {
                 menuList = new String[2];
@@ -151,8 +151,8 @@ public class HDViewMangaSubCommentList extends HDViewBaseMangaCommentList {
                 case 1:
                     // Login is checked again at click time, because the session can change while
                     // the menu is open.
-                    if(UserSession2.getInstance().isLoggedIn()
-                            && UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+                    if(UserSession.getInstance().isLoggedIn()
+                            && UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
                         deleteComment(comment);
                     }
                     else {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MessageResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -156,7 +156,7 @@ public class HDViewSetUserName extends RelativeLayout {
 				setTipsType(errType);
 				showLoading(false);
 			} 
-			else if (value.equals(UserSession2.getInstance().getUserInfo().getUserName()))
+			else if (value.equals(UserSession.getInstance().getUserInfo().getUserName()))
 			{
 				// An unchanged name shows tip 4 and sends no request.
 				setTipsType(4);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.DeleteCommentTask;
 import cn.elvetro.manga.util.ReplyTextFormatter;
@@ -79,8 +79,8 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 			String[] actions;
 			// The delete entry is offered only for a comment written by the logged-in user. Index
 			// 2 exists only in the three-entry array.
-			if (UserSession2.getInstance().isLoggedIn()
-					&& UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+			if (UserSession.getInstance().isLoggedIn()
+					&& UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
 				actions = new String[3];
 				actions[2] = getContext().getString(R.string.mangaCommentDelete);
 			} else {
@@ -106,8 +106,8 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 						// The session is checked again when the entry is picked, not only when the
 						// menu was built. This path deletes at once, while the row's delete button
 						// asks for confirmation first.
-						if (UserSession2.getInstance().isLoggedIn()
-								&& UserSession2.getInstance().getUserInfo().getUserId() == comment.userId) {
+						if (UserSession.getInstance().isLoggedIn()
+								&& UserSession.getInstance().getUserInfo().getUserId() == comment.userId) {
 							deleteComment(comment.disId);
 						}
 						break;
@@ -227,8 +227,8 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 		ApiClient apiClient = new ApiClient();
 		// A user viewing their own comments sees their unread counts; anyone else gets them
 		// cleared. Both calls request a page size of 50.
-		if (UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == userId) {
+		if (UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == userId) {
 			return apiClient.queryDiscussByUser(userId, category, 50);
 		}
 		return apiClient.queryDiscussCleared(userId, category, 50);
@@ -248,8 +248,8 @@ public class HDViewUserCommentList extends HDViewBaseMangaCommentList {
 
 		// canDelete is worked out once here. A later login or logout does not change it until
 		// setUid is called again.
-		canDelete = UserSession2.getInstance().isLoggedIn()
-				&& UserSession2.getInstance().getUserInfo().getUserId() == userId;
+		canDelete = UserSession.getInstance().isLoggedIn()
+				&& UserSession.getInstance().getUserInfo().getUserId() == userId;
 	}
 
 	class CommentLoadListener implements DeleteCommentTask.DeleteCommentListener {

@@ -35,7 +35,7 @@ import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.StatReporter2;
 import cn.elvetro.manga.logic.UserMangaRecord;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.ui.UnitFormatter;
 import cn.elvetro.manga.util.ImagePathUtil;
@@ -91,7 +91,7 @@ public class HDViewUserManga extends RelativeLayout implements
 				}
 				else if(loadMode == 1){
 					StatReporter2.reportFavList(favoriteGrid.getMangaIds(),getContext());
-					if(UserSession2.getInstance().isLoggedIn()){
+					if(UserSession.getInstance().isLoggedIn()){
 						if(favorCount == 0){
 							// The favorites are empty when logged in, so the grid is attached
 							// while the server sync runs.
@@ -410,7 +410,7 @@ public class HDViewUserManga extends RelativeLayout implements
         }
     }
 	
-    class LoginStateCallback implements UserSession2.LogoutListener{
+    class LoginStateCallback implements UserSession.LogoutListener{
 
         @Override
         public void onLogout() {
@@ -477,7 +477,7 @@ public class HDViewUserManga extends RelativeLayout implements
 	}
 	
 	private void openUserCenter(View v) {
-		if(UserSession2.getInstance().isLoggedIn()){
+		if(UserSession.getInstance().isLoggedIn()){
             Intent intent = new Intent(getContext(),HDActivityUserCenter.class);
             getContext().startActivity(intent);
 		}
@@ -738,13 +738,13 @@ public class HDViewUserManga extends RelativeLayout implements
 	}
 	
 	public void refreshUserInfo(){
-        if (UserSession2.getInstance().isLoggedIn()) {
-            userName.setText(UserSession2.getInstance().getUserInfo().getUserName());
+        if (UserSession.getInstance().isLoggedIn()) {
+            userName.setText(UserSession.getInstance().getUserInfo().getUserName());
             
             // The cache file name comes from the MD5 of the head URL, so a new URL is stored in a
             // new file. The bitmap arrives through HeadImageCallback.
-            String headPath = AppPaths.getUserDir(UserSession2.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession2.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
-            imageLoader.enqueue("",UserSession2.getInstance().getUserInfo().getHeadUrl(),headPath, true);
+            String headPath = AppPaths.getUserDir(UserSession.getInstance().getUserInfo().getUserId()) + Md5Util.md5(UserSession.getInstance().getUserInfo().getHeadUrl()) + ".jpg";
+            imageLoader.enqueue("",UserSession.getInstance().getUserInfo().getHeadUrl(),headPath, true);
         } else {
             userHead.setImageResource(R.drawable.hd_def_proimg);
             userName.setText(R.string.loginTitle);
@@ -825,7 +825,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		listener = null;
 		activity = null;
 		
-		UserSession2.getInstance().removeListener(loginListener);		
+		UserSession.getInstance().removeListener(loginListener);		
 	}
 
 	public void initViews() {
@@ -851,7 +851,7 @@ public class HDViewUserManga extends RelativeLayout implements
         tabbar.setCurrentTab(0);
         tabbar.setViewPagerTabBarListener(this);
         
-        // The listeners registered here (ReadSyncManager, UserSession2) are removed in release.
+        // The listeners registered here (ReadSyncManager, UserSession) are removed in release.
         // initViews must run before any load or tab call.
         favorListener = new FavorCallback();
         ReadSyncManager.getInstance().addListener(favorListener);
@@ -911,7 +911,7 @@ public class HDViewUserManga extends RelativeLayout implements
         addLayout = (LinearLayout) findViewById(R.id.addLayout);
         addLayout.setOnClickListener(this);
         
-        UserSession2.getInstance().addListener(loginListener);
+        UserSession.getInstance().addListener(loginListener);
         
         refreshUserInfo();
 	}

@@ -34,7 +34,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.PayResponse2;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.vip_task.RegisterTask;
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
 import cn.elvetro.manga.md.model.ChapterPayInfo;
@@ -108,7 +108,7 @@ public class AccountJobsTest {
 	}
 
 	private static UserInfo2 me() {
-		return UserSession2.getInstance().getUserInfo();
+		return UserSession.getInstance().getUserInfo();
 	}
 
 	private static UserInfoResult profile(int uid) {
@@ -147,11 +147,11 @@ public class AccountJobsTest {
 		((EditText) change.findViewById(R.id.et_compare_password)).setText("new-pass-1");
 		Screens.click(change.findViewById(R.id.save));
 		assertTrue(Screens.runUntil(change::isFinishing, 10000));
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 
 		ActivityUserLogin login = Screens.typeAndLogin(Screens.EMAIL, "new-pass-1");
 		finishLogin(login);
-		assertTrue(UserSession2.getInstance().isLoggedIn());
+		assertTrue(UserSession.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void newAccountWithoutANameIsAskedForOne() {
-		UserSession2.getInstance().clearUser(RuntimeEnvironment.getApplication());
+		UserSession.getInstance().clearUser(RuntimeEnvironment.getApplication());
 		// as the login starts it for a new account whose name is empty
 		Intent intent = Screens.intent(ActivityEditNickName.class).putExtra("key_token", "t");
 		ActivityEditNickName nick = Screens.open(ActivityEditNickName.class, intent);

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 
 import localserver.LocalServer;
@@ -52,7 +52,7 @@ public class AccountScreensTest {
 		assertTrue(Screens.runUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(login.getString(R.string.loginPwErr), error.getText().toString());
 		assertFalse(login.isFinishing());
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class AccountScreensTest {
 		Screens.click(login.findViewById(R.id.facebook));
 		// The stand-in for the Facebook SDK answers with an error, which the screen reports.
 		assertEquals(login.getString(R.string.aouthErr, 2), ShadowToast.getTextOfLatestToast());
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class AccountScreensTest {
 	@Test
 	public void ownProfileLoadsInTheUserCenter() throws Exception {
 		Screens.logIn();
-		int uid = UserSession2.getInstance().getUserInfo().getUserId();
+		int uid = UserSession.getInstance().getUserInfo().getUserId();
 		ActivityUserCenter center = Screens.open(ActivityUserCenter.class,
 				ActivityUserCenter.newIntent(RuntimeEnvironment.getApplication(), uid));
 		View statusBox = center.findViewById(R.id.appDetailDownloadStatusBox);
@@ -90,6 +90,6 @@ public class AccountScreensTest {
 		Screens.click(setting.findViewById(R.id.logout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.runUntil(setting::isFinishing, 3000));
-		assertFalse(UserSession2.getInstance().isLoggedIn());
+		assertFalse(UserSession.getInstance().isLoggedIn());
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
 import cn.elvetro.manga.md.widget.FlowTagLayout;
 import cn.elvetro.manga.ui.ActivityPostComment;
@@ -82,7 +82,7 @@ public class ArticleScreensTest {
 	@Test
 	public void editorSavesADraftAndGoesOnToTags() throws Exception {
 		Screens.logIn();
-		int uid = UserSession2.getInstance().getUserInfo().getUserId();
+		int uid = UserSession.getInstance().getUserInfo().getUserId();
 		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
 		final FlowTagLayout tags = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);

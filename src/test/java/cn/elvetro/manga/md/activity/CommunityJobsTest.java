@@ -39,7 +39,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.LinkRouter;
 import cn.elvetro.manga.logic.TopicResponse;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessage;
 import cn.elvetro.manga.md.db.sys_msg.SystemMessageService;
 import cn.elvetro.manga.md.fragment.FragmentDiscovery;
@@ -96,12 +96,12 @@ public class CommunityJobsTest {
 
 	@After
 	public void stopServer() {
-		UserSession2.getInstance().clearUser(RuntimeEnvironment.getApplication());
+		UserSession.getInstance().clearUser(RuntimeEnvironment.getApplication());
 		server.stop();
 	}
 
 	private static String key() {
-		return UserSession2.getInstance().getUserInfo().getToken();
+		return UserSession.getInstance().getUserInfo().getToken();
 	}
 
 	/** Lays out a list as on a phone screen so its rows exist. */
@@ -310,7 +310,7 @@ public class CommunityJobsTest {
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()) + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage(),
 				Screens.runUntil(form::isFinishing, 10000));
 
-		TopicResponse topics = new ApiClient().queryDiscussByUser(UserSession2.getInstance().getUserInfo().getUserId(), 0, 50);
+		TopicResponse topics = new ApiClient().queryDiscussByUser(UserSession.getInstance().getUserInfo().getUserId(), 0, 50);
 		ChatMessage posted = null;
 		for (ChatMessage topic : topics.contents) {
 			if ("侦探猫的帽子好可爱".equals(topic.text)) {
@@ -332,7 +332,7 @@ public class CommunityJobsTest {
 		ApiClient api = new ApiClient();
 		assertEquals(0, api.postDiscuss(1001, 0, 0, 0, key(), "追更到最新一话了", null).code);
 		// Another user replies to that comment.
-		int mine = api.queryDiscussByUser(UserSession2.getInstance().getUserInfo().getUserId(), 0, 50).contents[0].disId;
+		int mine = api.queryDiscussByUser(UserSession.getInstance().getUserInfo().getUserId(), 0, 50).contents[0].disId;
 		assertEquals(0, api.postDiscuss(1001, mine, 0, 0, api.loginBuka("editor", "editor-pass").token, "编辑也在追", null).code);
 		ActivityUserMessage messages = Screens.open(ActivityUserMessage.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityUserMessage.class));
@@ -427,7 +427,7 @@ public class CommunityJobsTest {
 	public void articleIsPreviewedFromTheEditor() throws Exception {
 		Screens.logIn();
 		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class, new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class)
-				.putExtra("uid", UserSession2.getInstance().getUserInfo().getUserId()));
+				.putExtra("uid", UserSession.getInstance().getUserInfo().getUserId()));
 		((EditText) edit.findViewById(R.id.et_title)).setText("预览标题");
 		((EditText) edit.findViewById(R.id.et_content)).setText("预览的正文 100% 好看");
 		Screens.click(edit.findViewById(R.id.ll_preview_article));

@@ -29,7 +29,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserInfo2;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.activity.ActivityRecommendMore;
 import cn.elvetro.manga.md.activity.ActivityWebDialog;
@@ -86,7 +86,7 @@ public class MainScreenTest {
 
 	@After
 	public void stopServer() {
-		UserSession2.getInstance().clearUser(app);
+		UserSession.getInstance().clearUser(app);
 		UnreadCount.getInstance().setReplyCount(app, 0);
 		server.stop();
 	}
@@ -285,13 +285,13 @@ public class MainScreenTest {
 	/** The server's editor account logged in on this device; returns its session token. */
 	private String logInAsEditor() {
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		UserInfo2 user = UserSession2.getInstance().getUserInfo();
+		UserInfo2 user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
 		user.setUserKey(token);
 		user.setPassword("editor-pass");
 		user.setUserName("editor");
-		assertTrue(UserSession2.getInstance().saveUser(app));
+		assertTrue(UserSession.getInstance().saveUser(app));
 		return token;
 	}
 
@@ -309,7 +309,7 @@ public class MainScreenTest {
 		((LinearLayout) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
 		final Fragment favorites = page(main, 3);
 		final RecyclerView shelf = list(favorites);
-		assertTrue(runUntil(() -> UserSession2.getInstance().isMember() && !ReadSyncManager.getInstance().isRunning() && count(shelf) == 1, 10000));
+		assertTrue(runUntil(() -> UserSession.getInstance().isMember() && !ReadSyncManager.getInstance().isRunning() && count(shelf) == 1, 10000));
 		// With the page open, another device adds a favourite; a pull to refresh brings it.
 		new ApiClient().getFavoriteList(token, new JSONArray("[{\"mid\":1002,\"cid\":0,\"pic\":0,\"oper\":1}]"), false);
 		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");

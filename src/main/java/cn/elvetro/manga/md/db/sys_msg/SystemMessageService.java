@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 import org.greenrobot.greendao.query.QueryBuilder;
 
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ public class SystemMessageService
 	private List<Integer> getCurrentUids() {
 		List<Integer> uids = new ArrayList<Integer>();
 		uids.add(0);
-		if(UserSession2.getInstance().isLoggedIn()) {
-			uids.add(UserSession2.getInstance().getUserInfo().getUserId());
+		if(UserSession.getInstance().isLoggedIn()) {
+			uids.add(UserSession.getInstance().getUserInfo().getUserId());
 		}
 		return uids;
 	}

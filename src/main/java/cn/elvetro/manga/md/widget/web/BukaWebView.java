@@ -33,7 +33,7 @@ import cn.elvetro.manga.logic.ReplyInfo;
 import cn.elvetro.manga.logic.ShareInfo;
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.UserSession2;
+import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.LinkOpener;
 import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.dialog.ShareDialog;
@@ -101,7 +101,7 @@ public class BukaWebView extends NestedScrollWebView {
 	private class AppJavaScriptInterface {
 		@JavascriptInterface
 		public boolean isUserValid() {
-			return UserSession2.getInstance().isLoggedIn();
+			return UserSession.getInstance().isLoggedIn();
 		}
 
 		@JavascriptInterface
@@ -169,8 +169,8 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void onSignedIn(long signInTime) {
-			UserSession2.getInstance().getUserInfo().setSignInTime(signInTime);
-			UserSession2.getInstance().saveUserToken(getContext());
+			UserSession.getInstance().getUserInfo().setSignInTime(signInTime);
+			UserSession.getInstance().saveUserToken(getContext());
 		}
 	}
 
@@ -568,7 +568,7 @@ public class BukaWebView extends NestedScrollWebView {
 	}
 
 	private void loginThenLoad(String url) {
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			loginTask = new LoginTask(url);
 			loginTask.executeTask(new Void[]{});
 		} else {
@@ -580,9 +580,9 @@ public class BukaWebView extends NestedScrollWebView {
 	private class LoginTask extends BaseAsyncTask {
 		private String url;
 
-		private int userId = UserSession2.getInstance().getUserInfo().getUserId();
+		private int userId = UserSession.getInstance().getUserInfo().getUserId();
 
-		private String token = UserSession2.getInstance().getUserInfo().getToken();
+		private String token = UserSession.getInstance().getUserInfo().getToken();
 
 		public LoginTask(String url) {
 			this.url = url;
@@ -698,7 +698,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onLoginFinishEvent(Sentinel e) {
-		if (UserSession2.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isLoggedIn()) {
 			if (!TextUtils.isEmpty(pendingOauthQuery)) {
 				loginThenLoad(pendingOauthQuery);
 				pendingOauthQuery = null;

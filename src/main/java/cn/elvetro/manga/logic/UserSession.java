@@ -20,26 +20,26 @@ import java.util.List;
  * Singleton holding one UserInfo2 that is overwritten in place, so a reference taken from
  * getUserInfo sees later updates and clears.
  */
-public class UserSession2 {
+public class UserSession {
 
 	public interface LogoutListener
 	{
 		void onLogout();
 	}
 		
-	private static UserSession2 instance;
+	private static UserSession instance;
 	private UserInfo2 userInfo;
 	
 	private List<LogoutListener> listeners = new ArrayList<LogoutListener>();
 	
-	public static UserSession2 getInstance()
+	public static UserSession getInstance()
 	{
 		if (instance == null)
-			instance = new UserSession2();
+			instance = new UserSession();
 		return instance;
 	}
 	
-	private UserSession2()
+	private UserSession()
 	{
 
 	}
@@ -402,7 +402,7 @@ public class UserSession2 {
 		clearUser(context);
 		
 		//通知观察类
-		UserSession2.getInstance().notifyLogout();
+		UserSession.getInstance().notifyLogout();
 		//清除上次同步时间信息
 		UserPrefs.getInstance().setLastSyncTime(context, "");
 		//清空用户绑定的第三方数据
