@@ -950,7 +950,7 @@ public class ApiClient {
             return result;
         }
 
-        UserInfo2 info = UserSession.getInstance().getUserInfo();
+        SessionUser info = UserSession.getInstance().getUserInfo();
         String json;
 
         try {

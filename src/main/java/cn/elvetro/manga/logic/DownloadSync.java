@@ -138,7 +138,7 @@ public class DownloadSync {
 			syncItem(hisItem);
 			// 同步删除到服务器
 			if (syncServer && UserSession.getInstance().isLoggedIn()) {
-				UserInfo2 loginInfo = UserSession.getInstance().getUserInfo();
+				SessionUser loginInfo = UserSession.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, 0, 0, 2);
 			}
 			succ = true;
@@ -176,7 +176,7 @@ public class DownloadSync {
 			syncItemById(mid, db, 1);
 
 			if (syncServer && UserSession.getInstance().isLoggedIn()) {
-				UserInfo2 loginInfo = UserSession.getInstance().getUserInfo();
+				SessionUser loginInfo = UserSession.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, readChapterId, readPos, 1);
 			}
 			EventBus.getDefault().post(new Token());

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton holding one UserInfo2 that is overwritten in place, so a reference taken from
+ * Singleton holding one SessionUser that is overwritten in place, so a reference taken from
  * getUserInfo sees later updates and clears.
  */
 public class UserSession {
@@ -28,7 +28,7 @@ public class UserSession {
 	}
 		
 	private static UserSession instance;
-	private UserInfo2 userInfo;
+	private SessionUser userInfo;
 	
 	private List<LogoutListener> listeners = new ArrayList<LogoutListener>();
 	
@@ -52,7 +52,7 @@ public class UserSession {
 	{	
 		if (userInfo == null)
 		{
-			userInfo = new UserInfo2();
+			userInfo = new SessionUser();
 			loadUser(context.getApplicationContext());
 		}
 	}
@@ -80,7 +80,7 @@ public class UserSession {
 	 * Copies field by field into the held object, so the argument is not kept. The logged-in flag
 	 * is not copied.
 	 */
-	public synchronized void setUserInfo(UserInfo2 userInfo2)
+	public synchronized void setUserInfo(SessionUser userInfo2)
 	{
 		userInfo.setGender(userInfo2.getGender());
 		userInfo.setNickname(userInfo2.getNickname());
@@ -271,7 +271,7 @@ public class UserSession {
 		return isLoggedIn();
 	}
 	
-	public synchronized UserInfo2 getUserInfo()
+	public synchronized SessionUser getUserInfo()
 	{
 		return userInfo;
 	}

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.elvetro.manga.R;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
 import cn.elvetro.manga.logic.UserAccount;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.AppConfig;
 import cn.elvetro.manga.util.JsonUtil;
@@ -139,7 +139,7 @@ public class QqLoginHelper extends ThirdPartyLogin {
 		this.listener = listener;
 		tencent = Tencent.createInstance(AppConfig.getClientId(), activity.getApplicationContext());
 		if (UserSession.getInstance().isLoggedIn()) {
-			UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
+			SessionUser userInfo = UserSession.getInstance().getUserInfo();
 			tencent.setOpenId(userInfo.getEmail());
 			long expiredInSec = (userInfo.getUserId() - System.currentTimeMillis()) / 1000;
 			tencent.setAccessToken(userInfo.getBio(), Long.toString(expiredInSec));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import cn.elvetro.manga.logic.UserDetailResult;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UserSession;
 
@@ -44,7 +44,7 @@ public class ProfileFetcher {
         protected void handleResult(UserDetailResult detail) {
             super.onPostExecute(detail);
             if (detail != null &&  detail.code == 0) {
-                UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
+                SessionUser userInfo = UserSession.getInstance().getUserInfo();
                 userInfo.setCity(detail.head);
                 userInfo.setAge(detail.gender);
                 userInfo.setAvatarUrl(detail.name);

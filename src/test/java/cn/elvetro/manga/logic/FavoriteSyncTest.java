@@ -38,7 +38,7 @@ public class FavoriteSyncTest {
 		context = RuntimeEnvironment.getApplication();
 
 		token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		UserInfo2 user = UserSession.getInstance().getUserInfo();
+		SessionUser user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
 		user.setUserKey(token);
@@ -174,7 +174,7 @@ public class FavoriteSyncTest {
 		} finally {
 			ReadSyncManager.getInstance().removeListener(logout);
 			// A worker stuck on the queue drains it and stops once someone is logged in again.
-			UserInfo2 user = UserSession.getInstance().getUserInfo();
+			SessionUser user = UserSession.getInstance().getUserInfo();
 			user.setLoginType(1);
 			user.setUserId(1);
 			user.setUserKey(token);

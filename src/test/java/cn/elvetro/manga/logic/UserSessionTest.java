@@ -68,7 +68,7 @@ public class UserSessionTest {
 		assertEquals(1, uid);
 
 		UserSession session = UserSession.getInstance();
-		UserInfo2 user = session.getUserInfo();
+		SessionUser user = session.getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(uid);
 		user.setUserKey(key);

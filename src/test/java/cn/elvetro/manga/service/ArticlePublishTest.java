@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.LoginResponse;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
 import cn.elvetro.manga.md.db.editor.ArticleDataBaseDao;
@@ -66,7 +66,7 @@ public class ArticlePublishTest {
 	static LoginResponse signIn(String name) {
 		LoginResponse login = new ApiClient().registerUser(0, name, name + "-pw", "");
 		assertEquals(0, login.code);
-		UserInfo2 user = new UserInfo2();
+		SessionUser user = new SessionUser();
 		user.setUserId(login.uid);
 		user.setUserKey(login.token);
 		user.setLevel(1);

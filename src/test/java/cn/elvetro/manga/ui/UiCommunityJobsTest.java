@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import cn.elvetro.manga.logic.LoginRunner;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import localserver.LocalServer;
 
@@ -76,7 +76,7 @@ public class UiCommunityJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(0, result[0]);
-		UserInfo2 user = UserSession.getInstance().getUserInfo();
+		SessionUser user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId((Integer) result[2]);
 		user.setUserKey((String) result[4]);

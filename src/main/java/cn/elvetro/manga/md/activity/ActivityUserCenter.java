@@ -22,7 +22,7 @@ import cn.elvetro.manga.md.stat.ActionNameEvent;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentUserCenterArticle;
 import cn.elvetro.manga.md.fragment.FragmentUserCenterBase;
@@ -282,7 +282,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      * saves it, then notifies session listeners.
      */
     private void syncAccountInfo() {
-        UserInfo2 userInfo2 = UserSession.getInstance().getUserInfo();
+        SessionUser userInfo2 = UserSession.getInstance().getUserInfo();
         cn.elvetro.manga.md.model.UserInfo2 user = userInfo.userInfo;
         userInfo2.setSessionKey(user.banner);
         userInfo2.setCity(user.head);
@@ -323,7 +323,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         // Session callback, registered only when isSelf. It can arrive before the profile loads,
         // hence the null check.
         if (userInfo != null && UserSession.getInstance().isLoggedIn()) {
-            UserInfo2 userInfo2 = UserSession.getInstance().getUserInfo();
+            SessionUser userInfo2 = UserSession.getInstance().getUserInfo();
             // An empty session city keeps the city already shown. Avatar, birthday and sessionKey
             // are always copied.
             if (!TextUtils.isEmpty(userInfo2.getCity()))

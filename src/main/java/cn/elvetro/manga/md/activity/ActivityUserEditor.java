@@ -25,7 +25,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MessageResponse;
 import cn.elvetro.manga.logic.UrlResponse;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.image.FileUtil;
 import cn.elvetro.manga.md.image.FrescoLoader;
@@ -73,7 +73,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
     private RadioButton collectionSwitch;
     private RadioButton commentSwitch;
 
-    private UserInfo2 currentUser;
+    private SessionUser currentUser;
     private ProgressDialog progressDialog;
     private AccountChangeListener accountListener = new AccountChangeListener();
 
@@ -554,7 +554,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
         titleView.setText(String.valueOf(currentUser.getGender()));
         FrescoLoader.display(headView, currentUser.getCity());
         nickView.setText(currentUser.getAvatarUrl());
-        genderView.setText(UserInfo2.getGenderRes(currentUser.getAge()));
+        genderView.setText(SessionUser.getGenderRes(currentUser.getAge()));
         birthdayView.setText(currentUser.getSchool());
         fromView.setText(currentUser.getProvince());
         signView.setText(currentUser.getBirthday());

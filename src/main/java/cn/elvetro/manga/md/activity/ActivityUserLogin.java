@@ -35,7 +35,7 @@ import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ThirdPartyLogin;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserAccount;
 import cn.elvetro.manga.logic.LoginRunner;
 import cn.elvetro.manga.md.db.buka.ArticleLikeService;
@@ -70,7 +70,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
     private int loginType;
     private ThirdPartyLogin thirdPartyLogin;
 
-    private UserInfo2 pendingUser;
+    private SessionUser pendingUser;
 
     private boolean mergeFavorites;
 
@@ -158,7 +158,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
             } else if (response.code == 0) {
                 UserSession session = UserSession.getInstance();
 
-                UserInfo2 u = new UserInfo2();
+                SessionUser u = new SessionUser();
                 u.setLevel(accountType);
                 u.setBio(loginParams.accessToken);
                 u.setEmail(loginParams.openId);

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.coupon.Coupon;
 import cn.elvetro.manga.md.model.coupon.CouponListResponse;
@@ -105,7 +105,7 @@ public class FragmentUserCoupons extends BukaBaseSupportFragment implements View
 
         @Override
         protected CouponListResponse doInBackground(Void... params) {
-            UserInfo2 user = UserSession.getInstance().getUserInfo();
+            SessionUser user = UserSession.getInstance().getUserInfo();
             ApiClient api = new ApiClient();
             if (args.getInt("cls") == 2) {
                 return api.getGoodsCoupons(user.getUserId(), user.getToken(), args.getInt("type"),

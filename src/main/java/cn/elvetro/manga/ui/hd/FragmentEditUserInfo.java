@@ -34,7 +34,7 @@ import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.HttpHelper;
 import cn.elvetro.manga.logic.HttpResponse;
 import cn.elvetro.manga.logic.MessageResponse;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.json.KeyValue;
 import cn.elvetro.manga.md.model.json.KeyValuePair;
@@ -234,7 +234,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     }
 
     private void fillUserInfo() {
-        UserInfo2 user = UserSession.getInstance().getUserInfo();
+        SessionUser user = UserSession.getInstance().getUserInfo();
         imageLoader.enqueue(0, user.getCity());
 
         nickItem.editText.setText(user.getAvatarUrl());
@@ -298,7 +298,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     }
 
     private boolean hasChanges() {
-        UserInfo2 user = UserSession.getInstance().getUserInfo();
+        SessionUser user = UserSession.getInstance().getUserInfo();
         return (user.getAvatarUrl().equals(nickItem.editText.getText().toString())
             && user.getProvince().equals(fromItem.editText.getText().toString())
             && user.getSchool().equals(birthdayItem.editText.getText().toString())

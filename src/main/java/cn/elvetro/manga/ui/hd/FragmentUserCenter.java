@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
@@ -40,7 +40,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	 * arrives later through onBitmapLoaded under tag 101.
 	 */
 	private void refreshUserInfo() {
-		UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
+		SessionUser userInfo = UserSession.getInstance().getUserInfo();
 		nameView.setText(userInfo.getAvatarUrl());
 		avatarLoader.enqueue(101, userInfo.getCity());
 	}

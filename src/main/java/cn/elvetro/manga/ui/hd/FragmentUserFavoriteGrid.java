@@ -5,7 +5,7 @@ import android.os.Bundle;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaListResponse;
 import cn.elvetro.manga.logic.RequestData_Search;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 
@@ -64,7 +64,7 @@ public class FragmentUserFavoriteGrid extends FragmentNetMangaGrid {
 		// Logged-out viewers always get the other-user message.
 		boolean isSelf = false;
 		if (UserSession.getInstance().isLoggedIn()) {
-			UserInfo2 userInfo = UserSession.getInstance().getUserInfo();
+			SessionUser userInfo = UserSession.getInstance().getUserInfo();
 			if (userInfo.getGender() == uid) isSelf = true;
 		}
 		String tipMsg = getActivity().getString((isSelf?R.string.hd_user_favorite_none:R.string.hd_other_user_favorite_none));

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.UserDetailResult;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -141,7 +141,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 
 			if (result != null && result.code == 0
 					&& result.userId == UserSession.getInstance().getUserInfo().getGender()) {
-				UserInfo2 info = UserSession.getInstance().getUserInfo();
+				SessionUser info = UserSession.getInstance().getUserInfo();
 				info.setAvatarUrl(result.name);
 				info.setCity(result.head);
 				info.setAge(result.gender);

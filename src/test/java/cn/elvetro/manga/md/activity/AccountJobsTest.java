@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.PayResponse2;
 import cn.elvetro.manga.logic.PayWayResult;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.vip_task.RegisterTask;
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
@@ -107,7 +107,7 @@ public class AccountJobsTest {
 		assertTrue(Screens.runUntil(login::isFinishing, 5000));
 	}
 
-	private static UserInfo2 me() {
+	private static SessionUser me() {
 		return UserSession.getInstance().getUserInfo();
 	}
 

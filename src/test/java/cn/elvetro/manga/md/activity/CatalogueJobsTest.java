@@ -48,7 +48,7 @@ import cn.elvetro.manga.logic.LinkRouter;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
 import cn.elvetro.manga.service.DownloadContracts;
@@ -446,7 +446,7 @@ public class CatalogueJobsTest {
 			// Bought (the test's own calls pay it from a recharge marked paid), it downloads once the refused
 			// one is deleted as the download manager deletes it (its files, then its task).
 			Screens.logIn();
-			UserInfo2 me = UserSession.getInstance().getUserInfo();
+			SessionUser me = UserSession.getInstance().getUserInfo();
 			ApiClient api = new ApiClient();
 			assertTrue(server.store.markPaid(api.payRecharge(me.getSessionKey(), 30, 1, "RECHARGE", "", "", "").payId));
 			int orderId = api.placeOrder(me.getUserId(), 30, me.getSessionKey(), 1, 30, 30, "[{\"mid\":1001,\"cid\":65539}]", "", "", "", 0).orderId;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.AppInfo2;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 import cn.elvetro.manga.ui.ActivityGoodsList;
@@ -65,7 +65,7 @@ public class TicketGoodsScreensTest {
 	public void myMonthlyTicketsAndTheirUsageRecord() throws Exception {
 		Screens.logIn();
 		// VIP task 1's gift carries 5 tickets, as the VIP task list completes it.
-		UserInfo2 me = UserSession.getInstance().getUserInfo();
+		SessionUser me = UserSession.getInstance().getUserInfo();
 		assertEquals(0, new ApiClient().completeMission(me.getUserId(), me.getSessionKey(), 1, "").code);
 		ActivityMonthlyTicket tickets = Screens.open(ActivityMonthlyTicket.class, Screens.intent(ActivityMonthlyTicket.class));
 		// The five tickets share one period, so they show as one row.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.cache.ChapterPageLoader;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.ReadState;
 import cn.elvetro.manga.util.NumberFormatter;
@@ -155,7 +155,7 @@ public class WalletPayScreensTest {
 		assertTrue(told, told.equals(pay.getString(R.string.payCanceled)) || told.equals(pay.getString(R.string.payFailed, 0)));
 
 		// The provider reports a ¥30 recharge paid (the test's own call): 30 漫币.
-		UserInfo2 me = UserSession.getInstance().getUserInfo();
+		SessionUser me = UserSession.getInstance().getUserInfo();
 		ApiClient api = new ApiClient();
 		assertTrue(server.store.markPaid(api.payRecharge(me.getSessionKey(), 3000, 1, "RECHARGE",
 				recharge.getStringExtra(ActivityPayForOrder.ORDER_ARGS), "", "").payId));

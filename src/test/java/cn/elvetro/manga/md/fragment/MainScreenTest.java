@@ -28,7 +28,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.UserInfo2;
+import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.md.activity.ActivityRecommendMore;
@@ -285,7 +285,7 @@ public class MainScreenTest {
 	/** The server's editor account logged in on this device; returns its session token. */
 	private String logInAsEditor() {
 		String token = new ApiClient().loginBuka("editor", "editor-pass").token;
-		UserInfo2 user = UserSession.getInstance().getUserInfo();
+		SessionUser user = UserSession.getInstance().getUserInfo();
 		user.setLoginType(1);
 		user.setUserId(1);
 		user.setUserKey(token);

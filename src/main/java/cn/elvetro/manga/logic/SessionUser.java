@@ -11,7 +11,7 @@ import cn.elvetro.wbk.ui.R;
  * flags the comment and reply picture limits, createTime the last sign-in time. The accessors
  * below the fields read them by what they hold.
  */
-public class UserInfo2 {
+public class SessionUser {
 	private int regType, status, flags;
 	private long createTime, updateTime;
 
