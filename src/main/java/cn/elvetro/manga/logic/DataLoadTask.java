@@ -41,14 +41,14 @@ public class DataLoadTask extends
 	 * @param list    应用信息列表
 	 * @return 应用信息，未查询到符合条件的应用信息则返回列表第一项，列表为空则返回null
 	 */
-	public static AppInfo findUninstalledApp(Context context, AppInfo[] list) {
+	public static RecomCover findUninstalledApp(Context context, RecomCover[] list) {
 		if (null == list || 0 == list.length) {
 			return null;
 		}
 
 		// Entries without a package name are skipped. "Not installed" means no launch intent, so
 		// an installed app with no launcher activity also qualifies.
-		for (AppInfo appInfo : list) {
+		for (RecomCover appInfo : list) {
 			if (TextUtils.isEmpty(appInfo.packageName)) {
 				continue;
 			}

@@ -15,7 +15,7 @@ import cn.elvetro.manga.util.JsonUtil;
 public class HomeResponse extends BaseResponse2 {
 
 	public AppInfo2[] apps;
-	public AppInfo[] covers;
+	public RecomCover[] covers;
 
 	public ShareParams[] banners;
 
@@ -106,13 +106,13 @@ public class HomeResponse extends BaseResponse2 {
 			if (jsonObj.has("covers")) {
 				JSONArray cArray = jsonObj.getJSONArray("covers");
 				int size = cArray.length();
-				response.covers = new AppInfo[size];
+				response.covers = new RecomCover[size];
 				for (int i = 0; i < size; i++) {
 					JSONObject item = cArray.getJSONObject(i);
-					AppInfo info = new AppInfo();
+					RecomCover info = new RecomCover();
 					info.id = JsonUtil.optInt(item, "id", 0);
 					// Each nested block (expand, landscape, portrait) is optional. A missing one
-					// leaves that group of AppInfo fields at their initial values.
+					// leaves that group of RecomCover fields at their initial values.
 					JSONObject eItem = JsonUtil.optJSONObject(item, "expand");
 					if (eItem != null) {
 						info.text = JsonUtil.optString(eItem, "text", "");

@@ -28,7 +28,7 @@ import cn.elvetro.manga.md.background.BackgroundTaskRunner;
 import cn.elvetro.manga.md.stat.RecomAfterReadMangaEvent;
 import cn.elvetro.manga.md.store.CommentLikeStore;
 import cn.elvetro.manga.md.widget.CommentThumbGridLayout;
-import cn.elvetro.manga.logic.AppInfo;
+import cn.elvetro.manga.logic.RecomCover;
 import cn.elvetro.manga.logic.DataLoadTask;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.HomeResponse;
@@ -96,7 +96,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
 
     private RecomAfterReadListener mListener;
 
-    private AppInfo mDetailRecom;
+    private RecomCover mDetailRecom;
     private ShareParams mNormalRecom;
     private boolean mHaveDetailRecom = false;
 

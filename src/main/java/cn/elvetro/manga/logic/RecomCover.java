@@ -4,7 +4,7 @@ package cn.elvetro.manga.logic;
  * A cover of the recommendation after reading (HomeResponse "covers"): its expand action and
  * its landscape and portrait pictures.
  */
-public class AppInfo {
+public class RecomCover {
 	public int id;
 	public String text = "";
 	public int ctrlType;
