@@ -2,7 +2,7 @@ package cn.elvetro.manga.logic;
 
 import cn.elvetro.manga.util.Md5Util;
 
-public class ApkDownloadItem extends AppInfo2 {
+public class ApkDownloadItem extends AppInfo {
 	public int downloadedBytes;
 	public int retryCount;
 	public String filePath;
@@ -12,7 +12,7 @@ public class ApkDownloadItem extends AppInfo2 {
 		super();
 	}
 	
-	public ApkDownloadItem(AppInfo2 item) {
+	public ApkDownloadItem(AppInfo item) {
 		this.appId = item.appId;
 		this.bootParam = item.bootParam;
 		this.title = item.title;

@@ -8,7 +8,7 @@ import cn.elvetro.manga.util.JsonUtil;
 
 public class AppListResponse extends BaseResponse2 {
 	public String title;
-	public AppInfo2[] items;
+	public AppInfo[] items;
 
 	/**
 	 * Null or empty input gives null, as do malformed JSON, a missing "ret" and a non-object item.
@@ -26,10 +26,10 @@ public class AppListResponse extends BaseResponse2 {
 			response.title = JsonUtil.optString(obj, "title", "");
 			if (obj.has("items")) {
 				JSONArray appArray = obj.getJSONArray("items");
-				response.items = new AppInfo2[appArray.length()];
+				response.items = new AppInfo[appArray.length()];
 				for (int i = 0; i < appArray.length(); ++i) {
 					JSONObject appObj = appArray.getJSONObject(i);
-					response.items[i] = new AppInfo2();
+					response.items[i] = new AppInfo();
 					response.items[i].appId = JsonUtil.optInt(appObj, "appid",
 							0);
 					response.items[i].title = JsonUtil

@@ -33,7 +33,7 @@ public class GiftInfoResult extends BaseResponse2{
 					// servertime included, comes from it.
 					json=json.getJSONObject("giftinfo");
 					rlt.gift = new OrderRecord();
-					rlt.gift.comicInfo = new AppInfo2();
+					rlt.gift.comicInfo = new AppInfo();
 					rlt.gift.status = JsonUtil.optInt(json, "id", 0);
 					rlt.gift.quantity = JsonUtil.optInt(json, "num", 0);
 					rlt.gift.orderNo = JsonUtil.optString(json, "title", "");

@@ -14,7 +14,7 @@ import cn.elvetro.manga.util.JsonUtil;
  */
 public class HomeResponse extends BaseResponse2 {
 
-	public AppInfo2[] apps;
+	public AppInfo[] apps;
 	public RecomCover[] covers;
 
 	public ShareParams[] banners;
@@ -67,12 +67,12 @@ public class HomeResponse extends BaseResponse2 {
 
 			if (jsonObj.has("apps")) {
 				JSONArray appArray = jsonObj.getJSONArray("apps");
-				response.apps = new AppInfo2[appArray.length()];
+				response.apps = new AppInfo[appArray.length()];
 
 				for (int i = 0; i < appArray.length(); i++) {
 					JSONObject jsonObj1 = appArray.getJSONObject(i);
 
-					response.apps[i] = new AppInfo2();
+					response.apps[i] = new AppInfo();
 					response.apps[i].appId = JsonUtil.optInt(jsonObj1, "appid", 0);
 					response.apps[i].title = JsonUtil.optString(jsonObj1, "name", "");
 					response.apps[i].logoUrl = JsonUtil.optString(jsonObj1, "logo", "");

@@ -13,7 +13,7 @@ public class OrderRecord
 	public Date startTime;
 	public Date endTime;
 	public String orderNo;
-	public AppInfo2 comicInfo;
+	public AppInfo comicInfo;
 	
 	public String remark;
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Holds shake state and the list of game apps, kept in one private preferences file.
  */
 public class ShakeManager {
-    private List<AppInfo2> gameApps;
+    private List<AppInfo> gameApps;
     private String packageName;
     private long shakeTimestamp;
     private int shakeState;
@@ -42,7 +42,7 @@ public class ShakeManager {
         SharedPreferences prefs = getPrefs(context);
         shakeTimestamp = prefs.getLong("shake_timestamp", 0);
         shakeState = prefs.getInt("shake_state", 0);
-        gameApps = new ArrayList<AppInfo2>();
+        gameApps = new ArrayList<AppInfo>();
 
         String appsStr = prefs.getString("shake_game_apps", "");
         // An empty or malformed stored string makes JSONArray throw, which leaves the list empty.
@@ -51,7 +51,7 @@ public class ShakeManager {
             JSONArray array = new JSONArray(appsStr);
             int size = array.length();
             for (int index = 0; index < size; index++) {
-                AppInfo2 appInfo = AppInfo2.parse(array.get(index).toString());
+                AppInfo appInfo = AppInfo.parse(array.get(index).toString());
                 gameApps.add(appInfo);
             }
         } catch (JSONException e) {
@@ -64,9 +64,9 @@ public class ShakeManager {
     /**
      * Apps are deduplicated by appId: a repeat is ignored and nothing is written.
      */
-    public void addGameApp(Context context, AppInfo2 appInfo) {
+    public void addGameApp(Context context, AppInfo appInfo) {
         boolean found = false;
-        for (AppInfo2 s : gameApps) {
+        for (AppInfo s : gameApps) {
             if (appInfo.appId == s.appId) {
                 found = true;
                 break;
@@ -86,7 +86,7 @@ public class ShakeManager {
     public boolean save(Context context) {
         JSONArray array = new JSONArray();
         try {
-            for (AppInfo2 mGameApp : gameApps) {
+            for (AppInfo mGameApp : gameApps) {
                 JSONObject obj = new JSONObject();
                 obj.put("appid", mGameApp.appId);
                 obj.put("title", mGameApp.title);

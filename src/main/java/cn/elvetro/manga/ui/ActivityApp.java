@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppDetailResponse;
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.ApkDownloadListener;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.CacheCleaner;
@@ -187,8 +187,8 @@ public class ActivityApp extends BukaTranslucentActivity
         }
     }
 
-    private AppInfo2 toDownloadRecord(AppDetailResponse info) {
-        AppInfo2 record = new AppInfo2();
+    private AppInfo toDownloadRecord(AppDetailResponse info) {
+        AppInfo record = new AppInfo();
         record.appId = info.appId;
         record.logoUrl = info.logo;
         record.title = info.name;

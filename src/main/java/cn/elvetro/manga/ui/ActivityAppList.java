@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApkDownloadItem;
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.AppListResponse;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.service.DownloadContracts.DownloadCallback;
@@ -102,8 +102,8 @@ public abstract class ActivityAppList extends BukaTranslucentActivity implements
                 if (!TextUtils.isEmpty(response.title))
                 	titleView.setText(response.title);
 
-                AppInfo2[] items = response.items;
-                for (AppInfo2 appInfo2 : items) {
+                AppInfo[] items = response.items;
+                for (AppInfo appInfo2 : items) {
                 	appList.add(new ApkDownloadItem(appInfo2));
                 }
 

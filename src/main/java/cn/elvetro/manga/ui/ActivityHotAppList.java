@@ -3,7 +3,7 @@ package cn.elvetro.manga.ui;
 import android.content.Intent;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.AppListResponse;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -35,7 +35,7 @@ public class ActivityHotAppList extends ActivityAppList {
 		if(list != null && list.items != null){
 			int appCount = list.items.length;
 			for(int i=0; i<appCount; i++){
-				AppInfo2 appInfo = list.items[i];
+				AppInfo appInfo = list.items[i];
 				// Prefixes a 1-based rank, e.g. the first item "Foo" becomes "1.Foo".
 				appInfo.title = String.format("%d.%s", i+1, appInfo.title);
 			}

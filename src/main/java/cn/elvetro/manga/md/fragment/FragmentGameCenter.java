@@ -31,7 +31,7 @@ import cn.elvetro.manga.util.StatusBarUtils;
 import cn.elvetro.manga.util.ViewUtils;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ApkDownloadItem;
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -349,7 +349,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                     LinkLauncher.launchWithBundle(getContext(), textItem.ctrlType, textItem.ctrlParam, 50, "", textItem.title, 0);
                     break;
                 case R.id.rl_app:
-                    AppInfo2 appInfo = (AppInfo2) tag;
+                    AppInfo appInfo = (AppInfo) tag;
                     Intent intent = new Intent(getContext(), ActivityApp.class);
                     intent.putExtra("appid", appInfo.appId);
                     intent.putExtra("ref", 50);
@@ -546,7 +546,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
                 textItem.ctrlParam = data.rank.ctrlParam;
                 items.add(textItem);
             }
-            for (AppInfo2 app : data.rank.items) {
+            for (AppInfo app : data.rank.items) {
                 ApkDownloadItem apkItem = new ApkDownloadItem(app);
                 items.add(apkItem);
             }
@@ -850,7 +850,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
             Object obj = items.get(position);
             if (obj instanceof TextItem) {
                 return typeText;
-            } else if (obj instanceof AppInfo2) {
+            } else if (obj instanceof AppInfo) {
                 return typeApp;
             } else {
                 SectionItem s = (SectionItem) obj;

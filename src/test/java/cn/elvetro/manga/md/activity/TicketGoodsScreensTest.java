@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ActivityLauncher;
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
@@ -96,7 +96,7 @@ public class TicketGoodsScreensTest {
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		assertTrue(Screens.runUntil(() -> list.findViewById(R.id.app_install) != null, 10000));
 		FragmentGameCenter games = (FragmentGameCenter) centre.getSupportFragmentManager().findFragmentById(R.id.game_center);
-		games.onDownloadFinished(((AppInfo2) list.findViewById(R.id.rl_app).getTag()).downloadUrl, 1);
+		games.onDownloadFinished(((AppInfo) list.findViewById(R.id.rl_app).getTag()).downloadUrl, 1);
 		TextView install = (TextView) list.findViewById(R.id.app_install);
 		assertEquals("继续", install.getText().toString());
 		Screens.click(install);

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.j;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -69,13 +69,13 @@ public class HomeData extends BaseResponse2 {
                     }
                     if (rankObj.has("items")) {
                         JSONArray items = rankObj.getJSONArray("items");
-                        // Rank items are parsed here into AppInfo2; json keeps the item's raw text
+                        // Rank items are parsed here into AppInfo; json keeps the item's raw text
                         // and index its array position. A non-object element throws and discards
                         // the whole response.
-                        section.items = new AppInfo2[items.length()];
+                        section.items = new AppInfo[items.length()];
                         for (int i=0;i<items.length();++i) {
                             JSONObject itemObj = items.getJSONObject(i);
-                            section.items[i] = new AppInfo2();
+                            section.items[i] = new AppInfo();
                             section.items[i].appId = JsonUtil.optInt(itemObj, "appid", 0);
                             section.items[i].title = JsonUtil.optString(itemObj, "name", "");
                             section.items[i].logoUrl = JsonUtil.optString(itemObj, "logo", "");

@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.model.j;
 
-import cn.elvetro.manga.logic.AppInfo2;
+import cn.elvetro.manga.logic.AppInfo;
 
 /**
  * Ranked app section of the home page, filled by HomeData.parse48; text and control fields come
@@ -11,5 +11,5 @@ public class RankSection {
     public String text;
     public int ctrlType;
     public String ctrlParam;
-    public AppInfo2[] items;
+    public AppInfo[] items;
 }

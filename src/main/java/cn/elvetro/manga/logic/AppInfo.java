@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /** 应用信息
  *
  */
-public class AppInfo2 {
+public class AppInfo {
 	/** 服务器端的应用id
 	 */
 	public int appId = 0;
@@ -42,8 +42,8 @@ public class AppInfo2 {
 	/** 通过Json字符串解析出应用信息
 	 * @param s Json
 	 */
-	public static AppInfo2 parse(String s) {
-		AppInfo2 info = null;
+	public static AppInfo parse(String s) {
+		AppInfo info = null;
 		
 		if (s != null) {
 			try {
@@ -60,8 +60,8 @@ public class AppInfo2 {
 	/**
 	 * Missing keys keep their defaults (0 or ""), and json keeps the object's full text.
 	 */
-	public static AppInfo2 parse(JSONObject o) {
-		AppInfo2 info = new AppInfo2();
+	public static AppInfo parse(JSONObject o) {
+		AppInfo info = new AppInfo();
 		
 		info.appId = JsonUtil.optInt(o, "appid", 0);
 		info.title = JsonUtil.optString(o, "title", "");
