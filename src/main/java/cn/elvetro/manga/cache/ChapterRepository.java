@@ -1,6 +1,6 @@
 package cn.elvetro.manga.cache;
 
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.util.FileUtils;
@@ -24,7 +24,7 @@ class ChapterRepository{
 	private String buildUrl(int comicId, int chapterId, int fromOffset, int readCount){
 		String url = String.format(AppPaths.getServerUrlFormat(), comicId, chapterId,
 				Md5Util.md5(String.format("", comicId, chapterId, "INDEX_SALT_PLACEHOLDER")).toLowerCase(), "",
-				fromOffset, readCount, AppInfo3.getVersionCode());
+				fromOffset, readCount, AppVersion.getVersionCode());
 		
 		if (this.siteIds.get(comicId) != null){
 			url += "&siteid=" + String.valueOf(this.siteIds.get(comicId));

@@ -111,7 +111,7 @@ public class ApiClient {
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("p", "android"));
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("v",
                     Integer.toString(ServerTypeHelper.getServerType())));
-            params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("cv", Integer.toString(AppInfo3
+            params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("cv", Integer.toString(AppVersion
                     .getVersionCode())));
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("chn", ChannelInfo.getChannel()));
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("hd", Integer

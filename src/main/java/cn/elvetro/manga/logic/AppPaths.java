@@ -276,7 +276,7 @@ public class AppPaths {
     {
         return onLocal(String.format("http://up.mirrorhost.example/android/ver.php?chn=%s&model=%s&manu=%d&ver=%d&hd=%d",
         		URLEncoder.encode(cn.elvetro.manga.logic.ChannelInfo.getChannel()), URLEncoder.encode(Build.MODEL),
-            isOfficial ? 0 : 1, AppInfo3.getVersionCode(), VersionType.getVerType()));
+            isOfficial ? 0 : 1, AppVersion.getVersionCode(), VersionType.getVerType()));
     }
     
     public 	static void setIndexHost(String strIndex){

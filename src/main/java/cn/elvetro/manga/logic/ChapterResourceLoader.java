@@ -48,7 +48,7 @@ public class ChapterResourceLoader {
 
 	private String buildResourceUrl(int mangaId, int chapterId) {
 		String indexVer = "ao";
-		int appId = AppInfo3.getVersionCode();
+		int appId = AppVersion.getVersionCode();
 		String strUrl = String.format(AppPaths.getMmUrlFormat(), mangaId,
 				chapterId, Md5Util.md5(String.format("%d,%d,%s", mangaId, chapterId, "buka index error")).toLowerCase(), indexVer, appId);
 		return strUrl;

@@ -8,7 +8,7 @@ import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.Md5Util;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.DefaultsHolder;
 
@@ -167,7 +167,7 @@ public class ChapterDownloader {
 	   }
 	
 	private static String buildIndexUrl(int bookId, int chapterId, int mode) {
-	      return String.format(AppPaths.getServerUrlFormat(), new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), Md5Util.md5(String.format("%d,%d,%s", new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), "buka index error"})).toLowerCase(), "ad", Integer.valueOf(-1), Integer.valueOf(mode), Integer.valueOf(AppInfo3.getVersionCode())});
+	      return String.format(AppPaths.getServerUrlFormat(), new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), Md5Util.md5(String.format("%d,%d,%s", new Object[]{Integer.valueOf(bookId), Integer.valueOf(chapterId), "buka index error"})).toLowerCase(), "ad", Integer.valueOf(-1), Integer.valueOf(mode), Integer.valueOf(AppVersion.getVersionCode())});
 	   }
 	
 	private static boolean isInsideDir(String dir, String path) {

@@ -11,7 +11,7 @@ import cn.elvetro.common.util.PasswordStore;
 import cn.elvetro.manga.logic.AdapterConfig;
 import cn.elvetro.manga.logic.AlphaBuildCheck;
 import cn.elvetro.manga.logic.AppEnvironment;
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.DownloadInfoDbHelper;
@@ -111,7 +111,7 @@ public class BukaApp extends MultiDexApplication {
         PasswordStore.initialize(this);
 
         DeviceId.initDeviceId(context);
-        AppInfo3.init(context);
+        AppVersion.init(context);
         AppEnvironment.init(context);
         VersionType.initVerType(context);
         PackageNameHolder.initPackageName(context);

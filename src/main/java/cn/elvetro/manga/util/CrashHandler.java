@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import cn.elvetro.manga.logic.AlphaBuildCheck;
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.HttpHelper;
@@ -61,7 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			cause.printStackTrace(errorWriter);
 		}				
 		
-		String dumpString = "appver:" + AppInfo3.getVersion() + " " + errorMessage.toString();
+		String dumpString = "appver:" + AppVersion.getVersion() + " " + errorMessage.toString();
 		errorWriter.close();
 		if(AlphaBuildCheck.isAlpha()) {
 			AppLogger.error("buka", dumpString);

@@ -16,7 +16,7 @@ import butterknife.OnTextChanged;
 
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.ServerTypeHelper;
@@ -156,7 +156,7 @@ public class ActivityEditFeedback extends BukaTranslucentActivity {
                 deviceInfo.put("app_request_version",
                         ServerTypeHelper.getServerType());
 
-                deviceInfo.put("app_version_code", AppInfo3.getVersionCode());
+                deviceInfo.put("app_version_code", AppVersion.getVersionCode());
                 deviceInfo.put("app_channel", ChannelInfo.getChannel());
                 // The raw offset excludes daylight saving, and integer division truncates. For
                 // example, UTC+5:30 (19800000 ms) becomes "5".

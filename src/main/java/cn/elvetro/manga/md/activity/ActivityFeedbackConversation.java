@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.AppInfo3;
+import cn.elvetro.manga.logic.AppVersion;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.ServerTypeHelper;
@@ -220,7 +220,7 @@ public class ActivityFeedbackConversation extends BukaTranslucentActivity implem
 				json.put("system_sdk", Build.VERSION.SDK_INT);
 				json.put("system_build_version", Build.VERSION.RELEASE);
 				json.put("app_request_version", ServerTypeHelper.getServerType());
-				json.put("app_version_code", AppInfo3.getVersionCode());
+				json.put("app_version_code", AppVersion.getVersionCode());
 				json.put("app_channel", ChannelInfo.getChannel());
 				// Whole hours from the raw offset, without daylight saving: 28,800,000 ms gives
 				// "8", and 19,800,000 ms gives "5", truncated.

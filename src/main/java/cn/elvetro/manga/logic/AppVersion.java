@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
  * The app's own version, read once from the package manager by BukaApp; requests send the code
  * as "cv".
  */
-public class AppInfo3 {
+public class AppVersion {
 	private static int versionCode = 0;
 	private static String versionName = "";
 
