@@ -30,7 +30,7 @@ import cn.elvetro.manga.logic.ChapterBatchLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.MangaItem2;
+import cn.elvetro.manga.logic.UserMangaItem;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.StatReporter2;
@@ -233,7 +233,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		    // set and is read in LoadCallback.onFinish.
 		    updatedCount = 0;
 		    
-			ArrayList<MangaItem2> mangaLst = null;
+			ArrayList<UserMangaItem> mangaLst = null;
 			MangaHistoryTable db = new MangaHistoryTable();
 			if(db.init(getContext())){
 				MangaHistoryTable.HistoryItem[] items = null;
@@ -245,10 +245,10 @@ public class HDViewUserManga extends RelativeLayout implements
 				// If the database does not open, or returns no items, null is returned instead of
 				// an empty list.
 				if(items != null ){
-					mangaLst = new ArrayList<MangaItem2>();
+					mangaLst = new ArrayList<UserMangaItem>();
 					Context context = getContext();
 					for(MangaHistoryTable.HistoryItem item : items){
-						MangaItem2 mi = new MangaItem2(item.mangaId,item.status,item.latestChapterId,
+						UserMangaItem mi = new UserMangaItem(item.mangaId,item.status,item.latestChapterId,
 						        UnitFormatter.formatUnitIfEmpty(context,item.latestChapterName,item.latestChapterId),item.mangaName,"",ImagePathUtil.normalizeImagePath(item.logoUrl),item.hasUpdate);
 						mangaLst.add(mi);
 						if (item.hasUpdate)
@@ -386,7 +386,7 @@ public class HDViewUserManga extends RelativeLayout implements
             // The event is consumed only when there is an item at the position, so no click
             // follows the long press.
             if(o!=null){
-                MangaItem2 mi = (MangaItem2) o;
+                UserMangaItem mi = (UserMangaItem) o;
                 // Mode 0 is the favorites grid. Its two-item menu can remove a favorite. Any other
                 // mode, used by the history grid, gets the three-item menu.
                 if(longClickMode == 0)
@@ -404,7 +404,7 @@ public class HDViewUserManga extends RelativeLayout implements
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Object o = parent.getItemAtPosition(position);
             if(o!=null){
-                MangaItem2 mi = (MangaItem2) o;
+                UserMangaItem mi = (UserMangaItem) o;
                 openMangaDetail(mi.mangaId,mi.name);
             }
         }
@@ -545,7 +545,7 @@ public class HDViewUserManga extends RelativeLayout implements
 		loadHistoryPage();
 	}
 
-	public void showFavorMenu(MangaItem2 mi) {		
+	public void showFavorMenu(UserMangaItem mi) {		
         String[] menu = new String[3];
         menu[0] = getContext().getString(R.string.historyChapter);
         menu[1] = getContext().getString(R.string.FavClear);
@@ -562,7 +562,7 @@ public class HDViewUserManga extends RelativeLayout implements
         alert.show();
 	}
 
-	public void showHistoryMenu(MangaItem2 mi) {
+	public void showHistoryMenu(UserMangaItem mi) {
 		String[] menu = new String[2];
         menu[0] = getContext().getString(R.string.historyChapter);
         menu[1] = getContext().getString(R.string.FavRemove);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.BitmapLoader2;
 import cn.elvetro.manga.logic.MangaHistoryTable;
-import cn.elvetro.manga.logic.MangaItem2;
+import cn.elvetro.manga.logic.UserMangaItem;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.ui.R;
@@ -33,7 +33,7 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 	// 漫画列表最后更新位置Map,mangaid->chapter
 	private HashMap<Integer, String> lastUpChapters = new HashMap<Integer, String>();
 
-	private ArrayList<MangaItem2> mangas = new ArrayList<MangaItem2>();
+	private ArrayList<UserMangaItem> mangas = new ArrayList<UserMangaItem>();
 	private boolean scrolling = false;
 	private boolean scrollDown = true;
 
@@ -97,18 +97,18 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 
 		if (null == result) {
 			if (null == mangas)
-				mangas = new ArrayList<MangaItem2>();
+				mangas = new ArrayList<UserMangaItem>();
 			else
 				mangas.clear();
 		} else {
 			if (null != mangas) {
 				mangas.clear();
 			} else {
-				mangas = new ArrayList<MangaItem2>();
+				mangas = new ArrayList<UserMangaItem>();
 			}
 
-			// The result must be an ArrayList<MangaItem2>; the cast is unchecked.
-			mangas.addAll((ArrayList<MangaItem2>) result);
+			// The result must be an ArrayList<UserMangaItem>; the cast is unchecked.
+			mangas.addAll((ArrayList<UserMangaItem>) result);
 		}
 
 		notifyDataChanged();
@@ -267,7 +267,7 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 				viewHolder = (MangaViewHolder) convertView.getTag();
 			}
 
-			MangaItem2 item = mangas.get(index);
+			UserMangaItem item = mangas.get(index);
 
 			viewHolder.nameView.setText(item.name);
 			String chapter = lastUpChapters.get(item.mangaId);
@@ -361,8 +361,8 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 		int[] mangaIds = new int[mangas.size()];
 		int i = 0;
 
-		for (Iterator<MangaItem2> iterator = mangas.iterator(); iterator.hasNext();) {
-			MangaItem2 item = iterator.next();
+		for (Iterator<UserMangaItem> iterator = mangas.iterator(); iterator.hasNext();) {
+			UserMangaItem item = iterator.next();
 			mangaIds[i++] = item.mangaId;
 		}
 

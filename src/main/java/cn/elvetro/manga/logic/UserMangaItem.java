@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 /**
  * One manga of the tablet "my manga" grids (favourites, history), built from a history row.
  */
-public class MangaItem2 {
+public class UserMangaItem {
 	public int mangaId;
 	public int status;
 	/** The read chapter's id, which also encodes its unit (chapter or volume). */
@@ -15,7 +15,7 @@ public class MangaItem2 {
 	public String logoUrl;
 	public boolean upFlag;
 
-	public MangaItem2(int mangaId, int status, int chapterType, String readChapterName, String name,
+	public UserMangaItem(int mangaId, int status, int chapterType, String readChapterName, String name,
 			String author, String logoUrl, boolean upFlag) {
 		this.mangaId = mangaId;
 		this.status = status;
