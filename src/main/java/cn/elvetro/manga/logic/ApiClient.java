@@ -141,7 +141,7 @@ public class ApiClient {
                     String rawString = URLDecoder.decode(data, "UTF8");
                     JSONObject item = new JSONObject(rawString);
                     String mf = item.getString("f");
-                    StatReporter2.reportApiError(mf);
+                    StatEvents.reportApiError(mf);
                 } catch (JSONException | UnsupportedEncodingException e) {
                 }
             }

@@ -35,7 +35,7 @@ public class ApkDownloadListener implements DownloadContracts.DownloadCallback {
 			if (FileUtils.hasContent(targetFile)) {
 				PackageUtils.installApk(context, targetFile);
 				StatReporter.getInstance().attach(context);
-				StatReporter2.reportApp(notifyId, 4, 0);
+				StatEvents.reportApp(notifyId, 4, 0);
 				StatReporter.getInstance().detach();
 			}
 		} else {

@@ -58,7 +58,7 @@ public class RegisterTaskCallback implements DownloadContracts.DownloadCallback 
                 int gender = UserSession.getInstance().getUserInfo().getGender();
                 String nickname = UserSession.getInstance().getUserInfo().getNickname();
                 new ApiClient().getMissionCount(gender, nickname, taskModel.id);
-                StatReporter2.reportApp(taskModel.app.appId, 4, 0);
+                StatEvents.reportApp(taskModel.app.appId, 4, 0);
             }
         } else {
             NotificationHelper.showDownloadNotice(context, taskModel.app.appId, taskModel.app.name, 2);

@@ -18,7 +18,7 @@ import cn.elvetro.manga.logic.ChapterBatchLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.MangaItem;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UnreadStatusResponse;
 import cn.elvetro.manga.logic.UserPrefs;
 import cn.elvetro.manga.logic.NetworkState;
@@ -384,7 +384,7 @@ public class BackgroundChecker {
 		}
 
 		// report the packages
-		StatReporter2.reportChannelPackages(poll.cpList, appContext);
+		StatEvents.reportChannelPackages(poll.cpList, appContext);
 
 		// 处理新通知
 		if (poll.notifications != null) {

@@ -28,7 +28,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.CacheCleaner;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.ShakeManager;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.md.image.ImageFetcher;
 import cn.elvetro.manga.md.widget.ObliqueBottomView;
@@ -256,7 +256,7 @@ public class ActivityApp extends BukaTranslucentActivity
         if (getIntent().hasExtra("ref_param")) {
             refParam = getIntent().getStringExtra("ref_param");
         }
-        StatReporter2.reportAppAction(appId, action, refer, ReferConstants.REF_APP_DETAIL, refParam);
+        StatEvents.reportAppAction(appId, action, refer, ReferConstants.REF_APP_DETAIL, refParam);
     }
 
     private void readIntent(Intent intent) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppListResponse;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 
 public class
         ActivityAppCategory extends ActivityAppList {
@@ -15,7 +15,7 @@ public class
     @Override
     protected void onItemAction(int action, int appId) {
         // The category serves as both the refer value and the page id.
-        StatReporter2.reportAppAction(appId, action, ReferConstants.REF_APP_CATEGORY, ReferConstants.REF_APP_CATEGORY, "");
+        StatEvents.reportAppAction(appId, action, ReferConstants.REF_APP_CATEGORY, ReferConstants.REF_APP_CATEGORY, "");
     }
 
     @Override

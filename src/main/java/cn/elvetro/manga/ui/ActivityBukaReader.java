@@ -49,7 +49,7 @@ import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.ReaderListeners;
 import cn.elvetro.manga.logic.ReaderMenuItem;
 import cn.elvetro.manga.logic.ReaderView;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.StringPair;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.ShareDialog;
@@ -651,7 +651,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				Toast.makeText(this, getString(R.string.detailRemoveFavTips), Toast.LENGTH_SHORT).show();
 			}
 
-			StatReporter2.reportFavorite(mangaId, 2, favoriteRefer, favoriteReferParam);
+			StatEvents.reportFavorite(mangaId, 2, favoriteRefer, favoriteReferParam);
 		}else{
 			addFavorite();
 		}
@@ -745,7 +745,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private void reportRecomShown(){
 		if(!recomReported){
-			StatReporter2.reportRecomAfterReadShow(mangaId, recomView.getRecomCtrlType(), recomView.getRecomCtrlParam());
+			StatEvents.reportRecomAfterReadShow(mangaId, recomView.getRecomCtrlType(), recomView.getRecomCtrlParam());
 			recomReported = true;
 		}
 	}
@@ -1099,7 +1099,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		if(snapshotFailed){
 			Toast.makeText(ActivityBukaReader.this, getString(R.string.snapshotFail), Toast.LENGTH_SHORT).show();
 		}else{
-			StatReporter2.reportShareManga(mangaId, chapterId, pageId, menuId);
+			StatEvents.reportShareManga(mangaId, chapterId, pageId, menuId);
 		}
 	}
 
@@ -1378,7 +1378,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			Toast.makeText(this, getString(R.string.detailFavTips), Toast.LENGTH_SHORT).show();
 		}
 
-		StatReporter2.reportFavorite(mangaId, 1, favoriteRefer, favoriteReferParam);
+		StatEvents.reportFavorite(mangaId, 1, favoriteRefer, favoriteReferParam);
 	}
 
 	private void onChapterResult(int resultCode, Intent data) {
@@ -1478,7 +1478,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		loadingView.show();
 		if (recomCtrlType > 0
 				&& !TextUtils.isEmpty(recomCtrlParam)) {
-			StatReporter2.reportReaderLoading(mangaId, recomCtrlType, recomCtrlParam, 1);
+			StatEvents.reportReaderLoading(mangaId, recomCtrlType, recomCtrlParam, 1);
 		}
 
 		// The loader is attached and the view reset to the resolved mode before the first page

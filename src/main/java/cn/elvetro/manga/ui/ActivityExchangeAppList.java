@@ -5,7 +5,7 @@ import android.content.Intent;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppListResponse;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 
 public class ActivityExchangeAppList extends ActivityAppList {
 
@@ -14,7 +14,7 @@ public class ActivityExchangeAppList extends ActivityAppList {
 	 */
 	@Override
 	protected void onItemAction(int position, int appId) {
-		StatReporter2.reportAppAction(appId, position, ReferConstants.REF_EXCHANGE, ReferConstants.REF_EXCHANGE, "");
+		StatEvents.reportAppAction(appId, position, ReferConstants.REF_EXCHANGE, ReferConstants.REF_EXCHANGE, "");
 	}
 
 	@Override

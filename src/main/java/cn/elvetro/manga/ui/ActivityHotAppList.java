@@ -6,13 +6,13 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.AppListResponse;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 
 public class ActivityHotAppList extends ActivityAppList {
 
 	@Override
 	protected void onItemAction(int position, int appId) {
-		StatReporter2.reportAppAction(appId, position, ReferConstants.REF_HOT_APP,
+		StatEvents.reportAppAction(appId, position, ReferConstants.REF_HOT_APP,
 				ReferConstants.REF_HOT_APP, "");
 	}
 

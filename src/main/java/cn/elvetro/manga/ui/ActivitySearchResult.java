@@ -11,7 +11,7 @@ import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.RequestData_Search;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.activity.ActivityAnimatedManga;
 import cn.elvetro.manga.md.activity.ActivityComicShow;
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
@@ -34,7 +34,7 @@ public class ActivitySearchResult extends ActivityMangaGrid {
             }
 
             if (flag != -1) {
-                StatReporter2.reportSearch(keyword, flag);
+                StatEvents.reportSearch(keyword, flag);
             }
         }
     }

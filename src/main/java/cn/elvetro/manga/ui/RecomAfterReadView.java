@@ -38,7 +38,7 @@ import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ShareParams;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.TopicInfo;
 import cn.elvetro.manga.util.ApiClient;
 import cn.elvetro.manga.util.DisplayUtil;
@@ -644,7 +644,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
             break;
             case R.id.bt_banner_mask: {
                 if (mHaveDetailRecom) {
-                    StatReporter2.reportRecomAfterRead(mDetailRecom.ctrlType, mDetailRecom.ctrlParam, 1, mManga);
+                    StatEvents.reportRecomAfterRead(mDetailRecom.ctrlType, mDetailRecom.ctrlParam, 1, mManga);
 
                     Bundle params = new Bundle();
                     params.putInt("refer", ReferConstants.REFER_RECOM_AFTER_READ);
@@ -654,7 +654,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
 
                     LinkRouter.dispatch(getContext(), mDetailRecom.ctrlType, mDetailRecom.ctrlParam, params);
                 } else {
-                    StatReporter2.reportRecomAfterRead(mNormalRecom.shareType, mNormalRecom.title, 1, mManga);
+                    StatEvents.reportRecomAfterRead(mNormalRecom.shareType, mNormalRecom.title, 1, mManga);
 
                     Bundle params = new Bundle();
                     params.putInt("refer", ReferConstants.REFER_RECOM_AFTER_READ);

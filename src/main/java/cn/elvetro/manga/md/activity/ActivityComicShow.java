@@ -18,7 +18,7 @@ import cn.elvetro.manga.logic.PaymentInfo;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.TicketDatabase;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.dialog.PaySuccessDialog;
@@ -94,7 +94,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
     initTopBar();
     initHeaderAndComments();
     loadComicDetail();
-    StatReporter2.reportExhibition(gid, 0, ref, refParam, 1, "");
+    StatEvents.reportExhibition(gid, 0, ref, refParam, 1, "");
   }
 
   @Override
@@ -245,7 +245,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
 
   @Override
   public void onBuy(ComicDetail comicDetail) {
-    StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 3, "");
+    StatEvents.reportExhibition(gid, comicInfo.rank, ref, refParam, 3, "");
     // pendingOrder is false for a direct buy. It is true when the order resumes after login
     // through request 105.
     if (UserSession.getInstance().isLoggedIn()) {
@@ -255,7 +255,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
       Dialog dialog = createLoginDialog();
       dialog.show();
       // Step 3 is reported for every buy tap. Step 4 is added only when login is needed first.
-      StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 4, "");
+      StatEvents.reportExhibition(gid, comicInfo.rank, ref, refParam, 4, "");
     }
   }
 
@@ -302,11 +302,11 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
       // Every non-zero code is reported as event 6 with the code as detail. A null result is
       // reported as -1.
       if (payWayResult.code != 0) {
-        StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 6, Integer.toString(payWayResult.code));
+        StatEvents.reportExhibition(gid, comicInfo.rank, ref, refParam, 6, Integer.toString(payWayResult.code));
       }
     } else {
       showToast(getString(R.string.buyTicketFailed, -1));
-      StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 6, Integer.toString(-1));
+      StatEvents.reportExhibition(gid, comicInfo.rank, ref, refParam, 6, Integer.toString(-1));
     }
     // This runs for null results as well, after the toast has been shown.
     LoginExpiredHandler.handleErrorResult(this, payWayResult);
@@ -346,7 +346,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
         step = 2;
         break;
     }
-    StatReporter2.reportExhibition(gid, comicInfo.rank, ref, refParam, 7, Integer.toString(step));
+    StatEvents.reportExhibition(gid, comicInfo.rank, ref, refParam, 7, Integer.toString(step));
 
     if (result != 1) {
       // When the result is not success, the order restarts only if orderInfo.type is zero or
@@ -515,7 +515,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
           }
         }
 
-        StatReporter2.reportExhibition(sourceId, comicInfo.rank, ref, refParam, 2, "");
+        StatEvents.reportExhibition(sourceId, comicInfo.rank, ref, refParam, 2, "");
       } else {
         if (downloadStatusBox != null) {
           downloadStatusBox.showErrorRes(R.string.detailLoadErrText, R.string.listReBtnText, 0);

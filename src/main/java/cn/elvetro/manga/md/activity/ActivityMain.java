@@ -38,7 +38,7 @@ import cn.elvetro.manga.logic.LocalMangaScanner;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.PickRecommendTip;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
@@ -145,7 +145,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
   private void handleNotificationIntent(Intent intent, boolean isNew) {
     int from = intent.getIntExtra("key_from", 0);
     if (from == 10) {
-      StatReporter2.reportNotificationRun(1, 2, intent.getStringExtra("key_notification_param"),
+      StatEvents.reportNotificationRun(1, 2, intent.getStringExtra("key_notification_param"),
           isNew ? 1 : 2);
     }
   }

@@ -33,7 +33,7 @@ import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.ProductEntry;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.StatReporter;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.ActivityBukaBuy;
 import cn.elvetro.manga.ui.ActivityUserOrder;
@@ -294,7 +294,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
     private void onBuyClick() {
         // Stat step 3 is recorded for every buy tap. Step 4 is recorded when the login prompt is
         // shown instead.
-        StatReporter2.reportExhibition(gid, 0, ref, refParam, 3, "");
+        StatEvents.reportExhibition(gid, 0, ref, refParam, 3, "");
         if (UserSession.getInstance().isLoggedIn()) {
             // Cleared on each attempt, so the stat reported after the order form only reflects
             // this attempt.
@@ -308,7 +308,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             }
         } else {
             createLoginDialog().show();
-            StatReporter2.reportExhibition(gid, 0, ref, refParam, 4, "");
+            StatEvents.reportExhibition(gid, 0, ref, refParam, 4, "");
         }
     }
 
@@ -417,7 +417,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
                         noCommentText.setVisibility(View.GONE);
                     }
                     // Stat step 2 records a successful detail display.
-                    StatReporter2.reportExhibition(gid, 0, ref, refParam, 2, "");
+                    StatEvents.reportExhibition(gid, 0, ref, refParam, 2, "");
                 } else {
                     loadError = 1;
                 }
@@ -572,7 +572,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
                     // If no SKU matches the style id, the previously chosen spec name stays.
                     placeOrderWithParams(price, num, totalPrice, Integer.toString(styleId), consignee, phone, address);
                     int usedAccount = usedBalance ? 1 : 0;
-                    StatReporter2.reportExhibition(gid, 0, ref, refParam, 5,
+                    StatEvents.reportExhibition(gid, 0, ref, refParam, 5,
                             Integer.toString(usedAccount));
                 }
                 break;
@@ -611,7 +611,7 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
                 result = 3;
                 break;
         }
-        StatReporter2.reportExhibition(gid, 0, ref, refParam, 7, Integer.toString(result));
+        StatEvents.reportExhibition(gid, 0, ref, refParam, 7, Integer.toString(result));
 
         // After a failed or cancelled payment, goods sold through the native form reopen that form
         // so the user can retry. Goods sold through a web checkout do not reopen anything.
@@ -648,12 +648,12 @@ public class ActivityPhysicalGoods extends ActivityBukaBuy implements OnClickLis
             }
             // Only non-zero codes are reported as order failures.
             if (result.code != 0) {
-                StatReporter2.reportExhibition(gid, 0, ref, refParam, 6,
+                StatEvents.reportExhibition(gid, 0, ref, refParam, 6,
                         Integer.toString(result.code));
             }
         } else {
             showToast(getString(R.string.buyTicketFailed, -1));
-            StatReporter2.reportExhibition(gid, 0, ref, refParam, 6, Integer.toString(-1));
+            StatEvents.reportExhibition(gid, 0, ref, refParam, 6, Integer.toString(-1));
         }
         // Runs for every result, including null.
         LoginExpiredHandler.handleErrorResult(this, result);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import cn.elvetro.common.widget.FlowRadioGroup;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.logic.UserSession;
@@ -445,7 +445,7 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
                     payWay = 2;
                     break;
             }
-            StatReporter2.reportExhibition(goodsId, 0, refer, referParam,
+            StatEvents.reportExhibition(goodsId, 0, refer, referParam,
                     7, Integer.toString(payWay));
 
             // Payment result 1 is the only code that counts as paid. Any other result leaves a
@@ -708,12 +708,12 @@ public class ActivityPickAreaSeat extends BukaBaseActivity implements View.OnCli
                 // Every failed order reports stat event 6 with the server code. A missing result
                 // reports -1.
                 if (result.code != 0) {
-                    StatReporter2.reportExhibition(goodsId, 0, refer,
+                    StatEvents.reportExhibition(goodsId, 0, refer,
                             referParam, 6, Integer.toString(result.code));
                 }
             } else {
                 showToast(getString(R.string.buyTicketFailed, -1));
-                StatReporter2.reportExhibition(goodsId, 0, refer,
+                StatEvents.reportExhibition(goodsId, 0, refer,
                         referParam, 6, Integer.toString(-1));
             }
             // Runs for both null and non-null results so an expired login is handled whatever the

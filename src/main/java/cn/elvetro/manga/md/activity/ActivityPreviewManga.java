@@ -20,7 +20,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ChapterOrderLoader;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaDetail;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.model.article.ArticleInfo;
 import cn.elvetro.manga.md.model.article.ArticleResponse;
 import cn.elvetro.manga.md.model.order.Range;
@@ -250,7 +250,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
             }
 
             // Reported whether or not the save succeeded. Action 1 is add and 2 is remove.
-            StatReporter2.reportFavoriteAction(mangaId, manga.mangaId, 1, 60,
+            StatEvents.reportFavoriteAction(mangaId, manga.mangaId, 1, 60,
                     referParam);
         }
     }
@@ -264,7 +264,7 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
                 showFavToast(false);
             }
 
-            StatReporter2.reportFavoriteAction(mangaId, manga.mangaId, 2, 60,
+            StatEvents.reportFavoriteAction(mangaId, manga.mangaId, 2, 60,
                     referParam);
         }
     }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.activity.ActivityArticleCenter;
 import cn.elvetro.manga.md.activity.ActivityGameCenter;
 import cn.elvetro.manga.md.activity.ActivityMonthlyTicketRank;
@@ -306,7 +306,7 @@ public class FragmentCategoryGrid extends FragmentMainPage {
                     if (pos >= 0 && pos < categories.size()) {
                         NavGroup group = categories.get(pos);
                         openCategory(group);
-                        StatReporter2.reportCate(group.func, group.param, pos, group.name);
+                        StatEvents.reportCate(group.func, group.param, pos, group.name);
                     }
                     break;
             }

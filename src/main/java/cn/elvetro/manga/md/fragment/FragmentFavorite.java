@@ -17,7 +17,7 @@ import cn.elvetro.manga.logic.BookshelfItem;
 import cn.elvetro.manga.logic.ChapterBatchLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UserMangaRecord;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.adapter.favorite.FavoriteAdapter;
@@ -103,7 +103,7 @@ public class FragmentFavorite extends FragmentMainPage {
         super.onResume();
         // Reports whatever IDs the adapter holds at that moment. The list is empty before the
         // first load finishes.
-        StatReporter2.reportFavList(getFavoriteIds(), getActivity());
+        StatEvents.reportFavList(getFavoriteIds(), getActivity());
         loadDataIfReady(true);
         pageTracker.resume();
     }

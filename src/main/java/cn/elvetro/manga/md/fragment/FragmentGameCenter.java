@@ -34,7 +34,7 @@ import cn.elvetro.manga.logic.ApkDownloadItem;
 import cn.elvetro.manga.logic.AppInfo;
 import cn.elvetro.manga.logic.LinkLauncher;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.model.j.BannerItem;
 import cn.elvetro.manga.md.model.j.HomeData;
 import cn.elvetro.manga.md.model.ResultHolder;
@@ -371,7 +371,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     }
 
     private void reportAppEvent(int action, int appId) {
-        StatReporter2.reportAppAction(appId, action, 50, 50, "");
+        StatEvents.reportAppAction(appId, action, 50, 50, "");
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.View;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Goods;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.md.activity.ActivityAnimatedManga;
@@ -136,7 +136,7 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
                 }
             }
             if (result != -1) {
-                StatReporter2.reportSearch(keyword, result);
+                StatEvents.reportSearch(keyword, result);
             }
         }
     }

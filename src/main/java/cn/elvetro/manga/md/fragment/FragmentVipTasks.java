@@ -31,7 +31,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.BaseResponse2;
 import cn.elvetro.manga.logic.RegisterTaskCallback;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.vip_task.RegisterTask;
 import cn.elvetro.manga.md.db.vip_task.RegisterTaskService;
@@ -114,7 +114,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     }
 
     private void reportClick(int opt, int appId) {
-        StatReporter2.reportAppAction(appId, opt, 55, 55, "");
+        StatEvents.reportAppAction(appId, opt, 55, 55, "");
     }
 
     /**

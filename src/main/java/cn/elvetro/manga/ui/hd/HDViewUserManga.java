@@ -33,7 +33,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserMangaItem;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ReadSyncManager;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UserMangaRecord;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
@@ -90,7 +90,7 @@ public class HDViewUserManga extends RelativeLayout implements
 					}
 				}
 				else if(loadMode == 1){
-					StatReporter2.reportFavList(favoriteGrid.getMangaIds(),getContext());
+					StatEvents.reportFavList(favoriteGrid.getMangaIds(),getContext());
 					if(UserSession.getInstance().isLoggedIn()){
 						if(favorCount == 0){
 							// The favorites are empty when logged in, so the grid is attached

@@ -16,7 +16,7 @@ import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.DownloadSync;
 import cn.elvetro.manga.logic.MangaLauncher;
 import cn.elvetro.manga.logic.ReferConstants;
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.ui.ActivityBookmark;
 import cn.elvetro.manga.ui.ActivityDownloadManager;
 import cn.elvetro.manga.ui.ActivityMangaComment;
@@ -156,7 +156,7 @@ public class FavoriteActions {
             builder.show();
         }
 
-        StatReporter2.reportFavorite(mid, 2, ReferConstants.FAVORITE_DELETE, "");
+        StatEvents.reportFavorite(mid, 2, ReferConstants.FAVORITE_DELETE, "");
     }
 
     private void openDownloadManager(int mid, String title) {

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.StatReporter2;
+import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.image.NotificationPermission;
 import cn.elvetro.wbk.ui.R;
 
@@ -189,7 +189,7 @@ public class Notifier {
     }
 
     public void report(String desp) {
-        StatReporter2.reportNotification(
+        StatEvents.reportNotification(
                 desp,
                 NotificationPermission.isNotificationEnabled(context));
     }

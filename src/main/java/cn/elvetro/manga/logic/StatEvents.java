@@ -12,7 +12,7 @@ import cn.elvetro.manga.util.Md5Util;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StatReporter2 {
+public class StatEvents {
 
     public static void reportNotificationRun(int type, int action, String param, int run) {
         List<KeyValue> list = new ArrayList<KeyValue>();
