@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.Contribution;
 import cn.elvetro.manga.logic.ContributionList;
 import cn.elvetro.manga.logic.PageInfo;
@@ -30,13 +30,13 @@ import java.util.List;
  * Contributor list for one manga (mid). It loads once per instance, shows avatars through a shared
  * bitmap loader and builds an info URL from the rows loaded so far.
  */
-public class ContributionListView extends HDViewNetListBase implements ViewBukaViewPager.Page, BitmapLoader2.OnBitmapListener {	
+public class ContributionListView extends HDViewNetListBase implements ViewBukaViewPager.Page, UrlBitmapLoader.OnBitmapListener {	
 	protected int mid;
 	protected String mangaName;
 	private List<Contribution> contributions;
 	private ContributionAdapter adapter;
 	
-	private BitmapLoader2 imageLoader;
+	private UrlBitmapLoader imageLoader;
 	private Drawable placeholderDrawable;
 	private int lastPosition = 0;
 	/**
@@ -271,7 +271,7 @@ public class ContributionListView extends HDViewNetListBase implements ViewBukaV
 		
 		super.setAdapter(this.adapter);
 		
-		imageLoader = new BitmapLoader2();
+		imageLoader = new UrlBitmapLoader();
 		imageLoader.setCacheDir(AppPaths.getUserHeadDir());
 		imageLoader.setListener(2, this);
 		placeholderDrawable = getResources().getDrawable(R.drawable.hd_v);

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.HttpHelper;
 import cn.elvetro.manga.logic.HttpResponse;
 import cn.elvetro.manga.logic.MessageResponse;
@@ -92,7 +92,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
     private Button finishButton;
     private ImageView headImage;
 
-    private BitmapLoader2 imageLoader;
+    private UrlBitmapLoader imageLoader;
 
     private boolean dirty = false;
 
@@ -357,7 +357,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         return headTempFile;
     }
 
-    class HeadBitmapListener implements BitmapLoader2.OnBitmapListener {
+    class HeadBitmapListener implements UrlBitmapLoader.OnBitmapListener {
         @Override
         public void onBitmapLoaded(int id, Bitmap bitmap) {
             if (headImage != null && bitmap != null) {
@@ -785,7 +785,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
 
         UserSession.getInstance().addListener(userInfoListener);
 
-        imageLoader = new BitmapLoader2();
+        imageLoader = new UrlBitmapLoader();
         imageLoader.setListener(1, new HeadBitmapListener());
 
         View view = inflater.inflate(R.layout.hd_fragment_edit_user_info, container, false);

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.UserInfoResult;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
 public class FragmentOtherUserCenter extends BukaHDBaseFragment 
-    implements View.OnClickListener, BitmapLoader2.OnBitmapListener, HDViewLoadingBox.LoadingBoxListener
+    implements View.OnClickListener, UrlBitmapLoader.OnBitmapListener, HDViewLoadingBox.LoadingBoxListener
 {
     /**
      * Fetches the profile for userId off the main thread. A result with code 0 is shown; any other
@@ -83,7 +83,7 @@ public class FragmentOtherUserCenter extends BukaHDBaseFragment
     private ImageView commentLogo;
     private HDViewLoadingBox loadingBox;
     
-    private BitmapLoader2 userLoader;
+    private UrlBitmapLoader userLoader;
     
     private UserInfoTask infoTask;
     private UserActionListener actionListener;
@@ -241,7 +241,7 @@ public class FragmentOtherUserCenter extends BukaHDBaseFragment
         loadingBox = (HDViewLoadingBox) view.findViewById(R.id.loading_box);
         loadingBox.setViewLoadingBoxListener(this);
 
-        userLoader = new BitmapLoader2();
+        userLoader = new UrlBitmapLoader();
         userLoader.setListener(1, this);
         userLoader.setCacheDir(AppPaths.getUserHeadDir());
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
@@ -21,7 +21,7 @@ import cn.elvetro.manga.ui.R;
  * Shows the user's name, avatar and favorite count, and forwards menu taps to the hosting
  * activity.
  */
-public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnClickListener, BitmapLoader2.OnBitmapListener, UserSession.LogoutListener {
+public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnClickListener, UrlBitmapLoader.OnBitmapListener, UserSession.LogoutListener {
 	/* client listener */
 	public interface UserCenterListener {
 		public void onEditInfoClick();
@@ -33,7 +33,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	private UserCenterListener listener;
 	private ImageView avatarView;
 	private TextView nameView;
-	private BitmapLoader2 avatarLoader;
+	private UrlBitmapLoader avatarLoader;
 	
 	/**
 	 * The name text comes from getAvatarUrl() and the avatar source from getCity(). The bitmap
@@ -107,7 +107,7 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		avatarLoader = new BitmapLoader2();
+		avatarLoader = new UrlBitmapLoader();
 		avatarLoader.setListener(1, this);
 		// The cache directory uses the getGender() value at creation time and is not changed
 		// afterwards.

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.OauthHelper;
 import cn.elvetro.manga.ui.R;
 
@@ -20,7 +20,7 @@ import cn.elvetro.manga.ui.R;
  * Screen that links a third-party login to a new or existing account. The host activity receives
  * the result through AttachListener, and the fragment then removes itself.
  */
-public class HDFragmentAttachBukaAccount extends BukaHDBaseFragment implements View.OnClickListener, BitmapLoader2.OnBitmapListener {
+public class HDFragmentAttachBukaAccount extends BukaHDBaseFragment implements View.OnClickListener, UrlBitmapLoader.OnBitmapListener {
 	public static final String TAG = HDFragmentAttachBukaAccount.class.getSimpleName();
 	private String userNick;
 	private int authType;
@@ -33,7 +33,7 @@ public class HDFragmentAttachBukaAccount extends BukaHDBaseFragment implements V
 	private ImageView userHead;
 	private TextView usernameView;
 	private TextView attachTipsView;
-	private BitmapLoader2 taskHelper;
+	private UrlBitmapLoader taskHelper;
 	private AttachListener listener;
 
 	/**
@@ -165,7 +165,7 @@ public class HDFragmentAttachBukaAccount extends BukaHDBaseFragment implements V
 		super.onCreate(savedInstanceState);
 
 		readArguments();
-		taskHelper = new BitmapLoader2();
+		taskHelper = new UrlBitmapLoader();
 		// Registered here so the enqueue in onViewCreated has a listener. Released in onDestroy.
 		taskHelper.setListener(MSG_USER_HEAD, this);
 	}

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.ChatMessage;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.PageInfo;
@@ -30,14 +30,14 @@ import java.util.List;
 /**
  * 基础评论列表视图
  */
-public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase implements ReplyTextFormatter.OnSpanClickListener, BitmapLoader2.OnBitmapListener {
+public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase implements ReplyTextFormatter.OnSpanClickListener, UrlBitmapLoader.OnBitmapListener {
     /**
      * Maps a user id to the disIds of every loaded comment by that user. It lets one loaded head
      * image fill all matching views, and it stops the same comment being added twice.
      */
     private SparseArray<ArrayList<Integer>> positionMap;
     private int lastPosition;
-    protected BitmapLoader2 bitmapCache;
+    protected UrlBitmapLoader bitmapCache;
     protected CommentAdapter adapter;
     private boolean loginRequired = true;
     private boolean locked = true;
@@ -195,7 +195,7 @@ public abstract class HDViewBaseMangaCommentList extends HDViewNetListBase imple
         this.adapter = new CommentAdapter();
         items = new ArrayList<>();
         positionMap = new SparseArray<>();
-        bitmapCache = new BitmapLoader2();
+        bitmapCache = new UrlBitmapLoader();
         bitmapCache.setListener(2, this);
         bitmapCache.setCacheDir(AppPaths.getUserHeadDir());
         imageLoader = new ReplyTextFormatter();

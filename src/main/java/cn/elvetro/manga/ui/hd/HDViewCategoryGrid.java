@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.GroupsResponse;
 import cn.elvetro.manga.logic.GroupsResponse.GroupItem;
 import cn.elvetro.manga.logic.PageInfo;
@@ -27,15 +27,15 @@ import java.util.List;
 
 /**
  * Grid page listing category groups. It loads the groups through the base grid's request and parse
- * steps and loads each group's logo through a BitmapLoader2.
+ * steps and loads each group's logo through a UrlBitmapLoader.
  */
 public class HDViewCategoryGrid extends HDViewAsyncBaseGrid implements
-		ViewBukaViewPager.Page, BitmapLoader2.OnBitmapListener {
+		ViewBukaViewPager.Page, UrlBitmapLoader.OnBitmapListener {
 
 	private long lastRefreshTime = 0;
 
 	private List<GroupItem> items;
-	private BitmapLoader2 logoLoader;
+	private UrlBitmapLoader logoLoader;
 	private CategoryItemClickListener itemClickListener;
 
 	private CategoryAdapter adapter;
@@ -199,7 +199,7 @@ public class HDViewCategoryGrid extends HDViewAsyncBaseGrid implements
 	public void init(BaseAdapter adapter) {
 		items = new ArrayList<GroupItem>();
 		this.adapter = new CategoryAdapter();
-		logoLoader = new BitmapLoader2();
+		logoLoader = new UrlBitmapLoader();
 		logoLoader.setListener(1, this);
 		super.init(this.adapter);
 		

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.CommentResponse;
 import cn.elvetro.manga.logic.Comment;
 import cn.elvetro.manga.logic.PageInfo;
@@ -33,9 +33,9 @@ import java.util.ArrayList;
  * cached by uid.
  */
 public class HDViewCommentRepliesList extends HDViewNetListBase implements
-		ReplyTextFormatter.OnSpanClickListener, BitmapLoader2.OnBitmapListener {
+		ReplyTextFormatter.OnSpanClickListener, UrlBitmapLoader.OnBitmapListener {
 	public Drawable defaultHead;
-	private BitmapLoader2 bitmapCache;
+	private UrlBitmapLoader bitmapCache;
 	private ReplyClickListener clickListener;
 	private ArrayList<Comment> allReplies = new ArrayList<Comment>();
 	private ArrayList<Comment> visibleReplies = new ArrayList<Comment>();
@@ -371,7 +371,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 		clickListener = new ReplyClickListener();
 		defaultHead = getResources().getDrawable(R.drawable.hd_v);
 
-		bitmapCache = new BitmapLoader2();
+		bitmapCache = new UrlBitmapLoader();
 		bitmapCache.setCacheDir(AppPaths.getUserHeadDir());
 		bitmapCache.setListener(2, this);
 	}

@@ -17,7 +17,7 @@ import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BannerListResult;
 import cn.elvetro.manga.logic.BitmapLoader;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.MangaListData;
 import cn.elvetro.manga.logic.RecomItem;
@@ -35,7 +35,7 @@ import java.util.List;
  * after 30 minutes.
  */
 public class HDViewMainRecom extends FrameLayout implements 
-		ViewBukaViewPager.Page, BitmapLoader, BitmapLoader2.OnBitmapListener, HDViewLoadingBox.LoadingBoxListener, HDViewMangaGridLayout.MangaClickListener {
+		ViewBukaViewPager.Page, BitmapLoader, UrlBitmapLoader.OnBitmapListener, HDViewLoadingBox.LoadingBoxListener, HDViewMangaGridLayout.MangaClickListener {
 
 	class GroupMoreClickListener implements OnClickListener {
 		public int categoryId;
@@ -130,7 +130,7 @@ public class HDViewMainRecom extends FrameLayout implements
 	private HDViewLoadingBox loadingBox;
 	private RecomLoadTask loadTask;
 
-	private BitmapLoader2 logoLoader;
+	private UrlBitmapLoader logoLoader;
 	
 	private RecomGalleryClickListener recomClickListener;
 	private RecomGallery gallery;
@@ -300,7 +300,7 @@ public class HDViewMainRecom extends FrameLayout implements
 		container = (LinearLayout)findViewById(R.id.layout_container);
 		loadingBox = (HDViewLoadingBox) findViewById(R.id.loading_box);
 		loadingBox.setViewLoadingBoxListener(this);
-		logoLoader = new BitmapLoader2();
+		logoLoader = new UrlBitmapLoader();
 		logoLoader.setListener(1, this);
 		recomClickListener = new RecomGalleryClickListener();
 	}

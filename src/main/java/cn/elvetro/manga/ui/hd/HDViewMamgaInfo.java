@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import cn.elvetro.common.widget.ViewBukaViewPager;
 import cn.elvetro.manga.util.DisplayUtil;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.ui.R;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * whose groups hold chapters laid out as rows of buttons.
  */
 public class HDViewMamgaInfo extends RelativeLayout
-									implements ViewBukaViewPager.Page, BitmapLoader2.OnBitmapListener
+									implements ViewBukaViewPager.Page, UrlBitmapLoader.OnBitmapListener
 {
 	private String coverUrl;
 	private ArrayList<HDActivityMangaDetail.ChapterGroup> chapterGroups = new ArrayList<HDActivityMangaDetail.ChapterGroup>();
@@ -49,7 +49,7 @@ public class HDViewMamgaInfo extends RelativeLayout
 	private ChapterExpandableAdapter adapter = new ChapterExpandableAdapter();
 	
 	private ChapterSelectionListener listener;
-	private BitmapLoader2 imageLoader;
+	private UrlBitmapLoader imageLoader;
 
 	private ColorStateList emphasizeTextColors;//最新章节时的颜色
 	private ColorStateList chapterTextColors;
@@ -238,7 +238,7 @@ public class HDViewMamgaInfo extends RelativeLayout
 			if(!aurl.equals(coverUrl)) {
 				coverUrl = aurl;
 				if(imageLoader==null) {
-					imageLoader = new BitmapLoader2();
+					imageLoader = new UrlBitmapLoader();
 					imageLoader.setListener(1, this);
 				}
 				else {

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.MangaListResponse;
 import cn.elvetro.manga.logic.PageInfo;
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of network manga. Covers load through BitmapLoader2, only near the visible rows and in the
+ * Grid of network manga. Covers load through UrlBitmapLoader, only near the visible rows and in the
  * scroll direction, and loading pauses while the user touches or flings.
  */
-public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements BitmapLoader2.OnBitmapListener {
+public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements UrlBitmapLoader.OnBitmapListener {
 
 	public interface MangaGridListener {	
 		Object requestPageData(int currentPage);
@@ -42,7 +42,7 @@ public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements BitmapLoa
 
 	private int totalCount = 0;
 	
-	private BitmapLoader2 logoLoader;
+	private UrlBitmapLoader logoLoader;
 	private boolean loadPaused = false;
 	boolean scrollDown = true;
 	private int lastFirstPosition = 0;
@@ -167,7 +167,7 @@ public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements BitmapLoa
 		
 		// logoLoader exists only after init. onRetry uses it without a check, and release and
 		// reload call onRetry, so init must run first.
-		logoLoader = new BitmapLoader2();
+		logoLoader = new UrlBitmapLoader();
 		logoLoader.setListener(1, this);
 		
 	}

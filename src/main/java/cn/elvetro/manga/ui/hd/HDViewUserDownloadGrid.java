@@ -26,7 +26,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.Bookshelf;
 import cn.elvetro.manga.logic.BookshelfItem;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.DownloadInfoDao;
 import cn.elvetro.manga.logic.MangaHistoryTable;
@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
-		BitmapLoader2.OnBitmapListener, NetworkDialogHelper.NetworkCallback {
+		UrlBitmapLoader.OnBitmapListener, NetworkDialogHelper.NetworkCallback {
 	
 	/**
 	 * Indexed by MangaDownload.STATUS_* (0 to 6), so the order must match those constants. For
@@ -281,7 +281,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 	private HashMap<Integer, Integer> pendingIds = new HashMap<Integer, Integer>();
 	private DownloadAdapter adapter;
 	private DownloadListener serviceCallback = new DownloadListener();
-	private BitmapLoader2 downloadQueue;
+	private UrlBitmapLoader downloadQueue;
 	private MangaDownload currentItem;
 	private Handler handler;
 	private DownloadStateListener stateListener;
@@ -1037,7 +1037,7 @@ public class HDViewUserDownloadGrid extends HDViewAsyncBaseGrid implements
 		adapter = new DownloadAdapter();
 		init(adapter);
 		
-		downloadQueue = new BitmapLoader2();
+		downloadQueue = new UrlBitmapLoader();
 		downloadQueue.setListener(1, this);
 		
 		// Service callbacks are posted through this handler, so they run on the thread that called

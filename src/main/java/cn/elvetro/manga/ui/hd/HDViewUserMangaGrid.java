@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserMangaItem;
 import cn.elvetro.manga.logic.PageInfo;
@@ -26,9 +26,9 @@ import java.util.Iterator;
  * Grid of the user's manga. Cover loading is queued in scroll order and limited to the rows near
  * the screen.
  */
-public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLoader2.OnBitmapListener {
+public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements UrlBitmapLoader.OnBitmapListener {
 	private MangaDataProvider dataProvider;
-	private BitmapLoader2 imageLoader;
+	private UrlBitmapLoader imageLoader;
 	private MangaAdapter adapter;
 	// 漫画列表最后更新位置Map,mangaid->chapter
 	private HashMap<Integer, String> lastUpChapters = new HashMap<Integer, String>();
@@ -430,7 +430,7 @@ public class HDViewUserMangaGrid extends HDViewAsyncBaseGrid implements BitmapLo
 		adapter = new MangaAdapter();
 		// Each reset makes a new adapter and loader. The loader reports back to this grid as
 		// listener 1.
-		imageLoader = new BitmapLoader2();
+		imageLoader = new UrlBitmapLoader();
 		imageLoader.setListener(1, this);
 
 		init(adapter);

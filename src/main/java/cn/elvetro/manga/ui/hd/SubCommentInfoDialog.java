@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BitmapLoader2;
+import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.Comment;
 import cn.elvetro.manga.logic.CommentResponse2;
 import cn.elvetro.manga.ui.R;
@@ -22,7 +22,7 @@ import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.ReplyTextFormatter;
 import cn.elvetro.manga.util.SpanTouchMovement;
 
-public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.OnBitmapListener,
+public class SubCommentInfoDialog extends PaddedDialog implements UrlBitmapLoader.OnBitmapListener,
 		HDViewLoadingBox.LoadingBoxListener {
 
 	private ImageView headView;
@@ -33,7 +33,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 	private HDViewLoadingBox loadingBox;
 	private Drawable vipIcon;
 
-	private BitmapLoader2 imageLoader;
+	private UrlBitmapLoader imageLoader;
 
 	private int commentId;
 	private int floor;
@@ -239,7 +239,7 @@ public class SubCommentInfoDialog extends PaddedDialog implements BitmapLoader2.
 
 		loadingBox.setBackgroundColor(getContext().getResources().getColor(R.color.hd_bg));
 
-		imageLoader = new BitmapLoader2();
+		imageLoader = new UrlBitmapLoader();
 		imageLoader.setListener(1, this);
 
 		setCancelable(true);

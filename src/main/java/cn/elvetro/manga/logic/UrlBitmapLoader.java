@@ -22,7 +22,7 @@ import cn.elvetro.manga.util.Md5Util;
  * Loads bitmaps by integer key from URLs, caching the files on disk. The lock inherited from
  * ExclusiveKeyLock serialises the work per URL.
  */
-public class BitmapLoader2 extends ExclusiveKeyLock<String> {
+public class UrlBitmapLoader extends ExclusiveKeyLock<String> {
 	private String cacheDir = AppPaths.getHiddenLogoDir();
 	private SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>();
 	private List<QueueItem> queue = new LinkedList<QueueItem>();
@@ -62,7 +62,7 @@ public class BitmapLoader2 extends ExclusiveKeyLock<String> {
 			// returns null, nothing is delivered and the key is removed from loadingIds, so
 			// enqueue accepts it again.
 			while (true) {
-				synchronized (BitmapLoader2.this) {
+				synchronized (UrlBitmapLoader.this) {
 					item = pollQueue();
 					if (item == null || isCancelled()) {
 						decrementActive();
