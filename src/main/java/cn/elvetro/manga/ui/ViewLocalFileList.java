@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.elvetro.manga.logic.BitmapLoader3;
+import cn.elvetro.manga.logic.ThumbnailLoader;
 import cn.elvetro.manga.logic.MangaFile;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.FileUtils;
@@ -26,10 +26,10 @@ import java.util.List;
 
 /**
  * Folder browser rooted at the path given to configure. It keeps one saved scroll offset per
- * navigation depth and receives thumbnail results from BitmapLoader3 through onBitmapLoaded.
+ * navigation depth and receives thumbnail results from ThumbnailLoader through onBitmapLoaded.
  */
 public class ViewLocalFileList extends RelativeLayout
-        implements BitmapLoader3.LoadListener {
+        implements ThumbnailLoader.LoadListener {
 
     private int listType;
     private String basePath;
@@ -38,7 +38,7 @@ public class ViewLocalFileList extends RelativeLayout
     private List<MangaFile> items;
     private int filterFlags;
     private FileAdapter adapter;
-    private BitmapLoader3 thumbnailCache;
+    private ThumbnailLoader thumbnailCache;
     private ListView listView;
     private int lastBindPosition = 0;
     private FileListCallback callback;
@@ -61,17 +61,17 @@ public class ViewLocalFileList extends RelativeLayout
 
     public ViewLocalFileList(Context context) {
         super(context);
-        thumbnailCache = new BitmapLoader3();
+        thumbnailCache = new ThumbnailLoader();
     }
 
     public ViewLocalFileList(Context context, AttributeSet attrs) {
         super(context, attrs);
-        thumbnailCache = new BitmapLoader3();
+        thumbnailCache = new ThumbnailLoader();
     }
 
     public ViewLocalFileList(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        thumbnailCache = new BitmapLoader3();
+        thumbnailCache = new ThumbnailLoader();
     }
 
     /**

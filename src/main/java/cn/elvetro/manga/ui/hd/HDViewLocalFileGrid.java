@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.logic.MangaFile;
 import cn.elvetro.manga.logic.PageInfo;
-import cn.elvetro.manga.logic.BitmapLoader3;
+import cn.elvetro.manga.logic.ThumbnailLoader;
 import cn.elvetro.manga.ui.R;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import java.util.List;
 
 /**
  * Grid that browses a local folder tree one directory at a time and shows image thumbnails through
- * BitmapLoader3. When depth is above 0, row 0 is the "up" entry and real entries start at 1.
+ * ThumbnailLoader. When depth is above 0, row 0 is the "up" entry and real entries start at 1.
  */
-public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements BitmapLoader3.LoadListener {
+public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements ThumbnailLoader.LoadListener {
     private List<MangaFile> items;
 
     private FileAdapter adapter;
@@ -135,7 +135,7 @@ public class HDViewLocalFileGrid extends HDViewAsyncBaseGrid implements BitmapLo
         }
     }
 
-    private BitmapLoader3 thumbCache = new BitmapLoader3();
+    private ThumbnailLoader thumbCache = new ThumbnailLoader();
     private boolean scrollDown = true;
     private int lastPosition = 0;
 

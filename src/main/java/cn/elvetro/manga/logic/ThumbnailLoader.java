@@ -25,7 +25,7 @@ import java.util.Map;
  * Loads thumbnails on background tasks and keeps them in memory by key, with at most maxConcurrent
  * tasks running. Each cache file access is wrapped in acquireLock/releaseLock on the source path.
  */
-public class BitmapLoader3 extends ExclusiveKeyLock<String> {
+public class ThumbnailLoader extends ExclusiveKeyLock<String> {
 	private String cacheDir = AppPaths.getThumbDir();
 
 	public class LoadRequest{
@@ -205,7 +205,7 @@ public class BitmapLoader3 extends ExclusiveKeyLock<String> {
 		protected Void runTask(Void... params) {
 			while (true) {
 				LoadRequest req;
-				synchronized (BitmapLoader3.this) {
+				synchronized (ThumbnailLoader.this) {
 					req = pollRequest();
 					if (req == null || isCancelled()) {
 						onTaskEnd();
