@@ -136,7 +136,7 @@ public class ApiClient {
         String result;
         if (httpResult.hasError || httpResult.statusCode != 200) {
             // 有网络时，带接口名汇报错误
-            if (NetworkState.getInstance().getNetworkType() > 0) {
+            if (NetworkState.getInstance().getNetworkType() > NetworkState.NETWORK_NONE) {
                 try {
                     String rawString = URLDecoder.decode(data, "UTF8");
                     JSONObject item = new JSONObject(rawString);
@@ -146,7 +146,7 @@ public class ApiClient {
                 }
             }
             // 有网络时，遍历备用地址
-            if (NetworkState.getInstance().getNetworkType() != 0) {
+            if (NetworkState.getInstance().getNetworkType() != NetworkState.NETWORK_NONE) {
                 // 所有备用地址都试一试
                 String oldCsHost = AppPaths.getCsHost();
                 for (String host : AppPaths.csHosts) {

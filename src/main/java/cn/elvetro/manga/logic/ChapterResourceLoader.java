@@ -24,7 +24,7 @@ public class ChapterResourceLoader {
 		InputStream in = HttpDownloader.openStream(strUrl);
 
 		// 尝试切换域名
-		if (in == null && NetworkState.getInstance().getNetworkType() != 0) {
+		if (in == null && NetworkState.getInstance().getNetworkType() != NetworkState.NETWORK_NONE) {
 			String mmHostCurr = AppPaths.getMmUrl();
 			for (String MMHost : AppPaths.mmUrls) {
 				if (MMHost.equals(mmHostCurr))

@@ -12,8 +12,7 @@ public class IndexReporter {
 	 * network.
 	 */
 	public static void reportIndexVisit(int mangaId, long chapterId, int eventType) {
-		NetworkState session = NetworkState.getInstance();
-		if (session.getNetworkType() > 0) {
+		if (NetworkState.getInstance().getNetworkType() > NetworkState.NETWORK_NONE) {
 			List<KeyValue> params = new ArrayList<KeyValue>();
 			params.add(new KeyValuePair("s", Integer.toString(mangaId)));
 			params.add(new KeyValuePair("t", Long.toString(chapterId)));

@@ -277,7 +277,7 @@ public class LocalMangaScanner {
 		 * are removed, and any id left over makes onPostExecute show the no-name message.
 		 */
 		private void resolvePendingIds() {
-			if (NetworkState.getInstance().getNetworkType()==0) return;
+			if (NetworkState.getInstance().getNetworkType()==NetworkState.NETWORK_NONE) return;
 			
 			publishProgress(new ProgressInfo(2, 0));
 			

@@ -236,7 +236,7 @@ public class NetworkDiagnostics {
 	public String getLocation() {
 		
 		// Returns null without a network, else the network's name.
-		if(NetworkState.getInstance().getNetworkType() == 0) return null;
+		if(NetworkState.getInstance().getNetworkType() == NetworkState.NETWORK_NONE) return null;
 		
 		String loc = NetworkState.getInstance().getNetworkStatusText();
 		if(loc.equals("")) loc = "未知";

@@ -15,7 +15,7 @@ public class ReportErrorListener implements HttpDownloader.ProgressListener {
   @Override
   public void onFinished(long taskId, int errCode, String errMsg, String url) {
     if (errCode != 0) {
-      if (NetworkState.getInstance().getNetworkType() > 0) {
+      if (NetworkState.getInstance().getNetworkType() > NetworkState.NETWORK_NONE) {
         // 只有有网络时才报告错误
         List<KeyValue> params = new ArrayList();
         params.add(new KeyValuePair("url", url));

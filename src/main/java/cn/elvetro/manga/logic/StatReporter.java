@@ -50,7 +50,7 @@ public class StatReporter {
             int count = dao.count2();
             // Upload is tried only when the network state is at least 2. Otherwise the record
             // stays cached for a later flush.
-            if (NetworkState.getInstance().getNetworkType() >= 2) {
+            if (NetworkState.getInstance().getNetworkType() >= NetworkState.NETWORK_2G) {
                 if (shouldFlush(count)) {
                     flush(dao);
                 }
@@ -61,7 +61,7 @@ public class StatReporter {
     private class FlushTask implements Runnable {
         @Override
         public void run() {
-            if (NetworkState.getInstance().getNetworkType() >= 2) {
+            if (NetworkState.getInstance().getNetworkType() >= NetworkState.NETWORK_2G) {
                 StatCacheDao dao = new StatCacheDao();
                 int count = dao.count2();
                 // Skips the upload when the cache is empty or the count query fails (-1).
