@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -132,7 +132,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -141,7 +141,7 @@ public class MobileAgent {
 			m = c.getDeclaredMethod("createMessage",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		JSONObject o = null;
 		try {
@@ -152,9 +152,9 @@ public class MobileAgent {
 			// object has no effect there.
 			o = (JSONObject) m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -166,7 +166,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -174,7 +174,7 @@ public class MobileAgent {
 					"getEventSharedPreferences",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		SharedPreferences o = null;
 		try {
@@ -183,9 +183,9 @@ public class MobileAgent {
 			}
 			o = (SharedPreferences) m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -197,13 +197,13 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("getEventSpSharedPreferences", new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		SharedPreferences o = null;
 		try {
@@ -212,9 +212,9 @@ public class MobileAgent {
 			}
 			o = (SharedPreferences) m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -226,13 +226,13 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("getUploadListSharePreferences", new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		SharedPreferences o = null;
 		try {
@@ -241,9 +241,9 @@ public class MobileAgent {
 			}
 			o = (SharedPreferences) m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -255,7 +255,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -263,7 +263,7 @@ public class MobileAgent {
 					"isOnce", new Class[] {
 							Context.class, int.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -275,9 +275,9 @@ public class MobileAgent {
 			o = (Boolean) m
 					.invoke(c, new Object[] { context, (int) typeLogin });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -289,14 +289,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("isRecordEvent",
 					new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -306,9 +306,9 @@ public class MobileAgent {
 			o = (Boolean) m.invoke(c,
 					new Object[] { context, (String) eventLabel });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -320,14 +320,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("joinDu", new Class[] {
 					Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -338,9 +338,9 @@ public class MobileAgent {
 					new Object[] { context, (String) name,
 							(String) value });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -351,14 +351,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("listenCrash",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -366,9 +366,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -379,14 +379,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("listenUser",
 					new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -394,9 +394,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) uid, (String) status });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -407,14 +407,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onErr", new Class[] {
 					Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -422,9 +422,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) errType });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -435,14 +435,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onErrP", new Class[] {
 					Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -450,9 +450,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) errInfo });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -467,14 +467,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onEvent",
 					new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -482,9 +482,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) eventLabel });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -495,7 +495,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -504,7 +504,7 @@ public class MobileAgent {
 			m = c.getDeclaredMethod("onEvent",
 					new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -515,9 +515,9 @@ public class MobileAgent {
 					new Object[] { context, (String) eventLabel,
 							(String) extra });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -528,14 +528,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onEventP",
 					new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -546,9 +546,9 @@ public class MobileAgent {
 					new Object[] { context, (String) eventLabel,
 							(String) extra });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -559,14 +559,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onEventRT",
 					new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -577,9 +577,9 @@ public class MobileAgent {
 					new Object[] { context, (String) eventLabel,
 							(String) extra });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -590,13 +590,13 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onEventSpP", new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -604,9 +604,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) eventLabel, (String) extra });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -617,14 +617,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onPause",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -632,9 +632,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -645,14 +645,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("onResume",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -660,9 +660,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -673,7 +673,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -681,7 +681,7 @@ public class MobileAgent {
 					"openFeedbackDialog",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -689,9 +689,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -702,14 +702,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("pageAct", new Class[] {
 					Context.class, boolean.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -719,9 +719,9 @@ public class MobileAgent {
 			// boolean.class. A target declared with Boolean would not match this lookup.
 			m.invoke(c, new Object[] { context, (boolean) isStart });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -732,14 +732,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("pushSysLog",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -747,9 +747,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -760,14 +760,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("recordDate",
 					new Class[] { Context.class, int.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -776,9 +776,9 @@ public class MobileAgent {
 			// typeLoad is boxed and unboxed the same way as typeLogin in isOnce.
 			m.invoke(c, new Object[] { context, (int) typeLoad });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -789,14 +789,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("recordEvent",
 					new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -804,9 +804,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context, (String) eventLabel });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -817,13 +817,13 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("sendActionMessage", new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -833,9 +833,9 @@ public class MobileAgent {
 			o = (Boolean) m
 					.invoke(c, new Object[] { context, (String) mobPath });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -847,14 +847,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("sendErrorMessage",
 					new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -864,9 +864,9 @@ public class MobileAgent {
 			o = (Boolean) m
 					.invoke(c, new Object[] { context, (String) mobPath });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -878,14 +878,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("sendEventMessage",
 					new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -897,9 +897,9 @@ public class MobileAgent {
 							new Object[] { context, (String) userDef,
 									(String) mobPath });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -909,13 +909,13 @@ public class MobileAgent {
 		try {
 			c = Class.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("sendEventSpMessage", new Class[] { Context.class, String.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -924,9 +924,9 @@ public class MobileAgent {
 			}
 			o = (Boolean) m.invoke(c, new Object[] { context, (String) userDef, (String) mobPath });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -939,7 +939,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -950,7 +950,7 @@ public class MobileAgent {
 							Context.class, String.class, String.class,
 							String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -959,9 +959,9 @@ public class MobileAgent {
 			m.invoke(c, new Object[] { context, (String) content,
 					(String) contact, (String) isFromFeedBack });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -972,14 +972,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("sendSystemMessage",
 					new Class[] { Context.class, String.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Boolean o = null;
 		try {
@@ -989,9 +989,9 @@ public class MobileAgent {
 			o = (Boolean) m
 					.invoke(c, new Object[] { context, (String) mobPath });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return o;
 	}
@@ -1003,7 +1003,7 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
@@ -1013,7 +1013,7 @@ public class MobileAgent {
 					"setAutoListenCrash",
 					new Class[] { Boolean.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -1023,9 +1023,9 @@ public class MobileAgent {
 			// unchanged.
 			m.invoke(c, new Object[] { (Boolean) isTrue });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -1036,14 +1036,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("strategy",
 					new Class[] { Context.class, boolean.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -1052,9 +1052,9 @@ public class MobileAgent {
 			// isOnce is boxed to Boolean here and unwrapped by invoke to match boolean.class.
 			m.invoke(c, new Object[] { context, (boolean) isOnce });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -1065,14 +1065,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("syncParams",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -1080,9 +1080,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -1098,14 +1098,14 @@ public class MobileAgent {
 			c = Class
 					.forName("com.chinaMobile.MobileAgent_");
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		Method m = null;
 		try {
 			m = c.getDeclaredMethod("uploadList",
 					new Class[] { Context.class });
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		try {
 			if (m == null) {
@@ -1113,9 +1113,9 @@ public class MobileAgent {
 			}
 			m.invoke(c, new Object[] { context });
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalArgumentException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

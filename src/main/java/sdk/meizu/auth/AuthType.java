@@ -2,6 +2,7 @@ package sdk.meizu.auth;
 
 import android.content.Intent;
 import android.util.Log;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public enum  AuthType {
 
@@ -30,7 +31,7 @@ public enum  AuthType {
         	}
 		} catch (IllegalArgumentException e) {
 			 Log.e(TAG, e.getMessage());
-			 com.google.a.a.a.a.a.a_2.a(e);
+			 ThrowableExtension.printStackTrace(e);
 		}
         
         return type;

@@ -38,7 +38,7 @@ import cn.elvetro.manga.md.model.TagListResult;
 import cn.elvetro.manga.md.model.ContentResult;
 import cn.elvetro.manga.md.model.seat.PlaceMap;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -738,7 +738,7 @@ public class ApiClient {
 
             data = obj.toString();
         } catch (JSONException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         UnreadStatusResponse result = null;
@@ -1042,7 +1042,7 @@ public class ApiClient {
 
             json = obj.toString();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return result;
         }
 
@@ -1243,7 +1243,7 @@ public class ApiClient {
 
             srcString = postJson(obj.toString());
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return srcString;
     }
@@ -1299,7 +1299,7 @@ public class ApiClient {
 
             return false;
         } catch (Exception ex) {
-            a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
             return false;
         }
     }
@@ -1660,7 +1660,7 @@ public class ApiClient {
                 result = PostDetail.parse(srcString);
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         return result;
     }
@@ -1736,7 +1736,7 @@ public class ApiClient {
 
             srcString = postJson(obj.toString());
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return srcString;
     }
@@ -2142,7 +2142,7 @@ public class ApiClient {
 
             srcString = postJson(obj.toString());
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return srcString;
     }
@@ -3209,7 +3209,7 @@ public class ApiClient {
 
             result = PagedListResult.parse(srcString);
         } catch (Exception ex) {
-            a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         return result;
     }

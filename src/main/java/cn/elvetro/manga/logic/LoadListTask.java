@@ -3,6 +3,7 @@ package cn.elvetro.manga.logic;
 import android.os.SystemClock;
 
 import cn.elvetro.manga.util.BaseAsyncTask;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class LoadListTask extends BaseAsyncTask {
 	private LoadListener listener;
@@ -33,7 +34,7 @@ public class LoadListTask extends BaseAsyncTask {
 			try {
 				Thread.sleep(1000 - elapsed);
 			} catch (InterruptedException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.util.JsonUtil;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,7 +206,7 @@ public class RequestData_Search extends BaseResponse2 implements Parcelable {
 					}
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return result;
 		}

@@ -19,6 +19,7 @@ import cn.elvetro.manga.util.HttpDownloader;
 import cn.elvetro.manga.util.IntentUtil;
 import cn.elvetro.manga.util.Md5Util;
 import cn.elvetro.manga.util.PackageUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.text.ParseException;
@@ -227,10 +228,10 @@ public class AppUpdater {
 						try {
 							notes = context.getResources().getString(R.string.updateContentSub, notes);
 						} catch(Resources.NotFoundException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
 						}
 						catch(Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
 						}
 					}
 				}

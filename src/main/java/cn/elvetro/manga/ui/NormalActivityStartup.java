@@ -25,6 +25,7 @@ import cn.elvetro.manga.util.BitmapDecoder;
 import cn.elvetro.manga.util.CrashHandler;
 import cn.elvetro.manga.util.DecodedBitmap;
 import cn.elvetro.manga.util.FileUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class NormalActivityStartup extends BukaBaseActivity {
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }

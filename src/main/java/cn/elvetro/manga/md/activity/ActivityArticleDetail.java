@@ -56,6 +56,7 @@ import cn.elvetro.manga.ui.ActivityWebView;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
 import cn.elvetro.manga.ui.ViewDownloadStatusBox;
 import cn.elvetro.wbk.ui.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             try {
                 super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

@@ -14,6 +14,7 @@ import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
 import cn.elvetro.manga.ui.ViewDownloadStatusBox;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.wbk.ui.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.URLDecoder;
 
@@ -49,7 +50,7 @@ public class ActivityArticlePreview extends BukaTranslucentFragmentActivity {
             previewWebView.loadHtml(content);
             statusBox.hide();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             statusBox.showErrorRes(R.string.detailLoadErrText, R.string.listReBtnText, 0);
         }
     }

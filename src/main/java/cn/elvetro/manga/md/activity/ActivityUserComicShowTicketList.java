@@ -27,6 +27,7 @@ import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DateFormatter;
 import cn.elvetro.manga.util.LoginExpiredHandler;
 import cn.elvetro.wbk.ui.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -179,7 +180,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
                 return true;
             }
         } catch (ParseException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }

@@ -41,6 +41,7 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -257,7 +258,7 @@ public class FragmentGallery extends BukaBaseFragment implements ViewPager.OnPag
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
       } catch (Exception e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
       return photoView;
     }

@@ -19,6 +19,7 @@ import cn.elvetro.manga.util.PackageUtils;
 import cn.elvetro.manga.util.WeChatConfig;
 import cn.elvetro.wbk.ui.R;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.a.e_2;
@@ -177,7 +178,7 @@ public class ShareHelper {
 			try {
 				context.startActivity(chooserIntent);
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import cn.elvetro.manga.cache.ImageDateComparator;
 import cn.elvetro.manga.cache.ImageItemComparator;
 import cn.elvetro.wbk.ui.R;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,16 +149,16 @@ public class AlbumLoader {
 				try {
 					// sortType 0 picks ImageItemComparator, any other value
 					// ImageDateComparator. An IllegalArgumentException from sorting is passed
-					// to a_2.a and loading goes on.
+					// to ThrowableExtension.printStackTrace and loading goes on.
 					Collections.sort(albums.get(albums.size()-1).images, sortType==0?new ImageItemComparator():new ImageDateComparator());
 				} catch(IllegalArgumentException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				}
 			}
 			try {
 				Collections.sort(albums, new AlbumComparator());
 			} catch(IllegalArgumentException e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			for (AlbumFolder folder:albums) {
 				// The combined folder shares the same ImageItem objects with their own folders.
@@ -173,7 +173,7 @@ public class AlbumLoader {
 				// sorted again.
 				Collections.sort(albums.get(0).images, sortType==0?new ImageItemComparator():new ImageDateComparator());
 			} catch(IllegalArgumentException e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 		return albums;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 import cn.elvetro.manga.logic.BaseResponse2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +129,7 @@ public class PostList extends BaseResponse2 {
 				}
 			}
 		} catch (JSONException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 		return postList;

@@ -1,5 +1,6 @@
 package cn.elvetro.manga.md.model.seat;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +28,7 @@ public class UserInfo2 {
             userInfo2.gender = json.getInt("gender");
 
         } catch (JSONException exception) {
-            com.google.a.a.a.a.a.a_2.a(exception);
+            ThrowableExtension.printStackTrace(exception);
         }
         return userInfo2;
     }
