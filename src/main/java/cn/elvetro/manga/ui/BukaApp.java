@@ -41,12 +41,12 @@ import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.NightModeManager;
 
 import com.c.a.f_2;
-import com.d.a.a_2;
-import com.d.a.b_2;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.secneo.mmb.Helper;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ import java.io.File;
  */
 public class BukaApp extends MultiDexApplication {
 
-    private b_2 pushManager;
+    private RefWatcher pushManager;
 
     public static BukaApp instance;
 
@@ -77,7 +77,7 @@ public class BukaApp extends MultiDexApplication {
         }
     }
 
-    public b_2 getPushManager() {
+    public RefWatcher getPushManager() {
         return pushManager;
     }
 
@@ -89,11 +89,11 @@ public class BukaApp extends MultiDexApplication {
         Context context = getApplicationContext();
         // When this is true, onCreate stops early. pushManager stays null, and none of the stores,
         // sessions or the image pipeline are initialized in that process.
-        if (a_2.a(context)) {
+        if (LeakCanary.isInAnalyzerProcess(context)) {
             return;
         }
 
-        this.pushManager = a_2.a(this);
+        this.pushManager = LeakCanary.install(this);
 
         // init store
         PurchaseRecordStore.getInstance().init(context);

@@ -41,6 +41,6 @@ public class BukaBaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Unregisters this fragment from the push manager on every destroy.
-        BukaApp.getInstance().getPushManager().unregister(this);
+        BukaApp.getInstance().getPushManager().watch(this);
     }
 }
