@@ -56,7 +56,7 @@ import java.io.File;
  */
 public class BukaApp extends MultiDexApplication {
 
-    private RefWatcher pushManager;
+    private RefWatcher refWatcher;
 
     public static BukaApp instance;
 
@@ -77,8 +77,8 @@ public class BukaApp extends MultiDexApplication {
         }
     }
 
-    public RefWatcher getPushManager() {
-        return pushManager;
+    public RefWatcher getRefWatcher() {
+        return refWatcher;
     }
 
     @Override
@@ -87,13 +87,13 @@ public class BukaApp extends MultiDexApplication {
         instance = this;
 
         Context context = getApplicationContext();
-        // When this is true, onCreate stops early. pushManager stays null, and none of the stores,
+        // When this is true, onCreate stops early. refWatcher stays null, and none of the stores,
         // sessions or the image pipeline are initialized in that process.
         if (LeakCanary.isInAnalyzerProcess(context)) {
             return;
         }
 
-        this.pushManager = LeakCanary.install(this);
+        this.refWatcher = LeakCanary.install(this);
 
         // init store
         PurchaseRecordStore.getInstance().init(context);

@@ -40,7 +40,7 @@ public class BukaBaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters this fragment from the push manager on every destroy.
-        BukaApp.getInstance().getPushManager().watch(this);
+        // Hands this fragment to the leak watcher on every destroy.
+        BukaApp.getInstance().getRefWatcher().watch(this);
     }
 }
