@@ -40,10 +40,11 @@ import cn.elvetro.manga.util.DeviceId;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.NightModeManager;
 
-import com.c.a.f_2;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 import com.secneo.mmb.Helper;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -167,7 +168,7 @@ public class BukaApp extends MultiDexApplication {
 
         UnreadCount.init(context);
 
-        f_2.a(new com.c.a.a_2());
+        Logger.addLogAdapter(new AndroidLogAdapter());
 
         // setWebContentsDebuggingEnabled exists only from API 19 (KITKAT); the check avoids
         // NoSuchMethodError on older devices.
