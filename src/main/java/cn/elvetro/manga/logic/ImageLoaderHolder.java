@@ -2,20 +2,22 @@ package cn.elvetro.manga.logic;
 
 import android.content.Context;
 
+import com.danikula.videocache.HttpProxyCacheServer;
+
 import java.io.File;
 
 public class ImageLoaderHolder {
 
-	private static com.a.a.f_2 imageLoader = null;
+	private static HttpProxyCacheServer imageLoader = null;
 	private static Context appContext;
 
-	public static com.a.a.f_2 getImageLoader() {
+	public static HttpProxyCacheServer getImageLoader() {
 		if (imageLoader == null) {
 			String cachePath = AppPaths.getVideoDir();
 			if (cachePath != null && cachePath.length() > 0) {
-				imageLoader = new com.a.a.f_2.a_2(appContext).a(new File(cachePath)).a(512L * 1024 * 1024).a();
+				imageLoader = new HttpProxyCacheServer.Builder(appContext).cacheDirectory(new File(cachePath)).maxCacheSize(512L * 1024 * 1024).build();
 			} else {
-				imageLoader = new com.a.a.f_2(appContext);
+				imageLoader = new HttpProxyCacheServer(appContext);
 			}
 		}
 		return imageLoader;

@@ -19,8 +19,8 @@ import cn.elvetro.manga.logic.ImageLoaderHolder;
 import cn.elvetro.manga.logic.MangaBrief;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.IntentUtil;
-import com.a.a.b_2;
-import com.a.a.f_2;
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
 import cn.elvetro.wbk.ui.R;
 
 import java.io.File;
@@ -203,11 +203,11 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
         // Stops earlier playback, clears prepared and bufferPercent, and shows the mask before the
         // new path is set.
         playerControls.release();
-        f_2 loader = ImageLoaderHolder.getImageLoader();
-        loader.a(downloadListener); // 先删除上一次的监听
-        loader.a(downloadListener, videoPath);
+        HttpProxyCacheServer loader = ImageLoaderHolder.getImageLoader();
+        loader.unregisterCacheListener(downloadListener); // 先删除上一次的监听
+        loader.registerCacheListener(downloadListener, videoPath);
         // The VideoView gets the path returned by the loader for videoPath, not videoPath itself.
-        String cachedVideoPath = loader.a(videoPath);
+        String cachedVideoPath = loader.getProxyUrl(videoPath);
         videoView.setVideoPath(cachedVideoPath);
     }
 
@@ -378,9 +378,9 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
         }
     }
 
-    private class DownloadProgressListener implements b_2 {
+    private class DownloadProgressListener implements CacheListener {
         @Override
-        public void a(File cachePath, String originUrl, int percentage) {
+        public void onCacheAvailable(File cachePath, String originUrl, int percentage) {
             // Progress for other URLs is ignored; the value is served by getBufferPercent.
             if (originUrl.equals(videoPath)) {
                 playerControls.bufferPercent = percentage;
@@ -502,9 +502,9 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        f_2 loader = ImageLoaderHolder.getImageLoader();
-        loader.a(downloadListener);
-        loader.a();
+        HttpProxyCacheServer loader = ImageLoaderHolder.getImageLoader();
+        loader.unregisterCacheListener(downloadListener);
+        loader.shutdown();
         videoView.setVideoPath("");
         // This flag makes a task result that arrives late get dropped in onPostExecute.
         destroyed = true;

@@ -1,10 +1,10 @@
-// Stand-in for AndroidVideoCache's HttpProxyCacheServer, under the shortened names the code uses
-// (the library, com.danikula:videocache, is not served by any registry). As the library does, it
-// runs a small HTTP proxy on 127.0.0.1: a video URL handed to a() becomes a local URL; the proxy
+// Stand-in for AndroidVideoCache's HttpProxyCacheServer (the library, com.danikula:videocache, is
+// not served by any registry). As the library does, it runs a small HTTP proxy on 127.0.0.1: a
+// video URL handed to getProxyUrl() becomes a local URL; the proxy
 // fetches the video once into the cache folder and serves the player from the file as it grows
 // (with Range requests), telling the listeners how much is cached. A fully cached video is handed
 // back as its file's URL. The folder is kept under its size limit, oldest files first.
-package com.a.a;
+package com.danikula.videocache;
 
 import android.content.Context;
 import android.net.Uri;
@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class f_2 {
+public class HttpProxyCacheServer {
     private final File cacheDir;
     private final long maxCacheSize;
     private final ServerSocket serverSocket;
@@ -49,13 +49,13 @@ public class f_2 {
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Fetch> fetches = new HashMap<String, Fetch>();
-    private final Map<String, List<b_2>> listeners = new HashMap<String, List<b_2>>();
+    private final Map<String, List<CacheListener>> listeners = new HashMap<String, List<CacheListener>>();
 
-    public f_2(Context context) {
+    public HttpProxyCacheServer(Context context) {
         this(new File(context.getCacheDir(), "video-cache"), 512L * 1024 * 1024);
     }
 
-    private f_2(File cacheDir, long maxCacheSize) {
+    private HttpProxyCacheServer(File cacheDir, long maxCacheSize) {
         this.cacheDir = cacheDir;
         this.maxCacheSize = maxCacheSize;
         cacheDir.mkdirs();
@@ -75,35 +75,31 @@ public class f_2 {
         serverSocket = socket;
     }
 
-    /** Builder */
-    public static class a_2 {
+    public static class Builder {
         private File cacheDir;
         private long maxCacheSize = 512L * 1024 * 1024;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             cacheDir = new File(context.getCacheDir(), "video-cache");
         }
 
-        /** cacheDirectory */
-        public a_2 a(File dir) {
+        public Builder cacheDirectory(File dir) {
             cacheDir = dir;
             return this;
         }
 
-        /** maxCacheSize */
-        public a_2 a(long bytes) {
+        public Builder maxCacheSize(long bytes) {
             maxCacheSize = bytes;
             return this;
         }
 
-        /** build */
-        public f_2 a() {
-            return new f_2(cacheDir, maxCacheSize);
+        public HttpProxyCacheServer build() {
+            return new HttpProxyCacheServer(cacheDir, maxCacheSize);
         }
     }
 
-    /** getProxyUrl: the cached file's URL, else the proxy's URL for it (the fetch starts now). */
-    public String a(String url) {
+    /** The cached file's URL, else the proxy's URL for it (the fetch starts now). */
+    public String getProxyUrl(String url) {
         File done = cacheFile(url);
         if (done.exists()) {
             done.setLastModified(System.currentTimeMillis());
@@ -120,29 +116,27 @@ public class f_2 {
         }
     }
 
-    /** registerCacheListener */
-    public void a(b_2 listener, String url) {
+    public void registerCacheListener(CacheListener listener, String url) {
         synchronized (listeners) {
-            List<b_2> list = listeners.get(url);
+            List<CacheListener> list = listeners.get(url);
             if (list == null) {
-                list = new CopyOnWriteArrayList<b_2>();
+                list = new CopyOnWriteArrayList<CacheListener>();
                 listeners.put(url, list);
             }
             list.add(listener);
         }
     }
 
-    /** unregisterCacheListener: from every URL */
-    public void a(b_2 listener) {
+    /** From every URL. */
+    public void unregisterCacheListener(CacheListener listener) {
         synchronized (listeners) {
-            for (List<b_2> list : listeners.values()) {
+            for (List<CacheListener> list : listeners.values()) {
                 list.remove(listener);
             }
         }
     }
 
-    /** shutdown */
-    public void a() {
+    public void shutdown() {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -192,13 +186,13 @@ public class f_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                List<b_2> list;
+                List<CacheListener> list;
                 synchronized (listeners) {
                     list = listeners.get(url);
                 }
                 if (list != null) {
-                    for (b_2 listener : list) {
-                        listener.a(file, url, percents);
+                    for (CacheListener listener : list) {
+                        listener.onCacheAvailable(file, url, percents);
                     }
                 }
             }
