@@ -1,7 +1,6 @@
-// Stand-in for the old Weibo share SDK's ImageObject (not served by any registry); g is the image
-// data, under the shortened name the code uses.
+// Stand-in for the old Weibo share SDK's ImageObject (not served by any registry).
 package com.sina.weibo.sdk.api;
 
 public class ImageObject {
-    public byte[] g;
+    public byte[] imageData;
 }

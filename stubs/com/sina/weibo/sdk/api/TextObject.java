@@ -1,7 +1,6 @@
-// Stand-in for the old Weibo share SDK's TextObject (not served by any registry); g is the text,
-// under the shortened name the code uses.
+// Stand-in for the old Weibo share SDK's TextObject (not served by any registry).
 package com.sina.weibo.sdk.api;
 
 public class TextObject {
-    public String g;
+    public String text;
 }

@@ -22,7 +22,10 @@ import cn.elvetro.wbk.ui.R;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
-import com.sina.weibo.sdk.api.a.e_2;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -73,7 +76,7 @@ public class ShareHelper {
 
 	private static ImageObject buildImageObject(byte[] pictureData) {
 		ImageObject imageObject = new ImageObject();
-		imageObject.g = pictureData;
+		imageObject.imageData = pictureData;
 		return imageObject;
 	}
 
@@ -94,24 +97,24 @@ public class ShareHelper {
 		// is cut so that title, "... " and url make exactly 140.
 		if (titleLength + urlLength >= 140) {// 忽略分享内容
 			if (!TextUtils.isEmpty(content))
-				textObject.g = title.substring(0, 136 - urlLength) + "... " + url;
+				textObject.text = title.substring(0, 136 - urlLength) + "... " + url;
 			else
-				textObject.g = url;
+				textObject.text = url;
 
 			return textObject;
 		}
 		int maxLength = Math.max(3, maxContentLength - titleLength - urlLength);
 		if (titleLength > 0 && urlLength > 0) {
-			textObject.g = title + (contentLength > maxLength ? "：" + content.substring(0, maxLength - 3) + "... " : ":" + content + " ") + url;
+			textObject.text = title + (contentLength > maxLength ? "：" + content.substring(0, maxLength - 3) + "... " : ":" + content + " ") + url;
 		}
 		else if (titleLength > 0 && urlLength == 0) {
-			textObject.g = title + (contentLength > maxLength ? "：" + content.substring(0, maxLength - 3) + "... " : ":" + content + " ");
+			textObject.text = title + (contentLength > maxLength ? "：" + content.substring(0, maxLength - 3) + "... " : ":" + content + " ");
 		}
 		else if (titleLength == 0 && urlLength > 0) {
-			textObject.g = (contentLength > maxLength ? content.substring(0, maxLength - 3) + "... " : content + " ") + url;
+			textObject.text = (contentLength > maxLength ? content.substring(0, maxLength - 3) + "... " : content + " ") + url;
 		}
 		else {
-			textObject.g = contentLength > maxLength ? content.substring(0, maxLength - 3) + "... " : content + " ";
+			textObject.text = contentLength > maxLength ? content.substring(0, maxLength - 3) + "... " : content + " ";
 		}
 		return textObject;
 	}
@@ -120,32 +123,32 @@ public class ShareHelper {
 	 * Returns the share API, or null after a toast when the check below fails. Otherwise the
 	 * context must be an Activity.
 	 */
-	public static com.sina.weibo.sdk.api.a.d_2 shareToWeibo(Context context, String title, String content, String url, byte[] pictureData) {
-		com.sina.weibo.sdk.api.a.d_2 mWeiboShareAPI = com.sina.weibo.sdk.api.a.i.a(context, AppConfig.getAppId());
-		mWeiboShareAPI.b();
-		if (!mWeiboShareAPI.a()) {
+	public static IWeiboShareAPI shareToWeibo(Context context, String title, String content, String url, byte[] pictureData) {
+		IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, AppConfig.getAppId());
+		mWeiboShareAPI.registerApp();
+		if (!mWeiboShareAPI.isWeiboAppInstalled()) {
 			Toast.makeText(context, R.string.weibo_not_installed, Toast.LENGTH_LONG).show();
 			mWeiboShareAPI = null;
 		}
 		else {
 
-			com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
+			WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
 			// The text part is added only if any of title, content or url is non-empty, and the
 			// image only for non-empty data.
 			if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(content) || !TextUtils.isEmpty(url)) {
 				TextObject textObject = buildTextObject(title, content, url);
-				weiboMessage.a = textObject;
+				weiboMessage.textObject = textObject;
 			}
 			if (pictureData != null && pictureData.length > 0) {
 				ImageObject imageObject = buildImageObject(pictureData);
-				weiboMessage.b = imageObject;
+				weiboMessage.imageObject = imageObject;
 			}
-			e_2 request = new e_2();
+			SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
 			// Current time in milliseconds serves as the request id.
-			request.a = "" + System.currentTimeMillis();
-			request.b = weiboMessage;
-			mWeiboShareAPI.a((Activity) context, request);
+			request.transaction = "" + System.currentTimeMillis();
+			request.multiMessage = weiboMessage;
+			mWeiboShareAPI.sendRequest((Activity) context, request);
 		}
 		return mWeiboShareAPI;
 	}
