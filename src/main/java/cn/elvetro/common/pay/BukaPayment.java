@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.PayResponse2;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -55,7 +55,7 @@ public class BukaPayment extends PayProcess {
 		activity = null;
 	}
 
-	private class BukaPaymentTask extends BaseAsyncTask<Void, Void, BaseResponse2> {
+	private class BukaPaymentTask extends BaseAsyncTask<Void, Void, BaseResponse> {
 		private int userId;
 		private String token;
 		private String orderId;
@@ -66,12 +66,12 @@ public class BukaPayment extends PayProcess {
 			this.orderId = orderId;
 		}
 
-		protected BaseResponse2 requestPay(Void... params) {
+		protected BaseResponse requestPay(Void... params) {
 			ApiClient api = new ApiClient();
 			return api.payByBuka(userId, token, orderId);
 		}
 
-		protected void onPayResult(BaseResponse2 result) {
+		protected void onPayResult(BaseResponse result) {
 			super.onPostExecute(result);
 
 			if(showProgress2){
@@ -112,12 +112,12 @@ public class BukaPayment extends PayProcess {
 		}
 
 		@Override
-		protected BaseResponse2 doInBackground(Void... params) {
+		protected BaseResponse doInBackground(Void... params) {
 			return requestPay(params);
 		}
 
 		@Override
-		protected void onPostExecute(BaseResponse2 result) {
+		protected void onPostExecute(BaseResponse result) {
 			onPayResult(result);
 		}
 

@@ -273,8 +273,8 @@ public class ApiClient {
         return result;
     }
 
-    public BaseResponse2 completeMission(int userId, String userKey, int itemId, String s) {
-        BaseResponse2 result = null;
+    public BaseResponse completeMission(int userId, String userKey, int itemId, String s) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -294,13 +294,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
         return result;
     }
 
-    public BaseResponse2 buyMonthlyTicket(int userId, String userKey, int type, int[] mids) {
-        BaseResponse2 result = null;
+    public BaseResponse buyMonthlyTicket(int userId, String userKey, int type, int[] mids) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -327,13 +327,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
         return result;
     }
 
-    public BaseResponse2 followUser(int uid, String userKey, boolean isFollow) {
-        BaseResponse2 result = null;
+    public BaseResponse followUser(int uid, String userKey, boolean isFollow) {
+        BaseResponse result = null;
         if (uid == 0) {
             return result;
         }
@@ -353,13 +353,13 @@ public class ApiClient {
             return result;
         }
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
         return result;
     }
 
-    public BaseResponse2 deleteDiscuss(String userKey, int mid, int disid) {
-        BaseResponse2 result = null;
+    public BaseResponse deleteDiscuss(String userKey, int mid, int disid) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -380,16 +380,16 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
     }
 
-    public BaseResponse2 publishArticle(String userKey, String title,
+    public BaseResponse publishArticle(String userKey, String title,
                                         String content, String pics, String tags, String mids, int original,
                                         String source, String source_url) {
-        BaseResponse2 result = null;
+        BaseResponse result = null;
         String json;
 
         try {
@@ -414,7 +414,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
@@ -1304,8 +1304,8 @@ public class ApiClient {
         }
     }
 
-    public BaseResponse2 payByBuka(int userId, String userKey, String orderId) {
-        BaseResponse2 result = null;
+    public BaseResponse payByBuka(int userId, String userKey, String orderId) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -1322,14 +1322,14 @@ public class ApiClient {
         }
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
     }
 
-    public BaseResponse2 deleteComment(String userKey, int disid) {
-        BaseResponse2 result = null;
+    public BaseResponse deleteComment(String userKey, int disid) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -1346,7 +1346,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
         return result;
     }
@@ -1809,9 +1809,9 @@ public class ApiClient {
         return result;
     }
 
-    public BaseResponse2 reportAction(int relatedId, int timestamp,
+    public BaseResponse reportAction(int relatedId, int timestamp,
                                      int userId, String userSid) {
-        BaseResponse2 result = null;
+        BaseResponse result = null;
         String json;
 
         try {
@@ -1836,14 +1836,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
     }
 
-    public BaseResponse2 cancelShopOrder(int userId, String userKey, int orderId) {
-        BaseResponse2 result = null;
+    public BaseResponse cancelShopOrder(int userId, String userKey, int orderId) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -1862,14 +1862,14 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
     }
 
-    public BaseResponse2 getActivateUrl(String newEmail) {
-        BaseResponse2 result = null;
+    public BaseResponse getActivateUrl(String newEmail) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -1885,13 +1885,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
     }
 
-    public BaseResponse2 deleteArticle(String userKey, int id) {
+    public BaseResponse deleteArticle(String userKey, int id) {
         JSONObject obj = new JSONObject();
         String jsonResult = null;
         try {
@@ -1903,7 +1903,7 @@ public class ApiClient {
         } catch (Exception e) {
         }
 
-        return BaseResponse2.parse(jsonResult);
+        return BaseResponse.parse(jsonResult);
     }
 
     public AppDetailResponse getAppInfo(int appId) {
@@ -2147,8 +2147,8 @@ public class ApiClient {
         return srcString;
     }
 
-    public BaseResponse2 confirmPhoneCharge(String userKey, String orderNo, String smsCode) {
-        BaseResponse2 result = null;
+    public BaseResponse confirmPhoneCharge(String userKey, String orderNo, String smsCode) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -2169,7 +2169,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
 
         return result;
@@ -2570,8 +2570,8 @@ public class ApiClient {
         postJson(json);
     }
 
-    public BaseResponse2 getMissionCount(int userId, String userKey, int taskId) {
-        BaseResponse2 result = null;
+    public BaseResponse getMissionCount(int userId, String userKey, int taskId) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -2589,13 +2589,13 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = BaseResponse2.parse(srcString);
+            result = BaseResponse.parse(srcString);
         }
         return result;
     }
 
-    public BaseResponse2 payRechargeResult(String userKey, String orderNo) {
-        BaseResponse2 result = null;
+    public BaseResponse payRechargeResult(String userKey, String orderNo) {
+        BaseResponse result = null;
         String json;
 
         try {
@@ -2612,7 +2612,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!TextUtils.isEmpty(ret)) {
-            result = BaseResponse2.parse(ret);
+            result = BaseResponse.parse(ret);
         }
 
         return result;

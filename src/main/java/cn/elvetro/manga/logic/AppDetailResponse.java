@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class AppDetailResponse extends BaseResponse2 {
+public class AppDetailResponse extends BaseResponse {
 	public String title = "";
 	public String name = "";
 	public String downloadUrl = "";

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class AppListResponse extends BaseResponse2 {
+public class AppListResponse extends BaseResponse {
 	public String title;
 	public AppInfo[] items;
 

@@ -16,7 +16,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_recharge_types: the recharge items and the pay ways offered with them.
  */
-public class BalanceResponse extends BaseResponse2 {
+public class BalanceResponse extends BaseResponse {
 	public List<RechargeItem> types = new ArrayList<RechargeItem>();
 	public boolean payWayDisplay;
 	public ArrayList<OrderPayWay> payWays;

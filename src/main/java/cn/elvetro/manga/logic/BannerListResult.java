@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class BannerListResult extends BaseResponse2{
+public class BannerListResult extends BaseResponse{
 	public RecomItem[] banners;
 	public MangaListData[] groups;
 	

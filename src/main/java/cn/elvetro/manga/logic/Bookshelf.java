@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Parsed bookshelf response. items is null when the response has no "items" key, and an empty
  * array when the key holds an empty array.
  */
-public class Bookshelf extends BaseResponse2 {
+public class Bookshelf extends BaseResponse {
     public BookshelfItem[] items;
 
     public boolean canBeDeleted;

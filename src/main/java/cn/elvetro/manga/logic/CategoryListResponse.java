@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoryListResponse extends BaseResponse2 {
+public class CategoryListResponse extends BaseResponse {
     public class Category {
         public int classId;
         public String name;

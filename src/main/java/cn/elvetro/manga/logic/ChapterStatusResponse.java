@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-public class ChapterStatusResponse extends BaseResponse2 implements Serializable {
+public class ChapterStatusResponse extends BaseResponse implements Serializable {
 	public int daysRemaining = -1;// 剩余天数
 	public int lastChap;// 最后章节id
 

@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_getdetail_outside: a manga hosted on another site, with links to its chapters.
  */
-public class ComicDetailResponse extends BaseResponse2 {
+public class ComicDetailResponse extends BaseResponse {
 	public static class ChapterInfo {
 		public int chapterId;
 		public String chapterName;

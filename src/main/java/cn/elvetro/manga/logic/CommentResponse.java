@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class CommentResponse extends BaseResponse2 {
+public class CommentResponse extends BaseResponse {
 	public Comment[] comments;
 	public boolean hasNext;
 	public Comment[] discussions;

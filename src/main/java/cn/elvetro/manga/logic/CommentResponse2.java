@@ -10,7 +10,7 @@ import cn.elvetro.manga.md.model.ImageInfo2;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
-public class CommentResponse2 extends BaseResponse2 {
+public class CommentResponse2 extends BaseResponse {
 	public Comment comment;
 
 	/**

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContributionList extends BaseResponse2 {
+public class ContributionList extends BaseResponse {
 
     public Contribution[] contributors;
     public String contributionText;

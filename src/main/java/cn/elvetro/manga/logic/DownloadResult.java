@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadResult extends BaseResponse2 {
+public class DownloadResult extends BaseResponse {
 	public static class DownloadItem {
 		public int urlType;
 		public int handle;

@@ -6,7 +6,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExhibitionResponse extends BaseResponse2 {
+public class ExhibitionResponse extends BaseResponse {
 	public ActionButton notice;
 
 	public Goods goods;

@@ -7,7 +7,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GiftCodeResult extends BaseResponse2{
+public class GiftCodeResult extends BaseResponse{
     public SimpleItem giftCode;
 	
     /**

@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GiftInfoResult extends BaseResponse2{
+public class GiftInfoResult extends BaseResponse{
     public OrderRecord gift;
     public Date serverTime;
 	

@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_getgoodsdetail for physical goods: the goods and its detail page.
  */
-public class GoodsDetailResponse extends BaseResponse2 {
+public class GoodsDetailResponse extends BaseResponse {
 	public Goods goodsInfo;
 	public ProductDetail detail;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class GoodsListResult extends BaseResponse2 {
+public class GoodsListResult extends BaseResponse {
     public int hasNext;
     public long lastId;
 	public RecordInfo[] goods;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GroupBalanceResponse extends BaseResponse2 {
+public class GroupBalanceResponse extends BaseResponse {
     public int balance;
 
     public List<PayChannelGroup> groups = new ArrayList<>();

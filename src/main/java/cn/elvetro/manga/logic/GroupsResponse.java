@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class GroupsResponse extends BaseResponse2 {
+public class GroupsResponse extends BaseResponse {
 	/**
 	 * Inner, non-static class, so it must be created through a response instance, as in
 	 * response.new GroupItem().

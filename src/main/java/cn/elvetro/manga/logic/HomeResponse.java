@@ -12,7 +12,7 @@ import cn.elvetro.manga.util.JsonUtil;
  * Parsed home-page payload. Each array stays null when its key is absent, so callers must check
  * for null rather than for length zero.
  */
-public class HomeResponse extends BaseResponse2 {
+public class HomeResponse extends BaseResponse {
 
 	public AppInfo[] apps;
 	public RecomCover[] covers;

@@ -7,7 +7,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InfoResult extends BaseResponse2 implements Serializable{
+public class InfoResult extends BaseResponse implements Serializable{
 	public String info;
 
 	/**

@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.JsonUtil;
  * Reply of func_userfavorlist2: the user's favourites on the server and whether local ones the
  * server lacks may be dropped.
  */
-public class ItemListResponse extends BaseResponse2 {
+public class ItemListResponse extends BaseResponse {
 	public UserMangaRecord[] items;
 	public boolean canDelete;
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemListResponse2 extends BaseResponse2 {
+public class ItemListResponse2 extends BaseResponse {
 	/**
 	 * Non-static inner class, so each instance needs an enclosing response, hence response.new
 	 * Item().

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class LoginResponse extends BaseResponse2 {
+public class LoginResponse extends BaseResponse {
 	public String username;
 
 	public int uid;

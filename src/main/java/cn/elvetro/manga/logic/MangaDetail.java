@@ -24,7 +24,7 @@ import cn.elvetro.manga.util.JsonUtil;
  * Parsed manga detail response. rawJson keeps the response text, so saveToFile can write it out
  * and loadFromFile can parse it again.
  */
-public class MangaDetail extends BaseResponse2 implements Serializable {
+public class MangaDetail extends BaseResponse implements Serializable {
     public String logoDir;
     public int type;
     public String pic;

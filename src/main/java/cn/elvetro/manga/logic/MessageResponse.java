@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageResponse extends BaseResponse2 {
+public class MessageResponse extends BaseResponse {
 	/**
 	 * 提示消息
 	 */

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class OrderListResponse extends BaseResponse2 {
+public class OrderListResponse extends BaseResponse {
     /**
      * 是否还有下一页
      */

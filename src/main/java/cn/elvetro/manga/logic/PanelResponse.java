@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_recomhome3: a topic panel with its header entries and a page of items.
  */
-public class PanelResponse extends BaseResponse2 {
+public class PanelResponse extends BaseResponse {
 	public static class PanelItem {
 		public String title;
 		public String text;

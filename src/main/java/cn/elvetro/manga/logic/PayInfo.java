@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Parsed payment response. Unlike the other parsers here, a missing "ret" does not fail the parse.
  */
-public class PayInfo extends BaseResponse2 {
+public class PayInfo extends BaseResponse {
     public int userId;
     public int memberId;
     public List<ChapterPrice> payChapters;

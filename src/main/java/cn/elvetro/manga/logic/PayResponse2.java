@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_pay_recharge: the order id and the order text handed to the pay SDK.
  */
-public class PayResponse2 extends BaseResponse2 {
+public class PayResponse2 extends BaseResponse {
 	public String payId = "";
 	public String info = "";
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class PayWayResult extends BaseResponse2{
+public class PayWayResult extends BaseResponse{
 	public int orderId;
 	public boolean display;
 	public int timeout;

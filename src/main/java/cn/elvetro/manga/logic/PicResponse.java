@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PicResponse extends BaseResponse2 {
+public class PicResponse extends BaseResponse {
     public String picUrl;
     public String thumbUrl;
     public int picId;

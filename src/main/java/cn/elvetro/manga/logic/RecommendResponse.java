@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.ImagePathUtil;
 
-public class RecommendResponse extends BaseResponse2 {
+public class RecommendResponse extends BaseResponse {
     public ArrayList<String> tags;
     public ArrayList<RecomManga> mangas;
     public ArrayList<String> availableTags;

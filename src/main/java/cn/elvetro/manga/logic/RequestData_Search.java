@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestData_Search extends BaseResponse2 implements Parcelable {
+public class RequestData_Search extends BaseResponse implements Parcelable {
 	public int selectedSort;
 	public int rememberSort;
 	public boolean hasNext;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class RetryIntervalResponse extends BaseResponse2 {
+public class RetryIntervalResponse extends BaseResponse {
     /**
      * 重试间隔
      */

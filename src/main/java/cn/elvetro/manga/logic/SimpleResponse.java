@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SimpleResponse extends BaseResponse2 {
+public class SimpleResponse extends BaseResponse {
 	/**
 	 * Only "ret" is read; without it code stays 0. Null, empty or malformed input gives null.
 	 */

@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
  * The reply to a posted comment: the result code and message, plus whether the client may offer
  * to send it again ("retry" = 1).
  */
-public class SimpleResponse2 extends BaseResponse2 {
+public class SimpleResponse2 extends BaseResponse {
 	public String message2 = "";
 	public boolean retry;
 

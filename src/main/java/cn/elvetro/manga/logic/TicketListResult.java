@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class TicketListResult extends BaseResponse2 {
+public class TicketListResult extends BaseResponse {
 	public Ticket[] tickets;
 
 	public static TicketListResult parse(String body) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class TopicResponse extends BaseResponse2 {
+public class TopicResponse extends BaseResponse {
 	public ChatMessage[] contents = null;
 	public ChatMessage[] hotTopics = null;
 	public boolean hasMoreHotTopics = false;

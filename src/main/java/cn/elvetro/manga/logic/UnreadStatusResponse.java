@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_notify2: unread counts, polling interval, update flags and pushed notices.
  */
-public class UnreadStatusResponse extends BaseResponse2 {
+public class UnreadStatusResponse extends BaseResponse {
 	public int interval;
 	public int retTip;
 	public int artFollowUnread;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-public class UrlResponse extends BaseResponse2 {
+public class UrlResponse extends BaseResponse {
     public String url;
 
     /**

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class UserInfoResponse extends BaseResponse2 {
+public class UserInfoResponse extends BaseResponse {
 
     /**
      * 返回回来的用户ID

@@ -5,7 +5,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfoResult extends BaseResponse2 {
+public class UserInfoResult extends BaseResponse {
 	public int userId = 0;
 	public String name = "";
 	public String head = "";

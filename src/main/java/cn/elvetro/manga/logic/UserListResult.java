@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserListResult extends BaseResponse2 {
+public class UserListResult extends BaseResponse {
 	public boolean hasNext = false;
 	public FollowerInfo[] users;
 

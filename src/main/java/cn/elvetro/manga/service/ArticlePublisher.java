@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.PicResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.db.editor.Article;
@@ -85,7 +85,7 @@ public class ArticlePublisher implements ItemObserver{
 				//投稿失败
 				String text = context.getString(R.string.article_publish_result_failed_msg, article.getTitle());
 				PublishTask publishTask = (PublishTask) msg.obj;
-				BaseResponse2 result = publishTask.getResult();
+				BaseResponse result = publishTask.getResult();
 				if(result != null && !TextUtils.isEmpty(result.message)){
 					String tips = result.message;
 				}
@@ -141,7 +141,7 @@ public class ArticlePublisher implements ItemObserver{
 		private String token;
 		private Article article;
 		private List<ArticlePic> pics;
-		private BaseResponse2 result;
+		private BaseResponse result;
 		private List<PicResponse> uploadedPics;
 		
 		public PublishTask(int articleId, String token, Article article, List<ArticlePic> pics) {
@@ -344,7 +344,7 @@ public class ArticlePublisher implements ItemObserver{
 			return this.article;
 		}
 		
-		public BaseResponse2 getResult() {
+		public BaseResponse getResult() {
 			return result;
 		}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
@@ -68,7 +68,7 @@ public class ActivityEmailActivation extends BukaTranslucentActivity implements
 	 */
 	class ActivationTask extends BaseAsyncTask{
 	
-		protected BaseResponse2 requestActivation(Void... arg0) {
+		protected BaseResponse requestActivation(Void... arg0) {
 			return new ApiClient().getActivateUrl(email);
 		}
 
@@ -76,7 +76,7 @@ public class ActivityEmailActivation extends BukaTranslucentActivity implements
 		 * A server message always wins; otherwise a default text is used. A null response is
 		 * reported as code -1 in the failure text.
 		 */
-		protected void showResult(BaseResponse2 resp) {
+		protected void showResult(BaseResponse resp) {
 			super.onPostExecute(resp);
 			
 			String text = null;
@@ -103,7 +103,7 @@ public class ActivityEmailActivation extends BukaTranslucentActivity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			showResult((BaseResponse2) result);
+			showResult((BaseResponse) result);
 		}
 	}
 	

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.FollowerInfo;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.UserListResult;
@@ -153,16 +153,16 @@ public class ViewFollowersList extends ViewNetListBase {
             this.action = action;
         }
 
-        protected BaseResponse2 requestFollow(Void... params) {
+        protected BaseResponse requestFollow(Void... params) {
             ApiClient client = new ApiClient();
             // The last argument is true for an unfollow request.
-            BaseResponse2 response = client.followUser(
+            BaseResponse response = client.followUser(
                     followers.get(position).uid, keyword, action != 1);
 
             return response;
         }
 
-        protected void handleFollowResult(BaseResponse2 response) {
+        protected void handleFollowResult(BaseResponse response) {
             super.onPostExecute(response);
 
             if (progressBar != null) {
@@ -198,7 +198,7 @@ public class ViewFollowersList extends ViewNetListBase {
 
         @Override
         protected void onPostExecute(Object data) {
-            handleFollowResult((BaseResponse2) data);
+            handleFollowResult((BaseResponse) data);
         }
 
         @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 
@@ -32,8 +32,8 @@ public class DeleteCommentTask extends BaseAsyncTask {
 		this.commentId = commentId;
 	}
 	
-	protected BaseResponse2 deleteComment(Void...params) {
-		BaseResponse2 data = null;
+	protected BaseResponse deleteComment(Void...params) {
+		BaseResponse data = null;
 		// If the user is not logged in or the id is not positive, the request is skipped and null
 		// is returned, which is reported as a failure with code -1.
 		if(UserSession.getInstance().isLoggedIn() && commentId>0) {
@@ -50,14 +50,14 @@ public class DeleteCommentTask extends BaseAsyncTask {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		onDeleteResult((BaseResponse2)result);
+		onDeleteResult((BaseResponse)result);
 	}
 	
 	public void setListener(DeleteCommentListener listener){
 		this.listener = listener;
 	}
 	
-	protected void onDeleteResult(BaseResponse2 result) {
+	protected void onDeleteResult(BaseResponse result) {
 		super.onPostExecute(result);
 		
 		if(progressDialog != null) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.wbk.ui.R;
 
@@ -33,8 +33,8 @@ public class DeleteReplyTask extends BaseAsyncTask {
 		this.replyId = replyId;
 	}
 	
-	protected BaseResponse2 deleteReply(Void...params) {
-		BaseResponse2 data = null;
+	protected BaseResponse deleteReply(Void...params) {
+		BaseResponse data = null;
 		// Both ids must be positive and the user logged in. Otherwise no request is made and null
 		// comes back, which is reported as code -1.
 		if(UserSession.getInstance().isLoggedIn() && threadId>0 && replyId>0) {
@@ -51,14 +51,14 @@ public class DeleteReplyTask extends BaseAsyncTask {
 	
 	@Override
 	protected void onPostExecute(Object result) {
-		onDeleteResult((BaseResponse2)result);
+		onDeleteResult((BaseResponse)result);
 	}
 	
 	public void setListener(DeleteReplyListener listener){
 		this.listener = listener;
 	}
 	
-	protected void onDeleteResult(BaseResponse2 result) {
+	protected void onDeleteResult(BaseResponse result) {
 		super.onPostExecute(result);
 		
 		if(progressDialog != null) {

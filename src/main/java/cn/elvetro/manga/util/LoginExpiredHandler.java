@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.VersionType;
 import cn.elvetro.manga.md.activity.ActivityMain;
@@ -42,7 +42,7 @@ public class LoginExpiredHandler {
     /**
      * A null result shows nothing and returns false.
      */
-    public static boolean handleErrorResult(Context context, BaseResponse2 result) {
+    public static boolean handleErrorResult(Context context, BaseResponse result) {
         boolean handled = false;
 
         if (result != null) {

@@ -28,7 +28,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ReplyInfo;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.MangaLauncher;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.TopicResponse;
 import cn.elvetro.manga.logic.TicketUpdateTask;
 import cn.elvetro.manga.logic.UserSession;
@@ -520,12 +520,12 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private class FollowTask extends BaseAsyncTask {
         private WeakReference<ArticleDetailTitleLayout> titleLayoutRef;
 
-        BaseResponse2 requestFollow(Boolean... params) {
+        BaseResponse requestFollow(Boolean... params) {
             return (new ApiClient()).followUser(articleInfo.userInfo.id,
                     UserSession.getInstance().getUserInfo().getSessionKey(), params[0]);
         }
 
-        void onFollowResult(BaseResponse2 result) {
+        void onFollowResult(BaseResponse result) {
             // Only code 0 toggles the state. The model and the view flip together so they stay in
             // step. The login-expired check runs for every result, including null.
             if (result != null && result.code == 0) {
@@ -548,7 +548,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            onFollowResult((BaseResponse2) result);
+            onFollowResult((BaseResponse) result);
         }
     }
 

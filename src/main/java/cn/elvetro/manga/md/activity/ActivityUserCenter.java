@@ -20,7 +20,7 @@ import cn.elvetro.manga.md.model.order.Target;
 import cn.elvetro.manga.md.model.UserInfoResult;
 import cn.elvetro.manga.md.stat.ActionNameEvent;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
@@ -486,13 +486,13 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      */
 
     private class FollowTask extends BaseAsyncTask {
-        protected BaseResponse2 requestFocus(Boolean... params) {
+        protected BaseResponse requestFocus(Boolean... params) {
             ApiClient client = new ApiClient();
-            BaseResponse2 response2 = client.followUser(uid, UserSession.getInstance().getUserInfo().getNickname(), params[0]);
+            BaseResponse response2 = client.followUser(uid, UserSession.getInstance().getUserInfo().getNickname(), params[0]);
             return response2;
         }
 
-        protected void onFocusResult(BaseResponse2 response2) {
+        protected void onFocusResult(BaseResponse response2) {
             super.onPostExecute(response2);
             // The button toggles only when code is 0. A null response or another code leaves it
             // unchanged.
@@ -511,7 +511,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
 
         @Override
         protected void onPostExecute(Object o) {
-            onFocusResult((BaseResponse2) o);
+            onFocusResult((BaseResponse) o);
         }
     }
 

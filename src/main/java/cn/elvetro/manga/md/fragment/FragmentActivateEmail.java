@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.wbk.ui.R;
 
@@ -137,7 +137,7 @@ public class FragmentActivateEmail extends BukaBaseDialogFragment
         view.findViewById(R.id.ok_activation).setOnClickListener(this);
     }
 
-    class SendEmailTask extends BaseAsyncTask<Void, Void, BaseResponse2> {
+    class SendEmailTask extends BaseAsyncTask<Void, Void, BaseResponse> {
 
         @Override
         protected void onPreExecute() {
@@ -145,24 +145,24 @@ public class FragmentActivateEmail extends BukaBaseDialogFragment
         }
 
         @Override
-        protected BaseResponse2 doInBackground(Void... params) {
+        protected BaseResponse doInBackground(Void... params) {
             return doRequest(params);
         }
 
         /**
          * The request and result handling are split out of doInBackground and onPostExecute.
          */
-        protected BaseResponse2 doRequest(Void... params) {
+        protected BaseResponse doRequest(Void... params) {
             ApiClient api = new ApiClient();
             return api.getActivateUrl(email);
         }
 
         @Override
-        protected void onPostExecute(BaseResponse2 result) {
+        protected void onPostExecute(BaseResponse result) {
             handleResult(result);
         }
 
-        protected void handleResult(BaseResponse2 result) {
+        protected void handleResult(BaseResponse result) {
             super.onPostExecute(result);
 
             String msg;

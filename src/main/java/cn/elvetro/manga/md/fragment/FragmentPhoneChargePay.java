@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.PayResult;
@@ -82,12 +82,12 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 		}
 	}
 
-	public class ChargePayTask extends BaseAsyncTask<String, Void, BaseResponse2> {
+	public class ChargePayTask extends BaseAsyncTask<String, Void, BaseResponse> {
 
 		@Override
-		protected BaseResponse2 doInBackground(String... params) {
+		protected BaseResponse doInBackground(String... params) {
 			String uid = UserSession.getInstance().getUserInfo().getToken();
-			BaseResponse2 response = new ApiClient().confirmPhoneCharge(uid, payId, params[0]);
+			BaseResponse response = new ApiClient().confirmPhoneCharge(uid, payId, params[0]);
 			// The result query is made only after a confirm with code 0. Any other confirm
 			// response is returned unchanged.
 			if (response != null && response.code == 0) {
@@ -103,7 +103,7 @@ public class FragmentPhoneChargePay extends BukaBaseSupportFragment {
 		}
 
 		@Override
-		protected void onPostExecute(BaseResponse2 result) {
+		protected void onPostExecute(BaseResponse result) {
 			super.onPostExecute(result);
 			dismissProgress();
 			if (getActivity() != null) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityVip;
 import cn.elvetro.manga.md.model.TidListResult;
@@ -47,7 +47,7 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
      */
     private int selectedIndex = -1;
 
-    private class TipToMangaTask extends BaseAsyncTask<Void, Void, BaseResponse2>{
+    private class TipToMangaTask extends BaseAsyncTask<Void, Void, BaseResponse>{
         private int userId;
         private String sessionKey;
         private int mangaId;
@@ -65,12 +65,12 @@ public class FragmentTipToManga extends FullScreenDialogFragment implements View
         }
 
         @Override
-        protected BaseResponse2 doInBackground(Void... params) {
+        protected BaseResponse doInBackground(Void... params) {
             return new ApiClient().buyMonthlyTicket(userId,sessionKey,mangaId,ticketIds);
         }
 
         @Override
-        protected void onPostExecute(BaseResponse2 result) {
+        protected void onPostExecute(BaseResponse result) {
             super.onPostExecute(result);
 
             // The fragment may have been detached while the request ran. Views and getContext()

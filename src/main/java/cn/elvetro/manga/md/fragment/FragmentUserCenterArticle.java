@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.activity.ActivityArticleDetail;
@@ -188,7 +188,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
      * The article object is captured at construction, so removal on success is by object. That
      * holds even if positions have shifted meanwhile.
      */
-    private class DeleteArticleTask extends BaseAsyncTask<Void,Void,BaseResponse2>{
+    private class DeleteArticleTask extends BaseAsyncTask<Void,Void,BaseResponse>{
         private int position;
         private PostSummary article;
         public DeleteArticleTask(int position){
@@ -196,13 +196,13 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
             article = articles.get(this.position);
         }
         @Override
-        protected BaseResponse2 doInBackground(Void... params) {
+        protected BaseResponse doInBackground(Void... params) {
             int articleId = article.id;
             return new ApiClient().deleteArticle(UserSession.getInstance().getUserInfo().getSessionKey(),articleId);
         }
 
         @Override
-        protected void onPostExecute(BaseResponse2 result) {
+        protected void onPostExecute(BaseResponse result) {
             if(result != null && result.code == 0){
                 articles.remove(article);
                 refreshAdapter();

@@ -29,7 +29,7 @@ import butterknife.OnClick;
 import cn.elvetro.common.util.RequestSigner;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.AppPaths;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.RegisterTaskCallback;
 import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.UserSession;
@@ -858,7 +858,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             signature = RequestSigner.buildSignature(getContext(), userId, sessionKey, taskItem.info.id);
         }
 
-        protected BaseResponse2 requestReceive(Void... params) {
+        protected BaseResponse requestReceive(Void... params) {
             ApiClient client = new ApiClient();
 
             return client.completeMission(userId, sessionKey, taskItem.info.id, signature);
@@ -871,7 +871,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             showProgress();
         }
 
-        protected void onReceived(BaseResponse2 result) {
+        protected void onReceived(BaseResponse result) {
             super.onPostExecute(result);
 
             hideProgress();
@@ -914,7 +914,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
         @Override
         protected void onPostExecute(Object object) {
-            onReceived((BaseResponse2) object);
+            onReceived((BaseResponse) object);
         }
     }
 

@@ -2,13 +2,13 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountBalanceResult extends BaseResponse2 {
+public class AccountBalanceResult extends BaseResponse {
 	public int balance;
 	public int monthlyTicket;
 	public int mangaCoupon;

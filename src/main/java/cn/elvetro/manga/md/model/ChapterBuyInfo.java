@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.md.model.coupon.Coupon;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Buy info for a manga's chapters.
  */
-public class ChapterBuyInfo extends BaseResponse2{
+public class ChapterBuyInfo extends BaseResponse{
     public int userId;
     public int mid;
     public int balance;

@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.model;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 文章内容
  */
-public class ContentResult extends BaseResponse2{
+public class ContentResult extends BaseResponse{
     public String content;
 
     /**

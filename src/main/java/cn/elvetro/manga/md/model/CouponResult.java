@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.logic.GoodsSummary;
 import cn.elvetro.manga.md.model.coupon.Coupon;
 import cn.elvetro.manga.util.JsonUtil;
@@ -10,7 +10,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CouponResult extends BaseResponse2 {
+public class CouponResult extends BaseResponse {
     public Coupon[] coupons;
     public GoodsSummary[] extraInfo;
 

@@ -2,14 +2,14 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.md.model.ad.SplashAd;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DataResult extends BaseResponse2{
+public class DataResult extends BaseResponse{
     public SplashAd data;
 
     /**

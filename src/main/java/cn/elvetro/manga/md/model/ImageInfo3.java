@@ -2,13 +2,13 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageInfo3 extends BaseResponse2 {
+public class ImageInfo3 extends BaseResponse {
     public int pid;
     public boolean webp;    // 图片是否为webp格式
     public String pic;      // 正常图片url

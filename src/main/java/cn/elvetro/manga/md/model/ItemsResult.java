@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.md.model.seat.Ticket;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemsResult extends BaseResponse2 {
+public class ItemsResult extends BaseResponse {
     public Ticket[] items;
 
     /**

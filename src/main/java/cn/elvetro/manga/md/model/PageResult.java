@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.model;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PageResult extends BaseResponse2 {
+public class PageResult extends BaseResponse {
     public boolean hasNext ;
     public List<PostEntry> items = new ArrayList<PostEntry>();
 

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayInfoResult extends BaseResponse2 {
+public class PayInfoResult extends BaseResponse {
 	public int balance;
 	public List<PayItem> items = new ArrayList<PayItem>();
 	public String vipStart;

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 支付结果
  */
-public class PayOrderResult extends BaseResponse2 {
+public class PayOrderResult extends BaseResponse {
     public String payId;
     public String orderUrl;
 

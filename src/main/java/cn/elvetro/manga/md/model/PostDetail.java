@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.model;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Post detail response with the author block, related manga cards and like and comment counts.
  */
-public class PostDetail extends BaseResponse2 {
+public class PostDetail extends BaseResponse {
     public String title;
     public String summary;
     public String url;

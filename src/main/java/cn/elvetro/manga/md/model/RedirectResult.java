@@ -2,13 +2,13 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RedirectResult extends BaseResponse2 {
+public class RedirectResult extends BaseResponse {
 	public String redirectUrl;
 	
 	/**

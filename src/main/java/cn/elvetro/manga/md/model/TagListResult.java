@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 标签和条目列表
  */
-public class TagListResult extends BaseResponse2 {
+public class TagListResult extends BaseResponse {
     public String[] items;
     public String[] tags;
 

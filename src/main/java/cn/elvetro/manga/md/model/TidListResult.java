@@ -2,14 +2,14 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TidListResult extends BaseResponse2{
+public class TidListResult extends BaseResponse{
 	public int vipStatus;
 	public int[] tids;
 	

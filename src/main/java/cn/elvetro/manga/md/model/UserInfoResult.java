@@ -2,14 +2,14 @@ package cn.elvetro.manga.md.model;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfoResult extends BaseResponse2 {
+public class UserInfoResult extends BaseResponse {
 	public UserInfo2 userInfo;
 	public int favoriteCount;
 	public int commentCount;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -137,12 +137,12 @@ public class HDFragmentEmailActivation extends BukaBaseSupportFragment implement
 
 	class SendEmailTask extends BaseAsyncTask {
 
-		protected BaseResponse2 requestEmail(Void... params) {
+		protected BaseResponse requestEmail(Void... params) {
 			ApiClient client = new ApiClient();
 			return client.getActivateUrl(email);
 		}
 
-		protected void showResult(BaseResponse2 result) {
+		protected void showResult(BaseResponse result) {
 			super.onPostExecute(result);
 			String msg = "";
 			// Code 0 is success. The server's message wins, otherwise a stock text is shown. With
@@ -164,7 +164,7 @@ public class HDFragmentEmailActivation extends BukaBaseSupportFragment implement
 
 		@Override
 		protected void onPostExecute(final Object result) {
-			showResult((BaseResponse2) result);
+			showResult((BaseResponse) result);
 		}
 
 		@Override

@@ -2,12 +2,12 @@ package cn.elvetro.manga.md.model.article;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONObject;
 
-public class ArticleResponse extends BaseResponse2 {
+public class ArticleResponse extends BaseResponse {
 
     public ArticleInfo article;
 

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.util.JsonUtil;
 import cn.elvetro.manga.logic.SortOption;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ComicSortedListResponse extends BaseResponse2 {
+public class ComicSortedListResponse extends BaseResponse {
 	public ComicItem[] comics;
 	public boolean hasNext;
 	public SortOption[] sortOptions;

@@ -3,13 +3,13 @@ package cn.elvetro.manga.md.model.d;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.util.JsonUtil;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecommendResponse extends BaseResponse2 {
+public class RecommendResponse extends BaseResponse {
 	public ComicItem[] comics;
 	public Exhibition[] exhibitions;
 	public boolean hasNext;

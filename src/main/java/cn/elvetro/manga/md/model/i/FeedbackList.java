@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.i;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * App反馈内容接口
  * @see FeedbackItem
  */
-public class FeedbackList extends BaseResponse2 {
+public class FeedbackList extends BaseResponse {
 
     public List<FeedbackItem> sessions = new ArrayList<FeedbackItem>();
 

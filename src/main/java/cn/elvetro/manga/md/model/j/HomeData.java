@@ -3,14 +3,14 @@ package cn.elvetro.manga.md.model.j;
 import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.AppInfo;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeData extends BaseResponse2 {
+public class HomeData extends BaseResponse {
 
     public long last;
 

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.JsonUtil;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 
 import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MenuConfig extends BaseResponse2 {
+public class MenuConfig extends BaseResponse {
 	public MenuHeader[] functions;
 	public MenuItem2[] mainCategories;
 	public MenuItem2[] items;

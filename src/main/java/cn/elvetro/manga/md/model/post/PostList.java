@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostList extends BaseResponse2 {
+public class PostList extends BaseResponse {
 	public PostItem items[];
 	public boolean hasNext;
 

@@ -1,12 +1,12 @@
 package cn.elvetro.manga.md.model.seat;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PlaceMap extends BaseResponse2 {
+public class PlaceMap extends BaseResponse {
     public int placeId;
     public String name;
     public String picUrl;

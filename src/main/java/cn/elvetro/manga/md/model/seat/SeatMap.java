@@ -1,13 +1,13 @@
 package cn.elvetro.manga.md.model.seat;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SeatMap extends BaseResponse2 {
+public class SeatMap extends BaseResponse {
     public int areaId;
     public String name;
     public int x;

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.task;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // 任务中心主数据
-public class TaskListResult extends BaseResponse2 {
+public class TaskListResult extends BaseResponse {
     public String banner;
     public String completedNum;
     public TaskItem[] items;

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.k.a;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-public class NavGroupList extends BaseResponse2 {
+public class NavGroupList extends BaseResponse {
 
     /**
      * 原始内容

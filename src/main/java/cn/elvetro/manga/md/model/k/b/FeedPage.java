@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.k.b;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-public class FeedPage extends BaseResponse2 {
+public class FeedPage extends BaseResponse {
 
     public String raw;
 

@@ -2,14 +2,14 @@ package cn.elvetro.manga.md.model.k.b;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedSectionPage extends BaseResponse2 {
+public class FeedSectionPage extends BaseResponse {
 
     public boolean hasNext;
     public int id;

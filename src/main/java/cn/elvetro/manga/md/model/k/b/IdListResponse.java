@@ -2,13 +2,13 @@ package cn.elvetro.manga.md.model.k.b;
 
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.BaseResponse2;
+import cn.elvetro.manga.logic.BaseResponse;
 import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class IdListResponse extends BaseResponse2 {
+public class IdListResponse extends BaseResponse {
     public IntPair []mids;
 
     /**

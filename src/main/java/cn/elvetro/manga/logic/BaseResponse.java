@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import cn.elvetro.manga.util.JsonUtil;
 
-public class BaseResponse2 {
+public class BaseResponse {
 	public int code = 0;
 	public String message = "";
 
@@ -15,13 +15,13 @@ public class BaseResponse2 {
 	 * Null or empty input gives null; malformed JSON still returns a response with code 0 and
 	 * empty message.
 	 */
-	public static BaseResponse2 parse(String jsonStr) {
-		BaseResponse2 response = null;
+	public static BaseResponse parse(String jsonStr) {
+		BaseResponse response = null;
 		if (TextUtils.isEmpty(jsonStr)) {
 			return response;
 		}
 		try {
-			response = new BaseResponse2();
+			response = new BaseResponse();
 			JSONObject obj = new JSONObject(jsonStr);
 			// {
 			// “ret”: 0,
