@@ -753,7 +753,7 @@ public class ApiClient {
         return result;
     }
 
-    public SimpleResponse2 postDiscuss(int mid, int parent, int disid,
+    public PostCommentResponse postDiscuss(int mid, int parent, int disid,
                                        int replyUserid, String userKey, String content, SparseArray picList) {
         String json;
         try {
@@ -791,13 +791,13 @@ public class ApiClient {
 
             json = obj.toString();
         } catch (JSONException e) {
-            SimpleResponse2 result = new SimpleResponse2();
+            PostCommentResponse result = new PostCommentResponse();
             result.code = -1;
             return result;
         }
 
         String ret = postJson(json);
-        SimpleResponse2 result = SimpleResponse2.parse(ret);
+        PostCommentResponse result = PostCommentResponse.parse(ret);
 
         return result;
     }

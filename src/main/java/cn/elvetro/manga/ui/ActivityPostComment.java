@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.SimpleResponse2;
+import cn.elvetro.manga.logic.PostCommentResponse;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.logic.SettingsPrefs;
@@ -462,7 +462,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
         ViewUtils.showSoftInput(contentEdit);
     }
 
-    private class SendTask extends BaseAsyncTask<Void, Integer, SimpleResponse2> {
+    private class SendTask extends BaseAsyncTask<Void, Integer, PostCommentResponse> {
         private List<String> picPaths = new ArrayList<>();
         private String content;
 
@@ -487,7 +487,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
         }
 
         @Override
-        protected SimpleResponse2 doInBackground(Void... params) {
+        protected PostCommentResponse doInBackground(Void... params) {
             ApiClient apiClient = new ApiClient();
             String sessionId = "";
             if (UserSession.getInstance().isLoggedIn()) {
@@ -542,7 +542,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                 }
             }
 
-            SimpleResponse2 mdResp = null;
+            PostCommentResponse mdResp = null;
             // pics is keyed by pid, so two pictures resolving to the same pid also leave the sizes
             // unequal and block the post.
             if (picPaths.size() == pics.size()) {
@@ -555,7 +555,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
         }
 
         @Override
-        protected void onPostExecute(SimpleResponse2 result) {
+        protected void onPostExecute(PostCommentResponse result) {
             super.onPostExecute(result);
             setSending(false);
             if (result != null && result.code == 0) {

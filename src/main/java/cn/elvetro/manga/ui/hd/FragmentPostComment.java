@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.SimpleResponse2;
+import cn.elvetro.manga.logic.PostCommentResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -446,7 +446,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
         showKeyboard();
     }
     
-    class SendCommentTask extends BaseAsyncTask<Void, Void, SimpleResponse2>
+    class SendCommentTask extends BaseAsyncTask<Void, Void, PostCommentResponse>
     {
         private String content;
         
@@ -457,7 +457,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
         }
         
         @Override
-        protected SimpleResponse2 doInBackground(Void... params) 
+        protected PostCommentResponse doInBackground(Void... params) 
         {
             ApiClient client = new ApiClient();
             
@@ -469,7 +469,7 @@ public class FragmentPostComment extends BukaHDBaseFragment implements View.OnCl
         }
         
         @Override
-        protected void onPostExecute(SimpleResponse2 result)
+        protected void onPostExecute(PostCommentResponse result)
         {
             super.onPostExecute(result);
             

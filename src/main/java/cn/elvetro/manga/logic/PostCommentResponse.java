@@ -11,18 +11,18 @@ import cn.elvetro.manga.util.JsonUtil;
  * The reply to a posted comment: the result code and message, plus whether the client may offer
  * to send it again ("retry" = 1).
  */
-public class SimpleResponse2 extends BaseResponse {
+public class PostCommentResponse extends BaseResponse {
 	public String message2 = "";
 	public boolean retry;
 
 	/**
 	 * Null or empty input gives null; malformed JSON gives code -1.
 	 */
-	public static SimpleResponse2 parse(String jsonStr) {
+	public static PostCommentResponse parse(String jsonStr) {
 		if (TextUtils.isEmpty(jsonStr)) {
 			return null;
 		}
-		SimpleResponse2 response = new SimpleResponse2();
+		PostCommentResponse response = new PostCommentResponse();
 		try {
 			JSONObject obj = new JSONObject(jsonStr);
 			response.code = JsonUtil.optInt(obj, "ret", -1);
