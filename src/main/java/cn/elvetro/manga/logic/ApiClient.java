@@ -888,8 +888,8 @@ public class ApiClient {
         return result;
     }
 
-    public CommentResponse2 queryReplies(int id, int timestamp) {
-        CommentResponse2 result = null;
+    public CommentDetailResponse queryReplies(int id, int timestamp) {
+        CommentDetailResponse result = null;
         String json;
 
         try {
@@ -908,7 +908,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = CommentResponse2.parse28(srcString);
+            result = CommentDetailResponse.parse28(srcString);
         }
 
         return result;

@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 import cn.elvetro.manga.md.model.ImageInfo2;
 
 /**
- * One comment or discussion row, filled by CommentResponse, CommentResponse2 and
+ * One comment or discussion row, filled by CommentResponse, CommentDetailResponse and
  * ChatMessage.toFeedItem; each fills its own subset and the rest keep their defaults.
  */
 public class Comment {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.CommentResponse2;
+import cn.elvetro.manga.logic.CommentDetailResponse;
 import cn.elvetro.manga.logic.Comment;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.widget.CommentPictureListLayout;
@@ -186,7 +186,7 @@ public class SubCommentDialog extends NoFrameDialog
 
 	class CommentLoadTask extends BaseAsyncTask {
 
-		protected CommentResponse2 fetchComment(Integer... params) {
+		protected CommentDetailResponse fetchComment(Integer... params) {
 			int commentId = params[0];
 			int floor = params[1];
 			ApiClient api = new ApiClient();
@@ -197,7 +197,7 @@ public class SubCommentDialog extends NoFrameDialog
 		 * Hides the status box first, then shows either an error with a retry button, the comment,
 		 * or a toast followed by dismissal.
 		 */
-		protected void onCommentLoaded(CommentResponse2 response) {
+		protected void onCommentLoaded(CommentDetailResponse response) {
 			super.onPostExecute(response);
 
 			if (downloadStatusBox != null) {
@@ -243,7 +243,7 @@ public class SubCommentDialog extends NoFrameDialog
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onCommentLoaded((CommentResponse2) result);
+			onCommentLoaded((CommentDetailResponse) result);
 		}
 
 		@Override

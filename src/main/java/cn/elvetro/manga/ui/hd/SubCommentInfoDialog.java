@@ -14,7 +14,7 @@ import android.widget.Toast;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.UrlBitmapLoader;
 import cn.elvetro.manga.logic.Comment;
-import cn.elvetro.manga.logic.CommentResponse2;
+import cn.elvetro.manga.logic.CommentDetailResponse;
 import cn.elvetro.manga.ui.R;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DialogSizer;
@@ -60,16 +60,16 @@ public class SubCommentInfoDialog extends PaddedDialog implements UrlBitmapLoade
 		loadTask.executeTask(commentId, floor);
 	}
 
-	class LoadSubCommentTask extends BaseAsyncTask<Integer, Void, CommentResponse2> {
+	class LoadSubCommentTask extends BaseAsyncTask<Integer, Void, CommentDetailResponse> {
 
 		@Override
-		protected CommentResponse2 doInBackground(Integer... params) {
+		protected CommentDetailResponse doInBackground(Integer... params) {
 			ApiClient api = new ApiClient();
 			return api.queryReplies(params[0], params[1]);
 		}
 
 		@Override
-		protected void onPostExecute(CommentResponse2 result) {
+		protected void onPostExecute(CommentDetailResponse result) {
 			super.onPostExecute(result);
 			if (loadingBox != null)
 				loadingBox.hide();

@@ -10,16 +10,16 @@ import cn.elvetro.manga.md.model.ImageInfo2;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
-public class CommentResponse2 extends BaseResponse {
+public class CommentDetailResponse extends BaseResponse {
 	public Comment comment;
 
 	/**
 	 * 解析回应数据
 	 */
-	public static CommentResponse2 parse28(String json_str) {
+	public static CommentDetailResponse parse28(String json_str) {
 
 		if (!TextUtils.isEmpty(json_str)) {
-			CommentResponse2 response = new CommentResponse2();
+			CommentDetailResponse response = new CommentDetailResponse();
 			try {
 				JSONObject jsonObj = new JSONObject(json_str);
 				response.code = JsonUtil.optInt(jsonObj, "ret", -1);
