@@ -1475,8 +1475,8 @@ public class ApiClient {
         return result;
     }
 
-    public ItemListResponse2 getSearchTips(String key) {
-        ItemListResponse2 result = null;
+    public SearchTipsResponse getSearchTips(String key) {
+        SearchTipsResponse result = null;
         String json;
 
         try {
@@ -1492,7 +1492,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ItemListResponse2.parse27(srcString);
+            result = SearchTipsResponse.parse27(srcString);
         }
 
         return result;

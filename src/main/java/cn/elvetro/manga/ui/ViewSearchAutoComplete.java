@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import cn.elvetro.manga.R;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.ItemListResponse2;
-import cn.elvetro.manga.logic.ItemListResponse2.Item;
+import cn.elvetro.manga.logic.SearchTipsResponse;
+import cn.elvetro.manga.logic.SearchTipsResponse.Item;
 import cn.elvetro.manga.util.BaseAsyncTask;
 
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class ViewSearchAutoComplete extends ListView {
 	private class FetchSuggestTask extends BaseAsyncTask {
 
 		private String query = "";
-		ItemListResponse2 response = null;
+		SearchTipsResponse response = null;
 
 		public FetchSuggestTask(String query) {
 			this.query = query;

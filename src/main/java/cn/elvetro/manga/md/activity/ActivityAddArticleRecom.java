@@ -33,8 +33,8 @@ import android.widget.Toast;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.ItemListResponse2;
-import cn.elvetro.manga.logic.ItemListResponse2.Item;
+import cn.elvetro.manga.logic.SearchTipsResponse;
+import cn.elvetro.manga.logic.SearchTipsResponse.Item;
 import cn.elvetro.manga.logic.MangaInfo;
 import cn.elvetro.manga.logic.RecomManga;
 import cn.elvetro.manga.logic.RequestData_Search;
@@ -454,7 +454,7 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
     }
 
-    private class SuggestTask extends BaseAsyncTask<Void, Void, ItemListResponse2> {
+    private class SuggestTask extends BaseAsyncTask<Void, Void, SearchTipsResponse> {
         private String keyword;
 
         public SuggestTask(String keyword) {
@@ -465,12 +465,12 @@ public class ActivityAddArticleRecom extends BukaTranslucentActivity implements 
         }
 
         @Override
-        protected ItemListResponse2 doInBackground(Void... arg0) {
+        protected SearchTipsResponse doInBackground(Void... arg0) {
             return new ApiClient().getSearchTips(this.keyword);
         }
 
         @Override
-        protected void onPostExecute(ItemListResponse2 resp) {
+        protected void onPostExecute(SearchTipsResponse resp) {
             super.onPostExecute(resp);
             boolean hasNew = false;
             if (resp != null && resp.code == 0) {

@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.ItemListResponse2;
-import cn.elvetro.manga.logic.ItemListResponse2.Item;
+import cn.elvetro.manga.logic.SearchTipsResponse;
+import cn.elvetro.manga.logic.SearchTipsResponse.Item;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.md.fragment.FragmentSearchHistory;
 import cn.elvetro.manga.md.fragment.FragmentSearchResult;
@@ -363,13 +363,13 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
             currentQuery = query;
         }
 
-        protected ItemListResponse2 fetchSuggestions(Void... params) {
+        protected SearchTipsResponse fetchSuggestions(Void... params) {
             ApiClient client = new ApiClient();
-            ItemListResponse2 response = client.getSearchTips(query);
+            SearchTipsResponse response = client.getSearchTips(query);
             return response;
         }
 
-        protected void applySuggestions(ItemListResponse2 response) {
+        protected void applySuggestions(SearchTipsResponse response) {
             super.onPostExecute(response);
             // 返回码非0，或者API请求失败，视为有更多可请求的数据
             if (response == null || response.code != 0) {
@@ -425,7 +425,7 @@ public class ActivitySearch extends BukaTranslucentFragmentActivity implements V
             if (searchTask == this) {
                 searchTask = null;
             }
-            applySuggestions((ItemListResponse2) result);
+            applySuggestions((SearchTipsResponse) result);
         }
 
         @Override

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.ItemListResponse2;
+import cn.elvetro.manga.logic.SearchTipsResponse;
 import cn.elvetro.manga.ui.ActivitySearchResult;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.util.BaseAsyncTask;
@@ -61,8 +61,8 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
      * Items collected from every suggestion response, deduplicated by key. Guarded by lock.
      * suggestions is the filtered view of it, at most 5 entries.
      */
-    private List<ItemListResponse2.Item> allItems = new ArrayList<>();
-    private List<ItemListResponse2.Item> suggestions = new ArrayList<>();
+    private List<SearchTipsResponse.Item> allItems = new ArrayList<>();
+    private List<SearchTipsResponse.Item> suggestions = new ArrayList<>();
     private boolean hasMore = true;
     private SuggestionAdapter suggestionAdapter = new SuggestionAdapter();
     private boolean showSuggestions = false;
@@ -203,7 +203,7 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
         suggestions.clear();
         if (!TextUtils.isEmpty(keyword)) {
             synchronized (lock) {
-                for (ItemListResponse2.Item item : allItems) {
+                for (SearchTipsResponse.Item item : allItems) {
                     if (item.key.toLowerCase().startsWith(keyword)) {
                         suggestions.add(item);
                     } else if (item.values != null) {
@@ -437,7 +437,7 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
                 case R.id.suggestion:
                     // The position is the tag set in SuggestionAdapter.getView.
                     int pos = (Integer) v.getTag();
-                    ItemListResponse2.Item item = suggestions.get(pos);
+                    SearchTipsResponse.Item item = suggestions.get(pos);
                     setKeyword(item.key);
                     hideSuggestions();
                     break;
@@ -501,7 +501,7 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
             if (v == null) {
                 v = LayoutInflater.from(getActivity()).inflate(R.layout.item_search_suggestion, null);
             }
-            ItemListResponse2.Item item = suggestions.get(position);
+            SearchTipsResponse.Item item = suggestions.get(position);
             // The item layout's root must be a TextView for this cast.
             TextView keywordText = (TextView) v;
             keywordText.setText(item.key);
@@ -511,7 +511,7 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
         }
     }
 
-    private class SearchTask extends BaseAsyncTask<Void, Void, ItemListResponse2> {
+    private class SearchTask extends BaseAsyncTask<Void, Void, SearchTipsResponse> {
         private String keyword;
 
         public SearchTask(String keyword) {
@@ -522,14 +522,14 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
         }
 
         @Override
-        protected ItemListResponse2 doInBackground(Void... voids) {
+        protected SearchTipsResponse doInBackground(Void... voids) {
             ApiClient apiClient = new ApiClient();
-            ItemListResponse2 rsp = apiClient.getSearchTips(keyword);
+            SearchTipsResponse rsp = apiClient.getSearchTips(keyword);
             return rsp;
         }
 
         @Override
-        protected void onPostExecute(ItemListResponse2 rsp) {
+        protected void onPostExecute(SearchTipsResponse rsp) {
             super.onPostExecute(rsp);
             // An empty but successful answer means nothing more exists, so hasMore becomes false.
             // A failure sets it true, so the next keystroke asks again.
@@ -546,9 +546,9 @@ public class FragmentSearchInput extends BukaBaseSupportFragment {
                     hasMore = rsp.hasNext;
                     synchronized (lock) {
                         boolean isChanged = false;
-                        for (ItemListResponse2.Item item : rsp.items) {
+                        for (SearchTipsResponse.Item item : rsp.items) {
                             boolean isFound = false;
-                            for (ItemListResponse2.Item i : allItems) {
+                            for (SearchTipsResponse.Item i : allItems) {
                                 if (i.key.equals(item.key)) {
                                     isFound = true;
                                     break;

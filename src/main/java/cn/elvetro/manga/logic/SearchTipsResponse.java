@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemListResponse2 extends BaseResponse {
+public class SearchTipsResponse extends BaseResponse {
 	/**
 	 * Non-static inner class, so each instance needs an enclosing response, hence response.new
 	 * Item().
@@ -23,9 +23,9 @@ public class ItemListResponse2 extends BaseResponse {
 	/**
 	 * 解析回应数据
 	 */
-	public static ItemListResponse2 parse27(String jsonData) {
+	public static SearchTipsResponse parse27(String jsonData) {
 
-		ItemListResponse2 response = new ItemListResponse2();
+		SearchTipsResponse response = new SearchTipsResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonData);
 
