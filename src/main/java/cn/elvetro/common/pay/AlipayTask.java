@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.util.SignatureVerifier;
 
 import com.alipay.sdk.app.PayTask;
@@ -214,7 +214,7 @@ public class AlipayTask extends PayProcess {
 	}
 
 	@Override
-	public void onOrderResult(PayResponse2 response) {
+	public void onOrderResult(RechargeResponse response) {
 		if (inProgress) {
 			return; // 订单未完成前，截获所有订单获取事件
 		}

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.BaseResponse;
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.wbk.ui.R;
@@ -132,7 +132,7 @@ public class BukaPayment extends PayProcess {
 	}
 
 	@Override
-	protected void onOrderResult(PayResponse2 info) {
+	protected void onOrderResult(RechargeResponse info) {
 		startPayTask();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.model.PayRequest;
 import cn.elvetro.manga.md.model.order.ActivityResult;
@@ -31,7 +31,7 @@ public class GashPayment extends PayProcess {
 	}
 
 	@Override
-	protected void onOrderResult(PayResponse2 result) {
+	protected void onOrderResult(RechargeResponse result) {
 		PayRequest pr = PayRequest.parse(result.info);
 		
 		// 组装支付请求参数

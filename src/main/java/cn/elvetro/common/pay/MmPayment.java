@@ -2,7 +2,7 @@ package cn.elvetro.common.pay;
 
 import android.app.Activity;
 
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 
 import java.util.HashMap;
 
@@ -95,7 +95,7 @@ public class MmPayment extends PayProcess {
 	}
 
 	@Override
-	protected void onOrderResult(PayResponse2 result) {
+	protected void onOrderResult(RechargeResponse result) {
 		PurchaseConfig config = PurchaseConfig.fromJson(result.info);
 		
 		payCode = config.payCode;

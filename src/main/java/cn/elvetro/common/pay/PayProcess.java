@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.PackageNameHolder;
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -77,13 +77,13 @@ public abstract class PayProcess {
 		}
 	}
 
-	class PrepareTask extends BaseAsyncTask<Void, Void, PayResponse2> {
+	class PrepareTask extends BaseAsyncTask<Void, Void, RechargeResponse> {
 		/**
 		 * Returns null when logged out. Otherwise it takes at least one second: a 300 ms call
 		 * sleeps another 700 ms. An interrupt just ends the wait early.
 		 */
-		protected PayResponse2 requestOrder(Void... params) {
-			PayResponse2 response = null;
+		protected RechargeResponse requestOrder(Void... params) {
+			RechargeResponse response = null;
 			UserSession user = UserSession.getInstance();
 			if (user.isLoggedIn()) {
 				long start = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public abstract class PayProcess {
 			}
 			return response;
 		}
-		protected void onPostResult(PayResponse2 response) {
+		protected void onPostResult(RechargeResponse response) {
 			if (showProgress) {
 				dismissDialog();
 			}
@@ -129,11 +129,11 @@ public abstract class PayProcess {
 			}
 		}
 		@Override
-		protected void onPostExecute(PayResponse2 result) {
+		protected void onPostExecute(RechargeResponse result) {
 			onPostResult(result);
 		}
 		@Override
-		protected PayResponse2 doInBackground(Void... params) {
+		protected RechargeResponse doInBackground(Void... params) {
 			return requestOrder(params);
 		}
 	}
@@ -193,7 +193,7 @@ public abstract class PayProcess {
 		prepareTask.executeTask(new Void[0]);
 	}
 
-	protected abstract void onOrderResult(PayResponse2 response);
+	protected abstract void onOrderResult(RechargeResponse response);
 
 	/**
 	 * Reports info to the server first. Without a listener, the result is only reported.

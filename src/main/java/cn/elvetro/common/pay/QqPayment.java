@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.util.AppConfig;
 
 import com.tencent.mobileqq.openpay.api.IOpenApi;
@@ -132,7 +132,7 @@ public class QqPayment extends PayProcess {
 	}
 
 	@Override
-	protected void onOrderResult(PayResponse2 result) {
+	protected void onOrderResult(RechargeResponse result) {
 		QqPayParams info = QqPayParams.parse(result.info);
 		if(info != null){
 			broadcastManager.registerReceiver(responseReceiver, responseFilter);

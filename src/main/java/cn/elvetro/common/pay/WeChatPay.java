@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.util.WeChatApi;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -65,7 +65,7 @@ public class WeChatPay extends PayProcess{
 	}
 
 	@Override
-	protected void onOrderResult(PayResponse2 orderResponse) {
+	protected void onOrderResult(RechargeResponse orderResponse) {
 		payOrder = new WxPayParams(orderResponse.info);
 		startPay(orderInfo,payOrder);
 	}

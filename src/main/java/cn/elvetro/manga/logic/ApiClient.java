@@ -802,9 +802,9 @@ public class ApiClient {
         return result;
     }
 
-    public PayResponse2 payRecharge(String userKey, int amount, int from,
+    public RechargeResponse payRecharge(String userKey, int amount, int from,
                                     String act, String orderNo, String itemName, String callbackUrl) {
-        PayResponse2 result = null;
+        RechargeResponse result = null;
         String json;
 
         try {
@@ -827,7 +827,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = PayResponse2.parse(srcString);
+            result = RechargeResponse.parse(srcString);
         }
 
         return result;

@@ -31,7 +31,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import cn.elvetro.manga.logic.ApiClient;
-import cn.elvetro.manga.logic.PayResponse2;
+import cn.elvetro.manga.logic.RechargeResponse;
 import cn.elvetro.manga.logic.PayWayResult;
 import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
@@ -410,7 +410,7 @@ public class AccountJobsTest {
 	public void paidShowTicketIsListedWithItsQrCode() throws Exception {
 		Screens.logIn();
 		// The test's own calls fill the balance: a recharge marked paid on the server.
-		PayResponse2 recharge = new ApiClient().payRecharge(me().getSessionKey(), 1500, 1, "RECHARGE", "", "充值", "");
+		RechargeResponse recharge = new ApiClient().payRecharge(me().getSessionKey(), 1500, 1, "RECHARGE", "", "充值", "");
 		assertTrue(server.store.markPaid(recharge.payId));
 		PayWayResult order = placeGoodsOrder();
 		int orderId = order.orderId;

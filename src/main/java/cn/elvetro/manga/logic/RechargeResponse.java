@@ -10,17 +10,17 @@ import cn.elvetro.manga.util.JsonUtil;
 /**
  * Reply of func_pay_recharge: the order id and the order text handed to the pay SDK.
  */
-public class PayResponse2 extends BaseResponse {
+public class RechargeResponse extends BaseResponse {
 	public String payId = "";
 	public String info = "";
 
-	public static PayResponse2 parse(String jsonData) {
+	public static RechargeResponse parse(String jsonData) {
 		if (TextUtils.isEmpty(jsonData)) {
 			return null;
 		}
 		try {
 			JSONObject obj = new JSONObject(jsonData);
-			PayResponse2 response = new PayResponse2();
+			RechargeResponse response = new RechargeResponse();
 			response.code = JsonUtil.optInt(obj, "ret", -1);
 			response.message = JsonUtil.optString(obj, "msg", "");
 			response.payId = JsonUtil.optString(obj, "payid", "");
