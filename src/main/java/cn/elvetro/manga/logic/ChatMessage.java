@@ -1,6 +1,6 @@
 package cn.elvetro.manga.logic;
 
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -38,7 +38,7 @@ public class ChatMessage {
 	public int vipStatus = 0;
 	public String actor;
 	public String[] thumbnails;
-	public ImageInfo2[] images;
+	public ImageInfo[] images;
 	public String vipPendant;
 
 	public static ChatMessage fromJson(JSONObject object) {
@@ -85,10 +85,10 @@ public class ChatMessage {
 		JSONArray imagesArray = JsonUtil.optJSONArray(object, "images");
 		if (imagesArray != null) {
 			int length = imagesArray.length();
-			message.images = new ImageInfo2[length];
+			message.images = new ImageInfo[length];
 			for (int i = 0; i < length; i++) {
 				JSONObject imageObj = JsonUtil.optJSONObject(imagesArray, i);
-				message.images[i] = ImageInfo2.parse(imageObj);
+				message.images[i] = ImageInfo.parse(imageObj);
 			}
 		}
 

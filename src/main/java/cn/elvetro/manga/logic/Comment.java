@@ -1,6 +1,6 @@
 package cn.elvetro.manga.logic;
 
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 
 /**
  * One comment or discussion row, filled by CommentResponse, CommentDetailResponse and
@@ -33,7 +33,7 @@ public class Comment {
 	public boolean locked;
 	public String lockedMessage = "";
 	public String[] thumbnails;
-	public ImageInfo2[] images;
+	public ImageInfo[] images;
 	/** The tag a list puts on the row's avatar view, to match the loaded head to the row. */
 	public String avatarTag;
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -70,13 +70,13 @@ public class CommentDetailResponse extends BaseResponse {
 						JSONArray images = JsonUtil.optJSONArray(item, "images");
 						if (images != null) {
 							int length = images.length();
-							response.comment.images = new ImageInfo2[length];
+							response.comment.images = new ImageInfo[length];
 
 							for (int j = 0; j < length; j++) {
 								// A non-object entry throws and discards the whole response,
 								// including fields already set.
 								JSONObject jsonObj2 = images.getJSONObject(j);
-								response.comment.images[j] = ImageInfo2.parse(jsonObj2);
+								response.comment.images[j] = ImageInfo.parse(jsonObj2);
 							}
 						}
 

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 import cn.elvetro.manga.util.FileNameUtil;
 import cn.elvetro.manga.util.JsonUtil;
 
@@ -186,10 +186,10 @@ public class HomeResponse extends BaseResponse {
 					JSONArray images = JsonUtil.optJSONArray(item, "images");
 					if (images != null) {
 						int arrayLength = images.length();
-						response.topics[i].images = new ImageInfo2[arrayLength];
+						response.topics[i].images = new ImageInfo[arrayLength];
 						for (int j = 0; j < arrayLength; j++) {
 							JSONObject jsonObj2 = images.getJSONObject(j);
-							response.topics[i].images[j] = ImageInfo2.parse(jsonObj2);
+							response.topics[i].images[j] = ImageInfo.parse(jsonObj2);
 						}
 					}
 				}

@@ -1,6 +1,6 @@
 package cn.elvetro.manga.logic;
 
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 
 /**
  * A discussion topic of HomeResponse "topics".
@@ -27,5 +27,5 @@ public class TopicInfo {
 	public int likeCount;
 	public int unlikeCount;
 	public String[] thumbnails;
-	public ImageInfo2[] images;
+	public ImageInfo[] images;
 }

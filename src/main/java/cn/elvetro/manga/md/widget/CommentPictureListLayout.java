@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import cn.elvetro.manga.md.activity.ActivityGallery;
 import cn.elvetro.manga.md.image.FrescoLoader;
-import cn.elvetro.manga.md.model.ImageInfo2;
+import cn.elvetro.manga.md.model.ImageInfo;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.wbk.ui.R;
 
@@ -41,7 +41,7 @@ public class CommentPictureListLayout extends LinearLayout {
          * Example: width 100 at density 3 gives 300px, which is used if this layout is wider than
          * 300px. While getWidth() is still 0, every picture takes MATCH_PARENT.
          */
-        public void bind(ImageInfo2 pic, int position) {
+        public void bind(ImageInfo pic, int position) {
             Resources res = getResources();
             float density = res.getDisplayMetrics().density;
             if (pic.width * density < getWidth()) {
@@ -67,7 +67,7 @@ public class CommentPictureListLayout extends LinearLayout {
             // the others.
             int position = (int) v.getTag();
             ArrayList<String> pics = new ArrayList<>();
-            for (ImageInfo2 pic : CommentPictureListLayout.this.pics) {
+            for (ImageInfo pic : CommentPictureListLayout.this.pics) {
                 pics.add(pic.url);
             }
             ActivityGallery.start(getContext(), position, pics, "");
@@ -78,7 +78,7 @@ public class CommentPictureListLayout extends LinearLayout {
 
     private List<PictureHolder> holders = new ArrayList<>();
 
-    private List<ImageInfo2> pics = new ArrayList<>();
+    private List<ImageInfo> pics = new ArrayList<>();
 
     public CommentPictureListLayout(Context context) {
         super(context);
@@ -147,7 +147,7 @@ public class CommentPictureListLayout extends LinearLayout {
         spacing = DisplayUtil.dipToPx(8, context);
     }
 
-    public void setPics(ImageInfo2[] pics) {
+    public void setPics(ImageInfo[] pics) {
         this.pics.clear();
         if (pics != null) {
             Collections.addAll(this.pics, pics);

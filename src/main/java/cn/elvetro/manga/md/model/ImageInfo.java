@@ -5,13 +5,13 @@ import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONObject;
 
-public class ImageInfo2 {
+public class ImageInfo {
 	public String url;
 	public int width;
 	public int height;
 	
-	public static ImageInfo2 parse(JSONObject object) {
-		ImageInfo2 imageInfo = new ImageInfo2();
+	public static ImageInfo parse(JSONObject object) {
+		ImageInfo imageInfo = new ImageInfo();
 		String str = JsonUtil.optString(object, "url", "");
 		// Only webp == 1 rewrites the extension. Any other value keeps the URL as sent.
 		int webp = JsonUtil.optInt(object, "webp", 0);
