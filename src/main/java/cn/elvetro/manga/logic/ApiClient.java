@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import cn.elvetro.manga.md.model.ImageInfo3;
+import cn.elvetro.manga.md.model.ImageUploadResponse;
 import cn.elvetro.manga.md.model.ItemListResult;
 import cn.elvetro.manga.md.model.PostDetail;
 import cn.elvetro.manga.md.model.RedirectResult;
@@ -2857,7 +2857,7 @@ public class ApiClient {
         return result;
     }
 
-    public ImageInfo3 fetchDiscussPic(String userKey, String imgPath) {
+    public ImageUploadResponse fetchDiscussPic(String userKey, String imgPath) {
         List<KeyValue> params = new ArrayList<>();
 
         String md5 = cn.elvetro.manga.util.Md5Util.md5File(imgPath).toLowerCase();
@@ -2874,7 +2874,7 @@ public class ApiClient {
         if (response != null && !response.hasError) {
             String body = response.body.trim();
 
-            return ImageInfo3.parse(body);
+            return ImageUploadResponse.parse(body);
         }
 
         return null;
@@ -3003,7 +3003,7 @@ public class ApiClient {
         return result;
     }
 
-    public ImageInfo3 uploadDiscussImage(String userKey, String imgPath) {
+    public ImageUploadResponse uploadDiscussImage(String userKey, String imgPath) {
         String fieldName = "file";
         List<KeyValue> params = new ArrayList<>();
 
@@ -3028,7 +3028,7 @@ public class ApiClient {
 
         HttpResponse response = HttpHelper.postWithField(url, params, fieldName, imgPath);
         if (response != null && !response.hasError) {
-            return ImageInfo3.parse(response.body.trim());
+            return ImageUploadResponse.parse(response.body.trim());
         }
 
         return null;

@@ -38,7 +38,7 @@ import cn.elvetro.manga.md.image.ImageFormatDetector;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.image.KeyboardHeightWatcher;
 import cn.elvetro.manga.md.image.ViewUtils;
-import cn.elvetro.manga.md.model.ImageInfo3;
+import cn.elvetro.manga.md.model.ImageUploadResponse;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.LoginExpiredHandler;
@@ -501,7 +501,7 @@ public class ActivityPostComment extends BukaTranslucentActivity implements View
                 String picPath = picPaths.get(i);
                 // If the lookup on the original file returns code 0 and a nonzero pid, that pid is
                 // used and nothing is uploaded for this picture.
-                ImageInfo3 info = apiClient.fetchDiscussPic(sessionId, picPath);
+                ImageUploadResponse info = apiClient.fetchDiscussPic(sessionId, picPath);
                 if (info != null && info.code == 0 && info.pid != 0) {
                     pics.put(info.pid, info.md5);
                     continue;

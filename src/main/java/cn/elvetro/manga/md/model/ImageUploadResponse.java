@@ -8,7 +8,7 @@ import cn.elvetro.manga.util.JsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageInfo3 extends BaseResponse {
+public class ImageUploadResponse extends BaseResponse {
     public int pid;
     public boolean webp;    // 图片是否为webp格式
     public String pic;      // 正常图片url
@@ -19,10 +19,10 @@ public class ImageInfo3 extends BaseResponse {
      * Returns null only for null or empty text. Malformed JSON gives an object with none of the
      * fields filled in.
      */
-    public static ImageInfo3 parse(String respJson) {
-        ImageInfo3 data = null;
+    public static ImageUploadResponse parse(String respJson) {
+        ImageUploadResponse data = null;
         if (!TextUtils.isEmpty(respJson)) {
-            data = new ImageInfo3();
+            data = new ImageUploadResponse();
             try {
                 JSONObject jsonObj = new JSONObject(respJson);
                 data.code = JsonUtil.optInt(jsonObj, "ret", -1);
