@@ -20,7 +20,7 @@ import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.d.CacheFiles;
 import cn.elvetro.manga.md.model.menu.MenuConfig;
 import cn.elvetro.manga.md.model.menu.MenuHeader;
-import cn.elvetro.manga.md.model.menu.MenuItem2;
+import cn.elvetro.manga.md.model.menu.MenuItem;
 import cn.elvetro.manga.md.widget.SpreadFlowLayout;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.LinkRouter;
@@ -133,10 +133,10 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
 
     public void onItemClick(View v) {
         Object tag=v.getTag();
-        // Only views tagged with a MenuItem2 open a link; a view that was never bound has no tag
+        // Only views tagged with a MenuItem open a link; a view that was never bound has no tag
         // and does nothing.
-        if(tag!=null && tag instanceof MenuItem2) {
-            MenuItem2 item=(MenuItem2) tag;
+        if(tag!=null && tag instanceof MenuItem) {
+            MenuItem item=(MenuItem) tag;
             LinkRouter.dispatch(getContext(),item.ctrlType,item.ctrlParam, null);
         }
     }
@@ -248,7 +248,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         }
     }
 
-    private class EnterHolder extends BaseHolder<MenuItem2> {
+    private class EnterHolder extends BaseHolder<MenuItem> {
         public TextView titleView;
 
         public EnterHolder(View itemView) {
@@ -260,7 +260,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         }
 
         @Override
-        public void bindData(MenuItem2 data) {
+        public void bindData(MenuItem data) {
             super.bindData(data);
 
             // Null means this holder is surplus because the new list is shorter. The view is
@@ -307,7 +307,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         }
     }
 
-    private class TagHolder extends BaseHolder<MenuItem2> {
+    private class TagHolder extends BaseHolder<MenuItem> {
         public TextView titleView;
 
         public TagHolder(View itemView) {
@@ -319,7 +319,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
         }
 
         @Override
-        public void bindData(MenuItem2 data) {
+        public void bindData(MenuItem data) {
             super.bindData(data);
 
             if(data==null) {
@@ -394,7 +394,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
             int count=categories.mainCategories.length;
             int itemCount=enterHolders.size();
             for(int i=0,len=Math.max(count,itemCount);i<len;++i) {
-                MenuItem2 f=null;
+                MenuItem f=null;
                 EnterHolder enter=null;
 
                 if(i<count) {
@@ -434,7 +434,7 @@ public class FragmentFunctionAndCategories extends FragmentMainPage {
             // Like itemCount in the other sections, this is the number of existing holders.
             int offset=tagHolders.size();
             for(int i=0,len=Math.max(count,offset);i<len;++i) {
-                MenuItem2 f=null;
+                MenuItem f=null;
                 TagHolder tag=null;
 
                 if(i<count) {

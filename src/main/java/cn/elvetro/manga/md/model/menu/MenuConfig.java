@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 public class MenuConfig extends BaseResponse {
 	public MenuHeader[] functions;
-	public MenuItem2[] mainCategories;
-	public MenuItem2[] items;
+	public MenuItem[] mainCategories;
+	public MenuItem[] items;
 	public String json;
 	
 	/**
@@ -51,19 +51,19 @@ public class MenuConfig extends BaseResponse {
 		JSONArray mainCategories = JsonUtil.optJSONArray(jsonObject,"main_categories");
 		if (mainCategories != null) {
 			int length = mainCategories.length();
-			menuConfig.mainCategories = new MenuItem2[length];
+			menuConfig.mainCategories = new MenuItem[length];
 			for (int i = 0; i < length; i++) {
 				// As with functions, a non-object entry leaves a null slot.
-				menuConfig.mainCategories[i] = MenuItem2.parse(JsonUtil.optJSONObject(mainCategories,i));
+				menuConfig.mainCategories[i] = MenuItem.parse(JsonUtil.optJSONObject(mainCategories,i));
 			}
 		}
 		
 		JSONArray items = JsonUtil.optJSONArray(jsonObject,"items");
 		if (items != null) {
 			int length = items.length();
-			menuConfig.items = new MenuItem2[length];
+			menuConfig.items = new MenuItem[length];
 			for (int i = 0; i < length; i++) {
-				menuConfig.items[i] = MenuItem2.parse(JsonUtil.optJSONObject(items,i));
+				menuConfig.items[i] = MenuItem.parse(JsonUtil.optJSONObject(items,i));
 			}
 		}
 		

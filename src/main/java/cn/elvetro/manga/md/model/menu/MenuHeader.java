@@ -4,7 +4,7 @@ import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONObject;
 
-public class MenuHeader extends MenuItem2 {
+public class MenuHeader extends MenuItem {
 	public String logo;
 	public String titleColor;
 	

@@ -4,7 +4,7 @@ import cn.elvetro.manga.util.JsonUtil;
 
 import org.json.JSONObject;
 
-public class MenuItem2 {
+public class MenuItem {
 	public String title;
 	public int ctrlType;
 	public String ctrlParam;
@@ -13,9 +13,9 @@ public class MenuItem2 {
 	 * Returns null for null input; a missing title or ctrl_param becomes "", and ctrl_type becomes
 	 * 0.
 	 */
-	public static MenuItem2 parse(JSONObject jsonObject) {
+	public static MenuItem parse(JSONObject jsonObject) {
 		if (jsonObject == null) return null;
-		MenuItem2 m = new MenuItem2();
+		MenuItem m = new MenuItem();
 		m.title = JsonUtil.optString(jsonObject,"title","");
 		m.ctrlType = JsonUtil.optInt(jsonObject,"ctrl_type",0);
 		m.ctrlParam = JsonUtil.optString(jsonObject,"ctrl_param","");
