@@ -283,7 +283,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      */
     private void syncAccountInfo() {
         SessionUser userInfo2 = UserSession.getInstance().getUserInfo();
-        cn.elvetro.manga.md.model.UserInfo2 user = userInfo.userInfo;
+        cn.elvetro.manga.md.model.UserProfile user = userInfo.userInfo;
         userInfo2.setSessionKey(user.banner);
         userInfo2.setCity(user.head);
         userInfo2.setAvatarUrl(user.name);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserInfoResult extends BaseResponse {
-	public UserInfo2 userInfo;
+	public UserProfile userInfo;
 	public int favoriteCount;
 	public int commentCount;
 	public int articleCount;
@@ -35,7 +35,7 @@ public class UserInfoResult extends BaseResponse {
 			// below are still read.
 			if (object.has("info")) {
 				JSONObject infoObject = object.getJSONObject("info");
-				UserInfo2 userInfo = new UserInfo2();
+				UserProfile userInfo = new UserProfile();
 				userInfo.userId = JsonUtil.optInt(infoObject, "userid", 0);
 				userInfo.banner = JsonUtil.optString(infoObject, "banner", "");
 				userInfo.head = JsonUtil.optString(infoObject, "head", "");

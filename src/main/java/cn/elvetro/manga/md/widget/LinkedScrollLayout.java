@@ -10,7 +10,7 @@ import android.view.VelocityTracker;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import cn.elvetro.manga.md.model.UserInfo2;
+import cn.elvetro.manga.md.model.UserProfile;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.wbk.ui.R;
 
@@ -301,7 +301,7 @@ public class LinkedScrollLayout extends LinearLayout {
 		titleView.setBtState(state);
 	}
 
-	public void setTitleViewDataSource(UserInfo2 info) {
+	public void setTitleViewDataSource(UserProfile info) {
 		titleView.setDataSource(info);
 	}
 

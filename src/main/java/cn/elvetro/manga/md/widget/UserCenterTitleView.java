@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.elvetro.manga.md.image.FrescoLoader;
-import cn.elvetro.manga.md.model.UserInfo2;
+import cn.elvetro.manga.md.model.UserProfile;
 import cn.elvetro.wbk.ui.R;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
- * Header for a user profile page. A UserInfo2 passed to setDataSource fills it, and a
+ * Header for a user profile page. A UserProfile passed to setDataSource fills it, and a
  * ColorListener receives a colour derived from the background.
  */
 public class UserCenterTitleView extends RelativeLayout {
@@ -38,7 +38,7 @@ public class UserCenterTitleView extends RelativeLayout {
 
     private Context context;
 
-    private UserInfo2 userInfo;
+    private UserProfile userInfo;
     private SimpleDraweeView bgImage;
     private SimpleDraweeView userPhoto;
     private ImageView vipIcon;
@@ -209,7 +209,7 @@ public class UserCenterTitleView extends RelativeLayout {
     /**
      * Passing null stores it but leaves the previously bound views unchanged.
      */
-    public void setDataSource(UserInfo2 userInfo) {
+    public void setDataSource(UserProfile userInfo) {
         this.userInfo = userInfo;
         if (this.userInfo != null)
             bindData();

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model;
 /**
  * Another user's public profile, as UserInfoResult.parse reads it from "info".
  */
-public class UserInfo2 {
+public class UserProfile {
 	public int userId;
 	public String banner;
 	public String head;
