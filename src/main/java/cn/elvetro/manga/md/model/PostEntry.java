@@ -1,6 +1,6 @@
 package cn.elvetro.manga.md.model;
 
-import cn.elvetro.manga.md.model.seat.UserInfo2;
+import cn.elvetro.manga.md.model.seat.PostAuthor;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class PostEntry {
     public PostSummary post;
-    public UserInfo2 author;
+    public PostAuthor author;
 
     /**
      * Post fields come from the top level and the author from the nested "userinfo". Without it,
@@ -22,7 +22,7 @@ public class PostEntry {
         try {
             entry = new PostEntry();
             entry.post = PostSummary.fromJson(object);
-            entry.author = UserInfo2.fromJson(object.getJSONObject("userinfo"));
+            entry.author = PostAuthor.fromJson(object.getJSONObject("userinfo"));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -4,7 +4,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfo2 {
+public class PostAuthor {
     public int uid;
     public String avatar;
     public String name;
@@ -16,10 +16,10 @@ public class UserInfo2 {
      * All keys are required. The first missing or mistyped key leaves the remaining fields at
      * their defaults. The object is still returned and is never null.
      */
-    public static UserInfo2 fromJson(JSONObject json) {
-        UserInfo2 userInfo2 = null;
+    public static PostAuthor fromJson(JSONObject json) {
+        PostAuthor userInfo2 = null;
         try {
-            userInfo2 = new UserInfo2();
+            userInfo2 = new PostAuthor();
             userInfo2.uid = json.getInt("uid");
             userInfo2.avatar = json.getString("avatar");
             userInfo2.name = json.getString("name");
