@@ -17,19 +17,19 @@ public class PostAuthor {
      * their defaults. The object is still returned and is never null.
      */
     public static PostAuthor fromJson(JSONObject json) {
-        PostAuthor userInfo2 = null;
+        PostAuthor author = null;
         try {
-            userInfo2 = new PostAuthor();
-            userInfo2.uid = json.getInt("uid");
-            userInfo2.avatar = json.getString("avatar");
-            userInfo2.name = json.getString("name");
-            userInfo2.verified = json.getString("v");
-            userInfo2.mask = json.getInt("mask");
-            userInfo2.gender = json.getInt("gender");
+            author = new PostAuthor();
+            author.uid = json.getInt("uid");
+            author.avatar = json.getString("avatar");
+            author.name = json.getString("name");
+            author.verified = json.getString("v");
+            author.mask = json.getInt("mask");
+            author.gender = json.getInt("gender");
 
         } catch (JSONException exception) {
             ThrowableExtension.printStackTrace(exception);
         }
-        return userInfo2;
+        return author;
     }
 }
