@@ -9,7 +9,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Article-message notice with fixed id 110. Tapping it opens the user message screen.
  */
-public class ArticleMsgHandler implements Notifier.Handler2 {
+public class ArticleMsgHandler implements Notifier.Handler {
     @Override
     public boolean handle(Notifier notifier) {
         // Shows nothing and returns false when new-message notices are off.

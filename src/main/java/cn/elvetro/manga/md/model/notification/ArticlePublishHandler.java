@@ -9,7 +9,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Notice for an article being published. It is shown regardless of the notification settings.
  */
-public class ArticlePublishHandler implements Notifier.Handler2 {
+public class ArticlePublishHandler implements Notifier.Handler {
 
     private int userId;
     private int draftMode;

@@ -12,7 +12,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Records a manga's newest chapter from the push data, then notifies.
  */
-public class ChapterUpdateHandler implements Notifier.Handler2 {
+public class ChapterUpdateHandler implements Notifier.Handler {
 
     @Override
     public boolean handle(Notifier notifier) {

@@ -9,7 +9,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Comic-show notice with fixed id 105. It always returns true.
  */
-public class ComicShowHandler implements Notifier.Handler2 {
+public class ComicShowHandler implements Notifier.Handler {
     @Override
     public boolean handle(Notifier notifier) {
         // The unread update flag is set before the notice is built.

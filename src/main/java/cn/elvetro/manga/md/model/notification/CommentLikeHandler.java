@@ -9,7 +9,7 @@ import cn.elvetro.manga.md.model.json.JsonMap;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.wbk.ui.R;
 
-public class CommentLikeHandler implements Notifier.Handler2 {
+public class CommentLikeHandler implements Notifier.Handler {
     @Override
     public boolean handle(Notifier notifier) {
         NotificationData data = notifier.getData();

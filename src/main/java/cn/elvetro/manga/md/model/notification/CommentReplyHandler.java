@@ -12,7 +12,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Handles both reply kinds. isSubReply chooses the time key, counter, id and strings.
  */
-public class CommentReplyHandler implements Notifier.Handler2 {
+public class CommentReplyHandler implements Notifier.Handler {
 
     private boolean isSubReply;
 

@@ -11,7 +11,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * lastState lives on the handler, so it carries over between calls on the same handler.
  */
-public class DownloadHandler implements Notifier.Handler2  {
+public class DownloadHandler implements Notifier.Handler  {
 
     public int lastState = -1; //记录上一次状态
     public int[] stateStringIds = { R.string.notifyDownloading, R.string.notifyPaused,

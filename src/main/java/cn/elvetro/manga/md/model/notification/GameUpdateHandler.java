@@ -8,7 +8,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Game update notice with fixed id 107. Tapping it opens ActivityApp with "appid".
  */
-public class GameUpdateHandler implements Notifier.Handler2 {
+public class GameUpdateHandler implements Notifier.Handler {
 
     private int appId;
     private int versionCode;

@@ -6,8 +6,8 @@ public class HandlerFactory {
      * Data bound through bind() always has a type. A new handler is made per call, so stateful
      * handlers such as NoticeHandler do not share state between notifications.
      */
-    public static Notifier.Handler2 createHandler(String type) {
-        Notifier.Handler2 handler = null;
+    public static Notifier.Handler createHandler(String type) {
+        Notifier.Handler handler = null;
         switch (type) {
             case NotificationData.NOTIFY_TYPE_COMMENT_REPLY:
                 handler = new CommentReplyHandler(false);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Builds a notice whose tap target comes from the "buka_intent" object in the custom data.
  */
-public class IntentActionHandler implements Notifier.Handler2 {
+public class IntentActionHandler implements Notifier.Handler {
 
 	@Override
 	public boolean handle(Notifier notifier) {

@@ -7,7 +7,7 @@ import cn.elvetro.manga.md.activity.ActivityMain;
 import cn.elvetro.manga.ui.hd.HDActivityMain;
 import cn.elvetro.wbk.ui.R;
 
-public class MangaUpdateHandler implements Notifier.Handler2 {
+public class MangaUpdateHandler implements Notifier.Handler {
 
     private int updateCount;
     private String mangaName;

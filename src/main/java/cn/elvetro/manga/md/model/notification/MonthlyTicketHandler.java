@@ -8,7 +8,7 @@ import cn.elvetro.wbk.ui.R;
 /**
  * Ticket-expiry notice with fixed id 112, shown regardless of the notification settings.
  */
-public class MonthlyTicketHandler implements Notifier.Handler2 {
+public class MonthlyTicketHandler implements Notifier.Handler {
 
     private int ticketCount;
     private int ticketDays;

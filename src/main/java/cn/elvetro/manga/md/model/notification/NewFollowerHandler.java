@@ -6,7 +6,7 @@ import cn.elvetro.manga.md.activity.ActivityUserMessage;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.wbk.ui.R;
 
-public class NewFollowerHandler implements Notifier.Handler2 {
+public class NewFollowerHandler implements Notifier.Handler {
     @Override
     public boolean handle(Notifier notifier) {
         NotificationData data = notifier.getData();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Turns a notice push into a stored system message and decides whether a notification is shown.
  * The parsed payload is kept in a field and replaced on every call.
  */
-public class NoticeHandler implements Notifier.Handler2 {
+public class NoticeHandler implements Notifier.Handler {
 	private JsonMap params;
 
 	/**

@@ -15,7 +15,7 @@ public class NotificationRequest extends NotificationData {
         super(json);
     }
 
-    public NotificationSender createNotification(Context context, Notifier.Handler2 handler) {
+    public NotificationSender createNotification(Context context, Notifier.Handler handler) {
         return new NotificationSender(context, this, handler);
     }
 
@@ -37,7 +37,7 @@ public class NotificationRequest extends NotificationData {
          * Every build call wraps the same request object, so senders built from one Builder share
          * their data.
          */
-        public NotificationSender build(Notifier.Handler2 handler2) {
+        public NotificationSender build(Notifier.Handler handler2) {
             return request.createNotification(context, handler2);
         }
 

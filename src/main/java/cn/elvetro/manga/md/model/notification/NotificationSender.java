@@ -12,7 +12,7 @@ public class NotificationSender extends Notifier {
 
     private NotificationManager notificationManager;
 
-    public NotificationSender(Context context, NotificationData data, Handler2 handler2) {
+    public NotificationSender(Context context, NotificationData data, Handler handler2) {
         super(context, data, handler2);
         // buildNotification reads the inherited context, so it runs after super().
         buildNotification();

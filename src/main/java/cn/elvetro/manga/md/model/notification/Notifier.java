@@ -32,7 +32,7 @@ public class Notifier {
     static final int RANDOM_NOTIFY_ID = -2;
 
 
-    public interface Handler2 {
+    public interface Handler {
         public boolean handle(Notifier notifier);
     }
 
@@ -40,7 +40,7 @@ public class Notifier {
     protected NotificationData data;
     protected Notification notification;
     protected PendingIntent pendingIntent;
-    protected Handler2 handler;
+    protected Handler handler;
 
     public Notifier(Context context, NotificationData notificationData) {
         this.context = context;
@@ -48,7 +48,7 @@ public class Notifier {
     }
 
     public Notifier(Context context, NotificationData notificationData,
-                    Handler2 handler) {
+                    Handler handler) {
         this.context = context;
         setData(notificationData);
         setHandler(handler);
@@ -141,7 +141,7 @@ public class Notifier {
         return this;
     }
 
-    public Notifier setHandler(Handler2 handler) {
+    public Notifier setHandler(Handler handler) {
         this.handler = handler;
         return this;
     }

@@ -9,7 +9,7 @@ import cn.elvetro.wbk.ui.R;
  * Tells the user their VIP membership expires. The custom payload must be the integer that the
  * message string formats.
  */
-public class VipExpireHandler implements Notifier.Handler2 {
+public class VipExpireHandler implements Notifier.Handler {
 
 	@Override
 	public boolean handle(Notifier notifier) {
