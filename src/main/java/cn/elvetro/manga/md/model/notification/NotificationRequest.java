@@ -37,8 +37,8 @@ public class NotificationRequest extends NotificationData {
          * Every build call wraps the same request object, so senders built from one Builder share
          * their data.
          */
-        public NotificationSender build(Notifier.Handler handler2) {
-            return request.createNotification(context, handler2);
+        public NotificationSender build(Notifier.Handler handler) {
+            return request.createNotification(context, handler);
         }
 
         /**

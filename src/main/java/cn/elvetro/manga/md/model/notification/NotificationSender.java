@@ -12,8 +12,8 @@ public class NotificationSender extends Notifier {
 
     private NotificationManager notificationManager;
 
-    public NotificationSender(Context context, NotificationData data, Handler handler2) {
-        super(context, data, handler2);
+    public NotificationSender(Context context, NotificationData data, Handler handler) {
+        super(context, data, handler);
         // buildNotification reads the inherited context, so it runs after super().
         buildNotification();
     }
