@@ -90,11 +90,11 @@ public class PostList extends BaseResponse {
 						if (topicThumbnails != null) {
 							int count = topicThumbnails.length();
 							topic.thumbs = new String[count];
-							for (int i1 = 0; i1 < count; i1++) {
-								JSONObject jsonObject1 = topicThumbnails.getJSONObject(i1);
-								int useWebp = JsonUtil.optInt(jsonObject1, "webp", 0);
-								String url = JsonUtil.optString(jsonObject1, "url", "");
-								topic.thumbs[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
+							for (int j = 0; j < count; j++) {
+								JSONObject objThumbnail = topicThumbnails.getJSONObject(j);
+								int useWebp = JsonUtil.optInt(objThumbnail, "webp", 0);
+								String url = JsonUtil.optString(objThumbnail, "url", "");
+								topic.thumbs[j] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
 							}
 						}
 						postItem.topic = topic;
@@ -116,11 +116,11 @@ public class PostList extends BaseResponse {
 						if (objReplyThumbnails != null) {
 							int count = objReplyThumbnails.length();
 							reply.thumbs = new String[count];
-							for (int i1 = 0; i1 < count; i1++) {
-								JSONObject jsonObject1 = objReplyThumbnails.getJSONObject(i1);
-								int useWebp = JsonUtil.optInt(jsonObject1, "webp", 0);
-								String url = JsonUtil.optString(jsonObject1, "url", "");
-								reply.thumbs[i1] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
+							for (int j = 0; j < count; j++) {
+								JSONObject objThumbnail = objReplyThumbnails.getJSONObject(j);
+								int useWebp = JsonUtil.optInt(objThumbnail, "webp", 0);
+								String url = JsonUtil.optString(objThumbnail, "url", "");
+								reply.thumbs[j] = 1 == useWebp ? FileNameUtil.replaceExtension(url, "webp") : url;
 							}
 						}
 						postItem.quote = reply;
