@@ -882,7 +882,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = HomeResponse.parse26(srcString);
+            result = HomeResponse.parse(srcString);
         }
 
         return result;

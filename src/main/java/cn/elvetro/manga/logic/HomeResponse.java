@@ -36,7 +36,7 @@ public class HomeResponse extends BaseResponse {
 	 * listed section that is not an array, or an element that is not an object fails the whole
 	 * parse. Optional fields inside an element are read with defaults and do not fail it.
 	 */
-	public static HomeResponse parse26(String jsonData) {
+	public static HomeResponse parse(String jsonData) {
 		HomeResponse response = new HomeResponse();
 
 		try {
