@@ -1492,7 +1492,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = SearchTipsResponse.parse27(srcString);
+            result = SearchTipsResponse.parse(srcString);
         }
 
         return result;

@@ -23,7 +23,7 @@ public class SearchTipsResponse extends BaseResponse {
 	/**
 	 * 解析回应数据
 	 */
-	public static SearchTipsResponse parse27(String jsonData) {
+	public static SearchTipsResponse parse(String jsonData) {
 
 		SearchTipsResponse response = new SearchTipsResponse();
 		try {
