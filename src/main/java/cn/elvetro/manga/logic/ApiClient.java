@@ -908,7 +908,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = CommentDetailResponse.parse28(srcString);
+            result = CommentDetailResponse.parse(srcString);
         }
 
         return result;

@@ -16,7 +16,7 @@ public class CommentDetailResponse extends BaseResponse {
 	/**
 	 * 解析回应数据
 	 */
-	public static CommentDetailResponse parse28(String json_str) {
+	public static CommentDetailResponse parse(String json_str) {
 
 		if (!TextUtils.isEmpty(json_str)) {
 			CommentDetailResponse response = new CommentDetailResponse();
