@@ -1518,7 +1518,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ChapterStatusResponse.parse29(srcString);
+            result = ChapterStatusResponse.parse(srcString);
         }
 
         return result;

@@ -20,7 +20,7 @@ public class ChapterStatusResponse extends BaseResponse implements Serializable 
 	 * Fields not yet read keep their initial values, such as daysRemaining -1. Empty input returns
 	 * null.
 	 */
-	public static ChapterStatusResponse parse29(String json_str) {
+	public static ChapterStatusResponse parse(String json_str) {
 		if (TextUtils.isEmpty(json_str)) {
 			return null;
 		}
