@@ -932,7 +932,7 @@ public class ApiClient {
                 String srcString = postJson(obj.toString());
 
                 if (!srcString.equals("")) {
-                    result = MessageResponse.parse30(srcString);
+                    result = MessageResponse.parse(srcString);
                 }
             } catch (JSONException e) {
             }
@@ -985,7 +985,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = MessageResponse.parse30(srcString);
+            result = MessageResponse.parse(srcString);
         }
 
         return result;
@@ -2065,7 +2065,7 @@ public class ApiClient {
 
                 String srcString = postJson(jsonString);
                 if (!srcString.equals("")) {
-                    result = MessageResponse.parse30(srcString);
+                    result = MessageResponse.parse(srcString);
                 }
             } catch (JSONException e) {
             }

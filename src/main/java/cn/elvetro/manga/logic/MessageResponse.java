@@ -12,7 +12,7 @@ public class MessageResponse extends BaseResponse {
 	/**
 	 * 解析回应数据
 	 */
-	public static MessageResponse parse30(String jsonData) {
+	public static MessageResponse parse(String jsonData) {
 		MessageResponse response = new MessageResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonData);
