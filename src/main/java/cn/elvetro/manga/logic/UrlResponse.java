@@ -11,7 +11,7 @@ public class UrlResponse extends BaseResponse {
     /**
      * 解析url回应数据
      */
-    public static UrlResponse parse31(String jsonData) {
+    public static UrlResponse parse(String jsonData) {
 
         UrlResponse response = new UrlResponse();
         try {

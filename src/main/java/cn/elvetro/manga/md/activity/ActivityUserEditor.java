@@ -299,7 +299,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
             if (!TextUtils.isEmpty(result)) {
                 // A parse failure or nonzero code shows the failure toast. A code 0 with an empty
                 // URL stores nothing and shows no toast.
-                UrlResponse urlResult = UrlResponse.parse31(result);
+                UrlResponse urlResult = UrlResponse.parse(result);
                 if (urlResult == null || urlResult.code != 0) {
                     Toast.makeText(ActivityUserEditor.this, R.string.updateFailed, Toast.LENGTH_SHORT).show();
                 } else if (!TextUtils.isEmpty(urlResult.url)) {
