@@ -1024,7 +1024,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = UserInfoResponse.parse32(srcString);
+            result = UserInfoResponse.parse(srcString);
         }
 
         return result;

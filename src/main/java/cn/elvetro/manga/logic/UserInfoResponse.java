@@ -96,7 +96,7 @@ public class UserInfoResponse extends BaseResponse {
         bannerUrl = "";
     }
 
-    public static UserInfoResponse parse32(String jsonData) {
+    public static UserInfoResponse parse(String jsonData) {
         UserInfoResponse response = new UserInfoResponse();
         try {
             JSONObject jsonObj = new JSONObject(jsonData);
