@@ -2261,7 +2261,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = OrderListResponse.parse33(srcString);
+            result = OrderListResponse.parse(srcString);
         }
 
         return result;

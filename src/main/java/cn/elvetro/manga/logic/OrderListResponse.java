@@ -23,7 +23,7 @@ public class OrderListResponse extends BaseResponse {
     /**
      * 解析回应数据
      */
-    public static OrderListResponse parse33(String jsonData) {
+    public static OrderListResponse parse(String jsonData) {
         if (TextUtils.isEmpty(jsonData)) {
             return null;
         }
