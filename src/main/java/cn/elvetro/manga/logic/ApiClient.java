@@ -2284,7 +2284,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = RetryIntervalResponse.parse34(srcString);
+            result = RetryIntervalResponse.parse(srcString);
         }
 
         return result;

@@ -16,7 +16,7 @@ public class RetryIntervalResponse extends BaseResponse {
     /**
      * 解析回应数据
      */
-    public static RetryIntervalResponse parse34(String json_str) {
+    public static RetryIntervalResponse parse(String json_str) {
         if (TextUtils.isEmpty(json_str)) {
             return null;
         }
