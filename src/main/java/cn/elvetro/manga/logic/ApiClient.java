@@ -2689,7 +2689,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = CouponListResponse.parse40(srcString);
+            result = CouponListResponse.parse(srcString);
         }
 
         return result;

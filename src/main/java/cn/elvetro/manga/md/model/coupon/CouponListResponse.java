@@ -17,7 +17,7 @@ public class CouponListResponse extends BaseResponse {
 	 * it. Code and message are set before "items" is read, so a missing "items" leaves coupons
 	 * null. A bad element leaves its slot and all later slots null.
 	 */
-	public static CouponListResponse parse40(String jsonResult) {
+	public static CouponListResponse parse(String jsonResult) {
 		CouponListResponse response = null;
 
 		if (TextUtils.isEmpty(jsonResult)) {
@@ -55,7 +55,7 @@ public class CouponListResponse extends BaseResponse {
 	}
 
 	/**
-	 * Same as parse40, but each coupon is built with fromGoodsJson, so targetId holds the goods
+	 * Same as parse, but each coupon is built with fromGoodsJson, so targetId holds the goods
 	 * id.
 	 */
 	public static CouponListResponse parseGoods(String jsonResult) {
