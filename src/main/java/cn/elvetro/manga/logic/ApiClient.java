@@ -1554,7 +1554,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ComicSortedListResponse.parse41(srcString);
+            result = ComicSortedListResponse.parse(srcString);
         }
         return result;
     }
@@ -1580,7 +1580,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = ComicSortedListResponse.parse41(srcString);
+            result = ComicSortedListResponse.parse(srcString);
         }
         return result;
     }

@@ -21,7 +21,7 @@ public class ComicSortedListResponse extends BaseResponse {
 	 * Returns null for empty input or on any JSONException, with no partial result. This includes
 	 * a "sort" that is not an array or a "val" that is not a number.
 	 */
-	public static ComicSortedListResponse parse41(String jsonResult) {
+	public static ComicSortedListResponse parse(String jsonResult) {
 		ComicSortedListResponse response = null;
 
 		if (TextUtils.isEmpty(jsonResult)) {
