@@ -1614,7 +1614,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = RecommendResponse.parse42(srcString);
+            result = RecommendResponse.parse(srcString);
         }
         return result;
     }

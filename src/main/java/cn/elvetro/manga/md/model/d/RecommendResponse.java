@@ -20,7 +20,7 @@ public class RecommendResponse extends BaseResponse {
 	 * element that is not an object. When a key yields no array, the matching field stays null
 	 * rather than an empty array.
 	 */
-	public static RecommendResponse parse42(String jsonResult) {
+	public static RecommendResponse parse(String jsonResult) {
 		RecommendResponse response = null;
 
 		if (TextUtils.isEmpty(jsonResult)) {
