@@ -2309,7 +2309,7 @@ public class ApiClient {
 
         String srcString = postJson(requestData.toString());
         if (srcString != null && !"".equals(srcString)) {
-            result = ComicListResponse.parse43(srcString);
+            result = ComicListResponse.parse(srcString);
         }
 
         return result;

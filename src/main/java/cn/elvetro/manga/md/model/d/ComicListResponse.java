@@ -18,7 +18,7 @@ public class ComicListResponse extends BaseResponse {
 	 * Returns null for empty input or on any JSONException, so callers get either a complete list
 	 * or nothing. comics stays null when "items" yields no array.
 	 */
-	public static ComicListResponse parse43(String jsonResult) {
+	public static ComicListResponse parse(String jsonResult) {
 		ComicListResponse response = null;
 
 		if (TextUtils.isEmpty(jsonResult)) {
