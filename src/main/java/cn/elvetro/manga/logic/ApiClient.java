@@ -1080,7 +1080,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!TextUtils.isEmpty(ret)) {
-            result = FeedbackList.parse47(ret);
+            result = FeedbackList.parse(ret);
         }
 
         return result;

@@ -23,7 +23,7 @@ public class FeedbackList extends BaseResponse {
      * Returns null for a null or empty string; otherwise a list is returned, with code -1 when
      * "ret" is absent.
      */
-    public static FeedbackList parse47(String s) {
+    public static FeedbackList parse(String s) {
         FeedbackList resp = null;
         if (!TextUtils.isEmpty(s)) {
             resp = new FeedbackList();
