@@ -2829,7 +2829,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = HomeData.parse48(srcString);
+            result = HomeData.parse(srcString);
         }
         return result;
     }

@@ -25,7 +25,7 @@ public class HomeData extends BaseResponse {
      * "rank" or their nested values. A bad banner element does not fail the response; it only
      * leaves banner null, because BannerItem.parseArray catches its own error.
      */
-    public static HomeData parse48(String s) {
+    public static HomeData parse(String s) {
         HomeData data = null;
         if (!TextUtils.isEmpty(s)) {
             data = new HomeData();

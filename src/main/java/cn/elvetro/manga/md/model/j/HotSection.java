@@ -1,7 +1,7 @@
 package cn.elvetro.manga.md.model.j;
 
 /**
- * Hot section of the home page, filled by HomeData.parse48; items use the banner format and text
+ * Hot section of the home page, filled by HomeData.parse; items use the banner format and text
  * fields come from "expand".
  */
 public class HotSection {

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.j;
 import cn.elvetro.manga.logic.AppInfo;
 
 /**
- * Ranked app section of the home page, filled by HomeData.parse48; text and control fields come
+ * Ranked app section of the home page, filled by HomeData.parse; text and control fields come
  * from its "expand" object.
  */
 public class RankSection {
