@@ -2477,7 +2477,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = NavGroupList.parse49(srcString);
+            result = NavGroupList.parse(srcString);
         }
 
         return result;

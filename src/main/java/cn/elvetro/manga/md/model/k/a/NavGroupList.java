@@ -26,7 +26,7 @@ public class NavGroupList extends BaseResponse {
      * used; the break skips later groups. With no such group, groups stays null while code and
      * message are still set.
      */
-    public static NavGroupList parse49(String s) {
+    public static NavGroupList parse(String s) {
         NavGroupList resp = null;
         if (!TextUtils.isEmpty(s)) {
             resp =new NavGroupList();
@@ -67,7 +67,7 @@ public class NavGroupList extends BaseResponse {
         NavGroupList resp = null;
         if (!TextUtils.isEmpty(filePath)) {
             String raw = FileUtils.readFileText(filePath);
-            resp = parse49(raw);
+            resp = parse(raw);
         }
         return resp;
     }
