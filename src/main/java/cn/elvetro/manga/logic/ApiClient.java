@@ -1105,7 +1105,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!ret.equals("")) {
-            result = FeedPage.parse50(ret);
+            result = FeedPage.parse(ret);
         }
 
         return result;
@@ -1135,7 +1135,7 @@ public class ApiClient {
 
         String ret = postJson(json);
         if (!ret.equals("")) {
-            result = FeedPage.parse50(ret);
+            result = FeedPage.parse(ret);
         }
 
         return result;
@@ -1640,7 +1640,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = FeedPage.parse50(srcString);
+            result = FeedPage.parse(srcString);
         }
 
         return result;

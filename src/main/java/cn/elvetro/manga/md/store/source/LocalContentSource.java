@@ -26,7 +26,7 @@ public class LocalContentSource implements ContentSource {
     @Override
     public FeedPage load(int pageIndex, boolean clearCache) {
         File cacheFile = CacheFiles.getCacheFile(context, fileName);
-        return FeedPage.parse50(FileUtils.readFileText(cacheFile.getAbsolutePath()));
+        return FeedPage.parse(FileUtils.readFileText(cacheFile.getAbsolutePath()));
     }
 
     /**

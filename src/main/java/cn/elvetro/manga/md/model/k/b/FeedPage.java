@@ -24,7 +24,7 @@ public class FeedPage extends BaseResponse {
      * A JSONException is only logged: the partly filled page is still returned, with raw set,
      * rather than null as in FeedSectionPage.
      */
-    public static FeedPage parse50(String s) {
+    public static FeedPage parse(String s) {
         FeedPage p = null;
         if (!TextUtils.isEmpty(s)) {
             p = new FeedPage();
