@@ -1167,7 +1167,7 @@ public class ApiClient {
 
         String ret = postWithSessionRetry(AppPaths.getRecomUrl(), json, null);
         if (!ret.equals("")) {
-            result = IdListResponse.parse51(ret);
+            result = IdListResponse.parse(ret);
         }
 
         return result;

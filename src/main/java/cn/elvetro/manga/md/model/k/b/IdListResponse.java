@@ -15,7 +15,7 @@ public class IdListResponse extends BaseResponse {
      * Returns null for an empty string or when parseJSONObject gives null. A mids slot is null
      * when its element is not an array of at least two values.
      */
-    public static IdListResponse parse51(String s) {
+    public static IdListResponse parse(String s) {
         IdListResponse r = null;
         if (!TextUtils.isEmpty(s)) {
             JSONObject obj = JsonUtil.parseJSONObject(s);
