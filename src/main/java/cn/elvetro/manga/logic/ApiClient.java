@@ -2333,7 +2333,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!srcString.equals("")) {
-            result = FeedSectionPage.parse52(srcString);
+            result = FeedSectionPage.parse(srcString);
         }
 
         return result;

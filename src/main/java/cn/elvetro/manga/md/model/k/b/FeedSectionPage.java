@@ -23,7 +23,7 @@ public class FeedSectionPage extends BaseResponse {
      * partial page. hasNext is true only for exactly 1, and items stays null when the array is
      * absent.
      */
-    public static FeedSectionPage parse52(String s) {
+    public static FeedSectionPage parse(String s) {
         FeedSectionPage p = null;
         if (!TextUtils.isEmpty(s)) {
             p = new FeedSectionPage();
