@@ -2852,7 +2852,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = SeatMap.parse55(srcString);
+            result = SeatMap.parse(srcString);
         }
         return result;
     }

@@ -1,7 +1,7 @@
 package cn.elvetro.manga.md.model.seat;
 
 /**
- * One seat of a venue area (SeatMap.parse55). status is -1 when the server sent none.
+ * One seat of a venue area (SeatMap.parse). status is -1 when the server sent none.
  */
 public class Seat {
     public int id;

@@ -19,7 +19,7 @@ public class SeatMap extends BaseResponse {
      * A missing "ret" gives code 0. On a JSONException parsing stops and the partly filled
      * response is still returned.
      */
-    public static SeatMap parse55(String json) {
+    public static SeatMap parse(String json) {
         SeatMap resp = new SeatMap();
         try {
             JSONObject root = new JSONObject(json);
