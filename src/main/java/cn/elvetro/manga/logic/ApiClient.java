@@ -2735,7 +2735,7 @@ public class ApiClient {
 
         String srcString = postJson(json);
         if (!TextUtils.isEmpty(srcString)) {
-            result = PlaceMap.parse56(srcString);
+            result = PlaceMap.parse(srcString);
         }
         return result;
     }

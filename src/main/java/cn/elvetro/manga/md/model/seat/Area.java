@@ -1,7 +1,7 @@
 package cn.elvetro.manga.md.model.seat;
 
 /**
- * Area entry filled from the "areas" list by PlaceMap.parse56.
+ * Area entry filled from the "areas" list by PlaceMap.parse.
  */
 public class Area {
     public int id;

@@ -17,7 +17,7 @@ public class PlaceMap extends BaseResponse {
      * A missing "ret" gives code -1. Any exception, not only a JSON one, stops parsing, and the
      * partly filled map is returned.
      */
-    public static PlaceMap parse56(String json) {
+    public static PlaceMap parse(String json) {
         PlaceMap resp = new PlaceMap();
         try {
             JSONObject root = new JSONObject(json);
