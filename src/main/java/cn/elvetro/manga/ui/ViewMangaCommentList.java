@@ -98,9 +98,9 @@ public class ViewMangaCommentList extends ViewNetListBase
     if ((this.comments == null) || (this.comments.size() <= paramInt))
       return;
     Intent localIntent = new Intent(getContext(), ActivitySubComment.class);
-    localIntent.putExtra("pid", ((ChatMessage)this.comments.get(paramInt)).disId);
+    localIntent.putExtra("pid", this.comments.get(paramInt).disId);
     localIntent.putExtra("mid", this.mangaId);
-    localIntent.putExtra("uid", ((ChatMessage)this.comments.get(paramInt)).userId);
+    localIntent.putExtra("uid", this.comments.get(paramInt).userId);
     localIntent.putExtra("title", this.title);
     getContext().startActivity(localIntent);
   }
@@ -113,7 +113,7 @@ public class ViewMangaCommentList extends ViewNetListBase
   {
     if ((this.comments == null) || (this.comments.size() <= paramInt))
       return;
-    final ChatMessage comment = (ChatMessage)this.comments.get(paramInt);
+    final ChatMessage comment = this.comments.get(paramInt);
     String[] arrayOfString = new String[1];
     if ((UserSession.getInstance().isLoggedIn()) && (UserSession.getInstance().getUserInfo().getUserId() == comment.userId))
       arrayOfString[0] = getContext().getString(R.string.mangaCommentDelete);
@@ -141,7 +141,7 @@ public class ViewMangaCommentList extends ViewNetListBase
         }
         // The tip-off toast appears straight away, without waiting for the task's result.
         new TicketUpdateTask(1, ViewMangaCommentList.this.mangaId, comment.disId).executeTask(new Void[0]);
-        Toast.makeText(ViewMangaCommentList.this.getContext(), R.string.mangaCommentTipoffTips, 0).show();
+        Toast.makeText(ViewMangaCommentList.this.getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
       }
     });
     localBuilder.setCancelable(true);
@@ -158,8 +158,7 @@ public class ViewMangaCommentList extends ViewNetListBase
     // disId.
     this.deleteTask = new DeleteCommentTask(getContext(), paramInt);
     this.deleteTask.setListener(this.deleteCallback);
-    Void[] arrayOfVoid = new Void[0];
-    this.deleteTask.executeTask(arrayOfVoid);
+    this.deleteTask.executeTask(new Void[0]);
   }
 
   /**
@@ -429,7 +428,7 @@ public class ViewMangaCommentList extends ViewNetListBase
         holder = (CommentViewHolder)convertView.getTag();
       }
 
-      ChatMessage comment = (ChatMessage)ViewMangaCommentList.this.comments.get(i);
+      ChatMessage comment = ViewMangaCommentList.this.comments.get(i);
       // The row's position is stored under a key tag, which the click and long-click listeners
       // read back. The avatar's plain tag holds the user id.
       holder.layout.setTag(R.id.key_comment_item_layout_tag, Integer.valueOf(i));
