@@ -74,59 +74,59 @@ public class ViewMangaCommentList extends ViewNetListBase
   protected boolean postAllowed;
   protected String postHint;
 
-  public ViewMangaCommentList(Context paramContext)
+  public ViewMangaCommentList(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
-  public ViewMangaCommentList(Context paramContext, AttributeSet paramAttributeSet)
+  public ViewMangaCommentList(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
-  public ViewMangaCommentList(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ViewMangaCommentList(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyle);
   }
 
   /**
    * Does nothing when the index is past the end of the list, for example after a refresh or delete
    * shrank it.
    */
-  private void openSubComment(int paramInt)
+  private void openSubComment(int position)
   {
-    if ((this.comments == null) || (this.comments.size() <= paramInt))
+    if ((this.comments == null) || (this.comments.size() <= position))
       return;
-    Intent localIntent = new Intent(getContext(), ActivitySubComment.class);
-    localIntent.putExtra("pid", this.comments.get(paramInt).disId);
-    localIntent.putExtra("mid", this.mangaId);
-    localIntent.putExtra("uid", this.comments.get(paramInt).userId);
-    localIntent.putExtra("title", this.title);
-    getContext().startActivity(localIntent);
+    Intent intent = new Intent(getContext(), ActivitySubComment.class);
+    intent.putExtra("pid", this.comments.get(position).disId);
+    intent.putExtra("mid", this.mangaId);
+    intent.putExtra("uid", this.comments.get(position).userId);
+    intent.putExtra("title", this.title);
+    getContext().startActivity(intent);
   }
 
   /**
    * The menu always has exactly one item. It reads "delete" for the logged-in author's own comment
    * and "tip-off" for anyone else's.
    */
-  private void showItemMenu(final int paramInt)
+  private void showItemMenu(final int position)
   {
-    if ((this.comments == null) || (this.comments.size() <= paramInt))
+    if ((this.comments == null) || (this.comments.size() <= position))
       return;
-    final ChatMessage comment = this.comments.get(paramInt);
-    String[] arrayOfString = new String[1];
+    final ChatMessage comment = this.comments.get(position);
+    String[] menuItems = new String[1];
     if ((UserSession.getInstance().isLoggedIn()) && (UserSession.getInstance().getUserInfo().getUserId() == comment.userId))
-      arrayOfString[0] = getContext().getString(R.string.mangaCommentDelete);
+      menuItems[0] = getContext().getString(R.string.mangaCommentDelete);
     else
-      arrayOfString[0] = getContext().getString(R.string.mangaCommentTipoff);
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(getContext());
-    localBuilder.setItems(arrayOfString, new DialogInterface.OnClickListener()
+      menuItems[0] = getContext().getString(R.string.mangaCommentTipoff);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setItems(menuItems, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // Only choice 0 exists, so any other index returns at once.
-        switch (paramInt)
+        switch (which)
         {
         default:
           return;
@@ -144,19 +144,19 @@ public class ViewMangaCommentList extends ViewNetListBase
         Toast.makeText(ViewMangaCommentList.this.getContext(), R.string.mangaCommentTipoffTips, Toast.LENGTH_SHORT).show();
       }
     });
-    localBuilder.setCancelable(true);
-    AlertDialog localAlertDialog = localBuilder.create();
-    localAlertDialog.setCanceledOnTouchOutside(true);
-    localAlertDialog.show();
+    builder.setCancelable(true);
+    AlertDialog dialog = builder.create();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
-  private void deleteComment(int paramInt)
+  private void deleteComment(int disId)
   {
     if ((this.deleteTask != null) && (this.deleteTask.getStatus() == AsyncTask.Status.FINISHED))
       this.deleteTask.cancel(true);
     // Each delete starts a fresh task. deleteCallback receives the result and removes the row by
     // disId.
-    this.deleteTask = new DeleteCommentTask(getContext(), paramInt);
+    this.deleteTask = new DeleteCommentTask(getContext(), disId);
     this.deleteTask.setListener(this.deleteCallback);
     this.deleteTask.executeTask(new Void[0]);
   }
@@ -164,12 +164,12 @@ public class ViewMangaCommentList extends ViewNetListBase
   /**
    * A user id of 0 means there is no user to open. getView also disables the avatar in that case.
    */
-  private void openUserCenter(int paramInt)
+  private void openUserCenter(int userId)
   {
-    if (paramInt == 0)
+    if (userId == 0)
       return;
-    Intent localIntent = ActivityUserCenter.newIntent(getContext(), paramInt);
-    getContext().startActivity(localIntent);
+    Intent intent = ActivityUserCenter.newIntent(getContext(), userId);
+    getContext().startActivity(intent);
   }
 
   /**
@@ -191,52 +191,52 @@ public class ViewMangaCommentList extends ViewNetListBase
    * dismissed is shown instead of the post screen. The lock message takes priority over the login
    * prompt.
    */
-  public void openPostComment(Activity paramActivity, int paramInt, String paramString)
+  public void openPostComment(Activity activity, int requestCode, String name)
   {
-    AlertDialog.Builder localBuilder = null;
-    boolean bool;
+    AlertDialog.Builder builder = null;
+    boolean needsLogin;
     if ((this.lockType == 1) &&(!UserSession.getInstance().isLoggedIn()))
-      bool = true;
+      needsLogin = true;
     else
-      bool = false;
+      needsLogin = false;
 
     // The builder exists only under these two conditions. The branches below run under the same
     // conditions, so they always have a builder.
-    if ((this.locked) || (bool))
+    if ((this.locked) || (needsLogin))
     {
-      localBuilder = new AlertDialog.Builder(getContext());
-      localBuilder.setCancelable(false);
+      builder = new AlertDialog.Builder(getContext());
+      builder.setCancelable(false);
     }
     if (this.locked)
     {
       // Uses the server's lock message, or the bundled text when that message is null or empty.
       String tips = TextUtils.isEmpty(this.lockedTips) ? getResources().getString(R.string.commentLockedTips) : this.lockedTips;
-      localBuilder.setMessage(tips);
-      localBuilder.setPositiveButton(getResources().getString(R.string.btnOk), null);
+      builder.setMessage(tips);
+      builder.setPositiveButton(getResources().getString(R.string.btnOk), null);
     }
-    else if (bool)
+    else if (needsLogin)
     {
-      localBuilder.setMessage(R.string.commentLoginTips);
-      localBuilder.setPositiveButton(getResources().getString(R.string.homeUserLogin), new DialogInterface.OnClickListener()
+      builder.setMessage(R.string.commentLoginTips);
+      builder.setPositiveButton(getResources().getString(R.string.homeUserLogin), new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           ActivityUserLogin.start(ViewMangaCommentList.this.getContext());
         }
       });
-      localBuilder.setNegativeButton(getResources().getString(R.string.btnCancel), null);
+      builder.setNegativeButton(getResources().getString(R.string.btnCancel), null);
     }
 
-    if (localBuilder != null)
+    if (builder != null)
     {
-      localBuilder.show();
+      builder.show();
       return;
     }
-    // paramString is substituted into the commentSomething format and becomes the post screen's
+    // name is substituted into the commentSomething format and becomes the post screen's
     // prompt.
-    String str = getResources().getString(R.string.commentSomething, new Object[] { paramString });
-    ActivityPostComment.startNewPost(paramActivity, paramInt, this.mangaId, str, this.postAllowed, this.postHint);
+    String prompt = getResources().getString(R.string.commentSomething, new Object[] { name });
+    ActivityPostComment.startNewPost(activity, requestCode, this.mangaId, prompt, this.postAllowed, this.postHint);
   }
 
   /**
@@ -252,7 +252,7 @@ public class ViewMangaCommentList extends ViewNetListBase
    * before parseResult, which uses it.
    */
   @Override
-  public void initList(BaseAdapter paramBaseAdapter) {
+  public void initList(BaseAdapter listAdapter) {
     contentFormatter = new ReplyTextFormatter();
     contentFormatter.setListener(this);
     adapter = new CommentAdapter();
@@ -265,7 +265,7 @@ public class ViewMangaCommentList extends ViewNetListBase
    * Rows are already added in parseResult, so nothing is left to do here.
    */
   @Override
-  protected void onDataLoaded(Object paramObject) {
+  protected void onDataLoaded(Object data) {
   }
 
   /**
@@ -273,63 +273,63 @@ public class ViewMangaCommentList extends ViewNetListBase
    * settings change only when the page has at least one comment.
    */
   @Override
-  protected PageInfo parseResult(Object paramObject) {
-    if (paramObject == null)
+  protected PageInfo parseResult(Object result) {
+    if (result == null)
       return null;
-    TopicResponse localTopicResponse = (TopicResponse)paramObject;
-    PageInfo localPageInfo = new PageInfo();
-    localPageInfo.count = localTopicResponse.code;
+    TopicResponse response = (TopicResponse)result;
+    PageInfo pageInfo = new PageInfo();
+    pageInfo.count = response.code;
     // hasMore is passed to the base class through the selected field.
-    localPageInfo.selected = localTopicResponse.hasNext;
+    pageInfo.selected = response.hasNext;
 
-    if ((localTopicResponse.contents != null) && (localTopicResponse.contents.length > 0))
+    if ((response.contents != null) && (response.contents.length > 0))
     {
-      ChatMessage[] arrayOfChatMessage = localTopicResponse.contents;
-      int i = arrayOfChatMessage.length;
+      ChatMessage[] messages = response.contents;
+      int i = messages.length;
       int j = 0;
       while (j < i)
       {
-        boolean bool = true;
-        ChatMessage localChatMessage = arrayOfChatMessage[j];
+        boolean isNew = true;
+        ChatMessage message = messages[j];
         // Only messages with a versionCode above 0 get formatted content. getView makes the same
         // check to choose content or plain text.
-        if (localChatMessage.versionCode > 0)
-          localChatMessage.content = this.contentFormatter.parse(localChatMessage.text);
+        if (message.versionCode > 0)
+          message.content = this.contentFormatter.parse(message.text);
 
         // Compares against every row already held, so one page costs page size times list size
         // comparisons.
-        Iterator localIterator = this.comments.iterator();
+        Iterator iterator = this.comments.iterator();
 
-        while (localIterator.hasNext())
+        while (iterator.hasNext())
         {
-          if (localChatMessage.disId != ((ChatMessage)localIterator.next()).disId)
+          if (message.disId != ((ChatMessage)iterator.next()).disId)
             continue;
-          bool = false;
+          isNew = false;
         }
 
-        if (bool) {
-          this.comments.add(localChatMessage);
+        if (isNew) {
+          this.comments.add(message);
         }
         j += 1;
       }
       // Notifies the adapter once per page, not once per added row.
       this.adapter.notifyDataSetChanged();
       // rank counts every comment in the response, including ones skipped as duplicates.
-      localPageInfo.rank = localTopicResponse.contents.length;
-      this.lockType = localTopicResponse.postRestrict;
-      this.locked = localTopicResponse.locked;
-      this.lockedTips = localTopicResponse.lockedMessage;
-      this.postAllowed = localTopicResponse.allowImage;
-      this.postHint = localTopicResponse.allowImageTip;
+      pageInfo.rank = response.contents.length;
+      this.lockType = response.postRestrict;
+      this.locked = response.locked;
+      this.lockedTips = response.lockedMessage;
+      this.postAllowed = response.allowImage;
+      this.postHint = response.allowImageTip;
     }
-    return localPageInfo;
+    return pageInfo;
   }
 
   @Override
   protected Object requestPage(int currentPage) {
-    ApiClient localApiClient = new ApiClient();
+    ApiClient apiClient = new ApiClient();
     // Asks for 50 comments per page.
-    return localApiClient.queryDiscussByMid(this.mangaId, currentPage, 50);
+    return apiClient.queryDiscussByMid(this.mangaId, currentPage, 50);
   }
 
   /**
@@ -345,13 +345,13 @@ public class ViewMangaCommentList extends ViewNetListBase
     super.refresh();
   }
 
-  public void setMangaId(int paramInt)
+  public void setMangaId(int mangaId)
   {
-    this.mangaId = paramInt;
+    this.mangaId = mangaId;
   }
 
-  public void setTitle(String paramString) {
-    this.title = paramString;
+  public void setTitle(String title) {
+    this.title = title;
   }
 
   private class CommentViewHolder
@@ -489,19 +489,19 @@ public class ViewMangaCommentList extends ViewNetListBase
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default:
       return;
     case R.id.proimg:
-      ViewMangaCommentList.this.openUserCenter(Integer.valueOf(paramView.getTag().toString()).intValue());
+      ViewMangaCommentList.this.openUserCenter(Integer.valueOf(view.getTag().toString()).intValue());
       return;
     // The layout case leaves the switch and carries on to open the sub-comments below.
     case R.id.layout:
     }
-    ViewMangaCommentList.this.openSubComment(Integer.valueOf(paramView.getTag(R.id.key_comment_item_layout_tag).toString()).intValue());
+    ViewMangaCommentList.this.openSubComment(Integer.valueOf(view.getTag(R.id.key_comment_item_layout_tag).toString()).intValue());
   }
 }
 
@@ -513,17 +513,17 @@ public class ViewMangaCommentList extends ViewNetListBase
   }
 
   @Override
-  public boolean onLongClick(View paramView)
+  public boolean onLongClick(View view)
   {
     // Returning true for the row consumes the long press, so the row's click does not fire as
     // well.
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default:
       return false;
     case R.id.layout:
     }
-    ViewMangaCommentList.this.showItemMenu(Integer.valueOf(paramView.getTag(R.id.key_comment_item_layout_tag).toString()).intValue());
+    ViewMangaCommentList.this.showItemMenu(Integer.valueOf(view.getTag(R.id.key_comment_item_layout_tag).toString()).intValue());
     return true;
   }
 }
@@ -537,19 +537,19 @@ public class ViewMangaCommentList extends ViewNetListBase
     }
 
     @Override
-    public void onDeleteSuccess(int paramInt1, int paramInt2, String paramString) {
-      Iterator localIterator = ViewMangaCommentList.this.comments.iterator();
-      while (localIterator.hasNext())
-        if (((ChatMessage)localIterator.next()).disId == paramInt1)
+    public void onDeleteSuccess(int commentId, int code, String message) {
+      Iterator iterator = ViewMangaCommentList.this.comments.iterator();
+      while (iterator.hasNext())
+        if (((ChatMessage)iterator.next()).disId == commentId)
         {
-          localIterator.remove();
+          iterator.remove();
           ViewMangaCommentList.this.adapter.notifyDataSetChanged();
           return;
         }
     }
 
     @Override
-    public void onDeleteFailure(int paramInt1, int paramInt2, String paramString)
+    public void onDeleteFailure(int commentId, int code, String message)
     {
     }
   }
