@@ -64,7 +64,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     private String getLastTime() {
         String time = "";
         if ((this.items != null) && (!this.items.isEmpty())) {
-            Contribution localContribution = (Contribution) this.items.get(-1 + this.items.size());
+            Contribution localContribution = this.items.get(-1 + this.items.size());
             time = localContribution.pubTime;
         }
         return time;
@@ -76,7 +76,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     private String getLastUserName() {
         String name = "";
         if ((this.items != null) && (!this.items.isEmpty())) {
-            Contribution localContribution = (Contribution) this.items.get(-1 + this.items.size());
+            Contribution localContribution = this.items.get(-1 + this.items.size());
             name = localContribution.userName;
         }
         return name;
@@ -159,14 +159,14 @@ public class ViewMangaDeliverList extends ViewNetListBase {
                 // A repeated id is added only if it is not already recorded at this same position.
                 if (this.positionIndex.containsKey(Integer.valueOf(localContribution.chapterId))) {
                     boolean bool1 = true;
-                    Iterator localIterator = ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.chapterId))).iterator();
+                    Iterator localIterator = this.positionIndex.get(Integer.valueOf(localContribution.chapterId)).iterator();
                     while (localIterator.hasNext()) {
                         if (((Integer) localIterator.next()).intValue() != i)
                             continue;
                         bool1 = false;
                     }
                     if (bool1) {
-                        ((ArrayList) this.positionIndex.get(Integer.valueOf(localContribution.chapterId))).add(Integer.valueOf(i));
+                        this.positionIndex.get(Integer.valueOf(localContribution.chapterId)).add(Integer.valueOf(i));
                         this.items.add(localContribution);
                     }
                 } else {
