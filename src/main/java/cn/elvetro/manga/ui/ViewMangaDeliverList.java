@@ -45,16 +45,16 @@ public class ViewMangaDeliverList extends ViewNetListBase {
      */
     private HashMap<Integer, ArrayList<Integer>> positionIndex = new HashMap<>();
 
-    public ViewMangaDeliverList(Context paramContext) {
-        super(paramContext);
+    public ViewMangaDeliverList(Context context) {
+        super(context);
     }
 
-    public ViewMangaDeliverList(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public ViewMangaDeliverList(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public ViewMangaDeliverList(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public ViewMangaDeliverList(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
@@ -64,8 +64,8 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     private String getLastTime() {
         String time = "";
         if ((this.items != null) && (!this.items.isEmpty())) {
-            Contribution localContribution = this.items.get(-1 + this.items.size());
-            time = localContribution.pubTime;
+            Contribution contribution = this.items.get(-1 + this.items.size());
+            time = contribution.pubTime;
         }
         return time;
     }
@@ -76,8 +76,8 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     private String getLastUserName() {
         String name = "";
         if ((this.items != null) && (!this.items.isEmpty())) {
-            Contribution localContribution = this.items.get(-1 + this.items.size());
-            name = localContribution.userName;
+            Contribution contribution = this.items.get(-1 + this.items.size());
+            name = contribution.userName;
         }
         return name;
     }
@@ -89,15 +89,15 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         if (this.items == null) {
             return 0;
         }
-        HashSet localHashSet = new HashSet();
-        Contribution[] arrayOfContribution = items.toArray(new Contribution[0]);
-        int i = arrayOfContribution.length;
+        HashSet userNames = new HashSet();
+        Contribution[] contributions = items.toArray(new Contribution[0]);
+        int i = contributions.length;
         for (int j = 0; j < i; j++) {
-            Contribution localContribution = arrayOfContribution[j];
-            localHashSet.add(localContribution.userName);
+            Contribution contribution = contributions[j];
+            userNames.add(contribution.userName);
         }
 
-        return localHashSet.size();
+        return userNames.size();
     }
 
     /**
@@ -115,7 +115,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
      * The given adapter is ignored. items is created here, and parseResult needs it.
      */
     @Override
-    public void initList(BaseAdapter paramBaseAdapter) {
+    public void initList(BaseAdapter listAdapter) {
         this.items = new ArrayList();
         this.headClickListener = new HeadClickListener();
         this.adapter = new DeliverAdapter();
@@ -144,55 +144,55 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     protected PageInfo parseResult(Object obj) {
         if (obj == null)
             return null;
-        ContributionList localContributionList = (ContributionList) obj;
-        PageInfo localPageInfo = new PageInfo();
-        localPageInfo.count = localContributionList.code;
+        ContributionList response = (ContributionList) obj;
+        PageInfo pageInfo = new PageInfo();
+        pageInfo.count = response.code;
         // requestPage ignores the page number and fetches the whole list in one call, so no
         // further pages are reported.
-        localPageInfo.selected = false;
-        localPageInfo.rank = (localContributionList.contributors != null) ? localContributionList.contributors.length : 0;
-        if ((localContributionList.contributors != null) && (localContributionList.contributors.length > 0)){
+        pageInfo.selected = false;
+        pageInfo.rank = (response.contributors != null) ? response.contributors.length : 0;
+        if ((response.contributors != null) && (response.contributors.length > 0)){
             int i = 0;
-            int j = i + localContributionList.contributors.length;
+            int j = i + response.contributors.length;
             while (i < j) {
-                Contribution localContribution = localContributionList.contributors[i];
+                Contribution contribution = response.contributors[i];
                 // A repeated id is added only if it is not already recorded at this same position.
-                if (this.positionIndex.containsKey(Integer.valueOf(localContribution.chapterId))) {
-                    boolean bool1 = true;
-                    Iterator localIterator = this.positionIndex.get(Integer.valueOf(localContribution.chapterId)).iterator();
-                    while (localIterator.hasNext()) {
-                        if (((Integer) localIterator.next()).intValue() != i)
+                if (this.positionIndex.containsKey(Integer.valueOf(contribution.chapterId))) {
+                    boolean isNew = true;
+                    Iterator iterator = this.positionIndex.get(Integer.valueOf(contribution.chapterId)).iterator();
+                    while (iterator.hasNext()) {
+                        if (((Integer) iterator.next()).intValue() != i)
                             continue;
-                        bool1 = false;
+                        isNew = false;
                     }
-                    if (bool1) {
-                        this.positionIndex.get(Integer.valueOf(localContribution.chapterId)).add(Integer.valueOf(i));
-                        this.items.add(localContribution);
+                    if (isNew) {
+                        this.positionIndex.get(Integer.valueOf(contribution.chapterId)).add(Integer.valueOf(i));
+                        this.items.add(contribution);
                     }
                 } else {
                     // First time this id is seen: record its position and add it.
-                    ArrayList localArrayList = new ArrayList();
-                    localArrayList.add(Integer.valueOf(i));
-                    this.positionIndex.put(Integer.valueOf(localContribution.chapterId), localArrayList);
-                    this.items.add(localContribution);
+                    ArrayList positions = new ArrayList();
+                    positions.add(Integer.valueOf(i));
+                    this.positionIndex.put(Integer.valueOf(contribution.chapterId), positions);
+                    this.items.add(contribution);
                 }
                 i++;
             }
         }
         // Built after the items are updated, so lastuser, lasttime and usercount describe this
         // response.
-        String str = getExtraInfo();
-        this.description = localContributionList.contributionText;
-        this.deliverUrl = (localContributionList.contributionInfo + str);
+        String extraInfo = getExtraInfo();
+        this.description = response.contributionText;
+        this.deliverUrl = (response.contributionInfo + extraInfo);
         updateDescription();
         this.adapter.notifyDataSetChanged();
-        return localPageInfo;
+        return pageInfo;
     }
 
     @Override
-    protected Object requestPage(int paramInt) {
-        ApiClient localApiClient = new ApiClient();
-        return localApiClient.getContributionInfo(this.mid);
+    protected Object requestPage(int page) {
+        ApiClient apiClient = new ApiClient();
+        return apiClient.getContributionInfo(this.mid);
     }
 
     protected void updateDescription() {
@@ -204,14 +204,14 @@ public class ViewMangaDeliverList extends ViewNetListBase {
      * "?mid=12&mname=One+Piece&lastuser=&lasttime=&usercount=0". It returns "" if encoding fails.
      */
     protected String getExtraInfo() {
-        String str1 = "?mid=" + this.mid;
+        String query = "?mid=" + this.mid;
         try {
             if (!TextUtils.isEmpty(this.mname))
-                str1 = str1 + "&mname=" + URLEncoder.encode(this.mname, "utf8");
-            str1 = str1 + "&lastuser=" + URLEncoder.encode(getLastUserName(), "utf8");
-            String str2 = str1 + "&lasttime=" + URLEncoder.encode(getLastTime(), "utf8");
-            return str2 + "&usercount=" + getUserCount();
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+                query = query + "&mname=" + URLEncoder.encode(this.mname, "utf8");
+            query = query + "&lastuser=" + URLEncoder.encode(getLastUserName(), "utf8");
+            query = query + "&lasttime=" + URLEncoder.encode(getLastTime(), "utf8");
+            return query + "&usercount=" + getUserCount();
+        } catch (UnsupportedEncodingException e) {
         }
         return "";
     }
@@ -221,20 +221,20 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         return this.mid;
     }
 
-    public void setDeliverListHeadListener(DeliverHeadListener paramDeliverListHeadListener) {
-        this.headListener = paramDeliverListHeadListener;
+    public void setDeliverListHeadListener(DeliverHeadListener listener) {
+        this.headListener = listener;
     }
 
-    public void setMid(int paramInt) {
-        this.mid = paramInt;
+    public void setMid(int mid) {
+        this.mid = mid;
     }
 
-    public void setMname(String paramString) {
-        this.mname = paramString;
+    public void setMname(String mname) {
+        this.mname = mname;
     }
 
     interface DeliverHeadListener {
-        void onHeadClick(View paramView, String paramString);
+        void onHeadClick(View view, String url);
     }
 
     class DeliverViewHolder {
@@ -279,40 +279,40 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         }
 
         @Override
-        public View getView(int paramInt, View view, ViewGroup viewGroup) {
-            DeliverViewHolder localDeliverViewHolder;
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            DeliverViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(getItemViewLayoutId(), viewGroup, false);
-                localDeliverViewHolder = new DeliverViewHolder();
+                holder = new DeliverViewHolder();
 
-                localDeliverViewHolder.head = ((ImageView) view.findViewById(R.id.head));
-                localDeliverViewHolder.vip = ((ImageView) view.findViewById(R.id.iv_vip));
-                localDeliverViewHolder.name = ((TextView) view.findViewById(R.id.name));
-                localDeliverViewHolder.time = ((TextView) view.findViewById(R.id.time));
-                localDeliverViewHolder.content = ((TextView) view.findViewById(R.id.content));
-                localDeliverViewHolder.divider = view.findViewById(R.id.view_divider);
-                view.setTag(localDeliverViewHolder);
+                holder.head = ((ImageView) view.findViewById(R.id.head));
+                holder.vip = ((ImageView) view.findViewById(R.id.iv_vip));
+                holder.name = ((TextView) view.findViewById(R.id.name));
+                holder.time = ((TextView) view.findViewById(R.id.time));
+                holder.content = ((TextView) view.findViewById(R.id.content));
+                holder.divider = view.findViewById(R.id.view_divider);
+                view.setTag(holder);
             } else {
-                localDeliverViewHolder = (DeliverViewHolder) view.getTag();
+                holder = (DeliverViewHolder) view.getTag();
             }
-            Contribution localContribution = items.get(paramInt);
+            Contribution contribution = items.get(position);
 
-            localDeliverViewHolder.name.setText(localContribution.userName);
-            localDeliverViewHolder.name.getPaint().setFakeBoldText(true);
+            holder.name.setText(contribution.userName);
+            holder.name.getPaint().setFakeBoldText(true);
             // Any non-empty version tag shows the VIP icon.
-            if (localContribution.version.equals(""))
-                localDeliverViewHolder.vip.setVisibility(View.GONE);
+            if (contribution.version.equals(""))
+                holder.vip.setVisibility(View.GONE);
             else {
-                localDeliverViewHolder.vip.setVisibility(View.VISIBLE);
+                holder.vip.setVisibility(View.VISIBLE);
             }
-            localDeliverViewHolder.time.setText(localContribution.pubTime);
-            localDeliverViewHolder.content.setText(localContribution.text);
-            localDeliverViewHolder.head.setImageURI(Uri.parse(localContribution.head));
+            holder.time.setText(contribution.pubTime);
+            holder.content.setText(contribution.text);
+            holder.head.setImageURI(Uri.parse(contribution.head));
             // The first row has no divider above it.
-            if (paramInt == 0)
-                localDeliverViewHolder.divider.setVisibility(View.GONE);
+            if (position == 0)
+                holder.divider.setVisibility(View.GONE);
             else {
-                localDeliverViewHolder.divider.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
             }
             return view;
         }
@@ -323,13 +323,13 @@ public class ViewMangaDeliverList extends ViewNetListBase {
         }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             // Only the description area has this listener. Without a headListener, a tap does
             // nothing.
-            switch (paramView.getId()) {
+            switch (view.getId()) {
                 case R.id.ll_deliver_description:
                     if (headListener != null) {
-                        headListener.onHeadClick(paramView, deliverUrl);
+                        headListener.onHeadClick(view, deliverUrl);
                     }
 
             }
