@@ -224,8 +224,7 @@ public class ViewBukaReader extends RelativeLayout
         View view = (View) readerView;
         view.setLayoutParams(childLayoutParams);
         readerView.setTransition(imageLoader);
-        // 0 is View.VISIBLE. removeReaderView hides the view with 8 (View.GONE).
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
 
         // eventHandler stays null until setReaderCallback, and that method doesn't update an
         // existing view. So set the callback before choosing a mode.
@@ -250,7 +249,7 @@ public class ViewBukaReader extends RelativeLayout
             // The callback is detached before reload and removal, so nothing triggered during
             // teardown reaches the handler.
             readerView.setEventCallback(null);
-            ((View) readerView).setVisibility(8); // 赶紧隐藏，防止被渲染
+            ((View) readerView).setVisibility(View.GONE); // 赶紧隐藏，防止被渲染
             readerView.reload();
             removeView((View) readerView);
             if (progressBar != null) {
