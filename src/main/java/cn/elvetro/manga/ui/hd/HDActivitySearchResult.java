@@ -138,7 +138,7 @@ public class HDActivitySearchResult extends HDActivityNetMangaGrid implements Vi
         });
         
         recomTips = (TextView)findViewById(R.id.recom_tips);
-        divider = (View)findViewById(R.id.line);
+        divider = findViewById(R.id.line);
         
         // Both views go into the root layout after the grid, so they draw over it. The search box
         // comes last and stays on top of the suggestions.

@@ -142,7 +142,7 @@ public class HDViewCommentRepliesList extends HDViewNetListBase implements
 				ReplyViewHolder holder = new ReplyViewHolder();
 				holder.avatar = (ImageView) v.findViewById(R.id.headImage);
 
-				holder.headButton = (View) v.findViewById(R.id.headBtn);
+				holder.headButton = v.findViewById(R.id.headBtn);
 				holder.headButton.setOnClickListener(clickListener);
 
 				holder.userName = (TextView) v.findViewById(R.id.userName);

@@ -305,7 +305,7 @@ public class HDViewNetMangaGrid extends HDViewAsyncBaseGrid implements UrlBitmap
 				vh.author = (TextView) convertView.findViewById(R.id.author);
 				vh.lastChapter = (TextView) convertView.findViewById(R.id.last_chapter);
 				vh.rating = (RatingBar) convertView.findViewById(R.id.ratingBar);
-				vh.divider = (View) convertView.findViewById(R.id.line);
+				vh.divider = convertView.findViewById(R.id.line);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
