@@ -83,7 +83,7 @@ public class GridDialog extends Dialog {
 
             if(GridDialog.this.itemListener != null) {
                // position indexes items directly, so items must stay in adapter order.
-               GridDialog.this.itemListener.onPageChanged(((ReaderMenuItem)GridDialog.this.items.get(position)).id);
+               GridDialog.this.itemListener.onPageChanged(GridDialog.this.items.get(position).id);
             }
 
          }
@@ -171,7 +171,7 @@ public class GridDialog extends Dialog {
             holder = (GridItemHolder)convertView.getTag();
          }
 
-         ReaderMenuItem item = (ReaderMenuItem)GridDialog.this.items.get(position);
+         ReaderMenuItem item = GridDialog.this.items.get(position);
          holder.logoView.setImageResource(item.icon);
          holder.nameView.setText(item.name);
          return convertView;
