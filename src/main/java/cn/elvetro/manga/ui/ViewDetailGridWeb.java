@@ -171,7 +171,7 @@ public class ViewDetailGridWeb extends ExpandableListView{
 			return null;
 		}
 		
-		return (Object) groups.get(groupIdx).chapters.get(row * 4 + col);
+		return groups.get(groupIdx).chapters.get(row * 4 + col);
 	}
 	
 	public void init() {
