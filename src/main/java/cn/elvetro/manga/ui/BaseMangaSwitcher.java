@@ -36,8 +36,7 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 		public int getCount() {
 			// Near-infinite count, so adapter positions around toItemId(0) can grow in both
 			// directions without running out.
-			int count = Integer.MAX_VALUE;
-			return count;
+			return Integer.MAX_VALUE;
 		}
 
 		@Override
@@ -331,8 +330,7 @@ public abstract class BaseMangaSwitcher extends GestureSwitchLayout implements R
 	
 	@Override
 	public boolean prepareSwitch(boolean directionForward) {
-		boolean intercept = super.prepareSwitch(directionForward);
-		return intercept;
+		return super.prepareSwitch(directionForward);
 	}
 	
 	@Override
