@@ -87,8 +87,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 			}
 		});
 		builder.setNegativeButton(R.string.btnCancel, null);
-		final AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	/**
