@@ -173,8 +173,7 @@ public class HDFragmentAttachBukaAccount extends BukaHDBaseFragment implements V
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.hd_fragment_attach_buka_account, container, false);
-		return v;
+		return inflater.inflate(R.layout.hd_fragment_attach_buka_account, container, false);
 	}
 
 	@Override
