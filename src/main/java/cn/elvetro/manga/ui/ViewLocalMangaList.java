@@ -199,20 +199,20 @@ public class ViewLocalMangaList extends ListView {
                     .size() : 0);
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             Object item = null;
-            if (ViewLocalMangaList.this.paths != null && arg0 >= 0
-                    && arg0 < ViewLocalMangaList.this.paths.size()) {
-                item = ViewLocalMangaList.this.paths.toArray()[arg0];
+            if (ViewLocalMangaList.this.paths != null && position >= 0
+                    && position < ViewLocalMangaList.this.paths.size()) {
+                item = ViewLocalMangaList.this.paths.toArray()[position];
             }
             return (item);
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             long itemId = 0;
-            if (ViewLocalMangaList.this.paths != null && arg0 >= 0
-                    && arg0 < ViewLocalMangaList.this.paths.size()) {
-                itemId = arg0;
+            if (ViewLocalMangaList.this.paths != null && position >= 0
+                    && position < ViewLocalMangaList.this.paths.size()) {
+                itemId = position;
             }
             return (itemId);
         }
@@ -220,14 +220,14 @@ public class ViewLocalMangaList extends ListView {
         /**
          * Returns null for positions outside paths.
          */
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View baseView;
             ViewLocalMangaList.MangaViewHolder holder;
 
-            if (ViewLocalMangaList.this.paths != null && arg0 >= 0
-                    && arg0 < ViewLocalMangaList.this.paths.size()) {
-                baseView = arg1;
-                if (arg1 == null) {
+            if (ViewLocalMangaList.this.paths != null && position >= 0
+                    && position < ViewLocalMangaList.this.paths.size()) {
+                baseView = convertView;
+                if (convertView == null) {
                     holder = new ViewLocalMangaList.MangaViewHolder();
                     // In this list, iv_select is the selection indicator, not a thumbnail.
                     baseView = LayoutInflater.from(ViewLocalMangaList.this.getContext())
@@ -245,8 +245,8 @@ public class ViewLocalMangaList extends ListView {
                 }
 
                 // Add selection handler
-                baseView.setOnClickListener(new ViewLocalMangaList.SelectClickListener(arg0));
-                String entry = ViewLocalMangaList.this.paths.get(arg0);
+                baseView.setOnClickListener(new ViewLocalMangaList.SelectClickListener(position));
+                String entry = ViewLocalMangaList.this.paths.get(position);
                 // Name shown for the path
                 String showName;
                 // A lone separator is shown as "<root>". Otherwise one trailing separator is
@@ -274,7 +274,7 @@ public class ViewLocalMangaList extends ListView {
                 // Display selection handle
                 if (ViewLocalMangaList.this.editable) {
                     holder.icon.setVisibility(View.VISIBLE);
-                    if (ViewLocalMangaList.this.selectedPaths.contains(ViewLocalMangaList.this.paths.get(arg0))) {
+                    if (ViewLocalMangaList.this.selectedPaths.contains(ViewLocalMangaList.this.paths.get(position))) {
                         holder.icon
                                 .setImageResource(R.drawable.ic_item_selected);
                     } else {
