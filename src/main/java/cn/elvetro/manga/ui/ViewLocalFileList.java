@@ -488,49 +488,49 @@ public class ViewLocalFileList extends RelativeLayout
             return (ViewLocalFileList.this.items.size());
         }
 
-        public Object getItem(int arg0) {
-            return (ViewLocalFileList.this.items.get(arg0));
+        public Object getItem(int position) {
+            return (ViewLocalFileList.this.items.get(position));
         }
 
-        public long getItemId(int arg0) {
-            return (arg0);
+        public long getItemId(int position) {
+            return (position);
         }
 
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewLocalFileList.ViewHolder holder;
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder = new ViewLocalFileList.ViewHolder();
                 // attachToRoot must be false, because ListView adds rows itself and AdapterView
                 // rejects addView.
-                arg1 = LayoutInflater.from(ViewLocalFileList.this.getContext()).inflate(
-                        R.layout.item_local_manga_files, arg2, false);
-                holder.icon = (ImageView) arg1
+                convertView = LayoutInflater.from(ViewLocalFileList.this.getContext()).inflate(
+                        R.layout.item_local_manga_files, parent, false);
+                holder.icon = (ImageView) convertView
                         .findViewById(R.id.iv_manga);
-                holder.nameView = (TextView) arg1
+                holder.nameView = (TextView) convertView
                         .findViewById(R.id.tv_manga_name);
-                holder.pathView = (TextView) arg1
+                holder.pathView = (TextView) convertView
                         .findViewById(R.id.tv_manga_path);
                 // Only names are shown in this list.
                 holder.pathView.setVisibility(View.GONE);
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewLocalFileList.ViewHolder) arg1.getTag();
+                holder = (ViewLocalFileList.ViewHolder) convertView.getTag();
             }
 
-            ViewLocalFileList.this.bindItem(holder, arg0);
-            return (arg1);
+            ViewLocalFileList.this.bindItem(holder, position);
+            return (convertView);
         }
 
     } // End class FileAdapter
 
     class ItemClickListener implements AdapterView.OnItemClickListener {
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             // Clicks are ignored while a load is running, so navigation cannot act on a list that
             // is being replaced.
             if (!ViewLocalFileList.this.isLoading()) {
-                ViewLocalFileList.this.openEntry(arg2);
+                ViewLocalFileList.this.openEntry(position);
             }
         }
     }
@@ -541,9 +541,9 @@ public class ViewLocalFileList extends RelativeLayout
 
         }
 
-        public void onScrollStateChanged(AbsListView arg0, int arg1) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Save current scroll position for the current navigation depth when scrolling stops
-            switch (arg1) {
+            switch (scrollState) {
                 case SCROLL_STATE_IDLE:
                     // Saves only when scrolling stops. The range check skips the write when
                     // scrollPositions has been cleared.
