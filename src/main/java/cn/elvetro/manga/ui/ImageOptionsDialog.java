@@ -87,15 +87,15 @@ public class ImageOptionsDialog {
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Builds a new TextView on every call and ignores convertView, so rows are never
             // recycled.
-            ImageOptionItem option = options.get(arg0);
+            ImageOptionItem option = options.get(position);
             TextView text = new TextView(context);
             text.setTextColor(context.getResources().getColor(R.color.readMenuBtnText));
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
