@@ -260,8 +260,8 @@ public class ActivityOtherUserInfo extends BukaTranslucentActivity implements Vi
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.user_collection_layout:
                 openCollection();
                 break;
