@@ -73,10 +73,10 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
     private boolean reverseOrder = true;
     class CommentLongClickListener implements View.OnLongClickListener{
         @Override
-        public boolean onLongClick(View arg0) {
+        public boolean onLongClick(View view) {
             // The row's tag holds its adapter position, set in bindItem, so it is read back as a
             // string and parsed. Returning false leaves the long press unconsumed.
-            showCommentMenu(Integer.valueOf(arg0.getTag(R.id.key_comment_item_layout_tag).toString()));
+            showCommentMenu(Integer.valueOf(view.getTag(R.id.key_comment_item_layout_tag).toString()));
             return false;
         }
     }
