@@ -11,14 +11,14 @@ import java.util.List;
 
 public class HDActivitySetting extends PreferenceActivity {
 	@Override
-	protected boolean isValidFragment(String arg0) {
-		if (arg0 == null) {
+	protected boolean isValidFragment(String fragmentName) {
+		if (fragmentName == null) {
 			return false;
 		}
 		List<Header> headers = new ArrayList<Header>();
 		loadHeadersFromResource(R.xml.hd_setting, headers);
 		for (Header header : headers) {
-			if (arg0.equals(header.fragment)) {
+			if (fragmentName.equals(header.fragment)) {
 				return true;
 			}
 		}
