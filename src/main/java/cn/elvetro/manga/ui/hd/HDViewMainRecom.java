@@ -101,14 +101,14 @@ public class HDViewMainRecom extends FrameLayout implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return loadRecom((Void[]) arg0);
+		protected Object doInBackground(Object[] params) {
+			return loadRecom((Void[]) params);
 
 		}
 
 		@Override
-		protected void onPostExecute(Object arg0) {
-			onRecomLoaded((BannerListResult) arg0);
+		protected void onPostExecute(Object result) {
+			onRecomLoaded((BannerListResult) result);
 		}
 
 		@Override
