@@ -222,8 +222,8 @@ public class ActivityStartup extends BukaBaseActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
-            return runCleanup((Void[]) arg0);
+        protected Object doInBackground(Object[] params) {
+            return runCleanup((Void[]) params);
         }
 
         @Override
@@ -394,8 +394,8 @@ public class ActivityStartup extends BukaBaseActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
-            return fetchConfig((Void[]) arg0);
+        protected Object doInBackground(Object[] params) {
+            return fetchConfig((Void[]) params);
         }
 
         @Override
