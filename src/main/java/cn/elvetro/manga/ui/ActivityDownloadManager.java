@@ -393,9 +393,8 @@ public class ActivityDownloadManager extends BukaTranslucentActivity implements
     }
 
     private void showChapterMenu(int chapterId) {
-        final int tclickChapterId = chapterId;
         // The outcome arrives in onAllowed() or onDenied() with this chapter id.
-        NetworkDialogHelper.checkNetworkAndRun(this, NetworkDialogHelper.TYPE_MOBILE, tclickChapterId, false, this);
+        NetworkDialogHelper.checkNetworkAndRun(this, NetworkDialogHelper.TYPE_MOBILE, chapterId, false, this);
     }
 
     private void reloadTasks() {
