@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -779,16 +780,16 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 	private void applyOrientation(int orientation) {
 		if (isOrientationLocked){
-			readerToolbar.setOrientation(2);
+			readerToolbar.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
 			readerToolbar.setItemText(203, R.string.readMenuRotateLand);
 			if(recomAfterReading){
-				recomView.setScreenOrientation(1);
+				recomView.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
 			}
 		}else{
-			readerToolbar.setOrientation(1);
+			readerToolbar.setOrientation(Configuration.ORIENTATION_PORTRAIT);
 			readerToolbar.setItemText(203, R.string.readMenuRotatePort);
 			if(recomAfterReading){
-				recomView.setScreenOrientation(2);
+				recomView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
 			}
 		}
 
@@ -802,9 +803,8 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 
 		@Override
 		public void onOrientationChanged(int orientation) {
-			// -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device is near
-			// flat.
-			if (orientation == -1){
+			// ORIENTATION_UNKNOWN is reported when the device is near flat.
+			if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN){
 				return;
 			}
 			// Angles 31 to 149 select reverse landscape and 241 to 329 select landscape. Other
