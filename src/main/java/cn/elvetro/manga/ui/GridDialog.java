@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,8 +94,7 @@ public class GridDialog extends Dialog {
 
    private void setupContainer() {
       this.container = new LinearLayout(this.getContext());
-      // Gravity.CENTER.
-      this.container.setGravity(17);
+      this.container.setGravity(Gravity.CENTER);
    }
 
    private void updateLayout() {
