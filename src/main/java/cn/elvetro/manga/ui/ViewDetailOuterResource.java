@@ -2,6 +2,7 @@ package cn.elvetro.manga.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ public class ViewDetailOuterResource extends ViewDetailInfo {
 
         outerResourceButton = new Button(getContext());
         outerResourceButton.setText(R.string.outerResourceTips);
-        outerResourceButton.setTextSize(2, 12);
+        outerResourceButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         outerResourceButton.setBackgroundResource(R.drawable.logo_br);
         // Disabled so it only displays text and never reacts to taps.
         outerResourceButton.setEnabled(false);
