@@ -51,7 +51,7 @@ public class GridDialog extends Dialog {
       this.setupGrid();
       this.gridView.setAdapter(this.adapter);
       this.setupContainer();
-      this.container.addView(this.gridView, new ViewGroup.LayoutParams(-2, -2));
+      this.container.addView(this.gridView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
    }
 
    private void setupGrid() {
@@ -72,8 +72,7 @@ public class GridDialog extends Dialog {
       grid.setSelector(R.color.hd_transparent);
       grid = this.gridView;
       if(Build.VERSION.SDK_INT >= 9) {
-         // OVER_SCROLL_NEVER, which exists only from API 9.
-         grid.setOverScrollMode(2);
+         grid.setOverScrollMode(View.OVER_SCROLL_NEVER);
       }
 
       grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,8 +129,7 @@ public class GridDialog extends Dialog {
 
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      // Full width, height wrapping the grid.
-      this.setContentView(this.container, new ViewGroup.LayoutParams(-1, -2));
+      this.setContentView(this.container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.updateLayout();
    }
 
