@@ -370,7 +370,12 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
 					&& hasFocus
 					&& SettingsPrefs.getInstance().isUseImmersiveMode(this)) {
-				getWindow().getDecorView().setSystemUiVisibility(5894);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 			else{
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
