@@ -13,7 +13,7 @@ import cn.elvetro.manga.logic.PageInfo;
 public class ViewSimpleNetList extends ViewNetListBase {
 	
 	public static interface RequestCallback {
-		public void onRequest(Object paramObj);
+		public void onRequest(Object data);
 		public Object getItemAt(int position);
 		public PageInfo toNetListData(Object result);
 	}
@@ -66,9 +66,9 @@ public class ViewSimpleNetList extends ViewNetListBase {
 	}
 	
 	@Override
-	protected void onDataLoaded(Object paramObj) {
+	protected void onDataLoaded(Object data) {
 		if (requestCallback != null) {
-			requestCallback.onRequest(paramObj);
+			requestCallback.onRequest(data);
 		}
 	}
 }
