@@ -36,7 +36,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
 
     public static final String TAG = FragmentUserOrder.class.getSimpleName();
 
-    private OrderAdapter adapter2;
+    private OrderAdapter orderAdapter;
     /**
      * Number of orders requested per page in getItemAt.
      */
@@ -52,7 +52,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter2 = new OrderAdapter();
+        orderAdapter = new OrderAdapter();
         orderActions = new ActivityNavigator(getActivity());
     }
 
@@ -106,7 +106,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
         int dividerHeight = (int) getResources().getDimension(R.dimen.divider_wide_height);
         listView.setShowEmptyView(false);
         ListView lv = listView.getListView();
-        lv.setAdapter(adapter2);
+        lv.setAdapter(orderAdapter);
         lv.setDivider(getResources().getDrawable(R.drawable.divider_line_wide));
         lv.setDividerHeight(dividerHeight);
         lv.setPadding(0, marginTop, 0, 0);
@@ -153,7 +153,7 @@ public class FragmentUserOrder extends BukaBaseListFragment {
                         }
                     }
                 }
-                adapter2.notifyDataSetChanged();
+                orderAdapter.notifyDataSetChanged();
             }
             data = new PageInfo();
             data.count = l.code;
