@@ -52,7 +52,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
     private Button ctrlBtn, delBtn, editBtn, backBtn, selAllBtn;
     private TextView titleView, tipsView;
     private DownloadContracts.BookshelfManager downloadService = null;
-    private DownloadListener2 progressListener = new DownloadListener2();
+    private PageProgressListener progressListener = new PageProgressListener();
     private ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
     private ArrayList<DownloadItem> selectedItems = new ArrayList<DownloadItem>();
     private HashSet<Integer> selectedIds = new HashSet<>();
@@ -1069,7 +1069,7 @@ public class HDActivityDownloadManager extends BukaHDBaseActivity implements Net
         }
     }
 
-    class DownloadListener2 implements DownloadContracts.PageListener {
+    class PageProgressListener implements DownloadContracts.PageListener {
         @Override
         public void onProgress(int albumId, int chapterid, final long completed,
                                final long total, final int resType, int index) {
