@@ -40,23 +40,23 @@ public class AppUpdater {
 	private CheckResult checkPrerequisites(Context context) {
 		CheckResult checkResult = new CheckResult();
 
-		boolean wifiOpen = false, isLogined = true;
+		boolean unknownSourcesAllowed = false, hasNetwork = true;
 		
-		NetworkState session = NetworkState.getInstance(); 
-		int uid = session.getNetworkType();
+		NetworkState network = NetworkState.getInstance(); 
+		int networkType = network.getNetworkType();
 		
-		if(uid <= 0) {
-			isLogined = false;
+		if(networkType <= 0) {
+			hasNetwork = false;
 		}
 
 		if(Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0)>0) {
-			wifiOpen = true;
+			unknownSourcesAllowed = true;
 		}
 		
-		if (!isLogined) {
+		if (!hasNetwork) {
 			checkResult.addFlag(1);
 		}
-		if (!wifiOpen) {
+		if (!unknownSourcesAllowed) {
 			checkResult.addFlag(2);
 		}
 		

@@ -284,8 +284,8 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
             videoView.start();
 
             if(playCount == 1){
-                NetworkState session = NetworkState.getInstance();
-                int networkType = session.getNetworkType();
+                NetworkState network = NetworkState.getInstance();
+                int networkType = network.getNetworkType();
                 // Inclusive range 2 to 4.
                 if (networkType >= 2 && networkType <= 4) {
                     Toast.makeText(getActivity(), R.string.using_2g_3g_4g, Toast.LENGTH_LONG).show();
