@@ -16,7 +16,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ChannelInfo;
 import cn.elvetro.manga.logic.DownloadInfoDbHelper;
 import cn.elvetro.manga.logic.HistoryDatabase;
-import cn.elvetro.manga.logic.ImageLoaderHolder;
+import cn.elvetro.manga.logic.VideoCacheHolder;
 import cn.elvetro.manga.logic.PackageNameHolder;
 import cn.elvetro.manga.logic.ReadSyncManager;
 import cn.elvetro.manga.logic.ShakeManager;
@@ -148,7 +148,7 @@ public class BukaApp extends MultiDexApplication {
 
 
         // Image loader
-        ImageLoaderHolder.initImageLoader(context);
+        VideoCacheHolder.init(context);
 
         // Disk cache config to save images to the .image directory under the app directory
         DiskCacheConfig cacheConfig = DiskCacheConfig.newBuilder(context)

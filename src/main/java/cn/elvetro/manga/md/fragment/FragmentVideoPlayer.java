@@ -15,7 +15,7 @@ import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.ui.NetworkDialogHelper;
 import cn.elvetro.manga.logic.NetworkState;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.ImageLoaderHolder;
+import cn.elvetro.manga.logic.VideoCacheHolder;
 import cn.elvetro.manga.logic.MangaBrief;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.IntentUtil;
@@ -203,7 +203,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
         // Stops earlier playback, clears prepared and bufferPercent, and shows the mask before the
         // new path is set.
         playerControls.release();
-        HttpProxyCacheServer loader = ImageLoaderHolder.getImageLoader();
+        HttpProxyCacheServer loader = VideoCacheHolder.getProxy();
         loader.unregisterCacheListener(downloadListener); // 先删除上一次的监听
         loader.registerCacheListener(downloadListener, videoPath);
         // The VideoView gets the path returned by the loader for videoPath, not videoPath itself.
@@ -502,7 +502,7 @@ public class FragmentVideoPlayer extends BukaBaseSupportFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        HttpProxyCacheServer loader = ImageLoaderHolder.getImageLoader();
+        HttpProxyCacheServer loader = VideoCacheHolder.getProxy();
         loader.unregisterCacheListener(downloadListener);
         loader.shutdown();
         videoView.setVideoPath("");
