@@ -143,13 +143,13 @@ public class DownloadDirPicker{
 	}
 	private void showInputDialog()
 	{
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final EditText editText = new EditText(activity);
 		editText.setSingleLine();
-		localBuilder.setView(editText);
-		localBuilder.setTitle(R.string.inputSdcardPathTitle);
-		localBuilder.setNegativeButton(R.string.btnCancel, null);
-		localBuilder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
+		builder.setView(editText);
+		builder.setTitle(R.string.inputSdcardPathTitle);
+		builder.setNegativeButton(R.string.btnCancel, null);
+		builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String choosenPath = editText.getText().toString().replaceAll("/+$", "");
@@ -165,7 +165,7 @@ public class DownloadDirPicker{
 				}
 			}
 		});
-		localBuilder.show();
+		builder.show();
 	}
 	private void showToast(String text) {
 		Toast toast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
