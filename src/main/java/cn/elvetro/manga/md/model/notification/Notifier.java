@@ -120,12 +120,12 @@ public class Notifier {
      * Uptime in ms serves as the request code, so each call normally gets its own PendingIntent
      * rather than overwriting another notification's extras.
      */
-    public Notifier withId(int notifyId, Intent localIntent) {
-        return withIntent(notifyId, (int)SystemClock.uptimeMillis(), localIntent);
+    public Notifier withId(int notifyId, Intent intent) {
+        return withIntent(notifyId, (int)SystemClock.uptimeMillis(), intent);
     }
 
-    public Notifier withIntent(int notifyId, int requestCode, Intent localIntent) {
-        PendingIntent pi = createBroadcast(notifyId, requestCode, localIntent);
+    public Notifier withIntent(int notifyId, int requestCode, Intent intent) {
+        PendingIntent pi = createBroadcast(notifyId, requestCode, intent);
         return setPendingIntent(pi);
     }
 
