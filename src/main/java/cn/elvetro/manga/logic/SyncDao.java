@@ -151,25 +151,25 @@ public class SyncDao {
 		SyncRecord[] records = null;
 		String query = null;
 
-		Cursor localCursor = database.query("tbl_sync", null, query, null, null, null,
+		Cursor cursor = database.query("tbl_sync", null, query, null, null, null,
 				"updatetime asc");
 		// Returns null when the table is empty or the column count is not 7.
-		if (isValidCursor(localCursor, 1, 7)) {
-			records = new SyncRecord[localCursor.getCount()];
-			localCursor.moveToFirst();
+		if (isValidCursor(cursor, 1, 7)) {
+			records = new SyncRecord[cursor.getCount()];
+			cursor.moveToFirst();
 			int count = 0;
-			while (!localCursor.isAfterLast()) {
-				records[count] = new SyncRecord(localCursor.getInt(0),
-						localCursor.getInt(1), localCursor.getInt(2),
-						localCursor.getInt(3), localCursor.getInt(4),
-						localCursor.getInt(5), localCursor.getString(6));
-				localCursor.moveToNext();
+			while (!cursor.isAfterLast()) {
+				records[count] = new SyncRecord(cursor.getInt(0),
+						cursor.getInt(1), cursor.getInt(2),
+						cursor.getInt(3), cursor.getInt(4),
+						cursor.getInt(5), cursor.getString(6));
+				cursor.moveToNext();
 				count++;
 			}
 		}
-		if (localCursor != null) {
-			localCursor.close();
-			localCursor = null;
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
 		}
 
 		return records;
