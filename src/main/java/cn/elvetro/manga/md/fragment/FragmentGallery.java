@@ -281,10 +281,10 @@ public class FragmentGallery extends BukaBaseFragment implements ViewPager.OnPag
 
     if (savedInstanceState != null) {
       selectedIndex = savedInstanceState.getInt("selected_index", 0);
-      ArrayList<String> paramPicList = savedInstanceState.getStringArrayList("pictures");
+      ArrayList<String> picList = savedInstanceState.getStringArrayList("pictures");
       title = savedInstanceState.getString("title");
-      if (paramPicList != null) {
-        pictures.addAll(paramPicList);
+      if (picList != null) {
+        pictures.addAll(picList);
       }
       // A missing key gives 0, which skips the margin adjustment in onViewCreated.
       navigatorHeight = savedInstanceState.getInt("navigator_height");
