@@ -32,8 +32,8 @@ public class BukaBaseActivity extends AppCompatActivity implements InsetsView.In
         helper.setFullScreen(enabled);
     }
 
-    public void setTranslucentStatusBar(boolean bool) {
-        helper.setStatusBarLight(bool);
+    public void setTranslucentStatusBar(boolean light) {
+        helper.setStatusBarLight(light);
     }
 
     @Override
