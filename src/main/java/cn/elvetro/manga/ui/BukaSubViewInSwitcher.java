@@ -49,5 +49,5 @@ abstract class BukaSubViewInSwitcher extends RelativeLayout {
 
     public abstract Bitmap getBitmap();
 
-    public abstract void setDoubleTapToEnlarge(boolean bool);
+    public abstract void setDoubleTapToEnlarge(boolean enable);
 }
