@@ -74,12 +74,12 @@ public class ViewWebLinkList extends LinearLayout {
     }
 
     private void openWebView(String title, String link) {
-        final UserSession userSession2 = UserSession.getInstance();
+        final UserSession userSession = UserSession.getInstance();
         String url;
-        if (userSession2.isLoggedIn()) {
+        if (userSession.isLoggedIn()) {
             // Parameters are appended after '?', so the link is treated as a bare base URL. For
             // example, mediaId 5 and user 7 give "base?mid=5&uid=7".
-            url = String.format("%s?mid=%d&uid=%d", link, mediaId, userSession2.getUserInfo().getUserId());
+            url = String.format("%s?mid=%d&uid=%d", link, mediaId, userSession.getUserInfo().getUserId());
         } else {
             url = String.format("%s?mid=%d", link, mediaId);
         }
