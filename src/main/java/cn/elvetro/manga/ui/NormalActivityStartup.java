@@ -199,8 +199,8 @@ public class NormalActivityStartup extends BukaBaseActivity {
 
         CrashHandler.getInstance().reportLastCrash();
 
-        long diff2 = SystemClock.elapsedRealtime() - startTime;
-        long sleep = 1000 - diff2;
+        long elapsed = SystemClock.elapsedRealtime() - startTime;
+        long sleep = 1000 - elapsed;
         if (sleep > 0) {
             try {
                 Thread.sleep(sleep);
