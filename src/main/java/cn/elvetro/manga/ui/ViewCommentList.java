@@ -252,14 +252,14 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 
 	@Override
 	protected PageInfo parseResult(Object result) {
-		PageInfo rs2 = null;
+		PageInfo pageInfo = null;
 		if (result == null) {
-			rs2 = null;
+			pageInfo = null;
 		} else {
 			TopicResponse rs = (TopicResponse) result;
-			rs2 = new PageInfo();
-			rs2.count = rs.code;
-			rs2.selected = rs.hasNext;
+			pageInfo = new PageInfo();
+			pageInfo.count = rs.code;
+			pageInfo.selected = rs.hasNext;
 			int newCount = 0;
 
 			if (rs.contents != null && rs.contents.length > 0) {
@@ -289,13 +289,13 @@ public class ViewCommentList extends ViewNetListBase implements ReplyTextFormatt
 					}
 				}
 				adapter.notifyDataSetChanged();
-				rs2.rank = newCount;
-			} else if (rs2.count == 0 && callback != null) {
+				pageInfo.rank = newCount;
+			} else if (pageInfo.count == 0 && callback != null) {
 				callback.onLoadFailed();
 			}
 		}
 
-		return rs2;
+		return pageInfo;
 	}
 
 	@Override
