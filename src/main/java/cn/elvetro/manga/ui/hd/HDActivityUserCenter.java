@@ -276,11 +276,11 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 		showUserComments(0);
 	}
 
-	public void showUserComments(int commentId2) {
+	public void showUserComments(int replyType) {
 		FragmentUserCommentCenter fragment = new FragmentUserCommentCenter();
 		fragment.setListener(userCommentCallback);
 		Bundle args = new Bundle();
-		args.putInt("reply_type", commentId2);
+		args.putInt("reply_type", replyType);
 		fragment.setArguments(args);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.container, fragment).addToBackStack(null).commit();
