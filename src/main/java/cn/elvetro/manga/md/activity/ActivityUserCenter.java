@@ -282,19 +282,19 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
      * saves it, then notifies session listeners.
      */
     private void syncAccountInfo() {
-        SessionUser userInfo2 = UserSession.getInstance().getUserInfo();
+        SessionUser sessionUser = UserSession.getInstance().getUserInfo();
         cn.elvetro.manga.md.model.UserProfile user = userInfo.userInfo;
-        userInfo2.setSessionKey(user.banner);
-        userInfo2.setCity(user.head);
-        userInfo2.setAvatarUrl(user.name);
-        userInfo2.setBirthday(user.intro);
-        userInfo2.setAge(user.gender);
-        userInfo2.setSchool(user.birthday);
-        userInfo2.setRegType(user.vipStatus);
-        userInfo2.setProvince(user.area);
-        userInfo2.setTicket(user.vipActor);
-        userInfo2.setStatus(userInfo.topicImageNum);
-        userInfo2.setFlags(userInfo.replyImageNum);
+        sessionUser.setSessionKey(user.banner);
+        sessionUser.setCity(user.head);
+        sessionUser.setAvatarUrl(user.name);
+        sessionUser.setBirthday(user.intro);
+        sessionUser.setAge(user.gender);
+        sessionUser.setSchool(user.birthday);
+        sessionUser.setRegType(user.vipStatus);
+        sessionUser.setProvince(user.area);
+        sessionUser.setTicket(user.vipActor);
+        sessionUser.setStatus(userInfo.topicImageNum);
+        sessionUser.setFlags(userInfo.replyImageNum);
 
         UserSession.getInstance().saveUser(this);
         UserSession.getInstance().notifyLogout();
@@ -323,14 +323,14 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         // Session callback, registered only when isSelf. It can arrive before the profile loads,
         // hence the null check.
         if (userInfo != null && UserSession.getInstance().isLoggedIn()) {
-            SessionUser userInfo2 = UserSession.getInstance().getUserInfo();
+            SessionUser sessionUser = UserSession.getInstance().getUserInfo();
             // An empty session city keeps the city already shown. Avatar, birthday and sessionKey
             // are always copied.
-            if (!TextUtils.isEmpty(userInfo2.getCity()))
-                userInfo.userInfo.head = userInfo2.getCity();
-            userInfo.userInfo.name = userInfo2.getAvatarUrl();
-            userInfo.userInfo.intro = userInfo2.getBirthday();
-            userInfo.userInfo.banner = userInfo2.getProfileBgUrl();
+            if (!TextUtils.isEmpty(sessionUser.getCity()))
+                userInfo.userInfo.head = sessionUser.getCity();
+            userInfo.userInfo.name = sessionUser.getAvatarUrl();
+            userInfo.userInfo.intro = sessionUser.getBirthday();
+            userInfo.userInfo.banner = sessionUser.getProfileBgUrl();
             scrollLayout.setTitleViewDataSource(userInfo.userInfo);
         }
     }
@@ -488,20 +488,20 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     private class FollowTask extends BaseAsyncTask {
         protected BaseResponse requestFocus(Boolean... params) {
             ApiClient client = new ApiClient();
-            BaseResponse response2 = client.followUser(uid, UserSession.getInstance().getUserInfo().getNickname(), params[0]);
-            return response2;
+            BaseResponse response = client.followUser(uid, UserSession.getInstance().getUserInfo().getNickname(), params[0]);
+            return response;
         }
 
-        protected void onFocusResult(BaseResponse response2) {
-            super.onPostExecute(response2);
+        protected void onFocusResult(BaseResponse response) {
+            super.onPostExecute(response);
             // The button toggles only when code is 0. A null response or another code leaves it
             // unchanged.
-            if (response2 != null && response2.code == 0) {
+            if (response != null && response.code == 0) {
                 toggleFocusState(true);
             } else {
                 toggleFocusState(false);
             }
-            LoginExpiredHandler.handleErrorResult(ActivityUserCenter.this, response2);
+            LoginExpiredHandler.handleErrorResult(ActivityUserCenter.this, response);
         }
 
         @Override
