@@ -102,15 +102,15 @@ public class ImageMangaSwitcher extends BaseMangaSwitcher {
 		// 1.2 continues at 0.2, and -0.1 at 0.1.
 		if (pageProgress <= 0) {
 			finishSwitch(false);
-			boolean pageForward1 = dx < 0; // prepare forward? true
-			prepareSwitch(pageForward1);
+			boolean prepareForward = dx < 0; // prepare forward? true
+			prepareSwitch(prepareForward);
 			super.setTransition(forwardAnimation);
 			// prepare the progress value for the view switch
 			pageProgress = -pageProgress;
 		} else if (pageProgress >= 1) {
 			finishSwitch(true);
-			boolean pageForward1 = dx < 0; // prepare forward? true
-			prepareSwitch(pageForward1);
+			boolean prepareForward = dx < 0; // prepare forward? true
+			prepareSwitch(prepareForward);
 			super.setTransition(forwardAnimation);
 			// prepare the progress value for the view switch
 			pageProgress -= 1;
