@@ -80,28 +80,28 @@ public class UserSession {
 	 * Copies field by field into the held object, so the argument is not kept. The logged-in flag
 	 * is not copied.
 	 */
-	public synchronized void setUserInfo(SessionUser userInfo2)
+	public synchronized void setUserInfo(SessionUser source)
 	{
-		userInfo.setGender(userInfo2.getGender());
-		userInfo.setNickname(userInfo2.getNickname());
-		userInfo.setLevel(userInfo2.getLevel());
-		userInfo.setEmail(userInfo2.getEmail());
-		userInfo.setBio(userInfo2.getBio());
-		userInfo.setExpiresIn(userInfo2.getExpiresIn());
-		userInfo.setAvatarUrl(userInfo2.getAvatarUrl());
-		userInfo.setCity(userInfo2.getCity());
-		userInfo.setAge(userInfo2.getAge());
-		userInfo.setProvince(userInfo2.getProvince());
-		userInfo.setSchool(userInfo2.getSchool());
-		userInfo.setBirthday(userInfo2.getBirthday());
-		userInfo.setScore(userInfo2.getScore());
-		userInfo.setSessionKey(userInfo2.getProfileBgUrl());
-		userInfo.setRegType(userInfo2.getRegType());
-		userInfo.setTicket(userInfo2.getTicket());
-		userInfo.setStatus(userInfo2.getStatus());
-		userInfo.setFlags(userInfo2.getFlags());
-		userInfo.setCreateTime(userInfo2.getCreateTime());
-		userInfo.setUpdateTime(userInfo2.getUpdateTime());
+		userInfo.setGender(source.getGender());
+		userInfo.setNickname(source.getNickname());
+		userInfo.setLevel(source.getLevel());
+		userInfo.setEmail(source.getEmail());
+		userInfo.setBio(source.getBio());
+		userInfo.setExpiresIn(source.getExpiresIn());
+		userInfo.setAvatarUrl(source.getAvatarUrl());
+		userInfo.setCity(source.getCity());
+		userInfo.setAge(source.getAge());
+		userInfo.setProvince(source.getProvince());
+		userInfo.setSchool(source.getSchool());
+		userInfo.setBirthday(source.getBirthday());
+		userInfo.setScore(source.getScore());
+		userInfo.setSessionKey(source.getProfileBgUrl());
+		userInfo.setRegType(source.getRegType());
+		userInfo.setTicket(source.getTicket());
+		userInfo.setStatus(source.getStatus());
+		userInfo.setFlags(source.getFlags());
+		userInfo.setCreateTime(source.getCreateTime());
+		userInfo.setUpdateTime(source.getUpdateTime());
 	}
 	
 	/**
