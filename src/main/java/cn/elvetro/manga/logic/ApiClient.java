@@ -1215,11 +1215,11 @@ public class ApiClient {
             obj.put("f", "func_notify");
             json = obj.toString();
 
-            JSONObject obj2 = new JSONObject();
+            JSONObject attachmentObj = new JSONObject();
             for (String key : maps.keySet()) {
-                obj2.put(key, maps.get(key));
+                attachmentObj.put(key, maps.get(key));
             }
-            attachment = obj2.toString();
+            attachment = attachmentObj.toString();
         } catch (JSONException e) {
             return result;
         }
