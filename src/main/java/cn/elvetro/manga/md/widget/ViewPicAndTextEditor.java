@@ -318,7 +318,7 @@ public class ViewPicAndTextEditor extends EditText implements TextWatcher {
                 if( editable != null ) {
                     // After a text edit, every CharacterStyle in the whole text is dropped,
                     // including styles set by setTextStyle. Only image spans whose path starts
-                    // with AppPaths.getAppDir() survive.
+                    // with AppPaths.getElvetroDir() survive.
                     CharacterStyle characterStyles[] = editable.getSpans(0, editable.length(), CharacterStyle.class);
                     for( CharacterStyle characterStyle : characterStyles ) {
                         if( characterStyle instanceof ImageSpan) {
