@@ -238,7 +238,7 @@ public class GestureSwitchLayout extends SwitchLayout {
          */
         @Override
         public boolean onScale(float x, float y) {
-            // Unlike onPanStart, this is forwarded even while a switch is pending.
+            // Unlike onScaleBegin, this is forwarded even while a switch is pending.
             View v = getForegroundView();
             if (v != null && v instanceof ForegroundTarget) {
                 return ((ForegroundTarget)v).onDrag(x, y);
