@@ -201,7 +201,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
 
     /**
      * chapterId -> download status. A missing key reads as 0, which also marks a chapter as
-     * selectable. onDownloadStarted writes 2, and a successful finish writes 3.
+     * selectable. onChapterResumed writes 2, and a successful finish writes 3.
      */
     private HashMap<Integer, Integer> downloadStates = new HashMap<Integer, Integer>();
 
