@@ -576,7 +576,7 @@ extends ActivityMangasEditor {
             // A chapterId of 0 means resume everything. Any other value is looked up below as a
             // manga id.
             if (chapterId == 0) {
-                // Items are marked waiting only when canResumeAll returns true. Downloading,
+                // Items are marked waiting only when resumeAll returns true. Downloading,
                 // complete and waiting items keep their state.
                 if (ActivityMangaDownloads.this.fLoader.resumeAll()) {
                     for (MangaDownload item : ActivityMangaDownloads.this.items) {
@@ -778,7 +778,7 @@ extends ActivityMangasEditor {
                     chapter.state = 4;
                 }
                 ActivityMangaDownloads.this.fLoader.pauseTasks(this.mangaId);
-                // If the manager still reports the manga running after pauseManga, it shows
+                // If the manager still reports the manga running after pauseTasks, it shows
                 // pausing (3); otherwise paused (4).
                 if (ActivityMangaDownloads.this.fLoader.isRunning(this.mangaId)) {
                     this.setState(3);
