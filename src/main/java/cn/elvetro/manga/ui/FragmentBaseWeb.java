@@ -89,7 +89,7 @@ public class FragmentBaseWeb extends BukaBaseSupportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 501 is the request code onPostComment passes to ActivityPostComment. The page reloads
+        // 501 is the request code onReply passes to ActivityPostComment. The page reloads
         // only when that screen returns result code 8.
         if (requestCode == 501 && resultCode == 8) {
             webView.reload();
