@@ -413,7 +413,7 @@ public class SettingsPrefs {
         else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             boolean b = prefs.getBoolean("mobNetworkDownload", false);
-            cachedMobNetworkMode = b ? 1 : 5;
+            cachedMobNetworkMode = b ? NetworkState.NETWORK_MOBILE : NetworkState.NETWORK_OTHER;
             mode = cachedMobNetworkMode;
         }
 
@@ -443,7 +443,7 @@ public class SettingsPrefs {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         Editor editor = prefs.edit();
-        editor.putBoolean("mobNetworkDownload", downloadPermission < 5 ? true : false);
+        editor.putBoolean("mobNetworkDownload", downloadPermission < NetworkState.NETWORK_OTHER ? true : false);
         editor.commit();
     }
 
@@ -455,14 +455,14 @@ public class SettingsPrefs {
     public void setMobNetworkOnLine(Context context, int onLienPermission) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         Editor editor = prefs.edit();
-        editor.putBoolean("mobNetworkOnLine", onLienPermission < 5 ? true : false);
+        editor.putBoolean("mobNetworkOnLine", onLienPermission < NetworkState.NETWORK_OTHER ? true : false);
         editor.commit();
     }
 
     public int getMobNetworkOnLine(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         boolean b = prefs.getBoolean("mobNetworkOnLine", false);
-        int permission = b ? 1 : 5;
+        int permission = b ? NetworkState.NETWORK_MOBILE : NetworkState.NETWORK_OTHER;
         return permission;
     }
 
