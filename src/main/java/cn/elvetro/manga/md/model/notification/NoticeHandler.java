@@ -100,7 +100,7 @@ public class NoticeHandler implements Notifier.Handler {
 		}
 		// Any id other than -1 is shifted into the system range; for example 5 becomes 1000005.
 		// The random marker -2 becomes 999998 and is no longer treated as random.
-		if (canNotify && data.notifyId != -1) {
+		if (canNotify && data.notifyId != Notifier.INVALID_NOTIFY_ID) {
 			data.notifyId = Notifier.SYSTEM_NOTIFY_ID_BASE + data.notifyId;
 			data.description = NotificationData.STAT_DESCRIPTION_NOTICE;
 			// Text already set in the notification data wins over the message's own title and
