@@ -42,6 +42,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class ApiClient {
         }
         HttpResponse httpResult = HttpHelper.postGzip(url, params);
         String result;
-        if (httpResult.hasError || httpResult.statusCode != 200) {
+        if (httpResult.hasError || httpResult.statusCode != HttpURLConnection.HTTP_OK) {
             // 有网络时，带接口名汇报错误
             if (NetworkState.getInstance().getNetworkType() > NetworkState.NETWORK_NONE) {
                 try {
