@@ -10,6 +10,7 @@ import android.text.format.Formatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -254,7 +255,7 @@ public class NetworkDiagnostics {
 		String url = AppPaths.onLocal("http://whois.pconline.com.cn/ipJson.jsp");
 		HttpResponse httpResponse = HttpHelper.get(url);
 		
-		if(httpResponse.statusCode == 200 && !httpResponse.hasError){
+		if(httpResponse.statusCode == HttpURLConnection.HTTP_OK && !httpResponse.hasError){
 			String response = httpResponse.body;
 			IpLookupResponse lookupResponse = new IpLookupResponse();
 			lookupResponse.setRaw(response);
@@ -286,7 +287,7 @@ public class NetworkDiagnostics {
 			String site = sites[i];
 			
 			HttpResponse httpResponse = HttpHelper.get(AppPaths.onLocal(site));
-			if(httpResponse.statusCode == 200 && !httpResponse.hasError) availableCount++;
+			if(httpResponse.statusCode == HttpURLConnection.HTTP_OK && !httpResponse.hasError) availableCount++;
 		}
 		
 		// Online means at least two of the three sites answered 200 without error.
@@ -310,7 +311,7 @@ public class NetworkDiagnostics {
 		values.add(new KeyValuePair("i", "{\"f\": \"func_cs_test\"}"));
 		
 		HttpResponse httpResponse = HttpHelper.post(url, values);
-		if(httpResponse.statusCode == 200 && !httpResponse.hasError){
+		if(httpResponse.statusCode == HttpURLConnection.HTTP_OK && !httpResponse.hasError){
 			
 			try{
 				
