@@ -2350,8 +2350,7 @@ public class ApiClient {
             obj.put("f", "func_get_monthly_tickets");
             obj.put("userid", userId);
             obj.put("userkey", userKey);
-            int remainingType = flagUser;
-            obj.put("type", remainingType);
+            obj.put("type", flagUser);
 
             json = obj.toString();
         } catch (JSONException e) {
@@ -2914,9 +2913,7 @@ public class ApiClient {
         String md5 = cn.elvetro.manga.util.Md5Util.md5File(articlePath).toLowerCase();
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("userkey", userKey));
 
-        int intType = 0;
-        String fileType = Integer.toString(intType);
-        params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("type", fileType));
+        params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("type", "0"));
 
         String cValue = cn.elvetro.manga.util.Md5Util.md5(userKey.toLowerCase() + md5).toLowerCase();
         params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("c", cValue));
