@@ -2,7 +2,7 @@ package cn.elvetro.common.display;
 
 import android.content.Context;
 
-import cn.elvetro.manga.util.ApiClient;
+import cn.elvetro.manga.util.DeviceInfo;
 import cn.elvetro.manga.util.DisplayUtil;
 
 public class ImageSampler {
@@ -36,7 +36,7 @@ public class ImageSampler {
 	 * @return 按优先顺序第一个包含在 bits 中的缩放位，没有则为1
 	 */
 	public static int getScaleBits(Context context,int tier,int bits) {
-		if (ApiClient.isLowEndDevice()) {
+		if (DeviceInfo.isLowEndDevice()) {
 			return 1;
 		}
 		
@@ -76,7 +76,7 @@ public class ImageSampler {
 
 		int pixels = Math.min(DisplayUtil.getScreenHeight(context),DisplayUtil.getScreenWidth(context));
 		// Needs a short side strictly above 1000 and a device not reported as low-end.
-		boolean isLargeScreen =  pixels > 1000 && !ApiClient.isLowEndDevice();
+		boolean isLargeScreen =  pixels > 1000 && !DeviceInfo.isLowEndDevice();
 		int[] order;
 		if (orientation == 0) {
 			if (isLargeScreen) {

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
 
-import cn.elvetro.manga.util.ApiClient;
+import cn.elvetro.manga.util.DeviceInfo;
 import cn.elvetro.manga.util.DeviceId;
 import cn.elvetro.manga.util.FileUtils;
 
@@ -34,7 +34,7 @@ public class AppPaths {
     public 	static String csHost = csHosts[0];
     
     /**
-     * Chosen once, when the class loads. A later change to ApiClient's legacy mode does not affect
+     * Chosen once, when the class loads. A later change to DeviceInfo's legacy mode does not affect
      * these URLs. Must stay declared before indexUrl, which reads element 0 during static
      * initialisation.
      */
@@ -293,7 +293,7 @@ public class AppPaths {
 	                "http://index.mangahost.example:8000/req2.php",
 	                "http://indexbk.mirrorhost.example/req2.php"
                 };
-    	if(!ApiClient.isLegacyMode()){
+    	if(!DeviceInfo.isLegacyMode()){
     		urls  = new String[] {
 	                "http://index.mangahost.example:8000/req3.php",
 	                "http://indexbk.mirrorhost.example/req3.php"

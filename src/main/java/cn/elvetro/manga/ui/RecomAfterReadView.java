@@ -40,7 +40,7 @@ import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.ShareParams;
 import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.logic.TopicInfo;
-import cn.elvetro.manga.util.ApiClient;
+import cn.elvetro.manga.util.DeviceInfo;
 import cn.elvetro.manga.util.DisplayUtil;
 import cn.elvetro.manga.util.ReplyTextFormatter;
 import cn.elvetro.manga.util.SpanLinkLauncher;
@@ -214,7 +214,7 @@ public class RecomAfterReadView extends LinearLayout implements View.OnClickList
     private void updateLayout() {
         // On a pad in immersive mode, the real display size is used, including the area of the
         // system bars.
-        if (ApiClient.isPad() && SettingsPrefs.getInstance().isUseImmersiveMode(getContext())) {
+        if (DeviceInfo.isPad() && SettingsPrefs.getInstance().isUseImmersiveMode(getContext())) {
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Point point = new Point();
             wm.getDefaultDisplay().getRealSize(point);

@@ -22,7 +22,7 @@ import butterknife.OnClick;
 
 import cn.elvetro.manga.R;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.util.ApiClient;
+import cn.elvetro.manga.util.DeviceInfo;
 
 /**
  * Dialog content that sets the activity window's brightness. The saved progress and a "follow
@@ -108,7 +108,7 @@ public class ViewBrightnessControl extends LinearLayout {
 		lp.dimAmount = 0.0f;
 		window.setAttributes(lp);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		if (!ApiClient.isTipsDisabled()) {
+		if (!DeviceInfo.isTipsDisabled()) {
 			d.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {

@@ -23,7 +23,7 @@ public class DeviceId {
 	    WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 	    WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-	    String imei = ApiClient.getImei();
+	    String imei = DeviceInfo.getImei();
 		String macAddress = wifiInfo.getMacAddress();  //Mac地址
 		if ("02:00:00:00:00:00".equals(macAddress)) {
 			macAddress = DeviceId.getWifiMacAddress();

@@ -19,7 +19,7 @@ public class ExternalStorageUtils {
      */
     public static String getSecondaryStoragePath(Context context) {
         String path = null;
-        if (ApiClient.isKitKatOrLater()) {
+        if (DeviceInfo.isKitKatOrLater()) {
             File files[] = context.getExternalFilesDirs(null);
             if (files != null) {
                 if (files.length >= 2 && files[1] != null) {

@@ -111,7 +111,7 @@ public class StoragePathFinder{
 
     public String getAppStoragePath() {
         String path = null;
-        if (ApiClient.isKitKatOrLater()) {
+        if (DeviceInfo.isKitKatOrLater()) {
             String dir = ExternalStorageUtils.getSecondaryStoragePath(context);
             if (!TextUtils.isEmpty(dir)) {
                 File f = new File(dir);

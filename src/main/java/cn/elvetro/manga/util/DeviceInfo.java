@@ -7,7 +7,7 @@ import android.os.Build;
 /**
  * Facts about the device that decide how the app talks to the servers and draws.
  */
-public class ApiClient {
+public class DeviceInfo {
 	public static boolean isKitKatOrLater() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
