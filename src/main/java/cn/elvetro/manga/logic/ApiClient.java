@@ -2365,7 +2365,7 @@ public class ApiClient {
     }
 
     public String postJson(String json) {
-        String url = PrefToggle.getInstance().isEnabled() ? AppPaths.getLocalRequestUrl() : AppPaths.getRequestUrl();
+        String url = TestMode.getInstance().isEnabled() ? AppPaths.getLocalRequestUrl() : AppPaths.getRequestUrl();
 
         return postWithSessionRetry(url, json, null);
     }

@@ -343,7 +343,7 @@ public class AppPaths {
             }
         }
 		/**
-		 * Used in place of the index fallback whenever PrefToggle is enabled.
+		 * Used in place of the index fallback whenever TestMode is enabled.
 		 */
 		public  static String[] getTestIndexUrls(){
 	    	String[] urls = new String[] {
@@ -483,7 +483,7 @@ public class AppPaths {
      */
     public	static String getServerHost(){
     	String host;
-	    if(PrefToggle.getInstance().isEnabled()){
+	    if(TestMode.getInstance().isEnabled()){
 	    	host = getTestIndexUrls()[0];
 	    }else{
 		    synchronized(AppPaths.class){

@@ -1,6 +1,6 @@
 package cn.elvetro.manga.utils;
 
-import cn.elvetro.manga.logic.PrefToggle;
+import cn.elvetro.manga.logic.TestMode;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.ui.BukaApp;
 
@@ -10,7 +10,7 @@ import cn.elvetro.manga.ui.BukaApp;
  */
 public class EnvUtils {
 	public static boolean isTestEnv() {
-		return PrefToggle.getInstance().isEnabled();
+		return TestMode.getInstance().isEnabled();
 	}
 
 	public static boolean useExternalSdPath() {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.elvetro.manga.logic.PrefToggle;
+import cn.elvetro.manga.logic.TestMode;
 import cn.elvetro.manga.ui.BukaTranslucentActivity;
 import cn.elvetro.wbk.ui.R;
 
@@ -33,21 +33,21 @@ public class ActivityFollowUs extends BukaTranslucentActivity implements View.On
 	}
 
 	private void switchToNormalServer() {
-		if (PrefToggle.getInstance().isEnabled()) {
-			PrefToggle.getInstance().setEnabled(false);
+		if (TestMode.getInstance().isEnabled()) {
+			TestMode.getInstance().setEnabled(false);
 			Toast.makeText(this, R.string.switch_normal_sever_success, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void confirmSwitchToTestServer() {
-		if (!PrefToggle.getInstance().isEnabled()) {
+		if (!TestMode.getInstance().isEnabled()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.switch_test_sever);
 			builder.setNegativeButton(R.string.btnCancel, null);
 			builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					PrefToggle.getInstance().setEnabled(true);
+					TestMode.getInstance().setEnabled(true);
 					Toast.makeText(ActivityFollowUs.this, R.string.switch_test_sever_success, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -113,6 +113,6 @@ public class ActivityFollowUs extends BukaTranslucentActivity implements View.On
 
 		// Visibility follows the stored toggle, so the switch stays reachable after restart while
 		// the test server is on.
-		switchNormalView.setVisibility(PrefToggle.getInstance().isEnabled() ? View.VISIBLE : View.GONE);
+		switchNormalView.setVisibility(TestMode.getInstance().isEnabled() ? View.VISIBLE : View.GONE);
 	}
 }

@@ -2,15 +2,15 @@ package cn.elvetro.manga.logic;
 
 import cn.elvetro.manga.ui.BukaApp;
 
-public class PrefToggle {
-	public static PrefToggle INSTANCE = new PrefToggle();
+public class TestMode {
+	public static TestMode INSTANCE = new TestMode();
 	private boolean enabled = false;
 
-	private PrefToggle() {
+	private TestMode() {
 
 	}
 
-	public static PrefToggle getInstance() {
+	public static TestMode getInstance() {
 		return INSTANCE;
 	}
 
