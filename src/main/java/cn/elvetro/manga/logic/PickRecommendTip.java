@@ -11,7 +11,7 @@ public class PickRecommendTip {
 	 * Returns true until markTipShown has run once, since the default is true and marking stores
 	 * false.
 	 */
-	public static boolean isTipShown(Context ctx) {
+	public static boolean shouldShowTip(Context ctx) {
     	SharedPreferences sp = ctx.getSharedPreferences(KEY_NAME, Context.MODE_PRIVATE);
     	return sp.getBoolean(KEY_SHOWED, true);
 	}

@@ -809,7 +809,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
       }
       setSearchMode(searchVisibility);
 
-      if (position == 0 && PickRecommendTip.isTipShown(ActivityMain.this)) {
+      if (position == 0 && PickRecommendTip.shouldShowTip(ActivityMain.this)) {
         PickRecommendTip.markTipShown(ActivityMain.this);
       }
     }
@@ -920,7 +920,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
       int resId = pageIndex == currentTab ? selectedTabIcons[pageIndex] : defaultTabIcons[pageIndex];
       tabImages[pageIndex].setImageResource(resId);
 
-      if (pageIndex == 0 && PickRecommendTip.isTipShown(ActivityMain.this)) {
+      if (pageIndex == 0 && PickRecommendTip.shouldShowTip(ActivityMain.this)) {
         tabImages[0].setImageResource(R.drawable.ic_main_first_default_sign);
       }
 
