@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GiftCodeResult extends BaseResponse{
-    public SimpleItem giftCode;
+    public GiftCode giftCode;
 	
     /**
      * giftCode is created up front so parse can fill its fields directly.
      */
     public GiftCodeResult(){
-        giftCode = new SimpleItem();
+        giftCode = new GiftCode();
     }
     
 	/**

@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 /**
  * Plain holder. Fields start at Java defaults, null and 0.
  */
-public class SimpleItem {
+public class GiftCode {
 	public String label;
 	public int state;
 	public int sortOrder;
