@@ -4,7 +4,7 @@ package cn.elvetro.manga.logic;
  * Plain holder. Fields start at Java defaults, null and 0.
  */
 public class GiftCode {
-	public String label;
-	public int state;
-	public int sortOrder;
+	public String code;
+	public int userId;
+	public int giftId;
 }

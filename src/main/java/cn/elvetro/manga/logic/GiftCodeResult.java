@@ -30,9 +30,9 @@ public class GiftCodeResult extends BaseResponse{
 				rlt.code = JsonUtil.optInt(json, "ret", 0);
 				rlt.message = JsonUtil.optString(json, "msg", "");
 				
-				rlt.giftCode.sortOrder = JsonUtil.optInt(json, "giftid", 0);
-				rlt.giftCode.label = JsonUtil.optString(json, "giftcode", "");
-				rlt.giftCode.state = JsonUtil.optInt(json, "userid", 0);
+				rlt.giftCode.giftId = JsonUtil.optInt(json, "giftid", 0);
+				rlt.giftCode.code = JsonUtil.optString(json, "giftcode", "");
+				rlt.giftCode.userId = JsonUtil.optInt(json, "userid", 0);
 				
 
 			} catch (JSONException e) {

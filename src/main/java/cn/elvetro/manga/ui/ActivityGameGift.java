@@ -349,7 +349,7 @@ public class ActivityGameGift extends BukaTranslucentActivity implements View.On
 				// 标识兑换码已经复制到剪贴板
 				codeCopied = true;
 				// 显示兑换码
-				giftCode = resp.giftCode.label;
+				giftCode = resp.giftCode.code;
 				getGiftButton
 						.setText(getString(R.string.giftCode, giftCode));
 				// 复制兑换码到剪贴板

@@ -218,9 +218,9 @@ public class ApiClientServerTest {
 		assertEquals(2, api.getAppItems(1).items.length);
 		assertEquals("单词卡片", api.getAppInfo(13).title);
 
-		String code = api.getGift(21, u.uid, u.token).giftCode.label;
-		assertEquals(code, api.getGift(21, u.uid, u.token).giftCode.label);
-		assertNotEquals(code, api.getGift(21, v.uid, v.token).giftCode.label);
+		String code = api.getGift(21, u.uid, u.token).giftCode.code;
+		assertEquals(code, api.getGift(21, u.uid, u.token).giftCode.code);
+		assertNotEquals(code, api.getGift(21, v.uid, v.token).giftCode.code);
 		assertEquals(1, api.getGiftInfo(21).gift.quantity);
 	}
 
