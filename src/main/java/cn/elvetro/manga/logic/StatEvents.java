@@ -233,7 +233,7 @@ public class StatEvents {
     }
 
     // Once per calendar day, reports which of the given entries match an installed package by hashed name.
-    public static void reportChannelPackages(SimpleEntry[] ids, Context context) {
+    public static void reportChannelPackages(PackageHash[] ids, Context context) {
         // Null or empty input, or a null context, sends nothing and leaves the stored time
         // unchanged.
         if (ids != null && ids.length != 0 && context != null) {
@@ -255,7 +255,7 @@ public class StatEvents {
                     // the comparison ignores case, so entry text must be the hex MD5 of that exact
                     // string.
                     String md5 = Md5Util.md5("cp" + pi.packageName.toLowerCase());
-                    for (SimpleEntry id : ids) {
+                    for (PackageHash id : ids) {
                         if (md5.equalsIgnoreCase(id.text)) {
                             ppl.add(id.index);
                             // Stops at the first matching entry, so each installed package adds at

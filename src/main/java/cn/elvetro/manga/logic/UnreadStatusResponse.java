@@ -34,7 +34,7 @@ public class UnreadStatusResponse extends BaseResponse {
 	public int ticketNum;
 	public int ticketDays;
 	public int vipDays;
-	public SimpleEntry[] cpList;
+	public PackageHash[] cpList;
 	public JSONArray notifications;
 
 	public static UnreadStatusResponse parse(String jsonData) {
@@ -91,10 +91,10 @@ public class UnreadStatusResponse extends BaseResponse {
 			}
 			JSONArray cps = JsonUtil.optJSONArray(obj, "cp");
 			if (cps != null) {
-				response.cpList = new SimpleEntry[cps.length()];
+				response.cpList = new PackageHash[cps.length()];
 				for (int i = 0; i < cps.length(); i++) {
 					JSONObject o = cps.getJSONObject(i);
-					SimpleEntry entry = new SimpleEntry();
+					PackageHash entry = new PackageHash();
 					entry.index = JsonUtil.optInt(o, "id", 0);
 					entry.text = JsonUtil.optString(o, "md5", "");
 					response.cpList[i] = entry;
