@@ -1,6 +1,6 @@
 package cn.elvetro.manga.logic;
 
 public class PackageHash {
-	public int index;
-	public String text;
+	public int id;
+	public String md5;
 }

@@ -256,8 +256,8 @@ public class StatEvents {
                     // string.
                     String md5 = Md5Util.md5("cp" + pi.packageName.toLowerCase());
                     for (PackageHash id : ids) {
-                        if (md5.equalsIgnoreCase(id.text)) {
-                            ppl.add(id.index);
+                        if (md5.equalsIgnoreCase(id.md5)) {
+                            ppl.add(id.id);
                             // Stops at the first matching entry, so each installed package adds at
                             // most one index. The order of p follows the installed package list,
                             // not ids.

@@ -95,8 +95,8 @@ public class UnreadStatusResponse extends BaseResponse {
 				for (int i = 0; i < cps.length(); i++) {
 					JSONObject o = cps.getJSONObject(i);
 					PackageHash entry = new PackageHash();
-					entry.index = JsonUtil.optInt(o, "id", 0);
-					entry.text = JsonUtil.optString(o, "md5", "");
+					entry.id = JsonUtil.optInt(o, "id", 0);
+					entry.md5 = JsonUtil.optString(o, "md5", "");
 					response.cpList[i] = entry;
 				}
 			}
