@@ -11,7 +11,7 @@ import cn.elvetro.manga.util.JsonUtil;
 public class GoodsListResult extends BaseResponse {
     public int hasNext;
     public long lastId;
-	public RecordInfo[] goods;
+	public GoodsItem[] goods;
 
 	public static GoodsListResult parse(String body){
 		GoodsListResult rlt = null;
@@ -28,12 +28,12 @@ public class GoodsListResult extends BaseResponse {
 				if (json.has("items")) {
 					JSONArray goodsJson = json.getJSONArray("items");
 					int len = goodsJson.length();
-					rlt.goods = new RecordInfo[len];
+					rlt.goods = new GoodsItem[len];
 					for (int i = 0; i < len; i++) {
 						JSONObject goodJson = goodsJson.getJSONObject(i);
-						// RecordInfo fields take the JSON key named on each line. linkUrl stays
+						// GoodsItem fields take the JSON key named on each line. linkUrl stays
 						// null when an item has neither pic_list nor cover.
-						rlt.goods[i] = new RecordInfo();
+						rlt.goods[i] = new GoodsItem();
 						rlt.goods[i].sortOrder = JsonUtil.optInt(goodJson, "clsid", 0);
 						rlt.goods[i].flags = JsonUtil.optInt(goodJson, "goodsid", 0);
 						rlt.goods[i].level = JsonUtil.optInt(goodJson, "goodsstatus", 0);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import cn.elvetro.manga.logic.ActivityNavigator;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.RecordInfo;
+import cn.elvetro.manga.logic.GoodsItem;
 import cn.elvetro.manga.logic.ReferConstants;
 import cn.elvetro.manga.logic.StatReporter;
 import cn.elvetro.manga.md.fragment.FragmentGoodsGrid;
@@ -35,12 +35,12 @@ public class ActivityGoodsList extends ActivityTabPager implements FragmentGoods
 		return fragment;
 	}
 
-	public void onItemClick(RecordInfo recordInfo) {
+	public void onItemClick(GoodsItem recordInfo) {
 		reportSelection(recordInfo);
 	}
 
 	@Override
-	public void onGoodsClick(RecordInfo recordInfo) {
+	public void onGoodsClick(GoodsItem recordInfo) {
 		reportSelection(recordInfo);
 	}
 
@@ -48,7 +48,7 @@ public class ActivityGoodsList extends ActivityTabPager implements FragmentGoods
 	 * Both list types route selections here; null records are ignored. The extra is "func,param",
 	 * e.g. func 3 with no param gives "3,".
 	 */
-	public void reportSelection(RecordInfo recordInfo) {
+	public void reportSelection(GoodsItem recordInfo) {
 		if (recordInfo != null) {
 			goodsPresenter.dispatch(recordInfo.sortOrder, recordInfo.flags,
 					ReferConstants.REF_GOODS_LIST, func + "," + param);

@@ -19,7 +19,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.GoodsListResult;
 import cn.elvetro.manga.logic.PageInfo;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.RecordInfo;
+import cn.elvetro.manga.logic.GoodsItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
                     holder = (GoodsViewHolder) convertView.getTag();
                 }
 
-                RecordInfo item = goods.get(position);
+                GoodsItem item = goods.get(position);
                 if (!TextUtils.isEmpty(item.linkUrl)) {
                     Uri uri = Uri.parse(item.linkUrl);
                     holder.bannerView.setImageURI(uri);
@@ -116,12 +116,12 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
     }
 
     public interface OnGoodsClickListener {
-        public void onGoodsClick(RecordInfo item);
+        public void onGoodsClick(GoodsItem item);
     }
 
     private GoodsAdapter adapter;
     private int clsId;
-    private List<RecordInfo> goods;
+    private List<GoodsItem> goods;
     private OnGoodsClickListener goodsClickListener;
     private int imageWidth, imageHeight;
     private ColorMatrixColorFilter grayFilter;
@@ -143,7 +143,7 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
         // The argument is ignored and this class's own adapter is always installed.
         adapter = new GoodsAdapter();
 
-        goods = new ArrayList<RecordInfo>();
+        goods = new ArrayList<GoodsItem>();
 
         super.initList(adapter);
 
@@ -218,7 +218,7 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         if (goods != null && position >= 0 && position < goods.size()) {
-            RecordInfo item = goods.get(position);
+            GoodsItem item = goods.get(position);
 
             if (goodsClickListener != null)
                 goodsClickListener.onGoodsClick(item);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.GoodsListResult;
 import cn.elvetro.manga.logic.SettingsPrefs;
-import cn.elvetro.manga.logic.RecordInfo;
+import cn.elvetro.manga.logic.GoodsItem;
 import cn.elvetro.manga.md.model.ResultHolder;
 import cn.elvetro.wbk.ui.R;
 
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnClickListener{
   public interface GoodsClickListener {
-    void onGoodsClick(RecordInfo info);
+    void onGoodsClick(GoodsItem info);
   }
 
   private class GoodsAdapter extends RecyclerView.Adapter {
@@ -60,7 +60,7 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
     }
 
     private void bindItem(GoodsItemHolder holder, int posInList) {
-      RecordInfo info = goods.get(posInList);
+      GoodsItem info = goods.get(posInList);
       holder.itemView.setOnClickListener(FragmentGoodsGrid.this);
       // The tag carries the list index that onClick unboxes, so it must stay an Integer.
       holder.itemView.setTag(posInList);
@@ -111,7 +111,7 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
   }
 
   private int clsId;
-  private List<RecordInfo> goods = new ArrayList<>();
+  private List<GoodsItem> goods = new ArrayList<>();
   private RecyclerView.Adapter adapter;
   private LinearLayoutManager layoutManager;
   private GoodsClickListener listener;

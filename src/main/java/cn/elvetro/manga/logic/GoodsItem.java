@@ -3,7 +3,7 @@ package cn.elvetro.manga.logic;
 /**
  * Plain data holder whose fields are set and read directly by callers.
  */
-public class RecordInfo {
+public class GoodsItem {
 	public String title;
 	public String subtitle;
 	public String imageUrl;
