@@ -5,10 +5,10 @@ package cn.elvetro.manga.logic;
  */
 public class GoodsItem {
 	public String title;
-	public String subtitle;
+	public String logo;
+	public String text;
 	public String imageUrl;
-	public String linkUrl;
-	public int flags;
-	public int level;
-	public int sortOrder;
+	public int goodsId;
+	public int status;
+	public int classId;
 }

@@ -31,20 +31,20 @@ public class GoodsListResult extends BaseResponse {
 					rlt.goods = new GoodsItem[len];
 					for (int i = 0; i < len; i++) {
 						JSONObject goodJson = goodsJson.getJSONObject(i);
-						// GoodsItem fields take the JSON key named on each line. linkUrl stays
+						// GoodsItem fields take the JSON key named on each line. imageUrl stays
 						// null when an item has neither pic_list nor cover.
 						rlt.goods[i] = new GoodsItem();
-						rlt.goods[i].sortOrder = JsonUtil.optInt(goodJson, "clsid", 0);
-						rlt.goods[i].flags = JsonUtil.optInt(goodJson, "goodsid", 0);
-						rlt.goods[i].level = JsonUtil.optInt(goodJson, "goodsstatus", 0);
+						rlt.goods[i].classId = JsonUtil.optInt(goodJson, "clsid", 0);
+						rlt.goods[i].goodsId = JsonUtil.optInt(goodJson, "goodsid", 0);
+						rlt.goods[i].status = JsonUtil.optInt(goodJson, "goodsstatus", 0);
 						rlt.goods[i].title = JsonUtil.optString(goodJson, "name", "");
-						rlt.goods[i].subtitle = JsonUtil.optString(goodJson, "logo", "");
-						rlt.goods[i].imageUrl = JsonUtil.optString(goodJson, "text", "");
+						rlt.goods[i].logo = JsonUtil.optString(goodJson, "logo", "");
+						rlt.goods[i].text = JsonUtil.optString(goodJson, "text", "");
 						// "pic_list" takes precedence over "cover"
 						if(goodJson.has("pic_list")){
-							rlt.goods[i].linkUrl=JsonUtil.optString(goodJson, "pic_list", "");						
+							rlt.goods[i].imageUrl=JsonUtil.optString(goodJson, "pic_list", "");						
 						}else if (goodJson.has("cover")) {
-							rlt.goods[i].linkUrl=JsonUtil.optString(goodJson, "cover", "");
+							rlt.goods[i].imageUrl=JsonUtil.optString(goodJson, "cover", "");
 						}
 					}
 				}

@@ -50,7 +50,7 @@ public class ActivityGoodsList extends ActivityTabPager implements FragmentGoods
 	 */
 	public void reportSelection(GoodsItem recordInfo) {
 		if (recordInfo != null) {
-			goodsPresenter.dispatch(recordInfo.sortOrder, recordInfo.flags,
+			goodsPresenter.dispatch(recordInfo.classId, recordInfo.goodsId,
 					ReferConstants.REF_GOODS_LIST, func + "," + param);
 		}
 	}

@@ -86,18 +86,18 @@ public class ViewComicGoodsList extends ViewNetListBase implements AdapterView.O
                 }
 
                 GoodsItem item = goods.get(position);
-                if (!TextUtils.isEmpty(item.linkUrl)) {
-                    Uri uri = Uri.parse(item.linkUrl);
+                if (!TextUtils.isEmpty(item.imageUrl)) {
+                    Uri uri = Uri.parse(item.imageUrl);
                     holder.bannerView.setImageURI(uri);
                 } else {
                     holder.bannerView.setImageDrawable(null);
                 }
                 holder.nameView.setText(item.title);
-                holder.descView.setText(item.imageUrl);
+                holder.descView.setText(item.text);
 
                 // Both branches set the filter, color and both status views, because recycled rows
                 // keep whatever state they had before.
-                if (item.level == 0) {
+                if (item.status == 0) {
                     holder.bannerView.setColorFilter(null);
                     holder.nameView.setTextColor(getContext().getResources().getColor(R.color.text_title));
                     holder.normalStatusView.setVisibility(View.VISIBLE);

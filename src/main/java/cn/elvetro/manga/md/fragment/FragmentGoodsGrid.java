@@ -64,14 +64,14 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
       holder.itemView.setOnClickListener(FragmentGoodsGrid.this);
       // The tag carries the list index that onClick unboxes, so it must stay an Integer.
       holder.itemView.setTag(posInList);
-      if (!TextUtils.isEmpty(info.linkUrl)) {
-        holder.image.setImageURI(Uri.parse(info.linkUrl));
+      if (!TextUtils.isEmpty(info.imageUrl)) {
+        holder.image.setImageURI(Uri.parse(info.imageUrl));
       } else {
         holder.image.setImageDrawable(null);
       }
 
       holder.name.setText(info.title);
-      holder.price.setText(info.imageUrl);
+      holder.price.setText(info.text);
     }
 
     @Override
