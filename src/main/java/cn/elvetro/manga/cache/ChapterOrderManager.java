@@ -26,7 +26,7 @@ public class ChapterOrderManager {
 	 * A missing local order returns 0 without going to the network. A local order with no next
 	 * page is replaced by a network fetch.
 	 */
-	public int getNextPage(int chapterId, int pageId, Cancellable check) {
+	public int getNextPage(int chapterId, int pageId, NetworkCheck check) {
 		ChapterOrder order = getChapterOrder(chapterId, check, true);
 		if (order == null)
 			return 0;
@@ -40,7 +40,7 @@ public class ChapterOrderManager {
 		return order.nextPageId(pageId);
 	}
 	
-	public ChapterOrder getChapterOrder(int chapterId, Cancellable check, boolean localOnly) {
+	public ChapterOrder getChapterOrder(int chapterId, NetworkCheck check, boolean localOnly) {
 		ChapterOrder result = null;
 		
 		// Order of lookup: cache, then the download dir file, then the cache dir file. An empty
@@ -98,7 +98,7 @@ public class ChapterOrderManager {
 	/**
 	 * Same fallback rules as getNextPage.
 	 */
-	public int getPrevPage(int chapterId, int pageId, Cancellable check) {
+	public int getPrevPage(int chapterId, int pageId, NetworkCheck check) {
 		ChapterOrder order = getChapterOrder(chapterId, check, true);
 		if (order == null)
 			return 0;

@@ -137,7 +137,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
      * fails, the returned result has a null index, and an Index2Info with errCode 1 also posts a
      * ReadState with the pricing fields.
      */
-    private LoadResult loadPageData(final int comicId, final int chapterNo, final int chapterVersion, final Cancellable listener) {
+    private LoadResult loadPageData(final int comicId, final int chapterNo, final int chapterVersion, final NetworkCheck listener) {
         final LoadResult result = new LoadResult();
 
         {
@@ -215,7 +215,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
      * Returns null both when loading fails and when acquireLock refuses the key. Callers cannot
      * tell these cases apart.
      */
-    public ChapterIndex getPage(final int comicId, final int chapterNo, final int chapterVersion, final Cancellable listener) {
+    public ChapterIndex getPage(final int comicId, final int chapterNo, final int chapterVersion, final NetworkCheck listener) {
         ChapterIndex result = null;
 
         // 控制加载任务锁
@@ -251,7 +251,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
     }
 
     public ChapterIndex getPageWithCallback(final int comicId, final int chapterNo, final int chapterVersion,
-                                     final Cancellable listener, final ProgressListener callback) {
+                                     final NetworkCheck listener, final ProgressListener callback) {
         final long beginTime = SystemClock.elapsedRealtime();
         final ChapterIndex result = getPage(comicId, chapterNo, chapterVersion, listener);
         if (callback != null) {

@@ -174,7 +174,7 @@ public class ComicPager implements PageStore {
   }
 
   @Override
-  public void load(Cancellable normalToken, Cancellable fastToken,
+  public void load(NetworkCheck normalToken, NetworkCheck fastToken,
       ProgressListener progress) {
   }
 

@@ -22,8 +22,8 @@ public class ImagePageProvider implements PageStore {
         public int groupLength;
     }
 
-    Cancellable primaryListener = null;
-    Cancellable preloadListener = null;
+    NetworkCheck primaryListener = null;
+    NetworkCheck preloadListener = null;
     ProgressListener listener = null;
 
     private int chapterId = 0;
@@ -238,7 +238,7 @@ public class ImagePageProvider implements PageStore {
      * chapter gives 1..35. Returns the live range object, or null when there is no next chapter
      * (0) or it fails to load.
      */
-    public IntPoint extendEnd(final Cancellable primaryListener) {
+    public IntPoint extendEnd(final NetworkCheck primaryListener) {
         IntPoint result = null;
         PageSlot slot = getSlot(range.y);
         if (slot != null) {
@@ -262,7 +262,7 @@ public class ImagePageProvider implements PageStore {
      * Prepends the previous chapter. 1..20 plus a 12-clip chapter gives -11..20, so positions can
      * be zero or negative.
      */
-    public IntPoint extendStart(final Cancellable primaryListener) {
+    public IntPoint extendStart(final NetworkCheck primaryListener) {
         IntPoint result = null;
         PageSlot slot = getSlot(range.x);
         if (slot != null) {
@@ -309,7 +309,7 @@ public class ImagePageProvider implements PageStore {
     }
 
     @Override
-    public void load(Cancellable primaryListener, Cancellable preloadListener, ProgressListener listener) {
+    public void load(NetworkCheck primaryListener, NetworkCheck preloadListener, ProgressListener listener) {
         this.primaryListener = primaryListener;
         this.preloadListener = preloadListener;
         this.listener = listener;

@@ -24,7 +24,7 @@ public class PageCache {
 		return instance;
 	}
 	
-	private static PageSource getPageUrl(int bookId, int chapterId, int entry, int offsetFlag,Cancellable cancelable) {
+	private static PageSource getPageUrl(int bookId, int chapterId, int entry, int offsetFlag,NetworkCheck cancelable) {
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
 				chapterId,offsetFlag,cancelable);
 
@@ -35,7 +35,7 @@ public class PageCache {
 
 	private String getCacheFilePath(int bookId, int chapterId,
 			PageSource pageSource, boolean localOnly, boolean bInsert, String[] Paths,ChapterIndex.StreamUrl[] thestreams, int nChapIndex,
-			Cancellable cancelable) {
+			NetworkCheck cancelable) {
 		
 		String url = pageSource != null && !pageSource.url.equals("") ? pageSource.url
 				: "";
@@ -64,14 +64,14 @@ public class PageCache {
 				nChapIndex, cache);
 	}
 
-	private static String[] getPageUrls(int bookId, int chapterId, int pageIndex,Cancellable cancelable) {
+	private static String[] getPageUrls(int bookId, int chapterId, int pageIndex,NetworkCheck cancelable) {
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
 				chapterId,pageIndex,cancelable);
 		return page == null ? null : page.resourceBackups;
 	}
 	
 	private boolean hasPageCacheInternal(int bookId, int chapterId, int entry,int offsetFlag,
-			boolean localOnly,boolean bInsert,Cancellable cancelable) {
+			boolean localOnly,boolean bInsert,NetworkCheck cancelable) {
 		
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
 				chapterId,offsetFlag,cancelable);
@@ -94,7 +94,7 @@ public class PageCache {
 	}
 
 	private DecodedBitmap getPageBitmap(int bookId, int chapterId, int entry,int offsetFlag,
-			boolean localOnly,boolean bInsert,Cancellable cancelable) {
+			boolean localOnly,boolean bInsert,NetworkCheck cancelable) {
 		DecodedBitmap bitmap = null;
 		ChapterIndex.StreamUrl[] streams = null;
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
@@ -141,7 +141,7 @@ public class PageCache {
 		pageLoader = new PageLoader();		
 	}
 	
-	public boolean isPageReady(int bookId, int chapterId, int entry,int mKind, boolean localOnly, boolean bInsert,Cancellable cancelable){
+	public boolean isPageReady(int bookId, int chapterId, int entry,int mKind, boolean localOnly, boolean bInsert,NetworkCheck cancelable){
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
 				chapterId,mKind,cancelable);
 		if(page == null) return false;
@@ -156,7 +156,7 @@ public class PageCache {
 		return false;
 	}
 	 
-	public DecodedPage getPageInfo(int bookId, int chapterId, int entry,int mKind, boolean localOnly, boolean bInsert,Cancellable cancelable){
+	public DecodedPage getPageInfo(int bookId, int chapterId, int entry,int mKind, boolean localOnly, boolean bInsert,NetworkCheck cancelable){
 		ChapterIndex page = ChapterPageLoader.getInstance().getPage(bookId,
 				chapterId,mKind,cancelable);
 		if(page == null) return null;

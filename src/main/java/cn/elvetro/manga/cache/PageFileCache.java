@@ -30,7 +30,7 @@ public class PageFileCache {
      * onlyIfCached is set. Returns null when the chapter's page list or the insert is missing, or
      * when the download fails.
      */
-    public File getCachedFile ( int sour, int chap, int insert, final int priority, boolean onlyIfCached, final Cancellable cancel) {
+    public File getCachedFile ( int sour, int chap, int insert, final int priority, boolean onlyIfCached, final NetworkCheck cancel) {
         File file = null;
 
         do {
@@ -65,7 +65,7 @@ public class PageFileCache {
      * Synchronized, so downloads through this cache run one at a time. Succeeds only when
      * downloadToFile returns 0.
      */
-    public synchronized boolean cacheFile( int sour, int chap, int insert, final int priority, final Cancellable cancel ) {
+    public synchronized boolean cacheFile( int sour, int chap, int insert, final int priority, final NetworkCheck cancel ) {
         boolean bRet = true;
 
         do {
@@ -101,7 +101,7 @@ public class PageFileCache {
      * maps to the same file, which is how a cached copy is found. Returns null when there is no
      * link or no URL.
      */
-    public String buildPath( int sour, int chap, int insert, final int priority, final Cancellable cancel ) {
+    public String buildPath( int sour, int chap, int insert, final int priority, final NetworkCheck cancel ) {
         String name = null;
 
         do {
@@ -127,7 +127,7 @@ public class PageFileCache {
         return name;
     }
 
-    public ChapterIndex.PageLink lookupEntry( int sour, int chap, int insert, final int priority, final Cancellable cancel ) {
+    public ChapterIndex.PageLink lookupEntry( int sour, int chap, int insert, final int priority, final NetworkCheck cancel ) {
         ChapterIndex.PageLink link = null;
 
         do {

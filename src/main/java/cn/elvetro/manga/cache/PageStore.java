@@ -23,7 +23,7 @@ public interface PageStore {
 
 	void clear();
 
-	void load(Cancellable primaryListener, Cancellable preloadListener, ProgressListener listener);
+	void load(NetworkCheck primaryListener, NetworkCheck preloadListener, ProgressListener listener);
 
 	void rename(String key, String value);
 

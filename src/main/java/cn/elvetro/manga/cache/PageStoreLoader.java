@@ -53,7 +53,7 @@ public class PageStoreLoader implements PageProvider {
 	 * Network use follows whatever listener is current. With no listener, only local copies are
 	 * read.
 	 */
-	private class LoaderCancelCheck implements Cancellable {
+	private class LoaderCancelCheck implements NetworkCheck {
 		@Override
 		public boolean isCancelled() {
 			PageListener listener = PageStoreLoader.this.listener;

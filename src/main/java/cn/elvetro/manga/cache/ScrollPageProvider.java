@@ -107,7 +107,7 @@ public class ScrollPageProvider implements PageStore {
     }
 
     @Override
-    public void load(Cancellable primaryListener, Cancellable preloadListener, ProgressListener listener) {
+    public void load(NetworkCheck primaryListener, NetworkCheck preloadListener, ProgressListener listener) {
         // do nothing here
     }
 

@@ -18,8 +18,8 @@ public class StripPageProvider implements PageStore {
         public int groupLength;
     }
 
-    Cancellable primaryListener = null;
-    Cancellable preloadListener = null;
+    NetworkCheck primaryListener = null;
+    NetworkCheck preloadListener = null;
     ProgressListener listener = null;
 
     private int chapterId = 0;
@@ -183,7 +183,7 @@ public class StripPageProvider implements PageStore {
      * Appends the next chapter's pages from range.y + 1, so 1..30 plus 25 pages gives 1..55.
      * Returns null when there is no next chapter (0) or it fails to load.
      */
-    public IntPoint extendEnd(final Cancellable primaryListener) {
+    public IntPoint extendEnd(final NetworkCheck primaryListener) {
         IntPoint result = null;
         StripPageSlot slot = getSlot(range.y);
         if (slot != null) {
@@ -206,7 +206,7 @@ public class StripPageProvider implements PageStore {
     /**
      * Prepends the previous chapter, so 1..30 plus 10 pages gives -9..30.
      */
-    public IntPoint extendStart(final Cancellable primaryListener) {
+    public IntPoint extendStart(final NetworkCheck primaryListener) {
         IntPoint result = null;
         StripPageSlot slot = getSlot(range.x);
         if (slot != null) {
@@ -248,7 +248,7 @@ public class StripPageProvider implements PageStore {
     }
 
     @Override
-    public void load(Cancellable primaryListener, Cancellable preloadListener, ProgressListener listener) {
+    public void load(NetworkCheck primaryListener, NetworkCheck preloadListener, ProgressListener listener) {
         this.primaryListener = primaryListener;
         this.preloadListener = preloadListener;
         this.listener = listener;

@@ -97,7 +97,7 @@ public class LocalChapterTest {
 		assertEquals(2, listener.position);
 		assertEquals(3, listener.maxPos);
 
-		Cancellable offline = new Cancellable() {
+		NetworkCheck offline = new NetworkCheck() {
 			@Override
 			public boolean isCancelled() {
 				return false;
