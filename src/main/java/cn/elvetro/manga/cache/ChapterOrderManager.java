@@ -73,9 +73,9 @@ public class ChapterOrderManager {
 			}
 		}
 		
-		// The network path runs only when check is non-null and isCancelled() returns true;
+		// The network path runs only when check is non-null and isNetworkAllowed() returns true;
 		// otherwise the result is null.
-		if (check == null || !check.isCancelled())
+		if (check == null || !check.isNetworkAllowed())
 			return null;
 		
 		ApiClient api = new ApiClient();

@@ -5,5 +5,5 @@ package cn.elvetro.manga.cache;
  * be used; with false only local copies are read.
  */
 public interface NetworkCheck {
-	boolean isCancelled();
+	boolean isNetworkAllowed();
 }

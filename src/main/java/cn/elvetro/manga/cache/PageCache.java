@@ -57,7 +57,7 @@ public class PageCache {
 		if (FileUtils.hasContent(filePath))
 			return filePath;
 		
-		if (cancelable == null || localOnly || !cancelable.isCancelled())
+		if (cancelable == null || localOnly || !cancelable.isNetworkAllowed())
 			return "";
 				
 		return pageLoader.loadPage(bookId, chapterId, pageSource, bInsert, Paths,thestreams,

@@ -55,7 +55,7 @@ public class PageStoreLoader implements PageProvider {
 	 */
 	private class LoaderCancelCheck implements NetworkCheck {
 		@Override
-		public boolean isCancelled() {
+		public boolean isNetworkAllowed() {
 			PageListener listener = PageStoreLoader.this.listener;
 			return listener == null ? false : listener.isNetworkAllowed();
 		}

@@ -99,7 +99,7 @@ public class LocalChapterTest {
 
 		NetworkCheck offline = new NetworkCheck() {
 			@Override
-			public boolean isCancelled() {
+			public boolean isNetworkAllowed() {
 				return false;
 			}
 		};
