@@ -19,25 +19,25 @@ public class ChapterFetcher {
 	 * download failure (flag says whether progress was reported), 11 for a CRC mismatch, and 0 for
 	 * success. retryCount is used as the listener's mode and picType.
 	 */
-	public static ItemState fetchChapter(int bookId, int chapterId, long startOffset, String url, long chunkSize,
+	public static FetchResult fetchChapter(int bookId, int chapterId, long startOffset, String url, long chunkSize,
 			ChapterDownloadListener listener, long crcChecksum, Map<String, String> headers, int retryCount) {
 
-		ItemState result = null;
+		FetchResult result = null;
 		do {
 			String filePath = AppPaths.getDownloadFile(bookId, chapterId);
 			if (filePath.equals("")) {
-				result = new ItemState(1, false);
+				result = new FetchResult(1, false);
 				break;
 			}
 			ProgressListener pl = new ProgressListener(bookId, chapterId, startOffset, chunkSize, listener, retryCount);
 			int status = HttpDownloader.downloadResumable(url, filePath,
 					chunkSize, true, pl, headers);
 			if (status == 5) {
-				result = new ItemState(5, false);
+				result = new FetchResult(5, false);
 				break;
 			}
 			if (status != 0 && status != 1) {
-				result = new ItemState(10, pl.started);
+				result = new FetchResult(10, pl.started);
 				break;
 			}
 			
@@ -53,7 +53,7 @@ public class ChapterFetcher {
 					listener.onChunk(bookId, chapterId,
 							chunkSize, 0, retryCount, status, true);
 				}
-				result = new ItemState(11, false);
+				result = new FetchResult(11, false);
 				break;
 			}
 			
@@ -61,7 +61,7 @@ public class ChapterFetcher {
 				listener.onChunk(bookId, chapterId,
 						chunkSize, chunkSize, retryCount, status, true);
 			}
-			result = new ItemState(0, true);
+			result = new FetchResult(0, true);
 		} while (false);
 		return result;
 	}

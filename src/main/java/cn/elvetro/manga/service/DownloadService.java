@@ -85,7 +85,7 @@ public class DownloadService implements ChapterDownloadListener, BookshelfManage
                 else
                     pageUrl = script.substring(0, idx);
                 
-                ItemState state = ChapterFetcher.fetchChapter(mangaid,chapterid,typeid,scriptOutput,bookid,this,updateTime,buildHeaders(pageUrl),userType);
+                FetchResult state = ChapterFetcher.fetchChapter(mangaid,chapterid,typeid,scriptOutput,bookid,this,updateTime,buildHeaders(pageUrl),userType);
                 result = state.value;
                 if(result == 0 || result == 5)
                 {

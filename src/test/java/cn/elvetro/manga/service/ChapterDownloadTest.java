@@ -153,12 +153,12 @@ public class ChapterDownloadTest {
 		DownloadResult.DownloadItem mirror = new ApiClient().getDownUrl(MID, CID, 0).items[0];
 		String file = AppPaths.getDownloadFile(MID, CID);
 
-		ItemState wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
+		FetchResult wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc + 1, new HashMap<String, String>(), mirror.urlType);
 		assertEquals(11, wrong.value);
 		assertFalse(new File(file).exists());
 
-		ItemState right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
+		FetchResult right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc, new HashMap<String, String>(), mirror.urlType);
 		assertEquals(0, right.value);
 		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
