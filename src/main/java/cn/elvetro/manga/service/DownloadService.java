@@ -86,13 +86,13 @@ public class DownloadService implements ChapterDownloadListener, BookshelfManage
                     pageUrl = script.substring(0, idx);
                 
                 FetchResult state = ChapterFetcher.fetchChapter(mangaid,chapterid,typeid,scriptOutput,bookid,this,updateTime,buildHeaders(pageUrl),userType);
-                result = state.value;
+                result = state.status;
                 if(result == 0 || result == 5)
                 {
                     return result;
                 }
                 // 需要继续尝试时重置重试次数
-                retry = state.enabled ? 3 : left;
+                retry = state.started ? 3 : left;
                 // Waits 5 s between attempts. An interrupt only shortens the wait.
                 try {
                     Thread.sleep(5000);

@@ -1,14 +1,14 @@
 package cn.elvetro.manga.service;
 
 /**
- * Holds a value with an enabled flag. Both fields are public and mutable.
+ * The status code of a chapter fetch and whether its download made progress. Both fields are public and mutable.
  */
 class FetchResult {
-    public int value = 0;
-    public boolean enabled = false;
+    public int status = 0;
+    public boolean started = false;
 
-    public FetchResult(int value, boolean enabled) {
-        this.value = value;
-        this.enabled = enabled;
+    public FetchResult(int status, boolean started) {
+        this.status = status;
+        this.started = started;
     }
 }

@@ -155,12 +155,12 @@ public class ChapterDownloadTest {
 
 		FetchResult wrong = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc + 1, new HashMap<String, String>(), mirror.urlType);
-		assertEquals(11, wrong.value);
+		assertEquals(11, wrong.status);
 		assertFalse(new File(file).exists());
 
 		FetchResult right = ChapterFetcher.fetchChapter(MID, CID, 0, mirror.url, mirror.size, goOn,
 				mirror.crc, new HashMap<String, String>(), mirror.urlType);
-		assertEquals(0, right.value);
+		assertEquals(0, right.status);
 		assertEquals(mirror.crc, Crc32Util.fileCrc(file));
 	}
 
