@@ -226,7 +226,7 @@ public class ChapterPageLoader extends ExclusiveKeyLock<String> {
 
         // The cache is keyed by the comic, chapter and version triple. Different versions of one
         // chapter are cached separately.
-        result = (ChapterIndex) lruCache.get(new IntPair(comicId, chapterNo, chapterVersion));
+        result = (ChapterIndex) lruCache.get(new ChapterIndexKey(comicId, chapterNo, chapterVersion));
         if (result == null) {
             final LoadResult res = loadPageData(comicId, chapterNo, chapterVersion, listener);
             if (res.index != null) {

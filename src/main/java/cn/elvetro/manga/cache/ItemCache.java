@@ -13,10 +13,10 @@ public class ItemCache extends LruCache
 	
 	@Override
 	protected boolean matches(Object item, Object key) {
-		return matches((ChapterIndex)item, (IntPair) key);
+		return matches((ChapterIndex)item, (ChapterIndexKey) key);
 	}
 
-	protected boolean matches(ChapterIndex item, IntPair chapterId){
+	protected boolean matches(ChapterIndex item, ChapterIndexKey chapterId){
 		return item.comicId == chapterId.first && item.chapterId == chapterId.second && item.lastIndex == chapterId.third;
 	}
 }

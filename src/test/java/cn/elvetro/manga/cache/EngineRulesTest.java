@@ -39,12 +39,12 @@ public class EngineRulesTest {
 		ChapterIndex a = index(7, 65537, 1);
 		cache.put(a);
 		cache.put(index(7, 65538, 1));
-		assertSame(a, cache.get(new IntPair(7, 65537, 1)));
-		assertNull(cache.get(new IntPair(7, 65537, 2)));
+		assertSame(a, cache.get(new ChapterIndexKey(7, 65537, 1)));
+		assertNull(cache.get(new ChapterIndexKey(7, 65537, 2)));
 
 		cache.put(index(7, 65539, 1));
-		assertNull(cache.get(new IntPair(7, 65537, 1)));
-		assertTrue(cache.get(new IntPair(7, 65539, 1)) != null);
+		assertNull(cache.get(new ChapterIndexKey(7, 65537, 1)));
+		assertTrue(cache.get(new ChapterIndexKey(7, 65539, 1)) != null);
 	}
 
 	@Test
