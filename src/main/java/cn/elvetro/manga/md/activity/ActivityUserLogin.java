@@ -39,7 +39,7 @@ import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserAccount;
 import cn.elvetro.manga.logic.LoginRunner;
 import cn.elvetro.manga.md.db.buka.ArticleLikeService;
-import cn.elvetro.manga.md.model.order.Sentinel;
+import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
 import cn.elvetro.manga.ui.ActivityAttachBukaAccount;
 import cn.elvetro.manga.ui.ActivityEmailActivation;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -391,7 +391,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
 
     private void exit(boolean everythingOK) {
         finish();
-        EventBus.getDefault().post(new Sentinel());
+        EventBus.getDefault().post(new LoginFinishedEvent());
     }
 
     /**
@@ -902,7 +902,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
     public void onSwipeBack() {
         super.onSwipeBack();
 
-        EventBus.getDefault().post(new Sentinel());
+        EventBus.getDefault().post(new LoginFinishedEvent());
     }
 
     @Override

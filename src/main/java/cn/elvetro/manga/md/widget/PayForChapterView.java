@@ -31,7 +31,7 @@ import cn.elvetro.manga.md.model.ChapterPrice;
 import cn.elvetro.manga.md.model.order.CouponSelectedEvent;
 import cn.elvetro.manga.md.model.order.FlagCount;
 import cn.elvetro.manga.md.model.order.PayForChapterEvent;
-import cn.elvetro.manga.md.model.order.Sentinel;
+import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
 import cn.elvetro.manga.md.model.order.Switch;
 import cn.elvetro.manga.logic.LoadListTask;
 import cn.elvetro.manga.logic.ApiClient;
@@ -1047,7 +1047,7 @@ public class PayForChapterView extends FrameLayout
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onLoginSuccessFinishedEvent(Sentinel event){
+	public void onLoginSuccessFinishedEvent(LoginFinishedEvent event){
 		if(isLoggedIn())
 			loadPayInfo();
 	}

@@ -40,7 +40,7 @@ import cn.elvetro.manga.md.dialog.ShareDialog;
 import cn.elvetro.manga.md.sync.ProgressReporter;
 import cn.elvetro.manga.md.model.RedirectResult;
 import cn.elvetro.manga.md.model.order.Range;
-import cn.elvetro.manga.md.model.order.Sentinel;
+import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
 import cn.elvetro.manga.md.model.order.Switch;
 import cn.elvetro.manga.md.widget.NestedScrollWebView;
 import cn.elvetro.wbk.ui.R;
@@ -697,7 +697,7 @@ public class BukaWebView extends NestedScrollWebView {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onLoginFinishEvent(Sentinel e) {
+	public void onLoginFinishEvent(LoginFinishedEvent e) {
 		if (UserSession.getInstance().isLoggedIn()) {
 			if (!TextUtils.isEmpty(pendingOauthQuery)) {
 				loginThenLoad(pendingOauthQuery);

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.order;
 /**
  * Holds no fields; instances differ from each other only by identity.
  */
-public class Sentinel {
-	public Sentinel() {
+public class LoginFinishedEvent {
+	public LoginFinishedEvent() {
 	}
 }
