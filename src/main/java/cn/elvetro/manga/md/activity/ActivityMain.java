@@ -48,7 +48,7 @@ import cn.elvetro.manga.md.fragment.FragmentMainDrawer;
 import cn.elvetro.manga.md.fragment.FragmentMainPage;
 import cn.elvetro.manga.md.fragment.FragmentRecommend;
 import cn.elvetro.manga.md.fragment.FragmentUserGuide;
-import cn.elvetro.manga.md.model.order.Switch;
+import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.md.model.order.Toggle;
 import cn.elvetro.manga.md.model.order.Token;
 import cn.elvetro.manga.md.model.order.MessageHolder;
@@ -181,7 +181,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
   }
 
   /**
-   * Only runs for logged-in users. Forced on the first resume and on an enabled Switch event;
+   * Only runs for logged-in users. Forced on the first resume and on an enabled VipChangedEvent;
    * otherwise it fetches only when the stored time is more than 86400000 ms (24 h) away from now
    * in either direction. The time is saved only when a fetch starts.
    */
@@ -692,7 +692,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
     }
   }
 
-  @Subscribe(threadMode = ThreadMode.MAIN) public void onVipEvent(Switch event) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onVipEvent(VipChangedEvent event) {
     if (event.enabled) {
       showNoticeIfNeeded(true);
     }

@@ -34,7 +34,7 @@ import cn.elvetro.manga.md.dialog.DialogVipSuccessTips;
 import cn.elvetro.manga.md.model.OrderPayWay;
 import cn.elvetro.manga.md.model.PayInfoResult;
 import cn.elvetro.manga.md.model.PayItem;
-import cn.elvetro.manga.md.model.order.Switch;
+import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.VipPlanView;
 import cn.elvetro.manga.ui.ActivityWebView;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * Shows the user's VIP status and the purchasable plans, with one ViewPager page and one title tab
  * per pay group. It places orders and hands them to ActivityPayForOrder, and posts a
- * Switch event when destroyed.
+ * VipChangedEvent when destroyed.
  */
 public class ActivityVip extends BukaTranslucentActivity implements View.OnClickListener, ViewDownloadStatusBox.RetryListener
 {
@@ -463,7 +463,7 @@ public class ActivityVip extends BukaTranslucentActivity implements View.OnClick
 		}
 		hideOrderProgress();
 		super.onDestroy();
-		EventBus.getDefault().post(new Switch(mVipChanged));
+		EventBus.getDefault().post(new VipChangedEvent(mVipChanged));
 	}
 
     /**

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import cn.elvetro.manga.logic.UserSession;
 import cn.elvetro.manga.md.fragment.FragmentVipTasks;
 import cn.elvetro.manga.md.image.ImageFetcher;
-import cn.elvetro.manga.md.model.order.Switch;
+import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.ui.BukaTranslucentFragmentActivity;
 import cn.elvetro.wbk.ui.R;
 
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts FragmentVipTasks. When a task completes, it tints the header from the badge image, and it
- * posts a Switch event when destroyed.
+ * posts a VipChangedEvent when destroyed.
  */
 public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements FragmentVipTasks.VipTasksListener, ImageFetcher.PaletteCallback
 {
@@ -169,6 +169,6 @@ public class ActivityVipTasks extends BukaTranslucentFragmentActivity implements
 	@Override protected void onDestroy()
 	{
 		super.onDestroy();
-		EventBus.getDefault().post(new Switch(mVipChanged));
+		EventBus.getDefault().post(new VipChangedEvent(mVipChanged));
 	}
 }

@@ -32,7 +32,7 @@ import cn.elvetro.manga.md.model.order.CouponSelectedEvent;
 import cn.elvetro.manga.md.model.order.FlagCount;
 import cn.elvetro.manga.md.model.order.PayForChapterEvent;
 import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
-import cn.elvetro.manga.md.model.order.Switch;
+import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.logic.LoadListTask;
 import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.logic.ChapterStatusResponse;
@@ -1105,7 +1105,7 @@ public class PayForChapterView extends FrameLayout
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onVipSuccessFinishedEvent(Switch event){
+	public void onVipSuccessFinishedEvent(VipChangedEvent event){
 	    if(listener != null && 
 	    		chapterInfo.chapterId != 0 && event.enabled)
 	    {

@@ -41,7 +41,7 @@ import cn.elvetro.manga.md.sync.ProgressReporter;
 import cn.elvetro.manga.md.model.RedirectResult;
 import cn.elvetro.manga.md.model.order.Range;
 import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
-import cn.elvetro.manga.md.model.order.Switch;
+import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.md.widget.NestedScrollWebView;
 import cn.elvetro.wbk.ui.R;
 
@@ -710,7 +710,7 @@ public class BukaWebView extends NestedScrollWebView {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onVipSuccessFinishedEvent(Switch e) {
+	public void onVipSuccessFinishedEvent(VipChangedEvent e) {
 		if (e.enabled) {
 			reload();
 		}

@@ -1,12 +1,12 @@
 package cn.elvetro.manga.md.model.order;
 
-public class Switch {
+public class VipChangedEvent {
 	/**
 	 * The false initializer is always replaced by the constructor argument.
 	 */
 	public boolean enabled = false;
 
-	public Switch(boolean enabled) {
+	public VipChangedEvent(boolean enabled) {
 		this.enabled = enabled;
 	}
 }
