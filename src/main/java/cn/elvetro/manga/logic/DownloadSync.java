@@ -6,7 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
-import cn.elvetro.manga.md.model.order.Token;
+import cn.elvetro.manga.md.model.order.FavoriteAddedEvent;
 
 public class DownloadSync {
 	/**
@@ -170,7 +170,7 @@ public class DownloadSync {
 					newName, newId, newChapterName, newPos, readMode);
 		}
 
-		// On success the local record file, the server queue and a Token event all follow, in that
+		// On success the local record file, the server queue and a FavoriteAddedEvent all follow, in that
 		// order.
 		if (succ) {
 			syncItemById(mid, db, 1);
@@ -179,7 +179,7 @@ public class DownloadSync {
 				SessionUser loginInfo = UserSession.getInstance().getUserInfo();
 				ReadSyncManager.getInstance().enqueueRecord(loginInfo.getUserId(), mid, readChapterId, readPos, 1);
 			}
-			EventBus.getDefault().post(new Token());
+			EventBus.getDefault().post(new FavoriteAddedEvent());
 		}
 		return succ;
 	}

@@ -50,7 +50,7 @@ import cn.elvetro.manga.md.fragment.FragmentRecommend;
 import cn.elvetro.manga.md.fragment.FragmentUserGuide;
 import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.md.model.order.Toggle;
-import cn.elvetro.manga.md.model.order.Token;
+import cn.elvetro.manga.md.model.order.FavoriteAddedEvent;
 import cn.elvetro.manga.md.model.order.MessageHolder;
 import cn.elvetro.manga.md.stat.RecommendedGamesEvent;
 import cn.elvetro.manga.md.unread.UnreadCount;
@@ -629,7 +629,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
    * Assumes page 3 is a FragmentFavorite. The mark appears only once that page exists and its list
    * is not empty, and not while tab 3 is current.
    */
-  @Subscribe(threadMode = ThreadMode.MAIN) public void onFavoriteAddEvent(Token event) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onFavoriteAddEvent(FavoriteAddedEvent event) {
     if (currentTab != 3 && pageFragments != null && pageFragments[3] != null &&
         !((FragmentFavorite) pageFragments[3]).isAdapterEmpty()) {
       tabImages[3].setImageResource(R.drawable.ic_main_favorite_default_sign);

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.order;
 /**
  * Carries no state; only its type carries meaning.
  */
-public class Token {
-	public Token() {
+public class FavoriteAddedEvent {
+	public FavoriteAddedEvent() {
 	}
 }
