@@ -33,7 +33,7 @@ import cn.elvetro.manga.md.model.notification.NotificationSender;
 import cn.elvetro.manga.md.model.order.Blank;
 import cn.elvetro.manga.md.model.order.Dummy;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
-import cn.elvetro.manga.md.model.order.Toggle;
+import cn.elvetro.manga.md.model.order.MangaUpdateEvent;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.ui.UnitFormatter;
 import cn.elvetro.manga.util.PackageUtils;
@@ -514,7 +514,7 @@ public class BackgroundChecker {
 					.show();
 			SettingsPrefs.getInstance().setLastMangaUpdateNotifyData(
 					appContext, now);
-			EventBus.getDefault().post(new Toggle(true));
+			EventBus.getDefault().post(new MangaUpdateEvent(true));
 		}
 		return true;
 	}

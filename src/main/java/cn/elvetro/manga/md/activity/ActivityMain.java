@@ -49,7 +49,7 @@ import cn.elvetro.manga.md.fragment.FragmentMainPage;
 import cn.elvetro.manga.md.fragment.FragmentRecommend;
 import cn.elvetro.manga.md.fragment.FragmentUserGuide;
 import cn.elvetro.manga.md.model.order.VipChangedEvent;
-import cn.elvetro.manga.md.model.order.Toggle;
+import cn.elvetro.manga.md.model.order.MangaUpdateEvent;
 import cn.elvetro.manga.md.model.order.FavoriteAddedEvent;
 import cn.elvetro.manga.md.model.order.MessageHolder;
 import cn.elvetro.manga.md.stat.RecommendedGamesEvent;
@@ -614,7 +614,7 @@ public class ActivityMain extends BukaBaseFragmentActivity
   /**
    * Marks the favorite tab only when the event is enabled and neither tab 0 nor tab 3 is current.
    */
-  @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(Toggle event) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(MangaUpdateEvent event) {
     boolean enableToggle = event.getEnabled();
     if (enableToggle && currentTab != 0 && currentTab != 3) {
       tabImages[3].setImageResource(R.drawable.ic_main_favorite_default_sign);

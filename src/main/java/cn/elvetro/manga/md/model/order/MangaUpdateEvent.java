@@ -3,10 +3,10 @@ package cn.elvetro.manga.md.model.order;
 /**
  * enabled is fixed at construction and read through getEnabled.
  */
-public class Toggle {
+public class MangaUpdateEvent {
 	private boolean enabled;
 
-	public Toggle(boolean enabled) {
+	public MangaUpdateEvent(boolean enabled) {
 		this.enabled = enabled;
 	}
 
