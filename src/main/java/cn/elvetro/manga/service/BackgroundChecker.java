@@ -30,7 +30,7 @@ import cn.elvetro.manga.md.model.SplashInfo;
 import cn.elvetro.manga.md.model.notification.HandlerFactory;
 import cn.elvetro.manga.md.model.notification.NotificationRequest;
 import cn.elvetro.manga.md.model.notification.NotificationSender;
-import cn.elvetro.manga.md.model.order.Blank;
+import cn.elvetro.manga.md.model.order.GameUpdateTipsEvent;
 import cn.elvetro.manga.md.model.order.Dummy;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
 import cn.elvetro.manga.md.model.order.MangaUpdateEvent;
@@ -354,7 +354,7 @@ public class BackgroundChecker {
 			EventBus.getDefault().postSticky(new Dummy());
 		}
 		if (poll.gameCenterNew) {
-			EventBus.getDefault().postSticky(new Blank());
+			EventBus.getDefault().postSticky(new GameUpdateTipsEvent());
 		}
 		// 更新游戏Tab状态
 		SettingsPrefs.getInstance().setShowGameTab(appContext, poll.sgtEnabled);

@@ -38,7 +38,7 @@ import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.model.j.BannerItem;
 import cn.elvetro.manga.md.model.j.HomeData;
 import cn.elvetro.manga.md.model.ResultHolder;
-import cn.elvetro.manga.md.model.order.Blank;
+import cn.elvetro.manga.md.model.order.GameUpdateTipsEvent;
 import cn.elvetro.manga.md.stat.GameCenterEvent;
 import cn.elvetro.manga.md.widget.AutoScrollGallery;
 import cn.elvetro.manga.service.DownloadContracts;
@@ -579,7 +579,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
     public void refresh() {
         SettingsPrefs.getInstance().setGameUpdateTips(getContext(), false);
         SettingsPrefs.getInstance().setGameLastOpenTime(getContext(), SettingsPrefs.getInstance().getGameLastUpdateTime(getContext()));
-        EventBus.getDefault().postSticky(new Blank());
+        EventBus.getDefault().postSticky(new GameUpdateTipsEvent());
     }
 
     @Override

@@ -17,7 +17,7 @@ import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.fragment.FragmentRecyclerView;
 import cn.elvetro.manga.md.image.FrescoLoader;
-import cn.elvetro.manga.md.model.order.Blank;
+import cn.elvetro.manga.md.model.order.GameUpdateTipsEvent;
 import cn.elvetro.manga.md.model.order.Dummy;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
 import cn.elvetro.manga.md.model.k.b.FeedItem;
@@ -228,7 +228,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(Blank event) {
+	public void onEvent(GameUpdateTipsEvent event) {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

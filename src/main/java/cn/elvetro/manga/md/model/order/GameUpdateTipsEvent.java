@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.order;
 /**
  * Holds no fields; only the type itself carries meaning.
  */
-public class Blank {
-	public Blank() {
+public class GameUpdateTipsEvent {
+	public GameUpdateTipsEvent() {
 	}
 }
