@@ -31,7 +31,7 @@ import cn.elvetro.manga.md.model.notification.HandlerFactory;
 import cn.elvetro.manga.md.model.notification.NotificationRequest;
 import cn.elvetro.manga.md.model.notification.NotificationSender;
 import cn.elvetro.manga.md.model.order.GameUpdateTipsEvent;
-import cn.elvetro.manga.md.model.order.Dummy;
+import cn.elvetro.manga.md.model.order.GoodsUpdateTipsEvent;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
 import cn.elvetro.manga.md.model.order.MangaUpdateEvent;
 import cn.elvetro.manga.md.unread.UnreadCount;
@@ -351,7 +351,7 @@ public class BackgroundChecker {
 		SettingsPrefs.getInstance().setGoodsUpdateTips(appContext,
 				poll.goodsListNew);
 		if (poll.goodsListNew) {
-			EventBus.getDefault().postSticky(new Dummy());
+			EventBus.getDefault().postSticky(new GoodsUpdateTipsEvent());
 		}
 		if (poll.gameCenterNew) {
 			EventBus.getDefault().postSticky(new GameUpdateTipsEvent());

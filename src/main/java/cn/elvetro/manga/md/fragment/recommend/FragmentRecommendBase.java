@@ -18,7 +18,7 @@ import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.md.fragment.FragmentRecyclerView;
 import cn.elvetro.manga.md.image.FrescoLoader;
 import cn.elvetro.manga.md.model.order.GameUpdateTipsEvent;
-import cn.elvetro.manga.md.model.order.Dummy;
+import cn.elvetro.manga.md.model.order.GoodsUpdateTipsEvent;
 import cn.elvetro.manga.md.model.order.GuardedFlag;
 import cn.elvetro.manga.md.model.k.b.FeedItem;
 import cn.elvetro.manga.md.model.k.b.SectionHeader;
@@ -235,7 +235,7 @@ abstract public class FragmentRecommendBase extends FragmentRecyclerView {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(Dummy event) {
+	public void onEvent(GoodsUpdateTipsEvent event) {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

@@ -3,7 +3,7 @@ package cn.elvetro.manga.md.model.order;
 /**
  * Has no state; the no-argument constructor is its only member.
  */
-public class Dummy {
-	public Dummy() {
+public class GoodsUpdateTipsEvent {
+	public GoodsUpdateTipsEvent() {
 	}
 }
