@@ -19,7 +19,7 @@ import butterknife.OnClick;
 
 import cn.elvetro.manga.md.activity.ActivityMangaDetail;
 import cn.elvetro.manga.md.model.ComicCard;
-import cn.elvetro.manga.md.model.order.MessageGroups;
+import cn.elvetro.manga.md.model.order.ScheduleResultEvent;
 import cn.elvetro.manga.md.stat.MainScheduleEvent;
 import cn.elvetro.manga.ui.BukaBaseSupportFragment;
 import cn.elvetro.manga.util.ViewUtils;
@@ -220,7 +220,7 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScheduleResultEvent(final MessageGroups msg) {
+    public void onScheduleResultEvent(final ScheduleResultEvent msg) {
         // Stops the spinner even when the message carries no groups.
         setRefreshing(false);
         if (msg == null || msg.groups == null) {

@@ -25,7 +25,7 @@ import cn.elvetro.manga.logic.ApiClient;
 import cn.elvetro.manga.md.d.CacheFiles;
 import cn.elvetro.manga.md.model.ComicCard;
 import cn.elvetro.manga.md.model.ItemListResult;
-import cn.elvetro.manga.md.model.order.MessageGroups;
+import cn.elvetro.manga.md.model.order.ScheduleResultEvent;
 import cn.elvetro.manga.md.widget.CenterLayoutManager;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.FileUtils;
@@ -65,7 +65,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
 
     /**
      * Fetches the calendar from the API. On success the raw JSON is cached and then applied. On
-     * any other outcome subscribers get a MessageGroups holding null instead of a grouping.
+     * any other outcome subscribers get a ScheduleResultEvent holding null instead of a grouping.
      */
     private class ScheduleLoadTask extends BaseAsyncTask<Void, Void, ItemListResult> {
 
@@ -94,7 +94,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
                 FileUtils.writeTextFile(CacheFiles.getCacheFile(getContext(), "cache_main_schedule.tmp").getAbsolutePath(), result.rawJson);
                 applySchedule(result);
             } else {
-                EventBus.getDefault().postSticky(new MessageGroups(null));
+                EventBus.getDefault().postSticky(new ScheduleResultEvent(null));
             }
         }
     }
@@ -372,7 +372,7 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
             }
         }
 
-        EventBus.getDefault().postSticky(new MessageGroups(mangaByDay));
+        EventBus.getDefault().postSticky(new ScheduleResultEvent(mangaByDay));
     }
 
     private void updateDayNames() {
