@@ -23,7 +23,7 @@ import cn.elvetro.manga.logic.MangaDetail;
 import cn.elvetro.manga.logic.StatEvents;
 import cn.elvetro.manga.md.model.article.ArticleInfo;
 import cn.elvetro.manga.md.model.article.ArticleResponse;
-import cn.elvetro.manga.md.model.order.Range;
+import cn.elvetro.manga.md.model.order.ContinueReadEvent;
 import cn.elvetro.manga.util.BaseAsyncTask;
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.ui.ActivityBukaReader;
@@ -459,8 +459,8 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onContinueReadEvent(Range event) {
-        // The Range event is reused here: start carries the manga id and end carries the chapter
+    public void onContinueReadEvent(ContinueReadEvent event) {
+        // The ContinueReadEvent is reused here: start carries the manga id and end carries the chapter
         // number (chapterIndex + 1).
         if(manga != null && event.start == manga.mangaId && event.end == manga.chapterId+1) {
             continueRead();

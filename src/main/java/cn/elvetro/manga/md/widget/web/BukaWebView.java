@@ -39,7 +39,7 @@ import cn.elvetro.manga.md.activity.ActivityUserLogin;
 import cn.elvetro.manga.md.dialog.ShareDialog;
 import cn.elvetro.manga.md.sync.ProgressReporter;
 import cn.elvetro.manga.md.model.RedirectResult;
-import cn.elvetro.manga.md.model.order.Range;
+import cn.elvetro.manga.md.model.order.ContinueReadEvent;
 import cn.elvetro.manga.md.model.order.LoginFinishedEvent;
 import cn.elvetro.manga.md.model.order.VipChangedEvent;
 import cn.elvetro.manga.md.widget.NestedScrollWebView;
@@ -452,7 +452,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void continueRead(int mangaId, int chapterId) {
-			EventBus.getDefault().post(new Range(mangaId, chapterId));
+			EventBus.getDefault().post(new ContinueReadEvent(mangaId, chapterId));
 		}
 	}
 
