@@ -460,9 +460,9 @@ public class ActivityPreviewManga extends BukaTranslucentActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onContinueReadEvent(ContinueReadEvent event) {
-        // The ContinueReadEvent is reused here: start carries the manga id and end carries the chapter
+        // The chapterId carried here is the chapter
         // number (chapterIndex + 1).
-        if(manga != null && event.start == manga.mangaId && event.end == manga.chapterId+1) {
+        if(manga != null && event.mangaId == manga.mangaId && event.chapterId == manga.chapterId+1) {
             continueRead();
         }
     }

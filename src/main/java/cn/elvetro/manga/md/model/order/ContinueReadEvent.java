@@ -1,14 +1,14 @@
 package cn.elvetro.manga.md.model.order;
 
 /**
- * start and end are stored as given; their order is not checked.
+ * The manga id and chapter id a web page passes to continueRead, stored as given.
  */
 public class ContinueReadEvent {
-	public int start;
-	public int end;
+	public int mangaId;
+	public int chapterId;
 
-	public ContinueReadEvent(int start, int end) {
-		this.start = start;
-		this.end = end;
+	public ContinueReadEvent(int mangaId, int chapterId) {
+		this.mangaId = mangaId;
+		this.chapterId = chapterId;
 	}
 }
