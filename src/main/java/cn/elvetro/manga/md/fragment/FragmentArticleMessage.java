@@ -70,7 +70,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
     }
 
     /**
-     * Reads the local database. The result always reports code 0 and not busy, and count equals
+     * Reads the local database. The result always reports code 0 and no more pages, and count equals
      * the list size.
      */
     @Override
@@ -78,7 +78,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
         List<ArticleMessage> messages = messageService.queryMessages(userId);
         ResultHolder<List<ArticleMessage>> result = new ResultHolder<>();
         result.code = 0;
-        result.busy = false;
+        result.hasMore = false;
         result.data = messages;
         result.count = messages.size();
 

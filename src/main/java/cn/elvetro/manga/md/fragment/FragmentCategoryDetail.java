@@ -108,7 +108,7 @@ public class FragmentCategoryDetail extends FragmentBaseItemGrid {
 
         if (ret != null && ret.code == 0) {
             r.code = 0;
-            r.busy = ret.hasNext;
+            r.hasMore = ret.hasNext;
 
             List<GridItem> gridItems = new ArrayList<GridItem>();
             if (ret.comics != null && ret.comics.length > 0) {

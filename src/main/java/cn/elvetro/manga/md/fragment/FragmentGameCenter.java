@@ -566,7 +566,7 @@ public class FragmentGameCenter extends FragmentRecyclerView implements ToggleLi
             retData = new ResultHolder();
             retData.code = data.code;
             retData.data = data;
-            retData.busy = false;
+            retData.hasMore = false;
             retData.count = 1;
         }
         return retData;

@@ -195,8 +195,8 @@ public class FragmentGoodsGrid extends FragmentRecyclerView implements View.OnCl
     if (result != null) {
       resultHolder = new ResultHolder();
       resultHolder.code = result.code;
-      // busy is true only when the server sends hasNext equal to 1.
-      resultHolder.busy = (result.hasNext == 1);
+      // hasMore is true only when the server sends hasNext equal to 1.
+      resultHolder.hasMore = (result.hasNext == 1);
       resultHolder.data = result;
     }
     return resultHolder;

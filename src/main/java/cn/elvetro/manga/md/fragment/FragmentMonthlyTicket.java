@@ -227,8 +227,8 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
 
             ResultHolder holder = new ResultHolder();
             holder.code = code;
-            // busy is always false here. result.busy only reaches the error handler.
-            holder.busy = false;
+            // hasMore is always false here. result.busy only reaches the error handler.
+            holder.hasMore = false;
 
             if (result.items != null)
             {

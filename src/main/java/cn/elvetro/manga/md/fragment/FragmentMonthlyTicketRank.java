@@ -282,7 +282,7 @@ public class FragmentMonthlyTicketRank extends FragmentRecyclerView {
         if (response != null) {
             holder = new ResultHolder();
             holder.code = response.code;
-            holder.busy = response.hasNext;
+            holder.hasMore = response.hasNext;
             if (response.comics != null) {
                 holder.data = response.comics;
                 holder.count = response.comics.length;

@@ -381,7 +381,7 @@ public class FragmentMyReply extends FragmentRecyclerView<PostItem[]> {
         ResultHolder<PostItem[]> result = new ResultHolder<>();
         if (postList != null) {
             result.code = postList.code;
-            result.busy = postList.hasNext;
+            result.hasMore = postList.hasNext;
             if (postList.items != null) {
                 result.data = postList.items;
                 result.count = postList.items.length;

@@ -236,7 +236,7 @@ public abstract class FragmentRecyclerView<T> extends BukaBaseSupportFragment im
             hideLoading();
             // Set before appendData so subclasses see the new value. A null result counts as
             // having no more pages.
-            hasMore = (resultHolder == null) ? false : resultHolder.busy;
+            hasMore = (resultHolder == null) ? false : resultHolder.hasMore;
             appendData(resultHolder, reset);
 
             // Only code 0 counts as success. A null holder or any other code goes to onLoadFailed

@@ -156,9 +156,9 @@ public class FragmentReplyForMe extends FragmentRecyclerView<PostItem[]> {
         ResultHolder<PostItem[]> resultHolder = new ResultHolder<>();
         if (data != null) {
             resultHolder.code = data.code;
-            // Maps the server's hasNext onto busy, which the base class reads as "more pages
+            // Maps the server's hasNext onto hasMore, which the base class reads as "more pages
             // exist".
-            resultHolder.busy = data.hasNext;
+            resultHolder.hasMore = data.hasNext;
             if (data.items != null) {
                 resultHolder.data = data.items;
                 resultHolder.count = data.items.length;

@@ -133,11 +133,11 @@ public class FragmentSearchHistory extends FragmentRecyclerView {
     @Override
     protected ResultHolder requestData(int page) {
         // Reads prefs synchronously. The page number is ignored, and the result always reports
-        // success and not busy.
+        // success and no more pages.
         ResultHolder<List<String>> result = new ResultHolder<>();
         result.code = 0;
         result.data = SettingsPrefs.getInstance().getSearchHistoryKeys(getContext());
-        result.busy = false;
+        result.hasMore = false;
         return result;
     }
 

@@ -192,8 +192,8 @@ public class FragmentSearchResult extends FragmentBaseItemGrid {
         if (rsp != null) {
             if (rsp.code == 0) {
                 holder.code = 0;
-                // busy takes the response's hasNext value.
-                holder.busy = rsp.hasNext;
+                // hasMore takes the response's hasNext value.
+                holder.hasMore = rsp.hasNext;
 
                 //确保每条记录不会重复插入
                 List<GridItem> items = new ArrayList<>();

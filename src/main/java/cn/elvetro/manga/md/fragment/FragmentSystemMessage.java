@@ -96,7 +96,7 @@ public class FragmentSystemMessage extends FragmentRecyclerView {
         List<SystemMessage> systemMessages = messageService.loadAllSorted();
         ResultHolder<List<SystemMessage>> resultHolder = new ResultHolder<>();
         resultHolder.code = 0;
-        resultHolder.busy = false;
+        resultHolder.hasMore = false;
         resultHolder.count = systemMessages.size();
         resultHolder.data = systemMessages;
         return resultHolder;

@@ -77,8 +77,8 @@ public class FragmentTagMangaList extends FragmentBaseItemGrid {
         }
         if (response != null && 0 == response.code) {
             result.code = 0;
-            // busy carries the server's hasNext flag.
-            result.busy = response.hasNext;
+            // hasMore carries the server's hasNext flag.
+            result.hasMore = response.hasNext;
 
             List<GridItem> dataSource = new ArrayList<>();
             if (response.comics != null && response.comics.length > 0) {

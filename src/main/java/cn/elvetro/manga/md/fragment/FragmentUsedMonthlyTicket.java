@@ -137,7 +137,7 @@ public class FragmentUsedMonthlyTicket extends FragmentRecyclerView {
             // items is null, and appendData then adds no rows.
             result = new ResultHolder<>();
             result.code = code;
-            result.busy = false;
+            result.hasMore = false;
             if(listResult.items != null){
                 result.count = listResult.items.length;
                 result.data = listResult.items;

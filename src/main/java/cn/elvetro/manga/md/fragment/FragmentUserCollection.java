@@ -93,7 +93,7 @@ public class FragmentUserCollection extends FragmentBaseItemGrid {
         // On a null response or a nonzero code the holder's fields stay at their defaults.
         if (response != null && response.code == 0) {
             holder.code = 0;
-            holder.busy = response.hasNext;
+            holder.hasMore = response.hasNext;
 
             List<GridItem> list;
             list = new ArrayList<GridItem>();

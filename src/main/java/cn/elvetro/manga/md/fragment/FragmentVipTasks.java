@@ -1001,7 +1001,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
             holder = new ResultHolder();
             holder.code = taskList.code;//返回结果
             // Single page, so paging stops after the first load. A failed request returns null.
-            holder.busy = false;
+            holder.hasMore = false;
             holder.data = taskList;
             if (taskList.items != null) {
                 holder.count = taskList.items.length;

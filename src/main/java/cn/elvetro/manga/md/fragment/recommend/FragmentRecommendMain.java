@@ -280,7 +280,7 @@ public abstract class FragmentRecommendMain extends FragmentRecommendBase implem
         if (page != null) {
             ret.code = page.code;
             if (page.code == 0) {
-                ret.busy = page.hasNext;
+                ret.hasMore = page.hasNext;
                 ret.count = 1;
                 ret.data = page;
             }

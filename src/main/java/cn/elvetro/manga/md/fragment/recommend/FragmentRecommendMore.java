@@ -125,12 +125,12 @@ public class FragmentRecommendMore extends FragmentRecommendBase {
         // The API page number is one more than pageno, so pageno 0 requests page 1.
         FeedSectionPage page = apiClient.getRecomHomeV3BySid(this.sid, pageno + 1);
         ResultHolder<FeedSectionPage> ret = null;
-        // A null page gives a null result. A non-zero code is still copied, with busy taken from
+        // A null page gives a null result. A non-zero code is still copied, with hasMore taken from
         // hasNext.
         if (page != null) {
             ret = new ResultHolder<>();
             ret.code = page.code;
-            ret.busy = page.hasNext;
+            ret.hasMore = page.hasNext;
             ret.count = 1;
             ret.data = page;
         }
