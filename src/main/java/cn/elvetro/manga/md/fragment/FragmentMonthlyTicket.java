@@ -213,7 +213,7 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
         if (result != null)
         {
             final int code = result.code;
-            final String busy = result.message;
+            final String message = result.message;
             // The error-code handler is posted to the UI thread and runs for every code, including
             // success.
             new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -221,13 +221,13 @@ public class FragmentMonthlyTicket extends FragmentRecyclerView
                 @Override
                 public void run()
                 {
-                    LoginExpiredHandler.handleErrorCode(getContext(), code, busy);
+                    LoginExpiredHandler.handleErrorCode(getContext(), code, message);
                 }
             });
 
             ResultHolder holder = new ResultHolder();
             holder.code = code;
-            // hasMore is always false here. result.busy only reaches the error handler.
+            // hasMore is always false here. result.message only reaches the error handler.
             holder.hasMore = false;
 
             if (result.items != null)
