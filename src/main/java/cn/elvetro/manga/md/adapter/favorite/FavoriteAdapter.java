@@ -10,7 +10,7 @@ import cn.elvetro.manga.logic.MangaHistoryTable;
 import cn.elvetro.manga.logic.UserMangaRecord;
 import cn.elvetro.manga.md.image.ThreadUtils;
 import cn.elvetro.manga.md.model.items.EmptyItem;
-import cn.elvetro.manga.md.model.items.FlagRecord;
+import cn.elvetro.manga.md.model.items.PlaceholderItem;
 import cn.elvetro.manga.md.model.items.ItemState;
 import cn.elvetro.manga.md.model.items.Matchable;
 import cn.elvetro.manga.md.model.items.SimpleRecord;
@@ -537,7 +537,7 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
                     // 2 items get 1 filler and 3 items get none.
                     int count = 3 - lastReadItems.size() % 3;
                     for (int i = 0; i < count; i++) {
-                        FlagRecord record = new FlagRecord();
+                        PlaceholderItem record = new PlaceholderItem();
                         record.pinned = true;
                         items.add(record);
                     }

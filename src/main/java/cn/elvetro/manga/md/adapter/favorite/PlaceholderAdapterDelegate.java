@@ -7,15 +7,15 @@ import android.view.ViewGroup;
 
 import com.hannesdorfmann.adapterdelegates3.AbsListItemAdapterDelegate;
 
-import cn.elvetro.manga.md.model.items.FlagRecord;
+import cn.elvetro.manga.md.model.items.PlaceholderItem;
 import cn.elvetro.wbk.ui.R;
 
 import java.util.List;
 
 /**
- * Renders the FlagRecord fillers that pad the recent-read row to three columns.
+ * Renders the PlaceholderItem fillers that pad the recent-read row to three columns.
  */
-public class PlaceholderAdapterDelegate extends AbsListItemAdapterDelegate<FlagRecord, Object, PlaceholderAdapterDelegate.PlaceholderViewHolder> {
+public class PlaceholderAdapterDelegate extends AbsListItemAdapterDelegate<PlaceholderItem, Object, PlaceholderAdapterDelegate.PlaceholderViewHolder> {
 
     static class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
@@ -23,7 +23,7 @@ public class PlaceholderAdapterDelegate extends AbsListItemAdapterDelegate<FlagR
             super(itemView);
         }
 
-        public void bind(FlagRecord item) {
+        public void bind(PlaceholderItem item) {
             // Pinned fillers take the base background color. Resource 0 clears the background
             // instead.
             if (item.pinned) {
@@ -42,13 +42,13 @@ public class PlaceholderAdapterDelegate extends AbsListItemAdapterDelegate<FlagR
     }
 
     @Override
-    protected void onBindViewHolder(FlagRecord item, PlaceholderViewHolder viewHolder, List<Object> payloads) {
+    protected void onBindViewHolder(PlaceholderItem item, PlaceholderViewHolder viewHolder, List<Object> payloads) {
         viewHolder.bind(item);
     }
 
     @Override
     protected boolean isForViewType(Object item, List<Object> items, int position) {
-        return item instanceof FlagRecord;
+        return item instanceof PlaceholderItem;
     }
 
     @Override
