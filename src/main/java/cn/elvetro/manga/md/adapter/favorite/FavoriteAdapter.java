@@ -11,7 +11,7 @@ import cn.elvetro.manga.logic.UserMangaRecord;
 import cn.elvetro.manga.md.image.ThreadUtils;
 import cn.elvetro.manga.md.model.items.EmptyItem;
 import cn.elvetro.manga.md.model.items.PlaceholderItem;
-import cn.elvetro.manga.md.model.items.ItemState;
+import cn.elvetro.manga.md.model.items.TitleItem;
 import cn.elvetro.manga.md.model.items.Matchable;
 import cn.elvetro.manga.md.model.items.SimpleRecord;
 import cn.elvetro.manga.md.model.items.ThreadRecord;
@@ -520,7 +520,7 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
         } else {
             if (!this.lastReadItems.isEmpty()) {
                 // 最近浏览
-                ItemState headerState = new ItemState();
+                TitleItem headerState = new TitleItem();
                 headerState.itemId = R.string.last_read;
                 headerState.checked = true;
                 headerState.level = R.string.more;
@@ -547,7 +547,7 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
 
             if (!favoriteItems.isEmpty()) {
                 // 我的收藏
-                ItemState headerState = new ItemState();
+                TitleItem headerState = new TitleItem();
                 headerState.itemId = R.string.my_favorite;
                 headerState.checked = false;
                 headerState.hidden = false;

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.elvetro.manga.logic.LinkLauncher;
-import cn.elvetro.manga.md.model.items.ItemState;
+import cn.elvetro.manga.md.model.items.TitleItem;
 import cn.elvetro.wbk.ui.R;
 
 import com.hannesdorfmann.adapterdelegates3.AbsListItemAdapterDelegate;
@@ -20,10 +20,10 @@ import com.hannesdorfmann.adapterdelegates3.AbsListItemAdapterDelegate;
 import java.util.List;
 
 /**
- * Renders ItemState section headers in the favorites list. It always does a full bind whatever
+ * Renders TitleItem section headers in the favorites list. It always does a full bind whatever
  * payloads arrive.
  */
-public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,Object,TitleAdapterDelegate.TitleHolder> {
+public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<TitleItem,Object,TitleAdapterDelegate.TitleHolder> {
 
     static class TitleHolder extends RecyclerView.ViewHolder{
 
@@ -50,7 +50,7 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,O
             context = itemView.getContext();
         }
 
-        public void bind(ItemState item){
+        public void bind(TitleItem item){
             // When expanded but not checked, the empty placeholder replaces the title row.
             if(item.expanded && !item.checked){
                 titleLayout.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,O
 
         @OnClick(R.id.more)
         void onClickMore(View view){
-            ItemState item = (ItemState) view.getTag();
+            TitleItem item = (TitleItem) view.getTag();
             // Opens the item's link from its rank (the link type) and label (the link parameter). The remaining arguments are
             // passed as zero or empty.
             LinkLauncher.launchWithBundle(view.getContext(),item.rank,item.label,0,"","",0);
@@ -91,7 +91,7 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,O
 
     @Override
     protected boolean isForViewType(Object item, List<Object> items, int position) {
-        return item instanceof ItemState;
+        return item instanceof TitleItem;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<ItemState,O
     }
 
     @Override
-    protected void onBindViewHolder(ItemState item, TitleHolder holder, List<Object> payloadList) {
+    protected void onBindViewHolder(TitleItem item, TitleHolder holder, List<Object> payloadList) {
         holder.bind(item);
     }
 }

@@ -2,7 +2,7 @@ package cn.elvetro.manga.md.model.items;
 
 import cn.elvetro.manga.md.image.ObjectUtil;
 
-public class ItemState implements Matchable {
+public class TitleItem implements Matchable {
 	public int itemId;
 	public String label;
 	public boolean checked;
@@ -17,15 +17,15 @@ public class ItemState implements Matchable {
 		if (this == other) return true;
 		// Uses instanceof, so a subclass instance can match while equals, which needs the exact
 		// class, still fails.
-		if (other == null || !(other instanceof ItemState)) return false;
-		return ((ItemState)other).itemId == this.itemId;
+		if (other == null || !(other instanceof TitleItem)) return false;
+		return ((TitleItem)other).itemId == this.itemId;
 	}
 
 	@Override
 	public boolean equals(Object other) {
 		if (this == other) return true;
 		if (other == null || other.getClass() != getClass()) return false;
-		final ItemState itemState = (ItemState)other;
+		final TitleItem itemState = (TitleItem)other;
 		return ObjectUtil.equal(itemId,itemState.itemId)
 				&& ObjectUtil.equal(checked,itemState.checked)
 				&& ObjectUtil.equal(level,itemState.level)
