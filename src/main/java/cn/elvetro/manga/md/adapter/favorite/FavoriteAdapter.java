@@ -521,10 +521,10 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
             if (!this.lastReadItems.isEmpty()) {
                 // 最近浏览
                 TitleItem headerState = new TitleItem();
-                headerState.itemId = R.string.last_read;
-                headerState.checked = true;
-                headerState.level = R.string.more;
-                headerState.rank = 29;
+                headerState.titleRes = R.string.last_read;
+                headerState.showMore = true;
+                headerState.moreTextRes = R.string.more;
+                headerState.linkType = 29;
                 headerState.hidden = true;
                 items.add(headerState);
 
@@ -548,8 +548,8 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
             if (!favoriteItems.isEmpty()) {
                 // 我的收藏
                 TitleItem headerState = new TitleItem();
-                headerState.itemId = R.string.my_favorite;
-                headerState.checked = false;
+                headerState.titleRes = R.string.my_favorite;
+                headerState.showMore = false;
                 headerState.hidden = false;
                 // Expanded only when no recent-read section comes before it.
                 headerState.expanded = items.isEmpty();
@@ -571,10 +571,10 @@ public class FavoriteAdapter extends ListDelegationAdapter<List<Object>> impleme
 
                 // 有需要突出显示的收藏时，标题栏显示入口
                 if (favoritable) {
-                    headerState.checked = true;
+                    headerState.showMore = true;
                     headerState.selectable = true;
-                    headerState.level = R.string.all_new_favorites;
-                    headerState.rank = 31;
+                    headerState.moreTextRes = R.string.all_new_favorites;
+                    headerState.linkType = 31;
                 }
 
                 items.addAll(favoriteItems);

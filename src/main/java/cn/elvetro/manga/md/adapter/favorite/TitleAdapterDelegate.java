@@ -51,8 +51,8 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<TitleItem,O
         }
 
         public void bind(TitleItem item){
-            // When expanded but not checked, the empty placeholder replaces the title row.
-            if(item.expanded && !item.checked){
+            // When expanded without showMore, the empty placeholder replaces the title row.
+            if(item.expanded && !item.showMore){
                 titleLayout.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
             }else{
@@ -60,12 +60,12 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<TitleItem,O
                 emptyLayout.setVisibility(View.GONE);
 
                 titleLayout.setBackgroundResource(item.hidden?R.color.bg_base:0);
-                nameTv.setText(item.itemId);
-                // The more link is shown only when checked. Its tag is set only in this branch,
+                nameTv.setText(item.titleRes);
+                // The more link is shown only with showMore. Its tag is set only in this branch,
                 // and onClickMore relies on that tag.
-                if(item.checked){
+                if(item.showMore){
                     moreTv.setVisibility(View.VISIBLE);
-                    moreTv.setText(item.level);
+                    moreTv.setText(item.moreTextRes);
                     // selectable picks both the text color and the arrow drawable, so the text and
                     // icon stay matched.
                     moreTv.setTextColor(context.getResources().getColor(item.selectable?R.color.text_emphasized:R.color.text_light_3));
@@ -83,9 +83,9 @@ public class TitleAdapterDelegate extends AbsListItemAdapterDelegate<TitleItem,O
         @OnClick(R.id.more)
         void onClickMore(View view){
             TitleItem item = (TitleItem) view.getTag();
-            // Opens the item's link from its rank (the link type) and label (the link parameter). The remaining arguments are
+            // Opens the item's link from its linkType and linkParam. The remaining arguments are
             // passed as zero or empty.
-            LinkLauncher.launchWithBundle(view.getContext(),item.rank,item.label,0,"","",0);
+            LinkLauncher.launchWithBundle(view.getContext(),item.linkType,item.linkParam,0,"","",0);
         }
     }
 

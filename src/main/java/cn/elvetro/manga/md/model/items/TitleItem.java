@@ -3,11 +3,11 @@ package cn.elvetro.manga.md.model.items;
 import cn.elvetro.manga.md.image.ObjectUtil;
 
 public class TitleItem implements Matchable {
-	public int itemId;
-	public String label;
-	public boolean checked;
-	public int level;
-	public int rank;
+	public int titleRes;
+	public String linkParam;
+	public boolean showMore;
+	public int moreTextRes;
+	public int linkType;
 	public boolean hidden;
 	public boolean expanded;
 	public boolean selectable;
@@ -18,7 +18,7 @@ public class TitleItem implements Matchable {
 		// Uses instanceof, so a subclass instance can match while equals, which needs the exact
 		// class, still fails.
 		if (other == null || !(other instanceof TitleItem)) return false;
-		return ((TitleItem)other).itemId == this.itemId;
+		return ((TitleItem)other).titleRes == this.titleRes;
 	}
 
 	@Override
@@ -26,11 +26,11 @@ public class TitleItem implements Matchable {
 		if (this == other) return true;
 		if (other == null || other.getClass() != getClass()) return false;
 		final TitleItem itemState = (TitleItem)other;
-		return ObjectUtil.equal(itemId,itemState.itemId)
-				&& ObjectUtil.equal(checked,itemState.checked)
-				&& ObjectUtil.equal(level,itemState.level)
-				&& ObjectUtil.equal(rank,itemState.rank)
-				&& ObjectUtil.equal(label,itemState.label)
+		return ObjectUtil.equal(titleRes,itemState.titleRes)
+				&& ObjectUtil.equal(showMore,itemState.showMore)
+				&& ObjectUtil.equal(moreTextRes,itemState.moreTextRes)
+				&& ObjectUtil.equal(linkType,itemState.linkType)
+				&& ObjectUtil.equal(linkParam,itemState.linkParam)
 				&& ObjectUtil.equal(hidden,itemState.hidden)
 				&& ObjectUtil.equal(expanded,itemState.expanded)
 				&& ObjectUtil.equal(selectable,itemState.selectable);
