@@ -72,7 +72,7 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 	
 	
 	@SuppressWarnings("deprecation")
-	private int getColor2(int id) {
+	private int getColor(int id) {
 		return getResources().getColor(id);
 	}
 
@@ -219,40 +219,40 @@ public class FragmentUserRegister extends BukaBaseFragment implements View.OnCli
 	private void showError(int state) {
 		m_state = state;
 		
-		usernameInput.setTextColor(getColor2(R.color.text_title));
-		passwordInput.setTextColor(getColor2(R.color.text_title));
-		password2Input.setTextColor(getColor2(R.color.text_title));		
-		vercodeInput.setTextColor(getColor2(R.color.text_title));
+		usernameInput.setTextColor(getColor(R.color.text_title));
+		passwordInput.setTextColor(getColor(R.color.text_title));
+		password2Input.setTextColor(getColor(R.color.text_title));		
+		vercodeInput.setTextColor(getColor(R.color.text_title));
 		
 		errorTips.setVisibility(View.VISIBLE);
 		
 		switch (state) {
 		case 16://验证码错误
 			errorTips.setText(R.string.regVercodeInvalid);
-			vercodeInput.setTextColor(getColor2(R.color.text_warn2));
+			vercodeInput.setTextColor(getColor(R.color.text_warn2));
 			break;
 		case 4://验证码长度错误
 			errorTips.setText(R.string.regVercodeLengthErr);
-			vercodeInput.setTextColor(getColor2(R.color.text_warn2));
+			vercodeInput.setTextColor(getColor(R.color.text_warn2));
 			break;
 		case 2:// 密码只能是6-16位
 			errorTips.setText(R.string.regPwLengthErr);
 
-			passwordInput.setTextColor(getColor2(R.color.text_warn2));
+			passwordInput.setTextColor(getColor(R.color.text_warn2));
 			break;
 		case 3:// 请再次输入相同的密码
 			errorTips.setText(R.string.regPw2Err);
-			password2Input.setTextColor(getColor2(R.color.text_warn2));
+			password2Input.setTextColor(getColor(R.color.text_warn2));
 			break;
 		case 116://邮箱或手机不合法
 			int tips_id=(accountType==1 ? R.string.regEmailErr:R.string.regPhoneErr );
 			errorTips.setText(tips_id);
-			usernameInput.setTextColor(getColor2(R.color.text_warn2));
+			usernameInput.setTextColor(getColor(R.color.text_warn2));
 			break;
 		case 119://邮箱或手机已存在
 			int error_phone_exists_id=(accountType==1 ? R.string.regEmailExists:R.string.regPhoneExists );
 			errorTips.setText(error_phone_exists_id);
-			usernameInput.setTextColor(getColor2(R.color.text_warn2));
+			usernameInput.setTextColor(getColor(R.color.text_warn2));
 			break;	
 			
 		default:
