@@ -12,6 +12,6 @@ public class AlbumComparator implements Comparator<AlbumFolder> {
 
 	@Override
 	public int compare(AlbumFolder a, AlbumFolder b) {
-		return comparator.compare2(a.name, b.name);
+		return comparator.compareNames(a.name, b.name);
 	}
 }

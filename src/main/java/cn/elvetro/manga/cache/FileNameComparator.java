@@ -22,7 +22,7 @@ class FileNameComparator extends NameComparator {
    * Names with a volume value sort before names without one.
    */
   @Override
-  public int compare2(String arg0, String arg1) {
+  public int compareNames(String arg0, String arg1) {
     int value1 = parseVolume(arg0);
     if (value1 == 0) {
       value1 = PathUtils.parseVolumeNumber(arg0);
@@ -40,7 +40,7 @@ class FileNameComparator extends NameComparator {
     if (value1 == 0 && value2 != 0) {
       return 1;
     }
-    return super.compare2(arg0, arg1);
+    return super.compareNames(arg0, arg1);
   }
 
   public int parseVolume(String name) {
@@ -69,6 +69,6 @@ class FileNameComparator extends NameComparator {
 
   @Override
   public int compare(Object anObject, Object anotherObject) {
-    return compare2((String) anObject, (String) anotherObject);
+    return compareNames((String) anObject, (String) anotherObject);
   }
 }

@@ -9,7 +9,7 @@ public class ImageItemComparator implements Comparator
 	private NameComparator comparator = new NameComparator();
 	
 	public int compareItems(ImageItem a, ImageItem b){
-		return comparator.compare2(a.name, b.name);
+		return comparator.compareNames(a.name, b.name);
 	}
 	
 	@Override

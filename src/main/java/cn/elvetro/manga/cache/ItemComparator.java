@@ -23,7 +23,7 @@ public class ItemComparator implements Comparator {
       return 1;
     }
 		
-		return nameComparator.compare2(item1.name, item2.name);
+		return nameComparator.compareNames(item1.name, item2.name);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class NameComparator implements Comparator {
 
-	public int compare2(String lhs, String rhs) {
+	public int compareNames(String lhs, String rhs) {
 		TextTokenizer left = new TextTokenizer(lhs);
 		TextTokenizer right = new TextTokenizer(rhs);
 		for (;;) {
@@ -36,7 +36,7 @@ public class NameComparator implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		return compare2((String) lhs, (String) rhs);
+		return compareNames((String) lhs, (String) rhs);
 	}
 
 	/** The name without its extension: "12.buka" gives "12". */
