@@ -408,7 +408,7 @@ public class BukaImageView extends ImageView implements GestureSwitchLayout.Fore
 	}
 	
 	@Override
-	public boolean onDoubleTap2(float x, float y) {
+	public boolean onDoubleTapAt(float x, float y) {
 		if (isBusy()) { return false; }
 		
 		// A zoomed image returns to the fit. Otherwise it is enlarged 1.6x about the tap, then
@@ -439,7 +439,7 @@ public class BukaImageView extends ImageView implements GestureSwitchLayout.Fore
 	
 	
 	@Override
-	public boolean onFling2(float velocityX, float velocityY) {
+	public boolean onFlingBy(float velocityX, float velocityY) {
 		boolean handled = false;
 		// Returns true while busy, so the fling is consumed without moving anything.
 		if (isBusy()) { return true; }
@@ -462,7 +462,7 @@ public class BukaImageView extends ImageView implements GestureSwitchLayout.Fore
 	}
 	
 	@Override
-	public boolean onScroll2(float distanceX, float distanceY, float pivotX, float pivotY) {
+	public boolean onScrollBy(float distanceX, float distanceY, float pivotX, float pivotY) {
 		boolean retVal = false;
 		if (isBusy()) { return true; }
 		

@@ -68,9 +68,9 @@ public class GestureSwitchLayout extends SwitchLayout {
      */
     public static interface ForegroundTarget {
       public void onDownAt(float touchX, float touchY);
-      public boolean onFling2(float velocityX,  float velocityY);
-      public boolean onScroll2(float distanceX, float distanceY, float dx, float dy);
-      public boolean onDoubleTap2(float touchX, float touchY);
+      public boolean onFlingBy(float velocityX,  float velocityY);
+      public boolean onScrollBy(float distanceX, float distanceY, float dx, float dy);
+      public boolean onDoubleTapAt(float touchX, float touchY);
       public boolean onDragStart(float touchX, float touchY);
       public boolean onDrag(float touchX, float touchY);
       public void onLongPress();
@@ -85,7 +85,7 @@ public class GestureSwitchLayout extends SwitchLayout {
         public boolean onDoubleTap(MotionEvent e) {
             View v = getForegroundView();
             if (v != null && v instanceof ForegroundTarget) {
-                return ((ForegroundTarget)v).onDoubleTap2(e.getX(), e.getY());
+                return ((ForegroundTarget)v).onDoubleTapAt(e.getX(), e.getY());
             }
                         
             return false;
@@ -127,7 +127,7 @@ public class GestureSwitchLayout extends SwitchLayout {
             if (!isSwitching()) {
                 View v = GestureSwitchLayout.this.getForegroundView();
                 if (v != null && v instanceof ForegroundTarget) {
-                    handled = ((ForegroundTarget)v).onFling2(velocityX, velocityY);
+                    handled = ((ForegroundTarget)v).onFlingBy(velocityX, velocityY);
                     if (handled)
                         return handled;
                 }                
@@ -147,7 +147,7 @@ public class GestureSwitchLayout extends SwitchLayout {
                     // The last two arguments are total movement since the down event, while
                     // distanceX/Y cover only the step since the previous callback. For example,
                     // down at x 100 and now at x 160 gives dx 60.
-                    handled = ((ForegroundTarget)v).onScroll2(distanceX, distanceY, e2.getX() - e1.getX(), e2.getY() - e1.getY());
+                    handled = ((ForegroundTarget)v).onScrollBy(distanceX, distanceY, e2.getX() - e1.getX(), e2.getY() - e1.getY());
                     if (handled)
                         return handled;
                 }

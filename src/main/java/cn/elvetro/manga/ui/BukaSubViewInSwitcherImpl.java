@@ -36,30 +36,30 @@ abstract class BukaSubViewInSwitcherImpl extends BukaSubViewInSwitcher implement
     }
 
     @Override
-    public boolean onFling2(float velocityX, float velocityY) {
+    public boolean onFlingBy(float velocityX, float velocityY) {
         GestureSwitchLayout.ForegroundTarget imageOperate = getChildImageOperateEvent();
         if (imageOperate != null && isImageReady()) {
-            return imageOperate.onFling2(velocityX, velocityY);
+            return imageOperate.onFlingBy(velocityX, velocityY);
         } else {
             return false;
         }
     }
 
     @Override
-    public boolean onScroll2(float distanceX, float distanceY, float velocityX, float velocityY) {
+    public boolean onScrollBy(float distanceX, float distanceY, float velocityX, float velocityY) {
         GestureSwitchLayout.ForegroundTarget imageOperate = getChildImageOperateEvent();
         if (imageOperate != null && isImageReady()) {
-            return imageOperate.onScroll2(distanceX, distanceY, velocityX, velocityY);
+            return imageOperate.onScrollBy(distanceX, distanceY, velocityX, velocityY);
         } else {
             return false;
         }
     }
 
     @Override
-    public boolean onDoubleTap2(float tappedX, float tappedY) {
+    public boolean onDoubleTapAt(float tappedX, float tappedY) {
         GestureSwitchLayout.ForegroundTarget imageOperate = getChildImageOperateEvent();
         if (imageOperate != null && isImageReady()) {
-            return imageOperate.onDoubleTap2(tappedX, tappedY);
+            return imageOperate.onDoubleTapAt(tappedX, tappedY);
         } else {
             return false;
         }

@@ -81,7 +81,7 @@ public class ImageMangaSwitcher extends BaseMangaSwitcher {
 				// While the image still overflows on the leading edge, the drag scrolls the image
 				// instead of the page.
 				if (offset > 0) {
-					boolean bScrolled = imageView.onScroll2(diffX, diffY, e2.getX() - e1.getX(), e2.getY() - e1.getY());
+					boolean bScrolled = imageView.onScrollBy(diffX, diffY, e2.getX() - e1.getX(), e2.getY() - e1.getY());
 					if (bScrolled)
 						return true;
 				}
@@ -156,7 +156,7 @@ public class ImageMangaSwitcher extends BaseMangaSwitcher {
 					if (offset > 0) {
 						// The foreground view must be a BukaSubViewInSwitcherImpl here or the cast
 						// throws.
-						boolean bScrolled = ((BukaSubViewInSwitcherImpl) imageView).onFling2(velocityX, velocityY);
+						boolean bScrolled = ((BukaSubViewInSwitcherImpl) imageView).onFlingBy(velocityX, velocityY);
 						if (bScrolled)
 							return true;
 					}
