@@ -163,7 +163,7 @@ public class ModeResolver {
     // or more is 2, and below that is 1. A non-positive modePack gives 0.
     int type = 0;
     if (modePack > 0) {
-      DisplayMetrics dm = DisplayUtil.getDisplayMetrics2(ctx);
+      DisplayMetrics dm = DisplayUtil.getDisplayMetrics(ctx);
       int screenWidth = Math.max(dm.widthPixels, dm.heightPixels);
       int slot = 0;
       if (DisplayUtil.isLargeScreen(ctx)) {

@@ -12,7 +12,7 @@ public class DialogSizer {
      * 700 dp gives 1400, which is not below the 1200 width, so the result is 600.
      */
     public static int getAdaptiveWidth(Context context, int maxWidth) {
-        DisplayMetrics metrics = DisplayUtil.getDisplayMetrics2(context);
+        DisplayMetrics metrics = DisplayUtil.getDisplayMetrics(context);
 
         int maxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
         int minSize = Math.min(metrics.widthPixels, metrics.heightPixels);

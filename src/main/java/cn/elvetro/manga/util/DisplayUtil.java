@@ -69,7 +69,7 @@ public class DisplayUtil {
 	 */
 	public static int dipToPx(float dip, Context context) {
 		// Rounds half up, so 15 dp at density 1.5 is 22.5, which gives 23.
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getDisplayMetrics2(context)));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getDisplayMetrics(context)));
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DisplayUtil {
 	 * @return
 	 */
 	public static int spToPx(float sp, Context context) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getDisplayMetrics2(context)));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getDisplayMetrics(context)));
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class DisplayUtil {
 	 * Every call overwrites the static density and size fields, so they hold the most recently
 	 * queried metrics rather than the values from initDisplay.
 	 */
-	public static DisplayMetrics getDisplayMetrics2(Context context) {
+	public static DisplayMetrics getDisplayMetrics(Context context) {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager(context).getDefaultDisplay().getMetrics(metric);
 		
@@ -139,7 +139,7 @@ public class DisplayUtil {
 	 * giving about 5.51.
 	 */
 	public static double getScreenInches(Context ctx){
-		DisplayMetrics metrics = DisplayUtil.getDisplayMetrics2(ctx);
+		DisplayMetrics metrics = DisplayUtil.getDisplayMetrics(ctx);
 		double inchesWidth = metrics.widthPixels / metrics.xdpi;
 		double inchesHeight = metrics.heightPixels / metrics.ydpi;
 		return Math.sqrt(Math.pow(inchesWidth, 2) + Math.pow(inchesHeight, 2));
