@@ -234,7 +234,7 @@ public class ActivityLauncher {
     }
 
     public static void openArticleDetail(Context context, int articleId, int ref, String refParam) {
-        ActivityArticleDetail.start2(context, articleId, ref, refParam);
+        ActivityArticleDetail.start(context, articleId, ref, refParam);
     }
 
     public static void openSystemMessages(Context context) {

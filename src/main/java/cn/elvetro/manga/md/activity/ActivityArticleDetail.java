@@ -125,7 +125,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
     private CommentRemovedListener commentRemovedListener = new CommentRemovedListener();
 
-    public static void start2(Context context, int articleId, int referFrom, String param) {
+    public static void start(Context context, int articleId, int referFrom, String param) {
         Intent intent = new Intent(context, ActivityArticleDetail.class);
         // These keys must match the ones read in readIntent.
         intent.putExtra("article_id", articleId);

@@ -120,7 +120,7 @@ public class FragmentArticleMessage extends FragmentRecyclerView<List<ArticleMes
                 case R.id.layout:
                     // The tag holds the article id as an Integer, set when the row is bound.
                     int articleId = (int) v.getTag();
-                    ActivityArticleDetail.start2(getActivity(), articleId, 46, "");
+                    ActivityArticleDetail.start(getActivity(), articleId, 46, "");
                     break;
             }
         }

@@ -105,7 +105,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
     private void openArticle(int position){
         if(position < articles.size()){
             PostSummary postSummary = articles.get(position);
-            ActivityArticleDetail.start2(getActivity(),postSummary.id, ReferConstants.REFER_USER_CENTER,"");
+            ActivityArticleDetail.start(getActivity(),postSummary.id, ReferConstants.REFER_USER_CENTER,"");
         }
     }
 

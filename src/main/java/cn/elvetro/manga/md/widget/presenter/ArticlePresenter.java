@@ -27,7 +27,7 @@ public class ArticlePresenter implements ArticleItemView.ArticleActionListener {
 
     @Override
     public void onContentClick() {
-        ActivityArticleDetail.start2(context, articleId, refer, tag);
+        ActivityArticleDetail.start(context, articleId, refer, tag);
     }
 
     @Override
