@@ -321,7 +321,7 @@ public class FragmentFavorite extends FragmentMainPage {
         reloadFavorites();
     }
 
-    public void runOnUiThread2(Runnable runnable) {
+    public void runOnUiThread(Runnable runnable) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(runnable);
         }
@@ -341,7 +341,7 @@ public class FragmentFavorite extends FragmentMainPage {
     private class FavoriteListener implements ReadSyncManager.SyncListener {
         @Override
         public void onSyncResult(int source, String message, boolean hasError) {
-            runOnUiThread2(() -> {
+            runOnUiThread(() -> {
                 // A failed sync passes true first and skips the five-minute gate. A successful one
                 // is throttled.
                 if (isAdapterEmpty()) {
@@ -359,17 +359,17 @@ public class FragmentFavorite extends FragmentMainPage {
 
         @Override
         public void onRecordsUpdated(SparseArray<BookshelfItem> newItem) {
-            runOnUiThread2(() -> adapter.submitDownloads(newItem));
+            runOnUiThread(() -> adapter.submitDownloads(newItem));
         }
 
         @Override
         public void onRecordsRemoved(List<Integer> deletedId) {
-            runOnUiThread2(() -> adapter.submitRemovedIds(deletedId));
+            runOnUiThread(() -> adapter.submitRemovedIds(deletedId));
         }
 
         @Override
         public void onRecordsChanged(SparseArray<UserMangaRecord> changedItem) {
-            runOnUiThread2(() -> adapter.submitChapterInfo(changedItem));
+            runOnUiThread(() -> adapter.submitChapterInfo(changedItem));
         }
     }
 
