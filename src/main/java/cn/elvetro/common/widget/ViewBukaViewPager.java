@@ -172,7 +172,7 @@ public class ViewBukaViewPager extends RelativeLayout {
 		@Override
 		public void onPageSelected(int position) {
 			if (pageSelectedListener != null) {
-				pageSelectedListener.onPageSelected2(position);
+				pageSelectedListener.onPageSelected(position);
 			}
 			// The previous page is only deselected if selectedIndex is still within the page list.
 			for (int i=0; i<pages.size(); ++i) {
@@ -218,6 +218,6 @@ public class ViewBukaViewPager extends RelativeLayout {
 	}
 	
 	public interface PageSelectedListener {
-		public void onPageSelected2(int pageIndex);
+		public void onPageSelected(int pageIndex);
 	}
 }

@@ -381,7 +381,7 @@ public class HDActivityMain extends BukaHDBaseActivity implements
 	}
 	
 	@Override
-	public void onPageSelected2(int page) {
+	public void onPageSelected(int page) {
 		//切到我的页面后清除提示标记
 		if(page==3 && pendingTabSwitch){
 			viewPager.getPagerTabber().setUpFlagVisible(3, false);

@@ -78,7 +78,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     private Button selectAllBtn;
     /**
      * The order must match the pages added to chapterPager in initViews: chapters, comments,
-     * contribution. onPageSelected2 shows only the view whose index equals the selected page.
+     * contribution. onPageSelected shows only the view whose index equals the selected page.
      */
     public static final int[] actionButtonIds = new int[]{
             R.id.action_manga_info,
@@ -1651,7 +1651,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     }
 
     @Override
-    public void onPageSelected2(int pageId) {
+    public void onPageSelected(int pageId) {
         if (actionViews == null || actionViews.length == 0) {
             return;
         }
