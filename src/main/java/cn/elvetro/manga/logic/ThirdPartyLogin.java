@@ -30,7 +30,7 @@ public abstract class ThirdPartyLogin {
 	public abstract void login(Activity context, final LoginCallback callback);
 	public void logout() {}
 	
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 	}
 	

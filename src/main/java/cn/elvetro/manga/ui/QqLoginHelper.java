@@ -128,7 +128,7 @@ public class QqLoginHelper extends ThirdPartyLogin {
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// SDK results must be forwarded from the activity, or the login listener never fires.
 		Tencent.onActivityResultData(requestCode, resultCode, data, new QqLoginListener());
 	}

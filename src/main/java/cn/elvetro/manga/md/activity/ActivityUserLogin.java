@@ -879,7 +879,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
         }
 
         if (thirdPartyLogin != null) {
-            thirdPartyLogin.onActivityResult2(requestCode, resultCode, data);
+            thirdPartyLogin.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -585,7 +585,7 @@ public class HDActivityLogin extends BukaHDBaseFragmentActivity implements
 
 			return;
 		} else if (thirdPartyLogin != null) {
-			thirdPartyLogin.onActivityResult2(requestCode, resultCode, data);
+			thirdPartyLogin.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
