@@ -30,7 +30,7 @@ public class FragmentSubCommentList extends BukaHDBaseFragment implements View.O
 	}
 	
 	private int parentCid;
-	public void setParentCid2(int parentCid) {
+	public void setParentCid(int parentCid) {
 		this.parentCid = parentCid;
 	}
 	private int ownerUid;

@@ -459,7 +459,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
     private void showSubCommentFragment(int mid, int cid) {
         subCommentFragment = new FragmentSubCommentList();
         subCommentFragment.setListener(subCommentListener);
-        subCommentFragment.setParentCid2(mid);
+        subCommentFragment.setParentCid(mid);
         subCommentFragment.setOwnerUid(cid);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.layout_container, subCommentFragment)

@@ -189,7 +189,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 	private void showSubComments(int parentCid2, int ownerUid) {
 		FragmentSubCommentList fragment = new FragmentSubCommentList();
 		fragment.setListener(subCommentCallback);
-		fragment.setParentCid2(parentCid2);
+		fragment.setParentCid(parentCid2);
 		fragment.setOwnerUid(ownerUid);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.container, fragment).addToBackStack(null).commit();
