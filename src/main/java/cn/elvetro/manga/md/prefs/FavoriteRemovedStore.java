@@ -31,7 +31,7 @@ public class FavoriteRemovedStore extends PrefsStore {
     }
 
     public void setRemoved(int mangaId, boolean removed) {
-        putBoolean2(String.valueOf(mangaId), removed);
+        putBoolean(String.valueOf(mangaId), removed);
     }
 
     public boolean isRemoved(int mangaId) {

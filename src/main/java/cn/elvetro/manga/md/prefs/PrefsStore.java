@@ -25,15 +25,15 @@ public class PrefsStore {
         return prefs.getBoolean(key, defValue);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         edit().putInt(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         edit().putBoolean(key, value).apply();
     }
 

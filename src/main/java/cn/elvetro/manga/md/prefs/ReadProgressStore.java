@@ -36,7 +36,7 @@ public class ReadProgressStore extends PrefsStore {
     public void setLastRead(int mangaId, int chapterId) {
         // Ids that fail the check are dropped silently, and the stored value stays as it was.
         if (UnitFormatter.isVolumeOrChapter(chapterId)) {
-            putInt2(lastReadKey(mangaId), chapterId);
+            putInt(lastReadKey(mangaId), chapterId);
         }
     }
 
@@ -54,16 +54,16 @@ public class ReadProgressStore extends PrefsStore {
 
     public void setLastUpdate(int mangaId, int chapterId) {
         if (UnitFormatter.isVolumeOrChapter(chapterId)) {
-            putInt2(lastUpdateKey(mangaId), chapterId);
+            putInt(lastUpdateKey(mangaId), chapterId);
         }
     }
 
     public void removeLastRead(int mangaId) {
-        remove2(lastReadKey(mangaId));
+        remove(lastReadKey(mangaId));
     }
 
     public void removeLastUpdate(int mangaId) {
-        remove2(lastUpdateKey(mangaId));
+        remove(lastUpdateKey(mangaId));
     }
 
     public void clear(int mangaId) {
