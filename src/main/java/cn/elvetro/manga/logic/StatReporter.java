@@ -148,7 +148,7 @@ public class StatReporter {
         if (!ChannelInfo.isCloudTest()) {
             new ActivityCreateEvent(activity.getClass().getName()).send();
         }
-        PushManager.getInstance().onAppStart2();
+        PushManager.getInstance().onAppStart();
     }
 
     private void flush(StatCacheDao dao) {

@@ -178,8 +178,8 @@ public class BukaApp extends MultiDexApplication {
                     (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
-        // init must come before register2.
+        // init must come before register.
         PushManager.getInstance().init(this);
-        PushManager.getInstance().register2();
+        PushManager.getInstance().register();
     }
 }

@@ -126,7 +126,7 @@ public class PushManager {
         if (aliasUid <= 0) {
             // When registration succeeds it calls syncAlias again, which then binds the user.
             if (TextUtils.isEmpty(getInstance().getAgent().getRegistrationId())) {
-                register2();
+                register();
             } else {
                 // When nobody is logged in, nothing is bound.
                 if (UserSession.getInstance().isLoggedIn()) {
@@ -140,14 +140,14 @@ public class PushManager {
     /**
      * Reports the app start first, then syncs the alias.
      */
-    public void onAppStart2() {
+    public void onAppStart() {
         getAgent().onAppStart();
         syncAlias();
     }
 
     private boolean registering = false;
 
-    public PushManager register2() {
+    public PushManager register() {
         // Stops overlapping registrations. The flag is cleared in both callbacks.
         if (registering) {
             return this;
