@@ -71,7 +71,7 @@ public class ActivitySelectDir2 extends BukaTranslucentActivity implements
 	class PathEditCallback implements ViewEditText.Callback {
 
 		@Override
-		public void onEditorAction2(TextView view, int actionId, KeyEvent event) {
+		public void onEditorDone(TextView view, int actionId, KeyEvent event) {
 			// A typed path goes through the same directory check as the Ok button.
 			String keyword = pathEdit.getText();
 			confirmDir(keyword);

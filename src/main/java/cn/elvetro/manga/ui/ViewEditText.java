@@ -114,7 +114,7 @@ public class ViewEditText extends RelativeLayout {
 			// Only the done action with a callback set is consumed; other actions return false and
 			// keep their default handling.
 			if(actionId == EditorInfo.IME_ACTION_DONE && callback != null) {
-				callback.onEditorAction2(v, actionId, event);
+				callback.onEditorDone(v, actionId, event);
 				ret = true;
 			}
 			
@@ -137,7 +137,7 @@ public class ViewEditText extends RelativeLayout {
 	public static interface Callback {
 		void onFocusChanged(View v, boolean focused);
 		void onClear();
-		void onEditorAction2(TextView v, int actionId, KeyEvent event);
+		void onEditorDone(TextView v, int actionId, KeyEvent event);
 	}
 
 	public void setText(String hotWord) {
