@@ -1077,7 +1077,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
 
     @Override
     public void onAllowed(int networkType, final int chapterId, int netcond) {
-        // TYPE_WIFI is what onChapterClick2 asks for when reading. Any other type is the download
+        // TYPE_WIFI is what readChapter asks for when reading. Any other type is the download
         // confirmation, and chapterId is not used then.
         if (networkType == NetworkDialogHelper.TYPE_WIFI)
             openReader(chapterId, netcond);
@@ -1300,7 +1300,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
             case R.id.detailRead://开始阅读(继续阅读)
                 // When nothing has been read, firstChapterId is used. If the groups are not built
                 // yet it is 0, and openReader finds no chapter and does nothing.
-                onChapterClick2(lastReadChapter == -1 ? firstChapterId : lastReadChapter);
+                readChapter(lastReadChapter == -1 ? firstChapterId : lastReadChapter);
                 break;
 
             case R.id.detailIntroLayout:
@@ -1479,7 +1479,7 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
         buttonLayout = null;
     }
 
-    private void onChapterClick2(final int chapterId) {
+    private void readChapter(final int chapterId) {
         int chapterState = getChapterDownloadState(chapterId);
         // States 0, 1, 4 and 5 go through the network check before reading. State 3 with its files
         // gone asks before reading online. Any other state opens the reader directly.
@@ -1682,6 +1682,6 @@ public class HDActivityMangaDetail extends BukaHDBaseFragmentActivity
 
     @Override
     public void onChapterClick(int cid) {
-        onChapterClick2(cid);
+        readChapter(cid);
     }
 }
