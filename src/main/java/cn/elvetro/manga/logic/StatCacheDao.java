@@ -23,7 +23,7 @@ public class StatCacheDao {
     /**
      * Returns -1 when the count column is not found.
      */
-    public int count2() {
+    public int count() {
         int count = 0;
         Cursor cursor = database.rawQuery("select count(*) as num from tbl_stat_cache", null);
         cursor.moveToFirst();

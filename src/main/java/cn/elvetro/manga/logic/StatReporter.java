@@ -47,7 +47,7 @@ public class StatReporter {
         public void run() {
             StatCacheDao dao = new StatCacheDao();
             dao.insert(record);
-            int count = dao.count2();
+            int count = dao.count();
             // Upload is tried only when the network state is at least 2. Otherwise the record
             // stays cached for a later flush.
             if (NetworkState.getInstance().getNetworkType() >= NetworkState.NETWORK_2G) {
@@ -63,7 +63,7 @@ public class StatReporter {
         public void run() {
             if (NetworkState.getInstance().getNetworkType() >= NetworkState.NETWORK_2G) {
                 StatCacheDao dao = new StatCacheDao();
-                int count = dao.count2();
+                int count = dao.count();
                 // Skips the upload when the cache is empty or the count query fails (-1).
                 if (count > 0) {
                     flush(dao);

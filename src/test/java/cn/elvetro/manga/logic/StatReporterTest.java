@@ -70,22 +70,22 @@ public class StatReporterTest {
 		StatReporter.getInstance().record("read", params, 0);
 		StatReporter.getInstance().flush();
 		Thread.sleep(500);
-		assertEquals(2, new StatCacheDao().count2());
+		assertEquals(2, new StatCacheDao().count());
 
 		int port = server.port();
 		server.stop();
 		network(ConnectivityManager.TYPE_WIFI);
 		StatReporter.getInstance().flush();
 		Thread.sleep(500);
-		assertEquals(2, new StatCacheDao().count2());
+		assertEquals(2, new StatCacheDao().count());
 
 		server = LocalServer.start(port);
 		System.setProperty(LocalServer.PROPERTY, server.host());
 		StatReporter.getInstance().flush();
-		for (int i = 0; i < 100 && new StatCacheDao().count2() != 0; i++) {
+		for (int i = 0; i < 100 && new StatCacheDao().count() != 0; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(0, new StatCacheDao().count2());
+		assertEquals(0, new StatCacheDao().count());
 	}
 
 	@Test
