@@ -286,7 +286,7 @@ public class ShareDialog extends NoFrameDialog {
                 eventType = 1;
                 break;
             case 2:
-                ShareHelper.shareToQQ2(context, shareTitle, shareText, shareUrl, shareImageUrl);
+                ShareHelper.shareToQzone(context, shareTitle, shareText, shareUrl, shareImageUrl);
                 eventType = 2;
                 break;
             case 4:

@@ -191,7 +191,7 @@ public class ShareHelper {
 	 * context must be an Activity. Errors are shown as a toast, while completion and cancel are
 	 * ignored.
 	 */
-	public static void shareToQQ2(final Context context, String title, String content, String url, String imgUrl) {
+	public static void shareToQzone(final Context context, String title, String content, String url, String imgUrl) {
 		if (!isQQInstalled(context)) {
 			Toast.makeText(context, R.string.qq_not_installed, Toast.LENGTH_LONG).show();
 		}
