@@ -496,7 +496,7 @@ public class ActivitySettingRead extends BukaTranslucentActivity implements View
         bindListeners();
 
         if (VersionType.isOfficialVersion()) {
-            setSwipeEnabled2(false);
+            setSwipeBackEnabled(false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 public class BukaTranslucentActivity extends BukaBaseActivity implements SwipeBackCallback {
     private SwipeBackHelper translucentHelper;
 
-    public void setSwipeEnabled2(boolean enabled) {
+    public void setSwipeBackEnabled(boolean enabled) {
         translucentHelper.setSwipeEnabled(enabled);
     }
 

@@ -7,7 +7,7 @@ public class BukaTranslucentFragmentActivity extends BukaBaseFragmentActivity im
 
     private SwipeBackHelper translucentHelper;
 
-    public void setSwipeEnabled3(boolean enabled) {
+    public void setSwipeBackEnabled(boolean enabled) {
         translucentHelper.setSwipeEnabled(enabled);
     }
 

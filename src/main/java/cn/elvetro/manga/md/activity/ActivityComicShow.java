@@ -86,7 +86,7 @@ public class ActivityComicShow extends ActivityBukaBuy implements View.OnClickLi
     super.onCreate(savedInstanceState);
 
     setStatusBarTint(true);
-    setSwipeEnabled3(false);
+    setSwipeBackEnabled(false);
 
     setContentView(R.layout.act_comic_show_new);
     favoriteManager = new TicketDatabase(ActivityComicShow.this);
