@@ -35,29 +35,29 @@ public class BukaBaseListFragment extends Fragment implements ViewSimpleNetList.
      * @param position The position of the view in the list
      * @param id       The row id of the item that was clicked
      */
-    public void onItemClick2(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
     }
 
     /**
      * Arguments arrive as (position, row id), whatever the parameter names say, and reach
-     * onItemClick2 in that same order.
+     * onListItemClick in that same order.
      */
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-            onItemClick2((ListView) parent, view, id, position);
+            onListItemClick((ListView) parent, view, id, position);
         }
     };
 
-    public boolean onItemLongClick2(ListView l, View v, int position, long id) {
+    public boolean onListItemLongClick(ListView l, View v, int position, long id) {
         return false;
     }
 
     private final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            return onItemLongClick2((ListView) parent, view, position, id);
+            return onListItemLongClick((ListView) parent, view, position, id);
         }
     };
 
