@@ -15,14 +15,14 @@ import cn.elvetro.wbk.ui.R;
 
 /**
  * Picks one of two qualities: 0 is normal and 1 is hd. onSelected fires only on confirm. Back or
- * an outside tap calls onCancel2. The close icon calls neither.
+ * an outside tap calls onCancel. The close icon calls neither.
  */
 public class QualityDialog extends NoFrameDialog {
 
     public interface QualitySelectListener{
         void onSelected(int quality);
 
-        void onCancel2();
+        void onCancel();
     }
     private TextView titleTv;
     private ImageView closeIv;
@@ -44,7 +44,7 @@ public class QualityDialog extends NoFrameDialog {
     private int confirmColor;
 
     /**
-     * Only a real cancel, from the back key or an outside touch, reaches onCancel2. dismiss() from
+     * Only a real cancel, from the back key or an outside touch, reaches onCancel. dismiss() from
      * the close icon or from confirm is not a cancel.
      */
     private void setupDialog() {
@@ -54,7 +54,7 @@ public class QualityDialog extends NoFrameDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if(selectListener!=null){
-                    selectListener.onCancel2();
+                    selectListener.onCancel();
                 }
             }
         });
