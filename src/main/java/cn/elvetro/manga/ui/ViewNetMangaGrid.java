@@ -554,7 +554,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 	/**
 	 * 获取指定索引的数据项
 	 */
-	public Object getItem2(int position){
+	public Object getItemOrNull(int position){
 		if(items!=null&&position<items.size()&&position>=0)
 			return items.get(position);
 		return null;
