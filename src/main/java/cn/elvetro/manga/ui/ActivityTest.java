@@ -19,12 +19,12 @@ public class ActivityTest extends BukaTranslucentFragmentActivity {
      * they cannot be private.
      */
     @OnClick(R.id.btn_1)
-    void onClickBtn1(Button btn) {
+    void onClickWatchWebPage(Button btn) {
         ActivityWebView.start(this, "http://203.0.113.114/webview_location.php", "监听网页变化");
     }
 
     @OnClick(R.id.btn_2)
-    void onClickBtn2(Button btn) {
+    void onClickMangaPreview(Button btn) {
         ActivityPreviewManga.start(this, 8, 0, "");
     }
 

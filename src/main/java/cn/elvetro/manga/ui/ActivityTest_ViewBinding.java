@@ -11,9 +11,9 @@ import butterknife.internal.Utils;
 public class ActivityTest_ViewBinding implements Unbinder {
   private ActivityTest target;
 
-  private View btn1;
+  private View watchWebPageBtn;
 
-  private View btn2;
+  private View mangaPreviewBtn;
 
   /**
    * findRequired* throws if the id is missing from the layout, so a missing view fails here rather
@@ -24,21 +24,21 @@ public class ActivityTest_ViewBinding implements Unbinder {
 
     target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.btn_1, "method 'onClickBtn1'");
-    btn1 = view;
+    view = Utils.findRequiredView(source, R.id.btn_1, "method 'onClickWatchWebPage'");
+    watchWebPageBtn = view;
     // The debouncing listener ignores a second click posted before the first one is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onClickBtn1(Utils.castParam(p0, "doClick", 0, "onClickBtn1", 0, Button.class));
+        target.onClickWatchWebPage(Utils.castParam(p0, "doClick", 0, "onClickWatchWebPage", 0, Button.class));
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_2, "method 'onClickBtn2'");
-    btn2 = view;
+    view = Utils.findRequiredView(source, R.id.btn_2, "method 'onClickMangaPreview'");
+    mangaPreviewBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onClickBtn2(Utils.castParam(p0, "doClick", 0, "onClickBtn2", 0, Button.class));
+        target.onClickMangaPreview(Utils.castParam(p0, "doClick", 0, "onClickMangaPreview", 0, Button.class));
       }
     });
   }
@@ -53,9 +53,9 @@ public class ActivityTest_ViewBinding implements Unbinder {
     target.toolbar = null;
 
     // Listeners are removed so the views no longer hold references back to the activity.
-    btn1.setOnClickListener(null);
-    btn1 = null;
-    btn2.setOnClickListener(null);
-    btn2 = null;
+    watchWebPageBtn.setOnClickListener(null);
+    watchWebPageBtn = null;
+    mangaPreviewBtn.setOnClickListener(null);
+    mangaPreviewBtn = null;
   }
 }
