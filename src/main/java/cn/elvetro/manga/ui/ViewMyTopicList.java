@@ -169,7 +169,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 	private int uid = 0;
 
 	//列表事件监听器
-	private ItemListener itemListener2;
+	private ItemListener itemListener;
 	
 	public ViewMyTopicList(Context context) 
 	{
@@ -294,7 +294,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 	public void release() 
 	{
 		// The listener is dropped first, so a load finishing during teardown cannot notify it.
-		itemListener2 = null;
+		itemListener = null;
 		super.release();
 	
 		if(adapter != null)
@@ -366,7 +366,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 	{
 		// Called before each fetch and after each successful page; both are forwarded as
 		// onItemsEmpty.
-		if(itemListener2 != null) itemListener2.onItemsEmpty();
+		if(itemListener != null) itemListener.onItemsEmpty();
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 		if(chatResult.contents == null || chatResult.contents.length <= 0)
 		{
 			//得到了一个空的列表，说明已经没有数据
-			if(result.count == 0 && itemListener2 != null) itemListener2.onLoadFailed();
+			if(result.count == 0 && itemListener != null) itemListener.onLoadFailed();
 
 			return result;
 		}
@@ -458,7 +458,7 @@ public class ViewMyTopicList extends ViewNetListBase implements ReplyTextFormatt
 	{
 		// Switching listeners also drops rows loaded so far.
 		this.topics.clear();
-		itemListener2 = listener;
+		itemListener = listener;
 	}
 
 	public void setUid(int uid) {
