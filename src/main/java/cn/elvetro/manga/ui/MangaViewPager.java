@@ -18,7 +18,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 	/**
 	 * Item id of the centre sub-view; 2147483646 means no page is shown yet.
 	 */
-	private int currentIndex2 = -1;
+	private int currentItemId = -1;
 	private boolean invertedDisplay = false;
 	/**
 	 * Set when the last shift moved more than one item, so a split page's halves go to the default
@@ -81,7 +81,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 					if (what == 2) {
 						boolean isLast = page >= lastPage;
 
-						int index = toItemId(page) - currentIndex2;
+						int index = toItemId(page) - currentItemId;
 						// Only items within one step of the centre have a sub-view; index -1..1
 						// maps to subViews 0..2.
 						if (index >= -1 && index <= 1) {
@@ -201,7 +201,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 		protected void loadVisiblePages() {
 			for (int i = 0; i < 3; i++) {
 				if (!subViews[i].isImageReady()) {
-					int index = toPageIndex((currentIndex2 - 1) + i);
+					int index = toPageIndex((currentItemId - 1) + i);
 					if (index >= firstPage && index <= lastPage) {
 						PageStore.PageRef pageSource = loader.getPageSource(index);
 						if (pageSource != null) {
@@ -239,14 +239,14 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			// Only the neighbour in the travel direction is preloaded. Going forward, the page
 			// after it is also refreshed.
 			if (forwardDirection) {
-				int index2 = toPageIndex(currentIndex2 + 1);
+				int index2 = toPageIndex(currentItemId + 1);
 				if (!subViews[2].isImageReady()) {
 					loader.loadPage(index2, subViews[2].getTag(), 3, this);
 				}
 				loader.updatePage(index2 + 1, forwardDirection, 5, this);
 			} else {
 				if (!subViews[0].isImageReady()) {
-					int index2 = toPageIndex(currentIndex2 - 1);
+					int index2 = toPageIndex(currentItemId - 1);
 					loader.loadPage(index2, subViews[0].getTag(), 3, this);
 				}
 			}
@@ -281,11 +281,11 @@ public class MangaViewPager extends ImageMangaSwitcher {
 	 * centre was not half of a split page whose other half is the target.
 	 */
 	private void shiftToPage(int page, int immediate) {
-		if (page == currentIndex2) {
+		if (page == currentItemId) {
 			return;
 		}
 
-		if (page == currentIndex2 - 1) {
+		if (page == currentItemId - 1) {
 			// move to previous page
 			BukaSubViewInSwitcher tv = pageWindow.subViews[2];
 			tv.recycle();
@@ -305,7 +305,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			pageWindow.subViews[2] = pageWindow.subViews[1];
 			pageWindow.subViews[1] = pageWindow.subViews[0];
 			pageWindow.subViews[0] = tv;
-		} else if (page == currentIndex2 + 1) {
+		} else if (page == currentItemId + 1) {
 			// move to next page
 			BukaSubViewInSwitcher tv = pageWindow.subViews[0];
 			tv.recycle();
@@ -325,7 +325,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			pageWindow.subViews[0] = pageWindow.subViews[1];
 			pageWindow.subViews[1] = pageWindow.subViews[2];
 			pageWindow.subViews[2] = tv;
-		} else if (page == currentIndex2 - 2) {
+		} else if (page == currentItemId - 2) {
 			pageWindow.currentIndex--;
 			Integer tag = (Integer) pageWindow.subViews[0].getTag();
 			if (tag != null && tag == 2) {
@@ -344,7 +344,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			pageWindow.subViews[2] = pageWindow.subViews[0];
 			pageWindow.subViews[1].recycle();
 			pageWindow.subViews[0] = tv;
-		} else if (page == currentIndex2 + 2) {
+		} else if (page == currentItemId + 2) {
 			pageWindow.currentIndex++;
 			Integer tag = (Integer) pageWindow.subViews[2].getTag();
 			if (tag != null && tag == 1) {
@@ -374,16 +374,16 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			pageWindow.currentIndex = immediate;
 		}
 
-		farJump = (Math.abs(page - currentIndex2) > 1);
+		farJump = (Math.abs(page - currentItemId) > 1);
 		// Leaving the 2147483646 state always counts as forward.
-		if (currentIndex2 == 2147483646 || page > currentIndex2) {
+		if (currentItemId == 2147483646 || page > currentItemId) {
 			forwardDirection = true;
-		} else if (page < currentIndex2) {
+		} else if (page < currentItemId) {
 			forwardDirection = false;
 		}
 
-		// Must be updated before loadVisiblePages, which maps items through currentIndex2.
-		currentIndex2 = page;
+		// Must be updated before loadVisiblePages, which maps items through currentItemId.
+		currentItemId = page;
 
 		pageWindow.loadVisiblePages();
 
@@ -402,7 +402,7 @@ public class MangaViewPager extends ImageMangaSwitcher {
 			sv.recycle();
 		}
 		pageWindow.currentIndex = 2147483646;
-		currentIndex2 = 2147483646;
+		currentItemId = 2147483646;
 		shiftToPage(1 << 30, pageIndex);
 		setForegroundIndex(1 << 30);
 	}
@@ -441,20 +441,20 @@ public class MangaViewPager extends ImageMangaSwitcher {
 		if (tindex == 2147483646) {
 			// no current page
 		} else if (pageIndex == tindex) {
-			index = currentIndex2;
+			index = currentItemId;
 		} else if (pageIndex == tindex - 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 2) {
-				index = currentIndex2 - 2;
+				index = currentItemId - 2;
 			} else {
-				index = currentIndex2 - 1;
+				index = currentItemId - 1;
 			}
 		} else if (pageIndex < tindex - 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 2) {
-				index = currentIndex2 - tindex + pageIndex - 1;
+				index = currentItemId - tindex + pageIndex - 1;
 			} else {
-				index = currentIndex2 - tindex + pageIndex;
+				index = currentItemId - tindex + pageIndex;
 				tag = (Integer) pageWindow.subViews[0].getTag();
 				if (tag != null && tag == 2) {
 					index -= 1;
@@ -463,16 +463,16 @@ public class MangaViewPager extends ImageMangaSwitcher {
 		} else if (pageIndex == tindex + 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 1) {
-				index = currentIndex2 + 2;
+				index = currentItemId + 2;
 			} else {
-				index = currentIndex2 + 1;
+				index = currentItemId + 1;
 			}
 		} else if (pageIndex > tindex + 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 1) {
-				index = currentIndex2 + pageIndex - tindex + 1;
+				index = currentItemId + pageIndex - tindex + 1;
 			} else {
-				index = currentIndex2 + pageIndex - tindex;
+				index = currentItemId + pageIndex - tindex;
 				tag = (Integer) pageWindow.subViews[2].getTag();
 				if (tag != null && tag == 1) {
 					index += 1;
@@ -497,41 +497,41 @@ public class MangaViewPager extends ImageMangaSwitcher {
 
 		if (tindex == 2147483646) {
 			// no current page
-		} else if (itemId == currentIndex2) {
+		} else if (itemId == currentItemId) {
 			// the current item shows the current page
-		} else if (itemId == currentIndex2 - 1) {
+		} else if (itemId == currentItemId - 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 2) {
 				pageIndex = tindex;
 			} else {
 				pageIndex = tindex - 1;
 			}
-		} else if (itemId < currentIndex2 - 1) {
+		} else if (itemId < currentItemId - 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 2) {
-				pageIndex = tindex - currentIndex2 + itemId + 1;
+				pageIndex = tindex - currentItemId + itemId + 1;
 			} else {
 				tag = (Integer) pageWindow.subViews[0].getTag();
 				int adjust = (tag != null && tag == 2) ? 1 : 0;
 
-				pageIndex = tindex - currentIndex2 + itemId + adjust;
+				pageIndex = tindex - currentItemId + itemId + adjust;
 			}
-		} else if (itemId == currentIndex2 + 1) {
+		} else if (itemId == currentItemId + 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 1) {
 				pageIndex = tindex;
 			} else {
 				pageIndex = tindex + 1;
 			}
-		} else if (itemId > currentIndex2 + 1) {
+		} else if (itemId > currentItemId + 1) {
 			Integer tag = (Integer) pageWindow.subViews[1].getTag();
 			if (tag != null && tag == 1) {
-				pageIndex = tindex - currentIndex2 + itemId - 1;
+				pageIndex = tindex - currentItemId + itemId - 1;
 			} else {
 				tag = (Integer) pageWindow.subViews[2].getTag();
 				int adjust = (tag != null && tag == 1) ? 1 : 0;
 
-				pageIndex = tindex - currentIndex2 + itemId - adjust;
+				pageIndex = tindex - currentItemId + itemId - adjust;
 			}
 		} else {
 			pageIndex = 2147483646;
@@ -543,11 +543,11 @@ public class MangaViewPager extends ImageMangaSwitcher {
 	 * Takes an item id; only the three window items have views.
 	 */
 	public View getPageView(int pageIndex) {
-		if (pageIndex == currentIndex2) {
+		if (pageIndex == currentItemId) {
 			return pageWindow.subViews[1];
-		} else if (pageIndex == currentIndex2 - 1) {
+		} else if (pageIndex == currentItemId - 1) {
 			return pageWindow.subViews[0];
-		} else if (pageIndex == currentIndex2 + 1) {
+		} else if (pageIndex == currentItemId + 1) {
 			return pageWindow.subViews[2];
 		}
 		return null;
