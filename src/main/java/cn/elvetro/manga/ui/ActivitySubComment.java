@@ -65,12 +65,12 @@ public class ActivitySubComment extends BukaTranslucentActivity implements ViewS
         final int kReasonLogin = 1;
 
         int failReason = 0;
-        // The login prompt appears only when replyCount equals 1 and no user is logged in.
-        if (subCommentList.replyCount == kReasonLogin && !UserSession.getInstance().isLoggedIn()) {
+        // The login prompt appears only when postRestrict equals 1 and no user is logged in.
+        if (subCommentList.postRestrict == kReasonLogin && !UserSession.getInstance().isLoggedIn()) {
             failReason = kReasonLogin;
         }
 
-        if (subCommentList.hasNextPage
+        if (subCommentList.locked
                 || failReason != 0
                 || !TextUtils.isEmpty(limitTips)) {
             builder = new AlertDialog.Builder(this);
@@ -78,8 +78,8 @@ public class ActivitySubComment extends BukaTranslucentActivity implements ViewS
             builder.setCancelable(false);
         }
 
-        if (subCommentList.hasNextPage) {
-            final String hint = subCommentList.hintText;
+        if (subCommentList.locked) {
+            final String hint = subCommentList.lockedMessage;
             builder.setMessage((TextUtils.isEmpty(hint) ? getString(R.string.commentReplyLockedTips) : hint));
             builder.setPositiveButton(R.string.btnOk, null);
         } else if (!TextUtils.isEmpty(limitTips)) {
@@ -112,7 +112,7 @@ public class ActivitySubComment extends BukaTranslucentActivity implements ViewS
         if (chatMessage != null) {
             final String hintText = getString(R.string.replySomething, chatMessage.name);
             ActivityPostComment.startForResultWithTips(ActivitySubComment.this, 101, mediaId,
-                    hintText, chatMessage.disId, replyUid, replyCid, subCommentList.hasMore2, subCommentList.pageToken);
+                    hintText, chatMessage.disId, replyUid, replyCid, subCommentList.allowImage, subCommentList.allowImageTip);
         }
     }
 

@@ -60,11 +60,11 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
     private boolean resetFlag = false;
     private CommentClickListener itemClickListener = new CommentClickListener();
     private CommentLongClickListener itemLongClickListener = new CommentLongClickListener();
-    public int replyCount = 0;
-    public boolean hasNextPage = false;
-    public String hintText = null;
-    public boolean hasMore2;
-    public String pageToken;
+    public int postRestrict = 0;
+    public boolean locked = false;
+    public String lockedMessage = null;
+    public boolean allowImage;
+    public String allowImageTip;
     private DeleteReplyTask deleteTask;
     private CommentDeleteListener deleteListener = new CommentDeleteListener();
     /**
@@ -234,11 +234,11 @@ public class ViewSubCommentList extends ViewNetListBase implements ReplyTextForm
         // paired here.
         pageInfo.count = resp.code;
         pageInfo.selected = resp.hasNext;
-        replyCount = resp.postRestrict;
-        hasNextPage = resp.locked;
-        hintText = resp.lockedMessage;
-        hasMore2 = resp.allowImage;
-        pageToken = resp.allowImageTip;
+        postRestrict = resp.postRestrict;
+        locked = resp.locked;
+        lockedMessage = resp.lockedMessage;
+        allowImage = resp.allowImage;
+        allowImageTip = resp.allowImageTip;
         // Page 0 replaces the list and later pages append to it.
         if (currentPage == 0) {
             commentList.clear();
