@@ -9,17 +9,17 @@ public class GridItem {
 	public String url;
 	public String title;
 	public String desc;
-	public String desc2;
+	public String badge;
 	public String logo;
 	public int type;
 	public Object data;
 
-	public GridItem(int id, String url, String title, String desc, String desc2, String logo, int type, Object data) {
+	public GridItem(int id, String url, String title, String desc, String badge, String logo, int type, Object data) {
 		this.id = id;
 		this.url = url;
 		this.title = title;
 		this.desc = desc;
-		this.desc2 = desc2;
+		this.badge = badge;
 		this.logo = logo;
 		this.type = type;
 		this.data = data;

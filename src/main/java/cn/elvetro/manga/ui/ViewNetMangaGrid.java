@@ -145,7 +145,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 
 			holder.titleView.setText(Html.fromHtml(item.title));
 			holder.subtitleView.setText(item.desc);
-			holder.badgeView.setText(item.desc2);
+			holder.badgeView.setText(item.badge);
 			// Only type 2 items carry a ComicShowSearchInfo in info. Every other branch resets the
 			// background, colour and padding so a recycled view does not keep goods styling.
 			if (item.type == 2) {//处理商品
@@ -231,7 +231,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 						// Entries whose id is already listed are skipped, so overlapping pages add
 						// no duplicates. Each check is a linear scan.
 						if(findItemPosition(m.mid)==-1) {
-							String desc2=m.lastUp;
+							String badge=m.lastUp;
 							String desc=m.author;
 							String title=m.name;
 
@@ -239,13 +239,13 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 								ComicShowSearchInfo comicShowSearchInfo=(ComicShowSearchInfo)m;
 
 								desc=DateFormatter.formatChineseDate(comicShowSearchInfo.startTime);
-								desc2=Goods.getStatusTextForType(getContext(),comicShowSearchInfo.status,comicShowSearchInfo.classId);
+								badge=Goods.getStatusTextForType(getContext(),comicShowSearchInfo.status,comicShowSearchInfo.classId);
 							} else if(m.type==1) {
 								title=getContext().getString(R.string.detailOuterResourceTitle,
 										m.name);
 							} else {
 								if(!m.lastUp.equals(""))
-									desc2=String.format(getContext().getString(R.string.historyUpDate),
+									badge=String.format(getContext().getString(R.string.historyUpDate),
 											m.lastUp);
 								
 								if(m.finish==1)
@@ -262,7 +262,7 @@ public class ViewNetMangaGrid extends RelativeLayout implements ViewDownloadStat
 							if(m.recentRead==1)
 								t=3;
 
-							items.add(new GridItem(m.mid,m.url,title,desc,desc2,m.logoPath,t,m));
+							items.add(new GridItem(m.mid,m.url,title,desc,badge,m.logoPath,t,m));
 						}
 					}
 						
