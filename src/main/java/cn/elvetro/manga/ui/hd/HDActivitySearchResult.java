@@ -31,7 +31,7 @@ public class HDActivitySearchResult extends HDActivityNetMangaGrid implements Vi
     /**
      * Tracked apart from the parent's private orientation field, only to relayout the search box.
      */
-    private int orientation2 = Configuration.ORIENTATION_UNDEFINED;
+    private int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
     
     @Override
     public Object requestPageData(int nextPage) {
@@ -114,16 +114,16 @@ public class HDActivitySearchResult extends HDActivityNetMangaGrid implements Vi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (orientation2 != newConfig.orientation) {
+        if (lastOrientation != newConfig.orientation) {
             searchBox.adjustLayout();
-            orientation2 = newConfig.orientation;
+            lastOrientation = newConfig.orientation;
         }
     }
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        orientation2 = getResources().getConfiguration().orientation;
+        lastOrientation = getResources().getConfiguration().orientation;
         mangaGrid.setViewAsyncGridListener(this);
         keyWord = getIntent().getStringExtra("searchKeyWord");
         
