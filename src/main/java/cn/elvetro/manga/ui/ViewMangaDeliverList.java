@@ -36,7 +36,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     protected String deliverUrl;
 
     private List<Contribution> items;
-    private LinearLayout headerView2;
+    private LinearLayout deliverHeader;
     private DeliverAdapter adapter;
     private HeadClickListener headClickListener;
     private DeliverHeadListener headListener;
@@ -131,9 +131,9 @@ public class ViewMangaDeliverList extends ViewNetListBase {
      */
     @Override
     public View getHeaderView() {
-        this.headerView2 = ((LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.header_deliver_comment_list, null));
-        headerView2.findViewById(R.id.ll_deliver_description).setOnClickListener(this.headClickListener);
-        return this.headerView2;
+        this.deliverHeader = ((LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.header_deliver_comment_list, null));
+        deliverHeader.findViewById(R.id.ll_deliver_description).setOnClickListener(this.headClickListener);
+        return this.deliverHeader;
     }
 
     protected int getItemViewLayoutId() {
@@ -196,7 +196,7 @@ public class ViewMangaDeliverList extends ViewNetListBase {
     }
 
     protected void updateDescription() {
-        ((TextView) this.headerView2.findViewById(R.id.tv_deliver_description)).setText(this.description);
+        ((TextView) this.deliverHeader.findViewById(R.id.tv_deliver_description)).setText(this.description);
     }
 
     /**
