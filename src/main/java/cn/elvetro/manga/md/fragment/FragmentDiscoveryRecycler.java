@@ -36,7 +36,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 	private PageResult response;
 	private String requestUrl;
 	private int scrollThreshold;
-	private boolean loaded2 = false;
+	private boolean loadedOnce = false;
 	private Reloadable discoveryListener;
 	private long lastLoadTime = 0;
 	private int resumeCount = 0;
@@ -123,7 +123,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 		// the list is cleared before appending. onViewCreated shows that cache before the first
 		// load.
 		if(result.code == 0){
-			if(loaded2 && isRefresh){
+			if(loadedOnce && isRefresh){
 				if(isVisible()) {
 					onFirstShow();
 				}
@@ -142,7 +142,7 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 				}
 			}
 		}
-		loaded2 = true;
+		loadedOnce = true;
 		// This runs for every result, whether it succeeded or not.
 		LoginExpiredHandler.handleErrorResult(getContext(), response);
 		super.onDataLoaded(result, isRefresh);
