@@ -55,17 +55,17 @@ public class NotificationRequest extends NotificationData {
             return this;
         }
 
-        public Builder setPersistent(boolean persistent) {
-            request.playVibrate = persistent;
+        public Builder setPlayVibrate(boolean playVibrate) {
+            request.playVibrate = playVibrate;
             return this;
         }
 
-        public Builder setOngoing(boolean playLights) {
+        public Builder setPlayLights(boolean playLights) {
             request.playLights = playLights;
             return this;
         }
 
-        public Builder setVibrate(boolean playSound) {
+        public Builder setPlaySound(boolean playSound) {
             request.playSound = playSound;
             return this;
         }

@@ -45,9 +45,9 @@ public class NotificationSender extends Notifier {
          */
         public NotificationSender newDownloadNotice() {
             return new NotificationRequest.Builder(context, "manga_download")
-                    .setPersistent(false)
-                    .setOngoing(false)
-                    .setVibrate(false)
+                    .setPlayVibrate(false)
+                    .setPlayLights(false)
+                    .setPlaySound(false)
                     .build(new DownloadHandler());
         }
 
