@@ -47,13 +47,13 @@ public class PageStoreLoader implements PageProvider {
 	
 	private final TaskQueue loadQueue = new TaskQueue(1);
 	private final TaskQueue prefetchQueue = new TaskQueue(1);
-	private final LoaderCancelCheck cancelChecker = new LoaderCancelCheck();
+	private final ListenerNetworkCheck networkCheck = new ListenerNetworkCheck();
 	
 	/**
 	 * Network use follows whatever listener is current. With no listener, only local copies are
 	 * read.
 	 */
-	private class LoaderCancelCheck implements NetworkCheck {
+	private class ListenerNetworkCheck implements NetworkCheck {
 		@Override
 		public boolean isNetworkAllowed() {
 			PageListener listener = PageStoreLoader.this.listener;
@@ -353,7 +353,7 @@ public class PageStoreLoader implements PageProvider {
 				return result;
 			
 			// Options are applied only here, to a freshly created store.
-			decoder.load(cancelChecker, cancelChecker, resolver);
+			decoder.load(networkCheck, networkCheck, resolver);
 			for (String key : options.keySet()) {
 				decoder.rename(key, options.get(key));
 			}
