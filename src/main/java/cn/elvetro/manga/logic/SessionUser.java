@@ -3,19 +3,20 @@ package cn.elvetro.manga.logic;
 import cn.elvetro.wbk.ui.R;
 
 /**
- * The fields hold other values than their names say, as UserSession.loadUser fills them: gender
- * the uid, nickname the user key, level the login type, avatarUrl the user name, email the open
- * id, bio the secondary key, userId the token expiry, city the head URL, sessionKey the profile
- * background URL, age the gender, province the area, school the birthday, birthday the
- * signature, score the privacy mask, regType the VIP status, ticket the VIP title, status and
- * flags the comment and reply picture limits, createTime the last sign-in time. The accessors
- * below the fields read them by what they hold.
+ * The signed-in user, as UserSession.loadUser fills it. The older accessors read a field under
+ * another name: getGender/setGender and getUserId the uid, getNickname/setNickname and
+ * getSessionKey the user key, getLevel the login type, getAvatarUrl the user name, getEmail the
+ * account, getBio the password, getCity the head URL, setSessionKey the profile background URL,
+ * getAge the gender, getProvince the area, getSchool the birthday, getBirthday the introduction,
+ * getScore the privacy mask, getRegType the VIP status, getTicket the VIP title, getStatus and
+ * getFlags the comment and reply picture limits, getCreateTime the last sign-in time and
+ * getUpdateTime the last open-sign time (setters alike).
  */
 public class SessionUser {
-	private int regType, status, flags;
-	private long createTime, updateTime;
+	private int vipStatus, maxCommentPicCount, maxReplyPicCount;
+	private long lastSignInTime, lastOpenSignTime;
 
-	private int gender = 0;
+	private int uid = 0;
 
 	public static int getGenderRes(int gender) {
 		int ret;
@@ -34,15 +35,15 @@ public class SessionUser {
 	}
 
 	public synchronized void setExpiresIn(long expiresIn) {
-		this.userId = expiresIn;
+		this.expiresIn = expiresIn;
 	}
 
 	public synchronized void setUserId(int uid) {
-		this.gender = uid;
+		this.uid = uid;
 	}
 
 	public synchronized void setNickname(String nickname) {
-		this.nickname = nickname;
+		this.userKey = nickname;
 	}
 
 	public synchronized void setLoggedIn(boolean loggedIn) {
@@ -54,278 +55,278 @@ public class SessionUser {
 	}
 
 	public int getGender() {
-		return gender;
+		return uid;
 	}
 
 	public synchronized void setGender(int gender) {
-		this.gender = gender;
+		this.uid = gender;
 	}
 
 	public synchronized void setCreateTime(long createTime) {
-		this.createTime = createTime;
+		this.lastSignInTime = createTime;
 	}
 
 	public synchronized void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+		this.userName = avatarUrl;
 	}
 
-	private String nickname = "";
-	private int level = 0;
-	private String email = "";
-	private String bio = "";
-	private long userId = 0;
-	private String avatarUrl = "";
-	private String city = "";
-	private int age = 0;
+	private String userKey = "";
+	private int loginType = 0;
+	private String account = "";
+	private String password = "";
+	private long expiresIn = 0;
+	private String userName = "";
+	private String headUrl = "";
+	private int gender = 0;
 	private boolean loggedIn = false;
-	private String province = "";
-	private String school = "";
+	private String area = "";
 	private String birthday = "";
-	private int score = 0;
-	private String sessionKey = "";
-	private String ticket;
+	private String introduction = "";
+	private int privacyMask = 0;
+	private String profileBgUrl = "";
+	private String vipTitle;
 
 	public String getNickname() {
-		return nickname;
+		return userKey;
 	}
 
 	public synchronized void setLevel(int level) {
-		this.level = level;
+		this.loginType = level;
 	}
 
 	public void setUpdateTime(long updateTime) {
-		this.updateTime = updateTime;
+		this.lastOpenSignTime = updateTime;
 	}
 
 	public synchronized void setBio(String bio) {
-		this.bio = bio;
+		this.password = bio;
 	}
 
 	public int getLevel() {
-		return level;
+		return loginType;
 	}
 
 	public synchronized void setAge(int age) {
-		this.age = age;
+		this.gender = age;
 	}
 
 	public synchronized void setEmail(String email) {
-		this.email = email;
+		this.account = email;
 	}
 
 	public String getAvatarUrl() {
-		return avatarUrl;
+		return userName;
 	}
 
 	public synchronized void setScore(int score) {
-		this.score = score;
+		this.privacyMask = score;
 	}
 
 	public synchronized void setCity(String city) {
-		this.city = city;
+		this.headUrl = city;
 	}
 
 	public String getBio() {
-		return bio;
+		return password;
 	}
 
 	public synchronized void setRegType(int regType) {
-		this.regType = regType;
+		this.vipStatus = regType;
 	}
 
 	public synchronized void setProvince(String province) {
-		this.province = province;
+		this.area = province;
 	}
 
 	public String getEmail() {
-		return email;
+		return account;
 	}
 
 	public synchronized void setStatus(int status) {
-		this.status = status;
+		this.maxCommentPicCount = status;
 	}
 
 	public synchronized void setSchool(String school) {
-		this.school = school;
+		this.birthday = school;
 	}
 
 	public long getExpiresIn() {
-		return userId;
+		return expiresIn;
 	}
 
 	/**
-	 * The uid, kept in the gender field (the field names are shifted; see UserSession.loadUser).
+	 * The uid, as getGender also returns.
 	 */
 	public int getUserId() {
-		return gender;
+		return uid;
 	}
 
 	public synchronized void setFlags(int flags) {
-		this.flags = flags;
+		this.maxReplyPicCount = flags;
 	}
 
 	public synchronized void setBirthday(String birthday) {
-		this.birthday = birthday;
+		this.introduction = birthday;
 	}
 
 	public String getCity() {
-		return city;
+		return headUrl;
 	}
 
 	public synchronized void setSessionKey(String sessionKey) {
-		this.sessionKey = sessionKey;
+		this.profileBgUrl = sessionKey;
 	}
 
 	public int getAge() {
-		return age;
+		return gender;
 	}
 
 	public synchronized void setTicket(String ticket) {
-		this.ticket = ticket;
+		this.vipTitle = ticket;
 	}
 
 	public String getProvince() {
-		return province;
+		return area;
 	}
 
 	public String getSchool() {
-		return school;
+		return birthday;
 	}
 
 	public String getBirthday() {
-		return birthday;
+		return introduction;
 	}
 
 	public int getScore() {
-		return score;
+		return privacyMask;
 	}
 
 	/**
-	 * The user key, as its callers use it; the profile background URL kept in the sessionKey
-	 * field is read with getProfileBgUrl.
+	 * The user key, as its callers use it; the profile background URL set with setSessionKey is
+	 * read with getProfileBgUrl.
 	 */
 	public synchronized String getSessionKey() {
-		return nickname;
+		return userKey;
 	}
 
 	public synchronized int getRegType() {
-		return regType;
+		return vipStatus;
 	}
 
 	public synchronized String getTicket() {
-		return ticket;
+		return vipTitle;
 	}
 
 	public synchronized int getStatus() {
-		return status;
+		return maxCommentPicCount;
 	}
 
 	public synchronized int getFlags() {
-		return flags;
+		return maxReplyPicCount;
 	}
 
 	public synchronized long getCreateTime() {
-		return createTime;
+		return lastSignInTime;
 	}
 
 	public long getUpdateTime() {
-		return updateTime;
+		return lastOpenSignTime;
 	}
 
 	public synchronized String getToken() {
-		return nickname;
+		return userKey;
 	}
 
 	public synchronized void setUserKey(String userKey) {
-		this.nickname = userKey;
+		this.userKey = userKey;
 	}
 
 	public synchronized void setLoginType(int loginType) {
-		this.level = loginType;
+		this.loginType = loginType;
 	}
 
 	public synchronized void setAccount(String account) {
-		this.email = account;
+		this.account = account;
 	}
 
 	public synchronized void setPassword(String password) {
-		this.bio = password;
+		this.password = password;
 	}
 
 	public synchronized String getUserName() {
-		return avatarUrl;
+		return userName;
 	}
 
 	public synchronized void setUserName(String userName) {
-		this.avatarUrl = userName;
+		this.userName = userName;
 	}
 
 	public synchronized String getHeadUrl() {
-		return city;
+		return headUrl;
 	}
 
 	public synchronized void setHeadUrl(String headUrl) {
-		this.city = headUrl;
+		this.headUrl = headUrl;
 	}
 
 	public synchronized String getProfileBgUrl() {
-		return sessionKey;
+		return profileBgUrl;
 	}
 
 	public synchronized String getArea() {
-		return province;
+		return area;
 	}
 
 	public synchronized void setArea(String area) {
-		this.province = area;
+		this.area = area;
 	}
 
 	public synchronized String getIntroduction() {
-		return birthday;
+		return introduction;
 	}
 
 	public synchronized void setIntroduction(String introduction) {
-		this.birthday = introduction;
+		this.introduction = introduction;
 	}
 
 	public synchronized int getPrivacyMask() {
-		return score;
+		return privacyMask;
 	}
 
 	public synchronized void setPrivacyMask(int mask) {
-		this.score = mask;
+		this.privacyMask = mask;
 	}
 
 	public synchronized int getVipType() {
-		return regType;
+		return vipStatus;
 	}
 
 	public synchronized void setVipStatus(int vipStatus) {
-		this.regType = vipStatus;
+		this.vipStatus = vipStatus;
 	}
 
 	public synchronized String getVipTitle() {
-		return ticket;
+		return vipTitle;
 	}
 
 	public synchronized void setVipTitle(String vipTitle) {
-		this.ticket = vipTitle;
+		this.vipTitle = vipTitle;
 	}
 
 	public synchronized int getMaxCommentPicCount() {
-		return status;
+		return maxCommentPicCount;
 	}
 
 	public synchronized int getMaxReplyPicCount() {
-		return flags;
+		return maxReplyPicCount;
 	}
 
 	public synchronized long getLastSignInTime() {
-		return createTime;
+		return lastSignInTime;
 	}
 
 	public synchronized void setSignInTime(long signInTime) {
-		this.createTime = signInTime;
+		this.lastSignInTime = signInTime;
 	}
 
 	public static final int[] platformIcons = { R.drawable.transparent, R.drawable.transparent, R.drawable.sina_32,
