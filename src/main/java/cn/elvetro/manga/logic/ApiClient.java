@@ -127,7 +127,7 @@ public class ApiClient {
             params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("sctry", LocaleUtils.getSimCountry()));
             if (UserSession.getInstance().isLoggedIn()) {
                 params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("myuid", String
-                        .valueOf(UserSession.getInstance().getUserInfo().getGender())));
+                        .valueOf(UserSession.getInstance().getUserInfo().getUserId())));
             }
             if (!TextUtils.isEmpty(attachment)) {
                 params.add(new cn.elvetro.manga.md.model.json.KeyValuePair("data", attachment));

@@ -55,7 +55,7 @@ public class RegisterTaskCallback implements DownloadContracts.DownloadCallback 
                         });
                     }
                 }
-                int gender = UserSession.getInstance().getUserInfo().getGender();
+                int gender = UserSession.getInstance().getUserInfo().getUserId();
                 String nickname = UserSession.getInstance().getUserInfo().getNickname();
                 new ApiClient().getMissionCount(gender, nickname, taskModel.id);
                 StatEvents.reportApp(taskModel.app.appId, 4, 0);

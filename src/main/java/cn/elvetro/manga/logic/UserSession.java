@@ -58,13 +58,13 @@ public class UserSession {
 	}
 	
 	/**
-	 * The synced flag is stored keyed by the gender field's value.
+	 * The synced flag is stored keyed by the uid.
 	 */
 	public synchronized void saveUserLogin(Context
 			context, boolean isLogin){
 		if(userInfo != null){
 			userInfo.setLoggedIn(isLogin);
-			UserPrefs.getInstance().setHasBeenSynced(context, isLogin, userInfo.getGender());
+			UserPrefs.getInstance().setHasBeenSynced(context, isLogin, userInfo.getUserId());
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class UserSession {
 	 */
 	public synchronized void setUserInfo(SessionUser source)
 	{
-		userInfo.setGender(source.getGender());
+		userInfo.setUserId(source.getUserId());
 		userInfo.setNickname(source.getNickname());
 		userInfo.setLevel(source.getLevel());
 		userInfo.setEmail(source.getEmail());
@@ -183,7 +183,7 @@ public class UserSession {
 		long createTime = UserPrefs.getInstance().getLastSignedInTime(context);
 		long updateTime = UserPrefs.getInstance().getLastOpenSignTime(context);
 		
-		userInfo.setGender(gender);
+		userInfo.setUserId(gender);
 		userInfo.setNickname(nickname);
 		userInfo.setExpiresIn(userId);
 		userInfo.setLevel(level);
@@ -214,7 +214,7 @@ public class UserSession {
 		if (userInfo == null)
 			return false;
 		
-		if (userInfo.getGender() == 0)
+		if (userInfo.getUserId() == 0)
 			return false;
 		
 		if (userInfo.getNickname() == null || userInfo.getNickname().length() != 32)
@@ -236,7 +236,7 @@ public class UserSession {
 	public synchronized boolean saveUser(Context context)
 	{
 		if (isLoggedIn())
-			return UserPrefs.getInstance().saveUser(context, userInfo.getGender(), userInfo.getNickname(), userInfo.getLevel(),
+			return UserPrefs.getInstance().saveUser(context, userInfo.getUserId(), userInfo.getNickname(), userInfo.getLevel(),
 				userInfo.getEmail(), userInfo.getBio(), userInfo.getExpiresIn(), userInfo.getAvatarUrl(), userInfo.getCity(),
 				userInfo.getAge(), userInfo.getProvince(), userInfo.getSchool(), userInfo.getBirthday(), userInfo.getScore(), 
 				userInfo.getProfileBgUrl(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getStatus(), 
@@ -343,13 +343,13 @@ public class UserSession {
 	}
 	
 	/**
-	 * Preferences are cleared before the memory copy. With gender set to 0, isLoggedIn returns
+	 * Preferences are cleared before the memory copy. With the uid set to 0, isLoggedIn returns
 	 * false afterwards.
 	 */
 	public synchronized void clearUser(Context context)
 	{
 		UserPrefs.getInstance().clear(context);
-		userInfo.setGender(0);
+		userInfo.setUserId(0);
 		userInfo.setNickname("");
 		userInfo.setLevel(0);
 		userInfo.setEmail("");
@@ -387,7 +387,7 @@ public class UserSession {
 	}
 
 	/**
-	 * The level must be read before clearUser zeroes it. The gender value is kept for deleting
+	 * The level must be read before clearUser zeroes it. The uid is kept for deleting
 	 * messages and unbinding the push alias. Listeners are notified after the clear, so they see
 	 * the logged-out state.
 	 */
@@ -397,7 +397,7 @@ public class UserSession {
 		if (thirdPartyLogin != null)
 			thirdPartyLogin.onCreate(context);
 		//保存一下会员号
-		int bukaGender = userInfo.getGender();
+		int bukaGender = userInfo.getUserId();
 		//清空用户信息
 		clearUser(context);
 		

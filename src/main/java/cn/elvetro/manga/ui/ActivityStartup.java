@@ -548,7 +548,7 @@ public class ActivityStartup extends BukaBaseActivity {
         param.put("geo_lat", str);
         str = "0";
         param.put("geo_lon", str);
-        str = String.valueOf(UserSession.getInstance().getUserInfo().getGender());
+        str = String.valueOf(UserSession.getInstance().getUserInfo().getUserId());
         param.put("user_gender", str);
         str = "0";
         param.put("user_age", str);

@@ -178,7 +178,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
 
     /**
      * Without extras uid is 0. isSelf becomes true only when logged in and the session's
-     * getGender() equals uid.
+     * getUserId() equals uid.
      */
     private void initUid() {
         if (getIntent().getExtras() != null) {
@@ -187,7 +187,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
             uid = 0;
         }
         if (UserSession.getInstance().isLoggedIn()) {
-            if (UserSession.getInstance().getUserInfo().getGender() == uid) {
+            if (UserSession.getInstance().getUserInfo().getUserId() == uid) {
                 isSelf = true;
             }
         }
@@ -558,7 +558,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
         public void onClick(View v) {
             // The followed list opens in mode 0 on the user's own page and mode 2 otherwise. The
             // fans list uses 1 and 3.
-            if (UserSession.getInstance().getUserInfo().getGender() == uid)
+            if (UserSession.getInstance().getUserInfo().getUserId() == uid)
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 0);
             else
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 2);
@@ -568,7 +568,7 @@ public class ActivityUserCenter extends BukaTranslucentFragmentActivity implemen
     private class FansClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (UserSession.getInstance().getUserInfo().getGender() == uid)
+            if (UserSession.getInstance().getUserInfo().getUserId() == uid)
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 1);
             else
                 ActivityFollowersList.start(ActivityUserCenter.this, uid, 3);

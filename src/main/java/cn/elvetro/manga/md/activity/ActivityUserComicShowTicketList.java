@@ -219,7 +219,7 @@ public class ActivityUserComicShowTicketList extends BukaTranslucentActivity {
      * tickets.
      */
     private void initData() {
-        userId = UserSession.getInstance().getUserInfo().getGender();
+        userId = UserSession.getInstance().getUserInfo().getUserId();
         ticketStore = new TicketDatabase(this);
         ticketCounts = ticketStore.getShowTicketCounts(userId);
         tickets = collectTicketList();

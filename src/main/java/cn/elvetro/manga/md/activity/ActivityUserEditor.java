@@ -551,7 +551,7 @@ public class ActivityUserEditor extends BukaTranslucentActivity implements View.
         currentUser = UserSession.getInstance().getUserInfo();
         // Each view reads the getter its matching setter writes in the tasks above. Change them in
         // pairs.
-        titleView.setText(String.valueOf(currentUser.getGender()));
+        titleView.setText(String.valueOf(currentUser.getUserId()));
         FrescoLoader.display(headView, currentUser.getCity());
         nickView.setText(currentUser.getAvatarUrl());
         genderView.setText(SessionUser.getGenderRes(currentUser.getAge()));

@@ -749,7 +749,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
      */
     private void promptMergeFavorites() {
         if (mergeFavorites) {
-            ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getGender());
+            ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getUserId());
             new FavoriteSyncTask().executeTask(new Void[0]);
         } else {
             View v = this.getLayoutInflater().inflate(R.layout.checkdialog, null);
@@ -781,7 +781,7 @@ public class ActivityUserLogin extends BukaTranslucentFragmentActivity implement
                     dialog.cancel();
 
                     if (check.isChecked()) {
-                        ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getGender());
+                        ReadSyncManager.getInstance().enqueueByAction(UserSession.getInstance().getUserInfo().getUserId());
 
                         if (f_c_b_.isChecked() && thirdPartyLogin != null) {
                             thirdPartyLogin.onDestroy();

@@ -85,11 +85,11 @@ public class FragmentSubCommentList extends BukaHDBaseFragment implements View.O
 		root.findViewById(R.id.back_bt).setOnClickListener(this);
 		root.findViewById(R.id.post_comment).setOnClickListener(this);
 		
-		// reset is true only for a logged-in user whose getGender() value equals ownerUid. It
+		// reset is true only for a logged-in user whose getUserId() value equals ownerUid. It
 		// stays false when logged out.
 		boolean reset = false;
 		if (UserSession.getInstance().isLoggedIn()) {
-			int uid = UserSession.getInstance().getUserInfo().getGender();
+			int uid = UserSession.getInstance().getUserInfo().getUserId();
 			reset = (uid == ownerUid);
 		}
 		

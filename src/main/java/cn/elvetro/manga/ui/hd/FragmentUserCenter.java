@@ -109,9 +109,9 @@ public class FragmentUserCenter extends BukaHDBaseFragment implements View.OnCli
 		super.onCreate(savedInstanceState);
 		avatarLoader = new UrlBitmapLoader();
 		avatarLoader.setListener(1, this);
-		// The cache directory uses the getGender() value at creation time and is not changed
+		// The cache directory uses the getUserId() value at creation time and is not changed
 		// afterwards.
-		avatarLoader.setCacheDir(AppPaths.getUserDir(UserSession.getInstance().getUserInfo().getGender()));
+		avatarLoader.setCacheDir(AppPaths.getUserDir(UserSession.getInstance().getUserInfo().getUserId()));
 	}
 	
 	@Override

@@ -100,8 +100,8 @@ public class FragmentUserCommentCenter extends BukaHDBaseFragment implements Vie
 		// When logged out no view is created, so both lists stay null and onDestroyView releases
 		// nothing.
 		if (!UserSession.getInstance().isLoggedIn()) return v;
-		// Both lists are keyed by the getGender() value of the session user.
-		int uid = UserSession.getInstance().getUserInfo().getGender();
+		// Both lists are keyed by the getUserId() value of the session user.
+		int uid = UserSession.getInstance().getUserInfo().getUserId();
 		commentListLoaded = false;
 		repliesListLoaded = false;
 		v = inflater.inflate(R.layout.hd_fragment_user_comment_center, container, false);

@@ -60,12 +60,12 @@ public class FragmentUserFavoriteGrid extends FragmentNetMangaGrid {
 	@Override
 	public void onEmpty() {
 		super.onEmpty();
-		// The own-favorites message appears only when the logged-in getGender() value equals uid.
+		// The own-favorites message appears only when the logged-in getUserId() value equals uid.
 		// Logged-out viewers always get the other-user message.
 		boolean isSelf = false;
 		if (UserSession.getInstance().isLoggedIn()) {
 			SessionUser userInfo = UserSession.getInstance().getUserInfo();
-			if (userInfo.getGender() == uid) isSelf = true;
+			if (userInfo.getUserId() == uid) isSelf = true;
 		}
 		String tipMsg = getActivity().getString((isSelf?R.string.hd_user_favorite_none:R.string.hd_other_user_favorite_none));
 		mangaGrid.showTipsMessage(tipMsg);

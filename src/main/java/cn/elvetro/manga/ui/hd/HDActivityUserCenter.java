@@ -140,7 +140,7 @@ public class HDActivityUserCenter extends BukaHDBaseFragmentActivity implements
 			}
 
 			if (result != null && result.code == 0
-					&& result.userId == UserSession.getInstance().getUserInfo().getGender()) {
+					&& result.userId == UserSession.getInstance().getUserInfo().getUserId()) {
 				SessionUser info = UserSession.getInstance().getUserInfo();
 				info.setAvatarUrl(result.name);
 				info.setCity(result.head);
