@@ -218,7 +218,7 @@ public class BackgroundChecker {
 			long artTime = UserPrefs.getInstance().getDiscoveryFollowNewTime(
 					appContext);
 			poll = api.pollNotifications(active, UserSession.getInstance()
-					.getUserInfo().getSessionKey(), artId, artTime,
+					.getUserInfo().getToken(), artId, artTime,
 					lastOpenTime, lastBalanceTime, lastNotifyTime);
 		} else {
 			poll = api.pollNotifications(active, "", 0, 0, lastOpenTime,

@@ -522,7 +522,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
 
         BaseResponse requestFollow(Boolean... params) {
             return (new ApiClient()).followUser(articleInfo.userInfo.id,
-                    UserSession.getInstance().getUserInfo().getSessionKey(), params[0]);
+                    UserSession.getInstance().getUserInfo().getToken(), params[0]);
         }
 
         void onFollowResult(BaseResponse result) {
@@ -718,7 +718,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
     private class ArticleLoadTask extends AsyncTask {
 
         PostDetail requestArticleInfo(Integer... params) {
-            return (new ApiClient()).getArticleDetail(params[0], UserSession.getInstance().getUserInfo().getSessionKey());
+            return (new ApiClient()).getArticleDetail(params[0], UserSession.getInstance().getUserInfo().getToken());
         }
 
         void onArticleLoaded(PostDetail result) {
@@ -1065,7 +1065,7 @@ public class ActivityArticleDetail extends BukaTranslucentFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new ApiClient().likeArticle(articleId, UserSession.getInstance().getUserInfo().getSessionKey(), isLiked);
+                    new ApiClient().likeArticle(articleId, UserSession.getInstance().getUserInfo().getToken(), isLiked);
                 }
             }).start();
         }

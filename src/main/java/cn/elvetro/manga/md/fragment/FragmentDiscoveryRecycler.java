@@ -171,10 +171,10 @@ public class FragmentDiscoveryRecycler extends FragmentLazyLoadRecycler{
 		// A refresh or an empty list fetches the first 20 items. Otherwise the next 20 are fetched
 		// after the last item's post id.
 		if(refresh || items.isEmpty()){
-			requestUrl = new ApiClient().getArticleList(UserSession.getInstance().getUserInfo().getSessionKey(), type, 0, 20);
+			requestUrl = new ApiClient().getArticleList(UserSession.getInstance().getUserInfo().getToken(), type, 0, 20);
 		}else{
 			PostEntry lastItemEntry = items.get(items.size() - 1);
-			requestUrl = new ApiClient().getArticleListByCursor(UserSession.getInstance().getUserInfo().getSessionKey(), type, lastItemEntry.post.id, 20);
+			requestUrl = new ApiClient().getArticleListByCursor(UserSession.getInstance().getUserInfo().getToken(), type, lastItemEntry.post.id, 20);
 		}
 		response = PageResult.parse(requestUrl);
 		Result result = new Result();

@@ -37,7 +37,7 @@ public class FragmentPrivacy
     // XOR flips just the given bit. The method is synchronized so two updates cannot both read the
     // old mask.
     int mask = UserSession.getInstance().getUserInfo().getPrivacyMask() ^ flag;
-    MessageResponse response = new ApiClient().setMask(UserSession.getInstance().getUserInfo().getSessionKey(), mask);
+    MessageResponse response = new ApiClient().setMask(UserSession.getInstance().getUserInfo().getToken(), mask);
     // The local mask is saved only when the server returns code 0. On any other result the stored
     // value stays as it was.
     if ((response != null) && (response.code == 0))

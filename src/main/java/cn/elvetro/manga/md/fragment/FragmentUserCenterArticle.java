@@ -198,7 +198,7 @@ public class FragmentUserCenterArticle extends FragmentUserCenterBase {
         @Override
         protected BaseResponse doInBackground(Void... params) {
             int articleId = article.id;
-            return new ApiClient().deleteArticle(UserSession.getInstance().getUserInfo().getSessionKey(),articleId);
+            return new ApiClient().deleteArticle(UserSession.getInstance().getUserInfo().getToken(),articleId);
         }
 
         @Override

@@ -850,7 +850,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
 
         public ReceiveVipTask(int position, TaskItem taskItem) {
             userId = UserSession.getInstance().getUserInfo().getUserId();
-            sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
+            sessionKey = UserSession.getInstance().getUserInfo().getToken();
             this.position = position;
             this.taskItem = taskItem;
             // User, session and signature are taken on the calling thread before the request runs
@@ -991,7 +991,7 @@ public class FragmentVipTasks extends FragmentRecyclerView {
     @Override
     protected ResultHolder requestData(int page) {
         int userId = UserSession.getInstance().getUserInfo().getUserId();
-        String sessionKey = UserSession.getInstance().getUserInfo().getSessionKey();
+        String sessionKey = UserSession.getInstance().getUserInfo().getToken();
         ApiClient client = new ApiClient();
         ResultHolder holder = null;
 

@@ -625,7 +625,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
         protected MessageResponse doInBackground(Void... params) {
             ApiClient client = new ApiClient();
 
-            String userKey = UserSession.getInstance().getUserInfo().getSessionKey();
+            String userKey = UserSession.getInstance().getUserInfo().getToken();
             MessageResponse result = client.updateUserInfo(userKey, nickname, location, birthday, gender,
                 signature, -1);
 
@@ -698,7 +698,7 @@ public class FragmentEditUserInfo extends BukaHDBaseFragment implements View.OnC
             String headImage = null;
 
             if (FileUtils.hasContent(headTempPath)) {
-                String userKey = UserSession.getInstance().getUserInfo().getSessionKey();
+                String userKey = UserSession.getInstance().getUserInfo().getToken();
                 String md5 = Md5Util.md5(userKey + ",SIGN_SALT_PLACEHOLDER").toLowerCase();
 
                 List<KeyValue> extraFields = new ArrayList<KeyValue>();
