@@ -98,9 +98,9 @@ public class UserSession {
 		userInfo.setSessionKey(source.getProfileBgUrl());
 		userInfo.setRegType(source.getRegType());
 		userInfo.setTicket(source.getTicket());
-		userInfo.setStatus(source.getStatus());
-		userInfo.setFlags(source.getFlags());
-		userInfo.setCreateTime(source.getCreateTime());
+		userInfo.setStatus(source.getMaxCommentPicCount());
+		userInfo.setFlags(source.getMaxReplyPicCount());
+		userInfo.setSignInTime(source.getLastSignInTime());
 		userInfo.setUpdateTime(source.getUpdateTime());
 	}
 	
@@ -202,7 +202,7 @@ public class UserSession {
 		userInfo.setTicket(ticket);
 		userInfo.setStatus(status);
 		userInfo.setFlags(flags);
-		userInfo.setCreateTime(createTime);
+		userInfo.setSignInTime(createTime);
 		userInfo.setUpdateTime(updateTime);
 		
 		return true;
@@ -239,8 +239,8 @@ public class UserSession {
 			return UserPrefs.getInstance().saveUser(context, userInfo.getUserId(), userInfo.getNickname(), userInfo.getLevel(),
 				userInfo.getEmail(), userInfo.getBio(), userInfo.getExpiresIn(), userInfo.getAvatarUrl(), userInfo.getCity(),
 				userInfo.getAge(), userInfo.getProvince(), userInfo.getSchool(), userInfo.getBirthday(), userInfo.getScore(), 
-				userInfo.getProfileBgUrl(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getStatus(), 
-				userInfo.getFlags(), userInfo.getCreateTime());
+				userInfo.getProfileBgUrl(), userInfo.getRegType(), userInfo.getTicket(), userInfo.getMaxCommentPicCount(), 
+				userInfo.getMaxReplyPicCount(), userInfo.getLastSignInTime());
 		else
 			return false;
 	}
@@ -327,7 +327,7 @@ public class UserSession {
 	public synchronized void saveUserToken(Context context)
 	{
 		if (userInfo != null)
-			UserPrefs.getInstance().setLastSignedInTime(context, userInfo.getCreateTime());
+			UserPrefs.getInstance().setLastSignedInTime(context, userInfo.getLastSignInTime());
 	}
 	
 	public synchronized void saveUserCoin(Context context)
@@ -368,7 +368,7 @@ public class UserSession {
 		userInfo.setTicket("");
 		userInfo.setStatus(0);
 		userInfo.setFlags(0);
-		userInfo.setCreateTime(0);
+		userInfo.setSignInTime(0);
 		userInfo.setUpdateTime(0);
 	}
 
