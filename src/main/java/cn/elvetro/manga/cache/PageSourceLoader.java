@@ -119,7 +119,7 @@ public class PageSourceLoader {
 			if (r.nextInt(5) + 1 < 3)
 				userAgent = "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.1; Trident/4.0; .NET CLR 2.0.50727; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)";
 			headers = new HashMap<String, String>();
-			headers.put("refer", pageSource);
+			headers.put("Referer", pageSource);
 			headers.put("User-Agent", userAgent);
 			headers.put("Accept-Encoding", "gzip,deflate");
 		}

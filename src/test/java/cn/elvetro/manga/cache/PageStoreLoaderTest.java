@@ -15,10 +15,14 @@ import cn.elvetro.manga.ui.AppLauncher;
 import cn.elvetro.manga.util.FileUtils;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
 
@@ -183,5 +187,31 @@ public class PageStoreLoaderTest {
 		server = LocalServer.start(port);
 		File file = cache.getCachedFile(1001, 65540, 0, 0, false, null);
 		assertTrue(file != null && FileUtils.hasContent(file.getPath()));
+	}
+
+	@Test
+	public void aPageWithAReferrerIsFetchedFromAHostThatChecksIt() throws Exception {
+		// A picture host that serves only requests coming from the comic's page.
+		final String[] sent = new String[1];
+		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		host.createContext("/", ex -> {
+			sent[0] = ex.getRequestHeaders().getFirst("Referer");
+			byte[] body = "PNG picture".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders("http://comic.example/65541".equals(sent[0]) ? 200 : 403, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		host.start();
+		try {
+			ChapterIndex index = new ChapterIndex();
+			index.parseText(1001, 65541, "{\"pics\":[\"1.png\"],\"urls\":[\"http://127.0.0.1:"
+					+ host.getAddress().getPort() + "/1.png\"],\"refer\":[\"http://comic.example/65541\"]}");
+			String dest = AppPaths.getViewFilePath(1001, 65541, "1.png", 0);
+			assertEquals(0, PageSourceLoader.loadFromSources(1001, 65541, dest, index.pages[0], index.resourceBackups, null));
+			assertEquals("http://comic.example/65541", sent[0]);
+			assertTrue(FileUtils.hasContent(dest));
+		} finally {
+			host.stop(0);
+		}
 	}
 }
