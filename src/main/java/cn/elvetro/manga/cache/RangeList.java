@@ -22,7 +22,7 @@ class RangeList {
 		Iterator<IntPoint> i = ranges.iterator();
 		while (i.hasNext()) {
 			IntPoint point = i.next();
-			if ((point.y > offset)) {
+			if ((point.y > offset && point.x < len)) {
 				// 合并区间
 				i.remove();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import cn.elvetro.manga.util.IntPoint;
 import cn.elvetro.manga.util.SharedMemoryFile;
 
 import java.util.Arrays;
@@ -104,5 +105,19 @@ public class EngineRulesTest {
 		String[] names = { "p10.jpg", "P2.jpg", "p1.jpg", "cover.jpg" };
 		Arrays.sort(names, new NameComparator());
 		assertEquals(Arrays.asList("cover.jpg", "p1.jpg", "P2.jpg", "p10.jpg"), Arrays.asList(names));
+	}
+
+	@Test
+	public void clipBandsMergeOnlyWhereTheyOverlap() {
+		RangeList ranges = new RangeList();
+		ranges.addRange(300, 400);
+		ranges.addRange(100, 200);
+		ranges.addRange(350, 500);
+		IntPoint[] pieces = ranges.getShiftedRanges(0);
+		assertEquals(2, pieces.length);
+		assertEquals(100, pieces[0].x);
+		assertEquals(200, pieces[0].y);
+		assertEquals(300, pieces[1].x);
+		assertEquals(500, pieces[1].y);
 	}
 }
