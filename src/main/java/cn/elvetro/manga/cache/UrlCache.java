@@ -9,7 +9,7 @@ import java.util.HashMap;
  * 
  */
 class UrlCache extends HttpConnectionHolder {
-	private HashMap<String, String> urls;
+	private HashMap<String, String> urls = new HashMap<String, String>();
 
 	private void reset() {
 		synchronized (urls) {
