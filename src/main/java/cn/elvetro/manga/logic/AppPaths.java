@@ -1,6 +1,7 @@
 package cn.elvetro.manga.logic;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -71,6 +72,21 @@ public class AppPaths {
 		String rest = from < 0 ? url : url.substring(from + 3);
 		int slash = rest.indexOf('/');
 		return (from < 0 ? "" : "http://") + local + (slash < 0 ? "" : rest.substring(slash));
+	}
+
+	/**
+	 * Whether url is a page of the app's own: a host under the domains of csHosts, or the host:port
+	 * of the setting above, e.g. "http://m.mangahost.example/a" is one, "http://other.example/" not.
+	 */
+	public static boolean isAppPage(String url) {
+		Uri uri = Uri.parse(url == null ? "" : url);
+		String host = uri.getHost();
+		if (host == null) return false;
+		if (uri.getAuthority().equals(System.getProperty("elvetro.server"))) return true;
+		for (String own : csHosts) {
+			if (host.endsWith(own.replaceFirst(":.*", "").replaceFirst("^[^.]*", ""))) return true;
+		}
+		return false;
 	}
 
     /**

@@ -1,6 +1,7 @@
 package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import cn.elvetro.manga.logic.ActivityLauncher;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.service.ServiceMain;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.UserSession;
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -110,6 +114,28 @@ public class UiCatalogueJobsTest {
 		assertNotNull(shadowOf(web).getJavascriptInterface("app"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "buka://detail/manga/1002"));
 		assertNotNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void onlyTheAppsOwnPagesReachTheBridge() throws Exception {
+		String own = "http://" + server.host() + "/contribute.php";
+		ActivityLauncher.openWebPage(host, own, "投稿");
+		Activity screen = AppLauncher.open(started(), 1000);
+		WebView web = findWebView(screen.getWindow().getDecorView());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		Object bridge = shadowOf(web).getJavascriptInterface("app");
+		Method signedIn = bridge.getClass().getMethod("onSignedIn", long.class);
+		signedIn.setAccessible(true);
+		// The app's own page records the day's sign-in through the bridge...
+		client.onPageStarted(web, own, null);
+		signedIn.invoke(bridge, 1000L);
+		assertEquals(1000L, UserSession.getInstance().getUserInfo().getLastSignInTime());
+		// ...a page elsewhere that the user follows a link to does not reach it.
+		String outside = "http://other.example/page.html";
+		assertFalse(client.shouldOverrideUrlLoading(web, outside));
+		client.onPageStarted(web, outside, null);
+		signedIn.invoke(bridge, 2000L);
+		assertEquals(1000L, UserSession.getInstance().getUserInfo().getLastSignInTime());
 	}
 
 	@Test

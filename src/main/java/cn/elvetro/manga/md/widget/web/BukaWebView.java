@@ -28,6 +28,7 @@ import cn.elvetro.manga.util.IntentUtil;
 import cn.elvetro.manga.util.LoginExpiredHandler;
 import cn.elvetro.manga.util.UserAgentUtils;
 import cn.elvetro.manga.logic.ApiClient;
+import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.ControlInfo;
 import cn.elvetro.manga.logic.ReplyInfo;
 import cn.elvetro.manga.logic.ShareInfo;
@@ -97,15 +98,18 @@ public class BukaWebView extends NestedScrollWebView {
 	private ProgressReporter progressReporter;
 	private HistoryUpdater historyUpdater;
 	private String pendingOauthQuery;
+	/** The page onPageStarted last told of; the bridges answer only the app's own pages. */
+	private volatile String pageUrl;
 
 	private class AppJavaScriptInterface {
 		@JavascriptInterface
 		public boolean isUserValid() {
-			return UserSession.getInstance().isLoggedIn();
+			return AppPaths.isAppPage(pageUrl) && UserSession.getInstance().isLoggedIn();
 		}
 
 		@JavascriptInterface
 		public void onMsg(int msgId, String msgContent) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			if (msgId == 1) {
 				ControlInfo info = ControlInfo.parse(msgContent);
 				if (info != null) {
@@ -134,6 +138,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void onFinish(String command) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			if (jsListener != null) {
 				jsListener.onFinish(command);
 			}
@@ -141,6 +146,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public String getInstalledGames() {
+			if (!AppPaths.isAppPage(pageUrl)) return "[]";
 			JSONArray jsonArray = new JSONArray();
 			PackageManager pm = getContext().getPackageManager();
 			List<PackageInfo> list = pm.getInstalledPackages(PackageManager.GET_META_DATA);
@@ -169,6 +175,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void onSignedIn(long signInTime) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			UserSession.getInstance().getUserInfo().setSignInTime(signInTime);
 			UserSession.getInstance().saveUserToken(getContext());
 		}
@@ -302,6 +309,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			pageUrl = url;
 			if (loadListener != null) {
 				loadListener.onLoadStarted(BukaWebView.this);
 			}
@@ -423,11 +431,13 @@ public class BukaWebView extends NestedScrollWebView {
 	private class ArticleJavaScriptInterface {
 		@JavascriptInterface
 		public void loadPicture(int index, int status, String callback) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			loadPictureAt(index, callback);
 		}
 
 		@JavascriptInterface
 		public void setGalleryPictures(String[] imageUrls) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			if (imageUrls != null) {
 				synchronized (galleryPictures) {
 					galleryPictures.clear();
@@ -441,6 +451,7 @@ public class BukaWebView extends NestedScrollWebView {
 		@JavascriptInterface
 		public void doUpdateHistory(int mangaId, int chapterId,
 				String chapterTitle, int pageIndex) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			if (historyUpdater != null && historyUpdater.getBookId() == mangaId) {
 				removeCallbacks(historyUpdater);
 			}
@@ -452,6 +463,7 @@ public class BukaWebView extends NestedScrollWebView {
 
 		@JavascriptInterface
 		public void continueRead(int mangaId, int chapterId) {
+			if (!AppPaths.isAppPage(pageUrl)) return;
 			EventBus.getDefault().post(new ContinueReadEvent(mangaId, chapterId));
 		}
 	}
