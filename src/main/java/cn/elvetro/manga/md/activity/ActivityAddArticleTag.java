@@ -109,6 +109,9 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
         setContentView(R.layout.act_add_article_tag);
 
         initArticle();
+        if (isFinishing()) {
+            return;
+        }
 
         initViews();
 
@@ -454,7 +457,8 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
 
     /**
      * Joins the selected tags with ';' (["a","b"] becomes "a;b"), sets the given status and the
-     * update time, and saves the row. A null or empty list stores an empty tag string.
+     * update time, and saves the row. An empty list stores an empty tag string; before the tags
+     * have loaded (null list) the stored tags are kept.
      */
     private void saveArticle(int saveDB) {
         StringBuilder sb = new StringBuilder();
@@ -470,7 +474,9 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
             sb.subSequence(0, sb.length() - 1);
         }
 
-        article.setTags(sb.toString());
+        if (null != selectedTags) {
+            article.setTags(sb.toString());
+        }
         article.setStatus(saveDB);
         article.setUpdateTime(new Date());
         articleDao.updateArticle(article);

@@ -98,4 +98,47 @@ public class ArticleScreensTest {
 		assertEquals(1, new ArticleDataBaseDao().queryDrafts(uid).size());
 		assertEquals("同人", new ArticleDataBaseDao().queryDrafts(uid).get(0).getType());
 	}
+
+	@Test
+	public void leavingTheTagsBeforeTheyLoadKeepsTheSavedTags() throws Exception {
+		Screens.logIn();
+		int uid = UserSession.getInstance().getUserInfo().getUserId();
+		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
+		final FlowTagLayout types = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);
+		assertTrue(Screens.runUntil(() -> types.getChildCount() == 2, 10000));
+		Screens.click(types.getChildAt(1));
+		((EditText) edit.findViewById(R.id.et_title)).setText("我的同人");
+		((EditText) edit.findViewById(R.id.et_content)).setText("正文一段。");
+		Screens.click(edit.findViewById(R.id.tv_next));
+		Intent next = shadowOf(edit).getNextStartedActivity();
+		final ActivityAddArticleTag tags = Screens.open(ActivityAddArticleTag.class, next);
+		assertTrue(Screens.runUntil(() -> tags.findViewById(R.id.downloadStatusBox).getVisibility() != View.VISIBLE, 10000));
+		((EditText) tags.findViewById(R.id.et_tag)).setText("推荐");
+		Screens.click(tags.findViewById(R.id.iv_add));
+		tags.onBackPressed();
+		String saved = new ArticleDataBaseDao().queryDrafts(uid).get(0).getTags();
+		assertTrue(saved, saved.contains("推荐"));
+		// The tag step is opened again while the server is down, so its tags never load.
+		int port = server.port();
+		server.stop();
+		try {
+			Screens.open(ActivityAddArticleTag.class, next).onBackPressed();
+		} finally {
+			server = LocalServer.start(port);
+		}
+		assertEquals(saved, new ArticleDataBaseDao().queryDrafts(uid).get(0).getTags());
+	}
+
+	@Test
+	public void tagStepOfAMissingArticleClosesWithoutLoading() throws Exception {
+		Screens.logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAddArticleTag.class)
+				.putExtra("uid", UserSession.getInstance().getUserInfo().getUserId())
+				.putExtra("articleTitle", "我的同人").putExtra("articleContent", "正文一段。").putExtra("articleId", 99L);
+		ActivityAddArticleTag tags = Screens.open(ActivityAddArticleTag.class, intent);
+		assertTrue(tags.isFinishing());
+		// A tag request sent anyway comes back within this time.
+		Screens.runUntil(() -> false, 3000);
+	}
 }
