@@ -144,6 +144,18 @@ public class FragmentDailyManga extends BukaBaseSupportFragment implements Toggl
         return day;
     }
 
+    /**
+     * Moves this page to another day. The old day's items are dropped; the new day's come through
+     * addPendingItems.
+     */
+    public void setDay(int day) {
+        this.day = day;
+        getArguments().putInt("day", day);
+        pendingItems.clear();
+        items.clear();
+        adapter.notifyDataSetChanged();
+    }
+
     public void setRefreshing(final boolean refreshing) {
         if (swipeRefreshLayout != null) {
             if (refreshRunnable != null) {

@@ -258,6 +258,16 @@ public class FragmentSchedule extends FragmentMainPage implements FragmentDailyM
         @Override
         public void run() {
             updateDayNames();
+            // The pages stay where they are; each moves to the day now named under it.
+            for (int i = 0; i < dailyFragments.length; i++) {
+                if (dailyFragments[i] != null) {
+                    dailyFragments[i].setDay(dayIndexes.get(i));
+                    List<ComicCard> items = mangaByDay.get(dayIndexes.get(i));
+                    if (items != null) {
+                        dailyFragments[i].addPendingItems(items);
+                    }
+                }
+            }
             tabAdapter.notifyDataSetChanged();
             pagerAdapter.notifyDataSetChanged();
             scheduleMidnightRefresh();

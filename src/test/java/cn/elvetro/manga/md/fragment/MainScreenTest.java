@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +37,7 @@ import cn.elvetro.manga.md.activity.ActivityWebDialog;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendMore;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV3;
 import cn.elvetro.manga.md.fragment.recommend.FragmentRecommendV4;
+import cn.elvetro.manga.md.model.order.ScheduleResultEvent;
 import cn.elvetro.manga.md.unread.UnreadCount;
 import cn.elvetro.manga.md.widget.ASRPageIndicator;
 import cn.elvetro.manga.md.widget.NoScrollViewPager;
@@ -57,13 +59,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -420,5 +425,60 @@ public class MainScreenTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	/** The schedule page hosted as the main screen hosts a page: its tab bar made, then the page shown. */
+	private static FragmentSchedule openSchedule() {
+		EventBus.getDefault().removeStickyEvent(ScheduleResultEvent.class);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ViewGroup content = (ViewGroup) host.findViewById(android.R.id.content);
+		FragmentSchedule schedule = new FragmentSchedule();
+		content.addView(schedule.createView(host.getLayoutInflater(), content));
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, schedule).commitNow();
+		schedule.setUserVisibleHint(true);
+		return schedule;
+	}
+
+	private static boolean scheduleLoaded() {
+		ScheduleResultEvent loaded = EventBus.getDefault().getStickyEvent(ScheduleResultEvent.class);
+		return loaded != null && loaded.groups != null;
+	}
+
+	/** Page 0 is yesterday; Tuesday (day 2) is when 樱花街的信 is updated in the server's data. */
+	private static int tuesdayPage() {
+		Calendar yesterday = Calendar.getInstance(TimeZone.getDefault());
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		return (Calendar.TUESDAY - yesterday.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+	}
+
+	/** Turns the schedule to the page and returns the titles it lists. */
+	private static String shownOnPage(FragmentSchedule schedule, int position) {
+		((ViewPager) schedule.getView().findViewById(R.id.view_pager)).setCurrentItem(position, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = list(schedule.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position));
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < count(list); i++) {
+			titles.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText());
+		}
+		return titles.toString();
+	}
+
+	@Test
+	public void schedulePagesMoveOnWithTheirDaysAtMidnight() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+			FragmentSchedule schedule = openSchedule();
+			assertTrue(runUntil(MainScreenTest::scheduleLoaded, 10000));
+			// A zone 26 hours ahead: the date has moved on, and the midnight refresh runs.
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+			assertEquals("樱花街的信", shownOnPage(schedule, tuesdayPage()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
