@@ -186,7 +186,8 @@ public class ActivityAddArticleTag extends BukaTranslucentActivity implements Vi
                 break;
             case R.id.iv_add:
                 String tag = tagEditText.getText().toString();
-                if (!TextUtils.isEmpty(tag)) {
+                // selectedTags is null until the tags load.
+                if (!TextUtils.isEmpty(tag) && null != selectedTags) {
                     if (selectedTags.size() < maxTagCount) {
                         // Semicolons are stripped because saveArticle joins tags with ';' and
                         // getPreselectedIndexes splits on it. A tag containing one would come back

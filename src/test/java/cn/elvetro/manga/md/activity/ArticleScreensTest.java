@@ -119,11 +119,15 @@ public class ArticleScreensTest {
 		tags.onBackPressed();
 		String saved = new ArticleDataBaseDao().queryDrafts(uid).get(0).getTags();
 		assertTrue(saved, saved.contains("推荐"));
-		// The tag step is opened again while the server is down, so its tags never load.
+		// The tag step is opened again while the server is down, so its tags never load; a tag is
+		// typed and added meanwhile.
 		int port = server.port();
 		server.stop();
 		try {
-			Screens.open(ActivityAddArticleTag.class, next).onBackPressed();
+			ActivityAddArticleTag again = Screens.open(ActivityAddArticleTag.class, next);
+			((EditText) again.findViewById(R.id.et_tag)).setText("同人志");
+			Screens.click(again.findViewById(R.id.iv_add));
+			again.onBackPressed();
 		} finally {
 			server = LocalServer.start(port);
 		}
