@@ -1781,7 +1781,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			return chapterDb != null;
 		}
 
-		public void closeSession() {
+		public synchronized void closeSession() {
 			if (handler != null && saveTask != null) {
 				handler.removeCallbacks(saveTask);
 			}
