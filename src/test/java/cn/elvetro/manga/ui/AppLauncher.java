@@ -191,10 +191,14 @@ public final class AppLauncher {
 		}
 	}
 
-	/** Runs the main thread and the background tasks for a while. */
+	/**
+	 * Runs the main thread and the background tasks for a while: the given time on the wall clock
+	 * and on the main thread's clock both, so that a slow machine runs as many steps.
+	 */
 	static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		long clockEnd = SystemClock.uptimeMillis() + millis;
+		while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd) {
 			step();
 		}
 	}
