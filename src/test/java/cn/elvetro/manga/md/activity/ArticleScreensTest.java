@@ -79,17 +79,23 @@ public class ArticleScreensTest {
 		}, 10000));
 	}
 
+	/** The editor of this user, with the 同人 type picked and a title and text typed. */
+	private static ActivityEditArticle writeDraft(int uid) throws Exception {
+		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
+		final FlowTagLayout types = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);
+		assertTrue(Screens.runUntil(() -> types.getChildCount() == 2, 10000));
+		Screens.click(types.getChildAt(1));
+		((EditText) edit.findViewById(R.id.et_title)).setText("我的同人");
+		((EditText) edit.findViewById(R.id.et_content)).setText("正文一段。");
+		return edit;
+	}
+
 	@Test
 	public void editorSavesADraftAndGoesOnToTags() throws Exception {
 		Screens.logIn();
 		int uid = UserSession.getInstance().getUserInfo().getUserId();
-		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
-		final FlowTagLayout tags = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);
-		assertTrue(Screens.runUntil(() -> tags.getChildCount() == 2, 10000));
-		Screens.click(tags.getChildAt(1));
-		((EditText) edit.findViewById(R.id.et_title)).setText("我的同人");
-		((EditText) edit.findViewById(R.id.et_content)).setText("正文一段。");
+		ActivityEditArticle edit = writeDraft(uid);
 		shadowOf(edit).clearNextStartedActivities();
 		Screens.click(edit.findViewById(R.id.tv_next));
 		Intent next = shadowOf(edit).getNextStartedActivity();
@@ -103,13 +109,7 @@ public class ArticleScreensTest {
 	public void leavingTheTagsBeforeTheyLoadKeepsTheSavedTags() throws Exception {
 		Screens.logIn();
 		int uid = UserSession.getInstance().getUserInfo().getUserId();
-		ActivityEditArticle edit = Screens.open(ActivityEditArticle.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityEditArticle.class).putExtra("uid", uid));
-		final FlowTagLayout types = (FlowTagLayout) edit.findViewById(R.id.flowTagLayout_type);
-		assertTrue(Screens.runUntil(() -> types.getChildCount() == 2, 10000));
-		Screens.click(types.getChildAt(1));
-		((EditText) edit.findViewById(R.id.et_title)).setText("我的同人");
-		((EditText) edit.findViewById(R.id.et_content)).setText("正文一段。");
+		ActivityEditArticle edit = writeDraft(uid);
 		Screens.click(edit.findViewById(R.id.tv_next));
 		Intent next = shadowOf(edit).getNextStartedActivity();
 		final ActivityAddArticleTag tags = Screens.open(ActivityAddArticleTag.class, next);
