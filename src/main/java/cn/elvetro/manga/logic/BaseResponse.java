@@ -12,8 +12,7 @@ public class BaseResponse {
 	public String message = "";
 
 	/**
-	 * Null or empty input gives null; malformed JSON still returns a response with code 0 and
-	 * empty message.
+	 * Null, empty or malformed input gives null.
 	 */
 	public static BaseResponse parse(String jsonStr) {
 		BaseResponse response = null;
@@ -30,6 +29,7 @@ public class BaseResponse {
 			response.code = JsonUtil.optInt(obj, "ret", -1);
 			response.message = JsonUtil.optString(obj, "msg", "");
 		} catch (JSONException e) {
+			response = null;
 		}
 		return response;
 	}

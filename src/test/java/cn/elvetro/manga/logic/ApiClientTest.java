@@ -1,6 +1,7 @@
 package cn.elvetro.manga.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -40,5 +41,12 @@ public class ApiClientTest {
 		assertEquals(1, reply.uid);
 		assertEquals("editor", reply.username);
 		assertEquals(32, reply.token.length());
+	}
+
+	@Test
+	public void replyThatIsNotJsonIsNoSuccess() {
+		// A body that is not JSON (an error page from a proxy, say) gives no reply, which every
+		// caller shows as a failure, rather than a reply with code 0.
+		assertNull(BaseResponse.parse("<html><body>502 Bad Gateway</body></html>"));
 	}
 }
