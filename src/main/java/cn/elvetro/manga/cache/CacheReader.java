@@ -5,7 +5,6 @@ import cn.elvetro.manga.util.ZipDataLoader;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -20,8 +19,8 @@ public class CacheReader
 	public static int cacheVersion = 0x0c;
 	
 	public static ChapterIndex loadFile(int comicId, int chapterId, String path){		
-		try {
-			CacheContent content = readStream(comicId, chapterId, new BufferedInputStream(new FileInputStream(path)));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+			CacheContent content = readStream(comicId, chapterId, in);
 			if (content == null) return null;
 			
 			if (content.encoding == 0){
@@ -31,7 +30,7 @@ public class CacheReader
 				return mergeJson(comicId, chapterId, content.header, content.body);		
 			}
 			return null;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return null;
 		}	
 	}

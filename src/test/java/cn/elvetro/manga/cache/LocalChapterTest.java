@@ -1,6 +1,7 @@
 package cn.elvetro.manga.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,21 @@ public class LocalChapterTest {
 		for (int entry = 0; entry < 3; ++entry)
 			assertTrue(PageCache.getInstance().isPageReady(1005, 65538, entry, 0, false, false, offline));
 		assertTrue(!FileUtils.hasContent(AppPaths.getViewFilePath(1005, 65538, "1.png", 0)));
+	}
+
+	@Test
+	public void readingAChapterIndexLeavesNoFileOpen() throws Exception {
+		File index = tmp.newFile("index2.dat");
+		LocalServer server = LocalServer.start(0);
+		try {
+			copy("http://" + server.host() + "/req3.php?mid=1005&cid=65538", index);
+		} finally {
+			server.stop();
+		}
+		assertNotNull(CacheReader.loadFile(1005, 65538, index.getPath()));
+		// Each file this process holds open is a link in /proc/self/fd.
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(index.getCanonicalPath(), fd.getCanonicalPath());
 	}
 
 	@Test
