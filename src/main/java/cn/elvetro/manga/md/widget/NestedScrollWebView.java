@@ -126,7 +126,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 lastMotionY = eventY - scrollConsumed[1];
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, deltaY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, deltaY - dyConsumed, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];

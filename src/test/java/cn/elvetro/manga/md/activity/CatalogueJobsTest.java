@@ -24,10 +24,12 @@ import android.widget.ListAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -50,6 +52,7 @@ import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.SettingsPrefs;
 import cn.elvetro.manga.logic.SessionUser;
 import cn.elvetro.manga.logic.UserSession;
+import cn.elvetro.manga.md.widget.NestedScrollWebView;
 import cn.elvetro.manga.md.widget.ViewMangaChapterGrid;
 import cn.elvetro.manga.service.DownloadContracts;
 import cn.elvetro.manga.service.ServiceMain;
@@ -155,6 +158,23 @@ public class CatalogueJobsTest {
 			Screens.click(preview.findViewById(R.id.collect));
 			assertTrue(String.valueOf(mid), favourite(preview, mid));
 		}
+	}
+
+	/** The preview sheet's kind of web view, dragged up in a parent that scrolls what the view leaves over. */
+	@Test
+	public void webViewDragIsNotScrolledTwiceByItsParent() {
+		NestedScrollView parent = new NestedScrollView(host);
+		NestedScrollWebView web = new NestedScrollWebView(host);
+		LinearLayout page = new LinearLayout(host);
+		page.addView(web, new ViewGroup.LayoutParams(400, 300));
+		parent.addView(page);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 400, 100);
+		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 80, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 50, 0));
+		// The view, at its top, takes the 30 px itself, so none is left over for the parent.
+		assertEquals(0, parent.getScrollY());
 	}
 
 	/** The view at a chapter's end shows a favourite as one and leaves it one. */
