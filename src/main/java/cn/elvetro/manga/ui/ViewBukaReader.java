@@ -493,6 +493,7 @@ public class ViewBukaReader extends RelativeLayout
         this.readMode = i;
 
         boolean newRightToLeft = rightToLeft;
+        boolean oldGapEnabled = gapEnabled;
 
         // 阅读方式对应的阅读视图类型
         int newReadMode;
@@ -536,10 +537,10 @@ public class ViewBukaReader extends RelativeLayout
                 newReadMode = 1;
                 break;
         }
-        // The view is recreated only when the type or direction changes. A gap change alone within
-        // type 1 (e.g. 9 to the default) keeps the existing gap.
+        // The view is recreated only when the type, direction or gap changes (a gap change alone,
+        // e.g. 9 to the default, stays within type 1).
         if (readerView == null || readerView.getCurrentIndex() != newReadMode
-                || rightToLeft != newRightToLeft) {
+                || rightToLeft != newRightToLeft || gapEnabled != oldGapEnabled) {
             rightToLeft = newRightToLeft;
             createReaderView(newReadMode);
         }

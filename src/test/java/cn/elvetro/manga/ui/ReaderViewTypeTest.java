@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
+import cn.elvetro.common.widget.MangaPageView;
 import cn.elvetro.manga.cache.PageStoreLoader;
 import cn.elvetro.manga.logic.ReaderEvents;
 import cn.elvetro.manga.logic.ReaderTypes;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +58,18 @@ public class ReaderViewTypeTest {
 		assertEquals(4, typeFor(reader, 8));
 		assertEquals(1, typeFor(reader, 9));
 		assertEquals(1, typeFor(reader, 92));
+	}
+
+	/** The gapless strip (mode 9), then the default strip (mode 0): the strip has its gap again. */
+	@Test
+	public void defaultStripAfterGaplessStripHasItsGap() throws Exception {
+		ViewBukaReader reader = new ViewBukaReader(RuntimeEnvironment.getApplication());
+		reader.setElveTroImageLoader(new PageStoreLoader());
+		reader.setReadMode(9);
+		reader.setReadMode(0);
+		Field gap = MangaPageView.class.getDeclaredField("gap");
+		gap.setAccessible(true);
+		assertEquals(10, gap.getInt(reader.getCurrentReaderView()));
 	}
 
 	private ReaderTypes.PageCallback loaded;
