@@ -349,13 +349,13 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 			if (volumeKeyPaging && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 					|| keyCode == KeyEvent.KEYCODE_PAGE_DOWN ){
 				if (!isMenuShowing()){
-					scrollPrevious();
+					scrollNext();
 				}
 				return true;
 			}else if (volumeKeyPaging && keyCode == KeyEvent.KEYCODE_VOLUME_UP
 					|| keyCode == KeyEvent.KEYCODE_PAGE_UP ){
 				if (!isMenuShowing()){
-					scrollNext();
+					scrollPrevious();
 				}
 				return true;
 			}

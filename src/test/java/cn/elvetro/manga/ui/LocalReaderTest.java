@@ -11,11 +11,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.elvetro.manga.cache.ComicPager;
+import cn.elvetro.manga.logic.AppPaths;
+import cn.elvetro.manga.logic.MangaHistoryTable;
+
+import localserver.LocalServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,15 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +57,8 @@ import javax.imageio.ImageIO;
 /**
  * Opening a local manga: which folder and entry the engine's local store is asked for, a folder,
  * a picture in it and a zip read page by page with their pictures, the reader's menu, and a
- * missing manga closing the reader. Pictures are sized in Java (legacy graphics), not decoded.
+ * missing manga closing the reader; and a downloaded chapter in the shop's reader, against the
+ * server replacement. Pictures are sized in Java (legacy graphics), not decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -246,6 +260,54 @@ public class LocalReaderTest {
 		reader.findViewById(R.id.menuMangaInfo).performClick();
 		AppLauncher.idle(500);
 		assertTrue(reader.isFinishing());
+	}
+
+	/**
+	 * A downloaded chapter of a favourite in the shop's reader: page down (and volume down, with
+	 * volume paging set) steps the strip on and page up (volume up) back.
+	 */
+	@Test
+	@Config(application = TestBukaApp.class)
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
+	public void aDownloadedChapterInTheShopReader() throws Exception {
+		LocalServer server = LocalServer.startForApp();
+		try {
+			AppLauncher.grantStorage();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Application app = RuntimeEnvironment.getApplication();
+			File dir = new File(AppPaths.getDownloadPicDir(1002, 65538));
+			assertTrue(dir.mkdirs());
+			for (String[] file : new String[][]{{"req3.php?mid=1002&cid=65538", "index2.dat"}, {"pics/1002/65538/1.png", "1.png.view"},
+					{"pics/1002/65538/2.png", "2.png.view"}, {"pics/1002/65538/3.png", "3.png.view"}}) {
+				try (InputStream in = new URL("http://" + server.host() + "/" + file[0]).openStream()) {
+					Files.copy(in, new File(dir, file[1]).toPath());
+				}
+			}
+			MangaHistoryTable.saveHistory(app, 1002, 65538, "樱花街的信", "第2话 回信", "", 65538, "2026-12-01", 0);
+			MangaHistoryTable table = new MangaHistoryTable();
+			assertTrue(table.init(app) && table.markCollected(1002));
+			table.release();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("VolumeKey", true).commit();
+
+			ActivityController<ActivityBukaReader> controller = Robolectric.buildActivity(ActivityBukaReader.class,
+					new Intent(app, ActivityBukaReader.class).putExtra("mid", 1002)).create().start().postCreate(null).resume();
+			AppLauncher.idle(2500);
+			controller.visible().topActivityResumed(true);
+			AppLauncher.idle(1000);
+			ActivityBukaReader reader = controller.get();
+			PagerReaderView strip = (PagerReaderView) ((ViewBukaReader) reader.findViewById(R.id.viewBukaReader)).getCurrentReaderView();
+			List<Integer> pages = new ArrayList<Integer>(Arrays.asList(strip.getCurrentPicNo()));
+			for (int key : new int[]{KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP}) {
+				for (int i = 0; i < 2; i++) {
+					reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+					AppLauncher.idle(1000);
+				}
+				pages.add(strip.getCurrentPicNo());
+			}
+			assertEquals(Arrays.asList(1, 2, 1, 2, 1), pages);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
