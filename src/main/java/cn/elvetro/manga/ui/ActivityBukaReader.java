@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -67,6 +68,7 @@ import cn.elvetro.manga.util.FileUtils;
 import cn.elvetro.manga.util.ImagePathUtil;
 import cn.elvetro.manga.util.ShareIntentHelper;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1080,6 +1082,7 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 	private final int shareTypeSina = 12;
 	private final int shareTypeWeixin = 13;
 	private final int shareTypeWeixinTimeline = 14;
+	private final int shareTypeFacebook = 15;
 	private void onShareMenuItem(int menuId) {
 
 		switch (menuId) {
@@ -1088,6 +1091,9 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 				break;
 			case 311:
 				shareSnapshot(shareTypeQq);
+				break;
+			case 312:
+				shareSnapshot(shareTypeFacebook);
 				break;
 			case 313:
 				shareSnapshot(shareTypeWeixin);
@@ -1129,6 +1135,15 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 					break;
 				case shareTypeWeixinTimeline:
 					ShareHelper.shareToWeixin(this, "", snapshotWeixinDesc, snapshotShareUrl, snapshotPath, "", null, snapshotThumbBytes, 14, true);
+					break;
+				case shareTypeFacebook:
+					// The picture goes to the share screen setupShareMenu found for the 312 item.
+					Intent facebookIntent = ShareIntentHelper.newShareIntent();
+					facebookIntent.setClassName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+					facebookIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "cn.elvetro.manga.ui.provider", new File(snapshotPath)));
+					facebookIntent.putExtra(Intent.EXTRA_TEXT, snapshotShareText);
+					facebookIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					startActivity(facebookIntent);
 					break;
 				default:
 					break;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -15,6 +18,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -264,7 +270,8 @@ public class LocalReaderTest {
 
 	/**
 	 * A downloaded chapter of a favourite in the shop's reader: page down (and volume down, with
-	 * volume paging set) steps the strip on and page up (volume up) back.
+	 * volume paging set) steps the strip on and page up (volume up) back. The snapshot's menu offers
+	 * the social app found to take a shared picture, and its item shares to it.
 	 */
 	@Test
 	@Config(application = TestBukaApp.class)
@@ -288,9 +295,16 @@ public class LocalReaderTest {
 			assertTrue(table.init(app) && table.markCollected(1002));
 			table.release();
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("VolumeKey", true).commit();
+			ShadowPackageManager apps = shadowOf(app.getPackageManager());
+			ComponentName share = new ComponentName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+			apps.addActivityIfNotPresent(share);
+			IntentFilter images = new IntentFilter(Intent.ACTION_SEND);
+			images.addCategory(Intent.CATEGORY_DEFAULT);
+			images.addDataType("image/*");
+			apps.addIntentFilterForActivity(share, images);
 
 			ActivityController<ActivityBukaReader> controller = Robolectric.buildActivity(ActivityBukaReader.class,
-					new Intent(app, ActivityBukaReader.class).putExtra("mid", 1002)).create().start().postCreate(null).resume();
+					new Intent(app, ActivityBukaReader.class).putExtra("mid", 1002).putExtra("share_url", "http://" + server.host() + "/share?s=1")).create().start().postCreate(null).resume();
 			AppLauncher.idle(2500);
 			controller.visible().topActivityResumed(true);
 			AppLauncher.idle(1000);
@@ -305,6 +319,18 @@ public class LocalReaderTest {
 				pages.add(strip.getCurrentPicNo());
 			}
 			assertEquals(Arrays.asList(1, 2, 1, 2, 1), pages);
+
+			// The snapshot's menu offers the social app found to take a shared picture; its item shares to it.
+			AppLauncher.tap(reader, strip.getWidth() / 2f, strip.getHeight() / 2f);
+			reader.getWindow().getDecorView().findViewWithTag(200).performClick();
+			AppLauncher.idle(1000);
+			Dialog shares = ShadowDialog.getLatestDialog();
+			List<String> names = AppLauncher.texts(shares.getWindow().getDecorView());
+			GridView grid = (GridView) ((ViewGroup) ((ViewGroup) shares.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+			grid.performItemClick(null, names.indexOf(reader.getString(R.string.readMenuShareFacebook)), 0);
+			AppLauncher.idle(1000);
+			Intent shared = shadowOf(reader).getNextStartedActivity();
+			assertEquals(share, shared == null ? null : shared.getComponent());
 		} finally {
 			server.stop();
 		}
