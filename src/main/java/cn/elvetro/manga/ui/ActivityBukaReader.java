@@ -1773,12 +1773,14 @@ public class ActivityBukaReader extends BukaBaseActivity implements
 		};
 
 		/**
-		 * Every save also reports progress and re-arms the wake lock. It always returns true, so
+		 * Every save also reports progress and, while the reader is resumed, re-arms the wake lock
+		 * (onPause zeroes resumeTime before its save thread starts). It always returns true, so
 		 * the callers' early return depends only on chapterDb.
 		 */
 		private boolean recordPageRead(){
 			reportProgress(mangaId, chapterId, clipId, pageId);
-			acquireWakeLock();
+			if (resumeTime > 0)
+				acquireWakeLock();
 			return true;
 		}
 

@@ -1,6 +1,7 @@
 package cn.elvetro.manga.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -271,7 +274,8 @@ public class LocalReaderTest {
 	/**
 	 * A downloaded chapter of a favourite in the shop's reader: page down (and volume down, with
 	 * volume paging set) steps the strip on and page up (volume up) back. The snapshot's menu offers
-	 * the social app found to take a shared picture, and its item shares to it.
+	 * the social app found to take a shared picture, and its item shares to it. Paused, with the
+	 * favourite's read position saved, the reader no longer holds the screen bright.
 	 */
 	@Test
 	@Config(application = TestBukaApp.class)
@@ -331,6 +335,12 @@ public class LocalReaderTest {
 			AppLauncher.idle(1000);
 			Intent shared = shadowOf(reader).getNextStartedActivity();
 			assertEquals(share, shared == null ? null : shared.getComponent());
+
+			PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
+			assertTrue(bright.isHeld());
+			controller.pause();
+			AppLauncher.idle(1000);
+			assertFalse(bright.isHeld());
 		} finally {
 			server.stop();
 		}
