@@ -28,6 +28,7 @@ import android.widget.TextView;
 import cn.elvetro.manga.cache.ComicPager;
 import cn.elvetro.manga.logic.AppPaths;
 import cn.elvetro.manga.logic.MangaHistoryTable;
+import cn.elvetro.manga.logic.VersionType;
 
 import localserver.LocalServer;
 
@@ -343,6 +344,10 @@ public class LocalReaderTest {
 			assertFalse(bright.isHeld());
 		} finally {
 			server.stop();
+			// The app's start read the manifest's vertype 0; the other cases run on the default 1.
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("vertype", 1);
+			VersionType.initVerType(app);
 		}
 	}
 
